@@ -1,0 +1,262 @@
+package androidx.room
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import androidx.lifecycle.Observer
+import com.google.android.datatransport.runtime.EventInternal
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import app.prefs.FeatureFlags
+import app.prefs.Logging
+import app.prefs.SessionStore
+import app.error.APIException
+import kotlin.jvm.internal.Ref
+import app.ui.PurchaseFragment
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
+import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
+import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
+import ru.cyvezo.transport.utils.SettingsKeys
+import screens.SplashFragment
+import screens.TransportCardFragment
+
+/**
+ * One adapter for three callback interfaces. kind picks the branch, and first and second hold that
+ * branch's captured values, cast to the types it expects.
+ */
+class DispatchAdapter(
+    val kind: Int,
+    val first: Any?,
+    val second: Any?
+) : i.a_2<Any?, Any?>, SynchronizationGuard.CriticalSection<Any?>, Observer<Any?> {
+
+    /**
+     * Kind 0 passes name and params to z and yields null. Every other kind calls k(null) and then
+     * always throws NullPointerException.
+     */
+    override fun apply(input: Any?): Any? =
+        when (kind) {
+            0 -> {
+                val name = first as String
+                val params = second as Array<Any?>
+
+                (input as p0.b_2).z(name, params)
+                null
+            }
+            else -> {
+                first as e_2.a_2
+                (input as p0.b_2).k(null)
+                throw NullPointerException()
+            }
+        }
+
+    /**
+     * Kind 2 passes the event batch to Uploader.g. Every other kind passes the String-to-Int map
+     * to Uploader.c.
+     */
+    override fun execute(): Any? =
+        when (kind) {
+            2 -> Uploader.g(
+                first as Uploader,
+                second as Iterable<EventInternal>
+            )
+            else -> Uploader.c(
+                first as Uploader,
+                second as Map<String, Int>
+            )
+        }
+
+    /**
+     * Kinds 4 and 5 run the same logic for the two widget screens. Kind 6 is the splash start-up
+     * check. Any other kind rebuilds the payment-method list.
+     */
+    override fun onChanged(input: Any?) {
+        when (kind) {
+            4 -> {
+                val activity = first as CardWidgetConfigureActivity
+                val errorFrame = second as View
+                // The selection is stored before the early return, so it is kept even when the
+                // picker is not reopened.
+                activity.selectedCard = input as String
+                // The picker is re-shown only if it is already visible or added, or the error
+                // frame is showing.
+                if (activity.cardSelectFragment?.isVisible != true
+                    && activity.cardSelectFragment?.isAdded != true
+                    && errorFrame.visibility != View.VISIBLE
+                ) {
+                    return
+                }
+                val title = activity.getString(ru.ps55.omka.R.string.cardWidgetConfigSelectCardTitle)
+                activity.showCardSelect(title, activity.selectedCard)
+            }
+            5 -> {
+                val activity = first as CardWidgetShortcutConfigureActivity
+                val errorFrame = second as View
+                activity.selectedCard = input as String
+                if (activity.cardSelectFragment?.isVisible != true
+                    && activity.cardSelectFragment?.isAdded != true
+                    && errorFrame.visibility != View.VISIBLE
+                ) {
+                    return
+                }
+                val title = activity.getString(ru.ps55.omka.R.string.cardWidgetConfigSelectCardTitle)
+                activity.showCardSelect(title, activity.selectedCard)
+            }
+            6 -> {
+                val initStarted = first as Ref.BooleanRef
+                val fragment = second as SplashFragment
+                val works = input as List<*>?
+                Logging.log("SPLASH_PROBLEM", "Observe background cards | $works", false)
+                Logging.log("SPLASH_PROBLEM", "start init check " + initStarted.element, false)
+                // initStarted makes this run once. After it turns true, later emissions skip the
+                // whole check.
+                if (!initStarted.element) {
+                    // Start when there is no work info, or when b0's pick from the list is not
+                    // RUNNING.
+                    initStarted.element = works.isNullOrEmpty()
+                        || (v1.m_2.b0(works) as w0.q_2).b != w0.q_2.a_2.RUNNING
+                    Logging.log("SPLASH_PROBLEM", "start init check " + initStarted.element, false)
+                    if (initStarted.element) {
+                        Logging.log("SPLASH_PROBLEM", "start model init check", false)
+                        try {
+                            var connected: Boolean = false
+
+                            // If the connectivity query throws, the error is logged and the device
+                            // is treated as offline.
+                            try {
+                                val manager = App.context.getSystemService(
+                                    Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                                val caps = manager.getNetworkCapabilities(manager.activeNetwork)
+                                // A device counts as online only if the active network has both
+                                // INTERNET and VALIDATED. Null capabilities mean offline.
+                                connected = caps != null
+                                    && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                                    && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                            } catch (e: Exception) {
+                                Logging.log("INTERNET CHECK", "EXCEPTION", false)
+                            }
+
+                            if (connected) {
+                                fragment.requestAppUpdateInfo()
+                            } else {
+                                fragment.updateHandled = true
+                                fragment.restartLoading()
+                            }
+                        } catch (e: Exception) {
+                            // Any other failure is reported as APIException(-1).
+                            fragment.processError(APIException(-1))
+                        }
+                    }
+                }
+            }
+
+            else -> {
+                val fragment = first as PurchaseFragment
+                val defaultPaymethod = second as Ref.ObjectRef<String?>
+                val paymethods: MutableList<PaymethodItem?> = fragment.paymethodList
+
+                // The list is rebuilt from empty on each emission, and the divider starts hidden.
+                paymethods.clear()
+                fragment.paymethodDivider.visibility = View.GONE
+
+                // A paymethodMode of 0 hides the whole payment-method block.
+                if (fragment.cardInfoViewModel.paymethodMode != 0) {
+                    if (!(input as List<PaymethodItem>?)
+                            .isNullOrEmpty()) {
+                        fragment.paymethodControlFlag.visibility = View.VISIBLE
+                        fragment.paymethodChangeView.visibility = View.VISIBLE
+                        fragment.paymethodView.visibility = View.VISIBLE
+                        fragment.rateTextDivider.visibility = View.VISIBLE
+                    } else {
+                        fragment.paymethodControlFlag.visibility = View.GONE
+                        fragment.paymethodChangeView.visibility = View.GONE
+                        fragment.paymethodView.visibility = View.GONE
+                        fragment.rateTextDivider.visibility = View.GONE
+                    }
+
+                    for (buff in input as List<PaymethodItem>) {
+                        paymethods.add(buff)
+                        // With no default yet, the first item becomes the default and is committed
+                        // to the regional preferences at once.
+                        if (defaultPaymethod.element.isNullOrEmpty()) {
+
+                            val editor = App
+                                .context
+                                .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), Context.MODE_PRIVATE)
+                                .edit()
+                            editor.putString("paymethod", buff.id)
+                            editor.commit()
+
+                            defaultPaymethod.element = buff.id!!
+                        }
+
+                        // selectedIndex ends on the last entry whose id equals the default. For
+                        // example, default "b" in [a, b] gives index 1.
+                        if (!defaultPaymethod.element.isNullOrEmpty() && defaultPaymethod.element == buff.id) {
+                            fragment.selectedIndex = paymethods.size - 1
+                        }
+                    }
+
+                    // If nothing matched, the index falls back to 0 and the id W returns for the
+                    // list is saved.
+                    if (fragment.selectedIndex < 0 && paymethods.isNotEmpty()) {
+                        val editor = App
+                            .context
+                            .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), Context.MODE_PRIVATE)
+                            .edit()
+                        editor.putString("paymethod", (v1.m_2.W(paymethods) as PaymethodItem?)!!.id)
+                        editor.commit()
+
+                        fragment.selectedIndex = 0
+                    }
+
+                    if (FeatureFlags.isCardPurchase0()) {
+                        paymethods.add(null)
+                    }
+
+                    // This is reached only with no items. With the flag on, index 0 is the null
+                    // entry. With it off, the index is -1 and the lookup below throws into the
+                    // error path.
+                    if (fragment.selectedIndex < 0) {
+                        fragment.selectedIndex = paymethods.size - 1
+                    }
+
+                    // With fewer than two entries there is nothing to switch to. INVISIBLE keeps
+                    // the controls' space, unlike GONE.
+                    if (paymethods.size < 2) {
+                        fragment.paymethodControlFlag.visibility =
+                            View.INVISIBLE
+                        fragment.paymethodChangeView.visibility =
+                            View.INVISIBLE
+                    }
+
+                    // If binding fails, the screen backs out through its host and reports
+                    // APIException(-1).
+                    try {
+                        fragment.bindPaymethod(paymethods[fragment.selectedIndex], fragment.selectedIndex)
+                    } catch (e: Exception) {
+                        if (App.isFastPayActive) {
+                            (fragment.activity as FastPayActivity).onBackPressed().also {
+                                (fragment.activity as FastPayActivity).handleError(APIException(-1))
+                            }
+                        } else {
+                            (fragment.requireParentFragment() as TransportCardFragment).handleBack().also {
+                                (fragment.requireParentFragment() as TransportCardFragment).handleError(
+                                    APIException(-1)
+                                )
+                            }
+                        }
+                    }
+                } else {
+                    fragment.paymethodControlFlag.visibility = View.GONE
+                    fragment.paymethodChangeView.visibility = View.GONE
+                    fragment.paymethodView.visibility = View.GONE
+                    fragment.rateTextDivider.visibility = View.GONE
+                }
+            }
+        }
+    }
+}

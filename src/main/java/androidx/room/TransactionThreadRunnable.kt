@@ -1,0 +1,20 @@
+package androidx.room
+
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
+
+class TransactionThreadRunnable constructor(
+    val continuation: CancellableContinuation<ContinuationInterceptor>,
+    val job: Job
+) : Runnable {
+
+    /**
+     * The !! requires the running context to hold a ContinuationInterceptor. Without one, this
+     * throws before the continuation resumes.
+     */
+    override fun run() {
+        // Hands this thread's dispatcher to the waiting continuation, then keeps the thread busy until the job ends
+        a5.a_2.B { continuation.resumeWith(Result.success(coroutineContext[ContinuationInterceptor]!!)).also { job.join() } }
+    }
+}

@@ -1,0 +1,13 @@
+package api.helpers
+
+import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.banner.BannerResponseData
+import ru.cyvezo.transport.api.models.banner.BannersListResponseData
+
+interface BannerHelper {
+    suspend fun getBanners(): ApiResponse<BannersListResponseData>
+    /**
+     * Fetches a single banner by its id, separately from the full list.
+     */
+    suspend fun getBanner(id: Int): ApiResponse<BannerResponseData>
+}

@@ -1,0 +1,73 @@
+package api.helpers
+
+import app.map.request.MapRequest
+import app.map.request.MapsListRequest
+import app.prefs.SessionStore
+import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.map.MapResponseData
+import ru.cyvezo.transport.api.models.map.MapsListResponseData
+
+/**
+ * Wraps map requests so each runs only after a session exists, re-logging a known user once the
+ * server answers 6.
+ */
+class MapHelperImpl(
+    private val sessionHelper: SessionHelper,
+    private val mapsListRequest: MapsListRequest,
+    private val mapRequest: MapRequest,
+
+    ) : MapHelper {
+
+    override suspend fun getMapList(page: Int): ApiResponse<MapsListResponseData> {
+        val sessionResponse = sessionHelper
+            .ensureSession(false)
+
+        // A failed session check is returned as a bare status result; the map request is never
+        // sent.
+        if (sessionResponse.status != 0) {
+            return ApiResponse.result(sessionResponse.status)
+        }
+
+        val response = mapsListRequest.execute(page)
+
+        // Status 6 for a logged-in user: log in again and retry
+        if (SessionStore.SessionManager.hasUserId() &&  response.status == 6) {
+            val loginResponse = sessionHelper.login()
+
+            if (loginResponse.status != 0) {
+                return ApiResponse.result(loginResponse.status)
+            }
+            // Starts over from ensureSession, so the retried request also runs against the new
+            // login.
+            return getMapList(page)
+        }
+        return response
+    }
+
+    override suspend fun getMap(
+        mapId: Int,
+        type: Int
+    ): ApiResponse<MapResponseData> {
+        val sessionResponse = sessionHelper
+            .ensureSession(false)
+
+        if (sessionResponse.status != 0) {
+            return ApiResponse.result(sessionResponse.status)
+        }
+
+        val response = mapRequest.execute(mapId, type)
+
+        // Without a stored user id, status 6 is returned as is, since there is no account to log
+        // back into.
+        if (SessionStore.SessionManager.hasUserId() && response.status == 6) {
+            val loginResponse = sessionHelper.login()
+
+            if (loginResponse.status != 0) {
+                return ApiResponse.result(loginResponse.status)
+            }
+            return getMap(mapId, type)
+        }
+        return response
+    }
+
+}

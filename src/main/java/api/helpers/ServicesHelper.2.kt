@@ -1,0 +1,11 @@
+package api.helpers
+
+import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.service.ServicesListResponseData
+
+/**
+ * Service catalogue access, reported through ApiResponse status codes.
+ */
+interface ServicesHelper {
+    suspend fun getServicesList(): ApiResponse<ServicesListResponseData>
+}

@@ -1,0 +1,11 @@
+package api.helpers
+
+import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.service.ServicesListResponseData
+
+interface ServicesHelper {
+    /**
+     * Returns the server response for the services list.
+     */
+    suspend fun getServices(): ApiResponse<ServicesListResponseData>
+}

@@ -1,0 +1,28 @@
+package app.di.scope
+
+import definition.BeanDefinition
+import instance.InstanceContext
+
+internal class SingleInstanceDefinition<T : Any>(beanDefinition: BeanDefinition<T>) : BaseDefinition<T>(beanDefinition) {
+
+    private var instance: T? = null
+
+    override fun resolve(context: InstanceContext): T = instance ?: super.resolve(context)
+
+    override fun resolveSynchronized(context: InstanceContext): T {
+        synchronized(this) {
+            if (instance == null)
+                instance = resolve(context)
+        }
+        return instance ?: error("Single instance created couldn't return value")
+    }
+
+    override fun clearInstance() {
+        release()
+    }
+
+    fun release() {
+        beanDefinition.callbacks.onClose?.invoke(instance)
+        instance = null
+    }
+}

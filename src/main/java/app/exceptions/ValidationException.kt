@@ -1,0 +1,3 @@
+package app.exceptions
+
+internal class ValidationException(msg: String) : Exception(msg)

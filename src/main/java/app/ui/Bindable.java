@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single bind callback with no default body.
+ */
+public interface Bindable {
+
+    void onBind();
+}

@@ -1,0 +1,38 @@
+package app.ui
+
+import android.view.View
+import app.prefs.SessionStore
+import app.ui2.SignupFragment
+
+class BottomSheetClickListener(val owner: SignupCityFragment, val linkKind: Int): View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (linkKind) {
+            // Kind 0 opens the city picker; any other value hands navigation to the parent
+            // SignupFragment.
+            0 -> {
+                // Dismiss a visible picker first so two sheets are never stacked.
+                if (owner.cityBottomSheet != null && owner.cityBottomSheet!!.isVisible) {
+                    (owner.cityBottomSheet)!!.dismiss()
+                }
+                val cities = (owner.getRegionMapModel().cities.getValue() ?: listOf())
+                // -1 is passed when no city is selected yet.
+                val selectedId = owner.getRegionMapModel().selectedCityId.getValue() ?: -1
+                owner.cityBottomSheet = CityBottomSheetFragment(cities, selectedId, owner.rootView.getHeight())
+                owner.cityBottomSheet!!.onCitySelected = {
+                    owner.setCity(it)
+                }
+                owner.cityBottomSheet!!.show(owner.mFragmentManager, CityBottomSheetFragment.TAG)
+            }
+            else -> {
+                val signupFragment = owner.getParentFragment() as SignupFragment
+                // Unregistered users on first launch take h(); everyone else takes i().
+                if (SessionStore.isUnregisteredStatic(SessionStore.session) && SessionStore.firstLaunch) {
+                    signupFragment.h()
+                } else {
+                    signupFragment.i()
+                }
+            }
+        }
+    }
+
+}

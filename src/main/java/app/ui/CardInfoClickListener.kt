@@ -1,0 +1,100 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.activity.j_2
+import androidx.appcompat.app.y_2
+import app.ui2.GoToTripsListContinuation
+import app.ui2.TransportCardFragment
+import app.ui2.TripsListLambda
+import java.util.regex.Pattern
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
+import ru.ps55.omka.R
+
+class CardInfoClickListener(
+    val action: Int,
+    val favoriteFragment: CardBalanceFragment
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        // action 0 opens the operations list, 1 opens the trips list, 2 shows the favourite-card
+        // sheet, and any other value asks to delete the current card.
+        when (action) {
+            0 -> {
+                try {
+                    // Navigation is skipped while an operation is running. Sector info is reset
+                    // first so the next screen starts empty.
+                    if (!favoriteFragment.isOperationActive()) {
+                        favoriteFragment.getSharedViewModel().sectorInfos = hashMapOf()
+                        if (App.isFastPayActive) {
+                            (favoriteFragment.activity as FastPayActivity).goToOperationsList(false)
+                        } else {
+                            (favoriteFragment.requireParentFragment() as TransportCardFragment).goToOperationsListFragment(false)
+                        }
+                    }
+                } catch (_: Exception) {
+                }
+            }
+            1 -> {
+                try {
+                    if (!favoriteFragment.isOperationActive()) {
+                        favoriteFragment.getSharedViewModel().sectorInfos = hashMapOf()
+                        if (App.isFastPayActive) {
+                            val activity = favoriteFragment.activity as FastPayActivity
+                            // The trips list is opened from a coroutine tied to the host's
+                            // lifecycle.
+                            j_2.n(activity).launch(block = TripsListLambda(activity, null))
+                        } else {
+                            val fragment = favoriteFragment.requireParentFragment() as TransportCardFragment
+                            j_2.n(fragment).launch(block = GoToTripsListContinuation(fragment, null))
+                        }
+                    }
+                } catch (_: Exception) {
+                }
+            }
+            2 -> {
+                favoriteFragment.mFavoriteCardBottomSheetDialogViewer.show(
+                    favoriteFragment.getFavoritesViewModel().favoriteCards.value
+                        ?: emptyList(),
+                    favoriteFragment.getSharedViewModel().cardNumber,
+                    null,
+                    null,
+                    false
+                )
+            }
+            else -> {
+                // This value is captured now, so the positive button removes the card shown in the
+                // message even if the shared value changes later.
+                val cardNumber = favoriteFragment.getSharedViewModel().cardNumber
+
+                val dialogBuilder = y_2(
+                    favoriteFragment.requireContext(),
+                    10
+                )
+                dialogBuilder.d(true)
+                // The regex inserts a space after every three characters. The trim drops the
+                // trailing space when the length is a multiple of three, for example "123456"
+                // becomes "123 456" and "1234567" becomes "123 456 7".
+                var cardNumberWithSpaces = Pattern.compile("...").matcher(cardNumber)
+                    .replaceAll("$0 ").trim()
+                cardNumberWithSpaces = String.format(
+                    favoriteFragment.getString(R.string.favoriteCardDeleteDialogMessage),
+                    cardNumberWithSpaces
+                )
+                dialogBuilder.e(
+                    cardNumberWithSpaces
+                )
+                dialogBuilder.g(favoriteFragment.getString(R.string.favoriteCardDeleteDialogPositive),
+                    { dialog: DialogInterface, which: Int ->
+                        favoriteFragment.getFavoritesViewModel().removeFavoriteCard(
+                            cardNumber
+                        )
+                    }, null)
+                dialogBuilder.f(favoriteFragment.getString(R.string.favoriteCardDeleteDialogNegative),
+                    { dialog: DialogInterface, which: Int -> dialog.cancel() }, null)
+                dialogBuilder.i()
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.ui
+
+import android.view.View
+import ui2.TransportCardFragment
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
+
+/**
+ * kind 0 picks the first purchase option and any other kind picks the second; both then open the
+ * purchase screen.
+ */
+class CardPaymentClickListener constructor(
+    private val owner: CardPaymentFragment, 
+    private val kind: Int
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (kind) {
+
+            0 -> {
+                owner.sharedModel.secondOptionChosen = false
+                // In fast-pay mode the host activity navigates; otherwise the parent
+                // TransportCardFragment does.
+                if (App.isFastPayActive) {
+                    (owner.activity as FastPayActivity).goToPurchaseFragment()
+                } else {
+                    (owner.requireParentFragment() as TransportCardFragment).goToPurchaseFragment()
+                }
+            }
+
+            else -> {
+                owner.sharedModel.secondOptionChosen = true
+                if (App.isFastPayActive) {
+                    (owner.activity as FastPayActivity).goToPurchaseFragment()
+                } else {
+                    (owner.requireParentFragment() as TransportCardFragment).goToPurchaseFragment()
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.ui
+
+import androidx.appcompat.widget.d_2
+import androidx.lifecycle.viewModelScope
+import app.coroutines.CoroutineUtils
+import kotlinx.coroutines.currentCoroutineContext
+import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
+
+suspend fun deleteAppCoroutine(model: DeviceListFragmentViewModel, id: Int) {
+        try {
+            model.loading.value = true
+            model.apiProvider.getDeviceApi().installApp(id)
+            // The list refresh is launched in viewModelScope and only runs after installApp
+            // returned without throwing.
+            CoroutineUtils.launch(model.viewModelScope, null, 0, UpdateAppsListCoroutine(model, false, null), 3)
+        } catch (e: Exception) {
+            // Loading and error state are only touched while the coroutine is still active, so a
+            // cancelled call leaves them unchanged.
+            if (CoroutineUtils.isActive(currentCoroutineContext())) {
+                model.loading.value = false
+                d_2.o(e, false, model.error)
+            }
+            return
+        }
+}

@@ -1,0 +1,126 @@
+package app.ui
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.fragment.app.viewModels
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import adapters.DeviceAdapter
+import app.swipe.SwipeTouchCallback
+import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
+import ru.ps55.omka.R
+
+class DeviceListFragment : InjectedFragment() {
+    private val viewModel: DeviceListFragmentViewModel by viewModels()
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var adapter: DeviceAdapter
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+
+        super.onCreateView(inflater, container, savedInstanceState)
+        val view = inflater.inflate(R.layout.fragment_device_list, container, false)
+
+        // Created first because the recycler view and the swipe callback both hold this same
+        // adapter.
+        adapter = DeviceAdapter(requireContext())
+        recyclerView = view.findViewById(R.id.deviceList)
+        recyclerView.layoutManager =
+            LinearLayoutManager(requireContext())
+        recyclerView.adapter = adapter
+
+        // Swipe gestures on rows are handled by this callback through the same adapter.
+        val callback = SwipeTouchCallback(adapter, requireContext())
+
+        val itemTouchHelper = ItemTouchHelper(callback)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
+
+
+        // Clicking a row builds a confirmation dialog. The message resource is formatted with
+        // vendor and model joined by a space. Only the positive action calls removeApp; the
+        // negative action just dismisses.
+        adapter.onItemClick = { app ->
+
+            val builder = androidx.appcompat.app.y_2(requireContext(), 10)
+            builder.d(true)
+            builder.e(getString(R.string.appDialog_message).format(app.vendor + " " + app.model))
+            builder.g(getString(R.string.appDialog_positive), { _, _ ->
+
+                viewModel.removeApp(app)
+
+            }, null)
+            builder.f(getString(R.string.appDialog_negative), { dialog: DialogInterface?, _ ->
+                dialog?.dismiss()
+            }, null)
+            builder.i()
+        }
+
+        // Each emission replaces the adapter's data in place and redraws the whole list.
+        viewModel.apps.observe(viewLifecycleOwner) { e ->
+
+            adapter.data.clear()
+            adapter.data.addAll(e)
+
+            adapter.notifyDataSetChanged()
+
+
+        }
+
+        // Each error type gets its own long toast. Any other value, null included, falls to the
+        // generic message.
+        viewModel.error.observe(viewLifecycleOwner) { e ->
+
+            when (e) {
+
+                is ComplexErrorResponse -> {
+                    Toast.makeText(
+                        context,  "Ошибка $e.error?.code $e.error?.errorType: $e.error?.description. $e.error?.message",
+                        Toast.LENGTH_LONG
+                    ).show()
+
+                }
+                is HttpErrorResponse -> {
+
+
+                    Toast.makeText(
+                        context,  "Ошибка сети $e.response",
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+                is SimpleErrorResponse -> {
+
+
+                    Toast.makeText(
+                        context, "$e.simpleMessage",
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+                else -> {
+
+
+                    Toast.makeText(
+                        context,  "Произошла ошибка ${e?.exception}",
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
+            }
+        }
+
+
+
+        viewModel.loading.observe(viewLifecycleOwner) {
+        }
+
+        // Lets this fragment take part in the options menu.
+        setHasOptionsMenu(true)
+
+        return view
+    }
+
+}

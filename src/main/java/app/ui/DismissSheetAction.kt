@@ -1,0 +1,16 @@
+package app.ui
+
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+
+internal class DismissSheetAction(
+    private val f: SettingsFragment
+) : Function1<Unit, Unit> {
+    /**
+     * The warning-removal coroutine starts first. A null accountHolder only skips the dismissal.
+     */
+    override fun invoke(unit: Unit) {
+        f.lifecycleScope.launch(block = RemoveProfileWarningCoroutine(f, null))
+        f.accountHolder?.dismiss()
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui;
+
+/**
+ * Contract with one action, dismiss; callers decide when it runs.
+ */
+public interface Dismissable2 {
+    void dismiss();
+}

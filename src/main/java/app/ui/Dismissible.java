@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single dismiss callback with no default body.
+ */
+public interface Dismissible {
+
+    void onDismiss();
+}

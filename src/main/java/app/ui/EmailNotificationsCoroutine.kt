@@ -1,0 +1,19 @@
+package app.ui
+
+import ru.cyvezo.transport.fragment.NotificationsFragmentViewModel
+
+class EmailNotificationsCoroutine(val viewModel: NotificationsFragmentViewModel, val isEmailNotificationAllowed: Boolean) {
+    suspend fun run() {
+        try {
+            // The flag is sent as 1 when email notifications are allowed and 0 otherwise; errors
+            // are ignored.
+            viewModel.cityExport.getSessionWorker().readSector(
+                if (isEmailNotificationAllowed)
+                    1
+                else
+                    0)
+        } catch (e: Exception) {
+
+        }
+    }
+}

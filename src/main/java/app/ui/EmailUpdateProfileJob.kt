@@ -1,0 +1,29 @@
+package app.ui
+
+import androidx.appcompat.widget.d_2
+import app.prefs.SessionStore
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
+import kotlin.coroutines.coroutineContext
+
+suspend inline fun EmailEditFragmentViewModel.runEmailUpdateProfileJob(newEmail: String) {
+    try {
+        // Comparison ignores case, so a change in letter case alone sends no update.
+        if (SessionStore.email.toLowerCase() == newEmail.toLowerCase()) return
+
+        validateEmail(newEmail)
+
+        if (emailError.d() == false) {
+            loading.k(true)
+            repository.profileApi().updateEmail(newEmail)
+            saved.k(true)
+            loading.k(false)
+        }
+    } catch (e: Exception) {
+        // If the coroutine was cancelled, no error is shown and loading is left as it is.
+        if (coroutineContext.isActive) {
+            loading.k(false)
+            d_2.o(e, false, error)
+        }
+    }
+}

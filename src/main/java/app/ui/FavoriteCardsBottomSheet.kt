@@ -1,0 +1,83 @@
+package app.ui
+
+import android.content.Context
+import androidx.lifecycle.viewModelScope
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
+import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
+import ru.ps55.omka.R
+import adapters.ActionClickListener
+import app.coroutines.CoroutineUtils
+import app.ui2.DialogDismissListener
+import prefs.CardNumbers
+
+class FavoriteCardsBottomSheet(
+    private val fragmentManager: androidx.fragment.app.x_2,
+    private val containerId: Int,
+    private val parentViewModel: FavoriteCardsViewModel,
+    private val context: Context
+) {
+    private var dialog: FavoriteCardBottomSheet? = null
+
+    fun show(
+        cards: List<FavoriteCardItem>,
+        number: String?,
+        name: String?,
+        colorSelect: Int?,
+        isEdit: Boolean
+    ) {
+        // Only a visible sheet is dismissed; a hidden previous one is simply replaced.
+        if (dialog?.isVisible == true) {
+            dialog?.dismiss()
+        }
+        val sheet = FavoriteCardBottomSheet(
+            cards,
+            CardNumbers.get(),
+            number,
+            name,
+            colorSelect,
+            isEdit,
+            containerId
+        )
+        dialog = sheet
+        // Edit mode updates the picked card, otherwise it is added as a new favorite.
+        sheet.cardPickListener = { item ->
+            CoroutineUtils.startCoroutine(
+                parentViewModel.viewModelScope,
+                null,
+                0,
+                if (isEdit) FavoriteCardEditCoroutine(
+                    parentViewModel,
+                    item,
+                    null
+                ) else AddFavoriteCardCoroutine(parentViewModel, item, null),
+                3
+            )
+            Unit
+        }
+        // Long-pressing a number opens a confirmation before deleting that card.
+        dialog?.numberPickListener = { cardNumber ->
+            val builder = androidx.appcompat.app.y_2(context, 10)
+            builder.d(true)
+            // card number is shown in groups of three characters
+            builder.e(
+                String.format(
+                    context.getString(R.string.favoriteCardDeleteDialogMessage),
+                    cardNumber.replace("...".toRegex(), "$0 ").trim()
+                )
+            )
+            builder.g(
+                context.getString(R.string.favoriteCardDeleteDialogPositive),
+                ActionClickListener(this, cardNumber, builder, 3),
+                null
+            )
+            builder.f(
+                context.getString(R.string.favoriteCardDeleteDialogNegative),
+                DialogDismissListener(builder, 4),
+                null
+            )
+            builder.i()
+        }
+        // Listeners are set before show so the new sheet never lacks them.
+        dialog?.show(fragmentManager, "FavoriteBottomSheetDialogFragment")
+    }
+}

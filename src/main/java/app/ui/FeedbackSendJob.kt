@@ -1,0 +1,49 @@
+package app.ui
+
+import android.content.Context
+import androidx.appcompat.widget.d_2
+import java.util.regex.Pattern
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
+import ru.ps55.omka.R
+import kotlin.coroutines.coroutineContext
+
+suspend inline fun FeedbackFragmentViewModel.runFeedbackSendJob(
+    subject: String,
+    context: Context,
+    phone: String,
+    email: String,
+    message: String,
+    attachment: ByteArray?
+) {
+    try {
+        val newSubject = subject == context.resources.getString(R.string.feedbackSelectSubject)
+        subjectError.k(newSubject)
+
+        val phoneDigits = Pattern.compile("\\s+").matcher(phone).replaceAll("")
+        phoneError.k(!isPhoneValid(phoneDigits))
+        emailError.k(!FeedbackFragmentViewModel.isEmailValid(email))
+
+        if (message.isEmpty()) {
+            messageError.k(true)
+            return
+        }
+        messageError.k(false)
+
+        // A message error returns earlier, so in that case the other field errors are set but
+        // nothing is sent.
+        if (emailError.d() == true || phoneError.d() == true || subjectError.d() == true) return
+
+        loading.k(true)
+        // An empty email or phone is sent as null; spaces are removed from the phone before
+        // validation and sending.
+        repository.feedbackApi().sendFeedback(message, subject, if (email.isNotEmpty()) email else null, if (phoneDigits.isNotEmpty()) phoneDigits else null, attachment)
+        sent.k(true)
+    } catch (e: Exception) {
+        // Errors are reported only while the coroutine is still active.
+        if (coroutineContext.isActive) {
+            loading.k(false)
+            d_2.o(e, false, error)
+        }
+    }
+}

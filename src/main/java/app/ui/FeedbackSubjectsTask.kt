@@ -1,0 +1,23 @@
+package app.ui
+
+import androidx.appcompat.widget.d_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
+
+open class FeedbackSubjectsTask(private val model: FeedbackFragmentViewModel) {
+    suspend fun run(scope: CoroutineScope) {
+        try {
+            // The flag is true only while subjects are loading.
+            model.titleValid.value = true
+            model.suggestions.value = model.apiProvider.feedback().loadSubjects()
+            model.titleValid.value = false
+        } catch (e: Exception) {
+            // After cancellation the flag and error are left untouched.
+            if (scope.isActive) {
+                model.titleValid.value = false
+                d_2.o(e, true, model.error)
+            }
+        }
+    }
+}

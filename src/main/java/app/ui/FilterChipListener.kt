@@ -1,0 +1,42 @@
+package app.ui
+
+import android.widget.CompoundButton
+import ru.cyvezo.transport.api.models.map.MapFeature
+
+internal class FilterChipListener(
+    private val f: BaseFragment,
+    private val feature: MapFeature,
+    private val selectedIds: ArrayList<Int>,
+    private val fragmentType: Int) : CompoundButton.OnCheckedChangeListener {
+    /**
+     * fragmentType 0 requires f to be a MapFragment, and any other value an OpenMapFragment. A
+     * mismatch throws ClassCastException.
+     */
+    override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
+        when (fragmentType) {
+            0 -> {
+                val fragment = f as MapFragment
+                if (isChecked) {
+                    fragment.getViewModel().addFeature(feature)
+                    // No duplicate check, so repeated checks of the same chip add the id again.
+                    selectedIds.add(feature.id)
+                } else {
+                    fragment.getViewModel().removeFeature(feature)
+                    // Integer.valueOf selects remove(Object), dropping the id value rather than
+                    // the element at index feature.id.
+                    selectedIds.remove(Integer.valueOf(feature.id))
+                }
+            }
+            else -> {
+                val fragment = f as OpenMapFragment
+                if (isChecked) {
+                    fragment.getMapViewModel().addFeature(feature)
+                    selectedIds.add(feature.id)
+                } else {
+                    fragment.getMapViewModel().removeFeature(feature)
+                    selectedIds.remove(Integer.valueOf(feature.id))
+                }
+            }
+        }
+    }
+}

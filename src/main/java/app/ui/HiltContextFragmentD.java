@@ -1,0 +1,76 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+
+/**
+ * Hilt context handling for a fragment built on BaseComponentFragment.
+ */
+public abstract class HiltContextFragmentD extends BaseComponentFragment {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper8;
+	public boolean injected = false;
+	public boolean hasParentContext;
+
+	// Creates the context wrapper on first use.
+    private void initContext() {
+		// Set only once; later attaches keep the first wrapper and flag.
+		if (contextWrapper8 == null) {
+			Context parentContext = super.getContext();
+			
+			contextWrapper8 = new ViewComponentManager.FragmentContextWrapper(parentContext, this);
+			hasParentContext = m1.a_2.a(super.getContext());
+		}
+	}
+
+	@Override
+	public final Context getContext() {
+		// Null only before attach when no parent context was ever recorded.
+		if (super.getContext() == null && !hasParentContext) {
+			return null;
+		}
+		initContext();
+		return contextWrapper8;
+	}
+
+	@Override
+	public final void onAttach(Context context) {
+		super.onAttach(context);
+		initContext();
+		injectOnce();
+	}
+
+	@Override
+	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+		LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+		return inflater.cloneInContext(
+                new ViewComponentManager.FragmentContextWrapper(inflater, this));
+	}
+
+	@Override
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper8;
+		// Fails if a later attach brings an activity different from the wrapped one.
+		androidx.core.view.e1_2.f(wrapper == null || dagger.hilt.android.internal.managers.f_2.c(wrapper) == activity,
+				"onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		initContext();
+		injectOnce();
+	}
+
+	@Override
+	public final void injectOnce() {
+		// Flag set first so a repeated attach skips injection.
+		if (!injected) {
+			injected = true;
+            Lockable lockable = (Lockable) b();
+            // The cast fails unless the concrete class is MapFragment.
+            MapFragment mapFragment = (MapFragment) this;
+            lockable.lock();
+		}
+	}
+    
+}

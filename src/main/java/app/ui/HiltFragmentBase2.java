@@ -1,0 +1,105 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+
+/**
+ * Base for a Hilt fragment that lazily builds its component manager and injects itself once on
+ * attach.
+ */
+public abstract class HiltFragmentBase2 extends Fragment implements s1.b_2 {
+    public volatile dagger.hilt.android.internal.managers.f_2 componentManager;
+    public final Object lock = new Object();
+    public ViewComponentManager.FragmentContextWrapper contextWrapper;
+    public boolean hasParentContext;
+    public boolean injected = false;
+
+    @Override
+    public final Object b() {
+        // Double-checked locking: the volatile field lets later callers skip the lock once the
+        // manager exists.
+        if (componentManager == null) {
+            synchronized (lock) {
+                if (componentManager == null) {
+                    componentManager = new dagger.hilt.android.internal.managers.f_2(this);
+                }
+            }
+        }
+        // Every call goes through the single manager, so repeated calls share one component.
+        return componentManager.b();
+    }
+
+    /**
+     * Runs only while contextWrapper is null, so the wrapper and hasParentContext are fixed at
+     * first attach.
+     */
+    public final void initContext() {
+        if (contextWrapper == null) {
+            Context parentContext = super.getContext();
+            contextWrapper = new ViewComponentManager.FragmentContextWrapper(parentContext, this);
+            hasParentContext = m1.a_2.a(super.getContext());
+        }
+    }
+
+    @Override
+    public final Context getContext() {
+        // Returns null only before any attach; once a parent context was seen the wrapper is
+        // returned.
+        if (super.getContext() == null && !hasParentContext) {
+            return null;
+        }
+        initContext();
+        return contextWrapper;
+    }
+
+    @Override
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    }
+
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        initContext();
+        injectOnce();
+    }
+
+    @Override
+    public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+        LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
+        // Each inflater gets a fresh wrapper so views inflated here resolve against this fragment.
+        return inflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(inflater, this));
+    }
+
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
+        // Fails when a second attach brings a different activity than the one the existing wrapper
+        // holds.
+        androidx.core.view.e1_2.f(wrapper == null || dagger.hilt.android.internal.managers.f_2.c(wrapper) == activity,
+                "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initContext();
+        injectOnce();
+    }
+
+    private void injectOnce() {
+        // The flag is set before injecting, so a reentrant or repeated attach does not inject
+        // twice.
+        if (!injected) {
+            injected = true;
+            Hideable hideable = (Hideable) b();
+            // The cast fails at runtime unless this base is used only by TripsListFragment.
+            TripsListFragment tripsListFragment = (TripsListFragment) this;
+            hideable.onHide();
+        }
+    }
+    
+}

@@ -1,0 +1,83 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+
+/**
+ * Same wrapping as the other Hilt fragments, but the component comes from b() in
+ * BaseNewsIconFragment.
+ */
+public abstract class HiltFragmentSeven extends BaseNewsIconFragment {
+  public ViewComponentManager.FragmentContextWrapper contextWrapper2;
+
+  public boolean contextChecked;
+
+  public boolean injected = false;
+
+  /**
+   * Both onAttach overloads call this, so the flag makes injectFragment() run only once per
+   * instance.
+   */
+  @Override
+  public final void injectOnce() {
+    if (!injected) {
+      injected = true;
+      ((ComponentFive) b()).injectFragment();
+    }
+  }
+
+  @Override
+  public final Context getContext() {
+    // Returns null only while there is no base context and contextChecked is false; otherwise the
+    // wrapper is returned.
+    if (super.getContext() == null && !contextChecked) {
+      return null;
+    }
+    initContextWrapper2();
+    return contextWrapper2;
+  }
+
+  /**
+   * Builds the wrapper only once; later calls keep the first base context.
+   */
+  private void initContextWrapper2() {
+    if (contextWrapper2 == null) {
+      Context baseContext = super.getContext();
+      contextWrapper2 = new ViewComponentManager.FragmentContextWrapper(baseContext, this);
+      contextChecked = m1.a_2.a(super.getContext());
+    }
+  }
+
+  @Override
+  public final void onAttach(Context context) {
+    super.onAttach(context);
+    initContextWrapper2();
+    injectOnce();
+  }
+
+  @Override
+  public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+    LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
+    // A new wrapper is built on every call, so inflated views get the fragment-aware context.
+    return result.cloneInContext(
+        new ViewComponentManager.FragmentContextWrapper(result, this));
+  }
+
+  @Override
+  public final void onAttach(Activity activity) {
+    super.onAttach(activity);
+    // The check passes before the first wrapper exists, or when the wrapper's activity is the one
+    // now attaching.
+    androidx.core.view.e1_2.f(contextWrapper2 == null
+        || FragmentComponentManager.findActivity(contextWrapper2) == activity,
+        "onAttach called multiple times with different Context! Hilt Fragments "
+        + "should not be retained.");
+    initContextWrapper2();
+    injectOnce();
+  }
+}

@@ -1,0 +1,747 @@
+package app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.os.Looper
+import android.view.HapticFeedbackConstants
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.cardview.widget.CardView
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.activityViewModels
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.CompositePageTransformer
+import androidx.viewpager2.widget.ViewPager2
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
+import ru.cyvezo.transport.adapters.DeeplinkRouter
+import ru.cyvezo.transport.api.models.banner.Banner
+import ru.cyvezo.transport.api.models.news.NewsInfo
+import ru.cyvezo.transport.fragment.BannersViewModel
+import ru.cyvezo.transport.fragment.HomeFragmentViewModel
+import ru.cyvezo.transport.fragment.NewsViewModel
+import ru.cyvezo.transport.fragment.RegionMapViewModel
+import ru.cyvezo.transport.fragment.ServicesViewModel
+import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.utils.DynamicGridView
+import ru.cyvezo.transport.utils.LooperLayoutManager
+import ru.cyvezo.transport.utils.SettingsKeys
+import ru.ps55.omka.R
+import app.prefs.SessionManager
+import app.prefs.FeatureFlags
+import app.prefs.Logging
+import adapters.HomeHotlinksGridAdapter
+import adapters.VirtualCardAdapter
+import adapters.BannerAdapter
+import adapters.PinnedNewsAdapter
+
+class HomeFragment(private val cityName: String, private val openVirtualCardSheet: Boolean) : HiltContextFragmentA() {
+
+    private val servicesViewModel2: ServicesViewModel by activityViewModels()
+    private val homeViewModel: HomeFragmentViewModel by viewModels()
+    private val bannersViewModel: BannersViewModel by activityViewModels()
+    private val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
+    private val sharedIssueViewModel: SharedVirtualCardIssueViewModel by activityViewModels()
+    private val newsViewModel2: NewsViewModel by activityViewModels()
+    private val regionMapViewModel: RegionMapViewModel by activityViewModels()
+
+    /**
+     * Filled in onCreateView and read again in updateBanners to decide padding.
+     */
+    private val hotLinkIds = ArrayList<Int>()
+
+    private val initialDotsCount = 3
+    private val noSelection = -1
+    private val noneSelection = -2
+
+    private var ignoreNextHaptic = true
+
+    private lateinit var virtualCardAdapter: VirtualCardAdapter
+    private lateinit var mainView: View
+    private lateinit var operationMessageFrame: FrameLayout
+    private lateinit var operationMessageText: TextView
+    private lateinit var bannersScroller: ViewPager2
+    private lateinit var hotlinksTable: DynamicGridView
+    private lateinit var hotlinksTableContainer: FrameLayout
+    private lateinit var userName: TextView
+    private lateinit var tabLayout: TabLayout
+    private lateinit var newsScroller: RecyclerView
+    private lateinit var virtualCardScroller: ViewPager2
+    private lateinit var compositePageTransformer: CompositePageTransformer
+    private lateinit var mFragmentManager: FragmentManager
+
+    private var virtualCardSheet: NewsFragment? = null
+    private lateinit var mVirtualCardFirstBannerBottomSheetDialogFragment: VirtualCardFirstBannerBottomSheet
+    private lateinit var secondaryBannerSheet: ComponentHostDefault
+
+    private fun openUrl(url: String) {
+        try {
+            var url = url
+            // An empty url does nothing. Any exception from parsing or starting the activity, such
+            // as no app to handle it, is swallowed.
+            if (!url.isEmpty()) {
+                if (!(l2.p_2.Y(url, "http://") || l2.p_2.Y(url, "https://"))) url = "http://$url"
+                val launchBrowse = Intent()
+                launchBrowse.action = Intent.ACTION_VIEW
+                launchBrowse.data = Uri.parse(url)
+                requireContext().startActivity(launchBrowse)
+            }
+        } catch (ex: Exception) { }
+    }
+
+    override fun showServicesTitle() {
+        (activity as NewMainActivity).apply {
+            setHomeAsUpEnabled(false)
+            setToolbarTitles(cityName, null, true, true)
+        }
+    }
+
+    fun getVirtualCardViewModel (): VirtualCardViewModel {
+        return virtualCardViewModel
+    }
+
+    fun isVirtualCardSheetVisible (): Boolean {
+        // False both when the sheet was never created and when it exists but is hidden.
+        return virtualCardSheet?.isVisible == true
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+
+        super.onCreateView(inflater, container, savedInstanceState)
+
+        // create view
+        val v = inflater.inflate(R.layout.fragment_home, container, false)
+
+        // adapter
+        virtualCardAdapter = VirtualCardAdapter(this.requireContext())
+
+        // init child fragments
+        mFragmentManager = childFragmentManager
+
+        // init activity
+        val act = activity as NewMainActivity
+        act.getSheetTheme()
+
+        // init view models
+        val vcvm = getVirtualCardViewModel()
+
+        // init hotlinks
+        val hotlinks = hotLinkIds
+        // The order of the adds is the grid order. The NFC link additionally needs isNfcAllowed on
+        // top of any NFC card mode.
+        if (FeatureFlags.hasAnyNfcCardMode())
+            hotlinks.add(HomeHotlinksGridAdapter.cardsHotlinkId())
+        if (FeatureFlags.hasAnyNfcCardMode() && FeatureFlags.isNfcAllowed())
+            hotlinks.add(HomeHotlinksGridAdapter.nfcHotlinkId())
+        if (FeatureFlags.isNewsAllowed())
+            hotlinks.add(HomeHotlinksGridAdapter.newsHotlinkId())
+        if (FeatureFlags.isFeatureAllowed())
+            hotlinks.add(HomeHotlinksGridAdapter.featureHotlinkId())
+
+        // SHARED ELEMENTS
+        // main view
+        mainView = v.findViewById(R.id.homeFragmentMainView)
+        hotlinksTableContainer = v.findViewById(R.id.hotLinkTableContainer)
+
+        // The background colour changes with the maps flag, so the home view blends into the map
+        // sheet colour when maps are on.
+        if (FeatureFlags.isMapsAllowed())
+            mainView.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.homeHotlinkMapSheetColor, null))
+        else
+            mainView.setBackgroundColor(ResourcesCompat.getColor(resources, R.color.solidWhiteBackgroundColor, null))
+
+        // operation message frame
+        operationMessageFrame = v.findViewById(R.id.operationMessageFrame)
+        operationMessageText = v.findViewById(R.id.operationMessageText)
+
+                // observers
+                homeViewModel.preloadInProgress.observe(viewLifecycleOwner) {
+
+                }
+
+                homeViewModel.preloadComplete.observe(viewLifecycleOwner) {
+
+                }
+
+                // hello message
+                userName = v.findViewById(R.id.helloName)
+                val firstName = SessionManager.getFirstName()
+                val lastName = SessionManager.getLastName()
+                // The welcome string is used only when both names are empty. If either name is
+                // set, the combined name is shown.
+                userName.text = if (!(firstName == "" && lastName == "")) l2.p_2.s0("$firstName $lastName").toString() else getString(R.string.homeUserWelcome)
+
+                userName.setOnClickListener {
+                }
+
+                // START BANNERS
+                bannersViewModel.loadComplete.observe(viewLifecycleOwner) {
+
+                }
+
+                // START NEWS
+                newsViewModel2.loadComplete.observe(
+                    viewLifecycleOwner
+                ) {
+
+                }
+
+                // newsScroller
+                newsScroller = v.findViewById(R.id.pinnedNewsScroller)
+
+                // bannersScroller
+                bannersScroller = v.findViewById(R.id.bannersScroller)
+                tabLayout = v.findViewById(R.id.bannersDots)
+
+                // apply style
+                // default hide left border
+                v.findViewById<View>(R.id.pinnedNewsScrollerStartBorder).visibility = View.GONE
+
+                newsScroller.addOnScrollListener(object :
+                    RecyclerView.OnScrollListener() {
+                    override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                        super.onScrolled(recyclerView, dx, dy)
+                    }
+                })
+
+                // BUTTON
+                v.findViewById<CardView>(R.id.locationButton).setOnClickListener {
+                }
+
+                // START HOTLINK
+                hotlinksTable = v.findViewById(R.id.hotLinkTable)
+
+                // set adapter
+                hotlinksTable.adapter = HomeHotlinksGridAdapter(requireContext(), hotlinks)
+
+                // apply style
+                try {
+                    // Uses the same rule as updateBanners: hotlinks that end up on top get 10 of
+                    // top padding.
+                    if (bannersScroller.visibility == View.GONE && hotlinks.isNotEmpty())
+                        hotlinksTableContainer.setPadding(0, androidx.activity.j_2.l(10), 0, 0)
+                    else
+                        hotlinksTableContainer.setPadding(0, 0, 0, 0) // default
+                } catch (ex: Exception) {
+                }
+
+                // hotlinks click listener
+                (hotlinksTable.adapter as HomeHotlinksGridAdapter).onItemClickListener = {
+                    when (it) {
+                        HomeHotlinksGridAdapter.nfcHotlinkId() -> {
+                            (activity as NewMainActivity).openNfcScreen()
+                        }
+
+                        HomeHotlinksGridAdapter.cardsHotlinkId() -> {
+                            (activity as NewMainActivity).openCardsScreen()
+                        }
+
+                        HomeHotlinksGridAdapter.newsHotlinkId() -> {
+                            (activity as NewMainActivity).openSection(14)
+                        }
+
+                        HomeHotlinksGridAdapter.featureHotlinkId() -> {
+                            (activity as NewMainActivity).openSection(15)
+                        }
+                    }
+                }
+
+                // set visibility for disabled features
+                // maps
+                if (!FeatureFlags.isMapsAllowed()) {
+                    // With maps disabled, the service points hotlink is removed from layout rather
+                    // than just hidden.
+                    v.findViewById<View>(R.id.servicePointsHotlink).visibility = View.GONE
+                }
+
+                // END HOTLINK
+                // START VIRTUAL CARDS
+                // get scroller
+                virtualCardScroller = v.findViewById(R.id.virtualCardsScroller)
+
+                // check if enabled
+                if (vcvm.isVirtualCardsEnabled()) {
+
+                    // set classes
+                    mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).getSheetTheme())
+                    // Both sheets are built only when virtual cards are enabled.
+                    // showVirtualCardSheet depends on the first one having been set here.
+                    secondaryBannerSheet = ComponentHostDefault((activity as NewMainActivity).getSheetTheme())
+
+                    // paddings
+                    virtualCardScroller.clipToPadding = false
+                    virtualCardScroller.clipChildren = false
+                    // With clipping off and three offscreen pages kept, neighbouring cards stay
+                    // laid out and visible beside the current one while the scale transformer
+                    // runs.
+                    virtualCardScroller.offscreenPageLimit = 3
+
+                    // setup the transforms
+                    compositePageTransformer = CompositePageTransformer()
+                    compositePageTransformer.addTransformer(ScalePageTransformer(0))
+
+                    // initialize scroller
+                    virtualCardScroller.setPageTransformer(compositePageTransformer)
+                    virtualCardScroller.adapter = virtualCardAdapter
+
+                    // SCROLLBAR
+                    try {
+                        // The pager's first child is its internal RecyclerView. The safe cast
+                        // keeps this a no-op if that ever fails to hold.
+                        val recycler = virtualCardScroller.getChildAt(0) as? RecyclerView
+                        recycler?.overScrollMode = View.OVER_SCROLL_NEVER
+                    } catch (ex: Exception) {
+                    }
+
+                    // CLICK LISTENERS
+                    virtualCardAdapter.onItemClickListener = {
+                        if (it != null && it.startsWith("activate_")) {
+                            // Ids with the "activate_" prefix go to section 7 with the derived
+                            // value. Every other click, including null, opens section 15.
+                            NewMainActivity.navigateTo(7, null, l2.p_2.k0("activate_", it), activity as NewMainActivity, false)
+                        } else {
+                            NewMainActivity.navigateTo(15, null, null, activity as NewMainActivity, false)
+                        }
+                    }
+                    virtualCardAdapter.onNewCardBackClickListener = {
+                        showVirtualCardSheet()
+                    }
+
+                    // CAROUSEL CARDS
+                    vcvm.carouselCards.observe(
+                        viewLifecycleOwner,
+                        {
+                            // Every LiveData observer here checks whether it is running on the
+                            // main thread.
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // OBSERVE CURRENT
+                    virtualCardScroller.registerOnPageChangeCallback(object :
+                        ViewPager2.OnPageChangeCallback() {
+                        override fun onPageScrolled(
+                            position: Int,
+                            positionOffset: Float,
+                            positionOffsetPixels: Int
+                        ) {
+                            super.onPageScrolled(position, positionOffset, positionOffsetPixels)
+                        }
+
+                        override fun onPageSelected(position: Int) {
+                            // aquire card id
+                            try {
+                                // get selected card id
+                                var selectedCardId:String
+                                // A position past the end of itemList is treated as the "new"
+                                // placeholder, so nothing is saved for it.
+                                selectedCardId = try {
+                                    (virtualCardAdapter.itemList[position])
+                                } catch (e: java.lang.Exception) {
+                                    ("new")
+                                }
+
+                                // check if not create new
+                                if (selectedCardId != "new" && !selectedCardId.startsWith("activate_")) {
+
+                                    // prepare settings file
+                                    val settingsFilename = SettingsKeys.getRegionalVCardGroupName(
+                                        SessionManager.region,
+                                        SessionManager.regionActivesPref
+                                    )
+
+                                    // update id preference
+                                    App.getAppContext().getSharedPreferences(settingsFilename, Context.MODE_PRIVATE).edit().run {
+                                        // The selected id is written under the regional group
+                                        // file, so each region/actives pair keeps its own last
+                                        // selected card.
+                                        putString("virtual-card-selected", selectedCardId)
+                                        // commit writes synchronously, so the value is on disk
+                                        // before the next page change or before the view is
+                                        // recreated.
+                                        commit()
+                                    }
+                                }
+                            } catch (ex: Exception) {
+                            }
+                            super.onPageSelected(position)
+
+                            // apply haptic feedback
+                            try {
+                                // The first onPageSelected comes from the pager's own setup or
+                                // restore, not from the user. The flag suppresses vibration for
+                                // that one call only.
+                                if (!ignoreNextHaptic)
+                                    virtualCardScroller.performHapticFeedback(
+                                        HapticFeedbackConstants.VIRTUAL_KEY,
+                                        HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING
+                                    )
+                            } catch (ex: Exception) {
+                            }
+
+                            // disable next haptic
+                            ignoreNextHaptic = false
+                        }
+                    })
+
+                    // activate on toggle
+                    virtualCardAdapter.onToggleActiveCallback = {
+                        virtualCardScroller.post {
+                            // Posted so the jump to page 0 runs after the adapter has applied the
+                            // toggle. Otherwise it would act on the old item layout.
+                            virtualCardScroller.setCurrentItem(0, true)
+                        }
+                    }
+
+                    // START VIRTUAL CARDS BANNERS
+                    // success
+                    vcvm.bannersSuccess.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // FAIL
+                    vcvm.bannersFail.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // on start
+                    vcvm.bannersStart.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // LOAD CARDS
+                    vcvm.loadedCards.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // ADD CARDS OBSERVER
+                    vcvm.addedCards.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // Restoring the selection only matters when there is more than one page. With
+                    // zero or one item the pager stays where the adapter puts it.
+                    if (virtualCardAdapter.getItemCount() > 1) {
+
+                        // default select idx 0
+                        var desiredSelectedIndex = 0
+
+                        // get previously selected id
+                        try {
+
+                            // prepare settings file
+                            val settingsFilename = SettingsKeys.getRegionalVCardGroupName(
+                                SessionManager.region,
+                                SessionManager.regionActivesPref
+                            )
+
+                            // aquire
+                            val selectedCardId = App.getAppContext().getSharedPreferences(
+                                settingsFilename,
+                                Context.MODE_PRIVATE
+                            ).getString("virtual-card-selected", "")
+
+                            // get user set
+                            // PREPARE LIST OF ACTIVE IDS
+                            // - split require: virtual-card-user-set
+                            var activeCardsIds = App.getAppContext().getSharedPreferences(
+                                settingsFilename,
+                                Context.MODE_PRIVATE
+                            ).getString("virtual-card-user-set", null)?.let { l2.p_2.o0(it, arrayOf("|")) } ?: listOf()
+
+                            // check if selected id
+                            desiredSelectedIndex = activeCardsIds.toMutableList()
+                                .indexOf(selectedCardId) // get index of selected id IN USER SET (ONLY GIVEN POSITIVE VALUES)
+                            // indexOf returns -1 when the stored id is not in the user set, so
+                            // anything at or below zero falls back to the first page. For example,
+                            // set "a|b|c" with stored "b" gives 1, and stored "z" gives -1, which
+                            // becomes 0.
+                            if (desiredSelectedIndex <= 0) desiredSelectedIndex =
+                                0 // defaults to first index
+                        } catch (ex: Exception) {
+                            desiredSelectedIndex = 0
+                        }
+
+                        // set selected index
+                        virtualCardScroller.setCurrentItem(desiredSelectedIndex, false);
+                    }
+
+                    // update virtual cards
+                    Logging.log("VCARDS UPDATE CHECK", "on Create HOME", false)
+
+                    // check if returned from viewer
+                    val mainActivity = requireActivity() as NewMainActivity
+                    // modelsReady is consumed here: it is reset as it is read, so only the first
+                    // onCreateView after the flag is set counts as returning from the viewer.
+                    val returnedFromViewer = if (mainActivity.modelsReady) {
+                        mainActivity.modelsReady = false
+                        true
+                    } else false
+                    if (returnedFromViewer) { // returned from viewer - update without sync
+                        // On return from the viewer the cards are refreshed without a sync. A full
+                        // sync is still started below by syncCards(0).
+                        getVirtualCardViewModel().updateCards(false)
+                    }
+
+                    // OBSERVE SYNC
+                    vcvm.syncState.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+
+                    // initial sync on start
+                    getVirtualCardViewModel().syncCards(0)
+
+                    // CHECK FOR ANIMATION
+                    vcvm.virtualCards.observe(
+                        viewLifecycleOwner,
+                        {
+                            if (Looper.getMainLooper().thread == Thread.currentThread()) {
+                            } else {
+                            }
+                        }
+                    )
+                } else { // hide view
+                    // With virtual cards disabled, no card observers or sheets are set up at all,
+                    // and only the scroller is hidden.
+                    virtualCardScroller.visibility = View.GONE
+                }
+
+                // menu
+        setHasOptionsMenu(true)
+
+        // end onCreate
+        return v
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        // check if show nfc
+        try {
+            // An explicit request to open the sheet takes precedence over the pending-payment
+            // path.
+            if (openVirtualCardSheet)
+                showVirtualCardSheet()
+            else {
+                // check if go to payment (google pay)
+                if ((requireActivity() as NewMainActivity).isPaymentPending()) {
+                    // check if has any virtual card (cards filled, has sync)
+                    if (FeatureFlags.hasNfcMode2() && (getVirtualCardViewModel().virtualCards.value.isNullOrEmpty() && !getVirtualCardViewModel().isSyncing())) {
+
+                        // check if show virtual card instead
+                        val isModeOneAvail = try {
+                            FeatureFlags.hasNfcMode2() && FeatureFlags.hasNfcMode1()
+                        } catch (ex: Exception) {
+                            false
+                        }
+
+                        // enable surfaces
+                        (requireActivity() as NewMainActivity).enableSurfaces()
+                    } else { // enable surfaces
+                        (requireActivity() as NewMainActivity).enableSurfaces()
+                    }
+                }
+            }
+        } catch (ex: Exception) {
+        }
+
+        // check profiles update if enabled
+        if (getVirtualCardViewModel().isVirtualCardsEnabled()) {
+            // Profile checks only run when virtual cards are enabled, matching the guard in
+            // onCreateView.
+            getVirtualCardViewModel().checkCardProfiles()
+        }
+
+        FeatureFlags.hasNfcMode2()
+    }
+
+    fun updateBanners () {
+        // fallbacks
+        val homePromo : List<Banner> = if (bannersViewModel.banners.value?.isNotEmpty() != true) emptyList() else bannersViewModel.banners.value?.distinctBy { it.id } ?: emptyList()
+
+        // banners
+        if ((if (SessionManager.hasUserId()) FeatureFlags.appFeatures?.banners?.toInt() == 1 && homePromo.isNotEmpty() else true) && (homePromo.isNotEmpty() || App.alwaysShowBanners)) {
+            // update banner scroller
+            val bannersAdapter = BannerAdapter(requireContext(), homePromo)
+            bannersScroller.adapter = bannersAdapter
+
+            // scrollbar
+            try {
+                val recycler = bannersScroller.getChildAt(0) as? RecyclerView
+                recycler?.overScrollMode = View.OVER_SCROLL_NEVER;
+            } catch (ex: Exception) {
+            }
+
+            // mediator
+            TabLayoutMediator(tabLayout, bannersScroller, TabLayoutMediator.TabConfigurationStrategy { tab: TabLayout.Tab, position ->
+            }).attach()
+
+            // bind banner click
+            bannersAdapter.onItemClickListener = {
+                if (it != null) {
+                    if (DeeplinkRouter.isInnerDeeplink(it.url)) {
+                        DeeplinkRouter.process(it.url, (requireActivity() as NewMainActivity))
+                    } else if (DeeplinkRouter.isServiceDeeplink(it.url)) {
+                        // A service deeplink opens the matching service when one has the same url.
+                        // Otherwise it falls back to the browser.
+                        val service = servicesViewModel2.services.value.orEmpty().find { s -> it.url == s.url }
+                        if (service != null)
+                            (activity as NewMainActivity).openService(service)
+                        else
+                            openUrl(it.url)
+                    } else {
+                        openUrl(it.url)
+                    }
+                } else {
+                    (requireActivity() as NewMainActivity).openPromo(false)
+                }
+            }
+        } else {
+            bannersScroller.visibility = View.GONE
+            tabLayout.visibility = View.GONE
+
+            // restyle
+            if (newsScroller.visibility == View.GONE)
+                // Without banners and without news, the greeting gets bottom spacing so it does
+                // not touch the next block.
+                userName.setPadding(0, 0, 0, androidx.activity.j_2.l(15))
+            else
+                userName.setPadding(0, 0, 0, 0)
+        }
+
+        // prepare dots
+        if ((if (SessionManager.hasUserId()) homePromo.size < 2 else homePromo.isEmpty()))
+            tabLayout.visibility = View.GONE
+
+        // apply style
+        try {
+            // Top padding shifts to whichever block is now topmost. The hotlinks get 10 when both
+            // scrollers are gone and hotlinks exist; otherwise the card scroller gets its spacing.
+            if (bannersScroller.visibility == View.GONE) {
+                if (virtualCardScroller.visibility == View.GONE && hotLinkIds.isNotEmpty())
+                    hotlinksTableContainer.setPadding(0, androidx.activity.j_2.l(10), 0, 0)
+                else
+                    virtualCardScroller.setPadding(
+                        androidx.activity.j_2.l(11),
+                        androidx.activity.j_2.l(10),
+                        androidx.activity.j_2.l(11),
+                        androidx.activity.j_2.l(15)
+                    ) // default
+            } else {
+                virtualCardScroller.setPadding(androidx.activity.j_2.l(11), androidx.activity.j_2.l(0), androidx.activity.j_2.l(11), androidx.activity.j_2.l(15)) // default
+                hotlinksTableContainer.setPadding(0, 0, 0, 0) // default
+            }
+        } catch (ex: Exception) {
+        }
+    }
+
+    fun updateNewsScroller () {
+        // select pinned news
+        val pinnedNews : List<NewsInfo> = newsViewModel2.pinnedNews.value ?: listOf() // pinned
+
+        // update news
+        if (FeatureFlags.isNewsAllowed() && pinnedNews.isNotEmpty()) {
+            // set layout manager and adapter
+            LooperLayoutManager().apply { useLooper = false }
+            newsScroller.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false)
+            newsScroller.adapter = PinnedNewsAdapter(requireContext(), pinnedNews, false)
+
+            // bind news open dialog
+            (newsScroller.adapter as PinnedNewsAdapter).onItemClickListener = {
+                // open coroutine
+                lifecycleScope.launch {
+                    requireContext().openNewsBsDialogFragment(
+                        it,
+                        virtualCardViewModel,
+                        true,
+                        virtualCardAdapter
+                    )
+
+                    requireContext().repeatNewCoroutine(
+                        it,
+                        newsViewModel2,
+                        this@HomeFragment
+                    )
+                }
+            }
+
+            // show layout
+            newsScroller.visibility = View.VISIBLE
+        } else {
+            newsScroller.visibility = View.GONE
+        }
+    }
+
+    fun showVirtualCardSheet () {
+        // get view model
+        val vc = getVirtualCardViewModel()
+
+        vc.onShowFirstBanner()
+
+        // show first N first time dialog
+        if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
+
+            try {
+                // Any leftover instance is dismissed before a fresh one is created. The dismiss
+                // call may throw if that instance was never added, and the exception is ignored.
+                mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss()
+            } catch (ex: Exception) {
+            }
+            mVirtualCardFirstBannerBottomSheetDialogFragment =
+                VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).getSheetTheme())
+            mVirtualCardFirstBannerBottomSheetDialogFragment.show(
+                mFragmentManager,
+                "VirtualCardFirstBannerBottomSheetDialogFragment"
+            )
+        }
+    }
+
+    companion object {
+        const val DEFAULT_VALUE = 0
+    }
+}

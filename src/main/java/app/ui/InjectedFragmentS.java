@@ -1,0 +1,104 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+
+/**
+ * Hilt base whose subclass must be CardIssuePayFragment for the injection cast to succeed.
+ */
+public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
+	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+	public boolean hasContext;
+	public volatile FragmentComponentManager componentManager;
+	public final Object componentLock = new Object();
+	public boolean injected = false;
+
+	@Override
+	public final Object b() {
+		// Volatile check, then locked re-check, so only one manager is ever created.
+		if (componentManager == null) {
+			synchronized (componentLock) {
+				if (componentManager == null) {
+					componentManager = new FragmentComponentManager(this);
+				}
+			}
+		}
+		return componentManager.generatedComponent();
+	}
+
+	public final void initContextWrapper() {
+		if (contextWrapper == null) {
+			Context baseContext = super.getContext();
+			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			// Captured once alongside the wrapper on the first attach.
+			hasContext = m1.a_2.a(super.getContext());
+		}
+	}
+
+	@Override
+	public final Context getContext() {
+		// Returns null until first attach; afterwards always the cached wrapper.
+		if (super.getContext() == null && !hasContext) {
+			return null;
+		}
+		initContextWrapper();
+		return contextWrapper;
+	}
+
+	@Override
+	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+	}
+
+	@Override
+	public final void onAttach(Context context) {
+		super.onAttach(context);
+		initContextWrapper();
+		// members are injected only on the first attach
+		if (!injected) {
+			// Set before the injector call so injection never repeats on a second attach.
+			injected = true;
+			Startable3 injector = (Startable3) (b());
+			CardIssuePayFragment temp = (CardIssuePayFragment) this;
+			injector.start2();
+		}
+	}
+
+	@Override
+	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
+		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
+		// Views inflated here get the fragment wrapper rather than the raw activity context.
+		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+	}
+
+	@Override
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
+		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		boolean sameActivity;
+		if (wrapper == null) {
+			sameActivity = true;
+		} else {
+			// A later attach must resolve to the same activity as the stored wrapper or the check
+			// below fails.
+			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
+		}
+		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		initContextWrapper();
+		// members are injected only on the first attach
+		if (!injected) {
+			injected = true;
+			Startable3 injector = (Startable3) (b());
+			CardIssuePayFragment temp = (CardIssuePayFragment) this;
+			injector.start2();
+		}
+	}
+}

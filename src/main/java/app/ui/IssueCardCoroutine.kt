@@ -1,0 +1,82 @@
+package app.ui
+
+import app.coroutines.a_2
+import androidx.appcompat.widget.d_2
+import androidx.lifecycle.viewModelScope
+import app.error.APIException
+import app.prefs.FeatureFlags
+import app.prefs.Logging
+import kotlinx.coroutines.CoroutineScope
+import ru.cyvezo.transport.api.models.card.CardListItem
+import ru.cyvezo.transport.fragment.VirtualCardViewModel
+
+/** Issues a card, then reloads the user's card lists and restarts the periodic job. */
+suspend fun CoroutineScope.issueCardCoroutine(
+    viewModel: VirtualCardViewModel,
+    cardType: Int,
+    region: Int,
+    financeProfile: Int,
+) {
+    // Failures here are caught, so the card-list reload and the job restart below always run.
+    try {
+        viewModel.awaitIdleSession()
+
+        viewModel.activateInProgress = true
+        // The user card list is read before issuing; if it was empty, the background check starts
+        // after the issue.
+        val needBgCheck = viewModel.cardWorkerProvider.getVirtualCardWorker().userCardsList.isEmpty()
+        val result = viewModel.cardWorkerProvider.getApiWorker().getCardManager().issueCard(cardType, region, financeProfile)
+
+        Logging.d("PAY ISSUE", "set issue result", false)
+        // The result is posted and then set back to null, so observers see it once and it is not
+        // replayed.
+        viewModel.issueOperation.k(result)
+
+        Logging.d("PAY ISSUE", "set forcing vid", false)
+        viewModel.lastNumber = result.id
+
+        Logging.d("PAY ISSUE", "set issue op null", false)
+        viewModel.issueOperation.k(null)
+
+        Logging.d("PAY ISSUE", "check start bg required", false)
+        viewModel.refreshCardProfile(financeProfile)
+        viewModel.updateCardsInfo(true)
+        if (needBgCheck) {
+            Logging.d("PAY ISSUE", "satrt bg", false)
+            viewModel.startBackgroundCardCheck()
+        }
+    }
+    catch (e: Exception) {
+        // Only APIException is reported, and only while the coroutine is still active.
+        if (e is APIException && a_2.v(this.coroutineContext)) {
+            d_2.o(e, false, viewModel.errorEvent)
+        }
+    }
+    // Reset outside the try, so the flag clears whether issuing succeeded or failed.
+    viewModel.activateInProgress = false
+    try {
+        viewModel.cardsUserList = viewModel.cardWorkerProvider.getApiWorker().getCardManager().getCardList()
+        viewModel.userCardsList.k(viewModel.cardsUserList)
+
+        val newCards = arrayListOf<CardListItem>()
+        // Cards whose number is not in cardsNumbersInfo are treated as new; a null map makes every
+        // card new.
+        viewModel.cardsUserList.forEach { card ->
+            val cardList = (viewModel.cardsNumbersInfo.value ?: hashMapOf()).values.map { it.number }
+            if (card.number !in cardList) {
+                newCards.add(card)
+            }
+        }
+        viewModel.cardsList.k(newCards)
+
+        FeatureFlags.hasNfcMode2()
+
+        viewModel.activeCardsList.k(listOf())
+
+        viewModel.refreshActivatableProfiles()
+    }
+    catch (e: java.lang.Exception) { }
+    Logging.d("PERIODIC JOB", "RE-START", false)
+    // The periodic check restarts whether or not the steps above succeeded.
+    a_2.x(viewModel.viewModelScope, null, 0, VirtualCardPeriodicCheck(null, viewModel, false), 3)
+}

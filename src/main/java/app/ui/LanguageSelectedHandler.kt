@@ -1,0 +1,24 @@
+package app.ui
+
+import app.coroutines.CoroutineUtils
+import app.ui2.ChangeLanguageCoroutine
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.ps55.omka.R
+
+/**
+ * Maps the chosen language label to a locale code: the Russian label gives "ru", everything else
+ * "en".
+ */
+class LanguageSelectedHandler(private val fragment: SettingsFragment) : (String) -> Unit {
+    override fun invoke(language: String) {
+        if(language == fragment.requireContext().resources.getString(R.string.ruLanguage)) {
+            // The host activity must be a NewMainActivity; the cast fails otherwise.
+            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity), null, 0, ChangeLanguageCoroutine(fragment.activity as NewMainActivity, "ru", null), 3)
+        } else {
+            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity), null, 0, ChangeLanguageCoroutine(fragment.activity as NewMainActivity, "en", null), 3)
+        }
+
+        fragment.settingsHelper?.dismiss()
+    }
+
+}

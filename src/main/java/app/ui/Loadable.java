@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single load callback with no default body.
+ */
+public interface Loadable {
+
+    void onLoad();
+}

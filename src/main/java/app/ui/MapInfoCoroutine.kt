@@ -1,0 +1,18 @@
+package app.ui
+
+import androidx.activity.j_2
+import ru.cyvezo.transport.api.models.map.MapListItem
+import ru.cyvezo.transport.fragment.MapFragmentViewModel
+
+suspend fun MapInfoCoroutine(item: MapListItem?, model: MapFragmentViewModel)
+{
+    // A null item leaves the current map state untouched.
+    if (item == null)
+        return
+
+    val mapItem = model.repository.map.getMapItemWithFeatures(item, model.features.d(), j_2.m())
+    // The item is published before its id and name, so observers see it first.
+    model.mapItem.k(mapItem)
+    model.mapId.k(mapItem.id)
+    model.mapName.k(mapItem.name)
+}

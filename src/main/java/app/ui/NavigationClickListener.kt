@@ -1,0 +1,172 @@
+package app.ui
+
+import android.view.View
+import androidx.activity.j_2
+import app.ui2.ProfileFragment
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.ps55.omka.R
+
+/**
+ * The action number picks the click behaviour. Any value above 15 falls to the email-edit branch,
+ * so a new action needs its own case.
+ */
+class NavigationClickListener(
+    private val action: Int,
+    private val owner: SettingsFragment
+) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        when (this.action) {
+            // Actions 0, 1, 6, 14 and 15 behave the same way. A user without an id is sent to
+            // signup instead of personal data.
+            0, 1 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    (owner.requireParentFragment() as ProfileFragment).goToEditPersonalDataFragment()
+                } else {
+                    (owner.requireActivity() as NewMainActivity).goToSignupFragment(false)
+                }
+            }
+            2 -> {
+                val dlg = owner.settingsHelper
+                // Any visible sheet is dismissed before a new one replaces the reference, so two
+                // sheets never stack from repeated taps.
+                if (dlg != null && dlg.isVisible) dlg.dismiss()
+                val languages = owner.resources.getStringArray(R.array.languages)
+                val languagesList = languages.toCollection(ArrayList())
+                // The name of the current-language string resource is built at runtime. If no such
+                // resource exists, getIdentifier returns 0 and getString then throws.
+                val currentLanguageResId = owner.resources.getIdentifier(
+                    j_2.m() + "Language",
+                    "string",
+                    owner.requireContext().packageName
+                )
+                val currentLanguage = owner.resources.getString(currentLanguageResId)
+                owner.settingsHelper = LanguageBottomSheetDialogFragment(
+                    currentLanguage,
+                    (owner.activity as NewMainActivity).getRootViewHeight(),
+                    languagesList
+                ).apply {
+                    onLanguageSelected = LanguageSelectedHandler(owner)
+                }
+                // This is the same tag that action 3 uses.
+                owner.settingsHelper?.show(owner.mFragmentManager, "LanguageBottomSheetDialogFragment")
+            }
+            3 -> {
+                val dlg = owner.accountHolder
+                if (dlg != null && dlg.isVisible) dlg.dismiss()
+                // This overwrites accountHolder. Only the previous instance, if visible, has been
+                // dismissed.
+                owner.accountHolder = LanguageBottomSheet(
+                    (owner.activity as NewMainActivity).getRootViewHeight()
+                )
+                owner.accountHolder?.onSelected = LanguageSheetHandler(owner)
+                owner.accountHolder?.show(owner.mFragmentManager, "LanguageBottomSheetDialogFragment")
+            }
+            // Actions 4, 5, 7, 8 and 9 need a user id. Without one they show a registration prompt
+            // instead of signup, and navigation runs in a coroutine scoped to the parent
+            // ProfileFragment.
+            4 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    val profileFragment = owner.requireParentFragment() as ProfileFragment
+                    j_2.n(profileFragment).launch {
+                        NotificationsSettingsIntent.goToNotificationsFragment(profileFragment)
+                    }
+                } else {
+                    (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
+                }
+            }
+            5 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    val profileFragment = owner.requireParentFragment() as ProfileFragment
+                    j_2.n(profileFragment).launch {
+                        FavoriteCardsIntent.goToFavoriteCardsFragment(profileFragment)
+                    }
+                } else {
+                    (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
+                }
+            }
+            6 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    (owner.requireParentFragment() as ProfileFragment).goToEditPersonalDataFragment()
+                } else {
+                    (owner.requireActivity() as NewMainActivity).goToSignupFragment(false)
+                }
+            }
+            7 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    val profileFragment = owner.requireParentFragment() as ProfileFragment
+                    j_2.n(profileFragment).launch {
+                        VirtualCardsNavigationIntent.goToVirtualCardsLit(profileFragment)
+                    }
+                } else {
+                    (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
+                }
+            }
+            8 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    val profileFragment = owner.requireParentFragment() as ProfileFragment
+                    j_2.n(profileFragment).launch {
+                        NavigationFragmentIntent.goToPaymentMethodsFragment(profileFragment)
+                    }
+                } else {
+                    (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
+                }
+            }
+            9 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    val profileFragment = owner.requireParentFragment() as ProfileFragment
+                    j_2.n(profileFragment).launch {
+                        goToDevices(profileFragment)
+                    }
+                } else {
+                    (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
+                }
+            }
+            // Location editing has no user-id check, so it is reachable while signed out.
+            10 -> {
+                val profileFragment = owner.requireParentFragment() as ProfileFragment
+                j_2.n(profileFragment).launch {
+                    NavigationFragmentIntent.goToEditLocationFragment(profileFragment)
+                }
+            }
+            // Actions 11 and 12 both run the logout handler, scoped to this SettingsFragment
+            // rather than its parent.
+            11 -> {
+                j_2.n(owner).launch {
+                    OwnerCoroutines.doOnLogoutButtonClick(owner)
+                }
+            }
+            12 -> {
+                j_2.n(owner).launch {
+                    OwnerCoroutines.doOnLogoutButtonClick(owner)
+                }
+            }
+            // Action 13 always opens signup and skips the id check.
+            13 -> {
+                (owner.requireActivity() as NewMainActivity).goToSignupFragment(false)
+            }
+            14 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    (owner.requireParentFragment() as ProfileFragment).goToEditPersonalDataFragment()
+                } else {
+                    (owner.requireActivity() as NewMainActivity).goToSignupFragment(false)
+                }
+            }
+            15 -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    (owner.requireParentFragment() as ProfileFragment).goToEditPersonalDataFragment()
+                } else {
+                    (owner.requireActivity() as NewMainActivity).goToSignupFragment(false)
+                }
+            }
+            else -> {
+                if (app.prefs.SessionStore.session.hasUserId()) {
+                    (owner.requireParentFragment() as ProfileFragment).goToEditEmailFragment()
+                } else {
+                    (owner.requireActivity() as NewMainActivity).goToSignupFragment(false)
+                }
+            }
+        }
+    }
+}

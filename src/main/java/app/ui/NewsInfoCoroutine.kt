@@ -1,0 +1,41 @@
+package app.ui
+
+import androidx.activity.j_2
+import androidx.appcompat.widget.d_2
+import app.prefs.SessionStore
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.api.models.news.News
+import ru.cyvezo.transport.fragment.NewsFragmentViewModel
+import kotlin.coroutines.coroutineContext
+
+class NewsInfoCoroutine(
+    val viewModel: NewsFragmentViewModel,
+    val newsId: Int
+) {
+    suspend operator fun invoke() {
+        try {
+            viewModel.loading.k(true)
+            val apiFactory = viewModel.cityExport.newsApi()
+            val region = SessionStore.region
+            val city = SessionStore.preferences.getCityId()
+            // pattern: try updateNews first, fallback to createNews
+            var newsItem: News? = apiFactory.updateNews(newsId, j_2.m(), region, city)
+            // A null item or an empty title counts as a miss, and createNews is then called with
+            // the same id, region and city.
+            if (newsItem == null || newsItem.title.isEmpty()) {
+                newsItem = viewModel.cityExport.newsApi().createNews(
+                    newsId, j_2.m(), SessionStore.region, SessionStore.preferences.getCityId()
+                )!!
+            }
+            viewModel.news.k(newsItem)
+            // The item is deleted only after it has been published to the LiveData.
+            viewModel.cityExport.newsApi().deleteNews(newsId)
+            viewModel.loading.k(false)
+        } catch (error: Exception) {
+            // On failure loading stays true, unlike the other coroutines in this package.
+            if (coroutineContext.isActive) {
+                d_2.o(error, true, viewModel.error)
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui
+
+import ru.ps55.omka.R
+
+/**
+ * Updates the views of the NFC screen of [fragment] for the given [action].
+ */
+class NfcStatusRunnable(
+    val fragment: CardNfcFragment,
+    val action: Int
+) : Runnable {
+    /**
+     * The action codes 0 to 5 each pick one view update, and any other value shows the error
+     * texts.
+     */
+    override fun run() {
+        when (action) {
+            0 -> fragment.animCardRead.start()
+            1 -> {
+                // The 0 and 4 passed to setVisibility are View.VISIBLE and View.INVISIBLE, so the
+                // error phone shows and the read phone hides.
+                fragment.phoneErrorImageView.setVisibility(0)
+                fragment.phoneReadImageView.setVisibility(4)
+                fragment.animCardError.start()
+            }
+            2 -> {
+                // When getString throws (for example once the fragment is detached), the text
+                // update is skipped and the runnable returns.
+                try {
+                    fragment.title.setText(fragment.getString(R.string.nfcTitleRead))
+                    fragment.description.setText(fragment.getString(R.string.nfcSubtitleRead))
+                } catch (e: Exception) {
+                    return
+                }
+            }
+            3 -> {
+                fragment.phoneOutImageView.setVisibility(0)
+                fragment.phoneErrorImageView.setVisibility(4)
+                fragment.animCardOut.start()
+            }
+            4 -> {
+                fragment.phoneReadImageView.setVisibility(0)
+                fragment.phoneErrorImageView.setVisibility(4)
+                fragment.animCardRead.start()
+            }
+            5 -> {
+                // The state is reset only when no newer state has replaced the pending one since
+                // this runnable was posted.
+                if (fragment.currentState == fragment.pendingState) {
+                    fragment.setState(0)
+                }
+            }
+            else -> {
+                try {
+                    fragment.title.setText(
+                        if (fragment.NFC_STATUS == -22)
+                            fragment.getString(R.string.nfcTitleErrorUpdate)
+                        else
+                            fragment.getString(R.string.nfcTitleErrorRead)
+                    )
+                    fragment.description.setText(fragment.getString(R.string.nfcSubtitleError))
+                } catch (e: Exception) {
+                    return
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui
+
+import androidx.appcompat.widget.d_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
+
+class OnlineProfileUpdateTask(private val model: EmailEditFragmentViewModel) {
+    suspend fun run(scope: CoroutineScope) {
+        try {
+            // The flag is raised for the duration of the request and lowered on success and on
+            // failure alike.
+            model.codeSent.value = true
+            model.cityExport.profile().updateProfileFields()
+            model.codeSent.value = false
+            model.editable.value = true
+        } catch (e: Exception) {
+            // Errors are only shown while the scope is active, so a cancelled caller gets no UI
+            // updates.
+            if (scope.isActive) {
+                model.codeSent.value = false
+                d_2.o(e, true, model.error)
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui
+
+import androidx.appcompat.widget.d_2
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.fragment.OperationFragmentViewModel
+import kotlin.coroutines.coroutineContext
+
+class OperationInfoCoroutine(
+    val viewModel: OperationFragmentViewModel,
+    val operationId: Int
+) {
+    suspend operator fun invoke() {
+        try {
+            viewModel.loading.k(true)
+            val orgDao = viewModel.operation
+            val cityExport = viewModel.cityExport
+            val operation = cityExport.operationsApi().getOperation(operationId)
+            // The fetched operation is pushed to the operation LiveData before loading is cleared.
+            orgDao.k(operation)
+            viewModel.loading.k(false)
+        } catch (e: Exception) {
+            if (coroutineContext.isActive) {
+                viewModel.loading.k(false)
+                // Failures are reported through details rather than a separate error LiveData.
+                d_2.o(e, true, viewModel.details)
+            }
+        }
+    }
+}

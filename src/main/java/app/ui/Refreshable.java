@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single refresh callback with no default body.
+ */
+public interface Refreshable {
+
+    void onRefresh();
+}

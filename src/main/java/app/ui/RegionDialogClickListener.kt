@@ -1,0 +1,101 @@
+package app.ui
+
+import android.view.View
+import app.prefs.FeatureFlags
+import app.prefs.SessionStore
+import app.ui2.ProfileFragment
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.virtualcard.VirtualCardShortcutHelper
+
+/**
+ * Dispatches a click by actionId: 0 and any unknown id open the region picker, 1 and 2 open the
+ * city picker, and 3 applies the chosen location.
+ */
+class RegionDialogClickListener(
+	val fragment: LocationFragment,
+	val actionId: Int
+): View.OnClickListener {
+	
+	override fun onClick(view: View) {
+		
+		when (actionId) {
+			0 -> {
+				fragment.showRegionPicker()
+			}
+			1 -> {
+				fragment.showCityPicker()
+			}
+			2 -> {
+				fragment.showCityPicker()
+			}
+			3 -> {
+				(fragment.requireParentFragment() as ProfileFragment).loadingStart();
+				(fragment.requireActivity() as NewMainActivity).modelsReady = true
+				val model = fragment.locationModel
+				val cityId = model.cityIds.value as Int?
+				if (cityId != null || !FeatureFlags.isMapsEnabled()) {
+					val regionId = model.regionIds.value as Int?
+					if (regionId != null) {
+						
+						val session = SessionStore.userSession
+						
+						// Group and region are stored before loadProfile, so the profile loads for
+						// the new selection; the unregistered mode then depends on whether a user
+						// id came back.
+						session.setRegionGroup(model.regionGroups.value as Int)
+						session.setRegion(regionId)
+						session.loadProfile()
+						session.setUnregisteredMode(!session.hasUserId())
+						
+						model.region = session.getRegion()
+						
+						if (FeatureFlags.isMapsEnabled()) {
+							// Safe to force-unwrap here because the outer check only lets a null
+							// city through when maps are disabled.
+							session.setCity(cityId!!)
+							model.city = session.getCity()
+						}
+						
+						// Apply is enabled only for a non-negative id that differs from the stored
+						// one. The value is read right after storing it, so it matches and apply
+						// stays false.
+						model.applyEnabled.value = if (FeatureFlags.isMapsEnabled()) {
+							val cityChanged = cityId != session.getCity()
+							val city = cityId!!;
+							city >= 0 && cityChanged
+						} else {
+							val regionChanged = regionId != session.getRegion();
+							val region = regionId;
+							region >= 0 && regionChanged
+						}
+					}
+				}
+				
+				val saveEnabled = model.isSaveEnabled.value == true
+				val mapModel = fragment.regionMapModel;
+				// Saving clears unregistered mode and the region name, then restarts through the
+				// splash screen. Otherwise the map model reloads and its loading state is
+				// observed.
+				if (saveEnabled) {
+					SessionStore.userSession.setUnregisteredMode(false);
+					mapModel.regionName.value = "";
+					
+					VirtualCardShortcutHelper.checkShortcuts();
+					
+					NewMainActivity.showSplash(fragment.requireActivity() as NewMainActivity, false, 3)
+				} else {
+					mapModel.update()
+					mapModel.loading.observe(
+						fragment.viewLifecycleOwner,
+						ProfileObserver2(fragment, 17)
+					)
+				}
+				
+			}
+			else -> {
+				fragment.showRegionPicker()
+			}
+		}
+	}
+	
+}

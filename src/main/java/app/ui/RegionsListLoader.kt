@@ -1,0 +1,28 @@
+package app.ui
+
+import androidx.activity.j_2
+import androidx.lifecycle.MutableLiveData
+import kotlin.jvm.internal.Ref
+import ru.cyvezo.transport.api.models.info.RegionItem
+import ru.cyvezo.transport.fragment.RegionMapViewModel
+
+class RegionsListLoader(
+        private val regions: Ref.ObjectRef<List<RegionItem>>,
+        private val viewModel: RegionMapViewModel
+) {
+    /**
+     * Stores the loaded regions in the shared ref and posts them to the view model's LiveData. Any
+     * failure is ignored, which leaves both unchanged.
+     */
+    suspend fun load () {
+        try {
+            regions.element = viewModel
+                .cityExport
+                .getMap()
+                .getRegions(j_2.m())
+            (viewModel.regions as MutableLiveData<List<RegionItem>>)
+                .k(regions.element)
+        }
+        catch (_: Exception) { }
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Contract for objects that can reload data.
+ */
+public interface Reloadable {
+    void reload();
+    
+}

@@ -1,0 +1,44 @@
+package app.ui
+
+import androidx.appcompat.widget.StringFormatUtils
+import app.prefs.CryptoUtils
+import app.prefs.SessionStore
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
+
+suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewModel) {
+    model.getIsAnalyticsEnabled().value = true
+    try {
+        // If the uninstall fails the function returns early, leaving the cards and the session in
+        // place.
+        model.getCityExport().appsWorker.uninstallApp(SessionStore.getUserId())
+    } catch (e: Exception) {
+        if (scope.coroutineContext.isActive) {
+            StringFormatUtils.showError(
+                e,
+                false,
+                model.getProfile()
+            )
+            model.getProfile().value = null
+        }
+        return
+    }
+    try {
+        // Each card is removed on its own, so one failure does not stop the others; a failure
+        // reading the list skips them all.
+        for (card in model.getCityExport().cards.userCardsList) {
+            try {
+                model.getCityExport().cards.removeCard(card)
+            } catch (ignored: Exception) { }
+        }
+    } catch (ignored: Exception) { }
+    try {
+        // Keys and the session are cleared even when some card removals failed.
+        CryptoUtils.setSecretKey(null)
+        CryptoUtils.setCachedValue(null)
+        SessionStore.SessionManager.clearSession(true)
+        model.getIsCrashReportsEnabled().value = true
+    } catch (e: Exception) {
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single resume callback with no default body.
+ */
+public interface Resumable {
+
+    void onResume();
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Contract for objects that can signal they are ready.
+ */
+public interface Resumable2 {
+    void ready();
+
+}

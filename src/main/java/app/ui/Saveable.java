@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Contract for objects whose state can be saved.
+ */
+public interface Saveable {
+    void save();
+
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single select callback with no default body.
+ */
+public interface Selectable {
+
+    void onSelect();
+}

@@ -1,0 +1,47 @@
+package app.ui;
+
+import android.view.View;
+
+import ru.cyvezo.transport.fragment.SettingsFragmentViewModel;
+
+/**
+ * One listener serves two dialog buttons; action picks logout or profile removal.
+ */
+public final class SettingsActionClickListener implements View.OnClickListener {
+    public final int action;
+    public final SettingsFragment fragment;
+    public final androidx.appcompat.app.y_2 dialog;
+
+    public SettingsActionClickListener(SettingsFragment settingsFragment,
+            androidx.appcompat.app.y_2 logoutDialog,
+            int action){
+        this.action = action;
+        fragment = settingsFragment;
+        dialog = logoutDialog;
+        
+    }
+    
+    @Override
+    public final void onClick(View view) {
+        // Only 0 means logout; any other value removes the profile.
+        switch (action) {
+            case 0:{
+                int REQUEST_NONE = SettingsFragment.REQUEST_NONE;
+                SettingsFragmentViewModel viewModel = fragment.getSettingsViewModel();
+                // The coroutine runs in the view model's scope, so it outlives the click handler.
+                a5.a_2.x(androidx.lifecycle.k0.a(viewModel), null, 0, new LogoutCoroutine(viewModel, null), 3);
+                // The dialog is closed right after launch, without waiting for the coroutine.
+                dialog.b();
+                break;
+            }
+            default:{
+                int REQUEST_NONE = SettingsFragment.REQUEST_NONE;
+                SettingsFragmentViewModel viewModel = fragment.getSettingsViewModel();
+                a5.a_2.x(androidx.lifecycle.k0.a(viewModel), null, 0, new RemoveProfileCoroutine(viewModel, null), 3);
+                dialog.b();
+                break;
+            }
+        }
+    }
+    
+}

@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single show callback with no default body.
+ */
+public interface Showable {
+
+    void onShow();
+}

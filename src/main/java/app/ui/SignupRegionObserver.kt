@@ -1,0 +1,75 @@
+package app.ui
+
+import androidx.lifecycle.Observer
+import androidx.lifecycle.viewModelScope
+import app.coroutines.launchCoroutine
+import app.error.ViewModelException
+import app.prefs.Logging
+import app.prefs.SessionStore
+import app.ui2.SignupFragment
+
+class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Observer<Any?> {
+
+    override fun onChanged(value: Any?) {
+        // Type selects what the observed value holds: 0 region name, 1 error, 2 loading flag,
+        // anything else the region check result.
+        when (type) {
+            0 -> {
+                val data = value as String
+                owner.selectedRegionNameText.text = data
+            }
+            1 -> {
+                val data = value as ViewModelException?
+                if (data != null) {
+                    (owner.parentFragment as SignupFragment).handleError(data.exception)
+                }
+            }
+            2 -> {
+                val data = value as Boolean
+                Logging.e("MODE_SUPPORT", "UPDATE REGION MAP $data", false)
+                if (data) {
+                    (owner.parentFragment as SignupFragment).showLoading()
+                } else {
+                    if (owner.selectedIndex >= 0) {
+                        // The check only runs once loading has finished and a region is chosen; a
+                        // negative selectedIndex means none is.
+                        owner.signupViewModel.value!!.viewModelScope.launchCoroutine(
+                                SignupRegionCheckCoroutine(
+                                        owner.signupViewModel.value!!
+                                )
+                        )
+                        // Each false loading value launches another check and adds another
+                        // observer with type 3 on isRegionSelected.
+                        owner.signupViewModel.value!!.isRegionSelected.observe(owner.viewLifecycleOwner, SignupRegionObserver(owner, 3))
+                    }
+                    // The loading overlay from the first load is hidden only once, when
+                    // isFirstLoad is cleared.
+                    if (owner.isFirstLoad) {
+                        Logging.e("LOADING", "ENDFFFF", false)
+                        (owner.parentFragment as SignupFragment).hideLoading()
+                        owner.isFirstLoad = false
+                    }
+                }
+            }
+            else -> {
+                // A null result is ignored; only an explicit false moves on to the city or mail
+                // screen.
+                val data = value as Boolean?
+                if (data == false) {
+                    owner.isFirstLoad = false
+                    Logging.e("MODE_SUPPORT", "CHECK FALSE", false)
+                    // Unregistered users on first launch go to region selection via the map;
+                    // everyone else goes to mail.
+                    if (SessionStore.SessionManager.isUnregisteredStatic(SessionStore.session) && SessionStore.firstLaunch == true) {
+                        (owner.parentFragment as SignupFragment).showLoading()
+                        Logging.e("MODE_SUPPORT", "TO CITY", false)
+                        (owner.parentFragment as SignupFragment).refreshMapAndLocation()
+                    } else {
+                        Logging.e("MODE_SUPPORT", "TO MAIL", false)
+                        (owner.parentFragment as SignupFragment).openMailFragment(false)
+                    }
+                }
+            }
+        }
+    }
+}

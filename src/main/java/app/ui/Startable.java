@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single start callback with no default body.
+ */
+public interface Startable {
+
+    void onStart();
+}

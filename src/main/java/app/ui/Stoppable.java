@@ -1,0 +1,9 @@
+package app.ui;
+
+/**
+ * Single stop callback with no default body.
+ */
+public interface Stoppable {
+
+    void onStop();
+}

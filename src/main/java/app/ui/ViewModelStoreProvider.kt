@@ -1,0 +1,15 @@
+package app.ui
+
+import androidx.appcompat.widget.d_2
+import androidx.lifecycle.ViewModelStore
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Supplies the view model store of a lazily resolved owner on each invocation.
+ */
+class ViewModelStoreProvider(private val owner: Lazy<*>) : Lambda<ViewModelStore>(0), Function0<ViewModelStore> {
+    override fun invoke(): ViewModelStore {
+        val ownerInstane = d_2.d(owner, "owner.viewModelStore")
+        return ownerInstane;
+    }
+}

@@ -1,0 +1,193 @@
+package app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import androidx.appcompat.app.y_2
+import app.prefs.HceSupportHelper
+import app.prefs.SessionStore
+import l2.l_2
+import l2.p_2
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.utils.SettingsKeys
+import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
+import ru.ps55.omka.R
+
+/**
+ * One listener class serves many buttons; actionId picks the behaviour, and unknown ids fall
+ * through to dismissing pendingDialog.
+ */
+class VirtualCardClickListener(
+    val fragment: VirtualCardFragment,
+    val actionId: Int,
+) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        when (actionId) {
+            0 -> {
+                try {
+                    // The card screen opens only when restore is not enabled; a null value counts
+                    // as not enabled, so the screen still opens.
+                    if (fragment.virtualCardViewModel.restoreEnabled.value != true) {
+                        (fragment.activity as FastPayActivity).openVirtualCard()
+                    }
+                }
+                catch (_: Exception) { }
+            }
+            // Action 1 only refreshes the warning visibility and starts nothing else.
+            1 -> {
+                fragment.updateWarningVisibility()
+            }
+            // Actions 2 and 3 run the same steps, so a change to one branch must also be made to
+            // the other.
+            2 -> {
+                // Shared card info is cleared before the current page is checked, so a stale
+                // selection never survives into either path.
+                fragment.sharedCardInfoViewModel.reset()
+                val adapter = fragment.virtualCardAdapter
+                val currentItemKey = adapter.getItemKey(fragment.cardScroller.currentItem)
+
+                // A page key with the "activate_" prefix marks an entry to be deleted; the text
+                // after the prefix goes to the delete dialog.
+                if (l_2.V(currentItemKey, "activate_", false)) {
+                    val key = p_2.k0("activate_", currentItemKey)
+                    fragment.showFavoriteDeleteDialog(key)
+                }
+                else {
+                    val regionGroup = SessionStore.regionGroup
+                    val region = SessionStore.region
+                    val prefName = SettingsKeys.getRegionalVCardGroupName(regionGroup, region)
+                    // The selected id comes from the region-specific preferences group, not from
+                    // the page on screen; with nothing stored it is the empty string.
+                    val vcardId = App.getAppContext().getSharedPreferences(prefName,
+                        Context.MODE_PRIVATE)
+                        .getString("virtual-card-selected", "")!!
+                    fragment.sharedCardInfoViewModel.selectCard(vcardId)
+
+                    // Each check must pass in turn: full data is present, the last status is 200,
+                    // and the page is not "new". If any fails, the click does nothing beyond the
+                    // steps above.
+                    if (fragment.virtualCardViewModel.isCardFullDataPresent(vcardId)) {
+                        if (fragment.virtualCardViewModel.getCardLastStatus2(vcardId) == 200) {
+                            if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
+                                // An expired card shows the continue dialog instead of starting an
+                                // action; the profile lookup gives null if either map is not
+                                // loaded.
+                                if (fragment.virtualCardViewModel.getCardExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
+                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber2(vcardId)
+                                    val cardInfo = fragment.virtualCardViewModel.findCardVisualInfo(cardNumber)
+                                    fragment.showContinueDialog(
+                                        cardNumber,
+                                        cardInfo.name,
+                                        cardInfo.color,
+                                        fragment.virtualCardViewModel.cardProfilesById.value?.get(fragment.virtualCardViewModel.cardNumbersToStatus.value?.get(vcardId)),
+                                    )
+                                }
+                                else {
+                                    (fragment.activity as FastPayActivity).setLoading(false)
+                                    // Loading is switched off before the card action starts.
+                                    fragment.virtualCardViewModel.startCardAction(fragment.requireActivity(), vcardId)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Same steps as action 2.
+            3 -> {
+                fragment.sharedCardInfoViewModel.reset()
+                val adapter = fragment.virtualCardAdapter
+                val currentItemKey = adapter.getItemKey(fragment.cardScroller.currentItem)
+
+                if (l_2.V(currentItemKey, "activate_", false)) {
+                    val key = p_2.k0("activate_", currentItemKey)
+                    fragment.showFavoriteDeleteDialog(key)
+                }
+                else {
+                    val regionGroup = SessionStore.regionGroup
+                    val region = SessionStore.region
+                    val prefName = SettingsKeys.getRegionalVCardGroupName(regionGroup, region)
+                    val vcardId = App.getAppContext().getSharedPreferences(prefName,
+                        Context.MODE_PRIVATE)
+                        .getString("virtual-card-selected", "")!!
+                    fragment.sharedCardInfoViewModel.selectCard(vcardId)
+
+                    if (fragment.virtualCardViewModel.isCardFullDataPresent(vcardId)) {
+                        if (fragment.virtualCardViewModel.getCardLastStatus2(vcardId) == 200) {
+                            if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
+                                if (fragment.virtualCardViewModel.getCardExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
+                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber2(vcardId)
+                                    val cardInfo = fragment.virtualCardViewModel.findCardVisualInfo(cardNumber)
+                                    fragment.showContinueDialog(
+                                        cardNumber,
+                                        cardInfo.name,
+                                        cardInfo.color,
+                                        fragment.virtualCardViewModel.cardProfilesById.value?.get(fragment.virtualCardViewModel.cardNumbersToStatus.value?.get(vcardId)),
+                                    )
+                                }
+                                else {
+                                    (fragment.activity as FastPayActivity).setLoading(false)
+                                    fragment.virtualCardViewModel.startCardAction(fragment.requireActivity(), vcardId)
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Opens the system NFC payment settings screen.
+            4 -> {
+                fragment.startActivity(Intent(Settings.ACTION_NFC_PAYMENT_SETTINGS))
+            }
+            // Action 5 does nothing.
+            5 -> {
+            }
+            6 -> {
+                // Errors from opening the battery settings screen are ignored, so the dialog below
+                // is still dismissed.
+                try {
+                    fragment.startActivity(
+                        Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                    )
+                }
+                catch (_: Exception) { }
+                // The background-work dialog is closed even if the settings screen failed to open.
+                fragment.backgroundWorkDialog?.b()
+
+                if (HceSupportHelper.isHceSetupRequired(fragment.requireContext())) {
+                    // Actions 8 and 9 handle the positive and negative buttons of this dialog
+                    fragment.pendingDialog = y_2(fragment.requireContext(), 10)
+                    // The HCE prompt is built with d(false) and shown with i().
+                    fragment.pendingDialog?.d(false)
+                    fragment.pendingDialog?.e(fragment.getString(R.string.virtualCardStartupDialogMessage))
+                    fragment.pendingDialog?.g(
+                        fragment.getString(R.string.virtualCardHCESettingsDialogPositive),
+                        VirtualCardClickListener(fragment, 8),
+                        null,
+                    )
+                    fragment.pendingDialog?.f(
+                        fragment.getString(R.string.virtualCardHCESettingsDialogNegative),
+                        VirtualCardClickListener(fragment, 9),
+                        null,
+                    )
+                    fragment.pendingDialog?.i()
+                }
+            }
+            // Action 7 only closes the background-work dialog.
+            7 -> {
+                fragment.backgroundWorkDialog?.b()
+            }
+            // The HCE settings call may throw; the error is ignored so the dialog still closes.
+            8 -> {
+                try {
+                    HceSupportHelper.openHceSettings(fragment.requireContext(), true)
+                }
+                catch (_: Exception) { }
+                fragment.pendingDialog?.b()
+            }
+            else -> {
+                fragment.pendingDialog?.b()
+            }
+        }
+    }
+}

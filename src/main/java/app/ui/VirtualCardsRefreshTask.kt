@@ -1,0 +1,23 @@
+package app.ui
+
+import app.ui2.ProfileFragment
+
+class VirtualCardsRefreshTask(private val fragment: VirtualCardsListFragment) {
+    fun run() {
+        try {
+            val adapter = fragment.adapter
+            adapter.loadCards()
+            adapter.notifyDataSetChanged()
+            // With no cards left the parent is cast to ProfileFragment and switches to the
+            // settings list; a different parent throws, and the catch ignores it.
+            if (fragment.adapter.itemCount < 1) {
+                (fragment.requireParentFragment() as ProfileFragment).goToSettingsListFragment(true)
+            } else {
+                // Only a non-empty list clears the empty state and refreshes.
+                fragment.injectOnce().setEmptyState(false)
+                fragment.injectOnce().refresh()
+            }
+        } catch (ex: Exception) {
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package app.ui2
+
+import androidx.activity.j_2
+import androidx.fragment.app.a_2
+import app.coroutines.launch
+import app.prefs.Logging
+import app.ui.CardIssuePayFragment
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
+import ru.ps55.omka.R
+
+/**
+ * A non-null URL on the issue operation opens the pay fragment inside this fragment; without one,
+ * payment completes in a coroutine.
+ */
+fun goToPayCoroutine(fragment: VirtualCardIssueFragment) {
+    fragment.showLoading()
+    try {
+        val viewModel = fragment.viewModel.value as SharedVirtualCardIssueViewModel
+        val keyID = viewModel.issueOperation.d()?.url
+        if (keyID != null) {
+            Logging.log("TransportCard", "GoToPay_fragmentBranch", false)
+
+            fragment.setToolbarType(fragment.mode)
+            fragment.infoFragment = CardIssuePayFragment()
+            val transaction = a_2(fragment.childFragmentManager)
+            transaction.e(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+            transaction.d(R.id.content, fragment.infoFragment!!, "pay_fragment")
+            transaction.g()
+            fragment.setHomeButtonEnabled(false)
+            // The toolbar title goes through the fast-pay activity or the main activity, depending
+            // on which one hosts the fragment.
+            if (App.isFastPayActive) {
+                (fragment.activity as FastPayActivity).updateToolbarTitle(
+                    fragment.getString(R.string.appBarTitlePay),
+                    null, false
+                )
+            } else {
+                NewMainActivity.updateToolbarTitle(
+                    8, fragment.getString(R.string.appBarTitlePay), null,
+                    fragment.activity as NewMainActivity, false
+                )
+            }
+
+        } else {
+            Logging.log("TransportCard", "GoToPay_completeBranch", false)
+            j_2.n(fragment).launch(block = PayCompleteTask(fragment))
+        }
+    } catch (ex: Exception) {
+        // The loader is hidden only on failure; on success it stays up for the next screen or
+        // task.
+        fragment.hideLoading()
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui2
+
+import androidx.fragment.app.a_2
+import app.ui.CardsListFragment
+import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
+import ru.ps55.omka.R
+
+/**
+ * animateIn picks the slide-in animation as the second argument of e(); otherwise both animations
+ * are the no-op one.
+ */
+fun goToWidgetListCoroutine(activity: CardWidgetConfigureActivity, animateIn: Boolean) {
+    try {
+        activity.pendingAction = CardsListFragment()
+        val transaction = a_2(activity.q())
+        transaction.e(R.anim.fragment_transition_without_anim,
+            if (animateIn) R.anim.fragment_transition_slide_in_right else R.anim.fragment_transition_without_anim)
+        transaction.d(R.id.content, activity.pendingAction!!, "card_list_fragment")
+        transaction.g()
+        // t() is read twice; if it is null, the n(false) call is skipped.
+        if (activity.t() != null) {
+            activity.t()!!.n(false)
+        }
+        activity.setToolbarText(activity.getString(R.string.cardWidgetConfigSelectCardTitle), activity.defaultSubtitle)
+    } catch (ex: Exception) {}
+}

@@ -1,0 +1,97 @@
+package app.ui2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import dagger.hilt.android.internal.managers.ViewComponentManager;
+
+import contexts.ContextUtils;
+import viewmodels.FragmentFactoryUtils;
+import components.GeneratedComponentManager;
+
+/**
+ * Lazily creates one component manager per fragment and injects on the first attach only.
+ */
+public abstract class Hilt_TransportCardFragment extends Fragment implements GeneratedComponentManager {
+    public ViewComponentManager.FragmentContextWrapper contextWrapper;
+    public boolean hasContext;
+    public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
+    public final Object componentLock = new Object();
+    public boolean injected = false;
+
+    @Override
+    public final Object generatedComponent() {
+        // Double-checked locking: the volatile field makes the unlocked read see a fully built
+        // manager, and the lock stops two threads from each creating one.
+        if (componentManager == null) {
+            synchronized (componentLock) {
+                if (componentManager == null) {
+                    componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
+                }
+            }
+        }
+        return componentManager.generatedComponent();
+    }
+
+    /**
+     * The wrapper is built only once, so later attaches keep the first context.
+     */
+    public final void initContextWrapper() {
+        if (contextWrapper == null) {
+            contextWrapper = new ViewComponentManager.FragmentContextWrapper(super.getContext(), this);
+            hasContext = ContextUtils.hasContext(super.getContext());
+        }
+    }
+    @Override
+    public final Context getContext() {
+        // Returns null before the first attach, unlike later calls, which always return the
+        // wrapper.
+        if (super.getContext() == null && !hasContext) {
+            return null;
+        }
+        initContextWrapper();
+        return contextWrapper;
+    }
+    @Override
+    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+        return FragmentFactoryUtils.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
+    }
+    @Override
+    public final void onAttach(Context context) {
+        super.onAttach(context);
+        initContextWrapper();
+        // The flag is set before injecting, so a second onAttach overload on the same instance
+        // does not inject twice.
+        if (!injected) {
+            injected = true;
+            PresenterEntryPoint presenterEntryPoint=((PresenterEntryPoint) generatedComponent());
+            TransportCardFragment transportCardFragment=(TransportCardFragment) this;
+            presenterEntryPoint.injectTransportCardFragment();
+        }
+    }
+    @Override
+    public final LayoutInflater onGetLayoutInflater(Bundle bundle) {
+        LayoutInflater layoutInflater = super.onGetLayoutInflater(bundle);
+        // Inflated views get a context that can reach this fragment's component.
+        return layoutInflater.cloneInContext(new ViewComponentManager.FragmentContextWrapper(layoutInflater, this));
+    }
+    @Override
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // A fragment reattached to a different activity would keep the old wrapper, so this check
+        // rejects it.
+        androidx.core.view.e1_2.f(contextWrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(contextWrapper) == activity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+        initContextWrapper();
+        if (!injected) {
+            injected = true;
+            PresenterEntryPoint presenterEntryPoint=((PresenterEntryPoint) generatedComponent());
+            TransportCardFragment transportCardFragment=(TransportCardFragment) this;
+            presenterEntryPoint.injectTransportCardFragment();
+        }
+    }
+}

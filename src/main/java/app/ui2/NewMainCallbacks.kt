@@ -1,0 +1,192 @@
+package app.ui2
+
+import android.view.MenuItem
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.Observer
+import androidx.lifecycle.lifecycleScope
+import androidx.room.b_2
+import app.coroutines.CoroutineUtils
+import app.prefs.Logging
+import app.ui.ServerConnectAvailableBottomSheet
+import cards.CardsCheckKeys
+import com.google.android.material.navigation.NavigationBarView
+import com.google.android.play.core.review.ReviewInfo
+import com.google.android.play.core.tasks.OnCompleteListener
+import com.google.android.play.core.tasks.Task
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.map.MapListItem
+import ru.cyvezo.transport.fragment.BannersViewModel
+import ru.cyvezo.transport.fragment.FaqViewModel
+import work.WorkItem
+
+// variant selects which observer this instance serves
+internal class NewMainCallbacks(
+    private val activity: NewMainActivity,
+    private val variant: Int,
+) : Observer<Any?>, OnCompleteListener<ReviewInfo>, NavigationBarView.OnItemReselectedListener,
+    NavigationBarView.OnItemSelectedListener {
+    /**
+     * The variant picks the LiveData this instance observes; the payload is cast to the type that
+     * source emits, so the wrong variant for a source throws ClassCastException.
+     */
+    override fun onChanged(changed: Any?) {
+        // Used when a work list is null or empty, so the view model sees that check as cancelled
+        // rather than keeping a stale state.
+        val cancelled = WorkItem.WorkState.CANCELLED
+        when (variant) {
+            0 -> {
+                val payload = changed as List<MapListItem>
+                val noValue = NewMainActivity.NO_VALUE
+                Logging.logger.log("UPDATEMMAP", "UPDATE", false)
+                activity.cities = payload
+            }
+            1 -> {
+                changed as Boolean
+                val noValue = NewMainActivity.NO_VALUE
+                activity.finishLoadingIfReady()
+            }
+            2 -> {
+                changed as Boolean
+                val noValue = NewMainActivity.NO_VALUE
+                // A refresh runs only when the value is false and a refresh is pending; otherwise
+                // loading is allowed to finish.
+                if (changed || !activity.refreshPending) {
+                    activity.finishLoadingIfReady()
+                } else {
+                    activity.newsViewModel.refresh()
+                    val bannersViewModel: BannersViewModel = activity.bannersModel.value
+                    bannersViewModel.updateBannersList()
+                    activity.servicesViewModel.update()
+                    val faqViewModel: FaqViewModel = activity.faqModel.value
+                    faqViewModel.update()
+                }
+            }
+            3 -> {
+                changed as Boolean
+                val noValue = NewMainActivity.NO_VALUE
+                activity.finishLoadingIfReady()
+            }
+            4 -> {
+                changed as Boolean
+                val noValue = NewMainActivity.NO_VALUE
+                activity.finishLoadingIfReady()
+                CoroutineUtils.launch(activity.lifecycleScope, null, 0, CardBalanceDialog(activity, null), 3)
+            }
+            5 -> {
+                val payload = changed as List<WorkItem>?
+                val noValue = NewMainActivity.NO_VALUE
+                val tag = CardsCheckKeys.payCardsCheck
+                if (payload != null && payload.isNotEmpty()) {
+                    // Each work item's state is pushed in order, so with several items the last
+                    // one in the list wins.
+                    for (workItem in payload) {
+                        val state = workItem.state
+                        Logging.logger.log(
+                            "workmngObserve",
+                            "$tag | ${workItem.id}: ${state.name}",
+                            false
+                        )
+                        activity.virtualCardViewModel.updateWorkState(tag, state)
+                    }
+                } else {
+                    Logging.logger.log("workmngObserve", "$tag | EMPTY", false)
+                    activity.virtualCardViewModel.updateWorkState(tag, cancelled)
+                }
+            }
+            6 -> {
+                val payload = changed as List<WorkItem>?
+                val noValue = NewMainActivity.NO_VALUE
+                val tag = CardsCheckKeys.processingCardsCheck
+                if (payload != null && payload.isNotEmpty()) {
+                    for (workItem in payload) {
+                        val state = workItem.state
+                        Logging.logger.log(
+                            "workmngObserve",
+                            "$tag | ${workItem.id}: ${state.name}",
+                            false
+                        )
+                        activity.virtualCardViewModel.updateWorkState(tag, state)
+                    }
+                } else {
+                    Logging.logger.log("workmngObserve", "$tag | EMPTY", false)
+                    activity.virtualCardViewModel.updateWorkState(tag, cancelled)
+                }
+            }
+            7 -> {
+                val payload = changed as List<WorkItem>?
+                val noValue = NewMainActivity.NO_VALUE
+                val tag = CardsCheckKeys.backgroundCardsCheck
+                if (payload != null && payload.isNotEmpty()) {
+                    for (workItem in payload) {
+                        val state = workItem.state
+                        Logging.logger.log(
+                            "workmngObserve",
+                            "$tag | ${workItem.id}: ${state.name}",
+                            false
+                        )
+                        activity.virtualCardViewModel.updateWorkState(tag, state)
+                    }
+                } else {
+                    Logging.logger.log("workmngObserve", "$tag | EMPTY", false)
+                    activity.virtualCardViewModel.updateWorkState(tag, cancelled)
+                }
+            }
+            else -> {
+                changed as Boolean
+                val noValue = NewMainActivity.NO_VALUE
+                // The bottom sheet is shown only while resumed, since showing a dialog fragment
+                // after state is saved can throw.
+                if (changed && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
+                    Logging.logger.log(
+                        "INTERNET CHECK",
+                        "SERVER CONNECTION AVAILABLE NOW",
+                        false
+                    )
+                    val serverConnectViewModel = activity.serverConnectViewModel
+                    // Clears the connecting state before telling the user the server is reachable
+                    // again.
+                    serverConnectViewModel.isInitial = false
+                    serverConnectViewModel.isConnecting.value = false
+                    try {
+                        val sheet = ServerConnectAvailableBottomSheet()
+                        sheet.show(
+                            activity.supportFragmentManager,
+                            "ServerConnectAvailableBottomSheetDialogFragment"
+                        )
+                    } catch (ignored: Exception) {
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Launches the in-app review flow only when the review info request succeeded; a failure is
+     * just logged.
+     */
+    override fun onComplete(task: Task<ReviewInfo>) {
+        val noValue = NewMainActivity.NO_VALUE
+        if (task.isSuccessful) {
+            Logging.logger.log("REVIEW", "TASK OK", false)
+            val reviewInfo: ReviewInfo = task.result
+            val reviewManager = activity.reviewManager
+
+            val launchReviewFlow =
+                reviewManager!!.launchReviewFlow(activity, reviewInfo)
+            launchReviewFlow.addOnCompleteListener(b_2(19))
+            launchReviewFlow.addOnFailureListener(b_2(20))
+        } else {
+            Logging.logger.log("REVIEW", "" + task.exception, false)
+        }
+    }
+
+    override fun onNavigationItemReselected(item: MenuItem) {
+        val noValue = NewMainActivity.NO_VALUE
+        activity.onNavItemSelected(item)
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        val noValue = NewMainActivity.NO_VALUE
+        return activity.onNavItemSelected(item)
+    }
+}

@@ -1,0 +1,9 @@
+package app.ui2;
+
+/**
+ * The generated component is cast to this type to inject NewMainActivity.
+ */
+public interface NewMainEntryPoint {
+    void injectNewMainActivity();
+
+}

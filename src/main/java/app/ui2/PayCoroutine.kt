@@ -1,0 +1,35 @@
+package app.ui2
+
+import androidx.activity.j_2
+import app.prefs.Logging
+import app.ui.PayFragment
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.activity.FastPayActivity
+import ru.ps55.omka.R
+
+fun FastPayActivity.payCoroutine() {
+    setLoading(false)
+    try {
+        // A payment URL on the created operation means a payment page must be shown; without one
+        // the payment is treated as complete.
+        if (sharedCardInfoViewModel.cardCreatedOperation?.url != null) {
+            Logging.log("TransportCard", "GoToPay_fragmentBranch", false)
+            setToolbarType(toolbarTypePay, null)
+            payFragment = PayFragment()
+            val transaction = supportFragmentManager.beginTransaction()
+            transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+            transaction.replace(
+                R.id.content, payFragment!!,
+                "pay_fragment"
+            )
+            transaction.commit()
+            setHomeAsUpEnabled(false)
+            updateToolbarTitle(getString(R.string.appBarTitlePay), null, false)
+        } else {
+            Logging.log("TransportCard", "GoToPay_completeBranch", false)
+            // Completion runs in a coroutine on the scope returned by j_2.n for this activity,
+            // because this function is not suspending.
+            j_2.n(this).launch { witchComplete.invoke() }
+        }
+    } catch (e: Exception) { goToPayErrorFragment() }
+}

@@ -1,0 +1,9 @@
+package app.ui2;
+
+/**
+ * The generated component is cast to this type when ScanActivity is injected.
+ */
+public interface ScanEntryPoint {
+    void inject();
+
+}

@@ -1,0 +1,38 @@
+package app.ui2
+
+import app.ui.CardsListFragment
+import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
+import ru.ps55.omka.R
+
+internal class ShowCardListCoroutine(
+    private val activity: CardWidgetShortcutConfigureActivity,
+    private val slideInAnim: Boolean
+) {
+
+    fun run() {
+        try {
+            // The new list fragment is stored on the activity so the transaction below can add it.
+            activity.regionMapBinding = CardsListFragment()
+            val transaction = androidx.fragment.app.a_2(activity.q())
+            val animation: Int =
+                if (slideInAnim) R.anim.fragment_transition_slide_in_right
+                else R.anim.fragment_transition_without_anim
+            // The exit animation is always none; only the entry animation slides, and only when
+            // slideInAnim is true.
+            transaction.e(R.anim.fragment_transition_without_anim, animation).d(
+                R.id.content,
+                activity.regionMapBinding!!,
+                "card_list_fragment"
+            )
+            transaction.g()
+            // t() is read twice; the second read is asserted non-null with !!, so it must not
+            // change in between.
+            if (activity.t() != null) {
+                activity.t()!!.n(false)
+            }
+            val title: String = activity.getString(R.string.cardWidgetConfigSelectCardTitle)
+            activity.updateToolbar(title, activity.subtitleText)
+        } catch (ignored: Exception) { }
+    }
+
+}

@@ -1,0 +1,135 @@
+package app.ui2
+
+import android.net.ConnectivityManager
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import androidx.lifecycle.viewModelScope
+import app.coroutines.CoroutineUtils
+import app.prefs.Logging
+import app.prefs.SessionStore
+import ru.cyvezo.transport.App
+
+// variant selects which observer this instance serves
+internal class SplashSignupObserver(
+    private val fragment: SplashFragment,
+    private val viewLifecycleOwner: LifecycleOwner,
+    private val variant: Int,
+) : Observer<Boolean> {
+    /**
+     * Variant 0 handles the first signup answer; variant 1 is registered by variant 0 on trueFlag
+     * to react to the signup request's outcome.
+     */
+    override fun onChanged(requireSignup: Boolean) {
+        when (variant) {
+            0 -> {
+                val noValue = SplashFragment.NO_OFFLINE_TYPE
+                if (requireSignup) {
+                    Logging.logger.log("SPLASH_PROBLEM", "SIGNUP REQUARE", false)
+                    val splashViewModel = fragment.splashViewModel
+                    // Starts the signup request, then watches trueFlag with a variant-1 observer
+                    // to continue once it completes.
+                    CoroutineUtils.launch(
+                        splashViewModel.viewModelScope,
+                        null,
+                        0,
+                        SignupRequestCoroutine(splashViewModel, null),
+                        3
+                    )
+                    fragment.splashViewModel.trueFlag.observe(
+                        viewLifecycleOwner,
+                        SplashSignupObserver(fragment, viewLifecycleOwner, 1)
+                    )
+                } else {
+                    Logging.logger.log("SPLASH_PROBLEM", "SIGNUP not requared", false)
+                    // Starts true, but every path through the try sets it, so it ends false unless
+                    // a network reports both capabilities.
+                    var networkAvailable = true
+                    try {
+                        val connectivityManager =
+                            App.state.context
+                                .getSystemService("connectivity") as ConnectivityManager
+                        val network = connectivityManager.activeNetwork
+                        val capabilities = connectivityManager.getNetworkCapabilities(network)
+                        networkAvailable =
+                            if (capabilities != null && capabilities.hasCapability(12)) {
+                                capabilities.hasCapability(16)
+                            } else {
+                                false
+                            }
+                    } catch (ignored: Exception) {
+                        Logging.logger.log("INTERNET CHECK", "EXCEPTION", false)
+                        networkAvailable = false
+                    }
+                    // Offline mode needs no network, not the first launch, and a stored session
+                    // that is unregistered or has a user id; otherwise it falls through to online
+                    // mode even without a network.
+                    if (!networkAvailable) {
+                        if (!SessionStore.firstLaunch) {
+                            if (SessionStore.session.isUnregistered(false) ||
+                                SessionStore.session.hasUserId()
+                            ) {
+                                fragment.offlineType = 0
+                                fragment.offlineMode()
+                                // Return keeps onlineMode from also running.
+                                return
+                            }
+                        }
+                    }
+                    fragment.onlineMode()
+                }
+            }
+            else -> {
+                val noValue = SplashFragment.NO_OFFLINE_TYPE
+                if (!requireSignup) {
+                    // Only an unregistered, non-first-launch session repeats the network check
+                    // here; any other session reloads region data instead.
+                    if (SessionStore.SessionManager.isUnregisteredStatic(SessionStore.session) &&
+                        !SessionStore.firstLaunch
+                    ) {
+                        var networkAvailable = true
+                        try {
+                            val connectivityManager =
+                                App.state.context
+                                    .getSystemService("connectivity") as ConnectivityManager
+                            val network = connectivityManager.activeNetwork
+                            val capabilities = connectivityManager.getNetworkCapabilities(network)
+                            networkAvailable =
+                                if (capabilities != null && capabilities.hasCapability(12)) {
+                                    capabilities.hasCapability(16)
+                                } else {
+                                    false
+                                }
+                        } catch (ignored: Exception) {
+                            Logging.logger.log("INTERNET CHECK", "EXCEPTION", false)
+                            networkAvailable = false
+                        }
+                        if (!networkAvailable) {
+                            if (!SessionStore.firstLaunch) {
+                                if (SessionStore.session.isUnregistered(false) ||
+                                    SessionStore.session.hasUserId()
+                                ) {
+                                    fragment.offlineType = 0
+                                    fragment.offlineMode()
+                                    return
+                                }
+                            }
+                        }
+                        fragment.onlineMode()
+                    } else {
+                        // Marks data as not ready until the region data observer sees the
+                        // refreshed map.
+                        fragment.dataReady = false
+                        fragment.regionMapViewModel.refresh()
+                        fragment.regionMapViewModel.regionData.observe(
+                            viewLifecycleOwner,
+                            FavoriteCardsReorderCoroutine(fragment, 17)
+                        )
+                    }
+                } else {
+                    // A signup still required leaves the splash where it is.
+                    return
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui2
+
+import androidx.activity.j_2
+import androidx.appcompat.widget.d_2
+import app.coroutines.CoroutineUtils
+import app.error.APIException
+import app.prefs.SessionStore
+import kotlinx.coroutines.CoroutineScope
+import ru.cyvezo.transport.activity.SplashFragmentViewModel
+
+suspend fun SplashFragmentViewModel.unregisteredSupportCheck(scope: CoroutineScope) {
+    try {
+        trueFlag.value = true
+        // Map data is cleared for the current language only when no region is stored (zero or
+        // negative).
+        if (SessionStore.region <= 0) cityExport.map.clearMapData(j_2.m())
+        cityExport.sessionApi.checkSession()
+        // Unregistered mode is set only after the session check returns without throwing.
+        SessionStore.setUnregisteredMode(true)
+        trueFlag.value = false
+    } catch (e: Exception) {
+        // Nothing is changed once the scope is no longer active.
+        if (CoroutineUtils.isActive(scope.coroutineContext)) {
+            // Status code 2 goes to the regions handler with unregistered mode left as it was; any
+            // other failure turns the mode off.
+            if (e is APIException && e.statusCode == 2)
+                d_2.o(e, false, regionsState)
+            else {
+                SessionStore.setUnregisteredMode(false)
+                trueFlag.value = false
+            }
+        }
+    }
+}

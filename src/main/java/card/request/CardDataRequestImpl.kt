@@ -1,0 +1,5 @@
+package card.request
+
+import ru.cyvezo.transport.api.helpers.ApiService
+
+class CardDataRequestImpl(private val apiService: ApiService) : CardFieldRequest

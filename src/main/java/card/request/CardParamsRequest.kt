@@ -1,0 +1,30 @@
+package card.request
+
+import ru.cyvezo.transport.api.models.ApiResponse
+
+interface CardParamsRequest {
+    suspend fun execute(
+        cardId: Int,
+        cardNumber: ByteArray?,
+        cardKey: ByteArray?,
+        cardRomKey: Int?,
+        cardPin: Int?,
+        cardBirthdayDay: Int,
+        cardBirthdayMonth: Int,
+        cardBirthdayYear: Int,
+        cardGender: Int,
+        cardRegCountry: Int,
+        cardEmail: String?
+    ): ApiResponse<Any?>
+    
+    suspend fun executeByKey(
+        iccid: String?,
+        cardPin: Int?,
+        cardBirthdayDay: Int,
+        cardBirthdayMonth: Int,
+        cardBirthdayYear: Int,
+        cardGender: Int,
+        cardRegCountry: Int,
+        cardEmail: String?
+    ): ApiResponse<Any?>
+}

@@ -1,0 +1,5 @@
+package card.request
+
+import ru.cyvezo.transport.api.helpers.ApiService
+
+class CardRequestImpl(private val apiService: ApiService) : CardDataRequest

@@ -1,0 +1,378 @@
+package com.google.android.material.snackbar
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkCapabilities
+import android.os.Build
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+
+import androidx.activity.j_2
+import androidx.appcompat.app.y_2
+
+import adapters.CardListAdapter
+import adapters.ChoiceAdapter
+import adapters.ElementAdapter
+import adapters.EntryAdapter
+import adapters.FavoriteCardAdapter
+import adapters.HeaderListAdapter
+import adapters.IndexedItemAdapter
+import adapters.ItemListAdapter
+import adapters.NewsAdapter
+import adapters.OperationAdapter
+import adapters.OptionAdapter
+import adapters.RecordAdapter
+import adapters.RowAdapter
+import adapters.ServiceAdapter
+import adapters.TileAdapter
+
+import compat.ResourceLoader
+
+import fragments.CardPickerFragment
+import fragments.CardSelectFragment
+import fragments.FavoriteCardsFragment
+import fragments.IssueClickListener
+import fragments.OperationDetailsFragment
+import fragments.VirtualCardIssueFragment
+
+import helpers.AppStorage
+import helpers.Features
+import helpers.Logger
+
+import screens.ActivityTaskListener
+import screens.ResetScreen
+import screens.ShowCardTask
+import screens.TransportCardFragment
+
+import tasks.TaskLauncher
+
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.card.CardListItem
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
+import ru.cyvezo.transport.api.models.news.NewsInfo
+import ru.cyvezo.transport.api.models.operation.OperationItem
+import ru.cyvezo.transport.api.models.service.ServiceItem
+import ru.cyvezo.transport.virtualcard.CardProfile
+import ru.ps55.omka.R
+
+/** Shared click listener: [a] selects the handler, [b] and [c] are the values it works on. */
+class a_2(
+    @JvmField val a: Int,
+    @JvmField val b: Any?,
+    @JvmField val c: Any?,
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        when (a) {
+            // Case 0 forwards the click together with the Snackbar and its listener.
+            0 -> Snackbar.a(b as Snackbar, c as View.OnClickListener, view)
+            1 -> {
+                val activity = b as NewMainActivity
+                val dialog = c as y_2
+                // Any failure here, including a null mReviewManager, is swallowed silently.
+                try {
+                    j_2.u(true)
+
+                    var hasInternet = false
+                    try {
+                        val cm = App.appContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                        val network: Network? = cm.activeNetwork
+                        val caps = cm.getNetworkCapabilities(network)
+                        // VALIDATED means the system has confirmed that the network reaches the
+                        // internet. A network that is connected but still behind a captive portal
+                        // stays false here.
+                        if (caps != null &&
+                            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                            caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+                        ) {
+                            hasInternet = true
+                        }
+                    } catch (e: Exception) {
+                        // If the check throws, hasInternet stays false, so no review is requested.
+                        Logger.log("INTERNET CHECK", "EXCEPTION", false)
+                    }
+                    // The review flow is requested only when the network is validated and the
+                    // device runs Android N or later. Otherwise the dialog just closes.
+                    if (hasInternet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        val manager = activity.mReviewManager!!
+                        val request = manager.requestReviewFlow()
+                        request.addOnCompleteListener(ActivityTaskListener(activity, 8))
+                    }
+                } catch (e: Exception) { }
+                // This runs whether or not the block above threw, because the outer catch swallows
+                // every exception. The dialog therefore always closes.
+                dialog.b()
+            }
+            2 -> {
+                val screen = b as ResetScreen
+                val dialog = c as y_2
+                // Storage is cleared before the fields are reset and the screen reloads, so the
+                // reload sees empty storage.
+                AppStorage.Companion.clear(AppStorage.Companion)
+                screen.clearFields()
+                // The request code is set before reload() so the reload can read it.
+                screen.requestCode = 8900
+                screen.reload()
+                dialog.b()
+            }
+            3 -> {
+                val adapter = b as EntryAdapter
+                val holder = c as EntryAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                // An unbound holder reports position -1, and indexing with it throws. Clicks are
+                // expected only on bound rows.
+                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
+            }
+            4 -> {
+                val adapter = b as RowAdapter
+                val holder = c as RowAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.items[holder.adapterPosition])
+            }
+            5 -> {
+                val adapter = b as OptionAdapter
+                val holder = c as OptionAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
+            }
+            6 -> {
+                val adapter = b as FavoriteCardAdapter
+                val item = c as FavoriteCardItem
+                val cb = adapter.onItemClick
+                if (cb != null) cb(item)
+            }
+            7 -> {
+                val adapter = b as ChoiceAdapter
+                val holder = c as ChoiceAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.items[holder.adapterPosition])
+            }
+            8 -> {
+                val adapter = b as TileAdapter
+                val holder = c as TileAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.items[holder.adapterPosition])
+            }
+            9 -> {
+                val adapter = b as NewsAdapter
+                val holder = c as NewsAdapter.ViewHolder
+                try {
+                    // The item is marked read before notifyItemChanged, so the row redraws as
+                    // read. The callback gets the same object, which may be null.
+                    val info = adapter.getItemAt(holder.absoluteAdapterPosition) as NewsInfo?
+                    info?.setRead(true)
+                    adapter.notifyItemChanged(holder.absoluteAdapterPosition)
+                    val cl = adapter.onItemClick
+                    if (cl != null) cl(info)
+                } catch (e: Exception) { }
+            }
+            10 -> {
+                val adapter = b as OperationAdapter
+                val holder = c as OperationAdapter.ViewHolder
+                try {
+                    val cl = adapter.onItemClick
+                    // A failed lookup or cast is swallowed, so the callback is not called.
+                    if (cl != null) cl(adapter.getItemAt(holder.absoluteAdapterPosition) as OperationItem?)
+                } catch (e: Exception) { }
+            }
+            11 -> {
+                val adapter = b as IndexedItemAdapter
+                val holder = c as IndexedItemAdapter.ViewHolder
+                val cl = adapter.onItemClick
+                // This callback gets the row position as well as the item.
+                if (cl != null) cl(adapter.items[holder.adapterPosition], holder.adapterPosition)
+            }
+            12 -> {
+                val adapter = b as ElementAdapter
+                val holder = c as ElementAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
+            }
+            13 -> {
+                val adapter = b as RecordAdapter
+                val holder = c as RecordAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.items[holder.adapterPosition])
+            }
+            14 -> {
+                val adapter = b as ServiceAdapter
+                val item = c as ServiceItem
+                val cb = adapter.onItemClick
+                if (cb != null) cb(item)
+            }
+            15 -> {
+                val adapter = b as HeaderListAdapter
+                val holder = c as HeaderListAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                // The first row is the header, so item positions are shifted by one.
+                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition - 1])
+            }
+            16 -> {
+                val header = b as HeaderListAdapter.HeaderHolder
+                val adapter = c as HeaderListAdapter
+                // The flag is cleared first so that a rebind of row 0 keeps the banner hidden.
+                App.showBanner = false
+                header.container.visibility = View.GONE
+                // Row 0 is the header in this adapter.
+                adapter.notifyItemChanged(0)
+            }
+            17 -> {
+                val adapter = b as CardListAdapter
+                val item = c as CardListItem
+            }
+            18 -> {
+                val adapter = b as ItemListAdapter
+                val holder = c as ItemListAdapter.ViewHolder
+                val cb = adapter.onItemClick
+                if (cb != null) cb(adapter.itemList[holder.absoluteAdapterPosition])
+            }
+            19 -> {
+                val n = b as Int?
+                val f = c as CardSelectFragment
+                if (n != null) {
+                    val parent = f.activity as NewMainActivity
+                    // This path passes true to ShowCardTask, while the card picker path passes
+                    // false.
+                    TaskLauncher.start(j_2.n(parent), null, 0, ShowCardTask(parent, n, true, null), 3)
+                } else {
+                    val parent = f.activity as NewMainActivity
+                    parent.openDefaultScreen()
+                }
+            }
+            20 -> {
+                val fragment = b as FavoriteCardsFragment
+                val item = c as FavoriteCardItem
+                try {
+                    // isOpening is set before any work and is reset only when an exception
+                    // escapes. If the host is locked it stays true.
+                    fragment.isOpening = true
+                    val host = fragment.requireParentFragment() as TransportCardFragment
+                    if (!host.isLocked) {
+                        try {
+                            val imm = fragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+                            // currentFocus may be null. The resulting exception is caught, so
+                            // hiding the keyboard is skipped and the card still opens.
+                            imm.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, 0)
+                        } catch (e: Exception) { }
+                        fragment.searchViewModel().reset()
+                        if (fragment.virtualCardViewModel().isVirtualCard(item.number)) {
+                            val balanceText = fragment.virtualCardViewModel().getBalanceText(item.number)
+                            // A virtual card with a null or empty balance text is loaded like a
+                            // regular card.
+                            if (balanceText == null || balanceText.length == 0) {
+                                fragment.cardViewModel().loadCard(item.number)
+                            } else {
+                                fragment.virtualCardViewModel().openVirtualCard(fragment.requireActivity(), balanceText)
+                            }
+                        } else {
+                            fragment.cardViewModel().loadCard(item.number)
+                        }
+                    }
+                } catch (e: Exception) {
+                    fragment.isOpening = false
+                }
+            }
+            21 -> {
+                val v = b as CardPickerFragment
+                val idx = c as Int?
+                if (Features.isRestricted()) {
+                    val parent = v.activity as NewMainActivity
+                    parent.openStartScreen()
+                } else if (idx != null) {
+                    val parent = v.activity as NewMainActivity
+                    TaskLauncher.start(j_2.n(parent), null, 0, ShowCardTask(parent, idx, false, null), 3)
+                } else {
+                    val parent = v.activity as NewMainActivity
+                    parent.openDefaultScreen()
+                }
+            }
+            22 -> {
+                val fragment = b as OperationDetailsFragment
+                val item = c as OperationItem
+                // Fast-pay mode is checked first, because the host there is a FastPayActivity, not
+                // a NewMainActivity.
+                if (App.isFastPayMode) {
+                    val activity = fragment.activity as FastPayActivity
+                    FastPayActivity.finishPayment(activity, false, 7)
+                } else if (item.mode == 2) {
+                    val activity = fragment.activity as NewMainActivity
+                    NewMainActivity.openSection(15, null, null, activity, false)
+                } else {
+                    val activity = fragment.activity as NewMainActivity
+                    activity.openStartScreen()
+                }
+            }
+            else -> {
+                val fragment = b as VirtualCardIssueFragment
+                val profile = c as CardProfile?
+                fragment.sharedViewModel().price = fragment.cardViewModel().getPrice(profile?.id ?: 0)
+                // The price is in minor units. Any positive price needs a payment step, and zero
+                // or less skips it.
+                if (fragment.cardViewModel().getPrice(profile?.id ?: 0) > 0) {
+                    fragment.priceDescriptionContainer.visibility = View.INVISIBLE
+                    fragment.paymethodDescriptionContainer.visibility = View.VISIBLE
+                    // When both methods are enabled, the user must choose one. The pay button
+                    // stays hidden, and each method view gets its own listener (0 for SBP, 1 for
+                    // bank card).
+                    if (Features.isBankCardEnabled() && Features.isSbpEnabled()) {
+                        fragment.button.visibility = View.INVISIBLE
+                        val sbp = fragment.sbpPaymethod
+                        sbp.setOnClickListener(IssueClickListener(fragment, 0))
+                        val bankCard = fragment.bankCardPaymethod
+                        bankCard.setOnClickListener(IssueClickListener(fragment, 1))
+                    } else {
+                        // At most one method is enabled here, so it is preselected and
+                        // highlighted. If neither is enabled, nothing is preselected, but the
+                        // button is still shown.
+                        when {
+                            Features.isSbpEnabled() -> {
+                                fragment.sharedViewModel().setPaymentMethod(1)
+                                val sbp = fragment.sbpPaymethod
+                                sbp.setCardBackgroundColor(
+                                    ResourceLoader.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
+                                )
+                                val sbpView = fragment.sbpPaymethod
+                                sbpView.foreground =
+                                    ResourceLoader.getDrawable(
+                                        fragment.requireActivity(),
+                                        R.drawable.paymethod_card_view_border_selected
+                                    )
+                            }
+                            Features.isBankCardEnabled() -> {
+                                fragment.sharedViewModel().setPaymentMethod(0)
+                                val bankCard = fragment.bankCardPaymethod
+                                bankCard.setCardBackgroundColor(
+                                    ResourceLoader.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
+                                )
+                                val bankCardView = fragment.bankCardPaymethod
+                                bankCardView.foreground =
+                                    ResourceLoader.getDrawable(
+                                        fragment.requireActivity(),
+                                        R.drawable.paymethod_card_view_border_selected
+                                    )
+                            }
+                        }
+                        fragment.button.visibility = View.VISIBLE
+                    }
+                    // Minor units are divided by 100, so a price of 15000 becomes 150.0f before
+                    // priceFormat. The ruble sign follows after a space.
+                    fragment.button.text = fragment.getString(R.string.virtualCardIssuePayButton).toString() + ' ' + fragment.priceFormat.format(
+                        fragment.cardViewModel().getPrice(profile?.id ?: 0) / 100.0f
+                    ) + " ₽"
+                    // Listener code 2 is the pay button, as distinct from the method views (0 and
+                    // 1).
+                    fragment.button.setOnClickListener(IssueClickListener(fragment, 2))
+                } else {
+                    val sharedVm = fragment.sharedViewModel()
+                    // A free issue goes straight on. The method is still set, preferring bank card
+                    // (0) over SBP (1).
+                    sharedVm.setPaymentMethod(if (Features.isBankCardEnabled()) 0 else 1)
+                    fragment.continueIssue()
+                }
+            }
+        }
+    }
+}

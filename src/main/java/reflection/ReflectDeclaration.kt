@@ -1,0 +1,8 @@
+package reflection
+
+/**
+ * Used as the return type of callables and carries annotations.
+ */
+interface ReflectDeclaration : ReflectAnnotatedElement {
+
+}

@@ -1,0 +1,11 @@
+package reflection
+
+/**
+ * Visibility levels a callable can report.
+ */
+enum class ReflectVisibility {
+    PUBLIC,
+    PROTECTED,
+    INTERNAL,
+    PRIVATE
+}

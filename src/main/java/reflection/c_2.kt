@@ -1,0 +1,6 @@
+package reflection
+
+/**
+ * Eleven-parameter function type; declares no invoke of its own, only Function's members.
+ */
+public interface c_2<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, out R> : Function<R>

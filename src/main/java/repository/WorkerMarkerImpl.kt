@@ -1,0 +1,6 @@
+package repository
+
+/**
+ * Empty implementation of the marker interface.
+ */
+class WorkerMarkerImpl: WorkerMarker

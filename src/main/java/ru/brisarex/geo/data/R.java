@@ -1,0 +1,6 @@
+package ru.brisarex.geo.data;
+
+public final class R {
+    private R() {
+    }
+}

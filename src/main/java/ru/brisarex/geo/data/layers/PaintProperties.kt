@@ -1,0 +1,6 @@
+package ru.brisarex.geo.data.layers
+
+/**
+ * Marker type shared by the fill and line paint property classes.
+ */
+interface PaintProperties

@@ -1,0 +1,12 @@
+package ru.brisarex.geo.mapssdk.compass.handlers;
+
+import ru.brisarex.geo.mapssdk.compass.CompassViewDelegate;
+import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
+
+/**
+ * Applies a state of type T to both views. Implementations decide what T holds.
+ */
+public interface CompassHandler<T> {
+
+    void applyState(T state, CompassViewDelegate compassView, MapViewDelegate mapView);
+}

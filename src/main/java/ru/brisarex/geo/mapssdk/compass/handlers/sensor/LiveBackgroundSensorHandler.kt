@@ -1,0 +1,14 @@
+package ru.brisarex.geo.mapssdk.compass.handlers.sensor
+
+import ru.brisarex.geo.data.Vector3
+import ru.brisarex.geo.mapssdk.compass.CompassViewDelegate
+import ru.brisarex.geo.mapssdk.map.MapViewDelegate
+
+/**
+ * Sensor input is ignored in this mode.
+ */
+object LiveBackgroundSensorHandler : SensorHandler() {
+
+    override fun onEvent(event: Vector3, delegate: CompassViewDelegate?, mapDelegate: MapViewDelegate?) {
+    }
+}

@@ -1,0 +1,34 @@
+package ru.brisarex.geo.mapssdk.compass.mode.state;
+
+import functions.l_2;
+
+import ru.brisarex.geo.data.MapLocation;
+import ru.brisarex.geo.data.Vector3;
+import ru.brisarex.geo.mapssdk.compass.CompassViewDelegate;
+import ru.brisarex.geo.mapssdk.compass.CompassViewState;
+import ru.brisarex.geo.mapssdk.eventbus.EventBus2;
+import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
+
+import u1.k_2;
+
+/**
+ * Turns the compass Blue and keeps the arrow at 0 while the map follows bearing.
+ */
+public final class BlueFollowState implements CompassModeState {
+
+    @Override
+    public void applyState(CompassViewDelegate compassView, MapViewDelegate mapView,
+                           EventBus2<Vector3> eventBus,
+                           l_2<? super MapLocation, k_2> locationCallback,
+                           l_2<? super Vector3, k_2> orientationCallback) {
+        if (compassView != null) {
+            compassView.setState(CompassViewState.Blue);
+            compassView.rotateArrow(0f);
+        }
+
+        // The event bus is left alone here, so an earlier orientation subscription stays in place.
+        if (mapView != null) {
+            mapView.followBearing(true);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package ru.brisarex.geo.mapssdk.currentlocation.marker;
+
+/**
+ * Callbacks for when following starts and when it stops.
+ */
+public interface LocationMarker {
+
+    void onFollowStart();
+
+    void onFollowStop();
+}

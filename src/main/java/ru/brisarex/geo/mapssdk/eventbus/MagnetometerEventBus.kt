@@ -1,0 +1,40 @@
+package ru.brisarex.geo.mapssdk.eventbus
+
+import android.os.Handler
+import ru.brisarex.geo.data.MagnetometerEvent
+import ru.brisarex.geo.data.OrientationSource
+import ru.brisarex.geo.data.Vector3
+
+internal class MagnetometerEventBus(callbackHandler: Handler) : EventBus<Vector3>(callbackHandler, MagnetometerEvent.EMPTY) {
+
+    private var orientationSource: OrientationSource? = null
+
+    fun setOrientationSource(source: OrientationSource) {
+        orientationSource = source
+        // Unlike the location bus, the previous source is not deactivated here.
+        if (hasSubscribers()) {
+            orientationSource?.activate(::onMagnetometerEvent)
+        }
+    }
+
+    override fun subscribe(onEvent: (Vector3) -> Unit) {
+        if (!hasSubscribers()) {
+            orientationSource?.activate(::onMagnetometerEvent)
+        }
+        super.subscribe(onEvent)
+    }
+
+    override fun unsubscribe(onEvent: (Vector3) -> Unit) {
+        // Without subscribers the source is already inactive, so this returns early instead of
+        // deactivating it twice.
+        if (!hasSubscribers()) return
+        super.unsubscribe(onEvent)
+        if (!hasSubscribers()) {
+            orientationSource?.deactivate()
+        }
+    }
+
+    private fun onMagnetometerEvent(vector: Vector3) {
+        value = vector
+    }
+}

@@ -1,0 +1,36 @@
+package ru.brisarex.geo.mapssdk.map.event;
+
+/**
+ * Shared base for zoom events, holding the zoom level and bearing together.
+ */
+public class ZoomEvent extends MapEvent {
+
+  public ZoomEvent(
+      final boolean byUser,
+      final double zoom,
+      final double bearing
+  ) {
+    super(null);
+    this.byUser = byUser;
+    this.zoom = zoom;
+    this.bearing = bearing;
+  }
+
+  @Override
+  public boolean isAnimated() {
+    // As with RotateEvent, animation is reported from the byUser flag.
+    return byUser;
+  }
+
+  public final double getBearing() {
+    return bearing;
+  }
+
+  public final double getZoom() {
+    return zoom;
+  }
+
+  private final boolean byUser;
+  private final double zoom;
+  private final double bearing;
+}

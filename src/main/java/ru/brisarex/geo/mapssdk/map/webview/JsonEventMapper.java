@@ -1,0 +1,166 @@
+package ru.brisarex.geo.mapssdk.map.webview;
+
+import ru.brisarex.geo.data.LatLon;
+import ru.brisarex.geo.data.MapBounds;
+import ru.brisarex.geo.data.ScreenLocation;
+import ru.brisarex.geo.mapssdk.map.event.CameraIdleEvent;
+import ru.brisarex.geo.mapssdk.map.event.EventConverter;
+import ru.brisarex.geo.mapssdk.map.event.MapBoundsEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapEndEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapMoveEndEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapPressEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapReleaseEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapScrollEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapStartEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapStopEvent;
+import ru.brisarex.geo.mapssdk.map.event.MapZoomEndEvent;
+import ru.brisarex.geo.mapssdk.map.event.MarkerClickEvent;
+import ru.brisarex.geo.mapssdk.map.event.RotateEndEvent;
+import ru.brisarex.geo.mapssdk.map.event.RotateEvent;
+import ru.brisarex.geo.mapssdk.map.event.RotateStartEvent;
+import ru.brisarex.geo.mapssdk.map.event.ZoomEndEvent;
+import ru.brisarex.geo.mapssdk.map.event.ZoomEvent;
+import ru.brisarex.geo.mapssdk.map.event.ZoomStartEvent;
+
+/**
+ * Maps events parsed from the web map's JSON into MapEvent subclasses by their type.
+ */
+public final class JsonEventMapper implements EventConverter<JsonEvent> {
+
+  @Override
+  public MapEvent convert(final JsonEvent event) {
+    // A null input yields the same MapStopEvent as an unrecognised type, so callers never get null
+    // back.
+    if (event == null) return new MapStopEvent(false, 1, null);
+
+    final JsEventType type = event.getType();
+    // Each branch reads only the fields its event type needs; coordinates, bounds or point must be
+    // present for the types that use them, or the getter chain throws a NullPointerException.
+    // Touch and LongPress also need a point array with at least two entries, x then y. MoveStart
+    // builds a MapZoomEndEvent, OnClusterClicked a MapScrollEvent, Touch a MapPressEvent and
+    // LongPress a MapReleaseEvent, so the class names differ from the JSON type names. Lifecycle
+    // types (AllResourcesLoaded, Load, StyleLoad) and the fallback pass fixed values false, 1 and
+    // null instead of reading the event. None and any type not listed fall through to
+    // MapStopEvent.
+    return type == JsEventType.Move ?
+        new MapBoundsEvent(
+            event.isByUser(),
+            event.getCoordinates().getLatitude(),
+            event.getCoordinates().getLongitude(),
+            event.getZoom(),
+            new MapBounds(
+                new LatLon(
+                    event.getBounds().getSouthWest().getLatitude(),
+                    event.getBounds().getSouthWest().getLongitude()
+                ),
+                new LatLon(
+                    event.getBounds().getNorthEast().getLatitude(),
+                    event.getBounds().getNorthEast().getLongitude()
+                )
+            )
+        ) : type == JsEventType.MoveStart ?
+        new MapZoomEndEvent(
+            event.isByUser(),
+            event.getCoordinates().getLatitude(),
+
+            event.getCoordinates().getLongitude(),
+            event.getZoom(),
+            new MapBounds(
+                new LatLon(
+                    event.getBounds().getSouthWest().getLatitude(),
+                    event.getBounds().getSouthWest().getLongitude()
+                ),
+                new LatLon(
+                    event.getBounds().getNorthEast().getLatitude(),
+                    event.getBounds().getNorthEast().getLongitude()
+                )
+            )
+        ) : type == JsEventType.MoveEnd ?
+        new MapMoveEndEvent(
+            event.isByUser(),
+            event.getCoordinates().getLatitude(),
+            event.getCoordinates().getLongitude(),
+            event.getZoom(),
+            new MapBounds(
+                new LatLon(
+                    event.getBounds().getSouthWest().getLatitude(),
+                    event.getBounds().getSouthWest().getLongitude()
+                ),
+                new LatLon(
+                    event.getBounds().getNorthEast().getLatitude(),
+                    event.getBounds().getNorthEast().getLongitude()
+                )
+            )
+        ) : type == JsEventType.Zoom ?
+        new ZoomEvent(
+            event.isByUser(),
+            event.getZoom(),
+            event.getBearing()
+        ) : type == JsEventType.ZoomStart ?
+        new ZoomStartEvent(
+            event.isByUser(),
+            event.getZoom(),
+            event.getBearing()
+        ) : type == JsEventType.ZoomEnd ?
+        new ZoomEndEvent(
+            event.isByUser(),
+            event.getZoom(),
+            event.getBearing()
+        ) : type == JsEventType.Rotate ?
+        new RotateEvent(
+            event.isByUser(),
+            event.getRotation()
+        ) : type == JsEventType.RotateStart ?
+        new RotateStartEvent(
+            event.isByUser(),
+            event.getRotation()
+        ) : type == JsEventType.RotateEnd ?
+        new RotateEndEvent(
+            event.isByUser(),
+            event.getRotation()
+        ) : type == JsEventType.OnMarkerClicked ?
+        new MarkerClickEvent(
+            event.isByUser(),
+            event.getMarkerId(),
+            event.getCoordinates().getLatitude(),
+            event.getCoordinates().getLongitude()
+        ) : type == JsEventType.OnClusterClicked ?
+        new MapScrollEvent(
+            event.isByUser(),
+            event.getCoordinates().getLatitude(),
+            event.getCoordinates().getLongitude()
+        ) : type == JsEventType.AllResourcesLoaded ?
+        new CameraIdleEvent(
+            false,
+            1,
+            null
+        ) : type == JsEventType.Touch ?
+        new MapPressEvent(
+            event.isByUser(),
+            event.getCoordinates().getLatitude(),
+            event.getCoordinates().getLongitude(),
+            new ScreenLocation(event.getPoint()[0], event.getPoint()[1])
+        ) : type == JsEventType.LongPress ?
+        new MapReleaseEvent(
+            event.isByUser(),
+            event.getCoordinates().getLatitude(),
+            event.getCoordinates().getLongitude(),
+            new ScreenLocation(event.getPoint()[0], event.getPoint()[1])
+        ) : type == JsEventType.Load ?
+        new MapStartEvent(
+            false,
+            1,
+            null
+        ) : type == JsEventType.StyleLoad ?
+        new MapEndEvent(
+            false,
+            1,
+            null
+        ) : new MapStopEvent(
+            false,
+            1,
+            null
+        );
+  }
+}

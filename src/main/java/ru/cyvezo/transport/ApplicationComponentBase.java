@@ -1,0 +1,156 @@
+package ru.cyvezo.transport;
+
+import app.ui.HiltInjectorB;
+import app.ui.ComponentEntryPoint4;
+import app.ui.ComponentEntryPoint8;
+import app.ui.Collapsible;
+import app.ui.ComponentEntryPointDefault;
+import app.ui.Sortable;
+import app.ui.FragmentInjector;
+import app.ui.Resettable;
+import app.ui.Stoppable;
+import app.ui.Refreshable;
+import app.ui.Resettable2;
+import app.ui.Hideable;
+import app.ui.ComponentEntryPoint1;
+import app.ui.Pausable;
+import app.ui.Showable;
+import app.ui.Loadable;
+import app.ui.Bindable;
+import app.ui.Dismissible;
+import app.ui.Selectable;
+import app.ui.Resumable;
+import app.ui.Validatable;
+import app.ui.Clearable;
+import app.ui.Refreshable2;
+import app.ui.Resettable3;
+import app.ui.Closeable2;
+import app.ui.Startable2;
+import app.ui.Loadable2;
+import app.ui.Reloadable;
+import app.ui.Dismissable;
+import app.ui.Saveable;
+import app.ui.Restorable;
+import app.ui.Pausable2;
+import app.ui.Attachable;
+import app.ui.Destroyable;
+import app.ui.Resumable2;
+import app.ui.Startable3;
+import app.ui.Closeable3;
+import app.ui.Resettable4;
+import app.ui.Stoppable2;
+import app.ui.Resumable3;
+import app.ui.Showable2;
+import app.ui.Injectable;
+import app.ui.Initializable;
+import app.ui.Loadable3;
+import app.ui.Dismissable2;
+import app.ui.Clearable2;
+import app.ui.Startable4;
+import app.ui.Lockable;
+import app.ui.Resettable5;
+import app.ui.Finishable2;
+import app.ui.Closeable4;
+import app.ui.Refreshable4;
+import app.ui.Loadable4;
+import app.ui.Updatable2;
+import app.ui.Tearable;
+import app.ui.Windable;
+import app.ui.Hideable2;
+import app.ui.ComponentFive;
+import app.ui.Closeable;
+import app.ui.Updatable;
+import app.ui.Finishable;
+import app.ui.Refreshable3;
+import app.ui.Detachable;
+import app.ui.Expandable;
+import app.ui.Scrollable;
+import app.ui.Pausable3;
+
+import app.ui2.ChildFragmentEntryPoint;
+import app.ui2.PresenterEntryPoint;
+import app.ui2.SettingsEntryPoint;
+import app.ui2.ReceiptEntryPoint;
+import app.ui2.ReceiverEntryPoint;
+import app.ui2.MapFragmentEntryPoint;
+
+/**
+ * Marker base that makes the application component implement every entry point listed, so callers
+ * can cast it to any of them. Dropping an interface breaks the callers that cast to it.
+ */
+public abstract class ApplicationComponentBase implements p1.a_2.b_2
+        , s1.a_2
+        , ReceiptEntryPoint
+        , MapFragmentEntryPoint
+        , ChildFragmentEntryPoint
+        , ReceiverEntryPoint
+        , PresenterEntryPoint
+        , SettingsEntryPoint
+        , ComponentFive
+        , Closeable
+        , Updatable
+        , Finishable
+        , Refreshable3
+        , Detachable
+        , Expandable
+        , Resettable3
+        , Resumable2
+        , Resettable4
+        , Clearable2
+        , HiltInjectorB
+        , ComponentEntryPoint1
+        , Reloadable
+        , Startable4
+        , Tearable
+        , Pausable
+        , Loadable
+        , Showable2
+        , Loadable4
+        , ComponentEntryPoint4
+        , Bindable
+        , Lockable
+        , Dismissible
+        , Loadable2
+        , Initializable
+        , Stoppable
+        , Selectable
+        , Closeable2
+        , Dismissable
+        , Destroyable
+        , Startable3
+        , Injectable
+        , Dismissable2
+        , Finishable2
+        , Windable
+        , Refreshable
+        , Clearable
+        , Stoppable2
+        , Updatable2
+        , ComponentEntryPoint8
+        , Resettable2
+        , Resumable3
+        , Resettable5
+        , FragmentInjector
+        , Refreshable2
+        , Pausable2
+        , Loadable3
+        , Closeable4
+        , Scrollable
+        , Collapsible
+        , Sortable
+        , Hideable
+        , Resumable
+        , Saveable
+        , Attachable
+        , Closeable3
+        , Refreshable4
+        , Hideable2
+        , ComponentEntryPointDefault
+        , Resettable
+        , Showable
+        , Validatable
+        , Startable2
+        , Restorable
+{
+
+}

@@ -1,0 +1,15 @@
+package ru.cyvezo.transport.activity
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.viewmodel.CreationExtras
+
+/**
+ * Supplies the activity's default creation extras lazily, when first requested.
+ */
+class CreationExtrasProvider3(private val activity: ComponentActivity) : () -> CreationExtras {
+
+    override fun invoke(): CreationExtras {
+        return activity.defaultViewModelCreationExtras
+    }
+
+}

@@ -1,0 +1,67 @@
+package ru.cyvezo.transport.activity
+
+import ru.cyvezo.transport.R
+import ru.cyvezo.transport.api.models.operation.OperationItem
+import ui.OperationInfoFragment
+
+/**
+ * Shows the details of one operation in place of the list or card screen and updates the app bar
+ * for that operation.
+ */
+class FastPayActivityOperationInfoJob(
+    private val activity: FastPayActivity,
+    private val position: Int,
+    private val item: OperationItem
+) {
+
+    operator fun invoke() {
+        // The pending fragment is cleared first so it is not left under the operation details.
+        activity.clearFragment(activity.pendingFragment, null)
+
+        try {
+            activity.operationInfoFragment = OperationInfoFragment(
+                position,
+                item,
+                activity.mainViewModel.operationViewModel,
+                false
+            )
+
+            // The list fragment is checked for visibility because it may exist while hidden. When
+            // it is not shown, the card fragment is covered instead, and that fragment must be
+            // non-null.
+            if (activity.listFragment != null && activity.listFragment!!.isVisible) {
+                activity.supportFragmentManager.beginTransaction().apply {
+                    // A slide-in from the left is used when coming from the list.
+                    setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+                    j(activity.listFragment!!)
+                    add(
+                        R.id.content,
+                        activity.operationInfoFragment!!,
+                        "operations_info_fragment"
+                    )
+                    g()
+                }
+            } else {
+                activity.supportFragmentManager.beginTransaction().apply {
+                    // A slide-in from the top is used when coming from the card screen.
+                    setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_without_anim)
+                    j(activity.cardFragment!!)
+                    add(
+                        R.id.content,
+                        activity.operationInfoFragment!!,
+                        "operations_info_fragment"
+                    )
+                    g()
+                }
+            }
+
+            activity.showBackButton(true)
+            val applicationTitle = activity.getString(R.string.appBarTitleOperation)
+            // The subtitle format receives the position, so the same position value appears in the
+            // app bar.
+            val subtitle = String.format(activity.getString(R.string.appbarSubtitleOperation), position)
+            activity.setActionBarTitles(applicationTitle, subtitle, false)
+        } catch (ignored: Exception) {
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package ru.cyvezo.transport.activity
+
+import androidx.lifecycle.ViewModel
+import ru.cyvezo.transport.WorkerProvider
+
+/**
+ * Holds only the injected WorkerProvider and adds no state of its own.
+ */
+class SignupFragmentViewModel(
+    val cityExport: WorkerProvider,
+) : ViewModel()

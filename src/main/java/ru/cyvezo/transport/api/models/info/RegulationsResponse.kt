@@ -1,0 +1,9 @@
+package ru.cyvezo.transport.api.models.info
+
+/**
+ * Ответ от API со ссылкой на регламент
+ */
+data class RegulationsResponse(
+    val status: Int,            // Статус ответа
+    val url: String? = null     // Ссылка (может отсутствовать)
+)

@@ -1,0 +1,108 @@
+package ru.cyvezo.transport.fragment
+
+import android.content.Context
+import androidx.activity.j_2
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import app.error.ViewModelException
+import app.prefs.Logging
+import app.prefs.SessionStore
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.WorkerProvider
+import ru.cyvezo.transport.api.models.info.RegionItem
+import ru.cyvezo.transport.api.models.map.MapListItem
+import ru.cyvezo.transport.utils.SettingsKeys
+
+/**
+ * Region, group and city are read from SessionStore once, at construction, and are not refreshed
+ * when the session changes later.
+ */
+class LocationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
+    var regionId: Int
+    var settingsVersion: Int
+    var configFlag: Int
+    init {
+        this.regionId = SessionStore.region
+        this.settingsVersion = SessionStore.regionGroup
+        this.configFlag = SessionStore.SessionManager.city
+    }
+
+    val isActive = MutableLiveData<Boolean>(true)
+    val error = MutableLiveData<ViewModelException>()
+    val isLoading = MutableLiveData<Boolean>(false)
+
+    val isMapVisible = MutableLiveData<Boolean>(false)
+    val isRegionVisible = MutableLiveData<Boolean>(false)
+    val isInfoVisible = MutableLiveData<Boolean>(false)
+    val isEmpty = MutableLiveData<Boolean>(true)
+
+    val regions = MutableLiveData<List<RegionItem>>()
+    val regionName = MutableLiveData<String>("")
+    val selectedGroup = MutableLiveData<Int>()
+    val selectedRegionId = MutableLiveData<Int>()
+
+    val maps = MutableLiveData<List<MapListItem>>()
+    val mapName = MutableLiveData<String>("")
+    val selectedCityId = MutableLiveData<Int>()
+
+    /**
+     * Map data is cleared with the same token before the region list is fetched. If the stored
+     * region is not in the list, the first region is selected instead.
+     */
+    suspend fun loadRegions() {
+        Logging.log("Location", "start getRegions", false)
+        val map = cityExport.map
+        val token = j_2.m()
+        map.clearMapData(token)
+        regions.value = map.getRegions(token)
+        Logging.log("REgions", regions.value?.size.toString(), false)
+        // A null region list leaves the selection null.
+        selectedRegionId.value = (regions.value?.find { it.id == SessionStore.region } ?: regions.value?.first())?.id
+        // The name and group are looked up by the id chosen above, so all three always describe
+        // the same region.
+        regionName.value = (regions.value?.find { it.id == selectedRegionId.value } ?: regions.value?.first())?.name
+        selectedGroup.value = (regions.value?.find { it.id == selectedRegionId.value } ?: regions.value?.first())?.group
+        Logging.log("Location", "end getRegions", false)
+    }
+
+    suspend fun loadMaps() {
+        Logging.log("Location", "start getMaps", false)
+        // Maps are loaded only when the user has an id or counts as unregistered. Otherwise the
+        // list is emptied and the city is reset to 0.
+        if(SessionStore.SessionManager.hasUserId() || SessionStore.SessionManager.isUnregistered(false)) {
+            maps.value = cityExport.map.getMapListItems(
+                SessionStore.region,
+                j_2.m()
+            )
+            if (maps.value.isNullOrEmpty()) {
+                selectedCityId.value = 0
+                mapName.value = ""
+            } else {
+                // The preferences file is chosen by region group, so the remembered "city" is kept
+                // separately for each group.
+                val sharedPrefs = App.getContext().getSharedPreferences(
+                    SettingsKeys.getRegionalSettingsGroupName(
+                        SessionStore.regionGroup
+                    ), Context.MODE_PRIVATE
+                )
+
+                // The default is 0 when nothing is stored. That falls through to the first map
+                // unless some item really has id 0.
+                val value = sharedPrefs.getInt(
+                    "city",
+                    0
+                )
+
+                val item = maps.value?.find { it.id == value } ?: maps.value?.first()
+
+                selectedCityId.value = item?.id
+                mapName.value = item?.name
+            }
+        } else {
+            maps.value = listOf()
+            selectedCityId.value = 0
+            mapName.value = ""
+        }
+        Logging.log("Location", "end getMaps", false)
+    }
+}

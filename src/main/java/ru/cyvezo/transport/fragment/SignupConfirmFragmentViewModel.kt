@@ -1,0 +1,44 @@
+package ru.cyvezo.transport.fragment
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import app.error.ViewModelException
+import app.ui.SignupEmailLoader
+
+import kotlinx.coroutines.launch
+
+import ru.cyvezo.transport.R
+import ru.cyvezo.transport.WorkerProvider
+
+/**
+ * Signup confirmation state; the loader coroutine starts as soon as the view model is built.
+ */
+class SignupConfirmFragmentViewModel(
+	private val cityExport: WorkerProvider
+): ViewModel()
+{
+	val userData = MutableLiveData<ViewModelException>()
+
+	val isLoading = MutableLiveData(false)
+	val isSubmitEnabled = MutableLiveData(false)
+	val code = MutableLiveData("")
+	val attempts = MutableLiveData(0)
+	val logoRes = MutableLiveData(R.drawable.logo_registration_big)
+	val logoWidthPercent = MutableLiveData(R.dimen.signupBigLogoWidthPercent)
+	val logoScaleSmall = MutableLiveData(0.3f)
+	val logoScaleLarge = MutableLiveData(0.4f)
+	val isError = MutableLiveData(false)
+	val isResendEnabled = MutableLiveData(false)
+	val timer = MutableLiveData<Int>()
+
+	init
+	{
+		val scope = viewModelScope
+		val loader = SignupEmailLoader(this)
+
+		// Runs in viewModelScope, so the loader is cancelled when this view model is cleared.
+		scope.launch(block = loader)
+	}
+}

@@ -1,0 +1,8 @@
+package ru.cyvezo.transport.virtualcard
+
+/**
+ * Описывает бинарный файл на карте
+ */
+data class BinaryFile (
+        val data: ByteArray,
+)

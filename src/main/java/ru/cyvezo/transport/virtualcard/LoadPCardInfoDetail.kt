@@ -1,0 +1,11 @@
+package ru.cyvezo.transport.virtualcard
+
+import app.prefs.FeatureFlags
+
+internal suspend fun loadPCardInfoDetail(
+    vid: String,
+    self: VirtualCipurseCardWorkerImpl
+): PCardInfoDetail? {
+    FeatureFlags.instance.hasNfcMode2()
+    return null
+}

@@ -1,0 +1,18 @@
+package ru.cyvezo.transport.virtualcard
+
+import app.prefs.FeatureFlags
+
+internal suspend fun loadPCardPhoto(
+    vid: String,
+    self: VirtualCipurseCardWorkerImpl
+): String? {
+    return try {
+        if (FeatureFlags.instance.hasNfcMode2()) {
+            null
+        } else {
+            null
+        }
+    } catch (e: Exception) {
+        null
+    }
+}

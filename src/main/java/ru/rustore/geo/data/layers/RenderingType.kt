@@ -1,0 +1,9 @@
+package ru.rustore.geo.data.layers
+
+/**
+ * Whether a layer is drawn as filled areas or as lines.
+ */
+internal enum class RenderingType {
+    Fill,
+    Line,
+}

@@ -1,0 +1,8 @@
+package util.sequences
+
+internal class BuilderSequence<T>(private val block: suspend SequenceBuilder<T>.() -> Unit) : Sequence<T> {
+    /**
+     * Each call starts a new iterator that runs the block from its beginning.
+     */
+    override fun iterator(): Iterator<T> = iterator(block)
+}
