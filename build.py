@@ -7,7 +7,7 @@
   python3 build.py test   deps (once), res, mvn test
   python3 build.py start  deps (once), res, then the app's launcher activity under Robolectric
 """
-import os, re, shutil, subprocess, sys, zipfile
+import fcntl, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.abspath(__file__))
 A = os.path.join(ROOT, ".aar")
@@ -147,6 +147,12 @@ def filter_res(src, dest):
 
 
 def res():
+    with open(os.path.join(A, "res.lock"), "w") as lock:
+        fcntl.flock(lock, fcntl.LOCK_EX)
+        aapt()
+
+
+def aapt():
     gen = os.path.join(A, "gen")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
@@ -177,6 +183,8 @@ def res():
 def put_back_lstar(path):
     """androidx.core's ColorStateListItem reads android:lStar (API 31), which aapt's framework lacks."""
     text = open(path).read()
+    if "ColorStateListItem_android_lStar" in text:
+        return
     m = re.search(r"public static final int\[\] ColorStateListItem = \{([^}]*)\};", text)
     if not m:
         return
