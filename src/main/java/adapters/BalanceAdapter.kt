@@ -63,8 +63,8 @@ class BalanceAdapter(
                             warningString,
                             DateUtils.convertDateFormat(
                                 virtualCardExpDate,
-                                DateUtils.getServerFull(),
-                                DateUtils.appUpToDay
+                                DateUtils.DatePatterns.SERVER_FULL,
+                                DateUtils.DatePatterns.APP_UP_TO_DAY
                             )
                         )
 
@@ -81,8 +81,8 @@ class BalanceAdapter(
                             warningString,
                             DateUtils.convertDateFormat(
                                 virtualCardExpDate,
-                                DateUtils.getServerFull(),
-                                DateUtils.appUpToDay
+                                DateUtils.DatePatterns.SERVER_FULL,
+                                DateUtils.DatePatterns.APP_UP_TO_DAY
                             )
                         )
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.Logging
-import app.prefs.decodeBytes
+import app.prefs.decodeBase64
 import java.util.HashMap
 import java.util.regex.Pattern
 import ru.cyvezo.transport.virtualcard.CardColor
@@ -83,7 +83,7 @@ class CardIssueAdapter(
                 } else {
                     // Artwork that is not hex is treated as encoded image bytes; an empty result
                     // falls back to the default colour.
-                    val artworkBytes = color.artwork.decodeBytes()
+                    val artworkBytes = color.artwork.decodeBase64()
                     if (artworkBytes.isNotEmpty()) {
                         try {
                             var artworkImage =

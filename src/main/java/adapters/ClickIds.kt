@@ -52,8 +52,8 @@ class ClickIds(val context: Context, items: ArrayList<Int>) : BaseAdapter() {
             // remove the click listeners.
             view.setAlpha(
                 (when (items[position]) {
-                    TRANSPORT_CARD_ITEM -> (if (SessionStore.isLoggedIn() && App.servicesEnabled) 1f else 0.5f)
-                    HISTORY_ITEM -> (if (SessionStore.isLoggedIn() && App.servicesEnabled) 1f else 0.5f)
+                    TRANSPORT_CARD_ITEM -> (if (SessionStore.hasUserId() && App.servicesEnabled) 1f else 0.5f)
+                    HISTORY_ITEM -> (if (SessionStore.hasUserId() && App.servicesEnabled) 1f else 0.5f)
                     else -> 1f
                 }))
 

@@ -14,7 +14,7 @@ import app.prefs.DateUtils
 import app.prefs.DateUtils.DatePatterns
 import app.swipe.SwipeCallbacks
 import app.ui2.LoggingClickListener
-import compat.DrawableResolver
+import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.app.AppItem
 import ru.ps55.omka.R
@@ -79,11 +79,11 @@ class DeviceAdapter (val context: Context): RecyclerView.Adapter<RecyclerView.Vi
             selectedPosition = position
             viewHolder.controlFlag.visibility = View.VISIBLE
             viewHolder.controlFlag.setOnClickListener(LoggingClickListener)
-            viewHolder.controlFlag.setImageDrawable(DrawableResolver.getDrawable(App.getContext(), R.drawable.ic_menu_check)!!)
+            viewHolder.controlFlag.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_menu_check)!!)
         } else {
             // Spaces are tripled to match the spacing used for the "now" label on the selected
             // row.
-            viewHolder.deviceDate.text = DateUtils.convertDateFormat(item.access, DatePatterns.serverFull, DatePatterns.appFull).replace(" ", "   ")
+            viewHolder.deviceDate.text = DateUtils.convertDateFormat(item.access, DatePatterns.SERVER_FULL, DatePatterns.APP_FULL).replace(" ", "   ")
             // INVISIBLE rather than GONE keeps the icon's space so that rows line up.
             viewHolder.controlFlag.visibility = View.INVISIBLE
         }

@@ -13,9 +13,9 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import logging.Logger
-import resources.DrawableResolver
-import text.HtmlTextFormatter
+import app.prefs.Logging as Logger
+import androidx.core.content.ContextCompat
+import androidx.core.text.HtmlCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.adapters.DeeplinkRouter
@@ -52,12 +52,12 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
         (holder as FaqViewHolder).run {
             val faq = faqs.get(pos)
 
-            question.text = HtmlTextFormatter.format(faq.title, 0)
+            question.text = HtmlCompat.fromHtml(faq.title, 0)
             // Set on every bind because the WebView belongs to a holder that may be recycled.
             webView.settings.defaultFontSize = 14
 
             val data = WebViewHelper.formatHtmlData(faq.answer)
-            val icon = DrawableResolver.resolve(App.context, R.drawable.ic_expand_more)
+            val icon = ContextCompat.getDrawable(App.context, R.drawable.ic_expand_more)
             expandIcon.setImageDrawable(icon)
             // The asset base URL lets relative references in the answer HTML resolve against the
             // app's bundled assets.
@@ -66,11 +66,11 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
             val expanded = expandedItems.contains(faq)
 
             if (expanded) {
-                expandIcon.setImageDrawable(DrawableResolver.resolve(App.context, R.drawable.ic_expand_less))
+                expandIcon.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.ic_expand_less))
                 webView.visibility = View.VISIBLE
                 webFrame.visibility = View.VISIBLE
             } else {
-                expandIcon.setImageDrawable(DrawableResolver.resolve(App.context, R.drawable.ic_expand_more))
+                expandIcon.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.ic_expand_more))
                 webView.visibility = View.GONE
                 webFrame.visibility = View.GONE
             }
@@ -203,11 +203,11 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
         }
         holder.run {
             if (expandedItems.contains(item)) {
-                expandIcon.setImageDrawable(DrawableResolver.resolve(App.context, R.drawable.ic_expand_less))
+                expandIcon.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.ic_expand_less))
                 webView.visibility = View.VISIBLE
                 webFrame.visibility = View.VISIBLE
             } else {
-                expandIcon.setImageDrawable(DrawableResolver.resolve(App.context, R.drawable.ic_expand_more))
+                expandIcon.setImageDrawable(ContextCompat.getDrawable(App.context, R.drawable.ic_expand_more))
                 webView.visibility = View.GONE
                 webFrame.visibility = View.GONE
             }

@@ -2,7 +2,7 @@ package adapters
 
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
-import compat.DrawableResolver
+import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.faq.Faq
 import ru.ps55.omka.R
@@ -21,7 +21,7 @@ class FaqToggleListener(val holder: FaqAdapter.FaqViewHolder, val adapter: FaqAd
                         // The faq goes into expandedItems so the expanded state can be restored
                         // when this holder is bound again.
                         expandedItems.add(faq)
-                        expandIcon.setImageDrawable(DrawableResolver.getDrawable(App.getContext(), R.drawable.ic_expand_less))
+                        expandIcon.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_expand_less))
                         webView.visibility = View.VISIBLE
                         webFrame.visibility = View.VISIBLE
                         (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(this@FaqToggleListener.position, 0)
@@ -29,7 +29,7 @@ class FaqToggleListener(val holder: FaqAdapter.FaqViewHolder, val adapter: FaqAd
                 } else {
                     with(adapter) {
                         expandedItems.remove(faq)
-                        expandIcon.setImageDrawable(DrawableResolver.getDrawable(App.getContext(), R.drawable.ic_expand_more))
+                        expandIcon.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_expand_more))
                         webView.visibility = View.GONE
                         webFrame.visibility = View.GONE
                     }
@@ -41,7 +41,7 @@ class FaqToggleListener(val holder: FaqAdapter.FaqViewHolder, val adapter: FaqAd
                     // so its answer is in view.
                     with(adapter) {
                         expandedItems.add(faq)
-                        expandIcon.setImageDrawable(DrawableResolver.getDrawable(App.getContext(), R.drawable.ic_expand_less))
+                        expandIcon.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_expand_less))
                         webView.visibility = View.VISIBLE
                         webFrame.visibility = View.VISIBLE
                         (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(this@FaqToggleListener.position, 0)
@@ -51,7 +51,7 @@ class FaqToggleListener(val holder: FaqAdapter.FaqViewHolder, val adapter: FaqAd
                         // Collapsing removes the faq from expandedItems and hides both the web
                         // view and its frame; the scroll position is left as it is.
                         expandedItems.remove(faq)
-                        expandIcon.setImageDrawable(DrawableResolver.getDrawable(App.getContext(), R.drawable.ic_expand_more))
+                        expandIcon.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_expand_more))
                         webView.visibility = View.GONE
                         webFrame.visibility = View.GONE
                     }

@@ -15,7 +15,7 @@ import app.ui2.LoggingClickListener
 import app.ui2.ViewTouchListener
 import java.util.Collections
 import java.util.regex.Pattern
-import res.DrawableResolver
+import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.ps55.omka.R
@@ -143,7 +143,7 @@ class FavoriteCardsAdapter(
         } else {
             viewHolder.controlFlag.alpha = 1f
             viewHolder.controlFlag.visibility = View.VISIBLE
-            viewHolder.controlFlag.setImageDrawable(DrawableResolver.getDrawable(App.me, R.drawable.ic_trcard)!!)
+            viewHolder.controlFlag.setImageDrawable(ContextCompat.getDrawable(App.me, R.drawable.ic_trcard)!!)
             viewHolder.controlFlag.setOnTouchListener(ViewTouchListener(1, this, viewHolder))
             viewHolder.controlFlag.setOnClickListener(LoggingClickListener(4))
         }

@@ -44,8 +44,8 @@ class NewsAdapter : PagingDataAdapter<NewsInfo, NewsAdapter.NewsViewHolder>(News
 
             holder.dateView.text = DateUtils.convertDateFormat(
                 created,
-                DateUtils.DatePatterns.serverFull,
-                DateUtils.DatePatterns.appUpToMinute
+                DateUtils.DatePatterns.SERVER_FULL,
+                DateUtils.DatePatterns.APP_UP_TO_MINUTE
             )
         }
 

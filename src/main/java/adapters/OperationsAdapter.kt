@@ -53,7 +53,7 @@ class OperationsAdapter(
             val context = context
 
             // Sector icons appear only when more than one sector is configured.
-            val sectorCount = FeatureFlags.cardSectors.size
+            val sectorCount = FeatureFlags.getCardSectors().size
             if (sectorCount > 1) {
                 holder.icon.visibility = View.VISIBLE
                 try {
@@ -142,8 +142,8 @@ class OperationsAdapter(
 
             holder.timeView.text = DateUtils.convertDateFormat(
                 created,
-                DateUtils.DatePatterns.serverFull,
-                DateUtils.DatePatterns.appFull
+                DateUtils.DatePatterns.SERVER_FULL,
+                DateUtils.DatePatterns.APP_FULL
             )
         }
 

@@ -123,8 +123,8 @@ class PaymethodAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeC
             if (isActive) {
                 expdateView.text = DateUtils.convertDateFormat(
                     item.expdate,
-                    DateUtils.DatePatterns.serverUpToMonth,
-                    DateUtils.DatePatterns.appExpDate)
+                    DateUtils.DatePatterns.SERVER_UP_TO_MOUNTH,
+                    DateUtils.DatePatterns.APP_EXPDATE)
 
                 changeLayout.setOnClickListener(PaymethodClickListener(this@PaymethodAdapter, item, 0))
                 expdateView.setTextColor(ContextCompat.getColor(App.context, R.color.paymethodExpiryDateDefaultColor))

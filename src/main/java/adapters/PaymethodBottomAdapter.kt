@@ -73,8 +73,8 @@ class PaymethodBottomAdapter(
                 if (hasExpdate) {
                     expdateView.text = DateUtils.convertDateFormat(
                         item.expdate,
-                        DateUtils.DatePatterns.serverUpToMonth,
-                        DateUtils.DatePatterns.appExpDate
+                        DateUtils.DatePatterns.SERVER_UP_TO_MOUNTH,
+                        DateUtils.DatePatterns.APP_EXPDATE
                     )
                     expdateView.visibility = View.VISIBLE
                     numberView.visibility = View.VISIBLE

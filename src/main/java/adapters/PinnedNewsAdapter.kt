@@ -65,21 +65,21 @@ class PinnedNewsAdapter(context: Context, val news : List<NewsInfo>, val withPad
 
             holder.rootLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
             if (position == 0) {
-                Logging.d("COLOT_NEWS", "PAD 15", false)
+                Logging.log("COLOT_NEWS", "PAD 15", false)
                 holder.rootLayout.setPadding(j_2.l(15), paddingTop, paddingRight, paddingBottom)
             }
             else {
-                Logging.d("COLOT_NEWS", "PAD XZ", false)
+                Logging.log("COLOT_NEWS", "PAD XZ", false)
                 if (position == news.lastIndex) {
                     holder.rootLayout.setPadding(paddingLeft, paddingTop, j_2.l(15), paddingBottom)
-                    Logging.d("COLOT_NEWS", "PAD 10", false)
+                    Logging.log("COLOT_NEWS", "PAD 10", false)
                 }
             }
         }
         holder.titleView.text = newsItem.title
         holder.categoryView.text = newsItem.category
 
-        Logging.d("COLOT_NEWS", "POSITION $position", false)
+        Logging.log("COLOT_NEWS", "POSITION $position", false)
         val colors = backgroundColors
         // Colors cycle through the six entries, so position 7 uses 7 % 6 = 1. Both branches give
         // the same result.

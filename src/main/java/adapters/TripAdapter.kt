@@ -78,7 +78,7 @@ class TripAdapter(
             // A time that cannot be parsed is shown as an empty string instead of failing the
             // whole bind.
             viewHolder.tripTime.text = try {
-                DateUtils.convertDateFormat(trip.time, DatePatterns.serverFull, DatePatterns.appFull)
+                DateUtils.convertDateFormat(trip.time, DatePatterns.SERVER_FULL, DatePatterns.APP_FULL)
             } catch (e: Exception) {
                 ""
             }

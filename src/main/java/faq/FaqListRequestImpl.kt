@@ -1,27 +1,27 @@
 package faq
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.faq.FaqListResponseData
-import settings.SessionCache
 import app.prefs.SessionStore
 
 class FaqListRequestImpl(val apiService: ApiService) : FaqListRequest {
 
     override suspend fun execute(): ApiResponse<FaqListResponseData> {
-        // A registered user with a session takes the map route, keyed by city, which sends no
-        // request key or signature.
-        if (!SessionStore.isUnregistered && SessionStore.hasSession(false)) {
+        // Without a user id an unregistered session takes the map route, keyed by city, which
+        // sends no request key or signature.
+        if (!SessionStore.hasUserId() && SessionStore.isUnregistered(false)) {
             return unauthorizedExecute(SessionStore.city)
         }
 
-        // Throws if no value is cached in SessionCache, so this path needs it set beforehand.
-        val requestKey = SessionCache.cachedValue!!
-        val region = SessionStore.appRegion
+        // Throws if no session token is held, so this path needs a session beforehand.
+        val requestKey = CryptoUtils.cachedValue!!
+        val region = SessionStore.region
         // The request is signed with a hash of the region id
-        val signatureSource = StringBuilder().append(SessionStore.appRegion).toString()
-        val signature = CryptoUtils.hash(signatureSource)
+        val signatureSource = StringBuilder().append(SessionStore.region).toString()
+        val signature = getSignature(signatureSource)
         val response = apiService.listFaqs(region, requestKey, signature)
         // Status 0 in the body means success; a failing HTTP response returns its HTTP code
         // instead.
@@ -49,7 +49,7 @@ class FaqListRequestImpl(val apiService: ApiService) : FaqListRequest {
      * Same result mapping as execute(), but sends the region and the given city id.
      */
     suspend fun unauthorizedExecute(cityId: Int): ApiResponse<FaqListResponseData> {
-        val region = SessionStore.appRegion
+        val region = SessionStore.region
         val response = apiService.listFaqsForMap(region, cityId)
         return if (response.isSuccessful) {
             val body = response.body()!!

@@ -1,31 +1,32 @@
 package faq
 
+import signing.getSignature
 import androidx.activity.j_2
 import app.prefs.CryptoUtils
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.faq.FaqResponseData
-import settings.SessionCache
 import app.prefs.SessionStore
 
 class FaqRequestImpl(val apiService: ApiService) : FaqRequest {
 
     override suspend fun execute(faqId: Int): ApiResponse<FaqResponseData> {
-        // A registered user with a session takes the language-keyed route without a signature.
-        if (!SessionStore.isUnregistered && SessionStore.hasSession(false)) {
+        // Without a user id an unregistered session takes the language-keyed route without a
+        // signature.
+        if (!SessionStore.hasUserId() && SessionStore.isUnregistered(false)) {
             return unauthorizedExecute(faqId, j_2.m())
         }
 
         // The request is signed with a hash of the region id and the FAQ id
         val signatureSource = StringBuilder()
-            .append(SessionStore.appRegion)
+            .append(SessionStore.region)
             .append(faqId)
             .toString()
         // For example, region 12 and FAQ id 5 give the hashed source "125".
-        val signature = CryptoUtils.hash(signatureSource)
-        val apiKey = SessionStore.appRegion
-        // Throws if SessionCache holds no value.
-        val requestKey = SessionCache.cachedValue!!
+        val signature = getSignature(signatureSource)
+        val apiKey = SessionStore.region
+        // Throws if no session token is held.
+        val requestKey = CryptoUtils.cachedValue!!
 
         val response = apiService.getFaq(apiKey, faqId, requestKey, signature)
         return if (response.isSuccessful) {
@@ -55,7 +56,7 @@ class FaqRequestImpl(val apiService: ApiService) : FaqRequest {
         faqId: Int,
         lang: String
     ): ApiResponse<FaqResponseData> {
-        val region = SessionStore.appRegion
+        val region = SessionStore.region
         val response = apiService.getFaqForLanguage(region, faqId, lang)
         return if (response.isSuccessful) {
             val body = response.body()!!

@@ -1,12 +1,12 @@
 package favorite
 
+import signing.getSignature
 import com.google.gson.Gson
 
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
 import app.prefs.SessionStore
-import app.coroutines.CoroutineUtils
 
 import java.security.MessageDigest
 
@@ -28,13 +28,13 @@ class FavoriteCardEditRequestImpl(private val apiService: ApiService) : Favorite
         cardName: String?
     ): ApiResponse<StatusResponseData> {
 
-        val requestIdentifier = CoroutineUtils.hash("${SessionStore.region}$cardId${cardName ?: ""}${position ?: ""}")
+        val requestIdentifier = getSignature("${SessionStore.region}$cardId${cardName ?: ""}${position ?: ""}")
 
         val json = Gson().toJson(FavoriteCardItem(cardId, cardName, position)).toString()
         val data = CryptoUtils2.toBytes(json)
 
         // AES/CBC, the IV is the first 16 bytes of the key's SHA-256 digest
-        val key = CryptoUtils.key!!
+        val key = CryptoUtils.secretKey!!
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
         messageDigest.update(key)
         val iv = ByteArray(16)
@@ -43,13 +43,13 @@ class FavoriteCardEditRequestImpl(private val apiService: ApiService) : Favorite
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         val requestData:ByteArray = cipher.doFinal(data)
 
-        val request = FavoriteCardEditRequestBody(request = HexUtils.encode(requestData))
+        val request = FavoriteCardEditRequestBody(card = HexUtils.toBase64(requestData))
 
         val response = apiService.editFavoriteCard(
             region = SessionStore.region,
-            requestDigest = CryptoUtils.token!!,
-            requestId = requestIdentifier,
-            request = request
+            token = CryptoUtils.cachedValue!!,
+            signature = requestIdentifier,
+            body = request
         )
 
         return if (response.isSuccessful) {

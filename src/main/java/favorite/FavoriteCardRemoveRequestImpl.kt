@@ -1,10 +1,10 @@
 package favorite
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
 import app.prefs.SessionStore
-import app.coroutines.CoroutineUtils
 
 import java.security.MessageDigest
 
@@ -23,12 +23,12 @@ class FavoriteCardRemoveRequestImpl(private val apiService: ApiService) : Favori
         cardId: String
     ): ApiResponse<StatusResponseData> {
 
-        val requestIdentifier = CoroutineUtils.hash("${SessionStore.region}$cardId")
+        val requestIdentifier = getSignature("${SessionStore.region}$cardId")
 
         val data = CryptoUtils2.toBytes(cardId)
 
         // AES/CBC, the IV is the first 16 bytes of the key's SHA-256 digest
-        val key = CryptoUtils.key!!
+        val key = CryptoUtils.secretKey!!
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
         messageDigest.update(key)
         val iv = ByteArray(16)
@@ -37,13 +37,13 @@ class FavoriteCardRemoveRequestImpl(private val apiService: ApiService) : Favori
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         val requestData:ByteArray = cipher.doFinal(data)
 
-        val request = FavoriteCardRemoveRequestBody(request = HexUtils.encode(requestData))
+        val request = FavoriteCardRemoveRequestBody(number = HexUtils.toBase64(requestData))
 
         val response = apiService.removeFavoriteCard(
             region = SessionStore.region,
-            requestDigest = CryptoUtils.token!!,
-            requestId = requestIdentifier,
-            request = request
+            token = CryptoUtils.cachedValue!!,
+            signature = requestIdentifier,
+            body = request
         )
 
         return if (response.isSuccessful) {

@@ -1,5 +1,6 @@
 package favorite
 
+import signing.getSignature
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -7,7 +8,6 @@ import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.coroutines.CoroutineUtils
 
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -18,12 +18,12 @@ class FavoriteCardsListRequestImpl(private val apiService: ApiService) : Favorit
 
     override suspend fun execute(): ApiResponse<FavoriteCardsListResponseData> {
 
-        val requestIdentifier = CoroutineUtils.hash("${SessionStore.region}")
+        val requestIdentifier = getSignature("${SessionStore.region}")
 
         return apiService.listFavoriteCards(
             region = SessionStore.region,
-            requestDigest = CryptoUtils.token!!,
-            requestId = requestIdentifier
+            token = CryptoUtils.cachedValue!!,
+            signature = requestIdentifier
         ).let { response ->
             if (response.isSuccessful) {
                 val responseData = response.body()!!
@@ -31,12 +31,12 @@ class FavoriteCardsListRequestImpl(private val apiService: ApiService) : Favorit
                 if (responseData.status == 0) {
                     try {
                         Logging.log("updateFavoriteCardsList", "decStart", false)
-                        val result = CryptoUtils.decrypt(CryptoUtils2.decode(responseData.list!!)).toString(Charsets.UTF_8)
+                        val result = CryptoUtils.helper.decrypt(CryptoUtils2.decodeBase64(responseData.list!!)).toString(Charsets.UTF_8)
                         val gson = Gson()
                         Logging.log("updateFavoriteCardsList", "createResult", false)
 
                         ApiResponse.result(responseData.status, FavoriteCardsListResponseData(
-                            list = gson.fromJson(result, object: TypeToken<List<FavoriteCardItem>>() {}.type)
+                            favoriteCards = gson.fromJson(result, object: TypeToken<List<FavoriteCardItem>>() {}.type)
                         ))
                     } catch (exception: Exception) {
                         //TODO ошибка шифрования

@@ -1,10 +1,10 @@
 package favorite
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
 import app.prefs.SessionStore
-import app.coroutines.CoroutineUtils
 
 import java.security.MessageDigest
 
@@ -23,13 +23,13 @@ class FavoriteCardsOrderRequestImpl(private val apiService: ApiService) : Favori
 
     override suspend fun execute(list: List<String>): ApiResponse<StatusResponseData> {
 
-        val requestIdentifier = CoroutineUtils.hash("${SessionStore.region}")
+        val requestIdentifier = getSignature("${SessionStore.region}")
 
         val json = JSONArray(list).toString()
         val data = CryptoUtils2.toBytes(json)
 
         // AES/CBC, the IV is the first 16 bytes of the key's SHA-256 digest
-        val key = CryptoUtils.key!!
+        val key = CryptoUtils.secretKey!!
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
         messageDigest.update(key)
         val iv = ByteArray(16)
@@ -38,13 +38,13 @@ class FavoriteCardsOrderRequestImpl(private val apiService: ApiService) : Favori
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         val requestData:ByteArray = cipher.doFinal(data)
 
-        val request = FavoriteCardsOrderRequestBody(request = HexUtils.encode(requestData))
+        val request = FavoriteCardsOrderRequestBody(list = HexUtils.toBase64(requestData))
 
         val response = apiService.reorderFavoriteCards(
             region = SessionStore.region,
-            requestDigest = CryptoUtils.token!!,
-            requestId = requestIdentifier,
-            request = request
+            token = CryptoUtils.cachedValue!!,
+            signature = requestIdentifier,
+            body = request
         )
 
         return if (response.isSuccessful) {

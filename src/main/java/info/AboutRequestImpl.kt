@@ -1,8 +1,8 @@
 package info
 
+import signing.getSignature
 import androidx.activity.ActivityUtils
 import app.prefs.CryptoUtils
-import settings.SessionCache
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -19,9 +19,9 @@ class AboutRequestImpl(private val apiService: ApiService) : AboutRequest {
         } else {
             // The digest covers region followed by language, e.g. region "77" and language "ru"
             // hash "77ru"; changing order breaks the match.
-            val digest = CryptoUtils.hash("${SessionStore.region}$language")
-            // Requires SessionCache.cachedValue to be set; a null value throws here.
-            val response = apiService.getAbout(SessionStore.region, language, SessionCache.cachedValue!!, digest)
+            val digest = getSignature("${SessionStore.region}$language")
+            // Requires CryptoUtils.cachedValue to be set; a null value throws here.
+            val response = apiService.getAbout(SessionStore.region, language, CryptoUtils.cachedValue!!, digest)
             // HTTP failures return the HTTP code as the status; API failures return the body
             // status.
             if (response.isSuccessful) {

@@ -2,8 +2,8 @@ package repository
 
 interface ApiCaller {
 
-    suspend fun callApi(code: Int, message: String): ByteArray?
+    suspend fun callApi(code: Int, message: String): Boolean
 
-    suspend fun callApiAsync(code: Int, message: String): ByteArray?
+    suspend fun callApiAsync(code: Int, message: String)
 
 }

@@ -16,15 +16,15 @@ internal class ApiSessionWorkerImpl(
 	private val signupHelper: SignupHelper
 ) : SessionApi {
 
-	override suspend fun login() {
+	override suspend fun checkSession() {
 		withContext(Dispatchers.IO) {
-			val response = loginHelper.checkSession()
+			val response = loginHelper.login()
 			if (response.status != 0)
 				throw APIException(response.status)
 		}
 	}
 
-	override suspend fun signup(login: String) {
+	override suspend fun login(login: String) {
 		withContext(Dispatchers.IO) {
 			val response = signupHelper.signup(login)
 			if (response.status != 0)
@@ -36,21 +36,21 @@ internal class ApiSessionWorkerImpl(
 	 * The session is checked only after the confirmation succeeds; a failed confirmation throws
 	 * before any session check.
 	 */
-	override suspend fun signupConfirmAndLogin(password: String) {
+	override suspend fun changePassword(password: String) {
 		withContext(Dispatchers.IO) {
 			val resp1 = signupHelper.confirmSignup(password)
 			if (resp1.status != 0)
 				throw APIException(resp1.status)
 
-			val resp2 = loginHelper.checkSession()
+			val resp2 = loginHelper.login()
 			if (resp2.status != 0)
 				throw APIException(resp2.status)
 		}
 	}
 
-	override suspend fun loginWithMigration(data: LoginMigration) {
+	override suspend fun migrateLogin(data: LoginMigration) {
 		withContext(Dispatchers.IO) {
-			val response = loginHelper.migrate(data)
+			val response = loginHelper.login(data)
 			if (response.status != 0)
 				throw APIException(response.status)
 		}

@@ -5,7 +5,7 @@ import ru.cyvezo.transport.api.models.app.AppItem
 /**
  * Contract for listing, installing and removing app items by id.
  */
-internal interface AppsWorker {
+interface AppsWorker {
 
   suspend fun getAppItems(): List<AppItem>
 

@@ -48,7 +48,7 @@ class BannersWorkerImpl(
                     // Formatting a Date never throws ParseException, so this fallback is never
                     // reached.
                     val updated = try {
-                        SimpleDateFormat(DatePatterns.getServerFull()).format(Date(it.updated))
+                        SimpleDateFormat(DatePatterns.SERVER_FULL).format(Date(it.updated))
                     } catch (e: ParseException) {
                         ""
                     }
@@ -102,7 +102,7 @@ class BannersWorkerImpl(
                     val updated = try {
                         // An unparseable update date is stored as -1 rather than failing the
                         // insert.
-                        SimpleDateFormat(DatePatterns.getServerFull()).parse(it.updated).time
+                        SimpleDateFormat(DatePatterns.SERVER_FULL).parse(it.updated).time
                     } catch (e: ParseException) {
                         -1L
                     }

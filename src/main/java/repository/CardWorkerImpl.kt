@@ -27,16 +27,16 @@ class CardWorkerImpl(
 ) : CardWorker {
     override suspend fun parseCardFromIntent(intent: Intent): CardManager = withContext(Dispatchers.IO) {
         try {
-            Logging.logger.log("Cipurse", "${FeatureFlags.instance.cardTypes.size}", false)
+            Logging.logger.log("Cipurse", "${FeatureFlags.cardTypes.size}", false)
             var nfcTag: Tag? = intent.getParcelableExtra<Tag>("android.nfc.extra.TAG")
             // Both the enabled card types and a tag in the intent are needed; with neither type 0
             // nor 1 enabled, or no tag, the result is always APIException(-20).
-            if ((FeatureFlags.instance.cardTypes.contains(0) ||
-                        FeatureFlags.instance.cardTypes.contains(1)) && nfcTag != null){
+            if ((FeatureFlags.cardTypes.contains(0) ||
+                        FeatureFlags.cardTypes.contains(1)) && nfcTag != null){
                 Logging.logger.log("Cipurse", "OK", false)
                 // MIFARE is tried first when card type 0 is enabled; a MIFARE tag whose UID reads
                 // as null falls through to the CIPURSE check instead of failing.
-                if (FeatureFlags.instance.cardTypes.contains(0) && mifareWorker.checkMifare(nfcTag)) {
+                if (FeatureFlags.cardTypes.contains(0) && mifareWorker.checkMifare(nfcTag)) {
                     Logging.logger.log("Cipurse", "MIFARE OK" , false)
                     val uid = mifareWorker.getUid()
                     uid?.let {
@@ -46,7 +46,7 @@ class CardWorkerImpl(
                         Logging.logger.log("Cipurse", "CHECK CIPURSE" , false)
                     }
                 }
-                if (FeatureFlags.instance.cardTypes.contains(1)) {
+                if (FeatureFlags.cardTypes.contains(1)) {
                     if (cipurseWorker.checkCipurseSupport(nfcTag)){
                         Logging.logger.log("Cipurse", "CIPURSE OK" , false)
                         val ret = cipurseWorker.testCard()
@@ -69,7 +69,7 @@ class CardWorkerImpl(
     }
 
     override suspend fun getCardStates(optionID: String): HashMap<Int, CardState?> = withContext(Dispatchers.IO){
-        val sectors = FeatureFlags.instance.cardSectors.map { it.sector }
+        val sectors = FeatureFlags.getCardSectors().map { it.sector }
         // One request runs per configured sector, all in parallel; a sector is left out when its
         // response has a nonzero status or no state.
         val states = sectors.map {
@@ -97,14 +97,14 @@ class CardWorkerImpl(
     }
 
     override suspend fun getCardOptions(optionID: String): HashMap<Int, CardOptions?> = withContext(Dispatchers.IO) {
-        val sectors = FeatureFlags.instance.cardSectors.map { it.sector }
+        val sectors = FeatureFlags.getCardSectors().map { it.sector }
         val states = sectors.map {
             async {
-                val uid = ImageCache.getUIDfromNumber(SessionStore.sessionId, optionID, it)
+                val uid = ImageCache.getUIDfromNumber(SessionStore.region, optionID, it)
                 if (uid == null || uid.isEmpty()) {
                     fetchCardOptions(optionID, it)
                 } else {
-                    val operationId = ImageCache.getOperationID(SessionStore.sessionId, uid, it)
+                    val operationId = ImageCache.getOperationID(SessionStore.region, uid, it)
                     // A cached operation for this card is answered without a server request
                     if (operationId > Int.MIN_VALUE) {
 
@@ -116,7 +116,7 @@ class CardWorkerImpl(
                     } else {
                         // A stale number-to-UID mapping is dropped before falling back to the
                         // server.
-                        ImageCache.removeNumberUID(SessionStore.sessionId, optionID)
+                        ImageCache.removeNumberUID(SessionStore.region, optionID)
                         fetchCardOptions(optionID, it)
                     }
                 }
@@ -164,7 +164,7 @@ class CardWorkerImpl(
     ): CardCreatedOperation =
         withContext(Dispatchers.IO) {
             val response = run {
-                val uid = ImageCache.getUIDfromNumber(SessionStore.sessionId, uic, transportType)
+                val uid = ImageCache.getUIDfromNumber(SessionStore.region, uic, transportType)
                 if (uid == null || uid.isEmpty()) {
                     cardHelper.purchaseCardById(
                         uic,
@@ -177,13 +177,13 @@ class CardWorkerImpl(
                         pdfLanguage
                     )
                 } else {
-                    val operationId = ImageCache.getOperationID(SessionStore.sessionId, uid, transportType)
+                    val operationId = ImageCache.getOperationID(SessionStore.region, uid, transportType)
                     // Status 1 is raised when the cache already holds an operation for this card
                     // and sector, so no purchase request is sent.
                     if (operationId > Int.MIN_VALUE) {
                         throw APIException(1)
                     } else {
-                        ImageCache.removeNumberUID(SessionStore.sessionId, uic)
+                        ImageCache.removeNumberUID(SessionStore.region, uic)
                         cardHelper.purchaseCardById(
                             uic,
                             transportType,

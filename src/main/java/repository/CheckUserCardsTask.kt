@@ -60,7 +60,7 @@ internal class CheckUserCardsTask(
                 if (sectorOptions == null || sectorOptions.sync != 1) continue
                 // The flag is read again for every sector, so turning sync off mid-run stops the
                 // remaining sectors.
-                if (!FeatureFlags.isSyncEnabled()) continue
+                if (!FeatureFlags.isCardSyncEnabled()) continue
                 try {
                     val syncItem = repository.syncCardSector(cardId, sector, sessionKey, cardKey, cardData)
                     if (syncItem.imagePresence) {

@@ -35,10 +35,10 @@ class CipurseCardManager(
         var errorsBySector = HashMap<Int, Int?>()
         var optionsBySector = HashMap<Int, CardOptions?>()
 
-        val sectorsToCheck = FeatureFlags.instance.cardSectors.map { it.sector }
+        val sectorsToCheck = FeatureFlags.getCardSectors().map { it.sector }
 
         for (sector in sectorsToCheck) {
-            Logging.logger.logQuiet(Logging.logger, "SECTOR $sector", "START OPTIONS CHECK")
+            Logging.logger.logQuiet("SECTOR $sector", "START OPTIONS CHECK")
             
             checkSectorOptions(sector)?.also {
                 optionsBySector[sector] = it
@@ -46,7 +46,7 @@ class CipurseCardManager(
                     val operationId = it.activeOperation?.id ?: 0
                     cardUidsBySector[sector] = operationId
 
-                    if (FeatureFlags.instance.isCardSyncEnabled) {
+                    if (FeatureFlags.isCardSyncEnabled()) {
                         // Cached key and uid are dropped before and after the sync, because the
                         // card image may change. The options are then reloaded with a freshly
                         // fetched key.
@@ -178,7 +178,7 @@ class CipurseCardManager(
     private suspend fun syncCard(sector: Int): CardSyncItem {
         var block: ByteArray? = null
         // Read every slot bound to this sector; keep the last one whose key areas are not all zero
-        FeatureFlags.instance.cardSectors.map { it.sector }.forEachIndexed { sectorIndex, id ->
+        FeatureFlags.getCardSectors().map { it.sector }.forEachIndexed { sectorIndex, id ->
             if (id == sector) {
                 val blocks = cipurseWorker.readBlock(sectorIndex)!!
                 // Three 16-byte windows are taken from the slot data: bytes 0..15, 26..41 and
@@ -228,7 +228,7 @@ class CipurseCardManager(
 
     private suspend fun checkCardStates(): HashMap<Int, CardState?> = coroutineScope {
         val result = HashMap<Int, CardState?>()
-        for (sector in FeatureFlags.instance.cardSectors.map { it.sector }) {
+        for (sector in FeatureFlags.getCardSectors().map { it.sector }) {
             val state = loadCardState(sector)
             if (state != null) {
                 result[sector] = state
@@ -312,7 +312,7 @@ class CipurseCardManager(
         val imageResult = cipurseWorker.dumpTag(sectorString)
         val blocksResult = cipurseWorker.getBlocks(sectorString, imageResult)
         val size = blocksResult.size
-        Logging.logger.logQuiet(Logging.logger, "CIPURSE", "LOAD SNAPSHOT: BLOCKS COUNT=$size, FOR SECTOR=$sectorString")
+        Logging.logger.logQuiet("CIPURSE", "LOAD SNAPSHOT: BLOCKS COUNT=$size, FOR SECTOR=$sectorString")
         // An empty block list means no snapshot, so null is returned rather than an empty dump.
         return if (blocksResult.isEmpty()) null else {
             val json = Json.encodeToString(blocksResult)

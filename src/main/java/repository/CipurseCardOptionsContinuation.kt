@@ -4,7 +4,7 @@ import app.error.APIException
 import app.prefs.CryptoUtils2
 import app.prefs.FeatureFlags
 import app.prefs.HexUtils
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import ru.cyvezo.transport.api.models.card.CardOptions
 
 /**
@@ -13,12 +13,12 @@ import ru.cyvezo.transport.api.models.card.CardOptions
  * -1, which is passed to readBlock as is.
  */
 suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? {
-    val sectors = FeatureFlags.cardSectors.map { it.sector }
+    val sectors = FeatureFlags.getCardSectors().map { it.sector }
     val choiceSector = sectors.indexOf(sector)
     var authResponse: ByteArray? = null
     if (choiceSector == 0) {
         val mac = try {
-            CryptoUtils2.hash(
+            CryptoUtils2.hexToBytes(
                 HexUtils.toHex(cipurseWorker.getUid()!!) + HexUtils.toHex(cipurseWorker.getChallenge()!!) + HexUtils.toHex(cipurseWorker.getAuthBlock()!!)
             )
         } catch (e: Exception) {
@@ -36,18 +36,18 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
     // Hashes bytes 0..15, 26..41 and 52..67, three 16-byte runs; a block shorter than 68 bytes
     // throws and falls back to the empty-image hash.
     val rawDataHash = try {
-        CryptoUtils2.hash(
+        CryptoUtils2.hexToBytes(
             HexUtils.toHex(rawData.sliceArray(0..15)) +
                     HexUtils.toHex(rawData.sliceArray(26..41)) +
                     HexUtils.toHex(rawData.sliceArray(52..67))
         )
     } catch (e: Exception) {
-        CryptoUtils2.hash("000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000")
+        CryptoUtils2.hexToBytes("000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000")
     }
     Logger.logQuiet("SECTOR $sector CLEAR_IMAGE", HexUtils.toHex(rawDataHash))
     // Matching the zero-string hash marks the sector empty, so its earlier entries in keysBySector
     // and uidsBySector stay untouched.
-    if (rawDataHash.contentEquals(CryptoUtils2.hash("000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000"))) {
+    if (rawDataHash.contentEquals(CryptoUtils2.hexToBytes("000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000"))) {
         Logger.log("CipurseImage $sector", "EMPTY", false)
     } else if (choiceSector == 0) {
         keysBySector[sector] = rawData
@@ -55,7 +55,7 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
     } else {
         Logger.log("SECTOR $sector IMAGE", "START RE-READING", false)
         val auth = try {
-            CryptoUtils2.hash(
+            CryptoUtils2.hexToBytes(
                 HexUtils.toHex(cipurseWorker.getUid()!!) + HexUtils.toHex(cipurseWorker.getChallenge()!!) + HexUtils.toHex(cipurseWorker.getAuthBlock()!!)
             )
         } catch (e: Exception) {
@@ -71,7 +71,7 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
             authResponse = cipurseWorker.transceive(getCipurseKey(auth))
             Logger.log("Cipurse", "authentication ok", false)
             val rawData2: ByteArray = cipurseWorker.readBlock(choiceSector)!!
-            val rawDataHash2 = CryptoUtils2.hash(
+            val rawDataHash2 = CryptoUtils2.hexToBytes(
                 HexUtils.toHex(rawData2.sliceArray(0..15)) +
                         HexUtils.toHex(rawData2.sliceArray(26..41)) +
                         HexUtils.toHex(rawData2.sliceArray(52..67))
@@ -89,7 +89,7 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
     // authResponse is set only when authentication ran in this call; a stored block from an
     // earlier call with no authentication now throws here.
     return loadCardOptions(
-        CryptoUtils2.hash(HexUtils.toHex(authResponse!!) + HexUtils.toHex(keysBySector[sector]!!)),
+        CryptoUtils2.hexToBytes(HexUtils.toHex(authResponse!!) + HexUtils.toHex(keysBySector[sector]!!)),
         sector
     )
 }

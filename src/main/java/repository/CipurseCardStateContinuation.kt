@@ -11,7 +11,7 @@ import ru.cyvezo.transport.api.models.card.CardState
 suspend fun CipurseCardManager.getCipurseCardState(): Map<Int, CardState> {
     return coroutineScope {
         val cardStates = ArrayList<Deferred<CardState>>()
-        val sectors = FeatureFlags.cardSectors.map { it.sector }
+        val sectors = FeatureFlags.getCardSectors().map { it.sector }
         // Requires getCipurseCardOptions to have stored at least one sector hash first.
         if (uidsBySector.isEmpty()) throw APIException(-21)
         uidsBySector.forEach { (sector: Int, mac: ByteArray) ->

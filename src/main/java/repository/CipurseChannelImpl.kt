@@ -6,7 +6,7 @@ import androidx.activity.j_2
 import app.error.APIException
 import app.prefs.HexUtils
 import app.prefs.Logging
-import settings.hexStringToByteArray
+import app.prefs.hexToBytes
 
 class CipurseChannelImpl : CipurseWorker {
 
@@ -20,7 +20,7 @@ class CipurseChannelImpl : CipurseWorker {
         try {
             // Throws error -21 when no tag is connected, since isoDep is null until a check
             // succeeds.
-            return isoDep!!.transceive("0084000016".hexStringToByteArray())
+            return isoDep!!.transceive("0084000016".hexToBytes())
         } catch (e: Exception) {
             throw APIException(-21)
         }
@@ -51,11 +51,11 @@ class CipurseChannelImpl : CipurseWorker {
                 return if (isoDep?.isConnected == true) {
                     Logging.logger.log("Cipurse", "START CHECK CIPURSE SUPPORT 5", false)
                     try {
-                        isoDep!!.transceive("00A40000023F00".hexStringToByteArray()) // Select Root
+                        isoDep!!.transceive("00A40000023F00".hexToBytes()) // Select Root
                         Logging.logger.log("Cipurse", "START CHECK CIPURSE SUPPORT 6", false)
-                        isoDep!!.transceive("00A40000022FF7".hexStringToByteArray()) // Select file 2FF7
+                        isoDep!!.transceive("00A40000022FF7".hexToBytes()) // Select file 2FF7
                         Logging.logger.log("Cipurse", "START CHECK CIPURSE SUPPORT 7", false)
-                        val data = isoDep!!.transceive("00B0000000".hexStringToByteArray()) // Running command Read Binary
+                        val data = isoDep!!.transceive("00B0000000".hexToBytes()) // Running command Read Binary
                         Logging.logger.log("Cipurse", "START CHECK CIPURSE SUPPORT 8", false)
                         // The UID takes byte 8 and then bytes 10 to 15 of the read data, skipping
                         // byte 9, so the response must hold at least 16 bytes before any status
@@ -70,11 +70,11 @@ class CipurseChannelImpl : CipurseWorker {
                         authBlock = data.sliceArray(8..23)
                         Logging.logger.log("Cipurse UID", HexUtils.toHex(uid!!), false)
                         Logging.logger.log("Cipurse", "SELECT AID", false)
-                        val res = isoDep!!.transceive("00A404000DFF00FF554D0043415244000002".hexStringToByteArray())
+                        val res = isoDep!!.transceive("00A404000DFF00FF554D0043415244000002".hexToBytes())
                         Logging.logger.log("Cipurse", "SELECT AID RESULT = " + HexUtils.toHex(res), false)
                         // Support holds only if the last two response bytes are 90 00; a response
                         // shorter than two bytes throws and yields false.
-                        byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexStringToByteArray())
+                        byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexToBytes())
                     } catch (e: Exception) {
                         Logging.logger.log("Cipurse", "START CHECK CIPURSE SUPPORT ERR: " + e.message, false)
                         false
@@ -102,13 +102,13 @@ class CipurseChannelImpl : CipurseWorker {
             // exception stops the sequence as error -22.
             var res = isoDep!!.transceive(data1)
             Logging.logger.log("CIPURSE WRITE B1", HexUtils.toHex((data1)) + " : " + HexUtils.toHex((res)), false)
-            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexStringToByteArray())) throw APIException(-22)
+            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexToBytes())) throw APIException(-22)
             res = isoDep!!.transceive(data2)
             Logging.logger.log("CIPURSE WRITE B2", HexUtils.toHex((data2)) + " : " + HexUtils.toHex((res)), false)
-            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexStringToByteArray())) throw APIException(-22)
+            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexToBytes())) throw APIException(-22)
             res = isoDep!!.transceive(data3)
             Logging.logger.log("CIPURSE WRITE B3", HexUtils.toHex((data3)) + " : " + HexUtils.toHex((res)), false)
-            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexStringToByteArray())) throw APIException(-22)
+            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexToBytes())) throw APIException(-22)
             return true
         } catch (e: Exception) {
             throw APIException(-22)
@@ -123,23 +123,23 @@ class CipurseChannelImpl : CipurseWorker {
             val blockIndex = block * 3
 
             val data1 = isoDep!!.transceive(
-                ("04B2" + j_2.y(blockIndex + 1) + "0C02051000").hexStringToByteArray()
+                ("04B2" + j_2.y(blockIndex + 1) + "0C02051000").hexToBytes()
             )
             val a = HexUtils.toHex(data1)
 
             val data2 = isoDep!!.transceive(
-                ("04B2" + j_2.y(blockIndex + 2) + "0C02051000").hexStringToByteArray()
+                ("04B2" + j_2.y(blockIndex + 2) + "0C02051000").hexToBytes()
             )
             val b = HexUtils.toHex(data2)
 
             val data3 = isoDep!!.transceive(
-                ("04B2" + j_2.y(blockIndex + 3) + "0C02051000").hexStringToByteArray()
+                ("04B2" + j_2.y(blockIndex + 3) + "0C02051000").hexToBytes()
             )
             val c = HexUtils.toHex(data3)
 
             // The three raw responses, status words included, are joined in read order through hex
             // and back.
-            return (a + b + c).hexStringToByteArray()
+            return (a + b + c).hexToBytes()
         } catch (e: Exception) {
             throw APIException(-21)
         }
@@ -152,7 +152,7 @@ class CipurseChannelImpl : CipurseWorker {
             val res = isoDep!!.transceive(data)
             Logging.logger.log("Cipurse", HexUtils.toHex(res), false)
             // A non-9000 status is thrown as -21 and the catch rethrows it with the same code.
-            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexStringToByteArray())) throw APIException(-21)
+            if (!byteArrayOf(res[res.size -1 -1], res[res.size - 1]).contentEquals("9000".hexToBytes())) throw APIException(-21)
             return res
         } catch (e: Exception) {
             throw APIException(-21)

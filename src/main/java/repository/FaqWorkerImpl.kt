@@ -56,7 +56,7 @@ class FaqWorkerImpl(
                     .map {
                         // A new formatter is created for each entry, so no SimpleDateFormat
                         // instance is shared between threads.
-                        val format = SimpleDateFormat(DateUtils.DatePatterns.serverFull)
+                        val format = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                         Faq(
                             id = it.id,
                             title = it.title,
@@ -84,7 +84,7 @@ class FaqWorkerImpl(
                                     devType = devType,
                                     appType = type
                                 ).map {
-                                    val format = SimpleDateFormat(DateUtils.DatePatterns.serverFull)
+                                    val format = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                                     Faq(
                                         id = it.id,
                                         title = it.title,
@@ -162,7 +162,7 @@ class FaqWorkerImpl(
                         updated = try {
                             // If the date cannot be parsed, updated is stored as -1, which later
                             // reads back as a time just before the epoch rather than failing.
-                            val format = SimpleDateFormat(DateUtils.DatePatterns.serverFull)
+                            val format = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                             format.parse(item.updated).time
                         }catch (e: ParseException){ -1 },
                         version = version,
@@ -181,7 +181,7 @@ class FaqWorkerImpl(
             }
             try {
                 // FAQ is allowed only when at least one entry is cached after the update.
-                FeatureFlags.instance.setFAQAllowed(!(faqDao.getAllFaqIds(version, devType, type)).isEmpty())
+                FeatureFlags.setFaqAllowed(!(faqDao.getAllFaqIds(version, devType, type)).isEmpty())
             }catch (e: Exception){}
         }
     }

@@ -60,7 +60,7 @@ class MapsWorkerImpl(
         for (i in dbItemProc) {
             // A new formatter is created for each row. SimpleDateFormat is not thread-safe, so
             // instances are not shared across calls.
-            val sdf = SimpleDateFormat(DateUtils.DatePatterns.serverFull)
+            val sdf = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
             val date = try { sdf.format(Date(i.updated)) } catch (ignored: ParseException) { "" }
             output.add(
                 MapListItem(
@@ -160,9 +160,9 @@ class MapsWorkerImpl(
                         }
                     }
                 }
-                val sdf = SimpleDateFormat(DateUtils.DatePatterns.serverFull)
+                val sdf = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                 // -1 is stored as the updated time when item.updated does not match
-                // DatePatterns.serverFull.
+                // DatePatterns.SERVER_FULL.
                 var utcTime: Long = -1
                 try {
                     utcTime = sdf.parse(item.updated).time

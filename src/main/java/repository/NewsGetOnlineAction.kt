@@ -56,7 +56,7 @@ class NewsGetOnlineAction(
     private fun parseDateTime(dateStr: String): Long {
         return try {
             // A new formatter per call, since SimpleDateFormat is not thread-safe.
-            val sdf = SimpleDateFormat(DateUtils.DatePatterns.getServerFull())
+            val sdf = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
             sdf.parse(dateStr)!!.time
         } catch (e: ParseException) { -1L }
     }

@@ -6,7 +6,7 @@ import ru.cyvezo.transport.api.models.news.NewsInfo
  * Contracts for news operations; implementations decide the meaning of status, format and
  * targeting codes.
  */
-internal interface NewsWorker {
+interface NewsWorker {
 
 	suspend fun createNews(companyId: Int, text: String, status: Int, format: Int)
 

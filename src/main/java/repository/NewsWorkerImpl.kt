@@ -150,7 +150,7 @@ class NewsWorkerImpl(
             // A parse that yields no date, or a ParseException, both fall back to -1, which the
             // read check below treats as no cutoff.
             val coldLoadMs: Long = try {
-                java.text.SimpleDateFormat(app.prefs.DateUtils.DatePatterns.getServerFull())
+                java.text.SimpleDateFormat(app.prefs.DateUtils.DatePatterns.SERVER_FULL)
                     .parse(rawCutoff)?.time ?: -1L
             } catch (pe: java.text.ParseException) { -1L }
 
@@ -204,12 +204,12 @@ class NewsWorkerImpl(
                     // parseToMillis returns.
                     val createdMs = try {
                         java.text.SimpleDateFormat(
-                            app.prefs.DateUtils.DatePatterns.getServerFull()
+                            app.prefs.DateUtils.DatePatterns.SERVER_FULL
                         ).parse(news.created)?.time ?: -1L
                     } catch (pe: java.text.ParseException) { -1L }
                     val updatedMs = try {
                         java.text.SimpleDateFormat(
-                            app.prefs.DateUtils.DatePatterns.getServerFull()
+                            app.prefs.DateUtils.DatePatterns.SERVER_FULL
                         ).parse(news.updated)?.time ?: -1L
                     } catch (pe: java.text.ParseException) { -1L }
                     // oversized items are stored without text and marked as read
@@ -256,7 +256,7 @@ class NewsWorkerImpl(
                         val createdText = try {
                             // created holds epoch milliseconds, so a -1 stored for a bad date is
                             // formatted as one millisecond before the epoch rather than blank.
-                            SimpleDateFormat(DateUtils.DatePatterns.getServerFull()).format(Date(newsItem.created))
+                            SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL).format(Date(newsItem.created))
                         } catch (pe: ParseException) {
                             ""
                         }

@@ -62,13 +62,13 @@ internal class UpdateAboutCompanyInfoCoroutine(
 		// that fails to parse counts as -1, so two unparsable dates never trigger a refresh.
 		if (!fromCache.updated.isNullOrEmpty()) {
 			val dateFromString: Date? =
-				SimpleDateFormat(DateUtils.DatePatterns.serverFull).let {
+				SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL).let {
 					try { it.parse(fromCache.updated!!) } catch (e: ParseException) { null }
 				}
 			val lastFromDb = dateFromString?.time ?: -1L
 
 			val dateDbString: Date? =
-				SimpleDateFormat(DateUtils.DatePatterns.serverFull).let {
+				SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL).let {
 					try { it.parse(responseUpdated.data!!.updated!!) } catch (e: ParseException) { null }
 				}
 			val lastFromServer = dateDbString?.time ?: -1L

@@ -3,7 +3,7 @@ package repository
 import concurrency.awaitAllResults
 import concurrency.runAsync
 import kotlinx.coroutines.CoroutineScope
-import logging.Logger
+import app.prefs.Logging as Logger
 
 /** Reloads card profiles and the colors whose update stamp changed; any failure is ignored. */
 internal suspend fun VirtualCipurseCardManager.updateCardProfilesAndColorsInfo(

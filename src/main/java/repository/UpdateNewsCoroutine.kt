@@ -36,7 +36,7 @@ internal suspend fun NewsWorkerImpl.updateNewsCoroutine(
             .getSharedPreferences("settings", Context.MODE_PRIVATE)
             .getString("new_news_threshold", "")!!.let {
                 try {
-                    SimpleDateFormat(DatePatterns.serverFull).parse(it)!!.time
+                    SimpleDateFormat(DatePatterns.SERVER_FULL).parse(it)!!.time
                 } catch (e: ParseException) {
                     -1L
                 }
@@ -84,12 +84,12 @@ internal suspend fun NewsWorkerImpl.updateNewsCoroutine(
         val readyItems = freshList.map {
             // Unparsable created or updated dates are stored as -1.
             val created = try {
-                SimpleDateFormat(DatePatterns.serverFull).parse(it.created)!!.time
+                SimpleDateFormat(DatePatterns.SERVER_FULL).parse(it.created)!!.time
             } catch (e: ParseException) {
                 -1L
             }
             val updated = try {
-                SimpleDateFormat(DatePatterns.serverFull).parse(it.updated)!!.time
+                SimpleDateFormat(DatePatterns.SERVER_FULL).parse(it.updated)!!.time
             } catch (e: ParseException) {
                 -1L
             }

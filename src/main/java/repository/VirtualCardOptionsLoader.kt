@@ -19,7 +19,7 @@ class VirtualCardOptionsLoader(
      * any sector cancels the rest and the load throws.
      */
     suspend fun load(): Map<Int, CardOptions> = coroutineScope {
-        val sectors = FeatureFlags.instance.cardSectors
+        val sectors = FeatureFlags.getCardSectors()
             .map(CardSectorItem::sector)
 
         val deferred = sectors.map { sector ->

@@ -19,7 +19,7 @@ class VirtualCardStatesLoader(
      * and the whole load throws.
      */
     suspend fun load(): Map<Int, CardState> = coroutineScope {
-        val sectors = FeatureFlags.instance.cardSectors
+        val sectors = FeatureFlags.getCardSectors()
             .map(CardSectorItem::sector)
 
         sectors.map { sector ->

@@ -19,7 +19,7 @@ import api.helpers.CardHelper
 import app.error.APIException
 import utils.CardSettings
 import utils.CryptoUtils
-import utils.Logger
+import app.prefs.Logging as Logger
 import app.prefs.SessionStore
 
 import ru.cyvezo.transport.App

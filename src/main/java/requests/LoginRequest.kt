@@ -5,5 +5,5 @@ import ru.cyvezo.transport.api.models.StatusResponseData
 import ru.cyvezo.transport.api.models.session.LoginMigration
 
 interface LoginRequest {
-    suspend fun execute(migration: LoginMigration): ApiResponse<StatusResponseData>
+    suspend fun execute(migration: LoginMigration?): ApiResponse<StatusResponseData>
 }

@@ -29,7 +29,7 @@ import ru.cyvezo.transport.api.models.app.AppFeatures
 import ru.cyvezo.transport.api.models.session.LoginMigration
 import ru.cyvezo.transport.api.models.session.LoginRequestBody
 import ru.cyvezo.transport.utils.SettingsKeys
-import viewmodel.ViewModelDelegates
+import app.util.ViewModelDelegates
 
 class LoginRequestImpl(
     private val apiService: ApiService,
@@ -37,7 +37,7 @@ class LoginRequestImpl(
     private val migrationHelper: MigrationHelper
 ) : LoginRequest {
 
-    override suspend fun execute(migration: LoginMigration): ApiResponse<StatusResponseData> {
+    override suspend fun execute(migration: LoginMigration?): ApiResponse<StatusResponseData> {
         val userId = SessionManager.userId
         val appVersion = DeviceInfo.getAppVersionName()
         val deviceManufacturer = DeviceInfo.getDeviceManufacturer()
@@ -47,30 +47,30 @@ class LoginRequestImpl(
         } catch (e: Exception) {
             ""
         }
-        val versionCode = ViewModelDelegates.getVersionCode()
+        val versionCode = ViewModelDelegates.getNfcSetting()
         val pushToken = SessionManager.getPushToken()
         val deviceId = j_2.m()
         val signatureHash = AppSignature.computeSignatureHash()
         val requestBody = LoginRequestBody(
             id                 = userId,
-            appVersion         = appVersion,
-            deviceManufacturer = deviceManufacturer,
-            os                 = 1,
-            osVersion          = osVersion,
-            versionCode        = versionCode,
-            deviceModel        = deviceModel,
-            deviceId           = deviceId,
-            pushToken          = pushToken,
+            app                = appVersion,
+            vendor             = deviceManufacturer,
+            platform           = 1,
+            version            = osVersion,
+            nfc                = versionCode,
+            model              = deviceModel,
+            language           = deviceId,
+            notification       = pushToken,
             signature          = signatureHash,
-            cityId             = if (SessionManager.getCity() > 0) SessionManager.getCity() else 0,
+            map                = if (SessionManager.getCity() > 0) SessionManager.getCity() else 0,
             migration          = migration,
-            usePropertyTags    = 1
+            store              = 1
         )
         val hasId = SessionManager.hasUserId()
         if (!hasId) {
             return unauthorizedExecute(migration)
         }
-        val response = apiService.login(SessionManager.appId, requestBody)
+        val response = apiService.login(SessionManager.region, requestBody)
         return if (response.isSuccessful) {
             val data = response.body()!!
             if (data.status == 0) {
@@ -159,7 +159,7 @@ class LoginRequestImpl(
         FirebaseMessaging.getInstance().subscribeToTopic(notificationTopic).addOnCompleteListener(c_2(notificationTopic))
     }
 
-    suspend fun unauthorizedExecute(migration: LoginMigration): ApiResponse<StatusResponseData> {
+    suspend fun unauthorizedExecute(migration: LoginMigration?): ApiResponse<StatusResponseData> {
         val appVersion = DeviceInfo.getAppVersionName()
         val deviceManufacturer = DeviceInfo.getDeviceManufacturer()
         val deviceModel = DeviceInfo.getDeviceModel()
@@ -168,26 +168,26 @@ class LoginRequestImpl(
         } catch (e: Exception) {
             ""
         }
-        val versionCode = ViewModelDelegates.getVersionCode()
+        val versionCode = ViewModelDelegates.getNfcSetting()
         val pushToken = SessionManager.getPushToken()
         val deviceId = j_2.m()
         val signatureHash = AppSignature.computeSignatureHash()
         val requestBody = LoginRequestBody(
             id                 = 0,
-            appVersion         = appVersion,
-            deviceManufacturer = deviceManufacturer,
-            os                 = 1,
-            osVersion          = osVersion,
-            versionCode        = versionCode,
-            deviceModel        = deviceModel,
-            deviceId           = deviceId,
-            pushToken          = pushToken,
+            app                = appVersion,
+            vendor             = deviceManufacturer,
+            platform           = 1,
+            version            = osVersion,
+            nfc                = versionCode,
+            model              = deviceModel,
+            language           = deviceId,
+            notification       = pushToken,
             signature          = signatureHash,
-            cityId             = SessionManager.getCity(),
+            map                = SessionManager.getCity(),
             migration          = migration,
-            usePropertyTags    = 1
+            store              = 1
         )
-        val response = apiService.loginForFeatures(SessionManager.appId, requestBody)
+        val response = apiService.loginForFeatures(SessionManager.region, requestBody)
         return if (response.isSuccessful) {
             val data = response.body()!!
             if (data.status == 0) {

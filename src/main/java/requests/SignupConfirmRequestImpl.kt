@@ -53,16 +53,16 @@ class SignupConfirmRequestImpl(
         val requestBody = SignupConfirmRequestBody(
             email = email,
             code = code,
-            appVersion = appVersion,
-            deviceManufacturer = deviceManufacturer,
-            os = 1,
-            osVersion = osVersion,
-            deviceModel = deviceModel,
-            deviceId = deviceId,
-            clientPublicKey = clientPublicBytes,
-            usePropertyTags = 1
+            app = appVersion,
+            vendor = deviceManufacturer,
+            platform = 1,
+            version = osVersion,
+            model = deviceModel,
+            language = deviceId,
+            key = clientPublicBytes,
+            store = 1
         )
-        val response = apiService.confirmSignUp(SessionManager.appId, requestBody)
+        val response = apiService.confirmSignUp(SessionManager.region, requestBody)
         return if (response.isSuccessful) {
             val data = response.body()!!
             if (data.status == 0) {

@@ -1,25 +1,25 @@
 package services
 
+import app.prefs.CryptoUtils
+import signing.getSignature
 import androidx.activity.j_2
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.service.ServicesListResponseData
 import app.prefs.SessionManager
-import session.cachedValue
-import util.hash
 
 class ServicesListRequestImpl(private val apiService: ApiService) : ServicesListRequest {
     override suspend fun execute(): ApiResponse<ServicesListResponseData> {
         // With no user id and in anonymous mode, the public list is fetched instead of the user's
         // own.
-        if (!SessionManager.hasUserId && SessionManager.isAnonymous(false)) {
+        if (!SessionManager.hasUserId() && SessionManager.isUnregistered(false)) {
             val hashCode = j_2.m()
             return unauthorizedExecute(hashCode)
         }
         // The user request carries a hash of the region's text form.
-        val hashCode = "${SessionManager.region}".hash()
+        val hashCode = getSignature("${SessionManager.region}")
         val response = apiService.listUserServices(
-            SessionManager.region, cachedValue!!, hashCode)
+            SessionManager.region, CryptoUtils.cachedValue!!, hashCode)
         if (response.isSuccessful) {
             val body = response.body()!!
             // Status 0 means success; if building the data throws, the result is -1.

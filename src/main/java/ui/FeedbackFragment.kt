@@ -26,6 +26,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
 import ru.ps55.omka.R
 import app.prefs.SessionManager
+import app.ui.HiltFragmentHotel
 
 class FeedbackFragment(
     val fromSheet: Boolean = false

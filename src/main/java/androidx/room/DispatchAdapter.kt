@@ -5,9 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
 import androidx.lifecycle.Observer
-import com.google.android.datatransport.runtime.EventInternal
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.Uploader
-import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import androidx.work.WorkInfo
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
@@ -20,54 +18,18 @@ import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
 import ru.cyvezo.transport.utils.SettingsKeys
-import screens.SplashFragment
-import screens.TransportCardFragment
+import app.ui2.SplashFragment
+import app.ui2.TransportCardFragment
 
 /**
- * One adapter for three callback interfaces. kind picks the branch, and first and second hold that
- * branch's captured values, cast to the types it expects.
+ * One observer for several screens. kind picks the branch, and first and second hold that branch's
+ * captured values, cast to the types it expects.
  */
 class DispatchAdapter(
     val kind: Int,
     val first: Any?,
     val second: Any?
-) : i.a_2<Any?, Any?>, SynchronizationGuard.CriticalSection<Any?>, Observer<Any?> {
-
-    /**
-     * Kind 0 passes name and params to z and yields null. Every other kind calls k(null) and then
-     * always throws NullPointerException.
-     */
-    override fun apply(input: Any?): Any? =
-        when (kind) {
-            0 -> {
-                val name = first as String
-                val params = second as Array<Any?>
-
-                (input as p0.b_2).z(name, params)
-                null
-            }
-            else -> {
-                first as e_2.a_2
-                (input as p0.b_2).k(null)
-                throw NullPointerException()
-            }
-        }
-
-    /**
-     * Kind 2 passes the event batch to Uploader.g. Every other kind passes the String-to-Int map
-     * to Uploader.c.
-     */
-    override fun execute(): Any? =
-        when (kind) {
-            2 -> Uploader.g(
-                first as Uploader,
-                second as Iterable<EventInternal>
-            )
-            else -> Uploader.c(
-                first as Uploader,
-                second as Map<String, Int>
-            )
-        }
+) : Observer<Any?> {
 
     /**
      * Kinds 4 and 5 run the same logic for the two widget screens. Kind 6 is the splash start-up
@@ -114,10 +76,10 @@ class DispatchAdapter(
                 // initStarted makes this run once. After it turns true, later emissions skip the
                 // whole check.
                 if (!initStarted.element) {
-                    // Start when there is no work info, or when b0's pick from the list is not
+                    // Start when there is no work info, or when the last one in the list is not
                     // RUNNING.
                     initStarted.element = works.isNullOrEmpty()
-                        || (v1.m_2.b0(works) as w0.q_2).b != w0.q_2.a_2.RUNNING
+                        || (works.last() as WorkInfo).state != WorkInfo.State.RUNNING
                     Logging.log("SPLASH_PROBLEM", "start init check " + initStarted.element, false)
                     if (initStarted.element) {
                         Logging.log("SPLASH_PROBLEM", "start model init check", false)
@@ -200,14 +162,14 @@ class DispatchAdapter(
                         }
                     }
 
-                    // If nothing matched, the index falls back to 0 and the id W returns for the
-                    // list is saved.
+                    // If nothing matched, the index falls back to 0 and the first item's id is
+                    // saved.
                     if (fragment.selectedIndex < 0 && paymethods.isNotEmpty()) {
                         val editor = App
                             .context
                             .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), Context.MODE_PRIVATE)
                             .edit()
-                        editor.putString("paymethod", (v1.m_2.W(paymethods) as PaymethodItem?)!!.id)
+                        editor.putString("paymethod", paymethods.first()!!.id)
                         editor.commit()
 
                         fragment.selectedIndex = 0

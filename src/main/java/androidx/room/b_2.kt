@@ -1,13 +1,10 @@
 package androidx.room
 
-import android.content.Context
 import android.text.Editable
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.play.core.tasks.Task
-import com.google.firebase.FirebaseCommonRegistrar
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
-import com.google.firebase.messaging.FcmBroadcastProcessor
 import com.google.firebase.messaging.reporting.MessagingClientEventExtension
 import mapping.MappingFunction
 import app.prefs.Logging
@@ -23,13 +20,11 @@ class b_2(
     val kind: Int,
 ) : MappingFunction<Any?, Any?>,
     TextInputLayout.LengthCounter,
-    com.google.firebase.platforminfo.LibraryVersionComponent.VersionExtractor<Any?>,
-    com.google.android.gms.tasks.Continuation<Any?, Any?>,
     com.google.android.datatransport.Transformer<Any?, Any?>,
     androidx.lifecycle.Observer<Any?>,
     com.google.android.gms.tasks.OnSuccessListener<Any?>,
     com.google.android.gms.tasks.OnFailureListener,
-    com.google.android.play.core.tasks.OnCompleteListener<Any?>,
+    com.google.android.play.core.tasks.OnCompleteListener<Void>,
     com.google.android.play.core.tasks.OnFailureListener,
     com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy {
 
@@ -55,26 +50,13 @@ class b_2(
     }
 
     override fun countLength(charSequence: Editable?): Int {
-        return TextInputLayout.a(charSequence)
-    }
-
-    /**
-     * Kinds 8, 9 and 10 pick distinct registrar helpers; any other kind, including unknown ones,
-     * falls back to the first helper.
-     */
-    override fun extract(context: Any?): String {
-        return when (this.kind) {
-            8 -> FirebaseCommonRegistrar.b(context as Context?)
-            9 -> FirebaseCommonRegistrar.c(context as Context?)
-            10 -> FirebaseCommonRegistrar.d(context as Context?)
-            else -> FirebaseCommonRegistrar.a(context as Context?)
-        }
+        return charSequence?.length ?: 0
     }
 
     /**
      * Logs completion the same way whether the task succeeded or failed.
      */
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<Void>) {
         Logging.log("REVIEW", "FLOW OK", false)
     }
 
@@ -134,9 +116,5 @@ class b_2(
                 }
             }
         }
-    }
-
-    override fun then(task: com.google.android.gms.tasks.Task<Any?>): Any? {
-        return FcmBroadcastProcessor.b(task)
     }
 }

@@ -12,7 +12,7 @@ import ru.cyvezo.transport.utils.SettingsKeys
 
 class c_2(
     val topicName: String,
-) : MappingFunction<Any?, Any?>, OnCompleteListener<Any?> {
+) : MappingFunction<Any?, Any?>, OnCompleteListener<Void> {
 
     /**
      * Always returns null; the call is made only for its side effect.
@@ -25,7 +25,7 @@ class c_2(
     /**
      * Runs on task completion whether it succeeded or not, so success is checked first.
      */
-    override fun onComplete(task: Task<Any?>) {
+    override fun onComplete(task: Task<Void>) {
         val topic = topicName
 
         // A failed subscription leaves any previously stored topic in place.

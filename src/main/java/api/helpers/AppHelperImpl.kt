@@ -29,7 +29,7 @@ class AppHelperImpl(
             return ApiResponse.result(sessionCheck.status)
 
         // запрос
-        val response = appsRemoveRequest.removeApp(id, forced)
+        val response = appsRemoveRequest.execute(id, forced)
 
         // инвалидация токена
         if (response.status == 6) {

@@ -4,6 +4,9 @@ import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.banner.BannerResponseData
 import ru.cyvezo.transport.api.models.banner.BannersListResponseData
 
+/**
+ * Banner lookups that return the transport ApiResponse rather than throwing.
+ */
 interface BannerHelper {
     suspend fun getBanners(): ApiResponse<BannersListResponseData>
     /**

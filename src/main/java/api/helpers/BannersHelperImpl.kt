@@ -1,7 +1,7 @@
 package api.helpers
 
-import banner.BannerRequest
-import banner.BannersListRequest
+import banners.BannerRequest
+import banners.BannersListRequest
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.banner.BannerResponseData
 import ru.cyvezo.transport.api.models.banner.BannersListResponseData
@@ -12,7 +12,7 @@ class BannersHelperImpl(
     private val bannersListRequest: BannersListRequest,
     private val bannerRequest: BannerRequest
 ) : BannerHelper {
-    override suspend fun getBannersList(): ApiResponse<BannersListResponseData> {
+    override suspend fun getBanners(): ApiResponse<BannersListResponseData> {
         // Passing false means an anonymous user skips login and requests go out without session
         // keys.
         val session = sessionHelper.ensureSession(false)
@@ -36,7 +36,7 @@ class BannersHelperImpl(
 
         // Recursion is unbounded: if the server keeps answering 6 and login keeps succeeding, this
         // never ends.
-        return getBannersList()
+        return getBanners()
     }
 
     override suspend fun getBanner(bannerId: Int): ApiResponse<BannerResponseData> {

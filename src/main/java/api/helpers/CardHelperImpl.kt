@@ -63,7 +63,7 @@ class CardHelperImpl (
     ): ApiResponse<CardKeysResponseData> {
         // A session status of 0 means usable. Any other value is passed back unchanged, so callers
         // see the session failure code instead of a request response.
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -92,7 +92,7 @@ class CardHelperImpl (
         }
     }
     override suspend fun getCardColor(cardMask: Int): ApiResponse<CardColor> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -109,8 +109,8 @@ class CardHelperImpl (
             return res
         }
     }
-    override suspend fun getCardProfileList(): ApiResponse<out List<CardProfile>> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+    override suspend fun getCardProfiles(): ApiResponse<List<CardProfile>> {
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -120,19 +120,19 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getCardProfileList()
+            return getCardProfiles()
         } else {
             return res
         }
     }
 
-    override suspend fun getCardOptionsByNFC(
+    override suspend fun getCardOptions(
         mifare: ByteArray,
         desfire: ByteArray,
         profileId: Int?,
         cardBalance: Int?
     ): ApiResponse<CardOptionsResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -142,17 +142,17 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getCardOptionsByNFC(mifare, desfire, profileId, cardBalance)
+            return getCardOptions(mifare, desfire, profileId, cardBalance)
         } else {
             return res
         }
     }
 
-    override suspend fun getVirtualCardStatus(
+    override suspend fun getCardStatus(
         cardNumber: String,
         paymentToken: String
     ): ApiResponse<CardStatusResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -162,18 +162,18 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getVirtualCardStatus(cardNumber, paymentToken)
+            return getCardStatus(cardNumber, paymentToken)
         } else {
             return res
         }
     }
 
-    override suspend fun getCardStateByHCE(
+    override suspend fun getCardState(
         mifare: ByteArray,
         desfire: ByteArray,
         profileId: Int?
     ): ApiResponse<CardStateResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -186,13 +186,13 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getCardStateByHCE(mifare, desfire, profileId)
+            return getCardState(mifare, desfire, profileId)
         } else {
             return res
         }
     }
 
-    override suspend fun createCardOperationByHCE(
+    override suspend fun purchaseCard(
         mifare: ByteArray,
         desfire: ByteArray,
         profileId: Int?,
@@ -203,7 +203,7 @@ class CardHelperImpl (
         tariffPlan2Options: Int,
         ticketNumber: String
     ): ApiResponse<CardPurchaseResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -219,7 +219,7 @@ class CardHelperImpl (
             }
             // The purchase is resent with the same ticketNumber and tariff arguments after a
             // re-login.
-            return createCardOperationByHCE(mifare, desfire, profileId, contractorId, tariffPlanId,
+            return purchaseCard(mifare, desfire, profileId, contractorId, tariffPlanId,
                 tariffPlanOptions, tariffPlan2Id, tariffPlan2Options, ticketNumber)
         } else {
             return res
@@ -229,7 +229,7 @@ class CardHelperImpl (
     override suspend fun getCardProfile(
         profileId: Int
     ): ApiResponse<CardProfile> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -244,7 +244,7 @@ class CardHelperImpl (
             return res
         }
     }
-    override suspend fun createCardOperationByNumber(
+    override suspend fun purchaseCardById(
         cardNumber: String,
         profileId: Int?,
         contractorId: Int,
@@ -254,7 +254,7 @@ class CardHelperImpl (
         tariffPlan2Options: Int,
         ticketNumber: String
     ): ApiResponse<CardPurchaseResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -269,21 +269,21 @@ class CardHelperImpl (
             }
             // The same applies here: after a re-login, the purchase is resent with identical
             // arguments.
-            return createCardOperationByNumber(cardNumber, profileId, contractorId, tariffPlanId,
+            return purchaseCardById(cardNumber, profileId, contractorId, tariffPlanId,
                 tariffPlanOptions, tariffPlan2Id, tariffPlan2Options, ticketNumber)
         } else {
             return res
         }
     }
 
-    override suspend fun issueVirtualCard(
-        cardNumber: String,
+    override suspend fun issueCard(
+        cardNumber: String?,
         profileId: Int?,
         tableId: Int?,
         pipeId: String?,
         itemId: Int?
     ): ApiResponse<CardIssueResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -295,7 +295,7 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return issueVirtualCard(cardNumber, profileId, tableId, pipeId, itemId)
+            return issueCard(cardNumber, profileId, tableId, pipeId, itemId)
         } else {
             return res
         }
@@ -305,7 +305,7 @@ class CardHelperImpl (
         cardNumber: String,
         cardBalance: Int?
     ): ApiResponse<CardStateResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -323,13 +323,13 @@ class CardHelperImpl (
         }
     }
 
-    override suspend fun getCardStateByNFC(
+    override suspend fun getCardStateByKeys(
         mifare: ByteArray,
         desfire: ByteArray,
         profileId: Int?,
         cardBalance: Int?
     ): ApiResponse<CardStateResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -339,19 +339,19 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getCardStateByNFC(mifare, desfire, profileId, cardBalance)
+            return getCardStateByKeys(mifare, desfire, profileId, cardBalance)
         } else {
             return res
         }
     }
 
-    override suspend fun getCardUpdate(
+    override suspend fun syncCard(
         mifare: ByteArray,
         desfire: ByteArray,
         cardBalance: Int?,
         profileId: Int?
     ): ApiResponse<CardSyncResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -364,7 +364,7 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getCardUpdate(mifare, desfire, cardBalance, profileId)
+            return syncCard(mifare, desfire, cardBalance, profileId)
         } else {
             return res
         }
@@ -374,7 +374,7 @@ class CardHelperImpl (
         cardNumber: String,
         profileId: Int?
     ): ApiResponse<CardOptionsResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -390,12 +390,12 @@ class CardHelperImpl (
         }
     }
 
-    override suspend fun getCardOptionsByHCE(
+    override suspend fun getCardOptionsByKeys(
         mifare: ByteArray,
         desfire: ByteArray,
         cardBalance: Int?
     ): ApiResponse<CardOptionsResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -407,13 +407,13 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getCardOptionsByHCE(mifare, desfire, cardBalance)
+            return getCardOptionsByKeys(mifare, desfire, cardBalance)
         } else {
             return res
         }
     }
 
-    override suspend fun createCardOperationByNFC(
+    override suspend fun purchaseCardOffline(
         mifare: ByteArray,
         desfire: ByteArray,
         profileId: Int?,
@@ -425,7 +425,7 @@ class CardHelperImpl (
         tariffPlan2Options: Int,
         ticketNumber: String
     ): ApiResponse<CardPurchaseResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -439,15 +439,15 @@ class CardHelperImpl (
                 return ApiResponse.result(ses.status)
             }
             // After a re-login, the same arguments, including serviceId, are sent again.
-            return createCardOperationByNFC(mifare, desfire, profileId, serviceId, contractorId, tariffPlanId,
+            return purchaseCardOffline(mifare, desfire, profileId, serviceId, contractorId, tariffPlanId,
                 tariffPlanOptions, tariffPlan2Id, tariffPlan2Options, ticketNumber)
         } else {
             return res
         }
     }
 
-    override suspend fun getVirtualCardList(): ApiResponse<CardListResponseData> {
-        val ses = sessionHelper.ensureSession(autoLogin = true)
+    override suspend fun getCardList(): ApiResponse<CardListResponseData> {
+        val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
@@ -457,7 +457,7 @@ class CardHelperImpl (
             if (ses.status != 0) {
                 return ApiResponse.result(ses.status)
             }
-            return getVirtualCardList()
+            return getCardList()
         } else {
             return res
         }

@@ -33,7 +33,7 @@ class FavoriteCardsHelperImpl(
         val sessionCheck = sessionHelper.ensureSession(true)
         if (sessionCheck.status != 0) return ApiResponse.result(sessionCheck.status)
 
-        val response = favoriteCardAddRequest.addCard(number, color, name)
+        val response = favoriteCardAddRequest.execute(number, color, name)
 
         // On status 6, log in again and retry the request
         if (!SessionStore.hasUserId() || response.status != 6) {
@@ -57,7 +57,7 @@ class FavoriteCardsHelperImpl(
         val sessionCheck = sessionHelper.ensureSession(true)
         if (sessionCheck.status != 0) return ApiResponse.result(sessionCheck.status)
 
-        val response = favoriteCardRemoveRequest.removeCard(id)
+        val response = favoriteCardRemoveRequest.execute(id)
 
         // On status 6, log in again and retry the request
         if (!SessionStore.hasUserId() || response.status != 6) {
@@ -82,7 +82,7 @@ class FavoriteCardsHelperImpl(
         val sessionCheck = sessionHelper.ensureSession(true)
         if (sessionCheck.status != 0) return ApiResponse.result(sessionCheck.status)
 
-        val response = favoriteCardEditRequest.editCard(id, color, name)
+        val response = favoriteCardEditRequest.execute(id, color, name)
 
         // On status 6, log in again and retry the request
         if (!SessionStore.hasUserId() || response.status != 6) {
@@ -102,7 +102,7 @@ class FavoriteCardsHelperImpl(
         val sessionCheck = sessionHelper.ensureSession(true)
         if (sessionCheck.status != 0) return ApiResponse.result(sessionCheck.status)
 
-        val response = favoriteCardsListRequest.fetchCards()
+        val response = favoriteCardsListRequest.execute()
 
         // On status 6, log in again and retry the request
         if (!SessionStore.hasUserId() || response.status != 6) {
@@ -124,7 +124,7 @@ class FavoriteCardsHelperImpl(
         if (sessionCheck.status != 0) return ApiResponse.result(sessionCheck.status)
 
         // The list is passed on as given; an empty or duplicate list is not checked here.
-        val response = favoriteCardsOrderRequest.setOrder(order)
+        val response = favoriteCardsOrderRequest.execute(order)
 
         // On status 6, log in again and retry the request
         if (!SessionStore.hasUserId() || response.status != 6) {

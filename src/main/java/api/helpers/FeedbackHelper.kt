@@ -10,13 +10,13 @@ import ru.cyvezo.transport.api.models.feedback.FeedbackSubjectsListResponseData
 interface FeedbackHelper {
     suspend fun getFeedbackSubjectsList(): ApiResponse<FeedbackSubjectsListResponseData>
     /**
-     * The attachment is required; an empty array is the only way to send no file.
+     * Every field may be null; a null attachment sends no file.
      */
     suspend fun sendFeedback(
-        subject: String,
-        message: String,
-        contact: String,
-        cardState: String,
-        attachment: ByteArray
+        subject: String?,
+        email: String?,
+        phone: String?,
+        message: String?,
+        attachment: ByteArray?
     ): ApiResponse<FeedbackResponseData>
 }

@@ -17,9 +17,9 @@ class FeedbackHelperImpl(
     private val feedbackSubjectsListRequest: FeedbackSubjectsListRequest,
 ) : FeedbackHelper {
 
-    override suspend fun getFeedbackSubjects(): ApiResponse<FeedbackSubjectsListResponseData> {
+    override suspend fun getFeedbackSubjectsList(): ApiResponse<FeedbackSubjectsListResponseData> {
         // Any non-zero status from session setup is returned as is, and the request is never sent.
-        val res = sessionHelper.ensureSession(withUpdate = false)
+        val res = sessionHelper.ensureSession(allowPreLogin = false)
         when (res.status) {
             0 -> Unit
             else -> return ApiResponse.result(res.status)
@@ -35,7 +35,7 @@ class FeedbackHelperImpl(
                     // succeeds and the server keeps answering 6.
                     when (val loginRes = sessionHelper.login().status) {
                         0 -> {
-                            getFeedbackSubjects()
+                            getFeedbackSubjectsList()
                         }
                         else -> {
                             ApiResponse.result(loginRes)
@@ -56,7 +56,7 @@ class FeedbackHelperImpl(
         message: String?,
         attachment: ByteArray?,
     ): ApiResponse<FeedbackResponseData> {
-        val res = sessionHelper.ensureSession(withUpdate = false)
+        val res = sessionHelper.ensureSession(allowPreLogin = false)
         when (res.status) {
             0 -> Unit
             else -> return ApiResponse.result(res.status)
@@ -65,9 +65,9 @@ class FeedbackHelperImpl(
         return feedbackRequest.execute(
             subject = subject,
             email = email,
-            phone = phone,
-            message = message,
-            attachment = attachment,
+            name = phone,
+            message = message ?: "",
+            fileByteArray = attachment,
         )
             .let { response ->
                 // Status 6 with a stored user: log in again and retry

@@ -48,13 +48,13 @@ class InfoHelperImpl(
      */
     private suspend fun aboutCompanyInternal(mode: String): ApiResponse<AboutResponseData> {
         // A non-zero status from session setup is returned before any request is made.
-        val res = sessionHelper.ensureSession(withUpdate = false)
+        val res = sessionHelper.ensureSession(allowPreLogin = false)
         when (res.status) {
             0 -> Unit
             else -> return ApiResponse.result(res.status)
         }
 
-        return aboutRequest.execute(mode = mode)
+        return aboutRequest.execute(mode)
             .let { response ->
                 // Status 6 with a stored user: log in again and retry
                 if (!SessionStore.SessionManager.hasUserId() || response.status != 6) {

@@ -5,7 +5,8 @@ import ru.cyvezo.transport.api.models.map.MapResponseData
 import ru.cyvezo.transport.api.models.map.MapsListResponseData
 
 /**
- * Region and map ids are passed as given, without range checks.
+ * Map endpoints; each call answers with an ApiResponse whose status 0 means success. Region and
+ * map ids are passed as given, without range checks.
  */
 interface MapHelper {
     suspend fun getMapsList(

@@ -1,7 +1,7 @@
 package api.helpers
 
-import app.map.request.MapRequest
-import app.map.request.MapsListRequest
+import maps.MapRequest
+import maps.MapsListRequest
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.map.MapResponseData
@@ -18,7 +18,7 @@ class MapHelperImpl(
 
     ) : MapHelper {
 
-    override suspend fun getMapList(page: Int): ApiResponse<MapsListResponseData> {
+    override suspend fun getMapsList(regionId: Int): ApiResponse<MapsListResponseData> {
         val sessionResponse = sessionHelper
             .ensureSession(false)
 
@@ -28,7 +28,7 @@ class MapHelperImpl(
             return ApiResponse.result(sessionResponse.status)
         }
 
-        val response = mapsListRequest.execute(page)
+        val response = mapsListRequest.execute(regionId)
 
         // Status 6 for a logged-in user: log in again and retry
         if (SessionStore.SessionManager.hasUserId() &&  response.status == 6) {
@@ -39,14 +39,14 @@ class MapHelperImpl(
             }
             // Starts over from ensureSession, so the retried request also runs against the new
             // login.
-            return getMapList(page)
+            return getMapsList(regionId)
         }
         return response
     }
 
     override suspend fun getMap(
-        mapId: Int,
-        type: Int
+        regionId: Int,
+        mapId: Int
     ): ApiResponse<MapResponseData> {
         val sessionResponse = sessionHelper
             .ensureSession(false)
@@ -55,7 +55,7 @@ class MapHelperImpl(
             return ApiResponse.result(sessionResponse.status)
         }
 
-        val response = mapRequest.execute(mapId, type)
+        val response = mapRequest.execute(regionId, mapId)
 
         // Without a stored user id, status 6 is returned as is, since there is no account to log
         // back into.
@@ -65,7 +65,7 @@ class MapHelperImpl(
             if (loginResponse.status != 0) {
                 return ApiResponse.result(loginResponse.status)
             }
-            return getMap(mapId, type)
+            return getMap(regionId, mapId)
         }
         return response
     }

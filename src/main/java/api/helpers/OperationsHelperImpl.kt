@@ -50,7 +50,7 @@ class OperationsHelperImpl(
             return ApiResponse.result(session.status)
         }
 
-        // Passes null as the third argument; getOperationsListByNumber uses the same request with
+        // Passes null as the third argument; getFilteredOperationsList uses the same request with
         // a page index and an optional number instead.
         val response = operationsListRequest.execute(operationsListId, pageSize, null)
         // Status 6: the session is no longer valid, log in again and retry
@@ -64,10 +64,10 @@ class OperationsHelperImpl(
         return response
     }
 
-    override suspend fun getOperationsListByNumber(
+    override suspend fun getFilteredOperationsList(
         pageSize: Int,
         pageIndex: Int,
-        number: String?
+        number: String
     ): ApiResponse<OperationsListResponseData> {
         val session = sessionHelper.ensureSession(true)
         if (session.status != 0) {
@@ -83,7 +83,7 @@ class OperationsHelperImpl(
             if (loginResult.status != 0) {
                 return ApiResponse.result(loginResult.status)
             }
-            return getOperationsListByNumber(pageSize, pageIndex, number)
+            return getFilteredOperationsList(pageSize, pageIndex, number)
         }
         return response
     }

@@ -22,7 +22,7 @@ class PaymethodsHelperImpl(
 
         // The user id and payment method id go to the request unchanged; a null paymethodId is not
         // checked here.
-        val response = paymethodRemoveRequest.execute(userId, paymethodId)
+        val response = paymethodRemoveRequest.execute(userId, paymethodId ?: "")
         // Status 6: the session is no longer valid, log in again and retry
         if (SessionManager.hasUserId() && response.status == 6) {
             val loginResult = sessionHelper.login()

@@ -1,7 +1,7 @@
 package api.helpers
 
-import app.requests.FieldRequest
-import app.requests.FieldUpdateRequest
+import app.profile.request.FieldRequest
+import app.profile.request.FieldUpdateRequest
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.StatusResponseData
@@ -52,14 +52,14 @@ class ProfileHelperImpl(
      * The password goes along with the new address, unlike the plain field setters, which send
      * null in its place.
      */
-    override suspend fun setProfileEmail(email: String, password: String): ApiResponse<StatusResponseData> {
+    override suspend fun setAddress(email: String, password: String): ApiResponse<StatusResponseData> {
         // Passing true to ensureSession is the same in every method here, so all requests start
         // from the same session check.
         val sessionStatus = sessionHelper.ensureSession(true)
         if (sessionStatus.status != 0) {
             return ApiResponse.result(sessionStatus.status)
         }
-        val response = profileStringFieldUpdateRequest.update(ProfileFields.EMAIL_ADDRESS, email, password)
+        val response = profileStringFieldUpdateRequest.execute(ProfileFields.EMAIL_ADDRESS, email, password)
         // Status 6 with a known user: log in again and repeat the request
         if (!SessionStore.hasUserId() || response.status != 6) {
             return response
@@ -71,7 +71,7 @@ class ProfileHelperImpl(
         // The retry runs the whole method again, including ensureSession. It stops only when the
         // server returns something other than 6 or login fails, and each loop waits for another
         // login.
-        return setProfileEmail(email, password)
+        return setAddress(email, password)
     }
 
     /**
@@ -82,7 +82,7 @@ class ProfileHelperImpl(
         if (sessionStatus.status != 0) {
             return ApiResponse.result(sessionStatus.status)
         }
-        val response = profileIntFieldRequest.request(field)
+        val response = profileIntFieldRequest.execute(field)
         if (!SessionStore.hasUserId() || response.status != 6) {
             return response
         }
@@ -98,7 +98,7 @@ class ProfileHelperImpl(
         if (sessionStatus.status != 0) {
             return ApiResponse.result(sessionStatus.status)
         }
-        val response = profileStringFieldRequest.request(field)
+        val response = profileStringFieldRequest.execute(field)
         if (!SessionStore.hasUserId() || response.status != 6) {
             return response
         }
@@ -118,7 +118,7 @@ class ProfileHelperImpl(
         if (sessionStatus.status != 0) {
             return ApiResponse.result(sessionStatus.status)
         }
-        val response = profileIntFieldUpdateRequest.update(field, value, null)
+        val response = profileIntFieldUpdateRequest.execute(field, value, null)
         if (!SessionStore.hasUserId() || response.status != 6) {
             return response
         }
@@ -134,7 +134,7 @@ class ProfileHelperImpl(
         if (sessionStatus.status != 0) {
             return ApiResponse.result(sessionStatus.status)
         }
-        val response = profileStringFieldUpdateRequest.update(field, value, null)
+        val response = profileStringFieldUpdateRequest.execute(field, value, null)
         if (!SessionStore.hasUserId() || response.status != 6) {
             return response
         }

@@ -1,7 +1,7 @@
 package api.helpers
 
 import ru.cyvezo.transport.api.models.ApiResponse
-import ru.cyvezo.transport.api.models.region.RegionsListResponseData
+import ru.cyvezo.transport.api.models.info.RegionsListResponseData
 
 interface RegionsHelper {
     /**

@@ -1,6 +1,6 @@
 package api.helpers
 
-import regions.requests.RegionsListRequest
+import regions.RegionsListRequest
 
 class RegionsHelperImpl(
     private val regionsListRequest: RegionsListRequest

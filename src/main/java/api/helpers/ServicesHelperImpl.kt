@@ -2,14 +2,14 @@ package api.helpers
 
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.service.ServicesListResponseData
-import service.ServicesListRequest
+import services.ServicesListRequest
 import app.prefs.SessionManager
 
 class ServicesHelperImpl(
     private val sessionHelper: SessionHelper,
     private val servicesListRequest: ServicesListRequest
 ) : ServicesHelper {
-    override suspend fun getServicesList(): ApiResponse<ServicesListResponseData> {
+    override suspend fun getServices(): ApiResponse<ServicesListResponseData> {
         // No pre-login, so a user without an id gets the request sent as is.
         val session = sessionHelper.ensureSession(false)
         if (session.status != 0) {
@@ -29,6 +29,6 @@ class ServicesHelperImpl(
 
         // Retries through the full path again, so repeated status 6 with successful logins
         // recurses without limit.
-        return getServicesList()
+        return getServices()
     }
 }

@@ -9,12 +9,12 @@ class SessionHelperImpl(private val loginHelper: LoginHelper) : SessionHelper {
         // Nothing to do without a user when pre-login is not allowed, or when the session keys are already set
         return if (!SessionManager.hasUserId() && !allowPreLogin ||
             CryptoUtils.cachedValue != null && CryptoUtils.secretKey != null) {
-            ApiResponse.result(0)
+            ApiResponse.result<Any>(0)
         } else if (SessionManager.hasUserId()) {
             login()
         } else {
             // Pre-login was allowed but there is no user id, so there is no one to log in.
-            ApiResponse.result(5)
+            ApiResponse.result<Any>(5)
         }
     }
 

@@ -60,7 +60,7 @@ object CardWidgetRenderer : AppComponent {
         try {
             val colorImageBitmap = j_2.x(ld)
             // A null result fails at the !! on S and later, which sends control to the catch.
-            val roundBitmap = CoroutineUtils.roundCorners(colorImageBitmap, j_2.l(16))
+            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, j_2.l(16), j_2.l(16))
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 views.setImageViewBitmap(R.id.colorImage, roundBitmap)
             } else {
@@ -115,7 +115,7 @@ object CardWidgetRenderer : AppComponent {
 
         try {
             val colorImageBitmap = j_2.x(ld)
-            val roundBitmap = CoroutineUtils.roundCorners(colorImageBitmap, j_2.l(16))
+            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, j_2.l(16), j_2.l(16))
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 views.setImageViewBitmap(R.id.colorImage, roundBitmap)
             } else {

@@ -1,13 +1,12 @@
 package app.feedback
 
+import signing.getSignature
 import androidx.activity.ActivityUtils
-import app.coroutines.CoroutineUtils
 import app.prefs.CryptoUtils
 import app.prefs.Logging
 import app.prefs.SessionStore
 import app.prefs.toBase64
 import app.prefs.toHex
-import app.prefs.toUtf8Bytes
 import com.google.gson.Gson
 import java.security.MessageDigest
 import java.util.Locale
@@ -61,21 +60,21 @@ class FeedbackRequestImpl(
 
             stringToHash.append(attachment)
 
-            val signature = CoroutineUtils.hashString(stringToHash.toString())
+            val signature = getSignature(stringToHash.toString())
 
             val fileEncodedBase64 = fileByteArray?.toBase64()
             val message = FeedbackMessageItem(
-                    message = message,
-                    name = name,
+                    text = message,
+                    number = name,
                     subject = subject,
                     email = email,
-                    fileBase64 = fileEncodedBase64
+                    photo = fileEncodedBase64
             )
             val js = gson.toJson(message)
             Logging.log("MESSAGE CLEAR", js, false)
 
 
-            val someKey : ByteArray = gson.toJson(message).toString().toUtf8Bytes()
+            val someKey : ByteArray = gson.toJson(message).toString().toByteArray()
 
             val secretKey: ByteArray = CryptoUtils.secretKey!!
 
@@ -98,7 +97,7 @@ class FeedbackRequestImpl(
 
             val messageDigestResult: String? = cfi?.toBase64()
 
-            Logging.log("MESSAGE ENC", messageDigestResult  as String?, false)
+            Logging.log("MESSAGE ENC", messageDigestResult  as String, false)
 
 
             val body = FeedbackRequestBody(messageDigestResult!!)
@@ -115,7 +114,7 @@ class FeedbackRequestImpl(
                     ApiResponse.result(
                             responseData.status,
                             FeedbackResponseData(
-                                    feedbackId = responseData.id!!
+                                    id = responseData.id!!
                             )
                     )
                 } else {
@@ -139,11 +138,11 @@ class FeedbackRequestImpl(
         val gson = Gson()
         val fileEncodedBase64 = fileByteArray?.toBase64()
         val message = FeedbackMessageItem(
-            message = message,
-            name = name,
+            text = message,
+            number = name,
             subject = subject,
             email = email,
-            fileBase64 = fileEncodedBase64
+            photo = fileEncodedBase64
         )
 
         // Without a session the message is sent unencrypted
@@ -162,7 +161,7 @@ class FeedbackRequestImpl(
                 ApiResponse.result(
                     responseData.status,
                     FeedbackResponseData(
-                        feedbackId = responseData.id!!
+                        id = responseData.id!!
                     )
                 )
             } else {

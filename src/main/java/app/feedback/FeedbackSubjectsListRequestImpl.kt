@@ -1,7 +1,7 @@
 package app.feedback
 
+import signing.getSignature
 import androidx.activity.ActivityUtils
-import app.coroutines.CoroutineUtils
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import com.google.gson.Gson
@@ -24,7 +24,7 @@ class FeedbackSubjectsListRequestImpl(
             val stringToHash = StringBuilder()
                     .append(SessionStore.region)
 
-            val signature = CoroutineUtils.hashString(stringToHash.toString())
+            val signature = getSignature(stringToHash.toString())
             val response = apiService.listFeedbackSubjects(
                     SessionStore.region,
                     CryptoUtils.cachedValue!!,
@@ -35,7 +35,7 @@ class FeedbackSubjectsListRequestImpl(
                     ApiResponse.result(
                             responseData.status,
                             FeedbackSubjectsListResponseData(
-                                    feedbackIdList = responseData.list ?: emptyList()
+                                    subjects = responseData.list ?: emptyList()
                             )
                     )
                 } else {
@@ -61,7 +61,7 @@ class FeedbackSubjectsListRequestImpl(
                 return ApiResponse.result(
                     responseData.status,
                     FeedbackSubjectsListResponseData(
-                        feedbackIdList = responseData.list ?: emptyList()
+                        subjects = responseData.list ?: emptyList()
                     )
                 )
             } else {

@@ -1,6 +1,6 @@
 package app.paymethods
 
-import app.coroutines.CoroutineUtils
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
@@ -18,10 +18,10 @@ internal class PaymethodRemoveRequestImpl(val apiService: ApiService) : Paymetho
     override suspend fun execute(paymethodId: Int, cardId: String): ApiResponse<StatusResponseData> {
         val region = SessionStore.region
         val path = "${region}${paymethodId}${cardId}"
-        val sign = CoroutineUtils.hash(path)
-        val hash = CryptoUtils.clientHash!!
-        val cardIdBytes = CryptoUtils2.fromStringToByteArray(cardId)
-        val key = CryptoUtils.key!!
+        val sign = getSignature(path)
+        val hash = CryptoUtils.cachedValue!!
+        val cardIdBytes = CryptoUtils2.toBytes(cardId)
+        val key = CryptoUtils.secretKey!!
         // The IV is the first 16 bytes of the key's SHA-256 digest
         val iv = ByteArray(16)
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -30,7 +30,7 @@ internal class PaymethodRemoveRequestImpl(val apiService: ApiService) : Paymetho
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         val cardIdHash = cipher.doFinal(cardIdBytes)
-        val cardIdHashBase64 = HexUtils.fromByteArrayToBase64(cardIdHash)
+        val cardIdHashBase64 = HexUtils.toBase64(cardIdHash)
         val requestBody = PaymethodRemoveRequestBody(paymethodId, cardIdHashBase64)
         val responseEnvelope = apiService.removePaymethod(region, hash, sign, requestBody)
         if(responseEnvelope.isSuccessful) {

@@ -1,6 +1,6 @@
 package app.paymethods
 
-import app.coroutines.CoroutineUtils
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.Logging
@@ -16,8 +16,8 @@ internal class PaymethodsListRequestImpl(private val apiService: ApiService) : P
     override suspend fun execute() : ApiResponse<PaymethodsListResponseData> {
             val region = SessionStore.region
             val path = "$region"
-            val sign = CoroutineUtils.hash(path)
-            val hash = CryptoUtils.clientHash!!
+            val sign = getSignature(path)
+            val hash = CryptoUtils.cachedValue!!
             val responseEnvelope = apiService.listPaymethods(region, hash, sign)
             if(responseEnvelope.isSuccessful) {
                 val response = responseEnvelope.body()!!
@@ -26,8 +26,8 @@ internal class PaymethodsListRequestImpl(private val apiService: ApiService) : P
                 }
                 try {
                     val list = response.list!!
-                    val decoded = CryptoUtils2.fromBase64ToByteArray(list)
-                    val decrypted = CryptoUtils.decrypt(decoded)
+                    val decoded = CryptoUtils2.decodeBase64(list)
+                    val decrypted = CryptoUtils.helper.decrypt(decoded)
                     val decodedList = decrypted.toString(Charsets.UTF_8)
                     Logging.log("PAYMETHOS", decodedList, false)
                     val gson = Gson()

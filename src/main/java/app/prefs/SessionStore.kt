@@ -15,27 +15,44 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 
+typealias SessionManager = SessionStore
+
 object SessionStore {
 
+    @JvmField
     var userId = 0
+    @JvmField
     var secretKey: String? =""
+    @JvmField
     var email: String? = null
+    @JvmField
     var region: Int = 0
+    @JvmField
     var city: Int = 0
+    @JvmField
     var firstName: String? = null
+    @JvmField
     var lastName: String? = null
     var emailNotification: Boolean = true
     var emailNews: Boolean = true
     var pushNews: Boolean = true
+    @JvmField
     var pushToken: String? = ""
     var pinSecure: Boolean = false
     var regionIds: List<Int> = emptyList()
     var unregisteredMode: Boolean = false
+    @JvmField
     var regionGroup: Int = 0
     var firstLaunch: Boolean = true
     var ctrlMagic: String? = null
 
-    val session = SessionManager
+    /**
+     * The session functions used to sit in a nested SessionManager object; callers reach the
+     * same state under SessionStore, SessionStore.session and SessionStore.SessionManager.
+     */
+    val session: SessionStore get() = this
+
+    val SessionManager: SessionStore get() = this
 
     init {
         firstLaunch = Settings.SharedPrefs.getBoolean("settings", "first-launch", true)
@@ -48,7 +65,6 @@ object SessionStore {
 
     private val tag: String get() = SessionStore::class.java.simpleName
 
-    object SessionManager {
 
         // Возвращает расшифрованный ключ шифрования
         fun decryptSecretKey(): ByteArray? {
@@ -182,7 +198,7 @@ object SessionStore {
                 val cipher = aes.doFinal(byte)
                // The in-memory ctrlMagic holds only the Base64 ciphertext. The stored string below
                // has App.magicKey appended, so the persisted and in-memory values differ.
-               ctrlMagic= Base64Utils.toBase64(cipher)
+               ctrlMagic= HexUtils.toBase64(cipher)
                     val newCtrlMagic = ctrlMagic + App.magicKey
                     // commit = true writes synchronously, so the value is on disk before the
                     // method returns.
@@ -242,7 +258,7 @@ object SessionStore {
                 val cipher = aes.doFinal(key)
                 // The memory field is set before the commit, so a failed write still leaves the
                 // new value in memory.
-                SessionStore.secretKey = Base64Utils.toBase64(cipher)
+                SessionStore.secretKey = HexUtils.toBase64(cipher)
 
                 App.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit(commit = true) {
                     putString("key", SessionStore.secretKey)
@@ -293,6 +309,18 @@ object SessionStore {
                     this.putBoolean("prf-email-notification", state == null || state != 0)
                 }
                 SessionStore.emailNotification = (state == null || state != 0)
+            }
+
+            fun savePushNews(state: Boolean) {
+                App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(
+                    SessionStore.regionGroup),Context.MODE_PRIVATE).edit(commit = true) { putBoolean("prf-push-news", state) }
+                SessionStore.pushNews = state
+            }
+
+            fun saveEmailNews(state: Boolean) {
+                App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(
+                    SessionStore.regionGroup),Context.MODE_PRIVATE).edit(commit = true) { putBoolean("prf-email-news", state) }
+                SessionStore.emailNews = state
             }
 
             /**
@@ -579,5 +607,4 @@ object SessionStore {
             }
 
 
-        }
     }

@@ -1,11 +1,11 @@
 package app.requests
 
+import signing.getSignature
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
-import app.prefs.fromBase64
-import util.stampT
+import app.prefs.decodeBase64
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.app.AppItem
@@ -13,13 +13,13 @@ import ru.cyvezo.transport.api.models.app.AppsListResponseData
 
 class AppsListRequestImpl(private val apiService: ApiService) : AppsListRequest {
     override suspend fun execute(): ApiResponse<AppsListResponseData> {
-        val t = stampT("" + SessionStore.region)
+        val t = getSignature("" + SessionStore.region)
         val response = apiService.listApps(SessionStore.region, CryptoUtils.cachedValue!!, t)
         return if (response.isSuccessful) {
             val data = response.body()!!
             if (data.status == 0) {
                 try {
-                    val decryptedList = CryptoUtils.decrypt(fromBase64(data.list!!)).toString(Charsets.UTF_8)
+                    val decryptedList = CryptoUtils.helper.decrypt(data.list!!.decodeBase64()).toString(Charsets.UTF_8)
                     val dataList = Gson().fromJson<List<AppItem>>(decryptedList, AppItemListToken().type)
                     ApiResponse.result(data.status, AppsListResponseData(dataList))
                 } catch (exc: Exception) {

@@ -1,10 +1,9 @@
 package app.requests
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
-import app.prefs.stringToBytes
 import app.prefs.toBase64
-import util.stampT
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.StatusResponseData
@@ -16,8 +15,8 @@ import javax.crypto.spec.SecretKeySpec
 
 class AppsRemoveRequestImpl(private val apiService: ApiService) : AppsRemoveRequest {
     override suspend fun execute(appId: Int, appOrder: Int?): ApiResponse<StatusResponseData> {
-        val t = stampT("" + SessionStore.region + appId + (appOrder ?: ""))
-        val data = stringToBytes(appId.toString())
+        val t = getSignature("" + SessionStore.region + appId + (appOrder ?: ""))
+        val data = appId.toString().toByteArray()
         val key = CryptoUtils.secretKey!!
         // IV is the first 16 bytes of the key's SHA-256 digest
         val iv = ByteArray(16)

@@ -21,7 +21,7 @@ import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.utils.WebViewHelper
 import ru.ps55.omka.R
 
-class AboutFragment : HltFragmentSeven() {
+class AboutFragment : HiltFragmentSeven() {
     private lateinit var webView: WebView
 
     private val infoViewModel: InfoViewModel by activityViewModels()

@@ -3,14 +3,14 @@ package app.ui
 import android.net.Uri
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.ps55.omka.R
 
-internal open class BaseWebServiceParentFragment : BaseNewsIconFragment() {
+internal open class BaseWebServiceParentFragment : PlaceholderFragment() {
 
     private val servicesViewModel: ServicesViewModel by activityViewModels()
 

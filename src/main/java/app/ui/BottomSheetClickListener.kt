@@ -26,7 +26,7 @@ class BottomSheetClickListener(val owner: SignupCityFragment, val linkKind: Int)
             else -> {
                 val signupFragment = owner.getParentFragment() as SignupFragment
                 // Unregistered users on first launch take h(); everyone else takes i().
-                if (SessionStore.isUnregisteredStatic(SessionStore.session) && SessionStore.firstLaunch) {
+                if (SessionStore.isUnregistered() && SessionStore.firstLaunch) {
                     signupFragment.h()
                 } else {
                     signupFragment.i()

@@ -28,7 +28,7 @@ import app.ui2.GoToOperationInfoCoroutine
 import app.ui2.TransportCardFragment
 import app.ui2.UpdateTripsListCoroutine
 import androidx.activity.j_2
-import drawables.DrawableResolver
+import androidx.core.content.ContextCompat
 import adapters.BalanceAdapter
 import adapters.SectorIconClickListener
 import kotlinx.coroutines.launch
@@ -48,7 +48,7 @@ import java.util.regex.Pattern
 class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA(),
     ValueCallback2 {
     override fun onResult(result: Int) {
-        Logging.Logger2.log("OP_DIALOG", "DISMISS", false)
+        Logging.log("OP_DIALOG", "DISMISS", false)
         // A missing entry counts as showing, so the first dismissal for a sector always passes.
         // Setting it to false makes a repeated dismissal for the same sector a no-op.
         if (dialogShowing[result] != false) {
@@ -150,7 +150,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
     }
 
     fun showCompleteOperation(sector: Int, out:Int, id: Int?, reason: Int?) {
-        Logging.Logger2.log("BALANCE_DIALOG", "SHOW", false)
+        Logging.log("BALANCE_DIALOG", "SHOW", false)
         // Any visible sheet is dismissed first so only one completion sheet is shown at a time.
         // Show failures, such as after state is saved, are swallowed.
         if (completeOperationSheet != null && completeOperationSheet!!.isVisible) {
@@ -228,7 +228,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
 
             cardName.text = sharedViewModel.cardName
             favoriteFlag.setImageDrawable(
-                DrawableResolver.getDrawable(
+                ContextCompat.getDrawable(
                     requireActivity(),
                     if (sharedViewModel.isFavorite) R.drawable.ic_star else R.drawable.ic_star_inactive
                 )
@@ -474,7 +474,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                                 )
                             ) {
                                 shownSectors.add(sector)
-                                Logging.Logger2.log("BALANCE_DIALOG", "UPDATE_FROM_PAGE_CHANGE", false)
+                                Logging.log("BALANCE_DIALOG", "UPDATE_FROM_PAGE_CHANGE", false)
                                 balanceViewModel.updateOperationDialogShowing(
                                     sharedViewModel.cardNumber,
                                     sector,
@@ -534,12 +534,12 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                         item.state.sector
                     )
                 ) {
-                    Logging.Logger2.log("BALANCE_DIALOG", "PAGER_CHANGE_SECTOR", false)
+                    Logging.log("BALANCE_DIALOG", "PAGER_CHANGE_SECTOR", false)
                     if (sectorResults.size > 1) {
                         balancePager.setCurrentItem(idx, true)
                     } else {
                         shownSectors.add(item.state.sector)
-                        Logging.Logger2.log("BALANCE_DIALOG", "UPDATE_FROM_CREATE", false)
+                        Logging.log("BALANCE_DIALOG", "UPDATE_FROM_CREATE", false)
                         balanceViewModel.updateOperationDialogShowing(
                             sharedViewModel.cardNumber,
                             item.state.sector,

@@ -69,7 +69,7 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
                             favoriteCardsViewModel.value.cards.value ?: listOf()
                         )
 
-                        Logging.Logger2.log("NFC_CARD", "GO TO BALANCE", false)
+                        Logging.log("NFC_CARD", "GO TO BALANCE", false)
 
                         val parent = requireParentFragment() as TransportCardFragment
 

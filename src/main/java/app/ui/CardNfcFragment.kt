@@ -30,7 +30,7 @@ import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.ps55.omka.R
 
-class CardNfcFragment(val initialIntent: Intent? = null) : BaseFragment() {
+class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment() {
     companion object {
         const val STATE_IDLE = 0
     }

@@ -44,7 +44,7 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.ps55.omka.R
 import app.prefs.FeatureFlags
 
-class CardNumberFragment : BaseCardFragment() {
+class CardNumberFragment : PlaceholderFragment() {
     private val cardNumberViewModel: CardNumberFragmentViewModel by viewModels()
     private val sharedCardInfoViewModel: SharedCardInfoViewModel by activityViewModels()
     private val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()

@@ -36,10 +36,10 @@ class CardProcessingCoroutine(
 
             val cardManager = model.cardWorkerProvider.getCardRepository().getCardManager()
             model.cardIssueState.value = cardManager
-            Logging.Logger2.log("VCIPURSE", "START CHECK | ${cardManager != null}", false)
+            Logging.log("VCIPURSE", "START CHECK | ${cardManager != null}", false)
 
             val cardResults = cardManager.checkCardState(vid).also {
-                Logging.Logger2.log("VCIPURSE", "START CHECK COMPLETE", false)
+                Logging.log("VCIPURSE", "START CHECK COMPLETE", false)
             }
 
             cardResults.forEach { (sector, result) ->
@@ -138,7 +138,7 @@ class CardProcessingCoroutine(
 
         if (error != null) {
             model.restoreEnabled.value = false
-            Logging.Logger2.log("VCIPURSE", "CHECK ERROR", false)
+            Logging.log("VCIPURSE", "CHECK ERROR", false)
 
             // Errors are reported to restoreState only while restoreInProgress is still set.
             // Otherwise they are only logged.
@@ -159,10 +159,10 @@ class CardProcessingCoroutine(
                     }
                 }
                 if (!ignoreError) {
-                    Logging.Logger2.log("VCIPURSE", "ERROR", false)
+                    Logging.log("VCIPURSE", "ERROR", false)
                     // The generic error is posted only if the coroutine is still active, so a
                     // cancelled check reports nothing.
-                    if (CoroutineUtils.isActiveG(coroutineContext)) {
+                    if (CoroutineUtils.isActive(coroutineContext)) {
                         StringFormatUtils.postError(error, false, model.restoreState)
                     }
                 }

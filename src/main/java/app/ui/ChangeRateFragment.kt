@@ -16,7 +16,7 @@ import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.api.models.card.CardOperationItem
 import ru.ps55.omka.R
 
-open class ChangeRateFragment : BaseFragment() {
+open class ChangeRateFragment : PlaceholderFragment() {
     override fun onCreateView(inflater: LayoutInflater,
                               vg: ViewGroup?,
                               savedInstanceState: Bundle?): View {

@@ -1,7 +1,7 @@
 package app.ui
 
 import java.util.concurrent.TimeUnit
-import logging.Logger
+import app.prefs.Logging as Logger
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 

@@ -12,10 +12,10 @@ class CheckedChangeListener(val mode: Int, val fragment: SettingsFragment) : Com
                 // Turning the PIN on goes through the pinpad with code 8901 so a PIN gets entered
                 // first; turning it off, or any change while already enabled, is stored straight
                 // away.
-                if (!SessionStore.session.getPinCodeEnabled() && isChecked) {
+                if (!SessionStore.session.isPinSecure() && isChecked) {
                     (fragment.activity as NewMainActivity).goToPinpadFragment(8901, true)
                 } else {
-                    SessionStore.session.setPinCodeEnabled(isChecked)
+                    SessionStore.session.setPinSecure(isChecked)
                 }
             }
             else -> {

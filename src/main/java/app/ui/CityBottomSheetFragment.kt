@@ -12,9 +12,9 @@ import ru.cyvezo.transport.api.models.map.MapListItem
 
 /**
  * Bottom sheet listing cities; selectedId marks the current choice and height is handed to
- * BaseBottomSheetFragment.
+ * BaseFragment3.
  */
-class CityBottomSheetFragment(val cities: List<MapListItem>, val selectedId: Int, height: Int): BaseBottomSheetFragment(height, false) {
+class CityBottomSheetFragment(val cities: List<MapListItem>, val selectedId: Int, height: Int): BaseFragment3(height, false) {
     var onCitySelected: ((MapListItem) -> Unit)? = null
     lateinit var adapter: CityListAdapter
     lateinit var recyclerView: RecyclerView
@@ -33,7 +33,7 @@ class CityBottomSheetFragment(val cities: List<MapListItem>, val selectedId: Int
         // returned.
         try {
             val cityBottomSheetRoot: View = cityBottomSheetLayout.findViewById(R.id.cityBottomSheetRoot)
-            bottomSheetView = cityBottomSheetRoot
+            root = cityBottomSheetRoot
             adapter = CityListAdapter(cities, selectedId)
             recyclerView = cityBottomSheetLayout.findViewById(R.id.cityList)
             recyclerView.setLayoutManager(LinearLayoutManager(activity))

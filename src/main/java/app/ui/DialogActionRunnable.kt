@@ -17,7 +17,7 @@ class DialogActionRunnable(private val position: Int, private val kind: Int, pri
         when (kind) {
             0 -> {
                 val fragment = target as CardBalanceFragment
-                Logging.Logger2.log("BALANCE_DIALOG", "SHOW_FROM_DISMISS", false)
+                Logging.log("BALANCE_DIALOG", "SHOW_FROM_DISMISS", false)
                 // Throws if the stored result is not a CardCheckResult, and the two !! throw when
                 // options or the active operation are null.
                 val checkResult = fragment.sharedViewModel.checkResults[position] as CardCheckResult

@@ -27,7 +27,7 @@ import ru.ps55.omka.R
  * The constructor arguments are not saved to arguments, so selectedTab and city exist only on the
  * instance created here.
  */
-class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: String) : HiltFragmentBase(theme) {
+class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: String) : HiltFragmentBase(theme, 1) {
 
     val viewModel: InfoViewModel by activityViewModels()
 
@@ -291,7 +291,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
             home.visibility = View.GONE
         }
 
-        Logging.logd2("Drawer", "update end", false)
+        Logging.log("Drawer", "update end", false)
 
         return root
     }

@@ -104,7 +104,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                         // Whitespace is stripped before checking the length, so a formatted number
                         // with spaces is accepted if its digit count is one of the allowed
                         // lengths.
-                        val cardlengths = FeatureFlags.getCardNumbers()
+                        val cardlengths = FeatureFlags.cardNumbers
                         if (self.cardNumberEditText.text.toString().isNotEmpty() && cardlengths.contains(
                                 self.cardNumberEditText.text.toString().replace(Pattern.compile("\\s+").toRegex(), "").length
                             )) {

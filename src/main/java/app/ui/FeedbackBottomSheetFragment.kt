@@ -13,7 +13,7 @@ class FeedbackBottomSheetFragment(
     val feedbackTitle: String,
     logoutUnderline: Int,
     val themes: List<String>
-) : BaseBottomSheetDialogFragment(logoutUnderline, 3) {
+) : HiltFragmentBase(logoutUnderline, 3) {
     var onSubjectSelected: ((String) -> Unit)? = null
     lateinit var recyclerView: RecyclerView
     lateinit var adapter: SubjectAdapter

@@ -4,7 +4,7 @@ import android.widget.CompoundButton
 import ru.cyvezo.transport.api.models.map.MapFeature
 
 internal class FilterChipListener(
-    private val f: BaseFragment,
+    private val f: PlaceholderFragment,
     private val feature: MapFeature,
     private val selectedIds: ArrayList<Int>,
     private val fragmentType: Int) : CompoundButton.OnCheckedChangeListener {

@@ -5,11 +5,12 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /** Base Fragments that users can extend to get members injected. */
-public abstract class HiltActivityLikeFragmentA extends BaseNewsIconFragment {
-  public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class HiltActivityLikeFragmentA extends PlaceholderFragment {
+  public ViewComponentManager.FragmentContextWrapper contextWrapper;
   public boolean hasParentContext;
   /**
    * Guards injectOnce so both onAttach overloads trigger start3 only once.
@@ -18,10 +19,10 @@ public abstract class HiltActivityLikeFragmentA extends BaseNewsIconFragment {
 
   private void initContext() {
     if (contextWrapper == null) {
-      contextWrapper = new ViewComponentManager$FragmentContextWrapper(super.getContext(), this);
+      contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
       // Recorded together with the wrapper; getContext reads it once attach has cleared the base
       // context.
-      hasParentContext = m1.a_2.a(super.getContext());
+      hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -29,7 +30,7 @@ public abstract class HiltActivityLikeFragmentA extends BaseNewsIconFragment {
   public final void injectOnce() {
     if (!injected) {
       injected = true;
-      ((Startable4) b()).start3();
+      ((Startable4) generatedComponent()).start3();
     }
   }
 
@@ -56,16 +57,16 @@ public abstract class HiltActivityLikeFragmentA extends BaseNewsIconFragment {
   public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater localInflater = super.onGetLayoutInflater(savedInstanceState);
     // Views inflated from the clone see a context that wraps this fragment.
-    return localInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(localInflater, this));
+    return localInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(localInflater, this));
   }
 
   @Override
   public final void onAttach(Activity activity) {
     super.onAttach(activity);
     // Read before initContext, which would otherwise fill the field and hide an earlier attach.
-    ViewComponentManager$FragmentContextWrapper previousContext = contextWrapper;
-    androidx.core.view.e1_2.f(
-            previousContext == null || dagger.hilt.android.internal.managers.f_2.c(previousContext) == activity,
+    ViewComponentManager.FragmentContextWrapper previousContext = contextWrapper;
+    dagger.hilt.internal.Preconditions.checkState(
+            previousContext == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(previousContext) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments"
                     + " should not be retained."
     );

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
@@ -21,8 +22,8 @@ public abstract class HiltContextFragmentA extends BaseWebServiceParentFragment 
 		if (contextWrapper4 == null) {
 			Context parentContext = super.getContext();
 			
-			contextWrapper4 = new ViewComponentManager.FragmentContextWrapper(parentContext, this);
-			hasParentContext = m1.a_2.a(super.getContext());
+			contextWrapper4 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(parentContext, this);
+			hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -47,7 +48,7 @@ public abstract class HiltContextFragmentA extends BaseWebServiceParentFragment 
 	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
 		return inflater.cloneInContext(
-                new ViewComponentManager.FragmentContextWrapper(inflater, this));
+                (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public abstract class HiltContextFragmentA extends BaseWebServiceParentFragment 
 		super.onAttach(activity);
 		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper4;
 		// Fails if a later attach brings an activity different from the wrapped one.
-		androidx.core.view.e1_2.f(wrapper == null || dagger.hilt.android.internal.managers.f_2.c(wrapper) == activity,
+		dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContext();
 		injectOnce();
@@ -66,7 +67,7 @@ public abstract class HiltContextFragmentA extends BaseWebServiceParentFragment 
 		// Flag set first so a repeated attach skips injection.
 		if (!injected) {
 			injected = true;
-            Loadable4 loadable4 = (Loadable4) b();
+            Loadable4 loadable4 = (Loadable4) generatedComponent();
             // The cast fails unless the concrete class is HomeFragment.
             HomeFragment homeFragment = (HomeFragment) this;
             loadable4.load3();

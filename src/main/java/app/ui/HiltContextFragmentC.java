@@ -5,12 +5,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Hilt context handling for a fragment built on BaseNewsIconFragment.
+ * Hilt context handling for a fragment built on PlaceholderFragment.
  */
-public abstract class HiltContextFragmentC extends BaseNewsIconFragment {
+public abstract class HiltContextFragmentC extends PlaceholderFragment {
     public boolean hasParentContext;
     public boolean injected = false;
     public ViewComponentManager.FragmentContextWrapper contextWrapper7;
@@ -20,8 +21,8 @@ public abstract class HiltContextFragmentC extends BaseNewsIconFragment {
         // Set only once; later attaches keep the first wrapper and flag.
         if (contextWrapper7 == null) {
             Context parentContext = super.getContext();
-            contextWrapper7 = new ViewComponentManager.FragmentContextWrapper(parentContext, this);
-            hasParentContext = m1.a_2.a(super.getContext());
+            contextWrapper7 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(parentContext, this);
+            hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -47,7 +48,7 @@ public abstract class HiltContextFragmentC extends BaseNewsIconFragment {
 	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
 		return inflater.cloneInContext(
-                new ViewComponentManager.FragmentContextWrapper(inflater, this));
+                (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
 	}
 
     @Override
@@ -55,7 +56,7 @@ public abstract class HiltContextFragmentC extends BaseNewsIconFragment {
         super.onAttach(activity);
         ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper7;
         // Fails if a later attach brings an activity different from the wrapped one.
-        androidx.core.view.e1_2.f(wrapper == null || dagger.hilt.android.internal.managers.f_2.c(wrapper) == activity,
+        dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initContext();
         injectOnce();
@@ -66,7 +67,7 @@ public abstract class HiltContextFragmentC extends BaseNewsIconFragment {
         // Flag set first so a repeated attach skips injection.
         if (!injected) {
             injected = true;
-            Refreshable4 refreshable4 = (Refreshable4) b();
+            Refreshable4 refreshable4 = (Refreshable4) generatedComponent();
             // The cast fails unless the concrete class is VirtualCardFragment2.
             VirtualCardFragment2 cardFragment2 = (VirtualCardFragment2) this;
             refreshable4.refresh();

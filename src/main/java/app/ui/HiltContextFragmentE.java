@@ -5,12 +5,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Hilt context handling for a fragment built on BaseComponentFragment.
+ * Hilt context handling for a fragment built on PlaceholderFragment.
  */
-public abstract class HiltContextFragmentE extends BaseComponentFragment {
+public abstract class HiltContextFragmentE extends PlaceholderFragment {
 	public ViewComponentManager.FragmentContextWrapper contextWrapper9;
 	public boolean injected = false;
 	public boolean hasParentContext;
@@ -21,8 +22,8 @@ public abstract class HiltContextFragmentE extends BaseComponentFragment {
 		if (contextWrapper9 == null) {
 			Context parentContext = super.getContext();
 			
-			contextWrapper9 = new ViewComponentManager.FragmentContextWrapper(parentContext, this);
-			hasParentContext = m1.a_2.a(super.getContext());
+			contextWrapper9 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(parentContext, this);
+			hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -47,7 +48,7 @@ public abstract class HiltContextFragmentE extends BaseComponentFragment {
 	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
 		return inflater.cloneInContext(
-                new ViewComponentManager.FragmentContextWrapper(inflater, this));
+                (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
 	}
 
 	@Override
@@ -55,7 +56,7 @@ public abstract class HiltContextFragmentE extends BaseComponentFragment {
 		super.onAttach(activity);
 		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper9;
 		// Fails if a later attach brings an activity different from the wrapped one.
-		androidx.core.view.e1_2.f(wrapper == null || dagger.hilt.android.internal.managers.f_2.c(wrapper) == activity,
+		dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
 				"onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContext();
 		injectOnce();
@@ -66,7 +67,7 @@ public abstract class HiltContextFragmentE extends BaseComponentFragment {
 		// Flag set first so a repeated attach skips injection.
 		if (!injected) {
 			injected = true;
-            DismissHandler dismissHandler = (DismissHandler) b();
+            Dismissible dismissHandler = (Dismissible) generatedComponent();
             // The cast fails unless the concrete class is NewsFragment.
             NewsFragment newsFragment = (NewsFragment) this;
             dismissHandler.onDismiss();

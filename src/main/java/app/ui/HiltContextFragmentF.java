@@ -5,12 +5,13 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Hilt context handling for a fragment built on BaseNewsIconFragment.
+ * Hilt context handling for a fragment built on PlaceholderFragment.
  */
-public abstract class HiltContextFragmentF extends BaseNewsIconFragment {
+public abstract class HiltContextFragmentF extends PlaceholderFragment {
     public boolean hasParentContext;
     public boolean injected = false;
     public ViewComponentManager.FragmentContextWrapper contextWrapper6;
@@ -20,8 +21,8 @@ public abstract class HiltContextFragmentF extends BaseNewsIconFragment {
         // Set only once; later attaches keep the first wrapper and flag.
         if (contextWrapper6 == null) {
             Context parentContext = super.getContext();
-            contextWrapper6 = new ViewComponentManager.FragmentContextWrapper(parentContext, this);
-            hasParentContext = m1.a_2.a(super.getContext());
+            contextWrapper6 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(parentContext, this);
+            hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
@@ -48,7 +49,7 @@ public abstract class HiltContextFragmentF extends BaseNewsIconFragment {
 		LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
 		// Each inflater gets a fresh wrapper so views inflated here resolve against this fragment.
 		return inflater.cloneInContext(
-                new ViewComponentManager.FragmentContextWrapper(inflater, this));
+                (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
 	}
 
     @Override
@@ -56,7 +57,7 @@ public abstract class HiltContextFragmentF extends BaseNewsIconFragment {
         super.onAttach(activity);
         ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper6;
         // Fails if a later attach brings an activity different from the wrapped one.
-        androidx.core.view.e1_2.f(wrapper == null || dagger.hilt.android.internal.managers.f_2.c(wrapper) == activity,
+        dagger.hilt.internal.Preconditions.checkState(wrapper == null || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(wrapper) == activity,
                 "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
         initContext();
         injectOnce();
@@ -67,7 +68,7 @@ public abstract class HiltContextFragmentF extends BaseNewsIconFragment {
         // Flag set first so a repeated attach skips injection.
         if (!injected) {
             injected = true;
-            Loadable2 loadable2 = (Loadable2) b();
+            Loadable2 loadable2 = (Loadable2) generatedComponent();
             // The cast fails unless the concrete class is NewsListFragment.
             NewsListFragment newsListFragment = (NewsListFragment) this;
             loadable2.load2();

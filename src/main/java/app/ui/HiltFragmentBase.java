@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
-import androidx.core.view.e1_2;
+import dagger.hilt.internal.Preconditions;
 
-import contextfix.ContextUtils;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Base fragment with Hilt injection support.
@@ -17,13 +17,13 @@ import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContex
 public abstract class HiltFragmentBase extends BaseFragment3 {
 
     /**
-     * Chooses the entry point and concrete subclass used by inject(). Values 0 to 12 have their
+     * Chooses the entry point and concrete subclass used by injectOnce(). Values 0 to 12 have their
      * own branches, and any other value takes the default branch. Every switch in this class must
      * keep the same mapping.
      */
     public final int componentIndex;
 
-    public ViewComponentManager$FragmentContextWrapper contextWrapper;
+    public ViewComponentManager.FragmentContextWrapper contextWrapper;
     public boolean hasBaseContext;
     public boolean injected = false;
 
@@ -58,20 +58,20 @@ public abstract class HiltFragmentBase extends BaseFragment3 {
     @Override
     public final void onAttach(Context context) {
         switch (componentIndex) {
-            case 0: { super.onAttach(context); ensureContextA(); inject(); return; }
-            case 1: { super.onAttach(context); ensureContextB(); inject(); return; }
-            case 2: { super.onAttach(context); ensureContextG(); inject(); return; }
-            case 3: { super.onAttach(context); ensureContextH(); inject(); return; }
-            case 4: { super.onAttach(context); ensureContextI(); inject(); return; }
-            case 5: { super.onAttach(context); ensureContextJ(); inject(); return; }
-            case 6: { super.onAttach(context); ensureContextK(); inject(); return; }
-            case 7: { super.onAttach(context); ensureContextL(); inject(); return; }
-            case 8: { super.onAttach(context); ensureContextM(); inject(); return; }
-            case 9: { super.onAttach(context); ensureContextN(); inject(); return; }
-            case 10: { super.onAttach(context); ensureContextC(); inject(); return; }
-            case 11: { super.onAttach(context); ensureContextD(); inject(); return; }
-            case 12: { super.onAttach(context); ensureContextE(); inject(); return; }
-            default: { super.onAttach(context); ensureContextF(); inject(); return; }
+            case 0: { super.onAttach(context); ensureContextA(); injectOnce(); return; }
+            case 1: { super.onAttach(context); ensureContextB(); injectOnce(); return; }
+            case 2: { super.onAttach(context); ensureContextG(); injectOnce(); return; }
+            case 3: { super.onAttach(context); ensureContextH(); injectOnce(); return; }
+            case 4: { super.onAttach(context); ensureContextI(); injectOnce(); return; }
+            case 5: { super.onAttach(context); ensureContextJ(); injectOnce(); return; }
+            case 6: { super.onAttach(context); ensureContextK(); injectOnce(); return; }
+            case 7: { super.onAttach(context); ensureContextL(); injectOnce(); return; }
+            case 8: { super.onAttach(context); ensureContextM(); injectOnce(); return; }
+            case 9: { super.onAttach(context); ensureContextN(); injectOnce(); return; }
+            case 10: { super.onAttach(context); ensureContextC(); injectOnce(); return; }
+            case 11: { super.onAttach(context); ensureContextD(); injectOnce(); return; }
+            case 12: { super.onAttach(context); ensureContextE(); injectOnce(); return; }
+            default: { super.onAttach(context); ensureContextF(); injectOnce(); return; }
         }
     }
 
@@ -84,131 +84,131 @@ public abstract class HiltFragmentBase extends BaseFragment3 {
         switch (componentIndex) {
             case 0: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 // A null wrapper means this is the first attach, which always passes. After that,
                 // the wrapper is never rebuilt, so attaching to a different activity would leave
                 // it pointing at the old one.
                 boolean isValid = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextA();
-                inject();
+                injectOnce();
                 return;
             }
             case 1: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid2 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid2, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid2, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextB();
-                inject();
+                injectOnce();
                 return;
             }
             case 2: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid3 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid3, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid3, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextG();
-                inject();
+                injectOnce();
                 return;
             }
             case 3: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid4 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid4, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid4, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextH();
-                inject();
+                injectOnce();
                 return;
             }
             case 4: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid5 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid5, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid5, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextI();
-                inject();
+                injectOnce();
                 return;
             }
             case 5: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid6 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid6, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid6, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextJ();
-                inject();
+                injectOnce();
                 return;
             }
             case 6: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid7 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid7, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid7, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextK();
-                inject();
+                injectOnce();
                 return;
             }
             case 7: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid8 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid8, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid8, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextL();
-                inject();
+                injectOnce();
                 return;
             }
             case 8: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid9 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid9, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid9, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextM();
-                inject();
+                injectOnce();
                 return;
             }
             case 9: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid10 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid10, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid10, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextN();
-                inject();
+                injectOnce();
                 return;
             }
             case 10: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid11 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid11, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid11, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextC();
-                inject();
+                injectOnce();
                 return;
             }
             case 11: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid12 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid12, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid12, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextD();
-                inject();
+                injectOnce();
                 return;
             }
             case 12: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid13 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid13, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid13, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextE();
-                inject();
+                injectOnce();
                 return;
             }
             default: {
                 super.onAttach(activity);
-                ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+                ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
                 boolean isValid14 = wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity;
-                e1_2.f(isValid14, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+                Preconditions.checkState(isValid14, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
                 ensureContextF();
-                inject();
+                injectOnce();
                 return;
             }
         }
@@ -320,59 +320,59 @@ public abstract class HiltFragmentBase extends BaseFragment3 {
         switch (componentIndex) {
             case 0: {
                 LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
-                return inflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater, this));
+                return inflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
             }
             case 1: {
                 LayoutInflater inflater2 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater2.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater2, this));
+                return inflater2.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater2, this));
             }
             case 2: {
                 LayoutInflater inflater3 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater3.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater3, this));
+                return inflater3.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater3, this));
             }
             case 3: {
                 LayoutInflater inflater4 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater4.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater4, this));
+                return inflater4.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater4, this));
             }
             case 4: {
                 LayoutInflater inflater5 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater5.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater5, this));
+                return inflater5.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater5, this));
             }
             case 5: {
                 LayoutInflater inflater6 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater6.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater6, this));
+                return inflater6.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater6, this));
             }
             case 6: {
                 LayoutInflater inflater7 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater7.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater7, this));
+                return inflater7.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater7, this));
             }
             case 7: {
                 LayoutInflater inflater8 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater8.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater8, this));
+                return inflater8.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater8, this));
             }
             case 8: {
                 LayoutInflater inflater9 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater9.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater9, this));
+                return inflater9.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater9, this));
             }
             case 9: {
                 LayoutInflater inflater10 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater10.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater10, this));
+                return inflater10.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater10, this));
             }
             case 10: {
                 LayoutInflater inflater11 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater11.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater11, this));
+                return inflater11.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater11, this));
             }
             case 11: {
                 LayoutInflater inflater12 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater12.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater12, this));
+                return inflater12.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater12, this));
             }
             case 12: {
                 LayoutInflater inflater13 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater13.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater13, this));
+                return inflater13.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater13, this));
             }
             default: {
                 LayoutInflater inflater14 = super.onGetLayoutInflater(savedInstanceState);
-                return inflater14.cloneInContext(new ViewComponentManager$FragmentContextWrapper(inflater14, this));
+                return inflater14.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater14, this));
             }
         }
     }
@@ -383,7 +383,7 @@ public abstract class HiltFragmentBase extends BaseFragment3 {
      * called, so a call that throws is not retried.
      */
     @Override
-    public final void inject() {
+    public final void injectOnce() {
         switch (componentIndex) {
             case 0:
                 if (!injected) {
@@ -496,9 +496,9 @@ public abstract class HiltFragmentBase extends BaseFragment3 {
                 if (!injected) {
                     injected = true;
                     // Used for every index outside 0 to 12, so the instance must be a
-                    // ComponentHostDefault.
+                    // VirtualCardRestoreBottomSheetFragment.
                     ComponentEntryPointDefault entryPoint = (ComponentEntryPointDefault) generatedComponent();
-                    ComponentHostDefault fragment = (ComponentHostDefault) this;
+                    VirtualCardRestoreBottomSheetFragment fragment = (VirtualCardRestoreBottomSheetFragment) this;
                     entryPoint.initialize();
                 }
                 break;
@@ -514,112 +514,112 @@ public abstract class HiltFragmentBase extends BaseFragment3 {
     private void ensureContextA() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextB() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextC() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextD() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextE() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextF() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextG() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextH() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextI() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextJ() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextK() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextL() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextM() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 
     private void ensureContextN() {
         if (contextWrapper == null) {
             Context base = super.getContext();
-            contextWrapper = new ViewComponentManager$FragmentContextWrapper(base, this);
-            hasBaseContext = ContextUtils.hasBaseContext(super.getContext());
+            contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(base, this);
+            hasBaseContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
         }
     }
 }

@@ -7,41 +7,42 @@ import android.view.LayoutInflater;
 
 import androidx.fragment.app.Fragment;
 
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /** Base Fragments that users can extend to get members injected. */
-public abstract class HiltFragmentBravo extends Fragment implements s1.b_2 {
-  public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class HiltFragmentBravo extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+  public ViewComponentManager.FragmentContextWrapper contextWrapper;
   public boolean hasParentContext;
 
   /**
-   * Volatile so a thread that skips the lock in b() sees a fully built manager.
+   * Volatile so a thread that skips the lock in generatedComponent() sees a fully built manager.
    */
-  public volatile dagger.hilt.android.internal.managers.f_2 componentManager;
+  public volatile dagger.hilt.android.internal.managers.FragmentComponentManager componentManager;
   public final Object lock = new Object();
   public boolean injected = false;
 
   @Override
-  public final Object b() {
+  public final Object generatedComponent() {
     // Checking before locking keeps the lock out of every call after the manager exists.
     if (componentManager == null) {
       synchronized (lock) {
         // Checked again under the lock so two racing threads cannot each build a manager.
         if (componentManager == null) {
-          componentManager = new dagger.hilt.android.internal.managers.f_2(this);
+          componentManager = new dagger.hilt.android.internal.managers.FragmentComponentManager(this);
         }
       }
     }
-    return componentManager.b();
+    return componentManager.generatedComponent();
   }
 
   public final void initContext() {
     if (contextWrapper == null) {
       contextWrapper =
-          new ViewComponentManager$FragmentContextWrapper(super.getContext(), this);
+          (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(super.getContext(), this);
       // Recorded together with the wrapper; getContext reads it once attach has cleared the base
       // context.
-      hasParentContext = m1.a_2.a(super.getContext());
+      hasParentContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -57,8 +58,8 @@ public abstract class HiltFragmentBravo extends Fragment implements s1.b_2 {
   }
 
   @Override
-  public final androidx.lifecycle.n0_2.b_2 getDefaultViewModelProviderFactory() {
-    return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+  public final androidx.lifecycle.ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
@@ -68,7 +69,7 @@ public abstract class HiltFragmentBravo extends Fragment implements s1.b_2 {
     // Both onAttach overloads run this block, and the flag makes reload run once per instance.
     if (!injected) {
       injected = true;
-      ((Reloadable) b()).reload();
+      ((Reloadable) generatedComponent()).reload();
     }
   }
 
@@ -77,23 +78,23 @@ public abstract class HiltFragmentBravo extends Fragment implements s1.b_2 {
     LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
     // Views inflated from the clone see a context that wraps this fragment.
     return inflater.cloneInContext(
-        new ViewComponentManager$FragmentContextWrapper(inflater, this));
+        (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(inflater, this));
   }
 
   @Override
   public final void onAttach(Activity activity) {
     super.onAttach(activity);
     // Read before initContext, which would otherwise fill the field and hide an earlier attach.
-    ViewComponentManager$FragmentContextWrapper previousContext = contextWrapper;
-    androidx.core.view.e1_2.f(
+    ViewComponentManager.FragmentContextWrapper previousContext = contextWrapper;
+    dagger.hilt.internal.Preconditions.checkState(
         previousContext == null
-            || dagger.hilt.android.internal.managers.f_2.c(previousContext) == activity,
+            || dagger.hilt.android.internal.managers.FragmentComponentManager.findActivity(previousContext) == activity,
         "onAttach called multiple times with different Context! "
             + "Hilt Fragments should not be retained.");
     initContext();
     if (!injected) {
       injected = true;
-      ((Reloadable) b()).reload();
+      ((Reloadable) generatedComponent()).reload();
     }
   }
 }

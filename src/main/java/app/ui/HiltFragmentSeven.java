@@ -9,10 +9,10 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Same wrapping as the other Hilt fragments, but the component comes from b() in
- * BaseNewsIconFragment.
+ * Same wrapping as the other Hilt fragments, but the component comes from generatedComponent() in
+ * PlaceholderFragment.
  */
-public abstract class HiltFragmentSeven extends BaseNewsIconFragment {
+public abstract class HiltFragmentSeven extends PlaceholderFragment {
   public ViewComponentManager.FragmentContextWrapper contextWrapper2;
 
   public boolean contextChecked;
@@ -27,7 +27,7 @@ public abstract class HiltFragmentSeven extends BaseNewsIconFragment {
   public final void injectOnce() {
     if (!injected) {
       injected = true;
-      ((ComponentFive) b()).injectFragment();
+      ((ComponentFive) generatedComponent()).injectFragment();
     }
   }
 
@@ -48,8 +48,8 @@ public abstract class HiltFragmentSeven extends BaseNewsIconFragment {
   private void initContextWrapper2() {
     if (contextWrapper2 == null) {
       Context baseContext = super.getContext();
-      contextWrapper2 = new ViewComponentManager.FragmentContextWrapper(baseContext, this);
-      contextChecked = m1.a_2.a(super.getContext());
+      contextWrapper2 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
+      contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -65,7 +65,7 @@ public abstract class HiltFragmentSeven extends BaseNewsIconFragment {
     LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
     // A new wrapper is built on every call, so inflated views get the fragment-aware context.
     return result.cloneInContext(
-        new ViewComponentManager.FragmentContextWrapper(result, this));
+        (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(result, this));
   }
 
   @Override
@@ -73,7 +73,7 @@ public abstract class HiltFragmentSeven extends BaseNewsIconFragment {
     super.onAttach(activity);
     // The check passes before the first wrapper exists, or when the wrapper's activity is the one
     // now attaching.
-    androidx.core.view.e1_2.f(contextWrapper2 == null
+    dagger.hilt.internal.Preconditions.checkState(contextWrapper2 == null
         || FragmentComponentManager.findActivity(contextWrapper2) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments "
         + "should not be retained.");

@@ -9,10 +9,10 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Same wrapping as the other Hilt fragments, but the component comes from b() in
- * BaseNewsIconFragment.
+ * Same wrapping as the other Hilt fragments, but the component comes from generatedComponent() in
+ * PlaceholderFragment.
  */
-public abstract class HiltFragmentSix extends BaseNewsIconFragment {
+public abstract class HiltFragmentSix extends PlaceholderFragment {
   public ViewComponentManager.FragmentContextWrapper contextWrapper3;
 
   public boolean contextChecked;
@@ -26,7 +26,7 @@ public abstract class HiltFragmentSix extends BaseNewsIconFragment {
   public final void injectOnce() {
     if (!injected) {
       injected = true;
-      ((Closeable2) b()).close3();
+      ((Closeable2) generatedComponent()).close3();
     }
   }
 
@@ -47,8 +47,8 @@ public abstract class HiltFragmentSix extends BaseNewsIconFragment {
   private void initContextWrapper3() {
     if (contextWrapper3 == null) {
       Context baseContext = super.getContext();
-      contextWrapper3 = new ViewComponentManager.FragmentContextWrapper(baseContext, this);
-      contextChecked = m1.a_2.a(super.getContext());
+      contextWrapper3 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
+      contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -64,7 +64,7 @@ public abstract class HiltFragmentSix extends BaseNewsIconFragment {
     LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
     // A new wrapper is built on every call, so inflated views get the fragment-aware context.
     return result.cloneInContext(
-        new ViewComponentManager.FragmentContextWrapper(result, this));
+        (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(result, this));
   }
 
   @Override
@@ -72,7 +72,7 @@ public abstract class HiltFragmentSix extends BaseNewsIconFragment {
     super.onAttach(activity);
     // The check passes before the first wrapper exists, or when the wrapper's activity is the one
     // now attaching.
-    androidx.core.view.e1_2.f(contextWrapper3 == null
+    dagger.hilt.internal.Preconditions.checkState(contextWrapper3 == null
         || FragmentComponentManager.findActivity(contextWrapper3) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments "
         + "should not be retained.");

@@ -14,7 +14,7 @@ import dagger.hilt.android.internal.managers.ViewComponentManager;
  * Base for a fragment whose component comes from a lazily built FragmentComponentManager and whose
  * context is wrapped by ViewComponentManager.
  */
-public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
+public abstract class HiltFragmentTen extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
   public ViewComponentManager.FragmentContextWrapper contextWrapper;
 
   public boolean contextChecked;
@@ -31,7 +31,7 @@ public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
 
   // Creates the component manager lazily, at most once.
   @Override
-  public final Object b() {
+  public final Object generatedComponent() {
     // Double-checked: the lock is taken only while no manager exists, and the second check stops
     // two racing threads from each creating one.
     if (componentManager == null) {
@@ -51,8 +51,8 @@ public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
   public final void initContextWrapper() {
     if (contextWrapper == null) {
       Context baseContext = super.getContext();
-      contextWrapper = new ViewComponentManager.FragmentContextWrapper(baseContext, this);
-      contextChecked = m1.a_2.a(super.getContext());
+      contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
+      contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -69,7 +69,7 @@ public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
 
   @Override
   public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
@@ -80,7 +80,7 @@ public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
     // per instance.
     if (!injected) {
       injected = true;
-      ((Injectable) b()).inject4();
+      ((Injectable) generatedComponent()).inject4();
     }
   }
 
@@ -90,7 +90,7 @@ public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
     // A new wrapper is built on every call, so views inflated through this inflater get the
     // fragment-aware context.
     return result.cloneInContext(
-        new ViewComponentManager.FragmentContextWrapper(result, this));
+        (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(result, this));
   }
 
   @Override
@@ -98,14 +98,14 @@ public abstract class HiltFragmentTen extends Fragment implements s1.b_2 {
     super.onAttach(activity);
     // The check passes before the first wrapper exists, or when the wrapper's activity is the one
     // now attaching.
-    androidx.core.view.e1_2.f(contextWrapper == null
+    dagger.hilt.internal.Preconditions.checkState(contextWrapper == null
         || FragmentComponentManager.findActivity(contextWrapper) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments "
         + "should not be retained.");
     initContextWrapper();
     if (!injected) {
       injected = true;
-      ((Injectable) b()).inject4();
+      ((Injectable) generatedComponent()).inject4();
     }
   }
 }

@@ -9,7 +9,7 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
 import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Same wrapping as the other Hilt fragments, but the component comes from b() in
+ * Same wrapping as the other Hilt fragments, but the component comes from generatedComponent() in
  * PlaceholderFragment.
  */
 public abstract class HiltFragmentThree extends PlaceholderFragment {
@@ -26,7 +26,7 @@ public abstract class HiltFragmentThree extends PlaceholderFragment {
   public final void injectOnce() {
     if (!injected) {
       injected = true;
-      ((Stoppable) b()).onStop();
+      ((Stoppable) generatedComponent()).onStop();
     }
   }
 
@@ -47,8 +47,8 @@ public abstract class HiltFragmentThree extends PlaceholderFragment {
   private void initContextWrapper4() {
     if (contextWrapper10 == null) {
       Context baseContext = super.getContext();
-      contextWrapper10 = new ViewComponentManager.FragmentContextWrapper(baseContext, this);
-      contextChecked = m1.a_2.a(super.getContext());
+      contextWrapper10 = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
+      contextChecked = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -64,7 +64,7 @@ public abstract class HiltFragmentThree extends PlaceholderFragment {
     LayoutInflater result = super.onGetLayoutInflater(savedInstanceState);
     // A new wrapper is built on every call, so inflated views get the fragment-aware context.
     return result.cloneInContext(
-        new ViewComponentManager.FragmentContextWrapper(result, this));
+        (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(result, this));
   }
 
   @Override
@@ -72,7 +72,7 @@ public abstract class HiltFragmentThree extends PlaceholderFragment {
     super.onAttach(activity);
     // The check passes before the first wrapper exists, or when the wrapper's activity is the one
     // now attaching.
-    androidx.core.view.e1_2.f(contextWrapper10 == null
+    dagger.hilt.internal.Preconditions.checkState(contextWrapper10 == null
         || FragmentComponentManager.findActivity(contextWrapper10) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments "
         + "should not be retained.");

@@ -361,8 +361,8 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
                                     // prepare settings file
                                     val settingsFilename = SettingsKeys.getRegionalVCardGroupName(
-                                        SessionManager.region,
-                                        SessionManager.regionActivesPref
+                                        SessionManager.regionGroup,
+                                        SessionManager.region
                                     )
 
                                     // update id preference
@@ -471,8 +471,8 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
                             // prepare settings file
                             val settingsFilename = SettingsKeys.getRegionalVCardGroupName(
-                                SessionManager.region,
-                                SessionManager.regionActivesPref
+                                SessionManager.regionGroup,
+                                SessionManager.region
                             )
 
                             // aquire
@@ -605,7 +605,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
         val homePromo : List<Banner> = if (bannersViewModel.banners.value?.isNotEmpty() != true) emptyList() else bannersViewModel.banners.value?.distinctBy { it.id } ?: emptyList()
 
         // banners
-        if ((if (SessionManager.hasUserId()) FeatureFlags.appFeatures?.banners?.toInt() == 1 && homePromo.isNotEmpty() else true) && (homePromo.isNotEmpty() || App.alwaysShowBanners)) {
+        if ((if (SessionManager.hasUserId()) FeatureFlags.features?.banners?.toInt() == 1 && homePromo.isNotEmpty() else true) && (homePromo.isNotEmpty() || App.alwaysShowBanners)) {
             // update banner scroller
             val bannersAdapter = BannerAdapter(requireContext(), homePromo)
             bannersScroller.adapter = bannersAdapter

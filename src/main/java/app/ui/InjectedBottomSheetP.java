@@ -9,21 +9,21 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Plain Fragment base despite its name; the subclass must be a PlaceholderFragment for
  * injectOnce's cast to succeed.
  */
-public abstract class InjectedBottomSheetP extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedBottomSheetP extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Volatile read first, locked re-check second, so concurrent callers share one manager.
 		if (componentManager == null) {
 			synchronized (componentLock) {
@@ -38,9 +38,9 @@ public abstract class InjectedBottomSheetP extends Fragment implements s1.b_2 {
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Evaluated once, when the wrapper is created on the first attach.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -49,7 +49,7 @@ public abstract class InjectedBottomSheetP extends Fragment implements s1.b_2 {
 		// Called from both attach overloads; only the first call reaches the injector.
 		if (!injected) {
 			injected = true;
-			Refreshable3 injector = (Refreshable3) (b());
+			Refreshable3 injector = (Refreshable3) (generatedComponent());
 			PlaceholderFragment temp = (PlaceholderFragment) this;
 			injector.refresh3();
 		}
@@ -67,7 +67,7 @@ public abstract class InjectedBottomSheetP extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -82,13 +82,13 @@ public abstract class InjectedBottomSheetP extends Fragment implements s1.b_2 {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// The clone carries the fragment wrapper so inflated views can reach this fragment's
 		// component.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -97,7 +97,7 @@ public abstract class InjectedBottomSheetP extends Fragment implements s1.b_2 {
 			// check below fails.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		injectOnce();
 	}

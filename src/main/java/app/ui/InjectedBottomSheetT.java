@@ -10,21 +10,21 @@ import androidx.lifecycle.ViewModelProvider;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Bottom-sheet base with Hilt wiring; only a BaseFragment3 subclass works, because injectOnce
  * casts this to that type.
  */
-public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Volatile plus a second check under the lock keep exactly one component manager per
 		// instance.
 		if (componentManager == null) {
@@ -40,10 +40,10 @@ public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment imp
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Captured together with the wrapper, so both reflect the context seen at the first
 			// attach.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -52,7 +52,7 @@ public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment imp
 		// Both onAttach overloads call here; the flag makes the second call a no-op.
 		if (!injected) {
 			injected = true;
-			Finishable injector = (Finishable) (b());
+			Finishable injector = (Finishable) (generatedComponent());
 			BaseFragment3 temp = (BaseFragment3) this;
 			injector.finish2();
 		}
@@ -70,7 +70,7 @@ public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment imp
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -85,13 +85,13 @@ public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment imp
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// Cloning keeps the inflater's other settings while swapping in the fragment-scoped
 		// context.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -100,7 +100,7 @@ public abstract class InjectedBottomSheetT extends BottomSheetDialogFragment imp
 			// instance fails the check below.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		injectOnce();
 	}

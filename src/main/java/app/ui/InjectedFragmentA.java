@@ -9,21 +9,21 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Hilt base for a CardBalanceFragment subclass; another subclass type throws on the cast at first
  * attach.
  */
-public abstract class InjectedFragmentA extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedFragmentA extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// The volatile field plus locked re-check create the manager exactly once.
 		if (componentManager == null) {
 			synchronized (componentLock) {
@@ -38,9 +38,9 @@ public abstract class InjectedFragmentA extends Fragment implements s1.b_2 {
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Computed only on the first attach together with the wrapper.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -56,7 +56,7 @@ public abstract class InjectedFragmentA extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public abstract class InjectedFragmentA extends Fragment implements s1.b_2 {
 		if (!injected) {
 			// Set before calling out, so injection runs once even if attach is re-entered.
 			injected = true;
-			Initializable injector = (Initializable) (b());
+			Initializable injector = (Initializable) (generatedComponent());
 			CardBalanceFragment temp = (CardBalanceFragment) this;
 			injector.initialize();
 		}
@@ -78,13 +78,13 @@ public abstract class InjectedFragmentA extends Fragment implements s1.b_2 {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// Inflated views receive the fragment wrapper so they resolve through this fragment's
 		// component.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -92,12 +92,12 @@ public abstract class InjectedFragmentA extends Fragment implements s1.b_2 {
 			// First attach passes; a later one must be to the same activity as the stored wrapper.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		// members are injected only on the first attach
 		if (!injected) {
 			injected = true;
-			Initializable injector = (Initializable) (b());
+			Initializable injector = (Initializable) (generatedComponent());
 			CardBalanceFragment temp = (CardBalanceFragment) this;
 			injector.initialize();
 		}

@@ -9,20 +9,20 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
- * Hilt base requiring a PersonalEditFragment subclass, the type cast to on first attach.
+ * Hilt base requiring a NameFragment subclass, the type cast to on first attach.
  */
-public abstract class InjectedFragmentJ extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedFragmentJ extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Double-checked locking; the lock is only contended until the manager is set.
 		if (componentManager == null) {
 			synchronized (componentLock) {
@@ -37,9 +37,9 @@ public abstract class InjectedFragmentJ extends Fragment implements s1.b_2 {
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Fixed at first attach; later base-context changes do not update it.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -55,7 +55,7 @@ public abstract class InjectedFragmentJ extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public abstract class InjectedFragmentJ extends Fragment implements s1.b_2 {
 		if (!injected) {
 			// Flag precedes the call so both attach overloads inject only once in total.
 			injected = true;
-			Clearable injector = (Clearable) (b());
-			PersonalEditFragment temp = (PersonalEditFragment) this;
+			Clearable injector = (Clearable) (generatedComponent());
+			NameFragment temp = (NameFragment) this;
 			injector.clearCache();
 		}
 	}
@@ -76,13 +76,13 @@ public abstract class InjectedFragmentJ extends Fragment implements s1.b_2 {
 	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// The cloned inflater gives inflated views the fragment-scoped wrapper as their context.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -90,13 +90,13 @@ public abstract class InjectedFragmentJ extends Fragment implements s1.b_2 {
 			// Reattaching to a different activity than the wrapper's fails the check below.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		// members are injected only on the first attach
 		if (!injected) {
 			injected = true;
-			Clearable injector = (Clearable) (b());
-			PersonalEditFragment temp = (PersonalEditFragment) this;
+			Clearable injector = (Clearable) (generatedComponent());
+			NameFragment temp = (NameFragment) this;
 			injector.clearCache();
 		}
 	}

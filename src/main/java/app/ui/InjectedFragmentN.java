@@ -9,21 +9,21 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Base that supplies a Hilt component and a wrapped context to its subclass; the subclass is cast
  * to AttachCardFragment during injection, so it must be one.
  */
-public abstract class InjectedFragmentN extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedFragmentN extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Double-checked locking: the volatile field lets later calls skip the lock, and the
 		// second check stops two threads from each building a manager.
 		if (componentManager == null) {
@@ -41,8 +41,8 @@ public abstract class InjectedFragmentN extends Fragment implements s1.b_2 {
 			// Built once per instance and kept across later attaches, so the wrapper stays tied to
 			// the first attached context.
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
-			hasContext = m1.a_2.a(super.getContext());
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -59,7 +59,7 @@ public abstract class InjectedFragmentN extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public abstract class InjectedFragmentN extends Fragment implements s1.b_2 {
 		if (!injected) {
 			// The flag is set before the call, so a re-entrant attach cannot run injection twice.
 			injected = true;
-			Updatable injector = (Updatable) (b());
+			Updatable injector = (Updatable) (generatedComponent());
 			AttachCardFragment temp = (AttachCardFragment) this;
 			injector.update2();
 		}
@@ -81,13 +81,13 @@ public abstract class InjectedFragmentN extends Fragment implements s1.b_2 {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// The inflater is cloned so views inflated here see the fragment-scoped wrapper rather
 		// than the plain activity context.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -96,12 +96,12 @@ public abstract class InjectedFragmentN extends Fragment implements s1.b_2 {
 			// check below fails in that case.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		// members are injected only on the first attach
 		if (!injected) {
 			injected = true;
-			Updatable injector = (Updatable) (b());
+			Updatable injector = (Updatable) (generatedComponent());
 			AttachCardFragment temp = (AttachCardFragment) this;
 			injector.update2();
 		}

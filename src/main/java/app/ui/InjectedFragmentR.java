@@ -9,20 +9,20 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Hilt base requiring a PurchaseFragment subclass, the type cast to on first attach.
  */
-public abstract class InjectedFragmentR extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedFragmentR extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Double-checked locking guarantees a single component manager per fragment.
 		if (componentManager == null) {
 			synchronized (componentLock) {
@@ -37,9 +37,9 @@ public abstract class InjectedFragmentR extends Fragment implements s1.b_2 {
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Fixed when the wrapper is first built and not recomputed.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -55,7 +55,7 @@ public abstract class InjectedFragmentR extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public abstract class InjectedFragmentR extends Fragment implements s1.b_2 {
 		if (!injected) {
 			// Marked first so only the first of the attach callbacks injects.
 			injected = true;
-			Stoppable2 injector = (Stoppable2) (b());
+			Stoppable2 injector = (Stoppable2) (generatedComponent());
 			PurchaseFragment temp = (PurchaseFragment) this;
 			injector.stop();
 		}
@@ -76,13 +76,13 @@ public abstract class InjectedFragmentR extends Fragment implements s1.b_2 {
 	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// Cloned inflater carries the fragment wrapper to every view inflated through it.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -90,12 +90,12 @@ public abstract class InjectedFragmentR extends Fragment implements s1.b_2 {
 			// Retained fragments moved to a new activity fail the check below.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		// members are injected only on the first attach
 		if (!injected) {
 			injected = true;
-			Stoppable2 injector = (Stoppable2) (b());
+			Stoppable2 injector = (Stoppable2) (generatedComponent());
 			PurchaseFragment temp = (PurchaseFragment) this;
 			injector.stop();
 		}

@@ -9,20 +9,20 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Hilt base whose subclass must be CardIssuePayFragment for the injection cast to succeed.
  */
-public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedFragmentS extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Volatile check, then locked re-check, so only one manager is ever created.
 		if (componentManager == null) {
 			synchronized (componentLock) {
@@ -37,9 +37,9 @@ public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Captured once alongside the wrapper on the first attach.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -55,7 +55,7 @@ public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
 		if (!injected) {
 			// Set before the injector call so injection never repeats on a second attach.
 			injected = true;
-			Startable3 injector = (Startable3) (b());
+			Startable3 injector = (Startable3) (generatedComponent());
 			CardIssuePayFragment temp = (CardIssuePayFragment) this;
 			injector.start2();
 		}
@@ -76,13 +76,13 @@ public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
 	public final LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// Views inflated here get the fragment wrapper rather than the raw activity context.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -91,12 +91,12 @@ public abstract class InjectedFragmentS extends Fragment implements s1.b_2 {
 			// below fails.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		// members are injected only on the first attach
 		if (!injected) {
 			injected = true;
-			Startable3 injector = (Startable3) (b());
+			Startable3 injector = (Startable3) (generatedComponent());
 			CardIssuePayFragment temp = (CardIssuePayFragment) this;
 			injector.start2();
 		}

@@ -9,21 +9,21 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
-import dagger.hilt.android.internal.managers.ViewComponentManager$FragmentContextWrapper;
+import dagger.hilt.android.internal.managers.ViewComponentManager;
 
 /**
  * Same pattern as the other injected bases; the subclass must be a PayWaitingFragment or the cast
  * during injection throws.
  */
-public abstract class InjectedFragmentU extends Fragment implements s1.b_2 {
-	public ViewComponentManager$FragmentContextWrapper contextWrapper;
+public abstract class InjectedFragmentU extends Fragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
+	public ViewComponentManager.FragmentContextWrapper contextWrapper;
 	public boolean hasContext;
 	public volatile FragmentComponentManager componentManager;
 	public final Object componentLock = new Object();
 	public boolean injected = false;
 
 	@Override
-	public final Object b() {
+	public final Object generatedComponent() {
 		// Double-checked locking on a volatile field: one manager per fragment even if several
 		// threads ask at once.
 		if (componentManager == null) {
@@ -39,10 +39,10 @@ public abstract class InjectedFragmentU extends Fragment implements s1.b_2 {
 	public final void initContextWrapper() {
 		if (contextWrapper == null) {
 			Context baseContext = super.getContext();
-			contextWrapper = new ViewComponentManager$FragmentContextWrapper(baseContext, this);
+			contextWrapper = (ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(baseContext, this);
 			// Read only when the wrapper is first built, so later changes to the base context do
 			// not update hasContext.
-			hasContext = m1.a_2.a(super.getContext());
+			hasContext = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
 		}
 	}
 
@@ -59,7 +59,7 @@ public abstract class InjectedFragmentU extends Fragment implements s1.b_2 {
 
 	@Override
 	public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-		return p1.a_2.b(this, super.getDefaultViewModelProviderFactory());
+		return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
 	}
 
 	@Override
@@ -71,7 +71,7 @@ public abstract class InjectedFragmentU extends Fragment implements s1.b_2 {
 			// Set first so a second attach callback, or re-entry from the injector, skips
 			// injection.
 			injected = true;
-			Dismissable2 injector = (Dismissable2) (b());
+			Dismissable2 injector = (Dismissable2) (generatedComponent());
 			PayWaitingFragment temp = (PayWaitingFragment) this;
 			injector.dismiss();
 		}
@@ -82,13 +82,13 @@ public abstract class InjectedFragmentU extends Fragment implements s1.b_2 {
 		LayoutInflater layoutInflater = super.onGetLayoutInflater(savedInstanceState);
 		// Inflated views get the fragment wrapper as context, so view-level injection can reach
 		// this fragment's component.
-		return layoutInflater.cloneInContext(new ViewComponentManager$FragmentContextWrapper(layoutInflater, this));
+		return layoutInflater.cloneInContext((ViewComponentManager.FragmentContextWrapper) FragmentComponentManager.createContextWrapper(layoutInflater, this));
 	}
 
 	@Override
 	public final void onAttach(Activity activity) {
 		super.onAttach(activity);
-		ViewComponentManager$FragmentContextWrapper wrapper = contextWrapper;
+		ViewComponentManager.FragmentContextWrapper wrapper = contextWrapper;
 		boolean sameActivity;
 		if (wrapper == null) {
 			sameActivity = true;
@@ -97,12 +97,12 @@ public abstract class InjectedFragmentU extends Fragment implements s1.b_2 {
 			// stored wrapper.
 			sameActivity = FragmentComponentManager.findActivity(wrapper) == activity;
 		}
-		androidx.core.view.e1_2.f(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+		dagger.hilt.internal.Preconditions.checkState(sameActivity, "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
 		initContextWrapper();
 		// members are injected only on the first attach
 		if (!injected) {
 			injected = true;
-			Dismissable2 injector = (Dismissable2) (b());
+			Dismissable2 injector = (Dismissable2) (generatedComponent());
 			PayWaitingFragment temp = (PayWaitingFragment) this;
 			injector.dismiss();
 		}

@@ -27,22 +27,22 @@ suspend fun CoroutineScope.issueCardCoroutine(
         val needBgCheck = viewModel.cardWorkerProvider.getVirtualCardWorker().userCardsList.isEmpty()
         val result = viewModel.cardWorkerProvider.getApiWorker().getCardManager().issueCard(cardType, region, financeProfile)
 
-        Logging.d("PAY ISSUE", "set issue result", false)
+        Logging.log("PAY ISSUE", "set issue result", false)
         // The result is posted and then set back to null, so observers see it once and it is not
         // replayed.
         viewModel.issueOperation.k(result)
 
-        Logging.d("PAY ISSUE", "set forcing vid", false)
+        Logging.log("PAY ISSUE", "set forcing vid", false)
         viewModel.lastNumber = result.id
 
-        Logging.d("PAY ISSUE", "set issue op null", false)
+        Logging.log("PAY ISSUE", "set issue op null", false)
         viewModel.issueOperation.k(null)
 
-        Logging.d("PAY ISSUE", "check start bg required", false)
+        Logging.log("PAY ISSUE", "check start bg required", false)
         viewModel.refreshCardProfile(financeProfile)
         viewModel.updateCardsInfo(true)
         if (needBgCheck) {
-            Logging.d("PAY ISSUE", "satrt bg", false)
+            Logging.log("PAY ISSUE", "satrt bg", false)
             viewModel.startBackgroundCardCheck()
         }
     }
@@ -76,7 +76,7 @@ suspend fun CoroutineScope.issueCardCoroutine(
         viewModel.refreshActivatableProfiles()
     }
     catch (e: java.lang.Exception) { }
-    Logging.d("PERIODIC JOB", "RE-START", false)
+    Logging.log("PERIODIC JOB", "RE-START", false)
     // The periodic check restarts whether or not the steps above succeeded.
     a_2.x(viewModel.viewModelScope, null, 0, VirtualCardPeriodicCheck(null, viewModel, false), 3)
 }

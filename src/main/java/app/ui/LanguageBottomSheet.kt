@@ -10,7 +10,7 @@ import ru.ps55.omka.R
 /**
  * Bottom sheet with one action that reports selection to onSelected and then closes.
  */
-class LanguageBottomSheet(pid: Int) : BaseBottomSheetDialogFragment(pid, 5) {
+class LanguageBottomSheet(pid: Int) : HiltFragmentBase(pid, 5) {
 
     var onSelected: ((Unit) -> Unit)? = null
 

@@ -13,7 +13,7 @@ import ru.ps55.omka.R
  * Bottom sheet listing the given languages, with selectedLanguage passed to the adapter to mark
  * the current choice.
  */
-class LanguageBottomSheetDialogFragment(private val selectedLanguage: String, theme: Int, list: ArrayList<String>): HiltFragmentBase(theme) {
+class LanguageBottomSheetDialogFragment(private val selectedLanguage: String, theme: Int, list: ArrayList<String>): HiltFragmentBase(theme, 4) {
     lateinit var adapter: LanguageAdapter
     lateinit var recyclerView: RecyclerView
     var onLanguageSelected: ((String) -> Unit)? = null

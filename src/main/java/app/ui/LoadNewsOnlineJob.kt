@@ -1,14 +1,14 @@
 package app.ui
 
 import app.prefs.SessionStore
-import app.util.ActivityUtils
+import androidx.activity.ActivityUtils
 import ru.cyvezo.transport.fragment.NewsViewModel
 
 internal class LoadNewsOnlineJob(private val viewModel: NewsViewModel, private val page: Int) {
     suspend fun loadNewsOnline() {
         // Every exception is swallowed, so callers never learn whether the page loaded.
         try {
-            viewModel.cityExport.getNewsApi().createNews(page, ActivityUtils.getLanguage(), SessionStore.region, SessionStore.getRegence())
+            viewModel.cityExport.getNewsApi().createNews(page, ActivityUtils.getLanguage(), SessionStore.region, SessionStore.getCity())
         } catch (e: Exception) {
             // Loading errors are ignored
         }

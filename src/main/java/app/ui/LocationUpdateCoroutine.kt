@@ -16,7 +16,7 @@ class LocationUpdateCoroutine(
             // updates use the same values.
             viewModel.region = SessionStore.region
             viewModel.regionGroup = SessionStore.regionGroup
-            viewModel.cityId = SessionStore.preferences.getCityId()
+            viewModel.cityId = SessionStore.getCity()
             // reset location LiveData
             viewModel.locationName.k("")
             viewModel.locationId.k(-1)
@@ -26,7 +26,7 @@ class LocationUpdateCoroutine(
             viewModel.updateRegionData()
             // The location is only refreshed when the feature flag is on, and the region data is
             // refreshed either way.
-            if (FeatureFlags.isLocationEnabled()) {
+            if (FeatureFlags.isMapsEnabled()) {
                 viewModel.updateLocation()
             }
             viewModel.loading.k(false)

@@ -17,7 +17,7 @@ import ru.cyvezo.transport.fragment.FaqViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.ps55.omka.R
 
-class MainFragment : BaseFragment() {
+class MainFragment : PlaceholderFragment() {
 
     private lateinit var faqList: RecyclerView
 

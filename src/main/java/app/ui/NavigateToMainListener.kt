@@ -4,7 +4,7 @@ import android.view.View
 import ru.cyvezo.transport.activity.NewMainActivity
 
 class NavigateToMainListener(
-    val owner: BaseNewsIconFragment,
+    val owner: PlaceholderFragment,
     val action: Int
 ) : View.OnClickListener {
 

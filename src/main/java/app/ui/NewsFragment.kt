@@ -23,7 +23,7 @@ import ru.cyvezo.transport.fragment.NewsFragmentViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.utils.WebViewHelper
 import ru.ps55.omka.R
-import textformat.HtmlTextFormatter
+import androidx.core.text.HtmlCompat
 import viewmodel.ViewModelDelegates
 
 class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
@@ -60,10 +60,10 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
         webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "charset=utf-8", "UTF-8")
         dateView.text = DateUtils.convertDateFormat(
             news.created,
-            DateUtils.DatePatterns.getServerFull(),
-            DateUtils.DatePatterns.getAppUpToMinute()
+            DateUtils.DatePatterns.SERVER_FULL,
+            DateUtils.DatePatterns.APP_UP_TO_MINUTE
         )
-        titleView.text = HtmlTextFormatter.fromHtml(news.title, 63)
+        titleView.text = HtmlCompat.fromHtml(news.title, 63)
     }
 
     override fun onCreateView(
@@ -129,9 +129,9 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // A null request URL is ignored, and true is still returned.
                         request.url?.toString()?.let { url ->
-                            Logging.Logger.d("FAQ_URL", url, false)
+                            Logging.log("FAQ_URL", url, false)
                             if (DeeplinkRouter.isInnerDeeplink(url)) {
-                                Logging.Logger.d("FAQ_URL", "INNER DEEPLINK", false)
+                                Logging.log("FAQ_URL", "INNER DEEPLINK", false)
                                 val ok =
                                     DeeplinkRouter.process(url, App.currentActivity as NewMainActivity)
                                 if (!ok) {
@@ -139,7 +139,7 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
                                     view.context?.startActivity(i)
                                 }
                             } else if (DeeplinkRouter.isServiceDeeplink(url)) {
-                                Logging.Logger.d("FAQ_URL", "SERVICE DEEPLINK", false)
+                                Logging.log("FAQ_URL", "SERVICE DEEPLINK", false)
                                 val service: ServiceItem? = try {
                                     val items = servicesViewModel.services.value ?: emptyList()
                                     items.firstOrNull { it.url == url }
@@ -147,7 +147,7 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
                                     null
                                 }
                                 if (service != null) {
-                                    Logging.Logger.d("FAQ_URL", "OPEN SERVICE", false)
+                                    Logging.log("FAQ_URL", "OPEN SERVICE", false)
                                     (App.currentActivity as NewMainActivity).setPendingService(
                                         service
                                     )

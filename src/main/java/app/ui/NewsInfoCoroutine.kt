@@ -17,14 +17,14 @@ class NewsInfoCoroutine(
             viewModel.loading.k(true)
             val apiFactory = viewModel.cityExport.newsApi()
             val region = SessionStore.region
-            val city = SessionStore.preferences.getCityId()
+            val city = SessionStore.getCity()
             // pattern: try updateNews first, fallback to createNews
             var newsItem: News? = apiFactory.updateNews(newsId, j_2.m(), region, city)
             // A null item or an empty title counts as a miss, and createNews is then called with
             // the same id, region and city.
             if (newsItem == null || newsItem.title.isEmpty()) {
                 newsItem = viewModel.cityExport.newsApi().createNews(
-                    newsId, j_2.m(), SessionStore.region, SessionStore.preferences.getCityId()
+                    newsId, j_2.m(), SessionStore.region, SessionStore.getCity()
                 )!!
             }
             viewModel.news.k(newsItem)

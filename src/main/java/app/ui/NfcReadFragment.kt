@@ -54,7 +54,7 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.ps55.omka.R
-import app.prefs.DateFormatter
+import app.prefs.DateUtils
 import app.prefs.DeviceInfo
 import app.prefs.FeatureFlags
 import app.prefs.Logging
@@ -1106,10 +1106,10 @@ class NfcReadFragment(
                                     try {
                                         warningMessageText.text = String.format(
                                             getString(R.string.virtualCardWarningExpired),
-                                            DateFormatter.format(
+                                            DateUtils.convertDateFormat(
                                                 vcardVM.getExpDate(cardId),
-                                                DateFormatter.sourcePattern(),
-                                                DateFormatter.displayPattern()
+                                                DateUtils.DatePatterns.SERVER_FULL,
+                                                DateUtils.DatePatterns.APP_UP_TO_DAY
                                             )
                                         )
 
@@ -1146,10 +1146,10 @@ class NfcReadFragment(
 
                                     warningMessageText.text = String.format(
                                         getString(R.string.virtualCardWarningExpire),
-                                        DateFormatter.format(
+                                        DateUtils.convertDateFormat(
                                             vcardVM.getExpDate(cardId),
-                                            DateFormatter.sourcePattern(),
-                                            DateFormatter.displayPattern()
+                                            DateUtils.DatePatterns.SERVER_FULL,
+                                            DateUtils.DatePatterns.APP_UP_TO_DAY
                                         )
                                     )
 
@@ -1226,7 +1226,7 @@ class NfcReadFragment(
 
                     -2, 3 -> String.format(
                         getString(R.string.virtualCardWarningFroze),
-                        PriceFormatter.formatInRubles(requireActivity(), FeatureFlags.getUnblockPrice())
+                        PriceFormatter.formatPrice(requireActivity(), FeatureFlags.getUnblockPrice())
                     )
 
                     else -> getString(

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.view.View
-import text.HtmlText
+import androidx.core.text.HtmlCompat
 import ru.ps55.omka.R
 
 /**
@@ -22,10 +22,10 @@ class NfcStateUpdater(
             // without that guard and lets the exception propagate.
             0 -> try {
                 owner.title.text = owner.getString(R.string.nfcAttachTitleWait)
-                // The flag value 63 is passed unchanged to HtmlText.fromHtml together with the
+                // The flag value 63 is passed unchanged to HtmlCompat.fromHtml together with the
                 // HTML subtitle.
                 owner.description.text =
-                    HtmlText.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
+                    HtmlCompat.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
             } catch (e: Exception) {
             }
 
@@ -136,7 +136,7 @@ class NfcStateUpdater(
             15 -> {
                 owner.title.text = owner.getString(R.string.nfcAttachTitleWait)
                 owner.description.text =
-                    HtmlText.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
+                    HtmlCompat.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
             }
 
             // Only clears the flag; the running wave animations are not stopped here.
@@ -188,7 +188,7 @@ class NfcStateUpdater(
             25 -> try {
                 owner.title.text = owner.getString(R.string.nfcAttachTitleWait)
                 owner.description.text =
-                    HtmlText.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
+                    HtmlCompat.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
             } catch (e: Exception) {
             }
 

@@ -100,8 +100,8 @@ class NotificationsFragment : HiltFragmentOne() {
         }
         // Initial states are set before the listeners are attached, so restoring them does not
         // trigger saves or network requests.
-        newsPush.isChecked = SessionStore.getPushNews()
-        newsEmail.isChecked = SessionStore.getEmailNews()
+        newsPush.isChecked = SessionStore.pushNews
+        newsEmail.isChecked = SessionStore.emailNews
         val regionGroup = SessionStore.getRegionGroup()
         val regionalSettings = SettingsKeys.getRegionalSettingsGroupName(regionGroup)
         val context = App.getContext()
@@ -109,7 +109,7 @@ class NotificationsFragment : HiltFragmentOne() {
         // Defaults to true: a region with no stored value shows system push as on.
         val pushNotification = regionSettings.getBoolean("prf-push-notification", true)
         systemPush.isChecked = pushNotification
-        systemEmail.isChecked = SessionStore.getEmailNotification()
+        systemEmail.isChecked = SessionStore.emailNotification
         // The mode numbers must match the when branches in the listeners; any other value makes a
         // toggle do nothing.
         newsPush.setOnCheckedChangeListener(PushSwitchListener(0))

@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.coroutines.CoroutineUtils
-import app.prefs.Logger2
+import app.prefs.Logging as Logger2
 import adapters.ServicePointAdapter
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.material.navigation.NavigationView

@@ -224,7 +224,7 @@ class OperationInfoFragment(
 
         status.text = if (item.type == 1) getString(R.string.operationTypeChange) else getString(R.string.operationTypeAdd)
 
-        date.text = DateUtils.convertDateFormat(item.created, DateUtils.DatePatterns.getServerFull(),  DateUtils.DatePatterns.getAppFull() )
+        date.text = DateUtils.convertDateFormat(item.created, DateUtils.DatePatterns.SERVER_FULL,  DateUtils.DatePatterns.APP_FULL )
 
         // Statuses 2–3 count as errors, 100–103 as cancelled and 200–202 as complete.
         statusTitle.text = (when (item.status) {
@@ -276,7 +276,7 @@ class OperationInfoFragment(
                 getString(R.string.operationDescriptionError103)
             }
             200 -> {
-                if (FeatureFlags.isNfcCardAllowed()) {
+                if (FeatureFlags.hasNfcMode1()) {
                     if (SessionStore.getRegion() == 99 || SessionStore.getRegion() == 52) {
                         getString(R.string.operationDescriptionCompleteNumberSupportNfc_52)
                     }else {
@@ -311,7 +311,7 @@ class OperationInfoFragment(
 
         // The button is shown for paid operations that can be written to the card with sync
         // enabled, or for completed (200) operations when NFC is allowed.
-        if (!showButton && !(item.status == 200 && FeatureFlags.isNfcCardAllowed())) {
+        if (!showButton && !(item.status == 200 && FeatureFlags.hasNfcMode1())) {
             button.visibility = View.GONE
         } else {
 
@@ -320,7 +320,7 @@ class OperationInfoFragment(
 
             // 2. Устанавливаем правильный текст
 
-           if (item.status == 1 &&(FeatureFlags.isNfcCardAllowed() || item.mode == 2)) {
+           if (item.status == 1 &&(FeatureFlags.hasNfcMode1() || item.mode == 2)) {
                // Paid operations get the write label when NFC is allowed or mode is 2. All other
                // shown cases get the balance-check label.
                button.text = getString(R.string.operationWriteToCardButton)
@@ -355,7 +355,7 @@ class OperationInfoFragment(
                else if (fromMain) {
                    // From the main screen, the NFC flag chooses between the two main-activity
                    // targets.
-                   if (FeatureFlags.isNfcCardAllowed()) (activity as NewMainActivity).q0()
+                   if (FeatureFlags.hasNfcMode1()) (activity as NewMainActivity).q0()
                    else (activity as NewMainActivity).t0()
                }
                else (activity as NewMainActivity).T()

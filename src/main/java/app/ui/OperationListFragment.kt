@@ -77,10 +77,10 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
         )
         adapter.n(ProgressAdapter(), ProgressAdapter())
         recyclerView.adapter = adapter
-        CoroutineUtils.launch(androidx.activity.j_2.n(this), null, 0, {
+        CoroutineUtils.launch(androidx.activity.j_2.n(this)) {
             // collectLatest drops an unfinished submitData when a newer paging value arrives.
             operationsViewModel.pagingFlow.collectLatest(adapter::submitData)
-        }, 3)
+        }
         adapter.k {
             // The pull-to-refresh spinner is cleared on every load-state change, including while a
             // refresh is still loading.

@@ -32,7 +32,7 @@ class OperationRunnable : Runnable {
         when (mode) {
             0 -> {
                 try {
-                    Logging.Logger.d("BALANCE_DIALOG", "SHOW_FROM_CREATE", false)
+                    Logging.log("BALANCE_DIALOG", "SHOW_FROM_CREATE", false)
                     // A null index, a null entry or a null status skips the sheet; any exception,
                     // such as an out-of-range index, is swallowed.
                     operationIndex?.let { index ->

@@ -19,7 +19,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isInvisible
 import app.image.roundedCorners
 import app.prefs.CryptoUtils2
-import app.util.Logger
+import app.prefs.Logging as Logger
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import dagger.hilt.android.internal.managers.ViewComponentManager.FragmentContextWrapper
 import ru.cyvezo.transport.App
@@ -48,7 +48,7 @@ internal class PCardDetailsBottomSheet (
     private var hiltContextReady: Boolean = false
 
     /**
-     * Both onAttach overloads call inject(), so this flag keeps injection to a single run per
+     * Both onAttach overloads call injectOnce(), so this flag keeps injection to a single run per
      * instance.
      */
     private var injected: Boolean = false
@@ -59,16 +59,16 @@ internal class PCardDetailsBottomSheet (
      */
     private fun ensureContextWrapper() {
         if (contextWrapper == null) {
-            contextWrapper = FragmentContextWrapper(super.getContext(), this)
-            hiltContextReady = m1.a_2.a(super.getContext())
+            contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this) as FragmentContextWrapper
+            hiltContextReady = dagger.hilt.android.flags.FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext())
         }
     }
 
 
-    override fun inject() {
+    override fun injectOnce() {
         if (!injected) {
             injected = true
-            (generatedComponent() as PCardDetailsComponent2).stop2()
+            (generatedComponent() as Destroyable).stop2()
         }
     }
 
@@ -87,7 +87,7 @@ internal class PCardDetailsBottomSheet (
     override fun onAttach(context: Context) {
         super.onAttach(context)
         ensureContextWrapper()
-        inject()
+        injectOnce()
     }
 
     @SuppressLint("MissingInflatedId")
@@ -191,7 +191,7 @@ internal class PCardDetailsBottomSheet (
     override fun onGetLayoutInflater(savedInstanceState: Bundle?): LayoutInflater {
         val inflater = super.onGetLayoutInflater(savedInstanceState)
         // Views inflated from this inflater see the Hilt wrapper as their context.
-        return inflater.cloneInContext(FragmentContextWrapper(inflater, this))
+        return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, this))
     }
 
     override fun onAttach(activity: Activity) {
@@ -200,12 +200,12 @@ internal class PCardDetailsBottomSheet (
         val wrapper = contextWrapper
         // The wrapper is tied to the first activity. Attaching to a different one fails this
         // check.
-        androidx.core.view.e1_2.f(
+        dagger.hilt.internal.Preconditions.checkState(
             wrapper == null || FragmentComponentManager.findActivity(wrapper) == activity,
             "onAttach called multiple times with different Context! Hilt Fragments should not be retained."
         )
         ensureContextWrapper()
-        inject()
+        injectOnce()
     }
 
 

@@ -13,7 +13,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.ps55.omka.R
 
-class PayErrorFragment : BaseScreenFragment() {
+class PayErrorFragment : PlaceholderFragment() {
     /**
      * Scoped to the activity, so this screen reads the card data shared with the fragment that
      * showed it.

@@ -36,7 +36,6 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.utils.ManualTrustManagerFactory
 import ru.ps55.omka.R
-import text.Splitter
 import text.StringUtils
 
 class PayFragment : HiltFragmentTen() {
@@ -98,7 +97,7 @@ class PayFragment : HiltFragmentTen() {
                         if (url != null) {
                             val link = url.toString()
                             Logging.log("MURL", link, false)
-                            val parts = Splitter("/").split(link).toTypedArray()
+                            val parts = Regex("/").split(link).toTypedArray()
                             val lastPart = parts[parts.size - 1]
                             // Reaching finish.html on the payment host is the one signal that the
                             // payment form was completed inside the WebView.
@@ -143,7 +142,7 @@ class PayFragment : HiltFragmentTen() {
                     // deprecated form.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         Logging.log("MURL", url, false)
-                        val parts = Splitter("/").split(url).toTypedArray()
+                        val parts = Regex("/").split(url).toTypedArray()
                         val lastPart = parts[parts.size - 1]
                         if (StringUtils.matches(lastPart, finishPage, false) &&
                             StringUtils.matches(parts[2], "api.cardpay.example", false)

@@ -22,7 +22,7 @@ import ru.ps55.omka.R
  * Shows the waiting screen for a created operation and polls its status until a three-minute
  * countdown ends.
  */
-class PayWaitingFragment : BaseFragment() {
+class PayWaitingFragment : InjectedFragmentU() {
     companion object {
         @JvmField val flag: Int = 0
     }

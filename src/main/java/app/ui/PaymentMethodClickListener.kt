@@ -27,18 +27,18 @@ class PaymentMethodClickListener(val fragment: VirtualCardIssueFragment, val act
 
                     // With both purchase methods enabled the user must pick one, so the pay button
                     // stays hidden until action 1 or 2 shows it.
-                    if (FeatureFlags.instance.isCardIssuePurchase0 && FeatureFlags.instance.isCardIssuePurchase1) {
+                    if (FeatureFlags.isCardIssuePurchase0() && FeatureFlags.isCardIssuePurchase1()) {
                         fragment.button.visibility = View.INVISIBLE
                         fragment.sbpPaymethod.setOnClickListener(PaymentMethodClickListener(fragment, 1))
                         fragment.bankCardPaymethod.setOnClickListener(PaymentMethodClickListener(fragment, 2))
                     } else {
                         // With one method enabled it is preselected and highlighted, and the
                         // button shows at once; with neither, no sector is set here.
-                        if (FeatureFlags.instance.isCardIssuePurchase1) {
+                        if (FeatureFlags.isCardIssuePurchase1()) {
                             fragment.sharedViewModel.setSelectedSectorId(1)
                             fragment.sbpPaymethod.setCardBackgroundColor(ContextCompat.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor))
                             fragment.sbpPaymethod.setForeground(ContextCompat.getDrawable(fragment.requireActivity(), R.drawable.paymethod_card_view_border_selected))
-                        } else if (FeatureFlags.instance.isCardIssuePurchase0) {
+                        } else if (FeatureFlags.isCardIssuePurchase0()) {
                             fragment.sharedViewModel.setSelectedSectorId(0)
                             fragment.bankCardPaymethod.setCardBackgroundColor(ContextCompat.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor))
                             fragment.bankCardPaymethod.setForeground(ContextCompat.getDrawable(fragment.requireActivity(), R.drawable.paymethod_card_view_border_selected))
@@ -54,7 +54,7 @@ class PaymentMethodClickListener(val fragment: VirtualCardIssueFragment, val act
                 } else {
                     // A free issue still needs a sector: 0 when the first purchase flag is on,
                     // otherwise 1.
-                    fragment.sharedViewModel.setSelectedSectorId(if (FeatureFlags.instance.isCardIssuePurchase0) 0 else 1)
+                    fragment.sharedViewModel.setSelectedSectorId(if (FeatureFlags.isCardIssuePurchase0()) 0 else 1)
                     fragment.issueCard()
                 }
             }

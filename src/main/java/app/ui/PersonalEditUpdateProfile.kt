@@ -29,7 +29,7 @@ suspend fun CoroutineScope.updateProfileFields(
         }
     } catch (e: Exception) {
         // A cancelled coroutine skips error reporting so that leaving the screen shows no error.
-        if (CoroutineUtils.isNotCancelled(coroutineContext)) {
+        if (CoroutineUtils.isActive(coroutineContext)) {
             model.phoneValid.value = false
             androidx.appcompat.widget.d_2.o(e, false, model.profile)
         }

@@ -16,7 +16,7 @@ class PersonalProfileSyncCoroutine(
             viewModel.phoneValid.k(true)
             // Card type and serial number are only fetched when online profiles are enabled, and
             // the card number is fetched either way.
-            if (FeatureFlags.isOnlineProfileEnabled()) {
+            if (FeatureFlags.isProfileEnabled()) {
                 viewModel.cityExport.profileApi().getCardType()
                 viewModel.cityExport.profileApi().getSerialNumber()
             }

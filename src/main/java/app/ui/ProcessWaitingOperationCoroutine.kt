@@ -23,7 +23,7 @@ private suspend fun processWaitingOperation(
 ) {
     try {
         val show: Boolean
-        if (FeatureFlags.instance.hasCardMode0()) {
+        if (FeatureFlags.hasCardMode0()) {
             // A failed request is treated as "no card options"
             val cardOptionsJH: Map<String, CardOptions?> = try {
                 viewModel.apiProvider.cardRepository()

@@ -146,13 +146,13 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                     VirtualCardShortcutHelper.checkShortcuts()
                     // With no user id and not marked unregistered, the user goes to signup and
                     // nothing else is refreshed.
-                    if (!SessionStore.INSTANCE.hasUserId() && !SessionStore.INSTANCE.isUnregistered(false)) {
+                    if (!SessionStore.hasUserId() && !SessionStore.isUnregistered(false)) {
                         val activity = owner.requireActivity() as NewMainActivity
                         activity.goToSignupFragment(false)
                     } else {
                         // The NFC refresh needs both a user id and the flag; a user who is not
                         // signed in never triggers it.
-                        val needNfcUpdate = if (!SessionStore.INSTANCE.hasUserId()) {
+                        val needNfcUpdate = if (!SessionStore.hasUserId()) {
                             false
                         } else {
                             FeatureFlags.hasNfcMode2()
@@ -163,7 +163,7 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                             val activity1 = owner.requireActivity() as NewMainActivity
                             activity1.updatePresentCardProfiles2()
                         }
-                        if (SessionStore.INSTANCE.hasUserId()) {
+                        if (SessionStore.hasUserId()) {
                             owner.profileModel.update()
                         }
                         owner.favoriteCardsModel.updateFavoriteCardsList(false)

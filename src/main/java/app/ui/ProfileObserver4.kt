@@ -18,7 +18,7 @@ class ProfileObserver4(private val owner: DeviceListFragment, private val kind: 
                 val adapter = owner.adapter
                 adapter.items = list
                 // The current user's id marks which entry the adapter shows as selected.
-                adapter.selectedId = SessionStore.getUserId()
+                adapter.selectedId = SessionStore.userId
                 adapter.notifyDataSetChanged()
             }
             1 -> {

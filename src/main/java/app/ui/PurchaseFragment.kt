@@ -15,7 +15,7 @@ import app.prefs.CardBrandResolver
 import app.prefs.DateUtils
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
-import app.res.DrawableResolver
+import androidx.core.content.ContextCompat
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -77,7 +77,7 @@ class PurchaseFragment : InjectedFragmentR() {
             val resolveIcon = CardBrandResolver.resolveIcon(paymethodItem.name)
             if (resolveIcon != 0) {
                 paymethodIcon.visibility = View.VISIBLE
-                paymethodIcon.setImageDrawable(DrawableResolver.resolve(requireActivity(), resolveIcon))
+                paymethodIcon.setImageDrawable(ContextCompat.getDrawable(requireActivity(), resolveIcon))
             } else {
                 paymethodIcon.visibility = View.INVISIBLE
             }
@@ -96,7 +96,7 @@ class PurchaseFragment : InjectedFragmentR() {
             // An empty expiry date switches to the number-only view, which is placed where the
             // number and date would otherwise sit together.
             if (paymethodItem.expdate!!.length > 0) {
-                paymethodExpdate.text = DateUtils.convertDateFormat(paymethodItem.expdate, DateUtils.DatePatterns.getServerUpToMonth(), DateUtils.DatePatterns.getAppExpDate())
+                paymethodExpdate.text = DateUtils.convertDateFormat(paymethodItem.expdate, DateUtils.DatePatterns.SERVER_UP_TO_MOUNTH, DateUtils.DatePatterns.APP_EXPDATE)
                 paymethodExpdate.visibility = View.VISIBLE
                 paymethodNumber.visibility = View.VISIBLE
                 paymethodNumberOnly.visibility = View.GONE
@@ -121,7 +121,7 @@ class PurchaseFragment : InjectedFragmentR() {
             paymethodExpdate.visibility = View.INVISIBLE
             paymethodNewCard.visibility = View.VISIBLE
             paymethodIcon.visibility = View.VISIBLE
-            paymethodIcon.setImageDrawable(DrawableResolver.resolve(requireActivity(), R.drawable.ic_new_card))
+            paymethodIcon.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_new_card))
         }
         // The index is recorded even for the new-card option, so selectedIndex reflects the last
         // bind, not the list contents.
@@ -144,7 +144,7 @@ class PurchaseFragment : InjectedFragmentR() {
         // observer also receives the saved method to choose the initial selection.
         if (!cardInfoViewModel.isRefreshing && cardInfoViewModel.sectorId != 0) {
             purchaseViewModel.loadPaymethods()
-            purchaseViewModel.paymethods.observe(viewLifecycleOwner, androidx.room.d_2(7, this, savedPaymethod))
+            purchaseViewModel.paymethods.observe(viewLifecycleOwner, androidx.room.DispatchAdapter(7, this, savedPaymethod))
         }
         paymethodView = v.findViewById(R.id.paymethod)
         // While refreshing with a non-zero amount, only the SBP option is offered and the bank
@@ -172,7 +172,7 @@ class PurchaseFragment : InjectedFragmentR() {
         paymethodNewCard = v.findViewById(R.id.paymethodNewCard)
         rateTextDivider = v.findViewById(R.id.rateTextDivider)
         paymethodChangeView = v.findViewById(R.id.paymethodChangeView)
-        paymethodControlFlag.setImageDrawable(DrawableResolver.resolve(requireActivity(), R.drawable.ic_expand_more_city))
+        paymethodControlFlag.setImageDrawable(ContextCompat.getDrawable(requireActivity(), R.drawable.ic_expand_more_city))
         sectorTitle = v.findViewById(R.id.sectorTitle)
         // The sector title is shown only when results exist for more than one sector; if no sector
         // matches lastCardId the title keeps its layout text.

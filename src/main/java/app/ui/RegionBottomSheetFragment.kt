@@ -14,7 +14,7 @@ import ru.cyvezo.transport.api.models.info.RegionItem
  * Region picker sheet; unlike the city sheet, errors while inflating or wiring here are not
  * caught.
  */
-class RegionBottomSheetFragment(val regions: List<RegionItem>, val selectedId: Int, height: Int): BaseBottomSheetFragment(height, false) {
+class RegionBottomSheetFragment(val regions: List<RegionItem>, val selectedId: Int, height: Int): BaseFragment3(height, false) {
     var onRegionSelected: ((RegionItem) -> Unit)? = null
     lateinit var adapter: RegionListAdapter
     lateinit var recyclerView: RecyclerView
@@ -31,7 +31,7 @@ class RegionBottomSheetFragment(val regions: List<RegionItem>, val selectedId: I
         super.onCreateView(inflater, container, savedInstanceState)
         val regionBottomSheetLayout = inflater.inflate(R.layout.region_bottom_sheet, container, false)
         val regionBottomSheetRoot: View = regionBottomSheetLayout.findViewById(R.id.regionBottomSheetRoot)
-        bottomSheetView = regionBottomSheetRoot
+        root = regionBottomSheetRoot
         adapter = RegionListAdapter(regions, selectedId)
         recyclerView = regionBottomSheetLayout.findViewById(R.id.regionList)
         recyclerView.setLayoutManager(LinearLayoutManager(activity))

@@ -37,7 +37,7 @@ class RegionDialogClickListener(
 					val regionId = model.regionIds.value as Int?
 					if (regionId != null) {
 						
-						val session = SessionStore.userSession
+						val session = SessionStore.session
 						
 						// Group and region are stored before loadProfile, so the profile loads for
 						// the new selection; the unregistered mode then depends on whether a user
@@ -77,7 +77,7 @@ class RegionDialogClickListener(
 				// splash screen. Otherwise the map model reloads and its loading state is
 				// observed.
 				if (saveEnabled) {
-					SessionStore.userSession.setUnregisteredMode(false);
+					SessionStore.session.setUnregisteredMode(false);
 					mapModel.regionName.value = "";
 					
 					VirtualCardShortcutHelper.checkShortcuts();

@@ -12,7 +12,7 @@ suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewMode
     try {
         // If the uninstall fails the function returns early, leaving the cards and the session in
         // place.
-        model.getCityExport().appsWorker.uninstallApp(SessionStore.getUserId())
+        model.getCityExport().appsWorker.uninstallApp(SessionStore.userId)
     } catch (e: Exception) {
         if (scope.coroutineContext.isActive) {
             StringFormatUtils.showError(

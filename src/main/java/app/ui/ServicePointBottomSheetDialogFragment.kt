@@ -30,7 +30,7 @@ class ServicePointBottomSheetDialogFragment(
     private val groups: List<MapGroup>,
     private val location: Location?,
     theme: Int
-): HiltFragmentBase(theme) {
+): HiltFragmentBase(theme, 8) {
     companion object { const val TAG = "ServicePointBottomSheetDialogFragment" }
 
     lateinit var distText: TextView

@@ -20,7 +20,7 @@ import adapters.ServiceAdapter
  * The optional item is passed through the constructor rather than arguments, so it is lost if the
  * system recreates the fragment, and then nothing is shown here.
  */
-class ServicesFragment(private val serviceItem: ServiceItem? = null) : BaseFragment() {
+class ServicesFragment(private val serviceItem: ServiceItem? = null) : PlaceholderFragment() {
     private val fragmentViewModel: ServicesFragmentViewModel by viewModels()
     /**
      * Shared with the host activity, so loading, services and state survive this fragment's view

@@ -32,7 +32,7 @@ import ru.ps55.omka.R
  * against viewLifecycleOwner, and onStart pushes fresh values into the view model each time the
  * fragment becomes visible.
  */
-class SettingsFragment : BaseFragment2() {
+class SettingsFragment : PlaceholderFragment() {
 
     private val settingsModel: SettingsFragmentViewModel by viewModels()
     
@@ -507,7 +507,7 @@ class SettingsFragment : BaseFragment2() {
 
             this.updateButtonStates(hasCardData)
 
-            this.isSoundEnabled.value = FeatureFlags.isCardModeAllowed() && FeatureFlags.hasAnyNfcCardMode()
+            this.isSoundEnabled.value = FeatureFlags.hasCardMode0() && FeatureFlags.hasAnyNfcCardMode()
 
             this.updateButtonStates(hasCardData)
 

@@ -18,7 +18,7 @@ import ru.ps55.omka.R
  * Signup step for choosing a city; city name, error and loading state come from the
  * activity-scoped RegionMapViewModel, so it is shared with other fragments of the same activity.
  */
-class SignupCityFragment : BaseFragment() {
+class SignupCityFragment : PlaceholderFragment() {
 
     var rootView: View? = null
 

@@ -27,7 +27,7 @@ suspend fun CoroutineScope.signupEmail(email: String, model: SignupEmailFragment
 
     } catch (e: Exception) {
         // A cancelled coroutine leaves the UI untouched, because the screen may already be gone.
-        if (CoroutineUtils.isNotCancelled(coroutineContext)) {
+        if (CoroutineUtils.isActive(coroutineContext)) {
             model.buttonEnabled.value = true
             model.isAgreed.value = false
             androidx.appcompat.widget.d_2.o(e, false, model.userData)

@@ -26,7 +26,7 @@ class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Obs
             }
             2 -> {
                 val data = value as Boolean
-                Logging.e("MODE_SUPPORT", "UPDATE REGION MAP $data", false)
+                Logging.log("MODE_SUPPORT", "UPDATE REGION MAP $data", false)
                 if (data) {
                     (owner.parentFragment as SignupFragment).showLoading()
                 } else {
@@ -45,7 +45,7 @@ class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Obs
                     // The loading overlay from the first load is hidden only once, when
                     // isFirstLoad is cleared.
                     if (owner.isFirstLoad) {
-                        Logging.e("LOADING", "ENDFFFF", false)
+                        Logging.log("LOADING", "ENDFFFF", false)
                         (owner.parentFragment as SignupFragment).hideLoading()
                         owner.isFirstLoad = false
                     }
@@ -57,15 +57,15 @@ class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Obs
                 val data = value as Boolean?
                 if (data == false) {
                     owner.isFirstLoad = false
-                    Logging.e("MODE_SUPPORT", "CHECK FALSE", false)
+                    Logging.log("MODE_SUPPORT", "CHECK FALSE", false)
                     // Unregistered users on first launch go to region selection via the map;
                     // everyone else goes to mail.
-                    if (SessionStore.SessionManager.isUnregisteredStatic(SessionStore.session) && SessionStore.firstLaunch == true) {
+                    if (SessionStore.SessionManager.isUnregistered() && SessionStore.firstLaunch == true) {
                         (owner.parentFragment as SignupFragment).showLoading()
-                        Logging.e("MODE_SUPPORT", "TO CITY", false)
+                        Logging.log("MODE_SUPPORT", "TO CITY", false)
                         (owner.parentFragment as SignupFragment).refreshMapAndLocation()
                     } else {
-                        Logging.e("MODE_SUPPORT", "TO MAIL", false)
+                        Logging.log("MODE_SUPPORT", "TO MAIL", false)
                         (owner.parentFragment as SignupFragment).openMailFragment(false)
                     }
                 }

@@ -172,7 +172,7 @@ class SupportFragment : HiltActivityLikeFragmentB() {
         feedbackButton.setOnClickListener(SupportLinkClickListener(this, 6))
         // VISIBLE_STATE is 0, which is the value of View.VISIBLE, so the button is visible when
         // the feature flag is on.
-        feedbackButton.visibility = if (FeatureFlags.instance.isFeedbackEnabled()) VISIBLE_STATE else View.GONE
+        feedbackButton.visibility = if (FeatureFlags.isFeedbackEnabled()) VISIBLE_STATE else View.GONE
 
         // Observing with viewLifecycleOwner stops the updates when the view is destroyed, even if
         // the fragment itself lives on.

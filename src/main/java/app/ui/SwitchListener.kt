@@ -19,7 +19,7 @@ class SwitchListener(private val owner: PasscodeFragment, private val kind: Int)
                         owner.passcode.isChecked = true
                     }
                 }
-                SessionStore.setBiometricSecureTo(checked)
+                SessionStore.setBiometricSecure(checked)
             }
             else -> {
                 if (!checked) {

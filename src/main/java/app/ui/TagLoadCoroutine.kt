@@ -41,7 +41,7 @@ fun loadTags(mapFragment: MapFragment, mapItems: List<ClusterMapItem>) {
         } catch (_: Exception) {
         }
 
-        Logging.Logger2.log("MOVE MAP CAMERA", "NOW", false)
+        Logging.log("MOVE MAP CAMERA", "NOW", false)
         if (mapFragment.clusterItems.isNotEmpty()) {
             val builder = LatLngBounds.Builder()
 

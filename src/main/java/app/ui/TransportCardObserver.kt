@@ -99,7 +99,7 @@ class TransportCardObserver(
                         map,
                         host.favoriteCardsViewModel.favorites.value ?: emptyList()
                     )
-                    Logging.Logger2.log("NFC_CARD", "GO TO BALANCE", false)
+                    Logging.log("NFC_CARD", "GO TO BALANCE", false)
                     val fragment = host.requireParentFragment() as TransportCardFragment
                     // Navigation happens only for a non-empty result; an empty map leaves the user
                     // on this screen.
@@ -147,7 +147,7 @@ class TransportCardObserver(
                             host.requireContext()
                         )
                     } catch (ex: Exception) {}
-                    Logging.Logger2.log("NFC_CARD", "GO TO BALANCE", false)
+                    Logging.log("NFC_CARD", "GO TO BALANCE", false)
                     val fragment = host.requireParentFragment() as TransportCardFragment
                     fragment.goToCardBalanceFragment(false)
                 }

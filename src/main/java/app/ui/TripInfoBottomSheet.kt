@@ -15,7 +15,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 @AndroidEntryPoint
-class TripInfoBottomSheet(val trip: TripItem, layoutToInflate: Int) : BaseFragment(layoutToInflate, true) {
+class TripInfoBottomSheet(val trip: TripItem, layoutToInflate: Int) : BaseFragment3(layoutToInflate, true) {
     /**
      * US symbols force a dot as decimal separator whatever the device locale is.
      */
@@ -57,7 +57,7 @@ class TripInfoBottomSheet(val trip: TripItem, layoutToInflate: Int) : BaseFragme
 
         // An unparsable or unexpected time leaves the field blank instead of crashing the sheet.
         tripTime.text = try {
-            DateUtils.convertDateFormat(trip.time, DateUtils.DatePatterns.getServerFull(), DateUtils.DatePatterns.getAppUpToDay())
+            DateUtils.convertDateFormat(trip.time, DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY)
         } catch (_: Exception) { "" }
 
         routeNumber.text = String.format(getString(R.string.tripItemRouteNumber), trip.route)

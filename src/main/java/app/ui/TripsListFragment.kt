@@ -13,7 +13,7 @@ import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.api.models.trip.TripItem
 import ru.ps55.omka.R
 
-class TripsListFragment : BaseFragment2() {
+class TripsListFragment : HiltFragmentBase2() {
     private val cardViewModel: SharedCardInfoViewModel by activityViewModels()
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: TripAdapter

@@ -30,7 +30,7 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.ps55.omka.R
 
 class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
-    HiltFragmentBase(contentLayoutId) {
+    HiltFragmentBase(contentLayoutId, 10) {
     val sharedModel: SharedVirtualCardIssueViewModel by createViewModelLazy(
         SharedVirtualCardIssueViewModel::class,
         { requireActivity().viewModelStore }, { requireActivity().defaultViewModelCreationExtras },
@@ -138,7 +138,7 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
                     } else {
 
 
-                        val bytes = CryptoUtils2.decodeBytes(cardColor.artwork!!)
+                        val bytes = CryptoUtils2.decodeBase64(cardColor.artwork!!)
                         // Empty decoded bytes mean no image, so only the default colour is
                         // applied.
                         if (!bytes.isEmpty()) {

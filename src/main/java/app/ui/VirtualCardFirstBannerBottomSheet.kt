@@ -81,12 +81,12 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
         bankCardPaymethod = view.findViewById(R.id.bankCardButton)
         sbpPaymethod = view.findViewById(R.id.sbpButton)
 
-        if (FeatureFlags.isCardIssuePurchase0)
+        if (FeatureFlags.isCardIssuePurchase0())
             bankCardPaymethod.visibility = View.VISIBLE
         else
             bankCardPaymethod.visibility = View.GONE
 
-        if (FeatureFlags.isCardIssuePurchase1)
+        if (FeatureFlags.isCardIssuePurchase1())
             sbpPaymethod.visibility = View.VISIBLE
         else
             sbpPaymethod.visibility = View.GONE

@@ -502,7 +502,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                         // Only real card ids are saved as the selection. "activate_" entries and
                         // screens opened to activate a card leave the stored choice unchanged.
                         if (activateNumber.isNullOrEmpty() && !i.startsWith("activate_")) {
-                            val editor = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.login), 0).edit()
+                            val editor = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), 0).edit()
                             editor.putString("virtual-card-selected", i)
                             // commit writes synchronously, so updateCardState below reads the new
                             // selection from the same preferences.
@@ -705,8 +705,8 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         // match at position 0 also yields 0.
         var index = 0
         try {
-            val selected = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.login), 0).getString("virtual-card-selected", "")
-            val userSet = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.login), 0).getString("virtual-card-user-set", null)
+            val selected = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), 0).getString("virtual-card-selected", "")
+            val userSet = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), 0).getString("virtual-card-user-set", null)
             val cards: Collection<String> = userSet?.split("|") ?: emptyList()
             val i = ArrayList<String?>(cards).indexOf(selected)
             if (i > 0) index = i
@@ -804,7 +804,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             Logging.log("VIR_POS", "card not for activate", false)
             // The stored selection decides the state, not the page index. An empty value means no
             // card is selected yet.
-            val selected = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.login), 0).getString("virtual-card-selected", "")!!
+            val selected = App.getContext().getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), 0).getString("virtual-card-selected", "")!!
             if (selected.isEmpty()) {
                 Logging.log("VIR_POS", "vid null or empty", false)
                 hideWarning(false)
@@ -858,7 +858,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                                         cardStateDescription.visibility = View.INVISIBLE
                                         try {
                                             warningMessageText.text = String.format(getString(R.string.virtualCardWarningExpired),
-                                                DateUtils.formatDate(getVirtualCardViewModel().getExpDate(selected), DateUtils.inputFormat(), DateUtils.outputFormat()))
+                                                DateUtils.convertDateFormat(getVirtualCardViewModel().getExpDate(selected), DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY))
                                             staticStateLogo.setImageResource(R.drawable.ic_virtcard_listcardblocked)
                                             staticStateLogo.visibility = View.VISIBLE
                                             cardStateWarningDescription.visibility = View.VISIBLE
@@ -886,7 +886,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                                         buttonBalance.visibility = View.INVISIBLE
                                         buttonWarning.visibility = View.VISIBLE
                                         warningMessageText.text = String.format(getString(R.string.virtualCardWarningExpire),
-                                            DateUtils.formatDate(getVirtualCardViewModel().getExpDate(selected), DateUtils.inputFormat(), DateUtils.outputFormat()))
+                                            DateUtils.convertDateFormat(getVirtualCardViewModel().getExpDate(selected), DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY))
                                         Logging.log("VIRTUAL_WARNING_UP", "7", false)
                                         showWarningUp()
                                         return@stateBlock
@@ -934,7 +934,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                             else getString(R.string.virtualCardWarningExtendProcess)
                         } else getString(R.string.virtualCardWarningIssurProcessing)
                         -2, 3 -> String.format(getString(R.string.virtualCardWarningFroze),
-                            PriceFormatter.format(requireActivity(), FeatureFlags.freezeCost()))
+                            PriceFormatter.formatPrice(requireActivity(), FeatureFlags.getUnblockPrice()))
                         else -> getString(if (App.isOnline) R.string.virtualCardWarningStatusRequired
                             else R.string.virtualCardWarningOnlineStatusRequired)
                     }

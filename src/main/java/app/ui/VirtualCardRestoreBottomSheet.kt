@@ -17,7 +17,7 @@ import androidx.lifecycle.Observer
 import app.coroutines.CoroutineUtils
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import app.prefs.PriceFormatter
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.SharedVirtualCardRestoreViewModel
@@ -109,7 +109,7 @@ class VirtualCardRestoreBottomSheet(theme:Int):HiltFragmentBase(theme, 12, 0) {
                         if (imgBytes.isNotEmpty()){
                             try {
                                 val cardImage= BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.size)
-                                val resizeCardImage=CoroutineUtils.processBitmap(cardImage, j_2.l(0))
+                                val resizeCardImage=CoroutineUtils.roundCornersXY(cardImage, j_2.l(0), j_2.l(0))
                                 cardOrnament.setImageDrawable(BitmapDrawable(App.getContext().resources, resizeCardImage))
                                 // The decoded image takes the place of the ornament, so the logo
                                 // is hidden over it.
@@ -146,7 +146,7 @@ class VirtualCardRestoreBottomSheet(theme:Int):HiltFragmentBase(theme, 12, 0) {
         selectCardDescriptionContainer=view.findViewById(R.id.descriptionRestoreSelectCard)
 
         val text=view.findViewById<TextView>(R.id.subtitle)
-        val str = String.format(getString(R.string.virtualCardRestoreFirstDescription), PriceFormatter.formatPrice(requireActivity(), FeatureFlags.card_issue_restore))
+        val str = String.format(getString(R.string.virtualCardRestoreFirstDescription), PriceFormatter.formatPrice(requireActivity(), FeatureFlags.cardIssueRestore))
         text.text = str
         cardLogoNumber=view.findViewById(R.id.VCardSubtitle)
         val childManager = childFragmentManager

@@ -11,7 +11,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.ps55.omka.R
 
-class VirtualCardRestoreBottomSheetFragment(value: Int) : HltFragmentBase(value, 13, 0) {
+class VirtualCardRestoreBottomSheetFragment(value: Int) : HiltFragmentBase(value, 13, 0) {
 
     companion object {
         const val TAG = "VirtualCardRestoreBottomSheetMainMessageFragment"

@@ -30,7 +30,7 @@ import androidx.core.app.ActivityCompat
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
 import app.ui2.ClickDispatcher
-import compat.PermissionCompat
+import androidx.core.content.ContextCompat
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 import ru.cyvezo.transport.App
@@ -270,7 +270,7 @@ class WebServiceFragment(
                 // Without fine location, the prompt is parked and the activity's permission result
                 // is expected to answer it; with it, the origin is allowed at once without being
                 // retained.
-                if (PermissionCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(App.getAppContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     geolocationOrigin = origin
                     geolocationCallback = callback
                     ActivityCompat.requestPermissions(

@@ -65,7 +65,7 @@ class BiometricAuthCallback(val fragment: BiometricFragment) : BiometricPrompt.A
         }
 
         if (decodedText != null) {
-            val data = CryptoUtils2.stringToBytes(decodedText)
+            val data = CryptoUtils2.toBytes(decodedText)
             // Layout: marker byte, 32-byte AES key, ciphertext; the IV is the first 16 bytes of SHA-256(key)
             if (data[0].toInt() == -2) {
                 try {

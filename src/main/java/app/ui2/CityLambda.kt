@@ -21,7 +21,7 @@ class CityLambda(private val fragment: SignupFragment) {
     fun run () {
         fragment.showLoading ()
         // Content view models are refreshed only on the first launch of an unregistered session.
-        if (SessionManager.isUnregisteredStatic(SessionManager) && SessionManager.firstLaunch) {
+        if (SessionManager.isUnregistered() && SessionManager.firstLaunch) {
             (fragment.infoViewModel.value as InfoViewModel).update()
             (fragment.faqViewModel.value as FaqViewModel).update()
             (fragment.newsViewModel.value as NewsViewModel).update()

@@ -135,7 +135,7 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                 // Restoring runs only when the sheet sits in the virtual card list; from any other
                 // parent the click just closes the sheet.
                 if (parent is VirtualCardsListFragment) {
-                    Logging.elog("RESTORE", "RESTORE ${sheet.selectedCard}", false)
+                    Logging.log("RESTORE", "RESTORE ${sheet.selectedCard}", false)
                     (sheet.requireActivity() as NewMainActivity).showLoading()
                     val listFragment = sheet.requireParentFragment() as VirtualCardsListFragment
                     NewMainActivity.openVirtualCard(

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.activity.j_2
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import kotlinx.coroutines.delay
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.ServerConnectViewModel

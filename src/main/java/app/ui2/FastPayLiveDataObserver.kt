@@ -27,7 +27,7 @@ class FastPayLiveDataObserver(
                 // A restored connection is acted on only while the activity is resumed; in any
                 // other state the update is dropped.
                 if (connectAvailable && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
-                    Logging.Logger.log("INTERNET CHECK", "SERVER CONNECTION AVAILABLE NOW", false)
+                    Logging.log("INTERNET CHECK", "SERVER CONNECTION AVAILABLE NOW", false)
                     val model = activity.serverConnectViewModel
                     model.isCheckingConnection = false
                     model.connectionUnavailable.k(false)
@@ -36,7 +36,7 @@ class FastPayLiveDataObserver(
                     App.isServerAvailable = true
                     try {
                         if (activity.virtualCardFragment?.isVisible == true) {
-                            Logging.Logger.log("VIR_POS", "updateCheckButton execute 0", false)
+                            Logging.log("VIR_POS", "updateCheckButton execute 0", false)
                             activity.virtualCardFragment?.updateCheckButton(false)
                         }
                     } catch (e: Exception) {
@@ -46,7 +46,7 @@ class FastPayLiveDataObserver(
 
             1 -> {
                 val icon = obj as String
-                Logging.Logger.log("getIcon", icon, false)
+                Logging.log("getIcon", icon, false)
                 activity.currentIcon = icon
 
 
@@ -65,7 +65,7 @@ class FastPayLiveDataObserver(
                 val item = obj as OperationItem?
 
                 if (item != null) {
-                    Logging.Logger.log("TransportCard", "GoToPay_OP_" + item.status, false)
+                    Logging.log("TransportCard", "GoToPay_OP_" + item.status, false)
                     when (item.status) {
                         // Statuses 0, 2 and 3 show the waiting screen unless it is already
                         // visible, so repeated updates do not stack copies.
@@ -119,7 +119,7 @@ class FastPayLiveDataObserver(
                 // pending when no work exists.
                 val workInfos = obj as List<WorkInfo>?
                 if (workInfos == null || workInfos.isEmpty()) {
-                    Logging.Logger.log(
+                    Logging.log(
                         "workmngObserve",
                         CardsCheckKeys.getPayCardsCheck() + " | EMPTY",
                         false
@@ -129,7 +129,7 @@ class FastPayLiveDataObserver(
                     // Each work item's state is written in turn under the same key, so the last
                     // item in the list wins.
                     for (workInfo in workInfos) {
-                        Logging.Logger.log(
+                        Logging.log(
                             "workmngObserve",
                             CardsCheckKeys.getPayCardsCheck() + " | " + workInfo.id + ": " + workInfo.state.name,
                             false
@@ -146,7 +146,7 @@ class FastPayLiveDataObserver(
             5 -> {
                 val workInfos = obj as List<WorkInfo>?
                 if (workInfos == null || workInfos.isEmpty()) {
-                    Logging.Logger.log(
+                    Logging.log(
                         "workmngObserve",
                         CardsCheckKeys.getProcessingCardsCheck() + " | EMPTY",
                         false
@@ -155,7 +155,7 @@ class FastPayLiveDataObserver(
                         .setCheckState(CardsCheckKeys.getProcessingCardsCheck(), WorkInfo.State.CANCELLED)
                 } else {
                     for (workInfo in workInfos) {
-                        Logging.Logger.log(
+                        Logging.log(
                             "workmngObserve",
                             CardsCheckKeys.getProcessingCardsCheck() + " | " + workInfo.id + ": " + workInfo.state.name,
                             false
@@ -173,7 +173,7 @@ class FastPayLiveDataObserver(
                 // background cards check.
                 val workInfos = obj as List<WorkInfo>?
                 if (workInfos == null || workInfos.isEmpty()) {
-                    Logging.Logger.log(
+                    Logging.log(
                         "workmngObserve",
                         CardsCheckKeys.getBackgroundCardsCheck() + " | EMPTY",
                         false
@@ -182,7 +182,7 @@ class FastPayLiveDataObserver(
                         .setCheckState(CardsCheckKeys.getBackgroundCardsCheck(), WorkInfo.State.CANCELLED)
                 } else {
                     for (workInfo in workInfos) {
-                        Logging.Logger.log(
+                        Logging.log(
                             "workmngObserve",
                             CardsCheckKeys.getBackgroundCardsCheck() + " | " + workInfo.id + ": " + workInfo.state.name,
                             false

@@ -15,9 +15,9 @@ internal suspend fun loadCardProfileForWidget(
 ) {
     // 1. get profileId
     val info = activity.getCardWorker().getCardProfileInfo(profileId!!)
-    Logging.elog("CWIDGET", "profileId = $info", false)
+    Logging.log("CWIDGET", "profileId = $info", false)
 
     // 2. build CardProfile from profileId
     profileHolder.element = activity.getCardWorker().getCardProfile(info)
-    Logging.elog("CWIDGET", "profile = ${profileHolder.element}", false)
+    Logging.log("CWIDGET", "profile = ${profileHolder.element}", false)
 }

@@ -2,7 +2,7 @@ package app.ui2
 
 import android.content.Intent
 import app.ui.CardNfcFragment
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 

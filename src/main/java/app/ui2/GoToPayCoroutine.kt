@@ -2,7 +2,7 @@ package app.ui2
 
 import androidx.activity.j_2
 import androidx.fragment.app.a_2
-import app.coroutines.launch
+import kotlinx.coroutines.launch
 import app.prefs.Logging
 import app.ui.CardIssuePayFragment
 import ru.cyvezo.transport.App

@@ -36,7 +36,7 @@ import java.util.Calendar
  * one shown. With fromDeeplink set, back leaves to the card tab instead of returning to the
  * settings list.
  */
-class ProfileFragment(val fromDeeplink: Boolean = false) : HiltBaseFragmentA() {
+class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment() {
     lateinit var loadView: View
     var dataFragment: LocationFragment? = null
     var paymentFragment: VirtualCardsListFragment? = null
@@ -214,12 +214,12 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : HiltBaseFragmentA() {
 
                     // Statuses 4 and 5 clear the stored session and go back to the splash screen.
                     4 -> {
-                        SessionStore.clear()
+                        SessionStore.clearSession()
                         openMainScreen()
                     }
 
                     5 -> {
-                        SessionStore.clear()
+                        SessionStore.clearSession()
                         openMainScreen()
                     }
 

@@ -44,7 +44,7 @@ import ru.ps55.omka.R
  * The deeplink flag is a constructor argument, so it is not kept in the fragment's arguments
  * Bundle.
  */
-class SignupFragment(val deeplinkMode:Boolean = false) : HiltBaseFragmentC() {
+class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
     lateinit var loadView: View
     private val signupViewModel: SignupFragmentViewModel by viewModels()
     var cityFragment: SignupRegionFragment? = null

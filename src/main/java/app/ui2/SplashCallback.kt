@@ -3,7 +3,7 @@ package app.ui2
 import android.view.View
 import androidx.activity.j_2
 import androidx.lifecycle.Observer
-import app.coroutines.launch
+import kotlinx.coroutines.launch
 import app.error.ViewModelException
 import app.prefs.Logging
 import app.prefs.SessionStore

@@ -56,7 +56,7 @@ import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.VirtualCardShortcutHelper
 import ru.ps55.omka.R
 
-class SplashFragment : HiltBaseFragmentD() {
+class SplashFragment : Hilt_SplashFragment() {
     private var dotsLoaded = true
 
     companion object {
@@ -619,13 +619,13 @@ class SplashFragment : HiltBaseFragmentD() {
                 if (code == 2) {
                     (activity as BaseActivity).showErrorSnackbar()
                 } else if (code == 3) {
-                    SessionStore.SessionManager.clear(SessionStore.session)
+                    SessionStore.SessionManager.clearSession()
                     refreshMain()
                 } else if (code == 4) {
-                    SessionStore.SessionManager.clear(SessionStore.session)
+                    SessionStore.SessionManager.clearSession()
                     refreshMain()
                 } else if (code == 5) {
-                    SessionStore.SessionManager.clear(SessionStore.session)
+                    SessionStore.SessionManager.clearSession()
                     refreshMain()
                 } else if (code == 7) {
                     (activity as BaseActivity).showSnackbar(

@@ -56,7 +56,7 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
             // Migration is applied only with a result and positive region and user ids; otherwise
             // the session is checked when migration is not pending and a region is set.
             if (streamMigrationResult != null && SessionStore.getRegion() > 0 &&
-                SessionStore.getUserId() > 0) {
+                SessionStore.userId > 0) {
                 val cardWorker = apiSession.cardWorker
                 cardWorker.migrateLogin( streamMigrationResult)
 
@@ -66,8 +66,8 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
                 cardWorker.checkSession()
             } else {
                 // ни миграция, ни проверка сессии невозможны: сбрасываем сессию и уходим в обработку ошибки
-                SessionStore.SessionManager.clear(SessionStore.getSession())
-                SessionStore.setCtrlMagic(null)
+                SessionStore.SessionManager.clearSession()
+                SessionStore.ctrlMagic = null
                 migrationHelper.cancelMigration()
                 // Throwing here sends the flow into the catch block below, where the session is
                 // cleared and the splash is reloaded.
@@ -102,8 +102,8 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
                 }
 
                 // отменяем сессию
-                SessionStore.SessionManager.clear(SessionStore.getSession())
-                SessionStore.setCtrlMagic(null)
+                SessionStore.SessionManager.clearSession()
+                SessionStore.ctrlMagic = null
                 migrationData.value = false
 
                 // перезагрузим экран

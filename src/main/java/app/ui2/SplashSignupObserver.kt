@@ -83,7 +83,7 @@ internal class SplashSignupObserver(
                 if (!requireSignup) {
                     // Only an unregistered, non-first-launch session repeats the network check
                     // here; any other session reloads region data instead.
-                    if (SessionStore.SessionManager.isUnregisteredStatic(SessionStore.session) &&
+                    if (SessionStore.SessionManager.isUnregistered() &&
                         !SessionStore.firstLaunch
                     ) {
                         var networkAvailable = true

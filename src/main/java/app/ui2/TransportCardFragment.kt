@@ -66,7 +66,7 @@ class TransportCardFragment @JvmOverloads constructor(
     private val deepLinkCardNumber: String? = null,
     private val deepLinkActive : Boolean = false,
     private val deepLinkTitle : String? = null
-) : HiltBaseFragmentE() {
+) : Hilt_TransportCardFragment() {
 
     companion object {
         private const val deeplink = "transportcard"
@@ -127,12 +127,12 @@ class TransportCardFragment @JvmOverloads constructor(
      */
     val isCardScreenVisible: Boolean
         get() {
-            if (FeatureFlags.isAttachCardAllowed) {
+            if (FeatureFlags.hasNfcMode1()) {
                 if (attachCardFragment != null) {
                     if (attachCardFragment!!.isVisible) return true
                 }
             }
-            if (!FeatureFlags.isAttachCardAllowed) {
+            if (!FeatureFlags.hasNfcMode1()) {
                 if (cardNumberFragment != null) {
                     if (cardNumberFragment!!.isVisible) return true
                 }
@@ -236,7 +236,7 @@ class TransportCardFragment @JvmOverloads constructor(
             transaction.d(R.id.content, attachCardFragment!!, "attach_fragment")
             transaction.g()
             // The up button is shown on the entry screens only in NFC mode.
-            setToolbarHomeButton(FeatureFlags.hasNfcMode)
+            setToolbarHomeButton(FeatureFlags.hasNfcMode1())
             val activity = activity as NewMainActivity
             activity.showToolbarForCity(getString(R.string.appBarTitleTransportCard))
         }
@@ -257,7 +257,7 @@ class TransportCardFragment @JvmOverloads constructor(
                 )
                 transaction.d(R.id.content, cardNumberFragment!!, "card_number_fragment")
                 transaction.g()
-                setToolbarHomeButton(FeatureFlags.hasNfcMode)
+                setToolbarHomeButton(FeatureFlags.hasNfcMode1())
                 val activity = activity as NewMainActivity
                 activity.showToolbarForCity(getString(R.string.appBarTitleTransportCard))
             } catch (ignored: Exception) {
@@ -422,9 +422,9 @@ class TransportCardFragment @JvmOverloads constructor(
         sharedModel.isRefreshing = false
         // The select-payment step applies only when sectorId is null or nonzero. A sector of 0
         // always goes straight to purchase.
-        if (FeatureFlags.isCardPurchase2 && (sharedModel.sectorId == null || sharedModel.sectorId != 0)) {
+        if (FeatureFlags.isCardPurchase2() && (sharedModel.sectorId == null || sharedModel.sectorId != 0)) {
 
-            if (FeatureFlags.isCardPurchase0 || FeatureFlags.isCardPurchase1) {
+            if (FeatureFlags.isCardPurchase0() || FeatureFlags.isCardPurchase1()) {
                 lifecycleScope.launch {
                     setToolbarType(toolbarTypeAmount)
                     try {
@@ -499,7 +499,7 @@ class TransportCardFragment @JvmOverloads constructor(
             sharedModel.createdOperation = launchArguments.createdOperation
             goToPayFragment()
         } else {
-            if (FeatureFlags.isAttachCardAllowed) {
+            if (FeatureFlags.hasNfcMode1()) {
                 goToScanFlow(initialIntent, false)
             } else {
                 goToCardNumberFragment(false)
@@ -616,7 +616,7 @@ class TransportCardFragment @JvmOverloads constructor(
                 }
                 // Without NFC mode, back from the card number screen falls through to the checks
                 // below.
-                if (FeatureFlags.hasNfcMode) {
+                if (FeatureFlags.hasNfcMode1()) {
                     goToScanFlow(null,true)
                     return
                 }
@@ -645,8 +645,8 @@ class TransportCardFragment @JvmOverloads constructor(
                 return
             }
             if (purchaseFragment != null && purchaseFragment!!.isVisible) {
-                if (FeatureFlags.isCardPurchase2 &&
-                    (FeatureFlags.isCardPurchase0 || FeatureFlags.isCardPurchase1) &&
+                if (FeatureFlags.isCardPurchase2() &&
+                    (FeatureFlags.isCardPurchase0() || FeatureFlags.isCardPurchase1()) &&
                     (sharedModel.sectorId == null || sharedModel.sectorId != 0)
                 ) {
                     // no return here: the checks below still run
@@ -748,7 +748,7 @@ class TransportCardFragment @JvmOverloads constructor(
                             (requireActivity() as BaseActivity).hideSnackbar()
                             // Leaving the payment returns to the first screen chosen by the same
                             // flag as onCreateView.
-                            if (FeatureFlags.isAttachCardAllowed) {
+                            if (FeatureFlags.hasNfcMode1()) {
                                 goToScanFlow(null, false)
                             } else {
                                 goToCardNumberFragment(false)
@@ -773,7 +773,7 @@ class TransportCardFragment @JvmOverloads constructor(
         // The waiting screen timer is stopped before the flow restarts, even if that screen is not
         // visible.
         if (helpFragment != null) helpFragment!!.cancelTimer()
-        if (FeatureFlags.isAttachCardAllowed) {
+        if (FeatureFlags.hasNfcMode1()) {
             goToScanFlow(null,false)
 
         } else {
@@ -830,7 +830,7 @@ class TransportCardFragment @JvmOverloads constructor(
             } else if ((statusCode == 4) || (statusCode == 5)) {
                 // Codes 4 and 5 clear the stored session before the activity returns to the
                 // splash.
-                SessionStore.clear()
+                SessionStore.clearSession()
                 resetMainNav()
             } else if (statusCode == 3) {
                 showSnackbarMessage(

@@ -32,7 +32,7 @@ import ru.ps55.omka.R
  *
  * @param initialData начальные данные для экрана выпуска карты.
  */
-class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null) : AppKernelFragment() {
+class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null) : Hilt_VirtualCardIssueFragment() {
 
 	companion object {
 		private const val DEFAULT_FLAG = 0
@@ -180,12 +180,12 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 
 				// Codes 4 and 5 both clear the stored session and return to the start screen.
 				4 -> {
-					SessionStore.clear()
+					SessionStore.clearSession()
 					navigateHome()
 				}
 
 				5 -> {
-					SessionStore.clear()
+					SessionStore.clearSession()
 					navigateHome()
 				}
 

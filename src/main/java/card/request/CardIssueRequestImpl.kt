@@ -1,5 +1,8 @@
 package card.request
 
+import app.prefs.toHex
+import app.prefs.decodeBase64
+import app.prefs.toBase64
 import com.google.gson.Gson
 
 import java.security.MessageDigest
@@ -19,13 +22,14 @@ import ru.ps55.omka.R
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
+import app.prefs.toHexString
 import app.prefs.SessionStore
 import signing.getSignature
 
 class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueRequest {
 
     override suspend fun issueCard(
-        profile: String,
+        profile: String?,
         paymentType: Int?,
         amount: Int?,
         aid: String?,
@@ -38,7 +42,7 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
             val input = CryptoUtils2.toBytes(
                 androidx.activity.j_2.y(SessionStore.userId) +
                         App.getContext().getString(R.string.VIRTUAL_AID) +
-                        CryptoUtils2.prefix("UM_VIRTUAL_CARD") +
+                        "UM_VIRTUAL_CARD".toHexString() +
                         androidx.activity.j_2.y(v1.f_2.a0(BuildConfig.MARKER_BYTES))
             )
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -48,7 +52,7 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
             val input = CryptoUtils2.toBytes(
                 androidx.activity.j_2.y(SessionStore.userId) +
                         App.getContext().getString(R.string.VIRTUAL_AID_ADDITIONAL_01) +
-                        CryptoUtils2.prefix("UM_VIRTUAL_CARD") +
+                        "UM_VIRTUAL_CARD".toHexString() +
                         androidx.activity.j_2.y(v1.f_2.a0(BuildConfig.MARKER_BYTES))
             )
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -58,7 +62,7 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
 
         val param = CardIssueCardRequestParam(generatedAidForAuth, profile, cardVersion)
 
-        val campaignInfo = PromoCampaignHelper.loadCampaign(PromoCampaignHelper.ISSUE_ACTION)
+        val campaignInfo = PromoCampaignHelper.loadCampaign(PromoCampaignHelper.getIssueAction())
         val campaign = campaignInfo?.campaign
         val referrer = campaignInfo?.referrer
 
@@ -90,14 +94,14 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
 
         val body = CardIssueRequestBody(
             HexUtils.toBase64(
-                CryptoUtils.encrypt(
-                    CryptoUtils2.encode(gson.toJson(param).toString())
+                CryptoUtils.helper.encrypt(
+                    CryptoUtils2.toBytes(gson.toJson(param).toString())
                 )
             ),
             if (paymentItem != null)
                 HexUtils.toBase64(
-                    CryptoUtils.encrypt(
-                        CryptoUtils2.encode(gson.toJson(paymentItem).toString())
+                    CryptoUtils.helper.encrypt(
+                        CryptoUtils2.toBytes(gson.toJson(paymentItem).toString())
                     )
                 )
             else null
@@ -118,7 +122,7 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
 
         if (responseBody.status == 0) {
             try {
-                val decryptedResponse = CryptoUtils.decrypt(CryptoUtils2.decode(responseBody.card!!))
+                val decryptedResponse = CryptoUtils.helper.decrypt(CryptoUtils2.decodeBase64(responseBody.card!!))
                 val data: CardIssueResponseData =
                     gson.fromJson(String(decryptedResponse), CardIssueResponseData::class.java)
                 return ApiResponse.result(responseBody.status, data)

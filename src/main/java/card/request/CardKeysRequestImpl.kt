@@ -1,5 +1,7 @@
 package card.request
 
+import app.prefs.decodeBase64
+import app.prefs.toBase64
 import com.google.gson.Gson
 
 import retrofit2.Response
@@ -34,7 +36,7 @@ class CardKeysRequestImpl(private val apiService: ApiService) : CardKeysRequest 
 
         // AES/CBC with the session key; the IV is the first 16 bytes of the key's SHA-256
         val sectorEncoded: String? = if (sector != null) {
-            val sectorBytes = CryptoUtils2.encode(sector.toString())
+            val sectorBytes = CryptoUtils2.toBytes(sector.toString())
             val key = CryptoUtils.secretKey!!
             val iv = ByteArray(16)
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -87,12 +89,12 @@ class CardKeysRequestImpl(private val apiService: ApiService) : CardKeysRequest 
                 Logging.log("Cipurse", "KeyReq ok", false)
                 val data: CardKeysItem = Gson().fromJson(
                     String(
-                        CryptoUtils.decrypt(CryptoUtils2.decode(responseBody.keys!!))
+                        CryptoUtils.helper.decrypt(CryptoUtils2.decodeBase64(responseBody.keys!!))
                     ),
                     CardKeysItem::class.java
                 )
 
-                val keyItem1 = CardKey(CryptoUtils2.decode(data.key), data.sector)
+                val keyItem1 = CardKey(CryptoUtils2.decodeBase64(data.key), data.sector)
 
                 Logging.log("Cipurse", "KeyReq allok", false)
                 return ApiResponse.result(

@@ -1,5 +1,10 @@
 package card.request
 
+import app.prefs.CryptoUtils
+import app.prefs.Logging
+import app.prefs.SessionStore
+import app.prefs.decodeBase64
+import signing.getSignature
 import com.google.gson.Gson
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -10,28 +15,28 @@ class CardListRequestImpl(
     private val apiService: ApiService
 ) : CardListRequest {
 
-    override suspend fun execute(): ApiResponse<CardListResponseData?> {
-        val signature = hashString("${SessionStore.region}")
+    override suspend fun fetchCards(): ApiResponse<CardListResponseData> {
+        val signature = getSignature("${SessionStore.region}")
         val response = apiService.listCards(SessionStore.region, CryptoUtils.cachedValue!!, signature)
 
         return if (response.isSuccessful) {
             val body = response.body()!!
-            if (body.getStatus() == 0) {
+            if (body.status == 0) {
                 try {
                     val gson = Gson()
                     val list: MutableList<CardListItem> = mutableListOf()
-                    for (item in body.getList()!!) {
+                    for (item in body.list!!) {
                         val card: CardListItem = gson.fromJson(String(CryptoUtils.helper.decrypt(item.decodeBase64()), Charsets.UTF_8), CardListItem::class.java)
                         list.add(card)
                     }
-                    ApiResponse.result(body.getStatus(), CardListResponseData(list))
+                    ApiResponse.result(body.status, CardListResponseData(list))
                 } catch (e: Exception) {
-                    Logging.logger.d(e)
+                    Logging.logger.logStackTrace(javaClass.simpleName, e)
                     ApiResponse.result(-1)
                 }
 
             } else {
-                ApiResponse.result(body.getStatus())
+                ApiResponse.result(body.status)
             }
         } else {
             ApiResponse.result(response.code())

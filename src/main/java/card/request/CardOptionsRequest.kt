@@ -10,10 +10,10 @@ interface CardOptionsRequest {
         cardId: Int,
         cardRomKey: Int?,
         cardPin: Int?
-    ): ApiResponse<CardOptionsResponseData?>
+    ): ApiResponse<CardOptionsResponseData>
     
     suspend fun executeByKey(
         iccid: String?,
         cardPin: Int?
-    ): ApiResponse<CardOptionsResponseData?>
+    ): ApiResponse<CardOptionsResponseData>
 }

@@ -1,5 +1,11 @@
 package card.request
 
+import app.prefs.decodeBase64
+import app.prefs.toBase64
+import app.prefs.Logging
+import app.prefs.SessionStore
+import app.prefs.CryptoUtils
+import signing.getSignature
 import com.google.gson.Gson
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -21,7 +27,7 @@ class CardOptionsRequestImpl(
         cardId: Int,
         cardRomKey: Int?,
         cardPin: Int?
-    ): ApiResponse<CardOptionsResponseData?> {
+    ): ApiResponse<CardOptionsResponseData> {
         return executeInternal(
             cardId = cardId,
             iccid = null,
@@ -35,7 +41,7 @@ class CardOptionsRequestImpl(
     override suspend fun executeByKey(
         iccid: String?,
         cardPin: Int?
-    ): ApiResponse<CardOptionsResponseData?> {
+    ): ApiResponse<CardOptionsResponseData> {
         return executeInternal(
             cardId = 0,
             iccid = iccid,
@@ -53,8 +59,8 @@ class CardOptionsRequestImpl(
         cardKey: ByteArray? = null,
         cardRomKey: Int? = null,
         cardPin: Int? = null
-    ): ApiResponse<CardOptionsResponseData?> {
-        val signature = hashString(
+    ): ApiResponse<CardOptionsResponseData> {
+        val signature = getSignature(
             "${SessionStore.region}${cardId}${iccid ?: ""}${cardNumber?.toBase64() ?: ""}${cardRomKey ?: ""}${cardPin ?: ""}${cardKey?.toBase64() ?: ""}"
         )
 
@@ -67,8 +73,8 @@ class CardOptionsRequestImpl(
             cardPin,
             cardKey?.toBase64()
         )
-        val orderData = gson.toJson(order).toString().toBytes()
-        val key = CryptoUtils.aesKey!!
+        val orderData = gson.toJson(order).toString().toByteArray()
+        val key = CryptoUtils.secretKey!!
         // The IV is the first 16 bytes of the SHA-256 hash of the key
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
         messageDigest.update(key)
@@ -86,17 +92,17 @@ class CardOptionsRequestImpl(
         return if (response.isSuccessful) {
             val body = response.body()!!
 
-            if (body.getStatus() == 0) {
+            if (body.status == 0) {
                 try {
-                    val options = String(CryptoUtils.helper.decrypt(body.getOptions()!!.decodeBase64()), Charsets.UTF_8)
-                    ApiResponse.result(body.getStatus(), CardOptionsResponseData(gson.fromJson(options, CardOptionsItem::class.java)))
+                    val options = String(CryptoUtils.helper.decrypt(body.options!!.decodeBase64()), Charsets.UTF_8)
+                    ApiResponse.result(body.status, CardOptionsResponseData(gson.fromJson(options, CardOptionsItem::class.java)))
                 } catch (e: Exception) {
-                    Logging.logger.d(e)
+                    Logging.logger.logStackTrace(javaClass.simpleName, e)
                     ApiResponse.result(-1)
                 }
 
             } else {
-                ApiResponse.result(body.getStatus())
+                ApiResponse.result(body.status)
             }
         } else {
             ApiResponse.result(response.code())

@@ -1,6 +1,7 @@
 package card.request
 
 import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.card.CardPurchaseResponseData
 
 interface CardParamsRequest {
     suspend fun execute(
@@ -15,10 +16,10 @@ interface CardParamsRequest {
         cardGender: Int,
         cardRegCountry: Int,
         cardEmail: String?
-    ): ApiResponse<Any?>
+    ): ApiResponse<CardPurchaseResponseData>
     
     suspend fun executeByKey(
-        iccid: String?,
+        iccid: String,
         cardPin: Int?,
         cardBirthdayDay: Int,
         cardBirthdayMonth: Int,
@@ -26,5 +27,5 @@ interface CardParamsRequest {
         cardGender: Int,
         cardRegCountry: Int,
         cardEmail: String?
-    ): ApiResponse<Any?>
+    ): ApiResponse<CardPurchaseResponseData>
 }

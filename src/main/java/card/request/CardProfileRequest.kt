@@ -4,5 +4,5 @@ import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.virtualcard.CardProfile
 
 interface CardProfileRequest {
-    suspend fun execute(profileId: Int): ApiResponse<CardProfile?>
+    suspend fun execute(profileId: Int): ApiResponse<CardProfile>
 }

@@ -1,11 +1,10 @@
 package card.request
 
-import app.coroutines.CoroutineUtils
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
-import app.prefs.settings.decodeBase64
-import app.prefs.settings.toBase64
-import app.prefs.settings.toBytes
+import app.prefs.decodeBase64
+import app.prefs.toBase64
 import com.google.gson.Gson
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -17,7 +16,6 @@ import ru.cyvezo.transport.api.models.card.CardPurchaseResponse
 import ru.cyvezo.transport.api.models.card.CardPurchaseResponseData
 import ru.cyvezo.transport.api.models.card.CardRequestParam
 import ru.cyvezo.transport.utils.PromoCampaignHelper
-import text.CharsetHolder
 
 class CardPurchaseRequestImpl(private val apiService: ApiService) : CardParamsRequest {
 
@@ -86,11 +84,11 @@ class CardPurchaseRequestImpl(private val apiService: ApiService) : CardParamsRe
         discount: Int,
         promoCode: String? = null
     ): ApiResponse<CardPurchaseResponseData> {
-        val campaignData = PromoCampaignHelper.loadCampaign(PromoCampaignHelper.topupAction)
+        val campaignData = PromoCampaignHelper.loadCampaign(PromoCampaignHelper.getTopupAction())
         val campaign = campaignData?.campaign
         val referrer = campaignData?.referrer
 
-        val hash = CoroutineUtils.hash(
+        val hash = getSignature(
             "${SessionStore.region}$type${pan ?: ""}${if (frontImage != null) frontImage.toBase64() else ""}" +
                     "${expireMonth ?: ""}${expireYear ?: ""}${if (backImage != null) backImage.toBase64() else ""}" +
                     "$operationType$operationStatus${promoCode ?: ""}$paymentType$discount$paymentMethod${campaign ?: ""}${referrer ?: ""}"
@@ -99,7 +97,7 @@ class CardPurchaseRequestImpl(private val apiService: ApiService) : CardParamsRe
         val frontImageBase64 = if (frontImage != null) frontImage.toBase64() else null
         val backImageBase64 = if (backImage != null) backImage.toBase64() else null
         val cardRequestParam = CardRequestParam(type, pan, frontImageBase64, expireMonth, expireYear, backImageBase64)
-        val cardRequestParamJson = gson.toJson(cardRequestParam).toString().toBytes()
+        val cardRequestParamJson = gson.toJson(cardRequestParam).toString().toByteArray()
 
         val encryptedCardRequestParam = CryptoUtils.AesCipher.encrypt(cardRequestParamJson).toBase64()
 
@@ -115,10 +113,10 @@ class CardPurchaseRequestImpl(private val apiService: ApiService) : CardParamsRe
         )
         val operationItem = CardPurchaseOperationItem(operationType, operationStatus)
         val encryptedParamPayment = CryptoUtils.AesCipher.encrypt(
-            gson.toJson(paymentItem).toString().toBytes()
+            gson.toJson(paymentItem).toString().toByteArray()
         ).toBase64()
         val encryptedParamOperation =
-            CryptoUtils.AesCipher.encrypt(gson.toJson(operationItem).toString().toBytes())
+            CryptoUtils.AesCipher.encrypt(gson.toJson(operationItem).toString().toByteArray())
                 .toBase64()
 
         val cardPurchaseRequestBody = CardPurchaseRequestBody(
@@ -138,7 +136,7 @@ class CardPurchaseRequestImpl(private val apiService: ApiService) : CardParamsRe
             if (res.status == 0) {
                 try {
                     val operationRaw = CryptoUtils.helper.decrypt(res.operation!!.decodeBase64())
-                    val operationJson = String(operationRaw, CharsetHolder.charset)
+                    val operationJson = String(operationRaw, Charsets.UTF_8)
                     val cardCreatedOperation = gson.fromJson(
                         operationJson,
                         CardCreatedOperation::class.java

@@ -1,13 +1,12 @@
 package card.request
 
-import app.coroutines.CoroutineUtils
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.prefs.settings.decodeBase64
-import app.prefs.settings.toBase64
-import app.prefs.settings.toBytes
-import app.prefs.settings.toHex
+import app.prefs.decodeBase64
+import app.prefs.toBase64
+import app.prefs.toHex
 import com.google.gson.Gson
 import java.security.MessageDigest
 import javax.crypto.Cipher
@@ -19,7 +18,6 @@ import ru.cyvezo.transport.api.models.card.CardRequestParam
 import ru.cyvezo.transport.api.models.card.CardStateItem
 import ru.cyvezo.transport.api.models.card.CardStateResponse
 import ru.cyvezo.transport.api.models.card.CardStateResponseData
-import text.CharsetHolder
 
 class CardStateRequestImpl(private val apiService: ApiService) : CardStateRequest {
 
@@ -30,7 +28,7 @@ class CardStateRequestImpl(private val apiService: ApiService) : CardStateReques
         expireMonth: Int?,
         expireYear: Int?
     ): ApiResponse<CardStateResponseData> {
-        Logging.d("IMAGE", backImage.toHex(), false)
+        Logging.log("IMAGE", backImage.toHex(), false)
         return executeInternal(
             type,
             frontImage = frontImage,
@@ -55,7 +53,7 @@ class CardStateRequestImpl(private val apiService: ApiService) : CardStateReques
         expireMonth: Int? = null,
         expireYear: Int? = null
     ): ApiResponse<CardStateResponseData> {
-        val hash = CoroutineUtils.hash(
+        val hash = getSignature(
             "${SessionStore.region}$type${pan ?: ""}${if (frontImage != null) frontImage.toBase64() else ""}" +
                     "${expireMonth ?: ""}${expireYear ?: ""}${if (backImage != null) backImage.toBase64() else ""}"
         )
@@ -63,7 +61,7 @@ class CardStateRequestImpl(private val apiService: ApiService) : CardStateReques
         val frontImageBase64 = if (frontImage != null) frontImage.toBase64() else null
         val backImageBase64 = if (backImage != null) backImage.toBase64() else null
         val cardRequestParam = CardRequestParam(type, pan, frontImageBase64, expireMonth, expireYear, backImageBase64)
-        val cardRequestParamJson = gson.toJson(cardRequestParam).toString().toBytes()
+        val cardRequestParamJson = gson.toJson(cardRequestParam).toString().toByteArray()
 
         // AES/CBC with the IV taken from the first 16 bytes of the key's SHA-256 digest
         val key = CryptoUtils.secretKey!!
@@ -86,7 +84,7 @@ class CardStateRequestImpl(private val apiService: ApiService) : CardStateReques
             if (res.status == 0) {
                 try {
                     val stateItemRaw = CryptoUtils.helper.decrypt(res.state!!.decodeBase64())
-                    val stateItemJson = String(stateItemRaw, CharsetHolder.charset)
+                    val stateItemJson = String(stateItemRaw, Charsets.UTF_8)
                     val stateItem = gson.fromJson(
                         stateItemJson,
                         CardStateItem::class.java

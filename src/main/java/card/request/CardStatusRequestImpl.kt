@@ -1,12 +1,11 @@
 package card.request
 
-import app.coroutines.CoroutineUtils
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.prefs.settings.decodeBase64
-import app.prefs.settings.toBase64
-import app.prefs.settings.toBytes
+import app.prefs.decodeBase64
+import app.prefs.toBase64
 import com.google.gson.Gson
 import java.security.MessageDigest
 import javax.crypto.Cipher
@@ -18,19 +17,18 @@ import ru.cyvezo.transport.api.models.card.CardStatusRequestBody
 import ru.cyvezo.transport.api.models.card.CardStatusRequestParam
 import ru.cyvezo.transport.api.models.card.CardStatusResponse
 import ru.cyvezo.transport.api.models.card.CardStatusResponseData
-import text.CharsetHolder
 
 class CardStatusRequestImpl(private val apiService: ApiService) : CardStatusRequest {
 
     override suspend fun execute(pan: String, cardId: String?): ApiResponse<CardStatusResponseData> {
-        val hash = CoroutineUtils.hash(
+        val hash = getSignature(
             "${SessionStore.region}$pan${cardId ?: ""}"
         )
 
         val gson = Gson()
         val cardStatusRequestParam = CardStatusRequestParam(pan, cardId)
-        Logging.d("HCE_CARD_WORKER", "DATA FOR STATUS: $cardStatusRequestParam", false)
-        val cardStatusRequestParamJson = gson.toJson(cardStatusRequestParam).toString().toBytes()
+        Logging.log("HCE_CARD_WORKER", "DATA FOR STATUS: $cardStatusRequestParam", false)
+        val cardStatusRequestParamJson = gson.toJson(cardStatusRequestParam).toString().toByteArray()
 
         // AES/CBC with the IV taken from the first 16 bytes of the key's SHA-256 digest
         val key = CryptoUtils.secretKey!!
@@ -56,8 +54,8 @@ class CardStatusRequestImpl(private val apiService: ApiService) : CardStatusRequ
             if (res.status == 0) {
                 try {
                     val cardItemRaw = CryptoUtils.helper.decrypt(res.card!!.decodeBase64())
-                    val cardItemJson = String(cardItemRaw, CharsetHolder.charset)
-                    Logging.d("HCE_CARD_WORKER", "DATA RESPONSE: $cardItemJson", false)
+                    val cardItemJson = String(cardItemRaw, Charsets.UTF_8)
+                    Logging.log("HCE_CARD_WORKER", "DATA RESPONSE: $cardItemJson", false)
 
                     val cardStatus = gson.fromJson(
                         cardItemJson,

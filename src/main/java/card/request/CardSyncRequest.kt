@@ -5,8 +5,8 @@ import ru.cyvezo.transport.api.models.card.CardSyncResponseData
 
 interface CardSyncRequest {
     suspend fun sync(
-        frontImage: ByteArray?,
-        backImage: ByteArray?,
+        frontImage: ByteArray,
+        backImage: ByteArray,
         expireMonth: Int? = null,
         expireYear: Int? = null,
     ): ApiResponse<CardSyncResponseData>

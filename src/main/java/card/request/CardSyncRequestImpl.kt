@@ -1,11 +1,11 @@
 package card.request
 
-import app.coroutines.CoroutineUtils
+import app.prefs.toBase64
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.HexUtils
 import app.prefs.SessionStore
-import app.prefs.fromBase64
-import app.prefs.toBytes
+import app.prefs.decodeBase64
 import com.google.gson.Gson
 import java.security.MessageDigest
 import javax.crypto.Cipher
@@ -18,7 +18,6 @@ import ru.cyvezo.transport.api.models.card.CardSyncResponse
 import ru.cyvezo.transport.api.models.card.CardSyncResponseData
 import ru.cyvezo.transport.api.models.card.CardUpdateItem
 import ru.cyvezo.transport.api.models.card.CardUpdateResponseItem
-import text.CharsetHolder
 
 class CardSyncRequestImpl(private val api: ApiService) : CardSyncRequest {
 
@@ -37,21 +36,21 @@ class CardSyncRequestImpl(private val api: ApiService) : CardSyncRequest {
             .append(HexUtils.toBase64(packCounters))
             .toString()
 
-        val sign = CoroutineUtils.makeSign(signData)
+        val sign = getSignature(signData)
 
         val gson = Gson()
         val packet = gson.toJson(
             CardRequestParam(
-                packSuperKey = HexUtils.toBase64(packHashSuperKey),
-                packCounters = HexUtils.toBase64(packCounters),
-                keyVersion = keyVersion,
-                hostId = hostId
+                uid = HexUtils.toBase64(packHashSuperKey),
+                image = HexUtils.toBase64(packCounters),
+                type = keyVersion,
+                sector = hostId
             )
         )
-        val data = packet.toBytes()
+        val data = packet.toByteArray()
 
         // The IV is the first 16 bytes of the key's SHA-256 digest
-        val key = CryptoUtils.key!!
+        val key = CryptoUtils.secretKey!!
         val iv = ByteArray(16)
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
         messageDigest.update(key)
@@ -60,7 +59,7 @@ class CardSyncRequestImpl(private val api: ApiService) : CardSyncRequest {
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
         val encrypted = HexUtils.toBase64(cipher.doFinal(data))
 
-        val params = CryptoUtils.params!!
+        val params = CryptoUtils.cachedValue!!
         val response = api.syncCard(
             SessionStore.region,
             encrypted,
@@ -74,9 +73,9 @@ class CardSyncRequestImpl(private val api: ApiService) : CardSyncRequest {
                 try {
                     val char = CardUpdateResponseItem::class.java
 
-                    val json = CryptoUtils.decrypt(
-                        syncResponse.update!!.fromBase64()
-                    ).toString(CharsetHolder.charset)
+                    val json = CryptoUtils.helper.decrypt(
+                        syncResponse.update!!.decodeBase64()
+                    ).toString(Charsets.UTF_8)
 
                     val r = gson.fromJson(json, char)
                     ApiResponse.result(
@@ -84,7 +83,7 @@ class CardSyncRequestImpl(private val api: ApiService) : CardSyncRequest {
                         CardSyncResponseData(
                             CardUpdateItem(
                                 r.type, r.number, r.id,
-                                r.image?.fromBase64()
+                                r.image?.decodeBase64()
                             )
                         )
                     )

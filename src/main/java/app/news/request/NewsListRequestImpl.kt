@@ -1,7 +1,7 @@
 package app.news.request
 
+import signing.getSignature
 import app.prefs.CryptoUtils
-import app.prefs.AuthCache
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -19,9 +19,9 @@ class NewsListRequestImpl(@JvmField val apiService: ApiService) : NewsListReques
             unauthorizedExecute(page, pageSize, SessionStore.SessionManager.getCity())
         } else {
             val signature: String =
-                CryptoUtils.sign(SessionStore.region.toString() + page + pageSize)
+                getSignature(SessionStore.region.toString() + page + pageSize)
             val response =
-                apiService.listNews(SessionStore.region, page, pageSize, AuthCache.cachedValue!!, signature)
+                apiService.listNews(SessionStore.region, page, pageSize, CryptoUtils.cachedValue!!, signature)
             if (response.isSuccessful) {
                 val apiNewsListResponse = response.body()
                 // A successful response with an empty body throws here rather than becoming a

@@ -1,7 +1,7 @@
 package app.news.request
 
+import signing.getSignature
 import app.prefs.CryptoUtils
-import app.prefs.AuthCache
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -19,9 +19,9 @@ class NewsPinnedListRequestImpl(@JvmField val apiService: ApiService) : NewsPinn
             unauthorizedExecute(SessionStore.SessionManager.getCity())
         } else {
             val signature: String =
-                CryptoUtils.sign(SessionStore.region.toString())
+                getSignature(SessionStore.region.toString())
             val response =
-                apiService.listPinnedNews(SessionStore.region, AuthCache.cachedValue!!, signature)
+                apiService.listPinnedNews(SessionStore.region, CryptoUtils.cachedValue!!, signature)
             if (response.isSuccessful) {
                 val apiNewsListResponse = response.body()
                 if (apiNewsListResponse!!.status == 0) {

@@ -1,8 +1,8 @@
 package app.news.request
 
+import signing.getSignature
 import androidx.activity.j_2
 import app.prefs.CryptoUtils
-import app.prefs.AuthCache
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -21,9 +21,9 @@ class NewsRequestImpl(@JvmField val apiService: ApiService) : NewsRequest {
             unauthorizedExecute(newsId, j_2.m())
         } else {
             val signature: String =
-                CryptoUtils.sign(SessionStore.region.toString() + newsId)
+                getSignature(SessionStore.region.toString() + newsId)
             val response =
-                apiService.getNews(SessionStore.region, newsId, AuthCache.cachedValue!!, signature)
+                apiService.getNews(SessionStore.region, newsId, CryptoUtils.cachedValue!!, signature)
             if (response.isSuccessful) {
                 val apiNewsResponse = response.body()
                 if (apiNewsResponse!!.status == 0) {
@@ -47,11 +47,11 @@ class NewsRequestImpl(@JvmField val apiService: ApiService) : NewsRequest {
     }
 
     /**
-     * Unsigned variant; the token may be null and is passed through to the request as it is.
+     * Unsigned variant; the token is passed through to the request as it is.
      */
     suspend fun unauthorizedExecute(
         newsId: Int,
-        token: String?
+        token: String
     ): ApiResponse<NewsResponseData> {
         val response =
             apiService.getNewsForLanguage(SessionStore.region, newsId, token)

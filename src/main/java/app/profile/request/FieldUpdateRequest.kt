@@ -8,6 +8,6 @@ interface FieldUpdateRequest<T> {
     suspend fun execute(
         fieldName: String,
         value: T,
-        email: String,
+        email: String?,
     ): ApiResponse<StatusResponseData>
 }

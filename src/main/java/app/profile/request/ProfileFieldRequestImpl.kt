@@ -1,5 +1,6 @@
 package app.profile.request
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.prefs.decodeBase64
@@ -10,7 +11,6 @@ import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.profile.ProfileFieldResponseData
 import ru.cyvezo.transport.api.models.profile.ProfileFieldValue
 import ru.cyvezo.transport.api.models.profile.ProfileFields
-import util.toHash
 
 internal class ProfileFieldRequestImpl<T>(
     private val apiService: ApiService,
@@ -19,7 +19,7 @@ internal class ProfileFieldRequestImpl<T>(
     override suspend fun execute(fieldName: String): ApiResponse<ProfileFieldResponseData<T>> {
         val hash = StringBuilder().apply {
             append(SessionStore.region).append(fieldName)
-        }.toString().toHash()
+        }.toString().let(::getSignature)
 
         val response = apiService.getProfileField(
             SessionStore.region,
@@ -35,7 +35,7 @@ internal class ProfileFieldRequestImpl<T>(
                         body.status,
                         ProfileFieldResponseData(
                             Gson().fromJson<ProfileFieldValue<T>>(
-                                CryptoUtils.decrypt(decodeBase64(body.value!!))
+                                CryptoUtils.helper.decrypt(body.value!!.decodeBase64())
                                     .toString(Charsets.UTF_8),
                                 when (fieldName) {
                                     ProfileFields.EMAIL_NEWS,

@@ -1,9 +1,9 @@
 package app.profile.request
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.prefs.toBase64
-import app.prefs.toBytes
 import com.google.gson.Gson
 import java.security.MessageDigest
 import java.security.SecureRandom
@@ -17,31 +17,30 @@ import ru.cyvezo.transport.api.models.profile.ProfileFieldValue
 import ru.cyvezo.transport.api.models.profile.ProfileFieldValueNewEmailItem
 import ru.cyvezo.transport.api.models.profile.ProfileFields
 import ru.cyvezo.transport.api.models.profile.ProfileUpdateRequestBody
-import util.toHash
 
 internal class ProfileUpdateRequestImpl<T>(private val apiService: ApiService) : FieldUpdateRequest<T> {
 
     override suspend fun execute(
         fieldName: String,
         value: T,
-        email: String,
+        email: String?,
     ): ApiResponse<StatusResponseData> {
         val nonce = MessageDigest.getInstance("SHA-256", "SC").digest(
             SecureRandom().nextInt(Int.MAX_VALUE).toString().hashCode().and(0x7fffffff).toString()
-                .toBytes()
+                .toByteArray()
         ).toString()
         val hash = StringBuilder().apply {
             append(SessionStore.region).append(fieldName).append(nonce)
-        }.toString().toHash()
+        }.toString().let(::getSignature)
 
         val value = when (fieldName) {
             ProfileFields.EMAIL_ADDRESS -> ProfileFieldValue(ProfileFieldValueNewEmailItem(value, email), nonce)
             else -> ProfileFieldValue(value, nonce)
         }
 
-        val updateContent = Gson().toJson(value).toString().toBytes()
+        val updateContent = Gson().toJson(value).toString().toByteArray()
 
-        val key = CryptoUtils.key!!
+        val key = CryptoUtils.secretKey!!
         // The IV is the first 16 bytes of the key's SHA-256 digest
         val iv = ByteArray(16)
         System.arraycopy(MessageDigest.getInstance("SHA-256", "SC").digest(key), 0, iv, 0, 16)

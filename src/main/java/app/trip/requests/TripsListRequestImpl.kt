@@ -1,6 +1,6 @@
 package app.trip.requests
 
-import app.coroutines.CoroutineUtils
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.Logging
@@ -19,11 +19,11 @@ class TripsListRequestImpl(private val apiService: ApiService) : TripsListReques
      * passes through as is, and a failed HTTP call passes its HTTP code.
      */
     override suspend fun fetchTrips(region: String) : ApiResponse<TripsListResponseData> {
-        val sessionId = SessionStore.sessionId
+        val sessionId = SessionStore.region
         // The sign covers the session id immediately followed by the region, with no separator, so
         // both sides must concatenate in this order.
-        val sign = CoroutineUtils.makeSign("$sessionId$region")
-        val response = apiService.listTrips(sessionId, region, CryptoUtils.cryptoVarName!!, sign)
+        val sign = getSignature("$sessionId$region")
+        val response = apiService.listTrips(sessionId, region, CryptoUtils.cachedValue!!, sign)
         if (response.isSuccessful) {
             // A successful response is assumed to carry a body; a missing one throws here, outside
             // the catch below.
@@ -36,7 +36,7 @@ class TripsListRequestImpl(private val apiService: ApiService) : TripsListReques
                     for (encryptedFileItem in tlr.list!!) {
                         // Each entry is decoded, then decrypted, then read as UTF-8 JSON into a
                         // TripItem.
-                        val item = gson.fromJson(String(CryptoUtils.decrypt(CryptoUtils2.decode(encryptedFileItem)), Charsets.UTF_8), TripItem::class.java)
+                        val item = gson.fromJson(String(CryptoUtils.helper.decrypt(CryptoUtils2.decodeBase64(encryptedFileItem)), Charsets.UTF_8), TripItem::class.java)
                         tripItems.add(item)
                     }
                     return ApiResponse.result(tlr.status, TripsListResponseData(tripItems))

@@ -3,5 +3,5 @@ package ru.cyvezo.transport;
 /**
  * Marker base listing the entry points and injector interfaces this component has to expose.
  */
-public abstract class ActivityBase implements m1.a_2.a_3, dagger.hilt.android.internal.managers.c_2.a_2, dagger.hilt.android.internal.managers.g_2.a_2, s1.a_2, AppInjector, app.cards.CardsEntryPoint, app.cards.CardsComponentEntryPoint {
+public abstract class ActivityBase implements dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.ServiceComponentManager.ServiceComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent, AppInjector, app.cards.CardsEntryPoint, app.cards.CardsComponentEntryPoint {
 }

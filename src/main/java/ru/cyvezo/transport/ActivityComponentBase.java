@@ -3,10 +3,10 @@ package ru.cyvezo.transport;
 /**
  * Marker base listing the interfaces the activity component has to implement.
  */
-public abstract class ActivityComponentBase implements l1.a_2
-        , dagger.hilt.android.internal.managers.a_2.a_3
-        , dagger.hilt.android.internal.managers.c_2.c_3
-        , s1.a_2
+public abstract class ActivityComponentBase implements dagger.hilt.android.components.ActivityRetainedComponent
+        , dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint
+        , dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint
+        , dagger.hilt.internal.GeneratedComponent
 {
 
 }

@@ -4,8 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
+import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.hilt.work.HiltWorkerFactory
 import androidx.multidex.MultiDex
 import androidx.work.Configuration
@@ -59,6 +63,135 @@ class App : Hilt_App(), Configuration.Provider {
         val handlerBackground = Handler(Looper.getMainLooper())
 
         val state = AppState()
+
+        /** Same object as state, under the name some callers use. */
+        val appState: AppState get() = state
+
+        val instance: App
+            @JvmName("instance") get() = mInstance
+
+        /** The application object, read where a Context is wanted. */
+        val me: App get() = mInstance
+
+        fun getInstance(): App = mInstance
+
+        val context: Context
+            @JvmName("context") get() = AppState.getContext()
+
+        val prefs: Context get() = AppState.getContext()
+
+        fun getContext(): Context = AppState.getContext()
+
+        fun getAppContext(): Context = AppState.getContext()
+
+        fun appContext(): Context = AppState.getContext()
+
+        fun getState(): Context = AppState.getContext()
+
+        val magicKey: String get() = AppState.getMagicKey()
+
+        /** Set by SplashFragment: false in offline mode, true once the online start succeeds. */
+        var isFlagB = false
+
+        /** Set by SplashFragment when it falls back to offline mode. */
+        var isFlagA = false
+
+        /** Offline (guest) start: the mode SplashFragment marks with isFlagA. */
+        var isGuest: Boolean
+            get() = isFlagA
+            set(value) { isFlagA = value }
+
+        /** The online mode SplashFragment sets (isFlagB), read by the card screens and view models. */
+        val isOnline: Boolean get() = isFlagB
+
+        /** The card screens' NFC variant reads the same online mode as isOnline. */
+        val isNfcAvailable: Boolean get() = isFlagB
+
+        /** Resumed state of the main activity; the card-screen check reads it as hasActiveActivity. */
+        var isInForeground: Boolean
+            get() = hasActiveActivity
+            set(value) { hasActiveActivity = value }
+
+        /** Resumed state of FastPayActivity, the same flag as isInForeground. */
+        var isActivityVisible: Boolean
+            get() = hasActiveActivity
+            set(value) { hasActiveActivity = value }
+
+        val isFastPayMode: Boolean get() = isFastPayActive
+
+        val isFastPay: Boolean get() = isFastPayActive
+
+        var isInternetAvailable = false
+        var isServerAvailable = false
+        var firstNavigation = true
+
+        /** True once the main screen has started; notification intents wait for it. */
+        var isStarted = false
+
+        var extendedMode = true
+        var listMenuEnabled = true
+        var servicesEnabled = true
+        var linksEnabled = true
+        var refreshRequired = true
+        var isUpdateAllowed = true
+        var isNewsEnabled = true
+        var isNewsSyncEnabled = true
+        var isNewsPreloadEnabled = true
+        var isRegistrationBannerEnabled = true
+        var isNightecoreAvailable = true
+        var restoreButtonEnabled = true
+        var alwaysShowBanners = false
+        var showBanner = true
+        var debugFlag = false
+
+        fun onMainScreenStarted() {
+            isStarted = true
+        }
+
+        fun setCurrentActivity(newActivity: Activity) = AppState.setCurrentActivity(newActivity)
+
+        val isCardScreenVisible: Boolean get() = AppState.isCardScreenVisible()
+
+        fun isAppVisible(): Boolean = AppState.isActivityAlive()
+
+        fun sendWidgetUpdates() = AppState.sendWidgetUpdates()
+
+        fun hasInternet(): Boolean {
+            return try {
+                val manager = getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
+                capabilities != null &&
+                    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            } catch (e: Exception) {
+                false
+            }
+        }
+
+        fun setColor(colorRes: Int, view: TextView) {
+            view.setTextColor(ContextCompat.getColor(getContext(), colorRes))
+        }
+
+        fun isCardLoaded(vid: String): Boolean = state.isCardLoaded(vid)
+
+        /** A card whose status is being loaded counts as in use. */
+        fun isCardInUse(vid: String): Boolean = state.isCardLoaded(vid)
+
+        /** The periodic check skips cards whose status is being loaded. */
+        fun isCardIgnored(vid: String): Boolean = state.isCardLoaded(vid)
+
+        /** Data of a card whose status is being loaded is not yet current. */
+        fun isCardDataStale(vid: String): Boolean = state.isCardLoaded(vid)
+
+        fun isCardPending(vid: String): Boolean = state.isCardPending(vid)
+
+        fun addPendingCardId(vid: String) = state.addPendingCardId(vid)
+
+        fun getVirtualCard(vid: String): VirtualCard? = state.getVirtualCard(vid)
+
+        fun putVirtualCard(vid: String, card: VirtualCard?) = state.putVirtualCard(vid, card)
+
+        fun removeVirtualCard(vid: String) = state.removeVirtualCard(vid)
     }
 
     /**
@@ -66,6 +199,17 @@ class App : Hilt_App(), Configuration.Provider {
      * callers share one lock.
      */
     class AppState {
+
+        val context: Context
+            @JvmName("context") get() = getContext()
+
+        fun getContext(): Context = AppState.getContext()
+
+        fun isActivityAlive(): Boolean = AppState.isActivityAlive()
+
+        fun setCurrentActivity(newActivity: Activity) = AppState.setCurrentActivity(newActivity)
+
+        fun sendWidgetUpdates() = AppState.sendWidgetUpdates()
 
         @Synchronized
         fun addPendingCardId(vid: String) {
@@ -124,8 +268,8 @@ class App : Hilt_App(), Configuration.Provider {
         @Synchronized
         fun loadSelectedVirtualCard() {
             val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(
-                SessionStore.regionId,
-                SessionStore.accountId
+                SessionStore.regionGroup,
+                SessionStore.region
             )
             selectedVirtualCardId = getContext()
                 .getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
@@ -142,7 +286,7 @@ class App : Hilt_App(), Configuration.Provider {
             fun setCardStateDelayed(state: Int, delayMillis: Long) {
                 try {
                     isCardStateChanging = false
-                    Logging.Logger2.log(
+                    Logging.log(
                         "CHANGE_CARD_STATE",
                         "$state | ${isCardStatePending}",
                         false
@@ -168,13 +312,13 @@ class App : Hilt_App(), Configuration.Provider {
                             // skips the DelayedRunnable(2) post below.
                             val fastPayActivity = currentActivity as FastPayActivity
                             try {
-                                fastPayActivity.getVirtualCardViewModel().onCardStateChanged(state)
+                                fastPayActivity.virtualCardViewModel.onCardStateChanged(state)
                             } catch (e1: Exception) {
                             }
                         } else {
                             val mainActivity = currentActivity as NewMainActivity
                             try {
-                                mainActivity.getVirtualCardViewModel()
+                                mainActivity.virtualCardViewModel
                                     .onCardStateChanged(state)
                             } catch (e1: Exception) {
                             }
@@ -207,7 +351,7 @@ class App : Hilt_App(), Configuration.Provider {
                     intent.action = CardWidget().cardStatusAction
                     intent.putExtra("status_update", true)
                     getContext().sendBroadcast(intent)
-                    Logging.Logger2.log("widgetupd", "sendCardWidgetUpdate", false)
+                    Logging.log("widgetupd", "sendCardWidgetUpdate", false)
                 } catch (e: Exception) {
                 }
                 try {
@@ -215,7 +359,7 @@ class App : Hilt_App(), Configuration.Provider {
                     intent2.action = CardWidget().cardStatusAction
                     intent2.putExtra("status_update", true)
                     getContext().sendBroadcast(intent2)
-                    Logging.Logger2.log("widgetupd", "sendCardWidgetUpdate", false)
+                    Logging.log("widgetupd", "sendCardWidgetUpdate", false)
                 } catch (e: Exception) {
                 }
             }
@@ -228,6 +372,9 @@ class App : Hilt_App(), Configuration.Provider {
                 currentActivity = newActivity
                 isFastPayActive = newActivity is FastPayActivity
             }
+
+            val context: Context
+                @JvmName("context") get() = getContext()
 
             fun getContext(): Context {
                 return mInstance.applicationContext
@@ -275,7 +422,7 @@ class App : Hilt_App(), Configuration.Provider {
 
             private fun isFastPayCardVisible(fastPayActivity: FastPayActivity): Boolean {
                 try {
-                    var cardFragment = fastPayActivity.cardFragment
+                    var cardFragment = fastPayActivity.virtualCardFragment
                     // The card counts as visible only when its fragment is shown and the activity
                     // is not loading.
                     return if (cardFragment != null && cardFragment.isVisible && !fastPayActivity.loading) {
@@ -295,7 +442,7 @@ class App : Hilt_App(), Configuration.Provider {
                         val home = mainActivity.homeFragment
                         // This check also opens the card tab as a side effect, so calling it can
                         // change the UI.
-                        if (home != null && !home.isVirtualCardSheetVisible && !home.isBusy()) {
+                        if (home != null && !home.isVirtualCardSheetVisible() && !home.isBusy()) {
                             NewMainActivity.openCardTab(15, null, null, mainActivity, false)
                             return true
                         }
@@ -320,8 +467,7 @@ class App : Hilt_App(), Configuration.Provider {
         }
     }
 
-    override val workManagerConfiguration: Configuration
-        get() {
+    override fun getWorkManagerConfiguration(): Configuration {
             return Configuration.Builder().setWorkerFactory(workerFactory).build()
         }
 

@@ -10,9 +10,10 @@ import app.ui2.ScanEntryPoint;
  * Marker base that gathers the interfaces the application component has to expose, the ui2 entry
  * points among them.
  */
-public abstract class AppComponentBase implements p1.a_2.a_3
-        , dagger.hilt.android.internal.managers.f_2.a_2
-        , s1.a_2
+public abstract class AppComponentBase implements dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.ActivityEntryPoint
+        , dagger.hilt.android.internal.managers.FragmentComponentManager.FragmentComponentBuilderEntryPoint
+        , dagger.hilt.android.components.ActivityComponent
+        , dagger.hilt.internal.GeneratedComponent
         , CardWidgetEntryPoint
         , CardWidgetShortcutEntryPoint
         , FastPayEntryPoint

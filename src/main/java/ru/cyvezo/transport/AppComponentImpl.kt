@@ -1,7 +1,7 @@
 package ru.cyvezo.transport
 
 import android.content.Context
-import androidx.core.view.e1_2
+import dagger.internal.Preconditions
 import androidx.room.Room
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder
 import com.goterl.lazycode.lazysodium.LazySodiumAndroid
 import com.goterl.lazycode.lazysodium.SodiumAndroid
 import dagger.internal.DoubleCheck
+import dagger.internal.MapBuilder
 import dagger.internal.SingleCheck
 import java.util.Collections
 import java.util.concurrent.TimeUnit
@@ -20,13 +21,12 @@ import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.cache.AppDatabase
 import ru.cyvezo.transport.utils.MigrationHelperImpl
 import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
-import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorkerImpl_Factory
-import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorkerImpl_MembersInjector
+import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorkerImpl
 import ru.cyvezo.transport.widget.CardShortcutWidget
 import ru.cyvezo.transport.widget.CardWidget
 import ru.cyvezo.transport.workmanager.VirtualCardBackgroundUpdateWorkManager
 import ru.cyvezo.transport.workmanager.VirtualCardStatusWorkManager
-import helpers.SessionHelper
+import api.helpers.SessionHelper
 import api.helpers.LoginHelper
 import api.helpers.LoginHelperImpl
 import api.helpers.SessionHelperImpl
@@ -148,13 +148,13 @@ import repository.OperationsWorker
 import repository.OperationsWorkerImpl
 import repository.PaymethodsWorker
 import repository.WorkerMarker
-import repository.PaymentsWorkerImpl
+import repository.PaymethodsWorkerImpl
 import repository.WorkerMarkerImpl
 import repository.CardReader
 import repository.ProfileWorkerImpl
 import repository.ServicesWorker
 import repository.ServicesWorkerImpl
-import repository.CipurseChannel
+import repository.CipurseWorker
 import repository.CipurseChannelImpl
 import repository.ApiCaller
 import repository.SyncDBWorkerImpl
@@ -192,20 +192,21 @@ import regions.RegionsListRequest
 import regions.RegionsListRequestImpl
 import services.ServicesListRequest
 import services.ServicesListRequestImpl
-import fields.FieldRequest
-import fields.FieldRequestImpl
-import fields.FieldUpdateRequest
-import fields.FieldUpdateRequestImpl
+import app.profile.request.FieldRequest
+import app.profile.request.ProfileFieldRequestImpl
+import app.profile.request.FieldUpdateRequest
+import app.profile.request.ProfileUpdateRequestImpl
 import network.ApiInterceptor
+import network.ApiUrl
 import modules.ContextModule
-import workers.InjectingWorkerFactory
-import workers.WorkerCreator
+import androidx.hilt.work.WorkerFactoryModule_ProvideFactoryFactory
+import androidx.hilt.work.WorkerAssistedFactory
 
 /**
  * Dagger-style component that owns one provider per binding. Every binding is built lazily by
  * SwitchingProvider, so a provider is only constructed when something first calls get() on it.
  */
-class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
+class AppComponentImpl(val contextModule: ContextModule) : ActivityBase() {
     val component: AppComponentImpl = this
     /**
      * The binding is scoped by DoubleCheck, so one OkHttpClient is shared by every Retrofit and
@@ -339,8 +340,8 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
         DoubleCheck.provider(SwitchingProvider<CardHelper>(this, 44))
     val mifareWorkerProvider: Provider<MifareWorker> =
         DoubleCheck.provider(SwitchingProvider<MifareWorker>(this, 58))
-    val cipurseChannelProvider: Provider<CipurseChannel> =
-        DoubleCheck.provider(SwitchingProvider<CipurseChannel>(this, 59))
+    val cipurseChannelProvider: Provider<CipurseWorker> =
+        DoubleCheck.provider(SwitchingProvider<CipurseWorker>(this, 59))
     val workerMarkerProvider: Provider<WorkerMarker> =
         DoubleCheck.provider(SwitchingProvider<WorkerMarker>(this, 60))
     /**
@@ -426,30 +427,30 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
         DoubleCheck.provider(SwitchingProvider<WorkerProvider>(this, 1))
     /**
      * SingleCheck caches the first result but, unlike DoubleCheck, may run the factory more than
-     * once under a race. This is acceptable here because the WorkerCreator objects hold no state
+     * once under a race. This is acceptable here because the WorkerAssistedFactory objects hold no state
      * of their own.
      */
-    val statusWorkerFactoryProvider: Provider<Any> =
-        SingleCheck.provider(SwitchingProvider<Any>(this, 0))
+    val statusWorkerFactoryProvider: Provider<WorkerAssistedFactory<out ListenableWorker>> =
+        SingleCheck.provider(SwitchingProvider<WorkerAssistedFactory<out ListenableWorker>>(this, 0))
     /**
      * Id 96 builds the creator for VirtualCardStatusWorkManager, while id 0 builds the one for
      * VirtualCardBackgroundUpdateWorkManager.
      */
-    val backgroundWorkerFactoryProvider: Provider<Any> =
-        SingleCheck.provider(SwitchingProvider<Any>(this, 96))
+    val backgroundWorkerFactoryProvider: Provider<WorkerAssistedFactory<out ListenableWorker>> =
+        SingleCheck.provider(SwitchingProvider<WorkerAssistedFactory<out ListenableWorker>>(this, 96))
 
-    override fun newComponentBuilder(): StorageModule = StorageModule(component)
+    override fun retainedComponentBuilder(): StorageModule = StorageModule(component)
 
     /**
-     * Builds the class-name to WorkerCreator map consumed by InjectingWorkerFactory and installs
+     * Builds the class-name to WorkerAssistedFactory map consumed by HiltWorkerFactory and installs
      * it on the App. This must run before WorkManager asks the app for a worker factory.
      */
     override fun inject(app: App) {
-        val mapBuilder = androidx.lifecycle.u_2(2)
+        val mapBuilder = MapBuilder.newMapBuilder<String, Provider<WorkerAssistedFactory<out ListenableWorker>>>(2)
         // This is the id 0 creator, which builds VirtualCardBackgroundUpdateWorkManager. It
         // matches the key it is stored under despite the variable name.
-        val backgroundFactory: Provider<Any> = statusWorkerFactoryProvider
-        val entries = mapBuilder.a
+        val backgroundFactory: Provider<WorkerAssistedFactory<out ListenableWorker>> = statusWorkerFactoryProvider
+        val entries = mapBuilder
         // Keys are fully qualified worker class names. Renaming or moving either worker class
         // without updating its key leaves that worker without an injecting creator.
         entries.put(
@@ -462,14 +463,14 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
         )
         // Both entries are always added above, so the non-empty branch is the one taken. The
         // result is read-only, so the factory cannot alter the registry.
-        val map = if (entries.isEmpty()) Collections.emptyMap<Any?, Any?>() else Collections.unmodifiableMap(entries)
-        app.workerFactory = InjectingWorkerFactory(map)
+        val map = entries.build()
+        app.workerFactory = WorkerFactoryModule_ProvideFactoryFactory.provideFactory(map)
     }
 
     /**
      * This component contributes no flags, so callers get an empty, immutable set.
      */
-    override fun flags(): Set<Boolean> = Collections.emptySet()
+    override fun getDisableFragmentGetContextFix(): Set<Boolean> = Collections.emptySet()
 
     override fun inject(widget: CardShortcutWidget) {
         // Both widget types receive the same scoped VirtualCipurseCardWorker rather than separate
@@ -481,7 +482,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
         widget.cardWorker = virtualCipurseCardWorkerProvider.get()
     }
 
-    override fun newViewModelBuilder(): ApiModule = ApiModule(component)
+    override fun serviceComponentBuilder(): ApiModule = ApiModule(component)
 
     /**
      * A single Provider class dispatching on `id`. Each id must return an object of the type its
@@ -508,7 +509,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
             89 -> {
                 val bannersHelper = component.bannersHelperProvider.get()
                 val dao = component.appDatabaseProvider.get().bannerDao()
-                e1_2.d(dao)
+                Preconditions.checkNotNullFromProvides(dao)
                 BannersWorkerImpl(bannersHelper, dao) as T
             }
             88 -> ServicesListRequestImpl(component.apiServiceProvider.get()) as T
@@ -540,10 +541,10 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
                 component.paymethodsListRequestProvider.get(),
                 component.paymethodRemoveRequestProvider.get()
             ) as T
-            74 -> PaymentsWorkerImpl(component.paymethodsHelperProvider.get()) as T
+            74 -> PaymethodsWorkerImpl(component.paymethodsHelperProvider.get()) as T
             73 -> {
                 val dao = component.appDatabaseProvider.get().syncDao()
-                e1_2.d(dao)
+                Preconditions.checkNotNullFromProvides(dao)
                 SyncDBWorkerImpl(dao) as T
             }
             72 -> FavoriteCardRemoveRequestImpl(component.apiServiceProvider.get()) as T
@@ -568,12 +569,12 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
                 component.operationsListRequestProvider.get()
             ) as T
             62 -> OperationsWorkerImpl(component.operationHelperProvider.get()) as T
-            // The instance is created first and its DAO is injected afterwards through the members
-            // injector, so the DAO field is unset until this apply block finishes.
-            61 -> VirtualCipurseCardWorkerImpl_Factory.newInstance().apply {
+            // The instance is created first and its DAO is set afterwards, so the DAO field is
+            // unset until this apply block finishes.
+            61 -> VirtualCipurseCardWorkerImpl().apply {
                 val dao = component.appDatabaseProvider.get().cardProfileDao()
-                e1_2.d(dao)
-                VirtualCipurseCardWorkerImpl_MembersInjector.injectCardProfileDao(this, dao)
+                Preconditions.checkNotNullFromProvides(dao)
+                this.cardProfileDao = dao
             } as T
             60 -> WorkerMarkerImpl() as T
             59 -> CipurseChannelImpl() as T
@@ -625,10 +626,10 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
                 component.stringPrefsStoreProvider.get(),
                 component.intPrefsStoreProvider.get()
             ) as T
-            42 -> FieldUpdateRequestImpl<Int>(component.apiServiceProvider.get()) as T
-            41 -> FieldUpdateRequestImpl<String>(component.apiServiceProvider.get()) as T
-            40 -> FieldRequestImpl<Int>(component.apiServiceProvider.get()) as T
-            39 -> FieldRequestImpl<String>(component.apiServiceProvider.get()) as T
+            42 -> ProfileUpdateRequestImpl<Int>(component.apiServiceProvider.get()) as T
+            41 -> ProfileUpdateRequestImpl<String>(component.apiServiceProvider.get()) as T
+            40 -> ProfileFieldRequestImpl<Int>(component.apiServiceProvider.get()) as T
+            39 -> ProfileFieldRequestImpl<String>(component.apiServiceProvider.get()) as T
             37 -> ProfileWorkerImpl(component.paymentRepositoryProvider.get()) as T
             36 -> FaqRequestImpl(component.apiServiceProvider.get()) as T
             35 -> FaqListRequestImpl(component.apiServiceProvider.get()) as T
@@ -640,7 +641,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
             33 -> {
                 val faqHelper = component.faqRepositoryProvider.get()
                 val dao = component.appDatabaseProvider.get().faqDao()
-                e1_2.d(dao)
+                Preconditions.checkNotNullFromProvides(dao)
                 FaqWorkerImpl(faqHelper, dao) as T
             }
             32 -> NewsRequestImpl(component.apiServiceProvider.get()) as T
@@ -655,13 +656,13 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
             28 -> {
                 val newsHelper = component.newsRepositoryProvider.get()
                 val dao = component.appDatabaseProvider.get().newsDao()
-                e1_2.d(dao)
+                Preconditions.checkNotNullFromProvides(dao)
                 NewsWorkerImpl(newsHelper, dao) as T
             }
             // The database is created lazily, on the first DAO request, not at component creation.
             27 -> {
                 val context = component.contextModule.context
-                e1_2.d(context)
+                Preconditions.checkNotNullFromProvides(context)
                 Room.databaseBuilder(
                     context,
                     AppDatabase::class.java,
@@ -684,7 +685,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
                 val regionsHelper = component.cardStoreProvider.get()
                 val mapHelper = component.profileRepositoryProvider.get()
                 val dao = component.appDatabaseProvider.get().mapDao()
-                e1_2.d(dao)
+                Preconditions.checkNotNullFromProvides(dao)
                 MapsWorkerImpl(regionsHelper, mapHelper, dao) as T
             }
             17 -> ApiSessionWorkerImpl(component.sessionStoreProvider.get(), component.syncRepositoryProvider.get()) as T
@@ -749,7 +750,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
                     val builder = Retrofit.Builder()
                         .client(client)
                         .addConverterFactory(GsonConverterFactory.create(build))
-                    builder.a()
+                    builder.baseUrl(ApiUrl.get(component.contextModule.context))
                     builder.build()
                 } catch (e: Exception) {
                     // The fallback Retrofit is built without `.client(client)`, so Retrofit
@@ -757,7 +758,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
                     // interceptor from id 9.
                     val builder = Retrofit.Builder()
                         .addConverterFactory(GsonConverterFactory.create(build))
-                    builder.a()
+                    builder.baseUrl(ApiUrl.get(component.contextModule.context))
                     builder.build()
                 }
                 retrofit as T
@@ -771,15 +772,15 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
             } as T
             7 -> {
                 val retrofit = component.retrofitProvider.get()
-                val service = retrofit.b() as ApiService?
-                e1_2.d(service)
+                val service = retrofit.create(ApiService::class.java)
+                Preconditions.checkNotNullFromProvides(service)
                 service as T
             }
             2 -> InfoWorkerImpl(component.httpRepositoryProvider.get()) as T
             // Each create() call builds a fresh worker for WorkManager but fills it with scoped
             // singletons, so every run of this worker shares the same WorkerRegistry and
             // SessionHelper.
-            0 -> object : WorkerCreator {
+            0 -> object : WorkerAssistedFactory<ListenableWorker> {
                 override fun create(appContext: Context, params: WorkerParameters): ListenableWorker =
                     VirtualCardBackgroundUpdateWorkManager(appContext, params).apply {
                         this.cityExport = component.workerDependencyProvider.get()
@@ -788,7 +789,7 @@ class AppComponentImpl(val contextModule: ContextModule) : AppComponent() {
             } as T
             // This mirrors id 0 for VirtualCardStatusWorkManager. The SessionHelper goes into
             // `dataStore` here, not into `updateRepository`.
-            96 -> object : WorkerCreator {
+            96 -> object : WorkerAssistedFactory<ListenableWorker> {
                 override fun create(appContext: Context, params: WorkerParameters): ListenableWorker =
                     VirtualCardStatusWorkManager(appContext, params).apply {
                         this.cityExport = component.workerDependencyProvider.get()

@@ -3,16 +3,13 @@ package ru.cyvezo.transport;
 import app.ui.HiltInjectorB;
 import app.ui.ComponentEntryPoint4;
 import app.ui.ComponentEntryPoint8;
-import app.ui.Collapsible;
 import app.ui.ComponentEntryPointDefault;
-import app.ui.Sortable;
 import app.ui.FragmentInjector;
 import app.ui.Resettable;
 import app.ui.Stoppable;
 import app.ui.Refreshable;
 import app.ui.Resettable2;
 import app.ui.Hideable;
-import app.ui.ComponentEntryPoint1;
 import app.ui.Pausable;
 import app.ui.Showable;
 import app.ui.Loadable;
@@ -62,9 +59,6 @@ import app.ui.Closeable;
 import app.ui.Updatable;
 import app.ui.Finishable;
 import app.ui.Refreshable3;
-import app.ui.Detachable;
-import app.ui.Expandable;
-import app.ui.Scrollable;
 import app.ui.Pausable3;
 
 import app.ui2.ChildFragmentEntryPoint;
@@ -78,8 +72,9 @@ import app.ui2.MapFragmentEntryPoint;
  * Marker base that makes the application component implement every entry point listed, so callers
  * can cast it to any of them. Dropping an interface breaks the callers that cast to it.
  */
-public abstract class ApplicationComponentBase implements p1.a_2.b_2
-        , s1.a_2
+public abstract class ApplicationComponentBase implements dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.FragmentEntryPoint
+        , dagger.hilt.android.components.FragmentComponent
+        , dagger.hilt.internal.GeneratedComponent
         , ReceiptEntryPoint
         , MapFragmentEntryPoint
         , ChildFragmentEntryPoint
@@ -91,14 +86,11 @@ public abstract class ApplicationComponentBase implements p1.a_2.b_2
         , Updatable
         , Finishable
         , Refreshable3
-        , Detachable
-        , Expandable
         , Resettable3
         , Resumable2
         , Resettable4
         , Clearable2
         , HiltInjectorB
-        , ComponentEntryPoint1
         , Reloadable
         , Startable4
         , Tearable
@@ -135,9 +127,6 @@ public abstract class ApplicationComponentBase implements p1.a_2.b_2
         , Pausable2
         , Loadable3
         , Closeable4
-        , Scrollable
-        , Collapsible
-        , Sortable
         , Hideable
         , Resumable
         , Saveable

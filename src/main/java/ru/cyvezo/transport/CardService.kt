@@ -45,7 +45,7 @@ class CardService : Hilt_CardService() {
             SessionStore.SessionManager.loadProfile()
         }
 
-        CoroutineUtils.runBlockingTask(UpdateRegionsCoroutine(this, updated, null))
+        CoroutineUtils.runBlocking(UpdateRegionsCoroutine(this, updated, null))
 
         if (updated.element) {
             return if (regionsList.isNotEmpty()) {
@@ -109,14 +109,14 @@ class CardService : Hilt_CardService() {
                     if (kk.isEmpty() || pp.isEmpty()) {
                         throw Exception()
                     }
-                    val gh = CryptoUtils2.decodePrefix(pp)
-                    val gg = CryptoUtils2.decodeSuffix(kk)
+                    val gh = CryptoUtils2.decodeBase64(pp)
+                    val gg = CryptoUtils2.toBytes(kk)
                     val keyDigest = MessageDigest.getInstance("SHA-256", "SC")
                     keyDigest.update(gg)
                     // The AES key is the SHA-256 of the decoded suffix, which gives a 32-byte key
                     // for AES-256.
                     val c = keyDigest.digest()
-                    val hhg = CryptoUtils2.decodeSuffix(kk)
+                    val hhg = CryptoUtils2.toBytes(kk)
                     val ivSeedDigest = MessageDigest.getInstance("SHA-256", "SC")
                     ivSeedDigest.update(hhg)
                     val h = ivSeedDigest.digest()

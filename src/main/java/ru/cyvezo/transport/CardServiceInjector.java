@@ -14,10 +14,10 @@ public final class CardServiceInjector extends ServiceComponentBase {
 
     @Override
     public final void inject(CardService service) {
-        service.httpRepository = component.httpRepositoryProvider.get();
-        service.cardWorker = component.cardWorkerProvider.get();
-        service.virtualCipurseWorker = component.virtualCipurseWorkerProvider.get();
-        service.cipher = component.cipherProvider.get();
-        service.mapRepository = component.mapRepositoryProvider.get();
+        service.cardRepository = component.getHttpRepositoryProvider().get();
+        service.cardWorker = component.getCardsRepositoryProvider().get();
+        service.virtualCipurseWorker = component.getVirtualCipurseCardWorkerProvider().get();
+        service.cardSettings = component.getCipherProvider().get();
+        service.cardProvider = component.getMapRepositoryProvider().get();
     }
 }

@@ -82,7 +82,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 							putRegion(itemId.toInt())
 							SessionStore.region = itemId.toInt()
 						}
-						CoroutineUtils.runSuspend { checkAuthCoroutine(service, authorized) }
+						CoroutineUtils.runBlocking { checkAuthCoroutine(service, authorized) }
 						val restoredRegion: Int = previousRegion
 						var restoredGroup: Int = previousGroup
 						putRegionGroup(restoredGroup)
@@ -122,7 +122,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 						putRegion(itemId.toInt())
 						SessionStore.region = itemId.toInt()
 					}
-					CoroutineUtils.runSuspend { cardStatusCoroutine(service, number, status) }
+					CoroutineUtils.runBlocking { cardStatusCoroutine(service, number, status) }
 					val restoredRegion: Int = previousRegion
 					var restoredGroup: Int = previousGroup
 					putRegionGroup(restoredGroup)
@@ -159,7 +159,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 						putRegion(itemId.toInt())
 						SessionStore.region = itemId.toInt()
 					}
-					CoroutineUtils.runSuspend { cardActivateCoroutine(service, number, activated) }
+					CoroutineUtils.runBlocking { cardActivateCoroutine(service, number, activated) }
 					val restoredRegion: Int = previousRegion
 					var restoredGroup: Int = previousGroup
 					putRegionGroup(restoredGroup)
@@ -178,7 +178,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 					var email = data.readString()!!
 					val binder = this as CardServiceBinder
 					val signedUp: Ref.BooleanRef = Ref.BooleanRef()
-					CoroutineUtils.runSuspend { signupCoroutine(binder.service, regionId, email, signedUp) }
+					CoroutineUtils.runBlocking { signupCoroutine(binder.service, regionId, email, signedUp) }
 					val signedUpValue: Boolean = signedUp.element
 					reply!!.writeNoException()
 					reply.writeInt(if (signedUpValue) 1 else 0)
@@ -193,7 +193,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 					val confirmationCode: String = data.readString()!!
 					val binder = this as CardServiceBinder
 					val confirmed: Ref.BooleanRef = Ref.BooleanRef()
-					CoroutineUtils.runSuspend { signupConfirmCoroutine(binder.service, confirmationCode, confirmed) }
+					CoroutineUtils.runBlocking { signupConfirmCoroutine(binder.service, confirmationCode, confirmed) }
 					val confirmedValue: Boolean = confirmed.element
 					reply!!.writeNoException()
 					reply.writeInt(if (confirmedValue) 1 else 0)
@@ -225,7 +225,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 							putRegion(itemId.toInt())
 							SessionStore.region = itemId.toInt()
 						}
-						CoroutineUtils.runSuspend { offerCoroutine(service, offer) }
+						CoroutineUtils.runBlocking { offerCoroutine(service, offer) }
 						val restoredRegion: Int = previousRegion
 						var restoredGroup: Int = previousGroup
 						putRegionGroup(restoredGroup)

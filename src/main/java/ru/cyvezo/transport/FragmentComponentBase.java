@@ -3,6 +3,6 @@ package ru.cyvezo.transport;
 /**
  * Marker base for the fragment component that ViewModelFactory extends.
  */
-public abstract class FragmentComponentBase implements p1.d_2.a_2, s1.a_2 {
+public abstract class FragmentComponentBase implements dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, dagger.hilt.android.components.ViewModelComponent, dagger.hilt.internal.GeneratedComponent {
 
 }

@@ -2,30 +2,33 @@ package ru.cyvezo.transport;
 
 import android.app.Service;
 
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+
 /**
  * Base for the card service; its component manager is built lazily and then reused.
  */
-public abstract class Hilt_CardService extends Service implements s1.b_2 {
+public abstract class Hilt_CardService extends Service implements GeneratedComponentManager<Object> {
     /**
-     * Volatile so the double-checked lock in b() publishes a fully built manager to other threads.
+     * Volatile so the double-checked lock in generatedComponent() publishes a fully built manager to other threads.
      */
-    public volatile dagger.hilt.android.internal.managers.g_2 componentManager;
+    public volatile ServiceComponentManager componentManager;
     public final Object componentLock = new Object();
     public boolean injected = false;
 
     @Override
-    public final Object b() {
+    public final Object generatedComponent() {
         // First check without the lock keeps the common path cheap once the manager exists.
         if (componentManager == null) {
             synchronized (componentLock) {
                 // Second check under the lock stops two threads from each building a manager.
                 if (componentManager == null) {
-                    componentManager = new dagger.hilt.android.internal.managers.g_2(this);
+                    componentManager = new ServiceComponentManager(this);
                 }
             }
         }
         // Every caller gets its component from the single manager instance.
-        return componentManager.b();
+        return componentManager.generatedComponent();
     }
 
     @Override
@@ -33,7 +36,7 @@ public abstract class Hilt_CardService extends Service implements s1.b_2 {
         // The guard makes injection happen at most once per service instance.
         if (!injected) {
             injected = true;
-            ((CardServiceInjector2) b()).inject((CardService) this);
+            ((CardServiceInjector2) generatedComponent()).inject((CardService) this);
         }
         // Fields are injected before super.onCreate, so they are ready for the rest of startup.
         super.onCreate();

@@ -1,6 +1,11 @@
 package ru.cyvezo.transport;
 
-import androidx.lifecycle.j0_2;
+import androidx.lifecycle.ViewModel;
+
+import javax.inject.Provider;
+
+import dagger.internal.MapBuilder;
+import dagger.internal.SingleCheck;
 
 import adapters.NewsPageSource;
 import adapters.OperationsPageSource;
@@ -85,12 +90,12 @@ public final class ViewModelFactory extends FragmentComponentBase {
     public SwitchingProvider<NewsFragmentViewModel> newsFragmentViewModel;
     public SwitchingProvider<NewsIconsViewModel> newsIconsViewModel;
     public SwitchingProvider<NewsListFragmentViewModel> newsListFragmentViewModel;
-    public t1.a_2<NewsPageSource.SourceProvider> newsRepositoryFactory;
+    public Provider<NewsPageSource.SourceProvider> newsRepositoryFactory;
     public SwitchingProvider<NewsViewModel> newsViewModel;
     public SwitchingProvider<NotificationsFragmentViewModel> notificationsFragmentViewModel;
     public SwitchingProvider<OperationFragmentViewModel> operationFragmentViewModel;
     public SwitchingProvider<OperationsListFragmentViewModel> operationsListFragmentViewModel;
-    public t1.a_2<OperationsPageSource.OperationsPageSourceFactory> operationsRepositoryFactory;
+    public Provider<OperationsPageSource.OperationsPageSourceFactory> operationsRepositoryFactory;
     public SwitchingProvider<PaymethodListFragmentViewModel> paymethodListFragmentViewModel;
     public SwitchingProvider<PersonalEditFragmentViewModel> personalEditFragmentViewModel;
     public SwitchingProvider<ProfileViewModel> profileViewModel;
@@ -150,16 +155,16 @@ public final class ViewModelFactory extends FragmentComponentBase {
         this.newsFragmentViewModel = new SwitchingProvider<NewsFragmentViewModel>(component, this, 19);
         this.newsIconsViewModel = new SwitchingProvider<NewsIconsViewModel>(component, this, 20);
         this.newsListFragmentViewModel = new SwitchingProvider<NewsListFragmentViewModel>(component, this, 21);
-        // Wrapped by dagger.internal.c_2.a, unlike the view-model providers. Case 21 reads this
+        // Wrapped by SingleCheck.provider, unlike the view-model providers. Case 21 reads this
         // field, so it must be set before any provider with id 21 is called.
-        this.newsRepositoryFactory = dagger.internal.c_2.a(new SwitchingProvider<NewsPageSource.SourceProvider>(component, this, 22));
+        this.newsRepositoryFactory = SingleCheck.provider(new SwitchingProvider<NewsPageSource.SourceProvider>(component, this, 22));
         this.newsViewModel = new SwitchingProvider<NewsViewModel>(component, this, 23);
         this.notificationsFragmentViewModel = new SwitchingProvider<NotificationsFragmentViewModel>(component, this, 24);
         this.operationFragmentViewModel = new SwitchingProvider<OperationFragmentViewModel>(component, this, 25);
         this.operationsListFragmentViewModel = new SwitchingProvider<OperationsListFragmentViewModel>(component, this, 26);
         // Wrapped the same way as the news factory; case 26 reads this field through the factory
         // reference.
-        this.operationsRepositoryFactory = dagger.internal.c_2.a(new SwitchingProvider<OperationsPageSource.OperationsPageSourceFactory>(component, this, 27));
+        this.operationsRepositoryFactory = SingleCheck.provider(new SwitchingProvider<OperationsPageSource.OperationsPageSourceFactory>(component, this, 27));
         this.paymethodListFragmentViewModel = new SwitchingProvider<PaymethodListFragmentViewModel>(component, this, 28);
         this.personalEditFragmentViewModel = new SwitchingProvider<PersonalEditFragmentViewModel>(component, this, 29);
         this.profileViewModel = new SwitchingProvider<ProfileViewModel>(component, this, 30);
@@ -188,11 +193,10 @@ public final class ViewModelFactory extends FragmentComponentBase {
 
     @SuppressWarnings("unchecked")
     @Override
-    public final Map<String, t1.a_2<j0_2>> a() {
+    public final Map<String, Provider<ViewModel>> getHiltViewModelMap() {
         // 50 is only the initial size; the map ends up with 50 entries because the two page-source
         // factories are left out.
-        androidx.lifecycle.u_2 mapBuilder = new androidx.lifecycle.u_2(50);
-        Map providers = mapBuilder.a;
+        MapBuilder providers = MapBuilder.newMapBuilder(50);
         // Keys are fully qualified class names, so a renamed or moved view model must get a new
         // key here. Some classes live in the activity package and the key has to use that package.
         providers.put("ru.cyvezo.transport.fragment.AttachCardFragmentViewModel", attachCardFragmentViewModel);
@@ -247,13 +251,21 @@ public final class ViewModelFactory extends FragmentComponentBase {
         providers.put("ru.cyvezo.transport.fragment.VirtualCardViewModel", virtualCardViewModel);
         // A fresh map is built on every call and handed out read-only, so callers cannot change
         // the shared lookup.
-        return providers.isEmpty() ? Collections.emptyMap() : Collections.unmodifiableMap(providers);
+        return providers.build();
+    }
+
+    /**
+     * No view model here is built with assisted arguments, so the assisted map is empty.
+     */
+    @Override
+    public final Map<String, Object> getHiltViewModelAssistedMap() {
+        return Collections.emptyMap();
     }
 
     /**
      * Picks what to build from its id, so one class serves every binding in this factory.
      */
-    public static final class SwitchingProvider<T> implements t1.a_2<T> {
+    public static final class SwitchingProvider<T> implements Provider<T> {
         public final AppComponentImpl component;
         public final ViewModelFactory factory;
         public final int id;
@@ -271,68 +283,68 @@ public final class ViewModelFactory extends FragmentComponentBase {
             // Each call builds a new instance; nothing here is cached.
             switch (id) {
                 case 0:  {
-                    return (T) new AttachCardFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new AttachCardFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 1:  {
-                    return (T) new BannersViewModel(component.workerDependencyProvider.get());
+                    return (T) new BannersViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 2:  {
-                    return (T) new CardBalanceFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new CardBalanceFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 3:  {
-                    return (T) new CardNfcFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new CardNfcFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 4:  {
-                    return (T) new CardNumberFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new CardNumberFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 5:  {
-                    return (T) new DeviceListFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new DeviceListFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 6:  {
-                    return (T) new DrawerBottomSheetFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new DrawerBottomSheetFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 7:  {
-                    return (T) new EmailEditConfirmFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new EmailEditConfirmFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 8:  {
-                    return (T) new EmailEditFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new EmailEditFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 9:  {
-                    return (T) new FaqFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new FaqFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 10:  {
-                    return (T) new FaqViewModel(component.workerDependencyProvider.get());
+                    return (T) new FaqViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 11:  {
-                    return (T) new FavoriteCardsViewModel(component.workerDependencyProvider.get());
+                    return (T) new FavoriteCardsViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 12:  {
-                    return (T) new FavoriteListFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new FavoriteListFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 13:  {
-                    return (T) new FeedbackFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new FeedbackFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 14:  {
-                    return (T) new HomeFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new HomeFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 15:  {
-                    return (T) new InfoViewModel(component.workerDependencyProvider.get());
+                    return (T) new InfoViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 16:  {
-                    return (T) new LocationFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new LocationFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 // The only view model built without dependencies.
                 case 17:  {
                     return (T) new LocationViewModel();
                 }
                 case 18:  {
-                    return (T) new MapFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new MapFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 19:  {
-                    return (T) new NewsFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new NewsFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 20:  {
-                    return (T) new NewsIconsViewModel(component.workerDependencyProvider.get());
+                    return (T) new NewsIconsViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 21:  {
                     // Reads the factory field, so it only works after initialize has set
@@ -345,18 +357,18 @@ public final class ViewModelFactory extends FragmentComponentBase {
                     return (T) new NewsPageSource.SourceProvider() {
                         @Override
                         public NewsPageSource create() {
-                            return new NewsPageSource(component.workerDependencyProvider.get());
+                            return new NewsPageSource(component.getWorkerDependencyProvider().get());
                         }
                     };
                 }
                 case 23:  {
-                    return (T) new NewsViewModel(component.workerDependencyProvider.get());
+                    return (T) new NewsViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 24:  {
-                    return (T) new NotificationsFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new NotificationsFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 25:  {
-                    return (T) new OperationFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new OperationFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 26:  {
                     return (T) new OperationsListFragmentViewModel(factory.operationsRepositoryFactory.get());
@@ -366,84 +378,84 @@ public final class ViewModelFactory extends FragmentComponentBase {
                     return (T) new OperationsPageSource.OperationsPageSourceFactory() {
                         @Override
                         public OperationsPageSource create(String number) {
-                            return new OperationsPageSource(component.workerDependencyProvider.get(), number);
+                            return new OperationsPageSource(component.getWorkerDependencyProvider().get(), number);
                         }
                     };
                 }
                 case 28:  {
-                    return (T) new PaymethodListFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new PaymethodListFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 29:  {
-                    return (T) new PersonalEditFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new PersonalEditFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 30:  {
-                    return (T) new ProfileViewModel(component.workerDependencyProvider.get());
+                    return (T) new ProfileViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 31:  {
-                    return (T) new PurchaseFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new PurchaseFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 32:  {
-                    return (T) new RegionMapViewModel(component.workerDependencyProvider.get());
+                    return (T) new RegionMapViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 33:  {
-                    return (T) new ServerConnectViewModel(component.workerDependencyProvider.get());
+                    return (T) new ServerConnectViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 34:  {
-                    return (T) new ServicesFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new ServicesFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 35:  {
-                    return (T) new ServicesViewModel(component.workerDependencyProvider.get());
+                    return (T) new ServicesViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 36:  {
                     // This view model also takes the virtual CIPURSE worker.
-                    return (T) new SettingsFragmentViewModel(component.workerDependencyProvider.get(), component.virtualCipurseWorkerProvider.get());
+                    return (T) new SettingsFragmentViewModel(component.getWorkerDependencyProvider().get(), component.getVirtualCipurseCardWorkerProvider().get());
                 }
                 case 37:  {
-                    return (T) new SharedCardInfoViewModel(component.workerDependencyProvider.get());
+                    return (T) new SharedCardInfoViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 38:  {
-                    return (T) new SharedVirtualCardIssueViewModel(component.workerDependencyProvider.get());
+                    return (T) new SharedVirtualCardIssueViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 39:  {
-                    return (T) new SharedVirtualCardRestoreViewModel(component.workerDependencyProvider.get());
+                    return (T) new SharedVirtualCardRestoreViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 40:  {
-                    return (T) new SignupCityFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupCityFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 41:  {
-                    return (T) new SignupConfirmFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupConfirmFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 42:  {
-                    return (T) new SignupEmailFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupEmailFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 43:  {
-                    return (T) new SignupFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 44:  {
-                    return (T) new SignupProfileFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupProfileFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 45:  {
-                    return (T) new SignupRegionFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupRegionFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 46:  {
-                    return (T) new SignupSecureFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SignupSecureFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 47:  {
                     // The splash view model is the only one that also gets the secure and card
                     // stores.
-                    return (T) new SplashFragmentViewModel(component.workerDependencyProvider.get(), component.secureStoreProvider.get(), component.cardStoreProvider.get());
+                    return (T) new SplashFragmentViewModel(component.getWorkerDependencyProvider().get(), component.getSecureStoreProvider().get(), component.getCardStoreProvider().get());
                 }
                 case 48:  {
-                    return (T) new SupportFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new SupportFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 49:  {
-                    return (T) new TransportCardFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new TransportCardFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 50:  {
-                    return (T) new VirtualCardFragmentViewModel(component.workerDependencyProvider.get());
+                    return (T) new VirtualCardFragmentViewModel(component.getWorkerDependencyProvider().get());
                 }
                 case 51:  {
-                    return (T) new VirtualCardViewModel(component.workerDependencyProvider.get());
+                    return (T) new VirtualCardViewModel(component.getWorkerDependencyProvider().get());
                 }
                 // Any id outside 0 to 51 means a provider was built with an id that has no case.
                 default: throw new AssertionError(id);

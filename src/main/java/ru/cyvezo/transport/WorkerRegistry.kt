@@ -48,14 +48,12 @@ class WorkerRegistry(
      * Exposed as a BannerRepository; this is the same object as bannersWorker, not a separate
      * store.
      */
-    override val storage: BannerRepository
-        get() = bannersWorker
+    override fun getStorage(): BannerRepository = bannersWorker
 
     /**
      * Returns syncDBWorker, typed ApiCaller, despite the property name.
      */
-    override val nfcReader: ApiCaller
-        get() = syncDBWorker
+    override fun getNfcReader(): ApiCaller = syncDBWorker
 
     override fun getVirtualCardWorker() = virtualCipurseCardWorker
 

@@ -1,9 +1,9 @@
 package transport.api.operation
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
-import app.prefs.decodeToBytes
-import app.security.sign
+import app.prefs.decodeBase64
 import com.google.gson.Gson
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -15,14 +15,14 @@ import ru.cyvezo.transport.api.models.operation.OperationResponseData
  */
 private const val OPERATION_ERROR = -1
 
-class OperationRequestImpl(
+class OperationRequestExecutor(
     private val apiService: ApiService
 ) : OperationRequest {
     override suspend fun execute(id : Int): ApiResponse<OperationResponseData> {
         // The signature covers the region followed by the id, concatenated with no separator.
-        val signature = sign(SessionStore.region.toString() + id.toString())
+        val signature = getSignature(SessionStore.region.toString() + id.toString())
 
-        val response = apiService.getOperation(SessionStore.region, id, CryptoUtils.aesKey!!, signature)
+        val response = apiService.getOperation(SessionStore.region, id, CryptoUtils.cachedValue!!, signature)
 
         // A non-2xx reply reports the HTTP code as its status, so callers see HTTP and API codes
         // in one field.
@@ -34,7 +34,7 @@ class OperationRequestImpl(
                 // OPERATION_ERROR.
                 0 -> try {
                     val gson = Gson()
-                    val operationBytes = CryptoUtils.helper.decrypt(response.operation!!.decodeToBytes())
+                    val operationBytes = CryptoUtils.helper.decrypt(response.operation!!.decodeBase64())
                     val operation = gson.fromJson<OperationItem>(String(operationBytes, Charsets.UTF_8), OperationItem::class.java)
 
                     ApiResponse.result(response.status, OperationResponseData(operation))

@@ -1,10 +1,10 @@
 package transport.api.operation
 
+import signing.getSignature
 import app.prefs.CryptoUtils
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.prefs.decodeToBytes
-import app.security.sign
+import app.prefs.decodeBase64
 import com.google.gson.Gson
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -13,19 +13,19 @@ import ru.cyvezo.transport.api.models.operation.OperationsListResponseData
 
 private const val OPERATION_ERROR = -1
 
-class OperationsListRequestImpl(
+class OperationsListRequestExecutor(
     private val apiService: ApiService
 ) : OperationsListRequest {
     override suspend fun execute(startId : Int, pageSize : Int, timeFilter : String?): ApiResponse<OperationsListResponseData> {
         // The timeFilter is not part of the signed string, only region, startId and pageSize.
-        val signature = sign(SessionStore.region.toString() + startId.toString() + pageSize.toString())
+        val signature = getSignature(SessionStore.region.toString() + startId.toString() + pageSize.toString())
         Logging.logger.log("OP_LIST",signature,false)
 
         // A null or empty filter selects the id-only endpoint.
         val response = if(timeFilter.isNullOrEmpty()) {
-            apiService.listOperationsById(SessionStore.region, startId, pageSize, CryptoUtils.aesKey!!, signature)
+            apiService.listOperationsById(SessionStore.region, startId, pageSize, CryptoUtils.cachedValue!!, signature)
         } else {
-            apiService.listOperations(SessionStore.region, timeFilter, startId, pageSize, CryptoUtils.aesKey!!, signature)
+            apiService.listOperations(SessionStore.region, timeFilter, startId, pageSize, CryptoUtils.cachedValue!!, signature)
         }
 
         if (response.isSuccessful) {
@@ -39,7 +39,7 @@ class OperationsListRequestImpl(
                     val list = ArrayList<OperationItem>()
 
                     for (el in response.list!!) {
-                        val operationBody = CryptoUtils.helper.decrypt(el.decodeToBytes())
+                        val operationBody = CryptoUtils.helper.decrypt(el.decodeBase64())
                         val operation = gson.fromJson<OperationItem>(String(operationBody, Charsets.UTF_8), OperationItem::class.java)
                         list.add(operation)
                     }

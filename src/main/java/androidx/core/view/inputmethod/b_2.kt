@@ -38,7 +38,7 @@ import screens.VirtualCardDetailsFragment
 import screens.VirtualCardListFragment
 import signals.Signal
 import util.Features
-import util.Logger
+import app.prefs.Logging as Logger
 
 /**
  * Listener shared by several callers; [a] selects the behaviour and [b] is its target.

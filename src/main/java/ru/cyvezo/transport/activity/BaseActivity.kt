@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.snackbar.Snackbar
-import logging.Logger
+import app.prefs.Logging as Logger
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
 import snackbar.SnackbarManager

@@ -36,7 +36,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 import app.ui.CardsListFragment
 
 @AndroidEntryPoint
-class CardWidgetShortcutConfigureActivity : AppCompatActivity() {
+class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActivity() {
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarTitle: TextView
     private lateinit var toolbarSubtitle: TextView

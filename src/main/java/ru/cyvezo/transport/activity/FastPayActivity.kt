@@ -37,7 +37,7 @@ import app.ui.TripsListFragment
 import app.ui.VirtualCardFragment
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import app.prefs.SessionManager
 import app.ui2.FastPayLiveDataObserver
 import app.ui2.FastPayRunnable
@@ -441,7 +441,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
     fun processLaunchIntent() {
         // Only a logged-in user with the NFC mode flag stays on this screen. Everyone else is sent
         // to NewMainActivity.
-        if (SessionManager.isLoggedIn() && FeatureFlags.hasNfcMode2()) {
+        if (SessionManager.hasUserId() && FeatureFlags.hasNfcMode2()) {
             try {
                 // A PIN pad that is still visible, after a successful PIN entry, is removed before
                 // the card screen is shown.
@@ -820,7 +820,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
                 // Codes 4 and 5 drop the stored session and leave for the main activity, so the
                 // user must sign in again.
                 4, 5 -> {
-                    SessionManager.clear()
+                    SessionManager.clearSession()
                     goToMainActivity()
                 }
                 7 -> showSnackbar(0, getString(R.string.snackbarError007))

@@ -5,41 +5,43 @@ import androidx.lifecycle.ViewModelProvider;
 
 import app.ui2.ScanActivityInjector;
 
-import s1.b_2;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 /**
  * Abstract base for the scan screen that keeps one lazily built component holder.
  */
-public abstract class Hilt_ScanActivity extends AppCompatActivity implements b_2 {
-   public volatile dagger.hilt.android.internal.managers.a_2 componentManager;
+public abstract class Hilt_ScanActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
+   public volatile ActivityComponentManager componentManager;
    public final Object componentManagerLock;
    public boolean injected;
 
    public Hilt_ScanActivity() {
       this.componentManagerLock = new Object();
       this.injected = false;
-      this.o(new ScanActivityInjector(this));
+      this.addOnContextAvailableListener(new ScanActivityInjector(this));
    }
 
    @Override
-   public final Object b() {
+   public final Object generatedComponent() {
       // The outer check avoids taking the lock once the holder exists, and the inner check makes
       // creation happen only once.
       if (this.componentManager == null) {
          Object lock = this.componentManagerLock;
          synchronized (lock) {
             if (this.componentManager == null) {
-               this.componentManager = new dagger.hilt.android.internal.managers.a_2(this);
+               this.componentManager = new ActivityComponentManager(this);
             }
          }
       }
 
-      return this.componentManager.b();
+      return this.componentManager.generatedComponent();
    }
 
    @Override
    public final ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
       // Passes the stock factory through so view models without injection still resolve.
-      return p1.a_2.a(this, super.getDefaultViewModelProviderFactory());
+      return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
    }
 }

@@ -57,12 +57,12 @@ import app.ui.OperationFragment
 import fragments.OperationsHistoryFragment
 import app.ui.ServicesFragment
 import app.ui.SupportFragment
-import helpers.Base64Utils
-import helpers.ByteUtils
+import app.prefs.CryptoUtils2
+import app.prefs.HexUtils
 import helpers.Crypto
 import app.prefs.DeviceInfo
 import app.prefs.FeatureFlags
-import helpers.Logger
+import app.prefs.Logging as Logger
 import helpers.NfcReader
 import app.prefs.SessionManager
 import images.ImageUtils
@@ -692,17 +692,17 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 }
                 // Codes 3, 4 and 5 end the session and return to splash.
                 3 -> {
-                    SessionManager.resetSession()
+                    SessionManager.clearSession()
                     Logger.log("Main", "ToSplash_E4", false)
                     showSplash(this)
                 }
                 4 -> {
-                    SessionManager.resetSession()
+                    SessionManager.clearSession()
                     Logger.log("Main", "ToSplash_E5", false)
                     showSplash(this)
                 }
                 5 -> {
-                    SessionManager.resetSession()
+                    SessionManager.clearSession()
                     Logger.log("Main", "ToSplash_E6", false)
                     showSplash(this)
                 }
@@ -1274,7 +1274,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
 
     fun isNfcCardScreenVisible(): Boolean =
-        transportCardFragment?.isVisible == true && FeatureFlags.isNfcCardAllowed() && transportCardFragment?.isNfcShown() == true
+        transportCardFragment?.isVisible == true && FeatureFlags.hasNfcMode1() && transportCardFragment?.isNfcShown() == true
 
     fun isSplashVisible(): Boolean {
         var visible = false
@@ -1884,7 +1884,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                         val action = pinpad.actionFragment
                         if (action != 8901 && action != 8903 || pinpad.pinCode.isEmpty()) {
                             if (pinpad.actionFragment == 8901 || pinpad.actionFragment == 8903) {
-                                SessionManager.setPinCodeEnabled(false)
+                                SessionManager.setPinSecure(false)
                             }
                             if (pinpad.actionFragment == 8903) {
                                 (pinpad.requireActivity() as NewMainActivity).goToSignupFragment(true)
@@ -1912,7 +1912,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
             if (operationsHistoryFragment?.isVisible == true) {
                 if (operationsHistoryFragment?.openedFromCard == true) {
-                    if (FeatureFlags.isNfcCardAllowed()) {
+                    if (FeatureFlags.hasNfcMode1()) {
                         goToCardOrHome()
                     } else {
                         selectHomeTab()
@@ -2102,7 +2102,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 val home = homeFragment
                 if (home != null) {
                     Logger.log("Intent EXTRAS", "showWaitingOperatinNotification HOME", false)
-                    if ((FeatureFlags.isNfcCardEnabled() || FeatureFlags.isVirtualCardEnabled()) && FeatureFlags.isWaitingOperationsEnabled()) {
+                    if ((FeatureFlags.hasNfcMode1() || FeatureFlags.hasNfcMode2()) && FeatureFlags.isCardSyncEnabled()) {
                         home.waitingOperationNotificationContainer.setOnClickListener { home.openWaitingOperation(operationId) }
                         home.viewModel.loadWaitingOperation(number, operationId, home.requireContext())
                     }
@@ -2115,7 +2115,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                     Logger.log("Notification", "ShowTC", false)
                     val nfcFragment = transportCard.nfcFragment
                     if (nfcFragment != null) {
-                        if ((FeatureFlags.isNfcCardEnabled() || FeatureFlags.isVirtualCardEnabled()) && FeatureFlags.isWaitingOperationsEnabled()) {
+                        if ((FeatureFlags.hasNfcMode1() || FeatureFlags.hasNfcMode2()) && FeatureFlags.isCardSyncEnabled()) {
                             Logger.log("Notification", "ShowFragment", false)
                             nfcFragment.waitingOperationNotificationContainer.setOnClickListener { nfcFragment.openWaitingOperation(operationId) }
                             nfcFragment.viewModel.loadWaitingOperation(number, operationId, nfcFragment.requireContext())
@@ -2157,11 +2157,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
             infoModel.loadInfo()
         }
         favoriteCardsModel.loadFavoriteCards(false)
-        if (FeatureFlags.isVirtualCardAllowed()) {
+        if (FeatureFlags.hasNfcMode2()) {
             virtualCardViewModel.loadVirtualCards()
-            FeatureFlags.isVirtualCardAllowed()
+            FeatureFlags.hasNfcMode2()
             try {
-                FeatureFlags.isVirtualCardAllowed()
+                FeatureFlags.hasNfcMode2()
             } catch (e: Exception) { }
         }
         loadingStart()
@@ -2180,7 +2180,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // A guest with a user id and NFC allowed is sent straight to the card tab and skips all
         // other launch handling below.
         if (intent.hasExtra("number") && App.isGuest) {
-            if (SessionManager.hasUserId() && FeatureFlags.isNfcCardAllowed()) {
+            if (SessionManager.hasUserId() && FeatureFlags.hasNfcMode1()) {
                 Logger.log("Notification", "onMain", false)
                 goToCardOrHome()
                 return
@@ -2220,12 +2220,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
                     val stored = App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("deeplink-operation", "")
                     if (!stored.isNullOrEmpty()) {
                         try {
-                            val encrypted = Base64Utils.decode(stored)
-                            val key = SessionManager.encryptionKey()
+                            val encrypted = CryptoUtils2.decodeBase64(stored)
+                            val key = SessionManager.decryptSecretKey()
                             // The !! throws when no key is set; the inner catch swallows it,
                             // decrypted stays empty and no LaunchArguments are built.
-                            val keySource = SessionManager.encryptionKey()!!
-                            // Key and IV both derive from SessionManager.encryptionKey(): the IV
+                            val keySource = SessionManager.decryptSecretKey()!!
+                            // Key and IV both derive from SessionManager.decryptSecretKey(): the IV
                             // is the first 16 bytes of SHA-256(SHA-256(key)), so the same key
                             // always yields the same IV. Changing either derivation makes
                             // previously stored "deeplink-operation" values undecryptable, and
@@ -2240,7 +2240,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                             System.arraycopy(ivHash, 0, iv, 0, 16)
                             val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
                             cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
-                            decrypted = ByteUtils.toText(cipher.doFinal(encrypted))
+                            decrypted = HexUtils.bytesToString(cipher.doFinal(encrypted))
                         } catch (e: Exception) { }
                         // An empty plaintext is treated the same as a failed decryption, so
                         // nothing is parsed from it.
@@ -2259,7 +2259,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                     val editor = App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                     editor.remove("deeplink-operation")
                     editor.commit()
-                    if (!FeatureFlags.isNfcCardEnabled() && !FeatureFlags.isVirtualCardEnabled() || !FeatureFlags.isWaitingOperationsEnabled()) {
+                    if (!FeatureFlags.hasNfcMode1() && !FeatureFlags.hasNfcMode2() || !FeatureFlags.isCardSyncEnabled()) {
                         selectHomeTab()
                     } else {
                         goToOperationsFragment()
@@ -2269,7 +2269,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 val editor = App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 editor.remove("deeplink-operation")
                 editor.commit()
-                if (intent.hasExtra("shortcut") && FeatureFlags.isVirtualCardAllowed()) {
+                if (intent.hasExtra("shortcut") && FeatureFlags.hasNfcMode2()) {
                     processShortcut(intent)
                     return
                 }
@@ -2335,7 +2335,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                         !(!preferences.getBoolean("viewed-before", false) && preferences.getInt("question-count", 0) < 3)
                     } catch (e: Exception) { true }
                     // One device model is excluded from the review prompt.
-                    if (!viewed && (DeviceInfo.manufacturer() != "Xiaomi" || DeviceInfo.model() != "Redmi Note 8 Pro")) {
+                    if (!viewed && (DeviceInfo.getDeviceManufacturer() != "Xiaomi" || DeviceInfo.getDeviceModel() != "Redmi Note 8 Pro")) {
                         val preferences = App.instance.getSharedPreferences("review_status", Context.MODE_PRIVATE)
                         if (preferences.getInt("success-writing-count", 0) >= 3) {
                             val time = System.currentTimeMillis() - preferences.getLong("question-last-time", 0L)

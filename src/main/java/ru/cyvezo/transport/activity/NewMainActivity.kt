@@ -110,7 +110,7 @@ class NewMainActivity {
                 // only if NFC cards are enabled, a user id is stored, and either the home screen
                 // is plainly visible or the services screen is visible without its web service.
                 if (transportCardFragment == null || !transportCardFragment!!.isVisible) {
-                    if (!FeatureFlags.instance.isNfcCardAllowed) return
+                    if (!FeatureFlags.hasNfcMode1()) return
                     if (!SessionManager.hasUserId()) return
                     // The home screen counts only when neither its virtual card sheet nor its
                     // banner is open; otherwise the services screen is checked instead.
@@ -159,12 +159,12 @@ class NewMainActivity {
                     ) {
                         // The NFC flag is checked again here because this branch skips the earlier
                         // check made only when the card screen is hidden.
-                        if (!FeatureFlags.instance.isNfcCardAllowed) return
+                        if (!FeatureFlags.hasNfcMode1()) return
                         transportCardFragment!!.goToScanFlow(intent, @Suppress("UNUSED") false)
                     }
                 }
             } else if (intent.hasExtra("shortcut")) {
-                if (!FeatureFlags.instance.hasNfcMode2()) return
+                if (!FeatureFlags.hasNfcMode2()) return
                 handleShortcut(intent)
             }
         }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import compat.ContextColors
+import androidx.core.content.ContextCompat
 import java.util.ArrayList
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import app.prefs.FeatureFlags
@@ -120,7 +120,7 @@ class ScanActivity : Hilt_ScanActivity(), ZXingScannerView.ResultHandler {
         scannerView.setResultHandler(this)
 
 
-        scannerView.setBackgroundColor(ContextColors.getColor(this, R.color.barcodeWindowBackgroundColor))
+        scannerView.setBackgroundColor(ContextCompat.getColor(this, R.color.barcodeWindowBackgroundColor))
 
         // Only these three formats are decoded; any other barcode is ignored.
         val formats = ArrayList<BarcodeFormat>().apply {

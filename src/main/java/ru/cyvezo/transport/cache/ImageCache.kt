@@ -50,7 +50,7 @@ object ImageCache {
         // The IV is derived from the key, so the same plaintext always encrypts to the same text;
         // encrypt must derive it identically or stored values stop decrypting.
         val key = protectionKey()
-        val data = CryptoUtils2.fromBase64(value)
+        val data = CryptoUtils2.decodeBase64(value)
         // IV is the first 16 bytes of the SHA-256 digest of the key
         val iv = ByteArray(16)
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -98,7 +98,7 @@ object ImageCache {
         val n = (DeviceInfo.getDeviceManufacturer() + DeviceInfo.getDeviceModel() + DeviceInfo.getWifiMacAddress()).hashCode()
         val k = n and Int.MAX_VALUE
         val K = "" + k + ":" + key
-        val messageBytes = CryptoUtils2.stringToBytes(K)
+        val messageBytes = CryptoUtils2.toBytes(K)
 
         val md = MessageDigest.getInstance("SHA-256", "SC")
         md.update(messageBytes)
@@ -226,7 +226,7 @@ object ImageCache {
 
         if (!Settings.SharedPrefs.putString(
                 "imagecache_settings", keyCard, encrypt(
-                    CryptoUtils2.stringToBytes(
+                    CryptoUtils2.toBytes(
                             operations.toString()
                         )
                 )
@@ -245,7 +245,7 @@ object ImageCache {
                 .putString(
                     "imagecache_settings",
                     keyOperations,
-                    encrypt(CryptoUtils2.stringToBytes(operations.toString()))
+                    encrypt(CryptoUtils2.toBytes(operations.toString()))
                 )
         ) throw java.lang.Exception("Failed to write user operation list to cache.")
     }
@@ -435,7 +435,7 @@ object ImageCache {
                     .edit()
                     .putString(
                         keyGeneral,
-                        encrypt(CryptoUtils2.stringToBytes(operationsListUpdated.toString()))
+                        encrypt(CryptoUtils2.toBytes(operationsListUpdated.toString()))
                     )
                     .commit()
             ) throw java.lang.Exception("Failed to write user operation list to cache.")
@@ -464,7 +464,7 @@ object ImageCache {
             if (!App.getContext().getSharedPreferences("imagecache_settings", 0).edit()
                     .putString(
                         keyCard,
-                        encrypt(CryptoUtils2.stringToBytes(operationsListUpdated.toString()))
+                        encrypt(CryptoUtils2.toBytes(operationsListUpdated.toString()))
                     )
                     .commit()
             ) throw java.lang.Exception("Failed to write card operation list to cache.")

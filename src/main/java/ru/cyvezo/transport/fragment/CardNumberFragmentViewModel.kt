@@ -107,7 +107,7 @@ class CardNumberFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
 
     fun checkCardNumber(s: String) {
         if (s.isNotEmpty()) {
-            val cardNumbers = FeatureFlags.getCardNumbers()
+            val cardNumbers = FeatureFlags.cardNumbers
             val pat = Pattern.compile("\\s+")
             val mat = pat.matcher(s)
             val s2 = mat.replaceAll("")

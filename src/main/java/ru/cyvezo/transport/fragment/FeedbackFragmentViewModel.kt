@@ -32,7 +32,7 @@ class FeedbackFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     /**
      * Read once when the ViewModel is built, so later flag changes are not seen here.
      */
-    val allowedLengths = FeatureFlags.getCardNumbers()
+    val allowedLengths = FeatureFlags.cardNumbers
 
     /**
      * Whitespace is ignored before the length check. For example, "1234 5678" counts as 8 and is

@@ -212,9 +212,9 @@ class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
             // Maps load only when the feature is on and there is a user id, or the session is
             // unregistered and either this is the first launch or no account exists; every other
             // case takes the else branch and clears the list.
-            if(FeatureFlags.isMapsEnabled && (SessionStore.hasUserId() || (SessionStore.isUnregistered(true) && (SessionStore.firstLaunch || !SessionStore.hasAnyAccount())))) {
+            if(FeatureFlags.isMapsEnabled() && (SessionStore.hasUserId() || (SessionStore.isUnregistered(true) && (SessionStore.firstLaunch || !SessionStore.hasAnyAccount())))) {
                 if(App.isOnline) {
-                    Logging.log("PROBLEM","UPDATE MAPS   !!!!  ${FeatureFlags.isMapsEnabled}|${SessionStore.hasUserId()}|${SessionStore.isUnregistered(true)}",false)
+                    Logging.log("PROBLEM","UPDATE MAPS   !!!!  ${FeatureFlags.isMapsEnabled()}|${SessionStore.hasUserId()}|${SessionStore.isUnregistered(true)}",false)
                     // The map list is saved from the network only when online; offline, fetchMaps
                     // still reads whatever was stored before.
                     cityExport.map.saveMapItem(SessionStore.region, j_2.m())
@@ -222,7 +222,7 @@ class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
                 fetchMaps()
             }
             else{
-                Logging.log("PROBLEM","UPDATE MAPS NOT   !!!!  ${FeatureFlags.isMapsEnabled}|${SessionStore.hasUserId()}|${SessionStore.isUnregistered(true)}",false)
+                Logging.log("PROBLEM","UPDATE MAPS NOT   !!!!  ${FeatureFlags.isMapsEnabled()}|${SessionStore.hasUserId()}|${SessionStore.isUnregistered(true)}",false)
                 maps.value = listOf()
                 FeatureFlags.mapsAllowed = false
                 return

@@ -23,7 +23,7 @@ class ServicesViewModel(private val cityExport: WorkerProvider) : ViewModel() {
                 loading.value = true
 
                 // Offline or with services disabled the list is emptied without a network call.
-                if(!App.isOnline || !FeatureFlags.isServicesEnabled) services.value = listOf()
+                if(!App.isOnline || !FeatureFlags.isServicesEnabled()) services.value = listOf()
                 else{
                     services.value = cityExport.servicesWorker.getServices()
                 }

@@ -51,11 +51,11 @@ class SettingsFragmentViewModel(
 	{
 		// Needs a user id, then either a card or favorite mode with an NFC card mode, or NFC mode
 		// 2 with stored cards or no card number yet.
-		canLinkCard.value = SessionStore.hasUserId() && ((FeatureFlags.isCardModeAllowed() || FeatureFlags.isFavoriteListEnabled()) && FeatureFlags.hasAnyNfcCardMode() || FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.userCardsList.isNotEmpty() || isCardNumberEmpty))
+		canLinkCard.value = SessionStore.hasUserId() && ((FeatureFlags.hasCardMode0() || FeatureFlags.isFavoriteListEnabled()) && FeatureFlags.hasAnyNfcCardMode() || FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.userCardsList.isNotEmpty() || isCardNumberEmpty))
 
-		canAddCard.value = SessionStore.hasUserId() && FeatureFlags.isFavoriteListEnabled() && FeatureFlags.hasAnyNfcCardMode() && (FeatureFlags.isCardModeAllowed() || FeatureFlags.hasNfcMode2() && mVirtualCardWorker.userCardsList.isNotEmpty())
+		canAddCard.value = SessionStore.hasUserId() && FeatureFlags.isFavoriteListEnabled() && FeatureFlags.hasAnyNfcCardMode() && (FeatureFlags.hasCardMode0() || FeatureFlags.hasNfcMode2() && mVirtualCardWorker.userCardsList.isNotEmpty())
 
 		// Unlike linking, removal requires card mode and NFC mode 2 together.
-		canRemoveCard.value = SessionStore.hasUserId() && FeatureFlags.isCardModeAllowed() && FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.userCardsList.isNotEmpty() || isCardNumberEmpty) && FeatureFlags.hasAnyNfcCardMode()
+		canRemoveCard.value = SessionStore.hasUserId() && FeatureFlags.hasCardMode0() && FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.userCardsList.isNotEmpty() || isCardNumberEmpty) && FeatureFlags.hasAnyNfcCardMode()
 	}
 }

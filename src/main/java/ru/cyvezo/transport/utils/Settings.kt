@@ -1,9 +1,67 @@
 package ru.cyvezo.transport.utils
 
+import android.content.SharedPreferences
 import ru.cyvezo.transport.App
 
 class Settings {
+    companion object {
+        fun getPrefs(group: String): SharedPreferences {
+            return App.state.context.getSharedPreferences(group, 0)
+        }
+
+        /**
+         * Unlike SharedPrefs.getString, a missing key gives the caller's default, which may be
+         * null.
+         */
+        fun getString(group: String, key: String, default: String?): String? {
+            return getPrefs(group).getString(key, default)
+        }
+
+        fun putString(group: String, key: String, value: String): Boolean {
+            return SharedPrefs.putString(group, key, value)
+        }
+
+        fun getLong(group: String, key: String, default: Long = 0L): Long {
+            return getPrefs(group).getLong(key, default)
+        }
+
+        fun putLong(group: String, key: String, value: Long) {
+            SharedPrefs.putLong(group, key, value)
+        }
+
+        fun getInt(group: String, key: String, default: Int): Int {
+            return SharedPrefs.getInt(default, group, key)
+        }
+
+        fun putInt(group: String, key: String, value: Int): Boolean {
+            return SharedPrefs.putInt(value, group, key)
+        }
+
+        /** The value-first order of SharedPrefs.putInt. */
+        fun putInt(value: Int, group: String, key: String): Boolean {
+            return SharedPrefs.putInt(value, group, key)
+        }
+
+        fun putBoolean(group: String, key: String, value: Boolean) {
+            SharedPrefs.putBoolean(group, key, value)
+        }
+
+        fun removeKey(group: String, key: String): Boolean {
+            return SharedPrefs.removeKey(group, key)
+        }
+
+        fun contains(group: String, key: String): Boolean {
+            return getPrefs(group).contains(key)
+        }
+    }
+
     object SharedPrefs{
+        /**
+         * Values kept in memory for this process only ("magic", "pk"); nothing here is written to
+         * disk.
+         */
+        val store = HashMap<String, Any?>()
+
         /**
          * Every setter uses commit(), which writes to disk synchronously and blocks the caller;
          * apply here is Kotlin's scope function.

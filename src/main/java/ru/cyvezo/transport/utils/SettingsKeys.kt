@@ -3,9 +3,8 @@ package ru.cyvezo.transport.utils
 import android.content.Context
 import androidx.annotation.Keep
 import androidx.core.content.edit
-import helpers.Logger
-import helpers.dec
-import helpers.hex
+import app.prefs.Logging as Logger
+import app.prefs.toHex
 import java.security.MessageDigest
 import ru.cyvezo.transport.App
 
@@ -151,13 +150,13 @@ object SettingsKeys
                             try
                             {
                                 // per-card keys are suffixed with the hex SHA-256 of the decoded card id
-                                val bytes = vid.dec()
+                                val bytes = vid.toByteArray()
                                 // getInstance throws if no provider named "SC" is registered. The
                                 // catch turns that into a silent skip of this card's per-card
                                 // keys.
                                 val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
                                 messageDigest.update(bytes)
-                                val scPrefix = messageDigest.digest().hex()
+                                val scPrefix = messageDigest.digest().toHex()
                                 // The key is built as prefix, "-", then the digest in hex. A
                                 // 32-byte SHA-256 gives 64 hex chars, so a key looks like
                                 // "virtual-card-status-" followed by those 64 chars. Whatever

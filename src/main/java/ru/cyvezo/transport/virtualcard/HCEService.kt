@@ -14,9 +14,9 @@ class HCEService : HostApduService() {
 
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
         // Лог
-        Logging.Logger2.log("HCE_EMULATOR", "ACTIVE", false)
+        Logging.log("HCE_EMULATOR", "ACTIVE", false)
 
-        Logging.Logger2.log("APDU_CMD", HexUtils.toHex(commandApdu), false)
+        Logging.log("APDU_CMD", HexUtils.toHex(commandApdu), false)
 
         // Workers are created lazily on the first command and then reused for later commands to
         // this service instance.
@@ -35,13 +35,13 @@ class HCEService : HostApduService() {
         // word 6A82.
         return if (checkCardAvailable( cardWorker = cardWorker!!)) {
             val response = apduWorker!!.processAPDU(commandApdu)
-            Logging.Logger2.log("APDU_RES", HexUtils.toHex(response), false)
+            Logging.log("APDU_RES", HexUtils.toHex(response), false)
             return response
         } else  CryptoUtils2.hexToBytes("6A82")
     }
 
     override fun onDeactivated(reason: Int) {
-        Logging.Logger2.log("HCE_EMULATOR", "DEACTIVATED", false)
+        Logging.log("HCE_EMULATOR", "DEACTIVATED", false)
     }
 
     private fun checkCardAvailable(cardWorker: VirtualCipurseCardWorker): Boolean {

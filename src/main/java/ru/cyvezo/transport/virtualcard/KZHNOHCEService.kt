@@ -14,9 +14,9 @@ class KZHNOHCEService : HostApduService() {
 
     override fun processCommandApdu(commandApdu: ByteArray, extras: Bundle?): ByteArray {
         // Лог
-        Logging.Logger2.log("HCE_EMULATOR", "ACTIVE", false)
+        Logging.log("HCE_EMULATOR", "ACTIVE", false)
 
-        Logging.Logger2.log("APDU_CMD", HexUtils.toHex(commandApdu), false)
+        Logging.log("APDU_CMD", HexUtils.toHex(commandApdu), false)
 
         if (cardWorker == null) {
             cardWorker = VirtualCipurseCardWorkerImpl()
@@ -33,13 +33,13 @@ class KZHNOHCEService : HostApduService() {
         // When the card is unavailable the reader gets 6A82 and the worker is not called.
         return if (checkCardAvailable( cardWorker = cardWorker!!)) {
             val response = apduWorker!!.processAPDU(commandApdu)
-            Logging.Logger2.log("APDU_RES", HexUtils.toHex(response), false)
+            Logging.log("APDU_RES", HexUtils.toHex(response), false)
             return response
         } else  CryptoUtils2.hexToBytes("6A82")
     }
 
     override fun onDeactivated(reason: Int) {
-        Logging.Logger2.log("HCE_EMULATOR", "DEACTIVATED", false)
+        Logging.log("HCE_EMULATOR", "DEACTIVATED", false)
     }
 
     private fun checkCardAvailable(cardWorker: VirtualCipurseCardWorker): Boolean {

@@ -6,6 +6,6 @@ internal suspend fun loadPCardInfoDetail(
     vid: String,
     self: VirtualCipurseCardWorkerImpl
 ): PCardInfoDetail? {
-    FeatureFlags.instance.hasNfcMode2()
+    FeatureFlags.hasNfcMode2()
     return null
 }

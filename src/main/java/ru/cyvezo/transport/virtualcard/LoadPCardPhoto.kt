@@ -7,7 +7,7 @@ internal suspend fun loadPCardPhoto(
     self: VirtualCipurseCardWorkerImpl
 ): String? {
     return try {
-        if (FeatureFlags.instance.hasNfcMode2()) {
+        if (FeatureFlags.hasNfcMode2()) {
             null
         } else {
             null

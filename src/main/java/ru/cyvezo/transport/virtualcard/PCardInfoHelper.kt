@@ -3,7 +3,7 @@ package ru.cyvezo.transport.virtualcard
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.activity.ActivityUtils
-import common.CryptoUtils
+import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
 import app.prefs.Logging
 import app.prefs.SessionStore
@@ -24,7 +24,7 @@ object PCardInfoHelper {
      */
     private fun getPCardInfo(vid: String): PCardInfo? {
         return try {
-            val myBytes = CryptoUtils.stringToBytes(vid)
+            val myBytes = CryptoUtils2.toBytes(vid)
             // Relies on a security provider registered under the name "SC"; if it is absent,
             // getInstance throws and this method returns null.
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -49,7 +49,7 @@ object PCardInfoHelper {
 
     // Hex SHA-256 of the card id, used as the preference key suffix
     private fun getCertHash(vid: String): String {
-        val myBytes = CryptoUtils.stringToBytes(vid)
+        val myBytes = CryptoUtils2.toBytes(vid)
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
         messageDigest.update(myBytes)
         return HexUtils.toHex(messageDigest.digest())

@@ -17,13 +17,13 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.core.graphics.drawable.toBitmap
 
-import compat.DrawableResolver
+import androidx.core.content.ContextCompat
 
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 import app.prefs.FeatureFlags
-import app.prefs.Logger
+import app.prefs.Logging as Logger
 import app.prefs.SessionStore
 
 import java.util.LinkedList
@@ -76,7 +76,7 @@ object VirtualCardShortcutHelper {
         // If the card is already first, nothing is written and no shortcuts are rebuilt; otherwise
         // any older copy is dropped, so each vid appears once, at the head.
         if (list.isEmpty() || list.first().vid != cardInfo.vid) {
-            Logger.logTest(TAG, "add require", false)
+            Logger.log(TAG, "add require", false)
             val resultList = removeFromList(list, cardInfo.vid)
 
             resultList.addFirst(cardInfo)
@@ -84,7 +84,7 @@ object VirtualCardShortcutHelper {
             recreateShortcuts(resultList)
 
         }
-        Logger.logTest(TAG, "finish add", false)
+        Logger.log(TAG, "finish add", false)
 
     }
 
@@ -109,7 +109,7 @@ object VirtualCardShortcutHelper {
     @Synchronized
     fun updateShortcutVisual(cardInfo: VirtualCardShortcutInfo) {
         try {
-            Logger.logTest("shortcut", "updateShortcutVisual", false)
+            Logger.log("shortcut", "updateShortcutVisual", false)
             val resultList = LinkedList<VirtualCardShortcutInfo>()
             loadList().forEach {
                 if (it.vid == cardInfo.vid) resultList.add(cardInfo)
@@ -128,7 +128,7 @@ object VirtualCardShortcutHelper {
             // off, the allowed set is empty and everything is dropped.
             val listData = loadList()
             // vids of the cards the user selected, stored as a "|"-separated string
-            val cardsInNfc = if (FeatureFlags.hasNfcMode2) {
+            val cardsInNfc = if (FeatureFlags.hasNfcMode2()) {
                 (App.getContext().getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
                         SessionStore.regionGroup,
@@ -182,7 +182,7 @@ object VirtualCardShortcutHelper {
     @Synchronized
     private fun loadList(): LinkedList<VirtualCardShortcutInfo> {
         try {
-            if (SessionStore.hasUserId.not() || FeatureFlags.hasNfcMode2.not()) {
+            if (SessionStore.hasUserId.not() || FeatureFlags.hasNfcMode2().not()) {
                 App.getContext().getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
                         SessionStore.regionGroup,
@@ -208,7 +208,7 @@ object VirtualCardShortcutHelper {
             val list: LinkedList<VirtualCardShortcutInfo> =
                 if (listJson.isNullOrEmpty()) LinkedList()
                 else gson.fromJson(listJson, object : TypeToken<LinkedList<VirtualCardShortcutInfo>>() {}.type)
-            Logger.logTest(TAG, "load list = $list", false)
+            Logger.log(TAG, "load list = $list", false)
             return list
         } catch (e: Exception) {
             return LinkedList()
@@ -306,7 +306,7 @@ object VirtualCardShortcutHelper {
         val intentSelectCard = Intent(App.getContext(), FastPayActivity::class.java)
         intentSelectCard.setPackage(App.getContext().packageName)
         intentSelectCard.putExtra("shortcut", info.vid)
-        Logger.logTest("shortcut", "$info", false)
+        Logger.log("shortcut", "$info", false)
         intentSelectCard.action = Intent.ACTION_VIEW
         val builderSelectCard =
             ShortcutInfoCompat.Builder(App.getContext(), info.vid).apply {
@@ -356,7 +356,7 @@ object VirtualCardShortcutHelper {
         val intristic = App.getContext().resources.getIdentifier(
             "shortcut_vcard", "drawable",
             App.getContext().packageName
-        ).let { DrawableResolver.getDrawable(App.getContext(), it) }!!
+        ).let { ContextCompat.getDrawable(App.getContext(), it) }!!
         // The shape is the background and the shortcut_vcard drawable is layered on top; the !!
         // throws if that drawable is not resolved.
         return LayerDrawable(arrayOf(shape, intristic))
@@ -368,7 +368,7 @@ object VirtualCardShortcutHelper {
         val intristic = App.getContext().resources.getIdentifier(
                 "shortcut_vcard", "drawable",
                 App.getContext().packageName
-            ).let { DrawableResolver.getDrawable(App.getContext(), it) }!!
+            ).let { ContextCompat.getDrawable(App.getContext(), it) }!!
         return LayerDrawable(arrayOf(shape, intristic))
     }
 }

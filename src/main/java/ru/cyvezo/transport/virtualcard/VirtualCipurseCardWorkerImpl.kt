@@ -9,19 +9,17 @@ import androidx.activity.j_2
 import blocks.firstBlock
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import common.CryptoUtils
+import app.prefs.DeviceInfo
 import app.prefs.DateUtils
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
-import common.asByteArray
-import common.bytesToString
-import common.fromBase64
-import common.hexToBytes
-import common.toBase64
-import common.toHex
-import common.toHexString
-import common.xorBytes
+import app.prefs.decodeBase64
+import app.prefs.hexToBytes
+import app.prefs.toBase64
+import app.prefs.toHex
+import app.prefs.toHexString
+import app.prefs.xorBytes
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -45,7 +43,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.cyvezo.transport.App
-import ru.cyvezo.transport.MARKER_BYTES
+import ru.cyvezo.transport.BuildConfig.MARKER_BYTES
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.api.models.card.CardProfileColor
@@ -141,7 +139,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun saveRestoreCardInfo(vid: String, number: String) {
         Logging.log("RESTORE NUMBER", "SAVE VID=$vid NUMBER=$number")
         try {
-            val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
             val restoreInfoMap: HashMap<String, String> =
                 try {
                     Gson().fromJson(Settings.getString(
@@ -167,7 +165,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun getRestoreCardInfo(vid: String): String? {
         Logging.log("RESTORE NUMBER", "GET VID=$vid")
         return try {
-            val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
             val restoreInfoMap: HashMap<String, String> = Gson().fromJson(Settings.getString(
                 SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),
                 "virtual-card-restore-set",
@@ -196,7 +194,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun removeRestoreCardInfo(vid: String) {
         Logging.log("RESTORE NUMBER", "REMOVE VID=$vid")
         try {
-            val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
             val restoreInfoMap: HashMap<String, String> =
                 try {
                     Gson().fromJson(Settings.getString(
@@ -227,7 +225,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
             Logging.log("IDF DATA", card.file5F02?.data?.toHex().toString())
             Logging.log("VRF DATA", card.file5F03?.data?.toHex().toString())
 
-            val mfData = CryptoUtils.hash(card.file3F00.data).toHex().lowercase()
+            val mfData = DeviceInfo.sha256(card.file3F00.data).toHex().lowercase()
             val imageData = card.file5F01?.records?.joinToString("") { it.toHex() }?.hexToBytes()?.toBase64()
             val idfData = card.file5F02?.data?.toBase64()
             val vrfData = card.file5F03?.data?.toBase64()
@@ -242,7 +240,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 card.token
             )
 
-            val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
             val gson = Gson()
 
@@ -251,7 +249,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
             val currentCipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
-            val encryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", "") ?: "").fromBase64()
+            val encryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", "") ?: "").decodeBase64()
 
             val entry = keyStore.getKey("$prefix-COMMUNICATE", null) as SecretKey
 
@@ -261,7 +259,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 IvParameterSpec(encryptionIv)
             )
 
-            val ecd = currentCipher.doFinal(gson.toJson(cardData).toString().asByteArray()).toBase64()
+            val ecd = currentCipher.doFinal(gson.toJson(cardData).toString().toByteArray()).toBase64()
 
             ecd
         } else { null }
@@ -270,7 +268,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     @Synchronized
     override fun updateCardData(vid: String, data: String): Boolean {
         try {
-            val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
@@ -279,7 +277,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
             val currentCipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
-            val encryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", "") ?: "").fromBase64()
+            val encryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", "") ?: "").decodeBase64()
 
             val entry = keyStore.getKey("$prefix-COMMUNICATE", null) as SecretKey
 
@@ -289,14 +287,14 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 IvParameterSpec(encryptionIv)
             )
 
-            val encData = data.fromBase64()
+            val encData = data.decodeBase64()
             val cardDataRaw = currentCipher.doFinal(encData)
 
-            val cardData = gson.fromJson(cardDataRaw.bytesToString(), CardStatusUpdateData::class.java)
+            val cardData = gson.fromJson(cardDataRaw.decodeToString(), CardStatusUpdateData::class.java)
 
             val imageData = mutableListOf<ByteArray>()
 
-            val imageDataRaw = cardData?.image?.fromBase64()
+            val imageDataRaw = cardData?.image?.decodeBase64()
             imageDataRaw?.let {
                 while (imageData.size < (imageDataRaw.size / 16)) {
                     imageData.add(imageDataRaw.copyOfRange(imageData.size * 16, (imageData.size + 1) * 16))
@@ -322,8 +320,8 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                         expDate = cardData.expdate,
                         file3F00 = if(imageData.isEmpty()) updatedCard.file3F00 else changeMfVersion(updatedCard.file3F00, imageData.size/3),
                         file5F01 = if(imageData.isEmpty()) updatedCard.file5F01 else LinearRecordFile(imageData),
-                        file5F02 = if(cardData.idf.isNullOrEmpty()) updatedCard.file5F02 else BinaryFile(cardData.idf!!.fromBase64()),
-                        file5F03 = if(cardData.vrf.isNullOrEmpty()) updatedCard.file5F03 else ValueRecordFile(cardData.vrf!!.fromBase64()),
+                        file5F02 = if(cardData.idf.isNullOrEmpty()) updatedCard.file5F02 else BinaryFile(cardData.idf!!.decodeBase64()),
+                        file5F03 = if(cardData.vrf.isNullOrEmpty()) updatedCard.file5F03 else ValueRecordFile(cardData.vrf!!.decodeBase64()),
                         token = if(cardData.token.isNullOrEmpty()) updatedCard.token else cardData.token,
                         type = cardData.type
                     )
@@ -551,7 +549,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 if (expDate == "00000000000000" || expDate == "0" || expDate == "19700101000000") {
                     VirtualCardExpDateStatus.NO_LIMIT
                 } else {
-                    val formatter = SimpleDateFormat(DateUtils.DatePatterns.getServerFull())
+                    val formatter = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                     val expDateMillis = try {
                         formatter.parse(expDate).time
                     } catch (e: ParseException) {
@@ -571,7 +569,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     override fun removeCard(vid: String) {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
         try {
             clearDecError(vid)
             Settings.removeKey(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-data-$label")
@@ -594,7 +592,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     override fun issueCard(vid: String, authData: String, profile: Int?) {
-        val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
         clearDecError(vid)
         issueAuthProcessing(authData.hexToBytes(), prefix)
         addCardToGlobalSet(vid)
@@ -609,7 +607,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun initCard(vid: String, data: String): Boolean {
         try {
             Logging.log("DATA_VCARD", data)
-            val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
             val keyStore = KeyStore.getInstance("AndroidKeyStore")
             keyStore.load(null)
@@ -618,7 +616,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
             val currentCipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
 
-            val encryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-issue-iv-$prefix", "") ?: "").fromBase64()
+            val encryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-issue-iv-$prefix", "") ?: "").decodeBase64()
             Logging.log("VCARD_ISSUE_AUTH DATA IV", encryptionIv.toHex())
 
             val entry = keyStore.getKey("$prefix-AUTH", null) as SecretKey
@@ -630,10 +628,10 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
             )
 
             Logging.log("VCARD_ISSUE_AUTH", "START DECRYPT")
-            val res = currentCipher.doFinal(data.fromBase64())
+            val res = currentCipher.doFinal(data.decodeBase64())
             Logging.log("VCARD_ISSUE_AUTH", "FINAL DECRYPT")
-            val issueCardData = gson.fromJson(res.bytesToString(), CardStatusIssueData::class.java)
-            keyContainerProcessing(issueCardData.key.fromBase64(), prefix)
+            val issueCardData = gson.fromJson(res.decodeToString(), CardStatusIssueData::class.java)
+            keyContainerProcessing(issueCardData.key.decodeBase64(), prefix)
             val createdMF = createMF(issueCardData.uid, 0)
             saveCard(VirtualCard(vid = vid, file3F00 = BinaryFile(createdMF)), needUpdateOpenData = false)
             removeRestoreCardInfo(vid)
@@ -646,7 +644,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun saveCardStateDescription(number: String, state: Int, description: String) {
         try {
             val gson = Gson()
-            val label = CryptoUtils.hash((number + state).asByteArray()).toBase64()
+            val label = DeviceInfo.sha256((number + state).toByteArray()).toBase64()
             val stateName = FeatureFlags.getCardSectors().first { it.sector == state }.name
             Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-state-$label",
                 gson.toJson(CardStateDescription(stateName, description))
@@ -659,7 +657,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun getCardStateDescription(number: String, state: Int): CardStateDescription? {
         return try {
             val gson = Gson()
-            val label = CryptoUtils.hash((number + state).asByteArray()).toBase64()
+            val label = DeviceInfo.sha256((number + state).toByteArray()).toBase64()
             gson.fromJson(Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-state-$label", ""), CardStateDescription::class.java)
         } catch (e: Exception) {
             null
@@ -668,19 +666,19 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     override fun getCardLastStatus(vid: String): Int {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
         return Settings.getInt(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-card-status-$label", -1)
     }
 
     override fun getCardLastStatusTime(vid: String): Long {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
         return Settings.getLong(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-card-status-time-$label", 0L)
     }
 
     override fun updateCardLastStatus(vid: String, statusCode: Int) {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
         Settings.putInt(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-card-status-$label", statusCode)
     }
@@ -689,7 +687,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         try {
             removeFromUpdatedCardList(vid)
 
-            val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
             Settings.putLong(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-card-status-time-$label", System.currentTimeMillis())
         } catch (e: Exception) {
@@ -703,7 +701,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     override fun cardDataPresent(vid: String): Boolean {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
         val result = Settings.contains(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-data-$label")
         Logging.log("HCE_CARD_WORKER", "cardDataPresent $result")
@@ -733,7 +731,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     override fun incrementDecError(vid: String): Int {
         try {
             if (getUserCardsList().contains(vid)) {
-                val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+                val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
 
                 val errorCount = Settings.getInt(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-dec-errors-$label", 0)
                 val lastErrTime = Settings.getLong(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-dec-errors-time-$label")
@@ -762,7 +760,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     @Synchronized
     private fun clearDecError(vid: String) {
         try {
-            val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
             Settings.removeKey(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-dec-errors-$label")
             Settings.removeKey(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-dec-errors-time-$label")
         } catch (e: Exception) {
@@ -775,7 +773,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         return try {
             val existingCard = App.getVirtualCard(vid)
             if (existingCard == null) {
-                val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+                val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
                 val labelKey = "$label-CARD"
                 Logging.log("HCE_EMULATOR", "LOAD CARD LABEL = $labelKey")
                 val encryptedCard = Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-data-$label", "")
@@ -821,7 +819,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 IvParameterSpec("00000000000000000000000000000000".hexToBytes())
             )
 
-            val encData = encryptedCard.fromBase64()
+            val encData = encryptedCard.decodeBase64()
 
             val initialSize = currentCipher.getOutputSize(encData.size)
 
@@ -833,7 +831,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
             if (abs(res.size - initialSize) > 128) throw Exception()
 
-            return gson.fromJson(res.bytesToString(), VirtualCard::class.java)
+            return gson.fromJson(res.decodeToString(), VirtualCard::class.java)
         } catch (e: Exception) {
             val count = this.decCount
             if (count >= 10) throw e
@@ -848,7 +846,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
         try {
             if (card.file5F01 != null) {
-                val fingerprint = CryptoUtils.hash(card.file5F01!!.records.joinToString(
+                val fingerprint = DeviceInfo.sha256(card.file5F01!!.records.joinToString(
                     ""
                 ) { it.toHex() }.hexToBytes()).toHex()
                 saveCardFingerprint(card.vid, fingerprint)
@@ -860,7 +858,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         Logging.log("SAVE_CARD_NUMBER", "VID = ${card.vid}")
         Logging.log("HCE_EMULATOR", "SAVE CARD")
         Logging.log("HCE_EMULATOR", "SAVE CARD CREATE PREFIX")
-        val prefix = CryptoUtils.hash(card.vid.asByteArray()).toHex()
+        val prefix = DeviceInfo.sha256(card.vid.toByteArray()).toHex()
         val labelKey = "$prefix-CARD"
 
         Logging.log("HCE_EMULATOR", "SAVE CARD INIT KEYSTORE")
@@ -939,10 +937,10 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
         val cardJson = gson.toJson(newCard)
 
-        val initialSize = cipher.getOutputSize(cardJson.asByteArray().size)
+        val initialSize = cipher.getOutputSize(cardJson.toByteArray().size)
 
         val res: ByteArray = try {
-            val encrypted = cipher.doFinal(cardJson.asByteArray())
+            val encrypted = cipher.doFinal(cardJson.toByteArray())
             if (abs(encrypted.size - initialSize) > 128) {
                 val retryEntry = keyStore.getEntry(labelKey, null) as KeyStore.SecretKeyEntry
                 cipher.init(
@@ -950,7 +948,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                     retryEntry.secretKey,
                     IvParameterSpec("00000000000000000000000000000000".hexToBytes())
                 )
-                streamEncDec(cardJson.asByteArray(), cipher)
+                streamEncDec(cardJson.toByteArray(), cipher)
             } else {
                 encrypted
             }
@@ -961,7 +959,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 retryEntry.secretKey,
                 IvParameterSpec("00000000000000000000000000000000".hexToBytes())
             )
-            streamEncDec(cardJson.asByteArray(), cipher)
+            streamEncDec(cardJson.toByteArray(), cipher)
         }
 
         Logging.log("HCE_EMULATOR", "SAVE CARD SAVE PREF")
@@ -1025,13 +1023,13 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     private fun saveCardOpenData(vid: String, data: VirtualCardOpenData) {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
         val dataString = Gson().toJson(data)
         Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-card-opendata-$label", dataString)
     }
 
     private fun getCardOpenData(vid: String): VirtualCardOpenData? {
-        val label = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val label = DeviceInfo.sha256(vid.toByteArray()).toHex()
         val prefData = Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region),"virtual-card-opendata-$label", "")
         return if (prefData.isNullOrEmpty()) {
             val loadedCard = loadCard(vid)
@@ -1201,13 +1199,13 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     private fun saveCardFingerprint(vid: String, fingerprint: String) {
-        val hashedVid = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val hashedVid = DeviceInfo.sha256(vid.toByteArray()).toHex()
         Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-fingerprint-$hashedVid", fingerprint)
     }
 
     override fun getCardFingerprint(vid: String): String? {
         return try {
-            val hashedVid = CryptoUtils.hash(vid.asByteArray()).toHex()
+            val hashedVid = DeviceInfo.sha256(vid.toByteArray()).toHex()
             Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-fingerprint-$hashedVid", "")
         } catch (e: Exception) {
             null
@@ -1224,12 +1222,12 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         if (data != null) {
             try {
                 Logging.loge("PCardInfo", "$vid load 1")
-                val prefix = CryptoUtils.hash(vid.asByteArray()).toHex()
+                val prefix = DeviceInfo.sha256(vid.toByteArray()).toHex()
                 val keyStore = KeyStore.getInstance("AndroidKeyStore")
                 keyStore.load(null)
 
                 val decCipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
-                val decEncryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", "") ?: "").fromBase64()
+                val decEncryptionIv = (Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", "") ?: "").decodeBase64()
                 val decEntry = keyStore.getKey("$prefix-COMMUNICATE", null) as SecretKey
                 decCipher.init(
                     Cipher.DECRYPT_MODE,
@@ -1254,13 +1252,13 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 )
 
                 Logging.loge("PCardInfo", "$vid load 2")
-                val dataRaw = data.fromBase64()
+                val dataRaw = data.decodeBase64()
                 val decDataJSON = try {
                     Logging.loge("PCardInfo", "$vid load 2.1")
                     val initialSize = decCipher.getOutputSize(dataRaw.size)
                     val resEnc = decCipher.doFinal(dataRaw)
                     if (abs(resEnc.size - initialSize) > 128) throw Exception()
-                    JSONObject(resEnc.bytesToString())
+                    JSONObject(resEnc.decodeToString())
                 } catch (e: Exception) {
                     Logging.loge("PCardInfo", "$vid load 2.2")
                     val entry = keyStore.getKey("$prefix-COMMUNICATE", null) as SecretKey
@@ -1269,7 +1267,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                         entry,
                         IvParameterSpec(decEncryptionIv)
                     )
-                    JSONObject(streamEncDec(dataRaw, decCipher).bytesToString())
+                    JSONObject(streamEncDec(dataRaw, decCipher).decodeToString())
                 }
 
                 Logging.loge("PCardInfo", "$vid load 3")
@@ -1301,7 +1299,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                         if (photoData.isNullOrEmpty()) {
                             removePCardPhoto(vid)
                         } else {
-                            photoData = photoData.fromBase64().let {
+                            photoData = photoData.decodeBase64().let {
                                 val initialSize = encCipher2.getOutputSize(it.size)
                                 val resEnc = try {
                                     encCipher2.doFinal(it)
@@ -1366,7 +1364,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                     }
 
                     Logging.loge("PCardInfo", "$vid update 9")
-                }.toString().asByteArray().let {
+                }.toString().toByteArray().let {
 
                     val initialSize = encCipher.getOutputSize(it.size)
                     val resEnc = try {
@@ -1431,12 +1429,12 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     private fun updatePCardPhoto(vid: String, data: String) {
-        val hashedId = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val hashedId = DeviceInfo.sha256(vid.toByteArray()).toHex()
         Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "personal-card-photo-$hashedId", data)
     }
 
     private fun removePCardPhoto(vid: String) {
-        val hashedId = CryptoUtils.hash(vid.asByteArray()).toHex()
+        val hashedId = DeviceInfo.sha256(vid.toByteArray()).toHex()
         Settings.removeKey(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "personal-card-photo-$hashedId")
     }
 
@@ -1553,12 +1551,12 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
         val keyData = xorBytes(dataBlock1.toByteArray(), dataBlock2.toByteArray())
 
-        val issueKeyHash = CryptoUtils.hash(keyData)
+        val issueKeyHash = DeviceInfo.sha256(keyData)
 
         val builtKey = SecretKeySpec(issueKeyHash, "AES")
 
         val ivKeyHash = ByteArray(16)
-        System.arraycopy(CryptoUtils.hash(issueKeyHash), 0, ivKeyHash, 0, 16)
+        System.arraycopy(DeviceInfo.sha256(issueKeyHash), 0, ivKeyHash, 0, 16)
         Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-issue-iv-$prefix", ivKeyHash.toBase64())
 
         val keyStore = KeyStore.getInstance("AndroidKeyStore")
@@ -1618,7 +1616,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
         val cardCardKey = SecretKeySpec(cardKeyData, "AES")
 
-        val cardKeyHash = CryptoUtils.hash(cardKeyData)
+        val cardKeyHash = DeviceInfo.sha256(cardKeyData)
         val cardCardIVKey = SecretKeySpec(cardKeyHash, "AES")
 
         Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-communicate-iv-$prefix", cardKeyHash.firstBlock().toBase64())
@@ -1818,7 +1816,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     private fun getNonce(): String {
-        return CryptoUtils.hash(SecureRandom().nextInt(Int.MAX_VALUE).toString().hashCode().and(0x7fffffff).toString().asByteArray()).toHex()
+        return DeviceInfo.sha256(SecureRandom().nextInt(Int.MAX_VALUE).toString().hashCode().and(0x7fffffff).toString().toByteArray()).toHex()
     }
 
     // Writes the MF version into the last byte of the file

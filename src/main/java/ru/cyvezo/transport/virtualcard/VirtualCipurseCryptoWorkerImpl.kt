@@ -35,7 +35,7 @@ class VirtualCipurseCryptoWorkerImpl : VirtualCipurseCryptoWorker {
         NoSuchPaddingException::class
     )
     private fun dataEnc(vid: String, data: ByteArray): ByteArray {
-        val vidBa = CryptoUtils2.FromHexF(vid)
+        val vidBa = CryptoUtils2.toBytes(vid)
         val md = MessageDigest.getInstance("SHA-256", "SC")
         md.update(vidBa)
         val vidhash: ByteArray = md.digest()
@@ -46,7 +46,7 @@ class VirtualCipurseCryptoWorkerImpl : VirtualCipurseCryptoWorker {
 
         val c = Cipher.getInstance("AES/CBC/NoPadding")
         c.init(Cipher.ENCRYPT_MODE, ks.getKey(alias, null) as SecretKey, IvParameterSpec(
-            CryptoUtils2.FromHex("00000000000000000000000000000000")))
+            CryptoUtils2.hexToBytes("00000000000000000000000000000000")))
         val cryptRes = c.doFinal(data)
         return cryptRes
     }

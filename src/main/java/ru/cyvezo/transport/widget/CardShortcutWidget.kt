@@ -122,7 +122,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                     var cardProfile: CardProfile? = null
                     // The profile is only loaded and logged here; cardProfile is not read again
                     // before the shortcut is drawn.
-                    CoroutineUtils.runCoroutine {
+                    CoroutineUtils.runBlocking {
                         val profileId: Int = cardWorker.getCardProfileInfo(currentCardId!!)
                         Logging.logger.log("widget_onReceive", "profileId = " + profileId, false)
                         cardProfile = cardWorker.getCardProfile(profileId)

@@ -135,7 +135,7 @@ class CardWidget : Hilt_CardWidget() {
                     var profile: CardProfile? = null
                     // Blocks the broadcast thread until the profile lookup finishes, so profile is
                     // set before brandText reads it.
-                    CoroutineUtils.launchBlocking {
+                    CoroutineUtils.runBlocking {
                         val profileId = cardWorker.getCardProfileInfo(cardId)
 
                         Logging.log("widget_onReceive", "profileId = $profileId", false)

@@ -16,13 +16,13 @@ import kotlinx.coroutines.withContext
 import app.prefs.CryptoUtils
 import app.prefs.CryptoUtils2
 import app.prefs.FeatureFlags
-import prefs.Logger
+import app.prefs.Logging as Logger
 import app.prefs.SessionStore
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
-import ru.cyvezo.transport.utils.SharedPrefs
+import ru.cyvezo.transport.utils.Settings.SharedPrefs
 
 /**
  * Background job that refreshes virtual-card data only while no activity is alive, then always
@@ -72,13 +72,13 @@ class VirtualCardBackgroundUpdateWorkManager(context: Context, workerParams: Wor
                             // Restoring the control value needs both stored strings. Without them
                             // this run aborts after recording the check time.
                             if (!magicKey.isNullOrEmpty() && !pinKey.isNullOrEmpty()) {
-                                val encryptedMagic = CryptoUtils2.decodeBytes(pinKey)
+                                val encryptedMagic = CryptoUtils2.decodeBase64(pinKey)
                                 // AES key is SHA-256 of the magic bytes, IV is the first 16 bytes of the double hash
-                                val key32ByteStoreMagic = CryptoUtils2.keyBytes(magicKey)
+                                val key32ByteStoreMagic = CryptoUtils2.toBytes(magicKey)
                                 val keySpecStoreMagic = MessageDigest.getInstance("SHA-256", "SC")
                                 keySpecStoreMagic.update(key32ByteStoreMagic)
                                 val magicHashKey32 = keySpecStoreMagic.digest()
-                                val key32ByteStoreMagic2 = CryptoUtils2.keyBytes(magicKey)
+                                val key32ByteStoreMagic2 = CryptoUtils2.toBytes(magicKey)
                                 val magicMinor2 = MessageDigest.getInstance("SHA-256", "SC")
                                 magicMinor2.update(key32ByteStoreMagic2)
                                 val magicMinor2HashKey32 = magicMinor2.digest()

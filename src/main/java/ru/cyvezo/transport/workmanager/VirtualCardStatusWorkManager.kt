@@ -114,7 +114,7 @@ class VirtualCardStatusWorkManager(context: Context, workerParams: WorkerParamet
         } catch (ignore: Exception) {
         }
         try {
-            App.state.updateWidget()
+            App.state.sendWidgetUpdates()
         } catch (ignore: java.lang.Exception) {
         }
         // Always reports success, since every failure above is caught, so WorkManager does not

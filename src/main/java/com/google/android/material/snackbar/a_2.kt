@@ -27,7 +27,7 @@ import adapters.RowAdapter
 import adapters.ServiceAdapter
 import adapters.TileAdapter
 
-import compat.ResourceLoader
+import androidx.core.content.ContextCompat
 
 import fragments.CardPickerFragment
 import fragments.CardSelectFragment
@@ -38,7 +38,7 @@ import fragments.VirtualCardIssueFragment
 
 import helpers.AppStorage
 import helpers.Features
-import helpers.Logger
+import app.prefs.Logging as Logger
 
 import screens.ActivityTaskListener
 import screens.ResetScreen
@@ -332,11 +332,11 @@ class a_2(
                                 fragment.sharedViewModel().setPaymentMethod(1)
                                 val sbp = fragment.sbpPaymethod
                                 sbp.setCardBackgroundColor(
-                                    ResourceLoader.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
+                                    ContextCompat.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
                                 )
                                 val sbpView = fragment.sbpPaymethod
                                 sbpView.foreground =
-                                    ResourceLoader.getDrawable(
+                                    ContextCompat.getDrawable(
                                         fragment.requireActivity(),
                                         R.drawable.paymethod_card_view_border_selected
                                     )
@@ -345,11 +345,11 @@ class a_2(
                                 fragment.sharedViewModel().setPaymentMethod(0)
                                 val bankCard = fragment.bankCardPaymethod
                                 bankCard.setCardBackgroundColor(
-                                    ResourceLoader.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
+                                    ContextCompat.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
                                 )
                                 val bankCardView = fragment.bankCardPaymethod
                                 bankCardView.foreground =
-                                    ResourceLoader.getDrawable(
+                                    ContextCompat.getDrawable(
                                         fragment.requireActivity(),
                                         R.drawable.paymethod_card_view_border_selected
                                     )

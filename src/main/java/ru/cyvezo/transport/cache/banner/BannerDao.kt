@@ -46,7 +46,7 @@ abstract class BannerDao {
             // A new formatter for each item, parsed with the device's default locale and time
             // zone.
             val format =
-                SimpleDateFormat(DateUtils.DatePatterns.getServerFull())
+                SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
             var time: Long = -1
             try {
                 val date = format.parse(updated)

@@ -3,28 +3,26 @@ package ru.cyvezo.transport.cache.banner;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.activity.j_2;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import n0.b_2;
-import n0.c_2;
-
-import p0.f_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import ru.cyvezo.transport.api.models.banner.BannerListItem;
-
-import u1.k_2;
-
-import x1.d_2;
 
 /**
  * Room-backed banner store; every read filters on region, language and map, where map 0 rows count
@@ -48,45 +46,45 @@ public final class BannerDao_Impl extends BannerDao {
          }
 
          @Override
-         public void bind(f_2 statement, BannerItemDB item) {
+         public void bind(SupportSQLiteStatement statement, BannerItemDB item) {
             // Parameter indexes are 1-based and must follow the column order in the INSERT;
             // nullable strings are bound as SQL NULL instead of passed through.
-            statement.w(1, item.getId());
+            statement.bindLong(1, item.getId());
             if (item.getTitle() == null) {
-               statement.U(2);
+               statement.bindNull(2);
             } else {
-               statement.i(2, item.getTitle());
+               statement.bindString(2, item.getTitle());
             }
 
             if (item.getSubtitle() == null) {
-               statement.U(3);
+               statement.bindNull(3);
             } else {
-               statement.i(3, item.getSubtitle());
+               statement.bindString(3, item.getSubtitle());
             }
 
             if (item.getPicture() == null) {
-               statement.U(4);
+               statement.bindNull(4);
             } else {
-               statement.i(4, item.getPicture());
+               statement.bindString(4, item.getPicture());
             }
 
             if (item.getUrl() == null) {
-               statement.U(5);
+               statement.bindNull(5);
             } else {
-               statement.i(5, item.getUrl());
+               statement.bindString(5, item.getUrl());
             }
 
             if (item.getLanguage() == null) {
-               statement.U(6);
+               statement.bindNull(6);
             } else {
-               statement.i(6, item.getLanguage());
+               statement.bindString(6, item.getLanguage());
             }
 
-            statement.w(7, item.getUpdated());
-            statement.w(8, item.getMap());
-            statement.w(9, item.getRegion());
-            statement.w(10, item.getWeight());
-            statement.w(11, item.getBid());
+            statement.bindLong(7, item.getUpdated());
+            statement.bindLong(8, item.getMap());
+            statement.bindLong(9, item.getRegion());
+            statement.bindLong(10, item.getWeight());
+            statement.bindLong(11, item.getBid());
          }
       };
       this.__preparedStmtOfRemoveNotActualBanner = new SharedSQLiteStatement(__db) {
@@ -116,14 +114,14 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    // Lets the transaction callback reach the inherited implementation.
-   public static Object invokeRemoveAllNotActual(BannerDao_Impl dao, List banners, int map, int region, String language, d_2 continuation) {
+   public static Object invokeRemoveAllNotActual(BannerDao_Impl dao, List banners, int map, int region, String language, Continuation continuation) {
       // Static bridge that the transaction callback in DaoCallDispatcher uses to reach the
       // superclass logic through this instance.
       return dao.callSuperRemoveAllNotActualBanners(banners, map, region, language, continuation);
    }
 
    private Object callSuperRemoveAllNotActualBanners(
-      List<BannerListItem> banners, int map, int region, String language, d_2<? super k_2> continuation
+      List<BannerListItem> banners, int map, int region, String language, Continuation<? super Unit> continuation
    ) {
       return super.removeAllNotActualBanners(banners, map, region, language, continuation);
    }
@@ -133,24 +131,25 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object getAllBannerIds(String language, int map, int region, d_2<? super List<Integer>> continuation) {
+   public Object getAllBannerIds(String language, int map, int region, Continuation<? super List<Integer>> continuation) {
       // Results come in ascending weight, so lower weights come first; a null language binds NULL,
       // which never matches with =, so the result is empty.
-      final RoomSQLiteQuery query = RoomSQLiteQuery.d(3, "SELECT id FROM banner WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY weight ASC");
-      query.w(1, region);
+      final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id FROM banner WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY weight ASC", 3);
+      query.bindLong(1, region);
       if (language == null) {
-         query.U(2);
+         query.bindNull(2);
       } else {
-         query.i(2, language);
+         query.bindString(2, language);
       }
 
       // Binds map to parameter 3 and gets the signal used to cancel the query along with the
       // coroutine.
-      CancellationSignal signal = androidx.constraintlayout.core.a_2.d(query, 3, map);
-      return a0.a_2.f(this.__db, signal, new Callable<List<Integer>>() {
+      query.bindLong(3, map);
+      CancellationSignal signal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<Integer>>() {
          @Override
          public List<Integer> call() throws Exception {
-            Cursor cursor = c_2.b(BannerDao_Impl.this.__db, query, false);
+            Cursor cursor = DBUtil.query(BannerDao_Impl.this.__db, query, false);
             ArrayList<Integer> ids;
             try {
                // The list is presized from the row count; the cursor and query are released in
@@ -177,38 +176,38 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object getAllBanners(String language, int map, int region, d_2<? super List<BannerItemDB>> continuation) {
+   public Object getAllBanners(String language, int map, int region, Continuation<? super List<BannerItemDB>> continuation) {
       // Same filter and order as the id query, but it reads whole rows.
-      final RoomSQLiteQuery query = RoomSQLiteQuery.d(
-         3, "SELECT * FROM banner WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY weight ASC"
-      );
-      query.w(1, region);
+      final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM banner WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY weight ASC", 3);
+      query.bindLong(1, region);
       if (language == null) {
-         query.U(2);
+         query.bindNull(2);
       } else {
-         query.i(2, language);
+         query.bindString(2, language);
       }
 
-      CancellationSignal signal = androidx.constraintlayout.core.a_2.d(query, 3, map);
-      return a0.a_2.f(this.__db, signal, new Callable<List<BannerItemDB>>() {
+      query.bindLong(3, map);
+
+      CancellationSignal signal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<BannerItemDB>>() {
          @Override
          public List<BannerItemDB> call() throws Exception {
-            Cursor cursor = c_2.b(BannerDao_Impl.this.__db, query, false);
+            Cursor cursor = DBUtil.query(BannerDao_Impl.this.__db, query, false);
             ArrayList<BannerItemDB> banners;
             try {
                // Columns are found by name, so the mapping does not depend on the column order in
                // the table.
-               int idIndex = b_2.b(cursor, "id");
-               int titleIndex = b_2.b(cursor, "title");
-               int subtitleIndex = b_2.b(cursor, "subtitle");
-               int pictureIndex = b_2.b(cursor, "picture");
-               int urlIndex = b_2.b(cursor, "url");
-               int languageIndex = b_2.b(cursor, "language");
-               int updatedIndex = b_2.b(cursor, "updated");
-               int mapIndex = b_2.b(cursor, "map");
-               int regionIndex = b_2.b(cursor, "region");
-               int weightIndex = b_2.b(cursor, "weight");
-               int bidIndex = b_2.b(cursor, "bid");
+               int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+               int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
+               int subtitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle");
+               int pictureIndex = CursorUtil.getColumnIndexOrThrow(cursor, "picture");
+               int urlIndex = CursorUtil.getColumnIndexOrThrow(cursor, "url");
+               int languageIndex = CursorUtil.getColumnIndexOrThrow(cursor, "language");
+               int updatedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated");
+               int mapIndex = CursorUtil.getColumnIndexOrThrow(cursor, "map");
+               int regionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "region");
+               int weightIndex = CursorUtil.getColumnIndexOrThrow(cursor, "weight");
+               int bidIndex = CursorUtil.getColumnIndexOrThrow(cursor, "bid");
                banners = new ArrayList<>(cursor.getCount());
 
                while (cursor.moveToNext()) {
@@ -275,18 +274,18 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object insertBanner(BannerItemDB item, d_2<? super k_2> continuation) {
+   public Object insertBanner(BannerItemDB item, Continuation<? super Unit> continuation) {
       // Runs off the caller's thread inside an explicit transaction; without
       // setTransactionSuccessful the insert is rolled back in endTransaction.
-      return a0.a_2.g(this.__db, new Callable<k_2>() {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public k_2 call() throws Exception {
+         public Unit call() throws Exception {
             BannerDao_Impl.this.__db.beginTransaction();
 
             try {
                BannerDao_Impl.this.__insertionAdapterOfBannerItemDB.insert(item);
                BannerDao_Impl.this.__db.setTransactionSuccessful();
-               k_2 unit = k_2.a;
+               Unit unit = Unit.INSTANCE;
                return unit;
             } finally {
                BannerDao_Impl.this.__db.endTransaction();
@@ -296,10 +295,10 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object insertBanners(List<BannerItemDB> items, d_2<? super k_2> continuation) {
-      return a0.a_2.g(this.__db, new Callable<k_2>() {
+   public Object insertBanners(List<BannerItemDB> items, Continuation<? super Unit> continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public k_2 call() throws Exception {
+         public Unit call() throws Exception {
             BannerDao_Impl.this.__db.beginTransaction();
 
             try {
@@ -307,7 +306,7 @@ public final class BannerDao_Impl extends BannerDao {
                // of the rows in place.
                BannerDao_Impl.this.__insertionAdapterOfBannerItemDB.insert(items);
                BannerDao_Impl.this.__db.setTransactionSuccessful();
-               k_2 unit = k_2.a;
+               Unit unit = Unit.INSTANCE;
                return unit;
             } finally {
                BannerDao_Impl.this.__db.endTransaction();
@@ -317,24 +316,24 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object removeAbsentBanners(String language, int map, int region, List<Integer> actualIds, d_2<? super k_2> continuation) {
-      return a0.a_2.g(this.__db, new Callable<k_2>() {
+   public Object removeAbsentBanners(String language, int map, int region, List<Integer> actualIds, Continuation<? super Unit> continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public k_2 call() throws Exception {
+         public Unit call() throws Exception {
             // The SQL text is built per call because the NOT IN list needs one placeholder per id,
             // so the statement cannot be shared.
-            StringBuilder builder = androidx.constraintlayout.core.a_2.f("DELETE FROM banner WHERE region = ? AND language = ? AND map IN (0,?) AND id NOT IN (");
-            j_2.c(builder, actualIds.size());
+            StringBuilder builder = StringUtil.newStringBuilder().append("DELETE FROM banner WHERE region = ? AND language = ? AND map IN (0,?) AND id NOT IN (");
+            StringUtil.appendPlaceholders(builder, actualIds.size());
             builder.append(")");
-            f_2 statement = BannerDao_Impl.this.__db.compileStatement(builder.toString());
-            statement.w(1, region);
+            SupportSQLiteStatement statement = BannerDao_Impl.this.__db.compileStatement(builder.toString());
+            statement.bindLong(1, region);
             if (language == null) {
-               statement.U(2);
+               statement.bindNull(2);
             } else {
-               statement.i(2, language);
+               statement.bindString(2, language);
             }
 
-            statement.w(3, map);
+            statement.bindLong(3, map);
             // Ids take the positions after the three fixed parameters; with ids 7 and 9 they bind
             // to positions 4 and 5.
             int index = 4;
@@ -342,9 +341,9 @@ public final class BannerDao_Impl extends BannerDao {
                if (id == null) {
                   // A null id binds NULL; NOT IN with a NULL in the list matches no row, so
                   // nothing gets deleted.
-                  statement.U(index);
+                  statement.bindNull(index);
                } else {
-                  statement.w(index, id.intValue());
+                  statement.bindLong(index, id.intValue());
                }
 
                index++;
@@ -354,11 +353,11 @@ public final class BannerDao_Impl extends BannerDao {
             // execution runs inside it.
             BannerDao_Impl.this.__db.beginTransaction();
 
-            k_2 unit;
+            Unit unit;
             try {
-               statement.j();
+               statement.executeUpdateDelete();
                BannerDao_Impl.this.__db.setTransactionSuccessful();
-               unit = k_2.a;
+               unit = Unit.INSTANCE;
             } finally {
                BannerDao_Impl.this.__db.endTransaction();
             }
@@ -369,28 +368,28 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object removeAllBanners(String language, int map, int region, d_2<? super k_2> continuation) {
-      return a0.a_2.g(this.__db, new Callable<k_2>() {
+   public Object removeAllBanners(String language, int map, int region, Continuation<? super Unit> continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public k_2 call() throws Exception {
+         public Unit call() throws Exception {
             // The shared statement is borrowed and must be given back in finally, or later calls
             // cannot reuse it.
-            f_2 statement = BannerDao_Impl.this.__preparedStmtOfRemoveAllBanners.acquire();
-            statement.w(1, region);
+            SupportSQLiteStatement statement = BannerDao_Impl.this.__preparedStmtOfRemoveAllBanners.acquire();
+            statement.bindLong(1, region);
             if (language == null) {
-               statement.U(2);
+               statement.bindNull(2);
             } else {
-               statement.i(2, language);
+               statement.bindString(2, language);
             }
 
-            statement.w(3, map);
+            statement.bindLong(3, map);
             BannerDao_Impl.this.__db.beginTransaction();
 
-            k_2 unit;
+            Unit unit;
             try {
-               statement.j();
+               statement.executeUpdateDelete();
                BannerDao_Impl.this.__db.setTransactionSuccessful();
-               unit = k_2.a;
+               unit = Unit.INSTANCE;
             } finally {
                BannerDao_Impl.this.__db.endTransaction();
                // Released after the transaction ends, whether it committed or failed.
@@ -403,34 +402,34 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object removeAllNotActualBanners(List<BannerListItem> banners, int map, int region, String language, d_2<? super k_2> continuation) {
+   public Object removeAllNotActualBanners(List<BannerListItem> banners, int map, int region, String language, Continuation<? super Unit> continuation) {
       // The inherited multi-step cleanup runs inside one Room transaction, so its steps commit or
       // roll back together; the dispatcher with kind 0 routes back into this DAO.
       return RoomDatabaseKt.withTransaction(this.__db, new DaoCallDispatcher(this, banners, map, region, language, 0), continuation);
    }
 
    @Override
-   public Object removeNotActualBanner(int id, String language, long updated, d_2<? super k_2> continuation) {
-      return a0.a_2.g(this.__db, new Callable<k_2>() {
+   public Object removeNotActualBanner(int id, String language, long updated, Continuation<? super Unit> continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public k_2 call() throws Exception {
+         public Unit call() throws Exception {
             // Parameter 3 is a long update stamp; any row with that same stamp is left in place.
-            f_2 statement = BannerDao_Impl.this.__preparedStmtOfRemoveNotActualBanner.acquire();
-            statement.w(1, id);
+            SupportSQLiteStatement statement = BannerDao_Impl.this.__preparedStmtOfRemoveNotActualBanner.acquire();
+            statement.bindLong(1, id);
             if (language == null) {
-               statement.U(2);
+               statement.bindNull(2);
             } else {
-               statement.i(2, language);
+               statement.bindString(2, language);
             }
 
-            statement.w(3, updated);
+            statement.bindLong(3, updated);
             BannerDao_Impl.this.__db.beginTransaction();
 
-            k_2 unit;
+            Unit unit;
             try {
-               statement.j();
+               statement.executeUpdateDelete();
                BannerDao_Impl.this.__db.setTransactionSuccessful();
-               unit = k_2.a;
+               unit = Unit.INSTANCE;
             } finally {
                BannerDao_Impl.this.__db.endTransaction();
                BannerDao_Impl.this.__preparedStmtOfRemoveNotActualBanner.release(statement);
@@ -442,23 +441,23 @@ public final class BannerDao_Impl extends BannerDao {
    }
 
    @Override
-   public Object updateBannerWeight(int id, int weight, d_2<? super k_2> continuation) {
-      return a0.a_2.g(this.__db, new Callable<k_2>() {
+   public Object updateBannerWeight(int id, int weight, Continuation<? super Unit> continuation) {
+      return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
          @Override
-         public k_2 call() throws Exception {
-            f_2 statement = BannerDao_Impl.this.__preparedStmtOfUpdateBannerWeight.acquire();
+         public Unit call() throws Exception {
+            SupportSQLiteStatement statement = BannerDao_Impl.this.__preparedStmtOfUpdateBannerWeight.acquire();
             // Weight is bound twice, once as the new value and once for the != guard at position
             // 3.
-            statement.w(1, weight);
-            statement.w(2, id);
-            statement.w(3, weight);
+            statement.bindLong(1, weight);
+            statement.bindLong(2, id);
+            statement.bindLong(3, weight);
             BannerDao_Impl.this.__db.beginTransaction();
 
-            k_2 unit;
+            Unit unit;
             try {
-               statement.j();
+               statement.executeUpdateDelete();
                BannerDao_Impl.this.__db.setTransactionSuccessful();
-               unit = k_2.a;
+               unit = Unit.INSTANCE;
             } finally {
                BannerDao_Impl.this.__db.endTransaction();
                BannerDao_Impl.this.__preparedStmtOfUpdateBannerWeight.release(statement);

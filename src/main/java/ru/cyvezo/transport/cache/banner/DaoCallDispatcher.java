@@ -1,19 +1,18 @@
 package ru.cyvezo.transport.cache.banner;
 
-import functions.l_2;
-
 import java.util.List;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
 import ru.cyvezo.transport.cache.faq.FaqDao_Impl;
 import ru.cyvezo.transport.cache.news.NewsDao_Impl;
-
-import x1.d_2;
 
 /**
  * A single callback class shared by three DAOs, so one transaction lambda type serves all of them;
  * the kind field picks the target.
  */
-public final class DaoCallDispatcher implements l_2 {
+public final class DaoCallDispatcher implements Function1 {
    // 0 selects the banner DAO, 1 the FAQ DAO, anything else the news DAO
    public final int kind;
    /**
@@ -47,7 +46,7 @@ public final class DaoCallDispatcher implements l_2 {
                this.map,
                this.region,
                this.language,
-               (d_2)continuation
+               (Continuation)continuation
             );
          case 1:
             return FaqDao_Impl.invokeRemoveAllNotActualFaqs(
@@ -56,7 +55,7 @@ public final class DaoCallDispatcher implements l_2 {
                this.map,
                this.region,
                this.language,
-               (d_2)continuation
+               (Continuation)continuation
             );
          // Any kind other than 0 or 1 lands here, so a typo in the kind does not fail fast but
          // goes to the news DAO.
@@ -67,7 +66,7 @@ public final class DaoCallDispatcher implements l_2 {
                this.map,
                this.region,
                this.language,
-               (d_2)continuation
+               (Continuation)continuation
             );
       }
    }

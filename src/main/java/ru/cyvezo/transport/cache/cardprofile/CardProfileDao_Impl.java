@@ -3,27 +3,23 @@ package ru.cyvezo.transport.cache.cardprofile;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.activity.j_2;
-import androidx.constraintlayout.core.a_2;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import util.CursorUtil;
-import util.DBUtil;
-
-import sqlite.SupportSQLiteStatement;
-
-import lang.Unit;
-import room.CoroutinesRoom;
-
-import coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Room data access for the card_profile table. Every read returns rows sorted by pid, highest
@@ -97,7 +93,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
     // never equals anything in SQL. The same holds for every query and delete here that filters on
     // language.
     final String _sql = "SELECT * FROM card_profile WHERE region = ? AND language = ? AND id = ? ORDER BY pid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -107,21 +103,22 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       _statement.bindString(_argIndex, language);
     }
     // binds id at index 3 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 3, id);
-    return CoroutinesRoom.f(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    _statement.bindLong(3, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfPeriod = CursorUtil.b(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CursorUtil.b(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CursorUtil.b(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CursorUtil.b(_cursor, "color");
-          final int _cursorIndexOfLanguage = CursorUtil.b(_cursor, "language");
-          final int _cursorIndexOfRegion = CursorUtil.b(_cursor, "region");
-          final int _cursorIndexOfPid = CursorUtil.b(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           // The list is sized from the cursor's row count, which fixes it to the number of rows
           // matched.
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
@@ -171,15 +168,15 @@ public final class CardProfileDao_Impl extends CardProfileDao {
   public Object getProfiles(final List<Integer> ids, final String language, final int region,
       final Continuation<? super List<CardProfileItemDB>> continuation) {
     // The IN list is built at call time because its number of placeholders depends on ids.size().
-    final StringBuilder _stringBuilder = a_2.f("SELECT * FROM card_profile WHERE region = ? AND language = ? AND id IN (");
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder().append("SELECT * FROM card_profile WHERE region = ? AND language = ? AND id IN (");
     final int _inputSize = ids.size();
-    j_2.c(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ORDER BY pid DESC");
     final String _sql = _stringBuilder.toString();
     // Placeholders are region, then language, then one per id. For example, ids [5, 7] gives 2 + 2
     // = 4 arguments, bound at indexes 1 to 4.
     final int _argCount = 2 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(_argCount, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -201,20 +198,20 @@ public final class CardProfileDao_Impl extends CardProfileDao {
     }
     // A fresh signal lets this query be cancelled together with the calling coroutine.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.f(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfPeriod = CursorUtil.b(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CursorUtil.b(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CursorUtil.b(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CursorUtil.b(_cursor, "color");
-          final int _cursorIndexOfLanguage = CursorUtil.b(_cursor, "language");
-          final int _cursorIndexOfRegion = CursorUtil.b(_cursor, "region");
-          final int _cursorIndexOfPid = CursorUtil.b(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CardProfileItemDB _item_1;
@@ -259,7 +256,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
   @Override
   public Object insertProfile(final CardProfileItemDB item,
       final Continuation<? super Unit> continuation) {
-    return CoroutinesRoom.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The single insert runs in an explicit transaction, so a failure inside the adapter
@@ -279,7 +276,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
   @Override
   public Object insertProfiles(final List<CardProfileItemDB> items,
       final Continuation<? super Unit> continuation) {
-    return CoroutinesRoom.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -300,14 +297,14 @@ public final class CardProfileDao_Impl extends CardProfileDao {
   @Override
   public Object removeAbsentProfiles(final int region, final List<Integer> actualIds,
       final Continuation<? super Unit> continuation) {
-    return CoroutinesRoom.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // An empty actualIds yields "NOT IN ()", which SQLite treats as true, so every profile of
         // the region is deleted. If any entry is null, NOT IN can never be true, so nothing is
         // deleted.
-        final StringBuilder _stringBuilder = a_2.f("DELETE FROM card_profile WHERE region = ? AND id NOT IN (");
-        j_2.c(_stringBuilder, actualIds.size());
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder().append("DELETE FROM card_profile WHERE region = ? AND id NOT IN (");
+        StringUtil.appendPlaceholders(_stringBuilder, actualIds.size());
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         // This statement is compiled on every call rather than kept as a shared statement, because
@@ -330,7 +327,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
         // sits inside it.
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -343,7 +340,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
   @Override
   public Object removeProfile(final int id, final String language, final int region,
       final Continuation<? super Unit> continuation) {
-    return CoroutinesRoom.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveProfile.acquire();
@@ -361,7 +358,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
         // rows for one id in one region and language.
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -379,7 +376,7 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       final Continuation<? super List<CardProfileItemDB>> continuation) {
     // Returns every profile for one region and language, with the highest pid first.
     final String _sql = "SELECT * FROM card_profile WHERE region = ? AND language = ? ORDER BY pid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -389,20 +386,20 @@ public final class CardProfileDao_Impl extends CardProfileDao {
       _statement.bindString(_argIndex, language);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.f(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfPeriod = CursorUtil.b(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CursorUtil.b(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CursorUtil.b(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CursorUtil.b(_cursor, "color");
-          final int _cursorIndexOfLanguage = CursorUtil.b(_cursor, "language");
-          final int _cursorIndexOfRegion = CursorUtil.b(_cursor, "region");
-          final int _cursorIndexOfPid = CursorUtil.b(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CardProfileItemDB _item;
@@ -450,23 +447,24 @@ public final class CardProfileDao_Impl extends CardProfileDao {
     // Returns profiles of every language in the region, unlike the overloads above that also
     // filter on language.
     final String _sql = "SELECT * FROM card_profile WHERE region = ? ORDER BY pid DESC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds region at index 1 and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 1, region);
-    return CoroutinesRoom.f(__db, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
+    _statement.bindLong(1, region);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<CardProfileItemDB>>() {
       @Override
       public List<CardProfileItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfPeriod = CursorUtil.b(_cursor, "period");
-          final int _cursorIndexOfIssuePrice = CursorUtil.b(_cursor, "issuePrice");
-          final int _cursorIndexOfExtendPrice = CursorUtil.b(_cursor, "extendPrice");
-          final int _cursorIndexOfColor = CursorUtil.b(_cursor, "color");
-          final int _cursorIndexOfLanguage = CursorUtil.b(_cursor, "language");
-          final int _cursorIndexOfRegion = CursorUtil.b(_cursor, "region");
-          final int _cursorIndexOfPid = CursorUtil.b(_cursor, "pid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfPeriod = CursorUtil.getColumnIndexOrThrow(_cursor, "period");
+          final int _cursorIndexOfIssuePrice = CursorUtil.getColumnIndexOrThrow(_cursor, "issuePrice");
+          final int _cursorIndexOfExtendPrice = CursorUtil.getColumnIndexOrThrow(_cursor, "extendPrice");
+          final int _cursorIndexOfColor = CursorUtil.getColumnIndexOrThrow(_cursor, "color");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfPid = CursorUtil.getColumnIndexOrThrow(_cursor, "pid");
           final List<CardProfileItemDB> _result = new ArrayList<CardProfileItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final CardProfileItemDB _item;

@@ -91,7 +91,7 @@ abstract class FaqDao {
      * First drops rows the server list no longer contains, then drops rows older than the server
      * copy, leaving them to be re-inserted.
      */
-    suspend fun removeAllNotActualFaqs(oFaqs: List<FaqListItem>, map: Int, region: Int, language: String) {
+    open suspend fun removeAllNotActualFaqs(oFaqs: List<FaqListItem>, map: Int, region: Int, language: String) {
         val ids = oFaqs.map { it.id }
         removeAbsentFaqs(language, map, region, ids)
 
@@ -99,7 +99,7 @@ abstract class FaqDao {
             val id = origin.id
             val date = origin.updated
             // A new formatter per item keeps the non-thread-safe SimpleDateFormat unshared.
-            val format = SimpleDateFormat(DateUtils.DatePatterns.server_full)
+            val format = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
             // An unparsable date counts as -1
             val updated = try {
                 format.parse(date).time

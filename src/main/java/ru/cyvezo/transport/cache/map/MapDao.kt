@@ -78,7 +78,7 @@ abstract class MapDao {
             val updated = it.updated
             // A new formatter is created for each item, because SimpleDateFormat keeps mutable
             // state and is not shared here.
-            val dateFormat = SimpleDateFormat(DateUtils.DatePatterns.getServerFull())
+            val dateFormat = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
             // When the date cannot be parsed, -1 is kept. removeNotUpdatedMaps then deletes only
             // rows whose updated value is below -1.
             var date: Long = -1

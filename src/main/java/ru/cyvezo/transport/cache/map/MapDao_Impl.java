@@ -3,8 +3,7 @@ package ru.cyvezo.transport.cache.map;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.activity.j_2;
-import androidx.constraintlayout.core.a_2;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
@@ -12,6 +11,7 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -331,7 +331,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertRegion(final RegionItemDB items,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -349,7 +349,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertRegions(final List<RegionItemDB> items,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -366,7 +366,7 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object insertMap(final MapItemDB items, final Continuation<? super Long> $completion) {
-    return a0.a_2.g(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
@@ -386,7 +386,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertMaps(final List<MapItemDB> items,
       final Continuation<? super List<Long>> $completion) {
-    return a0.a_2.g(__db, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         __db.beginTransaction();
@@ -405,7 +405,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertGroup(final MapGroupItemDB items,
       final Continuation<? super Long> $completion) {
-    return a0.a_2.g(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
@@ -423,7 +423,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertGroups(final List<MapGroupItemDB> items,
       final Continuation<? super List<Long>> $completion) {
-    return a0.a_2.g(__db, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         __db.beginTransaction();
@@ -442,7 +442,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertFeature(final MapFeatureItemDB items,
       final Continuation<? super Long> $completion) {
-    return a0.a_2.g(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
@@ -460,7 +460,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertFeatures(final List<MapFeatureItemDB> items,
       final Continuation<? super List<Long>> $completion) {
-    return a0.a_2.g(__db, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         __db.beginTransaction();
@@ -478,7 +478,7 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object insertTag(final MapTagItemDB items, final Continuation<? super Long> $completion) {
-    return a0.a_2.g(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         __db.beginTransaction();
@@ -496,7 +496,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertTags(final List<MapTagItemDB> items,
       final Continuation<? super List<Long>> $completion) {
-    return a0.a_2.g(__db, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         __db.beginTransaction();
@@ -515,7 +515,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertTagRef(final MapTagRefItemDB items,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -533,7 +533,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object insertTagRefs(final List<MapTagRefItemDB> items,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -550,7 +550,7 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object removeAllRegions(final String language, final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The statement is taken from the shared pool before the transaction and handed back in
@@ -566,7 +566,7 @@ public final class MapDao_Impl extends MapDao {
         }
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -580,7 +580,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object updateRegionWeight(final int rid, final int weight,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRegionWeight.acquire();
@@ -593,7 +593,7 @@ public final class MapDao_Impl extends MapDao {
         _stmt.bindLong(_argIndex, weight);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -607,7 +607,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object updateRegionNameAndGroup(final int rid, final String name, final int batch,
       final String language, final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRegionNameAndGroup.acquire();
@@ -639,7 +639,7 @@ public final class MapDao_Impl extends MapDao {
         _stmt.bindLong(_argIndex, batch);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -653,7 +653,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object updateMapWeight(final int mid, final int weight,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateMapWeight.acquire();
@@ -665,7 +665,7 @@ public final class MapDao_Impl extends MapDao {
         _stmt.bindLong(_argIndex, weight);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -679,7 +679,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object removeAllMaps(final String language, final int region,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAllMaps.acquire();
@@ -694,7 +694,7 @@ public final class MapDao_Impl extends MapDao {
         }
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -708,7 +708,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object updateMapUpdated(final long mid, final long updated,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateMapUpdated.acquire();
@@ -718,7 +718,7 @@ public final class MapDao_Impl extends MapDao {
         _stmt.bindLong(_argIndex, mid);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -731,13 +731,13 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object removeNotActualMaps(final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotActualMaps.acquire();
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -751,16 +751,16 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object removeAbsentMaps(final List<Integer> mid, final int rid,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // Example: mid = [3, 5] and rid = 7 give "DELETE FROM map WHERE region = ? AND id NOT IN
         // (?,?)" bound as 7, 3, 5. An empty list gives "NOT IN ()", which SQLite accepts, so every
         // map of the region is deleted. A null element makes NOT IN never true, so nothing is
         // deleted.
-        final StringBuilder _sb = a_2.f("DELETE FROM map WHERE region = ? AND id NOT IN (");
+        final StringBuilder _sb = StringUtil.newStringBuilder().append("DELETE FROM map WHERE region = ? AND id NOT IN (");
         // one placeholder per id
-        j_2.c(_sb, mid.size());
+        StringUtil.appendPlaceholders(_sb, mid.size());
         _sb.append(")");
         final String _sql = _sb.toString();
         // Compiled fresh on each call because the placeholder count depends on the list size.
@@ -779,7 +779,7 @@ public final class MapDao_Impl extends MapDao {
         }
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -792,7 +792,7 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object removeNotUpdatedMaps(final int id, final String language, final long updated,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotUpdatedMaps.acquire();
@@ -808,7 +808,7 @@ public final class MapDao_Impl extends MapDao {
         _stmt.bindLong(_argIndex, updated);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -822,14 +822,14 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object removeAbsentRegions(final List<Integer> rid,
       final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // Same shape as removeAbsentMaps. An empty list deletes every region, and a null element
         // stops any delete.
-        final StringBuilder _sb = a_2.f("DELETE FROM region WHERE id NOT IN (");
+        final StringBuilder _sb = StringUtil.newStringBuilder().append("DELETE FROM region WHERE id NOT IN (");
         // one placeholder per id
-        j_2.c(_sb, rid.size());
+        StringUtil.appendPlaceholders(_sb, rid.size());
         _sb.append(")");
         final String _sql = _sb.toString();
         final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
@@ -844,7 +844,7 @@ public final class MapDao_Impl extends MapDao {
         }
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -856,13 +856,13 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object removeNotActualGroups(final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotActualGroups.acquire();
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -875,13 +875,13 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object removeNotActualFeatures(final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotActualFeatures.acquire();
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -894,13 +894,13 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object removeNotActualTags(final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotActualTags.acquire();
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -913,13 +913,13 @@ public final class MapDao_Impl extends MapDao {
 
   @Override
   public Object removeNotActualRefs(final Continuation<? super Unit> $completion) {
-    return a0.a_2.g(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotActualRefs.acquire();
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -935,9 +935,7 @@ public final class MapDao_Impl extends MapDao {
       final String language, final Continuation<? super Unit> $completion) {
     // Runs the inherited pruning in one transaction so its deletes and inserts commit or roll back
     // together.
-    return RoomDatabaseKt.withTransaction(__db, (__cont) -> {
-      return MapDao_Impl.super.removeAllNotActualMaps(actual, region, language, __cont);
-    }, $completion);
+    return RoomDatabaseKt.withTransaction(__db, new MapDaoInvoker(this, actual, region, language, 0), $completion);
   }
 
   @Override
@@ -945,7 +943,7 @@ public final class MapDao_Impl extends MapDao {
       final Continuation<? super List<MapItemDB>> $completion) {
     // Results are ordered by weight. The order of rows with equal weight is left to SQLite.
     final String _sql = "SELECT * FROM map WHERE language = ? AND region = ? ORDER BY weight ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // A null language binds NULL, and the query then returns an empty list.
     if (language == null) {
@@ -954,19 +952,20 @@ public final class MapDao_Impl extends MapDao {
       _statement.bindString(_argIndex, language);
     }
     // binds region as the second argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 2, region);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<MapItemDB>>() {
+    _statement.bindLong(2, region);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapItemDB>>() {
       @Override
       public List<MapItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfLanguage = CursorUtil.b(_cursor, "language");
-          final int _cursorIndexOfUpdated = CursorUtil.b(_cursor, "updated");
-          final int _cursorIndexOfRegion = CursorUtil.b(_cursor, "region");
-          final int _cursorIndexOfWeight = CursorUtil.b(_cursor, "weight");
-          final int _cursorIndexOfMid = CursorUtil.b(_cursor, "mid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfWeight = CursorUtil.getColumnIndexOrThrow(_cursor, "weight");
+          final int _cursorIndexOfMid = CursorUtil.getColumnIndexOrThrow(_cursor, "mid");
           final List<MapItemDB> _result = new ArrayList<MapItemDB>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final MapItemDB _item;
@@ -1009,7 +1008,7 @@ public final class MapDao_Impl extends MapDao {
       final Continuation<? super List<Integer>> $completion) {
     // Ordered by id, so callers can compare it against a sorted id list.
     final String _sql = "SELECT id FROM map WHERE language = ? AND region = ? ORDER BY id ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (language == null) {
       _statement.bindNull(_argIndex);
@@ -1017,8 +1016,9 @@ public final class MapDao_Impl extends MapDao {
       _statement.bindString(_argIndex, language);
     }
     // binds region as the second argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 2, region);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Integer>>() {
+    _statement.bindLong(2, region);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -1048,7 +1048,7 @@ public final class MapDao_Impl extends MapDao {
       final Continuation<? super List<RegionItemDB>> $completion) {
     // Ordered by weight. A null language yields an empty list.
     final String _sql = "SELECT * FROM region WHERE language = ? ORDER BY weight ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (language == null) {
       _statement.bindNull(_argIndex);
@@ -1056,17 +1056,17 @@ public final class MapDao_Impl extends MapDao {
       _statement.bindString(_argIndex, language);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<RegionItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RegionItemDB>>() {
       @Override
       public List<RegionItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-          final int _cursorIndexOfName = CursorUtil.b(_cursor, "name");
-          final int _cursorIndexOfBatch = CursorUtil.b(_cursor, "batch");
-          final int _cursorIndexOfLanguage = CursorUtil.b(_cursor, "language");
-          final int _cursorIndexOfWeight = CursorUtil.b(_cursor, "weight");
-          final int _cursorIndexOfRid = CursorUtil.b(_cursor, "rid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfBatch = CursorUtil.getColumnIndexOrThrow(_cursor, "batch");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfWeight = CursorUtil.getColumnIndexOrThrow(_cursor, "weight");
+          final int _cursorIndexOfRid = CursorUtil.getColumnIndexOrThrow(_cursor, "rid");
           final List<RegionItemDB> _result = new ArrayList<RegionItemDB>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final RegionItemDB _item;
@@ -1186,7 +1186,7 @@ public final class MapDao_Impl extends MapDao {
   public Object getAllTags(final SupportSQLiteQuery query,
       final Continuation<? super List<MapTagItemDB>> $completion) {
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<MapTagItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapTagItemDB>>() {
       @Override
       public List<MapTagItemDB> call() throws Exception {
         // The raw query comes from the caller. Its arguments are already bound, and it is not
@@ -1211,16 +1211,14 @@ public final class MapDao_Impl extends MapDao {
   public Object getTags(final int mid, final String language, final List<MapFeature> filters,
       final Continuation<? super List<MapTagItemDB>> $completion) {
     // Runs the inherited filter-building routine and its query in one transaction.
-    return RoomDatabaseKt.withTransaction(__db, (__cont) -> {
-      return MapDao_Impl.super.getTags(mid, language, filters, __cont);
-    }, $completion);
+    return RoomDatabaseKt.withTransaction(__db, new MapDaoInvoker(this, mid, language, filters), $completion);
   }
 
   @Override
   public Object getTags(final SupportSQLiteQuery query,
       final Continuation<? super List<MapTagItemDB>> $completion) {
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<MapTagItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapTagItemDB>>() {
       @Override
       public List<MapTagItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, query, false);
@@ -1252,7 +1250,7 @@ public final class MapDao_Impl extends MapDao {
   public Object getTagFeaturesInternal(final SupportSQLiteQuery query,
       final Continuation<? super List<Integer>> $completion) {
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Integer>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, query, false);
@@ -1282,7 +1280,7 @@ public final class MapDao_Impl extends MapDao {
     // Groups attach to a map through mid. The mid argument of this method is bound to m.language,
     // not to a mid column.
     final String _sql = "SELECT g.id, g.name, g.mid, g.gid FROM map_group g INNER JOIN map m ON m.mid = g.mid WHERE m.id = ? AND m.language = ? ORDER BY g.gid ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, index);
     _argIndex = 2;
@@ -1292,7 +1290,7 @@ public final class MapDao_Impl extends MapDao {
       _statement.bindString(_argIndex, mid);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<MapGroupItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapGroupItemDB>>() {
       @Override
       public List<MapGroupItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -1329,10 +1327,11 @@ public final class MapDao_Impl extends MapDao {
   @Override
   public Object getGroupId(final long gid, final Continuation<? super Integer> $completion) {
     final String _sql = "SELECT id FROM map_group WHERE gid = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     // binds gid as the only argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 1, gid);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<Integer>() {
+    _statement.bindLong(1, gid);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -1364,12 +1363,13 @@ public final class MapDao_Impl extends MapDao {
       final Continuation<? super List<Long>> $completion) {
     // A mid and id pair may match several groups, so every gid is returned.
     final String _sql = "SELECT gid FROM map_group WHERE mid = ? AND id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, mid);
     // binds id as the second argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 2, id);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Long>>() {
+    _statement.bindLong(2, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -1399,7 +1399,7 @@ public final class MapDao_Impl extends MapDao {
     // Features reach a map through group gid and then map mid. The mid argument is bound to
     // m.language, and the rows are ordered by fid.
     final String _sql = "SELECT f.id,f.name,f.filter,f.display,f.groupId, f.gid, f.fid FROM map_feature f INNER JOIN map_group g ON g.gid = f.gid INNER JOIN map m ON m.mid = g.mid WHERE m.id = ? AND m.language = ? ORDER BY f.fid ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, index);
     _argIndex = 2;
@@ -1409,7 +1409,7 @@ public final class MapDao_Impl extends MapDao {
       _statement.bindString(_argIndex, mid);
     }
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<MapFeatureItemDB>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapFeatureItemDB>>() {
       @Override
       public List<MapFeatureItemDB> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -1459,12 +1459,13 @@ public final class MapDao_Impl extends MapDao {
     // Returns every fid for feature id within the given map mid. There can be more than one row
     // when several groups of that map hold the same id.
     final String _sql = "SELECT fid FROM map_feature f INNER JOIN map_group g ON g.gid = f.gid INNER JOIN map m ON m.mid = g.mid WHERE m.mid = ? AND f.id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, mid);
     // binds id as the second argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = a_2.d(_statement, 2, id);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Long>>() {
+    _statement.bindLong(2, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -1491,6 +1492,27 @@ public final class MapDao_Impl extends MapDao {
   /**
    * All entity fields are primitives or strings, so no type converters are needed.
    */
+  // Static bridges that MapDaoInvoker uses to reach the inherited logic through this instance.
+  public static Object invokeRemoveAllNotActualMaps(MapDao_Impl dao, int region, String language,
+      List actual, Continuation continuation) {
+    return dao.callSuperRemoveAllNotActualMaps(actual, region, language, continuation);
+  }
+
+  public static Object invokeGetTags(MapDao_Impl dao, int mid, String language, List filters,
+      Continuation continuation) {
+    return dao.callSuperGetTags(mid, language, filters, continuation);
+  }
+
+  private Object callSuperRemoveAllNotActualMaps(List<MapListItem> actual, int region,
+      String language, Continuation<? super Unit> continuation) {
+    return super.removeAllNotActualMaps(actual, region, language, continuation);
+  }
+
+  private Object callSuperGetTags(int mid, String language, List<MapFeature> filters,
+      Continuation<? super List<MapTagItemDB>> continuation) {
+    return super.getTags(mid, language, filters, continuation);
+  }
+
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }

@@ -8,7 +8,6 @@ import androidx.room.Transaction
 import ru.cyvezo.transport.api.models.news.NewsListItem
 import ru.cyvezo.transport.api.models.news.NewsPinnedListItem
 import app.prefs.DateUtils
-import app.util.deque.m_2
 import java.text.ParseException
 import java.text.SimpleDateFormat
 
@@ -134,7 +133,7 @@ abstract class NewsDao {
                     // milliseconds, which is the unit the cache stores. An unparseable value
                     // becomes -1, so the delete only matches cached rows whose "updated" is below
                     // -1.
-                    SimpleDateFormat(DateUtils.serverDatePattern()).parse(it.updated).time
+                    SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL).parse(it.updated).time
                 } catch (e: ParseException) {
                     -1L
                 }
@@ -150,7 +149,7 @@ abstract class NewsDao {
         var maxCreated = 0L
         list.forEach {
             val created = try {
-                SimpleDateFormat(DateUtils.serverDatePattern()).parse(it.created).time
+                SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL).parse(it.created).time
             } catch (e: ParseException) {
                 -1L
             }
@@ -195,7 +194,7 @@ abstract class NewsDao {
                 id = it.id,
                 login = login,
                 updated = try {
-                    SimpleDateFormat(DateUtils.serverDatePattern()).parse(it.updated).time
+                    SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL).parse(it.updated).time
                 } catch (e: ParseException) {
                     -1L
                 }
@@ -224,7 +223,7 @@ abstract class NewsDao {
         // anything.
         val minCreated = getNewsCreated(limit, login, type, userId)
             .takeIf { it.isNotEmpty() } // only if has news older than has to be left to remove it
-            ?.let { m_2.W(it) }
+            ?.first()
             ?: return
 
         // This deletes every row whose created time is at or before the chosen value, inclusive.

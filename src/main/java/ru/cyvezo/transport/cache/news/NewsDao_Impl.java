@@ -3,28 +3,29 @@ package ru.cyvezo.transport.cache.news;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.activity.j_2;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import n0.c_2;
-
-import p0.f_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import ru.cyvezo.transport.api.models.news.NewsListItem;
 import ru.cyvezo.transport.api.models.news.NewsPinnedListItem;
-
-import u1.k_2;
-
-import x1.d_2;
+import ru.cyvezo.transport.cache.banner.DaoCallDispatcher;
+import ru.cyvezo.transport.cache.map.MapDaoInvoker;
 
 /**
  * This is Room's generated implementation of NewsDao for the news table. Each suspend method runs
@@ -64,40 +65,40 @@ public final class NewsDao_Impl extends NewsDao {
       }
 
       @Override
-      public void bind(f_2 statement, NewsItemDB value) {
+      public void bind(SupportSQLiteStatement statement, NewsItemDB value) {
         // The column indexes 1 to 12 follow the column list in the INSERT text. If a column is
         // added or reordered, both places must change together.
-        statement.w(1, value.getId());
+        statement.bindLong(1, value.getId());
         if (value.getTitle() == null) {
-          statement.U(2);
+          statement.bindNull(2);
         } else {
-          statement.i(2, value.getTitle());
+          statement.bindString(2, value.getTitle());
         }
         if (value.getDescription() == null) {
-          statement.U(3);
+          statement.bindNull(3);
         } else {
-          statement.i(3, value.getDescription());
+          statement.bindString(3, value.getDescription());
         }
-        statement.w(4, value.getCreated());
-        statement.w(5, value.getUpdated());
+        statement.bindLong(4, value.getCreated());
+        statement.bindLong(5, value.getUpdated());
         if (value.getLanguage() == null) {
-          statement.U(6);
+          statement.bindNull(6);
         } else {
-          statement.i(6, value.getLanguage());
+          statement.bindString(6, value.getLanguage());
         }
         // Booleans are stored as 1 or 0. The read side turns any nonzero value back into true.
         final int _tmp = value.getPinned() ? 1 : 0;
-        statement.w(7, _tmp);
+        statement.bindLong(7, _tmp);
         final int _tmp_1 = value.getRead() ? 1 : 0;
-        statement.w(8, _tmp_1);
-        statement.w(9, value.getMap());
-        statement.w(10, value.getRegion());
+        statement.bindLong(8, _tmp_1);
+        statement.bindLong(9, value.getMap());
+        statement.bindLong(10, value.getRegion());
         if (value.getCategory() == null) {
-          statement.U(11);
+          statement.bindNull(11);
         } else {
-          statement.i(11, value.getCategory());
+          statement.bindString(11, value.getCategory());
         }
-        statement.w(12, value.getNid());
+        statement.bindLong(12, value.getNid());
       }
     };
     this.__preparedStmtOfRemoveNotActualNews = new SharedSQLiteStatement(__db) {
@@ -159,31 +160,73 @@ public final class NewsDao_Impl extends NewsDao {
     };
   }
 
+  // Static bridges that the transaction callbacks (NewsCountInvoker, NewsItemInvoker,
+  // MapDaoInvoker, DaoCallDispatcher) use to reach the inherited logic through this instance.
+  public static Object invokeClearAllPinnedFlag(NewsDao_Impl dao, String language, int id, int map,
+      Continuation continuation) {
+    return dao.callSuperClearAllPinnedFlag(language, id, map, continuation);
+  }
+
+  public static Object invokeRemoveOutdatedNews(NewsDao_Impl dao, int map, String language,
+      int region, int actualNewsCount, Continuation continuation) {
+    return dao.callSuperRemoveOutdatedNews(map, language, region, actualNewsCount, continuation);
+  }
+
+  public static Object invokeRemoveAllNotActualPinnedNews(NewsDao_Impl dao, List newsList, int id,
+      String name, Continuation continuation) {
+    return dao.callSuperRemoveAllNotActualPinnedNews(newsList, id, name, continuation);
+  }
+
+  public static Object invokeUpdatePinnedNewsFlags(NewsDao_Impl dao, List actualPinnedNews, int id,
+      int map, String language, Continuation continuation) {
+    return dao.callSuperUpdatePinnedNewsFlags(actualPinnedNews, id, map, language, continuation);
+  }
+
+  private Object callSuperClearAllPinnedFlag(String language, int id, int map,
+      Continuation<? super Unit> continuation) {
+    return super.clearAllPinnedFlag(language, id, map, continuation);
+  }
+
+  private Object callSuperRemoveOutdatedNews(int map, String language, int region,
+      int actualNewsCount, Continuation<? super Unit> continuation) {
+    return super.removeOutdatedNews(map, language, region, actualNewsCount, continuation);
+  }
+
+  private Object callSuperRemoveAllNotActualPinnedNews(List<NewsPinnedListItem> newsList, int id,
+      String name, Continuation<? super Unit> continuation) {
+    return super.removeAllNotActualPinnedNews(newsList, id, name, continuation);
+  }
+
+  private Object callSuperUpdatePinnedNewsFlags(List<NewsPinnedListItem> actualPinnedNews, int id,
+      int map, String language, Continuation<? super Unit> continuation) {
+    return super.updatePinnedNewsFlags(actualPinnedNews, id, map, language, continuation);
+  }
+
   public static List<Class<?>> getRequiredConverters() {
     return Collections.emptyList();
   }
 
   @Override
   public Object setReadForNews(final int id, final boolean read,
-      final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfSetReadForNews.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfSetReadForNews.acquire();
         int _argIndex = 1;
         final int _tmp = read ? 1 : 0;
-        _stmt.w(_argIndex, _tmp);
+        _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
-        _stmt.w(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         // The arguments are bound before the transaction starts. endTransaction in the finally
         // block rolls the write back if execution throws before setTransactionSuccessful.
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
           // The method returns the Unit value on success. A failure is passed back through the
           // completion.
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfSetReadForNews.release(_stmt);
@@ -194,33 +237,33 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object setPinnedForNews(final int id, final boolean pinned, final String language,
-      final int map, final int region, final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final int map, final int region, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfSetPinnedForNews.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfSetPinnedForNews.acquire();
         int _argIndex = 1;
         final int _tmp = pinned ? 1 : 0;
-        _stmt.w(_argIndex, _tmp);
+        _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
-        _stmt.w(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         _argIndex = 3;
-        _stmt.w(_argIndex, region);
+        _stmt.bindLong(_argIndex, region);
         _argIndex = 4;
         // A null language is bound as NULL. Because "language = NULL" is never true, such a call
         // updates no rows.
         if (language == null) {
-          _stmt.U(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.i(_argIndex, language);
+          _stmt.bindString(_argIndex, language);
         }
         _argIndex = 5;
-        _stmt.w(_argIndex, map);
+        _stmt.bindLong(_argIndex, map);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfSetPinnedForNews.release(_stmt);
@@ -230,17 +273,17 @@ public final class NewsDao_Impl extends NewsDao {
   }
 
   @Override
-  public Object insertNews(final NewsItemDB item, final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+  public Object insertNews(final NewsItemDB item, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         // A single insert is still wrapped in a transaction, so any failure inside the adapter
         // leaves the table unchanged.
         __db.beginTransaction();
         try {
           __insertionAdapterOfNewsItemDB.insert(item);
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -250,26 +293,26 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object removeNotActualNews(final int id, final String language, final long updated,
-      final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfRemoveNotActualNews.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNotActualNews.acquire();
         int _argIndex = 1;
-        _stmt.w(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         _argIndex = 2;
         if (language == null) {
-          _stmt.U(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.i(_argIndex, language);
+          _stmt.bindString(_argIndex, language);
         }
         _argIndex = 3;
-        _stmt.w(_argIndex, updated);
+        _stmt.bindLong(_argIndex, updated);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfRemoveNotActualNews.release(_stmt);
@@ -280,30 +323,30 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object removeNewsOlderWhen(final int id, final String language, final int map,
-      final int region, final long created, final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final int region, final long created, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfRemoveNewsOlderWhen.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNewsOlderWhen.acquire();
         int _argIndex = 1;
-        _stmt.w(_argIndex, region);
+        _stmt.bindLong(_argIndex, region);
         _argIndex = 2;
         if (language == null) {
-          _stmt.U(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.i(_argIndex, language);
+          _stmt.bindString(_argIndex, language);
         }
         _argIndex = 3;
-        _stmt.w(_argIndex, map);
+        _stmt.bindLong(_argIndex, map);
         _argIndex = 4;
-        _stmt.w(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         _argIndex = 5;
-        _stmt.w(_argIndex, created);
+        _stmt.bindLong(_argIndex, created);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfRemoveNewsOlderWhen.release(_stmt);
@@ -314,26 +357,26 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object removeAllNews(final String language, final int map, final int region,
-      final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfRemoveAllNews.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAllNews.acquire();
         int _argIndex = 1;
-        _stmt.w(_argIndex, region);
+        _stmt.bindLong(_argIndex, region);
         _argIndex = 2;
         if (language == null) {
-          _stmt.U(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.i(_argIndex, language);
+          _stmt.bindString(_argIndex, language);
         }
         _argIndex = 3;
-        _stmt.w(_argIndex, map);
+        _stmt.bindLong(_argIndex, map);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfRemoveAllNews.release(_stmt);
@@ -343,16 +386,16 @@ public final class NewsDao_Impl extends NewsDao {
   }
 
   @Override
-  public Object removeAllNews(final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+  public Object removeAllNews(final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfRemoveAllNews_1.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAllNews_1.acquire();
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfRemoveAllNews_1.release(_stmt);
@@ -363,28 +406,28 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object removeNews(final int id, final String language, final int map, final int region,
-      final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfRemoveNews.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveNews.acquire();
         int _argIndex = 1;
-        _stmt.w(_argIndex, id);
+        _stmt.bindLong(_argIndex, id);
         _argIndex = 2;
-        _stmt.w(_argIndex, region);
+        _stmt.bindLong(_argIndex, region);
         _argIndex = 3;
         if (language == null) {
-          _stmt.U(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.i(_argIndex, language);
+          _stmt.bindString(_argIndex, language);
         }
         _argIndex = 4;
-        _stmt.w(_argIndex, map);
+        _stmt.bindLong(_argIndex, map);
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfRemoveNews.release(_stmt);
@@ -395,10 +438,10 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getAllNewsIds(final String language, final int map, final int region,
-      final d_2<? super List<Integer>> $completion) {
+      final Continuation<? super List<Integer>> $completion) {
     // The query is prepared on the calling thread and released in the finally block after the
     // cursor is read. It must not be reused after this call.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(3, "SELECT id FROM news WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY id ASC");
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id FROM news WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY id ASC", 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -408,11 +451,12 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 3, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Integer>>() {
+    _statement.bindLong(3, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -435,8 +479,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getNewsCreated(final int id, final String language, final int map, final int region,
-      final d_2<? super List<Long>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(4, "SELECT created FROM news WHERE id = ? AND region = ? AND language = ? AND map IN (0,?) ORDER BY nid DESC");
+      final Continuation<? super List<Long>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT created FROM news WHERE id = ? AND region = ? AND language = ? AND map IN (0,?) ORDER BY nid DESC", 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -448,11 +492,12 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 4, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Long>>() {
+    _statement.bindLong(4, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -475,8 +520,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getNews(final int id, final String language, final int map, final int region,
-      final d_2<? super List<NewsItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(4, "SELECT * FROM news WHERE id = ? AND region = ? AND language = ? AND map IN (0,?) ORDER BY id DESC");
+      final Continuation<? super List<NewsItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM news WHERE id = ? AND region = ? AND language = ? AND map IN (0,?) ORDER BY id DESC", 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, id);
     _argIndex = 2;
@@ -488,26 +533,27 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 4, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsItemDB>>() {
+    _statement.bindLong(4, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsItemDB>>() {
       @Override
       public List<NewsItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           // The columns are looked up by name because SELECT * does not fix the column order. The
           // lookups happen once, before the loop.
-          final int _cursorIndexOfId = n0.b_2.b(_cursor, "id");
-          final int _cursorIndexOfTitle = n0.b_2.b(_cursor, "title");
-          final int _cursorIndexOfDescription = n0.b_2.b(_cursor, "description");
-          final int _cursorIndexOfCreated = n0.b_2.b(_cursor, "created");
-          final int _cursorIndexOfUpdated = n0.b_2.b(_cursor, "updated");
-          final int _cursorIndexOfLanguage = n0.b_2.b(_cursor, "language");
-          final int _cursorIndexOfPinned = n0.b_2.b(_cursor, "pinned");
-          final int _cursorIndexOfRead = n0.b_2.b(_cursor, "read");
-          final int _cursorIndexOfMap = n0.b_2.b(_cursor, "map");
-          final int _cursorIndexOfRegion = n0.b_2.b(_cursor, "region");
-          final int _cursorIndexOfCategory = n0.b_2.b(_cursor, "category");
-          final int _cursorIndexOfNid = n0.b_2.b(_cursor, "nid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+          final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+          final int _cursorIndexOfMap = CursorUtil.getColumnIndexOrThrow(_cursor, "map");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+          final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
           final List<NewsItemDB> _result = new ArrayList<NewsItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NewsItemDB _item;
@@ -570,14 +616,15 @@ public final class NewsDao_Impl extends NewsDao {
   }
 
   @Override
-  public Object getNewsReadStatus(final int id, final d_2<? super List<Boolean>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(1, "SELECT read FROM news WHERE id = ? ORDER BY nid ASC");
+  public Object getNewsReadStatus(final int id, final Continuation<? super List<Boolean>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT read FROM news WHERE id = ? ORDER BY nid ASC", 1);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 1, id);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Boolean>>() {
+    _statement.bindLong(1, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Boolean>>() {
       @Override
       public List<Boolean> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<Boolean> _result = new ArrayList<Boolean>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -608,8 +655,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getNewsTitles(final int id, final int limit, final String language, final int map,
-      final int region, final d_2<? super List<NewsListItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(5, "SELECT id, title, created, pinned, read, category FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND id < ? ORDER BY id DESC LIMIT ?");
+      final int region, final Continuation<? super List<NewsListItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, title, created, pinned, read, category FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND id < ? ORDER BY id DESC LIMIT ?", 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -623,11 +670,12 @@ public final class NewsDao_Impl extends NewsDao {
     _argIndex = 4;
     _statement.bindLong(_argIndex, id);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 5, limit);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsListItemDB>>() {
+    _statement.bindLong(5, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsListItemDB>>() {
       @Override
       public List<NewsListItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<NewsListItemDB> _result = new ArrayList<NewsListItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -672,8 +720,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getNewsTitles(final int id, final String language, final int map, final int region,
-      final d_2<? super List<NewsListItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(4, "SELECT id, title, created, pinned, read, category FROM news WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY id DESC LIMIT ?");
+      final Continuation<? super List<NewsListItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, title, created, pinned, read, category FROM news WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY id DESC LIMIT ?", 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -685,11 +733,12 @@ public final class NewsDao_Impl extends NewsDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, map);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 4, id);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsListItemDB>>() {
+    _statement.bindLong(4, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsListItemDB>>() {
       @Override
       public List<NewsListItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<NewsListItemDB> _result = new ArrayList<NewsListItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -732,8 +781,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getAllNews(final int limit, final String language, final int map, final int region,
-      final d_2<? super List<NewsItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(4, "SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY id DESC LIMIT ?");
+      final Continuation<? super List<NewsItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) ORDER BY id DESC LIMIT ?", 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -745,24 +794,25 @@ public final class NewsDao_Impl extends NewsDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, map);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 4, limit);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsItemDB>>() {
+    _statement.bindLong(4, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsItemDB>>() {
       @Override
       public List<NewsItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = n0.b_2.b(_cursor, "id");
-          final int _cursorIndexOfTitle = n0.b_2.b(_cursor, "title");
-          final int _cursorIndexOfDescription = n0.b_2.b(_cursor, "description");
-          final int _cursorIndexOfCreated = n0.b_2.b(_cursor, "created");
-          final int _cursorIndexOfUpdated = n0.b_2.b(_cursor, "updated");
-          final int _cursorIndexOfLanguage = n0.b_2.b(_cursor, "language");
-          final int _cursorIndexOfPinned = n0.b_2.b(_cursor, "pinned");
-          final int _cursorIndexOfRead = n0.b_2.b(_cursor, "read");
-          final int _cursorIndexOfMap = n0.b_2.b(_cursor, "map");
-          final int _cursorIndexOfRegion = n0.b_2.b(_cursor, "region");
-          final int _cursorIndexOfCategory = n0.b_2.b(_cursor, "category");
-          final int _cursorIndexOfNid = n0.b_2.b(_cursor, "nid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+          final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+          final int _cursorIndexOfMap = CursorUtil.getColumnIndexOrThrow(_cursor, "map");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+          final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
           final List<NewsItemDB> _result = new ArrayList<NewsItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NewsItemDB _item;
@@ -824,8 +874,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getAllNews(final int id, final int limit, final String language, final int map,
-      final int region, final d_2<? super List<NewsItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(5, "SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND id < ? ORDER BY id DESC LIMIT ?");
+      final int region, final Continuation<? super List<NewsItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND id < ? ORDER BY id DESC LIMIT ?", 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -839,24 +889,25 @@ public final class NewsDao_Impl extends NewsDao {
     _argIndex = 4;
     _statement.bindLong(_argIndex, id);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 5, limit);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsItemDB>>() {
+    _statement.bindLong(5, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsItemDB>>() {
       @Override
       public List<NewsItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = n0.b_2.b(_cursor, "id");
-          final int _cursorIndexOfTitle = n0.b_2.b(_cursor, "title");
-          final int _cursorIndexOfDescription = n0.b_2.b(_cursor, "description");
-          final int _cursorIndexOfCreated = n0.b_2.b(_cursor, "created");
-          final int _cursorIndexOfUpdated = n0.b_2.b(_cursor, "updated");
-          final int _cursorIndexOfLanguage = n0.b_2.b(_cursor, "language");
-          final int _cursorIndexOfPinned = n0.b_2.b(_cursor, "pinned");
-          final int _cursorIndexOfRead = n0.b_2.b(_cursor, "read");
-          final int _cursorIndexOfMap = n0.b_2.b(_cursor, "map");
-          final int _cursorIndexOfRegion = n0.b_2.b(_cursor, "region");
-          final int _cursorIndexOfCategory = n0.b_2.b(_cursor, "category");
-          final int _cursorIndexOfNid = n0.b_2.b(_cursor, "nid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+          final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+          final int _cursorIndexOfMap = CursorUtil.getColumnIndexOrThrow(_cursor, "map");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+          final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
           final List<NewsItemDB> _result = new ArrayList<NewsItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NewsItemDB _item;
@@ -918,15 +969,15 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object insertNews(final List<NewsItemDB> items,
-      final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __insertionAdapterOfNewsItemDB.insert(items);
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -937,33 +988,33 @@ public final class NewsDao_Impl extends NewsDao {
   @Override
   public Object removeAbsentNews(final String language, final int map, final int region,
       final List<Integer> actualIds, final long minCreatedThreshold, final long maxCreatedThreshold,
-      final d_2<? super k_2> $completion) {
-    return a0.a_2.g(__db, new Callable<k_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The statement text depends on how many ids are passed, so it is compiled fresh on every
         // call instead of using a shared statement, and it is not released afterwards.
-        final StringBuilder _stringBuilder = androidx.constraintlayout.core.a_2.f("DELETE FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND created >= ? AND created <= ? AND id NOT IN (");
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder().append("DELETE FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND created >= ? AND created <= ? AND id NOT IN (");
         final int _inputSize = actualIds.size();
         // appends one placeholder per id
-        j_2.c(_stringBuilder, _inputSize);
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final f_2 _stmt = __db.compileStatement(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
-        _stmt.w(_argIndex, region);
+        _stmt.bindLong(_argIndex, region);
         _argIndex = 2;
         if (language == null) {
-          _stmt.U(_argIndex);
+          _stmt.bindNull(_argIndex);
         } else {
-          _stmt.i(_argIndex, language);
+          _stmt.bindString(_argIndex, language);
         }
         _argIndex = 3;
-        _stmt.w(_argIndex, map);
+        _stmt.bindLong(_argIndex, map);
         _argIndex = 4;
-        _stmt.w(_argIndex, minCreatedThreshold);
+        _stmt.bindLong(_argIndex, minCreatedThreshold);
         _argIndex = 5;
-        _stmt.w(_argIndex, maxCreatedThreshold);
+        _stmt.bindLong(_argIndex, maxCreatedThreshold);
         // The ids are bound from index 6 on, after the five fixed arguments. With ids [7, 9] the
         // binding is region, language, map, min, max, 7, 9.
         _argIndex = 6;
@@ -971,17 +1022,17 @@ public final class NewsDao_Impl extends NewsDao {
           // A null id is bound as NULL. In SQL, "x NOT IN (..., NULL)" is never true, so a single
           // null entry stops this delete from removing any row.
           if (_item == null) {
-            _stmt.U(_argIndex);
+            _stmt.bindNull(_argIndex);
           } else {
-            _stmt.w(_argIndex, _item);
+            _stmt.bindLong(_argIndex, _item);
           }
           _argIndex++;
         }
         __db.beginTransaction();
         try {
-          _stmt.j();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -991,8 +1042,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getPinnedNews(final String language, final int map, final int region,
-      final d_2<? super List<NewsItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(3, "SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 1 ORDER BY id DESC");
+      final Continuation<? super List<NewsItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 1 ORDER BY id DESC", 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -1002,24 +1053,25 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 3, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsItemDB>>() {
+    _statement.bindLong(3, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsItemDB>>() {
       @Override
       public List<NewsItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = n0.b_2.b(_cursor, "id");
-          final int _cursorIndexOfTitle = n0.b_2.b(_cursor, "title");
-          final int _cursorIndexOfDescription = n0.b_2.b(_cursor, "description");
-          final int _cursorIndexOfCreated = n0.b_2.b(_cursor, "created");
-          final int _cursorIndexOfUpdated = n0.b_2.b(_cursor, "updated");
-          final int _cursorIndexOfLanguage = n0.b_2.b(_cursor, "language");
-          final int _cursorIndexOfPinned = n0.b_2.b(_cursor, "pinned");
-          final int _cursorIndexOfRead = n0.b_2.b(_cursor, "read");
-          final int _cursorIndexOfMap = n0.b_2.b(_cursor, "map");
-          final int _cursorIndexOfRegion = n0.b_2.b(_cursor, "region");
-          final int _cursorIndexOfCategory = n0.b_2.b(_cursor, "category");
-          final int _cursorIndexOfNid = n0.b_2.b(_cursor, "nid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+          final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+          final int _cursorIndexOfMap = CursorUtil.getColumnIndexOrThrow(_cursor, "map");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+          final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
           final List<NewsItemDB> _result = new ArrayList<NewsItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NewsItemDB _item;
@@ -1081,8 +1133,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getPinnedNewsTitles(final String language, final int map, final int region,
-      final d_2<? super List<NewsListItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(3, "SELECT id, title, created, pinned, read, category FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 1 ORDER BY id DESC");
+      final Continuation<? super List<NewsListItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id, title, created, pinned, read, category FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 1 ORDER BY id DESC", 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -1092,11 +1144,12 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 3, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsListItemDB>>() {
+    _statement.bindLong(3, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsListItemDB>>() {
       @Override
       public List<NewsListItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<NewsListItemDB> _result = new ArrayList<NewsListItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1139,8 +1192,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getPinnedNewsIds(final String language, final int map, final int region,
-      final d_2<? super List<Integer>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(3, "SELECT id FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 1 ORDER BY id DESC");
+      final Continuation<? super List<Integer>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 1 ORDER BY id DESC", 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -1150,11 +1203,12 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 3, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Integer>>() {
+    _statement.bindLong(3, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1178,7 +1232,7 @@ public final class NewsDao_Impl extends NewsDao {
   @Override
   public Object removeAllNotActualNews(final List<NewsListItem> actualNews, final int map,
       final int region, final String language, final boolean pinned,
-      final d_2<? super k_2> $completion) {
+      final Continuation<? super Unit> $completion) {
     // The inherited default implementation runs inside one Room transaction. Its deletes and
     // updates either all apply or none do, and other connections never see a half-finished state.
     return RoomDatabaseKt.withTransaction(__db, (continuation) -> NewsDao_Impl.super.removeAllNotActualNews(actualNews, map, region, language, pinned, continuation), $completion);
@@ -1186,33 +1240,33 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object removeAllNotActualPinnedNews(final List<NewsPinnedListItem> newsList, final int id,
-      final String name, final d_2<? super k_2> $completion) {
+      final String name, final Continuation<? super Unit> $completion) {
     // Wrapped in a transaction for the same reason: the several statements in the inherited
     // implementation must commit together.
-    return RoomDatabaseKt.withTransaction(__db, (continuation) -> NewsDao_Impl.super.removeAllNotActualPinnedNews(newsList, id, name, continuation), $completion);
+    return RoomDatabaseKt.withTransaction(__db, new MapDaoInvoker(this, newsList, id, name, 2), $completion);
   }
 
   @Override
   public Object updatePinnedNewsFlags(final List<NewsPinnedListItem> actualPinnedNews,
       final int id, final int map, final String language,
-      final d_2<? super k_2> $completion) {
+      final Continuation<? super Unit> $completion) {
     // The pinned flags are cleared and set inside a single transaction, so readers never see a
     // state where they are partly applied.
-    return RoomDatabaseKt.withTransaction(__db, (continuation) -> NewsDao_Impl.super.updatePinnedNewsFlags(actualPinnedNews, id, map, language, continuation), $completion);
+    return RoomDatabaseKt.withTransaction(__db, new DaoCallDispatcher(this, actualPinnedNews, id, map, language, 2), $completion);
   }
 
   @Override
   public Object clearAllPinnedFlag(final String language, final int id,
-      final int map, final d_2<? super k_2> $completion) {
+      final int map, final Continuation<? super Unit> $completion) {
     // Runs the inherited implementation inside a transaction, so its statements commit or roll
     // back as one unit.
-    return RoomDatabaseKt.withTransaction(__db, (continuation) -> NewsDao_Impl.super.clearAllPinnedFlag(language, id, map, continuation), $completion);
+    return RoomDatabaseKt.withTransaction(__db, new NewsCountInvoker(this, id, language, map), $completion);
   }
 
   @Override
   public Object getNotPinnedNews(final int id, final int limit, final String language,
-      final int map, final int region, final d_2<? super List<NewsItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(5, "SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND id < ? AND pinned = 0 ORDER BY id DESC LIMIT ?");
+      final int map, final int region, final Continuation<? super List<NewsItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND id < ? AND pinned = 0 ORDER BY id DESC LIMIT ?", 5);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -1226,24 +1280,25 @@ public final class NewsDao_Impl extends NewsDao {
     _argIndex = 4;
     _statement.bindLong(_argIndex, id);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 5, limit);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsItemDB>>() {
+    _statement.bindLong(5, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsItemDB>>() {
       @Override
       public List<NewsItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = n0.b_2.b(_cursor, "id");
-          final int _cursorIndexOfTitle = n0.b_2.b(_cursor, "title");
-          final int _cursorIndexOfDescription = n0.b_2.b(_cursor, "description");
-          final int _cursorIndexOfCreated = n0.b_2.b(_cursor, "created");
-          final int _cursorIndexOfUpdated = n0.b_2.b(_cursor, "updated");
-          final int _cursorIndexOfLanguage = n0.b_2.b(_cursor, "language");
-          final int _cursorIndexOfPinned = n0.b_2.b(_cursor, "pinned");
-          final int _cursorIndexOfRead = n0.b_2.b(_cursor, "read");
-          final int _cursorIndexOfMap = n0.b_2.b(_cursor, "map");
-          final int _cursorIndexOfRegion = n0.b_2.b(_cursor, "region");
-          final int _cursorIndexOfCategory = n0.b_2.b(_cursor, "category");
-          final int _cursorIndexOfNid = n0.b_2.b(_cursor, "nid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+          final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+          final int _cursorIndexOfMap = CursorUtil.getColumnIndexOrThrow(_cursor, "map");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+          final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
           final List<NewsItemDB> _result = new ArrayList<NewsItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NewsItemDB _item;
@@ -1305,8 +1360,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getNotPinnedNews(final int limit, final String language, final int map,
-      final int region, final d_2<? super List<NewsItemDB>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(4, "SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 0 ORDER BY id DESC LIMIT ?");
+      final int region, final Continuation<? super List<NewsItemDB>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND pinned = 0 ORDER BY id DESC LIMIT ?", 4);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -1318,24 +1373,25 @@ public final class NewsDao_Impl extends NewsDao {
     _argIndex = 3;
     _statement.bindLong(_argIndex, map);
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 4, limit);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<NewsItemDB>>() {
+    _statement.bindLong(4, limit);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<NewsItemDB>>() {
       @Override
       public List<NewsItemDB> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
-          final int _cursorIndexOfId = n0.b_2.b(_cursor, "id");
-          final int _cursorIndexOfTitle = n0.b_2.b(_cursor, "title");
-          final int _cursorIndexOfDescription = n0.b_2.b(_cursor, "description");
-          final int _cursorIndexOfCreated = n0.b_2.b(_cursor, "created");
-          final int _cursorIndexOfUpdated = n0.b_2.b(_cursor, "updated");
-          final int _cursorIndexOfLanguage = n0.b_2.b(_cursor, "language");
-          final int _cursorIndexOfPinned = n0.b_2.b(_cursor, "pinned");
-          final int _cursorIndexOfRead = n0.b_2.b(_cursor, "read");
-          final int _cursorIndexOfMap = n0.b_2.b(_cursor, "map");
-          final int _cursorIndexOfRegion = n0.b_2.b(_cursor, "region");
-          final int _cursorIndexOfCategory = n0.b_2.b(_cursor, "category");
-          final int _cursorIndexOfNid = n0.b_2.b(_cursor, "nid");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "created");
+          final int _cursorIndexOfUpdated = CursorUtil.getColumnIndexOrThrow(_cursor, "updated");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfPinned = CursorUtil.getColumnIndexOrThrow(_cursor, "pinned");
+          final int _cursorIndexOfRead = CursorUtil.getColumnIndexOrThrow(_cursor, "read");
+          final int _cursorIndexOfMap = CursorUtil.getColumnIndexOrThrow(_cursor, "map");
+          final int _cursorIndexOfRegion = CursorUtil.getColumnIndexOrThrow(_cursor, "region");
+          final int _cursorIndexOfCategory = CursorUtil.getColumnIndexOrThrow(_cursor, "category");
+          final int _cursorIndexOfNid = CursorUtil.getColumnIndexOrThrow(_cursor, "nid");
           final List<NewsItemDB> _result = new ArrayList<NewsItemDB>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final NewsItemDB _item;
@@ -1397,8 +1453,8 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object getUnreadNewsIds(final String language, final int map, final int region,
-      final d_2<? super List<Integer>> $completion) {
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(3, "SELECT id FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND read = 0 ORDER BY id DESC");
+      final Continuation<? super List<Integer>> $completion) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT id FROM news WHERE region = ? AND language = ? AND map IN (0,?) AND read = 0 ORDER BY id DESC", 3);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, region);
     _argIndex = 2;
@@ -1408,11 +1464,12 @@ public final class NewsDao_Impl extends NewsDao {
       _statement.bindString(_argIndex, language);
     }
     // binds the last argument and creates the cancellation signal
-    final CancellationSignal _cancellationSignal = androidx.constraintlayout.core.a_2.d(_statement, 3, map);
-    return a0.a_2.f(__db, _cancellationSignal, new Callable<List<Integer>>() {
+    _statement.bindLong(3, map);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
-        final Cursor _cursor = c_2.b(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false);
         try {
           final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -1435,9 +1492,9 @@ public final class NewsDao_Impl extends NewsDao {
 
   @Override
   public Object removeOutdatedNews(final int map, final String language, final int region,
-      final int actualNewsCount, final d_2<? super k_2> $completion) {
+      final int actualNewsCount, final Continuation<? super Unit> $completion) {
     // The cleanup in the inherited implementation, which is driven by actualNewsCount, runs as one
     // transaction. If it fails partway, none of the rows are removed.
-    return RoomDatabaseKt.withTransaction(__db, (continuation) -> NewsDao_Impl.super.removeOutdatedNews(map, language, region, actualNewsCount, continuation), $completion);
+    return RoomDatabaseKt.withTransaction(__db, new NewsItemInvoker(this, map, region, language, actualNewsCount), $completion);
   }
 }

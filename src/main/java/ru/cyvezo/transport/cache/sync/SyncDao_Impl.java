@@ -3,7 +3,7 @@ package ru.cyvezo.transport.cache.sync;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.constraintlayout.core.a_2;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
@@ -11,8 +11,6 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-
-import coroutines.RoomCoroutines;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +79,7 @@ public final class SyncDao_Impl extends SyncDao {
     public Object getLastSyncTimeout(String number, int sector, int region, Continuation<? super List<SyncItemDB>> continuation) {
         // Three placeholders in order: region, number, sector; bind indices below must keep that
         // order.
-        final RoomSQLiteQuery query = RoomSQLiteQuery.d(3, "SELECT * FROM sync WHERE region = ? AND number = ? AND sector = ? ORDER BY sid ASC");
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM sync WHERE region = ? AND number = ? AND sector = ? ORDER BY sid ASC", 3);
         query.bindLong(1, region);
         // A null number binds NULL, and "number = NULL" matches no row in SQL, so a null number
         // returns an empty list.
@@ -91,9 +89,10 @@ public final class SyncDao_Impl extends SyncDao {
             query.bindString(2, number);
         }
         // Binds the sector argument and creates the cancellation signal
-        CancellationSignal signal = a_2.d(query, 3, sector);
+        query.bindLong(3, sector);
+        CancellationSignal signal = DBUtil.createCancellationSignal();
         // Cancelling the coroutine signals the query through the cancellation signal.
-        return RoomCoroutines.executeCancellable(this.__db, signal, new Callable<List<SyncItemDB>>() {
+        return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<SyncItemDB>>() {
             @Override
             public List<SyncItemDB> call() {
                 Cursor cursor = DBUtil.query(SyncDao_Impl.this.__db, query, false);
@@ -121,7 +120,7 @@ public final class SyncDao_Impl extends SyncDao {
 
     @Override
     public Object insertSync(final SyncItemDB syncItemDB, Continuation<? super Unit> continuation) {
-        return RoomCoroutines.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
                 SyncDao_Impl.this.__db.beginTransaction();
@@ -138,7 +137,7 @@ public final class SyncDao_Impl extends SyncDao {
 
     @Override
     public Object removeOldSyncs(final long timeout, final String number, final int sector, final int region, Continuation<? super Unit> continuation) {
-        return RoomCoroutines.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
                 // Shared statement is acquired before binding and released in finally so the next
@@ -172,7 +171,7 @@ public final class SyncDao_Impl extends SyncDao {
 
     @Override
     public Object removeOldSyncs(final long timeout, Continuation<? super Unit> continuation) {
-        return RoomCoroutines.execute(this.__db, new Callable<Unit>() {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() {
                 SupportSQLiteStatement acquire = SyncDao_Impl.this.__preparedStmtOfRemoveOldSyncs_1.acquire();

@@ -83,7 +83,7 @@ public class IndicatorDots extends LinearLayout {
             lvDot.setTypeface(this.typeface);
             lvDot.setLayoutParams(layoutParams);
             lvDot.setText(numText);
-            App.Companion companion = App.state;
+            App.Companion companion = App.Companion;
             int colorRes = R.color.pinpadCodeNumColor;
             lvDot.setTextColor(ContextCompat.getColor(App.Companion.getContext(), colorRes));
             lvDot.setIncludeFontPadding(false);
@@ -179,7 +179,7 @@ public class IndicatorDots extends LinearLayout {
 
     public IndicatorDots(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        App.Companion companion = App.state;
+        App.Companion companion = App.Companion;
         this.typeface = ResourcesCompat.getFont(App.Companion.getContext(), R.font.opensans_regular);
         // Defaults, in pixels for sizes: five dots, 40 px digits, 12 px dots and spacing.
         this.maxDots = 5;

@@ -1,0 +1,18 @@
+package app.prefs
+
+import android.content.Context
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
+
+object PriceFormatter {
+
+    /**
+     * A price in kopecks as roubles with up to two decimals and a dot, followed by the rouble
+     * sign: 12550 gives "125.5 ₽", the form the payment screens print.
+     */
+    fun formatPrice(context: Context, price: Int): String {
+        val amountFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
+        return amountFormat.format(price / 100.0f) + " \u20BD"
+    }
+}

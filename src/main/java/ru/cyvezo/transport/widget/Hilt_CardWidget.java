@@ -1,0 +1,34 @@
+package ru.cyvezo.transport.widget;
+
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+import app.cards.CardsEntryPoint;
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
+
+/**
+ * Base for the widget provider: injects CardWidget from the application component on the first
+ * broadcast, before the provider handles it.
+ */
+public abstract class Hilt_CardWidget extends AppWidgetProvider {
+    public volatile boolean injected = false;
+    public final Object injectedLock = new Object();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        inject(context);
+        super.onReceive(context, intent);
+    }
+
+    public void inject(Context context) {
+        if (!injected) {
+            synchronized (injectedLock) {
+                if (!injected) {
+                    ((CardsEntryPoint) BroadcastReceiverComponentManager.generatedComponent(context)).inject((CardWidget) this);
+                    injected = true;
+                }
+            }
+        }
+    }
+}

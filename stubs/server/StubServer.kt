@@ -1,0 +1,446 @@
+package stubs.server
+
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.TimeZone
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
+import java.util.logging.Logger
+
+/**
+ * Stand-in for the app's regional backend (the real one can't be had): a small HTTP server on
+ * localhost that answers the routes of ApiService as the app's request code makes and reads them.
+ * Accounts, sign-up codes, sessions and keys live in memory; content comes from the JSON files in
+ * [dataDir]. Sign-up codes are logged and readable through [signupCode]. A purchase's payment page
+ * is billing: it answers unpaid, and only [markPaid] (a test's own call) marks an operation paid.
+ *
+ * Run: main() with the system properties stub.port (default 8080) and stub.data.
+ */
+class StubServer(
+    private val dataDir: File = File(System.getProperty("stub.data") ?: "stubs/server/data"),
+    private val port: Int = 0,
+) {
+    private val log = Logger.getLogger("StubServer")
+    private val gson = Gson()
+    private lateinit var server: HttpServer
+
+    class User(val id: Int, val email: String, var publicKey: ByteArray) {
+        val profile = JsonObject()
+        val favorites = mutableListOf<JsonObject>()
+        val apps = mutableListOf<JsonObject>()
+        val paymethods = mutableListOf<JsonObject>()
+        val operations = mutableListOf<JsonObject>()
+    }
+
+    class Session(val token: String, val user: User, val key: ByteArray, val appId: Int)
+
+    private val ids = AtomicInteger(100)
+    private val codes = ConcurrentHashMap<String, String>()
+    private val users = ConcurrentHashMap<Int, User>()
+    private val sessions = ConcurrentHashMap<String, Session>()
+    private val paid = ConcurrentHashMap.newKeySet<Int>()
+
+    val url: String get() = "http://localhost:${server.address.port}/"
+
+    fun start(): StubServer {
+        server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+        server.createContext("/") { exchange -> handle(exchange) }
+        server.start()
+        log.info("stub server at $url, data from ${dataDir.absolutePath}")
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    /** The code mailed for [email] by the last sign-up, as a test or a try reads it. */
+    fun signupCode(email: String): String? = codes[email]
+
+    /** Ends every session, so the next signed call answers 6 (token expired). */
+    fun expireSessions() = sessions.clear()
+
+    /** Billing's answer for a purchase: the only way an operation becomes paid. */
+    fun markPaid(operationId: Int) {
+        paid.add(operationId)
+        users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 0) }
+    }
+
+    fun user(id: Int): User? = users[id]
+
+    // ---- HTTP -----------------------------------------------------------------------------------
+
+    private class Request(
+        val method: String,
+        val region: Int,
+        val path: List<String>,
+        val body: JsonObject,
+    )
+
+    private class Reply(val code: Int, val json: String, val type: String = "application/json")
+
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            val raw = exchange.requestURI.rawPath.trim('/')
+            // Split before decoding: Base64 path values may hold %2F; '+' stays a literal '+'.
+            val segments = raw.split('/').map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
+            val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = if (text.isBlank()) JsonObject() else JsonParser.parseString(text).asJsonObject
+            route(exchange.requestMethod, segments, body)
+        } catch (e: Exception) {
+            log.warning("stub server: ${e}")
+            Reply(500, "{\"status\":500}")
+        }
+        val bytes = reply.json.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", reply.type + "; charset=utf-8")
+        exchange.sendResponseHeaders(reply.code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+
+    private fun ok(vararg fields: Pair<String, Any?>): Reply {
+        val o = JsonObject()
+        o.addProperty("status", 0)
+        for ((k, v) in fields) o.add(k, gson.toJsonTree(v))
+        return Reply(200, gson.toJson(o))
+    }
+
+    private fun status(code: Int) = Reply(200, "{\"status\":$code}")
+
+    private fun data(name: String): JsonElement = JsonParser.parseString(File(dataDir, name).readText())
+
+    private fun route(method: String, s: List<String>, body: JsonObject): Reply {
+        if (method == "GET" && s.size == 2 && s[0] == "regions") return ok("list" to data("regions.json"))
+        if (s.size >= 2 && s[0] == "pay") return payPage(s[1].toInt())
+        val region = s[0].toIntOrNull() ?: return Reply(404, "{\"status\":404}")
+        val p = s.drop(1)
+        val r = Request(method, region, p, body)
+        return when {
+            method == "POST" && p == listOf("app", "signup") -> signup(r)
+            method == "POST" && p == listOf("app", "signup", "confirm") -> confirm(r)
+            method == "POST" && p == listOf("app", "login") -> login(r)
+            method == "GET" && p == listOf("app", "offer") -> ok("url" to info("offer"))
+            method == "GET" && p == listOf("app", "regulations") -> ok("url" to info("regulations"))
+            method == "GET" && p == listOf("app", "contact") -> ok("contact" to data("info.json").asJsonObject["contact"])
+            isSigned(p) -> signed(r)
+            else -> unsigned(r)
+        }
+    }
+
+    private fun info(name: String): String = data("info.json").asJsonObject[name].asString
+
+    /** A signed route ends with a session token (never all digits) and a signature. */
+    private fun isSigned(p: List<String>) = p.size >= 3 && p[p.size - 2].startsWith("t") && p[p.size - 2].length > 16
+
+    // ---- session ----------------------------------------------------------------------------------
+
+    private fun signup(r: Request): Reply {
+        val email = r.body["email"]?.asString ?: return status(3)
+        val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
+        codes[email] = code
+        log.info("sign-up code for $email: $code")
+        return status(0)
+    }
+
+    private fun confirm(r: Request): Reply {
+        val email = r.body["email"]?.asString ?: return status(3)
+        if (codes[email] == null || codes[email] != r.body["code"]?.asString) return status(4)
+        codes.remove(email)
+        val key = StubCrypto.decodeField(r.body["key"].asString)
+        if (key.size != 32) return status(8)
+        val user = users.values.firstOrNull { it.email == email }?.also { it.publicKey = key }
+            ?: User(ids.incrementAndGet(), email, key).also { users[it.id] = it }
+        user.profile.addProperty("email-address", email)
+        return ok("id" to user.id)
+    }
+
+    private fun login(r: Request): Reply {
+        val features = data("features.json")
+        val id = r.body["id"]?.asInt ?: 0
+        if (id == 0) return ok("features" to features)
+        val user = users[id] ?: return status(4)
+        val (serverSecret, serverPublic) = StubCrypto.keyPair()
+        val key = StubCrypto.sessionKey(serverSecret, user.publicKey)
+        val token = "t" + StubCrypto.toHex(StubCrypto.randomBytes(16))
+        val app = JsonObject().apply {
+            addProperty("id", ids.incrementAndGet())
+            addProperty("vendor", r.body["vendor"]?.asString ?: "")
+            addProperty("model", r.body["model"]?.asString ?: "")
+            addProperty("platform", r.body["platform"]?.asInt ?: 1)
+            addProperty("version", r.body["version"]?.asString ?: "")
+            addProperty("access", now())
+        }
+        user.apps.add(app)
+        sessions[token] = Session(token, user, key, app["id"].asInt)
+        return ok(
+            "token" to token,
+            "key" to StubCrypto.b64(serverPublic),
+            "notification" to "news-${r.region}",
+            "features" to StubCrypto.seal(key, gson.toJson(features)),
+        )
+    }
+
+    private fun now(): String = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+
+    // ---- unsigned content ---------------------------------------------------------------------------
+
+    private fun unsigned(r: Request): Reply {
+        val p = r.path
+        if (r.method != "GET") {
+            // feedback/{map}/{language}: the message is plain JSON text
+            if (p.size == 3 && p[0] == "feedback") return feedback(JsonParser.parseString(r.body["message"].asString).asJsonObject)
+            return Reply(404, "{\"status\":404}")
+        }
+        return content(r, p, mapFilter = null) ?: Reply(404, "{\"status\":404}")
+    }
+
+    /** The content routes; [p] without the trailing {language}/{map} or token/signature. */
+    private fun content(r: Request, p: List<String>, mapFilter: Int?): Reply? = when {
+        p.size == 3 && p[0] == "about" -> ok("updated" to info("about-updated"), "text" to info("about-text"))
+        p[0] == "about" -> ok("updated" to info("about-updated"), "text" to info("about-text"))
+        p.size >= 2 && p[0] == "news" && p[1] == "pinned" -> ok("list" to newsList().filter { it["pinned"].asInt == 1 }.map { listItem(it, "id", "updated", "map") })
+        p.size >= 4 && p[0] == "news" && p[1] == "list" -> {
+            val cursor = p[2].toInt()
+            val limit = p[3].toInt()
+            ok("list" to newsList().filter { cursor == 0 || it["id"].asInt < cursor }.sortedByDescending { it["id"].asInt }.take(limit)
+                .map { listItem(it, "id", "created", "updated", "map") })
+        }
+        p.size >= 2 && p[0] == "news" -> item(newsList(), p[1].toInt(), "news")
+        p.size >= 2 && p[0] == "faq" && p[1] == "list" -> ok("list" to array("faq.json").map { listItem(it, "id", "updated", "map") })
+        p.size >= 2 && p[0] == "faq" -> item(array("faq.json"), p[1].toInt(), "question")
+        p.size >= 2 && p[0] == "banner" && p[1] == "list" -> ok("list" to array("banners.json").map { listItem(it, "id", "updated", "map") })
+        p.size >= 2 && p[0] == "banner" -> item(array("banners.json"), p[1].toInt(), "banner")
+        p.size >= 2 && p[0] == "map" && p[1] == "list" -> ok("list" to array("maps.json").map { listItem(it, "id", "name", "updated") })
+        p.size >= 2 && p[0] == "map" -> item(array("maps.json"), p[1].toInt(), "map", "content")
+        p.size >= 2 && p[0] == "service" -> ok("list" to data("services.json"))
+        p.size >= 3 && p[0] == "feedback" && p[1] == "subject" -> ok("list" to data("subjects.json"))
+        else -> null
+    }
+
+    private fun array(name: String): List<JsonObject> = data(name).asJsonArray.map { it.asJsonObject }
+
+    private fun newsList() = array("news.json")
+
+    private fun listItem(o: JsonObject, vararg keys: String) = JsonObject().apply { keys.forEach { k -> o[k]?.let { add(k, it) } } }
+
+    /** One item by id, without its id (or only its [field]), under [name]; 7 when there is none. */
+    private fun item(list: List<JsonObject>, id: Int, name: String, field: String? = null): Reply {
+        val o = list.firstOrNull { it["id"].asInt == id } ?: return status(7)
+        val out = if (field != null) o[field] else o.deepCopy().apply { remove("id") }
+        return ok(name to out)
+    }
+
+    private fun feedback(message: JsonObject): Reply {
+        if (message["text"]?.asString.isNullOrEmpty()) return status(3)
+        return ok("id" to "F" + ids.incrementAndGet())
+    }
+
+    private fun payPage(operationId: Int): Reply {
+        val state = if (operationId in paid) "paid" else "unpaid"
+        return Reply(200, "<html><body>Operation $operationId: $state</body></html>", "text/html")
+    }
+
+    // ---- signed routes ----------------------------------------------------------------------------
+
+    private fun signed(r: Request): Reply {
+        val p = r.path
+        val token = p[p.size - 2]
+        val signature = p[p.size - 1]
+        val session = sessions[token] ?: return status(6)
+        val args = p.dropLast(2)
+        val key = session.key
+        fun open(field: String): String? = r.body[field]?.takeIf { !it.isJsonNull }?.let { StubCrypto.open(key, it.asString) }
+        fun check(message: String): Boolean = StubCrypto.sign(key, message) == signature
+        val region = r.region.toString()
+        val user = session.user
+        fun sealed(vararg fields: Pair<String, Any?>): Reply {
+            val o = JsonObject()
+            o.addProperty("status", 0)
+            for ((k, v) in fields) o.addProperty(k, StubCrypto.seal(key, gson.toJson(v)))
+            return Reply(200, gson.toJson(o))
+        }
+        val bad = status(8)
+        return when {
+            // content: the signed form of the unsigned routes
+            args[0] in setOf("news", "faq", "banner", "map", "service", "about") || (args[0] == "feedback" && args.getOrNull(1) == "subject") -> {
+                val message = when {
+                    args[0] == "news" && args[1] == "list" -> region + args[2] + args[3]
+                    args[0] in setOf("news", "faq", "banner", "map", "about") && args[1] != "list" && args[1] != "pinned" -> region + args[1]
+                    else -> region
+                }
+                if (!check(message)) bad else content(r, args, null) ?: Reply(404, "{\"status\":404}")
+            }
+            args == listOf("feedback") && r.method == "POST" -> {
+                val m = JsonParser.parseString(open("message")).asJsonObject
+                fun f(k: String) = m[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
+                val photo = m["photo"]?.takeIf { !it.isJsonNull }?.let { StubCrypto.toHex(StubCrypto.sha256(StubCrypto.decodeField(it.asString))) } ?: ""
+                if (!check(region + f("number") + f("subject") + f("email") + f("text") + photo)) bad else feedback(m)
+            }
+            // devices
+            args == listOf("app", "list") -> if (!check(region)) bad else sealed("list" to user.apps)
+            args == listOf("app", "remove") -> {
+                val id = open("id")!!
+                val profile = r.body["profile"]?.takeIf { !it.isJsonNull }?.asInt
+                if (!check(region + id + (profile ?: ""))) return bad
+                when {
+                    profile == 1 -> { users.remove(user.id); sessions.values.removeIf { it.user === user } }
+                    id.toInt() == user.id -> { user.apps.removeIf { it["id"].asInt == session.appId }; sessions.remove(token) }
+                    else -> if (!user.apps.removeIf { it["id"].asInt == id.toInt() }) return status(7)
+                }
+                status(0)
+            }
+            // favourites
+            args == listOf("favorite", "list") && r.method == "GET" -> if (!check(region)) bad else sealed("list" to user.favorites)
+            args == listOf("favorite", "list") -> {
+                val order = JsonParser.parseString(open("list")).asJsonArray.map { it.asString }
+                if (!check(region)) return bad
+                user.favorites.sortBy { order.indexOf(it["number"].asString) }
+                status(0)
+            }
+            args == listOf("favorite", "add") || args == listOf("favorite", "edit") -> {
+                val card = JsonParser.parseString(open("card")).asJsonObject
+                fun f(k: String) = card[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
+                if (!check(region + f("number") + f("name") + f("color"))) return bad
+                val old = user.favorites.indexOfFirst { it["number"].asString == f("number") }
+                when {
+                    args[1] == "add" && old >= 0 -> return status(1)
+                    args[1] == "add" -> user.favorites.add(card)
+                    old < 0 -> return status(7)
+                    else -> user.favorites[old] = card
+                }
+                status(0)
+            }
+            args == listOf("favorite", "remove") -> {
+                val number = open("number")!!
+                if (!check(region + number)) return bad
+                if (user.favorites.removeIf { it["number"].asString == number }) status(0) else status(7)
+            }
+            // paymethods
+            args == listOf("paymethod", "list") -> if (!check(region)) bad else sealed("list" to user.paymethods)
+            args == listOf("paymethod", "remove") -> {
+                val id = open("id")!!
+                val type = r.body["type"]?.asInt ?: 0
+                if (!check(region + type + id)) return bad
+                if (user.paymethods.removeIf { it["id"]?.asString == id }) status(0) else status(7)
+            }
+            // profile fields
+            args.size == 2 && args[0] == "profile" && r.method == "GET" -> {
+                if (!check(region + args[1])) return bad
+                sealed("value" to JsonObject().apply { add("data", user.profile[args[1]]); addProperty("nonce", StubCrypto.toHex(StubCrypto.randomBytes(8))) })
+            }
+            args.size == 2 && args[0] == "profile" -> {
+                val value = JsonParser.parseString(open("value")).asJsonObject
+                if (!check(region + args[1] + (value["nonce"]?.asString ?: ""))) return bad
+                user.profile.add(args[1], value["data"])
+                status(0)
+            }
+            // operations
+            args.size == 2 && args[0] == "operation" -> {
+                if (!check(region + args[1])) return bad
+                val op = user.operations.firstOrNull { it["id"].asString == args[1] } ?: return status(7)
+                sealed("operation" to op)
+            }
+            args.size >= 3 && args[0] == "operation" && args[1] == "list" -> {
+                val number = if (args.size == 5) args[2] else null
+                val cursor = args[args.size - 2].toInt()
+                val limit = args[args.size - 1].toInt()
+                if (!check(region + cursor + limit)) return bad
+                val list = user.operations.filter { number == null || it["number"].asString == number }
+                    .filter { cursor == 0 || it["id"].asInt < cursor }.sortedByDescending { it["id"].asInt }.take(limit)
+                Reply(200, gson.toJson(JsonObject().apply {
+                    addProperty("status", 0)
+                    add("list", JsonArray().apply { list.forEach { add(StubCrypto.seal(key, gson.toJson(it))) } })
+                }))
+            }
+            // trips
+            args.size == 3 && args[0] == "trip" && args[1] == "list" -> {
+                if (!check(region + args[2])) return bad
+                val trips = array("trips.json").filter { it["card"].asString == args[2] }.map { it.deepCopy().apply { remove("card") } }
+                Reply(200, gson.toJson(JsonObject().apply {
+                    addProperty("status", 0)
+                    add("list", JsonArray().apply { trips.forEach { add(StubCrypto.seal(key, gson.toJson(it))) } })
+                }))
+            }
+            // card profiles (tariffs) of virtual cards
+            args == listOf("card", "profile", "list") -> if (!check(region)) bad else sealed("list" to array("card-profiles.json"))
+            args.size == 3 && args[0] == "card" && args[1] == "profile" -> {
+                if (!check(region + args[2])) return bad
+                val profile = array("card-profiles.json").firstOrNull { it["id"].asString == args[2] } ?: return status(7)
+                sealed("profile" to profile)
+            }
+            args.size == 3 && args[0] == "card" && args[1] == "color" -> {
+                if (!check(region + args[2])) return bad
+                val color = array("card-colors.json").firstOrNull { it["id"].asString == args[2] } ?: return status(7)
+                ok("color" to color.deepCopy().apply { remove("id") })
+            }
+            // card state and purchasable options, the card's parameters sealed in the path
+            args.size == 3 && args[0] == "card" && (args[1] == "state" || args[1] == "options") -> {
+                val param = JsonParser.parseString(StubCrypto.open(key, args[2])).asJsonObject
+                fun f(k: String) = param[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
+                if (!check(region + f("mode") + f("number") + f("uid") + f("type") + f("sector") + f("image"))) return bad
+                val card = array("cards.json").firstOrNull { it["number"].asString == f("number") } ?: return status(7)
+                if (args[1] == "options") {
+                    val pending = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == f("number") }
+                    return sealed("options" to JsonObject().apply {
+                        addProperty("sync", card["sync"].asInt)
+                        pending?.let { add("operation", JsonObject().apply { add("id", it["id"]); add("timeout", it["timeout"]) }) }
+                        add("operations", card["operations"])
+                    })
+                }
+                val sector = card["sectors"].asJsonArray.map { it.asJsonObject }
+                    .firstOrNull { f("sector").isEmpty() || it["sector"].asString == f("sector") } ?: return status(7)
+                sealed("state" to JsonObject().apply { addProperty("number", f("number")); add("description", sector["description"]) })
+            }
+            // a purchase by card number: a pending operation whose payment page is billing's
+            args == listOf("card", "purchase") -> purchase(r, session, ::open, ::check)
+            else -> Reply(404, "{\"status\":404}")
+        }
+    }
+
+    private fun purchase(r: Request, session: Session, open: (String) -> String?, check: (String) -> Boolean): Reply {
+        val card = JsonParser.parseString(open("card")).asJsonObject
+        val operation = JsonParser.parseString(open("operation")).asJsonObject
+        val payment = JsonParser.parseString(open("payment")).asJsonObject
+        fun f(o: JsonObject, k: String) = o[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
+        val head = r.region.toString() + f(card, "mode") + f(card, "number") + f(card, "uid") + f(card, "type") +
+            f(card, "sector") + f(card, "image") + f(operation, "type") + f(operation, "series") + f(payment, "id") + f(payment, "type")
+        val tail = f(payment, "amount") + f(payment, "campaign") + f(payment, "referrer")
+        // The app signs the remember flag it was given; the body carries 0 when a saved paymethod pays.
+        val signedOk = check(head + f(payment, "remember") + tail) || (f(payment, "id").isNotEmpty() && (check(head + "1" + tail)))
+        if (!signedOk) return status(8)
+        val user = session.user
+        if (user.operations.any { it["status"].asInt == 1 && it["number"].asString == f(card, "number") }) return status(1)
+        val id = ids.incrementAndGet()
+        user.operations.add(JsonObject().apply {
+            addProperty("id", id)
+            addProperty("format", 0)
+            addProperty("number", f(card, "number"))
+            addProperty("sector", card["sector"]?.asInt ?: 0)
+            addProperty("mode", card["mode"]?.asInt ?: 0)
+            addProperty("type", operation["type"]?.asInt ?: 0)
+            addProperty("series", operation["series"]?.asInt ?: 0)
+            addProperty("amount", payment["amount"]?.asInt ?: 0)
+            addProperty("description", "")
+            addProperty("created", now())
+            addProperty("timeout", 60)
+            addProperty("status", 1)
+        })
+        val o = JsonObject()
+        o.addProperty("status", 0)
+        o.addProperty("operation", StubCrypto.seal(session.key, gson.toJson(mapOf("id" to id, "url" to "${url}pay/$id"))))
+        return Reply(200, gson.toJson(o))
+    }
+}
+
+/** The start command's entry: serves until the process ends. */
+fun main() {
+    val server = StubServer(port = (System.getProperty("stub.port") ?: "8080").toInt()).start()
+    println("stub server: ${server.url}")
+}
