@@ -169,6 +169,8 @@ def aapt():
            "-J", gen, "-F", apk, "--extra-packages", ":".join(p for p in dict.fromkeys(pkgs) if p != app_pkg)]
     for d in dirs:
         cmd += ["-S", d]
+    if os.path.isdir(os.path.join(ROOT, "src/main/assets")):
+        cmd += ["-A", os.path.join(ROOT, "src/main/assets")]
     subprocess.run(cmd, check=True)
     for d, _, files in os.walk(gen):
         for f in files:

@@ -68,13 +68,16 @@ class StubServer(
     /** Ends every session, so the next signed call answers 6 (token expired). */
     fun expireSessions() = sessions.clear()
 
-    /** Billing's answer for a purchase: the only way an operation becomes paid. */
+    /** Billing's answer for a purchase: the only way an operation becomes paid (status 200). */
     fun markPaid(operationId: Int) {
         paid.add(operationId)
-        users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 0) }
+        users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 200) }
     }
 
     fun user(id: Int): User? = users[id]
+
+    /** Operation states: 0 created and unpaid, 200 paid and waiting to be written to the card. */
+    private val PENDING = setOf(0, 200)
 
     // ---- HTTP -----------------------------------------------------------------------------------
 
@@ -169,15 +172,19 @@ class StubServer(
         val (serverSecret, serverPublic) = StubCrypto.keyPair()
         val key = StubCrypto.sessionKey(serverSecret, user.publicKey)
         val token = "t" + StubCrypto.toHex(StubCrypto.randomBytes(16))
-        val app = JsonObject().apply {
-            addProperty("id", ids.incrementAndGet())
-            addProperty("vendor", r.body["vendor"]?.asString ?: "")
-            addProperty("model", r.body["model"]?.asString ?: "")
-            addProperty("platform", r.body["platform"]?.asInt ?: 1)
-            addProperty("version", r.body["version"]?.asString ?: "")
-            addProperty("access", now())
-        }
-        user.apps.add(app)
+        // One device record per vendor and model; a new login of the same device updates it.
+        val vendor = r.body["vendor"]?.asString ?: ""
+        val model = r.body["model"]?.asString ?: ""
+        val app = user.apps.firstOrNull { it["vendor"].asString == vendor && it["model"].asString == model }
+            ?: JsonObject().apply {
+                addProperty("id", ids.incrementAndGet())
+                addProperty("vendor", vendor)
+                addProperty("model", model)
+                user.apps.add(this)
+            }
+        app.addProperty("platform", r.body["platform"]?.asInt ?: 1)
+        app.addProperty("version", r.body["version"]?.asString ?: "")
+        app.addProperty("access", now())
         sessions[token] = Session(token, user, key, app["id"].asInt)
         return ok(
             "token" to token,
@@ -387,7 +394,7 @@ class StubServer(
                 if (!check(region + f("mode") + f("number") + f("uid") + f("type") + f("sector") + f("image"))) return bad
                 val card = array("cards.json").firstOrNull { it["number"].asString == f("number") } ?: return status(7)
                 if (args[1] == "options") {
-                    val pending = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == f("number") }
+                    val pending = user.operations.firstOrNull { it["status"].asInt in PENDING && it["number"].asString == f("number") }
                     return sealed("options" to JsonObject().apply {
                         addProperty("sync", card["sync"].asInt)
                         pending?.let { add("operation", JsonObject().apply { add("id", it["id"]); add("timeout", it["timeout"]) }) }
@@ -416,7 +423,7 @@ class StubServer(
         val signedOk = check(head + f(payment, "remember") + tail) || (f(payment, "id").isNotEmpty() && (check(head + "1" + tail)))
         if (!signedOk) return status(8)
         val user = session.user
-        if (user.operations.any { it["status"].asInt == 1 && it["number"].asString == f(card, "number") }) return status(1)
+        if (user.operations.any { it["status"].asInt in PENDING && it["number"].asString == f(card, "number") }) return status(1)
         val id = ids.incrementAndGet()
         user.operations.add(JsonObject().apply {
             addProperty("id", id)
@@ -430,7 +437,7 @@ class StubServer(
             addProperty("description", "")
             addProperty("created", now())
             addProperty("timeout", 60)
-            addProperty("status", 1)
+            addProperty("status", 0)
         })
         val o = JsonObject()
         o.addProperty("status", 0)

@@ -9,7 +9,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.api.models.app.AppItem
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
-import screens.TransportCardFragment
+import app.ui2.TransportCardFragment
 import app.ui.CardBalanceFragment
 import app.ui.DeleteAppCoroutine
 import app.ui.DeleteCardCoroutine

@@ -4,14 +4,13 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.k_2
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import okhttp3.internal.connection.RealCall
 
 class CallCallback(
-    val call: Call, continuation: k_2<Response>
+    val call: Call, continuation: CancellableContinuation<Response>
 ) : Callback, (Throwable?) -> Unit {
     private val continuation: CancellableContinuation<Response> = continuation
 

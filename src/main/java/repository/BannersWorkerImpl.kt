@@ -3,7 +3,7 @@ package repository
 import api.helpers.BannerHelper
 import app.error.APIException
 import app.prefs.CryptoUtils2
-import app.prefs.DatePatterns
+import app.prefs.DateUtils.DatePatterns
 import app.prefs.Logging
 import app.prefs.toBase64
 import kotlinx.coroutines.Dispatchers

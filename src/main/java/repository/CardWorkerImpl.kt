@@ -22,10 +22,10 @@ class CardWorkerImpl(
     private val cardHelper: CardHelper,
     private val mifareWorker: MifareWorker,
     private val cipurseWorker: CipurseWorker,
-    private val virtualCipurseWorker: VirtualCipurseWorker,
+    private val virtualCipurseWorker: WorkerMarker,
     private val virtualCipurseCardWorker: VirtualCipurseCardWorker
-) : CardWorker {
-    override suspend fun parseCardFromIntent(intent: Intent): CardManager = withContext(Dispatchers.IO) {
+) : CardRepository {
+    override suspend fun parseCardFromIntent(intent: Intent): CardOperationsApi = withContext(Dispatchers.IO) {
         try {
             Logging.logger.log("Cipurse", "${FeatureFlags.cardTypes.size}", false)
             var nfcTag: Tag? = intent.getParcelableExtra<Tag>("android.nfc.extra.TAG")
@@ -49,7 +49,6 @@ class CardWorkerImpl(
                 if (FeatureFlags.cardTypes.contains(1)) {
                     if (cipurseWorker.checkCipurseSupport(nfcTag)){
                         Logging.logger.log("Cipurse", "CIPURSE OK" , false)
-                        val ret = cipurseWorker.testCard()
                         // A CIPURSE card is accepted only when both the UID and the auth block can
                         // be read; otherwise the result is APIException(-20).
                         cipurseWorker.getUid() ?: throw APIException(-20)
@@ -153,14 +152,14 @@ class CardWorkerImpl(
     }
 
     override suspend fun createCard(
-        uic: String?,
+        uic: String,
         transportType: Int,
         cardType: Int,
         genderType: Int,
         govRewardType: Int,
         parking: Int,
         parkingTariffId: Int,
-        pdfLanguage: String
+        pdfLanguage: String?
     ): CardCreatedOperation =
         withContext(Dispatchers.IO) {
             val response = run {

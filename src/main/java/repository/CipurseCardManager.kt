@@ -20,14 +20,14 @@ import ru.cyvezo.transport.api.models.card.CardUpdateItem
 
 class CipurseCardManager(
     private val cardHelper: CardHelper,
-    private val cipurseWorker: CipurseWorker
-) : CardManager {
+    internal val cipurseWorker: CipurseWorker
+) : CardOperationsApi {
     
     private val slotId = 1
-    private val uidsBySector = HashMap<Int, ByteArray>()
-    private val keysBySector = HashMap<Int, ByteArray>()
+    internal val uidsBySector = HashMap<Int, ByteArray>()
+    internal val keysBySector = HashMap<Int, ByteArray>()
 
-    override suspend fun checkCard(): HashMap<Int, CardCheckResult?> = withContext(Dispatchers.IO) {
+    override suspend fun checkCards(): HashMap<Int, CardCheckResult> = withContext(Dispatchers.IO) {
         keysBySector.clear()
         uidsBySector.clear()
         val cardUidsBySector = HashMap<Int, Int?>()
@@ -89,7 +89,7 @@ class CipurseCardManager(
         }
 
         val statesBySector = checkCardStates()
-        val result = HashMap<Int, CardCheckResult?>()
+        val result = HashMap<Int, CardCheckResult>()
         // Only sectors that have a loaded state produce a result. Options, syncs and errors
         // gathered for other sectors are dropped here.
         for ((sector, state) in statesBySector) {
@@ -109,14 +109,14 @@ class CipurseCardManager(
         return@withContext result
     }
 
-    override suspend fun createOperation(
+    override suspend fun createCard(
         cardSector: Int,
         operationType: Int,
         operationSubtype: Int,
         operationSubtypeData: Int,
         operationData: Int,
         operationData2: Int,
-        deferredUuid: String
+        deferredUuid: String?
     ): CardCreatedOperation = withContext(Dispatchers.IO) {
         // uidsBySector must hold an entry for the sector. In this class it is only ever cleared or
         // removed, so this guard and the one in createCardOperation reject the call with -1 unless
@@ -145,7 +145,7 @@ class CipurseCardManager(
         operationSubtypeData: Int,
         operationData: Int,
         operationData2: Int,
-        deferredUuid: String
+        deferredUuid: String?
     ): CardCreatedOperation {
         if (uidsBySector[cardSector] == null) throw APIException(-1)
 
@@ -175,7 +175,7 @@ class CipurseCardManager(
         return response.data?.update
     }
 
-    private suspend fun syncCard(sector: Int): CardSyncItem {
+    internal suspend fun syncCard(sector: Int): CardSyncItem {
         var block: ByteArray? = null
         // Read every slot bound to this sector; keep the last one whose key areas are not all zero
         FeatureFlags.getCardSectors().map { it.sector }.forEachIndexed { sectorIndex, id ->
@@ -226,8 +226,8 @@ class CipurseCardManager(
         }
     }
 
-    private suspend fun checkCardStates(): HashMap<Int, CardState?> = coroutineScope {
-        val result = HashMap<Int, CardState?>()
+    private suspend fun checkCardStates(): HashMap<Int, CardState> = coroutineScope {
+        val result = HashMap<Int, CardState>()
         for (sector in FeatureFlags.getCardSectors().map { it.sector }) {
             val state = loadCardState(sector)
             if (state != null) {
@@ -249,7 +249,7 @@ class CipurseCardManager(
         return loadCardStateInternal(key, sector)
     }
 
-    private suspend fun loadCardStateInternal(key: ByteArray, sector: Int): CardState? {
+    internal suspend fun loadCardStateInternal(key: ByteArray, sector: Int): CardState? {
         val uid = cipurseWorker.getUid()!!
         val response = cardHelper.getCardStateByKeys(uid, key, slotId, sector)
         return when (response.status) {
@@ -270,7 +270,7 @@ class CipurseCardManager(
         loadCardOptions(key, sector)
     }
 
-    private suspend fun fetchCipurseKey(cardData: ByteArray): ByteArray {
+    internal suspend fun fetchCipurseKey(cardData: ByteArray): ByteArray {
         val response = cardHelper.getCardKeys(slotId, cardData, null)
         Logging.logger.log("Cipurse", "getCipurseAuthentication ok", false)
         if (response.status != 0) {
@@ -281,7 +281,7 @@ class CipurseCardManager(
         return response.data?.cardKey?.key ?: throw APIException(1)
     }
 
-    private suspend fun loadCardOptions(key: ByteArray, sector: Int): CardOptions? {
+    internal suspend fun loadCardOptions(key: ByteArray, sector: Int): CardOptions? {
         val uid = cipurseWorker.getUid()!!
         val response = cardHelper.getCardOptions(uid, key, slotId, cardSector = sector)
         return when (response.status) {

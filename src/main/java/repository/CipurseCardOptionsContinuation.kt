@@ -26,7 +26,7 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
             throw APIException(-21)
         }
         Logger.log("Cipurse", "authenticationData complete", false)
-        authResponse = cipurseWorker.transceive(getCipurseKey(mac))
+        authResponse = cipurseWorker.transceive2(fetchCipurseKey(mac))
         Logger.log("Cipurse", "authentication ok", false)
     }
     Logger.logQuiet("SECTOR $sector IMAGE", "START FIRST READING")
@@ -68,7 +68,7 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
             keysBySector.remove(sector)
             uidsBySector.remove(sector)
             Logger.log("Cipurse", "authenticationData complete", false)
-            authResponse = cipurseWorker.transceive(getCipurseKey(auth))
+            authResponse = cipurseWorker.transceive2(fetchCipurseKey(auth))
             Logger.log("Cipurse", "authentication ok", false)
             val rawData2: ByteArray = cipurseWorker.readBlock(choiceSector)!!
             val rawDataHash2 = CryptoUtils2.hexToBytes(

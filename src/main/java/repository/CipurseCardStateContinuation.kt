@@ -10,18 +10,18 @@ import ru.cyvezo.transport.api.models.card.CardState
 
 suspend fun CipurseCardManager.getCipurseCardState(): Map<Int, CardState> {
     return coroutineScope {
-        val cardStates = ArrayList<Deferred<CardState>>()
+        val cardStates = ArrayList<Deferred<CardState?>>()
         val sectors = FeatureFlags.getCardSectors().map { it.sector }
         // Requires getCipurseCardOptions to have stored at least one sector hash first.
         if (uidsBySector.isEmpty()) throw APIException(-21)
         uidsBySector.forEach { (sector: Int, mac: ByteArray) ->
             val c = async {
-                loadCardState(mac, sector)
+                loadCardStateInternal(mac, sector)
             }
             cardStates.add(c)
         }
         //<--- загрузка состояния карты
-        val states = cardStates.awaitAll().toList()
+        val states = cardStates.awaitAll().filterNotNull()
         val statesBySector = HashMap<Int, CardState>()
         // Keeps only states whose sector is configured in FeatureFlags; for duplicates the last
         // matching state wins.

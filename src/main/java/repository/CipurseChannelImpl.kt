@@ -4,6 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import androidx.activity.j_2
 import app.error.APIException
+import app.prefs.FeatureFlags
 import app.prefs.HexUtils
 import app.prefs.Logging
 import app.prefs.hexToBytes
@@ -11,12 +12,12 @@ import app.prefs.hexToBytes
 class CipurseChannelImpl : CipurseWorker {
 
     private var isoDep: IsoDep? = null
-    override var uid: ByteArray? = null
+    private var uid: ByteArray? = null
     private var authBlock: ByteArray? = null
 
 
     @Throws(APIException::class)
-    override fun getChallenge(): Any {
+    override fun getChallenge(): ByteArray {
         try {
             // Throws error -21 when no tag is connected, since isoDep is null until a check
             // succeeds.
@@ -26,9 +27,11 @@ class CipurseChannelImpl : CipurseWorker {
         }
     }
 
-    override fun getAuthBlock(): Any? = authBlock
+    override fun getUid(): ByteArray? = uid
 
-    override fun checkCipurseSupport(tag: Tag?): Boolean? {
+    override fun getAuthBlock(): ByteArray? = authBlock
+
+    override fun checkCipurseSupport(tag: Tag?): Boolean {
         try {
             Logging.logger.log("Cipurse", "START CHECK CIPURSE SUPPORT", false)
             if (tag != null) {
@@ -91,7 +94,7 @@ class CipurseChannelImpl : CipurseWorker {
     }
 
     @Throws(APIException::class)
-    override fun writeBlocks(data: ByteArray) : Boolean? {
+    override fun writeBlocks(data: ByteArray) : Boolean {
         try {
             // The input is split into three 31-byte commands covering bytes 0 to 92, so data must
             // be at least 93 bytes; anything past byte 92 is never sent.
@@ -116,7 +119,7 @@ class CipurseChannelImpl : CipurseWorker {
     }
 
     @Throws(APIException::class)
-    override fun readBlock(block: Int) : Any {
+    override fun readBlock(block: Int) : ByteArray {
         try {
             // Each block spans three records: block 0 reads records 1 to 3, block 2 reads records
             // 7 to 9.
@@ -146,7 +149,7 @@ class CipurseChannelImpl : CipurseWorker {
     }
 
     @Throws(APIException::class)
-    override fun transceive2(data: ByteArray) : Any {
+    override fun transceive2(data: ByteArray) : ByteArray {
         try {
             Logging.logger.log("Cipurse", HexUtils.toHex(data), false)
             val res = isoDep!!.transceive(data)
@@ -157,5 +160,21 @@ class CipurseChannelImpl : CipurseWorker {
         } catch (e: Exception) {
             throw APIException(-21)
         }
+    }
+
+    @Throws(APIException::class)
+    override fun dumpTag(sector: String) : ByteArray {
+        // The sector's slot is its position among the configured sectors, as in the sync read
+        return readBlock(FeatureFlags.getCardSectors().map { it.sector }.indexOf(sector.toInt()))
+    }
+
+    override fun getBlocks(sector: String, image: ByteArray) : List<String> {
+        // Each record answer carries 16 data bytes followed by 10 more, as in the sync image
+        if (image.size < 68) return emptyList()
+        return listOf(
+            HexUtils.toHex(image.sliceArray(0..15)),
+            HexUtils.toHex(image.sliceArray(26..41)),
+            HexUtils.toHex(image.sliceArray(52..67))
+        )
     }
 }

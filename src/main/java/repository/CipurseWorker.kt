@@ -7,20 +7,25 @@ interface CipurseWorker {
 
     // Cipurse
     @Throws(APIException::class)
-    fun getChallenge() : Any
+    fun getChallenge() : ByteArray
 
-    val uid : Any?
+    fun getUid() : ByteArray?
 
-    fun getAuthBlock() : Any?
+    fun getAuthBlock() : ByteArray?
 
-    fun checkCipurseSupport(tag: Tag?) : Boolean?
-
-    @Throws(APIException::class)
-    fun writeBlocks(data: ByteArray) : Boolean?
+    fun checkCipurseSupport(tag: Tag?) : Boolean
 
     @Throws(APIException::class)
-    fun readBlock(i: Int) : Any
+    fun writeBlocks(data: ByteArray) : Boolean
 
     @Throws(APIException::class)
-    fun transceive2(data: ByteArray) : Any
+    fun readBlock(i: Int) : ByteArray
+
+    @Throws(APIException::class)
+    fun transceive2(data: ByteArray) : ByteArray
+
+    @Throws(APIException::class)
+    fun dumpTag(sector: String) : ByteArray
+
+    fun getBlocks(sector: String, image: ByteArray) : List<String>
 }

@@ -28,7 +28,7 @@ internal class MifareCardStateLoader(
         // Results follow flag order; sectors without a state are left out, and the last match
         // wins.
         sectors.forEach { s ->
-            cardStateList.forEach { st -> if (st.getSector() == s) stateMap[s] = st }
+            cardStateList.forEach { st -> if (st.sector == s) stateMap[s] = st }
         }
         return@coroutineScope stateMap
     }

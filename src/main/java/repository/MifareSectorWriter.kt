@@ -11,7 +11,7 @@ class MifareSectorWriter(
     private val dataPartOld: ByteArray,
     private val dataPart: ByteArray,
     private val keyData: ByteArray,
-    private val reader: MifareWorkerImpl
+    private val reader: MifareWorker
 ) {
     /**
      * Writes data to the specified sector on the tag.
@@ -92,7 +92,7 @@ class MifareSectorWriter(
                 // ending all retries.
                 synchronized(reader) {
                     val mReader = MifareReader()
-                    if (!mReader.isTagConnected) {
+                    if (!mReader.isTagConnected()) {
                         mReader.close()
                         throw Exception("Reader is not connected 4.")
                     }

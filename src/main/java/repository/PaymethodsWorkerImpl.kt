@@ -20,7 +20,7 @@ class PaymethodsWorkerImpl(
   }
 
   override suspend fun getPaymethods() : List<PaymethodItem> = withContext(Dispatchers.IO) {
-    val response = paymethodsHelper.getPaymethods()
+    val response = paymethodsHelper.getPaymethodsList()
 
     // Status 7 is accepted alongside 0 and yields whatever data is present, otherwise an empty
     // list.

@@ -5,5 +5,5 @@ internal suspend fun CipurseCardManager.updateCardContinuation(index: Int): Any?
     // card.
     keysBySector.clear()
     uidsBySector.clear()
-    return updateCipurseCard(index)
+    return syncCard(index)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.cache.news.NewsItemDB
-import app.prefs.DatePatterns
+import app.prefs.DateUtils.DatePatterns
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import java.text.ParseException

@@ -44,7 +44,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 
 class VirtualCipurseCardManager(
     val cardHelper: CardHelper,
-    val cipurseWorker: VirtualCipurseWorker,
+    val cipurseWorker: WorkerMarker,
     val cardWorker: VirtualCipurseCardWorker
 ) : CardWorker {
 

@@ -52,7 +52,7 @@ class BackKeyListener : DialogInterface.OnKeyListener {
                         act.transportCardFragment?.attachCardFragment?.let { it.isVisible && it.waveRunning } == true
                     } catch (e: Exception) {
                         false
-                    } || act.isSplashVisible
+                    } || act.isSplashVisible()
 
                     if (canHandleBack) {
                         (App.currentActivity as NewMainActivity).onBackPressed()

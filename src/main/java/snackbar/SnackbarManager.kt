@@ -50,7 +50,35 @@ class SnackbarManager {
         }
     }
 
+    fun setMessage(text: String) {
+        message = text
+    }
+
+    fun setAction(text: String, listener: View.OnClickListener) {
+        actionText = text
+        actionListener = listener
+    }
+
     companion object {
+
+        /**
+         * The shared manager, cleared of the previous text and action and bound to the given
+         * fragment manager, the way the activities prepare it before show().
+         */
+        fun make(manager: FragmentManager): SnackbarManager {
+            message = ""
+            actionText = ""
+            actionListener = null
+            try {
+                handler?.removeCallbacksAndMessages(null)
+            } catch (ignored: Exception) {
+            }
+            fragmentManager = manager
+            if (instance == null) {
+                instance = SnackbarManager()
+            }
+            return instance!!
+        }
 
         var handler: Handler? = null
         var fragmentManager: FragmentManager? = null

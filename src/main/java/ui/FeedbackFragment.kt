@@ -213,7 +213,7 @@ class FeedbackFragment(
                     editCardNumber.removeTextChangedListener(this)
 
                     val noSpaces: String =
-                        l2.p_2.s0(Pattern.compile("\\s+").matcher(s.toString()).replaceAll("")).toString()
+                        (Pattern.compile("\\s+").matcher(s.toString()).replaceAll("")).trim().toString()
 
                     var editable = ""
                     // This converts a position in the spaced text into a count of characters
@@ -234,18 +234,18 @@ class FeedbackFragment(
                         val afterCursor =
                             if (s.toString().length > start) s.toString().substring(start) else ""
                         val spacelessString =
-                            l2.p_2.s0(
+                            (
                                 Pattern.compile("\\s+").matcher(beforeCursor + afterCursor)
                                     .replaceAll("")
-                            ).toString()
+                            ).trim().toString()
                         // Every run of three characters is followed by a space. A final group
                         // shorter than three gets no space.
-                        editable = l2.p_2.s0(Pattern.compile("...").matcher(spacelessString).replaceAll("$0 "))
+                        editable = (Pattern.compile("...").matcher(spacelessString).replaceAll("$0 ")).trim()
                             .toString()
 
                     } else {
 
-                        editable = l2.p_2.s0(Pattern.compile("...").matcher(noSpaces).replaceAll("$0 "))
+                        editable = (Pattern.compile("...").matcher(noSpaces).replaceAll("$0 ")).trim()
                             .toString()
 
                     }
@@ -323,7 +323,7 @@ class FeedbackFragment(
 
                 val cardNumber: String = s.toString()
                 if (viewModel.isLengthValid(cardNumber)) {
-                    viewModel.messageValid.k(false)
+                    viewModel.messageValid.setValue(false)
                 }
 
             }
@@ -342,7 +342,7 @@ class FeedbackFragment(
 
                 val email: String = s.toString()
                 if (viewModel.isValidEmail(email)) {
-                    viewModel.nameValid.k(false)
+                    viewModel.nameValid.setValue(false)
                 }
 
             }
@@ -361,7 +361,7 @@ class FeedbackFragment(
 
                 val message: String = s.toString()
                 if (viewModel.stripMarksAndSymbols(message).length > 0) {
-                    viewModel.emailValid.k(false)
+                    viewModel.emailValid.setValue(false)
                 }
 
             }
@@ -482,7 +482,7 @@ class FeedbackFragment(
     fun showPhoto(image: ByteArray) {
 
         try {
-            (activity as NewMainActivity).hideLoading()
+            (activity as NewMainActivity).loadingEnd()
         } catch (ignored: Exception) {
 
         }
@@ -542,7 +542,7 @@ class FeedbackFragment(
 
             editTheme.setText(subject)
             if(subject != requireContext().getResources().getString(R.string.feedbackSelectSubject)) {
-                viewModel.phoneValid.k(false)
+                viewModel.phoneValid.setValue(false)
             }
             subjectSheet?.dismiss()
 

@@ -27,10 +27,10 @@ interface CardHelper {
     suspend fun getCardColor(cardId: Int): ApiResponse<CardColor>
     suspend fun issueCard(
         number: String? = null,
-        type: Int? = null,
-        profile: Int? = null,
-        info: String? = null,
-        flags: Int? = null
+        cardId: Int? = null,
+        profileId: Int? = null,
+        fingerprint: String? = null,
+        colorId: Int? = null
     ): ApiResponse<CardIssueResponseData>
     suspend fun getCardStatus(number: String, code: String): ApiResponse<CardStatusResponseData>
     /**
@@ -70,7 +70,7 @@ interface CardHelper {
         sk: ByteArray,
         ck: ByteArray,
         syncCard: Int?,
-        syncKeys: Int?
+        cardSector: Int?
     ): ApiResponse<CardOptionsResponseData>
     /**
      * Purchase by card number; the five options and personalInfo are all required.
@@ -83,7 +83,7 @@ interface CardHelper {
         option3: Int,
         option4: Int,
         option5: Int,
-        personalInfo: String
+        personalInfo: String?
     ): ApiResponse<CardPurchaseResponseData>
     /**
      * Same as purchaseCard plus syncKeys, taking the keys instead of a card number.
@@ -98,7 +98,7 @@ interface CardHelper {
         option3: Int,
         option4: Int,
         option5: Int,
-        personalInfo: String
+        personalInfo: String?
     ): ApiResponse<CardPurchaseResponseData>
     suspend fun purchaseCard(
         sk: ByteArray,
@@ -109,6 +109,6 @@ interface CardHelper {
         option3: Int,
         option4: Int,
         option5: Int,
-        personalInfo: String
+        personalInfo: String?
     ): ApiResponse<CardPurchaseResponseData>
 }

@@ -178,7 +178,7 @@ class CardHelperImpl (
             return ApiResponse.result(ses.status)
         }
         // The HCE form sends hceMode followed by the fixed value 2, then profileId.
-        // getCardStateByNFC sends nfcMode, profileId, cardBalance in those positions, so no
+        // getCardStateByKeys sends nfcMode, profileId, cardBalance in those positions, so no
         // cardBalance is forwarded here.
         val res = cardStateRequest.requestStateByImage(mifare, desfire, hceMode, 2, profileId)
         if(SessionStore.hasUserId() && res.status == 6) {
@@ -201,14 +201,14 @@ class CardHelperImpl (
         tariffPlanOptions: Int,
         tariffPlan2Id: Int,
         tariffPlan2Options: Int,
-        ticketNumber: String
+        ticketNumber: String?
     ): ApiResponse<CardPurchaseResponseData> {
         val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
         // The mode comes first in this call. The fixed value 2 takes the position that
-        // createCardOperationByNFC gives to profileId, and profileId takes the position of its
+        // purchaseCardOffline gives to profileId, and profileId takes the position of its
         // serviceId. The remaining tariff and ticket arguments line up between the two.
         val res = cardPurchaseRequest.execute(hceMode, mifare, desfire, 2, profileId, contractorId, tariffPlanId,
             tariffPlanOptions, tariffPlan2Id, tariffPlan2Options, ticketNumber)
@@ -252,7 +252,7 @@ class CardHelperImpl (
         tariffPlanOptions: Int,
         tariffPlan2Id: Int,
         tariffPlan2Options: Int,
-        ticketNumber: String
+        ticketNumber: String?
     ): ApiResponse<CardPurchaseResponseData> {
         val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {
@@ -399,7 +399,7 @@ class CardHelperImpl (
         if (ses.status != 0) {
             return ApiResponse.result(ses.status)
         }
-        // Here the fixed value 2 sits where getCardOptionsByNFC passes profileId, and cardBalance
+        // Here the fixed value 2 sits where getCardOptions passes profileId, and cardBalance
         // follows. The profileId slot therefore does not come from the caller.
         val res = cardOptionsRequest.execute(mifare, desfire, hceMode, 2, cardBalance)
         if(SessionStore.hasUserId() && res.status == 6) {
@@ -423,7 +423,7 @@ class CardHelperImpl (
         tariffPlanOptions: Int,
         tariffPlan2Id: Int,
         tariffPlan2Options: Int,
-        ticketNumber: String
+        ticketNumber: String?
     ): ApiResponse<CardPurchaseResponseData> {
         val ses = sessionHelper.ensureSession(allowPreLogin = true)
         if (ses.status != 0) {

@@ -9,12 +9,12 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardsListResponseData
  * from failure.
  */
 interface FavoriteCardsHelper {
-    suspend fun addFavoriteCard(number:String, color: Int?, name: String): ApiResponse<StatusResponseData>
+    suspend fun addFavoriteCard(number:String, color: Int?, name: String?): ApiResponse<StatusResponseData>
     suspend fun removeFavoriteCard(id: String): ApiResponse<StatusResponseData>
     /**
      * Null color is allowed, as when adding a card.
      */
-    suspend fun editFavoriteCard(id: String, color:Int?, name: String): ApiResponse<StatusResponseData>
+    suspend fun editFavoriteCard(id: String, color:Int?, name: String?): ApiResponse<StatusResponseData>
     suspend fun getFavoriteCardsList(): ApiResponse<FavoriteCardsListResponseData>
     /**
      * Takes card ids in the new display order.

@@ -26,7 +26,7 @@ class FavoriteCardsHelperImpl(
     override suspend fun addFavoriteCard(
         number: String,
         color: Int?,
-        name: String
+        name: String?
     ): ApiResponse<StatusResponseData> {
         // Status 0 means success here; any other session status is passed back to the caller as
         // the result.
@@ -77,7 +77,7 @@ class FavoriteCardsHelperImpl(
     override suspend fun editFavoriteCard(
         id: String,
         color: Int?,
-        name: String
+        name: String?
     ): ApiResponse<StatusResponseData> {
         val sessionCheck = sessionHelper.ensureSession(true)
         if (sessionCheck.status != 0) return ApiResponse.result(sessionCheck.status)

@@ -35,6 +35,8 @@ class MifareReader {
         var tagId : ByteArray? = null
 
         private const val MAX_RETRY_ATTEMPTS = 5
+
+        private val HEX_CHARS = "0123456789ABCDEF".toCharArray()
     }
 
     constructor() {
@@ -122,6 +124,8 @@ class MifareReader {
             parcel.readIntArray(techs)
             val extras = parcel.createTypedArray(Bundle.CREATOR)
             val serviceHandle = parcel.readInt()
+            // API 35 writes the tag's cookie after the service handle
+            val cookie = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) parcel.readLong() else 0L
             val mockFlag = parcel.readInt()
             var binder: IBinder? = null
             if (mockFlag == 0) {
@@ -169,6 +173,9 @@ class MifareReader {
                 newParcel.writeIntArray(techs)
                 newParcel.writeTypedArray(extras, 0)
                 newParcel.writeInt(serviceHandle)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+                    newParcel.writeLong(cookie)
+                }
                 newParcel.writeInt(mockFlag)
                 if (mockFlag == 0) {
                     newParcel.writeStrongBinder(binder)

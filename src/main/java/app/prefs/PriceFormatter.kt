@@ -4,6 +4,7 @@ import android.content.Context
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
+import ru.ps55.omka.R
 
 object PriceFormatter {
 
@@ -14,5 +15,10 @@ object PriceFormatter {
     fun formatPrice(context: Context, price: Int): String {
         val amountFormat = DecimalFormat("#.##", DecimalFormatSymbols(Locale.US))
         return amountFormat.format(price / 100.0f) + " \u20BD"
+    }
+
+    /** A card profile's validity period in months, in words: 12 gives "12 месяцев". */
+    fun formatPeriod(context: Context, period: Int): String {
+        return context.resources.getQuantityString(R.plurals.periodMonths, period, period)
     }
 }

@@ -1,6 +1,7 @@
 package app.prefs
 
 import android.content.Context
+import android.util.Base64
 import android.util.Log
 import androidx.activity.ActivityUtils
 import androidx.core.content.edit
@@ -63,7 +64,7 @@ object SessionStore {
         Settings.SharedPrefs.getBoolean("settings", "biometric-secure", false)
     }
 
-    private val tag: String get() = SessionStore::class.java.simpleName
+    val TAG: String get() = SessionStore::class.java.simpleName
 
 
         // Возвращает расшифрованный ключ шифрования
@@ -73,19 +74,19 @@ object SessionStore {
                     if (pinSecure) {
                         // ключ зашифрован дважды: ключом keyMaterial() и ключом из ctrl-magic
                         val outerLayer = Security.Crypt.aesDecrypt(
-                            Hex.decode(secretKey!!),
-                            HashUtils.sha256(ActivityUtils.keyMaterial()),
-                            IvUtils.deriveIv(HashUtils.sha256(ActivityUtils.keyMaterial())),
+                            CryptoUtils2.decodeBase64(secretKey!!),
+                            DeviceInfo.sha256(ActivityUtils.keyMaterial()),
+                            IvUtils.deriveIv(DeviceInfo.sha256(ActivityUtils.keyMaterial())),
                             true
                         )
                         // ctrlKey is the SHA-256 of the decrypted ctrlMagic, not the decrypted
                         // bytes themselves. It must be derived exactly as in setPinSecure, or the
                         // inner layer will not open.
-                        val ctrlKey = HashUtils.sha256(
+                        val ctrlKey = DeviceInfo.sha256(
                             Security.Crypt.aesDecrypt(
-                                Hex.decode(ctrlMagic!!),
-                                HashUtils.sha256(Hex.toBytes(App.magicKey)),
-                                IvUtils.deriveIv(HashUtils.sha256(Hex.toBytes(App.magicKey))),
+                                CryptoUtils2.decodeBase64(ctrlMagic!!),
+                                DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey)),
+                                IvUtils.deriveIv(DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey))),
                                 true
                             )
                         )
@@ -98,7 +99,7 @@ object SessionStore {
                         //pin-secure неправда
                     }else{
                         // ключ зашифрован только ключом keyMaterial()
-                        val rawKey = Hex.decode(secretKey!!)
+                        val rawKey = CryptoUtils2.decodeBase64(secretKey!!)
                         // The AES key is SHA-256(keyMaterial()), 32 bytes, so this is AES-256. It
                         // must match storeSecretKey byte for byte.
                         val keyDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -122,7 +123,7 @@ object SessionStore {
                     }
             } catch (e: Exception) {
                 Logging.logger.log(
-                    tag,
+                    TAG,
                     "Secret key decryption failed!.",
                     false
                 )
@@ -177,17 +178,17 @@ object SessionStore {
 
         /**
          * Encrypts byte under a key and IV derived from App.magicKey. They are derived the same
-         * way as in storeSecretKey, but from the hex bytes of App.magicKey instead of
+         * way as in storeSecretKey, but from the UTF-8 bytes of App.magicKey instead of
          * keyMaterial().
          */
         fun saveCtrlMagic(byte: ByteArray) {
             try {
-                val magic= Hex.toBytes(App.magicKey)
+                val magic= CryptoUtils2.toBytes(App.magicKey)
                 val keyDigest = MessageDigest.getInstance("SHA-256", "SC")
                 keyDigest.update(magic)
                 val aesKey = keyDigest.digest()
                 val ivSource = MessageDigest.getInstance("SHA-256", "SC")
-                ivSource.update(Hex.toBytes(App.magicKey))
+                ivSource.update(CryptoUtils2.toBytes(App.magicKey))
                 val ivHash = ivSource.digest()
                 val iv = ByteArray(16)
                 val ivDigest = MessageDigest.getInstance("SHA-256", "SC")
@@ -196,9 +197,11 @@ object SessionStore {
                 val aes: Cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "SC")
                 aes.init(Cipher.ENCRYPT_MODE, SecretKeySpec(aesKey, "AES"), IvParameterSpec(iv))
                 val cipher = aes.doFinal(byte)
-               // The in-memory ctrlMagic holds only the Base64 ciphertext. The stored string below
-               // has App.magicKey appended, so the persisted and in-memory values differ.
-               ctrlMagic= HexUtils.toBase64(cipher)
+               // The in-memory ctrlMagic holds only the Base64 ciphertext, unpadded: 22 characters
+               // for the 16-byte cipher of a PIN hash, the length CardService splits the stored
+               // string at. The stored string below has App.magicKey appended, so the persisted
+               // and in-memory values differ.
+               ctrlMagic= Base64.encodeToString(cipher, Base64.NO_WRAP or Base64.NO_PADDING)
                     val newCtrlMagic = ctrlMagic + App.magicKey
                     // commit = true writes synchronously, so the value is on disk before the
                     // method returns.
@@ -209,7 +212,7 @@ object SessionStore {
             } catch (e: Exception) {
                 // Failures are only logged. In that case ctrlMagic may already hold the new value
                 // while the preference keeps the old one.
-                Log.d(tag, "Secret key encryption failed.", e)
+                Log.d(TAG, "Secret key encryption failed.", e)
             }
         }
 
@@ -264,7 +267,7 @@ object SessionStore {
                     putString("key", SessionStore.secretKey)
                 }
             } catch (e: Exception) {
-                Log.d(tag, "Secret key encryption failed.", e)
+                Log.d(TAG, "Secret key encryption failed.", e)
             }
         }
 
@@ -337,11 +340,11 @@ object SessionStore {
                     val appKey = decryptSecretKey()!!
 
                     // ключ из ctrl-magic, которым ключ приложения шифруется перед сохранением
-                    val ctrlKey = HashUtils.sha256(
+                    val ctrlKey = DeviceInfo.sha256(
                         Security.Crypt.aesDecrypt(
-                            Hex.decode(ctrlMagic!!),
-                            HashUtils.sha256(Hex.toBytes(App.magicKey)),
-                            IvUtils.deriveIv(HashUtils.sha256(Hex.toBytes(App.magicKey))),
+                            CryptoUtils2.decodeBase64(ctrlMagic!!),
+                            DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey)),
+                            IvUtils.deriveIv(DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey))),
                             true
                         )
                     )
@@ -436,6 +439,14 @@ object SessionStore {
 
             fun hasUserId(): Boolean {
                 return SessionStore.userId > 0
+            }
+
+            /**
+             * Virtual (HCE) cards are on for this region: the mode the background card check
+             * works for, tested as VirtualCardBackgroundUpdateWorkManager tests it.
+             */
+            fun isCardGoMode(): Boolean {
+                return FeatureFlags.hasNfcMode2()
             }
 
             /**

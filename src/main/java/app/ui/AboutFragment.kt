@@ -123,7 +123,7 @@ class AboutFragment : HiltFragmentSeven() {
         val htmlData = WebViewHelper.formatHtmlData(infoViewModel.html())
         // Asset base URL lets the formatted HTML refer to bundled files by relative paths.
         webView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "charset=utf-8", "UTF-8")
-        (activity as NewMainActivity).hideLoading()
+        (activity as NewMainActivity).loadingEnd()
         setHasOptionsMenu(true)
         return view
     }

@@ -99,7 +99,7 @@ class AmountFragment : HiltFragmentNine() {
                 viewModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (_: Exception) {
-                (requireActivity() as NewMainActivity).showSplash()
+                NewMainActivity.showSplash(requireActivity() as NewMainActivity)
             }
         }
 

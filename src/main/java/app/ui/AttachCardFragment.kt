@@ -52,7 +52,7 @@ class AttachCardFragment : InjectedFragmentN() {
         return attachCardViewModel
     }
 
-    private var cardNumber: String? = null
+    var cardNumber: String? = null
     private var timeoutSeconds: Int? = null
 
     private lateinit var phoneInImageView: ImageView
@@ -185,7 +185,7 @@ class AttachCardFragment : InjectedFragmentN() {
                     // The cast fails when the fragment is detached or hosted by another activity;
                     // the exception is swallowed, so the return to the default tab is skipped.
                     try {
-                        (activity as NewMainActivity).goToDefaultTab()
+                        (activity as NewMainActivity).selectHomeTab()
                     } catch (e: Exception) {
                     }
                 }

@@ -40,8 +40,8 @@ internal open class BaseWebServiceParentFragment : PlaceholderFragment() {
                     add(R.id.content, webServiceFragment!!, "web_service_fragment")
                     commit()
                 }
-                (activity as NewMainActivity).isHomeAsUpEnabled = true
-                (activity as NewMainActivity).setToolbarTitles(webService.name, null, isLogo = false, logoClickable = false)
+                (activity as NewMainActivity).setHomeAsUpEnabled(true)
+                (activity as NewMainActivity).setToolbarTitles(webService.name, null, false, false)
             } catch (e: Exception) {
             }
         }
@@ -51,8 +51,8 @@ internal open class BaseWebServiceParentFragment : PlaceholderFragment() {
      * Resets the toolbar to the services title with no up arrow, undoing what openWebService set.
      */
     open fun showServicesTitle() {
-        (activity as NewMainActivity).isHomeAsUpEnabled = false
-        (activity as NewMainActivity).setToolbarTitles(getString(R.string.appBarTitleServices))
+        (activity as NewMainActivity).setHomeAsUpEnabled(false)
+        (activity as NewMainActivity).setToolbarTitles(getString(R.string.appBarTitleServices), null, false, false)
     }
 
     /**

@@ -23,10 +23,10 @@ import androidx.lifecycle.viewModelScope
 import androidx.viewpager2.widget.ViewPager2
 import app.prefs.FeatureFlags
 import app.prefs.Logging
-import app.ui2.CheckHistoryAvailableCoroutine
+import app.ui2.checkHistoryAvailable
 import app.ui2.GoToOperationInfoCoroutine
 import app.ui2.TransportCardFragment
-import app.ui2.UpdateTripsListCoroutine
+import app.ui2.updateTripsList
 import androidx.activity.j_2
 import androidx.core.content.ContextCompat
 import adapters.BalanceAdapter
@@ -301,10 +301,10 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_card_balance, container, false)
         mFragmentManager = childFragmentManager
-        favoriteCardsSheet = FavoriteCardsBottomSheet(childFragmentManager, (activity as BaseActivity).getRootViewHeight(), favoritesViewModel, requireContext())
+        favoriteCardsSheet = FavoriteCardsBottomSheet(childFragmentManager, (activity as BaseActivity).rootViewHeight, favoritesViewModel, requireContext())
 
-        sharedViewModel.viewModelScope.launch(block = UpdateTripsListCoroutine(sharedViewModel, null))
-        sharedViewModel.viewModelScope.launch(block = CheckHistoryAvailableCoroutine(sharedViewModel, null))
+        sharedViewModel.viewModelScope.launch { sharedViewModel.updateTripsList() }
+        sharedViewModel.viewModelScope.launch { sharedViewModel.checkHistoryAvailable() }
         sharedViewModel.trips.observe(
             viewLifecycleOwner,
             CardInfoObserver3(0,
@@ -347,8 +347,8 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
             sharedViewModel.isLinked,
             sharedViewModel.isLoading,
             sharedViewModel.sectorFlags, true,
-            virtualCardViewModel.getCardExpDateStatus(sharedViewModel.getVirtualId()),
-            virtualCardViewModel.getCardExpdate2(sharedViewModel.getVirtualId())) else BalanceAdapter(
+            virtualCardViewModel.getExpDateStatus(sharedViewModel.getVirtualId()),
+            virtualCardViewModel.getExpDate(sharedViewModel.getVirtualId())) else BalanceAdapter(
             requireContext(),
             sectorResults,
             sharedViewModel.sectorInfos,

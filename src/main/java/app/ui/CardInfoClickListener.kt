@@ -44,10 +44,10 @@ class CardInfoClickListener(
                             val activity = favoriteFragment.activity as FastPayActivity
                             // The trips list is opened from a coroutine tied to the host's
                             // lifecycle.
-                            j_2.n(activity).launch(block = TripsListLambda(activity, null))
+                            j_2.n(activity).launch { GoToTripsListContinuation(activity)() }
                         } else {
                             val fragment = favoriteFragment.requireParentFragment() as TransportCardFragment
-                            j_2.n(fragment).launch(block = GoToTripsListContinuation(fragment, null))
+                            j_2.n(fragment).launch { TripsListLambda(fragment).run() }
                         }
                     }
                 } catch (_: Exception) {

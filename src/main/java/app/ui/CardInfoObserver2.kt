@@ -5,6 +5,8 @@ import app.error.ViewModelException
 import app.prefs.Logging
 import app.ui2.TransportCardFragment
 import repository.CardOperationsApi
+import ru.cyvezo.transport.api.models.card.CardCheckResult
+import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 
 class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Observer<Any?> {
     override fun onChanged(value: Any?) {
@@ -35,7 +37,7 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
                 }
             }
             2 -> {
-                val sectorInfos = value as HashMap<Int, SectorInfo>?
+                val sectorInfos = value as HashMap<Int, SectorOperationInfo>?
                 owner.apply {
 
                     // Null or empty maps are skipped, keeping the previously stored sector data.
@@ -55,7 +57,7 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
                 }
             }
             4 -> {
-                val sectors = value as HashMap<Int,SectorInfo>?
+                val sectors = value as HashMap<Int, CardCheckResult>?
                 owner.apply {
 
                     if (sectors?.isNotEmpty() == true) {

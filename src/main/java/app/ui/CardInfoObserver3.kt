@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.lifecycle.Observer
 import app.error.ViewModelException
 import app.prefs.Logging
-import ui2.TransportCardFragment
+import app.ui2.TransportCardFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -57,7 +57,7 @@ class CardInfoObserver3(
                     if (App.isFastPayActive) {
                         (owner.activity as FastPayActivity).handleLoadError(error)
                     } else {
-                        (owner.activity as NewMainActivity).handleLoadError(error)
+                        (owner.activity as NewMainActivity).onLoadFailure(error)
                     }
                 }
             }

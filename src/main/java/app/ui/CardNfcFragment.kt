@@ -452,7 +452,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
         } else {
             onNfcDisabled()
         }
-        (activity as NewMainActivity).hideLoading()
+        (activity as NewMainActivity).loadingEnd()
         ((requireParentFragment() as TransportCardFragment).handleLoadingEnd())
         setHasOptionsMenu(true)
         // An intent passed to the constructor is handled each time the view is created, which
@@ -565,7 +565,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                         }
 
                 val title = activity.getIntent().getStringExtra("number")!!
-                activity.handleNotificationIntent(title, if (oid < 0) null else oid)
+                activity.showWaitingOperationNotification(title, if (oid < 0) null else oid)
                 activity.getIntent().removeExtra("number")
             }
         } catch (e: Exception) {}

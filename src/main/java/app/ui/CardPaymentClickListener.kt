@@ -1,7 +1,7 @@
 package app.ui
 
 import android.view.View
-import ui2.TransportCardFragment
+import app.ui2.TransportCardFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Context
-import androidx.appcompat.widget.StringFormatUtils
+import androidx.appcompat.widget.d_2
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.error.ViewModelException
@@ -34,7 +34,7 @@ class CardProcessingCoroutine(
             model.awaitIdleSession()
             model.profilesInProgress = true
 
-            val cardManager = model.cardWorkerProvider.getCardRepository().getCardManager()
+            val cardManager = model.cardWorkerProvider.getApiWorker().getCardManager()
             model.cardIssueState.value = cardManager
             Logging.log("VCIPURSE", "START CHECK | ${cardManager != null}", false)
 
@@ -44,7 +44,7 @@ class CardProcessingCoroutine(
 
             cardResults.forEach { (sector, result) ->
                 result.syncResult?.takeIf { it.imagePresence }?.also {
-                    model.cardWorkerProvider.getApiCaller().callApiAsync(sector, it.number)
+                    model.cardWorkerProvider.getNfcReader().callApiAsync(sector, it.number)
                 }
             }
 
@@ -62,7 +62,7 @@ class CardProcessingCoroutine(
                         if (result.syncResult.imagePresence) {
                             syncStatus = 1
                             syncOper = result.syncOperation
-                            model.cardWorkerProvider.getApiCaller().callApiAsync(sector, result.syncResult.number)
+                            model.cardWorkerProvider.getNfcReader().callApiAsync(sector, result.syncResult.number)
                         }
                     }
                     // Status 18 covers sectors with sync == 1 that are not in error 9 or 10.
@@ -76,7 +76,7 @@ class CardProcessingCoroutine(
                         syncOper = operation?.id
                         if (operation != null && operation.id > 0) {
                             try {
-                                operType = model.cardWorkerProvider.getOperationsWorker().getOperation2(operation.id).type
+                                operType = model.cardWorkerProvider.getNotificationWorker().getOperation(operation.id)!!.type
                             } catch (_: Exception) {
                             }
                         }
@@ -90,7 +90,7 @@ class CardProcessingCoroutine(
                         // A non-positive operation id skips the lookup and yields status 17.
                         if (syncOper > 0) {
                             try {
-                                val operation = model.cardWorkerProvider.getOperationsWorker().getOperation2(syncOper)
+                                val operation = model.cardWorkerProvider.getNotificationWorker().getOperation(syncOper)!!
                                 operType = operation.type
                                 // Operation status 2 or 3 is passed through as is. Any other
                                 // status, or a failed lookup, yields 17.
@@ -124,7 +124,7 @@ class CardProcessingCoroutine(
             // posts an empty list.
             if (FeatureFlags.isCardPurchase1() && !FeatureFlags.isCardPurchase0() && !FeatureFlags.isCardPurchase2()) {
                 model.payMethods.value = try {
-                    model.cardWorkerProvider.getPaymethodsWorker().getPaymethods2()
+                    model.cardWorkerProvider.getSettingsWorker().getPaymethods()
                 } catch (_: Exception) {
                     emptyList()
                 }
@@ -153,7 +153,7 @@ class CardProcessingCoroutine(
                         if (statusCode == -21) {
                             model.restoreState.value = ViewModelException(APIException(500), false)
                         } else {
-                            StringFormatUtils.postError(error, false, model.restoreState)
+                            d_2.o(error, false, model.restoreState)
                         }
                         ignoreError = true
                     }
@@ -163,7 +163,7 @@ class CardProcessingCoroutine(
                     // The generic error is posted only if the coroutine is still active, so a
                     // cancelled check reports nothing.
                     if (CoroutineUtils.isActive(coroutineContext)) {
-                        StringFormatUtils.postError(error, false, model.restoreState)
+                        d_2.o(error, false, model.restoreState)
                     }
                 }
             }
@@ -192,7 +192,7 @@ class CardProcessingCoroutine(
         // on their own, so one failure does not skip the other.
         try {
             model.initShortcuts()
-            model.cardWorkerProvider.getApiService().getCardVisualInfo(vid)
+            model.cardWorkerProvider.getVirtualCardWorker().getCardVisualInfo(vid)
         } catch (_: Exception) {
         }
         try {

@@ -6,7 +6,7 @@ import androidx.appcompat.widget.d_2
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.prefs.FeatureFlags
-import repository.CardModel
+import repository.CardOperationsApi
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
@@ -18,7 +18,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
             // reading is under way.
             model.progressLive.value = model.stateProcessing
             model.loadingLive.value = false
-            var cardModel: CardModel?
+            var cardModel: CardOperationsApi?
             try {
                 cardModel = model.repository.cardReader.parseCardFromIntent(intent) // Считывание данных с карты
                 model.cardModelLive.value = cardModel
@@ -26,7 +26,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
 
                 cardCheckResults.forEach { (sector, cardCheckResult) ->
                     cardCheckResult.syncResult?.imagePresence?.takeIf { it }?.let {
-                        model.repository.apiCaller.callApi(sector, cardCheckResult.syncResult!!.number)
+                        model.repository.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
                     }
                 }
 
@@ -79,7 +79,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     } else if (cardCheckResult.syncResult?.imagePresence == true) {
                         status = 1
                         operationId = cardCheckResult.syncOperation
-                        model.repository.apiCaller.callApi(sector, cardCheckResult.syncResult!!.number)
+                        model.repository.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
                     }
                     if (status != null) {
                         pendingTariffOperations[sector] = SectorOperationInfo(status, operationId, operationType)

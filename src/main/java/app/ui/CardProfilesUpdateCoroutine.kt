@@ -38,9 +38,9 @@ class CardProfilesUpdateCoroutine(val viewModel: VirtualCardViewModel) {
                         activateCardProfiles.put(it, cardProfile)
                         // A color is stored only when getCardColor returns one; a profile without
                         // a color still goes into activateCardProfiles.
-                        viewModel.getCardColor(cardProfile.getColor()?.getId()).also {
+                        viewModel.getCardColor(cardProfile.color?.id).also {
                             if (it != null) {
-                                activateCardColors.put(it.getId(), it)
+                                activateCardColors.put(it.id, it)
                             }
                         }
                     }
@@ -54,9 +54,9 @@ class CardProfilesUpdateCoroutine(val viewModel: VirtualCardViewModel) {
                     missedProfileIds.forEach { profileId ->
                         viewModel.getCardProfile(profileId)?.let {
                             activateCardProfiles.put(profileId, it)
-                            viewModel.getCardColor(it.getColor()?.getId()).also {
+                            viewModel.getCardColor(it.color?.id).also {
                                 if (it != null) {
-                                    activateCardColors.put(it.getId(), it)
+                                    activateCardColors.put(it.id, it)
                                 }
                             }
                         }
@@ -69,9 +69,9 @@ class CardProfilesUpdateCoroutine(val viewModel: VirtualCardViewModel) {
                         val cardProfile = viewModel.getCardProfile(it)
                         if (cardProfile != null) {
                             activateCardProfiles.put(it, cardProfile)
-                            viewModel.getCardColor(cardProfile.getColor()?.getId()).also {
+                            viewModel.getCardColor(cardProfile.color?.id).also {
                                 if (it != null) {
-                                    activateCardColors.put(it.getId(), it)
+                                    activateCardColors.put(it.id, it)
                                 }
 
                             }
@@ -86,9 +86,9 @@ class CardProfilesUpdateCoroutine(val viewModel: VirtualCardViewModel) {
                     absentProfileIds.forEach { profileId ->
                         viewModel.getCardProfile(profileId)?.let {
                             activateCardProfiles.put(profileId, it)
-                            viewModel.getCardColor(it.getColor()?.getId()).also {
+                            viewModel.getCardColor(it.color?.id).also {
                                 if (it != null) {
-                                    activateCardColors.put(it.getId(), it)
+                                    activateCardColors.put(it.id, it)
                                 }
                             }
                         }

@@ -13,7 +13,7 @@ import ru.ps55.omka.R
  */
 class CardStateRunnable(
 
-    val owner: VirtualCardFragment,
+    val owner: NfcReadFragment,
     val step: Int
 
 ) : Runnable {

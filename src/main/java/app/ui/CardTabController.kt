@@ -27,7 +27,7 @@ import app.error.OperationResult
  * Реагирует на загрузку данных карт и оживляет вкладки
  */
 class CardTabController(
-    val fragment: VirtualCardFragment,
+    val fragment: NfcReadFragment,
     val kind: Int
 ):
     Observer<Any?>,
@@ -119,13 +119,13 @@ class CardTabController(
                 var info: VirtualCardVisualInfo = VirtualCardVisualInfo("", 0)
                 try {
                     info = fragment.run { virtualCardViewModel.visualInfos.value }?.get(
-                        matchKey(value, fragment.run { virtualCardViewModel.cardItems.value })
+                        matchKey(value, fragment.run { virtualCardViewModel.cardsNumbersInfo.value })
                     )?: VirtualCardVisualInfo("", 0)
                     // Without a stored name, the profile name is used, looked up through the
                     // card's profile id. The color from the first lookup is kept.
                     if (info.name.isNullOrEmpty()) {
                         val profileId = fragment.run { virtualCardViewModel.profileIds.value }?.get(
-                            matchKey(value, fragment.run { virtualCardViewModel.cardItems.value })
+                            matchKey(value, fragment.run { virtualCardViewModel.cardsNumbersInfo.value })
                         )
                         info = VirtualCardVisualInfo(
                             fragment.run { virtualCardViewModel.profiles.value }?.get(profileId)?.name?: "", info.color
@@ -181,7 +181,7 @@ class CardTabController(
                 value as? OperationResult
                 ?: return
                 transportCard().handleLoadingEnd()
-                (fragment.requireActivity() as NewMainActivity).hideLoading()
+                (fragment.requireActivity() as NewMainActivity).loadingEnd()
                 // Clearing pendingError means the same error is not handled again when this
                 // observer fires on resubscribe.
                 fragment.virtualCardViewModel.pendingError.value = null
@@ -192,7 +192,7 @@ class CardTabController(
                 value as? OperationResult
                 ?: return
                 transportCard().handleLoadingEnd()
-                (fragment.requireActivity() as NewMainActivity).hideLoading()
+                (fragment.requireActivity() as NewMainActivity).loadingEnd()
                 transportCard().handleError(value.error)
             }
             11 -> {
@@ -240,14 +240,14 @@ class CardTabController(
                     }
                     fragment.virtualCardAdapter.updateItems(
                         value as HashMap<String, VirtualCardVisualInfo>,
-                        fragment.run { virtualCardViewModel.cardItems.value?: HashMap() },
+                        fragment.run { virtualCardViewModel.cardsNumbersInfo.value?: HashMap() },
                         fragment.run { virtualCardViewModel.staleFlags.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.details.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.images.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.colors.value?: hashMapOf<Int, CardColor>() },
                         fragment.run { virtualCardViewModel.profiles.value?: hashMapOf<Int, CardProfile>() },
                         fragment.run { virtualCardViewModel.profileIds.value?: hashMapOf<String, Int>() },
-                        fragment.run { virtualCardViewModel.cardList.value?: listOf() },
+                        fragment.run { virtualCardViewModel.cardsList.value?: listOf() },
                         fragment.run { virtualCardViewModel.activeFlags.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
@@ -259,14 +259,14 @@ class CardTabController(
                     }
                     fragment.virtualCardAdapter.updateItems(
                         fragment.run { virtualCardViewModel.visualInfos.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.cardItems.value?: HashMap() },
+                        fragment.run { virtualCardViewModel.cardsNumbersInfo.value?: HashMap() },
                         fragment.run { virtualCardViewModel.staleFlags.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.details.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.images.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.colors.value?: hashMapOf<Int, CardColor>() },
                         fragment.run { virtualCardViewModel.profiles.value?: hashMapOf<Int, CardProfile>() },
                         fragment.run { virtualCardViewModel.profileIds.value?: hashMapOf<String, Int>() },
-                        fragment.run { virtualCardViewModel.cardList.value?: listOf() },
+                        fragment.run { virtualCardViewModel.cardsList.value?: listOf() },
                         fragment.run { virtualCardViewModel.activeFlags.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
@@ -278,14 +278,14 @@ class CardTabController(
                     }
                     fragment.virtualCardAdapter.updateItems(
                         fragment.run { virtualCardViewModel.visualInfos.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.cardItems.value?: HashMap() },
+                        fragment.run { virtualCardViewModel.cardsNumbersInfo.value?: HashMap() },
                         fragment.run { virtualCardViewModel.staleFlags.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.details.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.images.value?: hashMapOf() },
                         fragment.run { virtualCardViewModel.colors.value?: hashMapOf<Int, CardColor>() },
                         fragment.run { virtualCardViewModel.profiles.value?: hashMapOf<Int, CardProfile>() },
                         fragment.run { virtualCardViewModel.profileIds.value?: hashMapOf<String, Int>() },
-                        fragment.run { virtualCardViewModel.cardList.value?: listOf() },
+                        fragment.run { virtualCardViewModel.cardsList.value?: listOf() },
                         fragment.run { virtualCardViewModel.activeFlags.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
@@ -300,14 +300,14 @@ class CardTabController(
                     val viewModel = fragment.virtualCardViewModel
                     fragment.virtualCardAdapter.updateItems(
                         viewModel.visualInfos.value?: HashMap(),
-                        viewModel.cardItems.value?: HashMap(),
+                        viewModel.cardsNumbersInfo.value?: HashMap(),
                         viewModel.staleFlags.value?: hashMapOf(),
                         viewModel.details.value?: hashMapOf(),
                         viewModel.images.value?: hashMapOf(),
                         viewModel.colors.value?: hashMapOf(),
                         viewModel.profiles.value?: hashMapOf(),
                         viewModel.profileIds.value?: hashMapOf(),
-                        viewModel.cardList.value?: listOf(),
+                        viewModel.cardsList.value?: listOf(),
                         viewModel.activeFlags.value?.isNotEmpty() == true
                     )
                 } catch (e: Exception) { }

@@ -11,14 +11,14 @@ import ru.ps55.omka.R
 /**
  * Runs one UI step on [VirtualCardFragment]; [step] selects which text, image or animation is updated.
  */
-class CardUpdateTask(fragment: VirtualCardFragment, step: Int) :
+class CardUpdateTask(fragment: NfcReadFragment, step: Int) :
     Runnable {
 
     /**
      * Set once in init and never reassigned, so a task always acts on the fragment it was built
      * with, even if that fragment's views have since gone away.
      */
-    val fragment: VirtualCardFragment
+    val fragment: NfcReadFragment
     val step: Int
 
     /**

@@ -23,13 +23,13 @@ fun updateCardsExpDate(owner: VirtualCardViewModel) {
         // A card whose date cannot be read is left out of the map rather than aborting the whole
         // update.
         try {
-            val expDate = owner.cardWorkerProvider.worker().getCardExpdate(accountNumber)
-            val status = owner.cardWorkerProvider.worker().cardExpDateValid(expDate)
+            val expDate = owner.cardWorkerProvider.getVirtualCardWorker().getCardExpdate(accountNumber)
+            val status = owner.cardWorkerProvider.getVirtualCardWorker().cardExpDateValid(expDate)
             result.put(accountNumber, status)
         } catch (ignored: Exception) {
         }
     }
     // The map is published once, after all cards are checked, so observers see one complete
     // update.
-    owner.getCardExpDateStatuses().value = result
+    owner.cardExpDateStatuses.value = result
 }

@@ -61,17 +61,12 @@ class CardsListFragment : HiltFragmentBaseE() {
                 // With more than one sector the choice is left to WidgetSectorsLoader; a single
                 // sector is applied straight away.
                 if (sectors.size > 1) {
-                    CoroutineUtils.launch(
-                        androidx.activity.j_2.n(cardWidgetConfigureActivity),
-                        null,
-                        0,
+                    CoroutineUtils.launch(androidx.activity.j_2.n(cardWidgetConfigureActivity)) {
                         WidgetSectorsLoader(
                             cardWidgetConfigureActivity,
-                            sectors,
-                            null
-                        ),
-                        3
-                    )
+                            sectors
+                        ).load()
+                    }
                 } else {
                     cardWidgetConfigureActivity.applySector(CollectionUtils.first(sectors).sector)
                 }

@@ -1,8 +1,8 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
 import app.prefs.SessionStore
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 
 fun updateCardsProfileInfo(vm: VirtualCardViewModel) {
@@ -13,9 +13,9 @@ fun updateCardsProfileInfo(vm: VirtualCardViewModel) {
 
     // The stored value is a "|"-separated list of card numbers; a missing value yields no cards,
     // and an empty string yields one empty entry.
-    val currentCardNumbers = h_2.f(keyGroup, 0, "virtual-card-user-set", null)?.split("|") ?: emptyList<String>()
+    val currentCardNumbers = Settings.getString(keyGroup, "virtual-card-user-set", null)?.split("|") ?: emptyList<String>()
     for (cardNumber in currentCardNumbers) {
-        val cardProfileInfo = vm.cardWorkerProvider.getCardWorker().getCardProfileInfo(cardNumber)
+        val cardProfileInfo = vm.cardWorkerProvider.getVirtualCardWorker().getCardProfileInfo(cardNumber)
 
         // Null profile info is kept as a null entry, so every listed card number appears in the
         // map.

@@ -56,7 +56,7 @@ open class ChangeRateFragment : PlaceholderFragment() {
                 sharedViewModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (e1: Exception) {
-                (requireActivity() as NewMainActivity).showSplash()
+                NewMainActivity.showSplash(requireActivity() as NewMainActivity)
             }
         }
 

@@ -7,18 +7,18 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 
 suspend fun VirtualCardViewModel.checkAvailableAndPresentCardProfiles() {
     // Both timestamps are set before any work, so they advance even if the refresh fails.
-    tripsStamp = System.currentTimeMillis()
+    lastBackgroundCheckTime = System.currentTimeMillis()
     lastPresentProfilesTime = System.currentTimeMillis()
     
     try {
         // With the flag on, the stored cards are cleared first, so the profile lookup below starts
         // empty.
         if (App.isFlagB) {
-            val cardRepository = cardWorkerProvider.getCardRepository()
+            val cardRepository = cardWorkerProvider.getApiWorker()
             val cardManager = cardRepository.getCardManager()
             cardManager.clearCards()
         }
-        val cardRepository = cardWorkerProvider.getCardRepository()
+        val cardRepository = cardWorkerProvider.getApiWorker()
         val cardManager = cardRepository.getCardManager()
         val allProfiles = cardManager.getPresentCardProfiles()
         val profilesMap = HashMap<Int, CardProfile>()
@@ -28,7 +28,7 @@ suspend fun VirtualCardViewModel.checkAvailableAndPresentCardProfiles() {
             profilesMap[profileId] = profile
             val colorItem = profile.color
             if (colorItem != null) {
-                val color = cardWorkerProvider.getCardColorRepository().getCardColor(colorItem.id)
+                val color = cardWorkerProvider.getVirtualCardWorker().getCardColor(colorItem.id)
                 if (color != null) {
                     colorsMap[colorItem.id] = color
                 }
@@ -36,11 +36,11 @@ suspend fun VirtualCardViewModel.checkAvailableAndPresentCardProfiles() {
         }
         // Entries from the activation maps overwrite loaded ones that share a key, so those values
         // take priority.
-        for (key in activateAvailableCardProfiles.keys) {
-            activateAvailableCardProfiles[key]?.let { profilesMap[key] = it }
+        for (key in activateCardProfiles.keys) {
+            activateCardProfiles[key]?.let { profilesMap[key] = it }
         }
-        for (key in activateAvailableCardColors.keys) {
-            activateAvailableCardColors[key]?.let { colorsMap[key] = it }
+        for (key in activateCardColors.keys) {
+            activateCardColors[key]?.let { colorsMap[key] = it }
         }
         val profilesList = cardProfilesById
         // postValue allows publishing from a background thread; a failure anywhere above skips
@@ -55,8 +55,8 @@ suspend fun VirtualCardViewModel.checkAvailableAndPresentCardProfiles() {
     // Kept separate so a failure in the profile refresh does not stop the card list update.
     try {
         if (App.isFlagB) {
-            val list = profilesList
-            val cardRepository = cardWorkerProvider.getCardRepository()
+            val list = userCardsList
+            val cardRepository = cardWorkerProvider.getApiWorker()
             val cardManager = cardRepository.getCardManager()
             list.postValue(cardManager.getCardList())
         }

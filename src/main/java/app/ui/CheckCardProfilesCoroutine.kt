@@ -5,17 +5,17 @@ import app.prefs.Logging as Logger
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 
-private suspend fun checkCardProfilesCoroutine(viewModel: VirtualCardViewModel) {
+suspend fun checkCardProfilesCoroutine(viewModel: VirtualCardViewModel) {
     try {
         if (!App.isNightecoreAvailable) return
         // Profiles are refetched only when the cached list is null or empty, or when the last
         // check is more than 30 minutes old.
-        if (viewModel.profilesList.d().isNullOrEmpty() || System.currentTimeMillis() - viewModel.lastBackgroundCheckTime > TimeUnit.MINUTES.toMillis(30)) {
+        if (viewModel.profilesList.value.isNullOrEmpty() || System.currentTimeMillis() - viewModel.lastBackgroundCheckTime > TimeUnit.MINUTES.toMillis(30)) {
             // The timestamp is stamped before the fetch, so a failing fetch still waits another 30
             // minutes before retrying.
             viewModel.lastBackgroundCheckTime = System.currentTimeMillis()
             Logger.log("NITECORE", "checkAvailableCardProfiles()", false)
-            viewModel.profilesList.k(viewModel.cardWorkerProvider.get().getCardManager().cardProfiles())
+            viewModel.profilesList.value = viewModel.cardWorkerProvider.getApiWorker().getCardManager().getAvailableCardProfiles()
         }
     } catch (_: Exception) {
     }

@@ -8,8 +8,8 @@ suspend fun checkLocalCards(
     // Any failure to get the manager or delete cards is swallowed, so the caller never sees an
     // error and can't tell whether cards were removed.
     try {
-        val cardWorker = viewModel.cardWorkerProvider.get().getCardManager()
-        cardWorker.deleteCards()
+        val cardWorker = viewModel.cardWorkerProvider.getApiWorker().getCardManager()
+        cardWorker.checkLocalUserCards()
     } catch (e: Exception) {
         // failures are ignored
     }

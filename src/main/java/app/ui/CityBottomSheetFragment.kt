@@ -34,7 +34,7 @@ class CityBottomSheetFragment(val cities: List<MapListItem>, val selectedId: Int
         try {
             val cityBottomSheetRoot: View = cityBottomSheetLayout.findViewById(R.id.cityBottomSheetRoot)
             root = cityBottomSheetRoot
-            adapter = CityListAdapter(cities, selectedId)
+            adapter = CityListAdapter(cities.toMutableList(), selectedId)
             recyclerView = cityBottomSheetLayout.findViewById(R.id.cityList)
             recyclerView.setLayoutManager(LinearLayoutManager(activity))
             recyclerView.adapter = adapter

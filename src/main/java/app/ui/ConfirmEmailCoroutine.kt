@@ -12,7 +12,7 @@ suspend fun CoroutineScope.confirmEmail(email: String?, viewModel: SignupConfirm
 		if (email == null || email.length != 4) return
 		viewModel.isSubmitEnabled.value = true
 		viewModel.isResendEnabled.value = false
-		val api = viewModel.cityExport.value
+		val api = viewModel.cityExport.cardWorker
 		api.changePassword(email)
 		viewModel.isLoading.value = true
 	} catch (e: Exception)

@@ -20,7 +20,7 @@ class DelayedFragmentTask(private val fragment: SignupConfirmFragment, private v
 
                 Analytics.AnalyticsLogger.log("SIGNUP", "UPDATE DATA", false)
                 fragment.regionMapViewModel.update()
-                (fragment.requireActivity() as NewMainActivity).updatePresentCardProfiles2()
+                (fragment.requireActivity() as NewMainActivity).updatePresentCardProfiles()
                 fragment.profileViewModel.update()
                 fragment.faqViewModel.update()
                 fragment.newsViewModel.update()

@@ -12,7 +12,7 @@ suspend fun deleteAppCoroutine(model: DeviceListFragmentViewModel, id: Int) {
             model.apiProvider.getDeviceApi().installApp(id)
             // The list refresh is launched in viewModelScope and only runs after installApp
             // returned without throwing.
-            CoroutineUtils.launch(model.viewModelScope, null, 0, UpdateAppsListCoroutine(model, false, null), 3)
+            CoroutineUtils.launch(model.viewModelScope) { with(UpdateAppsListCoroutine(model, false)) { update() } }
         } catch (e: Exception) {
             // Loading and error state are only touched while the coroutine is still active, so a
             // cancelled call leaves them unchanged.

@@ -29,7 +29,7 @@ class DeleteCardCoroutine(
         viewModel.preloadRunning.postValue(false)
         val workerProvider = viewModel.cardWorkerProvider
         // With no user cards left, a background card check is started.
-        if (workerProvider.getVirtualCardWorker().userCardsList.isEmpty()) {
+        if (workerProvider.getVirtualCardWorker().getUserCardsList().isEmpty()) {
             viewModel.startBackgroundCardCheck()
         }
         try {

@@ -14,7 +14,7 @@ class DeletePaymethodCoroutine(
     suspend fun run(scope: CoroutineScope) {
         try {
             viewModel.loading.value = true
-            val worker = viewModel.cityExport.getPaymethodsWorker()
+            val worker = viewModel.cityExport.getSettingsWorker()
             // The non-null assertion throws when the item has no id; the catch below reports that
             // like an API error.
             worker.removePaymethod(paymethod.type, paymethod.id!!)

@@ -10,7 +10,7 @@ internal class DismissSheetAction(
      * The warning-removal coroutine starts first. A null accountHolder only skips the dismissal.
      */
     override fun invoke(unit: Unit) {
-        f.lifecycleScope.launch(block = RemoveProfileWarningCoroutine(f, null))
+        f.lifecycleScope.launch { RemoveProfileWarningCoroutine(f).run() }
         f.accountHolder?.dismiss()
     }
 }

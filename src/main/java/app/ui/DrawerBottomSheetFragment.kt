@@ -17,8 +17,7 @@ import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
 import app.ui2.LoggingClickListener
-import l2.p_2
-import m.a_2
+import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.InfoViewModel
 import ru.ps55.omka.R
@@ -86,7 +85,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         val root: View = inflater.inflate(R.layout.drawer_bottom_sheet, container, false)
 
         // Получаем все нужные представления.
-        drawerBottomSheetRoot = root.findViewById(R.id.drawerBottomSheetRoot)
+        this.root = root.findViewById(R.id.drawerBottomSheetRoot)
         closeButton = root.findViewById(R.id.close)
         cityText = root.findViewById(R.id.logoSubtitle)
         home = root.findViewById(R.id.menuHome)
@@ -135,32 +134,32 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         // The second argument tells the shared listener which button was pressed. The numbers are
         // not ordered by menu position, so a new button needs an unused code, not the next one in
         // sequence.
-        closeButton.setOnClickListener(DialogButtonClickListener(this, 0))
-        profile.setOnClickListener(DialogButtonClickListener(this, 11))
-        profileIcon.setOnClickListener(DialogButtonClickListener(this, 17))
-        balance.setOnClickListener(DialogButtonClickListener(this, 18))
-        balanceIcon.setOnClickListener(DialogButtonClickListener(this, 19))
-        home.setOnClickListener(DialogButtonClickListener(this, 20))
-        homeIcon.setOnClickListener(DialogButtonClickListener(this, 21))
-        about.setOnClickListener(DialogButtonClickListener(this, 22))
-        aboutIcon.setOnClickListener(DialogButtonClickListener(this, 23))
-        location.setOnClickListener(DialogButtonClickListener(this, 24))
-        locationIcon.setOnClickListener(DialogButtonClickListener(this, 1))
-        support.setOnClickListener(DialogButtonClickListener(this, 2))
-        supportIcon.setOnClickListener(DialogButtonClickListener(this, 3))
-        question.setOnClickListener(DialogButtonClickListener(this, 4))
-        questionIcon.setOnClickListener(DialogButtonClickListener(this, 5))
-        news.setOnClickListener(DialogButtonClickListener(this, 6))
-        newsIcon.setOnClickListener(DialogButtonClickListener(this, 7))
-        history.setOnClickListener(DialogButtonClickListener(this, 8))
-        historyIcon.setOnClickListener(DialogButtonClickListener(this, 9))
+        closeButton.setOnClickListener(MenuClickListener(this, 0))
+        profile.setOnClickListener(MenuClickListener(this, 11))
+        profileIcon.setOnClickListener(MenuClickListener(this, 17))
+        balance.setOnClickListener(MenuClickListener(this, 18))
+        balanceIcon.setOnClickListener(MenuClickListener(this, 19))
+        home.setOnClickListener(MenuClickListener(this, 20))
+        homeIcon.setOnClickListener(MenuClickListener(this, 21))
+        about.setOnClickListener(MenuClickListener(this, 22))
+        aboutIcon.setOnClickListener(MenuClickListener(this, 23))
+        location.setOnClickListener(MenuClickListener(this, 24))
+        locationIcon.setOnClickListener(MenuClickListener(this, 1))
+        support.setOnClickListener(MenuClickListener(this, 2))
+        supportIcon.setOnClickListener(MenuClickListener(this, 3))
+        question.setOnClickListener(MenuClickListener(this, 4))
+        questionIcon.setOnClickListener(MenuClickListener(this, 5))
+        news.setOnClickListener(MenuClickListener(this, 6))
+        newsIcon.setOnClickListener(MenuClickListener(this, 7))
+        history.setOnClickListener(MenuClickListener(this, 8))
+        historyIcon.setOnClickListener(MenuClickListener(this, 9))
 
-        offer.setOnClickListener(DialogButtonClickListener(this, 10))
-        offerLink.setOnClickListener(DialogButtonClickListener(this, 12))
-        offerIcon.setOnClickListener(DialogButtonClickListener(this, 13))
-        documents.setOnClickListener(DialogButtonClickListener(this, 14))
-        documentsLink.setOnClickListener(DialogButtonClickListener(this, 15))
-        documentsIcon.setOnClickListener(DialogButtonClickListener(this, 16))
+        offer.setOnClickListener(MenuClickListener(this, 10))
+        offerLink.setOnClickListener(MenuClickListener(this, 12))
+        offerIcon.setOnClickListener(MenuClickListener(this, 13))
+        documents.setOnClickListener(MenuClickListener(this, 14))
+        documentsLink.setOnClickListener(MenuClickListener(this, 15))
+        documentsIcon.setOnClickListener(MenuClickListener(this, 16))
 
         // Selection runs before any item is hidden, so the selector of a tab that is later hidden
         // can still be shown.
@@ -260,7 +259,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
             balanceIcon.setOnClickListener(LoggingClickListener(25))
             // Unlike the other blocked items, balance is recoloured through setTextColor with a
             // resolved colour rather than through h_2.n.
-            balance.setTextColor(a_2.getColor(App.getAppContext(), R.color.mainMenuBlockedItemColor))
+            balance.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.mainMenuBlockedItemColor))
 
 
             // Balance is hidden only when no NFC card mode exists; otherwise it stays visible but
@@ -300,7 +299,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         try {
             if (url.isNotEmpty()) {
                 var internetUrl = url
-                if (!p_2.Y(url, "http://") && !p_2.Y(url, "https://")) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     internetUrl = "http://$url"
                 }
                 val browserIntent = Intent()

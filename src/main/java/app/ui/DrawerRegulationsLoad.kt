@@ -9,7 +9,7 @@ class DrawerRegulationsLoad(
      * The subtitle LiveData receives the regulations fetched through the city export.
      */
     operator fun invoke() {
-        viewModel.subtitle.k(
+        viewModel.subtitle.setValue(
             viewModel.cityExport.regulationsApi().getRegulations()
         )
     }

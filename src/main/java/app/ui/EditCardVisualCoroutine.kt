@@ -26,19 +26,19 @@ suspend fun EditCardVisualCoroutine(
         // Must be cleared on every path, because the catch below resets it as well.
         model.loadingFlag.value = true
         // Обновление визуальной информации
-        model.cardWorkerProvider.cardWorker()
+        model.cardWorkerProvider.getVirtualCardWorker()
             .updateCardVisualInfo(cardVid, visualInfo)
         // Небольшая задержка
         delay(500L)
         // Launched separately, so the shortcut update below does not wait for the cards list to
         // refresh.
         model.viewModelScope.launch {
-            UpdateVisualCardsCoroutine(model)
+            UpdateVisualCardsCoroutine(model).run()
         }
         // Получение стандартного цвета карты
         val dynamicCardColor =
             model.cardWorkerProvider
-                .cardWorker()
+                .getVirtualCardWorker()
                 .getCardColor(cardVid)?.default
         // Logs the color even when it is null, meaning the card has no stored color.
         Logging.logger.log(
@@ -50,7 +50,7 @@ suspend fun EditCardVisualCoroutine(
         VirtualCardShortcutHelper.updateShortcutVisual(
             VirtualCardShortcutInfo(
                 cardVid,
-                model.getCardNumber2(cardVid),
+                model.getCardNumber(cardVid),
                 visualInfo.color,
                 visualInfo.name,
                 dynamicCardColor

@@ -131,7 +131,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                                         self.getCardNumberViewModel().loadCard(favoriteCardItem.number)
                                         return false
                                     }
-                                    self.getVirtualCardViewModel().startCardAction(self.requireActivity(), cardId)
+                                    self.getVirtualCardViewModel().requestBalance(self.requireActivity(), cardId)
                                     return false
                                 }
                                 self.getCardNumberViewModel().loadCard(favoriteCardItem.number)
@@ -147,7 +147,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                                         self.getCardNumberViewModel().loadCard(cardNumber)
                                         return false
                                     }
-                                    self.getVirtualCardViewModel().startCardAction(self.requireActivity(), cardId)
+                                    self.getVirtualCardViewModel().requestBalance(self.requireActivity(), cardId)
                                     return false
                                 }
                                 self.getCardNumberViewModel().loadCard(cardNumber)
@@ -220,7 +220,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                     return false
                 }
                 4 -> {
-                    val self = fragment as PersonalEditFragment
+                    val self = fragment as NameFragment
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         self.editFirstName.setText(self.viewModel.removeFormatChars(self.editFirstName.text.toString()))
                         self.editLastName.setText(self.viewModel.removeFormatChars(self.editLastName.text.toString()))

@@ -27,9 +27,9 @@ class EmailConfirmObserver(
                 owner.apply {
                     viewModel.codeValid.value = codeInputView.getCode()?.length == 4
                     if (valid) {
-                        CoroutineUtils.launch(
-                            androidx.activity.j_2.n(owner), null, 0, ConfirmCodeCoroutine(owner, null), 3
-                        )
+                        CoroutineUtils.launch(androidx.activity.j_2.n(owner)) {
+                            confirmEmailRoutine(owner.codeInputView.getCode(), owner.viewModel, this)
+                        }
                     }
                 }
             }

@@ -94,7 +94,7 @@ class EmailEditConfirmFragment : HiltFragmentBravo() {
         codeInputView.listeners.add(object : CodeInputListener {
             override fun onCodeChanged() {
                 // Only a code of exactly 4 characters counts as valid. A null code is invalid.
-                viewModel.codeValid.k(codeInputView.getCode()?.length == 4)
+                viewModel.codeValid.setValue(codeInputView.getCode()?.length == 4)
             }
             // Reset undoes the error state set by the error observer and the input lock set while
             // loading, and hides the button again.

@@ -14,15 +14,15 @@ suspend inline fun EmailEditFragmentViewModel.runEmailUpdateProfileJob(newEmail:
         validateEmail(newEmail)
 
         if (emailError.d() == false) {
-            loading.k(true)
+            loading.setValue(true)
             repository.profileApi().updateEmail(newEmail)
-            saved.k(true)
-            loading.k(false)
+            saved.setValue(true)
+            loading.setValue(false)
         }
     } catch (e: Exception) {
         // If the coroutine was cancelled, no error is shown and loading is left as it is.
         if (coroutineContext.isActive) {
-            loading.k(false)
+            loading.setValue(false)
             d_2.o(e, false, error)
         }
     }

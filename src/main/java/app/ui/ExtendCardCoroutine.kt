@@ -1,7 +1,9 @@
 package app.ui
 
 import androidx.lifecycle.viewModelScope
+import app.coroutines.CoroutineUtils
 import app.error.APIException
+import app.error.ViewModelException
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import kotlinx.coroutines.launch
@@ -20,29 +22,29 @@ class ExtendCardCoroutine(
         try {
             // Waiting for an idle session keeps this extension from overlapping another card
             // operation.
-            VirtualCardViewModel.awaitIdleSession(viewModel)
+            viewModel.awaitIdleSession()
             viewModel.updateInProgress = true
             // A token with no matching card throws here and skips the whole extension, including
             // the status update.
             val lastNumber = viewModel.findCardIdByNumber(cardToken)!!
             val uid: CardIssueOperation = viewModel
-                .cardWorkerProvider.getCardRepository().getCardManager().activateCard(extendFrom, extendTo, cardToken)
+                .cardWorkerProvider.getApiWorker().getCardManager().getCardIssueUrl(extendFrom, extendTo, cardToken)
                 .run { CardIssueOperation(lastNumber, this) }
             viewModel.issueOperation.value = uid
             viewModel.lastNumber = lastNumber
-            viewModel.cardWorkerProvider.getCardStatusStore().updateCardLastStatus(lastNumber, 1)
+            viewModel.cardWorkerProvider.getVirtualCardWorker().updateCardLastStatus(lastNumber, 1)
             // The operation is published and then cleared, so observers see it only briefly.
             viewModel.issueOperation.value = null
             viewModel.updateCardsInfo(true)
         } catch (e: Exception) {
             // Only API errors reach the user, and only while the scope is still active; other
             // failures are dropped.
-            if (e is APIException && isActiveScope(coroutineContext)) reportError(e, false, viewModel.errorEvent)
+            if (e is APIException && CoroutineUtils.isActive(coroutineContext)) viewModel.errorEvent.value = ViewModelException(e, false)
         }
         // This runs after either outcome, so the in-progress flag never stays set.
         viewModel.updateInProgress = false
         try {
-            viewModel.cardsUserList = viewModel.cardWorkerProvider.getCardRepository().getCardManager().getCardList()
+            viewModel.cardsUserList = viewModel.cardWorkerProvider.getApiWorker().getCardManager().getCardList()
             viewModel.userCardsList.value = viewModel.cardsUserList
             // Cards already listed in cardsNumbersInfo are excluded. With an empty or null map,
             // every user card is kept.
@@ -58,7 +60,7 @@ class ExtendCardCoroutine(
         catch (e: Exception) {}
         Logging.log("PERIODIC JOB", "RE-START", false)
         viewModel.viewModelScope.launch {
-            VirtualCardPeriodicCheck(viewModel, false).run()
+            viewModel.runVirtualCardPeriodicCheckJob(this, false)
         }
     }
 }

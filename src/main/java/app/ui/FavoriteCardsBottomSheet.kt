@@ -41,17 +41,14 @@ class FavoriteCardsBottomSheet(
         dialog = sheet
         // Edit mode updates the picked card, otherwise it is added as a new favorite.
         sheet.cardPickListener = { item ->
-            CoroutineUtils.startCoroutine(
-                parentViewModel.viewModelScope,
-                null,
-                0,
+            CoroutineUtils.launch(parentViewModel.viewModelScope) {
+                // The sheet's remove button picks null: there is nothing to edit or add then.
+                if (item == null) return@launch
                 if (isEdit) FavoriteCardEditCoroutine(
                     parentViewModel,
-                    item,
-                    null
-                ) else AddFavoriteCardCoroutine(parentViewModel, item, null),
-                3
-            )
+                    item
+                ).run(this) else addFavoriteCardCoroutine(parentViewModel, item)
+            }
             Unit
         }
         // Long-pressing a number opens a confirmation before deleting that card.

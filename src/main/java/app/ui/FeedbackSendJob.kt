@@ -18,31 +18,31 @@ suspend inline fun FeedbackFragmentViewModel.runFeedbackSendJob(
 ) {
     try {
         val newSubject = subject == context.resources.getString(R.string.feedbackSelectSubject)
-        subjectError.k(newSubject)
+        subjectError.setValue(newSubject)
 
         val phoneDigits = Pattern.compile("\\s+").matcher(phone).replaceAll("")
-        phoneError.k(!isPhoneValid(phoneDigits))
-        emailError.k(!FeedbackFragmentViewModel.isEmailValid(email))
+        phoneError.setValue(!isPhoneValid(phoneDigits))
+        emailError.setValue(!FeedbackFragmentViewModel.isEmailValid(email))
 
         if (message.isEmpty()) {
-            messageError.k(true)
+            messageError.setValue(true)
             return
         }
-        messageError.k(false)
+        messageError.setValue(false)
 
         // A message error returns earlier, so in that case the other field errors are set but
         // nothing is sent.
         if (emailError.d() == true || phoneError.d() == true || subjectError.d() == true) return
 
-        loading.k(true)
+        loading.setValue(true)
         // An empty email or phone is sent as null; spaces are removed from the phone before
         // validation and sending.
         repository.feedbackApi().sendFeedback(message, subject, if (email.isNotEmpty()) email else null, if (phoneDigits.isNotEmpty()) phoneDigits else null, attachment)
-        sent.k(true)
+        sent.setValue(true)
     } catch (e: Exception) {
         // Errors are reported only while the coroutine is still active.
         if (coroutineContext.isActive) {
-            loading.k(false)
+            loading.setValue(false)
             d_2.o(e, false, error)
         }
     }

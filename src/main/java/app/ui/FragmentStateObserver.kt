@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.y_2
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -41,10 +41,10 @@ class FragmentStateObserver(
                 val v = value as Boolean
                 if (v) {
                     (fragment.activity as NewMainActivity)
-                        .showLoading()
+                        .loadingStart()
                 } else {
                     (fragment.activity as NewMainActivity)
-                        .hideLoading()
+                        .loadingEnd()
                 }
             }
             ITEMS_OBSERVER -> {
@@ -57,22 +57,22 @@ class FragmentStateObserver(
                 // handled even after leaving the screen.
                 if (v.onBack)
                     fragment.goBack()
-                (fragment.activity as NewMainActivity).handleLoadError(v.exception)
+                (fragment.activity as NewMainActivity).onLoadFailure(v.exception)
             }
             COMPLETED_OBSERVER -> {
                 val v = value as Boolean
                 // After the dialog is shown, navigation to the support screen happens immediately;
                 // it does not wait for the button press.
                 if (v) {
-                    AlertDialog.Builder(fragment.requireContext())
+                    y_2(fragment.requireContext(), 10)
                         .apply {
-                            setCancelable(true)
-                            setTitle(fragment.getString(R.string.feedbackDialogTitle))
-                            setMessage(fragment.getString(R.string.feedbackDialogMessage))
-                            setNegativeButton(fragment.getString(R.string.feedbackCompleteDialogPositive),
-                                    DialogDismissListener(this, 6))
+                            d(true)
+                            h(fragment.getString(R.string.feedbackDialogTitle))
+                            e(fragment.getString(R.string.feedbackDialogMessage))
+                            f(fragment.getString(R.string.feedbackCompleteDialogPositive),
+                                    DialogDismissListener(this, 6), null)
                         }
-                        .show()
+                        .i()
                     (fragment.activity as NewMainActivity)
                             .goToSupportFragment()
                 }

@@ -1,6 +1,6 @@
 package app.ui
 
-private fun goToUrlCoroutine(url: String?, fragment: WebServiceFragment) {
+fun goToUrlCoroutine(url: String?, fragment: WebServiceFragment) {
     try {
         // A null url is skipped without loading anything.
         url?.let { fragment.webView.loadUrl(it) }

@@ -13,9 +13,9 @@ class HomeEventObserver(private val target: NewsFragment, private val kind: Int)
         when (kind) {
             0 -> {
                 if (value as Boolean) {
-                    (target.activity as NewMainActivity).showLoading()
+                    (target.activity as NewMainActivity).loadingStart()
                 } else {
-                    (target.activity as NewMainActivity).hideLoading()
+                    (target.activity as NewMainActivity).loadingEnd()
                 }
             }
 

@@ -93,7 +93,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             // An empty url does nothing. Any exception from parsing or starting the activity, such
             // as no app to handle it, is swallowed.
             if (!url.isEmpty()) {
-                if (!(l2.p_2.Y(url, "http://") || l2.p_2.Y(url, "https://"))) url = "http://$url"
+                if (!(url.startsWith("http://") || url.startsWith("https://"))) url = "http://$url"
                 val launchBrowse = Intent()
                 launchBrowse.action = Intent.ACTION_VIEW
                 launchBrowse.data = Uri.parse(url)
@@ -182,7 +182,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 val lastName = SessionManager.getLastName()
                 // The welcome string is used only when both names are empty. If either name is
                 // set, the combined name is shown.
-                userName.text = if (!(firstName == "" && lastName == "")) l2.p_2.s0("$firstName $lastName").toString() else getString(R.string.homeUserWelcome)
+                userName.text = if (!(firstName == "" && lastName == "")) ("$firstName $lastName").trim().toString() else getString(R.string.homeUserWelcome)
 
                 userName.setOnClickListener {
                 }
@@ -242,7 +242,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 (hotlinksTable.adapter as HomeHotlinksGridAdapter).onItemClickListener = {
                     when (it) {
                         HomeHotlinksGridAdapter.nfcHotlinkId() -> {
-                            (activity as NewMainActivity).openNfcScreen()
+                            (activity as NewMainActivity).goToCardOrHome()
                         }
 
                         HomeHotlinksGridAdapter.cardsHotlinkId() -> {
@@ -250,11 +250,11 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                         }
 
                         HomeHotlinksGridAdapter.newsHotlinkId() -> {
-                            (activity as NewMainActivity).openSection(14)
+                            (activity as NewMainActivity).handleDrawerItem(14)
                         }
 
                         HomeHotlinksGridAdapter.featureHotlinkId() -> {
-                            (activity as NewMainActivity).openSection(15)
+                            (activity as NewMainActivity).handleDrawerItem(15)
                         }
                     }
                 }
@@ -309,11 +309,11 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     // CLICK LISTENERS
                     virtualCardAdapter.onItemClickListener = {
                         if (it != null && it.startsWith("activate_")) {
-                            // Ids with the "activate_" prefix go to section 7 with the derived
-                            // value. Every other click, including null, opens section 15.
-                            NewMainActivity.navigateTo(7, null, l2.p_2.k0("activate_", it), activity as NewMainActivity, false)
+                            // Ids with the "activate_" prefix open the card tab with the id after
+                            // the prefix. Every other click, including null, opens the card tab.
+                            NewMainActivity.openCardTab(null, it.removePrefix("activate_"), activity as NewMainActivity, false)
                         } else {
-                            NewMainActivity.navigateTo(15, null, null, activity as NewMainActivity, false)
+                            NewMainActivity.openCardTab(null, null, activity as NewMainActivity, false)
                         }
                     }
                     virtualCardAdapter.onNewCardBackClickListener = {
@@ -520,7 +520,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     if (returnedFromViewer) { // returned from viewer - update without sync
                         // On return from the viewer the cards are refreshed without a sync. A full
                         // sync is still started below by syncCards(0).
-                        getVirtualCardViewModel().updateCards(false)
+                        getVirtualCardViewModel().updateCardsInfo(false)
                     }
 
                     // OBSERVE SYNC
@@ -537,7 +537,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     getVirtualCardViewModel().syncCards(0)
 
                     // CHECK FOR ANIMATION
-                    vcvm.virtualCards.observe(
+                    vcvm.cardsNumbersInfo.observe(
                         viewLifecycleOwner,
                         {
                             if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -571,7 +571,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 // check if go to payment (google pay)
                 if ((requireActivity() as NewMainActivity).isPaymentPending()) {
                     // check if has any virtual card (cards filled, has sync)
-                    if (FeatureFlags.hasNfcMode2() && (getVirtualCardViewModel().virtualCards.value.isNullOrEmpty() && !getVirtualCardViewModel().isSyncing())) {
+                    if (FeatureFlags.hasNfcMode2() && (getVirtualCardViewModel().cardsNumbersInfo.value.isNullOrEmpty() && !getVirtualCardViewModel().isSyncing())) {
 
                         // check if show virtual card instead
                         val isModeOneAvail = try {
@@ -631,7 +631,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                         // Otherwise it falls back to the browser.
                         val service = servicesViewModel2.services.value.orEmpty().find { s -> it.url == s.url }
                         if (service != null)
-                            (activity as NewMainActivity).openService(service)
+                            (activity as NewMainActivity).setPendingService(service)
                         else
                             openUrl(it.url)
                     } else {

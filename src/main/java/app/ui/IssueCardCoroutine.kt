@@ -1,6 +1,6 @@
 package app.ui
 
-import app.coroutines.a_2
+import app.coroutines.CoroutineUtils
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.viewModelScope
 import app.error.APIException
@@ -24,19 +24,19 @@ suspend fun CoroutineScope.issueCardCoroutine(
         viewModel.activateInProgress = true
         // The user card list is read before issuing; if it was empty, the background check starts
         // after the issue.
-        val needBgCheck = viewModel.cardWorkerProvider.getVirtualCardWorker().userCardsList.isEmpty()
+        val needBgCheck = viewModel.cardWorkerProvider.getVirtualCardWorker().getUserCardsList().isEmpty()
         val result = viewModel.cardWorkerProvider.getApiWorker().getCardManager().issueCard(cardType, region, financeProfile)
 
         Logging.log("PAY ISSUE", "set issue result", false)
         // The result is posted and then set back to null, so observers see it once and it is not
         // replayed.
-        viewModel.issueOperation.k(result)
+        viewModel.issueOperation.value = result
 
         Logging.log("PAY ISSUE", "set forcing vid", false)
         viewModel.lastNumber = result.id
 
         Logging.log("PAY ISSUE", "set issue op null", false)
-        viewModel.issueOperation.k(null)
+        viewModel.issueOperation.value = null
 
         Logging.log("PAY ISSUE", "check start bg required", false)
         viewModel.refreshCardProfile(financeProfile)
@@ -48,7 +48,7 @@ suspend fun CoroutineScope.issueCardCoroutine(
     }
     catch (e: Exception) {
         // Only APIException is reported, and only while the coroutine is still active.
-        if (e is APIException && a_2.v(this.coroutineContext)) {
+        if (e is APIException && CoroutineUtils.isActive(this.coroutineContext)) {
             d_2.o(e, false, viewModel.errorEvent)
         }
     }
@@ -56,7 +56,7 @@ suspend fun CoroutineScope.issueCardCoroutine(
     viewModel.activateInProgress = false
     try {
         viewModel.cardsUserList = viewModel.cardWorkerProvider.getApiWorker().getCardManager().getCardList()
-        viewModel.userCardsList.k(viewModel.cardsUserList)
+        viewModel.userCardsList.value = viewModel.cardsUserList
 
         val newCards = arrayListOf<CardListItem>()
         // Cards whose number is not in cardsNumbersInfo are treated as new; a null map makes every
@@ -67,16 +67,16 @@ suspend fun CoroutineScope.issueCardCoroutine(
                 newCards.add(card)
             }
         }
-        viewModel.cardsList.k(newCards)
+        viewModel.cardsList.value = newCards
 
         FeatureFlags.hasNfcMode2()
 
-        viewModel.activeCardsList.k(listOf())
+        viewModel.activeCardsList.value = listOf()
 
         viewModel.refreshActivatableProfiles()
     }
     catch (e: java.lang.Exception) { }
     Logging.log("PERIODIC JOB", "RE-START", false)
     // The periodic check restarts whether or not the steps above succeeded.
-    a_2.x(viewModel.viewModelScope, null, 0, VirtualCardPeriodicCheck(null, viewModel, false), 3)
+    CoroutineUtils.launch(viewModel.viewModelScope) { viewModel.runVirtualCardPeriodicCheckJob(this, false) }
 }

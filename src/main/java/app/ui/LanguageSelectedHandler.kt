@@ -1,7 +1,7 @@
 package app.ui
 
 import app.coroutines.CoroutineUtils
-import app.ui2.ChangeLanguageCoroutine
+import app.ui2.changeLanguage
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 
@@ -13,9 +13,9 @@ class LanguageSelectedHandler(private val fragment: SettingsFragment) : (String)
     override fun invoke(language: String) {
         if(language == fragment.requireContext().resources.getString(R.string.ruLanguage)) {
             // The host activity must be a NewMainActivity; the cast fails otherwise.
-            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity), null, 0, ChangeLanguageCoroutine(fragment.activity as NewMainActivity, "ru", null), 3)
+            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity)) { (fragment.activity as NewMainActivity).changeLanguage(this, "ru") }
         } else {
-            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity), null, 0, ChangeLanguageCoroutine(fragment.activity as NewMainActivity, "en", null), 3)
+            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity)) { (fragment.activity as NewMainActivity).changeLanguage(this, "en") }
         }
 
         fragment.settingsHelper?.dismiss()

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.error.ViewModelException
 import app.prefs.Logging
-import app.ui2.PayCoroutine
+import app.ui2.payCoroutine
 import app.ui2.TransportCardFragment
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
@@ -69,7 +69,7 @@ internal class LiveDataObserver(
                         Logging.log("TransportCard", "GoToPay", false)
                         // Launched in the activity's lifecycleScope, so it is cancelled with the
                         // activity.
-                        activity.lifecycleScope.launch(block = PayCoroutine(activity, null))
+                        activity.lifecycleScope.launch { activity.payCoroutine() }
                     } else {
                         (f.requireParentFragment() as TransportCardFragment).goToPayFragment()
                     }

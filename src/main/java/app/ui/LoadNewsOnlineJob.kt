@@ -8,7 +8,7 @@ internal class LoadNewsOnlineJob(private val viewModel: NewsViewModel, private v
     suspend fun loadNewsOnline() {
         // Every exception is swallowed, so callers never learn whether the page loaded.
         try {
-            viewModel.cityExport.getNewsApi().createNews(page, ActivityUtils.getLanguage(), SessionStore.region, SessionStore.getCity())
+            viewModel.cityExport.getPaymentWorker().createNews(page, ActivityUtils.getLanguage(), SessionStore.region, SessionStore.getCity())
         } catch (e: Exception) {
             // Loading errors are ignored
         }

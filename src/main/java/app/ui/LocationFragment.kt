@@ -54,7 +54,7 @@ class LocationFragment : HiltFragmentBaseB() {
 
     private val favoriteCardsModel: FavoriteCardsViewModel by activityViewModels()
 
-    private val profileModel: ProfileViewModel by activityViewModels()
+    val profileModel: ProfileViewModel by activityViewModels()
 
     private val virtualCardModel: VirtualCardViewModel by activityViewModels()
 

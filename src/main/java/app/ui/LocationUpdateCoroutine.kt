@@ -18,22 +18,22 @@ class LocationUpdateCoroutine(
             viewModel.regionGroup = SessionStore.regionGroup
             viewModel.cityId = SessionStore.getCity()
             // reset location LiveData
-            viewModel.locationName.k("")
-            viewModel.locationId.k(-1)
-            viewModel.stopName.k("")
-            viewModel.stopId.k(-1)
-            viewModel.loading.k(true)
+            viewModel.locationName.setValue("")
+            viewModel.locationId.setValue(-1)
+            viewModel.stopName.setValue("")
+            viewModel.stopId.setValue(-1)
+            viewModel.loading.setValue(true)
             viewModel.updateRegionData()
             // The location is only refreshed when the feature flag is on, and the region data is
             // refreshed either way.
             if (FeatureFlags.isMapsEnabled()) {
                 viewModel.updateLocation()
             }
-            viewModel.loading.k(false)
+            viewModel.loading.setValue(false)
         } catch (e: Exception) {
             // If the coroutine was cancelled, the error and loading state are left alone.
             if (coroutineContext.isActive) {
-                viewModel.loading.k(false)
+                viewModel.loading.setValue(false)
                 d_2.o(e, true, viewModel.error)
             }
         }

@@ -11,7 +11,7 @@ class LogoutCoroutine(val model: SettingsFragmentViewModel) {
 
         // Failures are swallowed on purpose so logout always reaches the local cleanup below.
         try {
-            model.cityExport.appsWorker.installApp(SessionStore.userId)
+            model.cityExport.locationWorker.installApp(SessionStore.userId)
         } catch (e: Exception) {
             // The local session is cleared even if the server call fails
         }

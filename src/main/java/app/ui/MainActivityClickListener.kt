@@ -9,7 +9,7 @@ class MainActivityClickListener(val owner: HomeFragment, val linkKind: Int): Vie
         // host activity to be NewMainActivity.
         when (linkKind) {
             0 -> {
-                (owner.requireActivity() as NewMainActivity).goToProfileTab()
+                (owner.requireActivity() as NewMainActivity).selectProfileTab()
             }
             else -> {
                 (owner.activity as NewMainActivity).selectMapTab()

@@ -17,9 +17,9 @@ class MainScreenObserver(
 			0 -> {
 				val isLoading = value as Boolean
 				if (isLoading) {
-					(screen.activity as NewMainActivity).showLoading()
+					(screen.activity as NewMainActivity).loadingStart()
 				} else {
-					(screen.activity as NewMainActivity).hideLoading()
+					(screen.activity as NewMainActivity).loadingEnd()
 				}
 			}
 			1 -> {
@@ -33,7 +33,7 @@ class MainScreenObserver(
 			else -> {
 				val error = value as ViewModelException?
 				if (error != null) {
-					(screen.requireActivity() as NewMainActivity).handleLoadError(error.exception)
+					(screen.requireActivity() as NewMainActivity).onLoadFailure(error.exception)
 				}
 			}
 		}

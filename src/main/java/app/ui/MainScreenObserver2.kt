@@ -27,15 +27,15 @@ class MainScreenObserver2(
                 if (event.onBack) {
                     (owner.activity as NewMainActivity).onBackPressed()
                 }
-                (owner.activity as NewMainActivity).handleLoadError(event.exception)
+                (owner.activity as NewMainActivity).onLoadFailure(event.exception)
             }
             2 -> {
                 val loading = value as Boolean
                 if (loading) {
-                    (owner.activity as NewMainActivity).showLoading()
+                    (owner.activity as NewMainActivity).loadingStart()
                 }
                 else {
-                    (owner.activity as NewMainActivity).hideLoading()
+                    (owner.activity as NewMainActivity).loadingEnd()
                 }
             }
             else -> {

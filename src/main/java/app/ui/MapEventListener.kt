@@ -79,7 +79,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
             3 -> {
                 val map = t as MapItem
                 val activity = (mapFragment.activity as NewMainActivity)
-                activity.showLoading()
+                activity.loadingStart()
                 // On a fresh load the earlier pending selection is dropped.
                 if (mapFragment.shouldMoveCamera)
                     mapFragment.pendingSelection = null
@@ -87,7 +87,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                 val activity2 = mapFragment.requireActivity() as BaseActivity
                 // Marker clustering runs only when Play services is available; the adapter list
                 // below is updated either way.
-                if (activity2.isGooglePlayAvailable()) {
+                if (BaseActivity.isGooglePlayAvailable) {
                     mapFragment.lifecycleScope.launch(
                         block = TagLoadCoroutine(
                             mapFragment,
@@ -188,7 +188,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                 }
                 // Reached on every branch, so the loader shown above is always hidden even when
                 // the filters are not rebuilt.
-                activity.hideLoading()
+                activity.loadingEnd()
             }
             else -> {
                 val location = t as android.location.Location

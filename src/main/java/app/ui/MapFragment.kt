@@ -57,11 +57,11 @@ class MapFragment : HiltContextFragmentD() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var adapter: ServicePointAdapter
     private var mapFragment: SupportMapFragment? = null
-    private lateinit var listView: FrameLayout
+    lateinit var listView: FrameLayout
     private var location: Location? = null
-    private lateinit var listTopHolder: View
+    lateinit var listTopHolder: View
 
-    private lateinit var menu: Menu
+    lateinit var menu: Menu
 
     private lateinit var citySelector: View
     private lateinit var cityName: TextView
@@ -120,7 +120,7 @@ class MapFragment : HiltContextFragmentD() {
             cityBottomSheet?.show(mFragmentManager, "CityBottomSheetDialogFragment")
         }
     }
-    private var drawer: DrawerLayout? = null
+    var drawer: DrawerLayout? = null
 
     private fun updateListVisibility() {
         val listMenuItem = menu.findItem(R.id.listIconMenu)
@@ -129,7 +129,7 @@ class MapFragment : HiltContextFragmentD() {
         if (listView.visibility == View.VISIBLE) {
             // Hiding the list reveals the map, so this is allowed only when Play services are
             // available; otherwise a snackbar is shown and the list stays visible.
-            if ((requireActivity() as BaseActivity).isGooglePlayAvailable()) {
+            if (BaseActivity.isGooglePlayAvailable) {
                 listMenuItem.isVisible = true
                 mapMenuItem.isVisible = false
                 listView.visibility = View.GONE
@@ -166,12 +166,12 @@ class MapFragment : HiltContextFragmentD() {
         // With the flag on, exactly one of the map and list items is visible depending on Play
         // services; with it off the map item shows and the list item is hidden.
         mapMenuItem.isVisible = if (ru.cyvezo.transport.App.isFlagB) {
-            !(requireActivity() as BaseActivity).isGooglePlayAvailable()
+            !BaseActivity.isGooglePlayAvailable
         } else {
             true
         }
         listMenuItem.isVisible = if (ru.cyvezo.transport.App.isFlagB) {
-            (requireActivity() as BaseActivity).isGooglePlayAvailable()
+            BaseActivity.isGooglePlayAvailable
         } else {
             false
         }
@@ -225,7 +225,7 @@ class MapFragment : HiltContextFragmentD() {
             recyclerView = mainView.findViewById(R.id.serviceList)
             adapter = ServicePointAdapter(requireActivity()).apply {
                 onTagClickListener = {
-                    if ((requireActivity() as BaseActivity).isGooglePlayAvailable()) {
+                    if (BaseActivity.isGooglePlayAvailable) {
                         // Runs before the camera move so the list is hidden and the map is visible
                         // while it animates.
                         updateListVisibility()
@@ -302,7 +302,7 @@ class MapFragment : HiltContextFragmentD() {
             // only when Google Play services are missing, since the map cannot be used then.
             if (!ru.cyvezo.transport.App.isFlagB) {
                 showListStart()
-            } else if (!(requireActivity() as BaseActivity).isGooglePlayAvailable()) {
+            } else if (!BaseActivity.isGooglePlayAvailable) {
                 showListStart()
             }
             setHasOptionsMenu(true)

@@ -12,7 +12,7 @@ suspend fun MapInfoCoroutine(item: MapListItem?, model: MapFragmentViewModel)
 
     val mapItem = model.repository.map.getMapItemWithFeatures(item, model.features.d(), j_2.m())
     // The item is published before its id and name, so observers see it first.
-    model.mapItem.k(mapItem)
-    model.mapId.k(mapItem.id)
-    model.mapName.k(mapItem.name)
+    model.mapItem.setValue(mapItem)
+    model.mapId.setValue(mapItem.id)
+    model.mapName.setValue(mapItem.name)
 }

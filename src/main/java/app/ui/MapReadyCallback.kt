@@ -113,7 +113,7 @@ class MapReadyCallback(private val fragment: MapFragment): OnMapReadyCallback {
         )
 
         // The host activity must be a BaseActivity; the availability check itself is static
-        if (!App.isFlagB || !(fragment.requireActivity() as BaseActivity).let { BaseActivity.isGooglePlayAvailable() }) {
+        if (!App.isFlagB || !(fragment.requireActivity() as BaseActivity).let { BaseActivity.isGooglePlayAvailable }) {
             // The list view is shown instead when the flag is off or Play services are
             // unavailable; it is only refreshed when not already visible.
             Logging.logger.log("MAP_FRAGMENT", "SHOW LIST START", false)
@@ -127,7 +127,7 @@ class MapReadyCallback(private val fragment: MapFragment): OnMapReadyCallback {
 
         // Starts loading city data after all listeners are attached, so results can be rendered
         // onto a ready map.
-        CoroutineUtils.launch(androidx.activity.j_2.n(fragment), null, 0, ChangeCityCoroutine(fragment, null), 3)
+        CoroutineUtils.launch(androidx.activity.j_2.n(fragment)) { ChangeCityCoroutine(fragment)() }
     }
 
 }

@@ -59,7 +59,7 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
             else -> {
                 val item = it as MapItem
 
-                (owner.activity as NewMainActivity).showLoading()
+                (owner.activity as NewMainActivity).loadingStart()
 
                 // A pending camera move drops the saved bounds before the adapter and filter menu
                 // are rebuilt from this item.
@@ -173,7 +173,7 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                 // Loading is hidden here only when the map is ready; otherwise it stays visible
                 // after this update.
                 if (owner.mapLoaded) {
-                    (owner.activity as NewMainActivity).hideLoading()
+                    (owner.activity as NewMainActivity).loadingEnd()
                 }
             }
         }

@@ -25,7 +25,7 @@ class MenuClickListener(
                 // Type 1 matches the else branch, so unknown types also open the default section
                 // with item 13 selected.
                 fragment.selectMenuItem(13)
-                (fragment.activity as NewMainActivity).openDefaultSection()
+                (fragment.activity as NewMainActivity).selectMapTab()
             }
             2 -> {
                 // selectMenuItem is called before navigation so the highlighted item already
@@ -68,7 +68,7 @@ class MenuClickListener(
             }
             11 -> {
                 fragment.selectMenuItem(10)
-                (fragment.activity as NewMainActivity).goToProfileTab()
+                (fragment.activity as NewMainActivity).selectProfileTab()
             }
             12 -> {
                 fragment.openLink(fragment.primaryText)
@@ -88,7 +88,7 @@ class MenuClickListener(
             17 -> {
                 // Types 11 and 17 both highlight item 10 and go to the profile tab.
                 fragment.selectMenuItem(10)
-                (fragment.activity as NewMainActivity).goToProfileTab()
+                (fragment.activity as NewMainActivity).selectProfileTab()
             }
             18 -> {
                 // Types 18 and 19 highlight item 11; goToCardOrHome decides the destination.
@@ -118,7 +118,7 @@ class MenuClickListener(
             }
             else -> {
                 fragment.selectMenuItem(13)
-                (fragment.activity as NewMainActivity).openDefaultSection()
+                (fragment.activity as NewMainActivity).selectMapTab()
             }
         }
     }

@@ -44,7 +44,7 @@ class NavigationClickListener(
                 val currentLanguage = owner.resources.getString(currentLanguageResId)
                 owner.settingsHelper = LanguageBottomSheetDialogFragment(
                     currentLanguage,
-                    (owner.activity as NewMainActivity).getRootViewHeight(),
+                    (owner.activity as NewMainActivity).rootViewHeight,
                     languagesList
                 ).apply {
                     onLanguageSelected = LanguageSelectedHandler(owner)
@@ -58,7 +58,7 @@ class NavigationClickListener(
                 // This overwrites accountHolder. Only the previous instance, if visible, has been
                 // dismissed.
                 owner.accountHolder = LanguageBottomSheet(
-                    (owner.activity as NewMainActivity).getRootViewHeight()
+                    (owner.activity as NewMainActivity).rootViewHeight
                 )
                 owner.accountHolder?.onSelected = LanguageSheetHandler(owner)
                 owner.accountHolder?.show(owner.mFragmentManager, "LanguageBottomSheetDialogFragment")

@@ -14,8 +14,8 @@ class NewsInfoCoroutine(
 ) {
     suspend operator fun invoke() {
         try {
-            viewModel.loading.k(true)
-            val apiFactory = viewModel.cityExport.newsApi()
+            viewModel.loading.setValue(true)
+            val apiFactory = viewModel.cityExport.getPaymentWorker()
             val region = SessionStore.region
             val city = SessionStore.getCity()
             // pattern: try updateNews first, fallback to createNews
@@ -23,14 +23,14 @@ class NewsInfoCoroutine(
             // A null item or an empty title counts as a miss, and createNews is then called with
             // the same id, region and city.
             if (newsItem == null || newsItem.title.isEmpty()) {
-                newsItem = viewModel.cityExport.newsApi().createNews(
+                newsItem = viewModel.cityExport.getPaymentWorker().createNews(
                     newsId, j_2.m(), SessionStore.region, SessionStore.getCity()
                 )!!
             }
-            viewModel.news.k(newsItem)
+            viewModel.news.setValue(newsItem)
             // The item is deleted only after it has been published to the LiveData.
-            viewModel.cityExport.newsApi().deleteNews(newsId)
-            viewModel.loading.k(false)
+            viewModel.cityExport.getPaymentWorker().deleteNews(newsId)
+            viewModel.loading.setValue(false)
         } catch (error: Exception) {
             // On failure loading stays true, unlike the other coroutines in this package.
             if (coroutineContext.isActive) {

@@ -62,13 +62,13 @@ class NewsListFragment : HiltContextFragmentF() {
             swipeRefreshLayout.isRefreshing = false
             val activity = activity as NewMainActivity
             if (loadState.refresh == LoadState.Loading) {
-                activity.showLoading()
+                activity.loadingStart()
             }
             else {
                 // hasError is cleared whenever refresh is not loading, including when it has
                 // failed.
                 hasError = false
-                activity.hideLoading()
+                activity.loadingEnd()
             }
         }
         adapter.onItemClick = { item ->

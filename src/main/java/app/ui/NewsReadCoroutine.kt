@@ -11,7 +11,7 @@ internal class NewsReadCoroutine(
 ) {
     suspend operator fun invoke() {
         // The repository is fetched on every call rather than kept in this class.
-        val export = model.cityExport.newsRepository()
+        val export = model.cityExport.getPaymentWorker()
         export.deleteNews(newsId)
     }
 }

@@ -8,7 +8,7 @@ import android.view.View
  */
 class NfcAnimationRunnable2(
     private val kind: Int,
-    private val target: VirtualCardFragment
+    private val target: NfcReadFragment
 ) : Runnable {
     override fun run() {
         val fragment = target

@@ -619,7 +619,7 @@ class NfcReadFragment(
             }
         })
 
-        vcardVM.cardsListUpdate.observe(viewLifecycleOwner, PagerObserver(this, 8))
+        vcardVM.nfcStateData.observe(viewLifecycleOwner, PagerObserver(this, 8))
 
         tabLayout = view.findViewById(R.id.cardsDots)
         logoView = view.findViewById(R.id.nfcLogo)
@@ -710,8 +710,8 @@ class NfcReadFragment(
 
                     // Each page change resets the card action status to searching, or to off when
                     // the adapter is missing or disabled.
-                    if (allowNfcIsOn) vcardVM.updateCardActionStatus(0)
-                    else vcardVM.updateCardActionStatus(stateOff)
+                    if (allowNfcIsOn) vcardVM.setNfcState(0)
+                    else vcardVM.setNfcState(stateOff)
                 } catch (ignored: Exception) {
                 }
 
@@ -756,7 +756,7 @@ class NfcReadFragment(
             val cardId = str!!
             viewer.showVirtualCardSheet(
                 cardId,
-                vcardVM.getCardName(cardId),
+                vcardVM.getCardNumber(cardId),
                 vcardVM.cardVisualInfos.value?.get(cardId) ?: VirtualCardVisualInfo("", 0)
             )
         }
@@ -767,7 +767,7 @@ class NfcReadFragment(
                     try {
                         dashboardSheet?.dismiss()
                     } catch (ignored: Exception) { }
-                    val cardName = vcardVM.getCardName(str)
+                    val cardName = vcardVM.getCardNumber(str)
                     // Both !! throw if details for this card are not loaded yet. The card number
                     // itself may be null.
                     val detail = vcardVM.cardDetails.value!![str]!!
@@ -824,7 +824,7 @@ class NfcReadFragment(
 
         vcardVM.cardVisualInfos.observe(viewLifecycleOwner, PagerObserver(this, 12))
         vcardVM.cardColorsCache.observe(viewLifecycleOwner, PagerObserver(this, 13))
-        vcardVM.cardProfiles.observe(viewLifecycleOwner, PagerObserver(this, 14))
+        vcardVM.cardProfilesById.observe(viewLifecycleOwner, PagerObserver(this, 14))
         vcardVM.profiles.observe(viewLifecycleOwner, PagerObserver(this, 15))
 
         FeatureFlags.saveFeatures()
@@ -868,7 +868,7 @@ class NfcReadFragment(
         vcardVM.actionSuccess.observe(viewLifecycleOwner, PagerObserver(this, 9))
         vcardVM.actionFailed.observe(viewLifecycleOwner, PagerObserver(this, 10))
 
-        vcardVM.updateCardActionStatus(0)
+        vcardVM.setNfcState(0)
 
         // Poll the NFC adapter state every 500 ms
         val handler = Handler(Looper.getMainLooper())
@@ -935,8 +935,8 @@ class NfcReadFragment(
 
         if (fromFavoritesArg) {
             (activity as FastPayActivity).setInteractionEnabled(false)
-        } else if (!hasSharedCard && vcardVM.hasActiveCards()) {
-            if (!vcardVM.isBatteryOptimizationIgnored()) {
+        } else if (!hasSharedCard && vcardVM.hasVirtualCards()) {
+            if (!vcardVM.isBackgroundWorkAllowed()) {
                 // The abs() means a stored timestamp in the future, such as after a clock change,
                 // still counts as elapsed. A missing key (0) always exceeds 30 days.
                 val date = System.currentTimeMillis()
@@ -1076,14 +1076,14 @@ class NfcReadFragment(
             // overwrites the buttons.
             run block@{
                 if (vcardVM.getCardStatus(cardId) == 200) {
-                    val number = vcardVM.cardItems.value?.get(cardId)?.number
+                    val number = vcardVM.cardsNumbersInfo.value?.get(cardId)?.number
                     if (!number.isNullOrEmpty()) {
                         Logging.log("STATE", "0", false)
                         buttonBalance.visibility = if (App.isNfcAvailable) View.VISIBLE else View.GONE
 
                         // A card that needs a status refresh, or is currently in use, skips the
                         // expiry checks and shows the status-required panel.
-                        if (!vcardVM.isStatusRequired(cardId)) {
+                        if (!vcardVM.isStatusUpdateRequired(cardId)) {
                             val cardInUse = try {
                                 App.isCardInUse(cardId)
                             } catch (e: Exception) {
@@ -1202,7 +1202,7 @@ class NfcReadFragment(
 
                 warningMessageText.text = when (vcardVM.getCardStatus(cardId)) {
                     -1, 0 -> {
-                        val number = vcardVM.cardItems.value?.get(cardId)?.number
+                        val number = vcardVM.cardsNumbersInfo.value?.get(cardId)?.number
                         getString(
                             if (number.isNullOrEmpty()) R.string.virtualCardWarningWaitPayment
                             else R.string.virtualCardWarningExtendProcess
@@ -1210,9 +1210,9 @@ class NfcReadFragment(
                     }
 
                     1, 2 -> {
-                        val number = vcardVM.cardItems.value?.get(cardId)?.number
+                        val number = vcardVM.cardsNumbersInfo.value?.get(cardId)?.number
                         if (!number.isNullOrEmpty()) {
-                            val tariffId = vcardVM.cardTariffIds.value?.get(cardId)
+                            val tariffId = vcardVM.cardNumbersToStatus.value?.get(cardId)
                             // A tariff extension price of 0 or less counts as free. A missing
                             // tariff id falls back to the paid wording.
                             if (tariffId != null && vcardVM.getExtendPrice(tariffId) <= 0)
@@ -1250,9 +1250,9 @@ class NfcReadFragment(
                     -1, 0 -> getString(R.string.virtCardTitlePayWaiting)
 
                     1, 2 -> {
-                        val number = vcardVM.cardItems.value?.get(cardId)?.number
+                        val number = vcardVM.cardsNumbersInfo.value?.get(cardId)?.number
                         if (!number.isNullOrEmpty()) {
-                            val tariffId = vcardVM.cardTariffIds.value?.get(cardId)
+                            val tariffId = vcardVM.cardNumbersToStatus.value?.get(cardId)
                             if (tariffId != null && vcardVM.getExtendPrice(tariffId) <= 0)
                                 getString(R.string.virtCardTitleExtendProcess)
                             else

@@ -7,7 +7,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
-class ObserverDispatcher(private val fragment: OperationFragment, private val observerNumber: Int) :
+class ObserverDispatcher(private val fragment: OperationInfoFragment, private val observerNumber: Int) :
     w_2<Any?> {
     override fun b(`object`: Any?) {
         when (observerNumber) {
@@ -21,9 +21,9 @@ class ObserverDispatcher(private val fragment: OperationFragment, private val ob
                 }
             } else {
                 if (`object` as Boolean) {
-                    (fragment.activity as NewMainActivity).showLoading()
+                    (fragment.activity as NewMainActivity).loadingStart()
                 } else {
-                    (fragment.activity as NewMainActivity).hideLoading()
+                    (fragment.activity as NewMainActivity).loadingEnd()
                 }
             }
 
@@ -44,7 +44,7 @@ class ObserverDispatcher(private val fragment: OperationFragment, private val ob
                         if (error.onBack) {
                             (fragment.requireActivity() as NewMainActivity).onBackPressed()
                         }
-                        (fragment.requireActivity() as NewMainActivity).handleLoadError(error.exception)
+                        (fragment.requireActivity() as NewMainActivity).onLoadFailure(error.exception)
                     }
                 } catch (_: Exception) {
                 }

@@ -308,7 +308,7 @@ class OpenMapFragment : HiltFragmentThree() {
 
         mapViewModel.listState.observe(viewLifecycleOwner, Observer { uiState ->
             when (uiState) {
-                MapState.Success -> (requireActivity() as NewMainActivity).hideLoading()
+                MapState.Success -> (requireActivity() as NewMainActivity).loadingEnd()
                 else -> { }
             }
         })
@@ -470,7 +470,7 @@ class OpenMapFragment : HiltFragmentThree() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (activity as NewMainActivity).showLoading()
+        (activity as NewMainActivity).loadingStart()
 
         mapView?.getMapAsync { map ->
             this.map = map

@@ -29,5 +29,5 @@ fun openPinnedNews(owner: HomeFragment, item: NewsInfo) {
     ft.add(R.id.content, owner.virtualCardSheet!!, "news_fragment")
     ft.commit()
     (owner.getActivity() as NewMainActivity).setHomeAsUpEnabled(true)
-    NewMainActivity.updateToolbarTitle(8, owner.getString(R.string.appBarTitleNews), null, (owner.getActivity() as NewMainActivity), false)
+    NewMainActivity.updateToolbarTitle(owner.getString(R.string.appBarTitleNews), null, (owner.getActivity() as NewMainActivity), false)
 }

@@ -11,16 +11,16 @@ class OperationInfoCoroutine(
 ) {
     suspend operator fun invoke() {
         try {
-            viewModel.loading.k(true)
+            viewModel.loading.setValue(true)
             val orgDao = viewModel.operation
             val cityExport = viewModel.cityExport
-            val operation = cityExport.operationsApi().getOperation(operationId)
+            val operation = cityExport.getNotificationWorker().getOperation(operationId)
             // The fetched operation is pushed to the operation LiveData before loading is cleared.
-            orgDao.k(operation)
-            viewModel.loading.k(false)
+            orgDao.setValue(operation)
+            viewModel.loading.setValue(false)
         } catch (e: Exception) {
             if (coroutineContext.isActive) {
-                viewModel.loading.k(false)
+                viewModel.loading.setValue(false)
                 // Failures are reported through details rather than a separate error LiveData.
                 d_2.o(e, true, viewModel.details)
             }

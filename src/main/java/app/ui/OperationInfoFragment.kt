@@ -355,10 +355,10 @@ class OperationInfoFragment(
                else if (fromMain) {
                    // From the main screen, the NFC flag chooses between the two main-activity
                    // targets.
-                   if (FeatureFlags.hasNfcMode1()) (activity as NewMainActivity).q0()
-                   else (activity as NewMainActivity).t0()
+                   if (FeatureFlags.hasNfcMode1()) (activity as NewMainActivity).goToCardOrHome()
+                   else (activity as NewMainActivity).selectHomeTab()
                }
-               else (activity as NewMainActivity).T()
+               else (activity as NewMainActivity).goToOperationsFragment()
             }
         }
         return result

@@ -14,8 +14,8 @@ import androidx.paging.LoadState
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.ui2.GoToOperationInfoCoroutine
-import cards.TransportCardFragment
+import app.ui2.goToOperationInfoFragment
+import app.ui2.TransportCardFragment
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import kotlinx.coroutines.flow.collectLatest
@@ -95,7 +95,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                     // attached to FastPayActivity when that flag is set and to NewMainActivity
                     // otherwise, or the cast throws.
                     App.isFastPayActive -> (activity as FastPayActivity).hideLoading()
-                    else -> (activity as NewMainActivity).hideLoading()
+                    else -> (activity as NewMainActivity).loadingEnd()
                 }
                 // Only one error is reported per state change, checked in the order prepend,
                 // append, refresh, so an append failure wins over a refresh failure when both are
@@ -120,7 +120,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                             APIException(-1)
                         })
 
-                        else -> (requireActivity() as NewMainActivity).handleLoadError(try {
+                        else -> (requireActivity() as NewMainActivity).onLoadFailure(try {
                             if (theThrowable is APIException) theThrowable as APIException else APIException(-1)
                         } catch (_: java.lang.Exception) {
                             APIException(-1)
@@ -130,7 +130,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
             } else {
                 when {
                     App.isFastPayActive -> (activity as FastPayActivity).showLoading(false)
-                    else -> (activity as NewMainActivity).showLoading()
+                    else -> (activity as NewMainActivity).loadingStart()
                 }
             }
         }
@@ -152,10 +152,9 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                                     // TransportCardFragment; a failed cast is swallowed by the
                                     // catch below, so the click does nothing.
                                     val cardFragment = this.requireParentFragment() as TransportCardFragment
-                                    CoroutineUtils.launch(
-                                        androidx.activity.j_2.n(cardFragment), null, 0,
-                                        GoToOperationInfoCoroutine(cardFragment, operation.id, operation, null), 3
-                                    )
+                                    CoroutineUtils.launch(androidx.activity.j_2.n(cardFragment)) {
+                                        cardFragment.goToOperationInfoFragment(operation.id, operation)
+                                    }
                                 }
                             }
                         }

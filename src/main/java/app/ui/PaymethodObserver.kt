@@ -1,6 +1,6 @@
 package app.ui
 
-import activity.ProfileFragment
+import app.ui2.ProfileFragment
 import androidx.core.view.isVisible
 import androidx.lifecycle.Observer
 import app.error.ViewModelException

@@ -19,10 +19,10 @@ suspend fun CoroutineScope.updateProfileFields(
             // false on both success and failure.
             model.phoneValid.value = true
             if (SessionStore.session.firstName != firstName) {
-                model.cityExport.cardReaderApi.writeData(firstName)
+                model.cityExport.sessionWorker.writeData(firstName)
             }
             if (SessionStore.session.lastName != lastName) {
-                model.cityExport.cardReaderApi.sendCommand(lastName)
+                model.cityExport.sessionWorker.sendCommand(lastName)
             }
             model.phoneValid.value = false
             model.nameValid.value = true

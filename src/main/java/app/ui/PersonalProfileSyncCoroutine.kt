@@ -13,19 +13,19 @@ class PersonalProfileSyncCoroutine(
         try {
             // phoneValid stays true for the whole fetch and is cleared on both success and
             // failure.
-            viewModel.phoneValid.k(true)
+            viewModel.phoneValid.setValue(true)
             // Card type and serial number are only fetched when online profiles are enabled, and
             // the card number is fetched either way.
             if (FeatureFlags.isProfileEnabled()) {
-                viewModel.cityExport.profileApi().getCardType()
-                viewModel.cityExport.profileApi().getSerialNumber()
+                viewModel.cityExport.getSessionWorker().getCardType()
+                viewModel.cityExport.getSessionWorker().getSerialNumber()
             }
-            viewModel.cityExport.profileApi().getCardNumber()
-            viewModel.phoneValid.k(false)
-            viewModel.editing.k(true)   // mark editing enabled
+            viewModel.cityExport.getSessionWorker().getCardNumber()
+            viewModel.phoneValid.setValue(false)
+            viewModel.editing.setValue(true)   // mark editing enabled
         } catch (e: Exception) {
             if (coroutineContext.isActive) {
-                viewModel.phoneValid.k(false)
+                viewModel.phoneValid.setValue(false)
                 d_2.o(e, true, viewModel.profile)
             }
         }

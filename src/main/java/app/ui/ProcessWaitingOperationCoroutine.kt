@@ -74,13 +74,13 @@ private suspend fun processWaitingOperation(
             )
         }
         // Text is posted before loading so observers of loading already see the current message.
-        viewModel.text.k(message)
+        viewModel.text.setValue(message)
         Logging.logger.log(
             "Intent EXTRAS",
             "showWaitingOperatinNotification HOME SHOW = $show",
             false
         )
-        viewModel.loading.k(show)
+        viewModel.loading.setValue(show)
     } catch (e: Exception) {
     }
 }

@@ -13,7 +13,7 @@ import app.ui2.ProfileFragment
  * ClassCastException.
  */
 class ProfileEditObserver(
-    private val owner: PersonalEditFragment,
+    private val owner: NameFragment,
     private val branch: Int
 ) : Observer<Any?> {
 

@@ -161,7 +161,7 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                             owner.virtualCardModel.reset()
                             owner.virtualCardModel.refresh()
                             val activity1 = owner.requireActivity() as NewMainActivity
-                            activity1.updatePresentCardProfiles2()
+                            activity1.updatePresentCardProfiles()
                         }
                         if (SessionStore.hasUserId()) {
                             owner.profileModel.update()
@@ -186,7 +186,7 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                             val activity2 = owner.requireActivity() as NewMainActivity
                             activity2.setupBottomNavigation(true)
                             val activity3 = owner.requireActivity() as NewMainActivity
-                            activity3.goToProfileTab()
+                            activity3.selectProfileTab()
                         } catch (ex: Exception) {
                         }
                     }

@@ -63,19 +63,13 @@ internal class ProfileStateObserver(
                     val scope = j_2.n(parent)
                     // Opening the editor is launched in the parent's scope, so it is tied to
                     // ProfileFragment, not this child.
-                    CoroutineUtils.launch(
-                        scope,
-                        null,
-                        0,
-                        EditEmailFragmentOpener(parent),
-                        3
-                    )
+                    CoroutineUtils.launch(scope) { EditEmailFragmentOpener(parent).open() }
                 }
             }
             4 -> {
                 val allowed = value as Boolean
                 val scope = j_2.n(owner)
-                CoroutineUtils.launch(scope, null, 0, ShowEmailErrorCoroutine(owner, allowed), 3)
+                CoroutineUtils.launch(scope) { ShowEmailErrorCoroutine(owner, allowed)() }
             }
             else -> {
                 val changed = value as Boolean

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.StringFormatUtils
+import androidx.appcompat.widget.d_2
 import app.prefs.FeatureFlags
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -36,7 +36,7 @@ suspend fun purchaseCoroutine(scope: CoroutineScope, model: PurchaseFragmentView
             }
             if (operation == null) {
                 // A null result from the operations API is treated the same as having no API.
-                operation = model.getCityExport().cardRepository.createCard(
+                operation = model.getCityExport().getApiWorker().createCard(
                     cardKey, cardTypeId, tariffId, amount,
                     if (paymethod == null) FeatureFlags.cardPurchaseFlag else paymethod.type,
                     periodId, enabledFlag, if (paymethod == null) null else paymethod.id)
@@ -50,7 +50,7 @@ suspend fun purchaseCoroutine(scope: CoroutineScope, model: PurchaseFragmentView
         // UI untouched.
         if (scope.coroutineContext.isActive) {
             model.getIsLoading().setValue(false)
-            StringFormatUtils.showError(e, false, model.getProfile())
+            d_2.o(e, false, model.getProfile())
         }
     }
 }

@@ -11,7 +11,7 @@ class PurchasePaymethodsLoader(val model: PurchaseFragmentViewModel) {
         // null after loading.
         model.paymethods.value = try {
             if (FeatureFlags.isCardPurchase1()) {
-                model.cityExport.paymethodsWorker.getPaymethods2()
+                model.cityExport.settingsWorker.getPaymethods()
             } else null
         } catch (e: Exception) {
             null

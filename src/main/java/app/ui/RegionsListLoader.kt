@@ -21,7 +21,7 @@ class RegionsListLoader(
                 .getMap()
                 .getRegions(j_2.m())
             (viewModel.regions as MutableLiveData<List<RegionItem>>)
-                .k(regions.element)
+                .setValue(regions.element)
         }
         catch (_: Exception) { }
     }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.StringFormatUtils
+import androidx.appcompat.widget.d_2
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import kotlinx.coroutines.CoroutineScope
@@ -12,10 +12,10 @@ suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewMode
     try {
         // If the uninstall fails the function returns early, leaving the cards and the session in
         // place.
-        model.getCityExport().appsWorker.uninstallApp(SessionStore.userId)
+        model.getCityExport().locationWorker.uninstallApp(SessionStore.userId)
     } catch (e: Exception) {
         if (scope.coroutineContext.isActive) {
-            StringFormatUtils.showError(
+            d_2.o(
                 e,
                 false,
                 model.getProfile()

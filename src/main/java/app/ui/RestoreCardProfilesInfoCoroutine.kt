@@ -6,7 +6,7 @@ suspend fun restoreCardProfilesInfoCoroutine(viewModel: VirtualCardViewModel, ca
     // Every failure is swallowed, so callers never see an error and cardsPresentFlag is simply not
     // set.
     try {
-        viewModel.cardWorkerProvider.get().getCardManager()
+        viewModel.cardWorkerProvider.getApiWorker().getCardManager()
             .updateCardProfilesInfo(listOf(cardProfileId)) // единственный переданный Id
         try {
             // The flag is set only once the profile can be found after the update.

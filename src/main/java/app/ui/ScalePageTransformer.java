@@ -25,7 +25,7 @@ public final class ScalePageTransformer implements ViewPager2.i_2 {
         view.setScaleY((0.001f * scaleFactor) + 0.999f);
         return;
       case 1:
-        int i = VirtualCardFragment.DEFAULT_INDEX;
+        int i = NfcReadFragment.DEFAULT_INDEX;
         // Edge page (position 1) ends at scaleY 0.85 and scaleX 0.9; modes 1, 2 and default scale
         // alike.
         view.setScaleY((0.15f * scaleFactor) + 0.85f);

@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.widget.d_2
+import app.coroutines.CoroutineUtils
 import app.prefs.SessionStore
 import ru.cyvezo.transport.fragment.ProfileViewModel
 import kotlin.coroutines.coroutineContext
@@ -16,8 +18,8 @@ class SetPrivateDataFieldsCoroutine(
             // the stored session; with both unchanged, nothing is sent.
             if(SessionStore.session.getFirstName()!=firstValue || SessionStore.session.getLastName()!=secondValue) {
                 model.loading.value = true
-                if(SessionStore.session.getFirstName()!=firstValue) model.cityExport.getCardReader().writeData(firstValue)
-                if(SessionStore.session.getLastName()!=secondValue) model.cityExport.getCardReader().sendCommand(secondValue)
+                if(SessionStore.session.getFirstName()!=firstValue) model.cityExport.getSessionWorker().setProfileFirstName(firstValue)
+                if(SessionStore.session.getLastName()!=secondValue) model.cityExport.getSessionWorker().setProfileLastName(secondValue)
                 // The session is updated only after the card calls return, so a failed write
                 // leaves the old names in place.
                 SessionStore.session.setFirstName(firstValue)
@@ -29,11 +31,11 @@ class SetPrivateDataFieldsCoroutine(
         catch(ex: Exception){
             // On failure the fields are reset to the stored names, so the screen shows what was
             // last saved.
-            if(isActiveScope(coroutineContext)) {
+            if(CoroutineUtils.isActive(coroutineContext)) {
                 model.loading.value = false
-                model.firstName.value = SessionStore.session.getFirstName()
-                model.lastName.value = SessionStore.session.getLastName()
-                reportError(ex, false, model.error)
+                model.userName.value = SessionStore.session.getFirstName()
+                model.userLastName.value = SessionStore.session.getLastName()
+                d_2.o(ex, false, model.error)
             }
         }
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import app.colors.ColorLoader
-import app.fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import app.prefs.DeviceInfo
 import app.prefs.FeatureFlags
 import app.prefs.SessionManager
@@ -362,7 +362,7 @@ class SettingsFragment : PlaceholderFragment() {
                 unregisteredBannerTitle.text = getString(R.string.settingsRegistrationTitle)
                 unregisteredBannerSubtitle.text = getString(R.string.settingsRegistrationSubtitle)
                 unregisteredBannerSubtitle.setTextColor(ColorLoader.getColor(requireContext(), R.color.bannerActionTextColor))
-                unregisteredBannerSubtitle.typeface = FontLoader.getFont(App.getContext(), R.font.opensans_semibold)
+                unregisteredBannerSubtitle.typeface = ResourcesCompat.getFont(App.getContext(), R.font.opensans_semibold)
                 unregisteredBannerSubtitle.setTextSize(0, resources.getDimension(R.dimen.dimen_16sp))
                 unregisteredBannerImage.setImageResource(R.drawable.img_banner_registration)
                 unregisteredBannerCard.setOnClickListener(

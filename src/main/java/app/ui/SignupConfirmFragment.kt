@@ -53,7 +53,7 @@ class SignupConfirmFragment : HiltFragment() {
     private val infoViewModel by activityViewModels<InfoViewModel>()
     private val bannersViewModel by activityViewModels<BannersViewModel>()
     private val servicesViewModel by activityViewModels<ServicesViewModel>()
-    private val profileViewModel by activityViewModels<ProfileViewModel>()
+    val profileViewModel by activityViewModels<ProfileViewModel>()
     private val virtualCardViewModel by activityViewModels<VirtualCardViewModel>()
     var shouldUpdateParentNavigation = true
 

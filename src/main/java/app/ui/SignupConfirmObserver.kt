@@ -4,7 +4,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import android.util.TypedValue
-import app.events.OperationResult
+import app.error.ViewModelException
 import app.ui2.SignupFragment
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -68,12 +68,12 @@ class SignupConfirmObserver(private val target: SignupConfirmFragment, private v
                 }
             }
             6->{
-                (target.parentFragment as SignupFragment).handleError((value as OperationResult).content)
+                (target.parentFragment as SignupFragment).handleError((value as ViewModelException).exception)
             }
             7->{
                 val code = target.codeInputView.code
                 // Resend is enabled only when exactly four code characters are entered.
-                target.signupConfirmViewModel.isResendEnabled.k((code != null && code.length == 4))
+                target.signupConfirmViewModel.isResendEnabled.setValue((code != null && code.length == 4))
 
                 if ((value as Boolean)) {
                     target.requireActivity().runOnUiThread(DelayedFragmentTask(target, 0))

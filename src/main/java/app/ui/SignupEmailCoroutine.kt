@@ -22,7 +22,7 @@ suspend fun CoroutineScope.signupEmail(email: String, model: SignupEmailFragment
         // second request.
         model.isAgreed.value = true
         model.buttonEnabled.value = false
-        model.cityExport.sessionApi.login(email)
+        model.cityExport.cardWorker.login(email)
         model.isEmailValid.value = true
 
     } catch (e: Exception) {

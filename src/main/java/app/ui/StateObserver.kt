@@ -6,7 +6,7 @@ import app.prefs.Logging
 import app.ui2.TransportCardFragment
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import app.error.ViewModelException
-import repository.CardModel
+import repository.CardOperationsApi
 import java.util.HashMap
 
 // One observer class serves several LiveData sources; kind selects the branch.
@@ -43,7 +43,7 @@ internal class StateObserver(
                 transportCardFragment.handleError(exception.exception)
             }
             3 -> {
-                val cardModel = value as CardModel?
+                val cardModel = value as CardOperationsApi?
                 this.owner.sharedCardInfoViewModel.reset()
                 val sharedCardInfoViewModel = this.owner.sharedCardInfoViewModel
                 sharedCardInfoViewModel.cardRequest = cardModel

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.coroutines.CoroutineUtils
-import app.error.OperationResult
+import app.error.ViewModelException
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 
@@ -17,14 +17,14 @@ class UpdateAppsListCoroutine(
     suspend fun CoroutineScope.update() {
         try {
             viewModel.loading.value = true
-            viewModel.apps.value = viewModel.cityExport.getAppsWorker().getAppItems()
+            viewModel.apps.value = viewModel.cityExport.getLocationWorker().getAppItems()
             viewModel.loading.value = false
         } catch (e: Exception) {
             // Loading and the error are reported only while the coroutine is still active, so a
             // cancelled update stays silent.
             if (CoroutineUtils.isActive(coroutineContext)) {
                 viewModel.loading.value = false
-                viewModel.error.value = OperationResult(e, forceUpdate)
+                viewModel.error.value = ViewModelException(e, forceUpdate)
             }
         }
     }

@@ -7,13 +7,13 @@ suspend fun updateCardProfileCoroutine(viewModel: VirtualCardViewModel, cardId: 
         val cardProfilesById = viewModel.cardProfilesById.value ?: hashMapOf()
         // Profiles are fetched only when this card has none cached.
         if (cardProfilesById[cardId] == null) {
-            viewModel.cardWorkerProvider.get().cardManager().updateCardProfilesInfo(listOf(cardId))
+            viewModel.cardWorkerProvider.getApiWorker().getCardManager().updateCardProfilesInfo(listOf(cardId))
         }
     } catch (e: Exception) {
         // If fetching the missing profile fails, the present-profile refresh below is skipped.
         return
     }
     try {
-        viewModel.updatePresentCardProfiles3(false)
+        viewModel.updatePresentCardProfiles()
     } catch (e: Exception) {}
 }

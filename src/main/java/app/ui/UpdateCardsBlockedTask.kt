@@ -1,8 +1,8 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 import app.prefs.SessionStore
 
@@ -12,14 +12,14 @@ fun UpdateCardsBlockedTask(model: VirtualCardViewModel) {
     val group = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
 
     // Ids are pipe-separated, e.g. "a|b" gives two entries; a missing value gives none.
-    var cardIds = h_2.f(group, 0, "virtual-card-user-set", null)?.let{ it.split("|") } ?: emptyList()
+    var cardIds = Settings.getString(group, "virtual-card-user-set", null)?.let{ it.split("|") } ?: emptyList()
 
     cardIds.forEach{
         // Duplicate ids collapse into one map entry.
         map[it] = App.isCardLoaded(it)
     }
 
-    model.cardFlags.k(map)
+    model.cardFlags.value = map
 
     return
 }

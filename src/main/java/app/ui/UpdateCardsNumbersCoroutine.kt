@@ -5,6 +5,7 @@ import app.prefs.SessionStore
 import repository.CardWorker
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 
 suspend fun VirtualCardViewModel.updateCardsNumbers() {
@@ -16,9 +17,8 @@ suspend fun VirtualCardViewModel.updateCardsNumbers() {
                 SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
 
             // saved card numbers are stored as one "|"-separated string
-            val cardNumbersInfoSet = androidx.constraintlayout.core.h_2.f(
+            val cardNumbersInfoSet = Settings.getString(
                 vcardGroupName,
-                0,
                 "virtual-card-user-set",
                 null
             )?.split("|") ?: emptyList()
@@ -29,13 +29,13 @@ suspend fun VirtualCardViewModel.updateCardsNumbers() {
             ArrayList(cardNumbersInfoSet).forEach { cardNumber ->
 
                 var cardNumberInfo: CardListItem? = try {
-                    cardWorkerProvider.getCardInfoStorage().getCardNumberInfo(cardNumber)
+                    cardWorkerProvider.getVirtualCardWorker().getCardNumberInfo(cardNumber)
                 } catch (e: Exception) {
                     null
                 }
                 if (cardNumberInfo?.number.isNullOrEmpty()) {
                     cardNumberInfo = try {
-                        val restoreCardInfo = cardWorkerProvider.getCardInfoStorage().getRestoreCardInfo(cardNumber)
+                        val restoreCardInfo = cardWorkerProvider.getVirtualCardWorker().getRestoreCardInfo(cardNumber)
                         if (!restoreCardInfo.isNullOrEmpty()) CardListItem(restoreCardInfo, null) else null
                     } catch (e: Exception) {
                         null
@@ -49,13 +49,13 @@ suspend fun VirtualCardViewModel.updateCardsNumbers() {
 
             // Published before the card manager is touched, so saved virtual cards appear even if
             // the steps below return early.
-            _cardsNumbersInfo.value = cardsList
+            cardsNumbersInfo.value = cardsList
 
             // Any failure from here on returns silently and leaves the earlier list values as they
             // were.
             val cardWorker: CardWorker =
                 try {
-                    cardWorkerProvider.getCardManagerProvider().getCardManager()
+                    cardWorkerProvider.getApiWorker().getCardManager()
                 } catch (e: Exception) {
                     return
                 }
@@ -66,7 +66,7 @@ suspend fun VirtualCardViewModel.updateCardsNumbers() {
             }
             try {
                 cardsUserList = userCardsList
-                userCards.value = cardsUserList
+                this.userCardsList.value = cardsUserList
 
                 userCardsList.let { cl ->
 
@@ -75,7 +75,7 @@ suspend fun VirtualCardViewModel.updateCardsNumbers() {
                     // Keeps only cards whose number is not among the saved virtual cards. For
                     // example, saved {A} and fetched [A, B] give [B].
                     for (card in cl) {
-                        if (_cardsNumbersInfo.value?.values?.map { it.number }
+                        if (cardsNumbersInfo.value?.values?.map { it.number }
                                 ?.contains(card.number) != true) {
                             temp.add(card)
                         }

@@ -15,7 +15,7 @@ class UpdatePaymethodsTask(
             viewModel.loading.value = true
             viewModel.paymethods
                 .setValue(
-                    viewModel.cityExport.paymethodsApi().getPaymethods()
+                    viewModel.cityExport.getSettingsWorker().getPaymethods()
                 )
             viewModel.loading.value = false
         } catch (ex: Exception) {

@@ -1,8 +1,8 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
 import app.prefs.SessionStore
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 
@@ -21,12 +21,12 @@ class UpdateVisualCardsCoroutine(
         )
         // card numbers of the region group, joined with "|"
         val cardsSet =
-            h_2.f(regionalVCardGroupName, 0, "virtual-card-user-set", null)
+            Settings.getString(regionalVCardGroupName, "virtual-card-user-set", null)
         // A missing set yields an empty list, so an empty map is posted. "a|b" gives two cards.
         val cards = cardsSet?.split("|") ?: emptyList()
         for (cardNumber in ArrayList(cards)) {
             // A worker is fetched for each card instead of being shared across the loop.
-            val cardWorker = viewModel.cardWorkerProvider.getCardWorker()
+            val cardWorker = viewModel.cardWorkerProvider.getVirtualCardWorker()
             val cardVisualInfo: VirtualCardVisualInfo = cardWorker.getCardVisualInfo(cardNumber)
             visualInfostMap[cardNumber] = cardVisualInfo
         }

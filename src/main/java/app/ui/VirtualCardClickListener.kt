@@ -20,7 +20,7 @@ import ru.ps55.omka.R
  * through to dismissing pendingDialog.
  */
 class VirtualCardClickListener(
-    val fragment: VirtualCardFragment,
+    val fragment: NfcReadFragment,
     val actionId: Int,
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -74,8 +74,8 @@ class VirtualCardClickListener(
                                 // An expired card shows the continue dialog instead of starting an
                                 // action; the profile lookup gives null if either map is not
                                 // loaded.
-                                if (fragment.virtualCardViewModel.getCardExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
-                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber2(vcardId)
+                                if (fragment.virtualCardViewModel.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
+                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber(vcardId)
                                     val cardInfo = fragment.virtualCardViewModel.findCardVisualInfo(cardNumber)
                                     fragment.showContinueDialog(
                                         cardNumber,
@@ -87,7 +87,7 @@ class VirtualCardClickListener(
                                 else {
                                     (fragment.activity as FastPayActivity).setLoading(false)
                                     // Loading is switched off before the card action starts.
-                                    fragment.virtualCardViewModel.startCardAction(fragment.requireActivity(), vcardId)
+                                    fragment.virtualCardViewModel.requestBalance(fragment.requireActivity(), vcardId)
                                 }
                             }
                         }
@@ -116,8 +116,8 @@ class VirtualCardClickListener(
                     if (fragment.virtualCardViewModel.isCardFullDataPresent(vcardId)) {
                         if (fragment.virtualCardViewModel.getCardLastStatus2(vcardId) == 200) {
                             if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
-                                if (fragment.virtualCardViewModel.getCardExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
-                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber2(vcardId)
+                                if (fragment.virtualCardViewModel.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
+                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber(vcardId)
                                     val cardInfo = fragment.virtualCardViewModel.findCardVisualInfo(cardNumber)
                                     fragment.showContinueDialog(
                                         cardNumber,
@@ -128,7 +128,7 @@ class VirtualCardClickListener(
                                 }
                                 else {
                                     (fragment.activity as FastPayActivity).setLoading(false)
-                                    fragment.virtualCardViewModel.startCardAction(fragment.requireActivity(), vcardId)
+                                    fragment.virtualCardViewModel.requestBalance(fragment.requireActivity(), vcardId)
                                 }
                             }
                         }

@@ -54,12 +54,12 @@ class VirtualCardClickListener2(
                         // An expired card is sent to reissue with its current look and profile
                         // instead of being opened.
                         if (fragment.getVirtualCardViewModel().getExpDateStatus(selectedCardNumber) == VirtualCardExpDateStatus.EXPIRED) {
-                            val serialNumber = fragment.getVirtualCardViewModel().getSerialNumber(selectedCardNumber)
+                            val serialNumber = fragment.getVirtualCardViewModel().getCardNumber(selectedCardNumber)
                             val visualInfo = fragment.getVirtualCardViewModel().getVisualInfo(serialNumber)
                             // Empty maps stand in for unloaded LiveData, so profile may be null
                             // here.
-                            val profiles = fragment.getVirtualCardViewModel().profilesById.getValue() ?: HashMap()
-                            val cardProfilesList = fragment.getVirtualCardViewModel().cardProfileIds.getValue() ?: HashMap()
+                            val profiles = fragment.getVirtualCardViewModel().cardProfilesById.getValue() ?: HashMap()
+                            val cardProfilesList = fragment.getVirtualCardViewModel().cardNumbersToStatus.getValue() ?: HashMap()
                             val profileKey = cardProfilesList[selectedCardNumber]
                             val profile = profiles[profileKey]
                             fragment.openIssueCard(serialNumber, visualInfo.name, visualInfo.color, profile)
@@ -69,7 +69,7 @@ class VirtualCardClickListener2(
                             val transportFragment = fragment.requireParentFragment() as TransportCardFragment
                             transportFragment.setControlsEnabled(false)
                             val context = fragment.requireActivity()
-                            fragment.getVirtualCardViewModel().openCard(context, selectedCardNumber)
+                            fragment.getVirtualCardViewModel().requestBalance(context, selectedCardNumber)
                         }
                     } else {
                         fragment.openTransportCard()
@@ -96,10 +96,10 @@ class VirtualCardClickListener2(
                             .getItemKey(fragment.cardScroller.getCurrentItem()) != "new"
                     ) {
                         if (fragment.getVirtualCardViewModel().getExpDateStatus(selectedCardNumber) == VirtualCardExpDateStatus.EXPIRED) {
-                            val serialNumber = fragment.getVirtualCardViewModel().getSerialNumber(selectedCardNumber)
+                            val serialNumber = fragment.getVirtualCardViewModel().getCardNumber(selectedCardNumber)
                             val visualInfo = fragment.getVirtualCardViewModel().getVisualInfo(serialNumber)
-                            val profiles = fragment.getVirtualCardViewModel().profilesById.getValue() ?: HashMap()
-                            val cardProfilesList = fragment.getVirtualCardViewModel().cardProfileIds.getValue() ?: HashMap()
+                            val profiles = fragment.getVirtualCardViewModel().cardProfilesById.getValue() ?: HashMap()
+                            val cardProfilesList = fragment.getVirtualCardViewModel().cardNumbersToStatus.getValue() ?: HashMap()
                             fragment.openIssueCard(
                                 serialNumber,
                                 visualInfo.name,
@@ -111,7 +111,7 @@ class VirtualCardClickListener2(
                         val transportFragment = fragment.requireParentFragment() as TransportCardFragment
                         transportFragment.setControlsEnabled(false)
                         val context = fragment.requireActivity()
-                        fragment.getVirtualCardViewModel().openCard(context, selectedCardNumber)
+                        fragment.getVirtualCardViewModel().requestBalance(context, selectedCardNumber)
                     } else {
                         fragment.openTransportCard()
                     }

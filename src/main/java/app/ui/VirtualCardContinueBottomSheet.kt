@@ -204,8 +204,8 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
 
         // A price of zero or less, including a missing profile looked up as id 0, shows the
         // no-price text.
-        cardIssuePriceText.text = if(virtualCardModel.getContinuePrice(cardProfile?.id ?: 0) > 0)  {
-            getString(R.string.virtualCardExtendPriceText1).format( PriceFormatter.formatPrice(requireActivity(), virtualCardModel.getContinuePrice(cardProfile?.id ?: 0 )) )
+        cardIssuePriceText.text = if(virtualCardModel.getExtendPrice(cardProfile?.id ?: 0) > 0)  {
+            getString(R.string.virtualCardExtendPriceText1).format( PriceFormatter.formatPrice(requireActivity(), virtualCardModel.getExtendPrice(cardProfile?.id ?: 0 )) )
         } else {
             getString(R.string.virtualCardExtendPriceText2)
         }
@@ -214,7 +214,7 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
         cardLifetimeText.text =  if(virtualCardModel.getCachedProfilePeriod(cardProfile?.id ?: 0) == 0){
             getString(R.string.virtualCardExtendLifetimeText2)
         } else {
-            getString(R.string.virtualCardExtendLifetimeText1).format((PriceFormatter.formatLifetime(requireActivity(), virtualCardModel.getCachedProfilePeriod(cardProfile?.id ?: 0)) ))
+            getString(R.string.virtualCardExtendLifetimeText1).format((PriceFormatter.formatPeriod(requireActivity(), virtualCardModel.getCachedProfilePeriod(cardProfile?.id ?: 0)) ))
         }
 
         return contentView
@@ -231,7 +231,7 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
 
         }
         else{
-            (requireActivity() as NewMainActivity).showLoading()
+            (requireActivity() as NewMainActivity).loadingStart()
         }
         // The card name comes from the value restored after reset(). The !! operators throw if the
         // sector or pending id is unset.

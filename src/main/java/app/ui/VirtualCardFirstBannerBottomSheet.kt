@@ -101,7 +101,7 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
             CardIssueAdapter(requireContext(), virtualCardViewModel.profilesList.value!!)
 
         // Подписка на обновления цветов
-        virtualCardViewModel.updateProfileColors()
+        virtualCardViewModel.updateAvailableProfilesColors()
 
         virtualCardViewModel.cardColorsById.observe(viewLifecycleOwner) { map ->
         }
@@ -250,7 +250,7 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
     }
 
     private fun issueCard() {
-        (requireActivity() as NewMainActivity).showLoading()
+        (requireActivity() as NewMainActivity).loadingStart()
 
 
         // Both shared ids are read with !! and throw if still null after reset; the loading

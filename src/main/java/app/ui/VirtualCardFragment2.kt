@@ -366,7 +366,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         hideWarningArea.setOnClickListener(VirtualCardClickListener(this, 0))
         warningContainer = v.findViewById(R.id.warningMessageContainer)
         warningMessageText = v.findViewById(R.id.warningMessageText)
-        virtualCardAdapter = CardListAdapter(requireContext(), false, getVirtualCardViewModel().cardList.value, false)
+        virtualCardAdapter = CardListAdapter(requireContext(), false, getVirtualCardViewModel().cardsList.value, false)
 
         nfcSearchImageView = v.findViewById(R.id.animSearch)
         nfcTransitionImageView = v.findViewById(R.id.animTransition)
@@ -544,12 +544,12 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         virtualCardAdapter.onBalanceClick = { number -> if (App.isOnline && buttonBalance.isClickable) { (requireParentFragment() as TransportCardFragment).setExpanded(false); getVirtualCardViewModel().requestBalance(requireActivity(), number) } }
         virtualCardAdapter.onEditClick = { number ->
             Logging.log("EDIT CARD", "CLICK", false)
-            mVirtualCardBottomSheetDialogViewer.showVirtualCardSheet(number!!, getVirtualCardViewModel().getCardName(number), getVirtualCardViewModel().visualInfo.value?.get(number) ?: VirtualCardVisualInfo("", 0))
+            mVirtualCardBottomSheetDialogViewer.showVirtualCardSheet(number!!, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardVisualInfos.value?.get(number) ?: VirtualCardVisualInfo("", 0))
         }
         virtualCardAdapter.onCardInfoClick = { number ->
             if (!number.isNullOrEmpty() && drawerSheet?.isVisible != true) {
                 try { drawerSheet?.dismiss() } catch(_: Exception) {}
-                val sheet = PCardDetailsBottomSheet(number, getVirtualCardViewModel().getCardName(number), getVirtualCardViewModel().cardDetails.value!![number]!!, getVirtualCardViewModel().cardComments.value?.get(number), (activity as NewMainActivity).getAccentColor())
+                val sheet = PCardDetailsBottomSheet(number, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardDetails.value!![number]!!, getVirtualCardViewModel().cardComments.value?.get(number), (activity as NewMainActivity).getAccentColor())
                 drawerSheet = sheet
                 sheet.show(mFragmentManager, "DrawerBottomSheetDialogFragment")
             }
@@ -578,9 +578,9 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 buttonRestoreDescription.visibility = View.GONE; updateCardState(virtualCardAdapter.getCardId(cardScroller.currentItem).startsWith("activate_"))
             }
         }
-        getVirtualCardViewModel().visualInfo.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 12))
-        getVirtualCardViewModel().cardColors.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 13))
-        getVirtualCardViewModel().cardProfiles.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 14))
+        getVirtualCardViewModel().cardVisualInfos.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 12))
+        getVirtualCardViewModel().cardColorsCache.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 13))
+        getVirtualCardViewModel().cardProfilesById.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 14))
         getVirtualCardViewModel().issueResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 15))
         FeatureFlags.hasNfcMode1()
         getVirtualCardViewModel().cardActivity.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 18))
@@ -691,7 +691,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         // collapsed.
         if (!activateNumber.isNullOrEmpty()) {
             (requireParentFragment() as TransportCardFragment).setExpanded(false)
-            getVirtualCardViewModel().activateCard(activateNumber)
+            getVirtualCardViewModel().restoreCard(activateNumber)
         }
         val root : View = v.findViewById(R.id.root)
         root.viewTreeObserver.addOnGlobalLayoutListener(RootLayoutListener(this, 7))
@@ -716,7 +716,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
 
     fun openTransportCard() {
         try { (requireParentFragment() as TransportCardFragment).setExpanded(false) } catch(_: Exception) {}
-        (requireActivity() as NewMainActivity).showTransportCard(true)
+        NewMainActivity.showTransportCard(requireActivity() as NewMainActivity, transportCard = true)
     }
 
     // Hides the warning when it overlaps the dots or the card pager
@@ -745,7 +745,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             it.profile = cardProfile
             // The colour lookup uses the profile colour id and gives null when the profile, its
             // colour or the colour entry is missing.
-            it.color = getVirtualCardViewModel().cardColors.value?.get(cardProfile?.color?.id)
+            it.color = getVirtualCardViewModel().cardColorsCache.value?.get(cardProfile?.color?.id)
         }
         if (!mVirtualCardContinueBottomSheetDialogFragment.isVisible) {
             try { mVirtualCardContinueBottomSheetDialogFragment.dismiss() } catch(_: Exception) {}
@@ -825,14 +825,14 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 }
             } else {
                 Logging.log("VIR_POS", "vid ok", false)
-                Logging.log("VIR_POS", "$selected | Status = ${getVirtualCardViewModel().getCardStatus(selected)} | Number = ${getVirtualCardViewModel().cards.value?.get(selected)?.number}", false)
+                Logging.log("VIR_POS", "$selected | Status = ${getVirtualCardViewModel().getCardStatus(selected)} | Number = ${getVirtualCardViewModel().cardsNumbersInfo.value?.get(selected)?.number}", false)
                 // Each card state sets up the buttons and the warning, then leaves the block
                 run stateBlock@{
                     // Status 200 with an issued number is the only case that can show the balance
                     // button. Other statuses, and 200 without a number, fall through to the
                     // generic warning after this block.
                     if (getVirtualCardViewModel().getCardStatus(selected) == 200) {
-                        if (!getVirtualCardViewModel().cards.value?.get(selected)?.number.isNullOrEmpty()) {
+                        if (!getVirtualCardViewModel().cardsNumbersInfo.value?.get(selected)?.number.isNullOrEmpty()) {
                             Logging.log("STATE", "0", false)
                             buttonBalance.visibility = View.VISIBLE
                             // The normal and expiry views are shown only when neither the view
@@ -925,11 +925,11 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     // 0 or less. -2 and 3 mean the card is frozen, with the freeze cost shown. Any
                     // other status asks for a status update.
                     warningMessageText.text = when (getVirtualCardViewModel().getCardStatus(selected)) {
-                        -1, 0 -> getString(if (getVirtualCardViewModel().cards.value?.get(selected)?.number.isNullOrEmpty())
+                        -1, 0 -> getString(if (getVirtualCardViewModel().cardsNumbersInfo.value?.get(selected)?.number.isNullOrEmpty())
                             R.string.virtualCardWarningWaitPayment else R.string.virtualCardWarningExtendProcess)
-                        1, 2 -> if (!getVirtualCardViewModel().cards.value?.get(selected)?.number.isNullOrEmpty()) {
-                            val profileId = getVirtualCardViewModel().cardProfileIds.value?.get(selected)
-                            if (profileId != null && getVirtualCardViewModel().getProfileCost(profileId) <= 0)
+                        1, 2 -> if (!getVirtualCardViewModel().cardsNumbersInfo.value?.get(selected)?.number.isNullOrEmpty()) {
+                            val profileId = getVirtualCardViewModel().cardNumbersToStatus.value?.get(selected)
+                            if (profileId != null && getVirtualCardViewModel().getExtendPrice(profileId) <= 0)
                                 getString(R.string.virtualCardWarningExtendFreeProcess)
                             else getString(R.string.virtualCardWarningExtendProcess)
                         } else getString(R.string.virtualCardWarningIssurProcessing)
@@ -947,9 +947,9 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     cardStateWarningDescription.text = when (getVirtualCardViewModel().getCardStatus(selected)) {
                         -2 -> getString(R.string.virtCardTitleRenewCard)
                         -1, 0 -> getString(R.string.virtCardTitlePayWaiting)
-                        1, 2 -> if (!getVirtualCardViewModel().cards.value?.get(selected)?.number.isNullOrEmpty()) {
-                            val profileId = getVirtualCardViewModel().cardProfileIds.value?.get(selected)
-                            if (profileId != null && getVirtualCardViewModel().getProfileCost(profileId) <= 0)
+                        1, 2 -> if (!getVirtualCardViewModel().cardsNumbersInfo.value?.get(selected)?.number.isNullOrEmpty()) {
+                            val profileId = getVirtualCardViewModel().cardNumbersToStatus.value?.get(selected)
+                            if (profileId != null && getVirtualCardViewModel().getExtendPrice(profileId) <= 0)
                                 getString(R.string.virtCardTitleExtendProcess)
                             else getString(R.string.virtCardTitlePayWaiting)
                         } else getString(R.string.virtCardTitleIssueCard)

@@ -46,13 +46,13 @@ class VirtualCardObserver(
                     // Each source falls back to an empty collection so the adapter never receives
                     // null while some streams have not yet emitted.
                     val map1 = owner.virtualCardViewModel.getVisualInfos().getValue() ?: HashMap<String, VirtualCardVisualInfo>()
-                    val map2 = owner.virtualCardViewModel.getCardItems().getValue() ?: HashMap<String, CardListItem>()
+                    val map2 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
                     val map3 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
                     val map4 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
-                    val list2 = owner.virtualCardViewModel.getCardList().getValue() ?: emptyList<CardListItem>()
+                    val list2 = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
                     val map5 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
                     val map6 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
-                    val map7 = owner.virtualCardViewModel.getProfilesById().getValue() ?: HashMap<Int, CardProfile>()
+                    val map7 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
                     val map8 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
                     val set = owner.virtualCardViewModel.getPendingIds().getValue()
                     // The last argument is true only when the pending-id set exists and is
@@ -78,13 +78,13 @@ class VirtualCardObserver(
                 val map = value as HashMap<String, VirtualCardVisualInfo>
                 try {
                     val adapter = owner.virtualCardAdapter
-                    val map1 = owner.virtualCardViewModel.getCardItems().getValue() ?: HashMap<String, CardListItem>()
+                    val map1 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
                     val map2 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
                     val map3 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
-                    val list = owner.virtualCardViewModel.getCardList().getValue() ?: emptyList<CardListItem>()
+                    val list = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
                     val map4 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
                     val map5 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
-                    val map6 = owner.virtualCardViewModel.getProfilesById().getValue() ?: HashMap<Int, CardProfile>()
+                    val map6 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
                     val map7 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
                     val set = owner.virtualCardViewModel.getPendingIds().getValue()
                     adapter.updateCards(
@@ -105,11 +105,11 @@ class VirtualCardObserver(
             3 -> {
                 val s = value as ViewModelException?
                 if (s != null) {
-                    (owner.requireActivity() as NewMainActivity).hideLoading()
+                    (owner.requireActivity() as NewMainActivity).loadingEnd()
                     // Clearing the pending operation before handling the error keeps the failed
                     // operation from being reported again.
                     owner.virtualCardViewModel.getPendingOperation().setValue(null)
-                    (owner.requireActivity() as NewMainActivity).handleLoadError(s.getException())
+                    (owner.requireActivity() as NewMainActivity).onLoadFailure(s.getException())
                 }
             }
             4 -> {
@@ -194,9 +194,9 @@ class VirtualCardObserver(
                 if (!b2 && owner.newsViewModel2.getLoading().getValue() != true) {
                     owner.updateNewsScroller()
                     owner.updateBanners()
-                    (owner.getActivity() as NewMainActivity).hideLoading()
+                    (owner.getActivity() as NewMainActivity).loadingEnd()
                 } else {
-                    (owner.getActivity() as NewMainActivity).showLoading()
+                    (owner.getActivity() as NewMainActivity).loadingStart()
                 }
             }
             8 -> {
@@ -205,23 +205,22 @@ class VirtualCardObserver(
                 if (!b3 && owner.bannersViewModel.getLoading().getValue() != true) {
                     owner.updateNewsScroller()
                     owner.updateBanners()
-                    (owner.getActivity() as NewMainActivity).hideLoading()
+                    (owner.getActivity() as NewMainActivity).loadingEnd()
                 } else {
-                    (owner.getActivity() as NewMainActivity).showLoading()
+                    (owner.getActivity() as NewMainActivity).loadingStart()
                 }
             }
             9 -> {
                 val cardIssueOperation = value as CardIssueOperation?
                 if (cardIssueOperation != null) {
                     owner.sharedIssueViewModel.setIssueOperation(cardIssueOperation)
-                    (owner.requireActivity() as NewMainActivity).showLoading()
+                    (owner.requireActivity() as NewMainActivity).loadingStart()
                     // With at least one card counted by countCards(0), the issue screen opens
                     // directly; otherwise the card tab opens with item 14.
                     if (owner.virtualCardViewModel.countCards(0) > 0) {
                         NewMainActivity.showVirtualCardIssue(owner.requireActivity() as NewMainActivity)
                     } else {
                         NewMainActivity.openCardTab(
-                            14,
                             null,
                             null,
                             owner.requireActivity() as NewMainActivity,
@@ -237,13 +236,13 @@ class VirtualCardObserver(
                 try {
                     val adapter2 = owner.virtualCardAdapter
                     val map10 = owner.virtualCardViewModel.getVisualInfos().getValue() ?: HashMap<String, VirtualCardVisualInfo>()
-                    val map11 = owner.virtualCardViewModel.getCardItems().getValue() ?: HashMap<String, CardListItem>()
+                    val map11 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
                     val map12 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
                     val map13 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
-                    val list3 = owner.virtualCardViewModel.getCardList().getValue() ?: emptyList<CardListItem>()
+                    val list3 = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
                     val map14 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
                     val map15 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
-                    val map16 = owner.virtualCardViewModel.getProfilesById().getValue() ?: HashMap<Int, CardProfile>()
+                    val map16 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
                     val map17 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
                     val set2 = owner.virtualCardViewModel.getPendingIds().getValue()
                     adapter2.updateCards(
@@ -268,13 +267,13 @@ class VirtualCardObserver(
                 try {
                     val adapter2 = owner.virtualCardAdapter
                     val map10 = owner.virtualCardViewModel.getVisualInfos().getValue() ?: HashMap<String, VirtualCardVisualInfo>()
-                    val map11 = owner.virtualCardViewModel.getCardItems().getValue() ?: HashMap<String, CardListItem>()
+                    val map11 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
                     val map12 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
                     val map13 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
-                    val list3 = owner.virtualCardViewModel.getCardList().getValue() ?: emptyList<CardListItem>()
+                    val list3 = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
                     val map14 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
                     val map15 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
-                    val map16 = owner.virtualCardViewModel.getProfilesById().getValue() ?: HashMap<Int, CardProfile>()
+                    val map16 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
                     val map17 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
                     val set2 = owner.virtualCardViewModel.getPendingIds().getValue()
                     adapter2.updateCards(

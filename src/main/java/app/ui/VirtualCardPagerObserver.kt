@@ -133,8 +133,8 @@ class VirtualCardPagerObserver(
                             // Example: name "" with colour 5 becomes the profile name with colour
                             // 5.
                             visualInfo.takeIf { !it.name.isNullOrEmpty() } ?: VirtualCardVisualInfo(
-                                name = (fragment.virtualCardViewModel.cardProfiles.value)
-                                    ?.get((fragment.virtualCardViewModel.cardProfileIds.value)?.get((fragment.virtualCardViewModel.cardListItems.value)?.entries?.find { it.value.number == cardStates.entries.first().value.state.number }?.key))
+                                name = (fragment.virtualCardViewModel.cardProfilesById.value)
+                                    ?.get((fragment.virtualCardViewModel.cardNumbersToStatus.value)?.get((fragment.virtualCardViewModel.cardListItems.value)?.entries?.find { it.value.number == cardStates.entries.first().value.state.number }?.key))
                                     ?.name ?: "",
                                 color = visualInfo.color
                             )
@@ -235,7 +235,7 @@ class VirtualCardPagerObserver(
                     fragment
                         .virtualCardViewModel
                         .cardError
-                        .k(null)
+                        .setValue(null)
                     (fragment.activity as FastPayActivity).showError(error.exception)
                 }
             }
@@ -298,10 +298,10 @@ class VirtualCardPagerObserver(
                         fragment.virtualCardViewModel.cardFlags.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardInfoDetails.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardTexts.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardColors.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfiles.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfileIds.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardList.value ?: emptyList(),
+                        fragment.virtualCardViewModel.cardColorsCache.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardProfilesById.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardNumbersToStatus.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardsList.value ?: emptyList(),
                         fragment.virtualCardViewModel.additionalCards.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
@@ -323,10 +323,10 @@ class VirtualCardPagerObserver(
                         fragment.virtualCardViewModel.cardFlags.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardInfoDetails.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardTexts.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardColors.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfiles.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfileIds.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardList.value ?: emptyList(),
+                        fragment.virtualCardViewModel.cardColorsCache.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardProfilesById.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardNumbersToStatus.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardsList.value ?: emptyList(),
                         fragment.virtualCardViewModel.additionalCards.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
@@ -347,10 +347,10 @@ class VirtualCardPagerObserver(
                         fragment.virtualCardViewModel.cardFlags.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardInfoDetails.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardTexts.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardColors.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfiles.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfileIds.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardList.value ?: emptyList(),
+                        fragment.virtualCardViewModel.cardColorsCache.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardProfilesById.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardNumbersToStatus.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardsList.value ?: emptyList(),
                         fragment.virtualCardViewModel.additionalCards.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
@@ -371,10 +371,10 @@ class VirtualCardPagerObserver(
                         fragment.virtualCardViewModel.cardFlags.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardInfoDetails.value ?: hashMapOf(),
                         fragment.virtualCardViewModel.cardTexts.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardColors.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfiles.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardProfileIds.value ?: hashMapOf(),
-                        fragment.virtualCardViewModel.cardList.value ?: emptyList(),
+                        fragment.virtualCardViewModel.cardColorsCache.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardProfilesById.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardNumbersToStatus.value ?: hashMapOf(),
+                        fragment.virtualCardViewModel.cardsList.value ?: emptyList(),
                         fragment.virtualCardViewModel.additionalCards.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {

@@ -1,8 +1,6 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
 import androidx.lifecycle.Lifecycle
-import checks.CheckContext
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
@@ -13,6 +11,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 import java.util.concurrent.TimeUnit
 
@@ -54,20 +53,20 @@ suspend inline fun VirtualCardViewModel.runVirtualCardPeriodicCheckJob(scope: Co
                     } else {
                         missedCheck = false
 
-                        val cards = repository.cardStorage().getUserCardsList()
+                        val cards = cardWorkerProvider.getVirtualCardWorker().getUserCardsList()
 
                         val toCheck = cards.filter {
                             if (!App.isCardIgnored(it)) {
                                 // Statuses 0, 1, 2, -1 and -2 are always rechecked; any other
                                 // status is rechecked only once its cache period has passed.
-                                if (cardStatus(it) !in listOf(0, 1, 2, -2, -1)) {
+                                if (getCardStatus(it) !in listOf(0, 1, 2, -2, -1)) {
                                     // The absolute value keeps a last-status time later than the
                                     // current clock from producing a negative gap that would never
                                     // reach the cache period.
-                                    val difference = Math.abs(System.currentTimeMillis() - repository.cardStorage().getCardLastStatusTime(it))
+                                    val difference = Math.abs(System.currentTimeMillis() - cardWorkerProvider.getVirtualCardWorker().getCardLastStatusTime(it))
                                     // In fast-pay mode, status 200 is cached for 36 hours
                                     // (129,600,000 ms) instead of checkInterval.
-                                    val cachePeriod = if (App.isFastPayMode && cardStatus(it) == 200) {
+                                    val cachePeriod = if (App.isFastPayMode && getCardStatus(it) == 200) {
                                         TimeUnit.HOURS.toMillis(36)
                                     } else {
                                         checkInterval
@@ -78,7 +77,7 @@ suspend inline fun VirtualCardViewModel.runVirtualCardPeriodicCheckJob(scope: Co
                         }.toMutableList()
 
                         if (toCheck.isNotEmpty()) {
-                            checkCards(toCheck, CheckContext.create())
+                            checkCards(toCheck)
                         }
                         // The forced card is cleared even when nothing needed checking, so it
                         // takes effect for one pass only.
@@ -91,19 +90,19 @@ suspend inline fun VirtualCardViewModel.runVirtualCardPeriodicCheckJob(scope: Co
 
             val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
             // stored card numbers, separated by '|'
-            val cardsString = h_2.f(regionalVCardGroupName, 0, "virtual-card-user-set", null)
+            val cardsString = Settings.getString(regionalVCardGroupName, "virtual-card-user-set", null)
 
             val cards = if (cardsString != null) cardsString.split(
                 "|"
             ).toMutableList() else mutableListOf()
 
             Logging.log("PERIODIC", cards.toString(), false)
-            val cardStatuses = cards.map { cardStatus(it) }
+            val cardStatuses = cards.map { getCardStatus(it) }
             Logging.log("PERIODIC", cardStatuses.toString(), false)
 
             // If any stored card has one of the always-rechecked statuses, or a card is still
             // forced, the next pass comes after pendingCheckInterval instead of checkInterval.
-            if ((cards.map { cardStatus(it) }.any { it in listOf(0, 1, 2, -2, -1) } || forcedCardNumber != null)) {
+            if ((cards.map { getCardStatus(it) }.any { it in listOf(0, 1, 2, -2, -1) } || forcedCardNumber != null)) {
                 Logging.log("PERIODIC JOB", "NEXT PERIOD $pendingCheckInterval", false)
                 delay(pendingCheckInterval)
             } else {

@@ -1,5 +1,6 @@
 package app.ui
 
+import androidx.work.WorkInfo
 import cards.CardsCheckKeys
 import kotlinx.coroutines.delay
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -14,7 +15,7 @@ class VirtualCardReloadStatusCoroutine(private val viewModel: VirtualCardViewMod
             // Any exception, including cancellation, is swallowed, leaving the attempt count and
             // work status untouched.
             viewModel.checkAttempts = 0
-            viewModel.updateBackgroundWorkStatus(CardsCheckKeys.payCardsCheck, WorkItem.WorkState.CANCELLED)
+            viewModel.updateWorkState(CardsCheckKeys.PAY_CARDS_CHECK, WorkInfo.State.CANCELLED)
         } catch (_: Exception) {
         }
     }

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Context
-import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.y_2
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.viewModelScope
 import adapters.ActionClickListener
@@ -69,8 +69,8 @@ class VirtualCardSheetHost(
             }
             cardEditedCallback = { cardVid, virtualCardNumber ->
 
-                AlertDialog.Builder(context).apply {
-                    setCancelable(true)
+                y_2(this@VirtualCardSheetHost.context, 10).apply {
+                    d(true)
                     // Inserts a space after every three characters of the number, and trim drops
                     // the trailing one: "123456789" becomes "123 456 789".
                     val message =
@@ -79,16 +79,18 @@ class VirtualCardSheetHost(
                             Pattern.compile("...").matcher(virtualCardNumber)
                                 .replaceAll("$0 ").trim()
                         )
-                    setMessage(message)
-                    setPositiveButton(
+                    e(message)
+                    g(
                         context.getString(R.string.favoriteCardDeleteDialogPositive),
                         ActionClickListener(this@VirtualCardSheetHost, cardVid, this, 6),
+                        null
                     )
-                    setNegativeButton(
+                    f(
                         context.getString(R.string.favoriteCardDeleteDialogNegative),
                         DialogDismissListener(this, 10),
+                        null
                     )
-                }.show()
+                }.i()
 
             }
         }

@@ -12,7 +12,7 @@ internal class VirtualCardVidLookupCoroutine(
         try {
             // If the lookup throws, the previous value of vidRef.element is kept. Callers must not
             // treat it as freshly looked up.
-            vidRef.element = viewModel.cardWorkerProvider.cardRepository().findCardVidByNumber(cardNumber)
+            vidRef.element = viewModel.cardWorkerProvider.getVirtualCardWorker().findCardVidByNumber(cardNumber)
         } catch (e: Exception) {
             // при ошибке поиска ссылка сохраняет прежнее значение
         }

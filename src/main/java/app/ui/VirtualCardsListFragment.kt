@@ -158,7 +158,7 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
 
         // Show the bottom sheet of the selected card
         adapter.onCardSelectedListener = { vid ->
-            val cardNumber = viewModelDelegate.getCardNumber2(vid)
+            val cardNumber = viewModelDelegate.getCardNumber(vid)
             val cardVisualInfo = viewModelDelegate.cardVisualInfos.value?.get(vid)
                 ?: VirtualCardVisualInfo("", 0)
             mVirtualCardBottomSheetDialogViewer.showVirtualCardSheet(vid, cardNumber, cardVisualInfo)

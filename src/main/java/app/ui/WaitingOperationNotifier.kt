@@ -80,8 +80,8 @@ suspend fun notifyWaitingOperation(
         }
 
         // The message is posted before the flag, and a failure in either is swallowed.
-        model.operationMessage.k(message)
-        model.hasWaitingOperation.k(wait)
+        model.operationMessage.setValue(message)
+        model.hasWaitingOperation.setValue(wait)
 
     } catch (_: Exception) {
         // ошибки проглатываем

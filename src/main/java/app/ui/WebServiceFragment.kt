@@ -70,10 +70,7 @@ class WebServiceFragment(
      */
     fun injectOnce() {
         val parent = requireParentFragment() as BaseWebServiceParentFragment
-        CoroutineUtils.launch(
-            j_2.n(parent), null, 0,
-            CloseWebServiceCoroutine(parent, null), 3
-        )
+        CoroutineUtils.launch(j_2.n(parent)) { CloseWebServiceCoroutine(parent).run() }
     }
 
     /**
@@ -313,10 +310,7 @@ class WebServiceFragment(
         })
         // The initial load of serviceUrl runs in a coroutine tied to this fragment, after both
         // clients are installed, so the first page already uses them.
-        CoroutineUtils.launch(
-            j_2.n(this), null, 0,
-            GoToUrlCoroutine(serviceUrl, this, null), 3
-        )
+        CoroutineUtils.launch(j_2.n(this)) { goToUrlCoroutine(serviceUrl, this@WebServiceFragment) }
         setHasOptionsMenu(true)
         return view
     }

@@ -17,7 +17,7 @@ internal class AppUpdateStateListener(
         // installStatus 1 is PENDING: re-checks the splash after 15 seconds (15000 ms).
         if (state.installStatus() == 1) {
             handler.postDelayed(
-                DelayedSplashAction(fragment, 4),
+                SplashRunnable(fragment, 4),
                 15000L
             )
         }
@@ -26,7 +26,7 @@ internal class AppUpdateStateListener(
         if (state.installStatus() == 2) {
             if (!fragment.updateHandled) {
                 fragment.isFirstRun = false
-                fragment.regionName.setText(fragment.getString(R.string.appUpdateProcessTitle))
+                fragment.appSubtitle.setText(fragment.getString(R.string.appUpdateProcessTitle))
             }
         }
         // installStatus 5 is FAILED; any nonzero error code is also treated as failure, so normal
@@ -54,7 +54,7 @@ internal class AppUpdateStateListener(
                     val activity = fragment.requireActivity() as NewMainActivity
                     // Installs only while the splash is visible, so the restart doesn't interrupt
                     // another screen.
-                    if (activity.isSplashVisible) {
+                    if (activity.isSplashVisible()) {
                         fragment.appUpdateManager.completeUpdate()
                     }
                 } catch (ignored: Exception) {

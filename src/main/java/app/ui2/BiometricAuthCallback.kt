@@ -5,9 +5,9 @@ import android.util.Base64
 import android.view.View
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
-import app.prefs.BiometricStatus
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
+import app.prefs.SessionManager
 import ru.cyvezo.transport.App
 import java.security.MessageDigest
 import javax.crypto.BadPaddingException
@@ -16,17 +16,17 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class BiometricAuthCallback(val fragment: BiometricFragment) : BiometricPrompt.AuthenticationCallback() {
+class BiometricAuthCallback(val fragment: PinPadFragment) : BiometricPrompt.AuthenticationCallback() {
     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
         fragment.biometricFrame.visibility = View.INVISIBLE
         // 7 is BiometricPrompt.ERROR_LOCKOUT; the PIN state is updated after 30 seconds.
         if (errorCode == 7) {
-            Handler().postDelayed(PinStateRunnable(fragment, 2), 30000)
+            Handler().postDelayed(PinStateRunnable(2, fragment), 30000)
         } else {
             // The biometric entry stays visible only if hardware is usable, biometrics are enabled
             // and a pin phrase is stored.
             fragment.biometricFrame.visibility = if (BiometricManager.from(App.appContext()).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
-                if (BiometricStatus.isEnabled()) {
+                if (SessionManager.isBiometricSecure()) {
                     val pinPhrase = androidx.constraintlayout.core.h_2.f("settings", 0, "pin-phrase", "")
                     if (pinPhrase.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
                 } else {
@@ -65,7 +65,7 @@ class BiometricAuthCallback(val fragment: BiometricFragment) : BiometricPrompt.A
         }
 
         if (decodedText != null) {
-            val data = CryptoUtils2.toBytes(decodedText)
+            val data = CryptoUtils2.hexToBytes(decodedText)
             // Layout: marker byte, 32-byte AES key, ciphertext; the IV is the first 16 bytes of SHA-256(key)
             if (data[0].toInt() == -2) {
                 try {
@@ -95,7 +95,7 @@ class BiometricAuthCallback(val fragment: BiometricFragment) : BiometricPrompt.A
                 fragment.showSuccessAnimation()
                 fragment.resetAttempts()
                 // Mode 8902 resets the PIN rather than entering it.
-                if (fragment.pinMode != 8902) {
+                if (fragment.actionFragment != 8902) {
                     fragment.setPinCode(pinHex)
                 } else {
                     fragment.resetPin()

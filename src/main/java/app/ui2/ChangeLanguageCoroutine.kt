@@ -18,14 +18,14 @@ suspend fun NewMainActivity.changeLanguage(scope: CoroutineScope, language: Stri
     // reload nor relaunch.
     if (j_2.m() != language) {
         languageChanged = true
-        showLoading()
+        loadingStart()
         // The previous language is kept so the catch block can restore it if the relaunch step
         // throws.
         val lang = j_2.m()
         j_2.t(mContext, language)
         // Menu items stay disabled until the new task replaces this screen; only the error path
         // enables them again.
-        for (item in navigation.menu) item.isEnabled = false
+        for (item in bottomNavigation.menu) item.isEnabled = false
         modelsReady = true
         try {
             // The cached value is reset before relaunching so the new task does not reuse one from
@@ -47,11 +47,11 @@ suspend fun NewMainActivity.changeLanguage(scope: CoroutineScope, language: Stri
                 CryptoUtils.resetCachedValue()
             } catch (ignored: Exception) {
             }
-            for (item in navigation.menu) item.isEnabled = true
+            for (item in bottomNavigation.menu) item.isEnabled = true
             // The error is shown only while the scope is still active, never on a cancelled or
             // finished screen.
             if (CoroutineUtils.isActive(scope.coroutineContext))
-                handleLoadError(e)
+                onLoadFailure(e)
         }
     }
 }

@@ -7,7 +7,7 @@ suspend fun SharedCardInfoViewModel.checkHistoryAvailable() {
     try {
         val res = if (FeatureFlags.hasCardMode0() || FeatureFlags.hasNfcMode1()) {
             if (FeatureFlags.isNfcAllowed()) {
-                val items = cityExport.operationsWorker.getOperationsByNumber(
+                val items = cityExport.notificationWorker.getOperationsByNumber(
                     0,
                     1,
                     cardNumber
@@ -17,8 +17,8 @@ suspend fun SharedCardInfoViewModel.checkHistoryAvailable() {
                 false
             }
         } else false
-        loading.k(res)
+        loading.setValue(res)
     } catch (_: Exception) {
-        loading.k(false)
+        loading.setValue(false)
     }
 }

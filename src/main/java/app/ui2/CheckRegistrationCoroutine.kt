@@ -14,9 +14,9 @@ class CheckRegistrationCoroutine(private val model: SplashFragmentViewModel) {
         // Обновляем БД в случае необходимости
         try {
             // Migration failures are swallowed so the authorization check below still runs.
-            if (model.migrationRequired.d() == true) {
+            if (model.migrationRequired.value == true) {
                 try {
-                    model.migrationHelper.internalMigration(SplashFragmentViewModel.loadRegions(model))
+                    model.migrationHelper.internalMigration(model.loadRegions())
                     model.updateMigrationState()
                 } catch (e: Exception) {
                 }
@@ -40,13 +40,13 @@ class CheckRegistrationCoroutine(private val model: SplashFragmentViewModel) {
             }
         }
         if (hasUser) {
-            model.notAuthorized.k(false)
+            model.notAuthorized.value = false
         } else {
             // Without a user there is nothing to migrate, so the pending migration is dropped and
             // its flag cleared.
             model.migrationHelper.cancelMigration()
-            model.migrationRequired.k(false)
-            model.notAuthorized.k(true)
+            model.migrationRequired.value = false
+            model.notAuthorized.value = true
         }
     }
 }

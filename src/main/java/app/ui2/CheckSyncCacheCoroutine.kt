@@ -9,7 +9,7 @@ suspend fun SharedCardInfoViewModel.checkSyncCache() {
     val features = FeatureFlags.getCardSectors()
     features.forEach {
         map[it.sector] = try {
-            cityExport.apiCaller.callApi(it.sector, cardNumber) as Boolean
+            cityExport.nfcReader.callApi(it.sector, cardNumber) as Boolean
         } catch (_: Exception) {
             false
         }

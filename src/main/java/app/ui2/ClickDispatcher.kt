@@ -12,8 +12,8 @@ import app.ui.LanguageBottomSheet
 import app.ui.MainFragment
 import app.ui.PayErrorFragment
 import app.ui.PayWaitingFragment
-import app.ui.PersonalEditFragment
-import app.ui.PinSetupFragment
+import app.ui.NameFragment
+import app.ui.PasscodeFragment
 import app.ui.ServerConnectAvailableBottomSheet
 import app.ui.ServicePointBottomSheetDialogFragment
 import app.ui.ServicesFragment
@@ -84,15 +84,15 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                 if (App.isFastPayActive) {
                     (fragment.requireActivity() as FastPayActivity).onBackPressed()
                 } else {
-                    (fragment.activity as NewMainActivity).goToDefaultTab()
+                    (fragment.activity as NewMainActivity).selectHomeTab()
                 }
             }
-            11 -> (target as PersonalEditFragment).editLastName.onEditorAction(6)
+            11 -> (target as NameFragment).editLastName.onEditorAction(6)
             12 -> {
                 val sheet = target as ServerConnectAvailableBottomSheet
                 // Failures here are swallowed, so if showSplash throws, the sheet stays open.
                 try {
-                    (sheet.requireActivity() as NewMainActivity).showSplash()
+                    NewMainActivity.showSplash(sheet.requireActivity() as NewMainActivity)
                     sheet.dismiss()
                 } catch (_: Exception) {}
             }
@@ -117,13 +117,13 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
             16 -> (target as SignupEmailFragment).editEmail.onEditorAction(6)
             17 -> (target as SignupProfileFragment).editLastName.onEditorAction(6)
             18 -> {
-                val fragment = target as PinSetupFragment
+                val fragment = target as PasscodeFragment
                 // With passcode on, the pinpad opens in mode 8903 carrying the biometric choice;
                 // with it off, signup skips the passcode step.
                 if (fragment.passcode.isChecked) {
                     val parent = fragment.getParentFragment() as SignupFragment
                     val biometric = fragment.biometric.isChecked
-                    (parent.activity as NewMainActivity).goToCreatePinpadFragment(8903, biometric)
+                    (parent.activity as NewMainActivity).goToPinpadFragment(8903, biometric)
                 } else {
                     val parent = fragment.getParentFragment() as SignupFragment
                     parent.skipPasscode()
@@ -136,7 +136,7 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                 // parent the click just closes the sheet.
                 if (parent is VirtualCardsListFragment) {
                     Logging.log("RESTORE", "RESTORE ${sheet.selectedCard}", false)
-                    (sheet.requireActivity() as NewMainActivity).showLoading()
+                    (sheet.requireActivity() as NewMainActivity).loadingStart()
                     val listFragment = sheet.requireParentFragment() as VirtualCardsListFragment
                     NewMainActivity.openVirtualCard(
                         13, sheet.selectedCard, null, listFragment.activity as NewMainActivity, false

@@ -29,7 +29,6 @@ class EditEmailFragmentOpener(private val fragment: ProfileFragment) {
         fragment.setToolbarHomeButton(true)
 
         NewMainActivity.updateToolbarTitle(
-            8,
             fragment.getString(R.string.appBarTitleEmailEdit),
             null,
             fragment.activity as NewMainActivity,

@@ -27,7 +27,6 @@ class EditLocationFragmentOpener(private val fragment: ProfileFragment) {
         // The activity cast fails with a class cast error if this fragment is hosted by any other
         // activity.
         NewMainActivity.updateToolbarTitle(
-            8,
             fragment.getString(R.string.appBarTitleLocationEdit),
             null,
             fragment.activity as NewMainActivity,

@@ -30,7 +30,7 @@ class FastPayLiveDataObserver(
                     Logging.log("INTERNET CHECK", "SERVER CONNECTION AVAILABLE NOW", false)
                     val model = activity.serverConnectViewModel
                     model.isCheckingConnection = false
-                    model.connectionUnavailable.k(false)
+                    model.connectionUnavailable.setValue(false)
                     // The global flag is set so other screens, such as the balance button check,
                     // see the server as reachable.
                     App.isServerAvailable = true

@@ -18,8 +18,7 @@ suspend fun ProfileFragment.favoriteCardsCoroutine() {
     }
     // The home button lets the user back out of this nested screen.
     setToolbarHomeButton(true)
-    (activity as NewMainActivity).updateToolbarTitle(
-        8,
-        getString(R.string.appBarTitleFavoriteCards)
+    NewMainActivity.updateToolbarTitle(
+        getString(R.string.appBarTitleFavoriteCards), null, activity as NewMainActivity
     )
 }

@@ -39,7 +39,7 @@ class GoToAttachCardContinuation(private val parentFragment: TransportCardFragme
             } else {
                 parentFragment.getString(R.string.appBarTitleOperationChange)
             }
-            activity.updateToolbarTitle(title, null, false)
+            NewMainActivity.updateToolbarTitle(title, null, activity, false)
         } catch (e: Exception) { }
     }
 }

@@ -36,7 +36,7 @@ class GoToCardNfcContinuation(
             // Устанавливаем кнопку Back в тулбаре
             parentFragment.setToolbarHomeButton(false)
 
-            (parentFragment.activity as NewMainActivity).showToolbarForCity(
+            (parentFragment.activity as NewMainActivity).setTitleWithCity(
                 parentFragment.getString(R.string.appBarTitleTransportCard)
             )
         } catch (e: Exception) {

@@ -21,9 +21,10 @@ class GoToDevicesListCoroutine( private val fragment: ProfileFragment) {
         // Toolbar updates follow the commit; the cast assumes the host activity is
         // NewMainActivity, otherwise it throws.
         fragment.setToolbarHomeButton(shouldShowXHomeButton = true)
-        (fragment.activity as NewMainActivity).updateToolbarTitle(
+        NewMainActivity.updateToolbarTitle(
             fragment.getString(R.string.appBarTitleDevices),
             null,
+            fragment.activity as NewMainActivity,
             false
         )
     }

@@ -1,6 +1,6 @@
 package app.ui2
 
-import app.ui.OperationFragment
+import app.ui.OperationInfoFragment
 import ru.ps55.omka.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -8,7 +8,7 @@ import ru.cyvezo.transport.api.models.operation.OperationItem
 fun TransportCardFragment.goToOperationInfoFragment(operationNumber: Int, operationItem: OperationItem) {
     setToolbarType(showMessage)
     try {
-        cardFragment = OperationFragment(
+        cardFragment = OperationInfoFragment(
             operationNumber,
             operationItem,
             sharedModel.cardNumber,
@@ -34,9 +34,10 @@ fun TransportCardFragment.goToOperationInfoFragment(operationNumber: Int, operat
             }
         }
         setToolbarHomeButton(true)
-        (activity as NewMainActivity).updateToolbarTitle(
+        NewMainActivity.updateToolbarTitle(
             getString(R.string.appBarTitleOperation),
-            String.format(getString(R.string.appbarSubtitleOperation), operationNumber)
+            String.format(getString(R.string.appbarSubtitleOperation), operationNumber),
+            activity as NewMainActivity
         )
     } catch (e: Exception) {
         // Ничего не делаем, чтобы безопасно вернуться обратно без падения

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.view.View
-import app.ui.VirtualCardFragment
+import app.ui.NfcReadFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.ps55.omka.R
@@ -29,7 +29,7 @@ class GoToVirtualCardContinuation(
         activity.loading = true
 
         try {
-            val virtualCardFragment = VirtualCardFragment(
+            val virtualCardFragment = NfcReadFragment(
                 cardNumber,
                 valueSetOperationSections,
                 refreshInfo,

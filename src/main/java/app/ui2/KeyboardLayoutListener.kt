@@ -11,7 +11,7 @@ import app.ui.CardNumberFragment
 import app.ui.SignupConfirmFragment
 import app.ui.SignupEmailFragment
 import app.ui.SignupProfileFragment
-import app.ui.VirtualCardFragment
+import app.ui.NfcReadFragment
 import app.ui.VirtualCardFragment2
 
 /**
@@ -154,7 +154,7 @@ class KeyboardLayoutListener(val target: Any, val kind: Int) : ViewTreeObserver.
       }
 
       6 -> {
-        val virtualCardFragment = target as VirtualCardFragment
+        val virtualCardFragment = target as NfcReadFragment
 
         // The label is hidden when its measured height cannot fit all of its lines. Any exception
         // here is swallowed, leaving visibility unchanged.

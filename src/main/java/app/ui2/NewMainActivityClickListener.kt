@@ -9,7 +9,7 @@ internal class NewMainActivityClickListener(private val activity: NewMainActivit
         // Action 0 opens signup with false; any other value, not just 1, opens the profile tab.
         when (action) {
             0 -> activity.goToSignupFragment(false)
-            else -> activity.goToProfileTab()
+            else -> activity.selectProfileTab()
         }
     }
 

@@ -8,15 +8,15 @@ internal class NewMainActivityInsetsListener(private val activity: NewMainActivi
 
     override fun onApplyWindowInsets(view: View, insets: WindowInsets): WindowInsets {
         // Inset type 8 is the IME; the bottom navigation is hidden while the keyboard or a full-screen fragment is shown
-        var isVisible = !androidx.core.view.z0_2.h(insets, view).a.o(8)
+        var isVisible = !androidx.core.view.WindowInsetsCompat.toWindowInsetsCompat(insets, view).isVisible(8)
             && activity.signupFragment?.isVisible != true
             && activity.splashFragment?.isVisible != true
             && activity.pinpadFragment?.isVisible != true
-            && activity.transportCardFragment?.isPayFragmentVisible() != true
+            && activity.transportCardFragment?.isPayFragmentVisible != true
             && activity.virtualCardIssueFragment?.infoFragment?.isVisible != true
 
 
-        activity.setBottomNavVisible(isVisible)
+        activity.setNavigationVisible(isVisible)
         // Insets are passed on unchanged so the view still applies its own handling.
         return view.onApplyWindowInsets(insets)
     }

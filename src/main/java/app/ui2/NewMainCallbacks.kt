@@ -43,7 +43,7 @@ internal class NewMainCallbacks(
             1 -> {
                 changed as Boolean
                 val noValue = NewMainActivity.NO_VALUE
-                activity.finishLoadingIfReady()
+                activity.checkLoadingFinished()
             }
             2 -> {
                 changed as Boolean
@@ -51,7 +51,7 @@ internal class NewMainCallbacks(
                 // A refresh runs only when the value is false and a refresh is pending; otherwise
                 // loading is allowed to finish.
                 if (changed || !activity.refreshPending) {
-                    activity.finishLoadingIfReady()
+                    activity.checkLoadingFinished()
                 } else {
                     activity.newsViewModel.refresh()
                     val bannersViewModel: BannersViewModel = activity.bannersModel.value
@@ -64,12 +64,12 @@ internal class NewMainCallbacks(
             3 -> {
                 changed as Boolean
                 val noValue = NewMainActivity.NO_VALUE
-                activity.finishLoadingIfReady()
+                activity.checkLoadingFinished()
             }
             4 -> {
                 changed as Boolean
                 val noValue = NewMainActivity.NO_VALUE
-                activity.finishLoadingIfReady()
+                activity.checkLoadingFinished()
                 CoroutineUtils.launch(activity.lifecycleScope, null, 0, CardBalanceDialog(activity, null), 3)
             }
             5 -> {

@@ -10,12 +10,12 @@ suspend fun NewMainActivity.newsNavigationCoroutine(position: Int) {
     hideSnackbar()
     // A negative position means there is no news item, so the home screen is shown instead.
     if (position < 0) {
-        goToHome()
+        selectHomeTab()
     } else {
         setToolbarType(toolbarTypeMain, null)
         drawerOpen = true
         Logging.log("DRAWER", "3", false)
-        navigation.selectedItemId = menuItemId
+        bottomNavigation.selectedItemId = menuItemId
         blueBG.visibility = View.GONE
         // The drawer sheet is dismissed only when it exists and is visible.
         if (drawerBottomSheet != null && drawerBottomSheet!!.isVisible)
@@ -26,7 +26,7 @@ suspend fun NewMainActivity.newsNavigationCoroutine(position: Int) {
             resetToolbarAsync()
         } catch (ignore: Exception) {
         }
-        showLoading()
+        loadingStart()
         try {
             newsFragment = NewsFragment(position)
             // When the list is visible it is hidden, not replaced, so it keeps its state under the
@@ -50,10 +50,10 @@ suspend fun NewMainActivity.newsNavigationCoroutine(position: Int) {
                 }
             }
             setHomeAsUpEnabled(true)
-            updateToolbarTitle(8, getString(R.string.appBarTitleNews))
+            NewMainActivity.updateToolbarTitle(getString(R.string.appBarTitleNews), null, this)
         } catch (e: Exception) {
             // Any failure building the news screen falls back to the default tab.
-            goToDefaultTab()
+            selectHomeTab()
         }
     }
 }

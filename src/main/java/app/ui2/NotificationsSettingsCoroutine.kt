@@ -20,7 +20,6 @@ suspend fun ProfileFragment.notificationsSettingsCoroutine() {
     // The home button lets the user back out of this nested screen.
     setToolbarHomeButton(true)
     (activity as NewMainActivity).updateToolbarTitle(
-        8,
         getString(R.string.appBarTitleNotificationsEdit)
     )
 }

@@ -4,7 +4,7 @@ import android.view.View
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.prefs.FeatureFlags
-import app.ui.OperationFragment
+import app.ui.OperationInfoFragment
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
@@ -21,7 +21,7 @@ class OperationFragmentLauncher(private val scope: CoroutineScope, private val a
         activity.setToolbarType(activity.toolbarTypeMain, null)
         activity.blueBG.visibility = View.GONE
 
-        activity.showLoading()
+        activity.loadingStart()
 
         // сворачиваем боковое меню, если оно развёрнуто
         activity.drawerBottomSheet?.let { if (it.isVisible) it.dismiss() }
@@ -37,9 +37,9 @@ class OperationFragmentLauncher(private val scope: CoroutineScope, private val a
 
         // Открываем фрагмент
         try {
-            activity.feedbackFragmentHolder = OperationFragment(operationId,null,null, enabled)
+            activity.operationFragment = OperationInfoFragment(operationId,null,null, enabled)
             with(activity.supportFragmentManager.beginTransaction()){
-                replace(R.id.content, activity.feedbackFragmentHolder!!, "operation_fragment")
+                replace(R.id.content, activity.operationFragment!!, "operation_fragment")
                 commit()
             }
 
@@ -48,21 +48,21 @@ class OperationFragmentLauncher(private val scope: CoroutineScope, private val a
             val t1 = activity.getString(R.string.appBarTitleOperation)
             @Suppress("DEPRECATION")
             val t2 = String.format(activity.getString(R.string.appbarSubtitleOperation), operationId)
-            NewMainActivity.updateToolbarTitle(8, t1, t2, activity,false)
+            NewMainActivity.updateToolbarTitle(t1, t2, activity,false)
         } catch (e: Exception) {
             // Status code 7 is not shown as an error: it redirects to the card flow when card or
             // NFC mode is on and NFC is allowed, otherwise to the default tab.
             if (e is APIException && e.statusCode == 7) {
                 if ((FeatureFlags.hasCardMode0() || FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    activity.startCardFlow()
+                    activity.goToCardOrHome()
                 } else {
-                    activity.goToDefaultTab()
+                    activity.selectHomeTab()
                 }
             } else {
                 // The error is reported only while the scope is still active, so a cancelled
                 // launch shows nothing.
                 if (CoroutineUtils.isActive(scope.coroutineContext)) {
-                    activity.handleLoadError(e)
+                    activity.onLoadFailure(e)
                 }
             }
         }

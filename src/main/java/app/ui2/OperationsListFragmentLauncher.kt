@@ -22,23 +22,23 @@ class OperationsListFragmentLauncher(private val scope: CoroutineScope, private 
         activity.dismissBottomSheets()
 
         // если список операций уже создан и скрыт, то его не перезагружаем, а просто скрываем один фрагмент и показываем другой
-        if (null != activity.unusedFragment && activity.unusedFragment!!.isHidden && null != activity.feedbackFragmentHolder &&
-            activity.feedbackFragmentHolder!!.isVisible) {
+        if (null != activity.operationsHistoryFragment && activity.operationsHistoryFragment!!.isHidden && null != activity.operationFragment &&
+            activity.operationFragment!!.isVisible) {
             try {
                 with(activity.supportFragmentManager.beginTransaction()) {
                     setCustomAnimations(R.anim.fragment_transition_without_anim, R.anim.fragment_transition_slide_in_right)
-                    hide(activity.feedbackFragmentHolder!!)
-                    show(activity.unusedFragment!!)
+                    hide(activity.operationFragment!!)
+                    show(activity.operationsHistoryFragment!!)
                     commit()
                 }
                 activity.setHomeAsUpEnabled(!query.isNullOrEmpty())
                 if (query.isNullOrEmpty()){
                     @Suppress("DEPRECATION")
-                    NewMainActivity.updateToolbarTitle(8,
+                    NewMainActivity.updateToolbarTitle(
                             activity.getString(R.string.appBarTitleOperationsHistory),null, activity,false)
                 } else {
                     @Suppress("DEPRECATION")
-                    NewMainActivity.updateToolbarTitle(8,
+                    NewMainActivity.updateToolbarTitle(
                             activity.getString(R.string.appBarTitleOperationsHistory),
                             Pattern.compile("...").matcher(query).replaceAll("$0 "), activity,false)
                 }
@@ -48,12 +48,12 @@ class OperationsListFragmentLauncher(private val scope: CoroutineScope, private 
 
         } else {
             // The loading indicator is shown only on the path that builds a new list fragment.
-            activity.showLoading()
+            activity.loadingStart()
             try {
-                activity.unusedFragment = OperationListFragment(query)
+                activity.operationsHistoryFragment = OperationListFragment(query)
             } catch (e: Exception) {
                 if (CoroutineUtils.isActive(scope.coroutineContext)) {
-                    activity.handleLoadError(e)
+                    activity.onLoadFailure(e)
                 }
                 // A failure while building the fragment stops here, so no transaction is run with
                 // a stale or missing fragment.
@@ -61,17 +61,17 @@ class OperationsListFragmentLauncher(private val scope: CoroutineScope, private 
             }
             try {
                 with(activity.supportFragmentManager.beginTransaction()) {
-                    replace(R.id.content, activity.unusedFragment!!, "operations_list_fragment")
+                    replace(R.id.content, activity.operationsHistoryFragment!!, "operations_list_fragment")
                     commit()
                 }
                 activity.setHomeAsUpEnabled(!query.isNullOrEmpty())
                 if (query.isNullOrEmpty()){
                     @Suppress("DEPRECATION")
-                    NewMainActivity.updateToolbarTitle(8,
+                    NewMainActivity.updateToolbarTitle(
                             activity.getString(R.string.appBarTitleOperationsHistory),null, activity,false)
                 } else {
                     @Suppress("DEPRECATION")
-                    NewMainActivity.updateToolbarTitle(8,
+                    NewMainActivity.updateToolbarTitle(
                             activity.getString(R.string.appBarTitleOperationsHistory),
                             Pattern.compile("...").matcher(query).replaceAll("$0 "), activity,false)
                 }

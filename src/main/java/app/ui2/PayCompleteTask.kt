@@ -25,7 +25,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 			if (App.isFastPayActive) {
 				FastPayActivity.launchSplash(fragment.requireActivity() as FastPayActivity, cancelOperation = false)
 			} else {
-				NewMainActivity.openCardTab(activity = fragment.requireActivity() as NewMainActivity, cancelOperation = false)
+				NewMainActivity.openCardTab(activity = fragment.requireActivity() as NewMainActivity)
 			}
 		}
 	}

@@ -21,6 +21,6 @@ class PaymethodsFragmentLauncher(private val fragment: ProfileFragment) {
         }
         fragment.setToolbarHomeButton(true)
         @Suppress("DEPRECATION")
-        NewMainActivity.updateToolbarTitle(8, fragment.getString(R.string.appBarTitlePaymethods), null, fragment.activity as NewMainActivity, false)
+        NewMainActivity.updateToolbarTitle(fragment.getString(R.string.appBarTitlePaymethods), null, fragment.activity as NewMainActivity, false)
     }
 }

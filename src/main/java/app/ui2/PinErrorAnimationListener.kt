@@ -13,7 +13,7 @@ class PinErrorAnimationListener(
      */
     override fun onAnimationEnd(drawable: Drawable?) {
         super.onAnimationEnd(drawable)
-        pinFragment.mImageViewPINErrorView.post(PinRunnable(fragment = pinFragment, mode = 3))
+        pinFragment.errorImageView.post(PinStateRunnable(mode = 3, screen = pinFragment))
     }
 
     override fun onAnimationStart(drawable: Drawable?) {

@@ -18,7 +18,7 @@ class PinHashTask(
             }
             else -> {
                 // В режимах 8901–8903 хеш вычисляется, но не передаётся
-                if (owner.pinMode == 8902 || owner.pinMode == 8901 || owner.pinMode == 8903) {
+                if (owner.actionFragment == 8902 || owner.actionFragment == 8901 || owner.actionFragment == 8903) {
                     val deviceId = DeviceInfo.getDeviceManufacturer() + checkedPin.hashCode()
                         .toString() + DeviceInfo.getDeviceModel() + DeviceInfo.getWifiMacAddress()
                     // Непосредственно хеш получаем из сгенерированной строки

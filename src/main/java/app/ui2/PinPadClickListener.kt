@@ -27,7 +27,7 @@ class PinPadClickListener (private val mode: Int, private val screen: PinPadFrag
                 screen.vibrate()
                 // Biometric unlock is offered only in pin modes 8900 and 8902, and only under the
                 // same three conditions that show the biometric frame.
-                if (screen.pinMode == 8900 || screen.pinMode == 8902) {
+                if (screen.actionFragment == 8900 || screen.actionFragment == 8902) {
                     if (BiometricManager.from(App.AppState.context).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS &&
                         SessionManager.isBiometricSecure() &&
                         !App.AppState.context.getSharedPreferences ("settings", Context.MODE_PRIVATE).getString ("pin-phrase", "")
@@ -52,9 +52,9 @@ class PinPadClickListener (private val mode: Int, private val screen: PinPadFrag
                     if (screen.pinLength == 1) {
                         screen.enteredPin = ""
                     } else {
-                        screen.enteredPin = screen.enteredPin!!.substring(0, screen.enteredPin!!.length - 1)
+                        screen.enteredPin = screen.enteredPin.substring(0, screen.enteredPin.length - 1)
                     }
-                    screen.indicatorDots!!.showNumber(screen.pinLength, "")
+                    screen.mIndicatorDots.showNumber(screen.pinLength, "")
                 }
                 screen.vibrate()
                 screen.updateUi()

@@ -20,7 +20,7 @@ import app.ui.FavoriteCardsFragment
 import app.ui.LocationFragment
 import app.ui.NotificationsFragment
 import app.ui.PaymethodListFragment
-import app.ui.PersonalEditFragment
+import app.ui.NameFragment
 import app.ui.SettingsFragment
 import app.ui.VirtualCardsListFragment
 import kotlinx.coroutines.launch
@@ -45,7 +45,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
     var mainFragment: DeviceListFragment? = null
     var isLoading: Boolean = false
     var settingsFragment: SettingsFragment? = null
-    var profileEditFragment: PersonalEditFragment? = null
+    var profileEditFragment: NameFragment? = null
     var childFragment: EmailEditConfirmFragment? = null
     var editEmailFragment: EmailEditFragment? = null
     var serviceFragment: PaymethodListFragment? = null
@@ -80,7 +80,6 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
             }
             setToolbarHomeButton(false)
             NewMainActivity.updateToolbarTitle(
-                8,
                 getString(R.string.appBarTitleProfile),
                 null,
                 activity as NewMainActivity
@@ -100,7 +99,6 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
             }
             setToolbarHomeButton(true)
             NewMainActivity.updateToolbarTitle(
-                8,
                 getString(R.string.appBarTitleEmailEdit),
                 null,
                 activity as NewMainActivity
@@ -112,14 +110,13 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
         androidx.activity.j_2.n(this).launch {
             setToolbarType(toolbarType)
             loadingStart()
-            profileEditFragment = PersonalEditFragment()
+            profileEditFragment = NameFragment()
             androidx.fragment.app.a_2(childFragmentManager).apply {
                 d(R.id.content, profileEditFragment!!, "profile_fragment")
                 g()
             }
             setToolbarHomeButton(true)
             NewMainActivity.updateToolbarTitle(
-                8,
                 getString(R.string.appBarTitlePersonalEdit),
                 null,
                 activity as NewMainActivity
@@ -171,7 +168,6 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
 
             if (fromDeeplink) {
                 NewMainActivity.openCardTab(
-                    15,
                     null,
                     null,
                     requireActivity() as NewMainActivity

@@ -17,7 +17,7 @@ import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.ui.PinSetupFragment
+import app.ui.PasscodeFragment
 import app.ui.SignupConfirmFragment
 import app.ui.SignupCityFragment
 import app.ui.SignupEmailFragment
@@ -50,7 +50,7 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
     var cityFragment: SignupRegionFragment? = null
     var menuFragment: SignupCityFragment? = null
     var profileFragment: SignupProfileFragment? = null
-    var secureFragment: PinSetupFragment? = null
+    var secureFragment: PasscodeFragment? = null
     var servicesFragment: SignupConfirmFragment? = null
     var mailFragment: SignupEmailFragment? = null
     val regionMapViewModel: RegionMapViewModel by activityViewModels()
@@ -159,7 +159,7 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
         if (SessionStore.hasAnyAccount()) {
             observeVirtualCard()
         } else {
-            secureFragment = PinSetupFragment()
+            secureFragment = PasscodeFragment()
             childFragmentManager.run {
                 beginTransaction().run {
                     setCustomAnimations(

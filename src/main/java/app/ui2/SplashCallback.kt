@@ -68,7 +68,7 @@ class SplashCallback(
             PAY_TYPE -> {
                 val data = value as String
                 // On first launch the region label is left untouched.
-                if (!SessionStore.firstLaunch) fragment.regionName.text = data
+                if (!SessionStore.firstLaunch) fragment.appSubtitle.text = data
             }
             EXTENDED_STATE -> {
                 val startMainFragment = value as Boolean
@@ -77,7 +77,7 @@ class SplashCallback(
                     SessionStore.ctrlMagic = null
                     // Dots animation runs in the fragment's coroutine scope while navigation to
                     // the pin pad happens at once.
-                    j_2.n(fragment).launch { fragment.showDotsAnimSmall(true) }
+                    j_2.n(fragment).launch { SplashDotsVisibilityCoroutine(fragment).run() }
                     (fragment.activity as NewMainActivity).goToPinpadFragment(8900, true)
                 }
             }
@@ -119,7 +119,7 @@ class SplashCallback(
                     // Signup opens only when the info key is non-empty and no error refresh has
                     // happened yet.
                     if (!infoKey.isNullOrEmpty() && !fragment.refreshed) {
-                        j_2.n(fragment).launch { goToSignupCoroutine(fragment) }
+                        j_2.n(fragment).launch { SplashRunnable(fragment, 5).run() }
                     }
                 }
             }
@@ -147,7 +147,7 @@ class SplashCallback(
                     } catch (ex: Exception) { }
                 }
             }
-            else -> SplashFragment.handleUpdateInfo(fragment, result as AppUpdateInfo)
+            else -> fragment.handleUpdateInfo(result as AppUpdateInfo)
         }
     }
 

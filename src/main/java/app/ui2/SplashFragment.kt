@@ -36,7 +36,7 @@ import app.error.APIException
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.Logging
-import app.prefs.NfcHelper
+import app.prefs.MifareReader.NfcHelper
 import app.prefs.SessionStore
 import cards.CardsCheckKeys
 import snackbar.SnackbarManager
@@ -70,7 +70,7 @@ class SplashFragment : Hilt_SplashFragment() {
 
     var offlineType = NO_OFFLINE_TYPE
 
-    private var paused = false
+    var paused = false
 
     private val REQUIRED_PERMISSIONS = arrayOf(
         Manifest.permission.INTERNET,
@@ -90,14 +90,14 @@ class SplashFragment : Hilt_SplashFragment() {
     lateinit var dotsBack: View
     lateinit var appSubtitle: TextView
 
-    private var dataLoading = false
-    private var refreshed = false
+    var dataLoading = false
+    var refreshed = false
 
     lateinit var appUpdateManager: AppUpdateManager
-    lateinit var appUpdateListener: AppUpdateStateListener
+    internal lateinit var appUpdateListener: AppUpdateStateListener
     private var availableVersionCode: Int = 0
     private var daysSinceUpdate: Long = 0
-    private var updateHandled: Boolean = false
+    var updateHandled: Boolean = false
 
 
     fun handleUpdateInfo(appUpdateInfo: AppUpdateInfo) {
@@ -192,7 +192,22 @@ class SplashFragment : Hilt_SplashFragment() {
     }
 
     var splashShown = true
-    private fun proceedWhenDataReady() {
+
+    /**
+     * Stays true until the in-app update reports progress, so the delayed check after a pending
+     * update starts loading only when nothing happened.
+     */
+    var isFirstRun = true
+
+    var connectionErrorShown = false
+
+    /**
+     * Goes on after the push token request: watches whether the user still has to sign up.
+     */
+    fun continueLaunch() {
+        observeSplashState()
+    }
+    fun proceedWhenDataReady() {
         // dataLoading becomes true only after updateData has asked every view model to refresh, so
         // earlier loading callbacks cannot move the splash on.
         val prepareComplete: Boolean = dataLoading
@@ -260,7 +275,7 @@ class SplashFragment : Hilt_SplashFragment() {
                         (activity as BaseActivity).snackbarManager?.show()
 
                         lifecycleScope.launch {
-                            PrepareDataCompleteCoroutine(this@SplashFragment)
+                            PrepareDataCompleteCoroutine(this@SplashFragment).invoke(this)
                         }
 
                         if (offlineType == NO_OFFLINE_TYPE) {
@@ -336,7 +351,7 @@ class SplashFragment : Hilt_SplashFragment() {
                         SplashCallback(
                             this,
                             13
-                        )
+                        ) as com.google.android.gms.tasks.OnCompleteListener<String>
                     )
                 }
             } else {
@@ -366,7 +381,7 @@ class SplashFragment : Hilt_SplashFragment() {
     fun observeSplashState() {
         try {
             val owner = viewLifecycleOwner
-            splashViewModel.notAuthorized.observe(owner, SplashStateObserver(this, owner, 0))
+            splashViewModel.notAuthorized.observe(owner, SplashSignupObserver(this, owner, 0))
         } catch (e: Exception) {
         }
     }
@@ -525,7 +540,7 @@ class SplashFragment : Hilt_SplashFragment() {
         super.onViewCreated(view, savedInstanceState)
         var existingBackgroundCardsCheck: WorkInfo? = null
         WorkManager.getInstance(App.context)
-            .getWorkInfosByTagLiveData(CardsCheckKeys.getBackgroundCardsCheck())
+            .getWorkInfosByTagLiveData(CardsCheckKeys.BACKGROUND_CARDS_CHECK)
             .observe(
                 this,
                 Observer<List<WorkInfo>> { workInfos ->
@@ -551,6 +566,8 @@ class SplashFragment : Hilt_SplashFragment() {
                     }
                 }
             )
+        // The update check comes first; loading starts once it is handled.
+        requestAppUpdateInfo()
     }
 
     fun onlineMode() {
@@ -573,7 +590,7 @@ class SplashFragment : Hilt_SplashFragment() {
             App.isFlagB = true
 
             splashViewModel.viewModelScope.launch {
-                SplashLoginTask(splashViewModel)
+                SplashLoginTask(this, splashViewModel).login()
             }
         } catch (e: Exception) {
             processError(APIException(-2))
@@ -670,7 +687,7 @@ class SplashFragment : Hilt_SplashFragment() {
                         showErrorRetry(message)
                     } else {
                         lifecycleScope.launch {
-                            SplashUnconnectErrorHandler(this@SplashFragment)
+                            SplashUnconnectErrorHandler(this@SplashFragment).handle()
                         }
                     }
                 } else {
@@ -719,7 +736,7 @@ class SplashFragment : Hilt_SplashFragment() {
 
         refreshed = false
         try {
-            NewMainActivity.showSplash(activity as NewMainActivity, false, 1)
+            NewMainActivity.showSplash(activity as NewMainActivity, false)
         } catch (e: Exception) {
             try {
                 processError(APIException(-1))
@@ -728,7 +745,7 @@ class SplashFragment : Hilt_SplashFragment() {
         }
     }
 
-    private fun saveUpdateState() {
+    fun saveUpdateState() {
         try {
             // availableVersionCode is 0 until update info arrives, so no version is stored in that
             // case; the time is always written.
@@ -782,7 +799,7 @@ class SplashFragment : Hilt_SplashFragment() {
 
     fun restartLoading() {
         splashViewModel.viewModelScope.launch {
-            CheckRegistrationCoroutine(splashViewModel)
+            CheckRegistrationCoroutine(splashViewModel).checkRegistration()
         }
         splashViewModel.updateMigrationState()
         try {
@@ -820,7 +837,7 @@ class SplashFragment : Hilt_SplashFragment() {
         }
     }
 
-    private fun updateData() {
+    fun updateData() {
         Logging.logger.log("PERMISSIONS", "UPDATE DATA")
 
         // Refreshing runs only when migration reports false and at least one of these holds:
@@ -855,15 +872,15 @@ class SplashFragment : Hilt_SplashFragment() {
                 if (FeatureFlags.hasNfcMode2()) {
                     virtualCardViewModel.preloadCards()
                     virtualCardViewModel.initShortcuts()
-                    (requireActivity() as NewMainActivity).updatePresentCardProfiles2()
+                    (requireActivity() as NewMainActivity).updatePresentCardProfiles()
                 }
             }
         }
     }
 
-    private val splashViewModel : SplashFragmentViewModel by viewModels()
+    val splashViewModel : SplashFragmentViewModel by viewModels()
 
-    private val regionMapViewModel : RegionMapViewModel by activityViewModels()
+    val regionMapViewModel : RegionMapViewModel by activityViewModels()
     private val faqViewModel : FaqViewModel by activityViewModels()
     private val newsViewModel : NewsViewModel by activityViewModels()
     private val infoViewModel : InfoViewModel by activityViewModels()

@@ -110,7 +110,7 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
                 Logging.log("DEBUG_EXCEPTION", "OO((((666", false)
                 // Otherwise the session is dropped and the splash screen is shown again; this cast
                 // assumes the current activity is a NewMainActivity.
-                NewMainActivity.showSplash(App.currentActivity as NewMainActivity, false, 1)
+                NewMainActivity.showSplash(App.currentActivity as NewMainActivity, false)
 
             } catch (e2: Exception) {
                 // проверяем, что задача не отменена

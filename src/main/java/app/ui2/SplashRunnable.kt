@@ -53,7 +53,7 @@ class SplashRunnable(
                     }
                     if (networkExists) {
                         try {
-                            (fragment.activity as BaseActivity).connectionSnackbar?.dismiss()
+                            (fragment.activity as BaseActivity).snackbarManager?.dismiss()
                         } catch (ex: Exception) {}
                         // Return after the first successful load so the loop never calls loadData
                         // twice.
@@ -94,7 +94,7 @@ class SplashRunnable(
                         // later loss can show the error again.
                         fragment.connectionErrorShown = false
                         try {
-                            (fragment.activity as BaseActivity).connectionSnackbar?.dismiss()
+                            (fragment.activity as BaseActivity).snackbarManager?.dismiss()
                         } catch (ex: Exception) {}
                         fragment.loadData()
                         return
@@ -107,7 +107,7 @@ class SplashRunnable(
             }
             2 -> {
                 try {
-                    (fragment.requireActivity() as BaseActivity).connectionSnackbar?.dismiss()
+                    (fragment.requireActivity() as BaseActivity).snackbarManager?.dismiss()
                 } catch (ex: Exception) {}
                 try {
                     (fragment.activity as NewMainActivity).processLaunchIntent()

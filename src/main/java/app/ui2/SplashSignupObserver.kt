@@ -30,10 +30,7 @@ internal class SplashSignupObserver(
                     // to continue once it completes.
                     CoroutineUtils.launch(
                         splashViewModel.viewModelScope,
-                        null,
-                        0,
-                        SignupRequestCoroutine(splashViewModel, null),
-                        3
+                        { splashViewModel.unregisteredSupportCheck(this) }
                     )
                     fragment.splashViewModel.trueFlag.observe(
                         viewLifecycleOwner,
@@ -118,8 +115,8 @@ internal class SplashSignupObserver(
                     } else {
                         // Marks data as not ready until the region data observer sees the
                         // refreshed map.
-                        fragment.dataReady = false
-                        fragment.regionMapViewModel.refresh()
+                        fragment.dataLoading = false
+                        fragment.regionMapViewModel.update()
                         fragment.regionMapViewModel.regionData.observe(
                             viewLifecycleOwner,
                             FavoriteCardsReorderCoroutine(fragment, 17)

@@ -6,7 +6,7 @@ package app.ui2
 class SplashUnconnectErrorHandler(private val fragment: SplashFragment) {
     fun handle() {
         // The offline type must be set before offlineMode() runs, which reads it.
-        fragment.offlineType = fragment.serverOfflineType
+        fragment.offlineType = SplashFragment.OFFLINE_TYPE_SERVER
         fragment.offlineMode()
     }
 }

@@ -19,7 +19,7 @@ class StateObserver(private val mode: Int, private val fragment: SignupFragment)
                 if (loading) {
                     fragment.showLoading ()
                 } else {
-                    (fragment.requireActivity () as NewMainActivity).updatePresentCardProfiles2()
+                    (fragment.requireActivity () as NewMainActivity).updatePresentCardProfiles()
 
                     (fragment.activity as NewMainActivity).processLaunchIntent()
                 }

@@ -16,7 +16,7 @@ import android.webkit.WebView
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
-import app.args.LaunchArguments
+import app.deeplink.LaunchArguments
 import app.error.APIException
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
@@ -29,7 +29,7 @@ import app.ui.CardListFragment
 import app.ui.CardNfcFragment
 import app.ui.CardNumberFragment
 import app.ui.ChangeRateFragment
-import app.ui.OperationFragment
+import app.ui.OperationInfoFragment
 import app.ui.OperationListFragment
 import app.ui.PayErrorFragment
 import app.ui.PayFragment
@@ -102,22 +102,22 @@ class TransportCardFragment @JvmOverloads constructor(
     private val sharedModel : SharedCardInfoViewModel by activityViewModels()
     private val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()
 
-    private var attachFragment : CardNfcFragment? = null
-    private var cardFragment : OperationFragment? = null
+    var attachFragment : CardNfcFragment? = null
+    private var cardFragment : OperationInfoFragment? = null
     private var selectPaymentFragment : SelectPaymentFragment? = null
-    private var balanceFragment : CardBalanceFragment? = null
+    var balanceFragment : CardBalanceFragment? = null
     private var amountFragment : AmountFragment? = null
     private var changeRateFragment : ChangeRateFragment? = null
     private var searchFragment : VirtualCardFragment2? = null
     private var operationsListFragment : OperationListFragment? = null
-    private var cardNumberFragment : CardNumberFragment? = null
+    var cardNumberFragment : CardNumberFragment? = null
     private var payFragment : PayFragment? = null
     private var purchaseFragment : PurchaseFragment? = null
     private var helpFragment : PayWaitingFragment? = null
     private var infoFragment : PayErrorFragment? = null
     private var cardListFragment : CardListFragment? = null
     private var miscFragment : TripsListFragment? = null
-    private var attachCardFragment : AttachCardFragment? = null
+    var attachCardFragment : AttachCardFragment? = null
     private var loading = false
 
 
@@ -165,7 +165,6 @@ class TransportCardFragment @JvmOverloads constructor(
             // the change title.
             val operationItem = sharedModel.operationItem!!
             NewMainActivity.updateToolbarTitle(
-                8,
                 getString(if (operationItem.type == 0) R.string.appBarTitleOperationAdd else R.string.appBarTitleOperationChange),
                 null,
                 activity,
@@ -208,7 +207,6 @@ class TransportCardFragment @JvmOverloads constructor(
             setToolbarHomeButton(true)
             val activity = activity as NewMainActivity
             NewMainActivity.updateToolbarTitle(
-                8,
                 getString(R.string.appBarTitleBalance),
                 null,
                 activity,
@@ -238,7 +236,7 @@ class TransportCardFragment @JvmOverloads constructor(
             // The up button is shown on the entry screens only in NFC mode.
             setToolbarHomeButton(FeatureFlags.hasNfcMode1())
             val activity = activity as NewMainActivity
-            activity.showToolbarForCity(getString(R.string.appBarTitleTransportCard))
+            activity.setTitleWithCity(getString(R.string.appBarTitleTransportCard))
         }
     }
 
@@ -259,7 +257,7 @@ class TransportCardFragment @JvmOverloads constructor(
                 transaction.g()
                 setToolbarHomeButton(FeatureFlags.hasNfcMode1())
                 val activity = activity as NewMainActivity
-                activity.showToolbarForCity(getString(R.string.appBarTitleTransportCard))
+                activity.setTitleWithCity(getString(R.string.appBarTitleTransportCard))
             } catch (ignored: Exception) {
             }
         }
@@ -281,7 +279,6 @@ class TransportCardFragment @JvmOverloads constructor(
             setToolbarHomeButton(true)
             val activity = activity as NewMainActivity
             NewMainActivity.updateToolbarTitle(
-                8,
                 getString(R.string.appBarTitleOperationChange),
                 null,
                 activity,
@@ -329,7 +326,6 @@ class TransportCardFragment @JvmOverloads constructor(
                 // "123456789" becomes "123 456 789 " with a trailing space, and "1234" becomes
                 // "123 4".
                 NewMainActivity.updateToolbarTitle(
-                    8,
                     getString(R.string.appBarTitleOperationsHistory),
                     Pattern.compile("...").matcher(sharedModel.cardNumber).replaceAll("$0 "),
                     activity,
@@ -364,7 +360,6 @@ class TransportCardFragment @JvmOverloads constructor(
                     setToolbarHomeButton(false)
                     val activity = activity as NewMainActivity
                     NewMainActivity.updateToolbarTitle(
-                        8,
                         getString(R.string.appBarTitlePay),
                         null,
                         activity,
@@ -403,7 +398,6 @@ class TransportCardFragment @JvmOverloads constructor(
                 setToolbarHomeButton(true)
                 val activity = activity as NewMainActivity
                 NewMainActivity.updateToolbarTitle(
-                    8,
                     getString(if (sharedModel.operationItem!!.type == 0) R.string.appBarTitleOperationAdd else R.string.appBarTitleOperationChange),
                     null,
                     activity,
@@ -443,7 +437,6 @@ class TransportCardFragment @JvmOverloads constructor(
                         setToolbarHomeButton(true)
                         val activity = activity as NewMainActivity
                         NewMainActivity.updateToolbarTitle(
-                            8,
                             getString(R.string.appBarTitleSelectPaymethod),
                             null,
                             activity,
@@ -513,7 +506,7 @@ class TransportCardFragment @JvmOverloads constructor(
 
         setHasOptionsMenu(true)
         val activity = requireActivity() as NewMainActivity
-        activity.hideLoading()
+        activity.loadingEnd()
         return viewLayout
     }
 
@@ -550,7 +543,7 @@ class TransportCardFragment @JvmOverloads constructor(
     }
 
     fun resetMainNav() {
-        (activity as NewMainActivity).showSplash()
+        NewMainActivity.showSplash(activity as NewMainActivity)
     }
 
     fun handleLoadingEnd() {

@@ -27,7 +27,6 @@ class TripsListLambda(private val fragment: TransportCardFragment) {
             // A non-NewMainActivity host throws ClassCastException here, which the catch below
             // swallows, leaving the fragment already committed.
             NewMainActivity.updateToolbarTitle(
-                8,
                 fragment.getString(R.string.appBarTitleTripsHistory),
                 null,
                 fragment.activity as NewMainActivity,

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.transition.Slide
 import androidx.transition.TransitionManager
 import app.ui.FavoriteCardBottomSheet
-import app.ui.VirtualCardFragment
+import app.ui.NfcReadFragment
 import app.ui.VirtualCardFragment2
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -85,7 +85,7 @@ class UiActionRunnable(
             }
 
             2 -> {
-                val fragment = target as VirtualCardFragment
+                val fragment = target as NfcReadFragment
                 try {
                     // Only states 4 and 2 are handled; they collapse to 2 with the warning hidden.
                     if (fragment.warningState == 4 || fragment.warningState == 2) {

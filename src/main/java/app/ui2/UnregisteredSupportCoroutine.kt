@@ -14,7 +14,7 @@ suspend fun SplashFragmentViewModel.unregisteredSupportCheck(scope: CoroutineSco
         // Map data is cleared for the current language only when no region is stored (zero or
         // negative).
         if (SessionStore.region <= 0) cityExport.map.clearMapData(j_2.m())
-        cityExport.sessionApi.checkSession()
+        cityExport.cardWorker.checkSession()
         // Unregistered mode is set only after the session check returns without throwing.
         SessionStore.setUnregisteredMode(true)
         trueFlag.value = false

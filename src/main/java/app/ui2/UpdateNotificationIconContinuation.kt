@@ -39,7 +39,7 @@ class UpdateNotificationIconContinuation(
                 }
 
                 // Прямые вызовы для фрагментов с null-проверками
-                activity.unusedFragment?.refreshNewsCounter()
+                activity.operationsHistoryFragment?.refreshNewsCounter()
                 activity.newsListFragment?.refreshNewsCounter()
                 activity.faqFragment?.refreshNewsCounter()
                 activity.aboutFragment?.refreshNewsCounter()

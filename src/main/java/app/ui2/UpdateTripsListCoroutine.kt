@@ -6,12 +6,12 @@ import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 suspend fun SharedCardInfoViewModel.updateTripsList() {
     try {
         val limit = if (FeatureFlags.features!!.trips == 1) (FeatureFlags.features!!.tripsLimit ?: 0) else 0
-        trips.k(
+        trips.setValue(
             if (limit > 0)
-                cityExport.tripsWorker.getTrips(cardNumber)
+                cityExport.profileWorker.getTrips(cardNumber)
             else emptyList()
         )
     } catch (_: Exception) {
-        trips.k(emptyList())
+        trips.setValue(emptyList())
     }
 }

@@ -50,7 +50,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	lateinit var loadViewBlue: View
 
 	/** Дочерний фрагмент с информацией о выпуске карты. */
-	private var infoFragment: CardIssuePayFragment? = null
+	var infoFragment: CardIssuePayFragment? = null
 
 	/** Shared ViewModel для передачи параметров выпуска между экранами. */
 	private val viewModel: Lazy<SharedVirtualCardIssueViewModel> = activityViewModels()
@@ -64,7 +64,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 		if (App.isFastPayActive) {
 			(activity as FastPayActivity).showSplash()
 		} else {
-			(activity as NewMainActivity).showSplash()
+			NewMainActivity.showSplash(activity as NewMainActivity)
 		}
 	}
 
@@ -96,7 +96,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	 * Обрабатывает нажатие «Назад»: первое показывает подсказку,
 	 * повторное в течение 3 секунд закрывает экран выпуска карты.
 	 */
-	private fun handleBackPress() {
+	fun handleBackPress() {
 		// The first press only arms the flag and shows a hint; the second press within the window
 		// leaves the screen without cancelling the operation.
 		if (exitRequested) {
@@ -111,8 +111,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 				)
 			} else {
 				NewMainActivity.openCardTab(
-					activity = requireActivity() as NewMainActivity,
-					cancelOperation = false
+					activity = requireActivity() as NewMainActivity
 				)
 			}
 			return
@@ -320,7 +319,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 		if (App.isFastPayActive) {
 			(requireActivity() as FastPayActivity).hideLoading()
 		} else {
-			(requireActivity() as NewMainActivity).hideLoading()
+			(requireActivity() as NewMainActivity).loadingEnd()
 		}
 		return view
 	}

@@ -37,7 +37,7 @@ class VirtualCardLambda(
 
             // The home button is hidden, unlike the trips list which enables it.
             fragment.setToolbarHomeButton(false)
-            (fragment.activity as NewMainActivity).showToolbarForCity (fragment.getString(R.string.appBarTitleVirtualCard))
+            (fragment.activity as NewMainActivity).setTitleWithCity (fragment.getString(R.string.appBarTitleVirtualCard))
         } catch (ignored: Exception) {
             // Nothing
         }

@@ -443,7 +443,7 @@ class App : Hilt_App(), Configuration.Provider {
                         // This check also opens the card tab as a side effect, so calling it can
                         // change the UI.
                         if (home != null && !home.isVirtualCardSheetVisible() && !home.isBusy()) {
-                            NewMainActivity.openCardTab(15, null, null, mainActivity, false)
+                            NewMainActivity.openCardTab(null, null, mainActivity, false)
                             return true
                         }
                     }

@@ -3,7 +3,8 @@ package ru.rustore.geo
 import ru.brisarex.geo.data.LocationSource
 import ru.brisarex.geo.data.MapError
 import ru.brisarex.geo.data.MapLocation
-import ru.rustore.geo.internal.MapTypeConverters
+import ru.rustore.geo.internal.toCommonMapError
+import ru.rustore.geo.internal.toCommonMapLocation
 import ru.rustore.geo.data.LocationSource as ExternalLocationSource
 
 /**
@@ -35,7 +36,7 @@ class LocationSourceAdapter(
      */
     override fun activate(listener: (MapLocation) -> Unit) {
         delegate.activate { externalMapLocation ->
-            listener(MapTypeConverters.toCommonMapLocation(externalMapLocation))
+            listener(externalMapLocation.toCommonMapLocation())
         }
     }
     
@@ -51,7 +52,7 @@ class LocationSourceAdapter(
         // Errors are converted the same way before reaching the caller. Setting a new listener
         // replaces the wrapper given to the delegate, not any earlier one kept here.
         delegate.setMapErrorListener { externalMapError ->
-            onMapError(MapTypeConverters.toCommonMapError(externalMapError))
+            onMapError(externalMapError.toCommonMapError())
         }
     }
 }

@@ -1,7 +1,6 @@
 package ru.rustore.geo
 
-import ru.brisarex.geo.mapssdk.getMapGlobalConfig
-import ru.brisarex.geo.mapssdk.setMapGlobalConfig
+import ru.brisarex.geo.mapssdk.mapGlobalConfig
 import ru.rustore.geo.internal.toCommonMapStartOptions
 import ru.rustore.geo.internal.toCommonMapViewConfig
 
@@ -11,14 +10,14 @@ import ru.rustore.geo.internal.toCommonMapViewConfig
 class MapGlobalConfig {
     companion object {
         fun setMapGlobalConfig(globalConfig: MapViewConfig) {
-            setMapGlobalConfig(globalConfig.toCommonMapViewConfig())
+            mapGlobalConfig = globalConfig.toCommonMapViewConfig()
         }
 
         /**
          * Mutates the current global config in place rather than replacing it.
          */
         fun setMapStartOptions(startOptions: MapStartOptions2) {
-            getMapGlobalConfig().setStartOptions(startOptions.toCommonMapStartOptions())
+            mapGlobalConfig.startOptions = startOptions.toCommonMapStartOptions()
         }
     }
 

@@ -2,7 +2,7 @@ package ru.rustore.geo
 
 import ru.brisarex.geo.data.OrientationSource
 import ru.brisarex.geo.data.Vector3
-import ru.rustore.geo.internal.MapTypeConverters
+import ru.rustore.geo.internal.toCommonVector3
 import ru.rustore.geo.data.OrientationSource as ExternalOrientationSource
 
 /**
@@ -27,7 +27,7 @@ class OrientationSourceAdapter(
     override fun activate(listener: (Vector3) -> Unit) {
         delegate.activate { externalVector3 ->
             // Convert external vector to internal vector
-            listener(MapTypeConverters.toCommonVector3(externalVector3))
+            listener(externalVector3.toCommonVector3())
         }
     }
 

@@ -15,11 +15,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.server.StubServer
 
 /**
- * The README's start command (`python3 build.py start`), not a test: Robolectric plays the device,
- * launches the manifest's launcher activity, and reports the texts on screen and a screenshot
- * (target/start.png).
+ * The README's start command (`python3 build.py start`), not a test: starts the server stand-in and
+ * points the app at it, then Robolectric plays the device, launches the manifest's launcher
+ * activity, and reports the texts on screen and a screenshot (target/start.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +28,8 @@ class StartApp {
 
     @Test
     fun start() {
+        val server = StubServer().start()
+        System.setProperty("api.url", server.url)
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("The launcher activity is not in the build yet: the manifest names none (README, 'Not in the build yet').")

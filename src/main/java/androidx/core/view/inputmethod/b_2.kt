@@ -315,7 +315,7 @@ class b_2(
                 val location = value as Location?
                 if (location != null) {
                     try {
-                        model.locationData.k(location)
+                        model.locationData.setValue(location)
                     } catch (e: Exception) {
 
                     }
@@ -325,7 +325,7 @@ class b_2(
                 val model2 = b as MapFragmentViewModel
                 val location2 = value as Location?
                 try {
-                    model2.locationData.k(location2)
+                    model2.locationData.setValue(location2)
                 } catch (e: Exception) {
 
                 }

@@ -26,7 +26,7 @@ import app.error.APIException
 import app.ui.AmountFragment
 import app.ui.CardBalanceFragment
 import app.ui.ChangeRateFragment
-import app.ui.OperationFragment
+import app.ui.OperationInfoFragment
 import app.ui.OperationListFragment
 import app.ui.PayErrorFragment
 import app.ui.PayFragment
@@ -34,7 +34,7 @@ import app.ui.PayWaitingFragment
 import app.ui.PurchaseFragment
 import app.ui.SelectPaymentFragment
 import app.ui.TripsListFragment
-import app.ui.VirtualCardFragment
+import app.ui.NfcReadFragment
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.Logging as Logger
@@ -85,9 +85,9 @@ class FastPayActivity : Hilt_FastPayActivity() {
     lateinit var toolbarColoredTitle: TextView
 
     // Fragment instances
-    var virtualCardFragment: VirtualCardFragment? = null
+    var virtualCardFragment: NfcReadFragment? = null
     var balanceFragment: CardBalanceFragment? = null
-    var operationFragment: OperationFragment? = null
+    var operationFragment: OperationInfoFragment? = null
     var tripsFragment: TripsListFragment? = null
     var operationListFragment: OperationListFragment? = null
     var amountFragment: AmountFragment? = null
@@ -226,9 +226,9 @@ class FastPayActivity : Hilt_FastPayActivity() {
         try {
             val model = virtualCardViewModel
             // If the periodic job stopped while the activity was away, it is restarted here.
-            if (model.periodicCheckStopped) {
+            if (model.missedCheck) {
                 Logger.log("PERIODIC JOB", "RE-START", false)
-                model.restartPeriodicCheck(true)
+                model.restartPeriodicJob(true)
             }
         } catch (exception: Exception) {
             // Ignore
@@ -471,8 +471,8 @@ class FastPayActivity : Hilt_FastPayActivity() {
             // The connection observer is attached only when the onCreate check found the device
             // offline.
             if (!App.isInternetAvailable) {
-                serverConnectViewModel.connectionState.observe(this, FastPayLiveDataObserver(this, 0))
-                serverConnectViewModel.checkConnection()
+                serverConnectViewModel.isConnected.observe(this, FastPayLiveDataObserver(this, 0))
+                serverConnectViewModel.connect()
             }
 
             virtualCardViewModel.preloadCards()
@@ -864,7 +864,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
 
             var vid: String? = null
             try {
-                vid = virtualCardViewModel.getVidByCardNumber(cardNumber!!)
+                vid = virtualCardViewModel.findCardIdByNumber(cardNumber!!)
             } catch (exception: Exception) {
                 // Intentionally empty
             }

@@ -47,7 +47,7 @@ class LocationViewModel : ViewModel() {
                             // last one stays as the current value.
                             for (location in locationResult.locations) {
                                 try {
-                                    this@LocationViewModel.location.k(location)
+                                    this@LocationViewModel.location.setValue(location)
                                 } catch (e: Exception) {
                                 }
                             }

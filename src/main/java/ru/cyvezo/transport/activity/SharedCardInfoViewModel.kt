@@ -18,7 +18,7 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.operation.OperationItem
 import ru.cyvezo.transport.api.models.trip.TripItem
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
-import app.ui2.CheckSyncCacheCoroutine
+import app.ui2.checkSyncCache
 
 /**
  * Holds the state of the card being viewed, shared between screens until reset clears it.
@@ -68,9 +68,9 @@ class SharedCardInfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 // other failure.
                 val apiResponse = cityExport.getNotificationWorker().getOperation2(createdOperation!!.id)
 
-                operation.k(apiResponse)
+                operation.setValue(apiResponse)
             } catch (e: Exception) {
-                operation.k(null)
+                operation.setValue(null)
             }
         }
     }
@@ -92,9 +92,9 @@ class SharedCardInfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
         operationItem = null
         sectorId = null
         createdOperation = null
-        operation.k(null)
-        trips.k(emptyList())
-        loading.k(false)
+        operation.setValue(null)
+        trips.setValue(emptyList())
+        loading.setValue(false)
         // A fresh map is assigned instead of clearing, so anyone still holding the old map keeps
         // its contents.
         sectorFlags = HashMap()
@@ -119,7 +119,7 @@ class SharedCardInfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
         // The sync-cache coroutine runs after cardNumber is set, and favorite info is applied
         // without waiting for it.
-        viewModelScope.launch(block = CheckSyncCacheCoroutine(this, null))
+        viewModelScope.launch { checkSyncCache() }
 
         updateFavoriteInfo(favoriteCards)
     }

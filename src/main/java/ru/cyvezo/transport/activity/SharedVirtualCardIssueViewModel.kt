@@ -43,13 +43,13 @@ class SharedVirtualCardIssueViewModel(val cityExport: WorkerProvider) : ViewMode
         pendingId = null
         selectedSectorId = null
         // Posting null lets observers tell that no issue operation is active.
-        issueOperation.k(null)
+        issueOperation.setValue(null)
     }
 
     fun setIssueOperation(operation: CardIssueOperation): Unit {
         // The id is stored apart from the live value so it can be read without observing.
         operationId = operation.id
-        issueOperation.k(operation)
+        issueOperation.setValue(operation)
     }
 
     fun setSelectedSectorId(sectorId: Int) {

@@ -11,6 +11,7 @@ import app.prefs.SessionStore
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.ApiResponse
+import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.info.RegionsListResponseData
 
 class SplashFragmentViewModel(
@@ -19,7 +20,7 @@ class SplashFragmentViewModel(
     val regionsHelper: RegionsHelper
 ) : ViewModel() {
     // Any failure, including a non-zero response status, yields an empty list.
-    suspend fun loadRegions(): List<*> {
+    suspend fun loadRegions(): List<RegionItem> {
         return try {
             // The unchecked cast means a response of another type fails here and ends in the empty
             // list below.

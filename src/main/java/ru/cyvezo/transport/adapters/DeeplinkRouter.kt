@@ -61,14 +61,14 @@ object DeeplinkRouter {
                     activity.goToHomeFragment(true)
                     return true
                 }
-                NewMainActivity.openCardTab(11, null, null, activity, true)
+                NewMainActivity.openCardTab(null, null, activity, true)
                 return true
             }
             return false
         }
         if (deeplink.contains("://virtual/list")) {
             if (FeatureFlags.hasNfcMode2()) {
-                NewMainActivity.openCardTab(15, null, null, activity, false)
+                NewMainActivity.openCardTab(null, null, activity, false)
                 return true
             }
             return false
@@ -80,7 +80,7 @@ object DeeplinkRouter {
             if ((!FeatureFlags.hasCardMode0() && !FeatureFlags.hasNfcMode1()) || !FeatureFlags.isNfcAllowed()) {
                 return false
             }
-            activity.startCardFlow()
+            activity.goToCardOrHome()
             return true
         }
         if (deeplink.contains("://maps")) {
@@ -110,7 +110,7 @@ object DeeplinkRouter {
             return true
         }
         if (deeplink.contains("://profile")) {
-            activity.goToProfileTab()
+            activity.selectProfileTab()
             return true
         }
         if (deeplink.contains("://support")) {

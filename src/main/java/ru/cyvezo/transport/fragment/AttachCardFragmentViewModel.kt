@@ -3,7 +3,7 @@ package ru.cyvezo.transport.fragment
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import app.error.ViewModelException
-import app.prefs.NfcHelper
+import app.prefs.MifareReader.NfcHelper
 import repository.CardOperationsApi
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider

@@ -42,11 +42,11 @@ class BannersViewModel : ViewModel {
                         // Refreshing happens only while App.refreshRequired is set, before reading
                         // the stored list.
                         if (App.refreshRequired) {
-                            cityExport.storage.refreshBanners(SessionStore.region, SessionStore.mobile, j_2.m());
+                            cityExport.storage.refreshBanners(SessionStore.region, SessionStore.city, j_2.m());
                         }
                     } catch (error: Exception) {}
 
-                    newBanners = cityExport.storage.getBanners(SessionStore.region, SessionStore.mobile, j_2.m());
+                    newBanners = cityExport.storage.getBanners(SessionStore.region, SessionStore.city, j_2.m());
                 } else {
                     // With banners disabled the list is cleared instead of keeping earlier
                     // banners.

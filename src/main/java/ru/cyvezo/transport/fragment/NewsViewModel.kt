@@ -41,8 +41,8 @@ class NewsViewModel(val cityExport: WorkerProvider) : ViewModel() {
             try {
                 if (App.isNewsSyncEnabled) {
                     updateNewsThreshold()
-                    cityExport.paymentsWorker.markNewsRead(SessionStore.region, SessionStore.city, j_2.m())
-                    cityExport.paymentsWorker.getNewsPage(0, 10, j_2.m(), SessionStore.region, SessionStore.city)
+                    cityExport.paymentWorker.markNewsRead(SessionStore.region, SessionStore.city, j_2.m())
+                    cityExport.paymentWorker.getNewsPage(0, 10, j_2.m(), SessionStore.region, SessionStore.city)
                     Logging.log("BIG_PICTURE_TEST", "updateNews - complete", false)
                 }
             } catch (exc: Exception) {
@@ -55,13 +55,13 @@ class NewsViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 // Each load is guarded on its own, so a failed archive fetch yields an empty list
                 // without blanking the main news.
                 archivedNews.value =
-                    cityExport.paymentsWorker.getNewsList(SessionStore.region, SessionStore.city, j_2.m())
+                    cityExport.paymentWorker.getNewsList(SessionStore.region, SessionStore.city, j_2.m())
             } catch (e: Exception) {
                 archivedNews.value = listOf()
             }
             try {
                 news.value =
-                    cityExport.paymentsWorker.createNewsWithMedia(0, 10, j_2.m(), SessionStore.region, SessionStore.city)
+                    cityExport.paymentWorker.createNewsWithMedia(0, 10, j_2.m(), SessionStore.region, SessionStore.city)
             } catch (exc: Exception) {
                 news.value = listOf()
             }

@@ -25,7 +25,7 @@ class ServicesViewModel(private val cityExport: WorkerProvider) : ViewModel() {
                 // Offline or with services disabled the list is emptied without a network call.
                 if(!App.isOnline || !FeatureFlags.isServicesEnabled()) services.value = listOf()
                 else{
-                    services.value = cityExport.servicesWorker.getServices()
+                    services.value = cityExport.mapsWorker.getServices()
                 }
 
                 loading.value = false

@@ -13,7 +13,7 @@ class SignupRegionFragmentViewModel {
             if (SessionStore.region <= 0) {
                 cityExport.getMap().clearMapData(ActivityUtils.mapDataKey())
             }
-            cityExport.sessionApi().checkSession()
+            cityExport.getCardWorker().checkSession()
             // Unregistered mode is enabled only after checkSession returns without throwing.
             SessionStore.session.setUnregisteredMode(true)
             this.isRegionSelected.postValue(false)

@@ -82,11 +82,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         val homeFragm = currentAct.homeFragment
                         if((homeFragm != null) && (homeFragm.isVisible)){
                             //Soft update
-                            (App.currentActivity as NewMainActivity).handleNotificationIntent(orderNumber, orderId)
+                            (App.currentActivity as NewMainActivity).showWaitingOperationNotification(orderNumber, orderId)
                             return@let
                         }
                         if((App.currentActivity as NewMainActivity).isNfcCardScreenVisible()){
-                            (App.currentActivity as NewMainActivity).handleNotificationIntent(orderNumber, orderId)
+                            (App.currentActivity as NewMainActivity).showWaitingOperationNotification(orderNumber, orderId)
                             return@let
                         }
                     }

@@ -182,7 +182,7 @@ object VirtualCardShortcutHelper {
     @Synchronized
     private fun loadList(): LinkedList<VirtualCardShortcutInfo> {
         try {
-            if (SessionStore.hasUserId.not() || FeatureFlags.hasNfcMode2().not()) {
+            if (SessionStore.hasUserId().not() || FeatureFlags.hasNfcMode2().not()) {
                 App.getContext().getSharedPreferences(
                     SettingsKeys.getRegionalVCardGroupName(
                         SessionStore.regionGroup,

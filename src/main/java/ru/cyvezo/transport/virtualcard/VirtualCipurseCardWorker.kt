@@ -63,11 +63,11 @@ interface VirtualCipurseCardWorker {
 
     fun getCardProfileInfo(vid: String): Int
 
-    fun getCardVisualInfo(vid: String): VirtualCardVisualInfo?
+    fun getCardVisualInfo(vid: String): VirtualCardVisualInfo
 
     fun updateCardVisualInfo(vid: String, info: VirtualCardVisualInfo)
 
-    fun getCardStateDescription(vid: String, stateId: Int): CardStateDescription
+    fun getCardStateDescription(vid: String, stateId: Int): CardStateDescription?
 
     fun saveCardStateDescription(vid: String, stateId: Int, description: String)
 
@@ -77,11 +77,11 @@ interface VirtualCipurseCardWorker {
 
     fun updateCardData(vid: String, data: String): Boolean
 
-    fun updateCardImage(vid: String, imageSrc: ByteArray?): Boolean
+    fun updateCardImage(vid: String, imageSrc: ByteArray): Boolean
 
     fun updateCardPDataAvailable(vid: String): Boolean
 
-    fun updateCardPData(vid: String, name: String, imageSrc: String): List<String>
+    fun updateCardPData(vid: String, data: String?, expDate: String?): List<String>
 
     fun cardDataPresent(vid: String): Boolean
 
@@ -135,9 +135,9 @@ interface VirtualCipurseCardWorker {
 
     suspend fun getCardProfiles(): List<CardProfile?>?
 
-    suspend fun updateCardProfilesInfo(profiles: List<CardProfile?>?)
+    suspend fun updateCardProfilesInfo(profiles: List<CardProfile>)
 
-    fun cardExpDateValid(vid: String): VirtualCardExpDateStatus?
+    fun cardExpDateValid(expDate: String?): VirtualCardExpDateStatus
 
     fun getPCardDataUpdated(vid: String): String?
 

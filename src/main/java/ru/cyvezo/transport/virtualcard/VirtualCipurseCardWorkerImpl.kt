@@ -478,7 +478,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                         issuePrice = p.issuePrice ?: -1,
                         extendPrice = p.extendPrice ?: -1,
                         color = p.color?.id ?: -1,
-                        appToken = j_2.m(),
+                        language = j_2.m(),
                         region = SessionStore.region
                     )
                 }
@@ -1397,7 +1397,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                 Logging.loge("PCardInfo", "$vid update 10")
                 PCardInfoHelper.savePCardInfo(vid, PCardInfo(
                     data = encryptedData,
-                    expDate = expDate
+                    updated = expDate
                 ))
 
                 Logging.loge("PCardInfo", "$vid update 11")
@@ -1416,15 +1416,15 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         }
     }
 
-    override suspend fun getPCardInfoDetail(number: String): PCardInfoDetail {
+    override suspend fun getPCardInfoDetail(number: String): PCardInfoDetail? {
         return withContext(Dispatchers.IO) {
-            PCardInfoHelper.getPCardInfoDetail(number, this@VirtualCipurseCardWorkerImpl)
+            loadPCardInfoDetail(number, this@VirtualCipurseCardWorkerImpl)
         }
     }
 
-    override suspend fun getPCardPhoto(number: String): String {
+    override suspend fun getPCardPhoto(number: String): String? {
         return withContext(Dispatchers.IO) {
-            PCardInfoHelper.getPCardPhoto(number, this@VirtualCipurseCardWorkerImpl)
+            loadPCardPhoto(number, this@VirtualCipurseCardWorkerImpl)
         }
     }
 

@@ -87,7 +87,7 @@ class VirtualCardStatusWorkManager(context: Context, workerParams: WorkerParamet
                 /*
                     Перезагружаем сессию
                  */if (CryptoUtils._cachedValue == null || CryptoUtils._secretKey == null) {
-                    cityExport.wrapperCardWorker.checkSession()
+                    cityExport.cardWorker.checkSession()
                 }
                 // Each step sits in its own try, so a failed refresh does not stop saving the
                 // cards, and a failure here does not stop the cleanup.

@@ -60,7 +60,7 @@ class MapView(context: Context, attrs: AttributeSet) : FrameLayout(context, attr
                 get<AttributeSet>()
             )
         }
-        single<IUrlResolver> { RustoreUrlResolver() }
+        single<IUrlResolver> { RustoreUrlResolver(context.applicationContext) }
     }
 
     init {

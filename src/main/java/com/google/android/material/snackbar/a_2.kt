@@ -36,12 +36,13 @@ import fragments.IssueClickListener
 import fragments.OperationDetailsFragment
 import fragments.VirtualCardIssueFragment
 
-import helpers.AppStorage
+import app.prefs.SessionStore
 import helpers.Features
 import app.prefs.Logging as Logger
+import app.prefs.FeatureFlags
 
 import screens.ActivityTaskListener
-import screens.ResetScreen
+import app.ui2.PinPadFragment
 import screens.ShowCardTask
 import screens.TransportCardFragment
 
@@ -107,11 +108,11 @@ class a_2(
                 dialog.b()
             }
             2 -> {
-                val screen = b as ResetScreen
+                val screen = b as PinPadFragment
                 val dialog = c as y_2
                 // Storage is cleared before the fields are reset and the screen reloads, so the
                 // reload sees empty storage.
-                AppStorage.Companion.clear(AppStorage.Companion)
+                SessionStore.clearSession(true)
                 screen.clearFields()
                 // The request code is set before reload() so the reload can read it.
                 screen.requestCode = 8900
@@ -258,14 +259,14 @@ class a_2(
                             imm.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, 0)
                         } catch (e: Exception) { }
                         fragment.searchViewModel().reset()
-                        if (fragment.virtualCardViewModel().isVirtualCard(item.number)) {
-                            val balanceText = fragment.virtualCardViewModel().getBalanceText(item.number)
+                        if (fragment.virtualCardViewModel().isCardActivated(item.number)) {
+                            val balanceText = fragment.virtualCardViewModel().findCardIdByNumber(item.number)
                             // A virtual card with a null or empty balance text is loaded like a
                             // regular card.
                             if (balanceText == null || balanceText.length == 0) {
                                 fragment.cardViewModel().loadCard(item.number)
                             } else {
-                                fragment.virtualCardViewModel().openVirtualCard(fragment.requireActivity(), balanceText)
+                                fragment.virtualCardViewModel().requestBalance(fragment.requireActivity(), balanceText)
                             }
                         } else {
                             fragment.cardViewModel().loadCard(item.number)
@@ -299,10 +300,10 @@ class a_2(
                     FastPayActivity.finishPayment(activity, false, 7)
                 } else if (item.mode == 2) {
                     val activity = fragment.activity as NewMainActivity
-                    NewMainActivity.openSection(15, null, null, activity, false)
+                    NewMainActivity.openCardTab(null, null, activity, false)
                 } else {
                     val activity = fragment.activity as NewMainActivity
-                    activity.openStartScreen()
+                    activity.selectHomeTab()
                 }
             }
             else -> {
@@ -317,7 +318,7 @@ class a_2(
                     // When both methods are enabled, the user must choose one. The pay button
                     // stays hidden, and each method view gets its own listener (0 for SBP, 1 for
                     // bank card).
-                    if (Features.isBankCardEnabled() && Features.isSbpEnabled()) {
+                    if (FeatureFlags.isCardIssuePurchase0() && FeatureFlags.isCardIssuePurchase1()) {
                         fragment.button.visibility = View.INVISIBLE
                         val sbp = fragment.sbpPaymethod
                         sbp.setOnClickListener(IssueClickListener(fragment, 0))
@@ -328,7 +329,7 @@ class a_2(
                         // highlighted. If neither is enabled, nothing is preselected, but the
                         // button is still shown.
                         when {
-                            Features.isSbpEnabled() -> {
+                            FeatureFlags.isCardIssuePurchase1() -> {
                                 fragment.sharedViewModel().setPaymentMethod(1)
                                 val sbp = fragment.sbpPaymethod
                                 sbp.setCardBackgroundColor(
@@ -341,7 +342,7 @@ class a_2(
                                         R.drawable.paymethod_card_view_border_selected
                                     )
                             }
-                            Features.isBankCardEnabled() -> {
+                            FeatureFlags.isCardIssuePurchase0() -> {
                                 fragment.sharedViewModel().setPaymentMethod(0)
                                 val bankCard = fragment.bankCardPaymethod
                                 bankCard.setCardBackgroundColor(
@@ -369,7 +370,7 @@ class a_2(
                     val sharedVm = fragment.sharedViewModel()
                     // A free issue goes straight on. The method is still set, preferring bank card
                     // (0) over SBP (1).
-                    sharedVm.setPaymentMethod(if (Features.isBankCardEnabled()) 0 else 1)
+                    sharedVm.setPaymentMethod(if (FeatureFlags.isCardIssuePurchase0()) 0 else 1)
                     fragment.continueIssue()
                 }
             }

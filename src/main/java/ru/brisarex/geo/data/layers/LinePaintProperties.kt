@@ -1,7 +1,5 @@
 package ru.brisarex.geo.data.layers
 
-import results.CardResult
-
 /**
  * lineGradient has no default, so every caller must pass it, even as null.
  */
@@ -9,6 +7,6 @@ data class LinePaintProperties(
     val lineColor: PaintColor = PaintColor.SourceColor(),
     val lineWidth: Int = 4,
     val lineOpacity: PaintOpacity = PaintOpacity.SourceOpacity(),
-    val lineDasharray: CardResult<Float, Float> = CardResult(0f, 0f),
+    val lineDasharray: Pair<Float, Float> = Pair(0f, 0f),
     val lineGradient: LineGradient?,
 ) : PaintProperties

@@ -3,4 +3,4 @@ package ru.brisarex.geo.data.layers
 /**
  * Marker type shared by the fill and line paint property classes.
  */
-interface PaintProperties
+sealed interface PaintProperties

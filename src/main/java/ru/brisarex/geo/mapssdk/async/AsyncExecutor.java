@@ -1,15 +1,15 @@
 package ru.brisarex.geo.mapssdk.async;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * Hands the operation's result to onSuccess, or its Exception to onFailure.
  */
 public interface AsyncExecutor {
 
-    <T> void execute(d2.a_2<? extends T> operation, l_2<? super T, k_2> onSuccess, l_2<? super Exception, k_2> onFailure);
+    <T> void execute(kotlin.jvm.functions.Function0<? extends T> operation, Function1<? super T, Unit> onSuccess, Function1<? super Exception, Unit> onFailure);
 
     void cancelAll();
 }

@@ -12,7 +12,7 @@ import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnEventBus
 import ru.brisarex.geo.mapssdk.eventbus.EventBus
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.map.event.MapBoundsEvent
-import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
+import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.MapPressEvent
 import ru.brisarex.geo.mapssdk.map.event.MapReleaseEvent
 
@@ -59,7 +59,7 @@ internal class CompassControllerImpl(
 
 	private fun initMode(compassModeState: CompassModeState) {
 		compassModeState.applyState(
-			compassView, mapView, magnetometerEventBus, sensorEventHandler = ::onSensorsEvent
+			compassView, mapView, magnetometerEventBus, null, ::onSensorsEvent
 		)
 	}
 
@@ -71,11 +71,11 @@ internal class CompassControllerImpl(
 		// An EMPTY reading is dropped and reaches no handler.
 		vector.takeIf { it != Vector3.EMPTY }?.let {
 			sensorHandlerSelector.getHandler(getMode())
-				.handle(it, compassView, mapView)
+				.onEvent(it, compassView, mapView)
 		}
 	}
 
-	private fun onMapEvent(event: MapViewEvent) {
+	private fun onMapEvent(event: MapEvent) {
 		handleMapEvent(event)
 	}
 
@@ -89,27 +89,27 @@ internal class CompassControllerImpl(
 		if (mapView?.isZoomRotateEnabled == true) {
 			if (myLocationBtnEvent == MyLocationBtnEvent.ButtonClicked) {
 				modeSwitcher.toggleMode().applyState(
-					compassView, mapView, magnetometerEventBus, sensorEventHandler = ::onSensorsEvent
+					compassView, mapView, magnetometerEventBus, null, ::onSensorsEvent
 				)
 			}
 		}
 	}
 
-	private fun handleMapEvent(event: MapViewEvent) = with(modeSwitcher) {
+	private fun handleMapEvent(event: MapEvent) = with(modeSwitcher) {
 		// Animated bounds, press and release events switch the compass to paired mode.
 		if (event is MapBoundsEvent || event is MapPressEvent || event is MapReleaseEvent) {
 			// The mode state is reapplied only on a change into paired mode, so repeated animated
 			// events while already paired do not resubscribe or restyle anything.
 			if (event.isAnimated && getMode() != CompassMode.Paired) {
 				switchToPaired().applyState(
-					compassView, mapView, magnetometerEventBus, sensorEventHandler = ::onSensorsEvent
+					compassView, mapView, magnetometerEventBus, null, ::onSensorsEvent
 				)
 			}
 		}
 		// The handler is looked up after any switch above, so the event is handled under the mode
 		// it just produced.
 		mapHandlerSelector.getHandler(getMode())
-			.handle(event, compassView, mapView)
+			.onEvent(event, compassView, mapView)
 	}
 
 	companion object {

@@ -7,7 +7,7 @@ import ru.brisarex.geo.mapssdk.eventbus.EventBus2
 import ru.brisarex.geo.mapssdk.mapGlobalConfig
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.map.event.MapBoundsEvent
-import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
+import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.MapPressEvent
 import ru.brisarex.geo.mapssdk.map.event.MapReleaseEvent
 
@@ -172,7 +172,7 @@ internal class MyLocationBtnControllerImpl(
         }
     }
 
-    private fun onMapEvent(event: MapViewEvent) {
+    private fun onMapEvent(event: MapEvent) {
         val isAnimated = when (event) {
             is MapBoundsEvent, is MapPressEvent, is MapReleaseEvent ->
                 event.isAnimated

@@ -1,10 +1,10 @@
 package ru.brisarex.geo.mapssdk.error;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapError;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * Reported MapError values are meant for the listeners added here.
@@ -13,5 +13,5 @@ public interface ErrorDispatcher {
 
     void reportError(MapError error);
 
-    void addErrorListener(l_2<? super MapError, k_2> listener);
+    void addErrorListener(Function1<? super MapError, Unit> listener);
 }

@@ -9,7 +9,7 @@ internal class HandlerMapErrorReporter(
 
     private var listener: ((MapError) -> Unit)? = null
 
-    override fun setListener(listener: (MapError) -> Unit) {
+    override fun addErrorListener(listener: (MapError) -> Unit) {
         this.listener = listener
     }
 

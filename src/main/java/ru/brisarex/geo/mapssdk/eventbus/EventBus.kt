@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
 internal abstract class EventBus<T>(
     private val callbackHandler: Handler,
     initialValue: T,
-) : Subscribable<T> {
+) : EventBus2<T> {
 
     private val listeners = mutableSetOf<Listener<T>>()
     /**

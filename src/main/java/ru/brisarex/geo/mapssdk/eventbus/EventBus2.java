@@ -1,15 +1,15 @@
 package ru.brisarex.geo.mapssdk.eventbus;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * unsubscribe takes the handler that was passed to subscribe.
  */
 public interface EventBus2<T> {
 
-    void subscribe(l_2<? super T, k_2> handler);
+    void subscribe(Function1<? super T, Unit> handler);
 
-    void unsubscribe(l_2<? super T, k_2> handler);
+    void unsubscribe(Function1<? super T, Unit> handler);
 }

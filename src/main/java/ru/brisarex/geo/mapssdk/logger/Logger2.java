@@ -9,11 +9,11 @@ public interface Logger2 {
 
     void debug(String message);
 
-    void warn(String message);
+    void error(String message);
 
     void info(String message, Object... args);
 
     void debug(String message, Object... args);
 
-    void warn(String message, Object... args);
+    void error(String message, Object... args);
 }

@@ -1,8 +1,8 @@
 package ru.brisarex.geo.mapssdk.map;
 
-import functions.l_2;
-import functions.p_2;
-import functions.q_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import ru.brisarex.geo.data.ScreenLocation;
 import ru.brisarex.geo.data.layers.Layer;
 import ru.brisarex.geo.data.layers.MapDataSource;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * Mirrors MapViewDelegate with descriptive parameter names. It offers no removal for map click or
@@ -31,13 +31,13 @@ public interface MapController {
 
     void changeStyle(MapStyle mapStyle);
 
-    void setOnMarkerClickListener(p_2<? super String, ? super MapLocation, k_2> clickListener);
+    void setOnMarkerClickListener(Function2<? super String, ? super MapLocation, Unit> clickListener);
 
     void addMapDataSource(MapDataSource dataSource);
 
     void addLayer(Layer layer);
 
-    void setOnClusterClickListener(l_2<? super MapLocation, k_2> clusterClickListener);
+    void setOnClusterClickListener(Function1<? super MapLocation, Unit> clusterClickListener);
 
     void removeSource(String nodeId);
 
@@ -45,17 +45,17 @@ public interface MapController {
 
     void removeClusterClickListener();
 
-    void setOnMapClickListener(p_2<? super MapLocation, ? super ScreenLocation, k_2> mapClickListener);
+    void setOnMapClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> mapClickListener);
 
-    void setMapCommonEventsListener(l_2<? super MapCommonEvent, k_2> listener);
+    void setMapCommonEventsListener(Function1<? super MapCommonEvent, Unit> listener);
 
     void removeMapCommonEventsListener();
 
-    void setOnMapLongClickListener(p_2<? super MapLocation, ? super ScreenLocation, k_2> listener);
+    void setOnMapLongClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> listener);
 
-    void setOnMapMoveListener(q_2<? super MapLocation, ? super java.lang.Double, ? super MapBounds, k_2> listener);
+    void setOnMapMoveListener(Function3<? super MapLocation, ? super java.lang.Double, ? super MapBounds, Unit> listener);
 
-    void setOnZoomChangedListener(p_2<? super java.lang.Double, ? super java.lang.Double, k_2> listener);
+    void setOnZoomChangedListener(Function2<? super java.lang.Double, ? super java.lang.Double, Unit> listener);
 
     void removeZoomChangedListener();
 
@@ -98,7 +98,7 @@ public interface MapController {
 
     void setOrientationSource(OrientationSource locationSource);
 
-    void addOnErrorListener(l_2<? super MapError, k_2> listener);
+    void addOnErrorListener(Function1<? super MapError, Unit> listener);
 
     /**
      * Fits the view to the area spanned by the points p1 and p2.
@@ -115,7 +115,7 @@ public interface MapController {
      * The result comes back through the callback, paired with the input LatLon, rather than as a
      * return value.
      */
-    void getScreenCoordinates(LatLon latLon, p_2<? super LatLon, ? super ScreenLocation, k_2> callback);
+    void getScreenCoordinates(LatLon latLon, Function2<? super LatLon, ? super ScreenLocation, Unit> callback);
 
     /**
      * durationSec is the length of the move in seconds.
@@ -141,7 +141,7 @@ public interface MapController {
     /**
      * onCreate takes a callback with no arguments. The other lifecycle methods take none.
      */
-    void onCreate(d2.a_2<k_2> callback);
+    void onCreate(kotlin.jvm.functions.Function0<Unit> callback);
 
     void onDestroy();
 
@@ -153,7 +153,7 @@ public interface MapController {
      * Works the reverse way of getScreenCoordinates: the callback receives the screen input and
      * its MapLocation.
      */
-    void getCoordinates(ScreenLocation screenPos, p_2<? super ScreenLocation, ? super MapLocation, k_2> callback);
+    void getCoordinates(ScreenLocation screenPos, Function2<? super ScreenLocation, ? super MapLocation, Unit> callback);
 
     java.lang.Double getScale();
 

@@ -164,11 +164,11 @@ class MapControllerImpl(
         (locationEventBus as LocationEventBus).setLocationSource(source)
         // The marker is told after the bus switches sources, so it reacts to the new source rather
         // than the old one.
-        myLocationMarker.onLocationSourceChanged()
+        myLocationMarker.attach()
     }
 
     override fun addOnErrorListener(onErrorListener: (MapError) -> Unit) =
-        errorDispatcher.addListener(onErrorListener)
+        errorDispatcher.addErrorListener(onErrorListener)
 
     /**
      * Same cast rule as for location: only an OrientationEventBus is accepted, and nothing else is

@@ -1,8 +1,8 @@
 package ru.brisarex.geo.mapssdk.map;
 
-import functions.l_2;
-import functions.p_2;
-import functions.q_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
 
 import java.util.List;
 
@@ -19,7 +19,7 @@ import ru.brisarex.geo.data.layers.Layer;
 import ru.brisarex.geo.data.layers.MapDataSource;
 import ru.brisarex.geo.mapssdk.map.event.MapEvent;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * View-side counterpart of MapController. Map click and long-click listeners can also be removed
@@ -71,7 +71,7 @@ public interface MapViewDelegate {
 
     void setCurrentLocationMarkerColor(String str);
 
-    void onCreate(d2.a_2<k_2> function0);
+    void onCreate(kotlin.jvm.functions.Function0<Unit> function0);
 
     void onDestroy();
 
@@ -82,9 +82,9 @@ public interface MapViewDelegate {
     /**
      * unsubscribe takes the MapEvent handler that was passed to subscribe.
      */
-    void subscribe(l_2<? super MapEvent, k_2> function1);
+    void subscribe(Function1<? super MapEvent, Unit> function1);
 
-    void unsubscribe(l_2<? super MapEvent, k_2> function1);
+    void unsubscribe(Function1<? super MapEvent, Unit> function1);
 
     void changeStyle(MapStyle mapStyle);
 
@@ -96,13 +96,13 @@ public interface MapViewDelegate {
 
     Double getMapScale();
 
-    void setOnMarkerClickListener(p_2<? super String, ? super MapLocation, k_2> function2);
+    void setOnMarkerClickListener(Function2<? super String, ? super MapLocation, Unit> function2);
 
     void addMapDataSource(MapDataSource mapDataSource);
 
     void addLayer(Layer layer);
 
-    void setOnClusterClickListener(l_2<? super MapLocation, k_2> function1);
+    void setOnClusterClickListener(Function1<? super MapLocation, Unit> function1);
 
     void removeSource(String str);
 
@@ -110,21 +110,21 @@ public interface MapViewDelegate {
 
     void removeClusterClickListener();
 
-    void setOnMapClickListener(p_2<? super MapLocation, ? super ScreenLocation, k_2> function2);
+    void setOnMapClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
 
     void removeMapClickListener();
 
-    void setMapCommonEventsListener(l_2<? super MapCommonEvent, k_2> function1);
+    void setMapCommonEventsListener(Function1<? super MapCommonEvent, Unit> function1);
 
     void removeMapCommonEventsListener();
 
-    void setOnMapLongClickListener(p_2<? super MapLocation, ? super ScreenLocation, k_2> function2);
+    void setOnMapLongClickListener(Function2<? super MapLocation, ? super ScreenLocation, Unit> function2);
 
     void removeMapLongClickListener();
 
-    void setOnMapMoveListener(q_2<? super MapLocation, ? super java.lang.Double, ? super MapBounds, k_2> function3);
+    void setOnMapMoveListener(Function3<? super MapLocation, ? super java.lang.Double, ? super MapBounds, Unit> function3);
 
-    void setOnZoomChangedListener(p_2<? super java.lang.Double, ? super java.lang.Double, k_2> function2);
+    void setOnZoomChangedListener(Function2<? super java.lang.Double, ? super java.lang.Double, Unit> function2);
 
     void removeZoomChangedListener();
 
@@ -162,7 +162,7 @@ public interface MapViewDelegate {
 
     void addSourcesAndLayers(List<? extends MapDataSource> list, List<? extends Layer> list2);
 
-    void getScreenCoordinates(LatLon latLon, p_2<? super LatLon, ? super ScreenLocation, k_2> function2);
+    void getScreenCoordinates(LatLon latLon, Function2<? super LatLon, ? super ScreenLocation, Unit> function2);
 
     /**
      * The double is the move duration in seconds, named durationSec in MapController.
@@ -173,7 +173,7 @@ public interface MapViewDelegate {
 
     void removeAllMarkers();
 
-    void getCoordinates(ScreenLocation screenLocation, p_2<? super ScreenLocation, ? super MapLocation, k_2> function2);
+    void getCoordinates(ScreenLocation screenLocation, Function2<? super ScreenLocation, ? super MapLocation, Unit> function2);
 
     /**
      * Takes no arguments, so the icon comes from the implementation.

@@ -1,7 +1,7 @@
 package ru.brisarex.geo.mapssdk.zoom
 
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
-import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
+import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.ZoomEndEvent
 
 internal class ZoomPresenter : ZoomController {
@@ -12,7 +12,7 @@ internal class ZoomPresenter : ZoomController {
      * Only ZoomEndEvent is handled; at either limit just one button is disabled and the other is
      * left as it was.
      */
-    private fun onMapEvent(event: MapViewEvent) {
+    private fun onMapEvent(event: MapEvent) {
         if (event is ZoomEndEvent) {
             when {
                 event.zoom >= MAX_ZOOM -> zoomViewDelegate?.disablePlus(true)

@@ -3,7 +3,7 @@ package ru.rustore.geo.data.layers
 /**
  * Whether a layer is drawn as filled areas or as lines.
  */
-internal enum class RenderingType {
+enum class RenderingType {
     Fill,
     Line,
 }

@@ -8,5 +8,5 @@ import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
  */
 public interface CompassHandler<T> {
 
-    void applyState(T state, CompassViewDelegate compassView, MapViewDelegate mapView);
+    void onEvent(T event, CompassViewDelegate delegate, MapViewDelegate mapDelegate);
 }

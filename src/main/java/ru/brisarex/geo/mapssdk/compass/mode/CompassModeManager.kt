@@ -3,9 +3,9 @@ package ru.brisarex.geo.mapssdk.compass.mode
 import ru.brisarex.geo.data.CompassLocationMode
 import ru.brisarex.geo.mapssdk.compass.CompassControllerImpl
 import ru.brisarex.geo.mapssdk.compass.mode.state.CompassModeState
-import ru.brisarex.geo.mapssdk.compass.mode.state.LiveArrowState
-import ru.brisarex.geo.mapssdk.compass.mode.state.LiveBackgroundState
-import ru.brisarex.geo.mapssdk.compass.mode.state.PairedState
+import ru.brisarex.geo.mapssdk.compass.mode.state.BackgroundArrowState
+import ru.brisarex.geo.mapssdk.compass.mode.state.BlackArrowState
+import ru.brisarex.geo.mapssdk.compass.mode.state.BlueFollowState
 import ru.brisarex.geo.mapssdk.mapGlobalConfig
 
 /**
@@ -13,14 +13,14 @@ import ru.brisarex.geo.mapssdk.mapGlobalConfig
  * ends with resolveState(), so the returned state always matches the stored mode.
  */
 class CompassModeManager(
-    private val liveArrowState: LiveArrowState,
-    private val liveBackgroundState: LiveBackgroundState,
-    private val pairedState: PairedState
+    private val liveArrowState: BlackArrowState,
+    private val liveBackgroundState: BackgroundArrowState,
+    private val pairedState: BlueFollowState
 ) {
     /**
      * This is only the default until initMode or a setter runs.
      */
-    private var mode: CompassMode = CompassControllerImpl.getDefaultMode()
+    private var mode: CompassMode = CompassControllerImpl.defaultMode
 
     private fun resolveState(): CompassModeState = when (mode) {
         CompassMode.LiveArrow -> liveArrowState

@@ -1,11 +1,11 @@
 package ru.brisarex.geo.mapssdk.currentlocation.marker;
 
 /**
- * Callbacks for when following starts and when it stops.
+ * Starts (attach) and stops (detach) following the location and orientation buses.
  */
 public interface LocationMarker {
 
-    void onFollowStart();
+    void attach();
 
-    void onFollowStop();
+    void detach();
 }

@@ -12,9 +12,9 @@ import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnEventBus
 import ru.brisarex.geo.mapssdk.eventbus.EventBus2
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.map.event.MapBoundsEvent
-import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
+import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.MapPressEvent
-import ru.brisarex.geo.mapssdk.utils.OrientationUtils
+import ru.brisarex.geo.mapssdk.utils.getAzimuth
 
 /**
  * Tracks the current location and compass bearing for the position marker, and switches the follow
@@ -111,7 +111,7 @@ internal class MyLocationMarkerPresenter(
             return
         }
 
-        val newBearing = OrientationUtils.getAzimuth(magnetometerEvent, gravityEvent)
+        val newBearing = getAzimuth(magnetometerEvent, gravityEvent)
         if (newBearing == Float.NaN) return
 
         // Only small bearing changes are ignored to avoid jitter of the marker
@@ -129,11 +129,11 @@ internal class MyLocationMarkerPresenter(
         }
     }
 
-    private fun onMapEvent(event: MapViewEvent) {
+    private fun onMapEvent(event: MapEvent) {
         when {
             event is MapBoundsEvent || event is MapPressEvent -> {
                 // Only animated bounds changes or presses switch to ContinueFollow.
-                if (event.isAnimated()) {
+                if (event.isAnimated) {
                     followMode = FollowMode.ContinueFollow
                 }
             }

@@ -3,7 +3,7 @@ package ru.brisarex.geo.mapssdk.map.event
 /**
  * Класс событий карты
  */
-sealed class MapEvent {
+abstract class MapEvent {
 
     /**
      * Если true, событие произошло с помощью анимации

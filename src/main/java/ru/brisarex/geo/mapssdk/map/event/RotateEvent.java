@@ -9,7 +9,7 @@ public class RotateEvent extends MapEvent {
       final boolean byUser,
       final double bearing
   ) {
-    super(null);
+    super();
     this.byUser = byUser;
     this.bearing = bearing;
   }

@@ -10,7 +10,7 @@ public class ZoomEvent extends MapEvent {
       final double zoom,
       final double bearing
   ) {
-    super(null);
+    super();
     this.byUser = byUser;
     this.zoom = zoom;
     this.bearing = bearing;

@@ -25,30 +25,30 @@ internal class CoordsJsonAdapter(
     var lat: Double = 0.0
     var lng: Double = 0.0
 
-    reader.c()
+    reader.beginObject()
     // Each property read clears its bit; remaining bits select defaults
     var mask0 = -1
-    while (reader.m()) {
-      when (reader.S(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
           // Unknown name, skip
-          reader.W()
-          reader.Y()
+          reader.skipName()
+          reader.skipValue()
         }
         0 -> {
           // A JSON null for a non-null Double is rejected instead of falling back to the default.
-          lat = doubleAdapter.fromJson(reader) ?: throw Util.m("lat",
+          lat = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lat",
               "lat", reader)
           mask0 = mask0 and 0xfffffffe.toInt()
         }
         1 -> {
-          lng = doubleAdapter.fromJson(reader) ?: throw Util.m("lng",
+          lng = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("lng",
               "lng", reader)
           mask0 = mask0 and 0xfffffffd.toInt()
         }
       }
     }
-    reader.f()
+    reader.endObject()
     // Both low bits cleared means both keys were read, so the primary constructor can be called
     // directly without reflection.
     if (mask0 == 0xFFFFFFFC.toInt()) {
@@ -61,7 +61,7 @@ internal class CoordsJsonAdapter(
       // The synthetic defaults constructor takes the values, the mask and a marker; it is looked
       // up once and cached, and a racing duplicate lookup is harmless.
       val localConstructor: Constructor<Coords> = this.constructorRef ?:
-          Coords::class.java.getDeclaredConstructor(Double::class.javaPrimitiveType, Double::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.c).also {
+          Coords::class.java.getDeclaredConstructor(Double::class.javaPrimitiveType, Double::class.javaPrimitiveType, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
           this.constructorRef = it }
       // Set bits in the mask tell the constructor which arguments to replace with their declared
       // defaults; passing only "lng" leaves mask0 as -2, so lat becomes 0.0.
@@ -76,12 +76,12 @@ internal class CoordsJsonAdapter(
   override fun toJson(writer: JsonWriter, value_: Coords?) {
     // Null values are refused; callers wanting null output must wrap this adapter with nullSafe().
     value_ ?: throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
-    writer.c()
-    writer.p("lat")
+    writer.beginObject()
+    writer.name("lat")
     doubleAdapter.toJson(writer, value_.lat)
-    writer.p("lng")
+    writer.name("lng")
     doubleAdapter.toJson(writer, value_.lng)
-    writer.l()
+    writer.endObject()
   }
 
   override fun toString(): String = buildString(28) {

@@ -8,7 +8,7 @@ import com.squareup.moshi.JsonClass
  * two-element array of zeros.
  */
 @JsonClass(generateAdapter = true)
-data class JsonEvent(
+internal data class JsonEvent(
     @Json(name = "bearing")
     var bearing: Double = 0.0,
     @Json(name = "coords")
@@ -16,7 +16,7 @@ data class JsonEvent(
     @Json(name = "uiCoords")
     var screenCoords: Array<Double> = arrayOf(0.0, 0.0),
     @Json(name = "type")
-    var type: JsonEventType = JsonEventType.None,
+    var type: JsEventType = JsEventType.None,
     @Json(name = "userInitiated")
     var userInitiated: Boolean = false,
     @Json(name = "zoom")

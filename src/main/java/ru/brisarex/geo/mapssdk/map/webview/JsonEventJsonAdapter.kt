@@ -29,7 +29,7 @@ internal class JsonEventJsonAdapter(
   private val screenCoordsAdapter: JsonAdapter<Array<Double>> = moshi.adapter(
       Util.GenericArrayTypeImpl(Double::class.java), setOf(), "screenCoords")
 
-  private val typeAdapter: JsonAdapter<JsonEventType> = moshi.adapter(JsonEventType::class.java, setOf(),
+  private val typeAdapter: JsonAdapter<JsEventType> = moshi.adapter(JsEventType::class.java, setOf(),
       "type")
 
   private val booleanAdapter: JsonAdapter<Boolean> = moshi.adapter(Boolean::class.javaPrimitiveType!!,
@@ -48,7 +48,7 @@ internal class JsonEventJsonAdapter(
     var bearing: Double = 0.0
     var coords: Coords? = null
     var screenCoords: Array<Double>? = null
-    var type: JsonEventType? = null
+    var type: JsEventType? = null
     var userInitiated: Boolean = false
     var zoom: Double = 0.0
     var markerId: String? = null
@@ -56,68 +56,68 @@ internal class JsonEventJsonAdapter(
     var scale: Double = 0.0
     var center: Coords? = null
 
-    reader.c()
+    reader.beginObject()
     // Each property read clears its bit; remaining bits select defaults
     var mask0 = -1
-    while (reader.m()) {
-      when (reader.S(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         -1 -> {
           // Unknown name, skip
-          reader.W()
-          reader.Y()
+          reader.skipName()
+          reader.skipValue()
         }
         0 -> {
-          bearing = doubleAdapter.fromJson(reader) ?: throw Util.m("bearing", "bearing",
+          bearing = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("bearing", "bearing",
               reader)
           mask0 = mask0 and 0xfffffffe.toInt()
         }
         1 -> {
-          coords = coordsAdapter.fromJson(reader) ?: throw Util.m("coords", "coords",
+          coords = coordsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("coords", "coords",
               reader)
           mask0 = mask0 and 0xfffffffd.toInt()
         }
         2 -> {
-          screenCoords = screenCoordsAdapter.fromJson(reader) ?: throw Util.m("screenCoords",
+          screenCoords = screenCoordsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("screenCoords",
               "uiCoords", reader)
           mask0 = mask0 and 0xfffffffb.toInt()
         }
         3 -> {
           // An explicit JSON null for any field throws, so null is never treated as absent.
-          type = typeAdapter.fromJson(reader) ?: throw Util.m("type", "type", reader)
+          type = typeAdapter.fromJson(reader) ?: throw Util.unexpectedNull("type", "type", reader)
           mask0 = mask0 and 0xfffffff7.toInt()
         }
         4 -> {
-          userInitiated = booleanAdapter.fromJson(reader) ?: throw Util.m("userInitiated",
+          userInitiated = booleanAdapter.fromJson(reader) ?: throw Util.unexpectedNull("userInitiated",
               "userInitiated", reader)
           mask0 = mask0 and 0xffffffef.toInt()
         }
         5 -> {
-          zoom = doubleAdapter.fromJson(reader) ?: throw Util.m("zoom", "zoom", reader)
+          zoom = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("zoom", "zoom", reader)
           mask0 = mask0 and 0xffffffdf.toInt()
         }
         6 -> {
           // markerId must be a string when present; absence gives the empty default.
-          markerId = stringAdapter.fromJson(reader) ?: throw Util.m("markerId", "markerId",
+          markerId = stringAdapter.fromJson(reader) ?: throw Util.unexpectedNull("markerId", "markerId",
               reader)
           mask0 = mask0 and 0xffffffbf.toInt()
         }
         7 -> {
-          bounds = boundsAdapter.fromJson(reader) ?: throw Util.m("bounds", "bounds",
+          bounds = boundsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("bounds", "bounds",
               reader)
           mask0 = mask0 and 0xffffff7f.toInt()
         }
         8 -> {
-          scale = doubleAdapter.fromJson(reader) ?: throw Util.m("scale", "scale", reader)
+          scale = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("scale", "scale", reader)
           mask0 = mask0 and 0xfffffeff.toInt()
         }
         9 -> {
-          center = coordsAdapter.fromJson(reader) ?: throw Util.m("center", "center",
+          center = coordsAdapter.fromJson(reader) ?: throw Util.unexpectedNull("center", "center",
               reader)
           mask0 = mask0 and 0xfffffdff.toInt()
         }
       }
     }
-    reader.f()
+    reader.endObject()
     // Ten fields use bits 0 to 9; all cleared gives 0xFFFFFC00, so the non-null assertions below
     // hold because every object field was assigned.
     if (mask0 == 0xFFFFFC00.toInt()) {
@@ -139,10 +139,10 @@ internal class JsonEventJsonAdapter(
       // list must match JsonEvent's declared order plus the mask int and marker.
       val localConstructor: Constructor<JsonEvent> = this.constructorRef ?:
           JsonEvent::class.java.getDeclaredConstructor(Double::class.javaPrimitiveType,
-          Coords::class.java, Array<Double>::class.java, JsonEventType::class.java,
+          Coords::class.java, Array<Double>::class.java, JsEventType::class.java,
           Boolean::class.javaPrimitiveType, Double::class.javaPrimitiveType, String::class.java,
           MapBounds::class.java, Double::class.javaPrimitiveType, Coords::class.java,
-          Int::class.javaPrimitiveType, Util.c).also { this.constructorRef = it }
+          Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       // Unread fields still hold placeholders such as null, and their set mask bits make the
       // constructor substitute defaults; an event carrying only "type" leaves mask0 as -9.
       return localConstructor.newInstance(
@@ -166,28 +166,28 @@ internal class JsonEventJsonAdapter(
    */
   override fun toJson(writer: JsonWriter, value_: JsonEvent?) {
     value_ ?: throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
-    writer.c()
-    writer.p("bearing")
+    writer.beginObject()
+    writer.name("bearing")
     doubleAdapter.toJson(writer, value_.bearing)
-    writer.p("coords")
+    writer.name("coords")
     coordsAdapter.toJson(writer, value_.coords)
-    writer.p("uiCoords")
+    writer.name("uiCoords")
     screenCoordsAdapter.toJson(writer, value_.screenCoords)
-    writer.p("type")
+    writer.name("type")
     typeAdapter.toJson(writer, value_.type)
-    writer.p("userInitiated")
+    writer.name("userInitiated")
     booleanAdapter.toJson(writer, value_.userInitiated)
-    writer.p("zoom")
+    writer.name("zoom")
     doubleAdapter.toJson(writer, value_.zoom)
-    writer.p("markerId")
+    writer.name("markerId")
     stringAdapter.toJson(writer, value_.markerId)
-    writer.p("bounds")
+    writer.name("bounds")
     boundsAdapter.toJson(writer, value_.bounds)
-    writer.p("scale")
+    writer.name("scale")
     doubleAdapter.toJson(writer, value_.scale)
-    writer.p("center")
+    writer.name("center")
     coordsAdapter.toJson(writer, value_.center)
-    writer.l()
+    writer.endObject()
   }
 
   override fun toString(): String = buildString(31) {

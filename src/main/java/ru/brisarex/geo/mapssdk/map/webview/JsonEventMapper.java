@@ -32,7 +32,7 @@ public final class JsonEventMapper implements EventConverter<JsonEvent> {
   public MapEvent convert(final JsonEvent event) {
     // A null input yields the same MapStopEvent as an unrecognised type, so callers never get null
     // back.
-    if (event == null) return new MapStopEvent(false, 1, null);
+    if (event == null) return new MapStopEvent(false);
 
     final JsEventType type = event.getType();
     // Each branch reads only the fields its event type needs; coordinates, bounds or point must be
@@ -40,127 +40,111 @@ public final class JsonEventMapper implements EventConverter<JsonEvent> {
     // Touch and LongPress also need a point array with at least two entries, x then y. MoveStart
     // builds a MapZoomEndEvent, OnClusterClicked a MapScrollEvent, Touch a MapPressEvent and
     // LongPress a MapReleaseEvent, so the class names differ from the JSON type names. Lifecycle
-    // types (AllResourcesLoaded, Load, StyleLoad) and the fallback pass fixed values false, 1 and
-    // null instead of reading the event. None and any type not listed fall through to
+    // types (AllResourcesLoaded, Load, StyleLoad) and the fallback pass a fixed false instead of
+    // reading the event. None and any type not listed fall through to
     // MapStopEvent.
     return type == JsEventType.Move ?
         new MapBoundsEvent(
-            event.isByUser(),
-            event.getCoordinates().getLatitude(),
-            event.getCoordinates().getLongitude(),
+            event.getUserInitiated(),
+            event.getCoords().getLat(),
+            event.getCoords().getLng(),
             event.getZoom(),
             new MapBounds(
                 new LatLon(
-                    event.getBounds().getSouthWest().getLatitude(),
-                    event.getBounds().getSouthWest().getLongitude()
+                    event.getBounds().getSouthwest().getLat(),
+                    event.getBounds().getSouthwest().getLng()
                 ),
                 new LatLon(
-                    event.getBounds().getNorthEast().getLatitude(),
-                    event.getBounds().getNorthEast().getLongitude()
+                    event.getBounds().getNortheast().getLat(),
+                    event.getBounds().getNortheast().getLng()
                 )
             )
         ) : type == JsEventType.MoveStart ?
         new MapZoomEndEvent(
-            event.isByUser(),
-            event.getCoordinates().getLatitude(),
+            event.getUserInitiated(),
+            event.getCoords().getLat(),
 
-            event.getCoordinates().getLongitude(),
+            event.getCoords().getLng(),
             event.getZoom(),
             new MapBounds(
                 new LatLon(
-                    event.getBounds().getSouthWest().getLatitude(),
-                    event.getBounds().getSouthWest().getLongitude()
+                    event.getBounds().getSouthwest().getLat(),
+                    event.getBounds().getSouthwest().getLng()
                 ),
                 new LatLon(
-                    event.getBounds().getNorthEast().getLatitude(),
-                    event.getBounds().getNorthEast().getLongitude()
+                    event.getBounds().getNortheast().getLat(),
+                    event.getBounds().getNortheast().getLng()
                 )
             )
         ) : type == JsEventType.MoveEnd ?
         new MapMoveEndEvent(
-            event.isByUser(),
-            event.getCoordinates().getLatitude(),
-            event.getCoordinates().getLongitude(),
+            event.getUserInitiated(),
+            event.getCoords().getLat(),
+            event.getCoords().getLng(),
             event.getZoom(),
             new MapBounds(
                 new LatLon(
-                    event.getBounds().getSouthWest().getLatitude(),
-                    event.getBounds().getSouthWest().getLongitude()
+                    event.getBounds().getSouthwest().getLat(),
+                    event.getBounds().getSouthwest().getLng()
                 ),
                 new LatLon(
-                    event.getBounds().getNorthEast().getLatitude(),
-                    event.getBounds().getNorthEast().getLongitude()
+                    event.getBounds().getNortheast().getLat(),
+                    event.getBounds().getNortheast().getLng()
                 )
             )
         ) : type == JsEventType.Zoom ?
         new ZoomEvent(
-            event.isByUser(),
+            event.getUserInitiated(),
             event.getZoom(),
             event.getBearing()
         ) : type == JsEventType.ZoomStart ?
         new ZoomStartEvent(
-            event.isByUser(),
+            event.getUserInitiated(),
             event.getZoom(),
             event.getBearing()
         ) : type == JsEventType.ZoomEnd ?
         new ZoomEndEvent(
-            event.isByUser(),
+            event.getUserInitiated(),
             event.getZoom(),
             event.getBearing()
         ) : type == JsEventType.Rotate ?
         new RotateEvent(
-            event.isByUser(),
-            event.getRotation()
+            event.getUserInitiated(),
+            event.getBearing()
         ) : type == JsEventType.RotateStart ?
         new RotateStartEvent(
-            event.isByUser(),
-            event.getRotation()
+            event.getUserInitiated(),
+            event.getBearing()
         ) : type == JsEventType.RotateEnd ?
         new RotateEndEvent(
-            event.isByUser(),
-            event.getRotation()
+            event.getUserInitiated(),
+            event.getBearing()
         ) : type == JsEventType.OnMarkerClicked ?
         new MarkerClickEvent(
-            event.isByUser(),
+            event.getUserInitiated(),
             event.getMarkerId(),
-            event.getCoordinates().getLatitude(),
-            event.getCoordinates().getLongitude()
+            event.getCoords().getLat(),
+            event.getCoords().getLng()
         ) : type == JsEventType.OnClusterClicked ?
         new MapScrollEvent(
-            event.isByUser(),
-            event.getCoordinates().getLatitude(),
-            event.getCoordinates().getLongitude()
+            event.getUserInitiated(),
+            event.getCoords().getLat(),
+            event.getCoords().getLng()
         ) : type == JsEventType.AllResourcesLoaded ?
-        new CameraIdleEvent(
-            false,
-            1,
-            null
-        ) : type == JsEventType.Touch ?
+        new CameraIdleEvent(false) : type == JsEventType.Touch ?
         new MapPressEvent(
-            event.isByUser(),
-            event.getCoordinates().getLatitude(),
-            event.getCoordinates().getLongitude(),
-            new ScreenLocation(event.getPoint()[0], event.getPoint()[1])
+            event.getUserInitiated(),
+            event.getCoords().getLat(),
+            event.getCoords().getLng(),
+            new ScreenLocation(event.getScreenCoords()[0], event.getScreenCoords()[1])
         ) : type == JsEventType.LongPress ?
         new MapReleaseEvent(
-            event.isByUser(),
-            event.getCoordinates().getLatitude(),
-            event.getCoordinates().getLongitude(),
-            new ScreenLocation(event.getPoint()[0], event.getPoint()[1])
+            event.getUserInitiated(),
+            event.getCoords().getLat(),
+            event.getCoords().getLng(),
+            new ScreenLocation(event.getScreenCoords()[0], event.getScreenCoords()[1])
         ) : type == JsEventType.Load ?
-        new MapStartEvent(
-            false,
-            1,
-            null
-        ) : type == JsEventType.StyleLoad ?
-        new MapEndEvent(
-            false,
-            1,
-            null
-        ) : new MapStopEvent(
-            false,
-            1,
-            null
-        );
+        new MapStartEvent(false) : type == JsEventType.StyleLoad ?
+        new MapEndEvent(false) : new MapStopEvent(false);
   }
 }

@@ -2,6 +2,7 @@ package ru.brisarex.geo.mapssdk.map.webview
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.net.http.SslError
@@ -36,13 +37,13 @@ import ru.brisarex.geo.mapssdk.eventbus.EventBus2
 import ru.brisarex.geo.mapssdk.logger.Logger2
 import ru.brisarex.geo.mapssdk.map.event.CameraIdleEvent
 import ru.brisarex.geo.mapssdk.map.event.MapStartEvent
-import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
+import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.webview.header.MapsHeaders
 import ru.brisarex.geo.mapssdk.map.webview.js.CreateMapCommand
 import ru.brisarex.geo.mapssdk.map.webview.js.ExecuteScriptCommand
 import ru.brisarex.geo.mapssdk.map.webview.js.JsCommand
 import ru.brisarex.geo.mapssdk.map.webview.js.JsLogBridge
-import ru.brisarex.geo.mapssdk.map.webview.js.WebViewEventBus
+import ru.brisarex.geo.mapssdk.map.webview.js.JsEventBridge
 import ru.brisarex.geo.mapssdk.map.webview.merge.MapCommandsReducer
 import ru.brisarex.geo.mapssdk.map.webview.request.RequestRunner
 import ru.brisarex.geo.mapssdk.map.webview.utils.AssetReader
@@ -75,25 +76,25 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
             if (isDestroyed) return
             if (wv != null) loadBlankPage(wv)
             mapReadyWithError()
-            errorDispatcher.dispatch(WebError.WebResourceLoadingError(errorCode, description, failingUrl))
+            errorDispatcher.reportError(WebError.WebResourceLoadingError(errorCode, description, failingUrl))
         }
 
         override fun onReceivedHttpError(wv: WebView?, request: WebResourceRequest?, httpError: WebResourceResponse?) {
             if (isDestroyed) return
             mapReadyWithError()
-            errorDispatcher.dispatch(WebError.HttpError(request, httpError))
+            errorDispatcher.reportError(WebError.HttpError(request, httpError))
         }
 
         override fun onReceivedSslError(wv: WebView?, handler: SslErrorHandler?, error: SslError?) {
             if (isDestroyed) return
             mapReadyWithError()
-            errorDispatcher.dispatch(WebError.SslError(handler, error))
+            errorDispatcher.reportError(WebError.SslError(handler, error))
         }
 
         override fun onTooManyRedirects(view: WebView?, cancelMsg: Message?, continueMsg: Message?) {
             if (isDestroyed) return
             mapReadyWithError()
-            errorDispatcher.dispatch(WebError.TooManyRedirects(cancelMsg, continueMsg))
+            errorDispatcher.reportError(WebError.TooManyRedirects(cancelMsg, continueMsg))
         }
 
         override fun shouldInterceptRequest(view: WebView?, request: WebResourceRequest?): WebResourceResponse? {
@@ -109,9 +110,9 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
             // Urls starting with mapssdk are served locally by schemeHandler; every other request
             // goes through requestRunner so it can be loaded with its own handling.
             return if (url.startsWith("mapssdk")) {
-                schemeHandler.handle(request.url)
+                schemeHandler.loadImage(request.url)
             } else {
-                requestRunner.loadResource(request)
+                requestRunner.handleRequest(request)
             }
         }
     }
@@ -120,7 +121,7 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
      * Dependencies come from the Koin instance of the enclosing IMapView, so this view must be
      * attached to such a parent before any injected field is first used.
      */
-    override fun getKoin(): Koin = (parent as? IMapView)?.koinHolder?.koin
+    override fun getKoin(): Koin = (parent as? IMapView)?.koinHolder?.getKoin()
         ?: error("KoinApplication has not been started")
 
     private val asyncRunner: AsyncExecutor by inject()
@@ -130,7 +131,7 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
     private var controller: String = ""
     private var isMapCreated = false
 
-    private val webViewEventBus: EventBus2<MapViewEvent> by inject(named("WebViewEventBus"))
+    private val webViewEventBus: EventBus2<MapEvent> by inject(named("WebViewEventBus"))
 
     private val jsLogger: JsLogBridge by inject()
     private val logger: Logger2 by inject()
@@ -161,7 +162,7 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
 
     @SuppressLint("SetJavaScriptEnabled", "ClickableViewAccessibility")
     fun initialize(onMapReady: () -> Unit) {
-        if (MapConfigDefaults.flags.isDebuggable) {
+        if (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
             setWebContentsDebuggingEnabled(true)
         }
 
@@ -173,7 +174,7 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
 
         // The event bus bridge is registered before loadUrl so the page can post events from its
         // first script.
-        addJavascriptInterface(webViewEventBus as WebViewEventBus, "MapsMessageHandler")
+        addJavascriptInterface(webViewEventBus as JsEventBridge, "MapsMessageHandler")
         loadUrl(urlResolver.tilesBaseUrl, headersProvider.getHeaders())
         // The client is set after loadUrl is issued; interception and error handling apply to
         // requests it sees from then on.
@@ -184,18 +185,18 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
         this@MapWebView.onMapReady = onMapReady
 
         asyncRunner.execute(
-            task = {
+            {
                 assetReader.readAsset("MapController.js")
             },
-            success = {
+            {
                 if (isDestroyed) return@execute
                 controller = it
                 if (isMapCreated) {
                     initializeController()
                 }
             },
-            error = {
-                errorDispatcher.dispatch(WebError.CommonWebError(it))
+            {
+                errorDispatcher.reportError(WebError.CommonWebError(it))
                 logger.error("MapWebView: $it")
             },
         )
@@ -222,14 +223,14 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
         isDestroyed = true
         removeJavascriptInterface("MapsMessageHandler")
         webViewEventBus.unsubscribe(::onMapEvent)
-        asyncRunner.cancel()
+        asyncRunner.cancelAll()
     }
 
     fun runJsCommand(vararg command: JsCommand) {
         command.forEach {
             // The reducer may merge or replace queued commands, so the queue object can change
             // with every command added.
-            queue = mapCommandsReducer.reduce(queue, it)
+            queue = mapCommandsReducer.mergeIntoQueue(queue, it)
         }
 
         // queueRunning stays true while a script is evaluating; starting a second chain here would
@@ -273,14 +274,14 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
         }
     }
 
-    private fun onMapEvent(mapEvent: MapViewEvent) {
+    private fun onMapEvent(mapEvent: MapEvent) {
         when {
             // The first CameraIdleEvent before the map is loaded triggers map creation; later idle
             // events are ignored because this subscriber is removed on MapStartEvent.
             mapEvent is CameraIdleEvent && !isLoaded -> {
                 val commandCreateMap = CreateMapCommand(
-                    mapConfig = mapGlobalConfig,
-                    apiBaseUrl = urlResolver.apiBaseUrl,
+                    config = mapGlobalConfig,
+                    baseApiUrl = urlResolver.apiBaseUrl,
                 )
 
                 runJsSingleCommand(

@@ -7,7 +7,7 @@ import android.webkit.WebView
 /**
  * Requires a non-null AttributeSet, so construction always supplies layout attributes.
  */
-internal abstract class MapWebViewBase(
+abstract class MapWebViewBase(
     context: Context,
     attrs: AttributeSet,
 ) : WebView(context, attrs) {

@@ -47,7 +47,7 @@ import ru.brisarex.geo.mapssdk.map.event.MapPressEvent
 import ru.brisarex.geo.mapssdk.map.event.MapStartEvent
 import ru.brisarex.geo.mapssdk.map.event.MapStopEvent
 import ru.brisarex.geo.mapssdk.map.event.MapTapEvent
-import ru.brisarex.geo.mapssdk.map.event.MapViewEvent
+import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.MarkerClickEvent
 import ru.brisarex.geo.mapssdk.map.event.RotateEndEvent
 import ru.brisarex.geo.mapssdk.map.event.RotateEvent
@@ -67,7 +67,7 @@ import ru.brisarex.geo.mapssdk.map.webview.utils.base64converters.MarkerImageCon
 internal class MapWebViewDelegate(
     context: Context,
     attrs: AttributeSet,
-    private val webViewEventBus: EventBus2<MapViewEvent>,
+    private val webViewEventBus: EventBus2<MapEvent>,
     private val asyncRunner: AsyncExecutor,
     private val imageConverter: MarkerImageConverter,
     private val errorDispatcher: ErrorDispatcher,
@@ -113,7 +113,7 @@ internal class MapWebViewDelegate(
     private var _isDragPanEnabled: Boolean = true
 
     private val externalListeners =
-        mutableMapOf<ListenerKey, (MapViewEvent) -> Unit>()
+        mutableMapOf<ListenerKey, (MapEvent) -> Unit>()
 
     /**
      * Initializes the web map and the long-press gesture detector.
@@ -152,7 +152,7 @@ internal class MapWebViewDelegate(
      * trip, then replays stored sources, layers and clusters once the map reports an end event
      * after the first camera idle.
      */
-    private fun onMapEvent(event: MapViewEvent) {
+    private fun onMapEvent(event: MapEvent) {
 
         // Only bounds, zoom and rotate events replace a slot; every other event leaves the holder
         // unchanged, so getters return the last value of each kind even if it is old.
@@ -212,11 +212,11 @@ internal class MapWebViewDelegate(
         super.onPause()
     }
 
-    override fun subscribe(onEvent: (MapViewEvent) -> Unit) {
+    override fun subscribe(onEvent: (MapEvent) -> Unit) {
         webViewEventBus.subscribe(onEvent)
     }
 
-    override fun unsubscribe(onEvent: (MapViewEvent) -> Unit) {
+    override fun unsubscribe(onEvent: (MapEvent) -> Unit) {
         webViewEventBus.unsubscribe(onEvent)
     }
 
@@ -261,7 +261,7 @@ internal class MapWebViewDelegate(
         }
 
         fun onError(error: Exception) {
-            errorDispatcher.dispatch(InternalMapError(error))
+            errorDispatcher.reportError(InternalMapError(error))
             logger.log("MapWebViewDelegate: failed to load asset $resId")
         }
 
@@ -299,7 +299,7 @@ internal class MapWebViewDelegate(
         }
 
         fun onError(error: Exception) {
-            errorDispatcher.dispatch(InternalMapError(error))
+            errorDispatcher.reportError(InternalMapError(error))
             logger.log("MapWebViewDelegate: failed to load bitmap")
         }
 
@@ -334,7 +334,7 @@ internal class MapWebViewDelegate(
         }
 
         fun onError(error: Exception) {
-            errorDispatcher.dispatch(InternalMapError(error))
+            errorDispatcher.reportError(InternalMapError(error))
             logger.log("MapWebViewDelegate: failed to load asset ${image.name}")
         }
 
@@ -491,7 +491,7 @@ internal class MapWebViewDelegate(
         }
 
         fun onError(error: Exception) {
-            errorDispatcher.dispatch(InternalMapError(error))
+            errorDispatcher.reportError(InternalMapError(error))
             logger.log("MapWebViewDelegate: failed to add list of sources and layers")
         }
 
@@ -534,7 +534,7 @@ internal class MapWebViewDelegate(
         }
 
         fun onError(error: Exception) {
-            errorDispatcher.dispatch(InternalMapError(error))
+            errorDispatcher.reportError(InternalMapError(error))
             logger.log("MapWebViewDelegate: failed to add cluster")
         }
 
@@ -741,7 +741,7 @@ internal class MapWebViewDelegate(
         // live listener.
         removeMapClickListener()
 
-        val clickListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val clickListener: (MapEvent) -> Unit = { mapViewEvent ->
             if (mapViewEvent is MapPressEvent) {
                 onCLickListener.invoke(
                     MapLocation(
@@ -762,7 +762,7 @@ internal class MapWebViewDelegate(
 
         removeMapLongClickListener()
 
-        val clickListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val clickListener: (MapEvent) -> Unit = { mapViewEvent ->
             if (mapViewEvent is MapLongPressEvent) {
                 onCLickListener.invoke(
                     MapLocation(
@@ -783,7 +783,7 @@ internal class MapWebViewDelegate(
 
         removeOnMapMoveListener()
 
-        val moveListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val moveListener: (MapEvent) -> Unit = { mapViewEvent ->
             if (mapViewEvent is MapBoundsEvent) {
                 onMoveListener.invoke(
                     MapLocation(
@@ -803,7 +803,7 @@ internal class MapWebViewDelegate(
 
         removeClusterClickListener()
 
-        val clusterClickListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val clusterClickListener: (MapEvent) -> Unit = { mapViewEvent ->
             if (mapViewEvent is ClusterClickEvent) {
                 val event: ClusterClickEvent = mapViewEvent
                 onCLickListener.invoke(
@@ -823,7 +823,7 @@ internal class MapWebViewDelegate(
 
         removeMarkerClickListener()
 
-        val markerClickListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val markerClickListener: (MapEvent) -> Unit = { mapViewEvent ->
             if (mapViewEvent is MarkerClickEvent) {
                 onCLickListener.invoke(
                     mapViewEvent.markerId, MapLocation(
@@ -843,7 +843,7 @@ internal class MapWebViewDelegate(
 
         removeZoomChangedListener()
 
-        val zoomListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val zoomListener: (MapEvent) -> Unit = { mapViewEvent ->
             if (mapViewEvent is ZoomEndEvent) {
                 listener.invoke(mapViewEvent.zoom, mapViewEvent.scale)
             }
@@ -860,7 +860,7 @@ internal class MapWebViewDelegate(
 
         // Lifecycle and tap events are filtered out; the rest are mapped to one MapCommonEvent
         // where fields that do not apply are null.
-        val mapCommonEventsListener: (MapViewEvent) -> Unit = { mapViewEvent ->
+        val mapCommonEventsListener: (MapEvent) -> Unit = { mapViewEvent ->
             if ((
                     mapViewEvent !is MapStopEvent &&
                         mapViewEvent !is CameraIdleEvent &&

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
  * Bitmaps are keyed by a hash of their pixels, so markers with identical images share one stored
  * bitmap, with a per-hash count of the markers using it.
  */
-internal class SchemeHandler {
+class SchemeHandler {
     private val hashByMarkerId = HashMap<String, Int>()
     private val bitmapByHash = HashMap<Int, Bitmap>()
     private val countByHash = HashMap<Int, Int>()

@@ -14,6 +14,7 @@ object LiveBackgroundMapHandler : MapCompassHandler() {
     override fun onEvent(event: MapEvent, delegate: CompassViewDelegate?, mapDelegate: MapViewDelegate?) {
         when(event) {
             is RotateEvent -> delegate?.rotateBackground(-event.bearing.toFloat())
+            else -> Unit
         }
     }
 }

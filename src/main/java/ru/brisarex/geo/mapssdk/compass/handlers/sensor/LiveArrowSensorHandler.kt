@@ -5,7 +5,7 @@ import ru.brisarex.geo.data.MagnetometerEvent
 import ru.brisarex.geo.data.Vector3
 import ru.brisarex.geo.mapssdk.compass.CompassViewDelegate
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
-import ru.brisarex.geo.mapssdk.utils.OrientationUtils
+import ru.brisarex.geo.mapssdk.utils.getNegativeAzimuth
 
 /**
  * This object keeps the last reading of each sensor. It is shared by every caller, so readings
@@ -24,7 +24,7 @@ object LiveArrowSensorHandler : SensorHandler() {
         }
         // An azimuth needs both readings. Until each sensor has reported once, nothing is drawn.
         if (magnetometerEvent != MagnetometerEvent.EMPTY && gravityEvent != GravityEvent.EMPTY) {
-            val bearing = OrientationUtils.getNegativeAzimuth(magnetometerEvent, gravityEvent)
+            val bearing = getNegativeAzimuth(magnetometerEvent, gravityEvent)
             // A NaN bearing is dropped, so the arrow stays at its previous angle.
             if (!bearing.isNaN()) delegate?.rotateArrow(bearing)
         }

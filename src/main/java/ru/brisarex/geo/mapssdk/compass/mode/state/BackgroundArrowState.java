@@ -1,6 +1,6 @@
 package ru.brisarex.geo.mapssdk.compass.mode.state;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapLocation;
 import ru.brisarex.geo.data.Vector3;
@@ -9,7 +9,7 @@ import ru.brisarex.geo.mapssdk.compass.CompassViewState;
 import ru.brisarex.geo.mapssdk.eventbus.EventBus2;
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * Keeps the Black state, moves the arrow onto the background, and stops the map following bearing.
@@ -19,8 +19,8 @@ public final class BackgroundArrowState implements CompassModeState {
     @Override
     public void applyState(CompassViewDelegate compassView, MapViewDelegate mapView,
                            EventBus2<Vector3> eventBus,
-                           l_2<? super MapLocation, k_2> locationCallback,
-                           l_2<? super Vector3, k_2> orientationCallback) {
+                           Function1<? super MapLocation, Unit> locationCallback,
+                           Function1<? super Vector3, Unit> orientationCallback) {
         if (compassView != null) {
             compassView.setState(CompassViewState.Black);
             compassView.rotateArrowToBackground();

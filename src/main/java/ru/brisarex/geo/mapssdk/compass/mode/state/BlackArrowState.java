@@ -1,6 +1,6 @@
 package ru.brisarex.geo.mapssdk.compass.mode.state;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapLocation;
 import ru.brisarex.geo.data.Vector3;
@@ -9,7 +9,7 @@ import ru.brisarex.geo.mapssdk.compass.CompassViewState;
 import ru.brisarex.geo.mapssdk.eventbus.EventBus2;
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
 
-import u1.k_2;
+import kotlin.Unit;
 
 /**
  * Resets the arrow and background to 0, stops following bearing, and sets the map bearing to 0
@@ -20,8 +20,8 @@ public final class BlackArrowState implements CompassModeState {
     @Override
     public void applyState(CompassViewDelegate compassView, MapViewDelegate mapView,
                            EventBus2<Vector3> eventBus,
-                           l_2<? super MapLocation, k_2> locationCallback,
-                           l_2<? super Vector3, k_2> orientationCallback) {
+                           Function1<? super MapLocation, Unit> locationCallback,
+                           Function1<? super Vector3, Unit> orientationCallback) {
         // Each view is optional. A null view is skipped, as is a null bus or callback.
         if (compassView != null) {
             compassView.setState(CompassViewState.Black);

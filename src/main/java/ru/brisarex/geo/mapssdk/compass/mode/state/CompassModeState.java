@@ -1,6 +1,6 @@
 package ru.brisarex.geo.mapssdk.compass.mode.state;
 
-import functions.l_2;
+import kotlin.jvm.functions.Function1;
 
 import ru.brisarex.geo.data.MapLocation;
 import ru.brisarex.geo.data.Vector3;
@@ -8,14 +8,14 @@ import ru.brisarex.geo.mapssdk.compass.CompassViewDelegate;
 import ru.brisarex.geo.mapssdk.eventbus.EventBus2;
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate;
 
-import u1.k_2;
+import kotlin.Unit;
 
 public interface CompassModeState {
 
     void applyState(CompassViewDelegate compassView, MapViewDelegate mapView,
                     EventBus2<Vector3> eventBus,
-                    l_2<? super MapLocation, k_2> locationCallback,
-                    l_2<? super Vector3, k_2> orientationCallback);
+                    Function1<? super MapLocation, Unit> locationCallback,
+                    Function1<? super Vector3, Unit> orientationCallback);
 
     final class CompassModeStateCompanion {
 
@@ -25,7 +25,7 @@ public interface CompassModeState {
          */
         public static void applyState(CompassModeState $this, CompassViewDelegate compassView, MapViewDelegate mapView,
                                       EventBus2 eventBus,
-                                      l_2 locationCallback, l_2 orientationCallback,
+                                      Function1 locationCallback, Function1 orientationCallback,
                                       int mask, java.lang.Object handleMap) {
             // Any non-null handleMap throws, so callers must pass null here.
             if (handleMap != null) {

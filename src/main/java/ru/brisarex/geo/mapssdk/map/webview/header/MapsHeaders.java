@@ -2,8 +2,8 @@ package ru.brisarex.geo.mapssdk.map.webview.header;
 
 import java.util.Map;
 
-import collection.MapFactory;
-import result.CardResult;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 
 /**
  * Extra HTTP headers sent with map requests.
@@ -11,8 +11,8 @@ import result.CardResult;
 public final class MapsHeaders {
   public final Map<String, String> getHeaders() {
     // Currently a single header marking the client platform as android.
-    return MapFactory.mapOf(
-        new CardResult<>("X-Maps-Platform", "android")
+    return MapsKt.mapOf(
+        new Pair<>("X-Maps-Platform", "android")
     );
   }
 }

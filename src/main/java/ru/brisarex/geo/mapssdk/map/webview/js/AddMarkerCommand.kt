@@ -12,7 +12,7 @@ class AddMarkerCommand(
   mapMarker: MapMarker,
   zIndex: Int,
 ) : JsCommand(
-    script = "controller.addMarker('${escapeJs(mapMarker.id)}', [${coordinates.longitude}, ${coordinates.latitude}], '${zIndex}','${escapeJs(mapMarker.icon.value)}', ${mapMarker.width}, ${mapMarker.height}, ${mapMarker.icon._offsetX}, ${mapMarker.icon._offsetY});",
+    script = "controller.addMarker('${escapeJs(mapMarker.id)}', [${coordinates.longitude}, ${coordinates.latitude}], '${zIndex}','${escapeJs(mapMarker.alignment.value)}', ${mapMarker.width}, ${mapMarker.height}, ${mapMarker.alignment._offsetX}, ${mapMarker.alignment._offsetY});",
     merger = AppendCommandMerger()
 )
 

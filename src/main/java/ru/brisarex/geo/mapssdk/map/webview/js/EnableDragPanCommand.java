@@ -10,8 +10,6 @@ public final class EnableDragPanCommand extends JsCommand {
     super(
         "controller.enableDragPan("+enabled+");",
         new AppendCommandMerger(),
-        null,
-        4,
         null
     );
   }

@@ -10,8 +10,6 @@ public final class EnableZoomRotateCommand extends JsCommand {
     super(
         "controller.enableZoomRotate("+enabled+");",
         new AppendCommandMerger(),
-        null,
-        4,
         null
     );
   }

@@ -2,7 +2,7 @@ package ru.brisarex.geo.mapssdk.map.webview.js
 
 import ru.brisarex.geo.mapssdk.map.webview.merge.BinaryMerger
 
-sealed class JsCommand(
+abstract class JsCommand(
   val script: String,
   private val merger: BinaryMerger,
   val callback: ((String) -> Unit)? = null

@@ -9,7 +9,7 @@ import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.MapStopEvent
 import ru.brisarex.geo.mapssdk.map.webview.JsonEvent
 
-class JsEventBridge(
+internal class JsEventBridge(
   private val jsonConverter: EventConverter<JsonEvent>,
   private val adapter: JsonAdapter<JsonEvent>,
   callbackHandler: Handler

@@ -12,6 +12,6 @@ class JsLogBridge(
    */
   @JavascriptInterface
   fun postMessage(msg: String) {
-    logger.log(msg)
+    logger.debug(msg)
   }
 }

@@ -25,35 +25,35 @@ class JsResultGetCoordinatesJsonAdapter(
   override fun toString(): String = buildString(44) { append("GeneratedJsonAdapter(JsResultGetCoordinates)") }
 
   override fun fromJson(reader: JsonReader): JsResultGetCoordinates {
-    reader.c()
+    reader.beginObject()
 
     var latitude: Double? = null
     var longitude: Double? = null
 
     // If a key repeats, its last value wins. Unknown keys are skipped, so extra fields from the
     // page do not fail parsing.
-    while (reader.m()) {
-      when (reader.S(options)) {
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
         0 ->
           latitude =
-              doubleAdapter.fromJson(reader) ?: throw Util.m(
+              doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                   "latitude", "lat", reader)
         1 ->
           longitude =
-              doubleAdapter.fromJson(reader) ?: throw Util.m(
+              doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull(
                   "longitude", "lng", reader)
         -1 -> {
           // Unknown name, skip it.
-          reader.W()
-          reader.Y()
+          reader.skipName()
+          reader.skipValue()
         }
       }
     }
-    reader.f()
+    reader.endObject()
     // Both keys are required. A missing key throws instead of defaulting to 0.0.
     return JsResultGetCoordinates(
-        latitude = latitude ?: throw Util.g("latitude", "lat", reader),
-        longitude = longitude ?: throw Util.g("longitude", "lng", reader)
+        latitude ?: throw Util.missingProperty("latitude", "lat", reader),
+        longitude ?: throw Util.missingProperty("longitude", "lng", reader)
     )
   }
 
@@ -64,11 +64,11 @@ class JsResultGetCoordinatesJsonAdapter(
     if (value_ == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.c()
-    writer.p("lat")
-    doubleAdapter.toJson(writer, value_.latitude)
-    writer.p("lng")
-    doubleAdapter.toJson(writer, value_.longitude)
-    writer.l()
+    writer.beginObject()
+    writer.name("lat")
+    doubleAdapter.toJson(writer, value_.lat)
+    writer.name("lng")
+    doubleAdapter.toJson(writer, value_.lng)
+    writer.endObject()
   }
 }

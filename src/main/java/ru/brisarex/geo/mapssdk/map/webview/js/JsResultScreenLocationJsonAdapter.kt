@@ -24,26 +24,26 @@ class JsResultScreenLocationJsonAdapter(
   override fun toString(): String = buildString(44) { append("GeneratedJsonAdapter(JsResultScreenLocation)") }
 
   override fun fromJson(reader: JsonReader): JsResultScreenLocation {
-    reader.c()
+    reader.beginObject()
 
     var x: Double? = null
     var y: Double? = null
-    while (reader.m()) {
-      when (reader.S(options)) {
-        0 -> x = doubleAdapter.fromJson(reader) ?: throw Util.m("x", "x", reader)
-        1 -> y = doubleAdapter.fromJson(reader) ?: throw Util.m("y", "y", reader)
+    while (reader.hasNext()) {
+      when (reader.selectName(options)) {
+        0 -> x = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("x", "x", reader)
+        1 -> y = doubleAdapter.fromJson(reader) ?: throw Util.unexpectedNull("y", "y", reader)
         -1 -> {
           // Unknown name, skip it.
-          reader.W()
-          reader.Y()
+          reader.skipName()
+          reader.skipValue()
         }
       }
     }
-    reader.f()
+    reader.endObject()
     // Both x and y must be present, otherwise parsing throws. A repeated key keeps its last value.
     return JsResultScreenLocation(
-        x = x ?: throw Util.g("x", "x", reader),
-        y = y ?: throw Util.g("y", "y", reader)
+        x ?: throw Util.missingProperty("x", "x", reader),
+        y ?: throw Util.missingProperty("y", "y", reader)
     )
   }
 
@@ -54,11 +54,11 @@ class JsResultScreenLocationJsonAdapter(
     if (value_ == null) {
       throw NullPointerException("value_ was null! Wrap in .nullSafe() to write nullable values.")
     }
-    writer.c()
-    writer.p("x")
+    writer.beginObject()
+    writer.name("x")
     doubleAdapter.toJson(writer, value_.x)
-    writer.p("y")
+    writer.name("y")
     doubleAdapter.toJson(writer, value_.y)
-    writer.l()
+    writer.endObject()
   }
 }

@@ -10,8 +10,6 @@ public final class RemoveAllMarkersCommand extends JsCommand {
     super(
         "controller.removeAllMarkers();",
         new DefaultMerge(),
-        null,
-        4,
         null);
   }
 }

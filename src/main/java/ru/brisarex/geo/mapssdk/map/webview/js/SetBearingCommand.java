@@ -10,8 +10,6 @@ public final class SetBearingCommand extends JsCommand {
     super(
         "controller.setBearing("+bearing+", "+animate+");",
         new DefaultMerge(),
-        null,
-        4,
         null
     );
   }

@@ -16,8 +16,6 @@ public final class SetCurrentLocationCommand extends JsCommand {
                 (pos == null ? null : pos.getAccuracy())
         +", null);",
         new DefaultMerge(),
-        null,
-        4,
         null);
   }
 }

@@ -9,8 +9,6 @@ public final class SetCurrentLocationHiddenCommand extends JsCommand {
   public SetCurrentLocationHiddenCommand(final boolean hidden) {
     super("controller.setCurrentLocationHidden("+hidden+");",
         new DefaultMerge(),
-        null,
-        4,
         null);
   }
 }

@@ -10,8 +10,6 @@ public final class SetDriveModeCommand extends JsCommand {
     super(
         "controller.setDriveMode("+driveMode+");",
         new AppendCommandMerger(),
-        null,
-        4,
         null
     );
   }

@@ -10,8 +10,6 @@ public final class SetFollowBearingCommand extends JsCommand {
     super(
         "controller.setFollowBearing("+followBearing+");",
         new AppendCommandMerger(),
-        null,
-        4,
         null
     );
   }

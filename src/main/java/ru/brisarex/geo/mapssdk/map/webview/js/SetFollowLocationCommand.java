@@ -10,8 +10,6 @@ public final class SetFollowLocationCommand extends JsCommand {
     super(
         "controller.setFollowLocation("+followLocation+");",
         new AppendCommandMerger(),
-        null,
-        4,
         null
     );
   }

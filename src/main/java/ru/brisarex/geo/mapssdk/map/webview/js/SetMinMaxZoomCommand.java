@@ -10,8 +10,6 @@ public final class SetMinMaxZoomCommand extends JsCommand {
     super(
         "controller.setMinMaxZoom("+min+", "+max+");",
         new DefaultMerge(),
-        null,
-        4,
         null
     );
   }

@@ -11,8 +11,6 @@ public final class SetNextPaddingCommand extends JsCommand {
     super(
         "controller.setNextPadding({top: "+top+", left: "+left+", right: "+right+", bottom: "+bottom+"});",
         new DefaultMerge(),
-        null,
-        4,
         null
     );
   }

@@ -13,8 +13,6 @@ public final class SetPaddingCommand extends JsCommand {
         "controller.setPadding({top: "+top+", left: "+left+", right: "+right+", bottom: "+bottom+"}, "+animate
             +");",
         new DefaultMerge(),
-        null,
-        4,
         null
     );
   }

@@ -11,8 +11,6 @@ public final class SetZoomCommand extends JsCommand {
     super(
         "controller.setZoom("+zoom+", "+animate+");",
         new ZoomMerge(),
-        null,
-        4,
         null);
     this.zoom = zoom;
     this.animate = animate;

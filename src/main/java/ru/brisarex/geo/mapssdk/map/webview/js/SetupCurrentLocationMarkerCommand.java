@@ -10,8 +10,6 @@ public final class SetupCurrentLocationMarkerCommand extends JsCommand {
     super(
         "controller.setupCurrentLocationMarker('"+escapeJsString(markerId)+"');",
         new DefaultMerge(),
-        null,
-        4,
         null
     );
   }

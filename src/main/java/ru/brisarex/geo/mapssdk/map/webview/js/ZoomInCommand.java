@@ -11,8 +11,6 @@ public final class ZoomInCommand extends JsCommand {
     super(
         "controller.zoomIn("+zoom+", "+animate+");",
         new ZoomInMerge(),
-        null,
-        4,
         null);
     this.zoom = zoom;
     this.animate = animate;

@@ -11,8 +11,6 @@ public final class ZoomOutCommand extends JsCommand {
     super(
         "controller.zoomOut("+zoom+", "+animate+");",
         new ZoomOutMerge(),
-        null,
-        4,
         null);
     this.zoom = zoom;
     this.animate = animate;

@@ -22,7 +22,7 @@ internal class AssetReader(
         inputStream.close()
         String(buffer, Charsets.UTF_8)
     } catch (e: IOException) {
-        errorDispatcher(InternalMapError(e))
+        errorDispatcher.reportError(InternalMapError(e))
         e.toString()
         ""
     }

@@ -48,7 +48,7 @@ internal class MarkerJsonConverter(
             list.add(
                 JsonMarker(
                     marker.id,
-                    "${schemeHandler.addImage(marker.id, marker.base64)}",
+                    "${schemeHandler.cacheImage(marker.id, marker.image)}",
                     arrayOf(
                         it.coordinates.longitude.toString(),
                         it.coordinates.latitude.toString()

@@ -3,7 +3,7 @@ package ru.brisarex.geo.mapssdk.map.webview.utils.base64converters
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.content.Context
-import androidx.activity.j_2
+import androidx.core.graphics.drawable.toBitmap
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 import ru.brisarex.geo.data.ImageAlignment
@@ -17,7 +17,7 @@ internal object MarkerImageFactory {
         }
         // The drawable is loaded through an image view and then converted to a bitmap, so the
         // marker size follows the resource's loaded size.
-        val bitmap: Bitmap = j_2.x(imageView.drawable)
+        val bitmap: Bitmap = imageView.drawable.toBitmap()
 
         return fromBitmap(bitmap, id, alignment)
     }
@@ -36,7 +36,7 @@ internal object MarkerImageFactory {
             id = id,
             height = pxToDp(image.height.toFloat()).toInt(),
             width = pxToDp(image.width.toFloat()).toInt(),
-            base64 = image,
+            image = image,
             alignment = alignment
         )
 }
