@@ -11,8 +11,8 @@ class SectorIconClickListener(val position: Int, val actionType: Int, val target
     override fun onClick(view: View) {
         when (actionType) {
             SECTOR_CLICK_ACTION -> {
-                // target is a ClickIds instance
-                val clickIds = target as ClickIds
+                // target is a HomeHotlinksGridAdapter instance
+                val clickIds = target as HomeHotlinksGridAdapter
                 clickIds.onItemClickListener?.invoke(clickIds.items[position])
             }
 

@@ -17,14 +17,15 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.activityViewModels
-import androidx.navigation.fragment.findNavController
 import app.prefs.Logging
+import app.ui2.TransportCardFragment
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.math.exp
 import kotlin.math.roundToInt
 import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.ps55.omka.R
@@ -146,7 +147,11 @@ class AmountFragment : HiltFragmentNine() {
                     } else {
                         // sectorId holds the chosen amount in kopecks, rounded to the nearest one.
                         viewModel.sectorId = (amountString.toFloat() * 100).roundToInt()
-                        findNavController().navigate(R.id.action_amountFragment_to_payFragment)
+                        if (App.isFastPayActive) {
+                            (activity as FastPayActivity).goToSelectPaymentFragment(false)
+                        } else {
+                            (requireParentFragment() as TransportCardFragment).goToSelectPaymentFragment(false)
+                        }
                     }
                 }
             } catch (_: NumberFormatException) {

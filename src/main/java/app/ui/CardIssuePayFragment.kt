@@ -24,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import app.args.VirtualCardArgs
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
-import app.ui2.GoToPayCoroutine
+import app.ui2.goToPayCoroutine
 import app.ui2.PayCompleteTask
 import app.ui2.VirtualCardIssueFragment
 import java.security.cert.X509Certificate
@@ -134,8 +134,7 @@ class CardIssuePayFragment : InjectedFragmentS() {
                             Logging.logger.log("TransportCard", "GoToPay")
                             val scope = parent.lifecycleScope
 
-                            val coroutine = GoToPayCoroutine(parent)
-                            CoroutineUtils.launch(scope, coroutine)
+                            CoroutineUtils.launch(scope) { goToPayCoroutine(parent) }
                         }
                     }
                 }

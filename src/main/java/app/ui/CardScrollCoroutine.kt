@@ -16,7 +16,7 @@ suspend fun cardScrollCoroutine(owner: VirtualCardFragment2) {
         val cardAdapter = owner.virtualCardAdapter
         cardAdapter.reloadItems()
         cardAdapter.notifyDataSetChanged()
-        val viewModel = owner.virtualCardViewModel
+        val viewModel = owner.getVirtualCardViewModel()
         viewModel.updateCardsInfo(false)
         val tabLayout = owner.tabLayout
         // The tab indicator only makes sense with two or more cards; one card hides it.
@@ -24,7 +24,7 @@ suspend fun cardScrollCoroutine(owner: VirtualCardFragment2) {
         if (cardAdapter.itemCount > 1) {
             Logging.logger.log("CARD-SCROLLER", "SET 1", false)
             // Scrolling to the saved card index is skipped for a single card.
-            owner.cardScroller.setCurrentItem(owner.selectedCardIndex, true)
+            owner.cardScroller.setCurrentItem(owner.getSelectedCardIndex(), true)
         }
         tabLayout.visibility = (if (cardAdapter.itemCount > 1) View.VISIBLE else View.GONE)
     } catch (ignored2: Exception) {

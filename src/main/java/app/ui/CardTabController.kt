@@ -21,13 +21,14 @@ import ru.ps55.omka.R
 import repository.CardWorker
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.error.OperationResult
+import app.error.ViewModelException
+import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 
 /**
  * Реагирует на загрузку данных карт и оживляет вкладки
  */
 class CardTabController(
-    val fragment: NfcReadFragment,
+    val fragment: VirtualCardFragment2,
     val kind: Int
 ):
     Observer<Any?>,
@@ -41,7 +42,7 @@ class CardTabController(
     // Matches on the number from the first entry of the check-result map only. With several
     // entries, the rest are ignored. An empty map makes first() throw, which is why branch 6
     // returns early on an empty map.
-    private fun matchKey(map: HashMap<String, CardCheckResult>, cards: HashMap<String, CardListItem>?): String? =
+    private fun matchKey(map: HashMap<Int, CardCheckResult>, cards: HashMap<String, CardListItem>?): String? =
         cards?.entries
             ?.find { it.value.number == (map.entries.first().value.state.number) }?.key
 
@@ -62,9 +63,9 @@ class CardTabController(
                 value as? CardWorker?:return
                 // reset comes before setCallback so state from a previous worker is not carried
                 // into the new one.
-                fragment.cardInfoViewModel.reset()
-                fragment.cardInfoViewModel.setCallback(value)
-                fragment.cardInfoViewModel.apply {
+                fragment.getCardInfoViewModel().reset()
+                fragment.getCardInfoViewModel().callback = value
+                fragment.getCardInfoViewModel().apply {
                     // The selected virtual id is read from a per-region preferences group. The !!
                     // is safe only because a non-null default is passed. A missing key yields an
                     // empty id.
@@ -79,19 +80,19 @@ class CardTabController(
                 }
             }
             3 -> {
-                value as?HashMap<String, OperationResult>
+                value as?HashMap<Int, SectorOperationInfo>
                 ?: return
                 // An empty result map would wipe sectorInfos, so it is ignored rather than
                 // applied.
                 if (value.isEmpty()) return
-                fragment.cardInfoViewModel.run {
+                fragment.getCardInfoViewModel().run {
                     sectorInfos = value
                 }
             }
             4 -> {
                 // Loading is true only for a non-empty list. A null or non-list value returns
                 // without touching isLoading.
-                fragment.run { cardInfoViewModel.isLoading = (value as?List<*>)?.isNotEmpty()?:return }
+                fragment.run { getCardInfoViewModel().isLoading = (value as?List<*>)?.isNotEmpty()?:return }
             }
             5 -> {
                 if (value as Boolean) {
@@ -108,34 +109,32 @@ class CardTabController(
                 }
             }
             6 -> {
-                value as?HashMap<String, CardCheckResult>
+                value as?HashMap<Int, CardCheckResult>
                 ?: return
                 if (value.isEmpty()) return
-                // Assumes favoriteCardsViewModelRef.value is set. A null value throws here,
-                // outside the try below.
-                fragment.run { cardInfoViewModel.applyCheckResults(value, favoriteCardsViewModelRef.value!!.cards.value?: listOf()) }
+                fragment.run { getCardInfoViewModel().applyCheckResults(value, favoriteCardsViewModelRef.cards.value?: listOf()) }
                 // Fallback is an empty name with color 0. It is used when no visual info matches
                 // or any lookup throws.
                 var info: VirtualCardVisualInfo = VirtualCardVisualInfo("", 0)
                 try {
-                    info = fragment.run { virtualCardViewModel.visualInfos.value }?.get(
-                        matchKey(value, fragment.run { virtualCardViewModel.cardsNumbersInfo.value })
+                    info = fragment.run { getVirtualCardViewModel().cardVisualInfos.value }?.get(
+                        matchKey(value, fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value })
                     )?: VirtualCardVisualInfo("", 0)
                     // Without a stored name, the profile name is used, looked up through the
                     // card's profile id. The color from the first lookup is kept.
                     if (info.name.isNullOrEmpty()) {
-                        val profileId = fragment.run { virtualCardViewModel.profileIds.value }?.get(
-                            matchKey(value, fragment.run { virtualCardViewModel.cardsNumbersInfo.value })
+                        val profileId = fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value }?.get(
+                            matchKey(value, fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value })
                         )
                         info = VirtualCardVisualInfo(
-                            fragment.run { virtualCardViewModel.profiles.value }?.get(profileId)?.name?: "", info.color
+                            fragment.run { getVirtualCardViewModel().cardProfilesById.value }?.get(profileId)?.name?: "", info.color
                         )
                     }
                 } catch (e: Exception) {
                     info = VirtualCardVisualInfo("", 0)
                 }
                 fragment.run {
-                    cardInfoViewModel.applyVisualInfo(
+                    getCardInfoViewModel().applyVisualInfo(
                         info,
                         requireContext()
                     )
@@ -145,7 +144,7 @@ class CardTabController(
                 Logging.logger.log("NFC_CARD", "GO TO BALANCE", false)
                 transportCard().goToCardBalanceFragment(false)
             }
-            7 -> {
+            8 -> {
                 value as?Int
                 ?: return
                 try {
@@ -165,35 +164,35 @@ class CardTabController(
                 } catch (e: Exception) { }
                 // This runs outside the try, so the NFC state is recorded even if the view updates
                 // above fail.
-                fragment.setNfcState(value)
+                fragment.applyNfcState(value)
             }
-            8 -> {
+            7 -> {
                 val operation = value as? CardIssueOperation
                 ?: return
                 Logging.logger.log("PAY ISSUE", "operation created", false)
-                fragment.issueViewModel.run {
-                    setOperation(operation)
+                fragment.getIssueViewModel().run {
+                    setIssueOperation(operation)
                 }
                 (fragment.requireActivity() as NewMainActivity).prepareCardIssue()
                 NewMainActivity.showVirtualCardIssue(fragment.requireActivity() as NewMainActivity)
             }
             9 -> {
-                value as? OperationResult
+                value as? ViewModelException
                 ?: return
                 transportCard().handleLoadingEnd()
                 (fragment.requireActivity() as NewMainActivity).loadingEnd()
                 // Clearing pendingError means the same error is not handled again when this
                 // observer fires on resubscribe.
-                fragment.virtualCardViewModel.pendingError.value = null
-                transportCard().handleError(value.error)
+                fragment.getVirtualCardViewModel().restoreState.value = null
+                transportCard().handleError(value.exception)
             }
             // Same as kind 9, except pendingError is left as is.
             10 -> {
-                value as? OperationResult
+                value as? ViewModelException
                 ?: return
                 transportCard().handleLoadingEnd()
                 (fragment.requireActivity() as NewMainActivity).loadingEnd()
-                transportCard().handleError(value.error)
+                transportCard().handleError(value.exception)
             }
             11 -> {
                 value as? List<String>
@@ -240,15 +239,15 @@ class CardTabController(
                     }
                     fragment.virtualCardAdapter.updateItems(
                         value as HashMap<String, VirtualCardVisualInfo>,
-                        fragment.run { virtualCardViewModel.cardsNumbersInfo.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.staleFlags.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.details.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.images.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.colors.value?: hashMapOf<Int, CardColor>() },
-                        fragment.run { virtualCardViewModel.profiles.value?: hashMapOf<Int, CardProfile>() },
-                        fragment.run { virtualCardViewModel.profileIds.value?: hashMapOf<String, Int>() },
-                        fragment.run { virtualCardViewModel.cardsList.value?: listOf() },
-                        fragment.run { virtualCardViewModel.activeFlags.value?.isNotEmpty() == true }
+                        fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
+                        fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().details.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().images.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardColorsCache.value?: hashMapOf<Int, CardColor>() },
+                        fragment.run { getVirtualCardViewModel().cardProfilesById.value?: hashMapOf<Int, CardProfile>() },
+                        fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value?: hashMapOf<String, Int>() },
+                        fragment.run { getVirtualCardViewModel().cardsList.value?: listOf() },
+                        fragment.run { getVirtualCardViewModel().activeFlags.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
             }
@@ -258,16 +257,16 @@ class CardTabController(
                         fragment.userScrolled = true
                     }
                     fragment.virtualCardAdapter.updateItems(
-                        fragment.run { virtualCardViewModel.visualInfos.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.cardsNumbersInfo.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.staleFlags.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.details.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.images.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.colors.value?: hashMapOf<Int, CardColor>() },
-                        fragment.run { virtualCardViewModel.profiles.value?: hashMapOf<Int, CardProfile>() },
-                        fragment.run { virtualCardViewModel.profileIds.value?: hashMapOf<String, Int>() },
-                        fragment.run { virtualCardViewModel.cardsList.value?: listOf() },
-                        fragment.run { virtualCardViewModel.activeFlags.value?.isNotEmpty() == true }
+                        fragment.run { getVirtualCardViewModel().cardVisualInfos.value?: HashMap() },
+                        fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
+                        fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().details.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().images.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardColorsCache.value?: hashMapOf<Int, CardColor>() },
+                        fragment.run { getVirtualCardViewModel().cardProfilesById.value?: hashMapOf<Int, CardProfile>() },
+                        fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value?: hashMapOf<String, Int>() },
+                        fragment.run { getVirtualCardViewModel().cardsList.value?: listOf() },
+                        fragment.run { getVirtualCardViewModel().activeFlags.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
             }
@@ -277,16 +276,16 @@ class CardTabController(
                         fragment.userScrolled = true
                     }
                     fragment.virtualCardAdapter.updateItems(
-                        fragment.run { virtualCardViewModel.visualInfos.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.cardsNumbersInfo.value?: HashMap() },
-                        fragment.run { virtualCardViewModel.staleFlags.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.details.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.images.value?: hashMapOf() },
-                        fragment.run { virtualCardViewModel.colors.value?: hashMapOf<Int, CardColor>() },
-                        fragment.run { virtualCardViewModel.profiles.value?: hashMapOf<Int, CardProfile>() },
-                        fragment.run { virtualCardViewModel.profileIds.value?: hashMapOf<String, Int>() },
-                        fragment.run { virtualCardViewModel.cardsList.value?: listOf() },
-                        fragment.run { virtualCardViewModel.activeFlags.value?.isNotEmpty() == true }
+                        fragment.run { getVirtualCardViewModel().cardVisualInfos.value?: HashMap() },
+                        fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
+                        fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().details.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().images.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardColorsCache.value?: hashMapOf<Int, CardColor>() },
+                        fragment.run { getVirtualCardViewModel().cardProfilesById.value?: hashMapOf<Int, CardProfile>() },
+                        fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value?: hashMapOf<String, Int>() },
+                        fragment.run { getVirtualCardViewModel().cardsList.value?: listOf() },
+                        fragment.run { getVirtualCardViewModel().activeFlags.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
             }
@@ -297,16 +296,16 @@ class CardTabController(
                     }
                     // Same refresh as 13 and 14, reading through a local reference instead of
                     // fragment.run.
-                    val viewModel = fragment.virtualCardViewModel
+                    val viewModel = fragment.getVirtualCardViewModel()
                     fragment.virtualCardAdapter.updateItems(
-                        viewModel.visualInfos.value?: HashMap(),
+                        viewModel.cardVisualInfos.value?: HashMap(),
                         viewModel.cardsNumbersInfo.value?: HashMap(),
-                        viewModel.staleFlags.value?: hashMapOf(),
+                        viewModel.cardFlags.value?: hashMapOf(),
                         viewModel.details.value?: hashMapOf(),
                         viewModel.images.value?: hashMapOf(),
-                        viewModel.colors.value?: hashMapOf(),
-                        viewModel.profiles.value?: hashMapOf(),
-                        viewModel.profileIds.value?: hashMapOf(),
+                        viewModel.cardColorsCache.value?: hashMapOf(),
+                        viewModel.cardProfilesById.value?: hashMapOf(),
+                        viewModel.cardNumbersToStatus.value?: hashMapOf(),
                         viewModel.cardsList.value?: listOf(),
                         viewModel.activeFlags.value?.isNotEmpty() == true
                     )
@@ -317,7 +316,7 @@ class CardTabController(
                 // starts the card scroll coroutine in the fragment's lifecycle scope.
                 value?.also {
                     if (value as Boolean) {
-                        fragment.lifecycleScope.launch(block = CardScrollCoroutine(fragment))
+                        fragment.lifecycleScope.launch { cardScrollCoroutine(fragment) }
                     }
                 }
             }

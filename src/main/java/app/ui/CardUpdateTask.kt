@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.animation.AnimationUtils
-import logging.AppLog
+import app.prefs.Logging
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.ps55.omka.R
 
@@ -35,7 +35,7 @@ class CardUpdateTask(fragment: NfcReadFragment, step: Int) :
                 fragment.cardStateDescription
                     .setText(fragment.getString(R.string.virtualCardTitleWait))
             } catch (e: Exception) {
-                AppLog.log("CARD_ACTION", "ERROR", false)
+                Logging.log("CARD_ACTION", "ERROR", false)
             }
 
             1 -> fragment.animNFCRead.stop()
@@ -58,10 +58,10 @@ class CardUpdateTask(fragment: NfcReadFragment, step: Int) :
             }
 
             4 -> try {
-                AppLog.log("CARD_DISABLE", "SET TEXT", false)
+                Logging.log("CARD_DISABLE", "SET TEXT", false)
                 fragment.cardStateDescription
                     .setText(fragment.getString(R.string.nfcTitleOff))
-                AppLog.log("CARD_DISABLE", "SET TEXT OK", false)
+                Logging.log("CARD_DISABLE", "SET TEXT OK", false)
             } catch (e: Exception) {
             }
 
@@ -167,29 +167,29 @@ class CardUpdateTask(fragment: NfcReadFragment, step: Int) :
             }
 
             19 -> {
-                AppLog.log("ANIM", "UP INTERNAL", false)
+                Logging.log("ANIM", "UP INTERNAL", false)
                 // Slides the warning in only from state 2, and only while the balance button is
                 // not visible; otherwise the step does nothing.
-                if (fragment.warningState == 2 && (fragment.buttonBalance.visibility != View.VISIBLE)) {
+                if (fragment.warningCurrentState == 2 && (fragment.buttonBalance.visibility != View.VISIBLE)) {
                     // Earlier warning animations are cancelled first so they cannot overwrite this
                     // slide or the state set next.
-                    fragment.cancelWarningAnimations()
+                    fragment.cancelWarningAnim()
                     // State 3 marks the slide as in progress until step 21 settles it.
-                    fragment.warningState = 3
+                    fragment.warningCurrentState = 3
 
-                    fragment.warningSlideUpAnimation =
+                    fragment.warningUpAnim =
                         AnimationUtils.loadAnimation(fragment.requireContext(), R.anim.warning_anim_slide_in_top)
 
                     // The duration is forced to 150 ms whatever the XML declares, and the
                     // follow-up below is timed from it.
-                    fragment.warningSlideUpAnimation?.duration = 150L
+                    fragment.warningUpAnim?.duration = 150L
 
-                    fragment.warningMessageContainer?.startAnimation(fragment.warningSlideUpAnimation)
+                    fragment.warningBox?.startAnimation(fragment.warningUpAnim)
                     // The container is made visible after the animation starts so it stays shown
                     // once the slide ends.
-                    fragment.warningMessageContainer?.visibility = View.VISIBLE
+                    fragment.warningBox?.visibility = View.VISIBLE
 
-                    val idk = fragment.warningSlideUpAnimation!!
+                    val idk = fragment.warningUpAnim!!
                     // Posts step 21 after the slide's duration, 150 ms here, so the state moves on
                     // only once the view is in place.
                     Handler(Looper.getMainLooper()).postDelayed(
@@ -211,13 +211,13 @@ class CardUpdateTask(fragment: NfcReadFragment, step: Int) :
             21 -> {
                 // Moves to 1 only from 3; if something else changed the state during the slide,
                 // that value is kept.
-                if (fragment.warningState == 3) {
-                    fragment.warningState = 1
+                if (fragment.warningCurrentState == 3) {
+                    fragment.warningCurrentState = 1
                 }
             }
 
             22 -> {
-                fragment.cardScroller.c()
+                fragment.cardScroller.requestTransform()
             }
 
             23 -> fragment.animNFCSearch.start()

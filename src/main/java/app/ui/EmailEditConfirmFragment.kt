@@ -98,7 +98,7 @@ class EmailEditConfirmFragment : HiltFragmentBravo() {
             }
             // Reset undoes the error state set by the error observer and the input lock set while
             // loading, and hides the button again.
-            override fun onReset() {
+            override fun onInputReset() {
                 codeInputView.setEditable(true)
                 codeInputView.setUnderlineColor(ContextCompat.getColor(
                     App.getContext(), R.color.signupEditTextLineColor))

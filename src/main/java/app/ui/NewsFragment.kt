@@ -43,7 +43,7 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
         NewsFragmentViewModel::class,
         OwnerViewModelStoreLambda(viewModelStoreOwner),
         DefaultExtrasProvider2(viewModelStoreOwner),
-        FragmentViewModelFactory(this, viewModelStoreOwner)
+        ViewModelFactoryLookup(this, viewModelStoreOwner)
     )
 
     private val servicesViewModel by ViewModelDelegates.createViewModelLazy(

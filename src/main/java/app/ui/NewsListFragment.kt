@@ -1,7 +1,7 @@
 package app.ui
 
 import adapters.NewsAdapter
-import adapters.NewsLoadStateAdapter
+import adapters.ProgressAdapter
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -46,13 +46,13 @@ class NewsListFragment : HiltContextFragmentF() {
         adapter = NewsAdapter()
         // The load state header and footer show paging progress and errors at both ends of the
         // list.
-        adapter.withLoadStateHeaderAndFooter(NewsLoadStateAdapter(), NewsLoadStateAdapter())
+        adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
         recyclerView.adapter = adapter
 
         lifecycleScope.launch {
             try {
                 // collectLatest cancels submitting an old page set when newer paging data arrives.
-                viewModel.newsFlow.collectLatest(adapter::submitData)
+                viewModel.pagingFlow.collectLatest(adapter::submitData)
             } catch (e: Exception) {
 
             }

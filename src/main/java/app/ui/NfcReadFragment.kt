@@ -393,7 +393,7 @@ class NfcReadFragment(
                 if (fullmodeItem != null) {
                     val view = fullmodeItem.actionView
                     if (view != null) {
-                        view.setOnClickListener(ClickAction(this, 0))
+                        view.setOnClickListener(VirtualCardClickListener(this, 0))
                     }
                 }
             }
@@ -414,7 +414,7 @@ class NfcReadFragment(
         val view = inflater.inflate(R.layout.fragment_virtual_card, container, false)
 
         // Warning UI
-        view.findViewById<View>(R.id.hideWarningArea).setOnClickListener(ClickAction(this, 1))
+        view.findViewById<View>(R.id.hideWarningArea).setOnClickListener(VirtualCardClickListener(this, 1))
         warningBox = view.findViewById(R.id.warningMessageContainer)
         warningMessageText = view.findViewById(R.id.warningMessageText)
 
@@ -530,11 +530,11 @@ class NfcReadFragment(
                 if (state == 0) {
                     // The read animation's follow-up is posted to the view's queue instead of
                     // running inside the drawable callback.
-                    nfcReadImageView.post(ReadAnimationAction(this@NfcReadFragment, 0))
+                    nfcReadImageView.post(NfcAnimationRunnable2(0, this@NfcReadFragment))
                 } else if (state == stateReading || state == stateCardFound) {
-                    nfcReadImageView.post(ReadAnimationAction(this@NfcReadFragment, 1))
+                    nfcReadImageView.post(NfcAnimationRunnable2(1, this@NfcReadFragment))
                 } else if (state == stateFail) {
-                    nfcReadImageView.post(ReadAnimationAction(this@NfcReadFragment, 2))
+                    nfcReadImageView.post(NfcAnimationRunnable2(2, this@NfcReadFragment))
                 }
             }
 
@@ -791,7 +791,7 @@ class NfcReadFragment(
         // whichever page is current after data changes.
         virtualCardAdapter.onUpdated = {
             Logging.log("VIR_POS", "DATA UPDATE", false)
-            cardScroller.post(UiAction(this, 22))
+            cardScroller.post(CardUpdateTask(this, 22))
             tabLayout.visibility = if (virtualCardAdapter.itemCount > 1) View.VISIBLE else View.GONE
 
             if (virtualCardAdapter.getCardId(cardScroller.currentItem) != "new") {
@@ -854,8 +854,8 @@ class NfcReadFragment(
         view.findViewById<Button>(R.id.buttonCardAction).visibility = View.GONE
         view.findViewById<TextView>(R.id.virtualCardElement).visibility = View.GONE
 
-        buttonBalance.setOnClickListener(ClickAction(this, 2))
-        buttonWarning.setOnClickListener(ClickAction(this, 3))
+        buttonBalance.setOnClickListener(VirtualCardClickListener(this, 2))
+        buttonWarning.setOnClickListener(VirtualCardClickListener(this, 3))
 
         // Observers
         vcardVM.isLoading.observe(viewLifecycleOwner, PagerObserver(this, 1))
@@ -959,12 +959,12 @@ class NfcReadFragment(
                     backgroundWorkDialog?.e(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
                     backgroundWorkDialog?.g(
                         getString(R.string.virtualCardHCESettingsDialogPositive),
-                        ClickAction(this, 6),
+                        VirtualCardClickListener(this, 6),
                         null
                     )
                     backgroundWorkDialog?.f(
                         getString(R.string.virtualCardHCESettingsDialogNegative),
-                        ClickAction(this, 7),
+                        VirtualCardClickListener(this, 7),
                         null
                     )
                     backgroundWorkDialog?.i()
@@ -1020,7 +1020,7 @@ class NfcReadFragment(
         FeatureFlags.saveFeatures()
         // A delayed UI refresh 2 s after the view exists. It is posted on the main looper and is
         // not tied to the view's lifecycle.
-        Handler(Looper.getMainLooper()).postDelayed(UiAction(this, 18), 2000L)
+        Handler(Looper.getMainLooper()).postDelayed(CardUpdateTask(this, 18), 2000L)
     }
 
     fun updateActionButtons(isActivationCard: Boolean) {
@@ -1347,7 +1347,7 @@ class NfcReadFragment(
         // Sliding up only starts from state 2 or 4, so calling it while the panel is up or rising
         // is a no-op. The start is delayed 100 ms to follow any pending slide-down.
         if (state == 2 || state == 4) {
-            Handler(Looper.getMainLooper()).postDelayed(UiAction(this, 19), 100L)
+            Handler(Looper.getMainLooper()).postDelayed(CardUpdateTask(this, 19), 100L)
         }
     }
 }

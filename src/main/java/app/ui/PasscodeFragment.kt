@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.fragment.app.viewModels
-import androidx.navigation.fragment.findNavController
+import app.ui2.ClickDispatcher
 import com.google.android.material.switchmaterial.SwitchMaterial
 import ru.cyvezo.transport.fragment.SignupSecureFragmentViewModel
 import ru.ps55.omka.R
@@ -80,10 +80,7 @@ class PasscodeFragment : HiltFragmentFoxtrot() {
                 }
             }
 
-            view.findViewById<Button>(R.id.buttonNext).setOnClickListener {
-
-                findNavController().navigate(PasscodeFragmentDirections.actionPasscodeFragmentToPasscodeSetupFragment())
-            }
+            view.findViewById<Button>(R.id.buttonNext).setOnClickListener(ClickDispatcher(this, 18))
 
             // Only hides the biometric row and its divider. A true value leaves visibility as laid
             // out.

@@ -24,8 +24,8 @@ import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.deeplink.LaunchArguments
 import app.prefs.Logging
-import app.ui2.CompleteBranchCoroutine
-import app.ui2.GoToPayCoroutine
+import app.ui2.goToPayWaitingFragment
+import app.ui2.payCoroutine
 import app.ui2.PayCompleteContinuation
 import app.ui2.TransportCardFragment
 import java.security.cert.X509Certificate
@@ -77,10 +77,9 @@ class PayFragment : HiltFragmentTen() {
                         if (App.isFastPayActive) {
                             val activity = activity as FastPayActivity
                             Logging.log("TransportCard", "GoToPay", false)
-                            val goToPayCoroutine = GoToPayCoroutine(activity)
-                            activity.lifecycleScope.launch(block = goToPayCoroutine)
+                            activity.lifecycleScope.launch { activity.payCoroutine() }
                         } else {
-                            (requireParentFragment() as TransportCardFragment).goToPay()
+                            (requireParentFragment() as TransportCardFragment).goToPayFragment()
                         }
                     }
                 }
@@ -290,11 +289,10 @@ class PayFragment : HiltFragmentTen() {
                         if (isFastPayActive) {
                             val activity = activity as FastPayActivity
                             val payCompleteContinuation = PayCompleteContinuation(activity)
-                            activity.lifecycleScope.launch(block = payCompleteContinuation)
+                            activity.lifecycleScope.launch { payCompleteContinuation() }
                         } else {
                             val fragment = requireParentFragment() as TransportCardFragment
-                            val completeBranchCoroutine = CompleteBranchCoroutine(fragment)
-                            fragment.lifecycleScope.launch(block = completeBranchCoroutine)
+                            fragment.lifecycleScope.launch { fragment.goToPayWaitingFragment() }
                         }
                     } catch (ignored: Exception) {
                         handler.postDelayed(this, 5000)

@@ -74,7 +74,7 @@ class PurchaseFragment : InjectedFragmentR() {
      */
     fun bindPaymethod(paymethodItem: PaymethodItem?, index: Int) {
         if (paymethodItem != null) {
-            val resolveIcon = CardBrandResolver.resolveIcon(paymethodItem.name)
+            val resolveIcon = CardBrandResolver.getIconRes(paymethodItem.name)
             if (resolveIcon != 0) {
                 paymethodIcon.visibility = View.VISIBLE
                 paymethodIcon.setImageDrawable(ContextCompat.getDrawable(requireActivity(), resolveIcon))

@@ -7,8 +7,6 @@ import android.view.View
 import androidx.appcompat.app.y_2
 import app.prefs.HceSupportHelper
 import app.prefs.SessionStore
-import l2.l_2
-import l2.p_2
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.utils.SettingsKeys
@@ -29,7 +27,7 @@ class VirtualCardClickListener(
                 try {
                     // The card screen opens only when restore is not enabled; a null value counts
                     // as not enabled, so the screen still opens.
-                    if (fragment.virtualCardViewModel.restoreEnabled.value != true) {
+                    if (fragment.vcardVM.restoreEnabled.value != true) {
                         (fragment.activity as FastPayActivity).openVirtualCard()
                     }
                 }
@@ -37,22 +35,22 @@ class VirtualCardClickListener(
             }
             // Action 1 only refreshes the warning visibility and starts nothing else.
             1 -> {
-                fragment.updateWarningVisibility()
+                fragment.fixHideWarningPosition()
             }
             // Actions 2 and 3 run the same steps, so a change to one branch must also be made to
             // the other.
             2 -> {
                 // Shared card info is cleared before the current page is checked, so a stale
                 // selection never survives into either path.
-                fragment.sharedCardInfoViewModel.reset()
+                fragment.sharedInfo.reset()
                 val adapter = fragment.virtualCardAdapter
                 val currentItemKey = adapter.getItemKey(fragment.cardScroller.currentItem)
 
                 // A page key with the "activate_" prefix marks an entry to be deleted; the text
                 // after the prefix goes to the delete dialog.
-                if (l_2.V(currentItemKey, "activate_", false)) {
-                    val key = p_2.k0("activate_", currentItemKey)
-                    fragment.showFavoriteDeleteDialog(key)
+                if (currentItemKey.startsWith("activate_")) {
+                    val key = currentItemKey.removePrefix("activate_")
+                    fragment.showActivationDialog(key)
                 }
                 else {
                     val regionGroup = SessionStore.regionGroup
@@ -63,31 +61,31 @@ class VirtualCardClickListener(
                     val vcardId = App.getAppContext().getSharedPreferences(prefName,
                         Context.MODE_PRIVATE)
                         .getString("virtual-card-selected", "")!!
-                    fragment.sharedCardInfoViewModel.selectCard(vcardId)
+                    fragment.sharedInfo.setVirtualId(vcardId)
 
                     // Each check must pass in turn: full data is present, the last status is 200,
                     // and the page is not "new". If any fails, the click does nothing beyond the
                     // steps above.
-                    if (fragment.virtualCardViewModel.isCardFullDataPresent(vcardId)) {
-                        if (fragment.virtualCardViewModel.getCardLastStatus2(vcardId) == 200) {
+                    if (!fragment.vcardVM.isStatusUpdateRequired(vcardId)) {
+                        if (fragment.vcardVM.getCardStatus(vcardId) == 200) {
                             if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
                                 // An expired card shows the continue dialog instead of starting an
                                 // action; the profile lookup gives null if either map is not
                                 // loaded.
-                                if (fragment.virtualCardViewModel.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
-                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber(vcardId)
-                                    val cardInfo = fragment.virtualCardViewModel.findCardVisualInfo(cardNumber)
+                                if (fragment.vcardVM.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
+                                    val cardNumber = fragment.vcardVM.getCardNumber(vcardId)
+                                    val cardInfo = fragment.vcardVM.getVisualInfo(cardNumber)
                                     fragment.showContinueDialog(
                                         cardNumber,
                                         cardInfo.name,
                                         cardInfo.color,
-                                        fragment.virtualCardViewModel.cardProfilesById.value?.get(fragment.virtualCardViewModel.cardNumbersToStatus.value?.get(vcardId)),
+                                        fragment.vcardVM.cardProfilesById.value?.get(fragment.vcardVM.cardNumbersToStatus.value?.get(vcardId)),
                                     )
                                 }
                                 else {
                                     (fragment.activity as FastPayActivity).setLoading(false)
                                     // Loading is switched off before the card action starts.
-                                    fragment.virtualCardViewModel.requestBalance(fragment.requireActivity(), vcardId)
+                                    fragment.vcardVM.requestBalance(fragment.requireActivity(), vcardId)
                                 }
                             }
                         }
@@ -96,13 +94,13 @@ class VirtualCardClickListener(
             }
             // Same steps as action 2.
             3 -> {
-                fragment.sharedCardInfoViewModel.reset()
+                fragment.sharedInfo.reset()
                 val adapter = fragment.virtualCardAdapter
                 val currentItemKey = adapter.getItemKey(fragment.cardScroller.currentItem)
 
-                if (l_2.V(currentItemKey, "activate_", false)) {
-                    val key = p_2.k0("activate_", currentItemKey)
-                    fragment.showFavoriteDeleteDialog(key)
+                if (currentItemKey.startsWith("activate_")) {
+                    val key = currentItemKey.removePrefix("activate_")
+                    fragment.showActivationDialog(key)
                 }
                 else {
                     val regionGroup = SessionStore.regionGroup
@@ -111,24 +109,24 @@ class VirtualCardClickListener(
                     val vcardId = App.getAppContext().getSharedPreferences(prefName,
                         Context.MODE_PRIVATE)
                         .getString("virtual-card-selected", "")!!
-                    fragment.sharedCardInfoViewModel.selectCard(vcardId)
+                    fragment.sharedInfo.setVirtualId(vcardId)
 
-                    if (fragment.virtualCardViewModel.isCardFullDataPresent(vcardId)) {
-                        if (fragment.virtualCardViewModel.getCardLastStatus2(vcardId) == 200) {
+                    if (!fragment.vcardVM.isStatusUpdateRequired(vcardId)) {
+                        if (fragment.vcardVM.getCardStatus(vcardId) == 200) {
                             if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
-                                if (fragment.virtualCardViewModel.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
-                                    val cardNumber = fragment.virtualCardViewModel.getCardNumber(vcardId)
-                                    val cardInfo = fragment.virtualCardViewModel.findCardVisualInfo(cardNumber)
+                                if (fragment.vcardVM.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
+                                    val cardNumber = fragment.vcardVM.getCardNumber(vcardId)
+                                    val cardInfo = fragment.vcardVM.getVisualInfo(cardNumber)
                                     fragment.showContinueDialog(
                                         cardNumber,
                                         cardInfo.name,
                                         cardInfo.color,
-                                        fragment.virtualCardViewModel.cardProfilesById.value?.get(fragment.virtualCardViewModel.cardNumbersToStatus.value?.get(vcardId)),
+                                        fragment.vcardVM.cardProfilesById.value?.get(fragment.vcardVM.cardNumbersToStatus.value?.get(vcardId)),
                                     )
                                 }
                                 else {
                                     (fragment.activity as FastPayActivity).setLoading(false)
-                                    fragment.virtualCardViewModel.requestBalance(fragment.requireActivity(), vcardId)
+                                    fragment.vcardVM.requestBalance(fragment.requireActivity(), vcardId)
                                 }
                             }
                         }

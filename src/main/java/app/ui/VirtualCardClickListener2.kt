@@ -3,7 +3,7 @@ package app.ui
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import androidx.appcompat.app.MessageDialog
+import androidx.appcompat.app.y_2
 import app.prefs.HceSupportHelper
 import app.prefs.SessionStore
 import app.ui2.TransportCardFragment
@@ -24,9 +24,9 @@ class VirtualCardClickListener2(
     override fun onClick(view: View) {
         val fragment = target
         when (kind) {
-            0 -> fragment.onMainButtonClick()
+            0 -> fragment.updateWarningVisibility()
             1 -> {
-                fragment.getCardInfoViewModel().resetState()
+                fragment.getCardInfoViewModel().reset()
                 // A key starting with "activate_" marks a card still awaiting activation, so this
                 // tap offers deletion instead of opening it.
                 var cardMarker = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
@@ -34,7 +34,7 @@ class VirtualCardClickListener2(
                     val cardToDeleteMarker2 = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
                     // The card number is the key with the "activate_" prefix stripped.
                     val cardNumber = cardToDeleteMarker2.removePrefix("activate_")
-                    fragment.showDeleteCardDialog(cardNumber)
+                    fragment.showDeleteCard(cardNumber)
                 } else {
                     val regionalVCardGroupName =
                         SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
@@ -43,7 +43,7 @@ class VirtualCardClickListener2(
                     // openTransportCard.
                     val selectedCardNumber = App.state.context.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                         .getString("virtual-card-selected", "")!!
-                    fragment.getCardInfoViewModel().setSelectedCard(selectedCardNumber)
+                    fragment.getCardInfoViewModel().setVirtualId(selectedCardNumber)
                     // A card opens only when known, with status 200, and the current page is not
                     // the "new" placeholder; otherwise the transport card screen opens.
                     if ((fragment.getVirtualCardViewModel().hasCard(selectedCardNumber) &&
@@ -78,18 +78,18 @@ class VirtualCardClickListener2(
             }
             // Same flow as kind 1, written with an early return for the expired case.
             2 -> {
-                fragment.getCardInfoViewModel().resetState()
+                fragment.getCardInfoViewModel().reset()
                 var cardMarker = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
                 if (cardMarker.startsWith("activate_")) {
                     val cardToDeleteMarker2 = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
                     val cardNumber = cardToDeleteMarker2.removePrefix("activate_")
-                    fragment.showDeleteCardDialog(cardNumber)
+                    fragment.showDeleteCard(cardNumber)
                 } else {
                     val regionalVCardGroupName =
                         SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
                     val selectedCardNumber = App.state.context.getSharedPreferences(regionalVCardGroupName, Context.MODE_PRIVATE)
                         .getString("virtual-card-selected", "")!!
-                    fragment.getCardInfoViewModel().setSelectedCard(selectedCardNumber)
+                    fragment.getCardInfoViewModel().setVirtualId(selectedCardNumber)
                     if ((fragment.getVirtualCardViewModel().hasCard(selectedCardNumber) &&
                                 fragment.getVirtualCardViewModel().getCardStatus(selectedCardNumber) == 200) && fragment
                             .virtualCardAdapter
@@ -125,41 +125,41 @@ class VirtualCardClickListener2(
                 } catch (e: Exception) {
                 }
                 val dialog = fragment.backgroundWarningDialog
-                dialog?.dismiss()
+                dialog?.b()
                 // After the battery prompt, the HCE settings dialog follows only when the helper
                 // says it is needed.
                 if (HceSupportHelper.shouldShowHceSettingsDialog(fragment.requireContext())) {
-                    val dialogObj = MessageDialog(fragment.requireContext(), 10)
+                    val dialogObj = y_2(fragment.requireContext(), 10)
                     // Storing the dialog in errorDialog lets kinds 7 and 8 dismiss it from its
                     // buttons.
                     fragment.errorDialog = dialogObj
                     // Not cancelable, so the user must pick one of the two buttons.
-                    dialogObj.setCancelable(false)
+                    dialogObj.d(false)
                     val errorDialog = fragment.errorDialog
                     if (errorDialog != null) {
                         val message = fragment.getString(R.string.virtualCardStartupDialogMessage)
-                        errorDialog.setMessage(message)
+                        errorDialog.e(message)
                     }
                     val errorDialogPositive = fragment.errorDialog
                     if (errorDialogPositive != null) {
                         val positiveText = fragment.getString(R.string.virtualCardHCESettingsDialogPositive)
-                        errorDialogPositive.setPositiveButton(positiveText, VirtualCardClickListener2(7, fragment), null)
+                        errorDialogPositive.g(positiveText, VirtualCardClickListener2(7, fragment), null)
                     }
                     val errorDialogNegative = fragment.errorDialog
                     if (errorDialogNegative != null) {
                         val errorDialogNegativeButton = fragment.getString(R.string.virtualCardHCESettingsDialogNegative)
-                        errorDialogNegative.setNegativeButton(errorDialogNegativeButton, VirtualCardClickListener2(8, fragment), null)
+                        errorDialogNegative.f(errorDialogNegativeButton, VirtualCardClickListener2(8, fragment), null)
                     }
                     val errorDialogFinal = fragment.errorDialog
                     if (errorDialogFinal != null) {
-                        errorDialogFinal.show()
+                        errorDialogFinal.i()
                     }
                 }
             }
             4 -> {
                 val dialog = fragment.backgroundWarningDialog
                 if (dialog != null) {
-                    dialog.dismiss()
+                    dialog.b()
                 }
             }
             5 -> {
@@ -179,13 +179,13 @@ class VirtualCardClickListener2(
                 }
                 val dialog = fragment.errorDialog
                 if (dialog != null) {
-                    dialog.dismiss()
+                    dialog.b()
                 }
             }
             else -> {
                 val dialog = fragment.errorDialog
                 if (dialog != null) {
-                    dialog.dismiss()
+                    dialog.b()
                 }
             }
         }

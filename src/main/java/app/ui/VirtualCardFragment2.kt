@@ -109,7 +109,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
 
     private val fragmentViewModelRef : VirtualCardFragmentViewModel by viewModels()
     private val cardInfoViewModelRef : SharedCardInfoViewModel by activityViewModels()
-    private val favoriteCardsViewModelRef : FavoriteCardsViewModel by activityViewModels()
+    val favoriteCardsViewModelRef : FavoriteCardsViewModel by activityViewModels()
     private val virtualCardViewModelRef : VirtualCardViewModel by activityViewModels()
     private val issueViewModelRef : SharedVirtualCardIssueViewModel by activityViewModels()
 
@@ -363,7 +363,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         getVirtualCardViewModel().isInitialized = false
         val v = inflater.inflate(R.layout.fragment_virtual_card, container, false)
         val hideWarningArea : View = v.findViewById(R.id.hideWarningArea)
-        hideWarningArea.setOnClickListener(VirtualCardClickListener(this, 0))
+        hideWarningArea.setOnClickListener(VirtualCardClickListener2(0, this))
         warningContainer = v.findViewById(R.id.warningMessageContainer)
         warningMessageText = v.findViewById(R.id.warningMessageText)
         virtualCardAdapter = CardListAdapter(requireContext(), false, getVirtualCardViewModel().cardsList.value, false)
@@ -447,7 +447,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             override fun onAnimationStart(drawable: Drawable?) { super.onAnimationStart(drawable); vibrateFor(nfcFailVibrateAnim, nfcFailVibrateFreeze) }
         })
 
-        getVirtualCardViewModel().nfcStateData.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 8))
+        getVirtualCardViewModel().nfcStateData.observe(viewLifecycleOwner, CardTabController(this, 8))
         tabLayout = v.findViewById(R.id.cardsDots)
         logoView = v.findViewById(R.id.nfcLogo)
         cardScroller = v.findViewById(R.id.cardsScroller)
@@ -578,12 +578,12 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 buttonRestoreDescription.visibility = View.GONE; updateCardState(virtualCardAdapter.getCardId(cardScroller.currentItem).startsWith("activate_"))
             }
         }
-        getVirtualCardViewModel().cardVisualInfos.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 12))
-        getVirtualCardViewModel().cardColorsCache.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 13))
-        getVirtualCardViewModel().cardProfilesById.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 14))
-        getVirtualCardViewModel().issueResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 15))
+        getVirtualCardViewModel().cardVisualInfos.observe(viewLifecycleOwner, CardTabController(this, 12))
+        getVirtualCardViewModel().cardColorsCache.observe(viewLifecycleOwner, CardTabController(this, 13))
+        getVirtualCardViewModel().cardProfilesById.observe(viewLifecycleOwner, CardTabController(this, 14))
+        getVirtualCardViewModel().issueResult.observe(viewLifecycleOwner, CardTabController(this, 15))
         FeatureFlags.hasNfcMode1()
-        getVirtualCardViewModel().cardActivity.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 18))
+        getVirtualCardViewModel().cardActivity.observe(viewLifecycleOwner, CardTabController(this, 18))
         tabLayout = v.findViewById(R.id.cardsDots)
 
         // With one page or none the pager stays on index 0. userScrolled is set first so this
@@ -599,23 +599,23 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 }, false)
         }
         tabLayout.visibility = if (virtualCardAdapter.itemCount > 1) View.VISIBLE else View.GONE
-        TabLayoutMediator(tabLayout, cardScroller, ViewModelStoreOwnerProvider(this, 0)).attach()
+        TabLayoutMediator(tabLayout, cardScroller, CardTabController(this, 0)).attach()
         buttonRestoreDescription = v.findViewById(R.id.buttonRestoreDescription)
         buttonBalance = v.findViewById(R.id.buttonCardBalance)
         buttonWarning = v.findViewById(R.id.buttonCardWarningAction)
         v.findViewById<Button>(R.id.buttonCardAction).visibility = View.GONE
         v.findViewById<TextView>(R.id.virtualCardElement).visibility = View.GONE
-        buttonBalance.setOnClickListener(VirtualCardClickListener(this, 1))
-        buttonWarning.setOnClickListener(VirtualCardClickListener(this, 2))
-        getVirtualCardViewModel().balanceResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 1))
-        getVirtualCardViewModel().activationState.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 2))
-        getVirtualCardViewModel().activateSignal.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 3))
-        getVirtualCardViewModel().errorMessage.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 4))
-        getVirtualCardViewModel().loadingState.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 5))
-        getVirtualCardViewModel().paymentResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 6))
-        getVirtualCardViewModel().deleteResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 7))
-        getVirtualCardViewModel().restoreResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 9))
-        getVirtualCardViewModel().freezeState.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 10))
+        buttonBalance.setOnClickListener(VirtualCardClickListener2(1, this))
+        buttonWarning.setOnClickListener(VirtualCardClickListener2(2, this))
+        getVirtualCardViewModel().balanceResult.observe(viewLifecycleOwner, CardTabController(this, 1))
+        getVirtualCardViewModel().activationState.observe(viewLifecycleOwner, CardTabController(this, 2))
+        getVirtualCardViewModel().activateSignal.observe(viewLifecycleOwner, CardTabController(this, 3))
+        getVirtualCardViewModel().errorMessage.observe(viewLifecycleOwner, CardTabController(this, 4))
+        getVirtualCardViewModel().loadingState.observe(viewLifecycleOwner, CardTabController(this, 5))
+        getVirtualCardViewModel().paymentResult.observe(viewLifecycleOwner, CardTabController(this, 6))
+        getVirtualCardViewModel().deleteResult.observe(viewLifecycleOwner, CardTabController(this, 7))
+        getVirtualCardViewModel().restoreResult.observe(viewLifecycleOwner, CardTabController(this, 9))
+        getVirtualCardViewModel().freezeState.observe(viewLifecycleOwner, CardTabController(this, 10))
         // Reset to idle before the first poll, so the NFC indicator starts from a known state.
         getVirtualCardViewModel().setNfcState(0)
         val handler = Handler(Looper.getMainLooper())
@@ -680,13 +680,13 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     backgroundWarningDialog = dialog
                     dialog.d(false)
                     backgroundWarningDialog?.e(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
-                    backgroundWarningDialog?.g(getString(R.string.virtualCardHCESettingsDialogPositive), VirtualCardClickListener(this, 3), null)
-                    backgroundWarningDialog?.f(getString(R.string.virtualCardHCESettingsDialogNegative), VirtualCardClickListener(this, 4), null)
+                    backgroundWarningDialog?.g(getString(R.string.virtualCardHCESettingsDialogPositive), VirtualCardClickListener2(3, this), null)
+                    backgroundWarningDialog?.f(getString(R.string.virtualCardHCESettingsDialogNegative), VirtualCardClickListener2(4, this), null)
                     backgroundWarningDialog?.i()
                 }
             }
         }
-        getVirtualCardViewModel().activationResult.observe(viewLifecycleOwner, ViewModelStoreOwnerProvider(this, 11))
+        getVirtualCardViewModel().activationResult.observe(viewLifecycleOwner, CardTabController(this, 11))
         // When opened to activate a card, activation starts straight away with the parent panel
         // collapsed.
         if (!activateNumber.isNullOrEmpty()) {

@@ -371,7 +371,7 @@ class TransportCardFragment @JvmOverloads constructor(
 
                     // no payment page: the operation is completed without the pay screen
                     lifecycleScope.launch {
-                        CompleteOperationLambda.completeOperation(this@TransportCardFragment)
+                        goToPayWaitingFragment()
                     }
                 }
             } catch (ignored: Exception) {

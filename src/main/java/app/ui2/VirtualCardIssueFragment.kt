@@ -312,7 +312,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 		// Payment starts from onCreateView, so it runs again each time the view is recreated.
 		lifecycleScope.launch {
 			/** Переход к оплате выполняется в корутине. */
-			GoToPayCoroutine(this@VirtualCardIssueFragment).run()
+			goToPayCoroutine(this@VirtualCardIssueFragment)
 		}
 
 		setHasOptionsMenu(true)

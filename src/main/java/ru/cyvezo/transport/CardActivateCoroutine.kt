@@ -6,15 +6,15 @@ import ru.cyvezo.transport.api.models.card.CardIssueOperation
 suspend fun cardActivateCoroutine( svc: CardService, pan: String, result: Ref.BooleanRef) {
 	val op: CardIssueOperation = try {
 		CardService.deriveSecretKey(svc)
-		svc.getCardWorker().getCardManager()
-			.reissueCard(pan, null)
+		svc.cardWorker.getCardManager()
+			.restoreCard(pan, null)
 	} catch (e: Exception) {
 		return
 	}
 	
 	try {
-		svc.getCardWorker().getCardManager().getCardStatus(op.id)
-		svc.getVirtualCardManager().updateCardNumber(op.id, pan)
+		svc.cardWorker.getCardManager().checkCardStatus(op.id)
+		svc.virtualCipurseWorker.updateCardNumber(op.id, pan)
 	} catch (e: Exception) { }
 
 	try {

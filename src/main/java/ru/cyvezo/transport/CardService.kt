@@ -45,7 +45,7 @@ class CardService : Hilt_CardService() {
             SessionStore.SessionManager.loadProfile()
         }
 
-        CoroutineUtils.runBlocking(UpdateRegionsCoroutine(this, updated, null))
+        CoroutineUtils.runBlocking(UpdateRegionsCoroutine(this, updated))
 
         if (updated.element) {
             return if (regionsList.isNotEmpty()) {
@@ -58,8 +58,11 @@ class CardService : Hilt_CardService() {
         return null
     }
 
-    val binder: CardServiceStub = object : CardServiceStub() {
+    val binder: CardServiceStub = CardServiceBinder()
 
+    /** The binder handed to partner apps; CardServiceStub reaches the service through it. */
+    inner class CardServiceBinder : CardServiceStub() {
+        val service: CardService get() = this@CardService
     }
 
     companion object {

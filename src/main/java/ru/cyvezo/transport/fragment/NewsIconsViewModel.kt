@@ -14,7 +14,7 @@ class NewsIconsViewModel(val cityExport: WorkerProvider): ViewModel() {
     val isVisible:MutableLiveData<Boolean> = MutableLiveData(false)
     init{
         // The check starts once per instance and is cancelled when the ViewModel is cleared.
-        viewModelScope.launch { CheckUnreadNewsCoroutine(this@NewsIconsViewModel) }
+        viewModelScope.launch { CheckUnreadNewsCoroutine(this@NewsIconsViewModel).run() }
     }
 
 }
