@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.f0_2
 import kotlinx.coroutines.internal.g0_2
 import kotlinx.coroutines.internal.y_2
 import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.math.pow
 import ru.cyvezo.transport.App
@@ -151,9 +152,8 @@ object ColorUtils {
         } else {
             Cipher.getInstance("AES/CBC/NoPadding", "SC")
         }
-        return androidx.constraintlayout.core.a_2.o(
-            iv, cipher, Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), data
-        )
+        cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+        return cipher.doFinal(data)
     }
 
     fun aesEncrypt(
@@ -167,9 +167,8 @@ object ColorUtils {
         } else {
             Cipher.getInstance("AES/CBC/NoPadding", "SC")
         }
-        return androidx.constraintlayout.core.a_2.o(
-            iv, cipher, Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), data
-        )
+        cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), IvParameterSpec(iv))
+        return cipher.doFinal(data)
     }
 
     fun createFavoriteColorDrawable(index: Int?): ShapeDrawable {

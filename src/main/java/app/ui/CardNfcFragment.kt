@@ -82,8 +82,8 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
         // callbacks without restarting animations.
         if (currentState == state) return
         if (state == STATE_IDLE) {
-            androidx.constraintlayout.core.a_2.m(this, 0, phoneInImageView)
-            androidx.constraintlayout.core.a_2.m(this, 2, phoneErrorImageView)
+            phoneInImageView.post(NfcUiUpdater(this, 0))
+            phoneErrorImageView.post(NfcUiUpdater(this, 2))
             // Leaving error or read goes through showWaveState, which plays the card-out
             // animation; every other previous state replays the card-in animation via
             // showNfcWaiting.
@@ -109,41 +109,41 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                 }
             }
         } else if (state == STATE_READ) {
-            androidx.constraintlayout.core.a_2.m(this, 3, phoneReadImageView)
+            phoneReadImageView.post(NfcUiUpdater(this, 3))
             // Moving from error to read updates the state before the error view is handled, so
             // callbacks that fire in between already see STATE_READ.
             if (currentState == STATE_ERROR) {
                 currentState = state
-                androidx.constraintlayout.core.a_2.m(this, 4, phoneErrorImageView)
+                phoneErrorImageView.post(NfcUiUpdater(this, 4))
             } else if (currentState == STATE_IDLE) {
                 currentState = state
                 // The read view is only switched in when no card-in or card-out animation is
                 // running; otherwise the end callbacks of those animations pick up the read state.
                 if (!animCardOut.isRunning && !animCardIn.isRunning && !animCardInX2.isRunning) {
-                    androidx.constraintlayout.core.a_2.m(this, 5, phoneOutImageView)
+                    phoneOutImageView.post(NfcUiUpdater(this, 5))
                 }
             }
         } else if (state == STATE_ERROR) {
-            androidx.constraintlayout.core.a_2.m(this, 6, phoneErrorImageView)
+            phoneErrorImageView.post(NfcUiUpdater(this, 6))
             if (animCardDisable.isRunning) {
-                androidx.constraintlayout.core.a_2.m(this, 7, phoneDisableImageView)
+                phoneDisableImageView.post(NfcUiUpdater(this, 7))
             }
             // currentState changes between the disable-view and read-view handling, so anything
             // these calls trigger synchronously sees STATE_ERROR.
             currentState = state
             if (animCardRead.isRunning) {
-                androidx.constraintlayout.core.a_2.m(this, 8, phoneReadImageView)
+                phoneReadImageView.post(NfcUiUpdater(this, 8))
             }
 
             // As with the read state, the error view is only shown directly when no card movement
             // animation is in progress.
             if (!animCardOut.isRunning && !animCardIn.isRunning && !animCardInX2.isRunning) {
-                androidx.constraintlayout.core.a_2.m(this, 9, phoneErrorImageView)
+                phoneErrorImageView.post(NfcUiUpdater(this, 9))
             }
         } else if (state == STATE_DISABLED) {
-            androidx.constraintlayout.core.a_2.m(this, 10, phoneDisableImageView)
+            phoneDisableImageView.post(NfcUiUpdater(this, 10))
             currentState = state
-            androidx.constraintlayout.core.a_2.m(this, 1, phoneDisableImageView)
+            phoneDisableImageView.post(NfcUiUpdater(this, 1))
         }
     }
 
@@ -251,10 +251,10 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                         // The slow wave replays or hides depending on the state at the moment it
                         // ends, because the state may have changed while it was running.
                         if (currentState == STATE_IDLE || currentState == STATE_ERROR) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 12, waveSlowImageView)
+                            waveSlowImageView.post(NfcUiUpdater(this@CardNfcFragment, 12))
                         } else {
                             if (currentState == STATE_READ) {
-                                androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 13, waveSlowImageView)
+                                waveSlowImageView.post(NfcUiUpdater(this@CardNfcFragment, 13))
                             }
                         }
                     }
@@ -268,10 +268,10 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                     override fun onAnimationEnd(drawable: Drawable?) {
                         super.onAnimationEnd(drawable)
                         if (currentState == STATE_IDLE || currentState == STATE_ERROR) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 14, waveFastImageView)
+                            waveFastImageView.post(NfcUiUpdater(this@CardNfcFragment, 14))
                         } else {
                             if (currentState == STATE_READ) {
-                                androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 15, waveFastImageView)
+                                waveFastImageView.post(NfcUiUpdater(this@CardNfcFragment, 15))
                             }
                         }
                     }
@@ -287,15 +287,15 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                         // When the disable animation ends, the view is kept only if NFC is still
                         // disabled, otherwise it is taken down.
                         if (currentState == STATE_DISABLED) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 16, phoneDisableImageView)
+                            phoneDisableImageView.post(NfcUiUpdater(this@CardNfcFragment, 16))
                         } else {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 17, phoneDisableImageView)
+                            phoneDisableImageView.post(NfcUiUpdater(this@CardNfcFragment, 17))
                         }
                     }
 
                     override fun onAnimationStart(drawable: Drawable?) {
                         super.onAnimationStart(drawable)
-                        androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 18, phoneDisableImageView)
+                        phoneDisableImageView.post(NfcUiUpdater(this@CardNfcFragment, 18))
                     }
                 })
         animCardIn.registerAnimationCallback(
@@ -307,9 +307,9 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                         if (currentState == STATE_IDLE) {
                             phoneInImageView.postDelayed(NfcUiUpdater(this@CardNfcFragment, 19), 2000L)
                         } else if (currentState == STATE_READ) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 20, phoneInImageView)
+                            phoneInImageView.post(NfcUiUpdater(this@CardNfcFragment, 20))
                         } else if (currentState == STATE_ERROR) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 21, phoneInImageView)
+                            phoneInImageView.post(NfcUiUpdater(this@CardNfcFragment, 21))
                         }
                     }
 
@@ -330,16 +330,16 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                         if (currentState == STATE_IDLE) {
                             phoneOutImageView.postDelayed(NfcUiUpdater(this@CardNfcFragment, 22), 0L)
                         } else if (currentState == STATE_READ) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 23, phoneOutImageView)
+                            phoneOutImageView.post(NfcUiUpdater(this@CardNfcFragment, 23))
                         } else if (currentState == STATE_ERROR) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 24, phoneOutImageView)
+                            phoneOutImageView.post(NfcUiUpdater(this@CardNfcFragment, 24))
                         }
                     }
 
                     override fun onAnimationStart(drawable: Drawable?) {
                         super.onAnimationStart(drawable)
                         cardAnimating = true
-                        androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 25, phoneOutImageView)
+                        phoneOutImageView.post(NfcUiUpdater(this@CardNfcFragment, 25))
                     }
                 })
         animCardInX2.registerAnimationCallback(
@@ -347,11 +347,11 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                     override fun onAnimationEnd(drawable: Drawable?) {
                         super.onAnimationEnd(drawable)
                         if (currentState == STATE_IDLE) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 26, phoneInX2ImageView)
+                            phoneInX2ImageView.post(NfcUiUpdater(this@CardNfcFragment, 26))
                         } else if (currentState == STATE_READ) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 27, phoneInX2ImageView)
+                            phoneInX2ImageView.post(NfcUiUpdater(this@CardNfcFragment, 27))
                         } else if (currentState == STATE_ERROR) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 28, phoneInX2ImageView)
+                            phoneInX2ImageView.post(NfcUiUpdater(this@CardNfcFragment, 28))
                         }
                     }
 
@@ -366,7 +366,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                     override fun onAnimationEnd(drawable: Drawable?) {
                         super.onAnimationEnd(drawable)
                         if (currentState == STATE_IDLE) {
-                            androidx.constraintlayout.core.a_2.m(this@CardNfcFragment, 29, phoneReadImageView)
+                            phoneReadImageView.post(NfcUiUpdater(this@CardNfcFragment, 29))
                         } else if (currentState == STATE_READ) {
                             phoneReadImageView.post(CardAnimationRunnable(this@CardNfcFragment, 0))
                         } else if (currentState == STATE_ERROR) {
@@ -526,7 +526,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
     }
 
     fun showNfcWaiting() {
-        androidx.constraintlayout.core.a_2.m(this, 11, phoneInImageView)
+        phoneInImageView.post(NfcUiUpdater(this, 11))
         waveSlowImageView.setVisibility(View.VISIBLE)
         animWaveSlow.start()
         phoneInImageView.setVisibility(View.VISIBLE)

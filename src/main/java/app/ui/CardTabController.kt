@@ -203,7 +203,7 @@ class CardTabController(
                 try {
                     // The restore warning applies only while the "new" placeholder page is
                     // showing.
-                    if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) == "new") {
+                    if (fragment.virtualCardAdapter.getCardId(fragment.cardScroller.currentItem) == "new") {
                         if (fragment.showRestoreWarning) {
                             fragment.warningContainer?.visibility = View.GONE
                             fragment.warningState = 2
@@ -237,7 +237,7 @@ class CardTabController(
                         // scrolling does not move off the target card.
                         fragment.userScrolled = true
                     }
-                    fragment.virtualCardAdapter.updateItems(
+                    fragment.virtualCardAdapter.updateData(
                         value as HashMap<String, VirtualCardVisualInfo>,
                         fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
@@ -256,7 +256,7 @@ class CardTabController(
                     if (!fragment.activateNumber.isNullOrEmpty()) {
                         fragment.userScrolled = true
                     }
-                    fragment.virtualCardAdapter.updateItems(
+                    fragment.virtualCardAdapter.updateData(
                         fragment.run { getVirtualCardViewModel().cardVisualInfos.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
@@ -275,7 +275,7 @@ class CardTabController(
                     if (!fragment.activateNumber.isNullOrEmpty()) {
                         fragment.userScrolled = true
                     }
-                    fragment.virtualCardAdapter.updateItems(
+                    fragment.virtualCardAdapter.updateData(
                         fragment.run { getVirtualCardViewModel().cardVisualInfos.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
@@ -297,7 +297,7 @@ class CardTabController(
                     // Same refresh as 13 and 14, reading through a local reference instead of
                     // fragment.run.
                     val viewModel = fragment.getVirtualCardViewModel()
-                    fragment.virtualCardAdapter.updateItems(
+                    fragment.virtualCardAdapter.updateData(
                         viewModel.cardVisualInfos.value?: HashMap(),
                         viewModel.cardsNumbersInfo.value?: HashMap(),
                         viewModel.cardFlags.value?: hashMapOf(),
@@ -329,7 +329,7 @@ class CardTabController(
         val cardFragment = fragment
         Logging.logger.log("TAB", position.toString(), false)
         try {
-            if (cardFragment.virtualCardAdapter.getItemKey(position) == "new")
+            if (cardFragment.virtualCardAdapter.getCardId(position) == "new")
                 tab.view.setBackgroundResource(R.drawable.banner_circle_new_selector)
             else
                 tab.view.setBackgroundResource(R.drawable.banner_circle_selector)

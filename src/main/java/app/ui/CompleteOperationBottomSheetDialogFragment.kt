@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.activity.j_2
 import androidx.constraintlayout.core.h_2
-import app.prefs.AppFeaturesHelper
+import app.prefs.FeatureFlags
 import app.prefs.SessionStore
 import ru.cyvezo.transport.App
 import ru.ps55.omka.R
@@ -60,8 +60,8 @@ class CompleteOperationBottomSheetDialogFragment(
                 // Tapping is wired only when there is a positive operation number, a card or NFC
                 // mode, and NFC allowed. If any of these fails, the click view has no listener and
                 // tapping does nothing.
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                    AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                    FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     // The second argument is a distinct code for each branch: 2, 3, 4, 5, 6, 0, 1
                     // and 7 for statuses 1, 2, 3, 9, 10, 17, 18 and the fallback. Changing one
                     // changes what that status's tap does.
@@ -96,8 +96,8 @@ class CompleteOperationBottomSheetDialogFragment(
                 // message.
                 completeMessage.text = String.format(getString(R.string.cardBalanceOperationCancelErr02Message), operationNumber)
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                            AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                            FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 3))
                 }
             }
@@ -105,8 +105,8 @@ class CompleteOperationBottomSheetDialogFragment(
                 operationTitle.text = getString(R.string.cardBalanceOperationCancelTitle)
                 completeMessage.text = String.format(getString(R.string.cardBalanceOperationCancelErr03Message), operationNumber)
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                            AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                            FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 4))
                 }
             }
@@ -119,8 +119,8 @@ class CompleteOperationBottomSheetDialogFragment(
                 }
                 operationTitle.text = getString(R.string.cardBalanceSyncWaitDialogTitle)
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                                AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                                FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 5))
                 }
             }
@@ -134,8 +134,8 @@ class CompleteOperationBottomSheetDialogFragment(
                     }
                 operationTitle.text = getString(R.string.cardBalanceSyncErrorDialogTitle)
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                            AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                            FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 6))
                 }
             }
@@ -148,8 +148,8 @@ class CompleteOperationBottomSheetDialogFragment(
                     }
                 operationTitle.text = getString(R.string.cardBalanceOperationPaidWaitDialogTitle)
                 h_2.n(R.color.operationDialogTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                            AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                            FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 0))
                 }
             }
@@ -161,7 +161,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         // phone-only text and the region 52/99 text. Only transportType 0, or a
                         // null transportType, reaches the transport variants.
                         String.format(getString(
-                            if (AppFeaturesHelper.isCardSyncEnabled)
+                            if (FeatureFlags.isCardSyncEnabled())
                                 R.string.cardBalanceWriteWaitDialogMessageWithOperationNumberNFC
                             else if ((transportType != 0) && (SessionStore.region != 52) && (SessionStore.region != 99))
                                 R.string.cardBalanceWriteWaitDialogMessageWithOperationNumberOnlyPhone
@@ -175,13 +175,13 @@ class CompleteOperationBottomSheetDialogFragment(
                     } else {
                         // Without an operation number, transportType is ignored and only card sync
                         // and region pick the message.
-                        if (AppFeaturesHelper.isCardSyncEnabled) getString(if ((SessionStore.region == 99) || (SessionStore.region == 52)) R.string.cardBalanceWriteWaitDialogMessageNFC_52 else R.string.cardBalanceWriteWaitDialogMessageNFC)
+                        if (FeatureFlags.isCardSyncEnabled()) getString(if ((SessionStore.region == 99) || (SessionStore.region == 52)) R.string.cardBalanceWriteWaitDialogMessageNFC_52 else R.string.cardBalanceWriteWaitDialogMessageNFC)
                         else getString(if ((SessionStore.region == 99) || (SessionStore.region == 52)) R.string.cardBalanceWriteWaitDialogMessage_52 else R.string.cardBalanceWriteWaitDialogMessage)
                     }
                 operationTitle.text = getString(R.string.cardBalanceWriteWaitDialogTitle)
                 h_2.n(R.color.operationDialogTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                            AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                            FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 1))
                 }
             }
@@ -194,8 +194,8 @@ class CompleteOperationBottomSheetDialogFragment(
                     }
                 operationTitle.text = getString(R.string.cardBalanceSyncCompleteDialogTitle)
                 h_2.n(R.color.operationDialogTitleColor, operationTitle)
-                if ((operationNumber != null) && (operationNumber > 0) && (AppFeaturesHelper.hasCardMode() ||
-                            AppFeaturesHelper.hasNfcMode()) && AppFeaturesHelper.isNfcAllowed()) {
+                if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
+                            FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(this, 7))
                 }
             }

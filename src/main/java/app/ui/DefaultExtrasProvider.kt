@@ -2,10 +2,9 @@ package app.ui
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.CreationExtras
-import functions.a_2
 
 class DefaultExtrasProvider(private val fragment: Fragment) :
-    a_2<CreationExtras> {
+    Function0<CreationExtras> {
 
     override fun invoke(): CreationExtras {
         // requireActivity throws if the fragment is not attached to an activity.

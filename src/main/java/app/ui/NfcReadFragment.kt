@@ -761,7 +761,7 @@ class NfcReadFragment(
             )
         }
 
-        virtualCardAdapter.onCardNumberClick = { str ->
+        virtualCardAdapter.onSecondaryAction = { str ->
             if (!str.isNullOrEmpty()) {
                 if (dashboardSheet?.isVisible != true) {
                     try {

@@ -256,7 +256,7 @@ class PagerObserver(
                 try {
                     // The restore prompt changes the buttons only while the pager is on the "new"
                     // item; on other items only hasRestoreState is updated.
-                    if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) == "new") {
+                    if (fragment.virtualCardAdapter.getCardId(fragment.cardScroller.currentItem) == "new") {
                         if (fragment.restoreMode) {
                             fragment.warningBox?.visibility = View.GONE
                             // Both the balance and warning buttons show the restore text; the
@@ -400,7 +400,7 @@ class PagerObserver(
     override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
         Logging.log("TAB", position.toString(), false)
         try {
-            if (fragment.virtualCardAdapter.getItemKey(position) == "new") {
+            if (fragment.virtualCardAdapter.getCardId(position) == "new") {
                 tab.view.setBackgroundResource(R.drawable.banner_circle_new_selector)
             } else {
                 tab.view.setBackgroundResource(R.drawable.banner_circle_selector)

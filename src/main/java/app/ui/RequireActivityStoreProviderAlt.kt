@@ -1,6 +1,5 @@
 package app.ui
 
-import android.support.v4.media.a_2
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelStore
 import kotlin.jvm.internal.Lambda
@@ -12,6 +11,6 @@ class RequireActivityStoreProviderAlt(private val fragment: Fragment) : Lambda<V
 {
     override fun invoke(): ViewModelStore {
         // Requires an attached activity; invoking while detached throws.
-        return a_2.c(fragment, "requireActivity().viewModelStore")
+        return fragment.requireActivity().viewModelStore
     }
 }

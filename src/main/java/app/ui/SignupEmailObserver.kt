@@ -11,6 +11,7 @@ import ru.ps55.omka.R
 import android.util.TypedValue
 import android.view.View
 import t.b_2
+import kotlinx.coroutines.launch
 
 // One observer class serves several LiveData sources; kind selects the branch.
 internal class SignupEmailObserver(
@@ -62,10 +63,10 @@ internal class SignupEmailObserver(
                     signupFragment2.servicesFragment = SignupConfirmFragment()
                     // Replaces the content container with the confirm screen under the tag
                     // confirm_fragment, keeping a reference on the parent for later use.
-                    val mainFragmentTransactions = androidx.fragment.app.a_2(signupFragment2.childFragmentManager)
-                    mainFragmentTransactions.e(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
-                    mainFragmentTransactions.d(R.id.content, signupFragment2.servicesFragment!!, "confirm_fragment")
-                    mainFragmentTransactions.g()
+                    val mainFragmentTransactions = signupFragment2.childFragmentManager.beginTransaction()
+                    mainFragmentTransactions.setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+                    mainFragmentTransactions.replace(R.id.content, signupFragment2.servicesFragment!!, "confirm_fragment")
+                    mainFragmentTransactions.commit()
                     val activity = signupFragment2.getActivity()
                     (activity as NewMainActivity).setHomeAsUpEnabled(true)
                 }
@@ -159,7 +160,7 @@ internal class SignupEmailObserver(
                 val b = boolean6
                 // The error handling runs in a coroutine bound to the owner's lifecycle, so it is
                 // cancelled with the fragment.
-                a5.a_2.x(androidx.activity.j_2.n(this.owner), null, 0, EmailErrorCoroutine(this.owner, b, null), 3)
+                androidx.activity.j_2.n(this.owner).launch { EmailErrorCoroutine(owner, b).execute() }
             }
         }
     }

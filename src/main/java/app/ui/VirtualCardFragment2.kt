@@ -530,7 +530,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 userScrolled = false
             }
         })
-        virtualCardAdapter.onNewCardClick = {
+        virtualCardAdapter.onSelectionChanged = {
             getVirtualCardViewModel().markFirstBannerShown()
             if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
                 try { mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss() } catch(_: Exception) {}
@@ -538,15 +538,15 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 mVirtualCardFirstBannerBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
             }
         }
-        virtualCardAdapter.onLayoutUpdate = { updateWarningVisibility() }
+        virtualCardAdapter.onRefreshRequested = { updateWarningVisibility() }
         // A balance request needs the app to be online and the balance button to be clickable. It
         // collapses the parent transport-card panel first.
-        virtualCardAdapter.onBalanceClick = { number -> if (App.isOnline && buttonBalance.isClickable) { (requireParentFragment() as TransportCardFragment).setExpanded(false); getVirtualCardViewModel().requestBalance(requireActivity(), number) } }
-        virtualCardAdapter.onEditClick = { number ->
+        virtualCardAdapter.onStringSelected = { number -> if (App.isOnline && buttonBalance.isClickable) { (requireParentFragment() as TransportCardFragment).setExpanded(false); getVirtualCardViewModel().requestBalance(requireActivity(), number) } }
+        virtualCardAdapter.onStringAction = { number ->
             Logging.log("EDIT CARD", "CLICK", false)
             mVirtualCardBottomSheetDialogViewer.showVirtualCardSheet(number!!, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardVisualInfos.value?.get(number) ?: VirtualCardVisualInfo("", 0))
         }
-        virtualCardAdapter.onCardInfoClick = { number ->
+        virtualCardAdapter.onSecondaryAction = { number ->
             if (!number.isNullOrEmpty() && drawerSheet?.isVisible != true) {
                 try { drawerSheet?.dismiss() } catch(_: Exception) {}
                 val sheet = PCardDetailsBottomSheet(number, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardDetails.value!![number]!!, getVirtualCardViewModel().cardComments.value?.get(number), (activity as NewMainActivity).getAccentColor())
@@ -558,7 +558,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         // On every data change the dot strip shows only when there is more than one page. The
         // state panel is rebuilt for the card now under the pager, because the item at the current
         // index may have changed.
-        virtualCardAdapter.onDataUpdate = {
+        virtualCardAdapter.onUpdated = {
             Logging.log("VIR_POS", "DATA UPDATE", false)
             cardScroller.post(VirtualCardRunnable(this, 21))
             tabLayout.visibility = if (virtualCardAdapter.itemCount > 1) View.VISIBLE else View.GONE

@@ -1,6 +1,5 @@
 package app.ui2
 
-import androidx.fragment.app.a_2
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionManager
@@ -36,10 +35,10 @@ class CityLambda(private val fragment: SignupFragment) {
                 Logging.logger.log("Signup", "toCity", false)
 
                 fragment.menuFragment = SignupCityFragment()
-                val transaction = a_2(fragment.childFragmentManager)
-                transaction.e(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
-                transaction.d(R.id.content, fragment.menuFragment!!, "city_fragment")
-                transaction.g()
+                val transaction = fragment.childFragmentManager.beginTransaction()
+                transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+                transaction.replace(R.id.content, fragment.menuFragment!!, "city_fragment")
+                transaction.commit()
 
                 // Разрешаем вернуться
                 (fragment.activity as NewMainActivity)

@@ -1,7 +1,6 @@
 package app.ui2
 
 import androidx.activity.j_2
-import androidx.fragment.app.a_2
 import kotlinx.coroutines.launch
 import app.prefs.Logging
 import app.ui.CardIssuePayFragment
@@ -25,10 +24,10 @@ fun goToPayCoroutine(fragment: VirtualCardIssueFragment) {
 
             fragment.setToolbarType(fragment.mode)
             fragment.infoFragment = CardIssuePayFragment()
-            val transaction = a_2(fragment.childFragmentManager)
-            transaction.e(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
-            transaction.d(R.id.content, fragment.infoFragment!!, "pay_fragment")
-            transaction.g()
+            val transaction = fragment.childFragmentManager.beginTransaction()
+            transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
+            transaction.replace(R.id.content, fragment.infoFragment!!, "pay_fragment")
+            transaction.commit()
             fragment.setHomeButtonEnabled(false)
             // The toolbar title goes through the fast-pay activity or the main activity, depending
             // on which one hosts the fragment.

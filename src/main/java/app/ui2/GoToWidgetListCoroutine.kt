@@ -1,6 +1,5 @@
 package app.ui2
 
-import androidx.fragment.app.a_2
 import app.ui.CardsListFragment
 import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
 import ru.ps55.omka.R
@@ -12,11 +11,11 @@ import ru.ps55.omka.R
 fun goToWidgetListCoroutine(activity: CardWidgetConfigureActivity, animateIn: Boolean) {
     try {
         activity.pendingAction = CardsListFragment()
-        val transaction = a_2(activity.q())
-        transaction.e(R.anim.fragment_transition_without_anim,
+        val transaction = activity.q().beginTransaction()
+        transaction.setCustomAnimations(R.anim.fragment_transition_without_anim,
             if (animateIn) R.anim.fragment_transition_slide_in_right else R.anim.fragment_transition_without_anim)
-        transaction.d(R.id.content, activity.pendingAction!!, "card_list_fragment")
-        transaction.g()
+        transaction.replace(R.id.content, activity.pendingAction!!, "card_list_fragment")
+        transaction.commit()
         // t() is read twice; if it is null, the n(false) call is skipped.
         if (activity.t() != null) {
             activity.t()!!.n(false)

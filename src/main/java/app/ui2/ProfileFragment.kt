@@ -55,7 +55,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
         androidx.activity.j_2.n(this).launch {
             setToolbarType(toolbarType)
             settingsFragment = SettingsFragment()
-            androidx.fragment.app.a_2(childFragmentManager).apply {
+            childFragmentManager.beginTransaction().apply {
                 // With anim the settings list enters from the right (used on back); without it the
                 // vertical slide is used, as on first display.
                 if (anim) {
@@ -69,14 +69,14 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
                         R.anim.fragment_transition_slide_in_bottom
                     )
                 }
-                d(
+                replace(
                     R.id.content,
                     settingsFragment!!,
                     "settings_fragment"
                 )
                 // The transaction is committed inside the coroutine, so it runs only after the
                 // view lifecycle scope starts it.
-                g()
+                commit()
             }
             setToolbarHomeButton(false)
             NewMainActivity.updateToolbarTitle(
@@ -93,9 +93,9 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
             // Loading stays visible until something calls loadingEnd; back is blocked meanwhile.
             loadingStart()
             editEmailFragment = EmailEditFragment()
-            androidx.fragment.app.a_2(childFragmentManager).apply {
-                d(R.id.content, editEmailFragment!!, "edit_email_fragment")
-                g()
+            childFragmentManager.beginTransaction().apply {
+                replace(R.id.content, editEmailFragment!!, "edit_email_fragment")
+                commit()
             }
             setToolbarHomeButton(true)
             NewMainActivity.updateToolbarTitle(
@@ -111,9 +111,9 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
             setToolbarType(toolbarType)
             loadingStart()
             profileEditFragment = NameFragment()
-            androidx.fragment.app.a_2(childFragmentManager).apply {
-                d(R.id.content, profileEditFragment!!, "profile_fragment")
-                g()
+            childFragmentManager.beginTransaction().apply {
+                replace(R.id.content, profileEditFragment!!, "profile_fragment")
+                commit()
             }
             setToolbarHomeButton(true)
             NewMainActivity.updateToolbarTitle(

@@ -13,18 +13,18 @@ internal class ShowCardListCoroutine(
         try {
             // The new list fragment is stored on the activity so the transaction below can add it.
             activity.regionMapBinding = CardsListFragment()
-            val transaction = androidx.fragment.app.a_2(activity.q())
+            val transaction = activity.q().beginTransaction()
             val animation: Int =
                 if (slideInAnim) R.anim.fragment_transition_slide_in_right
                 else R.anim.fragment_transition_without_anim
             // The exit animation is always none; only the entry animation slides, and only when
             // slideInAnim is true.
-            transaction.e(R.anim.fragment_transition_without_anim, animation).d(
+            transaction.setCustomAnimations(R.anim.fragment_transition_without_anim, animation).replace(
                 R.id.content,
                 activity.regionMapBinding!!,
                 "card_list_fragment"
             )
-            transaction.g()
+            transaction.commit()
             // t() is read twice; the second read is asserted non-null with !!, so it must not
             // change in between.
             if (activity.t() != null) {

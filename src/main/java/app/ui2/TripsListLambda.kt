@@ -1,6 +1,5 @@
 package app.ui2
 
-import androidx.fragment.app.a_2
 import app.ui.TripsListFragment
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
@@ -17,12 +16,12 @@ class TripsListLambda(private val fragment: TransportCardFragment) {
 
             // Enter animation slides in from the top and exit has no animation; the transaction
             // replaces R.id.content under the tag "trips_list_fragment".
-            val transaction = a_2(fragment.childFragmentManager)
-            transaction.e(
+            val transaction = fragment.childFragmentManager.beginTransaction()
+            transaction.setCustomAnimations(
                 R.anim.fragment_transition_slide_in_top,
                 R.anim.fragment_transition_without_anim)
-            transaction.d(R.id.content, fragment.miscFragment!!, "trips_list_fragment")
-            transaction.g()
+            transaction.replace(R.id.content, fragment.miscFragment!!, "trips_list_fragment")
+            transaction.commit()
             fragment.setToolbarHomeButton(true)
             // A non-NewMainActivity host throws ClassCastException here, which the catch below
             // swallows, leaving the fragment already committed.

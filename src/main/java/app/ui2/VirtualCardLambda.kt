@@ -1,6 +1,5 @@
 package app.ui2
 
-import androidx.fragment.app.a_2
 import app.ui.VirtualCardFragment2
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
@@ -26,14 +25,14 @@ class VirtualCardLambda(
             fragment.searchFragment = VirtualCardFragment2(
                 cardActive, cardLocked, cardNumber, cardBlocked, cardTitle)
 
-            val transaction = a_2(fragment.childFragmentManager)
+            val transaction = fragment.childFragmentManager.beginTransaction()
             // With animateBack the enter has no animation and the exit slides out to the bottom;
             // otherwise the enter slides in from the top and the exit has none.
-            transaction.e(
+            transaction.setCustomAnimations(
                 if (animateBack) R.anim.fragment_transition_without_anim else R.anim.fragment_transition_slide_in_top,
                 if (!animateBack) R.anim.fragment_transition_slide_in_bottom else R.anim.fragment_transition_without_anim)
-            transaction.d(R.id.content, fragment.searchFragment!!, "virtual_card_fragment")
-            transaction.g()
+            transaction.replace(R.id.content, fragment.searchFragment!!, "virtual_card_fragment")
+            transaction.commit()
 
             // The home button is hidden, unlike the trips list which enables it.
             fragment.setToolbarHomeButton(false)

@@ -12,7 +12,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import m.a_2
+import androidx.core.content.ContextCompat
 import ru.cyvezo.transport.App
 
 /**
@@ -58,8 +58,8 @@ class LocationViewModel : ViewModel() {
 
                 // Both fine and coarse permission must be granted. Otherwise the client and
                 // callback are still created, but no updates are requested.
-                if (a_2.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    a_2.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                if (ContextCompat.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
                     // The last known location is delivered first, so a value can appear before the
                     // first periodic update.

@@ -1,7 +1,6 @@
 package ru.cyvezo.transport.fragment
 
 import android.content.Context
-import android.support.v4.media.a_2
 import androidx.activity.j_2
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
@@ -19,6 +18,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 
 class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
@@ -127,7 +127,7 @@ class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
 
         // The region group is written before the session and the "region" setting change, so the
         // regional settings group chosen later follows the new group.
-        a_2.o("settings", 0, "region-group", region_group)
+        Settings.SharedPrefs.putInt(region_group, "settings", "region-group")
         SessionStore.regionGroup = region_group
 
         val pref = App.prefs.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()

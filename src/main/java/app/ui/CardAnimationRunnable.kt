@@ -5,7 +5,7 @@ import ru.ps55.omka.R
 /**
  * Updates the views of the NFC screen of [fragment] for the given [action].
  */
-class NfcStatusRunnable(
+class CardAnimationRunnable(
     val fragment: CardNfcFragment,
     val action: Int
 ) : Runnable {
@@ -44,16 +44,16 @@ class NfcStatusRunnable(
                 fragment.animCardRead.start()
             }
             5 -> {
-                // The state is reset only when no newer state has replaced the pending one since
-                // this runnable was posted.
-                if (fragment.currentState == fragment.pendingState) {
+                // Posted while in the error state; the state is reset only when it is still the
+                // error state, so a newer state is left alone.
+                if (fragment.currentState == fragment.STATE_ERROR) {
                     fragment.setState(0)
                 }
             }
             else -> {
                 try {
                     fragment.title.setText(
-                        if (fragment.NFC_STATUS == -22)
+                        if (fragment.errorCode == -22)
                             fragment.getString(R.string.nfcTitleErrorUpdate)
                         else
                             fragment.getString(R.string.nfcTitleErrorRead)
