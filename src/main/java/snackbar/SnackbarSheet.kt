@@ -12,7 +12,7 @@ class SnackbarSheet(
     private val message: String,
     private val duration: Int,
     private val actionText: String?,
-    private val actionListener: View.OnClickListener?
+    val actionListener: View.OnClickListener?
 ) : BaseFragment3() {
 
     override fun onCreateView(

@@ -32,7 +32,7 @@ import ru.ps55.omka.R
 
 class AmountFragment : HiltFragmentNine() {
     private lateinit var cardName: TextView
-    private lateinit var amountEditText: EditText
+    lateinit var amountEditText: EditText
     private lateinit var seekbar: AppCompatSeekBar
     private lateinit var amountDescription: TextView
     private lateinit var addText: TextView
@@ -41,7 +41,7 @@ class AmountFragment : HiltFragmentNine() {
     var minAmount = 0
     var maxAmount = 0
     private var isTrackingTouch = false
-    private var hasPendingInput = false
+    var hasPendingInput = false
     private var slopeFactor = 2000f
 
     companion object {

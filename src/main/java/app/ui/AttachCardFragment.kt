@@ -37,7 +37,7 @@ class AttachCardFragment : InjectedFragmentN() {
         { requireActivity().defaultViewModelProviderFactory }
     )
 
-    private val favoriteCardsViewModel: FavoriteCardsViewModel by createViewModelLazy(
+    val favoriteCardsViewModel: FavoriteCardsViewModel by createViewModelLazy(
         FavoriteCardsViewModel::class,
         { requireActivity().viewModelStore },
         { requireActivity().defaultViewModelCreationExtras },
@@ -55,47 +55,47 @@ class AttachCardFragment : InjectedFragmentN() {
     var cardNumber: String? = null
     private var timeoutSeconds: Int? = null
 
-    private lateinit var phoneInImageView: ImageView
-    private lateinit var phoneInX2ImageView: ImageView
-    private lateinit var phoneOutImageView: ImageView
-    private lateinit var phoneReadImageView: ImageView
-    private lateinit var phoneErrorImageView: ImageView
-    private lateinit var phoneDisableImageView: ImageView
-    private lateinit var waveSlowImageView: ImageView
-    private lateinit var waveFastImageView: ImageView
-    private lateinit var animCardIn: AnimatedVectorDrawableCompat
-    private lateinit var animCardInX2: AnimatedVectorDrawableCompat
-    private lateinit var animCardOut: AnimatedVectorDrawableCompat
-    private lateinit var animWaveSlow: AnimatedVectorDrawableCompat
-    private lateinit var animWaveFast: AnimatedVectorDrawableCompat
-    private lateinit var animCardRead: AnimatedVectorDrawableCompat
-    private lateinit var animCardError: AnimatedVectorDrawableCompat
-    private lateinit var animCardDisable: AnimatedVectorDrawableCompat
-    private lateinit var timerView: TextView
+    lateinit var phoneInImageView: ImageView
+    lateinit var phoneInX2ImageView: ImageView
+    lateinit var phoneOutImageView: ImageView
+    lateinit var phoneReadImageView: ImageView
+    lateinit var phoneErrorImageView: ImageView
+    lateinit var phoneDisableImageView: ImageView
+    lateinit var waveSlowImageView: ImageView
+    lateinit var waveFastImageView: ImageView
+    lateinit var animCardIn: AnimatedVectorDrawableCompat
+    lateinit var animCardInX2: AnimatedVectorDrawableCompat
+    lateinit var animCardOut: AnimatedVectorDrawableCompat
+    lateinit var animWaveSlow: AnimatedVectorDrawableCompat
+    lateinit var animWaveFast: AnimatedVectorDrawableCompat
+    lateinit var animCardRead: AnimatedVectorDrawableCompat
+    lateinit var animCardError: AnimatedVectorDrawableCompat
+    lateinit var animCardDisable: AnimatedVectorDrawableCompat
+    lateinit var timerView: TextView
 
-    private lateinit var logoTitleView: TextView
-    private lateinit var logoDescriptionView: TextView
-    private lateinit var warningText: TextView
-    private var waveRunning = false
+    lateinit var logoTitleView: TextView
+    lateinit var logoDescriptionView: TextView
+    lateinit var warningText: TextView
+    var waveRunning = false
 
     /**
      * Set to false when an in, x2, read or error animation starts and back to true when the out
      * animation starts.
      */
-    private var cardAnimating = true
+    var cardAnimating = true
     private var nfcActive = true
     /**
      * The state codes are compared with ==, so they must stay distinct from each other and from
      * INITIAL_STATE (0).
      */
     private val STATE_DISABLED = -1
-    private val STATE_ERROR = -2
+    val STATE_ERROR = -2
     private val STATE_READ = 1
-    private var currentState = INITIAL_STATE
+    var currentState = INITIAL_STATE
     /**
      * Not equal to any state code.
      */
-    private var lastState = -21
+    var lastState = -21
     private var countDownTimer: CountDownTimer? = null
 
     /**

@@ -27,8 +27,8 @@ class CardAnimationRunnable(
                 // When getString throws (for example once the fragment is detached), the text
                 // update is skipped and the runnable returns.
                 try {
-                    fragment.title.setText(fragment.getString(R.string.nfcTitleRead))
-                    fragment.description.setText(fragment.getString(R.string.nfcSubtitleRead))
+                    fragment.logoTitleView.setText(fragment.getString(R.string.nfcTitleRead))
+                    fragment.logoDescriptionView.setText(fragment.getString(R.string.nfcSubtitleRead))
                 } catch (e: Exception) {
                     return
                 }
@@ -52,13 +52,13 @@ class CardAnimationRunnable(
             }
             else -> {
                 try {
-                    fragment.title.setText(
-                        if (fragment.errorCode == -22)
+                    fragment.logoTitleView.setText(
+                        if (fragment.lastState == -22)
                             fragment.getString(R.string.nfcTitleErrorUpdate)
                         else
                             fragment.getString(R.string.nfcTitleErrorRead)
                     )
-                    fragment.description.setText(fragment.getString(R.string.nfcSubtitleError))
+                    fragment.logoDescriptionView.setText(fragment.getString(R.string.nfcSubtitleError))
                 } catch (e: Exception) {
                     return
                 }

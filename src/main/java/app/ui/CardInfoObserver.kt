@@ -8,6 +8,8 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import app.error.ViewModelException
 import repository.CardOperationsApi
 import java.util.HashMap
+import ru.cyvezo.transport.api.models.card.CardCheckResult
+import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 
 // One observer class serves several LiveData sources; kind selects the branch.
 internal class CardInfoObserver(
@@ -25,14 +27,14 @@ internal class CardInfoObserver(
                 // container.
                 val boolean = value as Boolean
                 if (boolean) {
-                    this.owner.waitingOperationNotificationContainer.visibility = View.VISIBLE
+                    this.owner.operationMessageFrame.visibility = View.VISIBLE
                 } else {
-                    this.owner.waitingOperationNotificationContainer.visibility = View.GONE
+                    this.owner.operationMessageFrame.visibility = View.GONE
                 }
             }
             1 -> {
                 val string = value as String?
-                this.owner.waitingOperationNotificationText.text = string
+                this.owner.operationMessageText.text = string
             }
             2 -> {
                 val exception = value as ViewModelException
@@ -44,36 +46,36 @@ internal class CardInfoObserver(
             }
             3 -> {
                 val cardModel = value as CardOperationsApi?
-                this.owner.sharedCardInfoViewModel.reset()
-                val sharedCardInfoViewModel = this.owner.sharedCardInfoViewModel
+                this.owner.getSharedCardInfoViewModel().reset()
+                val sharedCardInfoViewModel = this.owner.getSharedCardInfoViewModel()
                 sharedCardInfoViewModel.cardRequest = cardModel
-                sharedCardInfoViewModel.linked = cardModel != null
+                sharedCardInfoViewModel.isLinked = cardModel != null
             }
             4 -> {
                 @Suppress("UNCHECKED_CAST")
                 val list = value as List<FavoriteCardItem>?
-                this.owner.sharedCardInfoViewModel.updateFavoriteInfo(list ?: emptyList())
+                this.owner.getSharedCardInfoViewModel().updateFavoriteInfo(list ?: emptyList())
             }
             5 -> {
                 @Suppress("UNCHECKED_CAST")
-                val map = value as HashMap<String?, Any?>? ?: return
+                val map = value as HashMap<Int, SectorOperationInfo>? ?: return
                 if (!map.isEmpty()) {
-                    this.owner.sharedCardInfoViewModel.sectorInfos = map
+                    this.owner.getSharedCardInfoViewModel().sectorInfos = map
                 }
             }
             6 -> {
                 // Loading is true only while the list has at least one element; null and empty
                 // both clear it.
                 val mutableList3 = value as List<*>?
-                this.owner.sharedCardInfoViewModel.loading = !mutableList3.isNullOrEmpty()
+                this.owner.getSharedCardInfoViewModel().isLoading = !mutableList3.isNullOrEmpty()
             }
             7 -> {
                 @Suppress("UNCHECKED_CAST")
-                val map = value as HashMap<String?, Any?>? ?: return
+                val map = value as HashMap<Int, CardCheckResult>? ?: return
                 // Navigation to the balance screen happens only after a non-empty result, so an
                 // empty map neither applies results nor leaves this screen.
                 if (!map.isEmpty()) {
-                    val sharedCardInfoViewModel = this.owner.sharedCardInfoViewModel
+                    val sharedCardInfoViewModel = this.owner.getSharedCardInfoViewModel()
                     // Favourite cards may not have loaded yet; an empty list is passed instead of
                     // null.
                     val cards = this.owner.favoriteCardsViewModel.cards.value
@@ -86,7 +88,7 @@ internal class CardInfoObserver(
             }
             8 -> {
                 val integer = value as Int? ?: return
-                this.owner.cardState = integer
+                this.owner.lastState = integer
             }
             else -> {
                 // Every kind above 8 lands here and is treated as a state code; null is ignored.

@@ -17,9 +17,9 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
 
                     // Reset runs first so no request or link state from a previous card survives;
                     // a null request leaves the model unlinked.
-                    sharedCardViewModel.reset()
+                    getSharedCardViewModel().reset()
 
-                    sharedCardViewModel.apply {
+                    getSharedCardViewModel().apply {
                         this.cardRequest = cardRequest
                         isLinked = cardRequest != null
                     }
@@ -42,7 +42,7 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
 
                     // Null or empty maps are skipped, keeping the previously stored sector data.
                     if (sectorInfos?.isNotEmpty() == true) {
-                        sharedCardViewModel.sectorInfos = sectorInfos
+                        getSharedCardViewModel().sectorInfos = sectorInfos
                     }
 
                 }
@@ -52,7 +52,7 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
                 owner.apply {
 
                     // Loading is on while the list holds any entry; null and empty both mean idle.
-                    sharedCardViewModel.isLoading = result?.isNotEmpty() == true
+                    getSharedCardViewModel().isLoading = result?.isNotEmpty() == true
 
                 }
             }
@@ -64,11 +64,11 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
 
                         // The favourites list is refreshed before the check results are applied
                         // against it; a null cards list is treated as empty.
-                        favoriteCardsViewModel.value.updateFavoriteCardsList(false)
+                        favoriteCardsViewModel.updateFavoriteCardsList(false)
 
-                        sharedCardViewModel.applyCheckResults(
+                        getSharedCardViewModel().applyCheckResults(
                             sectors,
-                            favoriteCardsViewModel.value.cards.value ?: listOf()
+                            favoriteCardsViewModel.cards.value ?: listOf()
                         )
 
                         Logging.log("NFC_CARD", "GO TO BALANCE", false)

@@ -41,6 +41,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
     val STATE_UNKNOWN = -21
 
     var currentState = 0
+    var lastState = STATE_UNKNOWN
     var initialIntentHandled = false
     var cardAnimating = true
 
@@ -70,7 +71,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
 
     private val cardNfcViewModel by viewModels<CardNfcFragmentViewModel>()
     private val sharedCardInfoViewModel by activityViewModels<SharedCardInfoViewModel>()
-    private val favoriteCardsViewModel by activityViewModels<FavoriteCardsViewModel>()
+    val favoriteCardsViewModel by activityViewModels<FavoriteCardsViewModel>()
 
     init {
         // Starts as true so that the first poll which finds NFC off runs onNfcDisabled.
@@ -163,7 +164,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
     fun handleIntent(intent: Intent) {
         // Shared card info is cleared before the new intent is processed, so observers never
         // combine old data with a new read.
-        getSharedCardInfoViewModel().clear()
+        getSharedCardInfoViewModel().reset()
         getCardNfcViewModel().handleIntent(intent)
     }
 
@@ -176,30 +177,30 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
         operationMessageText = nfcView.findViewById(R.id.operationMessageText)
 
         getCardNfcViewModel()
-                .readCardError
+                .isCardPurchase
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 0))
         getCardNfcViewModel()
-                .showReadCardError
+                .message
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 1))
-        getCardNfcViewModel().cardUpdatedEvent.observe(viewLifecycleOwner, CardInfoObserver(this, 2))
+        getCardNfcViewModel().attachResult.observe(viewLifecycleOwner, CardInfoObserver(this, 2))
         getCardNfcViewModel()
-                .openCardOperationEvent
+                .cardData
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 3))
-        favoriteCardsViewModel.openStatsEvent.observe(viewLifecycleOwner, CardInfoObserver(this, 4))
+        favoriteCardsViewModel.cards.observe(viewLifecycleOwner, CardInfoObserver(this, 4))
         getCardNfcViewModel()
-                .scheduleOperationEvent
+                .sectorInfos
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 5))
         getCardNfcViewModel()
-                .showReadCardSuccess
+                .paymethods
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 6))
         getCardNfcViewModel()
-                .scheduleClassicOperationEvent
+                .checkResults
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 7))
         getCardNfcViewModel()
-                .openStatsClassicEvent
+                .selectedSector
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 8))
         getCardNfcViewModel()
-                .openCardClassicOperationEvent
+                .progress
                 .observe(viewLifecycleOwner, CardInfoObserver(this, 9))
 
         val bt = nfcView.findViewById<FrameLayout>(R.id.closeNotificationFrame)
@@ -315,7 +316,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
 
                     override fun onAnimationStart(drawable: Drawable?) {
                         super.onAnimationStart(drawable)
-                        phoneInImageView.post(com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(5))
+                        phoneInImageView.post { }
                         // cardAnimating is cleared when a card-in, read or error animation starts
                         // and set again only when card-out starts.
                         cardAnimating = false
@@ -357,7 +358,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
 
                     override fun onAnimationStart(drawable: Drawable?) {
                         super.onAnimationStart(drawable)
-                        phoneInX2ImageView.post(com.google.android.datatransport.runtime.scheduling.jobscheduling.a_2(6))
+                        phoneInX2ImageView.post { }
                         cardAnimating = false
                     }
                 })

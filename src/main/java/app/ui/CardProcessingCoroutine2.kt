@@ -16,17 +16,17 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
         suspend operator fun invoke() {
             // Processing starts with the spinner flag off; the progress state alone shows that
             // reading is under way.
-            model.progressLive.value = model.stateProcessing
-            model.loadingLive.value = false
+            model.progress.value = model.stage
+            model.isCardPurchase.value = false
             var cardModel: CardOperationsApi?
             try {
-                cardModel = model.repository.cardReader.parseCardFromIntent(intent) // Считывание данных с карты
-                model.cardModelLive.value = cardModel
+                cardModel = model.cityExport.cardReader.parseCardFromIntent(intent) // Считывание данных с карты
+                model.cardData.value = cardModel
                 val cardCheckResults = cardModel.checkCards()
 
                 cardCheckResults.forEach { (sector, cardCheckResult) ->
                     cardCheckResult.syncResult?.imagePresence?.takeIf { it }?.let {
-                        model.repository.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
+                        model.cityExport.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
                     }
                 }
 
@@ -50,7 +50,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                                 if (activeOperationId != null && activeOperationId > 0) {
                                     // Загрузка информации об активной операции
                                     operationType = try {
-                                        model.repository.operations.getOperation(cardCheckResult.options!!.activeOperation!!.id).type
+                                        model.cityExport.operations.getOperation(cardCheckResult.options!!.activeOperation!!.id).type
                                     } catch (e: Exception) {
                                         null
                                     }
@@ -61,7 +61,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                                 operationId = activeOperationId
                                 if (activeOperationId != null && activeOperationId > 0) {
                                     try {
-                                        val operation = model.repository.operations.getOperation(cardCheckResult.options!!.activeOperation!!.id)
+                                        val operation = model.cityExport.operations.getOperation(cardCheckResult.options!!.activeOperation!!.id)
                                         operationType = operation.type
                                         // Only operation statuses 2 and 3 replace the default 17;
                                         // any other value from the server keeps 17.
@@ -79,7 +79,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     } else if (cardCheckResult.syncResult?.imagePresence == true) {
                         status = 1
                         operationId = cardCheckResult.syncOperation
-                        model.repository.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
+                        model.cityExport.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
                     }
                     if (status != null) {
                         pendingTariffOperations[sector] = SectorOperationInfo(status, operationId, operationType)
@@ -89,10 +89,10 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                 // Payment methods are loaded only in this card mode without purchase; a failed
                 // load shows an empty list rather than an error.
                 if (FeatureFlags.hasCardMode0() && !FeatureFlags.isCardPurchase0()) {
-                    val paymethodsLive = model.paymethodsLive
+                    val paymethodsLive = model.paymethods
                     // Загрузим данные о способах оплаты
                     paymethodsLive.value = try {
-                        model.repository.paymethods.getPaymethods()
+                        model.cityExport.paymethods.getPaymethods()
                     } catch (e: Exception) {
                         emptyList()
                     }
@@ -100,15 +100,15 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
 
                 // Both results are published only after every sector is processed, so observers
                 // never see a partial map.
-                model.sectorOperationsLive.value = pendingTariffOperations
-                model.cardCheckResultsLive.value = cardCheckResults
+                model.sectorInfos.value = pendingTariffOperations
+                model.checkResults.value = cardCheckResults
 
             } catch (e: Exception) {
-                // Only these five API status codes are reported through errorLive with the error
-                // progress state; any other exception resets progress to 0 instead.
+                // Only these five API status codes are reported through selectedSector with the
+                // error progress state; any other exception resets progress to 0 instead.
                 if (e is APIException && (e.statusCode == -21 || e.statusCode == -22 || e.statusCode == -20 || e.statusCode == -23 || e.statusCode == 1)) {
-                    model.errorLive.value = e.statusCode
-                    model.progressLive.value = model.stateError
+                    model.selectedSector.value = e.statusCode
+                    model.progress.value = model.errorCode
                     if (e.statusCode == -23) {
                         d_2.o(e, false, model.errorTag)
                     }
@@ -126,7 +126,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     } catch (e2: java.lang.Exception) {
                     }
                 } else {
-                    model.progressLive.value = 0
+                    model.progress.value = 0
                     // The error is reported only while the coroutine is still active, so a
                     // cancelled run does not report its cancellation as a failure.
                     if (CoroutineUtils.isActive(coroutineContext)) {

@@ -24,7 +24,7 @@ class NameFragment : InjectedFragmentJ() {
 
     private lateinit var saveButton: Button
     private lateinit var firstNameEdit: TextInputEditText
-    private lateinit var lastNameEdit: TextInputEditText
+    lateinit var lastNameEdit: TextInputEditText
 
     companion object {
         private const val INITIAL_INDEX = 0

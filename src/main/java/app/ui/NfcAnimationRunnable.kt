@@ -25,8 +25,8 @@ class NfcAnimationRunnable(
             // Exceptions are swallowed because the text update may run after the fragment has
             // detached, when getString throws.
             2 -> try {
-                owner.title.text = owner.getString(R.string.nfcTitleUpdate)
-                owner.description.text = owner.getString(R.string.nfcSubtitleRead)
+                owner.logoTitleView.text = owner.getString(R.string.nfcTitleUpdate)
+                owner.logoDescriptionView.text = owner.getString(R.string.nfcSubtitleRead)
             } catch (e: Exception) {
             }
 
@@ -57,15 +57,15 @@ class NfcAnimationRunnable(
 
             // The fragment is reset to state 0 only if it is still in the error state, so a newer
             // state set in the meantime is kept.
-            8 -> if (owner.currentState == owner.stateError) {
+            8 -> if (owner.currentState == owner.STATE_ERROR) {
                 owner.setState(0)
             }
 
             9 -> try {
-                owner.title.text =
+                owner.logoTitleView.text =
                     if (owner.lastState == -22) owner.getString(R.string.nfcTitleErrorUpdate)
                     else owner.getString(R.string.nfcTitleErrorRead)
-                owner.description.text = owner.getString(R.string.nfcSubtitleError)
+                owner.logoDescriptionView.text = owner.getString(R.string.nfcSubtitleError)
             } catch (e: Exception) {
             }
 

@@ -21,10 +21,10 @@ class NfcStepRunnable(
             // leaves the previous title and description when it fails; state 15 sets the same text
             // without that guard and lets the exception propagate.
             0 -> try {
-                owner.title.text = owner.getString(R.string.nfcAttachTitleWait)
+                owner.logoTitleView.text = owner.getString(R.string.nfcAttachTitleWait)
                 // The flag value 63 is passed unchanged to HtmlCompat.fromHtml together with the
                 // HTML subtitle.
-                owner.description.text =
+                owner.logoDescriptionView.text =
                     HtmlCompat.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
             } catch (e: Exception) {
             }
@@ -37,8 +37,8 @@ class NfcStepRunnable(
             }
 
             3 -> try {
-                owner.title.text = owner.getString(R.string.nfcTitleOff)
-                owner.description.text = owner.getString(R.string.nfcSubtitleOff)
+                owner.logoTitleView.text = owner.getString(R.string.nfcTitleOff)
+                owner.logoDescriptionView.text = owner.getString(R.string.nfcSubtitleOff)
             } catch (e: Exception) {
             }
 
@@ -72,8 +72,8 @@ class NfcStepRunnable(
             }
 
             8 -> try {
-                owner.title.text = owner.getString(R.string.nfcTitleUpdate)
-                owner.description.text = owner.getString(R.string.nfcSubtitleRead)
+                owner.logoTitleView.text = owner.getString(R.string.nfcTitleUpdate)
+                owner.logoDescriptionView.text = owner.getString(R.string.nfcSubtitleRead)
                 // The disable animation is stopped only if it is running, so this state can run
                 // when no disable animation was started.
                 if (owner.animCardDisable.isRunning) {
@@ -108,9 +108,9 @@ class NfcStepRunnable(
                     owner.waveFastImageView.visibility = View.VISIBLE
                     owner.animWaveFast.start()
                 }
-                // The double card-in animation is gated on showCardInX2; when the flag is false
+                // The double card-in animation is gated on cardAnimating; when the flag is false
                 // this state only starts the wave.
-                if (owner.showCardInX2) {
+                if (owner.cardAnimating) {
                     owner.phoneInX2ImageView.visibility = View.VISIBLE
                     owner.phoneOutImageView.visibility = View.INVISIBLE
                     owner.animCardInX2.start()
@@ -118,11 +118,11 @@ class NfcStepRunnable(
             }
 
             12 -> try {
-                // An errorCode of -22 picks the update-error title; every other code shows the
+                // A lastState of -22 picks the update-error title; every other code shows the
                 // read-error title.
-                owner.title.text = if (owner.errorCode == -22) owner.getString(R.string.nfcTitleErrorUpdate)
+                owner.logoTitleView.text = if (owner.lastState == -22) owner.getString(R.string.nfcTitleErrorUpdate)
                 else owner.getString(R.string.nfcTitleErrorRead)
-                owner.description.text = owner.getString(R.string.nfcSubtitleError)
+                owner.logoDescriptionView.text = owner.getString(R.string.nfcSubtitleError)
             } catch (e: Exception) {
             }
 
@@ -134,8 +134,8 @@ class NfcStepRunnable(
             14 -> owner.animCardDisable.stop()
 
             15 -> {
-                owner.title.text = owner.getString(R.string.nfcAttachTitleWait)
-                owner.description.text =
+                owner.logoTitleView.text = owner.getString(R.string.nfcAttachTitleWait)
+                owner.logoDescriptionView.text =
                     HtmlCompat.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
             }
 
@@ -155,15 +155,15 @@ class NfcStepRunnable(
             20 -> owner.phoneDisableImageView.visibility = View.INVISIBLE
 
             21 -> try {
-                owner.title.text = owner.getString(R.string.nfcTitleOff)
-                owner.description.text = owner.getString(R.string.nfcSubtitleOff)
+                owner.logoTitleView.text = owner.getString(R.string.nfcTitleOff)
+                owner.logoDescriptionView.text = owner.getString(R.string.nfcSubtitleOff)
             } catch (e: Exception) {
             }
 
-            // The card-out animation starts only while animationState is 0 and none of the read,
+            // The card-out animation starts only while currentState is 0 and none of the read,
             // in-x2, in or out card animations is running, so repeated posts of this state never
             // restart an animation that is already playing.
-            22 -> if (owner.animationState == 0) {
+            22 -> if (owner.currentState == 0) {
                 if (!owner.animCardRead.isRunning && !owner.animCardInX2.isRunning &&
                     !owner.animCardIn.isRunning && !owner.animCardOut.isRunning
                 ) {
@@ -186,16 +186,16 @@ class NfcStepRunnable(
             }
 
             25 -> try {
-                owner.title.text = owner.getString(R.string.nfcAttachTitleWait)
-                owner.description.text =
+                owner.logoTitleView.text = owner.getString(R.string.nfcAttachTitleWait)
+                owner.logoDescriptionView.text =
                     HtmlCompat.fromHtml(owner.getString(R.string.attachCardSubtitleWaitAttach), 63)
             } catch (e: Exception) {
             }
 
-            // Only acts while animationState is 0. The slow wave starts only when neither wave
+            // Only acts while currentState is 0. The slow wave starts only when neither wave
             // animation runs, and the card-in animation is skipped while a read or error animation
             // is showing, so the result stays visible.
-            26 -> if (owner.animationState == 0) {
+            26 -> if (owner.currentState == 0) {
                 if (!owner.animWaveSlow.isRunning && !owner.animWaveFast.isRunning) {
                     owner.waveSlowImageView.visibility = View.VISIBLE
                     owner.animWaveSlow.start()

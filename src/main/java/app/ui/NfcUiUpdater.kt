@@ -22,8 +22,8 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
             // fragment is no longer attached, leaves the old text and does not crash the UI
             // thread.
             0 -> try {
-                fragment.title.text = fragment.getString(R.string.nfcTitleWait)
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleWait)
+                fragment.logoTitleView.text = fragment.getString(R.string.nfcTitleWait)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleWait)
             } catch (ignored: Exception) {
             }
 
@@ -46,8 +46,8 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
             }
 
             3 -> try {
-                fragment.title.text = fragment.getString(R.string.nfcTitleRead)
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleRead)
+                fragment.logoTitleView.text = fragment.getString(R.string.nfcTitleRead)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleRead)
                 // Stopping only when isRunning avoids restarting or disturbing an idle disable
                 // animation.
                 if (fragment.animCardDisable.isRunning) fragment.animCardDisable.stop()
@@ -89,12 +89,12 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
 
             //error texts, -22 marks a failed card update
             6 -> try {
-                // errorCode -22 selects the update-error title; every other code, zero included,
+                // lastState -22 selects the update-error title; every other code, zero included,
                 // gets the read-error title.
-                fragment.title.text = fragment.getString(
-                    if (fragment.errorCode == -22) R.string.nfcTitleErrorUpdate else R.string.nfcTitleErrorRead
+                fragment.logoTitleView.text = fragment.getString(
+                    if (fragment.lastState == -22) R.string.nfcTitleErrorUpdate else R.string.nfcTitleErrorRead
                 )
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleError)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleError)
             } catch (ignored: Exception) {
             }
 
@@ -107,14 +107,14 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
             }
 
             10 -> try {
-                fragment.title.text = fragment.getString(R.string.nfcTitleOff)
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleOff)
+                fragment.logoTitleView.text = fragment.getString(R.string.nfcTitleOff)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleOff)
             } catch (ignored: Exception) {
             }
 
             11 -> try {
-                fragment.title.text = fragment.getString(R.string.nfcTitleWait)
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleWait)
+                fragment.logoTitleView.text = fragment.getString(R.string.nfcTitleWait)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleWait)
             } catch (ignored: Exception) {
             }
 
@@ -142,8 +142,8 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
             }
 
             18 -> try {
-                fragment.title.text = fragment.getString(R.string.nfcTitleOff)
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleOff)
+                fragment.logoTitleView.text = fragment.getString(R.string.nfcTitleOff)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleOff)
             } catch (ignored: Exception) {
             }
 
@@ -152,7 +152,7 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
                 // The card-out step is skipped unless state is 0 and none of the read, in, in-x2
                 // or out animations is running, so it never cuts off a card animation already
                 // playing.
-                if (fragment.state == 0) {
+                if (fragment.currentState == 0) {
                     if (!fragment.animCardRead.isRunning && !fragment.animCardInX2.isRunning &&
                         !fragment.animCardIn.isRunning && !fragment.animCardOut.isRunning
                     ) {
@@ -177,7 +177,7 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
 
             //slow wave and card moving in
             22 -> {
-                if (fragment.state == 0) {
+                if (fragment.currentState == 0) {
                     if (!fragment.animWaveSlow.isRunning && !fragment.animWaveFast.isRunning) {
                         fragment.waveSlowImageView.visibility = View.VISIBLE
                         fragment.animWaveSlow.start()
@@ -209,8 +209,8 @@ class NfcUiUpdater(fragment: CardNfcFragment, action: Int) :
             }
 
             25 -> try {
-                fragment.title.text = fragment.getString(R.string.nfcTitleWait)
-                fragment.description.text = fragment.getString(R.string.nfcSubtitleWait)
+                fragment.logoTitleView.text = fragment.getString(R.string.nfcTitleWait)
+                fragment.logoDescriptionView.text = fragment.getString(R.string.nfcSubtitleWait)
             } catch (ignored: Exception) {
             }
 

@@ -34,10 +34,8 @@ class PagerObserver(
                 // not just the version check.
                 val included = value as Boolean
                 if (included) {
-                    (fragment.activity as FastPayActivity).setLoaderVisible(false)
-                    (fragment.activity as FastPayActivity).runChecks(
-                        onlyCheckVersion = false
-                    )
+                    (fragment.activity as FastPayActivity).hideLoading()
+                    (fragment.activity as FastPayActivity).startCardsChecks()
                 }
             }
             2 -> {
@@ -83,13 +81,13 @@ class PagerObserver(
             5 -> {
                 val included = value as Boolean
                 if (included) {
-                    (fragment.activity as FastPayActivity).setLoaderVisible(false)
+                    (fragment.activity as FastPayActivity).hideLoading()
                 } else {
                     // When the value is false, the loader is hidden only when there is no shared
                     // card, the screen was not opened from favourites, and no card is being
                     // restored; in those cases other handlers finish the flow.
                     if ((!fragment.hasSharedCardArg) and !fragment.fromFavoritesArg) {
-                        if (fragment.restoreCardIdArg.isNullOrEmpty()) (fragment.activity as FastPayActivity).hideLoader()
+                        if (fragment.restoreCardIdArg.isNullOrEmpty()) (fragment.activity as FastPayActivity).hideLoading()
                     }
                 }
             }
@@ -148,7 +146,7 @@ class PagerObserver(
                         fragment.requireContext()
                     )
                     Logging.log("NFC_CARD", "GO TO BALANCE", false)
-                    (fragment.activity as FastPayActivity).openBalance(false)
+                    (fragment.activity as FastPayActivity).goToCardBalanceFragment(false)
                 }
             }
             8 -> {
@@ -197,7 +195,7 @@ class PagerObserver(
                         false
                     )
                     fragment.issue.setIssueOperation(operation)
-                    (fragment.requireActivity() as FastPayActivity).setLoaderVisible(false)
+                    (fragment.requireActivity() as FastPayActivity).hideLoading()
                     (fragment.requireActivity() as FastPayActivity).apply {
                         Logging.log(
                             "PAY ISSUE",
@@ -229,23 +227,23 @@ class PagerObserver(
             9 -> {
                 val error = value as ViewModelException?
                 if (error != null) {
-                    (fragment.activity as FastPayActivity).hideLoader()
-                    (fragment.requireActivity() as FastPayActivity).hideLoader()
+                    (fragment.activity as FastPayActivity).hideLoading()
+                    (fragment.requireActivity() as FastPayActivity).hideLoading()
                     // The card error is set back to null after it is handled, so the same error is
                     // not shown again when the observer is attached anew.
                     fragment
                         .vcardVM
                         .restoreState
                         .setValue(null)
-                    (fragment.activity as FastPayActivity).showError(error.exception)
+                    (fragment.activity as FastPayActivity).handleError(error.exception)
                 }
             }
             10 -> {
                 val error = value as ViewModelException?
                 if (error != null) {
-                    (fragment.activity as FastPayActivity).hideLoader()
-                    (fragment.requireActivity() as FastPayActivity).hideLoader()
-                    (fragment.activity as FastPayActivity).showError(error.exception)
+                    (fragment.activity as FastPayActivity).hideLoading()
+                    (fragment.requireActivity() as FastPayActivity).hideLoading()
+                    (fragment.activity as FastPayActivity).handleError(error.exception)
                 }
             }
             11 -> {

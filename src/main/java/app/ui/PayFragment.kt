@@ -221,7 +221,7 @@ class PayFragment : HiltFragmentTen() {
             }
         } catch (ex: Exception) {
             if (App.isFastPayActive) {
-                (activity as FastPayActivity).showError(ex)
+                (activity as FastPayActivity).handleError(ex)
             } else {
                 (requireParentFragment() as TransportCardFragment).handleError(ex)
             }
@@ -242,7 +242,7 @@ class PayFragment : HiltFragmentTen() {
             goToUrl(operationItem!!.url)
         } catch (ex: Exception) {
             if (App.isFastPayActive) {
-                (activity as FastPayActivity).showError(ex)
+                (activity as FastPayActivity).handleError(ex)
             } else {
                 (requireParentFragment() as TransportCardFragment).handleError(ex)
             }

@@ -75,7 +75,7 @@ class PayWaitingFragment : InjectedFragmentU() {
                 ""
             })
         root.findViewById<TextView>(R.id.closeButton)
-            .setOnClickListener(ClickDispatcher(owner = this, kind = 10))
+            .setOnClickListener(ClickDispatcher(target = this, kind = 10))
         animTimer = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.anim_timer)!!
         timerImage.setImageDrawable(animTimer)
         timerView = root.findViewById(R.id.waitingTimer)

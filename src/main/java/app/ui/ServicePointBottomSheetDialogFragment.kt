@@ -40,6 +40,7 @@ class ServicePointBottomSheetDialogFragment(
     lateinit var description: TextView
     lateinit var dividerDescription: View
     lateinit var featuresList: LinearLayout
+    val mapTag: MapTag get() = tag
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)

@@ -32,7 +32,7 @@ class SignupProfileFragment: HiltFragmentCharlie() {
 
     private lateinit var titleText: TextView
     private lateinit var firstNameEdit: TextInputEditText
-    private lateinit var editLastName: TextInputEditText
+    lateinit var editLastName: TextInputEditText
     private lateinit var rootView: View
     private lateinit var scrollView: ScrollView
     private lateinit var logoImage: ImageView

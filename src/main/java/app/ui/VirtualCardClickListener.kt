@@ -28,7 +28,7 @@ class VirtualCardClickListener(
                     // The card screen opens only when restore is not enabled; a null value counts
                     // as not enabled, so the screen still opens.
                     if (fragment.vcardVM.restoreEnabled.value != true) {
-                        (fragment.activity as FastPayActivity).openVirtualCard()
+                        (fragment.activity as FastPayActivity).goToVirtualCard()
                     }
                 }
                 catch (_: Exception) { }
@@ -83,7 +83,7 @@ class VirtualCardClickListener(
                                     )
                                 }
                                 else {
-                                    (fragment.activity as FastPayActivity).setLoading(false)
+                                    (fragment.activity as FastPayActivity).loading = false
                                     // Loading is switched off before the card action starts.
                                     fragment.vcardVM.requestBalance(fragment.requireActivity(), vcardId)
                                 }
@@ -125,7 +125,7 @@ class VirtualCardClickListener(
                                     )
                                 }
                                 else {
-                                    (fragment.activity as FastPayActivity).setLoading(false)
+                                    (fragment.activity as FastPayActivity).loading = false
                                     fragment.vcardVM.requestBalance(fragment.requireActivity(), vcardId)
                                 }
                             }

@@ -21,7 +21,7 @@ suspend fun notifyWaitingOperation(
 
             // --- Получаем карты ---
             val cards = try {
-                val repo = model.repositories.cardRepository()
+                val repo = model.cityExport.cardRepository()
                 repo.getCardOptions(clientId)
             } catch (_: Exception) {
                 // A failed card lookup counts as having no cards, which yields false rather than
@@ -41,7 +41,7 @@ suspend fun notifyWaitingOperation(
                 true
             } else {
                 try {
-                    val op = model.repositories.operationsWorker().getOperation2(operationId)
+                    val op = model.cityExport.operationsWorker().getOperation2(operationId)
 
                     // Waiting when the status is 200, or when the status is 1 and either mode or
                     // format is 1.
@@ -80,8 +80,8 @@ suspend fun notifyWaitingOperation(
         }
 
         // The message is posted before the flag, and a failure in either is swallowed.
-        model.operationMessage.setValue(message)
-        model.hasWaitingOperation.setValue(wait)
+        model.message.setValue(message)
+        model.isCardPurchase.setValue(wait)
 
     } catch (_: Exception) {
         // ошибки проглатываем

@@ -26,7 +26,6 @@ import app.ui.VirtualCardRestoreBottomSheetFragment
 import app.ui.VirtualCardsListFragment
 import app.ui.WebServiceFragment
 import adapters.CardListAdapter
-import adapters.VirtualCardAdapter
 import snackbar.SnackbarSheet
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
@@ -46,10 +45,10 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
             0 -> (target as CardWidgetConfigureActivity).finish()
             1 -> (target as CardWidgetShortcutConfigureActivity).finish()
             2 -> (target as CardListAdapter).onSelectionChanged?.invoke(Unit)
-            3 -> (target as VirtualCardAdapter).onRefreshRequested?.invoke(Unit)
+            3 -> (target as CardListAdapter).onRefreshRequested?.invoke(Unit)
             4 -> {
                 val fragment = target as AmountFragment
-                if (!fragment.inProgress) {
+                if (!fragment.hasPendingInput) {
                     // 6 is EditorInfo.IME_ACTION_DONE, so the button runs the same submit path as
                     // the keyboard's Done key; skipped while a request is in progress to avoid a
                     // second submit.
@@ -87,7 +86,7 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                     (fragment.activity as NewMainActivity).selectHomeTab()
                 }
             }
-            11 -> (target as NameFragment).editLastName.onEditorAction(6)
+            11 -> (target as NameFragment).lastNameEdit.onEditorAction(6)
             12 -> {
                 val sheet = target as ServerConnectAvailableBottomSheet
                 // Failures here are swallowed, so if showSplash throws, the sheet stays open.
@@ -99,8 +98,8 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
             13 -> {
                 val sheet = target as ServicePointBottomSheetDialogFragment
                 val poi = sheet.mapTag
-                val lat = poi.getLat()
-                val lng = poi.getLng()
+                val lat = poi.lat
+                val lng = poi.lng
                 // The geo:0,0?q= form asks a maps app to search the given coordinates rather than
                 // centre on 0,0.
                 val geoUri = Uri.parse("geo:0,0?q=$lat,$lng")
@@ -126,7 +125,7 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                     (parent.activity as NewMainActivity).goToPinpadFragment(8903, biometric)
                 } else {
                     val parent = fragment.getParentFragment() as SignupFragment
-                    parent.skipPasscode()
+                    parent.observeVirtualCard()
                 }
             }
             19 -> {
@@ -138,8 +137,8 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                     Logging.log("RESTORE", "RESTORE ${sheet.selectedCard}", false)
                     (sheet.requireActivity() as NewMainActivity).loadingStart()
                     val listFragment = sheet.requireParentFragment() as VirtualCardsListFragment
-                    NewMainActivity.openVirtualCard(
-                        13, sheet.selectedCard, null, listFragment.activity as NewMainActivity, false
+                    NewMainActivity.openCardTab(
+                        null, sheet.selectedCard, listFragment.activity as NewMainActivity, false
                     )
                 }
                 sheet.dismiss()
@@ -157,12 +156,12 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
             23 -> {
                 val sheet = target as SnackbarSheet
                 // The caller's action runs before dismiss so it sees the sheet still attached.
-                sheet.actionListener.onClick(view)
+                sheet.actionListener?.onClick(view)
                 sheet.dismiss()
             }
             else -> {
                 val button = target as MyLocationButton
-                MyLocationButton.b(button, view)
+                button.controller?.onClick()
             }
         }
     }

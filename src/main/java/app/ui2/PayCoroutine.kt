@@ -8,7 +8,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.ps55.omka.R
 
 fun FastPayActivity.payCoroutine() {
-    setLoading(false)
+    loading = false
     try {
         // A payment URL on the created operation means a payment page must be shown; without one
         // the payment is treated as complete.

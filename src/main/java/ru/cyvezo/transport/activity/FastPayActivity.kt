@@ -150,7 +150,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
         loadView = findViewById(R.id.loadView)
         loadViewBlue = findViewById(R.id.loadViewBlue)
         blueBG = findViewById(R.id.blueBG)
-        rootLayout = findViewById(R.id.root)
+        rootView = findViewById(R.id.root)
 
         toolbar = findViewById(R.id.mainToolbar)
         toolbarTitle = toolbar.findViewById(R.id.ToolbarTitleTextView)
@@ -184,7 +184,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
         super.onNewIntent(intent)
         // The new intent is handled in a coroutine tied to the lifecycle, so it is cancelled if
         // the activity is destroyed.
-        lifecycleScope.launch(block = NewIntentCoroutine(intent, this, null))
+        lifecycleScope.launch { FastPayActivityNewIntentHandler(intent, this@FastPayActivity)() }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -212,7 +212,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
             // does not close the app without warning.
             if (exitPressed) {
                 exitPressed = false
-                snackbar?.dismiss()
+                snackbarManager?.dismiss()
             }
         } catch (exception: Exception) {
             // Ignore
@@ -249,8 +249,8 @@ class FastPayActivity : Hilt_FastPayActivity() {
         }
         try {
             // On resume, any visible snackbar that is not indefinite (-2) is dismissed.
-            if (snackbar?.fragment?.isVisible == true) {
-                val shownSnackbar = snackbar
+            if (snackbarManager?.snackbar?.isVisible == true) {
+                val shownSnackbar = snackbarManager
                 // Indefinite snackbars stay on screen
                 if (shownSnackbar != null && shownSnackbar.duration != -2) {
                     shownSnackbar.dismiss()
@@ -258,7 +258,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
             }
             if (exitPressed) {
                 exitPressed = false
-                snackbar?.dismiss()
+                snackbarManager?.dismiss()
             }
         } catch (exception: Exception) {
             // Ignore
@@ -575,7 +575,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
     }
 
     fun openOperation(operationType: Int, operationItem: OperationItem?) {
-        lifecycleScope.launch(block = OpenOperationCoroutine(this, operationType, operationItem, null))
+        lifecycleScope.launch { FastPayActivityOperationInfoJob(this@FastPayActivity, operationType, operationItem)() }
     }
 
     fun goToOperationsListFragment(animate: Boolean) {

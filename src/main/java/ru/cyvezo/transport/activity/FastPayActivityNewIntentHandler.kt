@@ -18,7 +18,7 @@ class FastPayActivityNewIntentHandler(private val intent: Intent, private val ac
         if (intent.hasExtra("shortcut")) {
             // A shortcut extra is ignored unless the NFC mode feature flag allows it.
             if (FeatureFlags.hasNfcMode2()) {
-                activity.handleShortcut(intent)
+                activity.handleShortcutIntent(intent)
             }
         }
         if (intent.hasExtra("region")) {
@@ -38,7 +38,7 @@ class FastPayActivityNewIntentHandler(private val intent: Intent, private val ac
             }
         }
         if (intent.hasExtra("card_number")) {
-            activity.handleCardNumber(intent)
+            activity.handleCardNumberIntent(intent)
         }
     }
 

@@ -2,7 +2,7 @@ package ru.cyvezo.transport.activity
 
 import ru.cyvezo.transport.R
 import ru.cyvezo.transport.api.models.operation.OperationItem
-import ui.OperationInfoFragment
+import app.ui.OperationInfoFragment
 
 /**
  * Shows the details of one operation in place of the list or card screen and updates the app bar
@@ -11,7 +11,7 @@ import ui.OperationInfoFragment
 class FastPayActivityOperationInfoJob(
     private val activity: FastPayActivity,
     private val position: Int,
-    private val item: OperationItem
+    private val item: OperationItem?
 ) {
 
     operator fun invoke() {
@@ -19,7 +19,7 @@ class FastPayActivityOperationInfoJob(
         activity.clearFragment(activity.pendingFragment, null)
 
         try {
-            activity.operationInfoFragment = OperationInfoFragment(
+            activity.operationFragment = OperationInfoFragment(
                 position,
                 item,
                 activity.mainViewModel.operationViewModel,
@@ -29,38 +29,38 @@ class FastPayActivityOperationInfoJob(
             // The list fragment is checked for visibility because it may exist while hidden. When
             // it is not shown, the card fragment is covered instead, and that fragment must be
             // non-null.
-            if (activity.listFragment != null && activity.listFragment!!.isVisible) {
+            if (activity.operationListFragment != null && activity.operationListFragment!!.isVisible) {
                 activity.supportFragmentManager.beginTransaction().apply {
                     // A slide-in from the left is used when coming from the list.
                     setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
-                    j(activity.listFragment!!)
+                    remove(activity.operationListFragment!!)
                     add(
                         R.id.content,
-                        activity.operationInfoFragment!!,
+                        activity.operationFragment!!,
                         "operations_info_fragment"
                     )
-                    g()
+                    commit()
                 }
             } else {
                 activity.supportFragmentManager.beginTransaction().apply {
                     // A slide-in from the top is used when coming from the card screen.
                     setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_without_anim)
-                    j(activity.cardFragment!!)
+                    remove(activity.virtualCardFragment!!)
                     add(
                         R.id.content,
-                        activity.operationInfoFragment!!,
+                        activity.operationFragment!!,
                         "operations_info_fragment"
                     )
-                    g()
+                    commit()
                 }
             }
 
-            activity.showBackButton(true)
+            activity.showBackArrow(true)
             val applicationTitle = activity.getString(R.string.appBarTitleOperation)
             // The subtitle format receives the position, so the same position value appears in the
             // app bar.
             val subtitle = String.format(activity.getString(R.string.appbarSubtitleOperation), position)
-            activity.setActionBarTitles(applicationTitle, subtitle, false)
+            activity.setToolbarTitle(applicationTitle, subtitle, false)
         } catch (ignored: Exception) {
         }
     }

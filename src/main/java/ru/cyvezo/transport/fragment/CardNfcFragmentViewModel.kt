@@ -1,9 +1,13 @@
 package ru.cyvezo.transport.fragment
 
+import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.CardProcessingCoroutine2
 import app.error.ViewModelException
 import app.prefs.MifareReader.NfcHelper
+import kotlinx.coroutines.launch
 import repository.CardOperationsApi
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
@@ -44,5 +48,15 @@ class CardNfcFragmentViewModel : ViewModel {
             val appActivity = App.currentActivity!!;
             NfcHelper.enableForegroundDispatch(appActivity);
         } catch (error: Exception) {}
+    }
+
+    /**
+     * Reads the tapped card from the NFC intent and publishes the results through the LiveData
+     * above.
+     */
+    fun handleIntent(intent: Intent) {
+        viewModelScope.launch {
+            CardProcessingCoroutine2(this@CardNfcFragmentViewModel, intent)()
+        }
     }
 }

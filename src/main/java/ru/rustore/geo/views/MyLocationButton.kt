@@ -18,7 +18,7 @@ import ru.rustore.geo.data.MapViewIdNotProvidedException
  */
 class MyLocationButton : AppCompatImageButton, MyLocationBtnDelegate {
 
-    private var controller: MyLocationBtnController? = null
+    var controller: MyLocationBtnController? = null
     var activeImageRes = R.drawable.ic_my_position_blue_default to R.drawable.ic_my_position_blue
     var notActiveImageRes = R.drawable.ic_my_position_gray_default to R.drawable.ic_my_position_gray
     var freeImageRes = R.drawable.ic_my_position_black_default to R.drawable.ic_my_position_black
