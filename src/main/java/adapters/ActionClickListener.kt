@@ -11,17 +11,17 @@ import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
 import app.ui2.TransportCardFragment
 import app.ui.CardBalanceFragment
-import app.ui.DeleteAppCoroutine
+import app.ui.deleteAppCoroutine
 import app.ui.DeleteCardCoroutine
 import app.ui.DeletePaymethodCoroutine
 import app.ui.DeviceListFragment
 import app.ui.FavoriteCardsBottomSheet
 import app.ui.FavoriteCardsFragment
-import ui.NfcReadFragment
+import app.ui.NfcReadFragment
 import app.ui.PaymethodListFragment
 import app.ui.VirtualCardFragment2
 import app.ui.VirtualCardSheetHost
-import ui.VirtualCardsListFragment
+import app.ui.VirtualCardsListFragment
 
 /**
  * Routes a confirmation-dialog click to one of several actions chosen by kind. The meaning of
@@ -84,7 +84,7 @@ class ActionClickListener : View.OnClickListener {
                 val DEFAULT_INDEXB2: Int = CardBalanceFragment.DEFAULT_INDEX
                 // Deletion is requested before the dialog is dismissed, so dismissal does not wait
                 // for the delete to finish.
-                fragmentB2.favoritesViewModel.delete(fNumberB2)
+                fragmentB2.favoritesViewModel.deleteFavoriteCard(fNumberB2)
                 dialogB2.b()
             }
             2 -> {
@@ -96,25 +96,22 @@ class ActionClickListener : View.OnClickListener {
                 val viewModelB2d = fragmentB2d.viewModel
                 // Runs in viewModelScope so the delete outlives this click and is cancelled only
                 // with the view model.
-                viewModelB2d.viewModelScope.launch(block = DeleteAppCoroutine(
-                    viewModel = viewModelB2d,
-                    appId = appItemB2.id
-                ))
+                viewModelB2d.viewModelScope.launch { deleteAppCoroutine(viewModelB2d, appItemB2.id) }
                 dialogB2d.b()
             }
             3 -> {
                 val fragmentB3 = extra as FavoriteCardsBottomSheet
                 val fNumberB3 = source as String
                 val dialogB3 = host as y_2
-                fragmentB3.viewModel.delete(fNumberB3)
+                fragmentB3.parentViewModel.deleteFavoriteCard(fNumberB3)
                 dialogB3.b()
             }
             4 -> {
                 val fragmentB4 = source as FavoriteCardsFragment
                 val favItem = extra as FavoriteCardItem
                 val dialogB4 = host as y_2
-                val DEFAULT_INDEXB4: Int = FavoriteCardsFragment.DEFAULT_INDEX
-                fragmentB4.getViewModel().delete(favItem.number)
+                val DEFAULT_INDEXB4: Int = FavoriteCardsFragment.ARG_POSITION
+                fragmentB4.viewModel.deleteFavoriteCard(favItem.number)
                 dialogB4.b()
             }
             5 -> {
@@ -123,7 +120,7 @@ class ActionClickListener : View.OnClickListener {
                 val dialogB5 = host as y_2
                 val DEFAULT_FLAGB5: Int = PaymethodListFragment.DEFAULT_FLAG
                 val viewModelB5 = fragmentB5.viewModel
-                viewModelB5.viewModelScope.launch(block = DeletePaymethodCoroutine(viewModelB5, paymethod = paymethodB5))
+                viewModelB5.viewModelScope.launch { DeletePaymethodCoroutine(viewModelB5, paymethod = paymethodB5).run(this) }
                 dialogB5.b()
             }
             6 -> {
@@ -131,7 +128,7 @@ class ActionClickListener : View.OnClickListener {
                 val cardIdB6 = source as String
                 val dialogB6 = host as y_2
                 val viewModelB6 = fragmentB6.viewModel
-                viewModelB6.viewModelScope.launch(block = DeleteCardCoroutine(viewModelB6, cardId = cardIdB6))
+                viewModelB6.viewModelScope.launch { DeleteCardCoroutine(viewModelB6, cardNumber = cardIdB6).run() }
                 dialogB6.b()
             }
             7 -> {
@@ -144,10 +141,10 @@ class ActionClickListener : View.OnClickListener {
                 try {
                     val activityB7 = fragmentB7.getActivity()
                     activityB7 as FastPayActivity
-                    activityB7.setFastPayEnabled(false)
+                    activityB7.showLoading(false)
                 } catch (e: Exception) {
                 }
-                fragmentB7.getVirtualCardViewModel().restoreCard(cardNumberB7)
+                fragmentB7.vcardVM.restoreCard(cardNumberB7)
                 dialogB7.b()
             }
             8 -> {
@@ -169,8 +166,8 @@ class ActionClickListener : View.OnClickListener {
                 val dialogDefault = host as y_2
 
                 val DEFAULT_INDEX = VirtualCardsListFragment.INITIAL_STATE
-                val viewModel = fragmentDefault.injectOnce()
-                viewModel.viewModelScope.launch(block = DeleteCardCoroutine(viewModel, cardId = cardIdDefault))
+                val viewModel = fragmentDefault.viewModelDelegate
+                viewModel.viewModelScope.launch { DeleteCardCoroutine(viewModel, cardNumber = cardIdDefault).run() }
                 dialogDefault.b()
             }
         }

@@ -144,12 +144,12 @@ class BalanceAdapter(
             if (FeatureFlags.hasAnyPurchase() && (FeatureFlags.isCardPurchase0() || FeatureFlags.isCardPurchase2() || canCreateOperation)) {
                 for (item in cardOperation.options.availableOperations) {
                     // Type 0 shows the add action.
-                    if (item.type == 0.toByte()) {
+                    if (item.type == 0) {
                         holder.addText.visibility = View.VISIBLE
                     }
                     // Type 1 shows pay only when the cardConvert feature is 1. A missing features
                     // object counts as off.
-                    if (item.type == 1.toByte()) {
+                    if (item.type == 1) {
                         val isCardConvert = try {
                             if (FeatureFlags.features!!.cardConvert != null &&
                                 FeatureFlags.features!!.cardConvert == 1

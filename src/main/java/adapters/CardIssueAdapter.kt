@@ -11,6 +11,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.activity.j_2
+import app.coroutines.CoroutineUtils
 import app.prefs.Logging
 import app.prefs.decodeBase64
 import java.util.HashMap
@@ -30,7 +32,7 @@ class CardIssueAdapter(
 
     var onCompleted: ((Unit) -> Unit)? = null
 
-    private var visibleCards = cards
+    var visibleCards = cards
 
     override fun getItemCount() = visibleCards.size
 
@@ -54,7 +56,7 @@ class CardIssueAdapter(
             Logging.logger.log(
                 "ISSUE_COLOR",
                 "position $position | color $color",
-                crit = false
+                false
             )
 
             // An unknown or absent colour id keeps the default ornament and leaves the title set
@@ -88,7 +90,7 @@ class CardIssueAdapter(
                         try {
                             var artworkImage =
                                 BitmapFactory.decodeByteArray(artworkBytes, 0, artworkBytes.size)
-                            artworkImage = artworkImage.roundCorners(cornerRadius(0))
+                            artworkImage = CoroutineUtils.roundCornersXY(artworkImage, j_2.l(0), j_2.l(0))
                             cardOrnament.setImageDrawable(BitmapDrawable(context.resources, artworkImage))
                             // The decoded bitmap replaces the card image, so the image view is
                             // hidden behind it.

@@ -16,7 +16,7 @@ import ru.ps55.omka.R
 class CardWidgetAdapter(private val context: Context, cardsInfo: ArrayList<WidgetCardInfo>) :
     RecyclerView.Adapter<CardWidgetAdapter.CardWidgetViewHolder>() {
 
-    private val items = cardsInfo
+    val items = cardsInfo
 
     var onItemClick: ((WidgetCardInfo) -> Unit)? = null
 

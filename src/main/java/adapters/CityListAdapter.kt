@@ -13,7 +13,7 @@ import ru.ps55.omka.R
  * Shows cities with a check mark on the one whose id equals selectedId.
  */
 class CityListAdapter(
-    private val items: MutableList<MapListItem>,
+    val items: MutableList<MapListItem>,
     private val selectedId : Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.j_2
-import androidx.core.view.e1_2
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.DateUtils
 import app.prefs.DateUtils.DatePatterns
@@ -29,7 +28,6 @@ class DeviceAdapter (val context: Context): RecyclerView.Adapter<RecyclerView.Vi
     var selectedPosition = 0
     var onItemClick: ((AppItem) -> Unit)? = null
     var items: List<AppItem> = ArrayList()
-    override val iconSize: Int = j_2.l(30)
 
     /**
      * Left swipe redraws every row and then hands the swiped item to onItemClick; nothing is
@@ -48,10 +46,11 @@ class DeviceAdapter (val context: Context): RecyclerView.Adapter<RecyclerView.Vi
      * The pinned position is whatever selectedPosition held at the last bind of the selected row,
      * so it stays 0 until that row has been bound.
      */
-    override fun getPinnedPositions(): List<Int> = e1_2.B(selectedPosition)
-    override val fixedPositions: List<Int> get() = e1_2.B(-1)
-    override val filteredPositions get() = emptyList<Int>()
-    override val hasFilter get() = false
+    override fun getPinnedPositions(): List<Int> = listOf(selectedPosition)
+    override fun getFixedPositions(): List<Int> = listOf(-1)
+    override fun getFilteredPositions() = emptyList<Int>()
+    override fun hasFilter() = false
+    override fun getIconSize(): Int = j_2.l(30)
     override fun clearSelection() {}
     override fun canMove(from: Int, to: Int): Boolean = false
 
@@ -78,7 +77,7 @@ class DeviceAdapter (val context: Context): RecyclerView.Adapter<RecyclerView.Vi
             // list has actually drawn.
             selectedPosition = position
             viewHolder.controlFlag.visibility = View.VISIBLE
-            viewHolder.controlFlag.setOnClickListener(LoggingClickListener)
+            viewHolder.controlFlag.setOnClickListener(LoggingClickListener(3))
             viewHolder.controlFlag.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_menu_check)!!)
         } else {
             // Spaces are tripled to match the spacing used for the "now" label on the selected

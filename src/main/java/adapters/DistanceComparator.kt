@@ -3,7 +3,7 @@ package adapters
 import android.location.Location
 import ru.cyvezo.transport.api.models.map.MapTag
 
-class DistanceComparator(private val mapOwner : SessionHelper) : Comparator<Any> {
+class DistanceComparator(private val mapOwner : ServicePointAdapter) : Comparator<Any> {
     override fun compare(o1: Any, o2: Any): Int {
         // Both arguments must be MapTag, or the cast throws ClassCastException.
         o1 as MapTag

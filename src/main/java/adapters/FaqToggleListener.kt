@@ -24,7 +24,7 @@ class FaqToggleListener(val holder: FaqAdapter.FaqViewHolder, val adapter: FaqAd
                         expandIcon.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_expand_less))
                         webView.visibility = View.VISIBLE
                         webFrame.visibility = View.VISIBLE
-                        (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(this@FaqToggleListener.position, 0)
+                        (recyclerView!!.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(this@FaqToggleListener.position, 0)
                     }
                 } else {
                     with(adapter) {
@@ -44,7 +44,7 @@ class FaqToggleListener(val holder: FaqAdapter.FaqViewHolder, val adapter: FaqAd
                         expandIcon.setImageDrawable(ContextCompat.getDrawable(App.getContext(), R.drawable.ic_expand_less))
                         webView.visibility = View.VISIBLE
                         webFrame.visibility = View.VISIBLE
-                        (mRecyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(this@FaqToggleListener.position, 0)
+                        (recyclerView!!.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(this@FaqToggleListener.position, 0)
                     }
                 } else {
                     with(adapter) {

@@ -13,7 +13,7 @@ import ru.ps55.omka.R
  * list is read by position, so it must not change while shown.
  */
 class LanguageAdapter(
-    private val languages: List<String>,
+    val languages: List<String>,
     private val selectedId: String
 ) :
     RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder>() {

@@ -1,5 +1,6 @@
 package adapters
 
+import androidx.activity.j_2
 import androidx.paging.PagingSource
 import androidx.paging.PagingSource.LoadParams
 import androidx.paging.PagingSource.LoadResult
@@ -28,7 +29,7 @@ class NewsPageSource(private val cityExport: WorkerProvider) : PagingSource<Int,
                 cityExport.paymentWorker
                     .getNewsPage(
                         key, limit,
-                        getAuthorizationHeader(),
+                        j_2.m(),
                         SessionStore.region, SessionStore.SessionManager.city
                     )
             }
@@ -39,7 +40,7 @@ class NewsPageSource(private val cityExport: WorkerProvider) : PagingSource<Int,
             cityExport.paymentWorker
                 .createNewsWithMedia(
                     key, limit,
-                    getAuthorizationHeader(),
+                    j_2.m(),
                     SessionStore.region, SessionStore.SessionManager.city
                 )
         } catch (e: Exception) { listOf() }

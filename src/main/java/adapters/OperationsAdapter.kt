@@ -36,7 +36,7 @@ class OperationsAdapter(
     private val context: Context,
     private val favorites: List<FavoriteCardItem>,
     private val cardVisualInfoByNumber: HashMap<String, VirtualCardVisualInfo>,
-    private val cardProfileIdByNumber: HashMap<String, Int>,
+    private val cardProfileIdByNumber: HashMap<String, Int?>,
     private val profilesById: HashMap<Int, CardProfile>,
     private val colorsById: HashMap<Int, CardColor>,
     private val cardsByNumber: HashMap<String, CardListItem>

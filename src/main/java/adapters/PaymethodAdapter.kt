@@ -34,19 +34,15 @@ class PaymethodAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeC
     var selectedId: String = ""
     val spacing = j_2.l(30)
 
-    override val pinnedPositions: List<Int>
-        get() = listOf(noSelection)
+    override fun getPinnedPositions(): List<Int> = listOf(noSelection)
 
-    override val fixedPositions: List<Int>
-        get() = listOf(noSelection)
+    override fun getFixedPositions(): List<Int> = listOf(noSelection)
 
     override fun hasFilter(): Boolean = false
 
-    override val filteredPositions: List<Int>
-        get() = emptyList()
+    override fun getFilteredPositions(): List<Int> = emptyList()
 
-    override val iconSize: Int
-        get() = spacing
+    override fun getIconSize(): Int = spacing
 
     override fun getItemCount(): Int = paymethods.size
 
@@ -122,7 +118,7 @@ class PaymethodAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeC
             // one would keep the previous row's state.
             if (isActive) {
                 expdateView.text = DateUtils.convertDateFormat(
-                    item.expdate,
+                    item.expdate!!,
                     DateUtils.DatePatterns.SERVER_UP_TO_MOUNTH,
                     DateUtils.DatePatterns.APP_EXPDATE)
 

@@ -10,7 +10,7 @@ import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.ps55.omka.R
 
 class RegionListAdapter(
-    private val regions: List<RegionItem>,
+    val regions: List<RegionItem>,
     private val selectedRegionId: Int
 ) : RecyclerView.Adapter<RegionListAdapter.RegionViewHolder>() {
 

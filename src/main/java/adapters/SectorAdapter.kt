@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ru.cyvezo.transport.api.models.card.CardSectorItem
 import ru.ps55.omka.R
 
-class SectorAdapter(private val context: Context, private val sectors: List<CardSectorItem>) :
+class SectorAdapter(private val context: Context, val sectors: List<CardSectorItem>) :
     RecyclerView.Adapter<SectorAdapter.SectorViewHolder>() {
 
     var onSectorClick: ((CardSectorItem) -> Unit)? = null

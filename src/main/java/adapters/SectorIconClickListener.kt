@@ -45,7 +45,7 @@ class SectorIconClickListener(val position: Int, val actionType: Int, val target
             }
 
             CLIENT_EDIT_INTERACTION_ACTION -> {
-                val listAdapter = target as SimpleListAdapter
+                val listAdapter = target as DeviceAdapter
                 listAdapter.onItemClick?.invoke(listAdapter.items[position])
             }
 

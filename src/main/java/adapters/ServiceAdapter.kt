@@ -79,6 +79,6 @@ class ServiceAdapter(
             }
         }
 
-        return view
+        return view!!
     }
 }

@@ -15,7 +15,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.prefs.DateUtils
 import app.prefs.DateUtils.DatePatterns
 import app.prefs.FeatureFlags
-import app.prefs.Session
+import app.prefs.SessionStore
+import ru.cyvezo.transport.utils.Settings
+import ru.cyvezo.transport.utils.SettingsKeys
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Date
@@ -149,7 +151,7 @@ class TripAdapter(
             val closeWarning = view.findViewById<ImageView>(R.id.closeWarning)
             val warningText = view.findViewById<TextView>(R.id.tripWarningText)
             // Regions 99 and 52 get the _52 warning text.
-            val isNsk = with(Session) { region == 99 || region == 52 }
+            val isNsk = with(SessionStore) { region == 99 || region == 52 }
             val warning = context.getString(if (isNsk) R.string.tripInfoWarning_52 else R.string.tripInfoWarning)
             var tripsLimit = 0
             try {
@@ -180,7 +182,7 @@ class TripAdapter(
             closeWarning.setOnClickListener {
                 // Only records when the warning was closed; this view stays visible until it is
                 // bound again.
-                FeatureFlags["email_warning_date"] = Date().time
+                Settings.putLong(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), "email_warning_date", Date().time)
             }
         }
     }

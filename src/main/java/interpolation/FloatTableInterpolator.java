@@ -37,6 +37,6 @@ public abstract class FloatTableInterpolator implements Interpolator {
         float v1 = values[index + 1];
         // The third argument is the position between the two entries, from 0 to 1. For input 0.37
         // and a step of 0.1 it is about 0.7.
-        return androidx.constraintlayout.core.a_2.a(v1, v0, (input - index * step) / step, v0);
+        return v0 + (v1 - v0) * ((input - index * step) / step);
     }
 }

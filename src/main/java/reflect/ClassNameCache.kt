@@ -13,6 +13,6 @@ object ClassNameCache {
             name = kClass.java.name
             cache[kClass] = name
         }
-        return name
+        return name!!
     }
 }

@@ -4,7 +4,7 @@ package reflection
  * Common contract for callables: call takes positional arguments, and callBy takes arguments keyed
  * by parameter.
  */
-interface ReflectCallable<out R> : ReflectAnnotatedElement {
+interface ReflectCallable<out R> : kotlin.reflect.KAnnotatedElement {
     public fun call(vararg args: Any?): R
 
     public fun callBy(args: Map<Any, Any?>): R

@@ -3,6 +3,6 @@ package reflection
 /**
  * Used as the return type of callables and carries annotations.
  */
-interface ReflectDeclaration : ReflectAnnotatedElement {
+interface ReflectDeclaration : kotlin.reflect.KAnnotatedElement {
 
 }

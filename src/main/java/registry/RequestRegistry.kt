@@ -1,9 +1,9 @@
 package registry
 
-import di.Binding
+import app.di.scope.BaseDefinition
 import app.di.scope.SingleInstanceDefinition
 import app.model.ValueHolder
-import util.mappingKey
+import org.koin.core.definition.indexKey
 
 class RequestRegistry(val enabled: Boolean = false) {
     /**
@@ -12,13 +12,13 @@ class RequestRegistry(val enabled: Boolean = false) {
      */
     private val id = java.util.UUID.randomUUID().toString()
     val connections = hashSetOf<SingleInstanceDefinition<*>>()
-    val byMapping = hashMapOf<String, Binding<*>>()
+    val byMapping = hashMapOf<String, BaseDefinition<*>>()
     val observers = hashSetOf<ValueHolder>()
     val history = arrayListOf<Any>()
 
-    fun register(binding: Binding<*>) {
+    fun register(binding: BaseDefinition<*>) {
         // A binding with the same type, qualifier and scope replaces the earlier one.
-        byMapping[mappingKey(binding.def.type, binding.def.qualifier, binding.def.scope)] = binding
+        byMapping[indexKey(binding.beanDefinition.primaryType, binding.beanDefinition.qualifier, binding.beanDefinition.scopeQualifier)] = binding
     }
 
     override operator fun equals(other: Any?): Boolean {

@@ -8,7 +8,7 @@ import ru.cyvezo.transport.api.models.app.AppsListResponseData
 import app.error.APIException
 
 class AppsWorkerImpl(private val appHelper: AppHelper) : AppsWorker {
-    override suspend fun removeApp(appId: Int) {
+    override suspend fun installApp(appId: Int) {
         // Blocking helper calls run on the IO dispatcher, off the caller's thread.
         withContext(Dispatchers.IO) {
             val installAppResponse =
@@ -21,7 +21,7 @@ class AppsWorkerImpl(private val appHelper: AppHelper) : AppsWorker {
         }
     }
 
-    override suspend fun removeProfile(appId: Int) {
+    override suspend fun uninstallApp(appId: Int) {
         withContext(Dispatchers.IO) {
             // Uses the forced removal call, unlike removeApp.
             val removeAppResponse = appHelper.removeAppForced(appId)
@@ -31,7 +31,7 @@ class AppsWorkerImpl(private val appHelper: AppHelper) : AppsWorker {
         }
     }
 
-    override suspend fun getApps(): List<AppItem> {
+    override suspend fun getAppItems(): List<AppItem> {
         return withContext(Dispatchers.IO) {
             val appsListResponse = appHelper.getAppsList()
             if (appsListResponse.status != 0) {

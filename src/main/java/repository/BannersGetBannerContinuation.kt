@@ -1,8 +1,9 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "CANNOT_OVERRIDE_INVISIBLE_MEMBER", "EXPOSED_SUPER_CLASS")
 
 package repository
 
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
 // Suspension state of BannersWorkerImpl.getBanner
@@ -21,6 +22,6 @@ class BannersGetBannerContinuation(
         // of starting over.
         this.resumeFlags = this.resumeFlags or Int.MIN_VALUE
         // The first argument is ignored on resume; state comes from this continuation.
-        return worker.getBanner(0, this)
+        return worker::loadBanner.startCoroutineUninterceptedOrReturn(0, this)
     }
 }

@@ -22,8 +22,8 @@ class BannersWorkerImpl(
     private val dao: BannerDao
 ) : BannerRepository {
 
-    private suspend fun loadBanner(bannerId: Int): Banner? =
-        try {
+    suspend fun loadBanner(bannerId: Int): Banner? {
+        return try {
             Logging.log("BANNER_GET", bannerId.toString(), false)
             val response = bannersHelper.getBanner(bannerId)
             // Status 0 and 7 are both treated as success; any other status yields null here, while
@@ -38,6 +38,7 @@ class BannersWorkerImpl(
         } catch (e: Exception) {
             null
         }
+    }
 
     override suspend fun getBanners(regionId: Int, typeId: Int, lang: String): List<Banner> =
         withContext(Dispatchers.IO) {
@@ -68,7 +69,7 @@ class BannersWorkerImpl(
      * Syncs the cache with the server list: prunes stale rows, fetches only missing banners, then
      * reorders.
      */
-    override suspend fun updateBanners(regionId: Int, typeId: Int, lang: String) {
+    override suspend fun refreshBanners(regionId: Int, typeId: Int, lang: String) {
         withContext(Dispatchers.IO) {
             val response2 = bannersHelper.getBanners()
             if (response2.status == 0 || response2.status == 7) {

@@ -1,20 +1,21 @@
 package repository
 
 /**
- * Every operation suspends, so callers must be in a coroutine.
+ * The profile fields on the server (ProfileWorkerImpl). Every operation suspends, so callers must
+ * be in a coroutine.
  */
 interface CardReader {
-    suspend fun getSectorCount(): Int
-    suspend fun selectSector(sector: Int)
-    suspend fun getCardNumber(): String
-    suspend fun getCardType(): String
-    suspend fun authenticate(key: String)
-    suspend fun readSector(sector: Int)
-    suspend fun writeData(data: String)
-    suspend fun sendCommand(cmd: String)
+    suspend fun getProfileEmailNotify(): Int?
+    suspend fun setProfileEmailNotify(value: Int)
+    suspend fun getProfileEmail(): String
+    suspend fun getProfileFirstName(): String?
+    suspend fun setProfileEmail(email: String)
+    suspend fun setProfileEmailNews(value: Int)
+    suspend fun setProfileFirstName(firstName: String)
+    suspend fun setProfileLastName(lastName: String)
     /**
-     * Nullable, unlike getCardNumber, so callers must handle a missing serial.
+     * Nullable, unlike getProfileEmail, so callers must handle a missing name.
      */
-    suspend fun getSerialNumber(): String?
-    suspend fun verifyPin(pin: String)
+    suspend fun getProfileLastName(): String?
+    suspend fun setProfileEmailConfirm(code: String)
 }

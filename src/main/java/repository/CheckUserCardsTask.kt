@@ -21,9 +21,9 @@ internal class CheckUserCardsTask(
 
         val refreshJobs = ArrayList<kotlinx.coroutines.Deferred<Unit>>()
         for (cardId in cardIds) {
-            refreshJobs.add(scope.async {
+            refreshJobs.add(scope.async<Unit> {
                 try {
-                    repository.refreshCard(cardId)
+                    repository.checkCardStatus(cardId)
                 } catch (e: Exception) {
                     // A failing card must not stop the refresh of the others
                 }
@@ -46,12 +46,12 @@ internal class CheckUserCardsTask(
         try {
             // Only a card whose status is exactly 200 is synced; any other status skips it without
             // error.
-            if (repository.getCardStatus(cardId) != 200) return
-            val card = repository.cardStorage.getCard(cardId)!!
-            val cardKey = repository.readCardKey(card)
-            var cardData = repository.readCardData(card)
-            val sessionKey = repository.requestSessionKey(cardId, cardKey)!!
-            val options = repository.loadCardOptions(sessionKey, cardKey, cardData)
+            if (repository.cardWorker.getCardLastStatus(cardId) != 200) return
+            val card = repository.cardWorker.getCard(cardId)!!
+            val cardKey = repository.buildFile3F00Data(card)
+            var cardData = repository.getFile5F01Bytes(card)
+            val sessionKey = repository.getCardKeysFromKeystore(cardId, cardKey)!!
+            val options = VirtualCardOptionsLoader(repository, sessionKey, cardKey, cardData).load()
 
             // Sectors come from the feature flags read once per run, so a card only syncs sectors
             // that are both listed there and marked with sync 1 in its options.
@@ -62,13 +62,13 @@ internal class CheckUserCardsTask(
                 // remaining sectors.
                 if (!FeatureFlags.isCardSyncEnabled()) continue
                 try {
-                    val syncItem = repository.syncCardSector(cardId, sector, sessionKey, cardKey, cardData)
+                    val syncItem = repository.syncCardImage(cardId, sector, sessionKey, cardKey, cardData)
                     if (syncItem.imagePresence) {
                         // The card image changed, so its data has to be read again
-                        val refreshedCard = repository.cardStorage.getCard(cardId)!!
+                        val refreshedCard = repository.cardWorker.getCard(cardId)!!
                         // Later sectors and the final commit use this refreshed data instead of
                         // the data read before the loop.
-                        cardData = repository.readCardData(refreshedCard)
+                        cardData = repository.getFile5F01Bytes(refreshedCard)
                     }
                 } catch (e: Exception) {
                     // A failing sector must not stop the sync of the others
@@ -77,7 +77,7 @@ internal class CheckUserCardsTask(
 
             // The commit runs only when forceRefresh is set, even if sectors were synced.
             if (forceRefresh) {
-                repository.commitCardSync(sessionKey, cardKey, cardData)
+                repository.getCardState(sessionKey, cardKey, cardData)
             }
         } catch (e: Exception) {
             // A failing card must not stop the sync of the others

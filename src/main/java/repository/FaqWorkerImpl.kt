@@ -26,13 +26,13 @@ class FaqWorkerImpl(
             // Status 0 and 7 both count as success, but an answer without a question is treated as
             // missing.
             if ((faqHelper.status == 0 || faqHelper.status == 7) && (faqHelper.data != null) && (faqHelper.data?.question != null)){
-                val faq = faqHelper.data?.question
+                val faq = faqHelper.data.question
                 Faq(
                     id = id,
-                    title = faq?.title,
-                    answer = faq?.answer,
-                    updated = faq?.updated,
-                    map = faq?.map ?: 0
+                    title = faq.title,
+                    answer = faq.answer,
+                    updated = faq.updated,
+                    map = faq.map ?: 0
                 )
             }else{
                 null
@@ -43,7 +43,7 @@ class FaqWorkerImpl(
         }
     }
 
-    override suspend fun getFaqs(
+    override suspend fun getFaq(
         type: Int,
         devType: Int,
         version: String
@@ -80,9 +80,9 @@ class FaqWorkerImpl(
                             faqs.add(
                                 faqDao.getFaq(
                                     id = id,
-                                    version = version,
-                                    devType = devType,
-                                    appType = type
+                                    language = version,
+                                    map = devType,
+                                    region = type
                                 ).map {
                                     val format = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                                     Faq(
@@ -146,7 +146,7 @@ class FaqWorkerImpl(
                     try {
                         // Skips ids that were stored between reading the id list and this point; a
                         // failed lookup drops the entry rather than risking a duplicate insert.
-                        val list = faqDao.getFaq(version = version, devType = devType, appType = type, id = it.id)
+                        val list = faqDao.getFaq(language = version, map = devType, region = type, id = it.id)
                         list.isNullOrEmpty()
                     }catch (e: Exception){
                         false
@@ -165,8 +165,8 @@ class FaqWorkerImpl(
                             val format = SimpleDateFormat(DateUtils.DatePatterns.SERVER_FULL)
                             format.parse(item.updated).time
                         }catch (e: ParseException){ -1 },
-                        version = version,
-                        appType = type,
+                        language = version,
+                        region = type,
                         weight = 99999
                     )
                 }

@@ -8,7 +8,7 @@ import ru.cyvezo.transport.api.models.feedback.FeedbackResponseData
 import ru.cyvezo.transport.api.models.feedback.FeedbackSubjectsListResponseData
 
 class FeedbackWorkerImpl(private val feedbackHelper: FeedbackHelper): MifareWorker2 {
-    override suspend fun getFeedbackSubjects(): List<String?> {
+    override suspend fun getFeedbackSubjects(): List<String> {
         return withContext(Dispatchers.IO) {
                 val response = feedbackHelper.getFeedbackSubjectsList()
                 // A non-zero status is passed on as the exception code; the payload is not

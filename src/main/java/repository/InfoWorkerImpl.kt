@@ -13,13 +13,13 @@ import app.error.APIException
 import app.prefs.SessionStore
 import ru.cyvezo.transport.utils.SettingsKeys
 
-class InfoWorkerImpl(private val infoHelper: InfoHelper) : InfoWorker {
+class InfoWorkerImpl(val infoHelper: InfoHelper) : ProfileInfoSource {
 
     /**
      * The four refreshes run concurrently and each swallows its own exception, so one failed
      * request never cancels the others or fails the whole update.
      */
-    override suspend fun updateInfo(companyId: String) = withContext(Dispatchers.IO) {
+    override suspend fun updateContact(companyId: String) = withContext(Dispatchers.IO) {
         val asyncOffer = async {
             try {
                 updateOffer()
@@ -28,19 +28,19 @@ class InfoWorkerImpl(private val infoHelper: InfoHelper) : InfoWorker {
         }
         val asyncRegulations = async {
             try {
-                updateRegulationsAction()
+                InfoUpdateRegulationsAction(this@InfoWorkerImpl)()
             } catch (ignored: Exception) {
             }
         }
         val asyncAbout = async {
             try {
-                updateInfoFromServer(companyId)
+                UpdateAboutCompanyInfoCoroutine(companyId, this@InfoWorkerImpl)()
             } catch (ignored: Exception) {
             }
         }
         val asyncContacts = async {
             try {
-                updateContactsFromServer()
+                UpdateContactsCoroutine(this@InfoWorkerImpl)()
             } catch (ignored: Exception) {
             }
         }
@@ -105,7 +105,7 @@ class InfoWorkerImpl(private val infoHelper: InfoHelper) : InfoWorker {
     }
 
     private suspend fun updateOffer() = withContext(Dispatchers.IO) {
-        val response = infoHelper.requestOffer()
+        val response = infoHelper.getOffer()
         // Statuses other than 0 and 7 are errors: the stored offer is dropped
         if (response.status != 0 && response.status != 7) {
             // The stale offer is removed and committed synchronously before throwing, so readers

@@ -18,7 +18,7 @@ class MapFeaturesLoader(
             .map { feature ->
                 MapFeature(
                     id = feature.id,
-                    groupId = feature.groupId,
+                    group = feature.groupId,
                     name = feature.name,
                     filter = feature.filter,
                     display = feature.display,

@@ -10,7 +10,7 @@ import ru.cyvezo.transport.api.models.map.MapListItem
  * Map data access, keyed by language throughout.
  */
 interface MapRepository {
-    suspend fun getMapItem(mapItem: MapListItem, lang: String): MapItem?
+    suspend fun getMapItem(mapItem: MapListItem, lang: String): MapItem
     suspend fun getMapItemWithFeatures(mapItem: MapListItem, mapItemFeatures: List<MapFeature>, lang: String): MapItem
     suspend fun getMapListItems(requiredMap: Int, lang: String): MutableList<MapListItem>
     suspend fun getRegions(lang: String): MutableList<RegionItem>

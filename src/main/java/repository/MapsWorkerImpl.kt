@@ -1,6 +1,7 @@
 package repository
 
 import android.content.Context
+import androidx.core.content.edit
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import java.text.ParseException
@@ -35,7 +36,7 @@ import kotlinx.coroutines.withContext
 class MapsWorkerImpl(
     private val regionsHelper: RegionsHelper,
     private val mapHelper: MapHelper,
-    private val mapDao: MapDao
+    val mapDao: MapDao
 ) : MapRepository {
 
     override fun toLatLng(mapItem: MapItem): LatLng {
@@ -52,7 +53,7 @@ class MapsWorkerImpl(
         return LatLng(0.0, 0.0)
     }
 
-    override suspend fun getMaps(regionId: Int, regionName: String): List<MapListItem> = withContext(Dispatchers.IO) {
+    override suspend fun getMapListItems(regionId: Int, regionName: String): MutableList<MapListItem> = withContext(Dispatchers.IO) {
         var dbItemProc = mapDao.getAllMaps(regionId, regionName)
         // Rows with a repeated id are collapsed to the first occurrence.
         dbItemProc = dbItemProc.distinctBy { it.id }
@@ -73,7 +74,7 @@ class MapsWorkerImpl(
         output
     }
 
-    override suspend fun updateMaps(regionId: Int, skipSettings: Boolean, regionName: String) = withContext(Dispatchers.IO) {
+    suspend fun updateMaps(regionId: Int, skipSettings: Boolean, regionName: String) = withContext(Dispatchers.IO) {
         val maps = fetchMapsList(regionId)
         // This runs before the emptiness check, so an empty list from the server still goes
         // through removal. A failing status throws from fetchMapsList before anything is removed.
@@ -196,7 +197,7 @@ class MapsWorkerImpl(
                 mapDao.getAllMapsIds(regionId, regionName)
                 // The flag is true only when the region has at least one stored tag. Any exception
                 // here leaves the flag unchanged.
-                FeatureFlags.mapsAllowed = tagsAvailable(regionId, regionName)
+                FeatureFlags.mapsAllowed = isMapDownloaded(regionId, regionName)
             } catch (ignored: Exception) {
 
             }
@@ -204,7 +205,7 @@ class MapsWorkerImpl(
     }
 
 
-    override suspend fun updateRegions(token: String) = withContext(Dispatchers.IO) {
+    override suspend fun clearMapData(token: String) = withContext(Dispatchers.IO) {
         val regions = fetchRegionsList()
         mapDao.addNewAndremoveAllNotActualRegions(regions, token)
         if (regions.isNotEmpty()) {
@@ -230,11 +231,11 @@ class MapsWorkerImpl(
                 } else {
                     0
                 }
-                App.state.context.getSharedPreferences("settings", Context.MODE_PRIVATE).set<Int>("region-group", regionGroup)
+                App.state.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit { putInt("region-group", regionGroup) }
                 SessionStore.regionGroup = regionGroup
                 // The region is committed synchronously, so it is persisted before loadProfile
                 // runs.
-                App.state.context.getSharedPreferences("settings", Context.MODE_PRIVATE).set<Int>("region", regionId, commitSync = true)
+                App.state.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit(commit = true) { putInt("region", regionId) }
                 SessionStore.region = regionId
                 Logging.logger.log(Logging.TAG.PROBLEM, "INIT MAPsWORKER")
                 SessionStore.session.loadProfile()
@@ -242,7 +243,7 @@ class MapsWorkerImpl(
         }
     }
 
-    override suspend fun getRegions(token: String): List<RegionItem> = withContext(Dispatchers.IO) {
+    override suspend fun getRegions(token: String): MutableList<RegionItem> = withContext(Dispatchers.IO) {
         val regionsRaw = mapDao.getAllRegions(token)
         val regions = ArrayList<RegionItem>(regionsRaw.size)
         for (item in regionsRaw.distinctBy { it.id }) {
@@ -265,7 +266,14 @@ class MapsWorkerImpl(
         return getMap(mapItem, null, regionName)
     }
 
-    override suspend fun getMap(
+    override suspend fun getMapItemWithFeatures(mapItem: MapListItem, mapItemFeatures: List<MapFeature>, lang: String): MapItem =
+        getMap(mapItem, mapItemFeatures, lang)
+
+    override suspend fun updateMapFilter(tag: Int, filtered: Boolean, language: String) = withContext(Dispatchers.IO) {
+        mapDao.updateFeatureFilter(tag, filtered, language)
+    }
+
+    suspend fun getMap(
         mapItem: MapListItem,
         filters: List<MapFeature>?,
         regionName: String
@@ -275,11 +283,11 @@ class MapsWorkerImpl(
             mapDao.getGroups(mapItem.id, regionName).map { MapGroup(it.id, it.name) }
         }
         val features = withContext(Dispatchers.IO) {
-            mapDao.getFeatures(mapItem.id, regionName).map { MapFeature(it.id, it.group, it.name, it.filter, it.display) }
+            mapDao.getFeatures(mapItem.id, regionName).map { MapFeature(it.id, it.groupId, it.name, it.filter, it.display) }
         }
         val tags = withContext(Dispatchers.IO) {
             // A null filters value is passed straight through to the DAO.
-            mapDao.getTags(mapItem.id, regionName, filters)
+            getMapTags(mapItem.id, regionName, filters)
         }
         return MapItem(
             mapItem.id,
@@ -291,7 +299,7 @@ class MapsWorkerImpl(
         )
     }
 
-    override suspend fun tagsAvailable(regionId: Int, regionName: String): Boolean {
+    override suspend fun isMapDownloaded(regionId: Int, regionName: String): Boolean {
         return try {
             val mapTags = mapDao.getAllTags(regionId, regionName)
             // A null result and an empty result are both treated as "no tags". A DAO exception is
@@ -333,7 +341,7 @@ class MapsWorkerImpl(
         }
     }
 
-    private suspend fun fetchRegionsList(): List<RegionItem> {
+    suspend fun fetchRegionsList(): List<RegionItem> {
         val remoteItemResult = regionsHelper.getRegions()
         // Only status 0 is accepted here, unlike the map calls, which also accept 7.
         if (remoteItemResult.status == 0) {

@@ -5,7 +5,7 @@ package repository
  * FeedbackHelper. WorkerRegistry hands it out as its feedbackWorker.
  */
 interface MifareWorker2 {
-    suspend fun getFeedbackSubjects(): List<String?>
+    suspend fun getFeedbackSubjects(): List<String>
 
     suspend fun sendFeedback(name: String?, email: String?, phone: String?, message: String?, pic: ByteArray?): String?
 }

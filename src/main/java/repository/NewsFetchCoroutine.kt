@@ -17,7 +17,7 @@ suspend fun NewsWorkerImpl.getNews(pageIndex: Int, languageCode: String, pageSiz
                 created = it.created.toPrettyDate(DateUtils.DatePatterns.SERVER_FULL),
                 updated = it.updated.toPrettyDate(DateUtils.DatePatterns.SERVER_FULL),
                 pinned = it.pinned,
-                isRead = it.read,
+                read = it.read,
                 map = it.map,
                 category = it.category ?: ""
             )

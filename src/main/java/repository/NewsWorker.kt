@@ -1,5 +1,6 @@
 package repository
 
+import ru.cyvezo.transport.api.models.news.News
 import ru.cyvezo.transport.api.models.news.NewsInfo
 
 /**
@@ -8,11 +9,11 @@ import ru.cyvezo.transport.api.models.news.NewsInfo
  */
 interface NewsWorker {
 
-	suspend fun createNews(companyId: Int, text: String, status: Int, format: Int)
+	suspend fun createNews(newsId: Int, language: String, region: Int, city: Int): News?
 
-	suspend fun updateNews(newsId: Int, text: String, status: Int, targeting: Int)
+	suspend fun updateNews(newsId: Int, language: String, region: Int, city: Int): News?
 
-  suspend fun createNewsWithMedia(companyId: Int, status: Int, text: String, targeting: Int, reupload: Int)
+  suspend fun createNewsWithMedia(idNews: Int, limit: Int, language: String, region: Int, city: Int): List<NewsInfo>
 
 	suspend fun deleteNews(newsId: Int)
 
@@ -26,6 +27,6 @@ interface NewsWorker {
 	suspend fun getNewsPage(pageOffset: Int, pageSeed: Int, newsSeed: String,
 													newsOffset: Int, newsLimit: Int)
 
-	suspend fun isNewsLiked(newsId: Int, likesOffset: Int, likesLimit: String): Boolean
+	suspend fun unreadNewsAvailable(region: Int, city: Int, language: String): Boolean
 
 }

@@ -19,8 +19,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class NewsWorkerImpl(
-    private val newsHelper: NewsHelper,
-    private val newsDao: NewsDao
+    val newsHelper: NewsHelper,
+    val newsDao: NewsDao
 ) : NewsWorker {
 
     // ──────────────────────────────────────────────────────────────────────
@@ -30,7 +30,7 @@ class NewsWorkerImpl(
     /**
      * Checks whether the title+description+category of [news] is under 2 000 000 bytes.
      */
-    private fun isWithinSizeLimit(news: News): Boolean {
+    fun isWithinSizeLimit(news: News): Boolean {
         // Null title or category fields render as the text "null" in this concatenation. Size is
         // counted in bytes of the platform default charset, so multi-byte characters weigh more
         // than one each.
@@ -43,7 +43,7 @@ class NewsWorkerImpl(
     /**
      * Fetches a single news item from the API and returns a [News], or null on failure.
      */
-    private suspend fun fetchNewsItem(id: Int, pinned: Boolean): News? {
+    suspend fun fetchNewsItem(id: Int, pinned: Boolean): News? {
         return try {
             val response = newsHelper.getNews(id)
             // Status 0 and 7 are both accepted as success; any other status is treated as a
@@ -72,7 +72,7 @@ class NewsWorkerImpl(
     // ──────────────────────────────────────────────────────────────────────
     override suspend fun createNews(pageScope: Int, link: String, limit: Int, offset: Int) =
         withContext(Dispatchers.IO) {
-            NewsGetOnlineAction(this@NewsWorkerImpl, pageScope, link, offset, limit).execute()
+            NewsGetOnlineAction(this@NewsWorkerImpl, pageScope, link, offset, limit).invoke()
         }
 
     // ──────────────────────────────────────────────────────────────────────
@@ -80,7 +80,7 @@ class NewsWorkerImpl(
     // ──────────────────────────────────────────────────────────────────────
     override suspend fun updateNews(pageScope: Int, link: String, limit: Int, offset: Int) =
         withContext(Dispatchers.IO) {
-            NewsFetchCoroutine(this@NewsWorkerImpl, pageScope, link, offset, limit).invoke()
+            getNews(pageScope, link, offset, limit)
         }
 
     // ──────────────────────────────────────────────────────────────────────
@@ -99,7 +99,7 @@ class NewsWorkerImpl(
     // ──────────────────────────────────────────────────────────────────────
     // readNews — marks the news item as read
     // ──────────────────────────────────────────────────────────────────────
-    override suspend fun readNews(id: Int) {
+    override suspend fun deleteNews(id: Int) {
         withContext(Dispatchers.IO) {
             newsDao.setReadForNews(id, true)
         }
@@ -108,7 +108,7 @@ class NewsWorkerImpl(
     // ──────────────────────────────────────────────────────────────────────
     // updatePinnedNews — fetch pinned list, update DB, fetch new pinned items
     // ──────────────────────────────────────────────────────────────────────
-    override suspend fun updatePinnedNews(pageScope: Int, offset: Int, link: String) {
+    override suspend fun markNewsRead(pageScope: Int, offset: Int, link: String) {
         withContext(Dispatchers.IO) {
             val response = newsHelper.getPinnedNewsList()
 
@@ -238,7 +238,7 @@ class NewsWorkerImpl(
     // ──────────────────────────────────────────────────────────────────────
     // getPinnedNewsTitles — returns the pinned news titles from DB
     // ──────────────────────────────────────────────────────────────────────
-    override suspend fun getPinnedNewsTitles(pageScope: Int, limit: Int, link: String): List<NewsInfo> =
+    override suspend fun getNewsList(pageScope: Int, limit: Int, link: String): List<NewsInfo> =
         withContext(Dispatchers.IO) {
             val pinnedNews = try {
                 newsDao.getPinnedNewsTitles(link, limit, pageScope)
@@ -285,7 +285,7 @@ class NewsWorkerImpl(
         page: Int
     ) {
         withContext(Dispatchers.IO) {
-            UpdateNewsCoroutine(idNews, pageScope, page, limit, link, this@NewsWorkerImpl).invoke()
+            updateNewsCoroutine(idNews, pageScope, link, page, limit)
         }
     }
 

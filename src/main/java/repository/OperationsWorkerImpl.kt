@@ -9,7 +9,7 @@ import ru.cyvezo.transport.api.models.operation.OperationResponseData
 import ru.cyvezo.transport.api.models.operation.OperationsListResponseData
 
 class OperationsWorkerImpl(
-    private val operationsHelper: OperationHelper,
+    val operationsHelper: OperationHelper,
 ) : OperationsWorker {
 
     override suspend fun getOperation(operationId: Int): OperationItem? {
@@ -32,7 +32,7 @@ class OperationsWorkerImpl(
 
     override suspend fun getOperationsByRoute(offset: Int, limit: Int): List<OperationItem> {
         // Runs the paged route query on the IO dispatcher, leaving the caller's thread free.
-        return withContext(Dispatchers.IO, OperationsFetchSuspend(this, offset, limit))
+        return withContext(Dispatchers.IO) { OperationsFetchSuspend(this@OperationsWorkerImpl, offset, limit)() }
     }
 
     override suspend fun getOperationsByNumber(

@@ -14,7 +14,7 @@ class ProfileWorkerImpl(private val profileHelper: ProfileHelper) : CardReader {
 
     override suspend fun getProfileEmail(): String {
         return withContext(Dispatchers.IO) {
-            val response: ApiResponse<ProfileFieldResponseData> = profileHelper.getName()
+            val response = profileHelper.getName()
             // Any non-zero status is rethrown with that code, so the session email is only updated
             // from a successful response.
             if(response.status != 0)
@@ -38,7 +38,7 @@ class ProfileWorkerImpl(private val profileHelper: ProfileHelper) : CardReader {
 
     override suspend fun getProfileFirstName(): String? {
         return withContext(Dispatchers.IO) {
-            val response: ApiResponse<ProfileFieldResponseData> = profileHelper.getEmail()
+            val response = profileHelper.getEmail()
             // Status 7 is accepted like 0, so the data may be absent; the cached value is then
             // overwritten with null rather than kept.
             if(response.status != 0 && response.status != 7)
@@ -50,7 +50,7 @@ class ProfileWorkerImpl(private val profileHelper: ProfileHelper) : CardReader {
 
     override suspend fun getProfileEmailNotify(): Int? {
         return withContext(Dispatchers.IO) {
-            val response: ApiResponse<ProfileFieldResponseData> = profileHelper.getAge()
+            val response = profileHelper.getAge()
             if(response.status != 0 && response.status != 7)
                 throw APIException(response.status)
             response.data?.value?.data.let { SessionStore.session.setEmailNotification(it as Int?) }
@@ -60,7 +60,7 @@ class ProfileWorkerImpl(private val profileHelper: ProfileHelper) : CardReader {
 
     override suspend fun getProfileLastName(): String? {
         return withContext(Dispatchers.IO) {
-            val response: ApiResponse<ProfileFieldResponseData> = profileHelper.getPhone()
+            val response = profileHelper.getPhone()
             if(response.status != 0 && response.status != 7)
                 throw APIException(response.status)
             response.data?.value?.data.let { SessionStore.session.setLastName(it as String?) }

@@ -38,7 +38,7 @@ internal class UpdateAboutCompanyInfoCoroutine(
 				}
 		}
 
-		val responseUpdated = infoWorker.getInfoHelper().fetchAboutCompanyInfo()
+		val responseUpdated = infoWorker.infoHelper.getAboutUpdated()
 
 		// Status 7 is accepted alongside 0; any other status clears the cache and throws.
 		if(responseUpdated.status != 0 && responseUpdated.status != 7) {
@@ -76,7 +76,7 @@ internal class UpdateAboutCompanyInfoCoroutine(
 			if (lastFromDb >= lastFromServer) return Unit
 		}
 
-		val response = infoWorker.getInfoHelper().refreshAboutCompanyInfo()
+		val response = infoWorker.infoHelper.getAboutText()
 
 		if(response.status != 0 && response.status != 7) {
 			App.state.context.getSharedPreferences("settings", Context.MODE_PRIVATE)

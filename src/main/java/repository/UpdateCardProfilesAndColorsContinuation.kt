@@ -1,8 +1,8 @@
 package repository
 
-import concurrency.awaitAllResults
-import concurrency.runAsync
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import app.prefs.Logging as Logger
 
 /** Reloads card profiles and the colors whose update stamp changed; any failure is ignored. */
@@ -18,14 +18,14 @@ internal suspend fun VirtualCipurseCardManager.updateCardProfilesAndColorsInfo(
         val profileIds = when {
             presentOnly -> cardWorker.getPresentCardProfilesIds()
             ids != null -> ids
-            else -> cardWorker.getCardProfilesIds(needUpdate = true)
+            else -> cardWorker.getCardProfilesIds(true)
         }
         Logger.log("PROFILE_CHECK", "!updateCardProfilesAndColorsInfo $presentOnly $profileIds", false)
 
         // Profiles are fetched concurrently; a fetch that yields null is dropped, so only profiles
         // that loaded are stored.
         val profiles = profileIds
-            .map { scope.runAsync { getCardProfile(it) } }.awaitAllResults().filterNotNull()
+            .map { scope.async { fetchCardProfile(it) } }.awaitAll().filterNotNull()
         cardWorker.updateCardProfilesInfo(profiles)
 
         // A color shared by several profiles is checked once; it is refetched only when its
@@ -34,7 +34,7 @@ internal suspend fun VirtualCipurseCardManager.updateCardProfilesAndColorsInfo(
             .mapNotNull { c -> if (c.updated != cardWorker.getCardColor(c.id)?.updated) c.id else null }
 
         val colors = colorsIds
-            .map { scope.runAsync { getCardColors(it) } }.awaitAllResults().filterNotNull()
+            .map { scope.async { fetchCardColor(it) } }.awaitAll().filterNotNull()
 
         Logger.log("CARDPROFILES", "poolres $colors", false)
         // An exception at any step skips all later steps, including this store.

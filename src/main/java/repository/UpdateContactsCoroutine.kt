@@ -15,7 +15,7 @@ internal class UpdateContactsCoroutine(
 	 * Returns whether the commit succeeded; failing statuses throw instead.
 	 */
 	suspend operator fun invoke(): Boolean {
-		val response = infoWorker.getInfoHelper().fetchContacts()
+		val response = infoWorker.infoHelper.getContacts()
 
 		// Status 7 is accepted like 0; other statuses remove the stored contacts before throwing.
 		if(response.status != 0 && response.status != 7) {

@@ -93,7 +93,7 @@ internal suspend fun NewsWorkerImpl.updateNewsCoroutine(
             } catch (e: ParseException) {
                 -1L
             }
-            if (isNewsValid(it)) {
+            if (isWithinSizeLimit(it)) {
                 // With a threshold set, items created before it are stored as read without a
                 // lookup; otherwise any stored read flag is kept.
                 val isRead = if (timeThreshold > 0L) {

@@ -24,19 +24,14 @@ class VirtualCardOptionsLoader(
 
         val deferred = sectors.map { sector ->
             async {
-                VirtualCipurseCardManager.buildCardOptions(
-                    sector = sector,
-                    manager = manager,
-                    keyOne = keyOne,
-                    keyTwo = keyTwo,
-                    keyThree = keyThree,
-                )
+                manager.fetchCardState(sector, keyOne, keyTwo, keyThree)
             }
         }
 
         // The map holds only sectors from the configured list whose result reports that sector; an
         // empty sector list gives an empty map.
         deferred.awaitAll()
+            .filterNotNull()
             .toMutableList()
             .let { results ->
                 HashMap<Int, CardOptions>().apply {

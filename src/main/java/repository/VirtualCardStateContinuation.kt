@@ -1,26 +1,13 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-
 package repository
 
-import kotlin.coroutines.Continuation
-import kotlin.coroutines.jvm.internal.ContinuationImpl
+import ru.cyvezo.transport.api.models.card.CardState
 
-// Suspension state of VirtualCipurseCardManager.getCardState
-class VirtualCardStateContinuation(
-    val cardManager: VirtualCipurseCardManager,
-    completion: Continuation<Any?>?
-) : ContinuationImpl(completion) {
-
-    var cachedCardManager: VirtualCipurseCardManager? = null
-    var resumeFlags = 0
-    var result: Any? = null
-    var resumeState = 0
-
-    public override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result.value
-        // The sign bit tells getCardState it is resuming, not starting a fresh call.
-        this.resumeFlags = this.resumeFlags or Int.MIN_VALUE
-        // Placeholder arguments are ignored on resume; saved state lives in this continuation.
-        return cardManager.getCardState(0, this, null, null, null)
-    }
-}
+/**
+ * VirtualCipurseCardManager.getCardState: the states of the configured sectors of a virtual card,
+ * loaded together by VirtualCardStatesLoader with the card's key, its MF data and its profile data.
+ */
+suspend fun VirtualCipurseCardManager.getCardState(
+    key: ByteArray,
+    file0x3F00: ByteArray,
+    data: ByteArray
+): Map<Int, CardState> = VirtualCardStatesLoader(this, key, file0x3F00, data).load()

@@ -24,15 +24,11 @@ class VirtualCardStatesLoader(
 
         sectors.map { sector ->
             async {
-                manager.fetchCardState(
-                    sector = sector,
-                    primaryKey = keyOne,
-                    secondaryKey = keyTwo,
-                    tertiaryKey = keyThree,
-                )
+                manager.loadCardState(sector, keyOne, keyTwo, keyThree)
             }
         }
             .awaitAll()
+            .filterNotNull()
             .toMutableList()
             .let { results ->
                 HashMap<Int, CardState>().apply {

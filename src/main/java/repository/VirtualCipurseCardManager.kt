@@ -17,8 +17,9 @@ import kotlinx.coroutines.withContext
 
 import api.helpers.CardHelper
 import app.error.APIException
-import utils.CardSettings
-import utils.CryptoUtils
+import app.prefs.CryptoUtils2
+import app.prefs.FeatureFlags
+import app.prefs.HexUtils
 import app.prefs.Logging as Logger
 import app.prefs.SessionStore
 
@@ -26,6 +27,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.card.CardActiveOperationItem
+import ru.cyvezo.transport.api.models.card.CardCheckResult
 import ru.cyvezo.transport.api.models.card.CardCreatedOperation
 import ru.cyvezo.transport.api.models.card.CardIssueOperation
 import ru.cyvezo.transport.api.models.card.CardListItem
@@ -80,7 +82,7 @@ class VirtualCipurseCardManager(
                     }
                     if (cardSelected) {
                         Logger.log("VCARD_SELECT", "1", false)
-                        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.secretKey)
+                        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
                         val editor = App.getContext().getSharedPreferences(groupName, 0).edit()
                         editor.putString("virtual-card-selected", selectedCard)
                         editor.commit()
@@ -89,7 +91,7 @@ class VirtualCipurseCardManager(
             } catch (e: Exception) {
             }
             if (SessionStore.hasUserId()) {
-                val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.secretKey)
+                val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
                 val editor = App.getContext().getSharedPreferences(groupName, 0).edit()
                 editor.putBoolean("virtual-card-user-local-check", true)
                 editor.commit()
@@ -100,7 +102,7 @@ class VirtualCipurseCardManager(
     override suspend fun checkLocalUserCardsLight() {
         try {
             if (!SessionStore.hasUserId()) return
-            if (!CardSettings.isReady()) return
+            if (!FeatureFlags.hasNfcMode2()) return
             val globalCardsList = cardWorker.getGlobalCardsList()
             val userCardsList = cardWorker.getUserCardsList()
             val notUserCards = globalCardsList.filter { !userCardsList.contains(it) }
@@ -125,16 +127,16 @@ class VirtualCipurseCardManager(
                 val card = cardWorker.getCard(cardId)!!
                 val file0x3F00 = buildFile3F00Data(card)
                 val profileData = getFile5F01Bytes(card)
-                for (item in CardSettings.getSectors()) {
-                    val cachedId = ImageCache.getOperationID(SessionStore.secretKey, file0x3F00, item.sector)
+                for (item in FeatureFlags.getCardSectors()) {
+                    val cachedId = ImageCache.getOperationID(SessionStore.region, file0x3F00, item.sector)
                     if (cachedId > Int.MIN_VALUE) {
                         if (ImageCache.getOImage(cachedId).contentEquals(profileData)) {
                             if (cardWorker.updateCardImage(cardId, ImageCache.getNImage(cachedId))) {
-                                ImageCache.remove(cachedId, SessionStore.secretKey, file0x3F00, ImageCache.getCardNumber(cachedId))
+                                ImageCache.remove(cachedId, SessionStore.region, file0x3F00, ImageCache.getCardNumber(cachedId))
                             }
                             continue
                         }
-                        ImageCache.remove(cachedId, SessionStore.secretKey, file0x3F00, ImageCache.getCardNumber(cachedId))
+                        ImageCache.remove(cachedId, SessionStore.region, file0x3F00, ImageCache.getCardNumber(cachedId))
                     }
                 }
             }
@@ -163,7 +165,7 @@ class VirtualCipurseCardManager(
                 }
             }
 
-            val response = cardHelper.getCardStatus(cardId, dataForStatus)
+            val response = cardHelper.getCardStatus(cardId, dataForStatus ?: "")
             if (response.status != 0) {
                 if (response.status == 7) cardWorker.removeCard(cardId)
                 if (cardWorker.getCardLastStatus(cardId) == 200 && !cardWorker.cardFullDataPresent(cardId)) {
@@ -198,13 +200,13 @@ class VirtualCipurseCardManager(
             }
 
             // Request the card number from the server if it is still unknown
-            if (cardWorker.cardFullDataPresent(cardId) && cardWorker.getCardNumber(cardId).isEmpty()) {
+            if (cardWorker.cardFullDataPresent(cardId) && cardWorker.getCardNumber(cardId).isNullOrEmpty()) {
                 try {
                     val card = cardWorker.getCard(cardId)!!
                     val file0x3F00 = buildFile3F00Data(card)
                     val profileData = getFile5F01Bytes(card)
                     val key = getCardKeysFromKeystore(cardId, file0x3F00)!!
-                    val sector = CardSettings.getSectors().first().sector
+                    val sector = FeatureFlags.getCardSectors().first().sector
                     val state = loadCardState(sector, key, file0x3F00, profileData)
                     cardWorker.updateCardNumber(cardId, state!!.number)
                 } catch (e: Exception) {
@@ -215,7 +217,7 @@ class VirtualCipurseCardManager(
             if (cardWorker.getCardLastStatus(cardId) == 200 && !cardWorker.cardFullDataPresent(cardId)) {
                 cardWorker.updateCardLastStatus(cardId, -4)
             }
-            CardSettings.isReady()
+            FeatureFlags.hasNfcMode2()
 
             try {
                 val profileId = cardWorker.getCardProfileId(cardId)
@@ -224,9 +226,9 @@ class VirtualCipurseCardManager(
                 }
                 if (App.isAppVisible()) {
                     if (App.isFastPay) {
-                        (App.currentActivity as FastPayActivity).getViewModel().refreshCards(false)
+                        (App.currentActivity as FastPayActivity).virtualCardViewModel.updateCardsInfo(false)
                     } else {
-                        (App.currentActivity as NewMainActivity).getViewModel().refreshCards(false)
+                        (App.currentActivity as NewMainActivity).virtualCardViewModel.updateCardsInfo(false)
                     }
                 }
             } catch (e: Exception) {
@@ -236,11 +238,11 @@ class VirtualCipurseCardManager(
                 if (cardWorker.getCardLastStatus(cardId) == 200) {
                     val helper = VirtualCardShortcutHelper
                     if (helper.cardNotPresent(cardId) && cardWorker.cardFullDataPresent(cardId)
-                        && cardWorker.getCardNumber(cardId).isNotEmpty()
+                        && !cardWorker.getCardNumber(cardId).isNullOrEmpty()
                     ) {
                         updateShortcuts()
                         val visualInfo = cardWorker.getCardVisualInfo(cardId)
-                        val number = cardWorker.getCardNumber(cardId)
+                        val number = cardWorker.getCardNumber(cardId)!!
                         helper.addWithReplaceToShortcuts(
                             VirtualCardShortcutInfo(
                                 cardId,
@@ -271,6 +273,45 @@ class VirtualCipurseCardManager(
         if (profileId != null) {
             cardWorker.getCardProfile(profileId)
         }
+    }
+
+    /**
+     * Balance check of a virtual card, as CipurseCardManager.checkCards is for a physical one: the
+     * options of each configured sector; a sector asking for sync is synced (when syncing is on),
+     * keeping sync errors 9, 10, 500, 503, 1 and 8 per sector, and its options are read again; then
+     * the sector states. Only sectors with a state get a result; none at all is reported as -21.
+     */
+    suspend fun checkCards(vid: String): HashMap<Int, CardCheckResult> = withContext(Dispatchers.IO) {
+        val card = cardWorker.getCard(vid) ?: throw APIException(-21)
+        val file0x3F00 = buildFile3F00Data(card)
+        var data = getFile5F01Bytes(card)
+        val key = getCardKeysFromKeystore(vid, file0x3F00) ?: throw APIException(-21)
+        val optionsBySector = HashMap<Int, CardOptions?>(VirtualCardOptionsLoader(this@VirtualCipurseCardManager, key, file0x3F00, data).load())
+        val syncs = HashMap<Int, CardSyncItem>()
+        val operationIds = HashMap<Int, Int?>()
+        val errors = HashMap<Int, Int?>()
+        for ((sector, options) in optionsBySector.toMap()) {
+            if (options == null || options.sync != 1) continue
+            operationIds[sector] = options.activeOperation?.id ?: 0
+            if (!FeatureFlags.isCardSyncEnabled()) continue
+            try {
+                val syncItem = syncCardImage(vid, sector, key, file0x3F00, data)
+                if (!syncItem.imagePresence) operationIds[sector] = -1
+                // A written image changes the card's data, so it is read again.
+                else data = getFile5F01Bytes(cardWorker.getCard(vid) ?: card)
+                syncs[sector] = syncItem
+            } catch (e: APIException) {
+                if (e.statusCode !in listOf(9, 10, 500, 503, 1, 8)) throw e
+                errors[sector] = e.statusCode
+            }
+            optionsBySector[sector] = fetchCardState(sector, key, file0x3F00, data)
+        }
+        val result = HashMap<Int, CardCheckResult>()
+        for ((sector, state) in getCardState(key, file0x3F00, data)) {
+            result[sector] = CardCheckResult(state, optionsBySector[sector], syncs[sector], operationIds[sector], errors[sector])
+        }
+        if (result.isEmpty()) throw APIException(-21)
+        result
     }
 
     @Throws(APIException::class)
@@ -396,11 +437,11 @@ class VirtualCipurseCardManager(
 
         // Check if we make eq profile purchase -> can't purchase one profile twice
         val imageCache = ImageCache
-        val cachedId = imageCache.getOperationID(SessionStore.secretKey, file0x3F00, profileId)
+        val cachedId = imageCache.getOperationID(SessionStore.region, file0x3F00, profileId)
 
         if (cachedId > Int.MIN_VALUE) {
             if (imageCache.getOImage(cachedId).contentEquals(profileData)) throw APIException(1)
-            else imageCache.remove(cachedId, SessionStore.secretKey, file0x3F00, imageCache.getCardNumber(cachedId))
+            else imageCache.remove(cachedId, SessionStore.region, file0x3F00, imageCache.getCardNumber(cachedId))
         }
 
         val file0x3F00_ = buildFile3F00Data(card)
@@ -438,10 +479,10 @@ class VirtualCipurseCardManager(
         val keyStoreRoot = KeyStore.getInstance("AndroidKeyStore")
         keyStoreRoot.load(null)
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
-        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.secretKey)
+        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
         val iv = App.getContext().getSharedPreferences(groupName, 0)
             .getString("virtual-card-communicate-iv-$id", "")
-        val ivBytes = CryptoUtils.decode(iv ?: "")
+        val ivBytes = CryptoUtils2.decodeBase64(iv ?: "")
         val communicateKey = keyStoreRoot.getKey("$id-COMMUNICATE", null) as SecretKey
         cipher.init(Cipher.DECRYPT_MODE, communicateKey, IvParameterSpec(ivBytes))
         val commKey = cipher.doFinal(s)
@@ -484,7 +525,7 @@ class VirtualCipurseCardManager(
                     val file0x3F00 = buildFile3F00Data(card)
                     val profileData = getFile5F01Bytes(card)
                     val key = getCardKeysFromKeystore(cardId, file0x3F00) ?: continue
-                    for (item in CardSettings.getSectors()) {
+                    for (item in FeatureFlags.getCardSectors()) {
                         if (fetchCardState(item.sector, key, file0x3F00, profileData) != null) {
                             syncCardImage(cardId, item.sector, key, file0x3F00, profileData)
                         }
@@ -546,7 +587,7 @@ class VirtualCipurseCardManager(
      * received for the same card data, otherwise the update is requested from the server.
      */
     @Throws(APIException::class)
-    private suspend fun syncCardImage(
+    suspend fun syncCardImage(
         number: String,
         profileId: Int,
         profileData: ByteArray,
@@ -554,7 +595,7 @@ class VirtualCipurseCardManager(
         data: ByteArray
     ): CardSyncItem {
         val imageCache = ImageCache
-        val cachedId = imageCache.getOperationID(SessionStore.secretKey, file0x3F00, profileId)
+        val cachedId = imageCache.getOperationID(SessionStore.region, file0x3F00, profileId)
 
         var updateRequest: CardUpdateItem? = null
 
@@ -567,7 +608,7 @@ class VirtualCipurseCardManager(
                     imageCache.getNImage(cachedId)!!
                 )
             } else {
-                imageCache.remove(cachedId, SessionStore.secretKey, file0x3F00, imageCache.getCardNumber(cachedId))
+                imageCache.remove(cachedId, SessionStore.region, file0x3F00, imageCache.getCardNumber(cachedId))
             }
         }
 
@@ -584,7 +625,7 @@ class VirtualCipurseCardManager(
             val cachedImageId = updateRequest.id ?: -abs(newImage.contentHashCode())
             imageCache.add(
                 cachedImageId,
-                SessionStore.secretKey,
+                SessionStore.region,
                 file0x3F00,
                 profileId,
                 updateRequest.type,
@@ -604,20 +645,20 @@ class VirtualCipurseCardManager(
         try {
             if (!cardWorker.updateCardImage(number, image)) throw APIException(-22)
             val requestId = updateRequest.id ?: -abs(image.contentHashCode())
-            imageCache.remove(requestId, SessionStore.secretKey, file0x3F00, updateRequest.number)
+            imageCache.remove(requestId, SessionStore.region, file0x3F00, updateRequest.number)
             return CardSyncItem(updateRequest.type, updateRequest.number, updateRequest.id, true)
         } catch (e: Exception) {
             throw APIException(-22)
         }
     }
 
-    private fun getFile5F01Bytes(card: VirtualCard): ByteArray {
+    fun getFile5F01Bytes(card: VirtualCard): ByteArray {
         val file5F01 = card.file5F01!!
         val profileIds = file5F01.records.joinToString("") { "%02x".format(it) }
-        return CryptoUtils.hexToBytes(profileIds)
+        return CryptoUtils2.hexToBytes(profileIds)
     }
 
-    private suspend fun fetchCardColor(cardNumber: Int): CardColor? {
+    suspend fun fetchCardColor(cardNumber: Int): CardColor? {
         return try {
             cardHelper.getCardColor(cardNumber).data!!
         } catch (e: Exception) {
@@ -625,7 +666,7 @@ class VirtualCipurseCardManager(
         }
     }
 
-    private suspend fun fetchCardProfile(cardNumber: Int): CardProfile? {
+    suspend fun fetchCardProfile(cardNumber: Int): CardProfile? {
         return try {
             Logger.log("PROFILE_CHECK", "!getCardProfile $cardNumber", false)
             cardHelper.getCardProfile(cardNumber).data!!
@@ -636,14 +677,14 @@ class VirtualCipurseCardManager(
 
     private fun getStoredCardStatus(cardId: String): Int {
         val id = hashCardId(cardId)
-        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.secretKey)
+        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
         return App.getContext().getSharedPreferences(groupName, 0).getInt("virtual-card-status-$id", -1)
     }
 
     private fun hashCardId(cardId: String): String {
         val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
-        messageDigest.update(CryptoUtils.toBytes(cardId))
-        return CryptoUtils.bytesToHex(messageDigest.digest())
+        messageDigest.update(CryptoUtils2.toBytes(cardId))
+        return HexUtils.toHex(messageDigest.digest())
     }
 
     // AES/CBC with the given key; the IV is the first 16 bytes of the key's SHA-256 digest
@@ -658,12 +699,12 @@ class VirtualCipurseCardManager(
         return cipher.doFinal(data)
     }
 
-    private fun buildFile3F00Data(card: VirtualCard): ByteArray {
+    fun buildFile3F00Data(card: VirtualCard): ByteArray {
         val file3F00 = card.file3F00
-        return (CryptoUtils.hexToBytes("4A") + (CryptoUtils.hexToBytes("88") + file3F00.data)).copyOfRange(0, 7)
+        return (CryptoUtils2.hexToBytes("4A") + (CryptoUtils2.hexToBytes("88") + file3F00.data)).copyOfRange(0, 7)
     }
 
-    private suspend fun fetchCardState(
+    suspend fun fetchCardState(
         imgId: Int,
         cardSalt: ByteArray?,
         file0x3F00: ByteArray,
@@ -671,7 +712,7 @@ class VirtualCipurseCardManager(
     ): CardOptions? {
         val result = try {
             val imageCache = ImageCache
-            val cachedId = imageCache.getOperationID(SessionStore.secretKey, file0x3F00, imgId)
+            val cachedId = imageCache.getOperationID(SessionStore.region, file0x3F00, imgId)
             if (cachedId > Int.MIN_VALUE) {
                 if (imageCache.getOImage(cachedId).contentEquals(data)) {
                     val activeOperation = if (cachedId >= 0) CardActiveOperationItem(cachedId, null) else null
@@ -686,7 +727,7 @@ class VirtualCipurseCardManager(
                         imageCache.getOImage(cachedId)
                     )
                 }
-                imageCache.remove(cachedId, SessionStore.secretKey, file0x3F00, imageCache.getCardNumber(cachedId))
+                imageCache.remove(cachedId, SessionStore.region, file0x3F00, imageCache.getCardNumber(cachedId))
             }
 
             val cipherData = aesCrypt(Cipher.ENCRYPT_MODE, cardSalt!!, data)
@@ -716,13 +757,13 @@ class VirtualCipurseCardManager(
         return null
     }
 
-    override suspend fun getPresentCardProfiles(): List<CardProfile> = cardWorker.getPresentCardProfiles()
+    override suspend fun getPresentCardProfiles(): List<CardProfile> = cardWorker.getPresentCardProfiles()?.filterNotNull() ?: emptyList()
 
     fun updateShortcuts() {
         if (!VirtualCardShortcutHelper.initializeRequire()) return
 
         val cardShortcuts = LinkedList<VirtualCardShortcutInfo>()
-        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.region, SessionStore.secretKey)
+        val groupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
         val userSet = App.getContext().getSharedPreferences(groupName, 0).getString("virtual-card-user-set", null)
         val numbers: Collection<String> = userSet?.split("|") ?: emptyList()
 
@@ -732,7 +773,7 @@ class VirtualCipurseCardManager(
             val color = visualInfo.color
             val name = visualInfo.name
             val defaultProfileId = cardWorker.getCardColor(it)?.default
-            cardShortcuts.add(VirtualCardShortcutInfo(it, number, color, name, defaultProfileId))
+            cardShortcuts.add(VirtualCardShortcutInfo(it, number ?: "", color, name, defaultProfileId))
         }
 
         VirtualCardShortcutHelper.initShortcuts(cardShortcuts)

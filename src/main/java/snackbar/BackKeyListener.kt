@@ -15,8 +15,8 @@ class BackKeyListener : DialogInterface.OnKeyListener {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     val act = App.currentActivity as FastPayActivity
 
-                    val canHandleBack = act.backPressedOnce || try {
-                        act.contentFragment?.isVisible == true && act.contentReady
+                    val canHandleBack = act.exitPressed || try {
+                        act.payFragment?.isVisible == true && act.payExitPressed
                     } catch (e: Exception) {
                         false
                     }
@@ -37,7 +37,7 @@ class BackKeyListener : DialogInterface.OnKeyListener {
                         val virtual = act.virtualCardIssueFragment
 
                         (card != null && try {
-                            card.payFragment?.isVisible == true && card.payActive
+                            card.payFragment?.isVisible == true && card.exitPending
                         } catch (e: Exception) {
                             false
                         })

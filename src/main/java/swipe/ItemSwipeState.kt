@@ -13,7 +13,7 @@ class ItemSwipeState(
     val actionState: Int
 ) {
 
-    val iconSize: Int = TypedValue.applyDimension(
+    var iconSize: Int = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         16f,
         recyclerView.context.resources.displayMetrics

@@ -26,6 +26,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
 import ru.ps55.omka.R
 import app.prefs.SessionManager
+import app.ui.FeedbackBottomSheetFragment
 import app.ui.HiltFragmentHotel
 
 class FeedbackFragment(
@@ -112,7 +113,7 @@ class FeedbackFragment(
         messageLayout = view.findViewById(R.id.messageInputLayout)
 
         view.findViewById<Button>(R.id.buttonSend).setOnClickListener {
-            viewModel.sendFeedback(photoBytes)
+            viewModel.sendFeedback(editTheme.text.toString(), requireContext(), editCardNumber.text.toString(), editEmail.text.toString(), editMessage.text.toString(), photoBytes)
         }
 
         // добавление фото
@@ -122,10 +123,10 @@ class FeedbackFragment(
         photoText = view.findViewById(R.id.addPhotoText)
 
         photoText.setOnClickListener {
-            viewModel.addPhoto()
+            (activity as NewMainActivity).openPhotoPicker()
         }
         photoImage.setOnClickListener {
-            viewModel.addPhoto()
+            (activity as NewMainActivity).openPhotoPicker()
         }
 
         // слушатели
@@ -177,8 +178,8 @@ class FeedbackFragment(
             // The filter is appended to the existing ones, so any length limit from the layout
             // still applies. The longer of the two limits wins.
             var currentFilters: Array<InputFilter> = editCardNumber.getFilters()
-            val maxLength: Double = (v1.m_2.c0(viewModel.allowedLengths)!! as Number).toDouble()
-            val maxDigits: Int = (v1.m_2.c0(viewModel.allowedLengths)!! as Number).toInt() // макс допустимая длина
+            val maxLength: Double = (viewModel.allowedLengths.maxOrNull()!! as Number).toDouble()
+            val maxDigits: Int = (viewModel.allowedLengths.maxOrNull()!! as Number).toInt() // макс допустимая длина
             // Room is left for the spaces that the formatter below inserts after every three
             // characters. For a value of 16 this is ceil(16 / 3.0) + 16 - 1 = 6 + 15 = 21.
             val maxDigitsWithSpaces = ceil(maxDigits / 3.0) + maxLength - 1 // с учетом пробелов
@@ -341,7 +342,7 @@ class FeedbackFragment(
             override fun afterTextChanged(s: Editable?) {
 
                 val email: String = s.toString()
-                if (viewModel.isValidEmail(email)) {
+                if (FeedbackFragmentViewModel.isValidEmail(email)) {
                     viewModel.nameValid.setValue(false)
                 }
 
@@ -360,7 +361,7 @@ class FeedbackFragment(
             override fun afterTextChanged(s: Editable?) {
 
                 val message: String = s.toString()
-                if (viewModel.stripMarksAndSymbols(message).length > 0) {
+                if (FeedbackFragmentViewModel.stripMarksAndSymbols(message).length > 0) {
                     viewModel.emailValid.setValue(false)
                 }
 
@@ -369,7 +370,7 @@ class FeedbackFragment(
 
         // The list must hold at least three entries. Indexes 0, 1 and 2 fill the card number,
         // email and message fields.
-        viewModel.titleValid.observe(viewLifecycleOwner, { titles ->
+        viewModel.fieldValues.observe(viewLifecycleOwner, { titles ->
 
             editCardNumber.setText(titles.get(0))
             editEmail.setText(titles.get(1))
@@ -523,7 +524,7 @@ class FeedbackFragment(
             photoText.text = getString(R.string.feedbackAddPhoto)
 
             photoText.setOnClickListener {
-                viewModel.addPhoto()
+                (activity as NewMainActivity).openPhotoPicker()
             }
 
         }

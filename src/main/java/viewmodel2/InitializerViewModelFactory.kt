@@ -2,6 +2,7 @@ package viewmodel2
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 
 class InitializerViewModelFactory(
     vararg val initializers: ViewModelInitializer<*>
@@ -15,7 +16,7 @@ class InitializerViewModelFactory(
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtrasCopy): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // The fold keeps going after a match, so when two initializers share a class, the last one
         // listed wins.
         val viewModel = initializers.fold(null as ViewModel?) { acc, viewModelInitializer ->

@@ -42,30 +42,30 @@ class DispatchAdapter(
                 val errorFrame = second as View
                 // The selection is stored before the early return, so it is kept even when the
                 // picker is not reopened.
-                activity.selectedCard = input as String
+                activity.defaultSubtitle = input as String
                 // The picker is re-shown only if it is already visible or added, or the error
                 // frame is showing.
-                if (activity.cardSelectFragment?.isVisible != true
-                    && activity.cardSelectFragment?.isAdded != true
+                if (activity.pendingAction?.isVisible != true
+                    && activity.pendingAction?.isAdded != true
                     && errorFrame.visibility != View.VISIBLE
                 ) {
                     return
                 }
                 val title = activity.getString(ru.ps55.omka.R.string.cardWidgetConfigSelectCardTitle)
-                activity.showCardSelect(title, activity.selectedCard)
+                activity.setToolbarText(title, activity.defaultSubtitle)
             }
             5 -> {
                 val activity = first as CardWidgetShortcutConfigureActivity
                 val errorFrame = second as View
-                activity.selectedCard = input as String
-                if (activity.cardSelectFragment?.isVisible != true
-                    && activity.cardSelectFragment?.isAdded != true
+                activity.subtitleText = input as String
+                if (activity.regionMapBinding?.isVisible != true
+                    && activity.regionMapBinding?.isAdded != true
                     && errorFrame.visibility != View.VISIBLE
                 ) {
                     return
                 }
                 val title = activity.getString(ru.ps55.omka.R.string.cardWidgetConfigSelectCardTitle)
-                activity.showCardSelect(title, activity.selectedCard)
+                activity.updateToolbar(title, activity.subtitleText)
             }
             6 -> {
                 val initStarted = first as Ref.BooleanRef
@@ -118,14 +118,14 @@ class DispatchAdapter(
             else -> {
                 val fragment = first as PurchaseFragment
                 val defaultPaymethod = second as Ref.ObjectRef<String?>
-                val paymethods: MutableList<PaymethodItem?> = fragment.paymethodList
+                val paymethods = fragment.paymethodList as MutableList<PaymethodItem?>
 
                 // The list is rebuilt from empty on each emission, and the divider starts hidden.
                 paymethods.clear()
                 fragment.paymethodDivider.visibility = View.GONE
 
-                // A paymethodMode of 0 hides the whole payment-method block.
-                if (fragment.cardInfoViewModel.paymethodMode != 0) {
+                // A sectorId of 0 hides the whole payment-method block.
+                if (fragment.cardInfoViewModel.sectorId != 0) {
                     if (!(input as List<PaymethodItem>?)
                             .isNullOrEmpty()) {
                         fragment.paymethodControlFlag.visibility = View.VISIBLE

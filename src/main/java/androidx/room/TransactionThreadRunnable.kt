@@ -3,6 +3,7 @@ package androidx.room
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.runBlocking
 
 class TransactionThreadRunnable constructor(
     val continuation: CancellableContinuation<ContinuationInterceptor>,
@@ -15,6 +16,6 @@ class TransactionThreadRunnable constructor(
      */
     override fun run() {
         // Hands this thread's dispatcher to the waiting continuation, then keeps the thread busy until the job ends
-        a5.a_2.B { continuation.resumeWith(Result.success(coroutineContext[ContinuationInterceptor]!!)).also { job.join() } }
+        runBlocking { continuation.resumeWith(Result.success(coroutineContext[ContinuationInterceptor]!!)).also { job.join() } }
     }
 }

@@ -1,26 +1,27 @@
 package androidx.room
 
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.h1
-import kotlinx.coroutines.t_2
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.Job
 
 /**
  * Coroutine context element keyed by KEY; transactionDepth starts at 0 and is shared by everything
  * that reads this element.
  */
 class b0_2(
-    transactionThreadControlJob: t_2,
-    val transactionDispatcher: x1.e_2,
-) : x1.f_2.b_2 {
+    transactionThreadControlJob: Job,
+    val transactionDispatcher: ContinuationInterceptor,
+) : CoroutineContext.Element {
 
-    val transactionThreadControlJob: h1 = transactionThreadControlJob
+    val transactionThreadControlJob: Job = transactionThreadControlJob
 
     val transactionDepth: AtomicInteger = AtomicInteger(0)
 
-    override val key: x1.f_2.c_2<b0_2>
+    override val key: CoroutineContext.Key<b0_2>
         get() = KEY
 
-    class a_2 : x1.f_2.c_2<b0_2>
+    class a_2 : CoroutineContext.Key<b0_2>
 
     companion object {
         val KEY: a_2 = a_2()

@@ -17,11 +17,10 @@ import android.os.Build
 import android.view.View
 import android.widget.RemoteViews
 import androidx.activity.j_2
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.coroutines.CoroutineUtils
-import app.core.AppComponent
 import app.prefs.Logging
-import app.res.DrawableResources
 import java.util.regex.Pattern
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
@@ -29,7 +28,7 @@ import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.ps55.omka.R
 
-object CardWidgetRenderer : AppComponent {
+object CardWidgetRenderer {
     fun makeColorDrawable(context: Context, color: String): LayerDrawable {
         val radius = 0f
         val drawable = ShapeDrawable(RoundRectShape(floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius), null, null))
@@ -37,7 +36,7 @@ object CardWidgetRenderer : AppComponent {
 
         val drawables: Array<Drawable> = arrayOf(
             drawable,
-            DrawableResources.getDrawable(App.context, App.context.resources.getIdentifier("widget_icon_holder", "drawable", context.packageName))!!
+            ContextCompat.getDrawable(App.context, App.context.resources.getIdentifier("widget_icon_holder", "drawable", context.packageName))!!
         )
         return LayerDrawable(drawables)
     }

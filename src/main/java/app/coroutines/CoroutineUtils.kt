@@ -12,6 +12,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -29,6 +31,13 @@ object CoroutineUtils {
     suspend fun delay(timeMillis: Long) {
         kotlinx.coroutines.delay(timeMillis)
     }
+
+    /** Runs a suspending step and returns its result. */
+    suspend fun <T> runSuspend(block: suspend () -> T): T = block()
+
+    /** A shared flow with this replay, overflow policy and extra buffer; a negative size throws. */
+    fun createSharedFlow(replay: Int, onBufferOverflow: BufferOverflow, extraBufferCapacity: Int): MutableSharedFlow<Any?> =
+        MutableSharedFlow(replay, extraBufferCapacity, onBufferOverflow)
 
     fun createScope(context: CoroutineContext): CoroutineScope = CoroutineScope(context)
 

@@ -1,11 +1,11 @@
 package app.coroutines
 
 import com.vk.push.common.Logger
-import storage.PushStorage
-import topics.TopicConfig
+import app.push.config.PushConfig
+import app.push.storage.PushStorage
 
 internal class TopicRepository(
-    pushConfig: TopicConfig,
+    pushConfig: PushConfig,
     private val pushStorage: PushStorage,
     rootLogger: Logger
 ) {

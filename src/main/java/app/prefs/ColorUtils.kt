@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE", "EXPOSED_FUNCTION_RETURN_TYPE", "EXPOSED_PARAMETER_TYPE")
 package app.prefs
 
 import android.graphics.Color
@@ -5,12 +6,9 @@ import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
 import android.graphics.drawable.shapes.RoundRectShape
 import androidx.activity.j_2
-import app.color.ColorConverter
-import app.elements.Element
 import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.f0_2
-import kotlinx.coroutines.internal.g0_2
-import kotlinx.coroutines.internal.y_2
+import kotlinx.coroutines.internal.Symbol
+import kotlinx.coroutines.internal.UndeliveredElementException
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -26,7 +24,7 @@ object ColorUtils {
     val EMPTY_ARRAY = emptyArray<Any>()
 
     @JvmField
-    val NO_VALUE = y_2("NO_VALUE")
+    val NO_VALUE = Symbol("NO_VALUE")
 
     @JvmField
     val RGB_TO_CONE_MATRIX = arrayOf(
@@ -53,13 +51,13 @@ object ColorUtils {
     )
 
     @JvmField
-    val EMPTY_ELEMENT_ARRAY = emptyArray<Element>()
+    val EMPTY_ELEMENT_ARRAY = emptyArray<kotlin.coroutines.CoroutineContext.Element>()
 
     fun <T> mutableSharedFlow(
         replay: Int,
         extraBufferCapacity: Int,
         onBufferOverflow: BufferOverflow
-    ): f0_2<T> {
+    ): kotlinx.coroutines.flow.MutableSharedFlow<T> {
         require(replay >= 0) { "replay cannot be negative, but was $replay" }
         require(extraBufferCapacity >= 0) { "extraBufferCapacity cannot be negative, but was $extraBufferCapacity" }
         // With no buffer at all, DROP_OLDEST or DROP_LATEST would have nothing to drop, so only
@@ -70,7 +68,7 @@ object ColorUtils {
         val totalCapacity = replay + extraBufferCapacity
         // The sum overflows for very large capacities
         val bufferCapacity = if (totalCapacity < 0) Int.MAX_VALUE else totalCapacity
-        return f0_2(replay, bufferCapacity, onBufferOverflow)
+        return kotlinx.coroutines.flow.SharedFlowImpl(replay, bufferCapacity, onBufferOverflow)
     }
 
     // Returns the index of the value, or the inverted insertion point when it is absent
@@ -119,16 +117,16 @@ object ColorUtils {
     fun callUndeliveredElementCatching(
         block: Function1<Any?, Unit>,
         value: Any?,
-        status: g0_2?
-    ): g0_2? {
+        status: UndeliveredElementException?
+    ): UndeliveredElementException? {
         return try {
             block(value)
             status
         } catch (e: Throwable) {
             // A fresh wrapper is made when there is no earlier failure or the same throwable would
             // be attached to itself; otherwise the new error is kept as suppressed.
-            if (status == null || status.cause === e) {
-                g0_2("Exception in undelivered element handler for $value", e)
+            if (status === null || status.cause === e) {
+                UndeliveredElementException("Exception in undelivered element handler for $value", e)
             } else {
                 status.addSuppressed(e)
                 status
@@ -197,8 +195,8 @@ object ColorUtils {
     }
 
     fun createRoundedFavoriteColorDrawable(index: Int?): ShapeDrawable {
-        val dp10 = j_2.l(10)
-        val dp50 = j_2.l(50)
+        val dp10 = j_2.l(10).toFloat()
+        val dp50 = j_2.l(50).toFloat()
 
         // The eight radii are x/y pairs clockwise from top-left: top-left and bottom-left get 10,
         // top-right and bottom-right get 50.
@@ -225,8 +223,8 @@ object ColorUtils {
         // malformed text still throws.
         val hexColor = if (colorString.startsWith("#")) colorString else "#$colorString"
         val color = Color.parseColor(hexColor)
-        val dp10 = j_2.l(10)
-        val dp50 = j_2.l(50)
+        val dp10 = j_2.l(10).toFloat()
+        val dp50 = j_2.l(50).toFloat()
         val shapeDrawable = ShapeDrawable(
             RoundRectShape(
                 floatArrayOf(dp10, dp10, dp50, dp50, dp50, dp50, dp10, dp10),
@@ -243,8 +241,8 @@ object ColorUtils {
     }
 
     fun createRoundedVirtualCardColorDrawable(index: Int?): ShapeDrawable {
-        val dp10 = j_2.l(10)
-        val dp50 = j_2.l(50)
+        val dp10 = j_2.l(10).toFloat()
+        val dp50 = j_2.l(50).toFloat()
         val shapeDrawable = ShapeDrawable(
             RoundRectShape(
                 floatArrayOf(dp10, dp10, dp50, dp50, dp50, dp50, dp10, dp10),
@@ -297,7 +295,7 @@ object ColorUtils {
         val Y = y * WHITE_POINT_D65[1]
         val Z = z * WHITE_POINT_D65[2]
 
-        return ColorConverter.argbFromXyz(X, Y, Z)
+        return androidx.core.graphics.ColorUtils.XYZToColor(X.toDouble(), Y.toDouble(), Z.toDouble())
     }
 
     fun channelToLinearPercent(c: Int): Float {

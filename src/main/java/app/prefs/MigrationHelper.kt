@@ -7,7 +7,7 @@ interface MigrationHelper {
 
     fun checkMigrateRequired(): Boolean
 
-    fun onlineMigration(): LoginMigration
+    fun onlineMigration(): LoginMigration?
 
     /**
      * Выполняет локальную миграцию

@@ -7,7 +7,7 @@ import androidx.activity.ActivityUtils
 import androidx.core.content.edit
 import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessaging
-import crypto.IvUtils
+import app.util.ViewModelDelegates
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
@@ -39,9 +39,9 @@ object SessionStore {
     var pushNews: Boolean = true
     @JvmField
     var pushToken: String? = ""
-    var pinSecure: Boolean = false
+    @set:JvmName("setPinSecureValue") var pinSecure: Boolean = false
     var regionIds: List<Int> = emptyList()
-    var unregisteredMode: Boolean = false
+    @set:JvmName("setUnregisteredModeValue") var unregisteredMode: Boolean = false
     @JvmField
     var regionGroup: Int = 0
     var firstLaunch: Boolean = true
@@ -73,27 +73,27 @@ object SessionStore {
                     //pin-secure правда
                     if (pinSecure) {
                         // ключ зашифрован дважды: ключом keyMaterial() и ключом из ctrl-magic
-                        val outerLayer = Security.Crypt.aesDecrypt(
+                        val outerLayer = ColorUtils.aesDecrypt(
                             CryptoUtils2.decodeBase64(secretKey!!),
                             DeviceInfo.sha256(ActivityUtils.keyMaterial()),
-                            IvUtils.deriveIv(DeviceInfo.sha256(ActivityUtils.keyMaterial())),
+                            ViewModelDelegates.sha256Truncated(DeviceInfo.sha256(ActivityUtils.keyMaterial())),
                             true
                         )
                         // ctrlKey is the SHA-256 of the decrypted ctrlMagic, not the decrypted
                         // bytes themselves. It must be derived exactly as in setPinSecure, or the
                         // inner layer will not open.
                         val ctrlKey = DeviceInfo.sha256(
-                            Security.Crypt.aesDecrypt(
+                            ColorUtils.aesDecrypt(
                                 CryptoUtils2.decodeBase64(ctrlMagic!!),
                                 DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey)),
-                                IvUtils.deriveIv(DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey))),
+                                ViewModelDelegates.sha256Truncated(DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey))),
                                 true
                             )
                         )
-                      return  Security.Crypt.aesDecrypt(
+                      return  ColorUtils.aesDecrypt(
                             outerLayer,
                             ctrlKey,
-                            IvUtils.deriveIv(ctrlKey),
+                            ViewModelDelegates.sha256Truncated(ctrlKey),
                             true
                         )
                         //pin-secure неправда
@@ -341,16 +341,16 @@ object SessionStore {
 
                     // ключ из ctrl-magic, которым ключ приложения шифруется перед сохранением
                     val ctrlKey = DeviceInfo.sha256(
-                        Security.Crypt.aesDecrypt(
+                        ColorUtils.aesDecrypt(
                             CryptoUtils2.decodeBase64(ctrlMagic!!),
                             DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey)),
-                            IvUtils.deriveIv(DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey))),
+                            ViewModelDelegates.sha256Truncated(DeviceInfo.sha256(CryptoUtils2.toBytes(App.magicKey))),
                             true
                         )
                     )
                     // The key is rewritten before the flag is committed. If the process dies
                     // between the two writes, the flag no longer matches the key's layering.
-                    storeSecretKey(Security.Crypt.aesEncrypt(appKey, ctrlKey, IvUtils.deriveIv(ctrlKey), true))
+                    storeSecretKey(ColorUtils.aesEncrypt(appKey, ctrlKey, ViewModelDelegates.sha256Truncated(ctrlKey), true))
                     App.context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit(commit = true) { putBoolean("pin-secure", state) }
                     SessionStore.pinSecure = state
                 } else {

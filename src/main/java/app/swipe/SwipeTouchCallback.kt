@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import ru.ps55.omka.R
 import swipe.ItemSwipeState
+import swipe.render
 import kotlin.math.abs
 
 /**
@@ -37,7 +38,7 @@ class SwipeTouchCallback(private val callbacks: SwipeCallbacks, private val cont
         return makeMovementFlags(dragFlags, swipeFlags)
     }
 
-    override fun e() = callbacks.isSwipeable(null)
+    override fun isLongPressDragEnabled() = callbacks.isSwipeable(null)
 
     override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
@@ -48,7 +49,7 @@ class SwipeTouchCallback(private val callbacks: SwipeCallbacks, private val cont
                 offsetX = ContextCompat.getColor(context, R.color.swipeHelperEditColor)
                 offsetY = R.drawable.ic_edit_white
                 activePointerId = ContextCompat.getColor(recyclerView.context, android.R.color.white)
-                lastPointerId = activePointerId
+                lastPointerId = activePointerId!!
             }.render()
 
             val alpha = ALPHA_FULL - abs(dX) / viewHolder.itemView.width.toFloat()
@@ -73,7 +74,7 @@ class SwipeTouchCallback(private val callbacks: SwipeCallbacks, private val cont
         }
     }
 
-    override fun d() { }
+    fun d() { }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         if (direction == ItemTouchHelper.START) {

@@ -1,8 +1,8 @@
 package app.throwables
 
-import handlers.DefaultHandler
-import handlers.Handler2
+import app.handlers.DefaultHandler
 import java.lang.reflect.Method
+import kotlin.random.Random
 
 open class ThrowableSuppressor {
     open fun addSuppressed(cause: Throwable, exception: Throwable) {
@@ -11,7 +11,7 @@ open class ThrowableSuppressor {
         SuppressedMethodHolder.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createHandler(): Handler2{
+    open fun createHandler(): Random {
         return DefaultHandler()
     }
 

@@ -82,11 +82,11 @@ class AboutFragment : HiltFragmentSeven() {
                 // Mirrors the String overload for N and later; a request without a url is consumed
                 // without any action.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    request.url?.toString()?.let { url ->
-                        Logging.logger("FAQ_URL", url, false)
+                    request.url?.toString()?.also { url ->
+                        Logging.log("FAQ_URL", url, false)
                         when {
                             DeeplinkRouter.isInnerDeeplink(url) -> {
-                                Logging.logger("FAQ_URL", "INNER DEEPLINK", false)
+                                Logging.log("FAQ_URL", "INNER DEEPLINK", false)
                                 val handled = (App.currentActivity as NewMainActivity).let {
                                     DeeplinkRouter.process(url, it)
                                 }
@@ -95,14 +95,14 @@ class AboutFragment : HiltFragmentSeven() {
                                 }
                             }
                             DeeplinkRouter.isServiceDeeplink(url) -> {
-                                Logging.logger("FAQ_URL", "SERVICE DEEPLINK", false)
+                                Logging.log("FAQ_URL", "SERVICE DEEPLINK", false)
                                 val it = try {
                                     servicesViewModel.services.value?.firstOrNull { url == it.url }
                                 } catch (e: Exception) {
                                     null
                                 }
                                 if (it != null) {
-                                    Logging.logger("FAQ_URL", "OPEN SERVICE", false)
+                                    Logging.log("FAQ_URL", "OPEN SERVICE", false)
                                     val activity = App.currentActivity as NewMainActivity
                                     activity.setPendingService(it)
                                 } else {

@@ -16,7 +16,7 @@ suspend fun addFavoriteCardCoroutine(cardsViewModel: FavoriteCardsViewModel, car
             loading.value = true
             error.value = null
 
-            val api = apiProvider.get()
+            val api = cityExport.getCardInfoWorker()
             api.addFavoriteCard(cardItem.number, cardItem.color, cardItem.name)
 
             updateFavoriteCardsList(false)

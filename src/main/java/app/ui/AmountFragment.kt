@@ -68,7 +68,7 @@ class AmountFragment : HiltFragmentNine() {
         }
     }
 
-    private val viewModel: SharedCardInfoViewModel by activityViewModels()
+    val viewModel: SharedCardInfoViewModel by activityViewModels()
 
     @SuppressLint("SetTextI18n", "DefaultLocale")
     override fun onCreateView(

@@ -27,10 +27,13 @@ import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.ps55.omka.R
 import java.util.concurrent.TimeUnit
 
-class AttachCardFragment : InjectedFragmentN() {
-    private val attachCardViewModel: AttachCardFragmentViewModel by viewModels()
+class AttachCardFragment() : InjectedFragmentN() {
+    /** Opened from a scan intent: its extras become the fragment arguments. */
+    constructor(extras: Bundle) : this() { arguments = extras }
 
-    private val sharedCardViewModel: SharedCardInfoViewModel by createViewModelLazy(
+    @get:JvmName("getAttachCardViewModelValue") private val attachCardViewModel: AttachCardFragmentViewModel by viewModels()
+
+    @get:JvmName("getSharedCardViewModelValue") private val sharedCardViewModel: SharedCardInfoViewModel by createViewModelLazy(
         SharedCardInfoViewModel::class,
         { requireActivity().viewModelStore },
         { requireActivity().defaultViewModelCreationExtras },
@@ -96,7 +99,9 @@ class AttachCardFragment : InjectedFragmentN() {
      * Not equal to any state code.
      */
     var lastState = -21
-    private var countDownTimer: CountDownTimer? = null
+    var countDownTimer: CountDownTimer? = null
+    /** Set by the parent on the first back press; a second press within 3 s leaves the screen. */
+    var exitPending = false
 
     /**
      * Does nothing while any card animation is still running; the end callbacks of those
@@ -467,7 +472,7 @@ class AttachCardFragment : InjectedFragmentN() {
                         disableNfc()
                     } else if (DeviceInfo.isNfcEnabled() && !nfcActive) {
                         try {
-                            MifareReader.getTag()
+                            MifareReader.tag
                             // activity!! throws once the fragment is detached; the exception is
                             // caught next to it, so the state is still reset below.
                             MifareReader.NfcHelper.enableForegroundDispatch(activity!!)
@@ -641,7 +646,7 @@ class AttachCardFragment : InjectedFragmentN() {
                 disableNfc()
             } else if (!nfcActive) {
                 try {
-                    MifareReader.getTag()
+                    MifareReader.tag
                     MifareReader.NfcHelper.enableForegroundDispatch(requireActivity())
                 } catch (e: Exception) {
                 }

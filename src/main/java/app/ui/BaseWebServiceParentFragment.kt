@@ -1,6 +1,7 @@
 package app.ui
 
 import android.net.Uri
+import android.view.MenuItem
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.prefs.Logging as Logger
@@ -10,11 +11,24 @@ import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.ps55.omka.R
 
-internal open class BaseWebServiceParentFragment : PlaceholderFragment() {
+open class BaseWebServiceParentFragment : PlaceholderFragment() {
 
     private val servicesViewModel: ServicesViewModel by activityViewModels()
 
     var webServiceFragment: WebServiceFragment? = null
+
+    /** Whether the toolbar news icons may show; turned off while a web service is open. */
+    var newsEnabled = true
+    /** Toolbar news icons (plain and with new items), set by the screen that builds its menu. */
+    lateinit var newsItem: MenuItem
+    lateinit var newsNewItem: MenuItem
+    /** Set once an opened web service has been closed again. */
+    var webServiceClosed = false
+
+    /** Runs when the web service closes: the news icons may show again. */
+    open fun onWebServiceClosed() {
+        newsEnabled = true
+    }
 
     fun openWebService(webService: ServiceItem) {
         lifecycleScope.launch {

@@ -15,12 +15,12 @@ class BiometricVisibilityObserver(
             0 -> if (aBoolean) {
                 pinFragment.biometric.visibility = View.VISIBLE
                 pinFragment.pinDivider.visibility = View.VISIBLE
-                pinFragment.biometricText.visibility = View.VISIBLE
+                pinFragment.fingerprintText.visibility = View.VISIBLE
             } else {
                 // GONE is used instead of INVISIBLE, so hidden controls take up no layout space.
                 pinFragment.biometric.visibility = View.GONE
                 pinFragment.pinDivider.visibility = View.GONE
-                pinFragment.biometricText.visibility = View.GONE
+                pinFragment.fingerprintText.visibility = View.GONE
             }
             else -> if (aBoolean) (pinFragment.parentFragment as SignupFragment).showLoading() else (pinFragment.parentFragment as SignupFragment).hideLoading()
         }

@@ -14,22 +14,20 @@ class BottomSheetClickListener(val owner: SignupCityFragment, val linkKind: Int)
                 if (owner.cityBottomSheet != null && owner.cityBottomSheet!!.isVisible) {
                     (owner.cityBottomSheet)!!.dismiss()
                 }
-                val cities = (owner.getRegionMapModel().cities.getValue() ?: listOf())
+                val cities = (owner.regionMapModel.maps.getValue() ?: listOf())
                 // -1 is passed when no city is selected yet.
-                val selectedId = owner.getRegionMapModel().selectedCityId.getValue() ?: -1
+                val selectedId = owner.regionMapModel.cityId.getValue() ?: -1
                 owner.cityBottomSheet = CityBottomSheetFragment(cities, selectedId, owner.rootView.getHeight())
-                owner.cityBottomSheet!!.onCitySelected = {
-                    owner.setCity(it)
-                }
+                owner.cityBottomSheet!!.onCitySelected = CitySelectListener(owner)
                 owner.cityBottomSheet!!.show(owner.mFragmentManager, CityBottomSheetFragment.TAG)
             }
             else -> {
                 val signupFragment = owner.getParentFragment() as SignupFragment
                 // Unregistered users on first launch take h(); everyone else takes i().
                 if (SessionStore.isUnregistered() && SessionStore.firstLaunch) {
-                    signupFragment.h()
+                    signupFragment.observeVirtualCard()
                 } else {
-                    signupFragment.i()
+                    signupFragment.openProfileFragment()
                 }
             }
         }

@@ -1,7 +1,6 @@
 package app.ui
 
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import kotlin.jvm.functions.Function2
 import ru.rustore.geo.data.MapLocation
 import ru.rustore.geo.data.ScreenLocation
 

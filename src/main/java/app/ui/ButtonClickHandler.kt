@@ -28,12 +28,12 @@ class ButtonClickHandler(private val fragment: PurchaseFragment, private val rol
                     val sheet = PaymethodsBottomSheet(
                         paymethodList,
                         curItem,
-                        fragment.root.height
+                        fragment.rootView.height
                     )
                     sheet.onPaymethodSelected = PaymethodSelectAdapter(fragment)
                     fragment.pendingItem = sheet
                     fragment.pendingItem!!.show(
-                        fragment.mFragmentManager,
+                        fragment.childManager,
                         "PaymethodBottomSheetDialog"
                     )
                 }
@@ -54,26 +54,24 @@ class ButtonClickHandler(private val fragment: PurchaseFragment, private val rol
                 val vm = fragment.purchaseViewModel
                 val cardInfo = fragment.cardInfoViewModel
 
-                val objectCount = cardInfo.number
+                val objectCount = cardInfo.cardNumber
                 // These card fields must be non-null at submit time; a missing one throws here.
-                val tariffId = cardInfo.tariffId!!
-                val tcKanonId = cardInfo.cardOperation!!.type
-                val tcSeriyaId = cardInfo.cardOperation!!.series
-                val startDateUnixtime = cardInfo.startDateUnixtime!!
+                val tariffId = cardInfo.lastCardId!!
+                val tcKanonId = cardInfo.operationItem!!.type
+                val tcSeriyaId = cardInfo.operationItem!!.series
+                val startDateUnixtime = cardInfo.sectorId!!
                 var usedPaymethod = paymethod
                 // The default flag overrides the user's selection with a fixed PaymethodItem.
-                if (cardInfo.useDefaultPaymethod) {
+                if (cardInfo.isRefreshing) {
                     usedPaymethod = PaymethodItem(null, 1)
                 }
                 val savePaymethod = fragment.rememberCheckBox.isChecked
-                val sessionUuId = cardInfo.sessionUuid
-                val transActionUuId = cardInfo.transactionUuid
-                val purchaseData = cardInfo.purchaseData()
-                CoroutineUtils.launch(
-                    vm.viewModelScope,
-                    null,
-                    0,
-                    CompletePurchaseCoroutine(
+                val sessionUuId = cardInfo.cardRequest
+                val transActionUuId = cardInfo.callback
+                val purchaseData = cardInfo.getVirtualId()
+                CoroutineUtils.launch(vm.viewModelScope) {
+                    purchaseCoroutine(
+                        this,
                         vm,
                         transActionUuId,
                         purchaseData,
@@ -84,11 +82,9 @@ class ButtonClickHandler(private val fragment: PurchaseFragment, private val rol
                         startDateUnixtime,
                         savePaymethod,
                         sessionUuId,
-                        objectCount,
-                        null
-                    ),
-                    3
-                )
+                        objectCount
+                    )
+                }
             }
             }
         }

@@ -18,10 +18,10 @@ class CameraButtonClickListener(private val fragment: OpenMapFragment, private v
                 2 -> {
                     val drawer = fragment.drawer
                     // A null drawer does nothing.
-                    if (drawer != null && drawer.m()) {
-                        drawer.c()
+                    if (drawer != null && drawer.isOpen()) {
+                        drawer.close()
                     } else {
-                        drawer?.q()
+                        drawer?.open()
                     }
                 }
                 3 -> {

@@ -24,7 +24,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.ui2.checkHistoryAvailable
-import app.ui2.GoToOperationInfoCoroutine
+import app.ui2.goToOperationInfoFragment
 import app.ui2.TransportCardFragment
 import app.ui2.updateTripsList
 import androidx.activity.j_2
@@ -81,31 +81,31 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
     private lateinit var cardNumber: TextView
     private lateinit var favoriteFlag: ImageView
 
-    private lateinit var balancePager: ViewPager2
-    private lateinit var favoriteCardsSheet: FavoriteCardsBottomSheet
-    private lateinit var sectorIconsStack: LinearLayout
-    private lateinit var sectorScroller: FrameLayout
+    lateinit var balancePager: ViewPager2
+    lateinit var favoriteCardsSheet: FavoriteCardsBottomSheet
+    lateinit var sectorIconsStack: LinearLayout
+    lateinit var sectorScroller: FrameLayout
     private lateinit var sectorScrollerBackground: FrameLayout
-    private var currentPage = DEFAULT_INDEX
+    var currentPage = DEFAULT_INDEX
 
-    private var completeOperationSheet: CompleteOperationBottomSheetDialogFragment? = null
+    var completeOperationSheet: CompleteOperationBottomSheetDialogFragment? = null
     private val dialogShowing = HashMap<Int, Boolean>()
     private val shownSectors = ArrayList<Int>()
 
     private lateinit var cardBody: CardView
     private lateinit var cardName: TextView
 
-    private var tripsItem: MenuItem? = null
-    private var historyItem: MenuItem? = null
+    var tripsItem: MenuItem? = null
+    var historyItem: MenuItem? = null
 
-    private val sectorResults = ArrayList<CardCheckResult>()
-    private lateinit var bottomGround: View
+    val sectorResults = ArrayList<CardCheckResult>()
+    lateinit var bottomGround: View
 
     private val balanceViewModel: CardBalanceFragmentViewModel by viewModels()
 
-    private val sharedViewModel: SharedCardInfoViewModel by activityViewModels()
+    val sharedViewModel: SharedCardInfoViewModel by activityViewModels()
 
-    private val favoritesViewModel: FavoriteCardsViewModel by activityViewModels()
+    val favoritesViewModel: FavoriteCardsViewModel by activityViewModels()
 
     private val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
 
@@ -119,33 +119,33 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
         // hold.
         if (App.isFastPayActive) {
             if (integer != null)
-                (activity as FastPayActivity).openOperationInfo(integer, null)
+                (activity as FastPayActivity).openOperation(integer, null)
             else
-                (activity as FastPayActivity).openCardInfo(false)
+                (activity as FastPayActivity).goToCardBalanceFragment(false)
         } else {
             if (integer != null) {
                 val fragment = requireParentFragment() as TransportCardFragment
                 // A non-null value opens the info for that operation inside a coroutine tied to
                 // the parent fragment. A null value opens the card info instead.
-                j_2.n(fragment).launch(block = GoToOperationInfoCoroutine(fragment, integer, null, null))
+                j_2.n(fragment).launch { fragment.goToOperationInfoFragment(integer, null) }
             } else
-                (requireParentFragment() as TransportCardFragment).openCardInfo(false)
+                (requireParentFragment() as TransportCardFragment).goToCardBalanceFragment(false)
         }
     }
 
     fun isOperationActive(): Boolean {
         return if (App.isFastPayActive) {
-            (activity as FastPayActivity).isOperationActive
+            (activity as FastPayActivity).loading
         } else {
-            (requireParentFragment() as TransportCardFragment).isOperationActive
+            (requireParentFragment() as TransportCardFragment).loading
         }
     }
 
     fun cancelOperation() {
         if (App.isFastPayActive) {
-            (activity as FastPayActivity).cancelOperation()
+            (activity as FastPayActivity).hideLoading()
         } else {
-            (requireParentFragment() as TransportCardFragment).cancelOperation()
+            (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
         }
     }
 
@@ -241,7 +241,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                 // favourite can always be removed even when the list is full.
                 favoriteFlag.visibility =
                     if (FeatureFlags.isFavoriteListEnabled() && (FeatureFlags.hasFavoriteSpace(
-                            favoritesViewModel.cards.value ?: listOf()
+                            favoritesViewModel.cards.value ?: listOf<Any>()
                         ) || sharedViewModel.isFavorite)
                     ) View.VISIBLE else View.INVISIBLE
             } catch (e: Exception) {
@@ -280,13 +280,13 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                 // attached cards navigate in the parent, linked cards reopen the card list, and
                 // anything else closes the card.
                 if (App.isFastPayActive) {
-                    (activity as FastPayActivity).navigate()
+                    (activity as FastPayActivity).goToVirtualCard()
                 } else if (sharedViewModel.isAttached) {
                     (requireParentFragment() as TransportCardFragment).navigate()
                 } else if (sharedViewModel.isLinked) {
-                    (requireParentFragment() as TransportCardFragment).openCardList(null, false)
+                    (requireParentFragment() as TransportCardFragment).goToScanFlow(null, false)
                 } else {
-                    (requireParentFragment() as TransportCardFragment).closeCard(false)
+                    (requireParentFragment() as TransportCardFragment).goToCardNumberFragment(false)
                 }
             }
         }
@@ -347,8 +347,8 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
             sharedViewModel.isLinked,
             sharedViewModel.isLoading,
             sharedViewModel.sectorFlags, true,
-            virtualCardViewModel.getExpDateStatus(sharedViewModel.getVirtualId()),
-            virtualCardViewModel.getExpDate(sharedViewModel.getVirtualId())) else BalanceAdapter(
+            virtualCardViewModel.getExpDateStatus(sharedViewModel.getVirtualId()) ?: VirtualCardExpDateStatus.NO_LIMIT,
+            virtualCardViewModel.getExpDate(sharedViewModel.getVirtualId()) ?: "") else BalanceAdapter(
             requireContext(),
             sectorResults,
             sharedViewModel.sectorInfos,
@@ -372,15 +372,15 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                 // fixed-payment screen. The end of onCreateView clears it back to null.
                 sharedViewModel.sectorId = sharedViewModel.operationItem!!.min
                 if (App.isFastPayActive) {
-                    (activity as FastPayActivity).openFixedPayment(false)
+                    (activity as FastPayActivity).goToSelectPaymentFragment(false)
                 } else {
-                    (requireParentFragment() as TransportCardFragment).openFixedPayment(false)
+                    (requireParentFragment() as TransportCardFragment).goToSelectPaymentFragment(false)
                 }
             } else {
                 if (App.isFastPayActive) {
-                    (activity as FastPayActivity).openAmountInput(false)
+                    (activity as FastPayActivity).goToAmountFragment(false)
                 } else {
-                    (requireParentFragment() as TransportCardFragment).openAmountInput(false)
+                    (requireParentFragment() as TransportCardFragment).goToAmountFragment(false)
                 }
             }
         }
@@ -388,9 +388,9 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
             sharedViewModel.sectorInfos = HashMap<Int, SectorOperationInfo>()
             sharedViewModel.lastCardId = cardId
             if (App.isFastPayActive) {
-                (activity as FastPayActivity).openPayment(false)
+                (activity as FastPayActivity).goToChangeRateFragment(false)
             } else {
-                (requireParentFragment() as TransportCardFragment).openPayment(false)
+                (requireParentFragment() as TransportCardFragment).goToChangeRateFragment(false)
             }
         }
         balancePager.adapter = adapter
@@ -503,7 +503,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
         try {
             favoriteFlag.visibility =
                 if (!sharedViewModel.isAttached && FeatureFlags.isFavoriteListEnabled() && (FeatureFlags.hasFavoriteSpace(
-                        favoritesViewModel.cards.value ?: listOf()
+                        favoritesViewModel.cards.value ?: listOf<Any>()
                     ) || sharedViewModel.isFavorite)
                 ) View.VISIBLE else View.INVISIBLE
         } catch (e: Exception) {

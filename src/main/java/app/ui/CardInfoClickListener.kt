@@ -26,9 +26,9 @@ class CardInfoClickListener(
                     // Navigation is skipped while an operation is running. Sector info is reset
                     // first so the next screen starts empty.
                     if (!favoriteFragment.isOperationActive()) {
-                        favoriteFragment.getSharedViewModel().sectorInfos = hashMapOf()
+                        favoriteFragment.sharedViewModel.sectorInfos = hashMapOf()
                         if (App.isFastPayActive) {
-                            (favoriteFragment.activity as FastPayActivity).goToOperationsList(false)
+                            (favoriteFragment.activity as FastPayActivity).goToOperationsListFragment(false)
                         } else {
                             (favoriteFragment.requireParentFragment() as TransportCardFragment).goToOperationsListFragment(false)
                         }
@@ -39,7 +39,7 @@ class CardInfoClickListener(
             1 -> {
                 try {
                     if (!favoriteFragment.isOperationActive()) {
-                        favoriteFragment.getSharedViewModel().sectorInfos = hashMapOf()
+                        favoriteFragment.sharedViewModel.sectorInfos = hashMapOf()
                         if (App.isFastPayActive) {
                             val activity = favoriteFragment.activity as FastPayActivity
                             // The trips list is opened from a coroutine tied to the host's
@@ -54,10 +54,10 @@ class CardInfoClickListener(
                 }
             }
             2 -> {
-                favoriteFragment.mFavoriteCardBottomSheetDialogViewer.show(
-                    favoriteFragment.getFavoritesViewModel().favoriteCards.value
+                favoriteFragment.favoriteCardsSheet.show(
+                    favoriteFragment.favoritesViewModel.cards.value
                         ?: emptyList(),
-                    favoriteFragment.getSharedViewModel().cardNumber,
+                    favoriteFragment.sharedViewModel.cardNumber,
                     null,
                     null,
                     false
@@ -66,7 +66,7 @@ class CardInfoClickListener(
             else -> {
                 // This value is captured now, so the positive button removes the card shown in the
                 // message even if the shared value changes later.
-                val cardNumber = favoriteFragment.getSharedViewModel().cardNumber
+                val cardNumber = favoriteFragment.sharedViewModel.cardNumber
 
                 val dialogBuilder = y_2(
                     favoriteFragment.requireContext(),
@@ -87,7 +87,7 @@ class CardInfoClickListener(
                 )
                 dialogBuilder.g(favoriteFragment.getString(R.string.favoriteCardDeleteDialogPositive),
                     { dialog: DialogInterface, which: Int ->
-                        favoriteFragment.getFavoritesViewModel().removeFavoriteCard(
+                        favoriteFragment.favoritesViewModel.deleteFavoriteCard(
                             cardNumber
                         )
                     }, null)

@@ -17,7 +17,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 class CardInfoObserver3(
     private val kind: Int,
     private val owner: CardBalanceFragment
-) : Observer<Any> {
+) : Observer<Any?> {
     override fun onChanged(it: Any?) {
         when (kind) {
 
@@ -39,12 +39,12 @@ class CardInfoObserver3(
                 // different order.
                 if (id != null) {
                     Handler(Looper.getMainLooper()).postDelayed(
-                        DelayedRunnable(owner, id),
+                        OperationRunnable(owner, id),
                         200
                     )
 
                     Handler(Looper.getMainLooper()).postDelayed(
-                        DelayedRunnable(id, owner),
+                        OperationRunnable(id, owner),
                         15000
                     )
                 }
@@ -55,7 +55,7 @@ class CardInfoObserver3(
                 if (state != null) {
                     val error = state.exception
                     if (App.isFastPayActive) {
-                        (owner.activity as FastPayActivity).handleLoadError(error)
+                        (owner.activity as FastPayActivity).handleError(error)
                     } else {
                         (owner.activity as NewMainActivity).onLoadFailure(error)
                     }
@@ -68,7 +68,7 @@ class CardInfoObserver3(
                 // when false, the current operation is cancelled.
                 if (state) {
                     if (App.isFastPayActive) {
-                        (owner.activity as FastPayActivity).handleLoadingStart(false)
+                        (owner.activity as FastPayActivity).showLoading(false)
                     } else {
                         (owner.requireParentFragment() as TransportCardFragment).handleLoadingStart(false)
                     }

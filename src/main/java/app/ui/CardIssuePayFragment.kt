@@ -21,6 +21,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
+import app.args.ArgsStore
 import app.args.VirtualCardArgs
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
@@ -341,7 +342,7 @@ class CardIssuePayFragment : InjectedFragmentS() {
                         val scope = parent.lifecycleScope
 
                         val coroutine = PayCompleteTask(parent)
-                        CoroutineUtils.launch(scope, coroutine)
+                        CoroutineUtils.launch(scope) { coroutine.execute() }
                     } catch (ex: Exception) {
                         handler.postDelayed(this, 5000)
                     }

@@ -70,7 +70,7 @@ class CardListFragment : HiltFragmentFour() {
 
         val closeButton = view.findViewById<TextView>(R.id.closeButton)
         closeButton.setOnClickListener {
-            BaseFragment2.onBackPressed(this@CardListFragment)
+            requireActivity().onBackPressed()
         }
         (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
 

@@ -69,8 +69,8 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
     lateinit var phoneErrorImageView: ImageView
     lateinit var phoneDisableImageView: ImageView
 
-    private val cardNfcViewModel by viewModels<CardNfcFragmentViewModel>()
-    private val sharedCardInfoViewModel by activityViewModels<SharedCardInfoViewModel>()
+    @get:JvmName("getCardNfcViewModelValue") private val cardNfcViewModel by viewModels<CardNfcFragmentViewModel>()
+    @get:JvmName("getSharedCardInfoViewModelValue") private val sharedCardInfoViewModel by activityViewModels<SharedCardInfoViewModel>()
     val favoriteCardsViewModel by activityViewModels<FavoriteCardsViewModel>()
 
     init {
@@ -158,7 +158,12 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        favoriteCardsViewModel.setActive(false)
+        favoriteCardsViewModel.updateFavoriteCardsList(false)
+    }
+
+    /** A tap on the ready-operation notice hides it; the card is written on this screen. */
+    fun openWaitingOperation(operationId: Int?) {
+        operationMessageFrame.visibility = View.GONE
     }
 
     fun handleIntent(intent: Intent) {

@@ -45,29 +45,29 @@ import ru.ps55.omka.R
 import app.prefs.FeatureFlags
 
 class CardNumberFragment : PlaceholderFragment() {
-    private val cardNumberViewModel: CardNumberFragmentViewModel by viewModels()
-    private val sharedCardInfoViewModel: SharedCardInfoViewModel by activityViewModels()
-    private val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()
-    private val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
+    val cardNumberViewModel: CardNumberFragmentViewModel by viewModels()
+    val sharedCardInfoViewModel: SharedCardInfoViewModel by activityViewModels()
+    val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()
+    val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
 
-    private var favoriteCards: List<FavoriteCardItem> = emptyList()
+    var favoriteCards: List<FavoriteCardItem> = emptyList()
 
-    private lateinit var scrollView: ScrollView
-    private lateinit var loadIndicator: View
-    private lateinit var rootView: View
-    private lateinit var cardBody: CardView
+    lateinit var scrollView: ScrollView
+    lateinit var loadIndicator: View
+    lateinit var rootView: View
+    lateinit var cardBody: CardView
     private lateinit var cardNumberInputLayout: TextInputLayout
-    private lateinit var cardNumberEditText: TextInputEditText
-    private lateinit var cardsPagerAdapter: CardPagerAdapter
-    private lateinit var imageAction: ImageView
-    private lateinit var imageBalance: ImageView
-    private lateinit var favoriteList: LinearLayout
+    lateinit var cardNumberEditText: TextInputEditText
+    lateinit var cardsPagerAdapter: FavoriteCardsBottomSheet
+    lateinit var imageAction: ImageView
+    lateinit var imageBalance: ImageView
+    lateinit var favoriteList: LinearLayout
     private lateinit var buttonBalance: Button
-    private lateinit var balanceButtonFrame: LinearLayout
+    lateinit var buttonBalanceFrame: LinearLayout
 
-    private var pendingCheck = false
+    var pendingCheck = false
 
-    private fun showCardNumberError(error: Boolean) {
+    fun showCardNumberError(error: Boolean) {
         // Posted through the lifecycle scope so the error is applied on the main thread; any call
         // also ends a pending check.
         lifecycleScope.launch {
@@ -108,7 +108,7 @@ class CardNumberFragment : PlaceholderFragment() {
         virtualCardViewModel.restoreInProgress = false
 
         // The activity is cast to NewMainActivity, so this fragment can only be hosted there.
-        cardsPagerAdapter = CardPagerAdapter(childFragmentManager, (activity as NewMainActivity).rootViewHeight, favoriteCardsViewModel, requireContext())
+        cardsPagerAdapter = FavoriteCardsBottomSheet(childFragmentManager, (activity as NewMainActivity).rootViewHeight, favoriteCardsViewModel, requireContext())
 
         val root = inflater.inflate(R.layout.fragment_card_number, container, false)
         (root.findViewById(R.id.cardNumberBody) as CardView).also { cardBody = it }
@@ -126,7 +126,7 @@ class CardNumberFragment : PlaceholderFragment() {
         (root.findViewById(R.id.numberBalance) as ImageView).also { imageBalance = it }
         (root.findViewById(R.id.favoriteList) as LinearLayout).also { favoriteList = it }
 
-        (root.findViewById(R.id.balanceButtonFrame) as LinearLayout).also { balanceButtonFrame = it }
+        (root.findViewById(R.id.balanceButtonFrame) as LinearLayout).also { buttonBalanceFrame = it }
         (root.findViewById(R.id.buttonBalance) as Button).also { buttonBalance = it }
 
         // The listener holds the fragment weakly, so the view tree does not keep a destroyed
@@ -255,36 +255,36 @@ class CardNumberFragment : PlaceholderFragment() {
             }
         })
 
-        cardNumberEditText.setOnEditorActionListener(EditorActionHandler())
+        cardNumberEditText.setOnEditorActionListener(app.ui.EditorActionHandler(this, 1))
 
-        imageAction.setOnClickListener(ButtonClickListener(0))
-        imageBalance.setOnClickListener(ButtonClickListener(1))
-        buttonBalance.setOnClickListener(ButtonClickListener(2))
+        imageAction.setOnClickListener(ButtonClickListener(this, 0))
+        imageBalance.setOnClickListener(ButtonClickListener(this, 1))
+        buttonBalance.setOnClickListener(ButtonClickListener(this, 2))
 
         virtualCardViewModel.run {
-            cardIssueState.observe(viewLifecycleOwner, TransportCardObserver())
+            cardIssueState.observe(viewLifecycleOwner, TransportCardObserver(this@CardNumberFragment, 10))
         }
 
         cardNumberViewModel.run {
-            lengthValid.observe(viewLifecycleOwner, TransportCardObserver())
-            lengthInvalid.observe(viewLifecycleOwner, TransportCardObserver())
+            lengthValid.observe(viewLifecycleOwner, TransportCardObserver(this@CardNumberFragment, 11))
+            lengthInvalid.observe(viewLifecycleOwner, TransportCardObserver(this@CardNumberFragment, 12))
         }
 
         favoriteCardsViewModel.run {
-            loading.observe(viewLifecycleOwner, TransportCardObserver())
-            cards.observe(viewLifecycleOwner, TransportCardObserver())
+            loading.observe(viewLifecycleOwner, TransportCardObserver(this@CardNumberFragment, 13))
+            cards.observe(viewLifecycleOwner, TransportCardObserver(this@CardNumberFragment, 14))
         }
 
-        virtualCardViewModel.payMethods.observe(viewLifecycleOwner, TransportCardObserver())
-        cardNumberViewModel.paymethods.observe(viewLifecycleOwner, TransportCardObserver())
-        cardNumberViewModel.error.observe(viewLifecycleOwner, TransportCardObserver())
-        virtualCardViewModel.restoreState.observe(viewLifecycleOwner, TransportCardObserver())
-        cardNumberViewModel.loading.observe(viewLifecycleOwner, TransportCardObserver())
-        virtualCardViewModel.restoreEnabled.observe(viewLifecycleOwner, TransportCardObserver())
-        cardNumberViewModel.sectorInfo.observe(viewLifecycleOwner, TransportCardObserver())
-        virtualCardViewModel.sectorOperations.observe(viewLifecycleOwner, TransportCardObserver())
-        cardNumberViewModel.cardResults.observe(viewLifecycleOwner, TransportCardObserver())
-        virtualCardViewModel.cardCheckResults.observe(viewLifecycleOwner, TransportCardObserver())
+        virtualCardViewModel.payMethods.observe(viewLifecycleOwner, TransportCardObserver(this, 0))
+        cardNumberViewModel.paymethods.observe(viewLifecycleOwner, TransportCardObserver(this, 1))
+        cardNumberViewModel.error.observe(viewLifecycleOwner, TransportCardObserver(this, 2))
+        virtualCardViewModel.restoreState.observe(viewLifecycleOwner, TransportCardObserver(this, 3))
+        cardNumberViewModel.loading.observe(viewLifecycleOwner, TransportCardObserver(this, 4))
+        virtualCardViewModel.restoreEnabled.observe(viewLifecycleOwner, TransportCardObserver(this, 5))
+        cardNumberViewModel.sectorInfo.observe(viewLifecycleOwner, TransportCardObserver(this, 6))
+        virtualCardViewModel.sectorOperations.observe(viewLifecycleOwner, TransportCardObserver(this, 7))
+        cardNumberViewModel.cardResults.observe(viewLifecycleOwner, TransportCardObserver(this, 8))
+        virtualCardViewModel.cardCheckResults.observe(viewLifecycleOwner, TransportCardObserver(this, 9))
 
         cardBody.requestFocus()
 
@@ -334,251 +334,6 @@ class CardNumberFragment : PlaceholderFragment() {
                     weakFragment.get()!!.scrollView.scrollTo(0, current.bottom)
                 }
                 previousLayout = newLayout
-            }
-        }
-    }
-    /**
-     * Action 0 is the clear or back icon; any other action, either the balance icon or the balance
-     * button, starts a card lookup.
-     */
-    private inner class ButtonClickListener(private val action: Int) : View.OnClickListener {
-        override fun onClick(v: View) {
-            when (action) {
-                0 -> {
-                    if (sharedCardInfoViewModel.numberValid) {
-                        sharedCardInfoViewModel.clean()
-                        imageAction.setImageResource(R.drawable.clear)
-                    } else {
-                        activity?.onBackPressed()
-                    }
-                }
-                else -> {
-                    sharedCardInfoViewModel.also {
-                        val cardNumberText = cardNumberEditText.text.toString()
-                        // Lookups use the number without spaces; the spaced form is put back
-                        // afterwards so shared state matches the field.
-                        it.cardNumber = cardNumberText.replace(" ", "")
-
-                        // For the SPB network a number longer than 16 digits goes to the virtual
-                        // card check instead of the regular card info request.
-                        if (it.networkConst == Constants.SPB && it.cardNumber.length > 16) {
-                            virtualCardViewModel.checkVirtualCard(it.cardNumber)
-                        } else {
-                            virtualCardViewModel.cardInfo(it.networkConst, it.cardNumber)
-                        }
-
-                        it.cardNumber = cardNumberText
-                    }
-                }
-            }
-        }
-    }
-
-    private inner class TransportCardObserver<T : Any> : Observer<T> {
-        override fun onChanged(value: T) {
-            when (value) {
-                is VirtualCardViewModel.PayMethods -> {
-                    // Pay methods are ignored while a check is pending so an earlier response
-                    // cannot overwrite state for the number being checked.
-                    if (!pendingCheck) {
-                        sharedCardInfoViewModel.paymethods = value.paymethods
-                    }
-                }
-
-                is CardNumberFragmentViewModel.CardResults -> {
-                    if (!value.isActivated) {
-                        if (!value.isExist) {
-                            EventBus.getDefault().postSticky(
-                                MokomError(
-                                    getString(
-                                        R.string.card_activated_error,
-                                        cardNumberEditText.text.toString().replace(" ", "")
-                                    )
-                                )
-                            )
-                        } else {
-                            EventBus.getDefault().postSticky(
-                                MokomError(getString(R.string.cards_pager_view_model_network_error))
-                            )
-                        }
-                    } else {
-                        // An empty bind result sends the card to the blocked path; otherwise a
-                        // known BIN uses the card check and an unknown one uses the service
-                        // request.
-                        bindCardInfo(value.cardInfo.sn).let { result ->
-                            if (result.isNotEmpty()) {
-                                if (value.cardInfo.binNumber != null) {
-                                    virtualCardViewModel.cardCheckAsync(value.cardInfo.binNumber, result)
-                                } else {
-                                    virtualCardViewModel.cardServiceAsync(value.cardInfo.binNumber, result)
-                                }
-                            } else {
-                                virtualCardViewModel.cardNumberBlockedAsync()
-                            }
-                        }
-                    }
-                }
-
-                is CardNumberFragmentViewModel.Error -> {
-                    pendingCheck = false
-                    bindCardInfo(value.number)
-                }
-
-                is VirtualCardViewModel.CardServiceResults -> {
-                    if (!value.isBinValid) {
-                        showCardNumberError(!value.isBinValid)
-                    } else {
-                        showCardNumberError(false)
-
-                        // A valid BIN triggers a second length check with pendingCheck set, so the
-                        // LengthValid branch shows the loader instead of the result.
-                        pendingCheck = true
-                        cardNumberViewModel.checkCardNumber(cardNumberEditText.text.toString())
-                    }
-                }
-
-                is CardNumberFragmentViewModel.LengthValid -> {
-                    favoriteCardsViewModel.checkCardNumber(value.number)
-
-                    if (pendingCheck) {
-                        hideStates()
-                        imageAction.setImageDrawable(ColorDrawable(Color.TRANSPARENT))
-
-                        loadIndicator.visibility = View.VISIBLE
-                        return
-                    }
-
-                    // A length outside the allowed list is an error only when neither map flag is
-                    // enabled; otherwise the tint is still applied but the balance controls stay
-                    // hidden below.
-                    if (!FeatureFlags.cardNumbers.contains(value.length)
-                        && !FeatureFlags.standardMap && !FeatureFlags.innovMap) {
-                        showCardNumberError(true)
-                        EventBus.getDefault().postSticky(
-                            MokomError(
-                                "Внимание! Обновитесь до последней версии приложения!"
-                            )
-                        )
-                        return
-                    } else {
-                        showCardNumberError(false)
-                    }
-
-                    imageAction.setImageResource(R.drawable.clear)
-                    when (value.network) {
-                        Constants.MSK -> {
-                            imageAction.drawable.setTintList(
-                                ColorStateList.valueOf(
-                                    ContextCompat.getColor(
-                                        requireContext(),
-                                        R.color.mskCard
-                                    )
-                                )
-                            )
-                        }
-                        Constants.SPB -> {
-                            imageAction.drawable.setTintList(
-                                ColorStateList.valueOf(
-                                    ContextCompat.getColor(
-                                        requireContext(),
-                                        R.color.spbCard
-                                    )
-                                )
-                            )
-                        }
-                    }
-
-                    if (!FeatureFlags.cardNumbers.contains(value.length)) {
-                        return
-                    }
-
-                    imageBalance.visibility = View.VISIBLE
-                    buttonBalance.visibility = View.VISIBLE
-                }
-
-                is CardNumberFragmentViewModel.LengthInvalid -> {
-                    // A failed length check that was pending only resets the UI; the error is
-                    // shown only for direct edits.
-                    if (pendingCheck) {
-                        pendingCheck = false
-
-                        hideStates()
-                        imageAction.setImageDrawable(ColorDrawable(Color.TRANSPARENT))
-                    } else {
-                        showCardNumberError(true)
-                    }
-                }
-
-                is FavoriteCardsViewModel.CardNumberSaved -> {
-                    // обновляем
-                    cardNumberEditText.text.toString().let { number ->
-                        favoriteCardsViewModel.checkCardNumber(number)
-                        cardsPagerAdapter.updateBalance(number)
-                    }
-                    favoriteCardsViewModel.updateFavoriteCardsList(true)
-                }
-                is FavoriteCardsViewModel.CardNumberValid -> {
-                    if (value.valid) {
-                        (cardNumberEditText.text.toString()).let { number ->
-                            cardsPagerAdapter.updateBalance(number)
-                        }
-                        imageBalance.setImageResource(R.drawable.plushc)
-                    }
-                    showStates()
-                }
-                is FavoriteCardsViewModel.Loading -> {
-                    hideStates()
-                }
-                is FavoriteCardsViewModel.Ready -> {
-                    value.data.let {
-                        favoriteList.removeAllViews()
-                        val width = (activity as NewMainActivity).rootViewWidth
-                        val verWidth = requireContext().resources.
-                        getDimension(R.dimen.fab_body_side_padding).toInt().times(2)
-                        val horWidth = requireContext().resources.
-                        getDimension(R.dimen.fab_body_padding).toInt()
-                        // Number of small cards per row: the available width (root width minus
-                        // both side paddings) plus one gap, divided by card width plus one gap,
-                        // since n cards have n - 1 gaps.
-                        val count = (requireActivity().resources
-                            .getDimension(R.dimen.card_small_width).toInt()).let {
-                            ((width - verWidth + horWidth) / (it + horWidth))
-                        }
-                        favoriteCardsViewModel.createLayout(it, count, favoriteList)
-                        favoriteList.requestLayout()
-                        favoriteList.invalidate()
-                    }
-                }
-                is CardNumberFragmentViewModel.SectorInfo -> {
-                    bindCardInfo(
-                        cardNumberEditText.text.toString(), value.allowBlocked
-                    ).let { loadIndicator.visibility = if (it) View.VISIBLE else View.GONE }
-                }
-                is CardNumberFragmentViewModel.Loading -> {
-                    // The loading flag also drives pendingCheck, so results arriving during
-                    // loading are treated as part of a pending check.
-                    pendingCheck = value.on
-                    loadIndicator.visibility = if (value.on) {
-                        View.VISIBLE
-                    }
-                    else {
-                        View.GONE
-                    }
-                }
-                is VirtualCardViewModel.IssueState -> {
-                    // The return leaves onChanged early, which has no effect here since this is
-                    // the last statement of the branch.
-                    showCardNumberError(!value.ready).let { return }
-                }
-                is VirtualCardViewModel.CardCheckResults -> {
-
-                    bindCardInfo(
-                        cardNumberEditText.text.toString()
-                    )
-                }
-                is VirtualCardViewModel.Success -> {
-                    bindCardInfo(cardNumberEditText.text.toString()).let { return }
-                }
             }
         }
     }

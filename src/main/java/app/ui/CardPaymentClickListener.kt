@@ -10,14 +10,14 @@ import ru.cyvezo.transport.activity.FastPayActivity
  * purchase screen.
  */
 class CardPaymentClickListener constructor(
-    private val owner: CardPaymentFragment, 
+    private val owner: SelectPaymentFragment,
     private val kind: Int
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (kind) {
 
             0 -> {
-                owner.sharedModel.secondOptionChosen = false
+                owner.sharedModel.isRefreshing = false
                 // In fast-pay mode the host activity navigates; otherwise the parent
                 // TransportCardFragment does.
                 if (App.isFastPayActive) {
@@ -28,7 +28,7 @@ class CardPaymentClickListener constructor(
             }
 
             else -> {
-                owner.sharedModel.secondOptionChosen = true
+                owner.sharedModel.isRefreshing = true
                 if (App.isFastPayActive) {
                     (owner.activity as FastPayActivity).goToPurchaseFragment()
                 } else {

@@ -38,7 +38,7 @@ class CardProcessingCoroutine(
             model.cardIssueState.value = cardManager
             Logging.log("VCIPURSE", "START CHECK | ${cardManager != null}", false)
 
-            val cardResults = cardManager.checkCardState(vid).also {
+            val cardResults = cardManager.checkCards(vid).also {
                 Logging.log("VCIPURSE", "START CHECK COMPLETE", false)
             }
 

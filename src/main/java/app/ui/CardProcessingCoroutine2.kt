@@ -20,7 +20,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
             model.isCardPurchase.value = false
             var cardModel: CardOperationsApi?
             try {
-                cardModel = model.cityExport.cardReader.parseCardFromIntent(intent) // Считывание данных с карты
+                cardModel = model.cityExport.apiWorker.parseCardFromIntent(intent) // Считывание данных с карты
                 model.cardData.value = cardModel
                 val cardCheckResults = cardModel.checkCards()
 
@@ -50,7 +50,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                                 if (activeOperationId != null && activeOperationId > 0) {
                                     // Загрузка информации об активной операции
                                     operationType = try {
-                                        model.cityExport.operations.getOperation(cardCheckResult.options!!.activeOperation!!.id).type
+                                        model.cityExport.notificationWorker.getOperation(cardCheckResult.options!!.activeOperation!!.id)!!.type
                                     } catch (e: Exception) {
                                         null
                                     }
@@ -61,7 +61,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                                 operationId = activeOperationId
                                 if (activeOperationId != null && activeOperationId > 0) {
                                     try {
-                                        val operation = model.cityExport.operations.getOperation(cardCheckResult.options!!.activeOperation!!.id)
+                                        val operation = model.cityExport.notificationWorker.getOperation(cardCheckResult.options!!.activeOperation!!.id)!!
                                         operationType = operation.type
                                         // Only operation statuses 2 and 3 replace the default 17;
                                         // any other value from the server keeps 17.
@@ -92,7 +92,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     val paymethodsLive = model.paymethods
                     // Загрузим данные о способах оплаты
                     paymethodsLive.value = try {
-                        model.cityExport.paymethods.getPaymethods()
+                        model.cityExport.settingsWorker.getPaymethods()
                     } catch (e: Exception) {
                         emptyList()
                     }
@@ -110,7 +110,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     model.selectedSector.value = e.statusCode
                     model.progress.value = model.errorCode
                     if (e.statusCode == -23) {
-                        d_2.o(e, false, model.errorTag)
+                        d_2.o(e, false, model.attachResult)
                     }
                     try {
                         // Status -22 also removes the stored writing count and clears j_2.a; a
@@ -130,7 +130,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     // The error is reported only while the coroutine is still active, so a
                     // cancelled run does not report its cancellation as a failure.
                     if (CoroutineUtils.isActive(coroutineContext)) {
-                        d_2.o(e, false, model.errorTag)
+                        d_2.o(e, false, model.attachResult)
                     }
                 }
             }

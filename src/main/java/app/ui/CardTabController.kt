@@ -56,7 +56,7 @@ class CardTabController(
                 // skipped.
                 if (value as Boolean) {
                     transportCard().handleLoadingStart(false)
-                    transportCard().navigate(refresh = true)
+                    transportCard().navigate()
                 }
             }
             2 -> {
@@ -173,7 +173,7 @@ class CardTabController(
                 fragment.getIssueViewModel().run {
                     setIssueOperation(operation)
                 }
-                (fragment.requireActivity() as NewMainActivity).prepareCardIssue()
+                (fragment.requireActivity() as NewMainActivity).loadingStart()
                 NewMainActivity.showVirtualCardIssue(fragment.requireActivity() as NewMainActivity)
             }
             9 -> {
@@ -241,13 +241,13 @@ class CardTabController(
                         value as HashMap<String, VirtualCardVisualInfo>,
                         fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
-                        fragment.run { getVirtualCardViewModel().details.value?: hashMapOf() },
-                        fragment.run { getVirtualCardViewModel().images.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardInfoDetails.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardPhotos.value?: hashMapOf() },
                         fragment.run { getVirtualCardViewModel().cardColorsCache.value?: hashMapOf<Int, CardColor>() },
                         fragment.run { getVirtualCardViewModel().cardProfilesById.value?: hashMapOf<Int, CardProfile>() },
                         fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value?: hashMapOf<String, Int>() },
                         fragment.run { getVirtualCardViewModel().cardsList.value?: listOf() },
-                        fragment.run { getVirtualCardViewModel().activeFlags.value?.isNotEmpty() == true }
+                        fragment.run { getVirtualCardViewModel().activeCardsList.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
             }
@@ -260,13 +260,13 @@ class CardTabController(
                         fragment.run { getVirtualCardViewModel().cardVisualInfos.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
-                        fragment.run { getVirtualCardViewModel().details.value?: hashMapOf() },
-                        fragment.run { getVirtualCardViewModel().images.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardInfoDetails.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardPhotos.value?: hashMapOf() },
                         fragment.run { getVirtualCardViewModel().cardColorsCache.value?: hashMapOf<Int, CardColor>() },
                         fragment.run { getVirtualCardViewModel().cardProfilesById.value?: hashMapOf<Int, CardProfile>() },
                         fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value?: hashMapOf<String, Int>() },
                         fragment.run { getVirtualCardViewModel().cardsList.value?: listOf() },
-                        fragment.run { getVirtualCardViewModel().activeFlags.value?.isNotEmpty() == true }
+                        fragment.run { getVirtualCardViewModel().activeCardsList.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
             }
@@ -279,13 +279,13 @@ class CardTabController(
                         fragment.run { getVirtualCardViewModel().cardVisualInfos.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardsNumbersInfo.value?: HashMap() },
                         fragment.run { getVirtualCardViewModel().cardFlags.value?: hashMapOf() },
-                        fragment.run { getVirtualCardViewModel().details.value?: hashMapOf() },
-                        fragment.run { getVirtualCardViewModel().images.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardInfoDetails.value?: hashMapOf() },
+                        fragment.run { getVirtualCardViewModel().cardPhotos.value?: hashMapOf() },
                         fragment.run { getVirtualCardViewModel().cardColorsCache.value?: hashMapOf<Int, CardColor>() },
                         fragment.run { getVirtualCardViewModel().cardProfilesById.value?: hashMapOf<Int, CardProfile>() },
                         fragment.run { getVirtualCardViewModel().cardNumbersToStatus.value?: hashMapOf<String, Int>() },
                         fragment.run { getVirtualCardViewModel().cardsList.value?: listOf() },
-                        fragment.run { getVirtualCardViewModel().activeFlags.value?.isNotEmpty() == true }
+                        fragment.run { getVirtualCardViewModel().activeCardsList.value?.isNotEmpty() == true }
                     )
                 } catch (e: Exception) { }
             }
@@ -301,13 +301,13 @@ class CardTabController(
                         viewModel.cardVisualInfos.value?: HashMap(),
                         viewModel.cardsNumbersInfo.value?: HashMap(),
                         viewModel.cardFlags.value?: hashMapOf(),
-                        viewModel.details.value?: hashMapOf(),
-                        viewModel.images.value?: hashMapOf(),
+                        viewModel.cardInfoDetails.value?: hashMapOf(),
+                        viewModel.cardPhotos.value?: hashMapOf(),
                         viewModel.cardColorsCache.value?: hashMapOf(),
                         viewModel.cardProfilesById.value?: hashMapOf(),
                         viewModel.cardNumbersToStatus.value?: hashMapOf(),
                         viewModel.cardsList.value?: listOf(),
-                        viewModel.activeFlags.value?.isNotEmpty() == true
+                        viewModel.activeCardsList.value?.isNotEmpty() == true
                     )
                 } catch (e: Exception) { }
             }

@@ -162,7 +162,7 @@ class CardUpdateTask(fragment: NfcReadFragment, step: Int) :
             // The cast assumes the host is FastPayActivity; under any other activity the
             // ClassCastException is caught and nothing happens.
             18 -> try {
-                (fragment.requireActivity() as FastPayActivity).completeFastPay()
+                (fragment.requireActivity() as FastPayActivity).startCardsChecks()
             } catch (e: Exception) {
             }
 

@@ -14,9 +14,8 @@ import app.cards.WidgetCardInfo
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
 import app.prefs.SessionStore
-import app.ui2.CardWidgetShortcutCoroutine
+import app.ui2.finishWidgetConfigCoroutine
 import app.ui2.WidgetSectorsLoader
-import app.util.deque.CollectionUtils
 import kotlin.jvm.internal.Ref
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.CardWidgetConfigureActivity
@@ -68,14 +67,14 @@ class CardsListFragment : HiltFragmentBaseE() {
                         ).load()
                     }
                 } else {
-                    cardWidgetConfigureActivity.applySector(CollectionUtils.first(sectors).sector)
+                    cardWidgetConfigureActivity.applySector(sectors.first().sector)
                 }
             }
             if (activity is CardWidgetShortcutConfigureActivity) {
                 val shortcutConfigureActivity = activity as CardWidgetShortcutConfigureActivity
                 shortcutConfigureActivity.selectedCardNumber = number
                 // first() on an empty sector list will throw here, outside the try below.
-                CollectionUtils.first(sectors).sector
+                sectors.first().sector
                 try {
                     val appWidgetManager = AppWidgetManager.getInstance(shortcutConfigureActivity)
                     // Without a selected number nothing is saved and the activity stays open.
@@ -100,25 +99,24 @@ class CardsListFragment : HiltFragmentBaseE() {
                     editor.commit()
                     // virtualId is null when no user card matches the number; the !! below then
                     // throws, and the outer catch leaves the activity open.
-                    val virtualId = shortcutConfigureActivity.getCardWorker().userCardsList.firstOrNull {
-                        shortcutConfigureActivity.getCardWorker()
+                    val virtualId = shortcutConfigureActivity.cardWorker.getUserCardsList().firstOrNull {
+                        shortcutConfigureActivity.cardWorker
                             .getCardNumber(it) == shortcutConfigureActivity.selectedCardNumber
                     }
                     Logging.log("CWIDGET", "vid = $virtualId", false)
-                    val cardProfileHolder = Ref.ObjectRef<CardProfile>()
+                    val cardProfileHolder = Ref.ObjectRef<CardProfile?>()
                     // Blocks the click handler until the coroutine has filled cardProfileHolder.
-                    CoroutineUtils.runBlocking(
-                        CardWidgetShortcutCoroutine(
+                    CoroutineUtils.runBlocking {
+                        finishWidgetConfigCoroutine(
                             shortcutConfigureActivity,
                             virtualId,
-                            cardProfileHolder,
-                            null
+                            cardProfileHolder
                         )
-                    )
-                    val cardVisualInfo = shortcutConfigureActivity.getCardWorker().getCardVisualInfo(virtualId!!)
+                    }
+                    val cardVisualInfo = shortcutConfigureActivity.cardWorker.getCardVisualInfo(virtualId!!)
                     // Without a stored card colour the colour index from the visual info picks an entry of the palette
                     val color: String = try {
-                        val cardColor = shortcutConfigureActivity.getCardWorker().getCardColor(virtualId)
+                        val cardColor = shortcutConfigureActivity.cardWorker.getCardColor(virtualId)
                         if (cardColor != null) {
                             "#" + cardColor.default
                         } else {

@@ -63,7 +63,7 @@ open class ChangeRateFragment : PlaceholderFragment() {
         // The loading indicator ends through the fast-pay activity or the parent card fragment,
         // whichever hosts this screen; the casts require that host.
         if (App.isFastPayActive) {
-            (activity as FastPayActivity).handleLoadingEnd()
+            (activity as FastPayActivity).hideLoading()
         } else {
             (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
         }

@@ -11,12 +11,12 @@ suspend fun VirtualCardViewModel.checkAvailableAndPresentCardProfiles() {
     lastPresentProfilesTime = System.currentTimeMillis()
     
     try {
-        // With the flag on, the stored cards are cleared first, so the profile lookup below starts
-        // empty.
+        // Online, the stored cards are checked with the server first (cards it no longer knows are
+        // removed), so the profile lookup below sees only live cards.
         if (App.isFlagB) {
             val cardRepository = cardWorkerProvider.getApiWorker()
             val cardManager = cardRepository.getCardManager()
-            cardManager.clearCards()
+            cardManager.checkLocalUserCardsLight()
         }
         val cardRepository = cardWorkerProvider.getApiWorker()
         val cardManager = cardRepository.getCardManager()

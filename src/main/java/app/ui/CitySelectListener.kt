@@ -9,6 +9,6 @@ class CitySelectListener(
      * The tapped list item's id becomes the model's selected city.
      */
     override fun invoke(city: MapListItem) {
-        regionMapFragment.getRegionMapModel().selectCity(city.id)
+        regionMapFragment.regionMapModel.selectCity(city.id)
     }
 }

@@ -22,7 +22,7 @@ public final class ClickDispatcher implements View.OnClickListener {
             }
             // Every kind other than 0, negative values included, lands here.
             default -> {
-                int code = LocationFragment.CODE;
+                int code = LocationFragment.DEFAULT_INDEX;
             }
         }
     }

@@ -27,7 +27,7 @@ class ClickHandler(val dialog: VirtualCardBottomSheet, val action: Int) : View.O
                 // The callback may be null; in that case the sheet still closes without reporting
                 // the card.
                 dialog.apply {
-                    cardEditedCallback?.invoke(cardId, cardNumber)
+                    cardEditedCallback?.invoke(vid, number)
                     dismiss()
                 }
             }

@@ -9,7 +9,7 @@ fun closePinnedNews(homeFragment: HomeFragment) {
         try {
             // The flag is set before the refresh so that updatePinnedNews sees the news as closed.
             homeFragment.pinnedNewsClosed = true
-            homeFragment.updatePinnedNews()
+            homeFragment.updateNewsScroller()
             // The sheet is removed only if one is showing.
             homeFragment.virtualCardSheet?.let { fragment ->
                 val transaction = homeFragment.childFragmentManager.beginTransaction()

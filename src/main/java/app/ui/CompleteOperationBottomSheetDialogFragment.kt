@@ -23,10 +23,10 @@ import ru.ps55.omka.R
  */
 class CompleteOperationBottomSheetDialogFragment(
     private val dismissCode: Int,
-    private val operationNumber: Int?,
+    val operationNumber: Int?,
     private val transportType: Int?,
     private val status: Int,
-    private val dialogDismissListener: ValueCallback
+    private val dialogDismissListener: ValueCallback2
 ) : HiltFragmentBase(0) {
 
 
@@ -62,10 +62,10 @@ class CompleteOperationBottomSheetDialogFragment(
                 // tapping does nothing.
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                     FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    // The second argument is a distinct code for each branch: 2, 3, 4, 5, 6, 0, 1
+                    // The first argument is a distinct code for each branch: 2, 3, 4, 5, 6, 0, 1
                     // and 7 for statuses 1, 2, 3, 9, 10, 17, 18 and the fallback. Changing one
                     // changes what that status's tap does.
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 2))
+                    click.setOnClickListener(CardBalanceDialogClickListener(2, this))
                 }
                 // Count a successful write once per process for the review status
                 try {
@@ -98,7 +98,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 3))
+                    click.setOnClickListener(CardBalanceDialogClickListener(3, this))
                 }
             }
             3 -> {
@@ -107,7 +107,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 4))
+                    click.setOnClickListener(CardBalanceDialogClickListener(4, this))
                 }
             }
             9 -> {
@@ -121,7 +121,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                                 FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 5))
+                    click.setOnClickListener(CardBalanceDialogClickListener(5, this))
                 }
             }
             10 -> {
@@ -136,7 +136,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 6))
+                    click.setOnClickListener(CardBalanceDialogClickListener(6, this))
                 }
             }
             17 -> {
@@ -150,7 +150,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 0))
+                    click.setOnClickListener(CardBalanceDialogClickListener(0, this))
                 }
             }
             18 -> {
@@ -182,7 +182,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 1))
+                    click.setOnClickListener(CardBalanceDialogClickListener(1, this))
                 }
             }
             else -> {
@@ -196,7 +196,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 h_2.n(R.color.operationDialogTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
-                    click.setOnClickListener(CardBalanceDialogClickListener(this, 7))
+                    click.setOnClickListener(CardBalanceDialogClickListener(7, this))
                 }
             }
         }

@@ -12,7 +12,7 @@ suspend fun confirmEmailRoutine(code: String?, vm: EmailEditConfirmFragmentViewM
         // Only a four-character code is sent; anything else returns without touching state.
         if (code != null && code.length == 4) {
             vm.sending.value = true
-                vm.cityExport.getSessionWorker().verifyPin(code)
+                vm.cityExport.getSessionWorker().setProfileEmailConfirm(code)
             vm.loading.value = true
         }
     } catch (exception: Exception) {

@@ -3,7 +3,7 @@ package app.ui
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.viewmodel.CreationExtras
 import kotlin.jvm.internal.Lambda
-import viewmodel.ViewModelDelegates
+import app.util.ViewModelDelegates
 
 /**
  * Returns the default CreationExtras of the lazily resolved owner, or empty extras.
@@ -13,7 +13,7 @@ class CreationExtrasProvider(private val owner: Lazy<*>) : Lambda<CreationExtras
     override fun invoke(): CreationExtras
     {
         // Resolving the lazy owner here means it is first created on this call.
-        val ownerInstance = ViewModelDelegates.ownerValue(owner)
+        val ownerInstance = ViewModelDelegates.unwrapViewModel(owner)
         // Falls back to CreationExtras.Empty when the owner offers no default extras.
         return (ownerInstance as? HasDefaultViewModelProviderFactory)?.defaultViewModelCreationExtras ?: CreationExtras.Empty
     }

@@ -3,7 +3,7 @@ package app.ui
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
 import ru.cyvezo.transport.activity.NewMainActivity
-import prefs.Analytics
+import app.prefs.Logging
 
 /**
  * Runs delayed work for the signup confirm screen; mode 0 hides the keyboard and refreshes data,
@@ -18,15 +18,15 @@ class DelayedFragmentTask(private val fragment: SignupConfirmFragment, private v
                 // Throws if no view currently has focus in the activity.
                 manager.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, InputMethodManager.RESULT_UNCHANGED_SHOWN)
 
-                Analytics.AnalyticsLogger.log("SIGNUP", "UPDATE DATA", false)
+                Logging.log("SIGNUP", "UPDATE DATA", false)
                 fragment.regionMapViewModel.update()
                 (fragment.requireActivity() as NewMainActivity).updatePresentCardProfiles()
                 fragment.profileViewModel.update()
                 fragment.faqViewModel.update()
                 fragment.newsViewModel.update()
                 fragment.infoViewModel.update()
-                fragment.bannersViewModel.update()
-                fragment.servicesViewModel.update()
+                fragment.bannersViewModel.updateBannersList()
+                fragment.servicesViewModel.updateServicesList()
                 // Marks the refresh as done before observers are attached, so their callbacks see
                 // dataUpdated already true.
                 fragment.dataUpdated = true
@@ -34,7 +34,7 @@ class DelayedFragmentTask(private val fragment: SignupConfirmFragment, private v
                 // Observers are tied to the view lifecycle, so they stop when the fragment's view
                 // is destroyed; the numbers select the observer's behaviour.
                 fragment.regionMapViewModel.loading.observe(fragment.viewLifecycleOwner, SignupConfirmObserver(fragment, 11))
-                fragment.virtualCardViewModel.cardsProcessing.observe(fragment.viewLifecycleOwner, SignupConfirmObserver(fragment, 12))
+                fragment.virtualCardViewModel.cardsUpdating.observe(fragment.viewLifecycleOwner, SignupConfirmObserver(fragment, 12))
             }
             else -> {
                 val manager = fragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

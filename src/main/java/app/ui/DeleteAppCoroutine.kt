@@ -9,7 +9,7 @@ import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 suspend fun deleteAppCoroutine(model: DeviceListFragmentViewModel, id: Int) {
         try {
             model.loading.value = true
-            model.apiProvider.getDeviceApi().installApp(id)
+            model.cityExport.getLocationWorker().installApp(id)
             // The list refresh is launched in viewModelScope and only runs after installApp
             // returned without throwing.
             CoroutineUtils.launch(model.viewModelScope) { with(UpdateAppsListCoroutine(model, false)) { update() } }

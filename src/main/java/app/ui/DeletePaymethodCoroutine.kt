@@ -1,5 +1,6 @@
 package app.ui
 
+import androidx.appcompat.widget.d_2
 import androidx.lifecycle.viewModelScope
 import app.coroutines.CoroutineUtils
 import kotlinx.coroutines.CoroutineScope
@@ -21,14 +22,14 @@ class DeletePaymethodCoroutine(
             // The refresh runs in the view model's own scope, so it is not tied to the caller's
             // scope.
             viewModel.viewModelScope.launch {
-                UpdatePaymethodsTask(viewModel, false).run(this)
+                UpdatePaymethodsTask(this, viewModel, false).run()
             }
         } catch (e: Exception) {
             // Errors are only reported while the calling scope is still active; a cancelled caller
             // leaves loading as it is.
             if (CoroutineUtils.isActive(scope.coroutineContext)) {
                 viewModel.loading.value = false
-                Observables.postError(e, false, viewModel.details)
+                d_2.o(e, false, viewModel.details)
             }
         }
     }

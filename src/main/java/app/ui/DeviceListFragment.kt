@@ -11,14 +11,15 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapters.DeviceAdapter
+import app.error.APIException
 import app.swipe.SwipeTouchCallback
 import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 import ru.ps55.omka.R
 
 class DeviceListFragment : InjectedFragment() {
-    private val viewModel: DeviceListFragmentViewModel by viewModels()
+    val viewModel: DeviceListFragmentViewModel by viewModels()
     private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: DeviceAdapter
+    lateinit var adapter: DeviceAdapter
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -64,8 +65,7 @@ class DeviceListFragment : InjectedFragment() {
         // Each emission replaces the adapter's data in place and redraws the whole list.
         viewModel.apps.observe(viewLifecycleOwner) { e ->
 
-            adapter.data.clear()
-            adapter.data.addAll(e)
+            adapter.items = ArrayList(e)
 
             adapter.notifyDataSetChanged()
 
@@ -76,16 +76,16 @@ class DeviceListFragment : InjectedFragment() {
         // generic message.
         viewModel.error.observe(viewLifecycleOwner) { e ->
 
-            when (e) {
+            when (e?.exception) {
 
-                is ComplexErrorResponse -> {
+                is APIException -> {
                     Toast.makeText(
                         context,  "Ошибка $e.error?.code $e.error?.errorType: $e.error?.description. $e.error?.message",
                         Toast.LENGTH_LONG
                     ).show()
 
                 }
-                is HttpErrorResponse -> {
+                is retrofit2.HttpException -> {
 
 
                     Toast.makeText(
@@ -93,7 +93,7 @@ class DeviceListFragment : InjectedFragment() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
-                is SimpleErrorResponse -> {
+                is java.io.IOException -> {
 
 
                     Toast.makeText(
@@ -123,4 +123,7 @@ class DeviceListFragment : InjectedFragment() {
         return view
     }
 
+    companion object {
+        const val DEFAULT_INDEX = 0
+    }
 }

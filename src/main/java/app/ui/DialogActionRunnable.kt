@@ -1,7 +1,7 @@
 package app.ui
 
 import app.prefs.Logging
-import fonts.FontLoader
+import androidx.core.content.res.ResourcesCompat
 import ru.cyvezo.transport.api.models.card.CardCheckResult
 
 /**
@@ -44,8 +44,8 @@ class DialogActionRunnable(private val position: Int, private val kind: Int, pri
                 }
             }
             else -> {
-                val loader = target as FontLoader.FontCallback
-                FontLoader.FontCallback.dispatch(loader, position)
+                val loader = target as ResourcesCompat.FontCallback
+                loader.onFontRetrievalFailed(position)
             }
         }
     }

@@ -10,7 +10,7 @@ class DrawerRegulationsLoad(
      */
     operator fun invoke() {
         viewModel.subtitle.setValue(
-            viewModel.cityExport.regulationsApi().getRegulations()
+            viewModel.cityExport.getTransactionWorker().getUserName()
         )
     }
 }

@@ -82,7 +82,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                             self.hasPendingInput = false
                             return true
                         }
-                        self.viewModel.amount = sum
+                        self.viewModel.sectorId = sum
                         // In fast-pay mode the host is FastPayActivity; otherwise this fragment
                         // must be a child of TransportCardFragment, or the cast fails.
                         if (App.isFastPayActive) {
@@ -121,36 +121,36 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                             if (favoriteCardItem != null) {
                                 // Shared card info is reset before any lookup so data from a
                                 // previously shown card is not mixed with the new one.
-                                self.getSharedCardInfoViewModel().reset()
+                                self.sharedCardInfoViewModel.reset()
                                 // Проверяем активирована ли виртуальная карта для этого номера
-                                if (self.getVirtualCardViewModel().isCardActivated(favoriteCardItem.number)) {
-                                    val cardId = self.getVirtualCardViewModel().findCardIdByNumber(favoriteCardItem.number)
+                                if (self.virtualCardViewModel.isCardActivated(favoriteCardItem.number)) {
+                                    val cardId = self.virtualCardViewModel.findCardIdByNumber(favoriteCardItem.number)
                                     // An activated virtual card without a known id falls back to
                                     // loading the card by number.
                                     if (cardId.isNullOrEmpty()) {
-                                        self.getCardNumberViewModel().loadCard(favoriteCardItem.number)
+                                        self.cardNumberViewModel.cardProcessing(favoriteCardItem.number)
                                         return false
                                     }
-                                    self.getVirtualCardViewModel().requestBalance(self.requireActivity(), cardId)
+                                    self.virtualCardViewModel.requestBalance(self.requireActivity(), cardId)
                                     return false
                                 }
-                                self.getCardNumberViewModel().loadCard(favoriteCardItem.number)
+                                self.cardNumberViewModel.cardProcessing(favoriteCardItem.number)
                                 return false
                             } else {
                                 // This branch mirrors the favorite-card branch but uses the
                                 // normalized typed number, since no saved card matched.
-                                self.getSharedCardInfoViewModel().reset()
+                                self.sharedCardInfoViewModel.reset()
                                 // Проверяем активирована ли виртуальная карта для этого номера
-                                if (self.getVirtualCardViewModel().isCardActivated(cardNumber)) {
-                                    val cardId = self.getVirtualCardViewModel().findCardIdByNumber(cardNumber)
+                                if (self.virtualCardViewModel.isCardActivated(cardNumber)) {
+                                    val cardId = self.virtualCardViewModel.findCardIdByNumber(cardNumber)
                                     if (cardId.isNullOrEmpty()) {
-                                        self.getCardNumberViewModel().loadCard(cardNumber)
+                                        self.cardNumberViewModel.cardProcessing(cardNumber)
                                         return false
                                     }
-                                    self.getVirtualCardViewModel().requestBalance(self.requireActivity(), cardId)
+                                    self.virtualCardViewModel.requestBalance(self.requireActivity(), cardId)
                                     return false
                                 }
-                                self.getCardNumberViewModel().loadCard(cardNumber)
+                                self.cardNumberViewModel.cardProcessing(cardNumber)
                                 return false
                             }
                         } else {
@@ -229,7 +229,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                             imm.hideSoftInputFromWindow(self.requireActivity().currentFocus!!.windowToken, 0)
                         } catch (e: Exception) {
                         }
-                        self.viewModel.savePersonalData(self.editFirstName.text.toString(), self.editLastName.text.toString())
+                        self.viewModel.save(self.editFirstName.text.toString(), self.editLastName.text.toString())
                     }
                     return false
                 }
@@ -259,7 +259,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                         // updateProfile runs in the fragment's lifecycle scope, so it is cancelled
                         // if the fragment is destroyed.
                         self.lifecycleScope.launch {
-                            self.updateProfile()
+                            SignupProfileUpdateCoroutine(self)()
                         }
                     }
                     return false
@@ -278,7 +278,7 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                             }.toCharArray().concatToString())
                         self.resultCallback?.invoke(
                             Pair(
-                                self.cardId,
+                                self.vid,
                                 VirtualCardVisualInfo(
                                     if (self.cardNameEditText.text.toString().isEmpty() && self.cardInfo.name.isNullOrEmpty()) "" else self.cardNameEditText.text.toString(),
                                     self.selectedColor

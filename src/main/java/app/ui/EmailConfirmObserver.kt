@@ -101,7 +101,7 @@ class EmailConfirmObserver(
                         buttonConfirm.visibility = android.view.View.INVISIBLE
                         buttonConfirm.visibility = android.view.View.INVISIBLE
                         codeInputView.setUnderlineColor(
-                            m.a_2.getColor(
+                            androidx.core.content.ContextCompat.getColor(
                                 App.state.context, R.color.signupErrorTextColor
                             )
                         )

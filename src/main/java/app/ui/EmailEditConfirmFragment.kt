@@ -13,10 +13,11 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
+import app.error.ViewModelException
 import app.prefs.SessionStore
 import ui.codeinput.CodeInputListener
 import ru.cyvezo.transport.App
-import ru.cyvezo.transport.activity.ProfileFragment
+import app.ui2.ProfileFragment
 import ru.cyvezo.transport.fragment.EmailEditConfirmFragmentViewModel
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.utils.codeInputView.CodeInputView
@@ -115,7 +116,7 @@ class EmailEditConfirmFragment : HiltFragmentBravo() {
         // НАБЛЮДАТЕЛИ LiveData
         // =============================================================
 
-        viewModel.loading.e(viewLifecycleOwner) { t ->
+        viewModel.loading.observe(viewLifecycleOwner) { t ->
             val isLoading = t as Boolean
             // While loading, input is locked and the button hidden. When loading ends, only
             // editing is restored, and the button comes back only after the next code change.
@@ -128,18 +129,18 @@ class EmailEditConfirmFragment : HiltFragmentBravo() {
             }
         }
 
-        viewModel.codeValid.e(viewLifecycleOwner) { t ->
+        viewModel.codeValid.observe(viewLifecycleOwner) { t ->
             val isValid = t as Boolean
             if (isValid) buttonConfirm.visibility = View.VISIBLE else buttonConfirm.visibility = View.INVISIBLE
         }
 
-        viewModel.sending.e(viewLifecycleOwner) { t ->
+        viewModel.sending.observe(viewLifecycleOwner) { t ->
             val sending = t as Boolean
             buttonConfirm.isEnabled = !sending
         }
 
         // The timer value selects the plural form and also fills the count in the footer text.
-        viewModel.timer.e(viewLifecycleOwner) { timerValue ->
+        viewModel.timer.observe(viewLifecycleOwner) { timerValue ->
             val str = resources.getQuantityString(
                 R.plurals.emailChangeConfirmFooter,
                 timerValue as Int,
@@ -149,8 +150,8 @@ class EmailEditConfirmFragment : HiltFragmentBravo() {
         }
 
         // Null or empty errors are ignored here, so a shown error stays until the input is reset.
-        viewModel.error.e(viewLifecycleOwner) { t ->
-            val error = t as String?
+        viewModel.error.observe(viewLifecycleOwner) { t ->
+            val error = (t as ViewModelException?)?.exception?.message
             if (error != null && !error.isEmpty()) {
                 codeInputView.error = error
                 codeInputView.setUnderlineColor(ContextCompat.getColor(
@@ -159,7 +160,7 @@ class EmailEditConfirmFragment : HiltFragmentBravo() {
         }
 
         // Links in the description can be tapped only while resending is enabled.
-        viewModel.resendEnabled.e(viewLifecycleOwner) { t ->
+        viewModel.resendEnabled.observe(viewLifecycleOwner) { t ->
             val enabled = (t as Boolean)
             if (enabled) descriptionText.movementMethod = LinkMovementMethod.getInstance() else descriptionText.movementMethod = null
         }

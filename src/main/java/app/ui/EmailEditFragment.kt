@@ -72,12 +72,12 @@ class EmailEditFragment: HiltFragmentDelta() {
 	
 	    // Each observer index picks which LiveData the shared ProfileStateObserver is reacting to,
 	    // so indexes 0 to 5 must stay paired with these fields.
-	    viewModel.epd.observe(viewLifecycleOwner, ProfileStateObserver(this, 0))
-	    viewModel.cs.observe(viewLifecycleOwner, ProfileStateObserver(this, 1))
-	    viewModel.ls.observe(viewLifecycleOwner, ProfileStateObserver(this, 2))
-	    viewModel.eo.observe(viewLifecycleOwner, ProfileStateObserver(this, 3))
-	    viewModel.ei.observe(viewLifecycleOwner, ProfileStateObserver(this, 4))
-	    viewModel.cas.observe(viewLifecycleOwner, ProfileStateObserver(this, 5))
+	    viewModel.editable.observe(viewLifecycleOwner, ProfileStateObserver(this, 0))
+	    viewModel.codeSent.observe(viewLifecycleOwner, ProfileStateObserver(this, 1))
+	    viewModel.error.observe(viewLifecycleOwner, ProfileStateObserver(this, 2))
+	    viewModel.saved.observe(viewLifecycleOwner, ProfileStateObserver(this, 3))
+	    viewModel.emailInvalid.observe(viewLifecycleOwner, ProfileStateObserver(this, 4))
+	    viewModel.canSave.observe(viewLifecycleOwner, ProfileStateObserver(this, 5))
 
         // Needed so onOptionsItemSelected receives the toolbar home item.
         setHasOptionsMenu(true)

@@ -1,6 +1,7 @@
 package app.ui
 
 import ru.ps55.omka.R
+import ui.FeedbackFragment
 
 internal class EmailErrorUpdater(
     private val f: FeedbackFragment,
@@ -9,7 +10,7 @@ internal class EmailErrorUpdater(
      * Disabling the error when there is none removes the error line too.
      */
     fun update() {
-        f.emailInputLayout.error = if (hasError) f.getString(R.string.emailErrorText) else null
-        f.emailInputLayout.isErrorEnabled = hasError
+        f.emailLayout.error = if (hasError) f.getString(R.string.emailErrorText) else null
+        f.emailLayout.isErrorEnabled = hasError
     }
 }

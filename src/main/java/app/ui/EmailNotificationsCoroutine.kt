@@ -7,7 +7,7 @@ class EmailNotificationsCoroutine(val viewModel: NotificationsFragmentViewModel,
         try {
             // The flag is sent as 1 when email notifications are allowed and 0 otherwise; errors
             // are ignored.
-            viewModel.cityExport.getSessionWorker().readSector(
+            viewModel.cityExport.getSessionWorker().setProfileEmailNotify(
                 if (isEmailNotificationAllowed)
                     1
                 else

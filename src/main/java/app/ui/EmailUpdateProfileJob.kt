@@ -9,13 +9,13 @@ import kotlin.coroutines.coroutineContext
 suspend inline fun EmailEditFragmentViewModel.runEmailUpdateProfileJob(newEmail: String) {
     try {
         // Comparison ignores case, so a change in letter case alone sends no update.
-        if (SessionStore.email.toLowerCase() == newEmail.toLowerCase()) return
+        if (SessionStore.getEmail().toLowerCase() == newEmail.toLowerCase()) return
 
         validateEmail(newEmail)
 
-        if (emailError.d() == false) {
+        if (emailInvalid.value == false) {
             loading.setValue(true)
-            repository.profileApi().updateEmail(newEmail)
+            cityExport.getSessionWorker().setProfileEmail(newEmail)
             saved.setValue(true)
             loading.setValue(false)
         }

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import app.prefs.ColorPickerDialog
-import app.prefs.createFavoriteColorDrawable
+import app.prefs.ColorUtils.createFavoriteColorDrawable
 import java.util.regex.Pattern
 import kotlin.math.ceil
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
@@ -58,9 +58,9 @@ class FavoriteCardBottomSheet(
     private lateinit var color008: ImageView
     private lateinit var buttonRemove: Button
     private lateinit var buttonSave: Button
-    private lateinit var cardNumberInputLayout: TextInputLayout
-    private lateinit var cardNumberEditText: TextInputEditText
-    private lateinit var cardNameEditText: TextInputEditText
+    lateinit var cardNumberInputLayout: TextInputLayout
+    lateinit var cardNumberEditText: TextInputEditText
+    lateinit var cardNameEditText: TextInputEditText
     private lateinit var focus : LinearLayout
     private lateinit var numberShield : View
 
@@ -68,7 +68,7 @@ class FavoriteCardBottomSheet(
      * Colours are numbered 1..8, matching the swatches and the values passed to
      * createFavoriteColorDrawable.
      */
-    private var selectedColor: Int = 1
+    var selectedColor: Int = 1
 
     var numberPickListener: ((String) -> Unit)? = null
     /**
@@ -92,7 +92,7 @@ class FavoriteCardBottomSheet(
         val holder = view.findViewById<View>(R.id.holderView)
         val holderParams = (holder.layoutParams as ConstraintLayout.LayoutParams)
 
-        rootView = view.findViewById(R.id.favoriteBottomSheetRoot)
+        root = view.findViewById(R.id.favoriteBottomSheetRoot)
         cardNumberInputLayout = view.findViewById(R.id.cardNumberInputLayout)
         cardNumberEditText = view.findViewById(R.id.editCardNumber)
         val cardNameInputLayout = view.findViewById<TextInputLayout>(R.id.cardNameInputLayout)
@@ -222,14 +222,10 @@ class FavoriteCardBottomSheet(
 
         buttonSave = view.findViewById(R.id.buttonSave)
         buttonSave.setOnClickListener{
-            // Spaces added for display are removed from the number and the name is trimmed. The id
-            // and balance are placeholders, with id always 0 and balance always 0.
+            // Spaces added for display are removed from the number and the name is trimmed.
             cardPickListener?.invoke(FavoriteCardItem(
-                id = 0,
                 number = cardNumberEditText.text.toString().replace(" ", ""),
                 name = cardNameEditText.text.toString().trim(),
-                initialBalance = null,
-                balance = 0,
                 color = selectedColor,
             ))
             dismiss()
@@ -273,11 +269,8 @@ class FavoriteCardBottomSheet(
             if (actionId == EditorInfo.IME_ACTION_DONE){
                 // Pressing Done on the keyboard saves exactly as the save button does.
                 cardPickListener?.invoke(FavoriteCardItem(
-                    id = 0,
                     number = cardNumberEditText.text.toString().replace(" ", ""),
                     name = cardNameEditText.text.toString().trim(),
-                    initialBalance = null,
-                    balance = 0,
                     color = selectedColor
                 ))
                 dismiss()
@@ -382,7 +375,7 @@ class FavoriteCardBottomSheet(
         focus.requestFocus()
 
         // Constructed for its side effects; the instance is not kept
-        ColorPickerDialog(activity, rootView)
+        ColorPickerDialog(activity, root)
 
         return view
     }
@@ -391,7 +384,7 @@ class FavoriteCardBottomSheet(
      * Exactly one indicator is visible afterwards. A value outside 1..8 shows the first indicator
      * but leaves selectedColor as it is.
      */
-    private fun updateColorSelection(selectedColor: Int) {
+    fun updateColorSelection(selectedColor: Int) {
         // Hide all selection indicators
         selectColor001.visibility = View.INVISIBLE
         selectColor002.visibility = View.INVISIBLE
@@ -419,7 +412,7 @@ class FavoriteCardBottomSheet(
     /**
      * The comparison is exact, so the number must be given without the display spaces.
      */
-    private fun hasCardNumber(number: String): Boolean {
+    fun hasCardNumber(number: String): Boolean {
         var actualNumberCardExists = false
         for (card in cards){
             if (card.number == number){

@@ -18,7 +18,7 @@ class FavoriteCardEditCoroutine(
         try {
             viewModel.loading.value = true
             viewModel.error.value = null
-            viewModel.apiProvider.getFavoriteWorker().editFavoriteCard(
+            viewModel.cityExport.getCardInfoWorker().editFavoriteCard(
                 favoriteCard.number,
                 favoriteCard.color,
                 favoriteCard.name

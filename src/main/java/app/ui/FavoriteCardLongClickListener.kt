@@ -15,7 +15,7 @@ class FavoriteCardLongClickListener(
     override fun onLongClick(view: View): Boolean {
         // The final true is passed on every long press. The card's number, name and color go
         // together with the whole favorites list.
-        owner.mFavoriteCardBottomSheetDialogViewer.show(
+        owner.cardsPagerAdapter.show(
             owner.favoriteCards,
             card.number,
             card.name,

@@ -8,12 +8,12 @@ import ru.ps55.omka.R
 import adapters.ActionClickListener
 import app.coroutines.CoroutineUtils
 import app.ui2.DialogDismissListener
-import prefs.CardNumbers
+import app.prefs.FeatureFlags
 
 class FavoriteCardsBottomSheet(
-    private val fragmentManager: androidx.fragment.app.x_2,
+    private val fragmentManager: androidx.fragment.app.FragmentManager,
     private val containerId: Int,
-    private val parentViewModel: FavoriteCardsViewModel,
+    val parentViewModel: FavoriteCardsViewModel,
     private val context: Context
 ) {
     private var dialog: FavoriteCardBottomSheet? = null
@@ -31,7 +31,7 @@ class FavoriteCardsBottomSheet(
         }
         val sheet = FavoriteCardBottomSheet(
             cards,
-            CardNumbers.get(),
+            FeatureFlags.cardNumbers,
             number,
             name,
             colorSelect,

@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.s_2
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.lifecycle.viewModelScope
+import app.coroutines.CoroutineUtils
 import app.ui2.DialogDismissListener
 import app.swipe.HolderBindListener
 import app.swipe.SwipeTouchCallback
@@ -21,19 +23,19 @@ import ru.ps55.omka.R
 
 class FavoriteCardsFragment : HiltFragmentGolf(), HolderBindListener {
 
-    private val viewModel by activityViewModels<FavoriteCardsViewModel>()
+    val viewModel by activityViewModels<FavoriteCardsViewModel>()
 
     private lateinit var recyclerView : RecyclerView
-    private lateinit var adapter: FavoriteCardsAdapter
-    private lateinit var itemTouchHelper: s_2
+    lateinit var adapter: FavoriteCardsAdapter
+    private lateinit var itemTouchHelper: ItemTouchHelper
     private lateinit var favoriteBottomSheetViewer: FavoriteCardsBottomSheet
 
     /**
      * Each newly bound holder is handed to the touch helper so that it can start a drag or swipe
      * on it.
      */
-    override fun onHolderBound(holder: RecyclerView.c0_2) {
-        itemTouchHelper.q(holder)
+    override fun onHolderBound(holder: RecyclerView.ViewHolder) {
+        itemTouchHelper.startDrag(holder)
     }
 
     override fun onAttach(context: Context) {
@@ -53,7 +55,7 @@ class FavoriteCardsFragment : HiltFragmentGolf(), HolderBindListener {
         // NewMainActivity.
         favoriteBottomSheetViewer = FavoriteCardsBottomSheet(
             childFragmentManager,
-            (activity as NewMainActivity).getContainerId(),
+            (activity as NewMainActivity).rootViewHeight,
             viewModel,
             requireContext()
         )
@@ -66,16 +68,16 @@ class FavoriteCardsFragment : HiltFragmentGolf(), HolderBindListener {
         // The swipe callback reports moves and deletes through the adapter, which fires the
         // callbacks wired below.
         val callback = SwipeTouchCallback(adapter, requireContext())
-        itemTouchHelper = s_2(callback)
-        itemTouchHelper.f(recyclerView)
+        itemTouchHelper = ItemTouchHelper(callback)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
         // A reordered list is passed straight to the view model so the new order persists beyond
         // this view.
-        adapter.onOrderChanged = { listOrder ->
-            viewModel.order(listOrder)
+        adapter.onOrderChangedListener = { listOrder ->
+            CoroutineUtils.launch(viewModel.viewModelScope) { OrderFavoriteCardTask(viewModel, listOrder).run() }
         }
         // A delete is confirmed through a dialog first. The card number is grouped in threes for
         // display, e.g. "123456789" becomes "123 456 789".
-        adapter.onDeleteClick = { favoriteCard: FavoriteCardItem ->
+        adapter.onSwipeListener = { favoriteCard: FavoriteCardItem ->
             val context = requireContext()
             val dialog = androidx.appcompat.app.y_2(context, 10)
             dialog.d(true)
@@ -90,10 +92,10 @@ class FavoriteCardsFragment : HiltFragmentGolf(), HolderBindListener {
         }
         // The sheet gets the whole current card list, or an empty list while nothing has loaded
         // yet.
-        adapter.onCardClick =
+        adapter.onItemClickListener =
             { favoriteCard: FavoriteCardItem ->
                 favoriteBottomSheetViewer.show(
-                    viewModel.cards.d() ?: emptyList(),
+                    viewModel.cards.value ?: emptyList(),
                     favoriteCard.number,
                     favoriteCard.name,
                     favoriteCard.color,
@@ -102,9 +104,9 @@ class FavoriteCardsFragment : HiltFragmentGolf(), HolderBindListener {
             }
         // Observer numbers 0, 1 and 2 handle cards, errors and loading, and all three are tied to
         // the view lifecycle.
-        viewModel.cards.e(viewLifecycleOwner, ProfileObserver3(this, 0))
-        viewModel.error.e(viewLifecycleOwner, ProfileObserver3(this, 1))
-        viewModel.loading.e(viewLifecycleOwner, ProfileObserver3(this, 2))
+        viewModel.cards.observe(viewLifecycleOwner, ProfileObserver3(this, 0))
+        viewModel.error.observe(viewLifecycleOwner, ProfileObserver3(this, 1))
+        viewModel.loading.observe(viewLifecycleOwner, ProfileObserver3(this, 2))
         setHasOptionsMenu(true)
         return favoriteCardsFragmentView
     }

@@ -23,14 +23,14 @@ class FeedbackBottomSheetFragment(
         super.onCreateView(inflater, container, savedInstanceState)
         val view: View = inflater.inflate(R.layout.feedback_bottom_sheet, container, false)
         // rootView must point at the sheet root that the base class works with.
-        rootView = view.findViewById(R.id.feedbackBottomSheetRoot)
+        root = view.findViewById(R.id.feedbackBottomSheetRoot)
         // The adapter gets the theme list and the title passed to the constructor.
         adapter = SubjectAdapter(themes, feedbackTitle)
         recyclerView = view.findViewById(R.id.themesList)
         recyclerView.layoutManager = LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
         // the current listener is looked up on every click
-        adapter.onItemClickListener = { subject -> onSubjectSelected?.invoke(subject) }
+        adapter.onItemSelected = { subject -> onSubjectSelected?.invoke(subject) }
         return view
     }
 }

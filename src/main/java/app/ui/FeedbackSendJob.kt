@@ -18,26 +18,26 @@ suspend inline fun FeedbackFragmentViewModel.runFeedbackSendJob(
 ) {
     try {
         val newSubject = subject == context.resources.getString(R.string.feedbackSelectSubject)
-        subjectError.setValue(newSubject)
+        phoneValid.setValue(newSubject)
 
         val phoneDigits = Pattern.compile("\\s+").matcher(phone).replaceAll("")
-        phoneError.setValue(!isPhoneValid(phoneDigits))
-        emailError.setValue(!FeedbackFragmentViewModel.isEmailValid(email))
+        messageValid.setValue(!isLengthValid(phoneDigits))
+        nameValid.setValue(!FeedbackFragmentViewModel.isValidEmail(email))
 
         if (message.isEmpty()) {
-            messageError.setValue(true)
+            emailValid.setValue(true)
             return
         }
-        messageError.setValue(false)
+        emailValid.setValue(false)
 
         // A message error returns earlier, so in that case the other field errors are set but
         // nothing is sent.
-        if (emailError.d() == true || phoneError.d() == true || subjectError.d() == true) return
+        if (nameValid.value == true || messageValid.value == true || phoneValid.value == true) return
 
         loading.setValue(true)
         // An empty email or phone is sent as null; spaces are removed from the phone before
         // validation and sending.
-        repository.feedbackApi().sendFeedback(message, subject, if (email.isNotEmpty()) email else null, if (phoneDigits.isNotEmpty()) phoneDigits else null, attachment)
+        cityExport.getNetworkWorker().sendFeedback(subject, if (email.isNotEmpty()) email else null, if (phoneDigits.isNotEmpty()) phoneDigits else null, message, attachment)
         sent.setValue(true)
     } catch (e: Exception) {
         // Errors are reported only while the coroutine is still active.

@@ -10,7 +10,7 @@ open class FeedbackSubjectsTask(private val model: FeedbackFragmentViewModel) {
         try {
             // The flag is true only while subjects are loading.
             model.titleValid.value = true
-            model.suggestions.value = model.apiProvider.feedback().loadSubjects()
+            model.suggestions.value = model.cityExport.getNetworkWorker().getFeedbackSubjects()
             model.titleValid.value = false
         } catch (e: Exception) {
             // After cancellation the flag and error are left untouched.

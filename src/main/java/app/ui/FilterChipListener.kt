@@ -17,11 +17,11 @@ internal class FilterChipListener(
             0 -> {
                 val fragment = f as MapFragment
                 if (isChecked) {
-                    fragment.getViewModel().addFeature(feature)
+                    fragment.viewModel.addFeature(feature)
                     // No duplicate check, so repeated checks of the same chip add the id again.
                     selectedIds.add(feature.id)
                 } else {
-                    fragment.getViewModel().removeFeature(feature)
+                    fragment.viewModel.removeFeature(feature)
                     // Integer.valueOf selects remove(Object), dropping the id value rather than
                     // the element at index feature.id.
                     selectedIds.remove(Integer.valueOf(feature.id))
@@ -30,10 +30,10 @@ internal class FilterChipListener(
             else -> {
                 val fragment = f as OpenMapFragment
                 if (isChecked) {
-                    fragment.getMapViewModel().addFeature(feature)
+                    fragment.mapViewModel.addFeature(feature)
                     selectedIds.add(feature.id)
                 } else {
-                    fragment.getMapViewModel().removeFeature(feature)
+                    fragment.mapViewModel.removeFeature(feature)
                     selectedIds.remove(Integer.valueOf(feature.id))
                 }
             }

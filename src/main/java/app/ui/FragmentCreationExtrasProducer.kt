@@ -10,6 +10,6 @@ class FragmentCreationExtrasProducer(private val fragment: Fragment) : Function0
     override operator fun invoke(): CreationExtras {
         // Throws if the fragment is not attached to an activity.
         val activity = fragment.requireActivity()
-        return activity.getDefaultViewModelCreationExtras()
+        return activity.defaultViewModelCreationExtras
     }
 }

@@ -7,6 +7,7 @@ import kotlinx.coroutines.launch
 import app.error.ViewModelException
 import app.ui2.DialogDismissListener
 import ru.cyvezo.transport.activity.NewMainActivity
+import ui.FeedbackFragment
 import ru.ps55.omka.R
 
 /**
@@ -48,8 +49,8 @@ class FragmentStateObserver(
                 }
             }
             ITEMS_OBSERVER -> {
-                val v = value as List<*>
-                fragment.items = v
+                val v = value as List<String>
+                fragment.themes = v
             }
             EXCEPTION_OBSERVER -> {
                 val v = value as ViewModelException
@@ -81,24 +82,24 @@ class FragmentStateObserver(
             // destroyed.
             THEME_ERROR_OBSERVER -> {
                 fragment.lifecycleScope.launch {
-                    ShowThemeErrorCoroutine (fragment, value as Boolean)
+                    ShowThemeErrorCoroutine (fragment, value as Boolean)()
                 }
             }
             NUMBER_ERROR_OBSERVER -> {
                 fragment.lifecycleScope.launch {
-                    ShowNumberErrorCoroutine (fragment, value as Boolean)
+                    ShowNumberErrorCoroutine (fragment, value as Boolean).invokeSuspend()
                 }
             }
             FEEDBACK_ERROR_OBSERVER -> {
                 fragment.lifecycleScope.launch {
-                    FeedbackErrorCoroutine (fragment, value as Boolean)
+                    FeedbackErrorCoroutine (fragment, value as Boolean)()
                 }
             }
             else -> {
                 // Every index not listed above, including unknown values, is treated as a Boolean
-                // for VirtualCipurseWorker.
+                // for the email field.
                 fragment.lifecycleScope.launch {
-                    VirtualCipurseWorker(fragment, value as Boolean)
+                    EmailErrorUpdater(fragment, value as Boolean).update()
                 }
             }
         }

@@ -11,6 +11,6 @@ import kotlin.jvm.functions.Function0
 class FragmentViewModelFactory2(private val fragment: Fragment) : Function0<ViewModelProvider.Factory> {
 
     override fun invoke(): ViewModelProvider.Factory {
-        return fragment.requireActivity().getDefaultViewModelProviderFactory()
+        return fragment.requireActivity().defaultViewModelProviderFactory
     }
 }

@@ -6,5 +6,5 @@ import ru.cyvezo.transport.fragment.LocationFragmentViewModel
  * This only suspends on the region fetch and returns its result untyped.
  */
 internal suspend fun getRegionsContinuation(viewModel: LocationFragmentViewModel): Any? {
-    return viewModel.getRegions()
+    return viewModel.loadRegions()
 }

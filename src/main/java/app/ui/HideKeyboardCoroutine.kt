@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 import android.view.inputmethod.InputMethodManager
-import ru.cyvezo.transport.activity.ProfileFragment
+import app.ui2.ProfileFragment
 
 /**
  * Throws if no view in the activity has focus, because currentFocus is force-unwrapped. The parent

@@ -51,12 +51,12 @@ import adapters.PinnedNewsAdapter
 class HomeFragment(private val cityName: String, private val openVirtualCardSheet: Boolean) : HiltContextFragmentA() {
 
     private val servicesViewModel2: ServicesViewModel by activityViewModels()
-    private val homeViewModel: HomeFragmentViewModel by viewModels()
-    private val bannersViewModel: BannersViewModel by activityViewModels()
-    private val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
-    private val sharedIssueViewModel: SharedVirtualCardIssueViewModel by activityViewModels()
-    private val newsViewModel2: NewsViewModel by activityViewModels()
-    private val regionMapViewModel: RegionMapViewModel by activityViewModels()
+    val homeViewModel: HomeFragmentViewModel by viewModels()
+    val bannersViewModel: BannersViewModel by activityViewModels()
+    @get:JvmName("getVirtualCardViewModelValue") val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
+    val sharedIssueViewModel: SharedVirtualCardIssueViewModel by activityViewModels()
+    val newsViewModel2: NewsViewModel by activityViewModels()
+    val regionMapViewModel: RegionMapViewModel by activityViewModels()
 
     /**
      * Filled in onCreateView and read again in updateBanners to decide padding.
@@ -69,23 +69,25 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
     private var ignoreNextHaptic = true
 
-    private lateinit var virtualCardAdapter: VirtualCardAdapter
+    lateinit var virtualCardAdapter: VirtualCardAdapter
     private lateinit var mainView: View
-    private lateinit var operationMessageFrame: FrameLayout
-    private lateinit var operationMessageText: TextView
+    lateinit var operationMessageFrame: FrameLayout
+    lateinit var operationMessageText: TextView
     private lateinit var bannersScroller: ViewPager2
     private lateinit var hotlinksTable: DynamicGridView
     private lateinit var hotlinksTableContainer: FrameLayout
     private lateinit var userName: TextView
     private lateinit var tabLayout: TabLayout
     private lateinit var newsScroller: RecyclerView
-    private lateinit var virtualCardScroller: ViewPager2
+    lateinit var virtualCardScroller: ViewPager2
     private lateinit var compositePageTransformer: CompositePageTransformer
-    private lateinit var mFragmentManager: FragmentManager
+    lateinit var mFragmentManager: FragmentManager
 
-    private var virtualCardSheet: NewsFragment? = null
+    var virtualCardSheet: NewsFragment? = null
+    var pinnedNewsPending = false
+    var pinnedNewsClosed = false
     private lateinit var mVirtualCardFirstBannerBottomSheetDialogFragment: VirtualCardFirstBannerBottomSheet
-    private lateinit var secondaryBannerSheet: ComponentHostDefault
+    lateinit var secondaryBannerSheet: VirtualCardRestoreBottomSheetFragment
 
     private fun openUrl(url: String) {
         try {
@@ -109,8 +111,24 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
         }
     }
 
+    /** Redraws banners and pinned news from the current view model data. */
+    fun refresh() {
+        updateBanners()
+        updateNewsScroller()
+    }
+
+    /** Whether the first-banner sheet of the virtual cards is showing. */
+    fun isBannerVisible(): Boolean =
+        this::mVirtualCardFirstBannerBottomSheetDialogFragment.isInitialized && mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible
+
     fun getVirtualCardViewModel (): VirtualCardViewModel {
         return virtualCardViewModel
+    }
+
+    /** A tap on the ready-operation notice hides it and opens the card tab, where the card is written. */
+    fun openWaitingOperation(operationId: Int?) {
+        operationMessageFrame.visibility = View.GONE
+        NewMainActivity.openCardTab(activity = activity as NewMainActivity)
     }
 
     fun isVirtualCardSheetVisible (): Boolean {
@@ -133,7 +151,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
         // init activity
         val act = activity as NewMainActivity
-        act.getSheetTheme()
+        act.rootViewHeight
 
         // init view models
         val vcvm = getVirtualCardViewModel()
@@ -168,11 +186,11 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
         operationMessageText = v.findViewById(R.id.operationMessageText)
 
                 // observers
-                homeViewModel.preloadInProgress.observe(viewLifecycleOwner) {
+                homeViewModel.loading.observe(viewLifecycleOwner) {
 
                 }
 
-                homeViewModel.preloadComplete.observe(viewLifecycleOwner) {
+                homeViewModel.text.observe(viewLifecycleOwner) {
 
                 }
 
@@ -188,12 +206,12 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 }
 
                 // START BANNERS
-                bannersViewModel.loadComplete.observe(viewLifecycleOwner) {
+                bannersViewModel.loading.observe(viewLifecycleOwner) {
 
                 }
 
                 // START NEWS
-                newsViewModel2.loadComplete.observe(
+                newsViewModel2.loading.observe(
                     viewLifecycleOwner
                 ) {
 
@@ -246,7 +264,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                         }
 
                         HomeHotlinksGridAdapter.cardsHotlinkId() -> {
-                            (activity as NewMainActivity).openCardsScreen()
+                            (activity as NewMainActivity).handleDrawerItem(12)
                         }
 
                         HomeHotlinksGridAdapter.newsHotlinkId() -> {
@@ -276,10 +294,10 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 if (vcvm.isVirtualCardsEnabled()) {
 
                     // set classes
-                    mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).getSheetTheme())
+                    mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).rootViewHeight)
                     // Both sheets are built only when virtual cards are enabled.
                     // showVirtualCardSheet depends on the first one having been set here.
-                    secondaryBannerSheet = ComponentHostDefault((activity as NewMainActivity).getSheetTheme())
+                    secondaryBannerSheet = VirtualCardRestoreBottomSheetFragment((activity as NewMainActivity).rootViewHeight)
 
                     // paddings
                     virtualCardScroller.clipToPadding = false
@@ -321,7 +339,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     }
 
                     // CAROUSEL CARDS
-                    vcvm.carouselCards.observe(
+                    vcvm.cardVisualInfos.observe(
                         viewLifecycleOwner,
                         {
                             // Every LiveData observer here checks whether it is running on the
@@ -410,7 +428,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
                     // START VIRTUAL CARDS BANNERS
                     // success
-                    vcvm.bannersSuccess.observe(
+                    vcvm.issueOperation.observe(
                         viewLifecycleOwner,
                         {
                             if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -420,7 +438,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     )
 
                     // FAIL
-                    vcvm.bannersFail.observe(
+                    vcvm.errorEvent.observe(
                         viewLifecycleOwner,
                         {
                             if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -430,7 +448,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     )
 
                     // on start
-                    vcvm.bannersStart.observe(
+                    vcvm.cardsPresentFlag.observe(
                         viewLifecycleOwner,
                         {
                             if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -440,7 +458,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     )
 
                     // LOAD CARDS
-                    vcvm.loadedCards.observe(
+                    vcvm.cardsList.observe(
                         viewLifecycleOwner,
                         {
                             if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -450,7 +468,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     )
 
                     // ADD CARDS OBSERVER
-                    vcvm.addedCards.observe(
+                    vcvm.cardsUpdating.observe(
                         viewLifecycleOwner,
                         {
                             if (Looper.getMainLooper().thread == Thread.currentThread()) {
@@ -487,7 +505,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             var activeCardsIds = App.getAppContext().getSharedPreferences(
                                 settingsFilename,
                                 Context.MODE_PRIVATE
-                            ).getString("virtual-card-user-set", null)?.let { l2.p_2.o0(it, arrayOf("|")) } ?: listOf()
+                            ).getString("virtual-card-user-set", null)?.split("|") ?: listOf()
 
                             // check if selected id
                             desiredSelectedIndex = activeCardsIds.toMutableList()
@@ -511,10 +529,10 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
                     // check if returned from viewer
                     val mainActivity = requireActivity() as NewMainActivity
-                    // modelsReady is consumed here: it is reset as it is read, so only the first
+                    // reloadRequested is consumed here: it is reset as it is read, so only the first
                     // onCreateView after the flag is set counts as returning from the viewer.
-                    val returnedFromViewer = if (mainActivity.modelsReady) {
-                        mainActivity.modelsReady = false
+                    val returnedFromViewer = if (mainActivity.reloadRequested) {
+                        mainActivity.reloadRequested = false
                         true
                     } else false
                     if (returnedFromViewer) { // returned from viewer - update without sync
@@ -622,7 +640,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             }).attach()
 
             // bind banner click
-            bannersAdapter.onItemClickListener = {
+            bannersAdapter.onBannerSelected = {
                 if (it != null) {
                     if (DeeplinkRouter.isInnerDeeplink(it.url)) {
                         DeeplinkRouter.process(it.url, (requireActivity() as NewMainActivity))
@@ -638,7 +656,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                         openUrl(it.url)
                     }
                 } else {
-                    (requireActivity() as NewMainActivity).openPromo(false)
+                    (requireActivity() as NewMainActivity).goToSignupFragment(false)
                 }
             }
         } else {
@@ -682,7 +700,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
     fun updateNewsScroller () {
         // select pinned news
-        val pinnedNews : List<NewsInfo> = newsViewModel2.pinnedNews.value ?: listOf() // pinned
+        val pinnedNews : List<NewsInfo> = newsViewModel2.news.value?.filter { it.pinned } ?: listOf() // pinned
 
         // update news
         if (FeatureFlags.isNewsAllowed() && pinnedNews.isNotEmpty()) {
@@ -692,21 +710,10 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             newsScroller.adapter = PinnedNewsAdapter(requireContext(), pinnedNews, false)
 
             // bind news open dialog
-            (newsScroller.adapter as PinnedNewsAdapter).onItemClickListener = {
+            (newsScroller.adapter as PinnedNewsAdapter).onNewsClick = {
                 // open coroutine
                 lifecycleScope.launch {
-                    requireContext().openNewsBsDialogFragment(
-                        it,
-                        virtualCardViewModel,
-                        true,
-                        virtualCardAdapter
-                    )
-
-                    requireContext().repeatNewCoroutine(
-                        it,
-                        newsViewModel2,
-                        this@HomeFragment
-                    )
+                    openPinnedNews(this@HomeFragment, it)
                 }
             }
 
@@ -721,7 +728,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
         // get view model
         val vc = getVirtualCardViewModel()
 
-        vc.onShowFirstBanner()
+        vc.checkCardProfiles()
 
         // show first N first time dialog
         if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
@@ -733,7 +740,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             } catch (ex: Exception) {
             }
             mVirtualCardFirstBannerBottomSheetDialogFragment =
-                VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).getSheetTheme())
+                VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).rootViewHeight)
             mVirtualCardFirstBannerBottomSheetDialogFragment.show(
                 mFragmentManager,
                 "VirtualCardFirstBannerBottomSheetDialogFragment"

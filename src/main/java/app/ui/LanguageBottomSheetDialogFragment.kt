@@ -23,7 +23,7 @@ class LanguageBottomSheetDialogFragment(private val selectedLanguage: String, th
         super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(R.layout.language_bottom_sheet,container, false)
-        rootView = view.findViewById(R.id.languageBottomSheetRoot)
+        root = view.findViewById(R.id.languageBottomSheetRoot)
 
         adapter = LanguageAdapter(languages, selectedLanguage)
 

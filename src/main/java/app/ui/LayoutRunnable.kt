@@ -23,7 +23,7 @@ class LayoutRunnable(private val kind: Int, private val owner: CardBalanceFragme
                     if (bottom < anchorBottom) {
                         // stretch the pager down to the bottom ground
                         val params = owner.balancePager.getLayoutParams() as ConstraintLayout.LayoutParams
-                        params.l = R.id.bottomGround
+                        params.bottomToBottom = R.id.bottomGround
                         // Height 0 with a constraint makes the pager fill to the anchor.
                         params.height = 0
                         owner.balancePager.setLayoutParams(params)

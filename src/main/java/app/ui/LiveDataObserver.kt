@@ -26,9 +26,9 @@ internal class LiveDataObserver(
                 // TransportCardFragment does.
                 if (App.isFastPayActive) {
                     if (isLoading) {
-                        (f.activity as FastPayActivity).handleLoadingStart(false)
+                        (f.activity as FastPayActivity).showLoading(false)
                     } else {
-                        (f.activity as FastPayActivity).handleLoadingEnd()
+                        (f.activity as FastPayActivity).hideLoading()
                     }
                 } else {
                     if (isLoading) {
@@ -56,7 +56,7 @@ internal class LiveDataObserver(
                 // model.
                 val createdOperation = o as CardCreatedOperation?
                 if (createdOperation != null) {
-                    val cardInfoViewModel = f.getCardInfoViewModel()
+                    val cardInfoViewModel = f.cardInfoViewModel
                     cardInfoViewModel.createdOperation = createdOperation
                 }
             }

@@ -38,43 +38,43 @@ class LocationFragment : HiltFragmentBaseB() {
 
     private lateinit var root: View
 
-    private val locationModel: LocationFragmentViewModel by viewModels()
+    val locationModel: LocationFragmentViewModel by viewModels()
 
-    private val regionMapModel: RegionMapViewModel by activityViewModels()
+    val regionMapModel: RegionMapViewModel by activityViewModels()
 
-    private val faqModel: FaqViewModel by activityViewModels()
+    val faqModel: FaqViewModel by activityViewModels()
 
-    private val newsModel: NewsViewModel by activityViewModels()
+    val newsModel: NewsViewModel by activityViewModels()
 
-    private val infoModel: InfoViewModel by activityViewModels()
+    val infoModel: InfoViewModel by activityViewModels()
 
-    private val bannersModel: BannersViewModel by activityViewModels()
+    val bannersModel: BannersViewModel by activityViewModels()
 
-    private val servicesModel: ServicesViewModel by activityViewModels()
+    val servicesModel: ServicesViewModel by activityViewModels()
 
-    private val favoriteCardsModel: FavoriteCardsViewModel by activityViewModels()
+    val favoriteCardsModel: FavoriteCardsViewModel by activityViewModels()
 
     val profileModel: ProfileViewModel by activityViewModels()
 
-    private val virtualCardModel: VirtualCardViewModel by activityViewModels()
+    val virtualCardModel: VirtualCardViewModel by activityViewModels()
 
-    private lateinit var cityLoadingView: CircleProgressView
+    lateinit var cityLoadingView: CircleProgressView
 
-    private lateinit var regionName: TextView
+    lateinit var regionName: TextView
 
-    private lateinit var cityDescription: TextView
+    lateinit var cityDescription: TextView
 
-    private lateinit var currentNameCity: TextView
+    lateinit var currentNameCity: TextView
 
-    private lateinit var saveButton: Button
+    lateinit var saveButton: Button
 
-    private lateinit var warningCard: View
+    lateinit var warningCard: View
 
-    private lateinit var regionSelectArrow: ImageView
+    lateinit var regionSelectArrow: ImageView
 
-    private lateinit var citySelector: ImageView
+    lateinit var citySelector: ImageView
 
-    private lateinit var selectedCityFrame: View
+    lateinit var selectedCityFrame: View
 
     private lateinit var mFragmentManager: FragmentManager
 
@@ -83,12 +83,12 @@ class LocationFragment : HiltFragmentBaseB() {
     private var cityDialog: CityBottomSheetFragment? = null
 
     // Shows the parent's loading state while any of the shared models is still loading
-    private fun injectOnce() {
+    fun injectOnce() {
         // The parent's loading state is recomputed from every shared flag on each change, so one
         // model finishing never hides another's spinner. A null flag counts as not loading. Note
-        // the check reads cardsProcessing while the observer below listens to cardsRefreshing.
+        // the check reads preloadRunning while the observer below listens to cardsUpdating.
         if (
-            virtualCardModel.cardsProcessing.value == true ||
+            virtualCardModel.preloadRunning.value == true ||
             faqModel.loading.value == true ||
             newsModel.loading.value == true ||
             infoModel.loading.value == true ||
@@ -102,10 +102,10 @@ class LocationFragment : HiltFragmentBaseB() {
         }
     }
 
-    private fun showCityPicker() {
+    fun showCityPicker() {
         // Only a false value opens the picker; a null loaded value, before the first load
         // completes, leaves the tap ignored.
-        if (locationModel.loaded.value == false) {
+        if (locationModel.isLoading.value == false) {
             if (FeatureFlags.isMapsEnabled()) {
                 // Any picker still showing is dismissed first so two sheets never stack on the
                 // child fragment manager.
@@ -114,11 +114,11 @@ class LocationFragment : HiltFragmentBaseB() {
                 }
 
                 // With zero or one city there is nothing to choose, so no sheet is shown.
-                if ((locationModel.cities.value ?: emptyList()).size > 1) {
+                if ((locationModel.maps.value ?: emptyList()).size > 1) {
                     cityDialog = CityBottomSheetFragment(
-                        cities = locationModel.cities.value ?: emptyList(),
-                        selectedCityId = locationModel.cityId.value ?: -1,
-                        desiredHeight = root.height
+                        cities = locationModel.maps.value ?: emptyList(),
+                        selectedId = locationModel.selectedCityId.value ?: -1,
+                        height = root.height
                     )
                     cityDialog?.let { dialog ->
                         dialog.onCitySelected = { newCity ->
@@ -131,7 +131,7 @@ class LocationFragment : HiltFragmentBaseB() {
         }
     }
 
-    private fun showRegionPicker() {
+    fun showRegionPicker() {
         if (regionDialog?.isVisible == true) {
             regionDialog?.dismiss()
         }
@@ -139,8 +139,8 @@ class LocationFragment : HiltFragmentBaseB() {
         if ((locationModel.regions.value ?: emptyList()).size > 1) {
             regionDialog = RegionBottomSheetFragment(
                 regions = locationModel.regions.value ?: emptyList(),
-                selectedRegionId = locationModel.regionId.value ?: -1,
-                desiredHeight = root.height
+                selectedId = locationModel.selectedRegionId.value ?: -1,
+                height = root.height
             )
             regionDialog?.let { dialog ->
                 dialog.onRegionSelected = { regionItem ->
@@ -201,7 +201,7 @@ class LocationFragment : HiltFragmentBaseB() {
 
         saveButton.setOnClickListener { view: View ->
 
-            locationModel.save().whenReceived {
+            locationModel.save().invokeOnCompletion {
 
                 locationModel.update()
 
@@ -227,8 +227,8 @@ class LocationFragment : HiltFragmentBaseB() {
 
         }
 
-        // This observer listens to cardsRefreshing, while injectOnce decides on cardsProcessing.
-        virtualCardModel.cardsRefreshing.observe(viewLifecycleOwner) {
+        // This observer listens to cardsUpdating, while injectOnce decides on preloadRunning.
+        virtualCardModel.cardsUpdating.observe(viewLifecycleOwner) {
 
             injectOnce()
 
@@ -291,7 +291,7 @@ class LocationFragment : HiltFragmentBaseB() {
 
         }
 
-        locationModel.loading.observe(viewLifecycleOwner) { newLoading ->
+        locationModel.isLoading.observe(viewLifecycleOwner) { newLoading ->
 
             newLoading?.let { isLoading ->
                 cityLoadingView.visibility = if (isLoading) View.VISIBLE else View.GONE
@@ -308,9 +308,9 @@ class LocationFragment : HiltFragmentBaseB() {
         // Save is enabled only when the chosen region differs from the session's region and the
         // model allows saving. The region is read at the moment saveEnabled changes, so a region
         // change alone does not re-run this.
-        locationModel.saveEnabled.observe(viewLifecycleOwner) { saveEnabled ->
+        locationModel.isActive.observe(viewLifecycleOwner) { saveEnabled ->
 
-            saveButton.isEnabled = locationModel.regionId.value != SessionStore.session.region && saveEnabled!!
+            saveButton.isEnabled = locationModel.selectedRegionId.value != SessionStore.session.region && saveEnabled!!
 
         }
 
@@ -357,14 +357,14 @@ class LocationFragment : HiltFragmentBaseB() {
         }
 
         if (FeatureFlags.isMapsEnabled()) {
-            locationModel.cities.observe(viewLifecycleOwner) { cities ->
+            locationModel.maps.observe(viewLifecycleOwner) { cities ->
                 warningCard.visibility = if (cities.size > 1) View.VISIBLE else View.GONE
                 citySelector.visibility = if (cities.size > 1) View.VISIBLE else View.GONE
                 root.requestLayout()
                 root.invalidate()
             }
 
-            locationModel.cityName.observe(viewLifecycleOwner) { newCityName ->
+            locationModel.mapName.observe(viewLifecycleOwner) { newCityName ->
                 currentNameCity.text = newCityName ?: ""
             }
 
@@ -372,16 +372,16 @@ class LocationFragment : HiltFragmentBaseB() {
                 if (newCitySelected == true) {
                     // The description is built from the activity-scoped map model, not from
                     // locationModel; a null part appears as the text "null".
-                    cityDescription.text = "${regionMapModel.districtName.value} - " +
+                    cityDescription.text = "${regionMapModel.regionName.value} - " +
                             "${regionMapModel.cityName.value}"
                 }
             }
 
-            locationModel.loaded.observe(viewLifecycleOwner) { loaded ->
+            locationModel.isLoading.observe(viewLifecycleOwner) { loaded ->
                 if (loaded == true) {
                     // When loading finishes with no city name, the city row is shown so the user
                     // can pick one.
-                    if (locationModel.cityName.value.isNullOrBlank()) {
+                    if (locationModel.mapName.value.isNullOrBlank()) {
                         citySelector.visibility = View.VISIBLE
                         currentNameCity.visibility = View.VISIBLE
                         selectedCityFrame.visibility = View.VISIBLE

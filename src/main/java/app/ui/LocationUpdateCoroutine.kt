@@ -14,26 +14,26 @@ class LocationUpdateCoroutine(
         try {
             // The region, group and city are copied from the session before loading so that both
             // updates use the same values.
-            viewModel.region = SessionStore.region
-            viewModel.regionGroup = SessionStore.regionGroup
-            viewModel.cityId = SessionStore.getCity()
+            viewModel.regionId = SessionStore.region
+            viewModel.settingsVersion = SessionStore.regionGroup
+            viewModel.configFlag = SessionStore.getCity()
             // reset location LiveData
-            viewModel.locationName.setValue("")
-            viewModel.locationId.setValue(-1)
-            viewModel.stopName.setValue("")
-            viewModel.stopId.setValue(-1)
-            viewModel.loading.setValue(true)
-            viewModel.updateRegionData()
+            viewModel.mapName.setValue("")
+            viewModel.selectedCityId.setValue(-1)
+            viewModel.regionName.setValue("")
+            viewModel.selectedRegionId.setValue(-1)
+            viewModel.isLoading.setValue(true)
+            viewModel.loadRegions()
             // The location is only refreshed when the feature flag is on, and the region data is
             // refreshed either way.
             if (FeatureFlags.isMapsEnabled()) {
-                viewModel.updateLocation()
+                viewModel.loadMaps()
             }
-            viewModel.loading.setValue(false)
+            viewModel.isLoading.setValue(false)
         } catch (e: Exception) {
             // If the coroutine was cancelled, the error and loading state are left alone.
             if (coroutineContext.isActive) {
-                viewModel.loading.setValue(false)
+                viewModel.isLoading.setValue(false)
                 d_2.o(e, true, viewModel.error)
             }
         }

@@ -19,12 +19,12 @@ import ru.ps55.omka.R
 
 class MainFragment : PlaceholderFragment() {
 
-    private lateinit var faqList: RecyclerView
+    lateinit var faqList: RecyclerView
 
-    private lateinit var adapter: FaqAdapter
+    lateinit var adapter: FaqAdapter
 
-    private lateinit var supportButton: Button
-    private lateinit var supportDivider: View
+    lateinit var supportButton: Button
+    lateinit var supportDivider: View
 
     /**
      * Scoped to this fragment, while the two view models below are shared with the activity.

@@ -3,6 +3,7 @@ package app.ui
 import androidx.lifecycle.Observer
 import app.error.ViewModelException
 import adapters.ServiceAdapter
+import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.activity.NewMainActivity
 
 class MainScreenObserver(
@@ -26,9 +27,9 @@ class MainScreenObserver(
 				// A null list gives an empty grid. The click handler is set after the adapter is
 				// assigned, because it is set on the new adapter.
 				val adapter = ServiceAdapter(value as List<ServiceItem>? ?: emptyList())
-				screen.servicesGridAdapter = adapter
-				screen.servicesGrid.adapter = adapter
-				screen.servicesGridAdapter.onServiceSelected = ServiceClickHandler(screen)
+				screen.adapter = adapter
+				screen.servicesTable.adapter = adapter
+				screen.adapter.onServiceSelected = ServiceClickHandler(screen)
 			}
 			else -> {
 				val error = value as ViewModelException?

@@ -2,6 +2,7 @@ package app.ui
 
 import androidx.lifecycle.Observer
 import app.error.ViewModelException
+import ru.cyvezo.transport.api.models.faq.Faq
 import ru.cyvezo.transport.activity.NewMainActivity
 
 /**
@@ -16,8 +17,8 @@ class MainScreenObserver2(
     override fun onChanged (value: Any?) {
         when (kind) {
             0 -> {
-                val list = value as List<*>
-                owner.adapter.setFaqs(list)
+                val list = value as List<Faq>
+                owner.adapter.faqs = list
                 owner.adapter.notifyDataSetChanged()
                 owner.faqList.setHasFixedSize(true)
             }
@@ -43,7 +44,7 @@ class MainScreenObserver2(
                 // they always show or hide together.
                 val visibility = value as Int
                 owner.supportButton.setVisibility(visibility)
-                owner.buttonSupportDivider.setVisibility(visibility)
+                owner.supportDivider.setVisibility(visibility)
             }
         }
     }

@@ -9,7 +9,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import clustering.TagClusterItem
+import app.map.ClusterMapItem
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CameraPosition
@@ -32,8 +32,8 @@ import kotlin.math.pow
 class MapEventListener(val mapFragment: MapFragment, val type: Int) :
     Observer<Any?>,
     GoogleMap.OnCameraChangeListener,
-    ClusterManager.OnClusterItemClickListener<ClusterItem>,
-    ClusterManager.OnClusterClickListener<ClusterItem>,
+    ClusterManager.OnClusterItemClickListener<ClusterMapItem>,
+    ClusterManager.OnClusterClickListener<ClusterMapItem>,
     GoogleMap.OnMapClickListener {
     /**
      * One listener class serves several LiveData sources; the constructor's type picks how the
@@ -82,7 +82,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                 activity.loadingStart()
                 // On a fresh load the earlier pending selection is dropped.
                 if (mapFragment.shouldMoveCamera)
-                    mapFragment.pendingSelection = null
+                    mapFragment.selectedClusterItem = null
 
                 val activity2 = mapFragment.requireActivity() as BaseActivity
                 // Marker clustering runs only when Play services is available; the adapter list
@@ -92,16 +92,16 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                         block = TagLoadCoroutine(
                             mapFragment,
                             map.tags.map { tag ->
-                                TagClusterItem(tag)
+                                ClusterMapItem(tag)
                             }
                         )
                     )
                 }
 
                 mapFragment.adapter.updateData(
-                    map.tags,
-                    map.features,
-                    map.groups,
+                    map.tags.toMutableList(),
+                    map.features.toMutableList(),
+                    map.groups.toMutableList(),
                     mapFragment.location
                 )
                 //Filters
@@ -118,7 +118,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                     // Old group headers and chip groups are removed first; otherwise each rebuild
                     // would append duplicates.
                     mapFragment.filterPointsList.removeAllViews()
-                    val activeFeatures: List<MapFeature> = mapFragment.getViewModel().selectedFeatures.value
+                    val activeFeatures: List<MapFeature> = mapFragment.viewModel.features.value
                         ?: emptyList()
                     // Ids of features already selected, shared with every chip listener in this
                     // rebuild.
@@ -160,7 +160,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                                     mapFragment.layoutInflater.inflate(R.layout.filter_chip, null, false) as Chip
                                 chip.text = feature.name
                                 chip.setOnCheckedChangeListener(
-                                    FeatureChipListener(
+                                    FilterChipListener(
                                         mapFragment,
                                         feature,
                                         selectedIds,
@@ -202,7 +202,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
         mapFragment.clusterManager!!.cluster()
     }
 
-    override fun onClusterClick(cluster: Cluster<ClusterItem>): Boolean {
+    override fun onClusterClick(cluster: Cluster<ClusterMapItem>): Boolean {
         // the level found here is not used; the camera zooms one step in from the current zoom
         var newZoom = 0
         // Finds the smallest n up to 9 with 2^n at least the cluster size; for example, 5 items
@@ -223,9 +223,9 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
         return true
     }
 
-    override fun onClusterItemClick(clusterItem: ClusterItem): Boolean {
+    override fun onClusterItemClick(clusterItem: ClusterMapItem): Boolean {
         //Переключение иконки при тапе на маркер
-        val item = clusterItem as TagClusterItem
+        val item = clusterItem as ClusterMapItem
 
         // Highlights the tapped marker with hue 340.
         mapFragment.clusterRenderer!!.getMarker(item).setIcon(BitmapDescriptorFactory.defaultMarker(340f))

@@ -45,55 +45,55 @@ import ru.ps55.omka.R
 class MapFragment : HiltContextFragmentD() {
 
     private val mapViewModel: MapFragmentViewModel by viewModels()
-    private val regionViewModel: RegionMapViewModel by activityViewModels()
+    val regionViewModel: RegionMapViewModel by activityViewModels()
     /**
      * Alias of mapViewModel, which is scoped to this fragment, while regionViewModel is shared
      * with the activity.
      */
-    private val viewModel: MapFragmentViewModel
+    val viewModel: MapFragmentViewModel
         get() = mapViewModel
 
-    private var clusterRenderer: MapClusterRenderer? = null
+    var clusterRenderer: MapClusterRenderer? = null
     private lateinit var recyclerView: RecyclerView
-    private lateinit var adapter: ServicePointAdapter
-    private var mapFragment: SupportMapFragment? = null
+    lateinit var adapter: ServicePointAdapter
+    var mapFragment: SupportMapFragment? = null
     lateinit var listView: FrameLayout
-    private var location: Location? = null
+    var location: Location? = null
     lateinit var listTopHolder: View
 
     lateinit var menu: Menu
 
-    private lateinit var citySelector: View
-    private lateinit var cityName: TextView
-    private lateinit var citySelectArrow: ImageView
+    lateinit var citySelectorFrame: View
+    lateinit var cityName: TextView
+    lateinit var citySelectArrow: ImageView
 
-    private var selectedClusterItem: ClusterMapItem? = null
-    private var selectedIcon: BitmapDescriptor? = null
-    private var cameraBounds: LatLngBounds? = null
+    var selectedClusterItem: ClusterMapItem? = null
+    var selectedIcon: BitmapDescriptor? = null
+    var bounds: LatLngBounds? = null
 
-    private var googleMap: GoogleMap? = null
+    var googleMap: GoogleMap? = null
     private lateinit var root: ViewGroup
-    private lateinit var filterMenu: LinearLayout
-    private lateinit var myCompassView: View
-    private lateinit var myLocationButtonView: View
+    lateinit var filterPointsList: LinearLayout
+    lateinit var myCompassView: View
+    lateinit var myLocationButtonView: View
 
-    private var clusterManager: ClusterManager<ClusterMapItem>? = null
-    private var clusterItems: List<ClusterMapItem> = listOf()
-    private val clusterItemBuffer = arrayListOf<ClusterMapItem>()
+    var clusterManager: ClusterManager<ClusterMapItem>? = null
+    var clusterItems: List<ClusterMapItem> = listOf()
+    val clusterItemBuffer = arrayListOf<ClusterMapItem>()
 
     /**
      * Zoom used when jumping to a service point chosen from the list.
      */
-    private val defaultZoom = 17.0f
-    private var shouldMoveCamera = true
+    val defaultZoom = 17.0f
+    var shouldMoveCamera = true
 
     private val mapReadyCallback = MapReadyCallback(this)
 
-    private var filterMenuItem: MenuItem?= null
-    private var filterVisible = false
+    var filterMenuItem: MenuItem?= null
+    var filterVisible = false
 
     private var cityBottomSheet: CityBottomSheetFragment? = null
-    private var servicePointSheet: ServicePointBottomSheetDialogFragment? = null
+    var servicePointSheet: ServicePointBottomSheetDialogFragment? = null
     private lateinit var mFragmentManager: FragmentManager
 
     private fun showCityBottomSheet() {
@@ -103,7 +103,7 @@ class MapFragment : HiltContextFragmentD() {
         }
 
         // Показываем шит только если городов несколько
-        val citiesList = viewModel.cities.value ?: emptyList()
+        val citiesList = viewModel.mapListItems.value ?: emptyList()
         // With zero or one city there is nothing to choose, so no sheet is shown; a missing city
         // list counts as empty.
         if (citiesList.size > 1) {
@@ -203,9 +203,9 @@ class MapFragment : HiltContextFragmentD() {
             root = mainView.findViewById(R.id.fragmentRoot)
             val nv = mainView.findViewById<NavigationView>(R.id.nav_view)
             val view = nv.getHeaderView(0)
-            filterMenu = view.findViewById(R.id.MapFilterMenu)
+            filterPointsList = view.findViewById(R.id.MapFilterMenu)
             mFragmentManager = childFragmentManager
-            citySelector = mainView.findViewById(R.id.citySelector)
+            citySelectorFrame = mainView.findViewById(R.id.citySelector)
             cityName = mainView.findViewById(R.id.cityName)
             citySelectArrow = mainView.findViewById(R.id.citySelectArrow)
             cityName.setOnClickListener {
@@ -217,9 +217,9 @@ class MapFragment : HiltContextFragmentD() {
 
             // The listener index separates the observed sources: 0 map state, 1 selected city, 2
             // cities, 3 map item, 4 tags.
-            viewModel.mapState.observe(viewLifecycleOwner, MapEventListener(this, 0))
+            viewModel.cityName.observe(viewLifecycleOwner, MapEventListener(this, 0))
             viewModel.selectedCityId.observe(viewLifecycleOwner, MapEventListener(this, 1))
-            viewModel.cities.observe(viewLifecycleOwner, MapEventListener(this, 2))
+            viewModel.mapListItems.observe(viewLifecycleOwner, MapEventListener(this, 2))
             listView = mainView.findViewById(R.id.list)
             listTopHolder = mainView.findViewById(R.id.listTopHolder)
             recyclerView = mainView.findViewById(R.id.serviceList)
@@ -239,7 +239,7 @@ class MapFragment : HiltContextFragmentD() {
                             // leaving the list hidden.
                             clusterRenderer!!.getMarker(selectedClusterItem).setIcon(selectedIcon)
                         }
-                            moveCameraToMarker(it.lat, it.lng, defaultZoom, null)
+                            moveCameraTo(it.lat, it.lng, defaultZoom, null)
                         } catch (e: NullPointerException) {}
                     } else {
                         (requireActivity() as BaseActivity).showPlayServicesSnackbar()
@@ -248,8 +248,8 @@ class MapFragment : HiltContextFragmentD() {
             }
             recyclerView.layoutManager = LinearLayoutManager(activity)
             recyclerView.adapter = adapter
-            viewModel.mapItem.observe(viewLifecycleOwner, MapEventListener(this, 3))
-            viewModel.tags.observe(viewLifecycleOwner, MapEventListener(this, 4))
+            viewModel.selectedMapItem.observe(viewLifecycleOwner, MapEventListener(this, 3))
+            viewModel.location.observe(viewLifecycleOwner, MapEventListener(this, 4))
             // The compass and location button views are read here, so this runs after the map has
             // laid them out; any exception while they are still unset is swallowed and the next
             // layout pass tries again.
@@ -320,7 +320,7 @@ class MapFragment : HiltContextFragmentD() {
         }
     }
 
-    private fun moveCameraToMarker(lat: Double, lng: Double, zoom: Float, city: MapTag?) {
+    fun moveCameraTo(lat: Double, lng: Double, zoom: Float, city: MapTag?) {
         lifecycleScope.launch {
             val cameraPosition = CameraPosition.Builder()
                 .target(LatLng(lat, lng))
@@ -339,8 +339,8 @@ class MapFragment : HiltContextFragmentD() {
                                 servicePointSheet?.dismiss()
                                 servicePointSheet = ServicePointBottomSheetDialogFragment(
                                     city,
-                                    viewModel.mapItem.value?.features ?: listOf(),
-                                    viewModel.mapItem.value?.groups ?: listOf(),
+                                    viewModel.selectedMapItem.value?.features ?: listOf(),
+                                    viewModel.selectedMapItem.value?.groups ?: listOf(),
                                     location,
                                     root.height
                                 )

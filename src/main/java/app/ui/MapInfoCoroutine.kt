@@ -10,9 +10,9 @@ suspend fun MapInfoCoroutine(item: MapListItem?, model: MapFragmentViewModel)
     if (item == null)
         return
 
-    val mapItem = model.repository.map.getMapItemWithFeatures(item, model.features.d(), j_2.m())
+    val mapItem = model.cityExport.map.getMapItemWithFeatures(item, model.features.value.orEmpty(), j_2.m())
     // The item is published before its id and name, so observers see it first.
-    model.mapItem.setValue(mapItem)
-    model.mapId.setValue(mapItem.id)
-    model.mapName.setValue(mapItem.name)
+    model.selectedMapItem.setValue(mapItem)
+    model.selectedCityId.setValue(mapItem.id)
+    model.cityName.setValue(mapItem.name)
 }

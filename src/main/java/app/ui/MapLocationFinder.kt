@@ -3,13 +3,12 @@ package app.ui
 import app.prefs.CryptoUtils2
 import app.prefs.HexUtils
 import app.prefs.Logging
-import functions.p_2
 import java.security.MessageDigest
 import ru.cyvezo.transport.api.models.map.MapTag
 import ru.rustore.geo.data.MapLocation
 
 class MapLocationFinder(private val owner: OpenMapFragment) :
-    p_2<String, MapLocation, Unit> {
+    (String, MapLocation) -> Unit {
 
     override fun invoke(id: String, location: MapLocation) {
         Logging.log("OpenMap", "id = $id, locatin = $location", false)

@@ -28,8 +28,8 @@ class MapLocationSource(
 		
 		listener.invoke(
 			MapLocation(
-				lat = location.value?.latitude,
-				lon = location.value?.longitude,
+				latitude = location.value?.latitude,
+				longitude = location.value?.longitude,
 				
 				speed = location.value?.speed,
 				bearing = location.value?.bearing,

@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.maps.android.clustering.ClusterManager
-import app.cluster.MapClusterRenderer
+import app.map.MapClusterRenderer
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
 import ru.cyvezo.transport.App

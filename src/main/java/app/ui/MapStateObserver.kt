@@ -4,12 +4,14 @@ import android.location.Location
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import kotlinx.coroutines.launch
-import prefs.HashUtils
+import app.prefs.CryptoUtils2
 import app.prefs.Logging
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -24,7 +26,7 @@ import ru.rustore.geo.data.ResourceSrc
  * is cast and applied, so each registration must pair a kind with a source of the matching type.
  */
 class MapStateObserver
-constructor (private val owner: OpenMapFragment, private val kind: Int) : Observer<Any> {
+constructor (private val owner: OpenMapFragment, private val kind: Int) : Observer<Any?> {
 
     override fun onChanged(it: Any?) {
         when (kind) {
@@ -49,8 +51,8 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
             2 -> {
                 (it as Int?)?.let { city ->
 
-                    owner.regionViewModel.value.selectCity(city)
-                    owner.regionViewModel.value.update()
+                    owner.regionViewModel.selectCity(city)
+                    owner.regionViewModel.update()
                     (owner.requireActivity() as NewMainActivity).refreshPending = true
                 }
             }
@@ -68,9 +70,9 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                 }
 
                 owner.adapter.updateData(
-                    item.tags,
-                    item.features,
-                    item.groups,
+                    item.tags.toMutableList(),
+                    item.features.toMutableList(),
+                    item.groups.toMutableList(),
                     owner.location
                 )
 
@@ -93,7 +95,7 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                     owner.filterPointsList.removeAllViews()
                     // Null favorites become an empty id list, so chip listeners always receive a
                     // list.
-                    val favoriteIds = owner.mapViewModel.favoriteFeatures.value.orEmpty().map { it.id }
+                    val favoriteIds = owner.mapViewModel.features.value.orEmpty().mapTo(ArrayList()) { it.id }
 
                     owner.filterVisible = false
 
@@ -108,8 +110,8 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                     groups.forEachIndexed { groupIndex, group ->
                         val header = TextView(owner.activity).apply {
                             setTextSize(TypedValue.COMPLEX_UNIT_PX, owner.resources.getDimension(R.dimen.dimen_17sp))
-                            setTextColor(m.a_2.getColor(App.appContext(), R.color.mapFilterGroupColor))
-                            typeface = n.f_2.b(App.appContext(), R.font.opensans_semibold)
+                            setTextColor(ContextCompat.getColor(App.appContext(), R.color.mapFilterGroupColor))
+                            typeface = ResourcesCompat.getFont(App.appContext(), R.font.opensans_semibold)
                             text = group.name
                             setPadding(0, if (groupIndex > 0) androidx.activity.j_2.l(15) else 0, 0, androidx.activity.j_2.l(15))
                         }
@@ -150,10 +152,10 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                 owner.markers = item.tags.map {
 
                     MarkerEntity(
-                        android.support.v4.media.a_2.g(
+                        digestHex(
                             "SHA-256",
                             "SC",
-                            HashUtils.toBytes(it.name + it.lat + it.lng),
+                            CryptoUtils2.toBytes(it.name + it.lat + it.lng),
                             "messageDigest.digest()"
                         ),
                         MapLocation(it.lat, it.lng),
@@ -166,9 +168,7 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                 // replaced before it runs.
                 val markers = owner.markers
                 androidx.activity.j_2.n(owner).launch {
-                    owner.mapSyncService.syncMarkerCollections(
-                        markers = markers
-                    )
+                    SetMarkersTask(owner, markers).run()
                 }
                 // Loading is hidden here only when the map is ready; otherwise it stays visible
                 // after this update.

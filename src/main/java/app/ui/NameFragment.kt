@@ -22,9 +22,9 @@ class NameFragment : InjectedFragmentJ() {
 
     val viewModel: PersonalEditFragmentViewModel by viewModels()
 
-    private lateinit var saveButton: Button
-    private lateinit var firstNameEdit: TextInputEditText
-    lateinit var lastNameEdit: TextInputEditText
+    lateinit var buttonSave: Button
+    lateinit var editFirstName: TextInputEditText
+    lateinit var editLastName: TextInputEditText
 
     companion object {
         private const val INITIAL_INDEX = 0
@@ -35,75 +35,48 @@ class NameFragment : InjectedFragmentJ() {
 
         val root = inflater.inflate(R.layout.fragment_personal_edit, container, false)
 
-        firstNameEdit = root.findViewById(R.id.editFirstName)
-        lastNameEdit = root.findViewById(R.id.editSecondName)
+        editFirstName = root.findViewById(R.id.editFirstName)
+        editLastName = root.findViewById(R.id.editSecondName)
 
         val firstNameLayout: TextInputLayout = root.findViewById(R.id.firstNameInputLayout)
         val secondNameLayout: TextInputLayout = root.findViewById(R.id.secondNameInputLayout)
 
-        saveButton = root.findViewById(R.id.buttonSave)
+        buttonSave = root.findViewById(R.id.buttonSave)
 
-        lastNameEdit.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_DONE) saveButton.callOnClick()
+        editLastName.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) buttonSave.callOnClick()
             // Returning true consumes every editor action, not only Done, so no other key action
             // reaches the default handling.
             true
         }
 
-        saveButton.setOnClickListener {
-            viewModel.save(firstNameEdit.text.toString(), lastNameEdit.text.toString())
+        buttonSave.setOnClickListener {
+            viewModel.save(editFirstName.text.toString(), editLastName.text.toString())
         }
 
-        firstNameEdit.addTextChangedListener(object : TextWatcher {
+        editFirstName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 // Both watchers send both fields, so checkChanged always compares the full name
                 // pair, whichever field was typed in.
-                viewModel.checkChanged(firstNameEdit.text.toString(), lastNameEdit.text.toString())
+                viewModel.checkChanged(editFirstName.text.toString(), editLastName.text.toString())
             }
         })
 
-        lastNameEdit.addTextChangedListener(object : TextWatcher {
+        editLastName.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(p0: Editable?) {}
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                viewModel.checkChanged(firstNameEdit.text.toString(), lastNameEdit.text.toString())
+                viewModel.checkChanged(editFirstName.text.toString(), editLastName.text.toString())
             }
         })
 
-        viewModel.changed.observe(viewLifecycleOwner) {
-            // The button is enabled while editing or once either name differs. The !! assumes
-            // editing already holds a value when changed first emits; a null there would crash.
-            saveButton.isEnabled = it || viewModel.editing.value!!
-        }
-
-        viewModel.editing.observe(viewLifecycleOwner) {
-            // This mirrors the changed observer, so whichever LiveData fires last still computes
-            // the same enabled state from both flags.
-            saveButton.isEnabled = it || viewModel.changed.value!!
-        }
-
-        viewModel.phoneValid.observe(viewLifecycleOwner) {
-            // The phone validity error is shown on the second name's layout, and passing null
-            // clears it.
-            secondNameLayout.showError(description = if (!it) getString(R.string.text_phone_invalid) else null)
-        }
-
-        viewModel.profile.observe(viewLifecycleOwner) { profile ->
-            firstNameEdit.setText(profile.firstName)
-            lastNameEdit.setText(profile.secondName)
-
-            if ((profile.firstName + profile.secondName).isNotBlank()) {
-                // Cursor goes to the end of the last name only when either name has text. An empty
-                // profile leaves the fields untouched, so focus and cursor stay where they were.
-                lastNameEdit.setSelection(profile.secondName.length)
-            }
-        }
-
-        viewModel.nameValid.observe(viewLifecycleOwner) {
-            firstNameLayout.showError(getString(R.string.text_first_name_invalid).takeIf { !it })
-        }
+        viewModel.changed.observe(viewLifecycleOwner, ProfileEditObserver(this, 0))
+        viewModel.editing.observe(viewLifecycleOwner, ProfileEditObserver(this, 1))
+        viewModel.phoneValid.observe(viewLifecycleOwner, ProfileEditObserver(this, 2))
+        viewModel.profile.observe(viewLifecycleOwner, ProfileEditObserver(this, 3))
+        viewModel.nameValid.observe(viewLifecycleOwner, ProfileEditObserver(this, 4))
 
         setHasOptionsMenu(true)
 

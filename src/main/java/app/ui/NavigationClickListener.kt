@@ -2,7 +2,13 @@ package app.ui
 
 import android.view.View
 import androidx.activity.j_2
+import app.ui2.EditLocationFragmentOpener
+import app.ui2.GoToDevicesListCoroutine
+import app.ui2.PaymethodsFragmentLauncher
 import app.ui2.ProfileFragment
+import app.ui2.VirtualCardsListFragmentLauncher
+import app.ui2.favoriteCardsCoroutine
+import app.ui2.notificationsSettingsCoroutine
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
@@ -50,7 +56,7 @@ class NavigationClickListener(
                     onLanguageSelected = LanguageSelectedHandler(owner)
                 }
                 // This is the same tag that action 3 uses.
-                owner.settingsHelper?.show(owner.mFragmentManager, "LanguageBottomSheetDialogFragment")
+                owner.settingsHelper?.show(owner.childFragmentManager, "LanguageBottomSheetDialogFragment")
             }
             3 -> {
                 val dlg = owner.accountHolder
@@ -60,8 +66,8 @@ class NavigationClickListener(
                 owner.accountHolder = LanguageBottomSheet(
                     (owner.activity as NewMainActivity).rootViewHeight
                 )
-                owner.accountHolder?.onSelected = LanguageSheetHandler(owner)
-                owner.accountHolder?.show(owner.mFragmentManager, "LanguageBottomSheetDialogFragment")
+                owner.accountHolder?.onSelected = DismissSheetAction(owner)
+                owner.accountHolder?.show(owner.childFragmentManager, "LanguageBottomSheetDialogFragment")
             }
             // Actions 4, 5, 7, 8 and 9 need a user id. Without one they show a registration prompt
             // instead of signup, and navigation runs in a coroutine scoped to the parent
@@ -70,7 +76,7 @@ class NavigationClickListener(
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
                     j_2.n(profileFragment).launch {
-                        NotificationsSettingsIntent.goToNotificationsFragment(profileFragment)
+                        profileFragment.notificationsSettingsCoroutine()
                     }
                 } else {
                     (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
@@ -80,7 +86,7 @@ class NavigationClickListener(
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
                     j_2.n(profileFragment).launch {
-                        FavoriteCardsIntent.goToFavoriteCardsFragment(profileFragment)
+                        profileFragment.favoriteCardsCoroutine()
                     }
                 } else {
                     (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
@@ -97,7 +103,7 @@ class NavigationClickListener(
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
                     j_2.n(profileFragment).launch {
-                        VirtualCardsNavigationIntent.goToVirtualCardsLit(profileFragment)
+                        VirtualCardsListFragmentLauncher(profileFragment).launch()
                     }
                 } else {
                     (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
@@ -107,7 +113,7 @@ class NavigationClickListener(
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
                     j_2.n(profileFragment).launch {
-                        NavigationFragmentIntent.goToPaymentMethodsFragment(profileFragment)
+                        PaymethodsFragmentLauncher(profileFragment).launch()
                     }
                 } else {
                     (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
@@ -117,7 +123,7 @@ class NavigationClickListener(
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
                     j_2.n(profileFragment).launch {
-                        goToDevices(profileFragment)
+                        GoToDevicesListCoroutine(profileFragment)()
                     }
                 } else {
                     (owner.requireActivity() as NewMainActivity).showRegistrationSnackbar()
@@ -127,19 +133,19 @@ class NavigationClickListener(
             10 -> {
                 val profileFragment = owner.requireParentFragment() as ProfileFragment
                 j_2.n(profileFragment).launch {
-                    NavigationFragmentIntent.goToEditLocationFragment(profileFragment)
+                    EditLocationFragmentOpener(profileFragment).open()
                 }
             }
             // Actions 11 and 12 both run the logout handler, scoped to this SettingsFragment
             // rather than its parent.
             11 -> {
                 j_2.n(owner).launch {
-                    OwnerCoroutines.doOnLogoutButtonClick(owner)
+                    LogoutCoroutine(owner.getSettingsViewModel()).run()
                 }
             }
             12 -> {
                 j_2.n(owner).launch {
-                    OwnerCoroutines.doOnLogoutButtonClick(owner)
+                    LogoutCoroutine(owner.getSettingsViewModel()).run()
                 }
             }
             // Action 13 always opens signup and skips the id check.

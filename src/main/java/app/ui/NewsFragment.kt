@@ -24,7 +24,7 @@ import ru.cyvezo.transport.fragment.ServicesViewModel
 import ru.cyvezo.transport.utils.WebViewHelper
 import ru.ps55.omka.R
 import androidx.core.text.HtmlCompat
-import viewmodel.ViewModelDelegates
+import androidx.fragment.app.createViewModelLazy
 
 class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
     /**
@@ -38,16 +38,14 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
 
     val fragmentProvider = FragmentProvider(this)
     val viewModelStoreOwner = lazy(LazyThreadSafetyMode.NONE, ViewModelStoreOwnerGetter(fragmentProvider))
-    private val newsViewModel by ViewModelDelegates.createViewModelLazy(
-        this,
+    private val newsViewModel by createViewModelLazy(
         NewsFragmentViewModel::class,
         OwnerViewModelStoreLambda(viewModelStoreOwner),
         DefaultExtrasProvider2(viewModelStoreOwner),
         ViewModelFactoryLookup(this, viewModelStoreOwner)
     )
 
-    private val servicesViewModel by ViewModelDelegates.createViewModelLazy(
-        this,
+    private val servicesViewModel by createViewModelLazy(
         ServicesViewModel::class,
         ViewModelStoreLambda(this),
         DefaultExtrasProvider(this),
@@ -128,7 +126,7 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
                 run {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // A null request URL is ignored, and true is still returned.
-                        request.url?.toString()?.let { url ->
+                        request.url?.toString()?.also { url ->
                             Logging.log("FAQ_URL", url, false)
                             if (DeeplinkRouter.isInnerDeeplink(url)) {
                                 Logging.log("FAQ_URL", "INNER DEEPLINK", false)
@@ -172,7 +170,7 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
 
             // Observers use viewLifecycleOwner so they are dropped when the view is destroyed, not
             // when the fragment is.
-            newsViewModel.loading.observe(viewLifecycleOwner, HomeEventObserver(this, 0))
+            newsViewModel.isLoading.observe(viewLifecycleOwner, HomeEventObserver(this, 0))
             newsViewModel.news.observe(viewLifecycleOwner, HomeEventObserver(this, 1))
             newsViewModel.error.observe(viewLifecycleOwner, HomeEventObserver(this, 2))
         }

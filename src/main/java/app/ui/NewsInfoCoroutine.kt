@@ -14,7 +14,7 @@ class NewsInfoCoroutine(
 ) {
     suspend operator fun invoke() {
         try {
-            viewModel.loading.setValue(true)
+            viewModel.isLoading.setValue(true)
             val apiFactory = viewModel.cityExport.getPaymentWorker()
             val region = SessionStore.region
             val city = SessionStore.getCity()
@@ -30,7 +30,7 @@ class NewsInfoCoroutine(
             viewModel.news.setValue(newsItem)
             // The item is deleted only after it has been published to the LiveData.
             viewModel.cityExport.getPaymentWorker().deleteNews(newsId)
-            viewModel.loading.setValue(false)
+            viewModel.isLoading.setValue(false)
         } catch (error: Exception) {
             // On failure loading stays true, unlike the other coroutines in this package.
             if (coroutineContext.isActive) {

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import app.ui2.NewsNavigationCoroutine
+import app.ui2.newsNavigationCoroutine
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.news.NewsInfo
 import ru.cyvezo.transport.fragment.NewsListFragmentViewModel
@@ -71,18 +71,16 @@ class NewsListFragment : HiltContextFragmentF() {
                 activity.loadingEnd()
             }
         }
-        adapter.onItemClick = { item ->
+        adapter.onItemClickListener = { item ->
             val newsInfo = item as NewsInfo?
             if (newsInfo != null) {
                 try {
                     val activity = this.activity as NewMainActivity
                     // Skipped while the activity is already navigating, so repeated taps do not
                     // start several navigations.
-                    if (!activity.isNavigating) {
+                    if (!activity.loading) {
                         val activity2 = (activity as NewMainActivity)
-                        activity2.lifecycleScope.launch(
-                            block = NewsNavigationCoroutine(activity2, newsInfo.id)
-                        )
+                        activity2.lifecycleScope.launch { activity2.newsNavigationCoroutine(newsInfo.id) }
                     }
                 } catch (ignored: Exception) {
 

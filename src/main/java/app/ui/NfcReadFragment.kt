@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.HapticFeedbackConstants
@@ -20,8 +21,6 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.s_2
-import androidx.appcompat.app.w_2
 import androidx.appcompat.app.y_2
 import androidx.appcompat.widget.d_2
 import androidx.core.content.ContextCompat
@@ -62,10 +61,10 @@ import app.prefs.MifareReader
 import app.prefs.PriceFormatter
 import app.prefs.SessionStore
 import adapters.CardListAdapter
-import adapters.ConfirmAction
-import listeners.DelayedRunnable
-import listeners.DialogListener
-import listeners.LayoutListener
+import adapters.ActionClickListener
+import app.ui2.UiActionRunnable
+import app.ui2.DialogDismissListener
+import app.ui2.KeyboardLayoutListener
 
 class NfcReadFragment(
     val restoreCardIdArg: String?,
@@ -158,8 +157,8 @@ class NfcReadFragment(
         val dialog = y_2(requireContext(), 10)
         dialog.d(true)
         dialog.e(getString(R.string.virtualCardActivationDialogMessage))
-        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), ConfirmAction(this, cardId, dialog, 7), null)
-        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogListener(dialog, 11), null)
+        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(extra = this, source = cardId, dialog = dialog, kind = 7), null)
+        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 11), null)
         dialog.i()
     }
 
@@ -190,7 +189,7 @@ class NfcReadFragment(
             // showNfcSearching skips that while the read animation is still running. Any other
             // previous state restarts the search from scratch.
             if (state == 0) {
-                d_2.n(this, 0, nfcSearchImageView)
+                nfcSearchImageView.post(CardUpdateTask(this, 0))
                 val current = nfcState
                 if (current == fail) {
                     nfcState = state
@@ -220,16 +219,16 @@ class NfcReadFragment(
                 // nfcState is changed only in the three listed branches. Coming from off or
                 // card-found, the field keeps its old value.
                 if (state == reading) {
-                    d_2.n(this, 8, nfcReadImageView)
-                    d_2.n(this, 9, nfcSuccessImageView)
+                    nfcReadImageView.post(CardUpdateTask(this, 8))
+                    nfcSuccessImageView.post(CardUpdateTask(this, 9))
                     nfcOffImageView.visibility = View.INVISIBLE
                     val current = nfcState
                     if (current == fail) {
                         nfcState = state
-                        d_2.n(this, 10, nfcFailImageView)
+                        nfcFailImageView.post(CardUpdateTask(this, 10))
                     } else if (current == success) {
                         nfcState = state
-                        d_2.n(this, 11, nfcSuccessImageView)
+                        nfcSuccessImageView.post(CardUpdateTask(this, 11))
                     } else if (current == 0) {
                         nfcState = state
                         nfcTransitionImageView.visibility = View.VISIBLE
@@ -237,16 +236,16 @@ class NfcReadFragment(
                         animNFCTransition.start()
                     }
                 } else if (state == stateCardFound) {
-                    d_2.n(this, 12, nfcReadImageView)
-                    d_2.n(this, 13, nfcSuccessImageView)
+                    nfcReadImageView.post(CardUpdateTask(this, 12))
+                    nfcSuccessImageView.post(CardUpdateTask(this, 13))
                     nfcOffImageView.visibility = View.INVISIBLE
                     val current = nfcState
                     if (current == fail) {
                         nfcState = state
-                        d_2.n(this, 14, nfcFailImageView)
+                        nfcFailImageView.post(CardUpdateTask(this, 14))
                     } else if (current == success) {
                         nfcState = state
-                        d_2.n(this, 15, nfcSuccessImageView)
+                        nfcSuccessImageView.post(CardUpdateTask(this, 15))
                     } else if (current == 0) {
                         nfcState = state
                         nfcTransitionImageView.visibility = View.VISIBLE
@@ -254,28 +253,28 @@ class NfcReadFragment(
                         animNFCTransition.start()
                     }
                 } else if (state == fail) {
-                    d_2.n(this, 16, nfcFailImageView)
+                    nfcFailImageView.post(CardUpdateTask(this, 16))
                     nfcOffImageView.visibility = View.INVISIBLE
                     nfcState = state
                     // The read view is handed off only while its animation is still running,
                     // before the fail view is started.
                     if (animNFCRead.isRunning) {
-                        d_2.n(this, 1, nfcReadImageView)
+                        nfcReadImageView.post(CardUpdateTask(this, 1))
                     }
-                    d_2.n(this, 2, nfcFailImageView)
+                    nfcFailImageView.post(CardUpdateTask(this, 2))
                 } else if (state == stateOff) {
                     nfcState = state
-                    d_2.n(this, 3, nfcOffImageView)
-                    d_2.n(this, 4, nfcOffImageView)
+                    nfcOffImageView.post(CardUpdateTask(this, 3))
+                    nfcOffImageView.post(CardUpdateTask(this, 4))
                 } else if (state == success) {
-                    d_2.n(this, 5, nfcSuccessImageView)
+                    nfcSuccessImageView.post(CardUpdateTask(this, 5))
                     nfcState = state
                     // This mirrors the fail branch, so the success animation takes over from a
                     // running read animation.
                     if (animNFCRead.isRunning) {
-                        d_2.n(this, 6, nfcReadImageView)
+                        nfcReadImageView.post(CardUpdateTask(this, 6))
                     }
-                    d_2.n(this, 7, nfcSuccessImageView)
+                    nfcSuccessImageView.post(CardUpdateTask(this, 7))
                 }
             }
         }
@@ -356,7 +355,7 @@ class NfcReadFragment(
 
             // The sheet theme is taken from FastPayActivity, so this fragment must be hosted by
             // that activity.
-            val sheet = VirtualCardContinueBottomSheet((activity as FastPayActivity).getDialogTheme())
+            val sheet = VirtualCardContinueBottomSheet((activity as FastPayActivity).rootViewHeight)
             mVirtualCardContinueBottomSheetDialogFragment = sheet
             sheet.show(mFragmentManager, "VirtualCardContinueBottomSheetDialogFragment")
         }
@@ -436,14 +435,14 @@ class NfcReadFragment(
         mFragmentManager = childFragmentManager
         mVirtualCardBottomSheetDialogViewer = VirtualCardSheetHost(
             childFragmentManager,
-            (activity as FastPayActivity).getDialogTheme(),
+            (activity as FastPayActivity).rootViewHeight,
             vcardVM,
             requireContext()
         )
         mVirtualCardFirstBannerBottomSheetDialogFragment =
-            VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).getDialogTheme())
+            VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).rootViewHeight)
         mVirtualCardContinueBottomSheetDialogFragment =
-            VirtualCardContinueBottomSheet((activity as FastPayActivity).getDialogTheme())
+            VirtualCardContinueBottomSheet((activity as FastPayActivity).rootViewHeight)
 
         // create() returns null for a missing or invalid drawable, and !! makes that fail here
         // instead of at the first state change.
@@ -490,13 +489,13 @@ class NfcReadFragment(
                 // that moment, not the state when the loop began.
                 val state = nfcState
                 if (state == 0) {
-                    d_2.n(this@NfcReadFragment, 23, nfcSearchImageView)
+                    nfcSearchImageView.post(CardUpdateTask(this@NfcReadFragment, 23))
                 } else if (state == stateReading || state == stateCardFound) {
-                    d_2.n(this@NfcReadFragment, 24, nfcSearchImageView)
+                    nfcSearchImageView.post(CardUpdateTask(this@NfcReadFragment, 24))
                 } else if (state == stateFail) {
-                    d_2.n(this@NfcReadFragment, 25, nfcSearchImageView)
+                    nfcSearchImageView.post(CardUpdateTask(this@NfcReadFragment, 25))
                 } else {
-                    d_2.n(this@NfcReadFragment, 26, nfcSearchImageView)
+                    nfcSearchImageView.post(CardUpdateTask(this@NfcReadFragment, 26))
                 }
             }
 
@@ -510,11 +509,11 @@ class NfcReadFragment(
                 super.onAnimationEnd(drawable)
                 val state = nfcState
                 if (state == 0) {
-                    d_2.n(this@NfcReadFragment, 27, nfcTransitionImageView)
+                    nfcTransitionImageView.post(CardUpdateTask(this@NfcReadFragment, 27))
                 } else if (state == stateReading || state == stateCardFound) {
-                    d_2.n(this@NfcReadFragment, 28, nfcTransitionImageView)
+                    nfcTransitionImageView.post(CardUpdateTask(this@NfcReadFragment, 28))
                 } else if (state == stateFail) {
-                    d_2.n(this@NfcReadFragment, 29, nfcTransitionImageView)
+                    nfcTransitionImageView.post(CardUpdateTask(this@NfcReadFragment, 29))
                 }
             }
 
@@ -574,7 +573,7 @@ class NfcReadFragment(
                         // Waveform effects with amplitudes need API 26. Older devices use the
                         // timing-only pattern. A repeat of -1 plays it once.
                         if (sdk >= Build.VERSION_CODES.O)
-                            v.vibrate(s_2.c(pattern, amps))
+                            v.vibrate(VibrationEffect.createWaveform(pattern, amps, -1))
                         else
                             @Suppress("DEPRECATION")
                             v.vibrate(pattern, -1)
@@ -610,7 +609,7 @@ class NfcReadFragment(
 
                     if (v != null && v.hasVibrator()) {
                         if (sdk >= Build.VERSION_CODES.O)
-                            v.vibrate(s_2.c(pattern, amps))
+                            v.vibrate(VibrationEffect.createWaveform(pattern, amps, -1))
                         else
                             @Suppress("DEPRECATION")
                             v.vibrate(pattern, -1)
@@ -735,7 +734,7 @@ class NfcReadFragment(
                 try {
                     mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss()
                 } catch (ignored: Exception) { }
-                val sheet = VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).getDialogTheme())
+                val sheet = VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).rootViewHeight)
                 mVirtualCardFirstBannerBottomSheetDialogFragment = sheet
                 sheet.show(mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
             }
@@ -745,7 +744,7 @@ class NfcReadFragment(
 
         virtualCardAdapter.onStringSelected = { str ->
             if (App.isNfcAvailable && buttonBalance.isClickable) {
-                (activity as FastPayActivity).setInteractionEnabled(false)
+                (activity as FastPayActivity).showLoading(false)
                 vcardVM.requestBalance(requireActivity(), str)
             }
         }
@@ -770,14 +769,14 @@ class NfcReadFragment(
                     val cardName = vcardVM.getCardNumber(str)
                     // Both !! throw if details for this card are not loaded yet. The card number
                     // itself may be null.
-                    val detail = vcardVM.cardDetails.value!![str]!!
-                    val number = vcardVM.cardNumbers.value?.get(str)
+                    val detail = vcardVM.cardInfoDetails.value!![str]!!
+                    val number = vcardVM.cardPhotos.value?.get(str)
                     val sheet = PCardDetailsBottomSheet(
                         str,
                         cardName,
                         detail,
                         number,
-                        (activity as BaseActivity).getDialogTheme()
+                        (activity as BaseActivity).rootViewHeight
                     )
                     dashboardSheet = sheet
                     sheet.show(mFragmentManager, "DrawerBottomSheetDialogFragment")
@@ -785,7 +784,7 @@ class NfcReadFragment(
             }
         }
 
-        virtualCardAdapter.registerAdapterDataObserver(CardsDataObserver())
+        virtualCardAdapter.registerAdapterDataObserver(CardListObserver())
 
         // Tab dots show only for more than one page, and the action buttons are rebuilt for
         // whichever page is current after data changes.
@@ -825,7 +824,7 @@ class NfcReadFragment(
         vcardVM.cardVisualInfos.observe(viewLifecycleOwner, PagerObserver(this, 12))
         vcardVM.cardColorsCache.observe(viewLifecycleOwner, PagerObserver(this, 13))
         vcardVM.cardProfilesById.observe(viewLifecycleOwner, PagerObserver(this, 14))
-        vcardVM.profiles.observe(viewLifecycleOwner, PagerObserver(this, 15))
+        vcardVM.profilesList.observe(viewLifecycleOwner, PagerObserver(this, 15))
 
         FeatureFlags.saveFeatures()
 
@@ -858,15 +857,15 @@ class NfcReadFragment(
         buttonWarning.setOnClickListener(VirtualCardClickListener(this, 3))
 
         // Observers
-        vcardVM.isLoading.observe(viewLifecycleOwner, PagerObserver(this, 1))
-        vcardVM.actionCardNew.observe(viewLifecycleOwner, PagerObserver(this, 2))
-        vcardVM.cardActionStatus.observe(viewLifecycleOwner, PagerObserver(this, 3))
-        vcardVM.actionStatus.observe(viewLifecycleOwner, PagerObserver(this, 4))
-        vcardVM.isIssuing.observe(viewLifecycleOwner, PagerObserver(this, 5))
-        vcardVM.issueStatus.observe(viewLifecycleOwner, PagerObserver(this, 6))
-        vcardVM.operationResult.observe(viewLifecycleOwner, PagerObserver(this, 7))
-        vcardVM.actionSuccess.observe(viewLifecycleOwner, PagerObserver(this, 9))
-        vcardVM.actionFailed.observe(viewLifecycleOwner, PagerObserver(this, 10))
+        vcardVM.cardsUpdating.observe(viewLifecycleOwner, PagerObserver(this, 1))
+        vcardVM.cardIssueState.observe(viewLifecycleOwner, PagerObserver(this, 2))
+        vcardVM.sectorOperations.observe(viewLifecycleOwner, PagerObserver(this, 3))
+        vcardVM.payMethods.observe(viewLifecycleOwner, PagerObserver(this, 4))
+        vcardVM.restoreEnabled.observe(viewLifecycleOwner, PagerObserver(this, 5))
+        vcardVM.cardCheckResults.observe(viewLifecycleOwner, PagerObserver(this, 6))
+        vcardVM.issueOperation.observe(viewLifecycleOwner, PagerObserver(this, 7))
+        vcardVM.restoreState.observe(viewLifecycleOwner, PagerObserver(this, 9))
+        vcardVM.errorEvent.observe(viewLifecycleOwner, PagerObserver(this, 10))
 
         vcardVM.setNfcState(0)
 
@@ -894,7 +893,7 @@ class NfcReadFragment(
                             // When NFC comes back, foreground dispatch is enabled again before the
                             // indicator returns to searching. activity!! throws once the fragment
                             // is detached, and that is swallowed.
-                            MifareReader.enableForegroundDispatch(activity!!)
+                            MifareReader.NfcHelper.enableForegroundDispatch(activity!!)
                         } catch (ignored: Exception) { }
                         nfcActive = true
                         updateNfcState(0)
@@ -929,12 +928,12 @@ class NfcReadFragment(
 
         val hasSharedCard = hasSharedCardArg
         if (hasSharedCard) {
-            (activity as FastPayActivity).setInteractionEnabled(false)
-            vcardVM.requestBalance(requireActivity(), sharedInfo.getCardNumber())
+            (activity as FastPayActivity).showLoading(false)
+            vcardVM.requestBalance(requireActivity(), sharedInfo.cardNumber)
         }
 
         if (fromFavoritesArg) {
-            (activity as FastPayActivity).setInteractionEnabled(false)
+            (activity as FastPayActivity).showLoading(false)
         } else if (!hasSharedCard && vcardVM.hasVirtualCards()) {
             if (!vcardVM.isBackgroundWorkAllowed()) {
                 // The abs() means a stored timestamp in the future, such as after a clock change,
@@ -972,17 +971,17 @@ class NfcReadFragment(
             }
         }
 
-        vcardVM.isRefreshing.observe(viewLifecycleOwner, PagerObserver(this, 11))
+        vcardVM.cardsList.observe(viewLifecycleOwner, PagerObserver(this, 11))
 
         Logging.log("RESTORE", "CHECK $restoreCardId", false)
         // A restore id passed in starts a restore, with interaction disabled until it completes.
         if (!restoreCardId.isNullOrEmpty()) {
             Logging.log("RESTORE", restoreCardId.toString(), false)
-            (activity as FastPayActivity).setInteractionEnabled(false)
+            (activity as FastPayActivity).showLoading(false)
             vcardVM.restoreCard(restoreCardId)
         }
 
-        view.findViewById<View>(R.id.root).viewTreeObserver.addOnGlobalLayoutListener(LayoutListener(this, 6))
+        view.findViewById<View>(R.id.root).viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 6))
         return view
     }
 
@@ -1009,7 +1008,7 @@ class NfcReadFragment(
                 nfcActive = false
                 showNfcOff()
             } else if (!nfcActive) {
-                try { MifareReader.enableForegroundDispatch(requireActivity()) } catch (ignored: Exception) { }
+                try { MifareReader.NfcHelper.enableForegroundDispatch(requireActivity()) } catch (ignored: Exception) { }
                 nfcActive = true
             }
         } catch (ignored: Exception) { }
@@ -1107,7 +1106,7 @@ class NfcReadFragment(
                                         warningMessageText.text = String.format(
                                             getString(R.string.virtualCardWarningExpired),
                                             DateUtils.convertDateFormat(
-                                                vcardVM.getExpDate(cardId),
+                                                vcardVM.getExpDate(cardId)!!,
                                                 DateUtils.DatePatterns.SERVER_FULL,
                                                 DateUtils.DatePatterns.APP_UP_TO_DAY
                                             )
@@ -1147,7 +1146,7 @@ class NfcReadFragment(
                                     warningMessageText.text = String.format(
                                         getString(R.string.virtualCardWarningExpire),
                                         DateUtils.convertDateFormat(
-                                            vcardVM.getExpDate(cardId),
+                                            vcardVM.getExpDate(cardId)!!,
                                             DateUtils.DatePatterns.SERVER_FULL,
                                             DateUtils.DatePatterns.APP_UP_TO_DAY
                                         )
@@ -1302,7 +1301,7 @@ class NfcReadFragment(
      * animation.
      */
     fun startNfcSearch() {
-        d_2.n(this, 20, nfcSearchImageView)
+        nfcSearchImageView.post(CardUpdateTask(this, 20))
 
         nfcSearchImageView.visibility = View.VISIBLE
         animNFCSearch.start()
@@ -1316,12 +1315,12 @@ class NfcReadFragment(
 
     /**
      * Does nothing when the panel is already in state 2. Otherwise it goes to state 4 during a 150
-     * ms slide, and after 100 ms a DelayedRunnable receives showButton.
+     * ms slide, and after 100 ms a UiActionRunnable receives showButton.
      */
     fun slideWarningDown(showButton: Boolean) {
         val state = warningCurrentState
         if (state != 2) {
-            Logging.log("ANIM", "DOWNFAST | " + w_2.p(state), false)
+            Logging.log("ANIM", "DOWNFAST | " + state, false)
 
             cancelWarningAnim()
             warningCurrentState = 4
@@ -1337,17 +1336,21 @@ class NfcReadFragment(
 
             // The warning button is hidden at once and does not wait for the slide to finish.
             buttonWarning.visibility = View.GONE
-            Handler(Looper.getMainLooper()).postDelayed(DelayedRunnable(2, this, showButton), 100L)
+            Handler(Looper.getMainLooper()).postDelayed(UiActionRunnable(2, this, showButton), 100L)
         }
     }
 
     fun slideWarningUp() {
-        Logging.log("ANIM", "UP | " + w_2.p(warningCurrentState), false)
+        Logging.log("ANIM", "UP | " + warningCurrentState, false)
         val state = warningCurrentState
         // Sliding up only starts from state 2 or 4, so calling it while the panel is up or rising
         // is a no-op. The start is delayed 100 ms to follow any pending slide-down.
         if (state == 2 || state == 4) {
             Handler(Looper.getMainLooper()).postDelayed(CardUpdateTask(this, 19), 100L)
         }
+    }
+
+    companion object {
+        const val DEFAULT_INDEX = 0
     }
 }

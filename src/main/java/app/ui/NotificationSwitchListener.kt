@@ -79,8 +79,8 @@ class NotificationSwitchListener(val mode: Int) : CompoundButton.OnCheckedChange
                 sharedPreferences.edit(commit = true) { putBoolean("prf-push-notification", isChecked) }
                 // Clearing both cached values forces them to be rebuilt with the new notification
                 // setting.
-                CryptoUtils.cachedState = null
-                CryptoUtils.cachedData = null
+                CryptoUtils.cachedValue = null
+                CryptoUtils.secretKey = null
             }
         }
     }

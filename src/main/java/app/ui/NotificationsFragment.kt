@@ -30,7 +30,7 @@ class NotificationsFragment : HiltFragmentOne() {
     lateinit var newsEmail: SwitchMaterial
     lateinit var newsPushDivider: View
     lateinit var newsEmailDivider: View
-    private val viewModel: NotificationsFragmentViewModel by viewModels()
+    val viewModel: NotificationsFragmentViewModel by viewModels()
 
     // Push switches only change locally stored settings, so no fragment reference is needed
     private class PushSwitchListener(private val mode: Int) : CompoundButton.OnCheckedChangeListener {
@@ -67,7 +67,7 @@ class NotificationsFragment : HiltFragmentOne() {
                 1 -> {
                     // The local flag is saved before the request, so it already holds the new
                     // value while loading is shown.
-                    SessionStore.setEmailNotification(isChecked)
+                    SessionStore.setEmailNotification(if (isChecked) 1 else 0)
                     viewModel.showLoading(true)
                     viewModel.requestEmailNotifications(isChecked)
                 }
@@ -88,7 +88,7 @@ class NotificationsFragment : HiltFragmentOne() {
         newsPushDivider = layout.findViewById(R.id.newsPushDivider)
         newsEmailDivider = layout.findViewById(R.id.newsEmailDivider)
         // A null value counts as unavailable, so the news rows stay hidden until true arrives.
-        viewModel.newsAvailable.observe(viewLifecycleOwner) { available ->
+        viewModel.notificationsEnabled.observe(viewLifecycleOwner) { available ->
             val visibility = if (available == true) View.VISIBLE else View.GONE
             newsTitle.visibility = visibility
             newsPushTitle.visibility = visibility

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.lifecycle.w_2
+import androidx.lifecycle.Observer
 import app.error.ViewModelException
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -8,8 +8,8 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
 class ObserverDispatcher(private val fragment: OperationInfoFragment, private val observerNumber: Int) :
-    w_2<Any?> {
-    override fun b(`object`: Any?) {
+    Observer<Any?> {
+    override fun onChanged(`object`: Any?) {
         when (observerNumber) {
             // Number 0 toggles the loader on whichever activity type is active, and a non-Boolean
             // value throws a cast exception.
@@ -39,7 +39,7 @@ class ObserverDispatcher(private val fragment: OperationInfoFragment, private va
                         if (error.onBack) {
                             (fragment.requireActivity() as FastPayActivity).onBackPressed()
                         }
-                        (fragment.requireActivity() as FastPayActivity).handleLoadError(error.exception)
+                        (fragment.requireActivity() as FastPayActivity).handleError(error.exception)
                     } else {
                         if (error.onBack) {
                             (fragment.requireActivity() as NewMainActivity).onBackPressed()

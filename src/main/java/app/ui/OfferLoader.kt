@@ -7,6 +7,6 @@ import ru.cyvezo.transport.fragment.DrawerBottomSheetFragmentViewModel
  */
 class OfferLoader(private val viewModel: DrawerBottomSheetFragmentViewModel) {
     fun load() {
-        this.viewModel.title.update(viewModel.cityExport.getStorage().getOffer())
+        this.viewModel.title.setValue(viewModel.cityExport.getTransactionWorker().getSupportEmail())
     }
 }

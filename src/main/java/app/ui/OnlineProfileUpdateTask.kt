@@ -11,7 +11,7 @@ class OnlineProfileUpdateTask(private val model: EmailEditFragmentViewModel) {
             // The flag is raised for the duration of the request and lowered on success and on
             // failure alike.
             model.codeSent.value = true
-            model.cityExport.profile().updateProfileFields()
+            model.cityExport.getSessionWorker().getProfileEmail()
             model.codeSent.value = false
             model.editable.value = true
         } catch (e: Exception) {

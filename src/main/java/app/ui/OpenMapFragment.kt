@@ -26,7 +26,6 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.coroutines.CoroutineUtils
 import app.prefs.Logging as Logger2
 import adapters.ServicePointAdapter
 import com.google.android.gms.maps.model.LatLngBounds
@@ -38,6 +37,7 @@ import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.BaseActivity
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.api.models.map.MapTag
 import ru.cyvezo.transport.fragment.MapFragmentViewModel
 import ru.cyvezo.transport.fragment.RegionMapViewModel
@@ -50,20 +50,20 @@ import ru.rustore.geo.views.MyLocationButton
 
 class OpenMapFragment : HiltFragmentThree() {
 
-    private val mapViewModel: MapFragmentViewModel by viewModels()
+    val mapViewModel: MapFragmentViewModel by viewModels()
 
-    private val regionViewModel: RegionMapViewModel by activityViewModels()
+    val regionViewModel: RegionMapViewModel by activityViewModels()
 
     var mapView: MapView? = null
     var map: Map? = null
-    private var bounds: LatLngBounds? = null
+    var bounds: LatLngBounds? = null
 
     lateinit var root: ViewGroup
-    lateinit var filterMenuLayout: LinearLayout
+    lateinit var filterPointsList: LinearLayout
 
-    private var location: Location? = null
+    var location: Location? = null
 
-    private var drawer: DrawerLayout? = null
+    var drawer: DrawerLayout? = null
 
     var servicePointSheet: ServicePointBottomSheetDialogFragment? = null
     var citySheet: CityBottomSheetFragment? = null
@@ -71,28 +71,28 @@ class OpenMapFragment : HiltFragmentThree() {
     private lateinit var recyclerView: RecyclerView
     lateinit var mFragmentManager: FragmentManager
 
-    private lateinit var adapter: ServicePointAdapter
+    lateinit var adapter: ServicePointAdapter
 
     private lateinit var listView: FrameLayout
     lateinit var listTopHolder: View
 
     private lateinit var menu: Menu
 
-    private lateinit var citySelector: View
-    private lateinit var cityName: TextView
+    lateinit var citySelectorFrame: View
+    lateinit var cityName: TextView
     private lateinit var citySelectArrow: ImageView
 
-    private var mapLoaded = false
+    var mapLoaded = false
 
-    private var filterItem: MenuItem? = null
-    private var filterVisible = false
+    var filterItem: MenuItem? = null
+    var filterVisible = false
 
-    private var markers = emptyList<MarkerEntity>()
-    private var tags = emptyList<MapTag>()
+    var markers = emptyList<MarkerEntity>()
+    var tags = emptyList<MapTag>()
 
-    private var cameraPending = true
+    var cameraPending = true
 
-    private fun moveCameraToMarker(
+    fun moveCameraToMarker(
         lat: Double,
         lng: Double,
         zoom: Float,
@@ -109,8 +109,8 @@ class OpenMapFragment : HiltFragmentThree() {
                     servicePointSheet?.dismiss()
                     servicePointSheet = ServicePointBottomSheetDialogFragment(
                         it,
-                        mapViewModel.mapItem.value?.features.orEmpty(),
-                        mapViewModel.mapItem.value?.groups.orEmpty(),
+                        mapViewModel.selectedMapItem.value?.features.orEmpty(),
+                        mapViewModel.selectedMapItem.value?.groups.orEmpty(),
                         location,
                         root.height
                     )
@@ -121,13 +121,13 @@ class OpenMapFragment : HiltFragmentThree() {
         }
     }
 
-    private fun showCitySelector() {
+    fun showCitySelector() {
         // The sheet is dismissed only while visible. It is reopened only when more than one city
         // exists.
         if (citySheet?.isVisible == true) citySheet?.dismiss()
-        if ((mapViewModel.cities.value ?: emptyList()).size > 1) {
+        if ((mapViewModel.mapListItems.value ?: emptyList()).size > 1) {
             citySheet = CityBottomSheetFragment(
-                mapViewModel.cities.value ?: emptyList(),
+                mapViewModel.mapListItems.value ?: emptyList(),
                 mapViewModel.selectedCityId.value ?: -1,
                 root.height
             ).apply {
@@ -141,7 +141,7 @@ class OpenMapFragment : HiltFragmentThree() {
         }
     }
 
-    private fun toggleListMapView() {
+    fun toggleListMapView() {
         val listItem: MenuItem = menu.findItem(R.id.listIconMenu)
         val mapItem: MenuItem = menu.findItem(R.id.mapIconMenu)
         if (listView.visibility == View.VISIBLE) {
@@ -255,7 +255,7 @@ class OpenMapFragment : HiltFragmentThree() {
 
         // mapLoaded starts true when the fragment is not in map mode. Otherwise it stays false
         // until the map callback sets it.
-        mapLoaded = !CoroutineUtils.isMapMode()
+        mapLoaded = !App.isFlagB
 
         val rootView = inflater.inflate(R.layout.fragment_openmap, container, false)
 
@@ -272,10 +272,10 @@ class OpenMapFragment : HiltFragmentThree() {
             setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         }
 
-        filterMenuLayout = rootView.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
+        filterPointsList = rootView.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
             .findViewById<LinearLayout>(R.id.MapFilterMenu)
 
-        citySelector = rootView.findViewById(R.id.citySelector)
+        citySelectorFrame = rootView.findViewById(R.id.citySelector)
         cityName = rootView.findViewById(R.id.cityName)
         citySelectArrow = rootView.findViewById(R.id.citySelectArrow)
 
@@ -293,13 +293,13 @@ class OpenMapFragment : HiltFragmentThree() {
 
         mapViewModel.mapState.observe(viewLifecycleOwner, Observer { uiState ->
             when (uiState) {
-                MapState.Loading -> root.showShimmer()
+                MapState.Loading -> (requireActivity() as NewMainActivity).loadingStart()
                 MapState.Success -> lifecycleScope.launch {
                     // Icons are resolved one marker at a time, with APPERANCE_DELAY between them,
                     // so the markers appear gradually instead of all at once.
                     regionViewModel.getMarkers().forEach {
                         delay(RenderSettings.Markers.APPERANCE_DELAY)
-                        mapViewModel.resolveIcon(it)
+                        map?.addMarker(it)
                     }
                 }
                 else -> { }
@@ -314,7 +314,7 @@ class OpenMapFragment : HiltFragmentThree() {
         })
 
         mapViewModel.selectedCityId.observe(viewLifecycleOwner) { id ->
-            val cities = mapViewModel.cities.value
+            val cities = mapViewModel.mapListItems.value
             val city = cities?.find { it.id == id }
 
             // Nothing updates until the cities list is known. The arrow keeps its space but is
@@ -327,9 +327,9 @@ class OpenMapFragment : HiltFragmentThree() {
                 city?.name?.let { name ->
                     if (name != cityName.text.toString()) {
                         cityName.text = name
-                        cityName.snack(BaseActivity.POSITIVE, name)
+                        (requireActivity() as BaseActivity).showSnackbar(0, name)
 
-                        filterItem?.isVisible = city.filterList.isNotEmpty()
+                        filterItem?.isVisible = mapViewModel.selectedMapItem.value?.features.orEmpty().any { it.filter }
                         // A fresh Location is passed even when no fix exists. In that case its
                         // coordinates stay at their defaults instead of being null.
                         adapter.updateLocation(Location("").apply {
@@ -369,26 +369,27 @@ class OpenMapFragment : HiltFragmentThree() {
         }
         recyclerView.adapter = adapter
 
-        mapViewModel.mapItem.observe(viewLifecycleOwner) { item ->
+        mapViewModel.selectedMapItem.observe(viewLifecycleOwner) { item ->
             try {
                 // The cities list is updated before the bounds are built, so a failure below still
                 // leaves the cities current.
-                mapViewModel.cities.update { item.cities }
+                mapViewModel.mapListItems.value = mapViewModel.mapListItems.value.orEmpty()
+                    .map { if (it.id == item.id) MapListItem(item.id, item.name, item.updated) else it }
 
                 // Tags at exactly 0.0 latitude or longitude are treated as having no position and
                 // are left out of the bounds. LatLngBounds.Builder.build() throws when nothing was
                 // included, so a list with no placed tags lands in the catch below and shows the
                 // map error.
                 bounds = item.tags
-                    .filter { tag -> tag.marker_lat != 0.0 && tag.marker_lng != 0.0 }
-                    .map { tag -> com.google.android.gms.maps.model.LatLng(tag.marker_lat, tag.marker_lng) }
+                    .filter { tag -> tag.lat != 0.0 && tag.lng != 0.0 }
+                    .map { tag -> com.google.android.gms.maps.model.LatLng(tag.lat, tag.lng) }
                     .let { latLngs ->
                         val builder = LatLngBounds.Builder()
                         latLngs.forEach { builder.include(it) }
                         builder.build()
                     }
 
-                adapter.setTags(item.tags, item.features, item.groups)
+                adapter.updateData(item.tags.toMutableList(), item.features.toMutableList(), item.groups.toMutableList(), location)
                 adapter.updateLocation(location)
 
                 lifecycleScope.launch {
@@ -433,7 +434,7 @@ class OpenMapFragment : HiltFragmentThree() {
                         }
 
                         lifecycleScope.launch {
-                            map?.setMarkers(markers)
+                            SetMarkersTask(this@OpenMapFragment, markers).run()
                         }
                         // Success is set after every mapItem emission, which starts icon
                         // resolution in the mapState observer.
@@ -450,7 +451,7 @@ class OpenMapFragment : HiltFragmentThree() {
 
         // In map mode the layout is left as inflated. Otherwise the list is opened at start with
         // the current location.
-        if (CoroutineUtils.isMapMode() as? Boolean == true) {
+        if (App.isFlagB) {
             // Показываем текущий вариант
         } else {
             Logger2.log("MAP_FRAGMENT", "SHOW LIST START", false)
@@ -494,7 +495,7 @@ class OpenMapFragment : HiltFragmentThree() {
             // after the map is ready.
             lifecycleScope.launch {
                 delay(1000L)
-                this@OpenMapFragment.map?.setMarkers(markers)
+                SetMarkersTask(this@OpenMapFragment, markers).run()
             }
         }
     }

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.view.View
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -11,15 +12,15 @@ fun openPinnedNews(owner: HomeFragment, item: NewsInfo) {
     owner.pinnedNewsPending = false
     try {
         // Menu items may not exist yet; failing to hide them must not stop opening the news.
-        owner.getFirstMenuItem().setVisible(false)
-        owner.getSecondMenuItem().setVisible(false)
+        (owner.activity as NewMainActivity).toolbarHomeProfileIcon.visibility = View.GONE
+        (owner.activity as NewMainActivity).toolbarHomeNewsIconHolder.visibility = View.GONE
     } catch (ignored: Exception) {
     }
-    val viewModel = owner.newsViewModel2.value
+    val viewModel = owner.newsViewModel2
     // Marking the news read runs in the view model scope, so it continues if this fragment goes
     // away.
     viewModel.viewModelScope.launch {
-        newsReadCoroutine(viewModel, item.id)
+        viewModel.cityExport.getPaymentWorker().deleteNews(item.id)
     }
     owner.virtualCardSheet = NewsFragment(item.id)
     val fm = owner.getChildFragmentManager()

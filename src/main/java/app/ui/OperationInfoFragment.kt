@@ -14,7 +14,7 @@ import app.prefs.ColorUtils
 import app.prefs.DateUtils
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
-import com.google.android.material.snackbar.DispatchingClickListener
+import com.google.android.material.snackbar.a_2
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -107,7 +107,7 @@ class OperationInfoFragment(
             // Подписываемся на результат операции
             it.operation.observe(viewLifecycleOwner) { data ->
                 // Вызываем bindOperation с полученными данными
-                bindOperation(data)
+                bindOperation(data!!)
             }
 
             // Подписываемся на получение деталей
@@ -132,7 +132,7 @@ class OperationInfoFragment(
         return view
     }
 
-    private fun bindOperation(item: OperationItem) {
+    fun bindOperation(item: OperationItem) {
         // --- ИКОНКА И НАЗВАНИЕ СЕКТОРА ---
 
         var color = 0
@@ -208,7 +208,7 @@ class OperationInfoFragment(
             val colorDrawable = if (!colorString.isNullOrEmpty()) {
                 ColorUtils.createRoundedHexColorDrawable(colorString)
             } else {
-                ColorUtils.createRoundedVirtualCardColorDrawable(virtualCardViewModel.findCardVisualInfo(card).color)
+                ColorUtils.createRoundedVirtualCardColorDrawable(virtualCardViewModel.getVisualInfo(card).color)
             }
 
             cardColor.background = colorDrawable
@@ -329,7 +329,7 @@ class OperationInfoFragment(
             }
 
             // 3. Назначаем действие для кнопки
-            button.setOnClickListener(DispatchingClickListener(22, this,item))
+            button.setOnClickListener(a_2(22, this,item))
         }
 
         // Runs last so it hides the button whatever the branches above decided.
@@ -351,7 +351,7 @@ class OperationInfoFragment(
             if (title.isNullOrEmpty()) {
                // The casts assume the host activity type: FastPayActivity while fast pay is
                // active, otherwise NewMainActivity.
-               if (App.isFastPayActive())  (activity as FastPayActivity).L(true)
+               if (App.isFastPayActive)  (activity as FastPayActivity).goToOperationsListFragment(true)
                else if (fromMain) {
                    // From the main screen, the NFC flag chooses between the two main-activity
                    // targets.

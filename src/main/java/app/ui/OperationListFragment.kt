@@ -37,6 +37,8 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
     private val favoriteCardsViewModel by activityViewModels<FavoriteCardsViewModel>()
     private val virtualCardViewModel by activityViewModels<VirtualCardViewModel>()
     private var hasPendingLoad = false
+    /** True while the list shows the operations of all cards, false for one card's history. */
+    private var generalMode = true
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -75,13 +77,13 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
             virtualCardViewModel.cardColorsCache.value ?: hashMapOf(),
             virtualCardViewModel.cardsNumbersInfo.value ?: hashMapOf()
         )
-        adapter.n(ProgressAdapter(), ProgressAdapter())
+        adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
         recyclerView.adapter = adapter
         CoroutineUtils.launch(androidx.activity.j_2.n(this)) {
             // collectLatest drops an unfinished submitData when a newer paging value arrives.
             operationsViewModel.pagingFlow.collectLatest(adapter::submitData)
         }
-        adapter.k {
+        adapter.addLoadStateListener {
             // The pull-to-refresh spinner is cleared on every load-state change, including while a
             // refresh is still loading.
             swipeRefreshLayout.isRefreshing = false
@@ -111,7 +113,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                 if (error != null) {
                     val theThrowable = error.error
                     when {
-                        App.isFastPayActive -> (requireActivity() as FastPayActivity).handleLoadError(try {
+                        App.isFastPayActive -> (requireActivity() as FastPayActivity).handleError(try {
                             // Any throwable that is not an APIException is replaced by
                             // APIException(-1), so the host activity always receives an
                             // APIException.

@@ -33,16 +33,16 @@ class OperationRunnable : Runnable {
             0 -> {
                 try {
                     Logging.log("BALANCE_DIALOG", "SHOW_FROM_CREATE", false)
-                    // A null index, a null entry or a null status skips the sheet; any exception,
-                    // such as an out-of-range index, is swallowed.
+                    // A null index, a sector without an entry or a null status skips the sheet;
+                    // any exception is swallowed.
                     operationIndex?.let { index ->
-                        val info: SectorOperationInfo? = fragment.sharedViewModel.activeCardsList[index]
+                        val info: SectorOperationInfo? = fragment.sharedViewModel.sectorInfos[index]
                         val status = info?.operationStatus
                         fragment.showCompleteOperation(
                             index,
                             status ?: return@let,
-                            fragment.sharedViewModel.activeCardsList[index]!!.operationId,
-                            fragment.sharedViewModel.activeCardsList[index]!!.operationType
+                            fragment.sharedViewModel.sectorInfos[index]!!.operationId,
+                            fragment.sharedViewModel.sectorInfos[index]!!.operationType
                         )
                     }
                 } catch (_: Exception) {

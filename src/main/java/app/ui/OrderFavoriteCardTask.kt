@@ -10,7 +10,7 @@ class OrderFavoriteCardTask(
         try {
             // Any failure, including a network error, is ignored, so the server may keep its old
             // order without any notice.
-            viewModel.apiProvider.favoriteCardsApi()
+            viewModel.cityExport.getCardInfoWorker()
                 .setFavoriteCardsOrder(cardIds)
         } catch (ex: Exception) {
         }

@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.isGone
 import androidx.core.view.isInvisible
-import app.image.roundedCorners
+import app.coroutines.CoroutineUtils
 import app.prefs.CryptoUtils2
 import app.prefs.Logging as Logger
 import dagger.hilt.android.internal.managers.FragmentComponentManager
@@ -31,7 +31,7 @@ import ru.ps55.omka.R
  * Bottom sheet showing a card holder's photo, name and other detail fields, with its own Hilt
  * context wrapper so injection works inside the fragment.
  */
-internal class PCardDetailsBottomSheet (
+class PCardDetailsBottomSheet (
     vid: String,
     number: String,
     private val detail: PCardInfoDetail,
@@ -94,7 +94,7 @@ internal class PCardDetailsBottomSheet (
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.personal_details_bottom_sheet, container, false)
-        rootView = view.findViewById(R.id.drawerBottomSheetRoot)
+        root = view.findViewById(R.id.drawerBottomSheetRoot)
         //фотка
         Logger.log(TAG, "start create", false)
         Logger.log(TAG, "photo start", false)
@@ -103,7 +103,7 @@ internal class PCardDetailsBottomSheet (
         val bytes = photoBase64?.let { CryptoUtils2.decodeBase64(it) }
         if (bytes != null && bytes.isNotEmpty()) {
             val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val rounded = bmp.roundedCorners(androidx.activity.j_2.l(15))
+            val rounded = CoroutineUtils.roundCornersXY(bmp, androidx.activity.j_2.l(15), androidx.activity.j_2.l(15))
             photo.setImageBitmap(rounded)
         } else {
             photo.isGone = true

@@ -205,8 +205,8 @@ class PagerObserver(
                         // The main layout is hidden and other screens are reset before the issue
                         // fragment is put in, so only the new fragment shows in the content
                         // container.
-                        this.mainLayout().visibility = View.GONE
-                        this.resetScreens()
+                        this.blueBG.visibility = View.GONE
+                        this.applyWindowTheme(null)
                         // A new issue fragment is created on every emitted operation and stored on
                         // the activity, replacing any earlier reference.
                         this.virtualCardIssueFragment = VirtualCardIssueFragment(null)
@@ -296,12 +296,12 @@ class PagerObserver(
                         fragment.vcardVM.cardsNumbersInfo.value ?: hashMapOf(),
                         fragment.vcardVM.cardFlags.value ?: hashMapOf(),
                         fragment.vcardVM.cardInfoDetails.value ?: hashMapOf(),
-                        fragment.vcardVM.cardTexts.value ?: hashMapOf(),
+                        fragment.vcardVM.cardPhotos.value ?: hashMapOf(),
                         fragment.vcardVM.cardColorsCache.value ?: hashMapOf(),
                         fragment.vcardVM.cardProfilesById.value ?: hashMapOf(),
                         fragment.vcardVM.cardNumbersToStatus.value ?: hashMapOf(),
                         fragment.vcardVM.cardsList.value ?: emptyList(),
-                        fragment.vcardVM.additionalCards.value?.isNotEmpty() ?: false
+                        fragment.vcardVM.activeCardsList.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
                     // NO OP
@@ -321,12 +321,12 @@ class PagerObserver(
                         fragment.vcardVM.cardsNumbersInfo.value ?: hashMapOf(),
                         fragment.vcardVM.cardFlags.value ?: hashMapOf(),
                         fragment.vcardVM.cardInfoDetails.value ?: hashMapOf(),
-                        fragment.vcardVM.cardTexts.value ?: hashMapOf(),
+                        fragment.vcardVM.cardPhotos.value ?: hashMapOf(),
                         fragment.vcardVM.cardColorsCache.value ?: hashMapOf(),
                         fragment.vcardVM.cardProfilesById.value ?: hashMapOf(),
                         fragment.vcardVM.cardNumbersToStatus.value ?: hashMapOf(),
                         fragment.vcardVM.cardsList.value ?: emptyList(),
-                        fragment.vcardVM.additionalCards.value?.isNotEmpty() ?: false
+                        fragment.vcardVM.activeCardsList.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
                     // NO OP
@@ -345,12 +345,12 @@ class PagerObserver(
                         fragment.vcardVM.cardsNumbersInfo.value ?: hashMapOf(),
                         fragment.vcardVM.cardFlags.value ?: hashMapOf(),
                         fragment.vcardVM.cardInfoDetails.value ?: hashMapOf(),
-                        fragment.vcardVM.cardTexts.value ?: hashMapOf(),
+                        fragment.vcardVM.cardPhotos.value ?: hashMapOf(),
                         fragment.vcardVM.cardColorsCache.value ?: hashMapOf(),
                         fragment.vcardVM.cardProfilesById.value ?: hashMapOf(),
                         fragment.vcardVM.cardNumbersToStatus.value ?: hashMapOf(),
                         fragment.vcardVM.cardsList.value ?: emptyList(),
-                        fragment.vcardVM.additionalCards.value?.isNotEmpty() ?: false
+                        fragment.vcardVM.activeCardsList.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
                     // NO OP
@@ -369,12 +369,12 @@ class PagerObserver(
                         fragment.vcardVM.cardsNumbersInfo.value ?: hashMapOf(),
                         fragment.vcardVM.cardFlags.value ?: hashMapOf(),
                         fragment.vcardVM.cardInfoDetails.value ?: hashMapOf(),
-                        fragment.vcardVM.cardTexts.value ?: hashMapOf(),
+                        fragment.vcardVM.cardPhotos.value ?: hashMapOf(),
                         fragment.vcardVM.cardColorsCache.value ?: hashMapOf(),
                         fragment.vcardVM.cardProfilesById.value ?: hashMapOf(),
                         fragment.vcardVM.cardNumbersToStatus.value ?: hashMapOf(),
                         fragment.vcardVM.cardsList.value ?: emptyList(),
-                        fragment.vcardVM.additionalCards.value?.isNotEmpty() ?: false
+                        fragment.vcardVM.activeCardsList.value?.isNotEmpty() ?: false
                     )
                 } catch (e: Exception) {
                     // NO OP

@@ -63,7 +63,7 @@ class PayErrorFragment : PlaceholderFragment() {
         // The host differs by mode: fast pay runs in its own activity, otherwise this sits inside
         // TransportCardFragment; a different host would fail the cast.
         if (App.isFastPayActive) {
-            (requireActivity() as FastPayActivity).handleLoadingEnd()
+            (requireActivity() as FastPayActivity).hideLoading()
         } else {
             (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
         }

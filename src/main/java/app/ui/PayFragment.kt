@@ -19,7 +19,6 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.datastore.preferences.protobuf.i1_2
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.lifecycleScope
 import app.deeplink.LaunchArguments
@@ -230,7 +229,7 @@ class PayFragment : HiltFragmentTen() {
         // Loading ends before the URL is requested, even if WebView setup failed above, so the
         // host never stays in the loading state.
         if (App.isFastPayActive) {
-            (activity as FastPayActivity).handleLoadingEnd()
+            (activity as FastPayActivity).hideLoading()
         } else {
             (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
         }
@@ -263,7 +262,7 @@ class PayFragment : HiltFragmentTen() {
         try {
             if (App.isFastPayActive) {
                 val activity = activity as FastPayActivity
-                activity.handleLoadingStart(false)
+                activity.showLoading(false)
             } else {
                 val fragment = requireParentFragment() as TransportCardFragment
                 fragment.handleLoadingStart(false)
@@ -311,16 +310,14 @@ class PayFragment : HiltFragmentTen() {
             val viewModel = viewModel
             // The launch arguments are built first; if either operation is null the non-null
             // assertion throws and the activity is not started.
-            i1_2.b(
-                LaunchArguments(
-                    viewModel.cardNumber,
-                    viewModel.cardName,
-                    viewModel.isLinked,
-                    viewModel.isAttached,
-                    viewModel.operationItem!!,
-                    viewModel.createdOperation!!
-                )
-            )
+            LaunchArguments(
+                viewModel.cardNumber,
+                viewModel.cardName,
+                viewModel.isLinked,
+                viewModel.isAttached,
+                viewModel.operationItem!!,
+                viewModel.createdOperation!!
+            ).save()
             startActivity(intent)
         } catch (ex: Exception) {
             Logging.log("DEEPLINK", "payException", false)

@@ -35,9 +35,9 @@ class PayWaitingFragment : InjectedFragmentU() {
     lateinit var animTimer: AnimatedVectorDrawableCompat
     val viewModel: SharedCardInfoViewModel by createViewModelLazy(
         SharedCardInfoViewModel::class,
-        { requireActivity().getViewModelStore() },
-        { requireActivity().getDefaultViewModelCreationExtras() },
-        { requireActivity().getDefaultViewModelProviderFactory() })
+        { requireActivity().viewModelStore },
+        { requireActivity().defaultViewModelCreationExtras },
+        { requireActivity().defaultViewModelProviderFactory })
 
     /**
      * Any exception from cancelling is swallowed, so this can be called when no timer exists or it
@@ -85,7 +85,7 @@ class PayWaitingFragment : InjectedFragmentU() {
         animTimer.start()
         // Loading is ended in whichever host is active: the fast-pay activity or the parent
         // transport card fragment.
-        if (App.isFastPayActive) (requireActivity() as FastPayActivity).handleLoadingEnd()
+        if (App.isFastPayActive) (requireActivity() as FastPayActivity).hideLoading()
         else (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
         return root
     }

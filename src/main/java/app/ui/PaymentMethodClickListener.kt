@@ -6,7 +6,7 @@ import app.prefs.FeatureFlags
 import ru.ps55.omka.R
 
 // action: 0 shows the payment methods, 1 selects SBP, 2 selects the bank card, anything else issues the card
-class PaymentMethodClickListener(val fragment: VirtualCardIssueFragment, val action: Int) : View.OnClickListener {
+class PaymentMethodClickListener(val fragment: VirtualCardFirstBannerBottomSheet, val action: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (action) {
             0 -> {
@@ -17,7 +17,7 @@ class PaymentMethodClickListener(val fragment: VirtualCardIssueFragment, val act
                 // A positive price means payment is needed; zero or less skips method selection
                 // and issues the card directly.
                 if (fragment.virtualCardViewModel.getIssuePrice(fragment.selectProfile.id) > 0) {
-                    fragment.virtualCardAdapter.visibleCards = androidx.core.view.e1_2.B(fragment.selectProfile)
+                    fragment.virtualCardAdapter.visibleCards = listOf(fragment.selectProfile)
                     fragment.virtualCardAdapter.notifyDataSetChanged()
                     fragment.virtualCardAdapter.onCompleted?.invoke(Unit)
                     fragment.tabLayout.visibility = View.GONE
@@ -47,7 +47,7 @@ class PaymentMethodClickListener(val fragment: VirtualCardIssueFragment, val act
                     }
                     // The price is divided by 100 for display, so 15000 shows as 150 in the price
                     // format, followed by the rouble sign.
-                    fragment.button.text = "${fragment.getString(R.string.virtualCardIssuePayButton)} ${fragment.priceFormat.format(fragment.virtualCardViewModel.getIssuePrice(
+                    fragment.button.text = "${fragment.getString(R.string.virtualCardIssuePayButton)} ${fragment.decimalFormat.format(fragment.virtualCardViewModel.getIssuePrice(
                         fragment.selectProfile.id) / 100.0f)} \u20BD"
                     // Action 3 falls into the else branch, so the pay button issues the card.
                     fragment.button.setOnClickListener(PaymentMethodClickListener(fragment, 3))

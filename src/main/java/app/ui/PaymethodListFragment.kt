@@ -27,11 +27,11 @@ class PaymethodListFragment: InjectedFragmentY() {
 		
 	}
 	
-	private val viewModel: PaymethodListFragmentViewModel by viewModels();
+	val viewModel: PaymethodListFragmentViewModel by viewModels();
 	
 	private lateinit var recyclerView: RecyclerView
-	private lateinit var adapter: PaymethodAdapter
-	private lateinit var noEmptyText: TextView
+	lateinit var adapter: PaymethodAdapter
+	lateinit var noEmptyText: TextView
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		super.onCreateView(inflater, container, savedInstanceState)

@@ -26,18 +26,18 @@ class PaymethodObserver(
                         .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SessionStore.region), 0)
                         .getString("paymethod", "")!!
                     paymethodAdapter.selectedId = stored
-                    paymethodAdapter.items = list
+                    paymethodAdapter.paymethods = list.toMutableList()
                     var found = false
                     // An empty stored id never matches, forcing the fallback below.
                     if (stored.length > 0) {
-                        for (item in paymethodAdapter.items) {
+                        for (item in paymethodAdapter.paymethods) {
                             if (item.id == paymethodAdapter.selectedId) found = true
                         }
                     }
                     // fall back to the first pay method and remember it
-                    if (!found && paymethodAdapter.items.size > 0) {
+                    if (!found && paymethodAdapter.paymethods.size > 0) {
                         // Throws if the first item's id is null.
-                        paymethodAdapter.selectedId = paymethodAdapter.items[0].id!!
+                        paymethodAdapter.selectedId = paymethodAdapter.paymethods[0].id!!
                         val editor = App.appContext()
                             .getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(SessionStore.region), 0)
                             .edit()
@@ -48,8 +48,8 @@ class PaymethodObserver(
                     }
                     paymethodAdapter.notifyDataSetChanged()
                     // The empty text shows only when the new list has no items.
-                    if (list.isEmpty()) emptyListText.isVisible = true
-                    else emptyListText.isVisible = false
+                    if (list.isEmpty()) noEmptyText.isVisible = true
+                    else noEmptyText.isVisible = false
                 }
                 Logging.log("PAY", "CHANGE ${list.size}", false)
             }

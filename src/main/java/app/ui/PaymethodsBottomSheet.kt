@@ -25,7 +25,7 @@ class PaymethodsBottomSheet(
     /**
      * Called before dismiss; when null, a click only dismisses the sheet.
      */
-    var onPaymethodSelected: ((item: PaymethodItem, position: Int) -> Unit)? = null
+    var onPaymethodSelected: ((item: PaymethodItem?, position: Int) -> Unit)? = null
 
     @SuppressLint("NotifyDataSetChanged")
     override fun onCreateView(
@@ -36,7 +36,7 @@ class PaymethodsBottomSheet(
         super.onCreateView(inflater, container, savedInstanceState)
         val root = inflater.inflate(R.layout.paymethods_bottom_sheet, container, false)
         // Sets the root view field inherited from HiltFragmentBase.
-        bottomSheetRoot = root.findViewById(R.id.paymethodsBottomSheetRoot)
+        this.root = root.findViewById(R.id.paymethodsBottomSheetRoot)
         adapter = PaymethodBottomAdapter(items, selectedId)
         recyclerView = root.findViewById(R.id.paymethodList)
         recyclerView.layoutManager = LinearLayoutManager(activity)

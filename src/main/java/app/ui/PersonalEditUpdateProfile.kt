@@ -19,10 +19,10 @@ suspend fun CoroutineScope.updateProfileFields(
             // false on both success and failure.
             model.phoneValid.value = true
             if (SessionStore.session.firstName != firstName) {
-                model.cityExport.sessionWorker.writeData(firstName)
+                model.cityExport.sessionWorker.setProfileFirstName(firstName)
             }
             if (SessionStore.session.lastName != lastName) {
-                model.cityExport.sessionWorker.sendCommand(lastName)
+                model.cityExport.sessionWorker.setProfileLastName(lastName)
             }
             model.phoneValid.value = false
             model.nameValid.value = true

@@ -14,13 +14,13 @@ class PersonalProfileSyncCoroutine(
             // phoneValid stays true for the whole fetch and is cleared on both success and
             // failure.
             viewModel.phoneValid.setValue(true)
-            // Card type and serial number are only fetched when online profiles are enabled, and
-            // the card number is fetched either way.
+            // First and last name are only fetched when online profiles are enabled, and the
+            // e-mail is fetched either way.
             if (FeatureFlags.isProfileEnabled()) {
-                viewModel.cityExport.getSessionWorker().getCardType()
-                viewModel.cityExport.getSessionWorker().getSerialNumber()
+                viewModel.cityExport.getSessionWorker().getProfileFirstName()
+                viewModel.cityExport.getSessionWorker().getProfileLastName()
             }
-            viewModel.cityExport.getSessionWorker().getCardNumber()
+            viewModel.cityExport.getSessionWorker().getProfileEmail()
             viewModel.phoneValid.setValue(false)
             viewModel.editing.setValue(true)   // mark editing enabled
         } catch (e: Exception) {

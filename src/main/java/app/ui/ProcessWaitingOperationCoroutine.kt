@@ -15,7 +15,7 @@ import ru.ps55.omka.R
  * Decides whether the waiting-operation notice is shown and builds its text. Any exception
  * escaping the branches is swallowed, leaving text and loading untouched.
  */
-private suspend fun processWaitingOperation(
+suspend fun processWaitingOperation(
     viewModel: HomeFragmentViewModel,
     cardNumber: String,
     operationId: Int?,
@@ -25,13 +25,13 @@ private suspend fun processWaitingOperation(
         val show: Boolean
         if (FeatureFlags.hasCardMode0()) {
             // A failed request is treated as "no card options"
-            val cardOptionsJH: Map<String, CardOptions?> = try {
-                viewModel.apiProvider.cardRepository()
+            val cardOptionsJH: Map<Int, CardOptions?> = try {
+                viewModel.cityExport.apiWorker
                     .getCardOptions(cardNumber)
             } catch (e: Exception) {
                 HashMap()
             }
-            val cardOptionsJH1: MutableMap<String, CardOptions?> = LinkedHashMap()
+            val cardOptionsJH1: MutableMap<Int, CardOptions?> = LinkedHashMap()
             for ((key, value) in cardOptionsJH) {
                 // Only options with sync equal to 1 count, and a null value in the map throws,
                 // which the outer catch swallows so nothing is posted.
@@ -44,8 +44,8 @@ private suspend fun processWaitingOperation(
             // A failed request still shows the notification
             show = try {
                 val operationItem: OperationItem = viewModel
-                    .apiProvider.operationsWorker()
-                    .getOperation2(operationId)
+                    .cityExport.notificationWorker
+                    .getOperation(operationId)!!
                 val status = operationItem.status!!.toInt()
                 // Shown on status 200, or on status 1 when mode or format is 1. A null status
                 // throws and is caught below as "show".

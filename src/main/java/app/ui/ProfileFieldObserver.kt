@@ -28,7 +28,7 @@ class ProfileFieldObserver(
                 owner.emailValue.text =
                     if (email.isNotEmpty()) email else owner.getString(R.string.settingsEmailValueHolder)
             }
-            1 -> owner.personalEdit.visibility =
+            1 -> owner.personalEditIcon.visibility =
                 if (value as Boolean) View.VISIBLE else View.GONE
             2 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
@@ -47,13 +47,13 @@ class ProfileFieldObserver(
                 // hidden otherwise, whatever the value.
                 owner.emailChange.visibility = if (App.extendedMode) visibility else View.GONE
                 owner.emailValue.visibility = visibility
-                owner.contactDivider.visibility = visibility
+                owner.emailDivider.visibility = visibility
                 owner.contactTitle.visibility = visibility
             }
             4 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
                 owner.cardsTitle.visibility = visibility
-                owner.paymethodsDivider.visibility = visibility
+                owner.bankCardsDivider.visibility = visibility
             }
             5 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
@@ -69,22 +69,22 @@ class ProfileFieldObserver(
             }
             8 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
-                owner.favoritesDivider.visibility = visibility
+                owner.favoriteCardsDivider.visibility = visibility
             }
             9 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
-                owner.virtualDivider.visibility = visibility
+                owner.virtualCardsDivider.visibility = visibility
             }
             10 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
                 owner.devices.visibility = visibility
-                owner.devicesDivider.visibility = visibility
+                owner.settingsDevicesDivider.visibility = visibility
             }
             11 -> {
                 val hasMultipleMaps =
-                    if (value as Boolean) (owner.regionMapViewModel.value.maps.value ?: emptyList()).size > 1 else false
+                    if (value as Boolean) (owner.regionMapViewModel.maps.value ?: emptyList()).size > 1 else false
                 val hasMultipleRegions =
-                    if (App.extendedMode) (owner.regionMapViewModel.value.regions.value ?: emptyList()).size > 1 else false
+                    if (App.extendedMode) (owner.regionMapViewModel.regions.value ?: emptyList()).size > 1 else false
                 val visibility = if (hasMultipleMaps || hasMultipleRegions) View.VISIBLE else View.GONE
                 owner.location.visibility = visibility
                 owner.locationDivider.visibility = visibility
@@ -112,7 +112,7 @@ class ProfileFieldObserver(
             13 -> {
                 val visibility = if (value as Boolean) View.VISIBLE else View.GONE
                 owner.notifications.visibility = visibility
-                owner.notificationsDivider.visibility = visibility
+                owner.settingsNotificationDivider.visibility = visibility
             }
             14 -> {
                 if (value as Boolean) {

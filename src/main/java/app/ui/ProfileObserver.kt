@@ -33,8 +33,8 @@ class ProfileObserver(
                     }
                     // Cards marked as removed are filtered out by number, so a removed card stays
                     // hidden even if the card list still contains it.
-                    val removedCards: List<CardListItem> = owner.injectOnce().removedCards.value ?: emptyList()
-                    val adapterCards = owner.injectOnce().cardItems.value ?: emptyList()
+                    val removedCards: List<CardListItem> = owner.viewModelDelegate.cardsList.value ?: emptyList()
+                    val adapterCards = owner.viewModelDelegate.userCardsList.value ?: emptyList()
                     val cleanCardItems = adapterCards.filterNot { card ->
                         removedCards.any { it.number == card.number }
                     } as ArrayList<CardListItem>
@@ -46,27 +46,27 @@ class ProfileObserver(
                         1 -> {
                             owner.adapter.updateCards(
                                 it as HashMap<String, VirtualCardVisualInfo>,
-                                owner.injectOnce().cardsById.value ?: hashMapOf(),
-                                owner.injectOnce().pinnedFlags.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardsNumbersInfo.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardFlags.value ?: hashMapOf(),
                                 cleanCardItems,
                                 removedCards,
-                                owner.injectOnce().cardInfoById.value ?: hashMapOf(),
-                                owner.injectOnce().cardColors.value ?: hashMapOf(),
-                                owner.injectOnce().cardProfiles.value ?: hashMapOf(),
-                                owner.injectOnce().cardStatusCodes.value ?: hashMapOf()
+                                owner.viewModelDelegate.cardInfoDetails.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardColorsById.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardProfilesById.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardStatusCodes.value ?: hashMapOf()
                             )
                         }
                         else -> {
                             owner.adapter.updateCards(
-                                owner.injectOnce().visualInfoById.value ?: hashMapOf(),
-                                owner.injectOnce().cardsById.value ?: hashMapOf(),
-                                owner.injectOnce().pinnedFlags.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardVisualInfos.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardsNumbersInfo.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardFlags.value ?: hashMapOf(),
                                 cleanCardItems,
                                 removedCards,
-                                owner.injectOnce().cardInfoById.value ?: hashMapOf(),
-                                owner.injectOnce().cardColors.value ?: hashMapOf(),
-                                owner.injectOnce().cardProfiles.value ?: hashMapOf(),
-                                owner.injectOnce().cardStatusCodes.value ?: hashMapOf()
+                                owner.viewModelDelegate.cardInfoDetails.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardColorsById.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardProfilesById.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardStatusCodes.value ?: hashMapOf()
                             )
                         }
                     }

@@ -21,12 +21,12 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
         // fails with ClassCastException.
         when (caseIndex) {
             0 -> {
-                owner.currentNameRegion.text = value as String
+                owner.regionName.text = value as String
             }
             1 -> {
                 val loaded = value as Boolean
-                owner.warning.visibility = if (loaded) View.VISIBLE else View.GONE
-                owner.buttonSave.setText(
+                owner.warningCard.visibility = if (loaded) View.VISIBLE else View.GONE
+                owner.saveButton.setText(
                     owner.getString(
                         if (loaded) R.string.locationSaveButtonRestartText else R.string.locationSaveButtonText
                     )
@@ -34,7 +34,7 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
             }
             2 -> {
                 val searching = value as Boolean
-                owner.buttonSave.visibility = if (searching) View.VISIBLE else View.GONE
+                owner.saveButton.visibility = if (searching) View.VISIBLE else View.GONE
             }
             3 -> {
                 val exception = value as ViewModelException
@@ -119,7 +119,7 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                     owner.cityLoadingView.visibility = View.INVISIBLE
                     // When the search ends, selector visibility is worked out again from the
                     // current city list, using the same one-or-fewer rule as case 5.
-                    val cityList = owner.locationModel.cityList.value
+                    val cityList = owner.locationModel.maps.value
                     if (cityList == null || cityList.size <= 1) {
                         owner.citySelector.visibility = View.INVISIBLE
                     } else {
@@ -130,13 +130,13 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
             9 -> {
                 val regions = value as List<*>
                 if (regions.size > 1) {
-                    owner.regionSelector.visibility = View.VISIBLE
+                    owner.regionSelectArrow.visibility = View.VISIBLE
                     // The region label opens the picker only when there is more than one region;
                     // otherwise it gets a click listener that does nothing.
-                    owner.currentNameRegion.setOnClickListener(RegionClickListener(owner, 4))
+                    owner.regionName.setOnClickListener(RegionDialogClickListener(owner, 4))
                 } else {
-                    owner.regionSelector.visibility = View.INVISIBLE
-                    owner.currentNameRegion.setOnClickListener(EmptyClickListener(1))
+                    owner.regionSelectArrow.visibility = View.INVISIBLE
+                    owner.regionName.setOnClickListener { }
                 }
             }
             17 -> {
@@ -158,8 +158,8 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                             FeatureFlags.hasNfcMode2()
                         }
                         if (needNfcUpdate) {
-                            owner.virtualCardModel.reset()
-                            owner.virtualCardModel.refresh()
+                            owner.virtualCardModel.clearPresentProfiles()
+                            owner.virtualCardModel.updateCardsInfo()
                             val activity1 = owner.requireActivity() as NewMainActivity
                             activity1.updatePresentCardProfiles()
                         }
@@ -170,7 +170,7 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                         owner.newsModel.update()
                         owner.faqModel.update()
                         val virtualCardModel = owner.virtualCardModel
-                        val nfcIsActivate = virtualCardModel.nfcIsActivate
+                        val nfcIsActivate = virtualCardModel.nfcStateData
                         val lifecycleOwner = owner.viewLifecycleOwner
                         // This registers the observer again each time this branch runs, with case
                         // 18, which goes to the else branch and calls injectOnce.

@@ -3,6 +3,7 @@ package app.ui
 import androidx.lifecycle.Observer
 import app.error.ViewModelException
 import app.ui2.ProfileFragment
+import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 
 // One observer class serves several LiveData sources; kind selects the branch.
 internal class ProfileObserver3(
@@ -17,8 +18,8 @@ internal class ProfileObserver3(
         when (this.kind) {
             0 -> {
                 @Suppress("UNCHECKED_CAST")
-                val list = value as List<UserCardModel>
-                this.owner.adapter.items = list
+                val list = value as List<FavoriteCardItem>
+                this.owner.adapter.cards = list.toMutableList()
                 // Replacing the whole list requires a full refresh because no item-level change is
                 // reported.
                 this.owner.adapter.notifyDataSetChanged()
@@ -31,7 +32,7 @@ internal class ProfileObserver3(
                 // On onBack the list is cleared before navigating back, and the error is still
                 // reported below in both cases.
                 if (exception.onBack) {
-                    this.owner.adapter.items = emptyList()
+                    this.owner.adapter.cards = mutableListOf()
                     this.owner.adapter.notifyDataSetChanged()
                     val parentFragment = this.owner.requireParentFragment()
                     val profileFragment = parentFragment as ProfileFragment

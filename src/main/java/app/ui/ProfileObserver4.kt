@@ -4,6 +4,7 @@ import androidx.lifecycle.Observer
 import app.error.ViewModelException
 import app.prefs.SessionStore
 import app.ui2.ProfileFragment
+import ru.cyvezo.transport.api.models.app.AppItem
 
 class ProfileObserver4(private val owner: DeviceListFragment, private val kind: Int) : Observer<Any?> {
 
@@ -14,7 +15,8 @@ class ProfileObserver4(private val owner: DeviceListFragment, private val kind: 
     override fun onChanged(value: Any?) {
         when (kind) {
             0 -> {
-                val list = value as MutableList<*>
+                @Suppress("UNCHECKED_CAST")
+                val list = value as List<AppItem>
                 val adapter = owner.adapter
                 adapter.items = list
                 // The current user's id marks which entry the adapter shows as selected.

@@ -73,7 +73,7 @@ internal class ProfileStateObserver(
             }
             else -> {
                 val changed = value as Boolean
-                owner.buttonNext.visibility = if (changed) View.VISIBLE else View.GONE
+                owner.getCodeButton.visibility = if (changed) View.VISIBLE else View.GONE
             }
         }
     }

@@ -196,10 +196,10 @@ class PurchaseFragment : InjectedFragmentR() {
         priceText = v.findViewById(R.id.priceText)
         // While refreshing the method cannot be changed, so no listener is attached.
         if (!cardInfoViewModel.isRefreshing) {
-            paymethodChangeView.setOnClickListener(PurchaseClickListener(this, 0))
+            paymethodChangeView.setOnClickListener(ButtonClickHandler(this, 0))
         }
         try {
-            rememberCheckBox.setOnCheckedChangeListener(com.google.android.material.chip.a_2(this, 1))
+            rememberCheckBox.setOnCheckedChangeListener(RememberCardListener())
             // Groups the card number in threes, e.g. "123456789" becomes "123 456 789 ".
             cardNumber.text = Regex("...").replace(cardInfoViewModel.cardNumber, "$0 ")
             if (cardInfoViewModel.cardName.isNullOrEmpty()) {
@@ -238,14 +238,14 @@ class PurchaseFragment : InjectedFragmentR() {
                 model.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (e2: Exception) {
-                (requireActivity() as NewMainActivity).setLoading()
+                NewMainActivity.showSplash(requireActivity() as NewMainActivity)
             }
         }
-        payText.setOnClickListener(PurchaseClickListener(this, 1))
-        purchaseViewModel.isLoading.observe(viewLifecycleOwner, PurchaseObserver(this, 0))
-        purchaseViewModel.profile.observe(viewLifecycleOwner, PurchaseObserver(this, 1))
-        purchaseViewModel.cardCreated.observe(viewLifecycleOwner, PurchaseObserver(this, 2))
-        purchaseViewModel.ready.observe(viewLifecycleOwner, PurchaseObserver(this, 3))
+        payText.setOnClickListener(ButtonClickHandler(this, 1))
+        purchaseViewModel.isLoading.observe(viewLifecycleOwner, LiveDataObserver(this, 0))
+        purchaseViewModel.profile.observe(viewLifecycleOwner, LiveDataObserver(this, 1))
+        purchaseViewModel.cardCreated.observe(viewLifecycleOwner, LiveDataObserver(this, 2))
+        purchaseViewModel.ready.observe(viewLifecycleOwner, LiveDataObserver(this, 3))
         // Runs after the observers are attached so refreshing always ends with the remember option
         // hidden and unchecked.
         if (cardInfoViewModel.isRefreshing) {

@@ -23,11 +23,11 @@ class RegionClickListener(
                     else regionFragment.regionMapViewModel.regionId.value ?: -1
 
                 regionFragment.bindingHolder = RegionBottomSheetFragment(
-                    items = list,
-                    current = current,
-                    screenHeight = regionFragment.root.height
+                    regions = list,
+                    selectedId = current,
+                    height = regionFragment.root.height
                 ).apply {
-                    onRegionSelected = app.ui.RegionSelectedHandler()
+                    onRegionSelected = app.ui.RegionSelectedHandler(regionFragment)
                 }
                 regionFragment.bindingHolder?.show(regionFragment.mFragmentManager, "RegionBottomSheetDialogFragment")
             }

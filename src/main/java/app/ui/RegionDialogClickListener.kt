@@ -30,11 +30,11 @@ class RegionDialogClickListener(
 			}
 			3 -> {
 				(fragment.requireParentFragment() as ProfileFragment).loadingStart();
-				(fragment.requireActivity() as NewMainActivity).modelsReady = true
+				(fragment.requireActivity() as NewMainActivity).reloadRequested = true
 				val model = fragment.locationModel
-				val cityId = model.cityIds.value as Int?
+				val cityId = model.selectedCityId.value as Int?
 				if (cityId != null || !FeatureFlags.isMapsEnabled()) {
-					val regionId = model.regionIds.value as Int?
+					val regionId = model.selectedRegionId.value as Int?
 					if (regionId != null) {
 						
 						val session = SessionStore.session
@@ -42,24 +42,24 @@ class RegionDialogClickListener(
 						// Group and region are stored before loadProfile, so the profile loads for
 						// the new selection; the unregistered mode then depends on whether a user
 						// id came back.
-						session.setRegionGroup(model.regionGroups.value as Int)
-						session.setRegion(regionId)
+						session.regionGroup = model.selectedGroup.value as Int
+						session.region = regionId
 						session.loadProfile()
 						session.setUnregisteredMode(!session.hasUserId())
 						
-						model.region = session.getRegion()
+						model.regionId = session.getRegion()
 						
 						if (FeatureFlags.isMapsEnabled()) {
 							// Safe to force-unwrap here because the outer check only lets a null
 							// city through when maps are disabled.
 							session.setCity(cityId!!)
-							model.city = session.getCity()
+							model.configFlag = session.getCity()
 						}
 						
 						// Apply is enabled only for a non-negative id that differs from the stored
 						// one. The value is read right after storing it, so it matches and apply
 						// stays false.
-						model.applyEnabled.value = if (FeatureFlags.isMapsEnabled()) {
+						model.citySelected.value = if (FeatureFlags.isMapsEnabled()) {
 							val cityChanged = cityId != session.getCity()
 							val city = cityId!!;
 							city >= 0 && cityChanged
@@ -71,7 +71,7 @@ class RegionDialogClickListener(
 					}
 				}
 				
-				val saveEnabled = model.isSaveEnabled.value == true
+				val saveEnabled = model.citySelected.value == true
 				val mapModel = fragment.regionMapModel;
 				// Saving clears unregistered mode and the region name, then restarts through the
 				// splash screen. Otherwise the map model reloads and its loading state is
@@ -82,7 +82,7 @@ class RegionDialogClickListener(
 					
 					VirtualCardShortcutHelper.checkShortcuts();
 					
-					NewMainActivity.showSplash(fragment.requireActivity() as NewMainActivity, false, 3)
+					NewMainActivity.showSplash(fragment.requireActivity() as NewMainActivity, false)
 				} else {
 					mapModel.update()
 					mapModel.loading.observe(

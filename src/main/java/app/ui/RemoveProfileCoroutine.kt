@@ -8,37 +8,37 @@ import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
 
 suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewModel) {
-    model.getIsAnalyticsEnabled().value = true
+    model.isAnalyticsEnabled.value = true
     try {
         // If the uninstall fails the function returns early, leaving the cards and the session in
         // place.
-        model.getCityExport().locationWorker.uninstallApp(SessionStore.userId)
+        model.cityExport.locationWorker.uninstallApp(SessionStore.userId)
     } catch (e: Exception) {
         if (scope.coroutineContext.isActive) {
             d_2.o(
                 e,
                 false,
-                model.getProfile()
+                model.profile
             )
-            model.getProfile().value = null
+            model.profile.value = null
         }
         return
     }
     try {
         // Each card is removed on its own, so one failure does not stop the others; a failure
         // reading the list skips them all.
-        for (card in model.getCityExport().cards.userCardsList) {
+        for (card in model.cityExport.virtualCardWorker.getUserCardsList()) {
             try {
-                model.getCityExport().cards.removeCard(card)
+                model.cityExport.virtualCardWorker.removeCard(card)
             } catch (ignored: Exception) { }
         }
     } catch (ignored: Exception) { }
     try {
         // Keys and the session are cleared even when some card removals failed.
-        CryptoUtils.setSecretKey(null)
-        CryptoUtils.setCachedValue(null)
+        CryptoUtils.secretKey = null
+        CryptoUtils.cachedValue = null
         SessionStore.SessionManager.clearSession(true)
-        model.getIsCrashReportsEnabled().value = true
+        model.isCrashReportsEnabled.value = true
     } catch (e: Exception) {
     }
 }

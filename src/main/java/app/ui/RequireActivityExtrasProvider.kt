@@ -11,6 +11,6 @@ class RequireActivityExtrasProvider(private val fragment: Fragment) : Lambda<Cre
 {
     override fun invoke(): CreationExtras {
         // requireActivity throws IllegalStateException if the fragment is not attached.
-        return fragment.requireActivity().getDefaultViewModelCreationExtras()
+        return fragment.requireActivity().defaultViewModelCreationExtras
     }
 }

@@ -12,6 +12,6 @@ class RequireActivityExtrasProviderSecond(private val fragment: Fragment) : Lamb
     override fun invoke(): CreationExtras
     {
         // requireActivity throws IllegalStateException if the fragment is not attached.
-        return fragment.requireActivity().getDefaultViewModelCreationExtras()
+        return fragment.requireActivity().defaultViewModelCreationExtras
     }
 }

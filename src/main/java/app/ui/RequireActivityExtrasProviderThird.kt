@@ -12,6 +12,6 @@ class RequireActivityExtrasProviderThird(private val fragment: Fragment) : Lambd
     override fun invoke(): CreationExtras
     {
         // requireActivity throws IllegalStateException if the fragment is not attached.
-        return fragment.requireActivity().getDefaultViewModelCreationExtras()
+        return fragment.requireActivity().defaultViewModelCreationExtras
     }
 }

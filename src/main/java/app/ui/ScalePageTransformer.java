@@ -7,7 +7,7 @@ import androidx.viewpager2.widget.ViewPager2;
 /**
  * Shrinks pages as they move away from the centre; mode picks how strongly.
  */
-public final class ScalePageTransformer implements ViewPager2.i_2 {
+public final class ScalePageTransformer implements ViewPager2.PageTransformer {
   public final int mode;
 
   public ScalePageTransformer(int mode) {
@@ -15,7 +15,7 @@ public final class ScalePageTransformer implements ViewPager2.i_2 {
   }
 
   @Override
-  public final void a(float position, View view) {
+  public final void transformPage(View view, float position) {
     // 1 at the centre (position 0), 0 one page away; beyond one page it turns negative, so scales
     // fall below their minimum (position 2 gives scaleY 0.7).
     float scaleFactor = 1 - Math.abs(position);

@@ -35,7 +35,7 @@ class SelectPaymentFragment : InjectedFragmentX() {
         factoryProducer = { requireActivity().defaultViewModelProviderFactory }
     )
 
-    private val sharedModel: SharedCardInfoViewModel
+    val sharedModel: SharedCardInfoViewModel
         get() = (sharedModelDelegate.value as SharedCardInfoViewModel)
 
     override fun onCreateView(inflater: LayoutInflater,
@@ -69,7 +69,7 @@ class SelectPaymentFragment : InjectedFragmentX() {
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (ignored2: Exception) {
                 // If even that navigation fails, the splash screen is shown as a last resort.
-                NewMainActivity.showSplash((requireActivity() as NewMainActivity), false, 3)
+                NewMainActivity.showSplash((requireActivity() as NewMainActivity), false)
             }
         }
         bankCardItem = view.findViewById(R.id.bankCardButton)
@@ -79,7 +79,7 @@ class SelectPaymentFragment : InjectedFragmentX() {
         // In fast pay mode the host is an activity; otherwise the parent fragment owns the loading
         // indicator.
         if (App.isFastPayActive) {
-            (activity as FastPayActivity).handleLoadingEnd()
+            (activity as FastPayActivity).hideLoading()
         } else {
             (requireParentFragment() as TransportCardFragment).handleLoadingEnd()
         }

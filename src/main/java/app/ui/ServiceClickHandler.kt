@@ -18,14 +18,14 @@ internal class ServiceClickHandler(private val fragment: ServicesFragment) :
         if (hasUrl) {
             // Only URLs the router recognises as inner deeplinks are dispatched in-app; any other
             // non-empty URL is handed to the fragment to open.
-            if (DeeplinkRouter.isInnerDeeplink(service.url)) {
+            if (DeeplinkRouter.isInnerDeeplink(service.url!!)) {
                 val url = service.url
                 // The cast throws if the fragment is hosted by any activity other than
                 // NewMainActivity.
                 val activity = fragment.requireActivity() as NewMainActivity
-                DeeplinkRouter.process(url, activity)
+                DeeplinkRouter.process(url!!, activity)
             } else {
-                fragment.openService(service)
+                fragment.openWebService(service)
             }
         } else {
             // With no URL, a click only prompts registration when no user id is stored; otherwise

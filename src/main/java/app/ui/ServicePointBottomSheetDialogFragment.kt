@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.activity.j_2
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
-import androidx.core.view.e1_2
+import androidx.core.view.ComponentHost1
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.map.MapFeature
 import ru.cyvezo.transport.api.models.map.MapGroup
@@ -61,7 +61,7 @@ class ServicePointBottomSheetDialogFragment(
             val markerLocation = Location("")
             markerLocation.latitude = tag.lat
             markerLocation.longitude = tag.lng
-            distText.text = e1_2.q(location, markerLocation, requireActivity())
+            distText.text = ComponentHost1.formatDistance(location, markerLocation, requireActivity())
         }
 
         name = view.findViewById(R.id.bottomTagName)
@@ -70,7 +70,7 @@ class ServicePointBottomSheetDialogFragment(
         description = view.findViewById(R.id.bottomTagDescriptionText)
         dividerDescription = view.findViewById(R.id.bottomTagDividerDescription)
         featuresList = view.findViewById(R.id.bottomTagServiceList)
-        rootView = view.findViewById(R.id.markerBottomSheetRoot)
+        root = view.findViewById(R.id.markerBottomSheetRoot)
 
         name.text = tag.name
         notWorking.visibility = if (tag.status) View.GONE else View.VISIBLE

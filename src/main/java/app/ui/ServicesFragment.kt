@@ -8,7 +8,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import app.prefs.FeatureFlags
 import app.prefs.Logging
-import listeners.DispatchingClickListener
+import app.ui2.ClickDispatcher
 import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.fragment.ServicesFragmentViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
@@ -20,7 +20,7 @@ import adapters.ServiceAdapter
  * The optional item is passed through the constructor rather than arguments, so it is lost if the
  * system recreates the fragment, and then nothing is shown here.
  */
-class ServicesFragment(private val serviceItem: ServiceItem? = null) : PlaceholderFragment() {
+class ServicesFragment(private val serviceItem: ServiceItem? = null) : BaseWebServiceParentFragment() {
     private val fragmentViewModel: ServicesFragmentViewModel by viewModels()
     /**
      * Shared with the host activity, so loading, services and state survive this fragment's view
@@ -28,8 +28,8 @@ class ServicesFragment(private val serviceItem: ServiceItem? = null) : Placehold
      */
     private val viewModel: ServicesViewModel by activityViewModels()
 
-    private lateinit var servicesTable: DynamicGridView
-    private lateinit var adapter: ServiceAdapter
+    lateinit var servicesTable: DynamicGridView
+    lateinit var adapter: ServiceAdapter
     private lateinit var goToCardButton: View
 
     override fun onCreateView(
@@ -41,7 +41,7 @@ class ServicesFragment(private val serviceItem: ServiceItem? = null) : Placehold
 
         val view = inflater.inflate(R.layout.fragment_services, container, false)
         goToCardButton = view.findViewById<View>(R.id.cardButton).apply {
-            setOnClickListener(DispatchingClickListener(this@ServicesFragment, 14))
+            setOnClickListener(ClickDispatcher(this@ServicesFragment, 14))
             // The listener is attached before hiding, so the button behaves the same if the flag
             // later allows it.
             if (!FeatureFlags.isCardAllowedAny()) visibility = View.GONE
@@ -58,7 +58,7 @@ class ServicesFragment(private val serviceItem: ServiceItem? = null) : Placehold
 
         setHasOptionsMenu(true)
         // Runs after the observers are registered, so the item opens over a fully wired screen.
-        serviceItem?.let { showServiceItem(it) }
+        serviceItem?.let { openWebService(it) }
         return view
     }
 

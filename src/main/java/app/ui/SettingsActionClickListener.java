@@ -29,7 +29,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
                 int REQUEST_NONE = SettingsFragment.REQUEST_NONE;
                 SettingsFragmentViewModel viewModel = fragment.getSettingsViewModel();
                 // The coroutine runs in the view model's scope, so it outlives the click handler.
-                a5.a_2.x(androidx.lifecycle.k0.a(viewModel), null, 0, new LogoutCoroutine(viewModel, null), 3);
+                viewModel.logout();
                 // The dialog is closed right after launch, without waiting for the coroutine.
                 dialog.b();
                 break;
@@ -37,7 +37,7 @@ public final class SettingsActionClickListener implements View.OnClickListener {
             default:{
                 int REQUEST_NONE = SettingsFragment.REQUEST_NONE;
                 SettingsFragmentViewModel viewModel = fragment.getSettingsViewModel();
-                a5.a_2.x(androidx.lifecycle.k0.a(viewModel), null, 0, new RemoveProfileCoroutine(viewModel, null), 3);
+                viewModel.removeProfile();
                 dialog.b();
                 break;
             }

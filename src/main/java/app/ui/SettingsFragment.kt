@@ -15,7 +15,7 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
-import app.colors.ColorLoader
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import app.prefs.DeviceInfo
 import app.prefs.FeatureFlags
@@ -37,15 +37,15 @@ class SettingsFragment : PlaceholderFragment() {
     private val settingsModel: SettingsFragmentViewModel by viewModels()
     
     // Shared with the hosting activity
-    private val regionMapViewModel: RegionMapViewModel by activityViewModels()
+    val regionMapViewModel: RegionMapViewModel by activityViewModels()
     /**
      * Activity-scoped, so the card list is shared with other fragments of the same activity and
      * survives this fragment's view being recreated.
      */
     private val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
 
-    lateinit var settingsHelper: ComponentHost4
-    lateinit var accountHolder: CallbackDialog
+    var settingsHelper: LanguageBottomSheetDialogFragment? = null
+    var accountHolder: LanguageBottomSheet? = null
 
     // Static constants
     companion object {
@@ -249,7 +249,7 @@ class SettingsFragment : PlaceholderFragment() {
                 this@SettingsFragment
             )
         )
-        getSettingsViewModel().cardsState.observe(
+        getSettingsViewModel().canLinkCard.observe(
             viewLifecycleOwner,
             ProfileFieldObserver(
                 4,
@@ -277,14 +277,14 @@ class SettingsFragment : PlaceholderFragment() {
                 this@SettingsFragment
             )
         )
-        getSettingsViewModel().favoritesState.observe(
+        getSettingsViewModel().canAddCard.observe(
             viewLifecycleOwner,
             ProfileFieldObserver(
                 8,
                 this@SettingsFragment
             )
         )
-        getSettingsViewModel().paymentState.observe(
+        getSettingsViewModel().canRemoveCard.observe(
             viewLifecycleOwner,
             ProfileFieldObserver(
                 9,
@@ -361,7 +361,7 @@ class SettingsFragment : PlaceholderFragment() {
                 unregisteredBanner.visibility = View.VISIBLE
                 unregisteredBannerTitle.text = getString(R.string.settingsRegistrationTitle)
                 unregisteredBannerSubtitle.text = getString(R.string.settingsRegistrationSubtitle)
-                unregisteredBannerSubtitle.setTextColor(ColorLoader.getColor(requireContext(), R.color.bannerActionTextColor))
+                unregisteredBannerSubtitle.setTextColor(ContextCompat.getColor(requireContext(), R.color.bannerActionTextColor))
                 unregisteredBannerSubtitle.typeface = ResourcesCompat.getFont(App.getContext(), R.font.opensans_semibold)
                 unregisteredBannerSubtitle.setTextSize(0, resources.getDimension(R.dimen.dimen_16sp))
                 unregisteredBannerImage.setImageResource(R.drawable.img_banner_registration)
@@ -414,21 +414,21 @@ class SettingsFragment : PlaceholderFragment() {
 
         // These three observers are registered after the registration/banner layout has been
         // applied to the views.
-        getSettingsViewModel().profileState.observe(
+        getSettingsViewModel().isCrashReportsEnabled.observe(
             viewLifecycleOwner,
             ProfileFieldObserver(
                 14,
                 this@SettingsFragment
             )
         )
-        getSettingsViewModel().sessionState.observe(
+        getSettingsViewModel().isAnalyticsEnabled.observe(
             viewLifecycleOwner,
             ProfileFieldObserver(
                 15,
                 this@SettingsFragment
             )
         )
-        getSettingsViewModel().screenState.observe(
+        getSettingsViewModel().profile.observe(
             viewLifecycleOwner,
             ProfileFieldObserver(
                 16,
@@ -501,7 +501,7 @@ class SettingsFragment : PlaceholderFragment() {
             // Either source is enough to enable the virtual card state: cards from the repository,
             // or cards already present in the activity-scoped VirtualCardViewModel. Both sources
             // are ignored unless NFC mode 2 is on.
-            val canUseVirtualCard = nfcMode2Enabled && (this.cardsRepository.getUserCardsList().isNotEmpty() || hasCardData)
+            val canUseVirtualCard = nfcMode2Enabled && (this.mVirtualCardWorker.getUserCardsList().isNotEmpty() || hasCardData)
 
             this.isVibrationEnabled.value = canUseVirtualCard
 

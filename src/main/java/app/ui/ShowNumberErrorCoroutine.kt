@@ -1,6 +1,7 @@
 package app.ui
 
 import ru.ps55.omka.R
+import ui.FeedbackFragment
 
 class ShowNumberErrorCoroutine(
     private val fragment: FeedbackFragment,
@@ -10,23 +11,21 @@ class ShowNumberErrorCoroutine(
         // With listed valid lengths, they are joined into the length message; for example 16 and
         // 19 become "16, 19", then l2.l_2.T is given "," and the localized "or" word.
         val t: CharSequence =
-            if (fragment.viewModel.emp.isNotEmpty()) {
+            if (fragment.viewModel.allowedLengths.isNotEmpty()) {
                 fragment.getString(R.string.numberLengthError)
                     .format(
-                        l2.l_2.T(
-                            fragment.viewModel.emp
-                                .joinToString(", ")
-                                .trim(),
-                            ",",
-                            fragment.getString(R.string.or).trim().plus(" ")
-                        ).trim()
+                        fragment.viewModel.allowedLengths
+                            .joinToString(", ")
+                            .trim()
+                            .replace(",", fragment.getString(R.string.or).trim().plus(" "))
+                            .trim()
                     )
             } else {
                 fragment.getString(R.string.numberEmptyError)
             }
 
         // Text and enabled state are set together so hiding also removes the space the error took.
-        fragment.cardNumberInputLayout.setError(if (show) t else null)
-        fragment.cardNumberInputLayout.setErrorEnabled(show)
+        fragment.cardNumberLayout.setError(if (show) t else null)
+        fragment.cardNumberLayout.setErrorEnabled(show)
     }
 }

@@ -1,6 +1,7 @@
 package app.ui
 
 import ru.ps55.omka.R
+import ui.FeedbackFragment
 
 class ShowThemeErrorCoroutine(private val fragment: FeedbackFragment, val showError: Boolean) {
     operator fun invoke() {

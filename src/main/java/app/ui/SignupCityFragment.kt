@@ -20,15 +20,15 @@ import ru.ps55.omka.R
  */
 class SignupCityFragment : PlaceholderFragment() {
 
-    var rootView: View? = null
+    lateinit var rootView: View
 
-    private lateinit var signupAdapter: CityBottomSheetFragment
+    var cityBottomSheet: CityBottomSheetFragment? = null
 
-    private lateinit var childFragments: FragmentManager
+    lateinit var mFragmentManager: FragmentManager
 
-    private lateinit var cityNameView: TextView
+    lateinit var currentName: TextView
 
-    private val regionMapModel: RegionMapViewModel by activityViewModels()
+    val regionMapModel: RegionMapViewModel by activityViewModels()
     private val viewModel: SignupCityFragmentViewModel by viewModels()
 
     override fun onCreateView(
@@ -39,21 +39,21 @@ class SignupCityFragment : PlaceholderFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
 
         // Kept so later code can reach the child fragment manager through this field.
-        childFragments = childFragmentManager
+        mFragmentManager = childFragmentManager
         val view = inflater.inflate(R.layout.fragment_signup_city, container, false)
         rootView = view.rootView
 
         // Clicks on the city row use kind 0 and clicks on the next button use kind 1 of one shared
         // listener class.
-        view.findViewById<ConstraintLayout>(R.id.selectedCity).setOnClickListener(SignupCityClickListener(this, 0))
-        view.findViewById<Button>(R.id.buttonNext).setOnClickListener(SignupCityClickListener(this, 1))
-        cityNameView = view.findViewById(R.id.selectedCityName)
+        view.findViewById<ConstraintLayout>(R.id.selectedCity).setOnClickListener(BottomSheetClickListener(this, 0))
+        view.findViewById<Button>(R.id.buttonNext).setOnClickListener(BottomSheetClickListener(this, 1))
+        currentName = view.findViewById(R.id.selectedCityName)
 
         // Observers are tied to the view lifecycle, so they stop when the view is destroyed and
         // are registered again on each onCreateView.
-        regionMapModel.cityName.observe(viewLifecycleOwner, SignupCityObserver(this, 0))
-        regionMapModel.errorState.observe(viewLifecycleOwner, SignupCityObserver(this, 1))
-        regionMapModel.loading.observe(viewLifecycleOwner, SignupCityObserver(this, 2))
+        regionMapModel.cityName.observe(viewLifecycleOwner, SignupObserver(this, 0))
+        regionMapModel.errorState.observe(viewLifecycleOwner, SignupObserver(this, 1))
+        regionMapModel.loading.observe(viewLifecycleOwner, SignupObserver(this, 2))
 
         return view
     }

@@ -47,20 +47,22 @@ class SignupConfirmFragment : HiltFragment() {
 
     val signupConfirmViewModel: SignupConfirmFragmentViewModel by viewModels()
 
-    private val regionMapViewModel by activityViewModels<RegionMapViewModel>()
-    private val faqViewModel by activityViewModels<FaqViewModel>()
-    private val newsViewModel by activityViewModels<NewsViewModel>()
-    private val infoViewModel by activityViewModels<InfoViewModel>()
-    private val bannersViewModel by activityViewModels<BannersViewModel>()
-    private val servicesViewModel by activityViewModels<ServicesViewModel>()
+    val regionMapViewModel by activityViewModels<RegionMapViewModel>()
+    val faqViewModel by activityViewModels<FaqViewModel>()
+    val newsViewModel by activityViewModels<NewsViewModel>()
+    val infoViewModel by activityViewModels<InfoViewModel>()
+    val bannersViewModel by activityViewModels<BannersViewModel>()
+    val servicesViewModel by activityViewModels<ServicesViewModel>()
     val profileViewModel by activityViewModels<ProfileViewModel>()
-    private val virtualCardViewModel by activityViewModels<VirtualCardViewModel>()
+    val virtualCardViewModel by activityViewModels<VirtualCardViewModel>()
     var shouldUpdateParentNavigation = true
+    /** Set once the app data has been reloaded after a successful confirmation. */
+    var dataUpdated = false
 
     fun updateParentNavigation() {
         // Any single true flag means data is still loading, so the parent shows its spinner and
         // this method stays eligible to run again. A null value counts as not loading.
-        if (virtualCardViewModel.cardsProcessing.value == true || regionMapViewModel.loading.value == true)
+        if (virtualCardViewModel.preloadRunning.value == true || regionMapViewModel.loading.value == true)
             (parentFragment as SignupFragment).showLoading()
         else {
             // Cleared before the refresh so the parent map and location refresh happens only once,

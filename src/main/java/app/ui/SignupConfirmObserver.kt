@@ -20,22 +20,22 @@ class SignupConfirmObserver(private val target: SignupConfirmFragment, private v
     override fun onChanged(value: Any?) {
         when(kind){
             0->{
-                target.logo.setImageResource(value as Int)
+                target.logoImage.setImageResource(value as Int)
             }
             1->{
-                val param = target.logo.layoutParams as ConstraintLayout.LayoutParams
+                val param = target.logoImage.layoutParams as ConstraintLayout.LayoutParams
                 val outValue = TypedValue()
                 // value is a resource id whose value is resolved to a float, following references.
                 target.resources.getValue(value as Int,outValue, true)
-                param.R_2 = outValue.float
-                target.logo.layoutParams = param
-                target.logo.requestLayout()
+                param.matchConstraintPercentWidth = outValue.float
+                target.logoImage.layoutParams = param
+                target.logoImage.requestLayout()
             }
             2->{
-                val param = target.logo.layoutParams as ConstraintLayout.LayoutParams
-                param.F = value as Float
-                target.logo.layoutParams = param
-                target.logo.requestLayout()
+                val param = target.logoImage.layoutParams as ConstraintLayout.LayoutParams
+                param.verticalBias = value as Float
+                target.logoImage.layoutParams = param
+                target.logoImage.requestLayout()
             }
             3->{
                 target.descriptionText.text = String.format(
@@ -46,7 +46,7 @@ class SignupConfirmObserver(private val target: SignupConfirmFragment, private v
             4->{
                 if (value as Boolean)
                     (target.parentFragment as SignupFragment).showLoading()
-                else if(target.signupConfirmViewModel.isLoading.d()!=true)
+                else if(target.signupConfirmViewModel.isLoading.value!=true)
                     (target.parentFragment as SignupFragment).hideLoading()
             }
             5->{
@@ -106,19 +106,19 @@ class SignupConfirmObserver(private val target: SignupConfirmFragment, private v
                 }
             }
             10->{
-                target.logo.visibility = (value as Int)
+                target.logoImage.visibility = (value as Int)
                 // When the logo is hidden, the layout value set under kind 1 is zeroed as well.
                 if((value).toInt()== View.INVISIBLE) {
-                    val param = target.logo.layoutParams as ConstraintLayout.LayoutParams
-                    param.R_2 = 0f
-                    target.logo.layoutParams = param
-                    target.logo.requestLayout()
+                    val param = target.logoImage.layoutParams as ConstraintLayout.LayoutParams
+                    param.matchConstraintPercentWidth = 0f
+                    target.logoImage.layoutParams = param
+                    target.logoImage.requestLayout()
                 }
             }
             else->{
                 // Every other kind only refreshes the parent navigation, and only when flagged as
                 // needed.
-                if(target.navigationUpdateNeeded)target.updateParentNavigation()
+                if(target.shouldUpdateParentNavigation)target.updateParentNavigation()
             }
         }
 

@@ -15,13 +15,11 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.Guideline
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.createViewModelLazy
-import androidx.lifecycle.HasDefaultViewModelCreationExtras
 import androidx.lifecycle.HasDefaultViewModelProviderFactory
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.ui2.ClickDispatcher
 import app.ui2.KeyboardLayoutListener
-import com.google.android.material.chip.a_2
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import ru.cyvezo.transport.fragment.InfoViewModel
@@ -40,7 +38,7 @@ class SignupEmailFragment
     val signupViewModel: SignupEmailFragmentViewModel by createViewModelLazy(
         SignupEmailFragmentViewModel::class,
         storeProducer = { owner.viewModelStore },
-        extrasProducer = { (owner as? HasDefaultViewModelCreationExtras)
+        extrasProducer = { (owner as? HasDefaultViewModelProviderFactory)
             ?.defaultViewModelCreationExtras ?: CreationExtras.Empty },
         factoryProducer = { (owner as? HasDefaultViewModelProviderFactory)
             ?.defaultViewModelProviderFactory ?: defaultViewModelProviderFactory }
@@ -108,12 +106,11 @@ class SignupEmailFragment
 
         val offerCheckBox: CheckBox = root.findViewById<CheckBox>(R.id.offerCheckBox)
 
-        offerCheckBox.setOnCheckedChangeListener(
-            a_2(
-                this,
-                2
-            )
-        )
+        // The code can be requested only with the offer accepted.
+        offerCheckBox.setOnCheckedChangeListener { _, checked ->
+            offerError.visibility = if (checked) View.GONE else View.VISIBLE
+            getCodeButton.isEnabled = checked
+        }
         offerError = root.findViewById<TextView>(R.id.offerError)
         offerText = root.findViewById<TextView>(R.id.offerText)
 

@@ -10,7 +10,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 import android.util.TypedValue
 import android.view.View
-import t.b_2
+import androidx.core.text.HtmlCompat
 import kotlinx.coroutines.launch
 
 // One observer class serves several LiveData sources; kind selects the branch.
@@ -26,23 +26,23 @@ internal class SignupEmailObserver(
         when (this.kind) {
             0 -> {
                 val integer = value as Int
-                val layoutParams = this.owner.logo.layoutParams
+                val layoutParams = this.owner.logoImage.layoutParams
                 val params = layoutParams as ConstraintLayout.LayoutParams
                 val typedValue = TypedValue()
                 // The Int is a resource id; its float value is read with references resolved and
                 // written to the logo's layout params.
                 this.owner.resources.getValue(integer, typedValue, true)
-                params.R_2 = typedValue.float
-                this.owner.logo.layoutParams = params
-                this.owner.logo.requestLayout()
+                params.matchConstraintPercentWidth = typedValue.float
+                this.owner.logoImage.layoutParams = params
+                this.owner.logoImage.requestLayout()
             }
             1 -> {
                 val float = value as Float
-                val layoutParams = this.owner.logo.layoutParams
+                val layoutParams = this.owner.logoImage.layoutParams
                 val params = layoutParams as ConstraintLayout.LayoutParams
-                params.F = float
-                this.owner.logo.layoutParams = params
-                this.owner.logo.requestLayout()
+                params.verticalBias = float
+                this.owner.logoImage.layoutParams = params
+                this.owner.logoImage.requestLayout()
             }
             2 -> {
                 val boolean = value as Boolean
@@ -103,7 +103,7 @@ internal class SignupEmailObserver(
                     this.owner.offerText.setVisibility(0)
                     val textView = this.owner.offerText
                     val string3 = this.owner.getString(R.string.signupEmailEmailDescription)
-                    textView.setText(b_2.a(String.format(string3, string), 63))
+                    textView.setText(HtmlCompat.fromHtml(String.format(string3, string), 63))
                     val textView2 = this.owner.offerText
                     textView2.setMovementMethod(LinkMovementMethod.getInstance())
                 } else {
@@ -116,7 +116,7 @@ internal class SignupEmailObserver(
                     this.owner.editEmail.setText(string2)
                     // Moving focus to the title keeps the keyboard from opening on the prefilled
                     // email field.
-                    this.owner.titleText.requestFocus()
+                    this.owner.helloText.requestFocus()
                 }
             }
             8 -> {
@@ -127,7 +127,7 @@ internal class SignupEmailObserver(
             }
             9 -> {
                 val boolean5 = value as Boolean
-                val view = this.owner.nextButton
+                val view = this.owner.getCodeButton
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the button keeps its space in the
                 // layout when hidden.
                 val visibility = if (boolean5) 0 else 4
@@ -135,14 +135,14 @@ internal class SignupEmailObserver(
             }
             10 -> {
                 val integer2 = value as Int
-                this.owner.logo.setVisibility(integer2)
+                this.owner.logoImage.setVisibility(integer2)
                 // When the logo is INVISIBLE its size factor is set to 0 so it takes no room.
                 if (integer2 == 4) {
-                    val layoutParams = this.owner.logo.layoutParams
+                    val layoutParams = this.owner.logoImage.layoutParams
                     val params = layoutParams as ConstraintLayout.LayoutParams
-                    params.R_2 = 0.0f
-                    this.owner.logo.layoutParams = params
-                    this.owner.logo.requestLayout()
+                    params.matchConstraintPercentWidth = 0.0f
+                    this.owner.logoImage.layoutParams = params
+                    this.owner.logoImage.requestLayout()
                 }
             }
             11 -> {
@@ -150,9 +150,9 @@ internal class SignupEmailObserver(
                 try {
                     // A null id or a resource that cannot be loaded hides the logo instead of
                     // crashing.
-                    this.owner.logo.setImageResource(integer3!!)
+                    this.owner.logoImage.setImageResource(integer3!!)
                 } catch (unused: Exception) {
-                    this.owner.logo.setVisibility(View.GONE)
+                    this.owner.logoImage.setVisibility(View.GONE)
                 }
             }
             else -> {

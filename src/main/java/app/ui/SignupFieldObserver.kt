@@ -11,7 +11,7 @@ import app.ui2.SignupFragment
  * The type value selects which field this observer drives, so the LiveData value must have the
  * matching runtime type, or the cast throws.
  */
-class SignupFieldObserver(private val fragment: SignupProfileFragment, val type: Int): Observer<Any> {
+class SignupFieldObserver(private val fragment: SignupProfileFragment, val type: Int): Observer<Any?> {
     override fun onChanged(newValue: Any?) {
         when(type) {
             0 -> fragment.editFirstName.setText(newValue as String?)
@@ -20,31 +20,31 @@ class SignupFieldObserver(private val fragment: SignupProfileFragment, val type:
                 // The value is a View visibility constant, and hiding the logo also resets its
                 // circle angle to 0.
                 val value = newValue as Int
-                fragment.logo.setVisibility(value)
+                fragment.logoImage.setVisibility(value)
                 if(value==View.INVISIBLE) {
-                    val params = fragment.logo.layoutParams as ConstraintLayout.LayoutParams
+                    val params = fragment.logoImage.layoutParams as ConstraintLayout.LayoutParams
                     params.circleAngle = 0f
-                    fragment.logo.setLayoutParams(params)
-                    fragment.logo.requestLayout()
+                    fragment.logoImage.setLayoutParams(params)
+                    fragment.logoImage.requestLayout()
                 }
             }
-            3 -> fragment.logo.setImageResource(newValue as Int)
+            3 -> fragment.logoImage.setImageResource(newValue as Int)
             4 -> {
-                val params = fragment.logo.layoutParams as ConstraintLayout.LayoutParams
+                val params = fragment.logoImage.layoutParams as ConstraintLayout.LayoutParams
                 val resourceId = newValue as Int
                 val typedValue = TypedValue()
                 // Resolving through TypedValue lets the angle come from a float resource rather
                 // than an integer.
                 fragment.resources.getValue(resourceId, typedValue, true)
                 params.circleAngle = typedValue.float
-                fragment.logo.setLayoutParams(params)
-                fragment.logo.requestLayout()
+                fragment.logoImage.setLayoutParams(params)
+                fragment.logoImage.requestLayout()
             }
             5 -> {
-                val params = fragment.logo.layoutParams as ConstraintLayout.LayoutParams
+                val params = fragment.logoImage.layoutParams as ConstraintLayout.LayoutParams
                 params.verticalBias = newValue as Float
-                fragment.logo.setLayoutParams(params)
-                fragment.logo.requestLayout()
+                fragment.logoImage.setLayoutParams(params)
+                fragment.logoImage.requestLayout()
             }
             6 -> {
                 // Loading and error handling go through the parent SignupFragment, so this

@@ -38,8 +38,7 @@ class SignupObserver(
                 if (loading) {
                     (owner.parentFragment as SignupFragment).showLoading()
                     val signupFragment = owner.parentFragment as SignupFragment
-                    CoroutineUtils.launch(j_2.n(signupFragment), null, 0,
-                        SignupValidationTask(signupFragment, false, null), 3)
+                    CoroutineUtils.launch(j_2.n(signupFragment)) { SignupValidationTask(signupFragment, false)() }
                 }
                 else {
                     (owner.parentFragment as SignupFragment).hideLoading()
@@ -48,8 +47,7 @@ class SignupObserver(
                     // regions.
                     val list: List<RegionItem>? = owner.regionMapModel.regions.value
                     val hasSeveralRegions = (list ?: emptyList()).size > 1
-                    CoroutineUtils.launch(j_2.n(signupFragment), null, 0,
-                        SignupValidationTask(signupFragment, hasSeveralRegions, null), 3)
+                    CoroutineUtils.launch(j_2.n(signupFragment)) { SignupValidationTask(signupFragment, hasSeveralRegions)() }
                 }
             }
         }

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import ru.cyvezo.transport.fragment.ProfileViewModel
 import ru.cyvezo.transport.fragment.SignupProfileFragmentViewModel
+import ru.cyvezo.transport.activity.BaseActivity
 import ru.ps55.omka.R
 
 class SignupProfileFragment: HiltFragmentCharlie() {
@@ -31,11 +32,11 @@ class SignupProfileFragment: HiltFragmentCharlie() {
     private var defaultState = 0
 
     private lateinit var titleText: TextView
-    private lateinit var firstNameEdit: TextInputEditText
+    lateinit var editFirstName: TextInputEditText
     lateinit var editLastName: TextInputEditText
-    private lateinit var rootView: View
-    private lateinit var scrollView: ScrollView
-    private lateinit var logoImage: ImageView
+    lateinit var rootView: View
+    lateinit var scrollView: ScrollView
+    lateinit var logoImage: ImageView
 
     val signupProfileFragmentViewModel: SignupProfileFragmentViewModel by viewModels()
     val profileViewModel: ProfileViewModel by activityViewModels()
@@ -46,7 +47,7 @@ class SignupProfileFragment: HiltFragmentCharlie() {
         val view: View = inflater.inflate(R.layout.fragment_signup_profile, container, false)
 
         titleText = view.findViewById(R.id.helloText)
-        firstNameEdit = view.findViewById(R.id.editFirstName)
+        editFirstName = view.findViewById(R.id.editFirstName)
         editLastName = view.findViewById(R.id.editSecondName)
         val firstNameInputLayout: TextInputLayout = view.findViewById(R.id.firstNameInputLayout)
         val secondNameInputLayout: TextInputLayout = view.findViewById(R.id.secondNameInputLayout)
@@ -89,24 +90,23 @@ class SignupProfileFragment: HiltFragmentCharlie() {
 
         editLastName.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                // Hides the keyboard before submitting when Done is pressed on the last field.
-                if (hasFocus()) hideKeyboard()
-                sendSignUpData()
+                // The update hides the keyboard before submitting when Done is pressed on the last field.
+                SignupProfileUpdateCoroutine(this)()
                 return@setOnEditorActionListener true
             }
             false
         }
 
         next.setOnClickListener { v: View? ->
-            sendSignUpData()
+            SignupProfileUpdateCoroutine(this)()
         }
 
         signupProfileFragmentViewModel.errorField1.observe(
             viewLifecycleOwner
         ) { errorText: String ->
-            firstNameEdit.error = errorText
+            editFirstName.error = errorText
             // An empty error string clears the error without moving focus.
-            if (errorText.isNotEmpty()) firstNameEdit.requestFocus()
+            if (errorText.isNotEmpty()) editFirstName.requestFocus()
         }
 
         signupProfileFragmentViewModel.errorField2.observe(
@@ -119,13 +119,13 @@ class SignupProfileFragment: HiltFragmentCharlie() {
         signupProfileFragmentViewModel.firstNameField.observe(
             viewLifecycleOwner
         ) { firstNameText: String ->
-            firstNameEdit.setText(firstNameText)
+            editFirstName.setText(firstNameText)
         }
 
         signupProfileFragmentViewModel.errorMsgField.observe(
             viewLifecycleOwner
         ) { errorMsg: String ->
-            showSnackbar(errorMsg)
+            (activity as BaseActivity).showSnackbar(0, errorMsg)
         }
 
         val guideline: Guideline = view.findViewById(R.id.descriptionGuide)
@@ -137,18 +137,18 @@ class SignupProfileFragment: HiltFragmentCharlie() {
         }
 
         profileViewModel.nameErrorResId.observe(viewLifecycleOwner) { resId: Int ->
-            firstNameEdit.error = getString(resId)
+            editFirstName.error = getString(resId)
             // -1 marks no error, yet getString still runs with it.
-            if (resId != -1) firstNameEdit.requestFocus()
+            if (resId != -1) editFirstName.requestFocus()
         }
         profileViewModel.lastNameErrorResId.observe(viewLifecycleOwner) { resId: Int ->
             editLastName.error = getString(resId)
             if (resId != -1) editLastName.requestFocus()
         }
         profileViewModel.userName.observe(viewLifecycleOwner) { userName: String? ->
-            firstNameEdit.setText(userName)
+            editFirstName.setText(userName)
             // A null name clears the field; an empty name shows the passenger placeholder text.
-            if (userName == null) firstNameEdit.setText("") else if (userName.length == 0) firstNameEdit.setText(
+            if (userName == null) editFirstName.setText("") else if (userName.length == 0) editFirstName.setText(
                 R.string.passenger
             )
         }

@@ -9,12 +9,12 @@ class SignupProfileUpdateCoroutine(private val fragment: SignupProfileFragment) 
         // The names are cleaned in the fields first, so the user sees the sanitized text and
         // setFirstLastname receives it.
         fragment.editFirstName.setText(
-            fragment.signupViewModel.removeInvalidCharacters(
+            fragment.signupProfileFragmentViewModel.removeInvalidCharacters(
                 fragment.editFirstName.text.toString()
             )
         )
         fragment.editLastName.setText(
-            fragment.signupViewModel.removeInvalidCharacters(
+            fragment.signupProfileFragmentViewModel.removeInvalidCharacters(
                 fragment.editLastName.text.toString()
             )
         )

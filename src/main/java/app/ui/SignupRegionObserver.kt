@@ -2,7 +2,7 @@ package app.ui
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
-import app.coroutines.launchCoroutine
+import kotlinx.coroutines.launch
 import app.error.ViewModelException
 import app.prefs.Logging
 import app.prefs.SessionStore
@@ -16,7 +16,7 @@ class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Obs
         when (type) {
             0 -> {
                 val data = value as String
-                owner.selectedRegionNameText.text = data
+                owner.currentName.text = data
             }
             1 -> {
                 val data = value as ViewModelException?
@@ -33,11 +33,9 @@ class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Obs
                     if (owner.selectedIndex >= 0) {
                         // The check only runs once loading has finished and a region is chosen; a
                         // negative selectedIndex means none is.
-                        owner.signupViewModel.value!!.viewModelScope.launchCoroutine(
-                                SignupRegionCheckCoroutine(
-                                        owner.signupViewModel.value!!
-                                )
-                        )
+                        owner.signupViewModel.value!!.viewModelScope.launch {
+                                owner.signupViewModel.value!!.checkUnregisteredModeSupport()
+                        }
                         // Each false loading value launches another check and adds another
                         // observer with type 3 on isRegionSelected.
                         owner.signupViewModel.value!!.isRegionSelected.observe(owner.viewLifecycleOwner, SignupRegionObserver(owner, 3))

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.viewModels
 import app.prefs.FeatureFlags
+import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.SupportFragmentViewModel
 import ru.ps55.omka.R
 
@@ -62,7 +63,7 @@ class SupportFragment : HiltActivityLikeFragmentB() {
         var phoneVisible = false
         // A missing contact info record or a null phone both become an empty string, and that
         // hides the whole phone row.
-        var contact1 = viewModel.cityExport.contactInfo().current()?.phone ?: ""
+        var contact1 = viewModel.cityExport.transactionWorker.getContactInfo()?.phone ?: ""
         if (contact1.isNotEmpty()) {
             phoneVisible = true
             phoneText.text = contact1
@@ -87,7 +88,7 @@ class SupportFragment : HiltActivityLikeFragmentB() {
         var emailVisible = false
         // contact1 is reused for the email, and the contact info is fetched again instead of being
         // cached.
-        contact1 = viewModel.cityExport.contactInfo().current()?.email ?: ""
+        contact1 = viewModel.cityExport.transactionWorker.getContactInfo()?.email ?: ""
         if (contact1.isNotEmpty()) {
             emailVisible = true
             emailText.text = contact1
@@ -106,7 +107,7 @@ class SupportFragment : HiltActivityLikeFragmentB() {
         webText = v.findViewById(R.id.supportWeb)
         var webVisible = false
         // The site row has no divider, so only the icon and the text are hidden when it is empty.
-        contact1 = viewModel.cityExport.contactInfo().current()?.site ?: ""
+        contact1 = viewModel.cityExport.transactionWorker.getContactInfo()?.site ?: ""
         if (contact1.isNotEmpty()) {
             webVisible = true
             webText.text = contact1
@@ -140,7 +141,7 @@ class SupportFragment : HiltActivityLikeFragmentB() {
         // Only social types listed in R.array.socials are shown. Icons fill slots in the order the
         // types arrive, so the first accepted type takes socialIcon01, the second socialIcon02,
         // and so on.
-        viewModel.cityExport.contactInfo().current()?.social?.map { it.type }?.filter {
+        viewModel.cityExport.transactionWorker.getContactInfo()?.social?.map { it.type }?.filter {
             requireContext().resources.getStringArray(R.array.socials).contains(it)
         }?.forEach {
             // Any exception while filling one icon is swallowed, so the remaining types are still
@@ -180,5 +181,10 @@ class SupportFragment : HiltActivityLikeFragmentB() {
 
         setHasOptionsMenu(true)
         return v
+    }
+
+    /** Shows the activity's loader while the view model is busy. */
+    fun handleLoading(loading: Boolean) {
+        if (loading) (activity as NewMainActivity).loadingStart() else (activity as NewMainActivity).loadingEnd()
     }
 }

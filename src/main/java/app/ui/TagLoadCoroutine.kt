@@ -6,6 +6,7 @@ import app.prefs.Logging
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -79,7 +80,19 @@ fun loadTags(mapFragment: MapFragment, mapItems: List<ClusterMapItem>) {
                 .zoom(10.0f)
                 .build()
             mapFragment.lifecycleScope.launch(
-                block = MoveCameraCoroutine(mapFragment, cameraPosition)
+                block = { MoveCameraCoroutine(mapFragment, cameraPosition).run() }
             )
         }
     }
+
+/**
+ * Coroutine body that loads the given cluster items onto the fragment's map.
+ */
+class TagLoadCoroutine(
+    private val mapFragment: MapFragment,
+    private val mapItems: List<ClusterMapItem>
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        loadTags(mapFragment, mapItems)
+    }
+}

@@ -13,6 +13,7 @@ import app.ui2.TransportCardFragment
 import com.google.android.material.snackbar.a_2
 import repository.CardWorker
 import ru.cyvezo.transport.api.models.card.CardCheckResult
+import ru.cyvezo.transport.api.models.card.SectorOperationInfo
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.ps55.omka.R
@@ -79,25 +80,25 @@ class TransportCardObserver(
                 }
             }
             6 -> {
-                val map = value as HashMap<*, *>?
+                val map = value as HashMap<Int, SectorOperationInfo>?
                 if (!map.isNullOrEmpty()) {
                     host.sharedCardInfoViewModel.sectorInfos = map
                 }
             }
             7 -> {
-                val map = value as HashMap<*, *>?
+                val map = value as HashMap<Int, SectorOperationInfo>?
                 if (!map.isNullOrEmpty()) {
                     host.sharedCardInfoViewModel.sectorInfos = map
                 }
             }
             8 -> {
-                val map = value as HashMap<String, CardCheckResult>?
+                val map = value as HashMap<Int, CardCheckResult>?
                 if (!map.isNullOrEmpty()) {
                     // Favorites default to an empty list when none have loaded yet, so check
                     // results still apply.
                     host.sharedCardInfoViewModel.applyCheckResults(
                         map,
-                        host.favoriteCardsViewModel.favorites.value ?: emptyList()
+                        host.favoriteCardsViewModel.cards.value ?: emptyList()
                     )
                     Logging.log("NFC_CARD", "GO TO BALANCE", false)
                     val fragment = host.requireParentFragment() as TransportCardFragment
@@ -107,11 +108,11 @@ class TransportCardObserver(
                 }
             }
             9 -> {
-                val map = value as HashMap<String, CardCheckResult>?
+                val map = value as HashMap<Int, CardCheckResult>?
                 if (!map.isNullOrEmpty()) {
                     host.sharedCardInfoViewModel.applyCheckResults(
                         map,
-                        host.favoriteCardsViewModel.favorites.value ?: emptyList()
+                        host.favoriteCardsViewModel.cards.value ?: emptyList()
                     )
                     try {
                         val id =
@@ -155,10 +156,10 @@ class TransportCardObserver(
             10 -> {
                 val worker = value as CardWorker?
                 if (worker != null) {
-                    // Reset comes before setCallback so state from a previous worker is not mixed
+                    // Reset comes before the callback is set so state from a previous worker is not mixed
                     // with the new one.
                     host.sharedCardInfoViewModel.reset()
-                    host.sharedCardInfoViewModel.setCallback(worker)
+                    host.sharedCardInfoViewModel.callback = worker
                 }
             }
             11 -> {

@@ -52,7 +52,7 @@ class TripInfoBottomSheet(val trip: TripItem, layoutToInflate: Int) : BaseFragme
         val tripOperatorTitle: TextView = root.findViewById(R.id.tripOperatorTitle)
         tripOperator = root.findViewById(R.id.tripOperator)
         // Assigned for the base fragment, which works with this root view.
-        bottomSheetRoot = root.findViewById(R.id.tripInfoBottomSheetRoot)
+        this.root = root.findViewById(R.id.tripInfoBottomSheetRoot)
 
 
         // An unparsable or unexpected time leaves the field blank instead of crashing the sheet.

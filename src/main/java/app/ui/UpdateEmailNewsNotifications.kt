@@ -7,11 +7,11 @@ suspend fun updateEmailNewsNotifications(
     enabled: Boolean
 ) {
     try {
-        // Any failure in reaching the reader or selecting the sector is ignored, leaving the
+        // Any failure in reaching the server is ignored, leaving the
         // previous state unchanged.
         val cardReader = target.cityExport.getSessionWorker()
-        // enabled selects sector 1, disabled selects 0.
-        cardReader.selectSector(if (enabled) 1 else 0)
+        // enabled is sent as 1, disabled as 0.
+        cardReader.setProfileEmailNews(if (enabled) 1 else 0)
     } catch (ignored: Exception) {
         // Swallow
     }

@@ -21,9 +21,9 @@ import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.ps55.omka.R
 
 class VirtualCardBottomSheet(
-    private val vid: String,
-    private val number: String,
-    private val cardInfo: VirtualCardVisualInfo,
+    val vid: String,
+    val number: String,
+    val cardInfo: VirtualCardVisualInfo,
     private val hideColorPicker: Boolean,
     layoutId: Int
 ) : HiltFragmentBase(layoutId, 9, 0) {
@@ -33,7 +33,7 @@ class VirtualCardBottomSheet(
     }
 
     private lateinit var cardNumberEditText: TextInputEditText
-    private lateinit var cardNameEditText: TextInputEditText
+    lateinit var cardNameEditText: TextInputEditText
     private lateinit var color001: ImageView
     private lateinit var color002: ImageView
     private lateinit var color003: ImageView
@@ -55,10 +55,11 @@ class VirtualCardBottomSheet(
     private lateinit var buttonSave: Button
     private lateinit var buttonDelete: Button
     private lateinit var focus: LinearLayout
+    private lateinit var favoriteBottomSheetRoot: ConstraintLayout
     /**
      * Holds the chosen swatch index, 1 to 8 when set by a swatch tap.
      */
-    private var selectedColor = 1
+    var selectedColor = 1
 
     var resultCallback: ((Pair<String, VirtualCardVisualInfo>) -> Unit)? = null
     var cardEditedCallback: ((String, String) -> Unit)? = null
@@ -67,7 +68,7 @@ class VirtualCardBottomSheet(
      * Hides every selection marker and then shows the one for color. Any value outside 1 to 8
      * highlights the first swatch.
      */
-    private fun selectColor(color: Int) {
+    fun selectColor(color: Int) {
         selectColor001.visibility = View.INVISIBLE
         selectColor002.visibility = View.INVISIBLE
         selectColor003.visibility = View.INVISIBLE
@@ -279,7 +280,7 @@ class VirtualCardBottomSheet(
         // Focus starts on this container rather than in the name field.
         focus.requestFocus()
 
-        ColorPickerDialog(activity, sheetRootView())
+        ColorPickerDialog(activity, favoriteBottomSheetRoot)
         return rootView
     }
 }

@@ -44,7 +44,7 @@ class VirtualCardClickListener(
                 // selection never survives into either path.
                 fragment.sharedInfo.reset()
                 val adapter = fragment.virtualCardAdapter
-                val currentItemKey = adapter.getItemKey(fragment.cardScroller.currentItem)
+                val currentItemKey = adapter.getCardId(fragment.cardScroller.currentItem)
 
                 // A page key with the "activate_" prefix marks an entry to be deleted; the text
                 // after the prefix goes to the delete dialog.
@@ -68,7 +68,7 @@ class VirtualCardClickListener(
                     // steps above.
                     if (!fragment.vcardVM.isStatusUpdateRequired(vcardId)) {
                         if (fragment.vcardVM.getCardStatus(vcardId) == 200) {
-                            if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
+                            if (fragment.virtualCardAdapter.getCardId(fragment.cardScroller.currentItem) != "new") {
                                 // An expired card shows the continue dialog instead of starting an
                                 // action; the profile lookup gives null if either map is not
                                 // loaded.
@@ -96,7 +96,7 @@ class VirtualCardClickListener(
             3 -> {
                 fragment.sharedInfo.reset()
                 val adapter = fragment.virtualCardAdapter
-                val currentItemKey = adapter.getItemKey(fragment.cardScroller.currentItem)
+                val currentItemKey = adapter.getCardId(fragment.cardScroller.currentItem)
 
                 if (currentItemKey.startsWith("activate_")) {
                     val key = currentItemKey.removePrefix("activate_")
@@ -113,7 +113,7 @@ class VirtualCardClickListener(
 
                     if (!fragment.vcardVM.isStatusUpdateRequired(vcardId)) {
                         if (fragment.vcardVM.getCardStatus(vcardId) == 200) {
-                            if (fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.currentItem) != "new") {
+                            if (fragment.virtualCardAdapter.getCardId(fragment.cardScroller.currentItem) != "new") {
                                 if (fragment.vcardVM.getExpDateStatus(vcardId) == VirtualCardExpDateStatus.EXPIRED) {
                                     val cardNumber = fragment.vcardVM.getCardNumber(vcardId)
                                     val cardInfo = fragment.vcardVM.getVisualInfo(cardNumber)

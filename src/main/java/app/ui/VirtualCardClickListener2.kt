@@ -29,9 +29,9 @@ class VirtualCardClickListener2(
                 fragment.getCardInfoViewModel().reset()
                 // A key starting with "activate_" marks a card still awaiting activation, so this
                 // tap offers deletion instead of opening it.
-                var cardMarker = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
+                var cardMarker = fragment.virtualCardAdapter.getCardId(fragment.cardScroller.getCurrentItem())
                 if (cardMarker.startsWith("activate_")) {
-                    val cardToDeleteMarker2 = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
+                    val cardToDeleteMarker2 = fragment.virtualCardAdapter.getCardId(fragment.cardScroller.getCurrentItem())
                     // The card number is the key with the "activate_" prefix stripped.
                     val cardNumber = cardToDeleteMarker2.removePrefix("activate_")
                     fragment.showDeleteCard(cardNumber)
@@ -49,7 +49,7 @@ class VirtualCardClickListener2(
                     if ((fragment.getVirtualCardViewModel().hasCard(selectedCardNumber) &&
                                 fragment.getVirtualCardViewModel().getCardStatus(selectedCardNumber) == 200) && fragment
                             .virtualCardAdapter
-                            .getItemKey(fragment.cardScroller.getCurrentItem()) != "new"
+                            .getCardId(fragment.cardScroller.getCurrentItem()) != "new"
                     ) {
                         // An expired card is sent to reissue with its current look and profile
                         // instead of being opened.
@@ -67,7 +67,7 @@ class VirtualCardClickListener2(
                             // Controls are disabled before openCard so repeated taps cannot start
                             // a second open; this cast requires TransportCardFragment as parent.
                             val transportFragment = fragment.requireParentFragment() as TransportCardFragment
-                            transportFragment.setControlsEnabled(false)
+                            transportFragment.loading = false
                             val context = fragment.requireActivity()
                             fragment.getVirtualCardViewModel().requestBalance(context, selectedCardNumber)
                         }
@@ -79,9 +79,9 @@ class VirtualCardClickListener2(
             // Same flow as kind 1, written with an early return for the expired case.
             2 -> {
                 fragment.getCardInfoViewModel().reset()
-                var cardMarker = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
+                var cardMarker = fragment.virtualCardAdapter.getCardId(fragment.cardScroller.getCurrentItem())
                 if (cardMarker.startsWith("activate_")) {
-                    val cardToDeleteMarker2 = fragment.virtualCardAdapter.getItemKey(fragment.cardScroller.getCurrentItem())
+                    val cardToDeleteMarker2 = fragment.virtualCardAdapter.getCardId(fragment.cardScroller.getCurrentItem())
                     val cardNumber = cardToDeleteMarker2.removePrefix("activate_")
                     fragment.showDeleteCard(cardNumber)
                 } else {
@@ -93,7 +93,7 @@ class VirtualCardClickListener2(
                     if ((fragment.getVirtualCardViewModel().hasCard(selectedCardNumber) &&
                                 fragment.getVirtualCardViewModel().getCardStatus(selectedCardNumber) == 200) && fragment
                             .virtualCardAdapter
-                            .getItemKey(fragment.cardScroller.getCurrentItem()) != "new"
+                            .getCardId(fragment.cardScroller.getCurrentItem()) != "new"
                     ) {
                         if (fragment.getVirtualCardViewModel().getExpDateStatus(selectedCardNumber) == VirtualCardExpDateStatus.EXPIRED) {
                             val serialNumber = fragment.getVirtualCardViewModel().getCardNumber(selectedCardNumber)
@@ -109,7 +109,7 @@ class VirtualCardClickListener2(
                             return
                         }
                         val transportFragment = fragment.requireParentFragment() as TransportCardFragment
-                        transportFragment.setControlsEnabled(false)
+                        transportFragment.loading = false
                         val context = fragment.requireActivity()
                         fragment.getVirtualCardViewModel().requestBalance(context, selectedCardNumber)
                     } else {

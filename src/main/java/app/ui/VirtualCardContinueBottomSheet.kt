@@ -147,10 +147,10 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
                                 // совмещаем наложение и окрашивание
                                 val resources: Resources = App.getContext().getResources()
 
-                                // The decoded bitmap is tinted and used as the ornament, and the
-                                // logo image is hidden so it does not cover it.
+                                // The decoded bitmap is used as the ornament, and the logo
+                                // image is hidden so it does not cover it.
                                 val bitmapColor =
-                                    CoroutineUtils.tintBitmap(bmp, ActivityUtils.resolveColor(0))
+                                    CoroutineUtils.roundCornersXY(bmp, ActivityUtils.dpToPx(0), ActivityUtils.dpToPx(0))
                                 cardOrnament.setImageDrawable(BitmapDrawable(resources, bitmapColor))
                                 cardLogo.visibility = View.INVISIBLE
                             } catch (t: Exception) {
@@ -227,7 +227,7 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
         // The host activity is cast according to App.isFastPayActive, so this sheet must be shown
         // inside the matching activity type.
         if(App.isFastPayActive) {
-            (requireActivity() as FastPayActivity).showProgress(false)
+            (requireActivity() as FastPayActivity).showLoading(false)
 
         }
         else{

@@ -33,32 +33,32 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
         const val TAG = "VirtualCardFirstBannerBottomSheetDialogFragment"
     }
 
-    private val sharedViewModel: SharedVirtualCardIssueViewModel by activityViewModels()
+    val sharedViewModel: SharedVirtualCardIssueViewModel by activityViewModels()
 
-    private val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
+    val virtualCardViewModel: VirtualCardViewModel by activityViewModels()
 
-    private lateinit var bankCardPaymethod: androidx.cardview.widget.CardView
-    private lateinit var sbpPaymethod: androidx.cardview.widget.CardView
+    lateinit var bankCardPaymethod: androidx.cardview.widget.CardView
+    lateinit var sbpPaymethod: androidx.cardview.widget.CardView
 
     private lateinit var issueCardDescription: TextView
     private lateinit var cardIssuePriceText: TextView
-    private lateinit var paymethodDescriptionContainer: View
-    private lateinit var firstIssueDescriptionContainer: View
+    lateinit var paymethodDescriptionContainer: View
+    lateinit var firstIssueDescriptionContainer: View
 
-    private lateinit var button: Button
+    lateinit var button: Button
 
-    private lateinit var virtualCardAdapter: CardIssueAdapter
+    lateinit var virtualCardAdapter: CardIssueAdapter
     private lateinit var cardScroller: ViewPager2
-    private lateinit var tabLayout: TabLayout
-    private lateinit var cardSelectTitle: TextView
+    lateinit var tabLayout: TabLayout
+    lateinit var cardSelectTitle: TextView
 
     private var isFirstPageSelection = true
 
     private lateinit var compositePageTransformer: CompositePageTransformer
-    private val decimalFormat = DecimalFormat("#.##",
+    val decimalFormat = DecimalFormat("#.##",
         DecimalFormatSymbols(Locale.US)
     )
-    private lateinit var selectProfile: CardProfile
+    lateinit var selectProfile: CardProfile
 
 
     override fun onCreateView(
@@ -249,7 +249,7 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
         return view
     }
 
-    private fun issueCard() {
+    fun issueCard() {
         (requireActivity() as NewMainActivity).loadingStart()
 
 

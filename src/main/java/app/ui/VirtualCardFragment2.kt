@@ -7,6 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 import android.view.HapticFeedbackConstants
@@ -18,9 +19,7 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.s_2
 import androidx.appcompat.app.y_2
-import androidx.constraintlayout.core.h_2
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
@@ -34,10 +33,10 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import adapters.CardListAdapter
-import adapters.DialogConfirmListener
-import app.ui2.DelayedAction
-import app.ui2.DialogCancelListener
-import app.ui2.RootLayoutListener
+import adapters.ActionClickListener
+import app.ui2.UiActionRunnable
+import app.ui2.DialogDismissListener
+import app.ui2.KeyboardLayoutListener
 import app.ui2.TransportCardFragment
 import app.prefs.DateUtils
 import app.prefs.DeviceInfo
@@ -172,7 +171,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             if (vibrator != null && vibrator.hasVibrator())
                 // Below API 26 the deprecated pattern call is used, and repeat index -1 means the
                 // pattern plays once without looping.
-                if (sdk >= 26) vibrator.vibrate(s_2.c(pattern, freeze))
+                if (sdk >= 26) vibrator.vibrate(VibrationEffect.createWaveform(pattern, freeze, -1))
                 else @Suppress("DEPRECATION") vibrator.vibrate(pattern, -1)
         } catch(_: Exception) {}
     }
@@ -181,8 +180,8 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         val dialog = y_2(requireContext(), 10)
         dialog.d(true)
         dialog.e(getString(R.string.virtualCardActivationDialogMessage))
-        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), DialogConfirmListener(this, type, dialog, 8), null)
-        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogCancelListener(dialog, 12), null)
+        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(extra = this, source = type, dialog = dialog, kind = 8), null)
+        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 12), null)
         dialog.i()
     }
 
@@ -209,7 +208,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
     fun applyNfcState(state: Int) {
         if (nfcState != state) {
             if (state == 0) {
-                h_2.p(this, 0, nfcSearchImageView)
+                nfcSearchImageView.post(VirtualCardRunnable(this, 0))
                 val previous = nfcState
                 // Coming back from fail, the search loop restarts only if the read animation is
                 // not running (see startNfcSearchAnim). Any other previous state also stops the
@@ -232,16 +231,16 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     if (animNFCRead.isRunning) animNFCRead.stop()
                 }
             } else if (state == nfcSearchState) {
-                h_2.p(this, 8, nfcReadImageView)
-                h_2.p(this, 9, nfcSuccessImageView)
+                nfcReadImageView.post(VirtualCardRunnable(this, 8))
+                nfcSuccessImageView.post(VirtualCardRunnable(this, 9))
                 nfcOffImageView.visibility = View.INVISIBLE
                 val previous = nfcState
                 if (previous == nfcFailState) {
                     nfcState = state
-                    h_2.p(this, 10, nfcFailImageView)
+                    nfcFailImageView.post(VirtualCardRunnable(this, 10))
                 } else if (previous == nfcReadState) {
                     nfcState = state
-                    h_2.p(this, 11, nfcSuccessImageView)
+                    nfcSuccessImageView.post(VirtualCardRunnable(this, 11))
                 } else if (previous == 0) {
                     nfcState = state
                     nfcTransitionImageView.visibility = View.VISIBLE
@@ -249,16 +248,16 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     animNFCTransition.start()
                 }
             } else if (state == nfcSuccessState) {
-                h_2.p(this, 12, nfcReadImageView)
-                h_2.p(this, 13, nfcSuccessImageView)
+                nfcReadImageView.post(VirtualCardRunnable(this, 12))
+                nfcSuccessImageView.post(VirtualCardRunnable(this, 13))
                 nfcOffImageView.visibility = View.INVISIBLE
                 val previous = nfcState
                 if (previous == nfcFailState) {
                     nfcState = state
-                    h_2.p(this, 14, nfcFailImageView)
+                    nfcFailImageView.post(VirtualCardRunnable(this, 14))
                 } else if (previous == nfcReadState) {
                     nfcState = state
-                    h_2.p(this, 15, nfcSuccessImageView)
+                    nfcSuccessImageView.post(VirtualCardRunnable(this, 15))
                 } else if (previous == 0) {
                     nfcState = state
                     nfcTransitionImageView.visibility = View.VISIBLE
@@ -266,22 +265,22 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     animNFCTransition.start()
                 }
             } else if (state == nfcFailState) {
-                h_2.p(this, 16, nfcFailImageView)
+                nfcFailImageView.post(VirtualCardRunnable(this, 16))
                 nfcOffImageView.visibility = View.INVISIBLE
                 nfcState = state
                 // The read view is only acted on while its loop is still running. Otherwise just
                 // the fail view is handled.
-                if (animNFCRead.isRunning) h_2.p(this, 1, nfcReadImageView)
-                h_2.p(this, 2, nfcFailImageView)
+                if (animNFCRead.isRunning) nfcReadImageView.post(VirtualCardRunnable(this, 1))
+                nfcFailImageView.post(VirtualCardRunnable(this, 2))
             } else if (state == nfcOffState) {
                 nfcState = state
-                h_2.p(this, 3, nfcOffImageView)
-                h_2.p(this, 4, nfcOffImageView)
+                nfcOffImageView.post(VirtualCardRunnable(this, 3))
+                nfcOffImageView.post(VirtualCardRunnable(this, 4))
             } else if (state == nfcReadState) {
-                h_2.p(this, 5, nfcSuccessImageView)
+                nfcSuccessImageView.post(VirtualCardRunnable(this, 5))
                 nfcState = state
-                if (animNFCRead.isRunning) h_2.p(this, 6, nfcReadImageView)
-                h_2.p(this, 7, nfcSuccessImageView)
+                if (animNFCRead.isRunning) nfcReadImageView.post(VirtualCardRunnable(this, 6))
+                nfcSuccessImageView.post(VirtualCardRunnable(this, 7))
             }
         }
     }
@@ -311,7 +310,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         try {
             if (!nfcEnabled && nfcWasEnabled) { nfcWasEnabled = false; showNfcOff() }
             else if (!nfcWasEnabled) {
-                try { MifareReader.setup(requireActivity()) } catch(_: Exception) {}
+                try { MifareReader.NfcHelper.enableForegroundDispatch(requireActivity()) } catch(_: Exception) {}
                 nfcWasEnabled = true
             }
         } catch(_: Exception) {}
@@ -329,8 +328,8 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     cardScroller.setCurrentItem(cardScroller.adapter!!.itemCount - 1, true)
                     if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
                         try { mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss() } catch(_: Exception) {}
-                        mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).getAccentColor())
-                        getVirtualCardViewModel().markFirstBannerShown()
+                        mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).rootViewHeight)
+                        getVirtualCardViewModel().checkCardProfiles()
                         mVirtualCardFirstBannerBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
                     }
                     return@positionBlock
@@ -360,7 +359,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         super.onCreateView(inflater, container, savedInstanceState)
         // Marked uninitialised before the view is built. The view model owns when it becomes true
         // again.
-        getVirtualCardViewModel().isInitialized = false
+        getVirtualCardViewModel().isViewReady = false
         val v = inflater.inflate(R.layout.fragment_virtual_card, container, false)
         val hideWarningArea : View = v.findViewById(R.id.hideWarningArea)
         hideWarningArea.setOnClickListener(VirtualCardClickListener2(0, this))
@@ -378,9 +377,9 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         cardStateDescription = v.findViewById(R.id.cardActionState)
         cardStateWarningDescription = v.findViewById(R.id.cardActionWarningState)
         mFragmentManager = childFragmentManager
-        mVirtualCardBottomSheetDialogViewer = VirtualCardSheetHost(childFragmentManager, (activity as NewMainActivity).getAccentColor(), getVirtualCardViewModel(), requireContext())
-        mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).getAccentColor())
-        mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueBottomSheet((activity as NewMainActivity).getAccentColor())
+        mVirtualCardBottomSheetDialogViewer = VirtualCardSheetHost(childFragmentManager, (activity as NewMainActivity).rootViewHeight, getVirtualCardViewModel(), requireContext())
+        mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).rootViewHeight)
+        mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueBottomSheet((activity as NewMainActivity).rootViewHeight)
         animNFCSearch = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.anim_vcard_search_loop3)!!
         animNFCTransition = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.anim_vcard_transition3)!!
         animNFCRead = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.anim_vcard_reading_loop3)!!
@@ -407,10 +406,10 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 val state = nfcState
-                if (state == 0) h_2.p(this@VirtualCardFragment2, 22, nfcSearchImageView)
-                else if (state == nfcSearchState || state == nfcSuccessState) h_2.p(this@VirtualCardFragment2, 23, nfcSearchImageView)
-                else if (state == nfcFailState) h_2.p(this@VirtualCardFragment2, 24, nfcSearchImageView)
-                else h_2.p(this@VirtualCardFragment2, 25, nfcSearchImageView)
+                if (state == 0) nfcSearchImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 22))
+                else if (state == nfcSearchState || state == nfcSuccessState) nfcSearchImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 23))
+                else if (state == nfcFailState) nfcSearchImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 24))
+                else nfcSearchImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 25))
             }
             override fun onAnimationStart(drawable: Drawable?) { super.onAnimationStart(drawable) }
         })
@@ -418,9 +417,9 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 val state = nfcState
-                if (state == 0) h_2.p(this@VirtualCardFragment2, 26, nfcTransitionImageView)
-                else if (state == nfcSearchState || state == nfcSuccessState) h_2.p(this@VirtualCardFragment2, 27, nfcTransitionImageView)
-                else if (state == nfcFailState) h_2.p(this@VirtualCardFragment2, 28, nfcTransitionImageView)
+                if (state == 0) nfcTransitionImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 26))
+                else if (state == nfcSearchState || state == nfcSuccessState) nfcTransitionImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 27))
+                else if (state == nfcFailState) nfcTransitionImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 28))
             }
             override fun onAnimationStart(drawable: Drawable?) { super.onAnimationStart(drawable) }
         })
@@ -428,7 +427,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             override fun onAnimationEnd(drawable: Drawable?) {
                 super.onAnimationEnd(drawable)
                 val state = nfcState
-                if (state == 0) h_2.p(this@VirtualCardFragment2, 29, nfcReadImageView)
+                if (state == 0) nfcReadImageView.post(VirtualCardRunnable(this@VirtualCardFragment2, 29))
                 else if (state == nfcSearchState || state == nfcSuccessState) nfcReadImageView.post(ReadAnimationRunnable(this@VirtualCardFragment2, 0))
                 else if (state == nfcFailState) nfcReadImageView.post(ReadAnimationRunnable(this@VirtualCardFragment2, 1))
             }
@@ -531,17 +530,17 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             }
         })
         virtualCardAdapter.onSelectionChanged = {
-            getVirtualCardViewModel().markFirstBannerShown()
+            getVirtualCardViewModel().checkCardProfiles()
             if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
                 try { mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss() } catch(_: Exception) {}
-                mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).getAccentColor())
+                mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).rootViewHeight)
                 mVirtualCardFirstBannerBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
             }
         }
         virtualCardAdapter.onRefreshRequested = { updateWarningVisibility() }
         // A balance request needs the app to be online and the balance button to be clickable. It
-        // collapses the parent transport-card panel first.
-        virtualCardAdapter.onStringSelected = { number -> if (App.isOnline && buttonBalance.isClickable) { (requireParentFragment() as TransportCardFragment).setExpanded(false); getVirtualCardViewModel().requestBalance(requireActivity(), number) } }
+        // clears the parent transport-card screen's loading flag first.
+        virtualCardAdapter.onStringSelected = { number -> if (App.isOnline && buttonBalance.isClickable) { (requireParentFragment() as TransportCardFragment).loading = false; getVirtualCardViewModel().requestBalance(requireActivity(), number) } }
         virtualCardAdapter.onStringAction = { number ->
             Logging.log("EDIT CARD", "CLICK", false)
             mVirtualCardBottomSheetDialogViewer.showVirtualCardSheet(number!!, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardVisualInfos.value?.get(number) ?: VirtualCardVisualInfo("", 0))
@@ -549,12 +548,12 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         virtualCardAdapter.onSecondaryAction = { number ->
             if (!number.isNullOrEmpty() && drawerSheet?.isVisible != true) {
                 try { drawerSheet?.dismiss() } catch(_: Exception) {}
-                val sheet = PCardDetailsBottomSheet(number, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardDetails.value!![number]!!, getVirtualCardViewModel().cardComments.value?.get(number), (activity as NewMainActivity).getAccentColor())
+                val sheet = PCardDetailsBottomSheet(number, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardInfoDetails.value!![number]!!, getVirtualCardViewModel().cardPhotos.value?.get(number), (activity as NewMainActivity).rootViewHeight)
                 drawerSheet = sheet
                 sheet.show(mFragmentManager, "DrawerBottomSheetDialogFragment")
             }
         }
-        virtualCardAdapter.registerAdapterDataObserver(CardListDataObserver())
+        virtualCardAdapter.registerAdapterDataObserver(CardListObserver())
         // On every data change the dot strip shows only when there is more than one page. The
         // state panel is rebuilt for the card now under the pager, because the item at the current
         // index may have changed.
@@ -581,9 +580,9 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         getVirtualCardViewModel().cardVisualInfos.observe(viewLifecycleOwner, CardTabController(this, 12))
         getVirtualCardViewModel().cardColorsCache.observe(viewLifecycleOwner, CardTabController(this, 13))
         getVirtualCardViewModel().cardProfilesById.observe(viewLifecycleOwner, CardTabController(this, 14))
-        getVirtualCardViewModel().issueResult.observe(viewLifecycleOwner, CardTabController(this, 15))
+        getVirtualCardViewModel().profilesList.observe(viewLifecycleOwner, CardTabController(this, 15))
         FeatureFlags.hasNfcMode1()
-        getVirtualCardViewModel().cardActivity.observe(viewLifecycleOwner, CardTabController(this, 18))
+        getVirtualCardViewModel().syncState.observe(viewLifecycleOwner, CardTabController(this, 18))
         tabLayout = v.findViewById(R.id.cardsDots)
 
         // With one page or none the pager stays on index 0. userScrolled is set first so this
@@ -607,15 +606,15 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         v.findViewById<TextView>(R.id.virtualCardElement).visibility = View.GONE
         buttonBalance.setOnClickListener(VirtualCardClickListener2(1, this))
         buttonWarning.setOnClickListener(VirtualCardClickListener2(2, this))
-        getVirtualCardViewModel().balanceResult.observe(viewLifecycleOwner, CardTabController(this, 1))
-        getVirtualCardViewModel().activationState.observe(viewLifecycleOwner, CardTabController(this, 2))
-        getVirtualCardViewModel().activateSignal.observe(viewLifecycleOwner, CardTabController(this, 3))
-        getVirtualCardViewModel().errorMessage.observe(viewLifecycleOwner, CardTabController(this, 4))
-        getVirtualCardViewModel().loadingState.observe(viewLifecycleOwner, CardTabController(this, 5))
-        getVirtualCardViewModel().paymentResult.observe(viewLifecycleOwner, CardTabController(this, 6))
-        getVirtualCardViewModel().deleteResult.observe(viewLifecycleOwner, CardTabController(this, 7))
-        getVirtualCardViewModel().restoreResult.observe(viewLifecycleOwner, CardTabController(this, 9))
-        getVirtualCardViewModel().freezeState.observe(viewLifecycleOwner, CardTabController(this, 10))
+        getVirtualCardViewModel().cardsUpdating.observe(viewLifecycleOwner, CardTabController(this, 1))
+        getVirtualCardViewModel().cardIssueState.observe(viewLifecycleOwner, CardTabController(this, 2))
+        getVirtualCardViewModel().sectorOperations.observe(viewLifecycleOwner, CardTabController(this, 3))
+        getVirtualCardViewModel().payMethods.observe(viewLifecycleOwner, CardTabController(this, 4))
+        getVirtualCardViewModel().restoreEnabled.observe(viewLifecycleOwner, CardTabController(this, 5))
+        getVirtualCardViewModel().cardCheckResults.observe(viewLifecycleOwner, CardTabController(this, 6))
+        getVirtualCardViewModel().issueOperation.observe(viewLifecycleOwner, CardTabController(this, 7))
+        getVirtualCardViewModel().restoreState.observe(viewLifecycleOwner, CardTabController(this, 9))
+        getVirtualCardViewModel().errorEvent.observe(viewLifecycleOwner, CardTabController(this, 10))
         // Reset to idle before the first poll, so the NFC indicator starts from a known state.
         getVirtualCardViewModel().setNfcState(0)
         val handler = Handler(Looper.getMainLooper())
@@ -638,7 +637,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     }
                     else if (DeviceInfo.isNfcEnabled() && !nfcWasEnabled) {
                         try {
-                            MifareReader.setup(activity!!)
+                            MifareReader.NfcHelper.enableForegroundDispatch(activity!!)
                         } catch (e: Exception) {}
                         nfcWasEnabled = true
                         applyNfcState(0)
@@ -657,11 +656,11 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         updateCardState(virtualCardAdapter.getCardId(cardScroller.currentItem).startsWith("activate_"))
         setHasOptionsMenu(true)
         if (isFromSearch) {
-            (requireParentFragment() as TransportCardFragment).setExpanded(false)
-            getVirtualCardViewModel().requestBalance(requireActivity(), getCardInfoViewModel().getCardNumber())
+            (requireParentFragment() as TransportCardFragment).loading = false
+            getVirtualCardViewModel().requestBalance(requireActivity(), getCardInfoViewModel().cardNumber)
         }
         if (isFromFavorites) {
-            (requireParentFragment() as TransportCardFragment).setExpanded(false)
+            (requireParentFragment() as TransportCardFragment).loading = false
         } else if (!isFromSearch && getVirtualCardViewModel().hasVirtualCards()) {
             // Asks at most once every 30 days, when background work is not allowed. Thirty days is
             // 30 × 86,400,000 = 2,592,000,000 ms. abs means a clock moved backwards past that span
@@ -686,15 +685,15 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                 }
             }
         }
-        getVirtualCardViewModel().activationResult.observe(viewLifecycleOwner, CardTabController(this, 11))
-        // When opened to activate a card, activation starts straight away with the parent panel
-        // collapsed.
+        getVirtualCardViewModel().cardsList.observe(viewLifecycleOwner, CardTabController(this, 11))
+        // When opened to activate a card, activation starts straight away with the parent's
+        // loading flag cleared.
         if (!activateNumber.isNullOrEmpty()) {
-            (requireParentFragment() as TransportCardFragment).setExpanded(false)
+            (requireParentFragment() as TransportCardFragment).loading = false
             getVirtualCardViewModel().restoreCard(activateNumber)
         }
         val root : View = v.findViewById(R.id.root)
-        root.viewTreeObserver.addOnGlobalLayoutListener(RootLayoutListener(this, 7))
+        root.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 7))
         return v
     }
     //endregion
@@ -715,7 +714,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
     }
 
     fun openTransportCard() {
-        try { (requireParentFragment() as TransportCardFragment).setExpanded(false) } catch(_: Exception) {}
+        try { (requireParentFragment() as TransportCardFragment).loading = false } catch(_: Exception) {}
         NewMainActivity.showTransportCard(requireActivity() as NewMainActivity, transportCard = true)
     }
 
@@ -739,17 +738,17 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         // earlier issue do not carry over.
         getIssueViewModel().reset()
         getIssueViewModel().also {
-            it.cardType = cardType
-            it.cost = cost
-            it.name = name
-            it.profile = cardProfile
+            it.cardDescription = cardType
+            it.selectedSectorId = cost
+            it.cardName = name
+            it.cardProfile = cardProfile
             // The colour lookup uses the profile colour id and gives null when the profile, its
             // colour or the colour entry is missing.
-            it.color = getVirtualCardViewModel().cardColorsCache.value?.get(cardProfile?.color?.id)
+            it.cardColor = getVirtualCardViewModel().cardColorsCache.value?.get(cardProfile?.color?.id)
         }
         if (!mVirtualCardContinueBottomSheetDialogFragment.isVisible) {
             try { mVirtualCardContinueBottomSheetDialogFragment.dismiss() } catch(_: Exception) {}
-            mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueBottomSheet((activity as NewMainActivity).getAccentColor())
+            mVirtualCardContinueBottomSheetDialogFragment = VirtualCardContinueBottomSheet((activity as NewMainActivity).rootViewHeight)
             mVirtualCardContinueBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardContinueBottomSheetDialogFragment")
         }
     }
@@ -858,7 +857,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                                         cardStateDescription.visibility = View.INVISIBLE
                                         try {
                                             warningMessageText.text = String.format(getString(R.string.virtualCardWarningExpired),
-                                                DateUtils.convertDateFormat(getVirtualCardViewModel().getExpDate(selected), DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY))
+                                                DateUtils.convertDateFormat(getVirtualCardViewModel().getExpDate(selected)!!, DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY))
                                             staticStateLogo.setImageResource(R.drawable.ic_virtcard_listcardblocked)
                                             staticStateLogo.visibility = View.VISIBLE
                                             cardStateWarningDescription.visibility = View.VISIBLE
@@ -886,7 +885,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                                         buttonBalance.visibility = View.INVISIBLE
                                         buttonWarning.visibility = View.VISIBLE
                                         warningMessageText.text = String.format(getString(R.string.virtualCardWarningExpire),
-                                            DateUtils.convertDateFormat(getVirtualCardViewModel().getExpDate(selected), DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY))
+                                            DateUtils.convertDateFormat(getVirtualCardViewModel().getExpDate(selected)!!, DateUtils.DatePatterns.SERVER_FULL, DateUtils.DatePatterns.APP_UP_TO_DAY))
                                         Logging.log("VIRTUAL_WARNING_UP", "7", false)
                                         showWarningUp()
                                         return@stateBlock
@@ -985,7 +984,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
     }
 
     fun showNfcSearch() {
-        h_2.p(this, 18, nfcSearchImageView)
+        nfcSearchImageView.post(VirtualCardRunnable(this, 18))
         nfcSearchImageView.visibility = View.VISIBLE
         animNFCSearch.start()
         nfcTransitionImageView.visibility = View.INVISIBLE
@@ -1002,7 +1001,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
     fun hideWarning(z: Boolean) {
         val state = warningState
         if (state != 2) {
-            Logging.log("ANIM", "DOWNFAST | " + android.support.v4.media.a_2.p(state), false)
+            Logging.log("ANIM", "DOWNFAST | " + state, false)
             resetWarning()
             warningState = 4
             val animation = AnimationUtils.loadAnimation(requireContext(), R.anim.warning_anim_slide_in_down)
@@ -1010,7 +1009,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             animation?.duration = 150L
             warningContainer?.startAnimation(warningSlideOutAnimation)
             buttonWarning.visibility = View.GONE
-            Handler(Looper.getMainLooper()).postDelayed(DelayedAction(3, this, z), 100L)
+            Handler(Looper.getMainLooper()).postDelayed(UiActionRunnable(3, this, z), 100L)
         }
     }
 
@@ -1019,7 +1018,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
      * shown (3) or down (1) panel is left as it is.
      */
     fun showWarningUp() {
-        Logging.log("ANIM", "UP | " + android.support.v4.media.a_2.p(warningState), false)
+        Logging.log("ANIM", "UP | " + warningState, false)
         val state = warningState
         if (state == 2 || state == 4) {
             Handler(Looper.getMainLooper()).postDelayed(VirtualCardRunnable(this, 19), 100L)

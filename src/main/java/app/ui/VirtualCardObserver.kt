@@ -9,6 +9,7 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.card.CardIssueOperation
 import ru.cyvezo.transport.api.models.card.CardListItem
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
@@ -32,9 +33,9 @@ class VirtualCardObserver(
                 val b = value as Boolean
                 if (b) {
                     // 0 and 8 are the View.VISIBLE and View.GONE constants.
-                    owner.waitingOperationNotificationContainer.visibility = 0
+                    owner.operationMessageFrame.visibility = 0
                 } else {
-                    owner.waitingOperationNotificationContainer.visibility = 8
+                    owner.operationMessageFrame.visibility = 8
                 }
             }
             1 -> {
@@ -45,16 +46,16 @@ class VirtualCardObserver(
                     val adapter = owner.virtualCardAdapter
                     // Each source falls back to an empty collection so the adapter never receives
                     // null while some streams have not yet emitted.
-                    val map1 = owner.virtualCardViewModel.getVisualInfos().getValue() ?: HashMap<String, VirtualCardVisualInfo>()
+                    val map1 = owner.virtualCardViewModel.cardVisualInfos.getValue() ?: HashMap<String, VirtualCardVisualInfo>()
                     val map2 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
-                    val map3 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
-                    val map4 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
+                    val map3 = owner.virtualCardViewModel.cardExpDateStatuses.getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
+                    val map4 = owner.virtualCardViewModel.cardFlags.getValue() ?: HashMap<String, Boolean>()
                     val list2 = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
-                    val map5 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
-                    val map6 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
+                    val map5 = owner.virtualCardViewModel.cardInfoDetails.getValue() ?: HashMap<String, PCardInfoDetail>()
+                    val map6 = owner.virtualCardViewModel.cardColorsCache.getValue() ?: HashMap<Int, CardColor>()
                     val map7 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
-                    val map8 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
-                    val set = owner.virtualCardViewModel.getPendingIds().getValue()
+                    val map8 = owner.virtualCardViewModel.cardStatusCodes.getValue() ?: HashMap<String, Int>()
+                    val set = owner.virtualCardViewModel.pendingCardIds.getValue()
                     // The last argument is true only when the pending-id set exists and is
                     // non-empty; null counts as nothing pending.
                     adapter.updateCards(
@@ -79,14 +80,14 @@ class VirtualCardObserver(
                 try {
                     val adapter = owner.virtualCardAdapter
                     val map1 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
-                    val map2 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
-                    val map3 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
+                    val map2 = owner.virtualCardViewModel.cardExpDateStatuses.getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
+                    val map3 = owner.virtualCardViewModel.cardFlags.getValue() ?: HashMap<String, Boolean>()
                     val list = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
-                    val map4 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
-                    val map5 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
+                    val map4 = owner.virtualCardViewModel.cardInfoDetails.getValue() ?: HashMap<String, PCardInfoDetail>()
+                    val map5 = owner.virtualCardViewModel.cardColorsCache.getValue() ?: HashMap<Int, CardColor>()
                     val map6 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
-                    val map7 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
-                    val set = owner.virtualCardViewModel.getPendingIds().getValue()
+                    val map7 = owner.virtualCardViewModel.cardStatusCodes.getValue() ?: HashMap<String, Int>()
+                    val set = owner.virtualCardViewModel.pendingCardIds.getValue()
                     adapter.updateCards(
                         map,
                         map1,
@@ -108,8 +109,8 @@ class VirtualCardObserver(
                     (owner.requireActivity() as NewMainActivity).loadingEnd()
                     // Clearing the pending operation before handling the error keeps the failed
                     // operation from being reported again.
-                    owner.virtualCardViewModel.getPendingOperation().setValue(null)
-                    (owner.requireActivity() as NewMainActivity).onLoadFailure(s.getException())
+                    owner.virtualCardViewModel.errorEvent.setValue(null)
+                    (owner.requireActivity() as NewMainActivity).onLoadFailure(s.exception)
                 }
             }
             4 -> {
@@ -120,7 +121,8 @@ class VirtualCardObserver(
                         Logging.log("CARD_ACTION", iValueOf, false)
                         // Paging stays enabled for 0 and the three known item ids; any other value
                         // locks the scroller and returns early, skipping the enable step.
-                        if (i != 0 && i != owner.cardItemId && i != owner.homeItemId && i != owner.profileItemId) {
+                        val activity = owner.requireActivity() as NewMainActivity
+                        if (i != 0 && i != activity.cardItemId && i != activity.homeItemId && i != activity.profileItemId) {
                             Logging.log("CARD_ACTION", "DISABLE CLICK", false)
                             owner.virtualCardScroller.setUserInputEnabled(false)
                             return
@@ -153,13 +155,13 @@ class VirtualCardObserver(
                                     SessionStore.region
                                 )
                             val ussStringSetting =
-                                androidx.constraintlayout.core.h_2.f(regionalVCardGroupName2, 0, "virtual-card-user-set", null)
+                                Settings.getString(regionalVCardGroupName2, "virtual-card-user-set", null)
                             // With null the result is empty and the sheet is shown; split never
                             // returns an empty list for a non-null string, so any stored value
                             // takes the else branch.
                             val strSplit = ussStringSetting?.split("|") ?: emptyList<String>()
                             if (strSplit.isEmpty()) {
-                                owner.mVirtualCardRestoreBottomSheetMainMessageFragment.show(
+                                owner.secondaryBannerSheet.show(
                                     owner.mFragmentManager,
                                     "VirtualCardRestoreBottomSheetMainMessageFragment"
                                 )
@@ -185,13 +187,13 @@ class VirtualCardObserver(
             }
             6 -> {
                 val str = value as String?
-                owner.waitingOperationNotificationText.setText(str)
+                owner.operationMessageText.setText(str)
             }
             7 -> {
                 val b2 = value as Boolean
                 // The news screen refreshes only when this source and the news loader are both
                 // idle; otherwise loading stays visible, so whichever finishes last hides it.
-                if (!b2 && owner.newsViewModel2.getLoading().getValue() != true) {
+                if (!b2 && owner.newsViewModel2.loading.getValue() != true) {
                     owner.updateNewsScroller()
                     owner.updateBanners()
                     (owner.getActivity() as NewMainActivity).loadingEnd()
@@ -202,7 +204,7 @@ class VirtualCardObserver(
             8 -> {
                 val b3 = value as Boolean
                 // Mirror of kind 7 with the two loading sources swapped.
-                if (!b3 && owner.bannersViewModel.getLoading().getValue() != true) {
+                if (!b3 && owner.bannersViewModel.loading.getValue() != true) {
                     owner.updateNewsScroller()
                     owner.updateBanners()
                     (owner.getActivity() as NewMainActivity).loadingEnd()
@@ -213,11 +215,11 @@ class VirtualCardObserver(
             9 -> {
                 val cardIssueOperation = value as CardIssueOperation?
                 if (cardIssueOperation != null) {
-                    owner.sharedIssueViewModel.setIssueOperation(cardIssueOperation)
+                    owner.sharedIssueViewModel.issueOperation.setValue(cardIssueOperation)
                     (owner.requireActivity() as NewMainActivity).loadingStart()
-                    // With at least one card counted by countCards(0), the issue screen opens
-                    // directly; otherwise the card tab opens with item 14.
-                    if (owner.virtualCardViewModel.countCards(0) > 0) {
+                    // With at least one virtual card on the phone, the issue screen opens
+                    // directly; otherwise the card tab opens.
+                    if (owner.virtualCardViewModel.hasVirtualCards()) {
                         NewMainActivity.showVirtualCardIssue(owner.requireActivity() as NewMainActivity)
                     } else {
                         NewMainActivity.openCardTab(
@@ -235,16 +237,16 @@ class VirtualCardObserver(
                 val map9 = value as HashMap<*, *>
                 try {
                     val adapter2 = owner.virtualCardAdapter
-                    val map10 = owner.virtualCardViewModel.getVisualInfos().getValue() ?: HashMap<String, VirtualCardVisualInfo>()
+                    val map10 = owner.virtualCardViewModel.cardVisualInfos.getValue() ?: HashMap<String, VirtualCardVisualInfo>()
                     val map11 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
-                    val map12 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
-                    val map13 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
+                    val map12 = owner.virtualCardViewModel.cardExpDateStatuses.getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
+                    val map13 = owner.virtualCardViewModel.cardFlags.getValue() ?: HashMap<String, Boolean>()
                     val list3 = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
-                    val map14 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
-                    val map15 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
+                    val map14 = owner.virtualCardViewModel.cardInfoDetails.getValue() ?: HashMap<String, PCardInfoDetail>()
+                    val map15 = owner.virtualCardViewModel.cardColorsCache.getValue() ?: HashMap<Int, CardColor>()
                     val map16 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
-                    val map17 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
-                    val set2 = owner.virtualCardViewModel.getPendingIds().getValue()
+                    val map17 = owner.virtualCardViewModel.cardStatusCodes.getValue() ?: HashMap<String, Int>()
+                    val set2 = owner.virtualCardViewModel.pendingCardIds.getValue()
                     adapter2.updateCards(
                         map10,
                         map11,
@@ -266,16 +268,16 @@ class VirtualCardObserver(
                 val map18 = value as HashMap<*, *>
                 try {
                     val adapter2 = owner.virtualCardAdapter
-                    val map10 = owner.virtualCardViewModel.getVisualInfos().getValue() ?: HashMap<String, VirtualCardVisualInfo>()
+                    val map10 = owner.virtualCardViewModel.cardVisualInfos.getValue() ?: HashMap<String, VirtualCardVisualInfo>()
                     val map11 = owner.virtualCardViewModel.cardsNumbersInfo.getValue() ?: HashMap<String, CardListItem>()
-                    val map12 = owner.virtualCardViewModel.getExpiryStatuses().getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
-                    val map13 = owner.virtualCardViewModel.getOutdatedFlags().getValue() ?: HashMap<String, Boolean>()
+                    val map12 = owner.virtualCardViewModel.cardExpDateStatuses.getValue() ?: HashMap<String, VirtualCardExpDateStatus>()
+                    val map13 = owner.virtualCardViewModel.cardFlags.getValue() ?: HashMap<String, Boolean>()
                     val list3 = owner.virtualCardViewModel.cardsList.getValue() ?: emptyList<CardListItem>()
-                    val map14 = owner.virtualCardViewModel.getCardDetails().getValue() ?: HashMap<String, PCardInfoDetail>()
-                    val map15 = owner.virtualCardViewModel.getColorsById().getValue() ?: HashMap<Int, CardColor>()
+                    val map14 = owner.virtualCardViewModel.cardInfoDetails.getValue() ?: HashMap<String, PCardInfoDetail>()
+                    val map15 = owner.virtualCardViewModel.cardColorsCache.getValue() ?: HashMap<Int, CardColor>()
                     val map16 = owner.virtualCardViewModel.cardProfilesById.getValue() ?: HashMap<Int, CardProfile>()
-                    val map17 = owner.virtualCardViewModel.getStatusCodes().getValue() ?: HashMap<String, Int>()
-                    val set2 = owner.virtualCardViewModel.getPendingIds().getValue()
+                    val map17 = owner.virtualCardViewModel.cardStatusCodes.getValue() ?: HashMap<String, Int>()
+                    val set2 = owner.virtualCardViewModel.pendingCardIds.getValue()
                     adapter2.updateCards(
                         map10,
                         map11,

@@ -15,11 +15,12 @@ import androidx.cardview.widget.CardView
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import app.coroutines.CoroutineUtils
-import app.prefs.CryptoUtils
+import app.prefs.CryptoUtils2
 import app.prefs.FeatureFlags
 import app.prefs.Logging as Logger
 import app.prefs.PriceFormatter
 import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedVirtualCardRestoreViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
 import ru.cyvezo.transport.virtualcard.CardColor
@@ -103,7 +104,7 @@ class VirtualCardRestoreBottomSheet(theme:Int):HiltFragmentBase(theme, 12, 0) {
                         cardOrnament.setImageResource(R.drawable.img_card_ornament)
                     } else{
                         // artwork holds an encoded image instead of a color
-                        val imgBytes= CryptoUtils.bytesOf(cardColor!!.artwork!!)
+                        val imgBytes= CryptoUtils2.decodeBase64(cardColor!!.artwork!!)
                         // An empty decode result means there is no image, so the default color is
                         // used.
                         if (imgBytes.isNotEmpty()){
@@ -170,7 +171,7 @@ class VirtualCardRestoreBottomSheet(theme:Int):HiltFragmentBase(theme, 12, 0) {
         button.setOnClickListener {
             // The sheet is dismissed before the virtual card fragment is launched.
             this@VirtualCardRestoreBottomSheet.dismiss()
-            getViewModel().fragment.launchFragment(getViewModel().getVirtualCard(), true, null)
+            NewMainActivity.openCardTab(null, null, requireActivity() as NewMainActivity, false)
         }
 
         Logger.log("RestoreCard", "return v", false)

@@ -10,5 +10,5 @@ suspend fun VirtualCardSecondAnimationCoroutine(fragment: VirtualCardFragment2)
     // Resets the state only if it was not changed while waiting
     if (fragment.nfcState == fragment.nfcFailState)
         // State 0 is written only when the fail state still holds.
-        fragment.setNfcState(0)
+        fragment.applyNfcState(0)
 }

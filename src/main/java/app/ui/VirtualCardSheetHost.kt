@@ -21,7 +21,7 @@ import java.util.regex.Pattern
 class VirtualCardSheetHost(
     private val fragmentManager: FragmentManager,
     private val sheetMode: Int,
-    private val viewModel: VirtualCardViewModel,
+    val viewModel: VirtualCardViewModel,
     private val context: Context,
 ) {
 

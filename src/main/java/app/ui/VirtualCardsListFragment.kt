@@ -69,7 +69,7 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
         // Initialize the bottom sheet viewer
         mVirtualCardBottomSheetDialogViewer = VirtualCardSheetHost(
             childFragmentManager,
-            (activity as NewMainActivity).getBottomSheetMode(),
+            (activity as NewMainActivity).rootViewHeight,
             viewModelDelegate,
             requireContext()
         )
@@ -77,7 +77,7 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
         // One restore sheet instance is reused for every card, so its fields are overwritten
         // before each show.
         mVirtualCardRestoreBottomSheetDialogFragment =
-            VirtualCardRestoreBottomSheet((activity as NewMainActivity).getBottomSheetMode())
+            VirtualCardRestoreBottomSheet((activity as NewMainActivity).rootViewHeight)
 
         val view = inflater.inflate(
             R.layout.fragment_virtual_cards_list,
@@ -144,7 +144,7 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
                 val positive = getString(R.string.favoriteCardDeleteDialogPositive)
                 this.g(
                     positive,
-                    ActionClickListener(this@VirtualCardsListFragment, cardNumber, this@apply, 9),
+                    ActionClickListener(extra = this@VirtualCardsListFragment, source = cardNumber, dialog = this@apply, kind = 9),
                     null
                 )
                 val negative = getString(R.string.favoriteCardDeleteDialogNegative)
@@ -212,6 +212,11 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
         }
 
         return view
+    }
+
+    /** Rebuilds the list from the stored card order after the cards were updated. */
+    fun refreshCards() {
+        VirtualCardsRefreshTask(this).run()
     }
 
     override fun onStart() {

@@ -13,9 +13,9 @@ class VirtualCardsRefreshTask(private val fragment: VirtualCardsListFragment) {
             if (fragment.adapter.itemCount < 1) {
                 (fragment.requireParentFragment() as ProfileFragment).goToSettingsListFragment(true)
             } else {
-                // Only a non-empty list clears the empty state and refreshes.
-                fragment.injectOnce().setEmptyState(false)
-                fragment.injectOnce().refresh()
+                // Only a non-empty list marks the cards present and reloads the restorable ones.
+                fragment.viewModelDelegate.cardsPresentFlag.value = true
+                fragment.viewModelDelegate.checkRestorableCards()
             }
         } catch (ex: Exception) {
         }

@@ -21,16 +21,16 @@ suspend fun notifyWaitingOperation(
 
             // --- Получаем карты ---
             val cards = try {
-                val repo = model.cityExport.cardRepository()
+                val repo = model.cityExport.apiWorker
                 repo.getCardOptions(clientId)
             } catch (_: Exception) {
                 // A failed card lookup counts as having no cards, which yields false rather than
                 // skipping the notification.
-                HashMap<String, CardOptions>()
+                HashMap<Int, CardOptions?>()
             }
 
             // --- Фильтрация: sync == 1 ---
-            val syncCards = cards.filter { it.value.sync == 1 }
+            val syncCards = cards.filter { it.value?.sync == 1 }
 
             syncCards.isNotEmpty()
 
@@ -41,7 +41,7 @@ suspend fun notifyWaitingOperation(
                 true
             } else {
                 try {
-                    val op = model.cityExport.operationsWorker().getOperation2(operationId)
+                    val op = model.cityExport.notificationWorker.getOperation(operationId)!!
 
                     // Waiting when the status is 200, or when the status is 1 and either mode or
                     // format is 1.

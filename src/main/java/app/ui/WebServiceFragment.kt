@@ -63,6 +63,8 @@ class WebServiceFragment(
      */
     var geolocationOrigin: String? = null
     var geolocationCallback: GeolocationPermissions.Callback? = null
+    /** Set while a page waits for the activity's file chooser, so the activity can ask for the camera first. */
+    var isAwaitingFileChooser = false
 
     /**
      * Closes this web service through the parent fragment, so this fragment must be nested in a
@@ -218,7 +220,7 @@ class WebServiceFragment(
                 if (Build.VERSION.SDK_INT >= 24) {
                     val url = request.url?.toString()
                     Logging.log("SERVICE_URL", "URL: $url", false)
-                    url?.let { str ->
+                    url?.also { str ->
                         if (DeeplinkRouter.isInnerDeeplink(str)) {
                             if (!DeeplinkRouter.process(str, App.currentActivity as NewMainActivity)) {
                                 val i = Intent("android.intent.action.VIEW", Uri.parse(str))
@@ -273,7 +275,7 @@ class WebServiceFragment(
                     ActivityCompat.requestPermissions(
                         App.currentActivity!!,
                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-                        (this@WebServiceFragment.activity as NewMainActivity).geoPermissionRequest
+                        (this@WebServiceFragment.activity as NewMainActivity).identityRequestCode
                     )
                 } else {
                     callback.invoke(origin, true, false)
@@ -299,6 +301,7 @@ class WebServiceFragment(
                 } catch (e: Exception) {
                 }
                 this@WebServiceFragment.filePathCallback = filePathCallback
+                isAwaitingFileChooser = true
 
                 try {
                     (requireActivity() as NewMainActivity).openImageChooser()

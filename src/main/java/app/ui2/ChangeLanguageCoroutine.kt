@@ -22,15 +22,15 @@ suspend fun NewMainActivity.changeLanguage(scope: CoroutineScope, language: Stri
         // The previous language is kept so the catch block can restore it if the relaunch step
         // throws.
         val lang = j_2.m()
-        j_2.t(mContext, language)
+        j_2.t(this, language)
         // Menu items stay disabled until the new task replaces this screen; only the error path
         // enables them again.
         for (item in bottomNavigation.menu) item.isEnabled = false
-        modelsReady = true
+        reloadRequested = true
         try {
             // The cached value is reset before relaunching so the new task does not reuse one from
             // the old language.
-            CryptoUtils.resetCachedValue()
+            CryptoUtils.cachedValue = null
             // Relaunch the main screen in a fresh task
             startActivity(
                 Intent(App.context, NewMainActivity::class.java)
@@ -42,9 +42,9 @@ suspend fun NewMainActivity.changeLanguage(scope: CoroutineScope, language: Stri
             Logging.log("CHANGE_LANG_ERR", e.localizedMessage, false)
             // On failure the old language, the flag and the menu are restored, and the cache is
             // reset again for it.
-            j_2.t(mContext, lang)
+            j_2.t(this, lang)
             try {
-                CryptoUtils.resetCachedValue()
+                CryptoUtils.cachedValue = null
             } catch (ignored: Exception) {
             }
             for (item in bottomNavigation.menu) item.isEnabled = true

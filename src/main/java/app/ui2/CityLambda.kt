@@ -21,17 +21,17 @@ class CityLambda(private val fragment: SignupFragment) {
         fragment.showLoading ()
         // Content view models are refreshed only on the first launch of an unregistered session.
         if (SessionManager.isUnregistered() && SessionManager.firstLaunch) {
-            (fragment.infoViewModel.value as InfoViewModel).update()
-            (fragment.faqViewModel.value as FaqViewModel).update()
-            (fragment.newsViewModel.value as NewsViewModel).update()
-            (fragment.bannersViewModel.value as BannersViewModel).updateBannersList()
-            (fragment.servicesViewModel.value as ServicesViewModel).updateServicesList()
+            (fragment.infoViewModel as InfoViewModel).update()
+            (fragment.faqViewModel as FaqViewModel).update()
+            (fragment.newsViewModel as NewsViewModel).update()
+            (fragment.bannersViewModel as BannersViewModel).updateBannersList()
+            (fragment.servicesViewModel as ServicesViewModel).updateServicesList()
         }
 
         // The city picker is shown only when more than one map item exists; a null list counts as
         // empty.
         if (SessionManager.firstLaunch || SessionManager.hasAnyAccount()) {
-            if ((fragment.getRegionMapViewModel().mapItems.value ?: emptyList()).size > 1) {
+            if ((fragment.regionMapViewModel.maps.value ?: emptyList()).size > 1) {
                 Logging.logger.log("Signup", "toCity", false)
 
                 fragment.menuFragment = SignupCityFragment()
@@ -44,7 +44,7 @@ class CityLambda(private val fragment: SignupFragment) {
                 (fragment.activity as NewMainActivity)
                     .setHomeAsUpEnabled(
                         SessionManager.isUnregistered(false)
-                            && (fragment.getRegionMapViewModel().regionItems.value ?: emptyList()).size > 1)
+                            && (fragment.regionMapViewModel.regions.value ?: emptyList()).size > 1)
 
                 // Returning here skips the virtual-card and profile/secure branches below.
                 return

@@ -86,7 +86,7 @@ class ClickDispatcher(val target: Any, val kind: Int) : View.OnClickListener {
                     (fragment.activity as NewMainActivity).selectHomeTab()
                 }
             }
-            11 -> (target as NameFragment).lastNameEdit.onEditorAction(6)
+            11 -> (target as NameFragment).editLastName.onEditorAction(6)
             12 -> {
                 val sheet = target as ServerConnectAvailableBottomSheet
                 // Failures here are swallowed, so if showSplash throws, the sheet stays open.

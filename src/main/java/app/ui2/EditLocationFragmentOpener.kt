@@ -10,7 +10,7 @@ import ru.ps55.omka.R
  */
 class EditLocationFragmentOpener(private val fragment: ProfileFragment) {
     fun open() {
-        val currentType = fragment.currentType
+        val currentType = fragment.toolbarType
         fragment.setToolbarType(currentType)
 
         fragment.loadingStart()

@@ -29,15 +29,15 @@ class FastPayLiveDataObserver(
                 if (connectAvailable && activity.lifecycle.currentState == Lifecycle.State.RESUMED) {
                     Logging.log("INTERNET CHECK", "SERVER CONNECTION AVAILABLE NOW", false)
                     val model = activity.serverConnectViewModel
-                    model.isCheckingConnection = false
-                    model.connectionUnavailable.setValue(false)
+                    model.isInitial = false
+                    model.isConnecting.setValue(false)
                     // The global flag is set so other screens, such as the balance button check,
                     // see the server as reachable.
                     App.isServerAvailable = true
                     try {
                         if (activity.virtualCardFragment?.isVisible == true) {
                             Logging.log("VIR_POS", "updateCheckButton execute 0", false)
-                            activity.virtualCardFragment?.updateCheckButton(false)
+                            activity.virtualCardFragment?.updateActionButtons(false)
                         }
                     } catch (e: Exception) {
                     }
@@ -47,7 +47,7 @@ class FastPayLiveDataObserver(
             1 -> {
                 val icon = obj as String
                 Logging.log("getIcon", icon, false)
-                activity.currentIcon = icon
+                activity.city = icon
 
 
                 // The title is reset while the virtual card fragment is visible, in layout or
@@ -56,7 +56,7 @@ class FastPayLiveDataObserver(
                     activity.virtualCardFragment?.isInLayout == true ||
                     activity.virtualCardFragment?.isResumed == true
                 ) {
-                    activity.setAppBarTitle(activity.getString(R.string.appBarTitleVirtualCard))
+                    activity.setCityTitle(activity.getString(R.string.appBarTitleVirtualCard))
                 }
             }
 
@@ -71,7 +71,7 @@ class FastPayLiveDataObserver(
                         // visible, so repeated updates do not stack copies.
                         0, 3, 2 -> if (activity.payWaitingFragment?.isVisible != true) {
                             activity.lifecycleScope.launch {
-                                PayWaitingFragmentLauncher(activity).show()
+                                PayWaitingFragmentLauncher(activity).launch()
                             }
                         }
 
@@ -79,10 +79,10 @@ class FastPayLiveDataObserver(
                         // combination keeps waiting.
                         1 -> if (item.mode == 1 || item.mode == 2 || item.format == 1) {
                             activity.payWaitingFragment?.cancelTimer()
-                            activity.finishPay(true)
+                            activity.goToCardBalanceFragment(true)
                         } else if (activity.payWaitingFragment?.isVisible != true) {
                             activity.lifecycleScope.launch {
-                                PayWaitingFragmentLauncher(activity).show()
+                                PayWaitingFragmentLauncher(activity).launch()
                             }
                         }
 
@@ -90,7 +90,7 @@ class FastPayLiveDataObserver(
                         // it cannot fire afterwards.
                         200 -> {
                             activity.payWaitingFragment?.cancelTimer()
-                            activity.finishPay(true)
+                            activity.goToCardBalanceFragment(true)
                         }
 
                         // Status 100 opens the error screen once, after stopping the waiting
@@ -99,7 +99,7 @@ class FastPayLiveDataObserver(
                             activity.payWaitingFragment?.cancelTimer()
                             if (activity.payErrorFragment?.isVisible != true) {
                                 activity.lifecycleScope.launch {
-                                    PayErrorCoroutine(activity).show()
+                                    activity.payErrorCoroutine()
                                 }
                             }
                         }
@@ -108,7 +108,7 @@ class FastPayLiveDataObserver(
                             // Any other status goes to the operation result screen for this item's
                             // id.
                             activity.payWaitingFragment?.cancelTimer()
-                            activity.openOperationResult(item.id, null)
+                            activity.openOperation(item.id, null)
                         }
                     }
                 }
@@ -121,21 +121,21 @@ class FastPayLiveDataObserver(
                 if (workInfos == null || workInfos.isEmpty()) {
                     Logging.log(
                         "workmngObserve",
-                        CardsCheckKeys.getPayCardsCheck() + " | EMPTY",
+                        CardsCheckKeys.PAY_CARDS_CHECK + " | EMPTY",
                         false
                     )
-                    activity.cardsCheckViewModel.setCheckState(CardsCheckKeys.getPayCardsCheck(), WorkInfo.State.CANCELLED)
+                    activity.virtualCardViewModel.updateWorkState(CardsCheckKeys.PAY_CARDS_CHECK, WorkInfo.State.CANCELLED)
                 } else {
                     // Each work item's state is written in turn under the same key, so the last
                     // item in the list wins.
                     for (workInfo in workInfos) {
                         Logging.log(
                             "workmngObserve",
-                            CardsCheckKeys.getPayCardsCheck() + " | " + workInfo.id + ": " + workInfo.state.name,
+                            CardsCheckKeys.PAY_CARDS_CHECK + " | " + workInfo.id + ": " + workInfo.state.name,
                             false
                         )
-                        activity.cardsCheckViewModel.setCheckState(
-                            CardsCheckKeys.getPayCardsCheck(),
+                        activity.virtualCardViewModel.updateWorkState(
+                            CardsCheckKeys.PAY_CARDS_CHECK,
                             workInfo.state
                         )
                     }
@@ -148,20 +148,20 @@ class FastPayLiveDataObserver(
                 if (workInfos == null || workInfos.isEmpty()) {
                     Logging.log(
                         "workmngObserve",
-                        CardsCheckKeys.getProcessingCardsCheck() + " | EMPTY",
+                        CardsCheckKeys.PROCESSING_CARDS_CHECK + " | EMPTY",
                         false
                     )
-                    activity.cardsCheckViewModel
-                        .setCheckState(CardsCheckKeys.getProcessingCardsCheck(), WorkInfo.State.CANCELLED)
+                    activity.virtualCardViewModel
+                        .updateWorkState(CardsCheckKeys.PROCESSING_CARDS_CHECK, WorkInfo.State.CANCELLED)
                 } else {
                     for (workInfo in workInfos) {
                         Logging.log(
                             "workmngObserve",
-                            CardsCheckKeys.getProcessingCardsCheck() + " | " + workInfo.id + ": " + workInfo.state.name,
+                            CardsCheckKeys.PROCESSING_CARDS_CHECK + " | " + workInfo.id + ": " + workInfo.state.name,
                             false
                         )
-                        activity.cardsCheckViewModel.setCheckState(
-                            CardsCheckKeys.getProcessingCardsCheck(),
+                        activity.virtualCardViewModel.updateWorkState(
+                            CardsCheckKeys.PROCESSING_CARDS_CHECK,
                             workInfo.state
                         )
                     }
@@ -175,20 +175,20 @@ class FastPayLiveDataObserver(
                 if (workInfos == null || workInfos.isEmpty()) {
                     Logging.log(
                         "workmngObserve",
-                        CardsCheckKeys.getBackgroundCardsCheck() + " | EMPTY",
+                        CardsCheckKeys.BACKGROUND_CARDS_CHECK + " | EMPTY",
                         false
                     )
-                    activity.cardsCheckViewModel
-                        .setCheckState(CardsCheckKeys.getBackgroundCardsCheck(), WorkInfo.State.CANCELLED)
+                    activity.virtualCardViewModel
+                        .updateWorkState(CardsCheckKeys.BACKGROUND_CARDS_CHECK, WorkInfo.State.CANCELLED)
                 } else {
                     for (workInfo in workInfos) {
                         Logging.log(
                             "workmngObserve",
-                            CardsCheckKeys.getBackgroundCardsCheck() + " | " + workInfo.id + ": " + workInfo.state.name,
+                            CardsCheckKeys.BACKGROUND_CARDS_CHECK + " | " + workInfo.id + ": " + workInfo.state.name,
                             false
                         )
-                        activity.cardsCheckViewModel.setCheckState(
-                            CardsCheckKeys.getBackgroundCardsCheck(),
+                        activity.virtualCardViewModel.updateWorkState(
+                            CardsCheckKeys.BACKGROUND_CARDS_CHECK,
                             workInfo.state
                         )
                     }

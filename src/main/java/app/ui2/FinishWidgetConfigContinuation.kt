@@ -14,10 +14,10 @@ internal suspend fun loadCardProfileForWidget(
     profileHolder: Ref.ObjectRef<CardProfile>,
 ) {
     // 1. get profileId
-    val info = activity.getCardWorker().getCardProfileInfo(profileId!!)
+    val info = activity.cardWorker.getCardProfileInfo(profileId!!)
     Logging.log("CWIDGET", "profileId = $info", false)
 
     // 2. build CardProfile from profileId
-    profileHolder.element = activity.getCardWorker().getCardProfile(info)
+    profileHolder.element = activity.cardWorker.getCardProfile(info)
     Logging.log("CWIDGET", "profile = ${profileHolder.element}", false)
 }

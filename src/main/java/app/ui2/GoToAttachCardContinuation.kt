@@ -11,7 +11,7 @@ import ru.ps55.omka.R
 class GoToAttachCardContinuation(private val parentFragment: TransportCardFragment) {
 
     suspend operator fun invoke() {
-        parentFragment.setToolbarType(parentFragment.showPhoneMessage)
+        parentFragment.setToolbarType(parentFragment.showMessage)
 
         try {
             val attachTransportCardFragment = AttachCardFragment()
@@ -30,7 +30,7 @@ class GoToAttachCardContinuation(private val parentFragment: TransportCardFragme
             // This cast throws if the parent is not hosted by NewMainActivity; the catch then
             // drops the title update.
             val activity = parentFragment.activity as NewMainActivity
-            val operationItem = parentFragment.sharedModel.currentOperationItem
+            val operationItem = parentFragment.sharedModel.operationItem
             // Type 0 picks the add title and any other value the change title. A null operation
             // item throws here after the fragment is already committed, so the title is left
             // unchanged.

@@ -17,7 +17,7 @@ class GoToCardNfcContinuation(
 
     suspend operator fun invoke() {
         Logger.log("GO TO", "NFC", false)
-        parentFragment.setToolbarType(parentFragment.showPhoneMessage)
+        parentFragment.setToolbarType(parentFragment.showMessage)
 
         try {
             // The fragment is kept as attachFragment, so the news counter refresh reaches this

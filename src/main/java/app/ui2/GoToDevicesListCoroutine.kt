@@ -20,7 +20,7 @@ class GoToDevicesListCoroutine( private val fragment: ProfileFragment) {
 
         // Toolbar updates follow the commit; the cast assumes the host activity is
         // NewMainActivity, otherwise it throws.
-        fragment.setToolbarHomeButton(shouldShowXHomeButton = true)
+        fragment.setToolbarHomeButton(true)
         NewMainActivity.updateToolbarTitle(
             fragment.getString(R.string.appBarTitleDevices),
             null,

@@ -5,7 +5,7 @@ import ru.ps55.omka.R
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
-fun TransportCardFragment.goToOperationInfoFragment(operationNumber: Int, operationItem: OperationItem) {
+fun TransportCardFragment.goToOperationInfoFragment(operationNumber: Int, operationItem: OperationItem?) {
     setToolbarType(showMessage)
     try {
         cardFragment = OperationInfoFragment(

@@ -18,7 +18,7 @@ fun goToPayCoroutine(fragment: VirtualCardIssueFragment) {
     fragment.showLoading()
     try {
         val viewModel = fragment.viewModel.value as SharedVirtualCardIssueViewModel
-        val keyID = viewModel.issueOperation.d()?.url
+        val keyID = viewModel.issueOperation.value?.url
         if (keyID != null) {
             Logging.log("TransportCard", "GoToPay_fragmentBranch", false)
 
@@ -32,20 +32,20 @@ fun goToPayCoroutine(fragment: VirtualCardIssueFragment) {
             // The toolbar title goes through the fast-pay activity or the main activity, depending
             // on which one hosts the fragment.
             if (App.isFastPayActive) {
-                (fragment.activity as FastPayActivity).updateToolbarTitle(
+                (fragment.activity as FastPayActivity).setToolbarTitle(
                     fragment.getString(R.string.appBarTitlePay),
                     null, false
                 )
             } else {
                 NewMainActivity.updateToolbarTitle(
-                    8, fragment.getString(R.string.appBarTitlePay), null,
+                    fragment.getString(R.string.appBarTitlePay), null,
                     fragment.activity as NewMainActivity, false
                 )
             }
 
         } else {
             Logging.log("TransportCard", "GoToPay_completeBranch", false)
-            j_2.n(fragment).launch(block = PayCompleteTask(fragment))
+            j_2.n(fragment).launch { PayCompleteTask(fragment).execute() }
         }
     } catch (ex: Exception) {
         // The loader is hidden only on failure; on success it stays up for the next screen or

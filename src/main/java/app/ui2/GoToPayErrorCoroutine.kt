@@ -16,11 +16,12 @@ fun TransportCardFragment.goToPayErrorFragment() {
             commit()
         }
         setToolbarHomeButton(false)
-        (activity as NewMainActivity).updateToolbarTitle(
+        NewMainActivity.updateToolbarTitle(
             if (sharedModel.operationItem!!.type == 0) getString(
                 R.string.appBarTitleOperationAdd
             ) else getString(R.string.appBarTitleOperationChange),
-            null
+            null,
+            activity as NewMainActivity
         )
     } catch (e: Exception) {
         // Ничего не делаем, чтобы безопасно вернуться обратно без падения

@@ -17,11 +17,12 @@ fun TransportCardFragment.goToPayWaitingFragment() {
             commit()
         }
         setToolbarHomeButton(false)
-        (activity as NewMainActivity).updateToolbarTitle(
+        NewMainActivity.updateToolbarTitle(
             if (sharedModel.operationItem!!.type == 0) getString(
                 R.string.appBarTitleOperationAdd
             ) else getString(R.string.appBarTitleOperationChange),
-            null
+            null,
+            activity as NewMainActivity
         )
     } catch (e: Exception) {
         try {

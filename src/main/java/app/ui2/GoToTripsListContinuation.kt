@@ -15,7 +15,7 @@ class GoToTripsListContinuation(private val activity: FastPayActivity) {
 
         try {
             val tripsListFragment = TripsListFragment()
-            activity.tripsListFragment = tripsListFragment
+            activity.tripsFragment = tripsListFragment
 
             activity.supportFragmentManager.beginTransaction()
                 .setCustomAnimations(
@@ -26,8 +26,8 @@ class GoToTripsListContinuation(private val activity: FastPayActivity) {
                 .commit()
 
             // Устанавливаем кнопку Back в тулбаре
-            activity.setBackButtonEnabled(true)
-            activity.updateToolbarTitle(activity.getString(R.string.appBarTitleTripsHistory), null, false)
+            activity.showBackArrow(true)
+            activity.setToolbarTitle(activity.getString(R.string.appBarTitleTripsHistory), null, false)
 
         } catch (e: Exception) {}
     }

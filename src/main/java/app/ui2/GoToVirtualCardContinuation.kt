@@ -14,13 +14,13 @@ class GoToVirtualCardContinuation(
     private val activity: FastPayActivity,
     private val valueSetOperationSections: Boolean,
     private val refreshInfo: Boolean,
-    private val cardNumber: String,
+    private val cardNumber: String?,
     private val showCardTitle: Boolean,
     private val showToolbarAnimated: Boolean
 ) {
 
     suspend operator fun invoke() {
-        activity.progressView.visibility = View.GONE
+        activity.loadView.visibility = View.GONE
         activity.hideSnackbar()
 
         activity.setToolbarType(activity.toolbarType, null)
@@ -34,7 +34,7 @@ class GoToVirtualCardContinuation(
                 valueSetOperationSections,
                 refreshInfo,
                 showCardTitle,
-                activity.isFastPay
+                App.isFastPay
             )
             activity.virtualCardFragment = virtualCardFragment
 
@@ -47,8 +47,8 @@ class GoToVirtualCardContinuation(
                 .commit()
 
             // Устанавливаем кнопку Back в тулбаре
-            activity.setBackButtonEnabled(false)
-            activity.setToolbarTitle(activity.getString(R.string.appBarTitleVirtualCard))
+            activity.showBackArrow(false)
+            activity.setToolbarTitle(activity.getString(R.string.appBarTitleVirtualCard), null, false)
 
             // Widgets are refreshed only after the transaction and toolbar calls succeed; an
             // earlier exception skips this.

@@ -114,8 +114,8 @@ class KeyboardLayoutListener(val target: Any, val kind: Int) : ViewTreeObserver.
         val cardNumberFragment = target as CardNumberFragment
 
         val r = Rect()
-        cardNumberFragment.root.getWindowVisibleDisplayFrame(r)
-        val screenHeight = cardNumberFragment.root.rootView.height
+        cardNumberFragment.rootView.getWindowVisibleDisplayFrame(r)
+        val screenHeight = cardNumberFragment.rootView.rootView.height
         // The keyboard height is taken as the part of the root view below the visible display
         // frame.
         val keypadHeight = screenHeight - r.bottom
@@ -124,7 +124,7 @@ class KeyboardLayoutListener(val target: Any, val kind: Int) : ViewTreeObserver.
         // back only if the view model still allows it.
         if (keypadHeight > screenHeight * 0.4) {
           cardNumberFragment.buttonBalanceFrame.visibility = View.GONE
-        } else if (cardNumberFragment.cardNumberViewModel.showBalanceButton.value == true) {
+        } else if (cardNumberFragment.cardNumberViewModel.lengthInvalid.value == true) {
           cardNumberFragment.buttonBalanceFrame.visibility = View.VISIBLE
         }
       }
@@ -132,8 +132,8 @@ class KeyboardLayoutListener(val target: Any, val kind: Int) : ViewTreeObserver.
       3 -> {
         val signupConfirmFragment = target as SignupConfirmFragment
 
-        signupConfirmFragment.signupConfirmViewModel.resizeLogo(signupConfirmFragment.logo,
-                signupConfirmFragment.root, signupConfirmFragment.scrollView)
+        signupConfirmFragment.signupConfirmViewModel.resizeLogo(signupConfirmFragment.logoImage,
+                signupConfirmFragment.rootView, signupConfirmFragment.scrollViewContainer)
 
 
       }
@@ -141,16 +141,16 @@ class KeyboardLayoutListener(val target: Any, val kind: Int) : ViewTreeObserver.
       4 -> {
         val signupEmailFragment = target as SignupEmailFragment
 
-        signupEmailFragment.signupViewModel.resizeLogo(signupEmailFragment.logo,
-                signupEmailFragment.root, signupEmailFragment.scrollView)
+        signupEmailFragment.signupViewModel.resizeLogo(signupEmailFragment.logoImage,
+                signupEmailFragment.rootView, signupEmailFragment.scrollContainer)
 
       }
 
       5 -> {
         val signupProfileFragment = target as SignupProfileFragment
 
-        signupProfileFragment.signupViewModel.resizeLogo(signupProfileFragment.logo,
-                signupProfileFragment.root, signupProfileFragment.scrollView)
+        signupProfileFragment.signupProfileFragmentViewModel.resizeLogo(signupProfileFragment.logoImage,
+                signupProfileFragment.rootView, signupProfileFragment.scrollView)
       }
 
       6 -> {

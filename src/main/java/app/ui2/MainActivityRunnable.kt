@@ -13,7 +13,7 @@ class MainActivityRunnable(private val activity: NewMainActivity, private val in
         when (index) {
             0 -> {
                 try {
-                    activity.operationMessage.visibility = View.GONE
+                    activity.operationNotification.visibility = View.GONE
                 } catch (e: Exception) {
                 }
             }

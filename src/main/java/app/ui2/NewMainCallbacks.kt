@@ -17,7 +17,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.fragment.BannersViewModel
 import ru.cyvezo.transport.fragment.FaqViewModel
-import work.WorkItem
+import androidx.work.WorkInfo
 
 // variant selects which observer this instance serves
 internal class NewMainCallbacks(
@@ -32,7 +32,7 @@ internal class NewMainCallbacks(
     override fun onChanged(changed: Any?) {
         // Used when a work list is null or empty, so the view model sees that check as cancelled
         // rather than keeping a stale state.
-        val cancelled = WorkItem.WorkState.CANCELLED
+        val cancelled = WorkInfo.State.CANCELLED
         when (variant) {
             0 -> {
                 val payload = changed as List<MapListItem>
@@ -53,11 +53,11 @@ internal class NewMainCallbacks(
                 if (changed || !activity.refreshPending) {
                     activity.checkLoadingFinished()
                 } else {
-                    activity.newsViewModel.refresh()
-                    val bannersViewModel: BannersViewModel = activity.bannersModel.value
+                    activity.newsViewModel.update()
+                    val bannersViewModel: BannersViewModel = activity.bannersModel
                     bannersViewModel.updateBannersList()
-                    activity.servicesViewModel.update()
-                    val faqViewModel: FaqViewModel = activity.faqModel.value
+                    activity.servicesViewModel.updateServicesList()
+                    val faqViewModel: FaqViewModel = activity.faqModel
                     faqViewModel.update()
                 }
             }
@@ -70,12 +70,12 @@ internal class NewMainCallbacks(
                 changed as Boolean
                 val noValue = NewMainActivity.NO_VALUE
                 activity.checkLoadingFinished()
-                CoroutineUtils.launch(activity.lifecycleScope, null, 0, CardBalanceDialog(activity, null), 3)
+                CoroutineUtils.launch(activity.lifecycleScope) { activity.maybeShowReviewDialog() }
             }
             5 -> {
-                val payload = changed as List<WorkItem>?
+                val payload = changed as List<WorkInfo>?
                 val noValue = NewMainActivity.NO_VALUE
-                val tag = CardsCheckKeys.payCardsCheck
+                val tag = CardsCheckKeys.PAY_CARDS_CHECK
                 if (payload != null && payload.isNotEmpty()) {
                     // Each work item's state is pushed in order, so with several items the last
                     // one in the list wins.
@@ -94,9 +94,9 @@ internal class NewMainCallbacks(
                 }
             }
             6 -> {
-                val payload = changed as List<WorkItem>?
+                val payload = changed as List<WorkInfo>?
                 val noValue = NewMainActivity.NO_VALUE
-                val tag = CardsCheckKeys.processingCardsCheck
+                val tag = CardsCheckKeys.PROCESSING_CARDS_CHECK
                 if (payload != null && payload.isNotEmpty()) {
                     for (workItem in payload) {
                         val state = workItem.state
@@ -113,9 +113,9 @@ internal class NewMainCallbacks(
                 }
             }
             7 -> {
-                val payload = changed as List<WorkItem>?
+                val payload = changed as List<WorkInfo>?
                 val noValue = NewMainActivity.NO_VALUE
-                val tag = CardsCheckKeys.backgroundCardsCheck
+                val tag = CardsCheckKeys.BACKGROUND_CARDS_CHECK
                 if (payload != null && payload.isNotEmpty()) {
                     for (workItem in payload) {
                         val state = workItem.state

@@ -19,7 +19,7 @@ suspend fun ProfileFragment.notificationsSettingsCoroutine() {
     }
     // The home button lets the user back out of this nested screen.
     setToolbarHomeButton(true)
-    (activity as NewMainActivity).updateToolbarTitle(
-        getString(R.string.appBarTitleNotificationsEdit)
+    NewMainActivity.updateToolbarTitle(
+        getString(R.string.appBarTitleNotificationsEdit), null, activity as NewMainActivity
     )
 }

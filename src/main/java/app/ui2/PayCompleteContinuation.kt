@@ -9,6 +9,6 @@ class PayCompleteContinuation(private val activity: FastPayActivity) {
 
     suspend operator fun invoke() {
         activity.loading = false
-        activity.payController.finish()
+        activity.sharedCardInfoViewModel.checkCreatedOperationStatus()
     }
 }

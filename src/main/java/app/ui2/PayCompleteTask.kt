@@ -23,7 +23,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 			// Navigation goes through the activity type chosen by App.isFastPayActive, without
 			// cancelling the operation.
 			if (App.isFastPayActive) {
-				FastPayActivity.launchSplash(fragment.requireActivity() as FastPayActivity, cancelOperation = false)
+				(fragment.requireActivity() as FastPayActivity).goToVirtualCard()
 			} else {
 				NewMainActivity.openCardTab(activity = fragment.requireActivity() as NewMainActivity)
 			}

@@ -12,9 +12,9 @@ fun FastPayActivity.payCoroutine() {
     try {
         // A payment URL on the created operation means a payment page must be shown; without one
         // the payment is treated as complete.
-        if (sharedCardInfoViewModel.cardCreatedOperation?.url != null) {
+        if (sharedCardInfoViewModel.createdOperation?.url != null) {
             Logging.log("TransportCard", "GoToPay_fragmentBranch", false)
-            setToolbarType(toolbarTypePay, null)
+            setToolbarType(toolbarTypeMain, null)
             payFragment = PayFragment()
             val transaction = supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(R.anim.fragment_transition_slide_in_left, R.anim.fragment_transition_without_anim)
@@ -23,13 +23,13 @@ fun FastPayActivity.payCoroutine() {
                 "pay_fragment"
             )
             transaction.commit()
-            setHomeAsUpEnabled(false)
-            updateToolbarTitle(getString(R.string.appBarTitlePay), null, false)
+            showBackArrow(false)
+            setToolbarTitle(getString(R.string.appBarTitlePay), null, false)
         } else {
             Logging.log("TransportCard", "GoToPay_completeBranch", false)
             // Completion runs in a coroutine on the scope returned by j_2.n for this activity,
             // because this function is not suspending.
-            j_2.n(this).launch { witchComplete.invoke() }
+            j_2.n(this).launch { PayCompleteContinuation(this@payCoroutine).invoke() }
         }
-    } catch (e: Exception) { goToPayErrorFragment() }
+    } catch (e: Exception) { j_2.n(this).launch { payErrorCoroutine() } }
 }

@@ -8,7 +8,7 @@ import ru.ps55.omka.R
  * Any exception here is swallowed, so a failure leaves the current screen and toolbar unchanged.
  */
 suspend fun FastPayActivity.payErrorCoroutine() {
-    setToolbarType(toolbarTypeDefault, null)
+    setToolbarType(toolbarTypeColored, null)
     try {
         payErrorFragment = PayErrorFragment()
         val transaction = supportFragmentManager.beginTransaction()
@@ -18,9 +18,9 @@ suspend fun FastPayActivity.payErrorCoroutine() {
             "pay_error_fragment"
         )
         transaction.commit()
-        setHomeAsUpEnabled(false)
-        updateToolbarTitle(
-            if (sharedCardInfoViewModel.cardOperationItem!!.type == 0) getString(R.string.appBarTitleOperationAdd) else getString(
+        showBackArrow(false)
+        setToolbarTitle(
+            if (sharedCardInfoViewModel.operationItem!!.type == 0) getString(R.string.appBarTitleOperationAdd) else getString(
                 R.string.appBarTitleOperationChange
             ),
             null,

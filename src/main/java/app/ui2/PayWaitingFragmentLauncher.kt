@@ -21,9 +21,9 @@ class PayWaitingFragmentLauncher(private val activity: FastPayActivity) {
                 replace(R.id.content, activity.payWaitingFragment!!, "pay_waiting_fragment")
                 commit()
             }
-            activity.setHomeAsUpEnabled(false)
+            activity.showBackArrow(false)
             // тайтл зависит от типа операции
-            val cardOperation = activity.cardInfoViewModelFast.cardOperationItem!!
+            val cardOperation = activity.sharedCardInfoViewModel.operationItem!!
             activity.setToolbarTitle(
                     if (cardOperation.type == 0) activity.getString(R.string.appBarTitleOperationAdd)
                     else activity.getString(R.string.appBarTitleOperationChange), null, false)
@@ -31,7 +31,7 @@ class PayWaitingFragmentLauncher(private val activity: FastPayActivity) {
             // Errors while going to the splash screen are swallowed, so launch never throws.
             try {
                 Logging.log("Main", "ToSplash_E2", false)
-                activity.goToSplash()
+                activity.goToVirtualCard()
             } catch (e2: Exception) {
             }
         }

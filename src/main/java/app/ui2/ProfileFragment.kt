@@ -292,10 +292,9 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
         loadView = view.findViewById(R.id.loadView)
         view.findViewById<View>(R.id.root)
 
-        // A deeplink start runs ProfileOpenFromDepplinkCoroutine instead of showing the settings
-        // list.
+        // A deeplink start opens the virtual cards list instead of showing the settings list.
         if (fromDeeplink) {
-            androidx.activity.j_2.n(this).launch(block = ProfileOpenFromDepplinkCoroutine(this))
+            androidx.activity.j_2.n(this).launch { VirtualCardsListFragmentLauncher(this@ProfileFragment).launch() }
         } else {
             goToSettingsListFragment(false)
         }

@@ -13,7 +13,7 @@ internal class ShowCardListCoroutine(
         try {
             // The new list fragment is stored on the activity so the transaction below can add it.
             activity.regionMapBinding = CardsListFragment()
-            val transaction = activity.q().beginTransaction()
+            val transaction = activity.supportFragmentManager.beginTransaction()
             val animation: Int =
                 if (slideInAnim) R.anim.fragment_transition_slide_in_right
                 else R.anim.fragment_transition_without_anim
@@ -25,10 +25,10 @@ internal class ShowCardListCoroutine(
                 "card_list_fragment"
             )
             transaction.commit()
-            // t() is read twice; the second read is asserted non-null with !!, so it must not
+            // supportActionBar is read twice; the second read is asserted non-null with !!, so it must not
             // change in between.
-            if (activity.t() != null) {
-                activity.t()!!.n(false)
+            if (activity.supportActionBar != null) {
+                activity.supportActionBar!!.setDisplayHomeAsUpEnabled(false)
             }
             val title: String = activity.getString(R.string.cardWidgetConfigSelectCardTitle)
             activity.updateToolbar(title, activity.subtitleText)

@@ -98,7 +98,7 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
     }
 
     fun observeVirtualCard() {
-        virtualCardViewModel.cardsRefreshing.observe(viewLifecycleOwner, SignupObserver(this, 0))
+        virtualCardViewModel.cardsUpdating.observe(viewLifecycleOwner, StateObserver(0, this))
     }
 
     fun openProfileFragment() {
@@ -284,14 +284,14 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
                 // splash screen. Code 5 below does the same.
                 e.statusCode == 4 -> {
                     SessionStore.run {
-                        clear()
+                        clearSession()
                         NewMainActivity.showSplash(activity as NewMainActivity, false)
                     }
                 }
 
                 e.statusCode == 5 -> {
                     SessionStore.run {
-                        clear()
+                        clearSession()
                         NewMainActivity.showSplash(activity as NewMainActivity, false)
                     }
                 }
@@ -364,7 +364,7 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
             locationViewModel.stopLocationUpdates()
             goToSecureFragment()
         } else {
-            regionMapViewModel.loading.observe(viewLifecycleOwner, SignupObserver(this, 1))
+            regionMapViewModel.loading.observe(viewLifecycleOwner, StateObserver(1, this))
         }
         setHasOptionsMenu(true)
         return root

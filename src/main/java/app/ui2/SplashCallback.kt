@@ -115,7 +115,7 @@ class SplashCallback(
             else -> {
                 val startMainFragment = value as Boolean
                 if (!startMainFragment) {
-                    val infoKey = fragment.regionMapViewModel.infoViewModel.d()
+                    val infoKey = fragment.regionMapViewModel.regionName.value
                     // Signup opens only when the info key is non-empty and no error refresh has
                     // happened yet.
                     if (!infoKey.isNullOrEmpty() && !fragment.refreshed) {

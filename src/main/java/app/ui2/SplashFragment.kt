@@ -560,7 +560,7 @@ class SplashFragment : Hilt_SplashFragment() {
                         // A card check request is sent only for a returning user with a user id in
                         // card-go mode while a background check is running.
                         if (existingBackgroundCardsCheck != null && !SessionStore.firstLaunch && SessionStore.SessionManager.hasUserId() && SessionStore.SessionManager.isCardGoMode()) {
-                            splashViewModel.sendCheckCardsRequest()
+                            virtualCardViewModel.checkVirtualCards()
                         }
                     } catch (e: Exception) {
                     }

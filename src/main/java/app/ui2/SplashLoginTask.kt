@@ -60,7 +60,7 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
                 val cardWorker = apiSession.cardWorker
                 cardWorker.migrateLogin( streamMigrationResult)
 
-                viewModel.cityExport.sessionWorker.getCardNumber()
+                viewModel.cityExport.sessionWorker.getProfileEmail()
             } else if (migrationData.value == false && SessionStore.getRegion() > 0) {
                 val cardWorker = apiSession.cardWorker
                 cardWorker.checkSession()

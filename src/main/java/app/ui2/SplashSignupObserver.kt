@@ -117,9 +117,9 @@ internal class SplashSignupObserver(
                         // refreshed map.
                         fragment.dataLoading = false
                         fragment.regionMapViewModel.update()
-                        fragment.regionMapViewModel.regionData.observe(
+                        fragment.regionMapViewModel.loading.observe(
                             viewLifecycleOwner,
-                            FavoriteCardsReorderCoroutine(fragment, 17)
+                            SplashCallback(fragment, 17)
                         )
                     }
                 } else {

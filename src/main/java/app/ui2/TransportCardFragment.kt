@@ -84,7 +84,7 @@ class TransportCardFragment @JvmOverloads constructor(
         cardTitle : String? = null
     ) {
         lifecycleScope.launch {
-            VirtualCardLambda.openVirtualCard(this@TransportCardFragment, cardActive, cardLocked, cardNumber, cardBlocked, cardTitle, animateBack)
+            VirtualCardLambda(this@TransportCardFragment, cardActive, cardLocked, cardNumber, cardBlocked, cardTitle, animateBack).run()
         }
     }
 
@@ -92,33 +92,33 @@ class TransportCardFragment @JvmOverloads constructor(
      * Toolbar types passed to setToolbarType: entry and pay screens use showMessage, amount-style
      * screens use toolbarTypeAmount.
      */
-    private val showMessage : Int = 1
-    private val toolbarTypeAmount : Int = 2
+    val showMessage : Int = 1
+    val toolbarTypeAmount : Int = 2
 
     private lateinit var loadView : View
     private lateinit var loadViewBlue : View
-    private var exitPending = false
+    var exitPending = false
     private val cardViewModel: TransportCardFragmentViewModel by viewModels()
-    private val sharedModel : SharedCardInfoViewModel by activityViewModels()
+    val sharedModel : SharedCardInfoViewModel by activityViewModels()
     private val favoriteCardsViewModel: FavoriteCardsViewModel by activityViewModels()
 
     var attachFragment : CardNfcFragment? = null
-    private var cardFragment : OperationInfoFragment? = null
+    var cardFragment : OperationInfoFragment? = null
     private var selectPaymentFragment : SelectPaymentFragment? = null
     var balanceFragment : CardBalanceFragment? = null
     private var amountFragment : AmountFragment? = null
     private var changeRateFragment : ChangeRateFragment? = null
-    private var searchFragment : VirtualCardFragment2? = null
-    private var operationsListFragment : OperationListFragment? = null
+    var searchFragment : VirtualCardFragment2? = null
+    var operationsListFragment : OperationListFragment? = null
     var cardNumberFragment : CardNumberFragment? = null
-    private var payFragment : PayFragment? = null
+    var payFragment : PayFragment? = null
     private var purchaseFragment : PurchaseFragment? = null
-    private var helpFragment : PayWaitingFragment? = null
-    private var infoFragment : PayErrorFragment? = null
+    var helpFragment : PayWaitingFragment? = null
+    var infoFragment : PayErrorFragment? = null
     private var cardListFragment : CardListFragment? = null
-    private var miscFragment : TripsListFragment? = null
+    var miscFragment : TripsListFragment? = null
     var attachCardFragment : AttachCardFragment? = null
-    private var loading = false
+    var loading = false
 
 
     /**
@@ -157,8 +157,8 @@ class TransportCardFragment @JvmOverloads constructor(
                 if (!showAnimation) R.anim.fragment_transition_slide_in_left else R.anim.fragment_transition_without_anim,
                 if (showAnimation) R.anim.fragment_transition_slide_in_right else R.anim.fragment_transition_without_anim
             )
-            transaction.d(R.id.content, amountFragment!!, "amount_fragment")
-            transaction.g()
+            transaction.replace(R.id.content, amountFragment!!, "amount_fragment")
+            transaction.commit()
             setToolbarHomeButton(true)
             val activity = activity as NewMainActivity
             // The title depends on the operation type: 0 uses the add title, any other type uses
@@ -186,9 +186,9 @@ class TransportCardFragment @JvmOverloads constructor(
                 val transaction =
                     childFragmentManager.beginTransaction()
                 transaction.setCustomAnimations(R.anim.fragment_transition_without_anim, R.anim.fragment_transition_slide_in_bottom)
-                transaction.k(cardFragment!!)
-                transaction.l(balanceFragment!!)
-                transaction.g()
+                transaction.remove(cardFragment!!)
+                transaction.show(balanceFragment!!)
+                transaction.commit()
             }
             if (shouldAddCardFragment) {
                 // lastCardId is passed only on forward navigation. Coming back from below starts
@@ -201,8 +201,8 @@ class TransportCardFragment @JvmOverloads constructor(
                     if (!animateForward) R.anim.fragment_transition_slide_in_top else R.anim.fragment_transition_without_anim,
                     if (animateForward) R.anim.fragment_transition_slide_in_right else R.anim.fragment_transition_without_anim
                 )
-                transaction.d(R.id.content, balanceFragment!!, "balance_fragment")
-                transaction.g()
+                transaction.replace(R.id.content, balanceFragment!!, "balance_fragment")
+                transaction.commit()
             }
             setToolbarHomeButton(true)
             val activity = activity as NewMainActivity
@@ -231,8 +231,8 @@ class TransportCardFragment @JvmOverloads constructor(
                 if (!showSplash) R.anim.fragment_transition_slide_in_top else R.anim.fragment_transition_without_anim,
                 if (!showSplash) R.anim.fragment_transition_without_anim else R.anim.fragment_transition_slide_in_right
             )
-            transaction.d(R.id.content, attachCardFragment!!, "attach_fragment")
-            transaction.g()
+            transaction.replace(R.id.content, attachCardFragment!!, "attach_fragment")
+            transaction.commit()
             // The up button is shown on the entry screens only in NFC mode.
             setToolbarHomeButton(FeatureFlags.hasNfcMode1())
             val activity = activity as NewMainActivity
@@ -253,8 +253,8 @@ class TransportCardFragment @JvmOverloads constructor(
                     if (!showAnimation) R.anim.fragment_transition_slide_in_top else R.anim.fragment_transition_without_anim,
                     if (!showAnimation) R.anim.fragment_transition_slide_in_bottom else R.anim.fragment_transition_without_anim
                 )
-                transaction.d(R.id.content, cardNumberFragment!!, "card_number_fragment")
-                transaction.g()
+                transaction.replace(R.id.content, cardNumberFragment!!, "card_number_fragment")
+                transaction.commit()
                 setToolbarHomeButton(FeatureFlags.hasNfcMode1())
                 val activity = activity as NewMainActivity
                 activity.setTitleWithCity(getString(R.string.appBarTitleTransportCard))
@@ -274,8 +274,8 @@ class TransportCardFragment @JvmOverloads constructor(
                 if (!showAnimation) R.anim.fragment_transition_slide_in_left else R.anim.fragment_transition_without_anim,
                 if (showAnimation) R.anim.fragment_transition_slide_in_right else R.anim.fragment_transition_without_anim
             )
-            transaction.d(R.id.content, changeRateFragment!!, "change_rate_fragment")
-            transaction.g()
+            transaction.replace(R.id.content, changeRateFragment!!, "change_rate_fragment")
+            transaction.commit()
             setToolbarHomeButton(true)
             val activity = activity as NewMainActivity
             NewMainActivity.updateToolbarTitle(
@@ -300,9 +300,9 @@ class TransportCardFragment @JvmOverloads constructor(
                     val transaction =
                         childFragmentManager.beginTransaction()
                     transaction.setCustomAnimations(R.anim.fragment_transition_without_anim, R.anim.fragment_transition_slide_in_right)
-                    transaction.k(cardFragment!!)
-                    transaction.l(operationsListFragment!!)
-                    transaction.g()
+                    transaction.remove(cardFragment!!)
+                    transaction.show(operationsListFragment!!)
+                    transaction.commit()
                 }
                 if (shouldAddOperationListFragment) {
                     operationsListFragment = OperationListFragment(sharedModel.cardNumber)
@@ -316,9 +316,9 @@ class TransportCardFragment @JvmOverloads constructor(
                         if (!animateForward) R.anim.fragment_transition_without_anim else R.anim.fragment_transition_slide_in_right
                     )
 
-                    transaction.d(R.id.content, operationsListFragment!!, "operations_list_fragment")
+                    transaction.replace(R.id.content, operationsListFragment!!, "operations_list_fragment")
 
-                    transaction.g()
+                    transaction.commit()
                 }
                 setToolbarHomeButton(true)
                 val activity = activity as NewMainActivity
@@ -355,8 +355,8 @@ class TransportCardFragment @JvmOverloads constructor(
                         R.anim.fragment_transition_slide_in_left,
                         R.anim.fragment_transition_without_anim
                     )
-                    transaction.d(R.id.content, payFragment!!, "pay_fragment")
-                    transaction.g()
+                    transaction.replace(R.id.content, payFragment!!, "pay_fragment")
+                    transaction.commit()
                     setToolbarHomeButton(false)
                     val activity = activity as NewMainActivity
                     NewMainActivity.updateToolbarTitle(
@@ -393,8 +393,8 @@ class TransportCardFragment @JvmOverloads constructor(
                     R.anim.fragment_transition_slide_in_left,
                     R.anim.fragment_transition_without_anim
                 )
-                transaction.d(R.id.content, purchaseFragment!!, "purchase_fragment")
-                transaction.g()
+                transaction.replace(R.id.content, purchaseFragment!!, "purchase_fragment")
+                transaction.commit()
                 setToolbarHomeButton(true)
                 val activity = activity as NewMainActivity
                 NewMainActivity.updateToolbarTitle(
@@ -432,8 +432,8 @@ class TransportCardFragment @JvmOverloads constructor(
                             if (!animateForward) R.anim.fragment_transition_slide_in_left else R.anim.fragment_transition_without_anim,
                             if (animateForward) R.anim.fragment_transition_slide_in_right else R.anim.fragment_transition_without_anim
                         )
-                        transaction.d(R.id.content, selectPaymentFragment!!, "select_payment_fragment")
-                        transaction.g()
+                        transaction.replace(R.id.content, selectPaymentFragment!!, "select_payment_fragment")
+                        transaction.commit()
                         setToolbarHomeButton(true)
                         val activity = activity as NewMainActivity
                         NewMainActivity.updateToolbarTitle(
@@ -532,9 +532,9 @@ class TransportCardFragment @JvmOverloads constructor(
                     activity.hideSnackbar()
                 }
             }
-            if (attachFragment != null) {
-                if (attachFragment!!.isVisible) {
-                    attachFragment?.exitPending = false
+            if (attachCardFragment != null) {
+                if (attachCardFragment!!.isVisible) {
+                    attachCardFragment?.exitPending = false
                     val activity = requireActivity() as NewMainActivity
                     activity.hideSnackbar()
                 }
@@ -588,7 +588,7 @@ class TransportCardFragment @JvmOverloads constructor(
             }
             if (searchFragment != null && searchFragment!!.isVisible) {
                 // A missing view model or value counts as not reading.
-                val isMifareReading = searchFragment?.viewModel?.isMifareReading?.value ?: false
+                val isMifareReading = searchFragment?.getVirtualCardViewModel()?.restoreEnabled?.value ?: false
                 if (isMifareReading) {
                     navigate(animateBack = true)
                 } else {
@@ -601,8 +601,8 @@ class TransportCardFragment @JvmOverloads constructor(
                 // While the number is loading or a card is being read, back rebuilds the card
                 // number screen instead of leaving it.
                 val isBusy = fragment != null &&
-                        (fragment.cardNumberViewModel.isLoading.value == true ||
-                                fragment.transportViewModel.isMifareReading.value == true)
+                        (fragment.cardNumberViewModel.loading.value == true ||
+                                fragment.virtualCardViewModel.restoreEnabled.value == true)
                 if (isBusy) {
                     goToCardNumberFragment(false)
                     return
@@ -695,10 +695,10 @@ class TransportCardFragment @JvmOverloads constructor(
                     }
                     return
                 }
-                if (attachFragment != null && attachFragment!!.isVisible) {
+                if (attachCardFragment != null && attachCardFragment!!.isVisible) {
                     // While loading, back on the attach screen does nothing.
                     if (!loading) {
-                        val fragment = attachFragment
+                        val fragment = attachCardFragment
                         if (fragment != null) {
                             try {
                                 // a second back press within 3 seconds leaves the screen
@@ -706,10 +706,10 @@ class TransportCardFragment @JvmOverloads constructor(
                                     fragment.exitPending = false
                                     (fragment.requireActivity() as BaseActivity).hideSnackbar()
                                     try {
-                                        fragment.timer?.cancel()
+                                        fragment.countDownTimer?.cancel()
                                     } catch (ignore: Exception) {
                                     }
-                                    (fragment.activity as NewMainActivity).navigateBack()
+                                    (fragment.activity as NewMainActivity).selectHomeTab()
                                 } else {
                                     fragment.exitPending = true
                                     val activity = fragment.activity as NewMainActivity
@@ -839,7 +839,7 @@ class TransportCardFragment @JvmOverloads constructor(
                 )
                 // Code 8 also drops both cached crypto keys, so the next use has to obtain them
                 // again.
-                CryptoUtils.cacheKey = null
+                CryptoUtils.cachedValue = null
                 CryptoUtils.secretKey = null
             } else if (statusCode in 100..199) {
                 (activity as BaseActivity).showSnackbar(
@@ -881,7 +881,7 @@ class TransportCardFragment @JvmOverloads constructor(
     fun fillCardNumberFromScan(data: Intent) {
         val fragment = cardNumberFragment
         if (fragment != null) {
-            val cardNumber = data.getStringExtra(ScanActivity.getCardNumberTag())
+            val cardNumber = data.getStringExtra(ScanActivity.cardNumberTag)
             if (!(cardNumber == null || cardNumber.isEmpty())) {
                 // The same grouping as the operations title. A null or empty scanned number leaves
                 // the field unchanged.

@@ -30,9 +30,9 @@ class UiActionRunnable(
                     // limited to the message view while the root group animates the change.
                     val transition = Slide(0)
                     transition.setDuration(600L)
-                    transition.addTarget(activity.operationMessage)
-                    TransitionManager.beginDelayedTransition(activity.rootGroup, transition)
-                    activity.operationMessage.visibility =
+                    transition.addTarget(activity.operationNotification)
+                    TransitionManager.beginDelayedTransition(activity.root, transition)
+                    activity.operationNotification.visibility =
                         if (visible) View.VISIBLE else View.GONE
                 } catch (e: Exception) {
                 }
@@ -43,7 +43,7 @@ class UiActionRunnable(
                 val text: String
                 // The duplicate-number check only applies when adding a new card with a non-empty
                 // field; otherwise the length or empty message is used.
-                if (!sheet.isEdit && sheet.cardNumberEditText.text.toString().isNotEmpty()) {
+                if (!sheet.editMode && sheet.cardNumberEditText.text.toString().isNotEmpty()) {
                     // Whitespace is stripped so a spaced number such as "1234 5678" is compared as
                     // "12345678".
                     val cardNumber = Pattern.compile("\\s+")
@@ -88,9 +88,9 @@ class UiActionRunnable(
                 val fragment = target as NfcReadFragment
                 try {
                     // Only states 4 and 2 are handled; they collapse to 2 with the warning hidden.
-                    if (fragment.warningState == 4 || fragment.warningState == 2) {
-                        fragment.warningMessageContainer?.visibility = View.GONE
-                        fragment.warningState = 2
+                    if (fragment.warningCurrentState == 4 || fragment.warningCurrentState == 2) {
+                        fragment.warningBox?.visibility = View.GONE
+                        fragment.warningCurrentState = 2
 
                         if (visible) {
                             // The balance button is shown only when visible is set and the server

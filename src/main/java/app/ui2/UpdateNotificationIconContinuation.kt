@@ -2,14 +2,14 @@ package app.ui2
 
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
-import app.ui.updateNewsThreshold
+import app.ui.LoadNewsOnlineJob
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import kotlinx.coroutines.launch
 
 /**
- * Refreshes the news counter on every open fragment and, when news is enabled, updates the news
- * threshold with newsCount.
+ * Refreshes the news counter on every open fragment and, when news is enabled, loads the news with
+ * id newsCount into the cache.
  */
 class UpdateNotificationIconContinuation(
     private val activity: NewMainActivity,
@@ -17,7 +17,7 @@ class UpdateNotificationIconContinuation(
 ) {
     suspend operator fun invoke() {
         // This launch does not wait, so invoke returns before any fragment is refreshed and the
-        // threshold update below may run first.
+        // news load below may run first.
         activity.lifecycleScope.launch {
             try {
                 // TransportCardFragment
@@ -53,10 +53,10 @@ class UpdateNotificationIconContinuation(
 
         if (App.isNewsEnabled) {
             val newsViewModel = activity.newsViewModel
-            // Runs in the news view model's scope, so the threshold update is independent of the
+            // Runs in the news view model's scope, so loading the news is independent of the
             // activity's lifecycle scope.
             newsViewModel.viewModelScope.launch {
-                updateNewsThreshold(newsViewModel, newsCount)
+                LoadNewsOnlineJob(newsViewModel, newsCount).loadNewsOnline()
             }
         }
     }

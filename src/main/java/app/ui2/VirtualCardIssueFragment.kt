@@ -38,10 +38,10 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 		private const val DEFAULT_FLAG = 0
 	}
 
-	private val mode = 1
+	val mode = 1
 
 	/** Флаг, отслеживающий подтверждение выхода из выпуска карты. */
-	private var exitRequested = false
+	var exitRequested = false
 
 	/** Экран загрузки данных (основная тема). */
 	lateinit var loadView: View
@@ -53,7 +53,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	var infoFragment: CardIssuePayFragment? = null
 
 	/** Shared ViewModel для передачи параметров выпуска между экранами. */
-	private val viewModel: Lazy<SharedVirtualCardIssueViewModel> = activityViewModels()
+	val viewModel: Lazy<SharedVirtualCardIssueViewModel> = activityViewModels()
 
 	/**
 	 * Переходит на начальный экран приложения.
@@ -62,7 +62,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 		// Both branches cast the host activity, so this fragment must be hosted by the activity
 		// type that matches App.isFastPayActive or a ClassCastException follows.
 		if (App.isFastPayActive) {
-			(activity as FastPayActivity).showSplash()
+			(activity as FastPayActivity).goToMainActivity()
 		} else {
 			NewMainActivity.showSplash(activity as NewMainActivity)
 		}
@@ -71,7 +71,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	/**
 	 * Прячет экран загрузки.
 	 */
-	private fun hideLoading() {
+	fun hideLoading() {
 		/** Запускает скрытие экрана загрузки. */
 		lifecycleScope.launch {
 			loadView.visibility = View.GONE
@@ -105,10 +105,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 			/** Снимает подсказку со Snackbar при повторном нажатии. */
 			(requireActivity() as BaseActivity).hideSnackbar()
 			if (App.isFastPayActive) {
-				FastPayActivity.launchSplash(
-					requireActivity() as FastPayActivity,
-					cancelOperation = false
-				)
+				(requireActivity() as FastPayActivity).goToVirtualCard()
 			} else {
 				NewMainActivity.openCardTab(
 					activity = requireActivity() as NewMainActivity
@@ -125,7 +122,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 					getString(R.string.snackbarCardIssuePayExit2)
 				}
 
-			(activity as BaseActivity).showSnackbar(message = text)
+			(activity as BaseActivity).showSnackbar(duration = 0, message = text)
 			// The flag resets after 3000 ms, so a second back press counts as confirmation only
 			// within that window; the posted callback is not removed when the screen closes.
 			Handler(Looper.getMainLooper()).postDelayed(
@@ -141,7 +138,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	 *
 	 * @param error исключение с ошибкой.
 	 */
-	private fun handleError(error: Exception) {
+	fun handleError(error: Exception) {
 		/** Прячем экран загрузки перед отображением сообщения. */
 		hideLoading()
 		// checking internet connection
@@ -202,6 +199,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 
 				in 100..199 -> {
 					(activity as BaseActivity).showSnackbar(
+						duration = 0,
 						message = String.format(
 							getString(R.string.snackbarError1XX),
 							Calendar.getInstance().also {
@@ -250,11 +248,11 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	 *
 	 * @param state не используется, кнопка всегда скрывается.
 	 */
-	private fun setHomeButtonEnabled(state: Boolean) {
+	fun setHomeButtonEnabled(state: Boolean) {
 		// The state argument is ignored; the home button is always disabled.
 		Logging.log("setToolbarHomeButton", false.toString())
 		if (App.isFastPayActive) {
-			(activity as FastPayActivity).setHomeAsUpEnabled(false)
+			(activity as FastPayActivity).showBackArrow(false)
 		} else {
 			(activity as NewMainActivity).setHomeAsUpEnabled(false)
 		}
@@ -265,7 +263,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	 *
 	 * @param type тип Toolbar.
 	 */
-	private fun setToolbarType(type: Int) {
+	fun setToolbarType(type: Int) {
 		Logging.log("setToolbarType", type.toString())
 		if (App.isFastPayActive) {
 			(activity as FastPayActivity).setToolbarType(type, null)
@@ -280,7 +278,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 	 * @param text текст сообщения.
 	 */
 	fun showMessage(text: String) {
-		(activity as BaseActivity).showSnackbar(message = text)
+		(activity as BaseActivity).showSnackbar(duration = 0, message = text)
 	}
 
 	override fun onCreateView(

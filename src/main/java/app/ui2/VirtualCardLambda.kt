@@ -11,9 +11,9 @@ class VirtualCardLambda(
     private val fragment: TransportCardFragment,
     private val cardActive: Boolean,
     private val cardLocked: Boolean,
-    private val cardNumber: String,
+    private val cardNumber: String?,
     private val cardBlocked: Boolean,
-    private val cardTitle: String,
+    private val cardTitle: String?,
     private val animateBack: Boolean) {
 
     fun run () {

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PROPERTY_TYPE")
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 package app.util
 
 import android.content.Context
@@ -25,7 +27,6 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.room.RoomDatabase
 import androidx.room.TransactionElement
 
-import datastore.DataStoreDelegate
 
 import handling.ExceptionHandler
 import handling.HandledException
@@ -396,9 +397,10 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
     @JvmStatic
     fun createDataStore(
         name: String,
-        produceMigrations: (Context) -> List<Any?> = { listOf() },
+        produceMigrations: (Context) -> List<androidx.datastore.core.DataMigration<androidx.datastore.preferences.core.Preferences>> = { listOf() },
         scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob()),
-    ): DataStoreDelegate = DataStoreDelegate(name, produceMigrations, scope)
+    ): kotlin.properties.ReadOnlyProperty<Context, androidx.datastore.core.DataStore<androidx.datastore.preferences.core.Preferences>> =
+        androidx.datastore.preferences.preferencesDataStore(name, null, produceMigrations, scope)
 
     /**
      * Resumes the continuation; a dispatched continuation is only dispatched when its
@@ -459,7 +461,7 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
                             try {
                                 delegate.resumeWith(result)
                             } finally {
-                                if (undispatchedCompletion == null || undispatchedCompletion.clearThreadContext()) {
+                                if (undispatchedCompletion === null || undispatchedCompletion.clearThreadContext()) {
                                     restoreThreadContext(delegateContext, oldValue)
                                 }
                             }

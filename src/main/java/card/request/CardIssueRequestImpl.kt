@@ -43,7 +43,7 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
                 androidx.activity.j_2.y(SessionStore.userId) +
                         App.getContext().getString(R.string.VIRTUAL_AID) +
                         "UM_VIRTUAL_CARD".toHexString() +
-                        androidx.activity.j_2.y(v1.f_2.a0(BuildConfig.MARKER_BYTES))
+                        androidx.activity.j_2.y(BuildConfig.MARKER_BYTES.first().toInt())
             )
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
             messageDigest.update(input)
@@ -53,7 +53,7 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
                 androidx.activity.j_2.y(SessionStore.userId) +
                         App.getContext().getString(R.string.VIRTUAL_AID_ADDITIONAL_01) +
                         "UM_VIRTUAL_CARD".toHexString() +
-                        androidx.activity.j_2.y(v1.f_2.a0(BuildConfig.MARKER_BYTES))
+                        androidx.activity.j_2.y(BuildConfig.MARKER_BYTES.first().toInt())
             )
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
             messageDigest.update(input)

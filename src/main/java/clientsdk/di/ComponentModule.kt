@@ -30,7 +30,7 @@ internal object ComponentModule {
             )
             SubscribeIPCClientsDto(
                 authIPCClient = webSocketArbiter.authIPCClient,
-                webSocketEventsClient = webSocketArbiter.pushIPCClient,
+                pushIPCClient = webSocketArbiter.pushIPCClient,
             )
         }
         val commonRepository = DependencyContainer.getCommonRepository()

@@ -1,12 +1,12 @@
 package clientsdk.di
 
-import app.push.dispatch.ClientServiceDispatcher
 import clientsdk.arbiter.WebSocketArbiterUsecase
+import clientsdk.presentation.TestPushComponent
 import clientsdk.repository.CommonRepository
+import clientsdk.repository.PushRepository
 import clientsdk.storage.SubscriptionRepository
 import clientsdk.transport.TransportClient
 import app.coroutines.CoroutineUtils
-import app.coroutines.PushProcessor
 import com.vk.push.common.DefaultLogger
 import com.vk.push.common.Logger
 
@@ -35,14 +35,14 @@ internal object DependencyContainer {
      */
     private val lazyConfigManager = lazy(LazyThreadSafetyMode.NONE, UninitializedConfigGuard)
 
-    val lazyPushRepository: Lazy<ClientServiceDispatcher> = lazy(PushRepositoryProvider)
+    val lazyPushRepository: Lazy<PushRepository> = lazy(PushRepositoryProvider)
 
     // Public API of DependencyContainer
 
     /**
      * Предоставляет доступ к репозиторию пушей
      */
-    fun getPushRepository(): ClientServiceDispatcher {
+    fun getPushRepository(): PushRepository {
         return lazyPushRepository.value
     }
 
@@ -114,13 +114,13 @@ internal object DependencyContainer {
     /**
      * Провайдер для репозитория пушей
      */
-    private object PushRepositoryProvider : () -> ClientServiceDispatcher {
-        override fun invoke(): ClientServiceDispatcher {
+    private object PushRepositoryProvider : () -> PushRepository {
+        override fun invoke(): PushRepository {
             val logger = DependencyContainer.logger
 
             // Reading lazyStorageRepository runs UninitializedStorageGuard. That throws here and
             // leaves lazyPushRepository uninitialized.
-            return ClientServiceDispatcher(
+            return PushRepository(
                 subscriptionRepository = lazyStorageRepository.value,
                 logger = logger,
             )
@@ -130,11 +130,11 @@ internal object DependencyContainer {
     /**
      * Провайдер для компонента подписки
      */
-    private object SubscriptionComponentProvider : () -> PushProcessor {
-        override fun invoke(): PushProcessor {
-            // The lambda runs only when PushProcessor invokes it. A null testPushIPCClient then
+    private object SubscriptionComponentProvider : () -> TestPushComponent {
+        override fun invoke(): TestPushComponent {
+            // The lambda runs only when TestPushComponent invokes it. A null testPushIPCClient then
             // fails with IllegalArgumentException.
-            return PushProcessor(
+            return TestPushComponent(
                 subscribeIPCClients = {
                     val stateStore = StateModule.getStateStore()
                     val webSocketArbiter = CoroutineUtils.runSuspend(

@@ -1,6 +1,6 @@
 package util.sequences
 
-internal class BuilderSequence<T>(private val block: suspend SequenceBuilder<T>.() -> Unit) : Sequence<T> {
+internal class BuilderSequence<T>(private val block: suspend SequenceScope<T>.() -> Unit) : Sequence<T> {
     /**
      * Each call starts a new iterator that runs the block from its beginning.
      */

@@ -9,5 +9,5 @@ public fun <T> Sequence<T>.toList(): List<T> {
     for (item in this) {
         list.add(item)
     }
-    return list.optimizeReadOnlyList()
+    return list.toList()
 }

@@ -1,7 +1,7 @@
 package app.di.scope
 
-import definition.BeanDefinition
-import instance.InstanceContext
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.instance.InstanceContext
 
 internal class FactoryDefinition<T : Any>(beanDefinition: BeanDefinition<T>) : BaseDefinition<T>(beanDefinition) {
 

@@ -1,9 +1,9 @@
 package app.di.scope
 
-import definition.BeanDefinition
-import instance.InstanceContext
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.instance.InstanceContext
 
-internal class SingleInstanceDefinition<T : Any>(beanDefinition: BeanDefinition<T>) : BaseDefinition<T>(beanDefinition) {
+class SingleInstanceDefinition<T : Any>(beanDefinition: BeanDefinition<T>) : BaseDefinition<T>(beanDefinition) {
 
     private var instance: T? = null
 

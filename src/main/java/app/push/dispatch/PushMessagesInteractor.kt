@@ -1,6 +1,5 @@
 package app.push.dispatch
 
-import androidx.activity.j_2
 import app.coroutines.CoroutineUtils
 import app.push.config.PushConfig
 import app.push.storage.PushStorage
@@ -8,7 +7,8 @@ import com.vk.push.common.Logger
 import com.vk.push.common.analytics.AnalyticsCallback
 import com.vk.push.core.IPCInteractor
 import java.util.ArrayDeque
-import kotlinx.coroutines.q0_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
 
 class PushMessagesInteractor(
     dispatcher: ClientServiceDispatcher,
@@ -19,12 +19,12 @@ class PushMessagesInteractor(
     logger: Logger
 ) : IPCInteractor {
     private val storage = storage
-    private val scope = CoroutineUtils.createScope(q0_2.b)
+    private val scope = CoroutineUtils.createScope(Dispatchers.IO)
     private val analyticsCallback = analyticsCallback
 
     init {
         // Runs during construction, between setting the scope and creating the logger.
-        j_2.b()
+        Mutex()
     }
 
     /**

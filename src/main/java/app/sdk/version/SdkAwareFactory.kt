@@ -1,17 +1,17 @@
 package app.sdk.version
 
-import app.factory.HandlerFactory
 import app.handlers.DefaultHandler
-import app.handlers.Handler2
 import app.random.ThreadLocalRandomSource
+import app.throwables.ThrowableSuppressor
+import kotlin.random.Random
 
-public open class SdkAwareFactory : HandlerFactory() {
+public open class SdkAwareFactory : ThrowableSuppressor() {
 
     /**
      * A null SDK level (for example, when not running on Android) selects ThreadLocalRandomSource.
      * Only levels 1 through 33 get DefaultHandler.
      */
-    final override fun createHandler(): Handler2 =
+    final override fun createHandler(): Random =
         if (SdkVersion.sdkInt != null && SdkVersion.sdkInt < 34)
             DefaultHandler()
         else

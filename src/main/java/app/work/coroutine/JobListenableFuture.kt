@@ -1,17 +1,15 @@
 package app.work.coroutine
 
-import androidx.work.impl.utils.futures.AbstractFuture
 import androidx.work.impl.utils.futures.SettableFuture
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.k1_2
 
-internal class JobListenableFuture<R>(job: k1_2) : ListenableFuture<R> {
+internal class JobListenableFuture<R>(job: Job) : ListenableFuture<R> {
     private val job: Job = job
-    private val completer = SettableFuture<R>()
+    private val completer = SettableFuture.create<R>()
 
     init {
         job.invokeOnCompletion { throwable ->
@@ -34,7 +32,7 @@ internal class JobListenableFuture<R>(job: k1_2) : ListenableFuture<R> {
     }
 
     override fun isCancelled(): Boolean {
-        return completer.value is AbstractFuture.Cancellation
+        return completer.isCancelled
     }
 
     override fun isDone(): Boolean {

@@ -38,7 +38,7 @@ class App : Hilt_App(), Configuration.Provider {
     lateinit var workerFactory: HiltWorkerFactory
 
     companion object {
-        var currentActivity: Activity? = null
+        @set:JvmName("setCurrentActivityValue") var currentActivity: Activity? = null
         lateinit var mInstance: App
         lateinit var mMagic: String
         var isReady = true
@@ -442,7 +442,7 @@ class App : Hilt_App(), Configuration.Provider {
                         val home = mainActivity.homeFragment
                         // This check also opens the card tab as a side effect, so calling it can
                         // change the UI.
-                        if (home != null && !home.isVirtualCardSheetVisible() && !home.isBusy()) {
+                        if (home != null && !home.isVirtualCardSheetVisible() && !home.isWebServiceVisible()) {
                             NewMainActivity.openCardTab(null, null, mainActivity, false)
                             return true
                         }

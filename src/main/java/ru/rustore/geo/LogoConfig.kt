@@ -10,7 +10,7 @@ data class LogoConfig(
     /**
      * Singleton objects, so values match by identity.
      */
-    interface Alignment {
+    sealed interface Alignment {
         object BottomLeft : Alignment
         object BottomRight : Alignment
         object TopLeft : Alignment

@@ -76,8 +76,8 @@ class Map(
 
     fun addSourcesAndLayers(sources: List<MapDataSource>, layers: List<Layer>) {
         mapController.addSourcesAndLayers(
-            sources = sources.map { it.toCommonMapDataSource() },
-            layers = layers.map { it.toCommonLayer() }
+            sources.map { it.toCommonMapDataSource() },
+            layers.map { it.toCommonLayer() }
         )
     }
 
@@ -99,9 +99,9 @@ class Map(
      */
     fun fitBounds(northWest: LatLon, southEast: LatLon, animate: Boolean) {
         mapController.fitBounds(
-            northWest = northWest.toCommonLatLon(),
-            southEast = southEast.toCommonLatLon(),
-            animate = animate
+            northWest.toCommonLatLon(),
+            southEast.toCommonLatLon(),
+            animate
         )
     }
 
@@ -115,10 +115,10 @@ class Map(
         cameraOptions: MapCameraOptions = MapCameraOptions(),
     ) {
         mapController.flyTo(
-            latLon = latLon.toCommonLatLon(),
-            animate = animate,
-            duration = duration,
-            cameraOptions = cameraOptions.toCommonMapCameraOptions()
+            latLon.toCommonLatLon(),
+            animate,
+            duration,
+            cameraOptions.toCommonMapCameraOptions()
         )
     }
 
@@ -140,8 +140,8 @@ class Map(
      */
     fun getCoordinates(point: ScreenLocation, onResult: (ScreenLocation, MapLocation) -> Unit) {
         mapController.getCoordinates(
-            point = point.toCommonScreenLocation(),
-            onResult = { screenLocation, mapLocation ->
+            point.toCommonScreenLocation(),
+            { screenLocation, mapLocation ->
                 onResult(screenLocation.toRustoreScreenLocation(), mapLocation.toRustoreMapLocation())
             }
         )
@@ -169,10 +169,10 @@ class Map(
 
     fun moveMarker(id: String, location: MapLocation, animate: Boolean, duration: Double) {
         mapController.moveMarker(
-            id = id,
-            location = location.toCommonMapLocation(),
-            animate = animate,
-            duration = duration
+            id,
+            location.toCommonMapLocation(),
+            animate,
+            duration
         )
     }
 
@@ -218,8 +218,8 @@ class Map(
 
     fun setCenter(center: MapLocation, animate: Boolean) {
         mapController.setCenter(
-            center = center.toCommonMapLocation(),
-            animate = animate
+            center.toCommonMapLocation(),
+            animate
         )
     }
 
@@ -228,9 +228,9 @@ class Map(
      */
     fun setCenterWithZoom(mapLocation: MapLocation, zoom: Float, animate: Boolean) {
         mapController.setCenterWithZoom(
-            latLon = mapLocation.toCommonMapLocation(),
-            zoom = zoom,
-            animate = animate
+            mapLocation.toCommonMapLocation(),
+            zoom,
+            animate
         )
     }
 
@@ -349,8 +349,8 @@ class Map(
         onResult: (point: LatLon, screen: ScreenLocation) -> Unit,
     ) {
         mapController.getScreenCoordinates(
-            coordinate = latLon.toCommonLatLon(),
-            onResult = { point, screen ->
+            latLon.toCommonLatLon(),
+            { point, screen ->
                 onResult(point.toRustoreLatLon(), screen.toRustoreScreenLocation())
             },
         )

@@ -16,7 +16,7 @@ class MapGlobalConfig {
         /**
          * Mutates the current global config in place rather than replacing it.
          */
-        fun setMapStartOptions(startOptions: MapStartOptions2) {
+        fun setMapStartOptions(startOptions: MapStartOptions) {
             mapGlobalConfig.startOptions = startOptions.toCommonMapStartOptions()
         }
     }

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import stubs.server.StubServer
 
 /**
@@ -28,15 +30,19 @@ class StartApp {
 
     @Test
     fun start() {
+        if (System.getProperty("start.log") != null) ShadowLog.stream = System.out
         val server = StubServer().start()
         System.setProperty("api.url", server.url)
         val app = RuntimeEnvironment.getApplication()
+        // The user allows what the app asks for on its first start.
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("The launcher activity is not in the build yet: the manifest names none (README, 'Not in the build yet').")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        // The app talks to the server off the main thread: let its answers arrive for a while.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
         val root = activity.window.decorView
         val texts = mutableListOf<String>()
         collect(root, texts)
@@ -44,7 +50,7 @@ class StartApp {
         texts.forEach { println("  $it") }
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
-        val png = File("target/start.png")
+        val png = File("target/start.png").apply { parentFile.mkdirs() }
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${png.absolutePath}")
     }

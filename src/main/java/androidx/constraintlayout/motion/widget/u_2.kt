@@ -5,15 +5,13 @@ import android.graphics.Typeface
 import android.nfc.NfcManager
 import android.view.View
 import android.view.animation.Animation
-import callbacks.Callback
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.vk.push.core.ipc.BaseIPCClient
-import fonts.FontLoader
-import policy.PolicyViolation
+import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.strictmode.Violation
 import ru.brisarex.geo.data.MapError
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
-import screens.VersionFragment
+import app.ui.SettingsFragment
 import app.ui.VersionScrollListener
 
 /**
@@ -29,42 +27,19 @@ class u_2(
         // Case 2 has no branch and falls through to the else case, which then fails the cast of b
         // to VersionFragment.
         when (a) {
-            0 -> {
-                val viewTags = b as w_2
-                val views = c as Array<View>
-                // A tag id of -1 means that tag is unused. Its views are then left untouched.
-                if (viewTags.p != -1) {
-                    for (view in views) {
-                        // Stores the current monotonic time under tag p, the same value on every
-                        // view in the array.
-                        view.setTag(viewTags.p, System.nanoTime())
-                    }
-                }
-                if (viewTags.q != -1) {
-                    for (view in views) {
-                        view.setTag(viewTags.q, null)
-                    }
-                }
-            }
             1 -> {
-                FontLoader.FontCallback.onFontLoaded(b as FontLoader.FontCallback, c as Typeface)
+                (b as ResourcesCompat.FontCallback).onFontRetrieved(c as Typeface)
             }
             3 -> {
                 // Throws on the thread running this Runnable, so the violation surfaces there and
                 // not where it was posted.
-                throw c as PolicyViolation
+                throw c as Violation
             }
             4 -> {
-                JobInfoSchedulerService.a(b as JobInfoSchedulerService, c as JobParameters)
-            }
-            5 -> {
-                BaseIPCClient.a(b as BaseIPCClient, c as BaseIPCClient.b_2)
-            }
-            6 -> {
-                BaseIPCClient.a(b as BaseIPCClient, c as Callback)
+                (b as JobInfoSchedulerService).jobFinished(c as JobParameters, false)
             }
             7 -> {
-                ru.brisarex.geo.mapssdk.error.b_2.b(b as ru.brisarex.geo.mapssdk.error.b_2, c as MapError)
+                (b as ru.brisarex.geo.mapssdk.error.HandlerMapErrorReporter).listener?.invoke(c as MapError)
             }
             8 -> {
                 val activity = b as NewMainActivity
@@ -97,7 +72,7 @@ class u_2(
                 }
             }
             else -> {
-                val versionFragment = b as VersionFragment
+                val versionFragment = b as SettingsFragment
                 val animation = c as Animation
                 // Animates the version text at once unless the content can be scrolled.
                 try {

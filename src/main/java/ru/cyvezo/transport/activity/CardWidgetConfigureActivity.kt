@@ -15,9 +15,7 @@ import androidx.activity.j_2
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.core.view.b1_2
-import androidx.core.view.c1
-import androidx.core.view.d1
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
 import app.prefs.FeatureFlags
 import app.prefs.Logging
@@ -40,17 +38,17 @@ import app.cards.WidgetCardInfo
 class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
 
     private var appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID
-    private val cardList = ArrayList<WidgetCardInfo>()
-    private var selectedCardNumber: String? = null
+    val cardList = ArrayList<WidgetCardInfo>()
+    var selectedCardNumber: String? = null
     private var selectedSector: Int? = null
-    private var pendingAction: CardsListFragment? = null
-    private var currentFragment: VirtualCardsListFragment2? = null
+    var pendingAction: CardsListFragment? = null
+    var currentFragment: VirtualCardsListFragment2? = null
     
     // Toolbar
     private lateinit var toolbar: Toolbar
     private lateinit var toolbarTitle: TextView
     private lateinit var toolbarSubtitle: TextView
-    private var defaultSubtitle = ""
+    var defaultSubtitle = ""
     @Inject
     lateinit var cardWorker: VirtualCipurseCardWorker
     private val regionMapViewModel: RegionMapViewModel by viewModels()
@@ -134,7 +132,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
         window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
 
         val actionBar = supportActionBar
-        actionBar?.l(
+        actionBar?.setBackgroundDrawable(
             ColorDrawable(
                 ContextCompat.getColor(
                     this,
@@ -149,10 +147,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
             )
         )
 
-        val currentWindow = window
-        window.decorView
-        val sdkInt = Build.VERSION.SDK_INT
-        (if (sdkInt >= 30) d1(currentWindow) else if (sdkInt >= 26) c1(currentWindow) else b1_2(currentWindow)).I(false)
+        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
         toolbar.visibility = View.VISIBLE
 
         cardList.clear()
@@ -192,7 +187,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
                 // runBlocking waits for the suspending profile lookup on the main thread before
                 // the card entry is built.
                 runBlocking {
-                    cardProfile = cardWorker.getCardProfile(cardId)
+                    cardProfile = cardWorker.getCardProfile(cardWorker.getCardProfileInfo(cardId))
                 }
 
                 val info = this.cardWorker.getCardVisualInfo(cardId)
@@ -217,12 +212,12 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
                 }
                 this.cardList.add(
                     WidgetCardInfo(
-                        cardId = cardId,
-                        cardNumber = cardNumber,
-                        cardName = info.name,
+                        vid = cardId,
+                        number = cardNumber,
+                        name = info.name,
                         sectors = sectors,
-                        cardColor = cardColor,
-                        cardProfile = cardProfile
+                        color = cardColor,
+                        profile = cardProfile
                     )
                 )
             } catch (_: Exception) {
@@ -337,7 +332,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
             Logging.log("CWIDGET", "vid = $cardId", false)
             var cardProfile: CardProfile? = null
             runBlocking {
-                cardProfile = cardId?.let { cardWorker.getCardProfile(it) }
+                cardProfile = cardId?.let { cardWorker.getCardProfile(cardWorker.getCardProfileInfo(it)) }
             }
             val cardVisualInfo = this.cardWorker.getCardVisualInfo(cardId!!)
             var cardName = cardVisualInfo.name
@@ -390,7 +385,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
                     ""
                 }) ?: description!!.sectorName
             val status = description!!.stateDescription
-            CardWidgetRenderer.updateWidget(
+            CardWidgetRenderer.showCard(
                 this, appWidgetManager, appWidgetId,
                 cardId, cardNumber, cardName, cardColor, sectorName, status
             )

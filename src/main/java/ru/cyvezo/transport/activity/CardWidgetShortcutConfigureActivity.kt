@@ -15,9 +15,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.core.view.b1_2
-import androidx.core.view.c1
-import androidx.core.view.d1
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import app.cards.WidgetCardInfo
@@ -46,18 +44,18 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
 
     private val viewModel: RegionMapViewModel by viewModels()
     
-    private var subtitleText = ""
+    var subtitleText = ""
     
-    private val widgetCards = mutableListOf<WidgetCardInfo>()
+    val widgetCards = ArrayList<WidgetCardInfo>()
     
     companion object {
         const val DEFAULT_WIDGET_ID = 0
     }
     
-    private var appWidgetId = DEFAULT_WIDGET_ID
-    private var selectedCardNumber: String? = null
+    var appWidgetId = DEFAULT_WIDGET_ID
+    var selectedCardNumber: String? = null
     
-    private var regionMapBinding: CardsListFragment? = null
+    var regionMapBinding: CardsListFragment? = null
     
     override fun attachBaseContext(newBase: Context?) {
         val wrapped = j_2.s(newBase!!)
@@ -111,7 +109,7 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
         val errorFrame = findViewById<View>(R.id.errorFrame)
         val errorText = findViewById<TextView>(R.id.errorText)
         val btn = findViewById<Button>(R.id.buttonClose)
-        viewModel.getOfflineCityName().observe(this, Observer<String> { offlineCityName ->
+        viewModel.offlineCityName.observe(this, Observer<String?> { offlineCityName ->
             var subtitle = ""
             
             val city: String = offlineCityName ?: ""
@@ -148,10 +146,8 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
         }
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor))
         getWindow().getDecorView()
-        // Insets controller implementation for the running API level
-        val sdkInt = Build.VERSION.SDK_INT
-        val controller = if (sdkInt >= 30) d1(getWindow()) else if (sdkInt >= 26) c1(getWindow()) else b1_2(getWindow())
-        controller.I(false)
+        // Dark status bar icons off for the white toolbar screen
+        WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).isAppearanceLightStatusBars = false
         toolbar.setVisibility(View.VISIBLE)
 
         widgetCards.clear()
@@ -183,7 +179,7 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
                 // onCreate waits here until the profile is loaded, so each list item is built with
                 // its profile. The profile stays null if none is returned.
                 runBlocking {
-                    cardProfile = cardWorker.getCardProfile(cardKey)
+                    cardProfile = cardWorker.getCardProfile(cardWorker.getCardProfileInfo(cardKey))
                 }
 
                 val visualInfo = cardWorker.getCardVisualInfo(cardKey)
@@ -214,12 +210,12 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
                 
                 widgetCards.add(
                     WidgetCardInfo(
-                        cardKey = cardKey,
-                        cardNumber = cardNumber,
-                        cardName = cardName,
-                        availableSectors = availableSectors,
-                        cardColorHex = colorHex,
-                        cardProfile = cardProfile
+                        vid = cardKey,
+                        number = cardNumber,
+                        name = cardName,
+                        sectors = availableSectors,
+                        color = colorHex,
+                        profile = cardProfile
                     )
                 )
             } catch (e: Exception) {

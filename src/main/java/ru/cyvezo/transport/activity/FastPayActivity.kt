@@ -47,6 +47,7 @@ import app.ui2.PinPadFragment
 import app.ui2.VirtualCardIssueFragment
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import app.ui.ClearDecErrorsCoroutine
 import cards.CardsCheckKeys
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.R
@@ -136,7 +137,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
             // is checked first.
             val regionId = intent.getIntExtra("region", 0)
             if (regionId != SessionManager.region) {
-                val matchingRegion = regionMapViewModel.getRegionsList().firstOrNull { it.id == regionId }
+                val matchingRegion = regionMapViewModel.regions.value.orEmpty().firstOrNull { it.id == regionId }
                 if (matchingRegion != null) {
                     regionMapViewModel.selectRegion(matchingRegion)
                 }
@@ -370,7 +371,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
         // The waiting fragment is told about the back press before leaving for the card screen.
         // For the error fragment, payWaitingFragment may be null, and then that call does nothing.
         if (payErrorFragment?.isVisible == true || payWaitingFragment?.isVisible == true) {
-            payWaitingFragment?.handleBackPress()
+            payWaitingFragment?.cancelTimer()
             goToVirtualCard()
             return
         }
@@ -417,7 +418,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
         if (cardFragment != null && cardFragment.isVisible) {
             // An open operation on the card screen is closed by reloading the card view, and this
             // does not arm the exit prompt.
-            if (cardFragment.cardsViewModel.operationOpened.value == true) {
+            if (cardFragment.sharedInfo.operation.value != null) {
                 goToVirtualCard(hasOperation = true)
                 return
             }
@@ -535,8 +536,8 @@ class FastPayActivity : Hilt_FastPayActivity() {
             }
 
             if (!foundExisting) {
-                // Trips are passed only on animated back navigation. A fresh open gets null.
-                balanceFragment = CardBalanceFragment(if (animate) sharedCardInfoViewModel.trips else null)
+                // The last card id is passed only on animated back navigation. A fresh open gets null.
+                balanceFragment = CardBalanceFragment(if (animate) sharedCardInfoViewModel.lastCardId else null)
                 supportFragmentManager.beginTransaction().apply {
                     setCustomAnimations(
                         if (animate) R.anim.fragment_transition_without_anim else R.anim.fragment_transition_slide_in_top,
@@ -652,7 +653,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
     fun goToSelectPaymentFragment(animate: Boolean) {
         // refreshing is reset on every call. It is set to true only on the path that goes straight
         // to purchase while sectorId is null or nonzero.
-        sharedCardInfoViewModel.refreshing = false
+        sharedCardInfoViewModel.isRefreshing = false
 
         if (FeatureFlags.isCardPurchase2()) {
             val sectorId = sharedCardInfoViewModel.sectorId
@@ -682,7 +683,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
                     }
                     return
                 }
-                sharedCardInfoViewModel.refreshing = true
+                sharedCardInfoViewModel.isRefreshing = true
                 goToPurchaseFragment()
                 return
             }
@@ -691,9 +692,9 @@ class FastPayActivity : Hilt_FastPayActivity() {
     }
 
     fun goToVirtualCard(useCached: Boolean = false, hasOperation: Boolean = false, animate: Boolean = false) {
-        lifecycleScope.launch(
-            block = GoToVirtualCardContinuation(this, useCached, false, null, animate, hasOperation, null)
-        )
+        lifecycleScope.launch {
+            GoToVirtualCardContinuation(this@FastPayActivity, useCached, false, null, animate, hasOperation)()
+        }
     }
 
     fun goToVirtualCardWithoutAnimation(animate: Boolean = false) {
@@ -828,8 +829,8 @@ class FastPayActivity : Hilt_FastPayActivity() {
                 // have to be set up again before the next request.
                 8 -> {
                     showSnackbar(0, getString(R.string.snackbarError008))
-                    CryptoUtils.sessionKey = null
-                    CryptoUtils.sessionToken = null
+                    CryptoUtils.secretKey = null
+                    CryptoUtils.cachedValue = null
                 }
                 in 100..199 -> {
                     val errorMsg = getString(R.string.snackbarError1XX)
@@ -1031,14 +1032,18 @@ class FastPayActivity : Hilt_FastPayActivity() {
         if (cardsCheckStarted) {
             virtualCardViewModel.reloadCardsStatus()
         } else {
-            virtualCardViewModel.clearDecErrors()
-            WorkManagerImpl.getInstance(App.context).e(CardsCheckKeys.reloadWorkName())
+            ClearDecErrorsCoroutine().execute()
+            WorkManagerImpl.getInstance(App.context).getWorkInfosByTagLiveData(CardsCheckKeys.PAY_CARDS_CHECK)
                 .observe(this, FastPayLiveDataObserver(this, 4))
-            WorkManagerImpl.getInstance(App.context).e(CardsCheckKeys.statusWorkName())
+            WorkManagerImpl.getInstance(App.context).getWorkInfosByTagLiveData(CardsCheckKeys.PROCESSING_CARDS_CHECK)
                 .observe(this, FastPayLiveDataObserver(this, 5))
-            WorkManagerImpl.getInstance(App.context).e(CardsCheckKeys.periodicWorkName())
+            WorkManagerImpl.getInstance(App.context).getWorkInfosByTagLiveData(CardsCheckKeys.BACKGROUND_CARDS_CHECK)
                 .observe(this, FastPayLiveDataObserver(this, 6))
             cardsCheckStarted = true
         }
+    }
+
+    companion object {
+        @JvmField var initMarker = 0
     }
 }

@@ -31,7 +31,7 @@ class FastPayActivityNewIntentHandler(private val intent: Intent, private val ac
                 var regions = Ref.ObjectRef<List<RegionItem>>()
                 regions.element = emptyList()
                 // This blocks the calling thread until the region list is loaded.
-                CoroutineUtils.runBlocking(RegionsListLoader(regions, viewModel, null))
+                CoroutineUtils.runBlocking { RegionsListLoader(regions, viewModel).load() }
                 regions.element.firstOrNull { it.id == regionId }?.let { region ->
                     activity.regionMapViewModel.selectRegion(region)
                 }

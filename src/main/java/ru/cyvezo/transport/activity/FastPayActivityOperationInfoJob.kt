@@ -15,14 +15,14 @@ class FastPayActivityOperationInfoJob(
 ) {
 
     operator fun invoke() {
-        // The pending fragment is cleared first so it is not left under the operation details.
-        activity.clearFragment(activity.pendingFragment, null)
+        // The operation details use the main toolbar, as the operations list does.
+        activity.setToolbarType(activity.toolbarTypeMain, null)
 
         try {
             activity.operationFragment = OperationInfoFragment(
                 position,
                 item,
-                activity.mainViewModel.operationViewModel,
+                activity.sharedCardInfoViewModel.cardNumber,
                 false
             )
 

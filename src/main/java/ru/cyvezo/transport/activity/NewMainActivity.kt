@@ -44,7 +44,9 @@ import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
 import app.deeplink.LaunchArguments
 import app.error.APIException
+import app.ui.closePinnedNews
 import app.ui.AboutFragment
+import app.ui.process
 import app.ui.CityBottomSheetFragment
 import app.ui.DrawerBottomSheetFragment
 import app.ui.MainFragment
@@ -138,7 +140,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     lateinit var bottomNavigation: BottomNavigationView
     lateinit var bottomNavShadow: View
 
-    var homeAsUpEnabled = false
+    @set:JvmName("setHomeAsUpEnabledValue") var homeAsUpEnabled = false
     var loading = false
     var paused = false
     var pendingPermissionRequest: Int = 0
@@ -167,7 +169,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
     var activityInstance: NewMainActivity? = null
     var exiting = false
     var backPressedOnce = false
-    var pendingService: ServiceItem? = null
+    @set:JvmName("setPendingServiceValue") var pendingService: ServiceItem? = null
+    /** Set while the user was sent to the system NFC payment settings and has not come back. */
+    var paymentSettingsPending: Boolean = false
     var languageChanged: Boolean = false
     var reloadRequested: Boolean = false
     var refreshPending: Boolean = false
@@ -207,8 +211,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     private val favoriteCardsModel: FavoriteCardsViewModel by viewModels()
     val servicesViewModel: ServicesViewModel by viewModels()
-    private val bannersModel: BannersViewModel by viewModels()
-    private val faqModel: FaqViewModel by viewModels()
+    val bannersModel: BannersViewModel by viewModels()
+    val faqModel: FaqViewModel by viewModels()
     private val infoModel: InfoViewModel by viewModels()
     val newsViewModel: NewsViewModel by viewModels()
     val regionMapViewModel: RegionMapViewModel by viewModels()
@@ -223,18 +227,19 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     companion object {
         const val NO_VALUE = 0
+        @JvmField var initMarker = 0
 
         fun showSplash(activity: NewMainActivity, reverse: Boolean = false, animated: Boolean = true) {
             val model = activity.virtualCardViewModel
             model.lastPresentProfilesTime = 0L
             model.lastBackgroundCheckTime = 0L
             try {
-                val cardFragment = activity.transportCardFragment?.cardFragment
+                val cardFragment = activity.transportCardFragment?.searchFragment
                 if (cardFragment != null) {
                     try {
-                        cardFragment.firstBannerSheet?.b()
+                        cardFragment.mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss()
                     } catch (e: Exception) { }
-                    cardFragment.continueSheet?.b()
+                    cardFragment.mVirtualCardContinueBottomSheetDialogFragment.dismiss()
                 }
             } catch (e: Exception) { }
 
@@ -443,12 +448,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // identityRequestCode results are web geolocation prompts and are forwarded to whichever
         // web page (services or home) is open; only the first grant result is checked.
         if (requestCode == identityRequestCode) {
-            if (servicesFragment?.isPageOpened() == true) {
+            if (servicesFragment?.isWebServiceVisible() == true) {
                 val services = servicesFragment
                 if (services != null) {
                     val allow = grantResults.isNotEmpty() && grantResults[0] == 0
                     try {
-                        val webClient = services.webClient
+                        val webClient = services.webServiceFragment
                         if (webClient != null) {
                             if (allow) {
                                 webClient.geolocationCallback?.invoke(webClient.geolocationOrigin, true, false)
@@ -459,12 +464,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
                     } catch (e: Exception) { }
                 }
             }
-            if (homeFragment?.isPageOpened() == true) {
+            if (homeFragment?.isWebServiceVisible() == true) {
                 val home = homeFragment
                 if (home != null) {
                     val allow = grantResults.isNotEmpty() && grantResults[0] == 0
                     try {
-                        val webClient = home.webClient
+                        val webClient = home.webServiceFragment
                         if (webClient != null) {
                             if (allow) {
                                 webClient.geolocationCallback?.invoke(webClient.geolocationOrigin, true, false)
@@ -537,10 +542,10 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 }
             }
             4 -> {
-                if (servicesFragment?.isPageOpened() == true && requestCode == 0) {
+                if (servicesFragment?.isWebServiceVisible() == true && requestCode == 0) {
                     openImageChooser()
                 }
-                if (homeFragment?.isPageOpened() == true && requestCode == 0) {
+                if (homeFragment?.isWebServiceVisible() == true && requestCode == 0) {
                     openImageChooser()
                 }
             }
@@ -909,8 +914,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     fun updateHomeToolbarIcons(hideNews: Boolean) {
         if (homeFragment?.isVisible == true) {
-            if (homeFragment?.let { !it.isNewsHidden() } == true) {
-                if (homeFragment?.let { !it.isPageOpened() } == true) {
+            if (homeFragment?.let { !it.isVirtualCardSheetVisible() } == true) {
+                if (homeFragment?.let { !it.isWebServiceVisible() } == true) {
                     if (hideNews) {
                         toolbarHomeNewsIconHolder.visibility = View.GONE
                     } else {
@@ -972,7 +977,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
             val home = homeFragment
             if (home != null && home.isVisible
-                && (home.newsOverlay().isVisible || home.searchOverlay().isVisible || home.isPageOpened())) {
+                && (home.isVirtualCardSheetVisible() || home.isWebServiceVisible())) {
                 toolbarHomeNewsIconHolder.visibility = View.GONE
             } else {
                 toolbarHomeNewsIconHolder.visibility = View.VISIBLE
@@ -1501,7 +1506,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 val services = servicesFragment
                 if (services != null) {
                     awaitingChooser = try {
-                        val webClient = services.webClient
+                        val webClient = services.webServiceFragment
                         if (webClient != null && webClient.isAwaitingFileChooser) {
                             webClient.isAwaitingFileChooser = false
                             true
@@ -1513,7 +1518,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                     val home = homeFragment
                     if (home != null) {
                         awaitingChooser = try {
-                            val webClient = home.webClient
+                            val webClient = home.webServiceFragment
                             if (webClient != null && webClient.isAwaitingFileChooser) {
                                 webClient.isAwaitingFileChooser = false
                                 true
@@ -1642,6 +1647,26 @@ class NewMainActivity : Hilt_NewMainActivity() {
         }
     }
 
+    fun onNfcPaymentSettingsOpened() {
+        paymentSettingsPending = true
+    }
+
+    fun isPaymentPending(): Boolean = paymentSettingsPending
+
+    /**
+     * Back from the NFC payment settings: makes this app's HCE service the preferred payment
+     * handler again, as onResume does, and ends the pending state.
+     */
+    fun enableSurfaces() {
+        paymentSettingsPending = false
+        try {
+            val nfcAdapter = NfcAdapter.getDefaultAdapter(this)
+            if (nfcAdapter != null) {
+                CardEmulation.getInstance(nfcAdapter).setPreferredService(this, ComponentName(this, HCEService::class.java))
+            }
+        } catch (e: Exception) { }
+    }
+
     fun setPendingService(service: ServiceItem) {
         pendingService = service
         selectServicesTab()
@@ -1708,9 +1733,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
             if (requestCode == filePickerRequest) {
                 if (resultCode == RESULT_OK) {
                     try {
-                        if (servicesFragment?.isVisible == true && servicesFragment?.isPageOpened() == true) {
+                        if (servicesFragment?.isVisible == true && servicesFragment?.isWebServiceVisible() == true) {
                             deliverSelection = true
-                        } else if (homeFragment?.isVisible == true && homeFragment?.isPageOpened() == true) {
+                        } else if (homeFragment?.isVisible == true && homeFragment?.isWebServiceVisible() == true) {
                             deliverSelection = true
                         }
                     } catch (e: Exception) {
@@ -1803,11 +1828,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
             }
 
             if (homeFragment?.isVisible == true) {
-                if (homeFragment?.isNewsHidden() == true || homeFragment?.isPageOpened() == true) {
+                if (homeFragment?.isVirtualCardSheetVisible() == true || homeFragment?.isWebServiceVisible() == true) {
                     val home = homeFragment
                     if (home != null) {
-                        if (home.isPageOpened()) home.webClient?.goBack()
-                        if (home.isNewsHidden()) home.collapseNews()
+                        if (home.isWebServiceVisible()) home.webServiceFragment?.navigateBack()
+                        if (home.isVirtualCardSheetVisible()) closePinnedNews(home)
                     }
                     return
                 }
@@ -1830,9 +1855,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
             }
 
             if (servicesFragment?.isVisible == true) {
-                if (servicesFragment?.isPageOpened() == true) {
+                if (servicesFragment?.isWebServiceVisible() == true) {
                     val services = servicesFragment
-                    if (services != null && services.isPageOpened()) services.webClient?.goBack()
+                    if (services != null && services.isWebServiceVisible()) services.webServiceFragment?.navigateBack()
                 } else {
                     selectHomeTab()
                 }
@@ -1966,7 +1991,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             if (hasMenuItem(homeItemId)) {
                 if (bottomNavigation.selectedItemId != homeItemId) return active
                 val home = homeFragment
-                if (!(home != null && !home.isNewsHidden() && !home.isPageOpened())) return active
+                if (!(home != null && !home.isVirtualCardSheetVisible() && !home.isWebServiceVisible())) return active
             } else if (hasMenuItem(cardItemId) && SessionManager.hasUserId()) {
                 if (!(bottomNavigation.selectedItemId == cardItemId && transportCardFragment?.isCardScreenVisible == true)) return active
             } else {
@@ -2119,8 +2144,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 if (home != null) {
                     Logger.log("Intent EXTRAS", "showWaitingOperatinNotification HOME", false)
                     if ((FeatureFlags.hasNfcMode1() || FeatureFlags.hasNfcMode2()) && FeatureFlags.isCardSyncEnabled()) {
-                        home.waitingOperationNotificationContainer.setOnClickListener { home.openWaitingOperation(operationId) }
-                        home.viewModel.loadWaitingOperation(number, operationId, home.requireContext())
+                        home.operationMessageFrame.setOnClickListener { home.openWaitingOperation(operationId) }
+                        home.homeViewModel.loadWaitingOperation(number, operationId, home.requireContext())
                     }
                 }
             } else if (isNfcCardScreenVisible()) {
@@ -2129,12 +2154,12 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 val transportCard = transportCardFragment
                 if (transportCard != null) {
                     Logger.log("Notification", "ShowTC", false)
-                    val nfcFragment = transportCard.nfcFragment
+                    val nfcFragment = transportCard.attachFragment
                     if (nfcFragment != null) {
                         if ((FeatureFlags.hasNfcMode1() || FeatureFlags.hasNfcMode2()) && FeatureFlags.isCardSyncEnabled()) {
                             Logger.log("Notification", "ShowFragment", false)
-                            nfcFragment.waitingOperationNotificationContainer.setOnClickListener { nfcFragment.openWaitingOperation(operationId) }
-                            nfcFragment.viewModel.loadWaitingOperation(number, operationId, nfcFragment.requireContext())
+                            nfcFragment.operationMessageFrame.setOnClickListener { nfcFragment.openWaitingOperation(operationId) }
+                            nfcFragment.getCardNfcViewModel().loadWaitingOperation(number, operationId, nfcFragment.requireContext())
                         }
                     }
                 }
@@ -2493,7 +2518,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                         homeFragment!!.isVirtualCardSheetVisible() || homeFragment!!.isBannerVisible()
                     ) {
                         if (servicesFragment == null || !servicesFragment!!.isVisible) return
-                        if (servicesFragment!!.isWebServiceVisible) return
+                        if (servicesFragment!!.isWebServiceVisible()) return
                     }
 
                     // Switching the bottom navigation selection comes before showing the card so

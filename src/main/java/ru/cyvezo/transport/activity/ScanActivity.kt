@@ -75,13 +75,9 @@ class ScanActivity : Hilt_ScanActivity(), ZXingScannerView.ResultHandler {
 
             // The handler is set again and scanning restarted, because the scanner stops after
             // delivering one result.
-            scannerView.R = this
-            val b1 = scannerView.b
-            b1?.b()
+            scannerView.resumeCameraPreview(this)
         } else {
-            scannerView.R = this
-            val b1 = scannerView.b
-            b1?.b()
+            scannerView.resumeCameraPreview(this)
         }
     }
 
@@ -137,16 +133,7 @@ class ScanActivity : Hilt_ScanActivity(), ZXingScannerView.ResultHandler {
         // Releases the camera and quits the handler thread on pause so the camera is not held in
         // the background; errors are ignored.
         try {
-            if (scannerView.a != null) {
-                scannerView.b.c()
-                scannerView.b.setCamera(null, null)
-                scannerView.a!!.a.release()
-                scannerView.a = null
-            }
-            if (scannerView.e != null) {
-                scannerView.e?.quit()
-                scannerView.e = null
-            }
+            scannerView.stopCamera()
         } catch (_: Exception) { }
     }
 
@@ -154,7 +141,7 @@ class ScanActivity : Hilt_ScanActivity(), ZXingScannerView.ResultHandler {
         super.onResume()
         try {
             // Restarts the camera; failures are swallowed so resuming never crashes the activity.
-            scannerView.b()
+            scannerView.startCamera()
         } catch (_: Exception) { }
     }
 }

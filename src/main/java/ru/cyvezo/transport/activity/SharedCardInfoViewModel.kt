@@ -66,7 +66,7 @@ class SharedCardInfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
             try {
                 // Fails if no operation has been created; the exception then posts null like any
                 // other failure.
-                val apiResponse = cityExport.getNotificationWorker().getOperation2(createdOperation!!.id)
+                val apiResponse = cityExport.getNotificationWorker().getOperation(createdOperation!!.id)
 
                 operation.setValue(apiResponse)
             } catch (e: Exception) {

@@ -1,10 +1,12 @@
 package ru.cyvezo.transport.fragment
 
+import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.ui.CardProcessingCoroutine2
+import app.ui.notifyWaitingOperation
 import app.error.ViewModelException
 import app.prefs.MifareReader.NfcHelper
 import kotlinx.coroutines.launch
@@ -58,5 +60,10 @@ class CardNfcFragmentViewModel : ViewModel {
         viewModelScope.launch {
             CardProcessingCoroutine2(this@CardNfcFragmentViewModel, intent)()
         }
+    }
+
+    /** Checks in the background whether the card's operation waits to be written; message and isCardPurchase get the result. */
+    fun loadWaitingOperation(cardNumber: String, operationId: Int?, context: Context) {
+        viewModelScope.launch { notifyWaitingOperation(this@CardNfcFragmentViewModel, cardNumber, operationId, context) }
     }
 }

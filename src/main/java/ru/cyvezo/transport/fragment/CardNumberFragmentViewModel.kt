@@ -45,7 +45,7 @@ class CardNumberFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
                 // Only sectors returned by the state call get a result; options with no matching
                 // state are dropped.
                 states.forEach { (sector, cardState) ->
-                    cardCheckResults[sector] = CardCheckResult(cardState, cardOptions[sector])
+                    cardCheckResults[sector] = CardCheckResult(cardState!!, cardOptions[sector])
                 }
                 val results2 = HashMap<Int, SectorOperationInfo>()
                 cardCheckResults.forEach { (sector, result) ->
@@ -57,7 +57,7 @@ class CardNumberFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
                             if (operationId > 0) {
                                 // a failed lookup leaves the sector without operation details
                                 try {
-                                    cityExport.notificationWorker.getOperation2(operationId)
+                                    cityExport.notificationWorker.getOperation(operationId)
                                 } catch (ignore: Exception) {
                                     null
                                 }
@@ -81,7 +81,7 @@ class CardNumberFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
                 // off; a failure yields an empty list instead of failing the whole check.
                 if (FeatureFlags.isCardPurchase1() && !FeatureFlags.isCardPurchase0()) {
                     paymethods.value = try {
-                        cityExport.settingsWorker.getPaymethods2()
+                        cityExport.settingsWorker.getPaymethods()
                     } catch (ignore: Exception) {
                         listOf()
                     }

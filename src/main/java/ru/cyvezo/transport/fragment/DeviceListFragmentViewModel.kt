@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.error.ViewModelException
 import app.ui.UpdateAppsListCoroutine
+import app.ui.deleteAppCoroutine
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.app.AppItem
@@ -20,7 +21,11 @@ class DeviceListFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
     init {
         viewModelScope.launch {
             // The refresh is tied to viewModelScope and stops when the view model is cleared.
-            UpdateAppsListCoroutine(this@DeviceListFragmentViewModel, fromPush = true)
+            with(UpdateAppsListCoroutine(this@DeviceListFragmentViewModel, true)) { update() }
         }
+    }
+
+    fun removeApp(app: AppItem) {
+        viewModelScope.launch { deleteAppCoroutine(this@DeviceListFragmentViewModel, app.id) }
     }
 }

@@ -18,10 +18,10 @@ class DrawerBottomSheetFragmentViewModel(val cityExport: WorkerProvider) : ViewM
 
     init {
         viewModelScope.launch {
-            OfferLoader(this@DrawerBottomSheetFragmentViewModel)
+            OfferLoader(this@DrawerBottomSheetFragmentViewModel).load()
         }
         viewModelScope.launch {
-            DrawerRegulationsLoad(this@DrawerBottomSheetFragmentViewModel)
+            DrawerRegulationsLoad(this@DrawerBottomSheetFragmentViewModel)()
         }
     }
 }

@@ -2,6 +2,9 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.confirmEmailRoutine
+import kotlinx.coroutines.launch
 import app.error.ViewModelException
 import ru.cyvezo.transport.WorkerProvider
 
@@ -16,5 +19,9 @@ class EmailEditConfirmFragmentViewModel(val cityExport: WorkerProvider) : ViewMo
     val resendEnabled = MutableLiveData(false)
     val codeValid = MutableLiveData(false)
     val timer = MutableLiveData<Int>()
+
+    fun confirm(code: String?) {
+        viewModelScope.launch { confirmEmailRoutine(code, this@EmailEditConfirmFragmentViewModel, this) }
+    }
 
 }

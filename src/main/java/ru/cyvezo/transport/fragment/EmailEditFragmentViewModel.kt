@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import app.error.ViewModelException
 import app.prefs.SessionStore
 import app.ui.OnlineProfileUpdateTask
+import app.ui.runEmailUpdateProfileJob
 import kotlinx.coroutines.launch
 import java.util.Locale
 import ru.cyvezo.transport.WorkerProvider
@@ -18,14 +19,24 @@ class EmailEditFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val codeSent = MutableLiveData(false)
     val emailInvalid = MutableLiveData(false)
     val canSave = MutableLiveData(false)
+    val saved = MutableLiveData(false)
 
     /**
      * Profile data is refreshed as soon as the view model is created.
      */
     init {
         viewModelScope.launch {
-            OnlineProfileUpdateTask(this@EmailEditFragmentViewModel)
+            OnlineProfileUpdateTask(this@EmailEditFragmentViewModel).run(this)
         }
+    }
+
+    fun saveEmail(email: String) {
+        viewModelScope.launch { runEmailUpdateProfileJob(email) }
+    }
+
+    /** Trims and drops surrogates, combining marks and other symbols such as emoji. */
+    fun removeFormatChars(text: String): String = text.trim().filter {
+        Character.getType(it) !in listOf(Character.SURROGATE.toInt(), Character.NON_SPACING_MARK.toInt(), Character.OTHER_SYMBOL.toInt())
     }
 
     fun validateEmail(email: String) {

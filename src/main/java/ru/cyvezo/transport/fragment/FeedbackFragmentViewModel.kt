@@ -8,6 +8,8 @@ import app.error.ViewModelException
 import app.prefs.FeatureFlags
 import app.prefs.SessionManager
 import app.ui.FeedbackSubjectsTask
+import app.ui.runFeedbackSendJob
+import android.content.Context
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.WorkerProvider
 import java.util.regex.Pattern
@@ -28,6 +30,17 @@ class FeedbackFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val phoneValid: MutableLiveData<Boolean> = MutableLiveData(false)
 
     val cardValid: MutableLiveData<Boolean> = MutableLiveData(false)
+
+    /** Card number, e-mail and message to put into the form, in that order. */
+    val fieldValues = MutableLiveData<List<String>>()
+
+    /** Becomes true once a message has been sent. */
+    val sent = MutableLiveData(false)
+
+    /** Checks the form and, when every field is valid, sends it with the optional photo. */
+    fun sendFeedback(subject: String, context: Context, phone: String, email: String, message: String, attachment: ByteArray?) {
+        viewModelScope.launch { runFeedbackSendJob(subject, context, phone, email, message, attachment) }
+    }
 
     /**
      * Read once when the ViewModel is built, so later flag changes are not seen here.
@@ -54,7 +67,7 @@ class FeedbackFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
     init {
         viewModelScope.launch {
-            FeedbackSubjectsTask(this@FeedbackFragmentViewModel)
+            FeedbackSubjectsTask(this@FeedbackFragmentViewModel).run(this)
         }
 
     }

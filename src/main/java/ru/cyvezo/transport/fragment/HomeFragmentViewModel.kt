@@ -1,7 +1,11 @@
 package ru.cyvezo.transport.fragment
 
+import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.processWaitingOperation
+import kotlinx.coroutines.launch
 import ru.cyvezo.transport.WorkerProvider
 
 /**
@@ -11,5 +15,8 @@ class HomeFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val loading = MutableLiveData(false);
     val text = MutableLiveData("");
 
-
+    /** Checks in the background whether the card's operation waits to be written; text and loading get the result. */
+    fun loadWaitingOperation(cardNumber: String, operationId: Int?, context: Context) {
+        viewModelScope.launch { processWaitingOperation(this@HomeFragmentViewModel, cardNumber, operationId, context) }
+    }
 }

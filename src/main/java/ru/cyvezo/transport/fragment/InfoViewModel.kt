@@ -51,4 +51,7 @@ class InfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
         }
     }
 
+    /** The stored about-company text for the current region and language. */
+    fun html(): String = cityExport.getTransactionWorker().normalizePhone(j_2.m())
+
 }

@@ -2,8 +2,11 @@ package ru.cyvezo.transport.fragment
 
 import android.content.Context
 import androidx.activity.j_2
+import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.LocationUpdateCoroutine
 import app.error.ViewModelException
 import app.prefs.Logging
 import app.prefs.SessionStore
@@ -11,6 +14,9 @@ import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 
 /**
@@ -44,6 +50,63 @@ class LocationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val maps = MutableLiveData<List<MapListItem>>()
     val mapName = MutableLiveData<String>("")
     val selectedCityId = MutableLiveData<Int>()
+    val citySelected = MutableLiveData<Boolean>(false)
+    val message = MutableLiveData<String?>()
+
+    /**
+     * Reloads the region list and, with maps enabled, the cities of the stored region.
+     */
+    fun update() {
+        viewModelScope.launch { LocationUpdateCoroutine(this@LocationFragmentViewModel)() }
+    }
+
+    /**
+     * A region picked in the sheet is only held here until save; re-posting isActive lets the
+     * screen compare it with the stored region again.
+     */
+    fun selectRegion(region: RegionItem) {
+        selectedRegionId.value = region.id
+        regionName.value = region.name
+        selectedGroup.value = region.group
+        isActive.value = true
+    }
+
+    /**
+     * A city of the stored region applies at once.
+     */
+    fun selectCity(city: MapListItem) {
+        selectedCityId.value = city.id
+        mapName.value = city.name
+        SessionStore.setCity(city.id)
+        citySelected.value = true
+    }
+
+    /**
+     * Stores the picked region the same way the region step of sign-up does and reloads the
+     * profile of that region. Saving is blocked while it runs.
+     */
+    fun save(): Job = viewModelScope.launch {
+        val region = regions.value?.find { it.id == selectedRegionId.value } ?: return@launch
+        isActive.value = false
+        try {
+            Settings.SharedPrefs.putInt(region.group, "settings", "region-group")
+            SessionStore.regionGroup = region.group
+            App.prefs.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("region", region.id).commit()
+            SessionStore.region = region.id
+            SessionStore.loadProfile()
+        } catch (e: Exception) {
+            d_2.o(e, false, error)
+        }
+        isActive.value = true
+    }
+
+    fun removeError() {
+        error.value = null
+    }
+
+    fun removeMessage() {
+        message.value = null
+    }
 
     /**
      * Map data is cleared with the same token before the region list is fetched. If the stored

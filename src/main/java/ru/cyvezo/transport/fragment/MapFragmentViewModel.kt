@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import app.prefs.SessionStore
 import app.ui.MapInfoCoroutine
+import app.ui.MapState
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
@@ -36,6 +37,8 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val cityName = MutableLiveData<String>("")
     val selectedCityId = MutableLiveData<Int>()
     var selectedCity: MapListItem? = null
+    val mapState = MutableLiveData<MapState>()
+    val listState = MutableLiveData<MapState>()
     val fusedLocationClient: FusedLocationProviderClient
 
     init {
@@ -89,6 +92,10 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
 
 
+    fun setMapState(state: MapState) {
+        mapState.value = state
+    }
+
     fun addFeature(feature: MapFeature) {
         // A new list is published each time so observers see a changed value.
         val curr = features.value?.toMutableList() ?: mutableListOf()
@@ -123,6 +130,8 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
             // Features are cleared before the fetch, so the old city's features never stay on the
             // new map.
             features.value = listOf()
+            mapState.value = MapState.Loading
+            listState.value = MapState.Loading
             try {
                 val curr = cityExport.map.getMapListItems(
                     SessionStore.region,
@@ -149,6 +158,7 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
                     for (item in curr) if (item.id == value) selectedCity = item
 
                     mapListItems.value = curr
+                    listState.value = MapState.Success
                     viewModelScope.launch { MapInfoCoroutine(selectedCity, this@MapFragmentViewModel) }
                 } catch (_: Exception) {
                 }

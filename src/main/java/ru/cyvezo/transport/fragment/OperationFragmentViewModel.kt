@@ -2,6 +2,9 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.OperationInfoCoroutine
+import kotlinx.coroutines.launch
 import app.error.ViewModelException
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.operation.OperationItem
@@ -13,4 +16,9 @@ class OperationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val operation = MutableLiveData<OperationItem?>()
     val details = MutableLiveData<ViewModelException>()
     val loading = MutableLiveData(false)
+
+    /** Fetches the operation with this id into operation. */
+    fun loadDetails(operationId: Int) {
+        viewModelScope.launch { OperationInfoCoroutine(this@OperationFragmentViewModel, operationId)() }
+    }
 }

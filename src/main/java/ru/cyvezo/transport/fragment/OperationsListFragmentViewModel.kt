@@ -2,7 +2,7 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import adapters.OperationsPageSourceFactory
+import adapters.OperationsPageSource.OperationsPageSourceFactory
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
@@ -16,7 +16,7 @@ class OperationsListFragmentViewModel(private val operationsPageSourceFactory: O
      * Null means no filter. The factory reads the current value each time a paging source is
      * created, so a new query applies only after the paging data is refreshed.
      */
-    private val queryState = MutableStateFlow<String?>(null)
+    val queryState = MutableStateFlow<String?>(null)
     val queryFlow = queryState.asStateFlow()
     /**
      * Lazily starts on the first collector and keeps running while the scope lives, so it emits an

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.error.ViewModelException
+import app.ui.UpdatePaymethodsTask
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
@@ -18,7 +19,7 @@ class PaymethodListFragmentViewModel(val cityExport: WorkerProvider) : ViewModel
 
     init {
         viewModelScope.launch {
-            reloadPaymethods(showLoading = true)
+            UpdatePaymethodsTask(this, this@PaymethodListFragmentViewModel, true).run()
         }
     }
 }

@@ -5,10 +5,12 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.error.ViewModelException
 import app.prefs.SessionStore
+import app.ui.PersonalProfileSyncCoroutine
+import app.ui.updateProfileFields
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.WorkerProvider
 
-class PersonalEditFragmentViewModel(private val cityExport: WorkerProvider) : ViewModel() {
+class PersonalEditFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val changed = MutableLiveData(false)
     val editing = MutableLiveData(true)
     val nameValid = MutableLiveData(false)
@@ -19,6 +21,12 @@ class PersonalEditFragmentViewModel(private val cityExport: WorkerProvider) : Vi
         viewModelScope.launch {
             loadProfile()
         }
+    }
+
+    suspend fun loadProfile() = PersonalProfileSyncCoroutine(this)()
+
+    fun save(firstName: String, lastName: String) {
+        viewModelScope.launch { updateProfileFields(firstName, lastName, this@PersonalEditFragmentViewModel) }
     }
 
     fun checkChanged(newFName: String, newLName: String) {

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.fragment
 
 import android.content.Context
+import android.location.Location
 import androidx.activity.j_2
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
@@ -11,6 +12,7 @@ import app.error.ViewModelException
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
+import app.ui.SelectMapCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -20,8 +22,9 @@ import ru.cyvezo.transport.api.models.info.RegionItem
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
+import ru.rustore.geo.data.MarkerEntity
 
-class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
+class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val maps: MutableLiveData<List<MapListItem>> = MutableLiveData()
 
     val cityName: MutableLiveData<String?> = MutableLiveData()
@@ -41,6 +44,15 @@ class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
     val loading: MutableLiveData<Boolean> = MutableLiveData(false)
 
     val offlineCityName: MutableLiveData<String?> = MutableLiveData()
+
+    // Markers of the current city, kept here so a recreated map screen can draw them again
+    private var cityMarkers: List<MarkerEntity> = emptyList()
+
+    fun getMarkers(): List<MarkerEntity> = cityMarkers
+
+    fun setMarkers(markers: List<MarkerEntity>) {
+        cityMarkers = markers
+    }
 
     private suspend fun fetchMaps() {
         Logging.log("MODE_SUPPORT", "UPDATE MAPS", false)
@@ -86,7 +98,7 @@ class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
         }
     }
 
-    private suspend fun fetchRegions() {
+    suspend fun fetchRegions() {
         val regions_m = cityExport.map.getRegions(j_2.m())
 
         this.regions.value = regions_m
@@ -118,6 +130,10 @@ class RegionMapViewModel(private val cityExport: WorkerProvider) : ViewModel() {
         SessionStore.city = city.id
         this.cityId.value = city.id
         this.cityName.value = city.name
+    }
+
+    fun selectMap(location: Location) {
+        viewModelScope.launch { SelectMapCoroutine(this@RegionMapViewModel, location).invoke(this) }
     }
 
     fun selectRegion(region: RegionItem) {

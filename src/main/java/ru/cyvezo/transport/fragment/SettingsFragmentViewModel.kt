@@ -2,6 +2,10 @@ package ru.cyvezo.transport.fragment
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.ui.LogoutCoroutine
+import app.ui.removeProfile
+import kotlinx.coroutines.launch
 
 import app.error.ViewModelException
 
@@ -16,8 +20,8 @@ import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
  * outside this class.
  */
 class SettingsFragmentViewModel(
-	private val cityExport: WorkerProvider,
-	private val mVirtualCardWorker: VirtualCipurseCardWorker
+	val cityExport: WorkerProvider,
+	val mVirtualCardWorker: VirtualCipurseCardWorker
 ): ViewModel()
 {
 	val profile = MutableLiveData<ViewModelException>()
@@ -41,6 +45,10 @@ class SettingsFragmentViewModel(
 	val isAnalyticsEnabled = MutableLiveData(false)
 	val isCrashReportsEnabled = MutableLiveData(false)
 
+	fun logout() = viewModelScope.launch { LogoutCoroutine(this@SettingsFragmentViewModel).run() }
+
+	fun removeProfile() = viewModelScope.launch { removeProfile(this, this@SettingsFragmentViewModel) }
+
 	/**
 	 * Recomputes the three card buttons; call again whenever the session, feature flags, the
 	 * virtual card list or the card number change.
@@ -51,11 +59,11 @@ class SettingsFragmentViewModel(
 	{
 		// Needs a user id, then either a card or favorite mode with an NFC card mode, or NFC mode
 		// 2 with stored cards or no card number yet.
-		canLinkCard.value = SessionStore.hasUserId() && ((FeatureFlags.hasCardMode0() || FeatureFlags.isFavoriteListEnabled()) && FeatureFlags.hasAnyNfcCardMode() || FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.userCardsList.isNotEmpty() || isCardNumberEmpty))
+		canLinkCard.value = SessionStore.hasUserId() && ((FeatureFlags.hasCardMode0() || FeatureFlags.isFavoriteListEnabled()) && FeatureFlags.hasAnyNfcCardMode() || FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.getUserCardsList().isNotEmpty() || isCardNumberEmpty))
 
-		canAddCard.value = SessionStore.hasUserId() && FeatureFlags.isFavoriteListEnabled() && FeatureFlags.hasAnyNfcCardMode() && (FeatureFlags.hasCardMode0() || FeatureFlags.hasNfcMode2() && mVirtualCardWorker.userCardsList.isNotEmpty())
+		canAddCard.value = SessionStore.hasUserId() && FeatureFlags.isFavoriteListEnabled() && FeatureFlags.hasAnyNfcCardMode() && (FeatureFlags.hasCardMode0() || FeatureFlags.hasNfcMode2() && mVirtualCardWorker.getUserCardsList().isNotEmpty())
 
 		// Unlike linking, removal requires card mode and NFC mode 2 together.
-		canRemoveCard.value = SessionStore.hasUserId() && FeatureFlags.hasCardMode0() && FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.userCardsList.isNotEmpty() || isCardNumberEmpty) && FeatureFlags.hasAnyNfcCardMode()
+		canRemoveCard.value = SessionStore.hasUserId() && FeatureFlags.hasCardMode0() && FeatureFlags.hasNfcMode2() && (mVirtualCardWorker.getUserCardsList().isNotEmpty() || isCardNumberEmpty) && FeatureFlags.hasAnyNfcCardMode()
 	}
 }

@@ -1,11 +1,15 @@
 package ru.cyvezo.transport.fragment
 
+import android.view.View
+import android.widget.ImageView
+import android.widget.ScrollView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import app.error.ViewModelException
 import app.ui.SignupEmailLoader
+import app.ui.confirmEmail
 
 import kotlinx.coroutines.launch
 
@@ -16,7 +20,7 @@ import ru.cyvezo.transport.WorkerProvider
  * Signup confirmation state; the loader coroutine starts as soon as the view model is built.
  */
 class SignupConfirmFragmentViewModel(
-	private val cityExport: WorkerProvider
+	val cityExport: WorkerProvider
 ): ViewModel()
 {
 	val userData = MutableLiveData<ViewModelException>()
@@ -39,6 +43,15 @@ class SignupConfirmFragmentViewModel(
 		val loader = SignupEmailLoader(this)
 
 		// Runs in viewModelScope, so the loader is cancelled when this view model is cleared.
-		scope.launch(block = loader)
+		scope.launch { loader.load() }
+	}
+
+	fun onConfirmEmail(code: String?) {
+		viewModelScope.launch { confirmEmail(code, this@SignupConfirmFragmentViewModel) }
+	}
+
+	/** Called on every layout pass of the screen; see resizeSignupLogo. */
+	fun resizeLogo(logo: ImageView, root: View, scrollView: ScrollView) {
+		resizeSignupLogo(logo, root, scrollView, logoScaleSmall, logoScaleLarge)
 	}
 }

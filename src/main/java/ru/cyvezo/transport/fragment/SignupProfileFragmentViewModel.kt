@@ -1,5 +1,8 @@
 package ru.cyvezo.transport.fragment
 
+import android.view.View
+import android.widget.ImageView
+import android.widget.ScrollView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 
@@ -15,6 +18,11 @@ class SignupProfileFragmentViewModel(
 	val logoWidthPercent = MutableLiveData(R.dimen.signupBigLogoWidthPercent)
 	val logoScaleSmall = MutableLiveData(0.3f)
 	val logoScaleLarge = MutableLiveData(0.4f)
+	val errorField1 = MutableLiveData<String>()
+	val errorField2 = MutableLiveData<String>()
+	val firstNameField = MutableLiveData<String>()
+	val errorMsgField = MutableLiveData<String>()
+	val logoResSize = MutableLiveData<Int>()
 
 	/**
 	 * Trims the input, then drops surrogate halves, non-spacing marks and other symbols; empty
@@ -42,5 +50,10 @@ class SignupProfileFragmentViewModel(
 			}
 		}
 		return String(out_chars.toCharArray())
+	}
+
+	/** Called on every layout pass of the screen; see resizeSignupLogo. */
+	fun resizeLogo(logo: ImageView, root: View, scrollView: ScrollView) {
+		resizeSignupLogo(logo, root, scrollView, logoScaleSmall, logoScaleLarge)
 	}
 }

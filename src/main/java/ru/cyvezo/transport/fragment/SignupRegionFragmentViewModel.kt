@@ -1,11 +1,21 @@
 package ru.cyvezo.transport.fragment
 
 import androidx.activity.ActivityUtils
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import app.coroutines.CoroutineUtils
 import app.prefs.SessionStore
 import kotlin.coroutines.coroutineContext
+import ru.cyvezo.transport.WorkerProvider
 
-class SignupRegionFragmentViewModel {
+/**
+ * Signup region step; a region counts as selected from the start.
+ */
+class SignupRegionFragmentViewModel(
+    private val cityExport: WorkerProvider
+) : ViewModel() {
+    val isRegionSelected = MutableLiveData(true)
+
     suspend fun checkUnregisteredModeSupport() {
         try {
             isRegionSelected.postValue(true)

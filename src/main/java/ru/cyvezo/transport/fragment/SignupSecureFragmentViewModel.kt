@@ -16,6 +16,12 @@ class SignupSecureFragmentViewModel(
 {
 	val isBiometricAvailable = MutableLiveData(false)
 	val isBiometricReady = MutableLiveData(false)
+	val isBiometricEnabled = MutableLiveData(false)
+	val isPinEnabled = MutableLiveData(false)
+
+	fun saveIsBiometricEnabled(enabled: Boolean) { isBiometricEnabled.value = enabled }
+
+	fun saveIsPinEnabled(enabled: Boolean) { isPinEnabled.value = enabled }
 
 	init
 	{

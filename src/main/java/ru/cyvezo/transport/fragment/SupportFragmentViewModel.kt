@@ -12,7 +12,7 @@ import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.service.SocialContactItem
 
 class SupportFragmentViewModel(
-	private val cityExport: WorkerProvider
+	val cityExport: WorkerProvider
 ): ViewModel()
 {
 	val isLoading = MutableLiveData(false)
@@ -26,7 +26,7 @@ class SupportFragmentViewModel(
 		socialType: String
 	)
 	{
-		val contactInfo = cityExport.transactionWorker.contactItem()
+		val contactInfo = cityExport.transactionWorker.getContactInfo()
 		val socialList = contactInfo?.social ?: listOf<SocialContactItem>()
 		val supportLink = socialList.find { it.type == socialType }?.url ?: ""
 
@@ -54,7 +54,7 @@ class SupportFragmentViewModel(
 		context: Context
 	)
 	{
-		val contactObject = cityExport.transactionWorker.contactItem()
+		val contactObject = cityExport.transactionWorker.getContactInfo()
 		val supportWebsite = contactObject?.site ?: ""
 
 		if (supportWebsite.isNotEmpty())
@@ -88,7 +88,7 @@ class SupportFragmentViewModel(
 		context: Context
 	)
 	{
-		val contactObject = cityExport.transactionWorker.contactItem()
+		val contactObject = cityExport.transactionWorker.getContactInfo()
 		val supportPhone = contactObject?.phone ?: ""
 
 		if (supportPhone.isNotEmpty())
@@ -117,7 +117,7 @@ class SupportFragmentViewModel(
 		context: Context
 	)
 	{
-		val contactObject = cityExport.transactionWorker.contactItem()
+		val contactObject = cityExport.transactionWorker.getContactInfo()
 		val supportMail = contactObject?.email ?: ""
 
 		if (supportMail.isNotEmpty())

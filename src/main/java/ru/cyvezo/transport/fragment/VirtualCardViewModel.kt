@@ -45,6 +45,7 @@ import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
+import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.cyvezo.transport.workmanager.VirtualCardBackgroundUpdateWorkManager
@@ -83,6 +84,8 @@ class VirtualCardViewModel(val cardWorkerProvider: WorkerProvider) : ViewModel()
     /** Set when a periodic pass was skipped because the activity was not resumed. */
     var missedCheck = false
     var forcedCardNumber: String? = null
+    /** Cleared by the card screen (NfcReadFragment) while it builds its view. */
+    var isViewReady = false
     val checkInterval = TimeUnit.MINUTES.toMillis(30)
     val pendingCheckInterval = TimeUnit.SECONDS.toMillis(10)
 
@@ -110,6 +113,14 @@ class VirtualCardViewModel(val cardWorkerProvider: WorkerProvider) : ViewModel()
     val cardExpDateStatuses = MutableLiveData<HashMap<String, VirtualCardExpDateStatus>>()
     /** Whether each local card is in use right now, by vid. */
     val cardFlags = MutableLiveData<HashMap<String, Boolean>>()
+    /** Personal-card details of the local cards that have them, by vid. */
+    val cardInfoDetails = MutableLiveData<HashMap<String, PCardInfoDetail>>()
+    /** Base64 photos of the personal cards that have one, by vid. */
+    val cardPhotos = MutableLiveData<HashMap<String, String>>()
+    /** Last status code of each local card, by vid. */
+    val cardStatusCodes = MutableLiveData<HashMap<String, Int>>()
+    /** Local cards whose stored data waits for an update. */
+    val pendingCardIds = MutableLiveData<Set<String>>()
 
     /** The user's server cards that are not on this phone. */
     val cardsList = MutableLiveData<List<CardListItem>>()
@@ -231,6 +242,19 @@ class VirtualCardViewModel(val cardWorkerProvider: WorkerProvider) : ViewModel()
                 updateCardsProfileInfo(this@VirtualCardViewModel)
                 updateCardsExpDate(this@VirtualCardViewModel)
                 UpdateCardsBlockedTask(this@VirtualCardViewModel)
+            } catch (e: Exception) {
+            }
+            try {
+                val worker = cardWorkerProvider.getVirtualCardWorker()
+                val vids = worker.getUserCardsList()
+                cardStatusCodes.value = HashMap(vids.associateWith { worker.getCardLastStatus(it) })
+                pendingCardIds.value = worker.getUpdatedCardList().toSet()
+                val details = HashMap<String, PCardInfoDetail>()
+                for (vid in vids) worker.getPCardInfoDetail(vid)?.let { details[vid] = it }
+                cardInfoDetails.value = details
+                val photos = HashMap<String, String>()
+                for (vid in details.keys) worker.getPCardPhoto(vid)?.let { photos[vid] = it }
+                cardPhotos.value = photos
             } catch (e: Exception) {
             }
             cardsUpdating.value = true

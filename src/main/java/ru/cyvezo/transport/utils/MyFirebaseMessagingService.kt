@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.utils
 
+import app.ui2.UpdateNotificationIconContinuation
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -51,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 if(currentAct is NewMainActivity) {
                     val nid: Int = newsId
                     currentAct.lifecycleScope.launch {
-                        currentAct.updateNotificationIcon(nid)
+                        UpdateNotificationIconContinuation(currentAct, nid)()
                     }
                 }
             }

@@ -1,10 +1,10 @@
 package ru.cyvezo.transport.utils
 
-import ru.rustore.sdk.pushclient.messaging.service.RuStoreMessagingService
+import ru.rustore.sdk.pushclient.messaging.PushMessagingService
 
 /**
  * Declares no overrides, so messages use the base class behaviour.
  */
-class MyRuStoreMessagingService : RuStoreMessagingService() {
+class MyRuStoreMessagingService : PushMessagingService() {
     private val TAG = "Intent EXTRAS"
 }

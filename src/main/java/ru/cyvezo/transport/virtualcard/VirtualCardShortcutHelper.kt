@@ -141,7 +141,7 @@ object VirtualCardShortcutHelper {
                 emptyList<String>()
             }
             val resultList = LinkedList(loadList().filter { it.vid in cardsInNfc })
-            val shortcuts = ShortcutManagerCompat.e(App.getContext())
+            val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(App.getContext())
             // Saves only if membership changed: same size but a vid from the old list is missing,
             // or the size differs.
             if (resultList.size == listData.size) {
@@ -226,7 +226,7 @@ object VirtualCardShortcutHelper {
     @Synchronized
     private fun recreateShortcuts(list: LinkedList<VirtualCardShortcutInfo>) {
         try {
-            ShortcutManagerCompat.f(App.getContext())
+            ShortcutManagerCompat.removeAllDynamicShortcuts(App.getContext())
             val context = App.getContext()
             // Before API 25 the cap is 5. The head items are kept and added in reverse, so the
             // first element is added last; with a cap of 4 and list A,B,C,D,E, the order is
@@ -252,7 +252,7 @@ object VirtualCardShortcutHelper {
         try {
             Logger.logQuiet(TAG, "add shortcut - $info")
             val shortcutInfo = createShortcut(info)
-            ShortcutManagerCompat.a(App.getContext(), listOf(shortcutInfo))
+            ShortcutManagerCompat.addDynamicShortcuts(App.getContext(), listOf(shortcutInfo))
         } catch (e: java.lang.Exception) {
             Logger.logQuiet(TAG, "add ERROR - ${e.localizedMessage} | ${e.stackTrace}")
         }
@@ -261,7 +261,7 @@ object VirtualCardShortcutHelper {
     @Synchronized
     private fun removeShortcutById(vid: String) {
         try {
-            val shortcuts = ShortcutManagerCompat.e(App.getContext()).find {
+            val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(App.getContext()).find {
                 it.id == vid
             }
             shortcuts?.run { removeShortcut(this) }
@@ -272,7 +272,7 @@ object VirtualCardShortcutHelper {
     @Synchronized
     private fun removeShortcutByNumber(number: String) {
         try {
-            val shortcuts = ShortcutManagerCompat.e(App.getContext()).find {
+            val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(App.getContext()).find {
                 it.shortLabel.toString() == number
             }
             shortcuts?.run { removeShortcut(this) }
@@ -285,15 +285,15 @@ object VirtualCardShortcutHelper {
         // Dynamic and pinned removal are tried separately, so a failure in one does not stop the
         // other.
         try {
-            if (shortcut.n) {
-                ShortcutManagerCompat.g(App.getContext(), listOf(shortcut.id))
+            if (shortcut.isDynamic) {
+                ShortcutManagerCompat.removeDynamicShortcuts(App.getContext(), listOf(shortcut.id))
             }
         } catch (e: Exception) {
             // ignore
         }
         try {
-            if (shortcut.o) {
-                ShortcutManagerCompat.b(App.getContext(), listOf(shortcut.id))
+            if (shortcut.isPinned) {
+                ShortcutManagerCompat.disableShortcuts(App.getContext(), listOf(shortcut.id), null)
             }
         } catch (e: Exception) {
             // ignore

@@ -79,7 +79,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
             try {
                 //Get Current Widget Shortcut Settings
                 var cipurseCardId: String? = null
-                var backgroundColor: String? = ""
+                var backgroundColor: String = ""
                 try {
                     // read card number from preferences to show current available card
                     val cardsGroupName = SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region)
@@ -98,8 +98,8 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                     var currentCardId: String? = null
                     // The stored value is a card number rather than a card id, so the id is found
                     // by comparing numbers across the user's cards; the first match wins.
-                    for (cardId in cardWorker.userCardsList) {
-                        val cardNumber: String = cardWorker.getCardNumber(cardId)
+                    for (cardId in cardWorker.getUserCardsList()) {
+                        val cardNumber: String? = cardWorker.getCardNumber(cardId)
                         if (cardNumber == widgetCardNumber) {
                             currentCardId = cardId
                             break
@@ -138,7 +138,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                         backgroundColor = if (cardColor != null) {
                             "#" + cardColor.default
                         } else {
-                            val customBgColor = cardVisualInfo.getColor()
+                            val customBgColor = cardVisualInfo.color
                             val defaultCustomColors = App.getContext().resources.getIntArray(R.array.virtual_card_colors)
                             // Index 0 is excluded from this test, so a stored color of 0, a null,
                             // a negative or an out-of-range value all fall back to the first entry
@@ -152,7 +152,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                     } catch (e: Exception) {
                         // The same palette lookup as the else branch above, repeated so that a
                         // failure while reading the card's own color still yields a background.
-                        val customBgColor = cardVisualInfo.getColor()
+                        val customBgColor = cardVisualInfo.color
                         val defaultCustomColors = App.getContext().resources.getIntArray(R.array.virtual_card_colors)
                         backgroundColor = if (customBgColor != null && (customBgColor > 0 && customBgColor < defaultCustomColors.size)) {
                             "#" + j_2.y(defaultCustomColors.get(customBgColor))

@@ -146,8 +146,8 @@ class CardWidget : Hilt_CardWidget() {
                     val visualInfo = cardWorker.getCardVisualInfo(cardId)
                     // Name priority: the card's own name, then the profile name, then the generic
                     // virtual card title; empty strings fall through like null.
-                    val brandText = visualInfo.getName().ifEmpty {
-                                profile?.getName()?.ifEmpty {
+                    val brandText = visualInfo.name.ifEmpty {
+                                profile?.name?.ifEmpty {
                                     context.getString(R.string.appBarTitleVirtualCard)
                                 } ?: context.getString(R.string.appBarTitleVirtualCard)
                             }
@@ -156,7 +156,7 @@ class CardWidget : Hilt_CardWidget() {
                         if (cardColor != null)
                             "#${cardColor.default}"
                         else {
-                            val colorsId = visualInfo.getColor()
+                            val colorsId = visualInfo.color
                             val colorsList = App.getContext().resources.getIntArray(
                                 R.array.virtual_card_colors
                             )
@@ -172,7 +172,7 @@ class CardWidget : Hilt_CardWidget() {
                     } catch (e: Exception) {
                         // Same palette fallback as above, used when reading the stored card colour
                         // throws.
-                        val colorsId = visualInfo.getColor()
+                        val colorsId = visualInfo.color
                         val colorsList = App.getContext().resources.getIntArray(
                             R.array.virtual_card_colors
                         )
@@ -198,7 +198,7 @@ class CardWidget : Hilt_CardWidget() {
                                 // When the sector is not among the configured ones, the label
                                 // comes from the card's own state description.
                                 profileSectors
-                                        ?: cardStateDescription!!.SectorName
+                                        ?: cardStateDescription!!.sectorName
 
                     } else ""
 
@@ -206,7 +206,7 @@ class CardWidget : Hilt_CardWidget() {
                     // is caught below and only this widget is skipped.
                     CardWidgetRenderer.showCard(
                         context, appWidgetManager, widgetId, cardId, cardNumber, brandText, color,
-                            stateName, cardStateDescription!!.StateDescription
+                            stateName, cardStateDescription!!.stateDescription
                     )
                 }
                 catch (ex: Exception) {

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import helpers.SessionHelper
+import api.helpers.SessionHelper
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
@@ -55,8 +55,8 @@ class VirtualCardBackgroundUpdateWorkManager(context: Context, workerParams: Wor
                 if (hasInternet) {
                     // Clearing these makes the session check further down run unless something in
                     // between sets them again.
-                    CryptoUtils.major = null
-                    CryptoUtils.minor = null
+                    CryptoUtils.cachedValue = null
+                    CryptoUtils.secretKey = null
                     Logger.log("Status Background", "app not running", false)
                     var containsAuthorization = false
                     // All three must be present. A zero user id, missing key or empty email means
@@ -106,7 +106,7 @@ class VirtualCardBackgroundUpdateWorkManager(context: Context, workerParams: Wor
                         // again once the run ends.
                         clearCtrlMagic = true
                     }
-                    if (CryptoUtils.major == null || CryptoUtils.minor == null) {
+                    if (CryptoUtils.cachedValue == null || CryptoUtils.secretKey == null) {
                         Logger.log("Status Background", "login", false)
                         cityExport.cardWorker.checkSession()
                     }
@@ -120,7 +120,7 @@ class VirtualCardBackgroundUpdateWorkManager(context: Context, workerParams: Wor
                                 var localCheck = prefs.getBoolean("virtual-card-user-local-check", false)
                                 var reload = !localCheck
                                 if (reload) {
-                                    cityExport.apiWorker.cardManager().refreshCards()
+                                    cityExport.apiWorker.getCardManager().checkLocalUserCards()
                                 }
                             } catch (e: Exception) {
                             }
@@ -134,7 +134,7 @@ class VirtualCardBackgroundUpdateWorkManager(context: Context, workerParams: Wor
                                 }
                                 try {
                                     Logger.log("Status Background", "check cards", false)
-                                    cityExport.apiWorker.cardManager().saveCards(userCardIds.toList())
+                                    cityExport.apiWorker.getCardManager().syncCards(userCardIds.toList())
                                 } catch (e: Exception) {
                                 }
                                 for (userCardId in userCardIds) {

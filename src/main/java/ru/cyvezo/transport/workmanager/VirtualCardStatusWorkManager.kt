@@ -15,7 +15,6 @@ import kotlinx.coroutines.withContext
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.utils.SettingsKeys
-import store.ParamStore
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
@@ -31,7 +30,7 @@ class VirtualCardStatusWorkManager(context: Context, workerParams: WorkerParamet
      * exception leaves an empty array, so both card loops do nothing.
      */
     val cardIds: Array<String> = (try {
-        ParamStore.params.get("cards") as? Array<String> ?: arrayOf()
+        inputData.getStringArray("cards") ?: arrayOf()
     } catch (ignore: Exception) {
         arrayOf()
     })
@@ -68,7 +67,7 @@ class VirtualCardStatusWorkManager(context: Context, workerParams: WorkerParamet
                 // A missing flag reads as false, so the refresh runs by default.
                 if (!v) {
                     val cr = cityExport.getApiWorker().getCardManager()
-                    cr.refreshCards()
+                    cr.checkLocalUserCards()
                 }
             } catch (e: java.lang.Exception) {
             }
@@ -86,12 +85,12 @@ class VirtualCardStatusWorkManager(context: Context, workerParams: WorkerParamet
 
                 /*
                     Перезагружаем сессию
-                 */if (CryptoUtils._cachedValue == null || CryptoUtils._secretKey == null) {
+                 */if (CryptoUtils.cachedValue == null || CryptoUtils.secretKey == null) {
                     cityExport.cardWorker.checkSession()
                 }
                 // Each step sits in its own try, so a failed refresh does not stop saving the
                 // cards, and a failure here does not stop the cleanup.
-                cityExport.getApiWorker().getCardManager().saveCards(cardIds.toList())
+                cityExport.getApiWorker().getCardManager().syncCards(cardIds.toList())
             } catch (e: java.lang.Exception) {
             }
             try {

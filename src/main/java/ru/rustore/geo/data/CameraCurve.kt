@@ -4,7 +4,7 @@ package ru.rustore.geo.data
  * Private constructor limits curves to the nested subclasses below; Custom accepts any value
  * unchecked.
  */
-public abstract class CameraCurve private constructor(
+public sealed class CameraCurve private constructor(
     public val curve: Float
 ) {
 

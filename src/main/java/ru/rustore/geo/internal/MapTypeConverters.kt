@@ -69,7 +69,7 @@ internal fun ru.rustore.geo.data.ScreenLocation.toCommonScreenLocation() = Scree
 
 internal fun ru.rustore.geo.data.MarkerEntity.toCommonMarkerEntity() = MarkerEntity(
     id = id,
-    coordinates = coordinates.toCommonLatLon(),
+    coordinates = coordinates.toCommonMapLocation(),
     imageSrc = imageSrc.toCommonImageSrcValue(),
     alignment = alignment.toCommonImageAlignment(),
 )
@@ -168,7 +168,7 @@ internal fun MapBounds.toRustoreMapBounds() = ru.rustore.geo.data.MapBounds(
 )
 
 /**
- * coords and uiCoords are renamed to coordinates and screenLocation. When coords, bounds or
+ * coords and uiCoords keep their names. When coords, bounds or
  * uiCoords is null, the result field is null too. isUserInitiated, zoom, bearing, markerId and
  * scale are copied unchanged.
  */
@@ -177,10 +177,10 @@ internal fun ru.brisarex.geo.data.MapCommonEvent.toRustoreMapCommonEvent() = ru.
     eventType = eventType.toRustoreMapEventType(),
     zoom = zoom,
     bearing = bearing,
-    coordinates = coords?.toRustoreLatLon(),
+    coords = coords?.toRustoreLatLon(),
     bounds = bounds?.toRustoreMapBounds(),
     markerId = markerId,
-    screenLocation = uiCoords?.toRustoreScreenLocation(),
+    uiCoords = uiCoords?.toRustoreScreenLocation(),
     scale = scale,
 )
 
@@ -234,10 +234,10 @@ internal fun ru.rustore.geo.LogoConfig.toCommonLogoConfig() = LogoConfig(
 
 /* Map style, mode and other */
 
-internal fun ru.brisarex.geo.mapssdk.MapStartOptions.toCommonMapStartOptions() = MapStartOptions(
-    initialCoordinates = initialCoordinates.toCommonLatLon(),
-    initialZoom = initialZoom,
-    mapsStyle = mapsStyle.toCommonMapStyle(),
+internal fun ru.rustore.geo.MapStartOptions.toCommonMapStartOptions() = MapStartOptions(
+    center = initialCoordinates.toCommonLatLon(),
+    zoomLevel = initialZoom,
+    style = mapsStyle.toCommonMapStyle(),
     compassLocationMode = compassLocationMode.toCommonCompassLocationMode(),
     mapsMode = mapsMode.toCommonMapMode(),
 )
@@ -249,9 +249,9 @@ internal fun ru.brisarex.geo.mapssdk.MapStartOptions.toCommonMapStartOptions() =
 internal fun ru.rustore.geo.MapViewConfig.toCommonMapViewConfig() = MapViewConfig(
     apiKey,
     MapStartOptions(
-        initialCoordinates = LatLon(center.latitude, center.longitude),
-        initialZoom = zoomLevel,
-        mapsStyle = style.toCommonMapStyle(),
+        center = LatLon(center.latitude, center.longitude),
+        zoomLevel = zoomLevel,
+        style = style.toCommonMapStyle(),
         compassLocationMode = compassLocationMode.toCommonCompassLocationMode(),
     ),
 )

@@ -12,41 +12,36 @@ import androidx.activity.j_2
 import androidx.appcompat.app.y_2
 
 import adapters.CardListAdapter
-import adapters.ChoiceAdapter
-import adapters.ElementAdapter
-import adapters.EntryAdapter
-import adapters.FavoriteCardAdapter
-import adapters.HeaderListAdapter
-import adapters.IndexedItemAdapter
-import adapters.ItemListAdapter
+import adapters.CardWidgetAdapter
+import adapters.CityListAdapter
+import adapters.DeviceAdapter
+import adapters.FavoriteCardsAdapter
+import adapters.LanguageAdapter
 import adapters.NewsAdapter
-import adapters.OperationAdapter
-import adapters.OptionAdapter
-import adapters.RecordAdapter
-import adapters.RowAdapter
+import adapters.OperationsAdapter
+import adapters.PaymethodBottomAdapter
+import adapters.RegionListAdapter
+import adapters.SectorAdapter
 import adapters.ServiceAdapter
-import adapters.TileAdapter
+import adapters.SubjectAdapter
+import adapters.TripAdapter
+import adapters.VirtualCardAdapter
 
 import androidx.core.content.ContextCompat
 
-import fragments.CardPickerFragment
-import fragments.CardSelectFragment
-import fragments.FavoriteCardsFragment
-import fragments.IssueClickListener
-import fragments.OperationDetailsFragment
-import fragments.VirtualCardIssueFragment
+import app.ui.CardNumberFragment
+import app.ui.PaymethodClickListener
+import app.ui.OperationInfoFragment
+import app.ui.VirtualCardContinueBottomSheet
 
 import app.prefs.SessionStore
-import helpers.Features
 import app.prefs.Logging as Logger
 import app.prefs.FeatureFlags
 
-import screens.ActivityTaskListener
+import app.ui2.NewMainCallbacks
 import app.ui2.PinPadFragment
-import screens.ShowCardTask
-import screens.TransportCardFragment
+import app.ui2.TransportCardFragment
 
-import tasks.TaskLauncher
 
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
@@ -69,7 +64,7 @@ class a_2(
     override fun onClick(view: View) {
         when (a) {
             // Case 0 forwards the click together with the Snackbar and its listener.
-            0 -> Snackbar.a(b as Snackbar, c as View.OnClickListener, view)
+            0 -> { (c as View.OnClickListener).onClick(view); (b as Snackbar).dispatchDismiss(BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION) }
             1 -> {
                 val activity = b as NewMainActivity
                 val dialog = c as y_2
@@ -98,9 +93,9 @@ class a_2(
                     // The review flow is requested only when the network is validated and the
                     // device runs Android N or later. Otherwise the dialog just closes.
                     if (hasInternet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        val manager = activity.mReviewManager!!
+                        val manager = activity.reviewManager!!
                         val request = manager.requestReviewFlow()
-                        request.addOnCompleteListener(ActivityTaskListener(activity, 8))
+                        request.addOnCompleteListener(NewMainCallbacks(activity, 8))
                     }
                 } catch (e: Exception) { }
                 // This runs whether or not the block above threw, because the outer catch swallows
@@ -120,103 +115,103 @@ class a_2(
                 dialog.b()
             }
             3 -> {
-                val adapter = b as EntryAdapter
-                val holder = c as EntryAdapter.ViewHolder
+                val adapter = b as CardWidgetAdapter
+                val holder = c as CardWidgetAdapter.CardWidgetViewHolder
                 val cb = adapter.onItemClick
                 // An unbound holder reports position -1, and indexing with it throws. Clicks are
                 // expected only on bound rows.
                 if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
             }
             4 -> {
-                val adapter = b as RowAdapter
-                val holder = c as RowAdapter.ViewHolder
+                val adapter = b as DeviceAdapter
+                val holder = c as DeviceAdapter.DeviceViewHolder
                 val cb = adapter.onItemClick
                 if (cb != null) cb(adapter.items[holder.adapterPosition])
             }
             5 -> {
-                val adapter = b as OptionAdapter
-                val holder = c as OptionAdapter.ViewHolder
-                val cb = adapter.onItemClick
-                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
+                val adapter = b as LanguageAdapter
+                val holder = c as LanguageAdapter.LanguageViewHolder
+                val cb = adapter.onLanguageSelected
+                if (cb != null) cb(adapter.languages[holder.absoluteAdapterPosition])
             }
             6 -> {
-                val adapter = b as FavoriteCardAdapter
+                val adapter = b as FavoriteCardsAdapter
                 val item = c as FavoriteCardItem
-                val cb = adapter.onItemClick
+                val cb = adapter.onItemClickListener
                 if (cb != null) cb(item)
             }
             7 -> {
-                val adapter = b as ChoiceAdapter
-                val holder = c as ChoiceAdapter.ViewHolder
-                val cb = adapter.onItemClick
+                val adapter = b as SubjectAdapter
+                val holder = c as SubjectAdapter.FeedbackViewHolder
+                val cb = adapter.onItemSelected
                 if (cb != null) cb(adapter.items[holder.adapterPosition])
             }
             8 -> {
-                val adapter = b as TileAdapter
-                val holder = c as TileAdapter.ViewHolder
-                val cb = adapter.onItemClick
-                if (cb != null) cb(adapter.items[holder.adapterPosition])
+                val adapter = b as RegionListAdapter
+                val holder = c as RegionListAdapter.RegionViewHolder
+                val cb = adapter.onRegionSelected
+                if (cb != null) cb(adapter.regions[holder.adapterPosition])
             }
             9 -> {
                 val adapter = b as NewsAdapter
-                val holder = c as NewsAdapter.ViewHolder
+                val holder = c as NewsAdapter.NewsViewHolder
                 try {
                     // The item is marked read before notifyItemChanged, so the row redraws as
                     // read. The callback gets the same object, which may be null.
-                    val info = adapter.getItemAt(holder.absoluteAdapterPosition) as NewsInfo?
-                    info?.setRead(true)
+                    val info = adapter.peek(holder.absoluteAdapterPosition) as NewsInfo?
+                    info?.read = true
                     adapter.notifyItemChanged(holder.absoluteAdapterPosition)
-                    val cl = adapter.onItemClick
-                    if (cl != null) cl(info)
+                    val cl = adapter.onItemClickListener
+                    if (cl != null) cl(info!!)
                 } catch (e: Exception) { }
             }
             10 -> {
-                val adapter = b as OperationAdapter
-                val holder = c as OperationAdapter.ViewHolder
+                val adapter = b as OperationsAdapter
+                val holder = c as OperationsAdapter.OperationViewHolder
                 try {
-                    val cl = adapter.onItemClick
+                    val cl = adapter.onItemClickListener
                     // A failed lookup or cast is swallowed, so the callback is not called.
-                    if (cl != null) cl(adapter.getItemAt(holder.absoluteAdapterPosition) as OperationItem?)
+                    if (cl != null) cl(adapter.peek(holder.absoluteAdapterPosition) as OperationItem)
                 } catch (e: Exception) { }
             }
             11 -> {
-                val adapter = b as IndexedItemAdapter
-                val holder = c as IndexedItemAdapter.ViewHolder
-                val cl = adapter.onItemClick
+                val adapter = b as PaymethodBottomAdapter
+                val holder = c as PaymethodBottomAdapter.PaymethodBottomHolder
+                val cl = adapter.clickListener
                 // This callback gets the row position as well as the item.
                 if (cl != null) cl(adapter.items[holder.adapterPosition], holder.adapterPosition)
             }
             12 -> {
-                val adapter = b as ElementAdapter
-                val holder = c as ElementAdapter.ViewHolder
-                val cb = adapter.onItemClick
-                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
+                val adapter = b as SectorAdapter
+                val holder = c as SectorAdapter.SectorViewHolder
+                val cb = adapter.onSectorClick
+                if (cb != null) cb(adapter.sectors[holder.absoluteAdapterPosition])
             }
             13 -> {
-                val adapter = b as RecordAdapter
-                val holder = c as RecordAdapter.ViewHolder
-                val cb = adapter.onItemClick
+                val adapter = b as CityListAdapter
+                val holder = c as CityListAdapter.CityViewHolder
+                val cb = adapter.onItemClickListener
                 if (cb != null) cb(adapter.items[holder.adapterPosition])
             }
             14 -> {
                 val adapter = b as ServiceAdapter
                 val item = c as ServiceItem
-                val cb = adapter.onItemClick
+                val cb = adapter.onServiceSelected
                 if (cb != null) cb(item)
             }
             15 -> {
-                val adapter = b as HeaderListAdapter
-                val holder = c as HeaderListAdapter.ViewHolder
-                val cb = adapter.onItemClick
+                val adapter = b as TripAdapter
+                val holder = c as TripAdapter.TripViewHolder
+                val cb = adapter.onTripClick
                 // The first row is the header, so item positions are shifted by one.
-                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition - 1])
+                if (cb != null) cb(adapter.trips[holder.absoluteAdapterPosition - 1])
             }
             16 -> {
-                val header = b as HeaderListAdapter.HeaderHolder
-                val adapter = c as HeaderListAdapter
+                val header = b as TripAdapter.TripWarningViewHolder
+                val adapter = c as TripAdapter
                 // The flag is cleared first so that a rebind of row 0 keeps the banner hidden.
                 App.showBanner = false
-                header.container.visibility = View.GONE
+                header.warningView.visibility = View.GONE
                 // Row 0 is the header in this adapter.
                 adapter.notifyItemChanged(0)
             }
@@ -225,79 +220,52 @@ class a_2(
                 val item = c as CardListItem
             }
             18 -> {
-                val adapter = b as ItemListAdapter
-                val holder = c as ItemListAdapter.ViewHolder
-                val cb = adapter.onItemClick
+                val adapter = b as VirtualCardAdapter
+                val holder = c as VirtualCardAdapter.CardViewHolder
+                val cb = adapter.onItemClickListener
                 if (cb != null) cb(adapter.itemList[holder.absoluteAdapterPosition])
             }
-            19 -> {
-                val n = b as Int?
-                val f = c as CardSelectFragment
-                if (n != null) {
-                    val parent = f.activity as NewMainActivity
-                    // This path passes true to ShowCardTask, while the card picker path passes
-                    // false.
-                    TaskLauncher.start(j_2.n(parent), null, 0, ShowCardTask(parent, n, true, null), 3)
-                } else {
-                    val parent = f.activity as NewMainActivity
-                    parent.openDefaultScreen()
-                }
-            }
             20 -> {
-                val fragment = b as FavoriteCardsFragment
+                val fragment = b as CardNumberFragment
                 val item = c as FavoriteCardItem
                 try {
                     // isOpening is set before any work and is reset only when an exception
                     // escapes. If the host is locked it stays true.
-                    fragment.isOpening = true
+                    fragment.pendingCheck = true
                     val host = fragment.requireParentFragment() as TransportCardFragment
-                    if (!host.isLocked) {
+                    if (!host.loading) {
                         try {
                             val imm = fragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                             // currentFocus may be null. The resulting exception is caught, so
                             // hiding the keyboard is skipped and the card still opens.
                             imm.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, 0)
                         } catch (e: Exception) { }
-                        fragment.searchViewModel().reset()
-                        if (fragment.virtualCardViewModel().isCardActivated(item.number)) {
-                            val balanceText = fragment.virtualCardViewModel().findCardIdByNumber(item.number)
+                        fragment.sharedCardInfoViewModel.reset()
+                        if (fragment.virtualCardViewModel.isCardActivated(item.number)) {
+                            val balanceText = fragment.virtualCardViewModel.findCardIdByNumber(item.number)
                             // A virtual card with a null or empty balance text is loaded like a
                             // regular card.
                             if (balanceText == null || balanceText.length == 0) {
-                                fragment.cardViewModel().loadCard(item.number)
+                                fragment.cardNumberViewModel.cardProcessing(item.number)
                             } else {
-                                fragment.virtualCardViewModel().requestBalance(fragment.requireActivity(), balanceText)
+                                fragment.virtualCardViewModel.requestBalance(fragment.requireActivity(), balanceText)
                             }
                         } else {
-                            fragment.cardViewModel().loadCard(item.number)
+                            fragment.cardNumberViewModel.cardProcessing(item.number)
                         }
                     }
                 } catch (e: Exception) {
-                    fragment.isOpening = false
-                }
-            }
-            21 -> {
-                val v = b as CardPickerFragment
-                val idx = c as Int?
-                if (Features.isRestricted()) {
-                    val parent = v.activity as NewMainActivity
-                    parent.openStartScreen()
-                } else if (idx != null) {
-                    val parent = v.activity as NewMainActivity
-                    TaskLauncher.start(j_2.n(parent), null, 0, ShowCardTask(parent, idx, false, null), 3)
-                } else {
-                    val parent = v.activity as NewMainActivity
-                    parent.openDefaultScreen()
+                    fragment.pendingCheck = false
                 }
             }
             22 -> {
-                val fragment = b as OperationDetailsFragment
+                val fragment = b as OperationInfoFragment
                 val item = c as OperationItem
                 // Fast-pay mode is checked first, because the host there is a FastPayActivity, not
                 // a NewMainActivity.
                 if (App.isFastPayMode) {
                     val activity = fragment.activity as FastPayActivity
-                    FastPayActivity.finishPayment(activity, false, 7)
+                    activity.goToVirtualCard()
                 } else if (item.mode == 2) {
                     val activity = fragment.activity as NewMainActivity
                     NewMainActivity.openCardTab(null, null, activity, false)
@@ -307,12 +275,12 @@ class a_2(
                 }
             }
             else -> {
-                val fragment = b as VirtualCardIssueFragment
+                val fragment = b as VirtualCardContinueBottomSheet
                 val profile = c as CardProfile?
-                fragment.sharedViewModel().price = fragment.cardViewModel().getPrice(profile?.id ?: 0)
+                fragment.sharedModel.pendingId = fragment.virtualCardModel.getExtendPrice(profile?.id ?: 0)
                 // The price is in minor units. Any positive price needs a payment step, and zero
                 // or less skips it.
-                if (fragment.cardViewModel().getPrice(profile?.id ?: 0) > 0) {
+                if (fragment.virtualCardModel.getExtendPrice(profile?.id ?: 0) > 0) {
                     fragment.priceDescriptionContainer.visibility = View.INVISIBLE
                     fragment.paymethodDescriptionContainer.visibility = View.VISIBLE
                     // When both methods are enabled, the user must choose one. The pay button
@@ -321,16 +289,16 @@ class a_2(
                     if (FeatureFlags.isCardIssuePurchase0() && FeatureFlags.isCardIssuePurchase1()) {
                         fragment.button.visibility = View.INVISIBLE
                         val sbp = fragment.sbpPaymethod
-                        sbp.setOnClickListener(IssueClickListener(fragment, 0))
+                        sbp.setOnClickListener(PaymethodClickListener(fragment, 0))
                         val bankCard = fragment.bankCardPaymethod
-                        bankCard.setOnClickListener(IssueClickListener(fragment, 1))
+                        bankCard.setOnClickListener(PaymethodClickListener(fragment, 1))
                     } else {
                         // At most one method is enabled here, so it is preselected and
                         // highlighted. If neither is enabled, nothing is preselected, but the
                         // button is still shown.
                         when {
                             FeatureFlags.isCardIssuePurchase1() -> {
-                                fragment.sharedViewModel().setPaymentMethod(1)
+                                fragment.sharedModel.setSelectedSectorId(1)
                                 val sbp = fragment.sbpPaymethod
                                 sbp.setCardBackgroundColor(
                                     ContextCompat.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
@@ -343,7 +311,7 @@ class a_2(
                                     )
                             }
                             FeatureFlags.isCardIssuePurchase0() -> {
-                                fragment.sharedViewModel().setPaymentMethod(0)
+                                fragment.sharedModel.setSelectedSectorId(0)
                                 val bankCard = fragment.bankCardPaymethod
                                 bankCard.setCardBackgroundColor(
                                     ContextCompat.getColor(fragment.requireActivity(), R.color.virtualCardAddCardColor)
@@ -361,17 +329,17 @@ class a_2(
                     // Minor units are divided by 100, so a price of 15000 becomes 150.0f before
                     // priceFormat. The ruble sign follows after a space.
                     fragment.button.text = fragment.getString(R.string.virtualCardIssuePayButton).toString() + ' ' + fragment.priceFormat.format(
-                        fragment.cardViewModel().getPrice(profile?.id ?: 0) / 100.0f
+                        fragment.virtualCardModel.getExtendPrice(profile?.id ?: 0) / 100.0f
                     ) + " ₽"
                     // Listener code 2 is the pay button, as distinct from the method views (0 and
                     // 1).
-                    fragment.button.setOnClickListener(IssueClickListener(fragment, 2))
+                    fragment.button.setOnClickListener(PaymethodClickListener(fragment, 2))
                 } else {
-                    val sharedVm = fragment.sharedViewModel()
+                    val sharedVm = fragment.sharedModel
                     // A free issue goes straight on. The method is still set, preferring bank card
                     // (0) over SBP (1).
-                    sharedVm.setPaymentMethod(if (FeatureFlags.isCardIssuePurchase0()) 0 else 1)
-                    fragment.continueIssue()
+                    sharedVm.setSelectedSectorId(if (FeatureFlags.isCardIssuePurchase0()) 0 else 1)
+                    fragment.issueVirtualCard()
                 }
             }
         }

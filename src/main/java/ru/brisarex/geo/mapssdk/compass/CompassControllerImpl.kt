@@ -9,7 +9,7 @@ import ru.brisarex.geo.mapssdk.compass.mode.CompassModeManager
 import ru.brisarex.geo.mapssdk.compass.mode.state.CompassModeState
 import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnEvent
 import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnEventBus
-import ru.brisarex.geo.mapssdk.eventbus.EventBus
+import ru.brisarex.geo.mapssdk.eventbus.EventBus2
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.map.event.MapBoundsEvent
 import ru.brisarex.geo.mapssdk.map.event.MapEvent
@@ -20,7 +20,7 @@ internal class CompassControllerImpl(
 	private val myLocationBtnEventBus: MyLocationBtnEventBus,
 	private val modeSwitcher: CompassModeManager,
 	private val mapHandlerSelector: MapHandlerSelector,
-	private val magnetometerEventBus: EventBus<Vector3>,
+	private val magnetometerEventBus: EventBus2<Vector3>,
 	private val sensorHandlerSelector: SensorHandlerSelector
 ) : CompassController {
 	private var compassView: CompassViewDelegate? = null

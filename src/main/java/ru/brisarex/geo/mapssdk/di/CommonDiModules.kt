@@ -28,9 +28,9 @@ import ru.brisarex.geo.mapssdk.compass.handlers.sensor.LiveBackgroundSensorHandl
 import ru.brisarex.geo.mapssdk.compass.handlers.sensor.PairedSensorHandler
 import ru.brisarex.geo.mapssdk.compass.handlers.sensor.SensorHandlerSelector
 import ru.brisarex.geo.mapssdk.compass.mode.CompassModeManager
-import ru.brisarex.geo.mapssdk.compass.mode.state.CompassModeActiveState
-import ru.brisarex.geo.mapssdk.compass.mode.state.CompassModeIdleState
-import ru.brisarex.geo.mapssdk.compass.mode.state.CompassModeState
+import ru.brisarex.geo.mapssdk.compass.mode.state.BackgroundArrowState
+import ru.brisarex.geo.mapssdk.compass.mode.state.BlackArrowState
+import ru.brisarex.geo.mapssdk.compass.mode.state.BlueFollowState
 import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnController
 import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnControllerImpl
 import ru.brisarex.geo.mapssdk.currentlocation.MyLocationBtnEventBus
@@ -50,12 +50,13 @@ import ru.brisarex.geo.mapssdk.map.event.EventConverter
 import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.webview.JsonCircleSourceAdapter
 import ru.brisarex.geo.mapssdk.map.webview.JsonEvent
+import ru.brisarex.geo.mapssdk.map.webview.JsEventType
 import ru.brisarex.geo.mapssdk.map.webview.JsonEventMapper
 import ru.brisarex.geo.mapssdk.map.webview.JsonFillLayerAdapter
 import ru.brisarex.geo.mapssdk.map.webview.JsonGeojsonSourceAdapter
 import ru.brisarex.geo.mapssdk.map.webview.JsonLineLayerAdapter
 import ru.brisarex.geo.mapssdk.map.webview.JsonPolylineSourceAdapter
-import ru.brisarex.geo.mapssdk.map.webview.MapJsonAdapters
+import ru.brisarex.geo.mapssdk.map.webview.JsonListSerializer
 import ru.brisarex.geo.mapssdk.map.webview.MapJsonEncoder
 import ru.brisarex.geo.mapssdk.map.webview.MapWebViewDelegate
 import ru.brisarex.geo.mapssdk.map.webview.JsResultParser
@@ -85,12 +86,12 @@ class CommonDiModules {
             MapWebViewDelegate(
                 context = context,
                 attrs = get(),
-                eventBus = get(named(webViewEventBus)),
-                asyncExecutor = get(),
-                markerImageConverter = get(),
+                webViewEventBus = get(named(webViewEventBus)),
+                asyncRunner = get(),
+                imageConverter = get(),
                 errorDispatcher = get(),
-                jsonEncoder = get(),
-                jsonAdapters = get(),
+                propertiesMapAdapter = get(),
+                sourcesAndLayersAdapter = get(),
                 logger = get(),
             )
         }
@@ -111,7 +112,7 @@ class CommonDiModules {
         factory<Handler> { Handler(Looper.getMainLooper()) }
         factory<MapController> {
             MapControllerImpl(
-                mapViewDelegate = get(),
+                mapView = get(),
                 locationEventBus = get(named(locationEventBus)),
                 orientationEventBus = get(named(orientationEventBus)),
                 errorDispatcher = get(),
@@ -127,19 +128,19 @@ class CommonDiModules {
         factory<AsyncExecutor> {
             // Pairs the shared background executor with a main-thread handler. Each injection gets
             // its own wrapper around the same thread.
-            DefaultAsyncExecutor(executorService = get(), mainLooperHandler = get())
+            DefaultAsyncExecutor(executorService = get(), callbackHandler = get())
         }
         single<MyLocationBtnController> {
             MyLocationBtnControllerImpl(
-                locationEventBus = get(named(locationEventBus)),
-                myLocationBtnEventBus = get(),
+                locationBus = get(named(locationEventBus)),
+                eventBus = get(),
             )
         }
         factory<LocationMarker> {
             MyLocationMarkerPresenter(
                 myLocationBtnEventBus = get(),
                 locationEventBus = get(named(locationEventBus)),
-                delegate = get(),
+                mapViewDelegate = get(),
                 orientationEventBus = get(named(orientationEventBus))
             )
         }
@@ -149,7 +150,7 @@ class CommonDiModules {
         single<CompassController> {
             CompassControllerImpl(
                 myLocationBtnEventBus = get(),
-                modeManager = get(),
+                modeSwitcher = get(),
                 mapHandlerSelector = get(),
                 magnetometerEventBus = get(named(orientationEventBus)),
                 sensorHandlerSelector = get(),
@@ -164,7 +165,7 @@ class CommonDiModules {
         factory<JsLogBridge> { JsLogBridge(get()) }
         // Adds EnumJsonAdapter only to the builder used for JsonEvent, so other adapters keep
         // Moshi's default enum handling.
-        factory { get<Moshi>().newBuilder().add(EnumJsonAdapter()).build().adapter(JsonEvent::class.java) }
+        factory { get<Moshi>().newBuilder().add(JsEventType::class.java, EnumJsonAdapter.create(JsEventType::class.java).withUnknownFallback(JsEventType.None)).build().adapter(JsonEvent::class.java) }
         factory<MarkerImageConverter> {
             // Resolved on every injection. The weak local context is checked each time, so this
             // throws as soon as that context has been collected.
@@ -180,13 +181,13 @@ class CommonDiModules {
             OkHttpClient.Builder()
                 .build()
         }
-        factory { RequestRunner(client = get(), headers = get(), errorDispatcher = get()) }
+        factory { RequestRunner(okhttpClient = get(), headersProvider = get(), errorDispatcher = get()) }
         factory<MapsHeaders> { MapsHeaders() }
         factory<MapJsonEncoder> { MapJsonEncoder(moshi = get()) }
-        // Source and layer adapters are registered on a derived builder, so only MapJsonAdapters
+        // Source and layer adapters are registered on a derived builder, so only JsonListSerializer
         // sees them.
-        factory<MapJsonAdapters> {
-            MapJsonAdapters(
+        factory<JsonListSerializer> {
+            JsonListSerializer(
                 get<Moshi>().newBuilder()
                     .add(JsonPolylineSourceAdapter())
                     .add(JsonGeojsonSourceAdapter())
@@ -205,9 +206,9 @@ class CommonDiModules {
         // factories.
         factory {
             CompassModeManager(
-                compassModeState = get(),
-                compassModeActiveState = get(),
-                compassModeIdleState = get()
+                liveArrowState = get(),
+                liveBackgroundState = get(),
+                pairedState = get()
             )
         }
         factory<MapHandlerSelector> {
@@ -223,9 +224,9 @@ class CommonDiModules {
         factory<LiveBackgroundMapHandler> { LiveBackgroundMapHandler }
         factory<PairedMapHandler> { PairedMapHandler }
 
-        factory<CompassModeState> { CompassModeState() }
-        factory<CompassModeActiveState> { CompassModeActiveState() }
-        factory<CompassModeIdleState> { CompassModeIdleState() }
+        factory<BlackArrowState> { BlackArrowState() }
+        factory<BackgroundArrowState> { BackgroundArrowState() }
+        factory<BlueFollowState> { BlueFollowState() }
         // Declared as single, but because this is an object it behaves the same as the factory
         // registrations beside it.
         single<LiveArrowSensorHandler> { LiveArrowSensorHandler }
@@ -233,9 +234,9 @@ class CommonDiModules {
         factory<PairedSensorHandler> { PairedSensorHandler }
         factory<SensorHandlerSelector> {
             SensorHandlerSelector(
-                liveArrowSensorHandler = get(),
-                liveBackgroundSensorHandler = get(),
-                pairedSensorHandler = get()
+                liveArrowHandler = get(),
+                liveBackgroundHandler = get(),
+                pairedHandler = get()
             )
         }
     }

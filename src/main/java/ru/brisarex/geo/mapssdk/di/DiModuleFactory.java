@@ -6,9 +6,9 @@ public final class DiModuleFactory {
      * The definition is registered in requestRegistry before it is returned, so the caller holds
      * the registered instance.
      */
-    public static w2.a_2 createModule(u2.a_2 definition, y2.a_2 requestRegistry) {
-        final w2.a_2 factoryDefinition = new w2.a_2<>(definition);
-        requestRegistry.a(factoryDefinition);
+    public static app.di.scope.FactoryDefinition createModule(org.koin.core.definition.BeanDefinition definition, registry.RequestRegistry requestRegistry) {
+        final app.di.scope.FactoryDefinition factoryDefinition = new app.di.scope.FactoryDefinition<>(definition);
+        requestRegistry.register(factoryDefinition);
         return factoryDefinition;
     }
 }

@@ -7,7 +7,7 @@ internal class HandlerMapErrorReporter(
     private val callbackHandler: Handler,
 ) : ErrorDispatcher {
 
-    private var listener: ((MapError) -> Unit)? = null
+    var listener: ((MapError) -> Unit)? = null
 
     override fun addErrorListener(listener: (MapError) -> Unit) {
         this.listener = listener

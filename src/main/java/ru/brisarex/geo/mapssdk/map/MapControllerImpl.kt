@@ -19,7 +19,7 @@ import ru.brisarex.geo.mapssdk.currentlocation.marker.LocationMarker
 import ru.brisarex.geo.mapssdk.error.ErrorDispatcher
 import ru.brisarex.geo.mapssdk.eventbus.EventBus2
 import ru.brisarex.geo.mapssdk.eventbus.LocationEventBus
-import ru.brisarex.geo.mapssdk.eventbus.OrientationEventBus
+import ru.brisarex.geo.mapssdk.eventbus.MagnetometerEventBus
 
 /**
  * Forwards map calls to the view delegate; only location and orientation sources go through the
@@ -37,8 +37,8 @@ class MapControllerImpl(
      * greater than maxZoom.
      */
     override fun setMinMaxZoom(minZoom: Float, maxZoom: Float) = mapView.setMinMaxZoom(
-        minZoom = minZoom,
-        maxZoom = maxZoom
+        minZoom,
+        maxZoom
     )
 
     override fun addMarker(marker: MarkerEntity) = mapView.addMarker(marker)
@@ -60,18 +60,18 @@ class MapControllerImpl(
 
     override fun addSourcesAndLayers(sources: List<MapDataSource>, layers: List<Layer>) {
         this.mapView.addSourcesAndLayers(
-            dataSources = sources,
-            layers = layers
+            sources,
+            layers
         )
     }
 
     override fun setOnClusterClickListener(onCLickListener: (MapLocation) -> Unit) {
-        mapView.setOnClusterClickListener(onCLickListener = onCLickListener)
+        mapView.setOnClusterClickListener(onCLickListener)
     }
 
     override fun removeClusterClickListener() = mapView.removeClusterClickListener()
     override fun setCurrentLocationMarkerColor(hex: String) =
-        mapView.setCurrentLocationMarkerColor(hex = hex)
+        mapView.setCurrentLocationMarkerColor(hex)
 
     override fun getCurrentLocationMarkerColor(): String? = mapView.getCurrentLocationMarkerColor()
 
@@ -85,17 +85,17 @@ class MapControllerImpl(
      */
     override fun setNextPadding(left: Double, top: Double, right: Double, bottom: Double) =
         mapView.setNextPadding(
-            left = left,
-            top = top,
-            right = right,
-            bottom = bottom
+            left,
+            top,
+            right,
+            bottom
         )
 
     override fun getMapBounds(): MapBounds? {
         return mapView.getMapBounds()
     }
 
-    override fun setDriveMode(enabled: Boolean) = mapView.setDriveMode(enabled = enabled)
+    override fun setDriveMode(enabled: Boolean) = mapView.setDriveMode(enabled)
 
     /**
      * The onMapReady callback is handed to the delegate, which decides when to call it.
@@ -117,20 +117,20 @@ class MapControllerImpl(
     }
 
     override fun zoomIn(zoom: Float, animated: Boolean) =
-        mapView.zoomIn(zoom = zoom, animated = animated)
+        mapView.zoomIn(zoom, animated)
 
     override fun zoomOut(zoom: Float, animated: Boolean) =
-        mapView.zoomOut(zoom = zoom, animated = animated)
+        mapView.zoomOut(zoom, animated)
 
     override fun flyTo(latLon: LatLon, animated: Boolean, duration: Int?, cameraOptions: MapCameraOptions) =
-        mapView.flyTo(latLon = latLon, animated = animated, duration = duration, cameraOptions = cameraOptions)
+        mapView.flyTo(latLon, animated, duration, cameraOptions)
 
     override fun setCenter(center: MapLocation, animated: Boolean) {
-        mapView.setCenter(center = center, animated = animated)
+        mapView.setCenter(center, animated)
     }
 
     override fun setCenterWithZoom(mapLocation: MapLocation, zoom: Float, animated: Boolean) =
-        mapView.setCenterWithZoom(mapLocation = mapLocation, zoom = zoom, animated = animated)
+        mapView.setCenterWithZoom(mapLocation, zoom, animated)
 
     override fun getCenterCoordinates(): LatLon? {
         return mapView.getCenterCoordinates()
@@ -141,20 +141,20 @@ class MapControllerImpl(
      * lookups can be told apart.
      */
     override fun getCoordinates(point: ScreenLocation, onResult: (ScreenLocation, MapLocation) -> Unit) =
-        mapView.getCoordinates(point = point, onResult = onResult)
+        mapView.getCoordinates(point, onResult)
 
     /**
      * The callback gets back the queried coordinate along with its screen position, for the same
      * reason.
      */
     override fun getScreenCoordinates(latLon: LatLon, onResult: (LatLon, ScreenLocation) -> Unit) =
-        mapView.getScreenCoordinates(latLon = latLon, onResult = onResult)
+        mapView.getScreenCoordinates(latLon, onResult)
 
     override fun setCurrentLocationHidden(hidden: Boolean) =
-        mapView.setCurrentLocationHidden(hidden = hidden)
+        mapView.setCurrentLocationHidden(hidden)
 
     override fun setCurrentLocation(mapLocation: MapLocation) =
-        mapView.setCurrentLocation(mapLocation = mapLocation)
+        mapView.setCurrentLocation(mapLocation)
 
     /**
      * The cast assumes the bus passed in is a LocationEventBus; any other EventBus2 implementation
@@ -171,21 +171,21 @@ class MapControllerImpl(
         errorDispatcher.addErrorListener(onErrorListener)
 
     /**
-     * Same cast rule as for location: only an OrientationEventBus is accepted, and nothing else is
+     * Same cast rule as for location: only a MagnetometerEventBus is accepted, and nothing else is
      * notified of the change.
      */
     override fun setOrientationSource(source: OrientationSource) {
-        (orientationEventBus as OrientationEventBus).setOrientationSource(source)
+        (orientationEventBus as MagnetometerEventBus).setOrientationSource(source)
     }
 
     override fun setMapCommonEventsListener(listener: (MapCommonEvent) -> Unit) =
-        mapView.setMapCommonEventsListener(listener = listener)
+        mapView.setMapCommonEventsListener(listener)
 
     override fun removeMapCommonEventsListener() =
         mapView.removeMapCommonEventsListener()
 
     override fun setOnMapMoveListener(onMapMoveListener: (MapLocation, scale: Double, MapBounds) -> Unit) =
-        mapView.setOnMapMoveListener(onMapMoveListener = onMapMoveListener)
+        mapView.setOnMapMoveListener(onMapMoveListener)
 
     override fun removeOnMapMoveListener() =
         mapView.removeOnMapMoveListener()
@@ -199,32 +199,32 @@ class MapControllerImpl(
     override fun setZoom(zoom: Float, animated: Boolean) = mapView.setZoom(zoom, animated)
 
     override fun setOnMapClickListener(onCLickListener: (MapLocation, ScreenLocation) -> Unit) =
-        mapView.setOnMapClickListener(onCLickListener = onCLickListener)
+        mapView.setOnMapClickListener(onCLickListener)
 
     override fun setOnMapLongClickListener(onCLickListener: (MapLocation, ScreenLocation) -> Unit) =
-        mapView.setOnMapLongClickListener(onCLickListener = onCLickListener)
+        mapView.setOnMapLongClickListener(onCLickListener)
 
     override fun getBearing(): Double? {
         return mapView.getBearing()
     }
 
     override fun setBearing(bearing: Float, animated: Boolean) =
-        mapView.setBearing(bearing = bearing, animated = animated)
+        mapView.setBearing(bearing, animated)
 
     override fun showPopUp(markerId: String, content: String) =
         mapView.showPopUp(
-            markerId = markerId,
-            content = content
+            markerId,
+            content
         )
 
     /**
      * Duration is a Double here, while flyTo takes an Int? duration.
      */
     override fun moveMarker(id: String, location: MapLocation, animated: Boolean, duration: Double) = mapView.moveMarker(
-        id = id,
-        location = location,
-        animated = animated,
-        duration = duration
+        id,
+        location,
+        animated,
+        duration
     )
 
     override fun hidePopUp(markerId: String) = mapView.hidePopUp(markerId)
@@ -232,7 +232,7 @@ class MapControllerImpl(
 
     override fun removeSource(sourceId: String) = mapView.removeSource(sourceId)
 
-    override fun addLayer(layer: Layer) = mapView.addLayer(layer = layer)
+    override fun addLayer(layer: Layer) = mapView.addLayer(layer)
 
     override fun removeLayer(layerId: String) = mapView.removeLayer(layerId)
 
@@ -243,22 +243,22 @@ class MapControllerImpl(
         bottom: Double,
         animated: Boolean
     ) = mapView.setPadding(
-        left = left,
-        top = top,
-        right = right,
-        bottom = bottom,
-        animated = animated
+        left,
+        top,
+        right,
+        bottom,
+        animated
     )
 
-    override fun enableZoomRotate(enabled: Boolean) = mapView.enableZoomRotate(enabled = enabled)
+    override fun enableZoomRotate(enabled: Boolean) = mapView.enableZoomRotate(enabled)
 
-    override fun enableDragPan(enabled: Boolean) = mapView.enableDragPan(enabled = enabled)
+    override fun enableDragPan(enabled: Boolean) = mapView.enableDragPan(enabled)
 
     /**
      * The bounds are given as north-west and south-east corners, not as a MapBounds object.
      */
     override fun fitBounds(northWest: LatLon, southEast: LatLon, animated: Boolean) =
-        mapView.fitBounds(northWest = northWest, southEast = southEast, animated = animated)
+        mapView.fitBounds(northWest, southEast, animated)
 
-    override fun changeStyle(style: MapStyle) = mapView.changeStyle(style = style)
+    override fun changeStyle(style: MapStyle) = mapView.changeStyle(style)
 }

@@ -254,6 +254,12 @@ abstract class MapDao {
     @Query("UPDATE map SET weight = :weight WHERE id = :id")
     abstract suspend fun updateMapWeight(id: Int, weight: Int)
 
+    /**
+     * Sets the filter flag of the feature with this id on every map stored in the language.
+     */
+    @Query("UPDATE map_feature SET filter = :filtered WHERE id = :id AND gid IN (SELECT g.gid FROM map_group g INNER JOIN map m ON m.mid = g.mid WHERE m.language = :language)")
+    abstract suspend fun updateFeatureFilter(id: Int, filtered: Boolean, language: String)
+
     @Query("UPDATE map SET updated = :updated WHERE mid = :id")
     abstract suspend fun updateMapUpdated(id: Long, updated: Long)
 

@@ -651,6 +651,35 @@ public final class MapDao_Impl extends MapDao {
   }
 
   @Override
+  public Object updateFeatureFilter(final int id, final boolean filtered, final String language,
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __db.compileStatement("UPDATE map_feature SET filter = ? WHERE id = ? AND gid IN (SELECT g.gid FROM map_group g INNER JOIN map m ON m.mid = g.mid WHERE m.language = ?)");
+        int _argIndex = 1;
+        _stmt.bindLong(_argIndex, filtered ? 1 : 0);
+        _argIndex = 2;
+        _stmt.bindLong(_argIndex, id);
+        _argIndex = 3;
+        if (language == null) {
+          _stmt.bindNull(_argIndex);
+        } else {
+          _stmt.bindString(_argIndex, language);
+        }
+        __db.beginTransaction();
+        try {
+          _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          __db.endTransaction();
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
   public Object updateMapWeight(final int mid, final int weight,
       final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {

@@ -10,7 +10,7 @@ import di.ClientModule
 import di.CoreModule
 import di.LoggingModule
 import handler.MessageHandler
-import kotlinx.coroutines.q0_2
+import kotlinx.coroutines.Dispatchers
 import scope.ScopeFactory
 
 /**
@@ -30,7 +30,7 @@ public open class PushMessagingService : Service() {
     /**
      * Created when the service is constructed, unlike the lazy members.
      */
-    private val scope = ScopeFactory.create(q0_2.b)
+    private val scope = ScopeFactory.create(Dispatchers.IO)
 
     private val messageHandler by lazy {
         MessageHandler(

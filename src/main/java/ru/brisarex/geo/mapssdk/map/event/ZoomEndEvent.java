@@ -7,8 +7,8 @@ public final class ZoomEndEvent extends ZoomEvent {
   public ZoomEndEvent(
       final boolean byUser,
       final double zoom,
-      final double bearing
+      final double scale
   ) {
-    super(byUser, zoom, bearing);
+    super(byUser, zoom, scale);
   }
 }

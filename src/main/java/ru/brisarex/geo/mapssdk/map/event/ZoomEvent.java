@@ -1,19 +1,19 @@
 package ru.brisarex.geo.mapssdk.map.event;
 
 /**
- * Shared base for zoom events, holding the zoom level and bearing together.
+ * Shared base for zoom events, holding the zoom level and map scale together.
  */
 public class ZoomEvent extends MapEvent {
 
   public ZoomEvent(
       final boolean byUser,
       final double zoom,
-      final double bearing
+      final double scale
   ) {
     super();
     this.byUser = byUser;
     this.zoom = zoom;
-    this.bearing = bearing;
+    this.scale = scale;
   }
 
   @Override
@@ -22,8 +22,8 @@ public class ZoomEvent extends MapEvent {
     return byUser;
   }
 
-  public final double getBearing() {
-    return bearing;
+  public final double getScale() {
+    return scale;
   }
 
   public final double getZoom() {
@@ -32,5 +32,5 @@ public class ZoomEvent extends MapEvent {
 
   private final boolean byUser;
   private final double zoom;
-  private final double bearing;
+  private final double scale;
 }

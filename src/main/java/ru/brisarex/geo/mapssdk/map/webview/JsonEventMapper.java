@@ -96,17 +96,17 @@ public final class JsonEventMapper implements EventConverter<JsonEvent> {
         new ZoomEvent(
             event.getUserInitiated(),
             event.getZoom(),
-            event.getBearing()
+            event.getScale()
         ) : type == JsEventType.ZoomStart ?
         new ZoomStartEvent(
             event.getUserInitiated(),
             event.getZoom(),
-            event.getBearing()
+            event.getScale()
         ) : type == JsEventType.ZoomEnd ?
         new ZoomEndEvent(
             event.getUserInitiated(),
             event.getZoom(),
-            event.getBearing()
+            event.getScale()
         ) : type == JsEventType.Rotate ?
         new RotateEvent(
             event.getUserInitiated(),

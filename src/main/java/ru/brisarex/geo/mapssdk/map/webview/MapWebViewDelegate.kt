@@ -37,16 +37,16 @@ import ru.brisarex.geo.mapssdk.logger.Logger2
 import ru.brisarex.geo.mapssdk.mapGlobalConfig
 import ru.brisarex.geo.mapssdk.map.MapViewDelegate
 import ru.brisarex.geo.mapssdk.map.event.CameraIdleEvent
-import ru.brisarex.geo.mapssdk.map.event.ClusterClickEvent
 import ru.brisarex.geo.mapssdk.map.event.MapBoundsEvent
 import ru.brisarex.geo.mapssdk.map.event.MapEndEvent
-import ru.brisarex.geo.mapssdk.map.event.MapLongPressEvent
 import ru.brisarex.geo.mapssdk.map.event.MapMoveEndEvent
-import ru.brisarex.geo.mapssdk.map.event.MapMoveStartEvent
 import ru.brisarex.geo.mapssdk.map.event.MapPressEvent
+import ru.brisarex.geo.mapssdk.map.event.MapReleaseEvent
+import ru.brisarex.geo.mapssdk.map.event.MapScrollEvent
 import ru.brisarex.geo.mapssdk.map.event.MapStartEvent
 import ru.brisarex.geo.mapssdk.map.event.MapStopEvent
 import ru.brisarex.geo.mapssdk.map.event.MapTapEvent
+import ru.brisarex.geo.mapssdk.map.event.MapZoomEndEvent
 import ru.brisarex.geo.mapssdk.map.event.MapEvent
 import ru.brisarex.geo.mapssdk.map.event.MarkerClickEvent
 import ru.brisarex.geo.mapssdk.map.event.RotateEndEvent
@@ -72,7 +72,7 @@ internal class MapWebViewDelegate(
     private val imageConverter: MarkerImageConverter,
     private val errorDispatcher: ErrorDispatcher,
     private val propertiesMapAdapter: MapJsonEncoder,
-    private val sourcesAndLayersAdapter: CardWorker,
+    private val sourcesAndLayersAdapter: JsonListSerializer,
     private val logger: Logger2
 ) : MapWebView(context, attrs), MapViewDelegate {
 
@@ -200,7 +200,7 @@ internal class MapWebViewDelegate(
     override fun onDestroy() {
         // Pending async jobs are cancelled before the view is torn down, so their callbacks do not
         // send commands to a destroyed WebView.
-        asyncRunner.cancel()
+        asyncRunner.cancelAll()
         super.onDestroy()
     }
 
@@ -249,9 +249,9 @@ internal class MapWebViewDelegate(
 
         fun onImageCreated(image: MapMarker) {
 
-            // The index from registerImage is passed to AddMarkerCommand; a null result means the
+            // The value from cacheImage is passed to AddMarkerCommand; a null result means the
             // marker is dropped silently, with no error dispatched.
-            val markerIndex: Int? = schemeHandler.registerImage(id, image.imageId)
+            val markerIndex: Int? = schemeHandler.cacheImage(id, image.image)
 
             if (markerIndex != null) {
                 runJsCommand(
@@ -262,15 +262,15 @@ internal class MapWebViewDelegate(
 
         fun onError(error: Exception) {
             errorDispatcher.reportError(InternalMapError(error))
-            logger.log("MapWebViewDelegate: failed to load asset $resId")
+            logger.error("MapWebViewDelegate: failed to load asset $resId")
         }
 
         // Decoding runs through asyncRunner; failures go to errorDispatcher and the log, not to
         // the caller.
-        asyncRunner.run(
-            job = ::createFromResource,
-            onSuccess = ::onImageCreated,
-            onError = ::onError,
+        asyncRunner.execute(
+            ::createFromResource,
+            ::onImageCreated,
+            ::onError,
         )
     }
 
@@ -289,7 +289,7 @@ internal class MapWebViewDelegate(
 
         fun onImageCreated(image: MapMarker) {
 
-            val markerIndex: Int? = schemeHandler.registerImage(id, image.imageId)
+            val markerIndex: Int? = schemeHandler.cacheImage(id, image.image)
 
             if (markerIndex != null) {
                 runJsCommand(
@@ -300,13 +300,13 @@ internal class MapWebViewDelegate(
 
         fun onError(error: Exception) {
             errorDispatcher.reportError(InternalMapError(error))
-            logger.log("MapWebViewDelegate: failed to load bitmap")
+            logger.error("MapWebViewDelegate: failed to load bitmap")
         }
 
-        asyncRunner.run(
-            job = ::createFromBitmap,
-            onSuccess = ::onImageCreated,
-            onError = ::onError,
+        asyncRunner.execute(
+            ::createFromBitmap,
+            ::onImageCreated,
+            ::onError,
         )
     }
 
@@ -324,7 +324,7 @@ internal class MapWebViewDelegate(
 
         fun onImageCreated(image: MapMarker) {
 
-            val markerIndex: Int? = schemeHandler.registerImage(id, image.imageId)
+            val markerIndex: Int? = schemeHandler.cacheImage(id, image.image)
 
             if (markerIndex != null) {
                 runJsCommand(
@@ -335,13 +335,13 @@ internal class MapWebViewDelegate(
 
         fun onError(error: Exception) {
             errorDispatcher.reportError(InternalMapError(error))
-            logger.log("MapWebViewDelegate: failed to load asset ${image.name}")
+            logger.error("MapWebViewDelegate: failed to load asset ${image.name}")
         }
 
-        asyncRunner.run(
-            job = ::createFromMarkerImage,
-            onSuccess = ::onImageCreated,
-            onError = ::onError
+        asyncRunner.execute(
+            ::createFromMarkerImage,
+            ::onImageCreated,
+            ::onError,
         )
     }
 
@@ -352,7 +352,7 @@ internal class MapWebViewDelegate(
         runJsCommand(
             RemoveMarkerCommand(id)
         )
-        schemeHandler.removeImage(id)
+        schemeHandler.release(id)
     }
 
     override fun removeAllMarkers() {
@@ -385,9 +385,9 @@ internal class MapWebViewDelegate(
 
                 runJsCommand(
                     AddSourceCommand(
-                        sourceId = mapDataSource.id,
-                        sourceDataBase64 = byteArrayToBase64Converter.encodeBase64(mapDataSource.geojsonData),
-                        lineMetrics = mapDataSource.lineMetrics
+                        mapDataSource.id,
+                        byteArrayToBase64Converter.encodeBase64(mapDataSource.geojsonData),
+                        mapDataSource.lineMetrics
                     )
                 )
 
@@ -395,9 +395,9 @@ internal class MapWebViewDelegate(
 
                 runJsCommand(
                     AddPolylineSourceCommand(
-                        polylineData = byteArrayToBase64Converter.encodeBase64(mapDataSource.polylineData.encodeToByteArray()),
-                        sourceId = mapDataSource.id,
-                        lineMetrics = mapDataSource.lineMetrics
+                        byteArrayToBase64Converter.encodeBase64(mapDataSource.polylineData.encodeToByteArray()),
+                        mapDataSource.id,
+                        mapDataSource.lineMetrics
                     )
                 )
 
@@ -405,10 +405,10 @@ internal class MapWebViewDelegate(
 
                 runJsCommand(
                     AddCircleSourceCommand(
-                        locationOfCircle = mapDataSource.center,
-                        radius = mapDataSource.radius,
-                        amountOfPoints = mapDataSource.steps,
-                        circleId = mapDataSource.id
+                        mapDataSource.center,
+                        mapDataSource.radius,
+                        mapDataSource.steps,
+                        mapDataSource.id
                     )
                 )
 
@@ -430,9 +430,9 @@ internal class MapWebViewDelegate(
             AddLayerCommand(
                 layerId = layer.layerId,
                 sourceId = layer.sourceId,
-                type = LayerWriter.convertType(layer.type),
-                paintProperties = propertiesMapAdapter.encodeMap(
-                    LayerWriter.convertPaint(layer.paintProperties)
+                renderingType = LayerWriter.toTypeName(layer.type),
+                paintSettings = propertiesMapAdapter.encodeMap(
+                    LayerWriter.toPaintMap(layer.paintProperties)
                 )
             )
         )
@@ -468,10 +468,10 @@ internal class MapWebViewDelegate(
             // Both lists are serialised to a string, then sent as Base64 of its UTF-8 bytes so the
             // payload can go through a JS call.
             val encodedSources = byteArrayToBase64Converter.encodeBase64(
-                sourcesAndLayersAdapter.encode(sources).encodeToByteArray()
+                sourcesAndLayersAdapter.toJson(sources).encodeToByteArray()
             )
             val encodedLayers = byteArrayToBase64Converter.encodeBase64(
-                sourcesAndLayersAdapter.encode(layers).encodeToByteArray()
+                sourcesAndLayersAdapter.toJson(layers).encodeToByteArray()
             )
 
             return AddSourcesAndLayersAsyncResult(
@@ -484,21 +484,21 @@ internal class MapWebViewDelegate(
 
             runJsCommand(
                 AddSourcesAndLayersCommand(
-                    sources = result.sourcesJson,
-                    layers = result.layersJson
+                    sourcesBase64String = result.sourcesJson,
+                    layersBase64String = result.layersJson
                 )
             )
         }
 
         fun onError(error: Exception) {
             errorDispatcher.reportError(InternalMapError(error))
-            logger.log("MapWebViewDelegate: failed to add list of sources and layers")
+            logger.error("MapWebViewDelegate: failed to add list of sources and layers")
         }
 
-        asyncRunner.run(
-            job = ::encodeSourcesAndLayers,
-            onSuccess = ::onEncodeSuccess,
-            onError = ::onError
+        asyncRunner.execute(
+            ::encodeSourcesAndLayers,
+            ::onEncodeSuccess,
+            ::onError,
         )
     }
 
@@ -524,24 +524,24 @@ internal class MapWebViewDelegate(
 
             runJsCommand(
                 AddClusterCommand(
-                    data = markersJson,
-                    clusterId = cluster.id,
-                    clusterRadius = cluster.radius,
-                    textClusterColor = cluster.textColor,
-                    circleClusterColor = cluster.backgroundColor
+                    markersJson,
+                    cluster.id,
+                    cluster.radius,
+                    cluster.textColor,
+                    cluster.backgroundColor
                 )
             )
         }
 
         fun onError(error: Exception) {
             errorDispatcher.reportError(InternalMapError(error))
-            logger.log("MapWebViewDelegate: failed to add cluster")
+            logger.error("MapWebViewDelegate: failed to add cluster")
         }
 
-        asyncRunner.run(
-            job = ::encodeMarkersToJson,
-            onSuccess = ::onEncodeSuccess,
-            onError = ::onError
+        asyncRunner.execute(
+            ::encodeMarkersToJson,
+            ::onEncodeSuccess,
+            ::onError,
         )
     }
 
@@ -557,7 +557,7 @@ internal class MapWebViewDelegate(
 
         clusters.filter { it.id == id }.forEach { cluster ->
             cluster.markers.forEach {
-                schemeHandler.removeImage(it.id)
+                schemeHandler.release(it.id)
             }
         }
 
@@ -763,7 +763,7 @@ internal class MapWebViewDelegate(
         removeMapLongClickListener()
 
         val clickListener: (MapEvent) -> Unit = { mapViewEvent ->
-            if (mapViewEvent is MapLongPressEvent) {
+            if (mapViewEvent is MapReleaseEvent) {
                 onCLickListener.invoke(
                     MapLocation(
                         mapViewEvent.latitude,
@@ -804,8 +804,8 @@ internal class MapWebViewDelegate(
         removeClusterClickListener()
 
         val clusterClickListener: (MapEvent) -> Unit = { mapViewEvent ->
-            if (mapViewEvent is ClusterClickEvent) {
-                val event: ClusterClickEvent = mapViewEvent
+            if (mapViewEvent is MapScrollEvent) {
+                val event: MapScrollEvent = mapViewEvent
                 onCLickListener.invoke(
                     MapLocation(
                         event.latitude, event.longitude
@@ -874,13 +874,13 @@ internal class MapWebViewDelegate(
 
                 val mapEventType = when {
                     mapViewEvent is MapBoundsEvent -> when (mapViewEvent) {
-                        is MapMoveStartEvent -> MapEventType.MoveStart
+                        is MapZoomEndEvent -> MapEventType.MoveStart
                         is MapMoveEndEvent -> MapEventType.MoveEnd
                         else -> MapEventType.Move
                     }
-                    mapViewEvent is ClusterClickEvent -> MapEventType.OnClusterClicked
+                    mapViewEvent is MapScrollEvent -> MapEventType.OnClusterClicked
                     mapViewEvent is MapPressEvent -> MapEventType.OnMapClicked
-                    mapViewEvent is MapLongPressEvent -> MapEventType.OnMapLongClicked
+                    mapViewEvent is MapReleaseEvent -> MapEventType.OnMapLongClicked
                     mapViewEvent is MarkerClickEvent -> MapEventType.OnMarkerClicked
                     mapViewEvent is RotateEvent -> when (mapViewEvent) {
                         is RotateStartEvent -> MapEventType.RotateStart
@@ -903,7 +903,7 @@ internal class MapWebViewDelegate(
 
                 val latLon: LatLon? = when (mapViewEvent) {
                     is MapPressEvent -> LatLon(mapViewEvent.latitude, mapViewEvent.longitude)
-                    is MapLongPressEvent -> LatLon(mapViewEvent.latitude, mapViewEvent.longitude)
+                    is MapReleaseEvent -> LatLon(mapViewEvent.latitude, mapViewEvent.longitude)
                     else -> null
                 }
 
@@ -913,25 +913,25 @@ internal class MapWebViewDelegate(
 
                 val screenLocation: ScreenLocation? = when (mapViewEvent) {
                     is MapPressEvent -> mapViewEvent.screenLocation
-                    is MapLongPressEvent -> mapViewEvent.screenLocation
+                    is MapReleaseEvent -> mapViewEvent.screenLocation
                     else -> null
                 }
 
                 val scale: Double? = (mapViewEvent as? ZoomEvent)?.scale
 
-                // The tilt field receives the zoom event's scale and is null for every other event
+                // The scale field receives the zoom event's scale and is null for every other event
                 // type.
                 listener.invoke(
                     MapCommonEvent(
-                        isAnimated = isAnimated,
+                        isUserInitiated = isAnimated,
                         eventType = mapEventType,
                         zoom = zoom,
                         bearing = bearing,
-                        latLon = latLon,
-                        mapBounds = bounds,
+                        coords = latLon,
+                        bounds = bounds,
                         markerId = markerId,
-                        screenLocation = screenLocation,
-                        tilt = scale
+                        uiCoords = screenLocation,
+                        scale = scale
                     )
                 )
             }
@@ -983,7 +983,7 @@ internal class MapWebViewDelegate(
     /**
      * If no zoom event has arrived yet, this falls back to the configured start zoom.
      */
-    override fun getZoom(): Double = lastEventsHolder.zoomEvent?.zoom ?: startZoomLvl
+    override fun getZoom(): Double = lastEventsHolder.zoomEvent?.zoom ?: startZoomLvl.toDouble()
 
     override fun setMyPositionIcon() {
 
@@ -991,7 +991,7 @@ internal class MapWebViewDelegate(
 
         runJsCommand(
             SetupCurrentLocationMarkerCommand(
-                baseColorHex = currentLocationBaseColorHex
+                currentLocationBaseColorHex
             )
         )
     }

@@ -1,7 +1,6 @@
 package ru.brisarex.geo.mapssdk.map.webview.merge
 
 import ru.brisarex.geo.mapssdk.map.webview.js.JsCommand
-import app.util.deque.m_2
 import java.util.LinkedList
 import java.util.Queue
 
@@ -20,7 +19,6 @@ class MapCommandsReducer {
     val merged = LinkedList(prevElementsMerged)
     if (!queueChanged) {
       merged.add(newCommand)
-      m_2.T(merged)
     }
     return merged
   }

@@ -1,0 +1,6 @@
+package app.common;
+
+/** Holds the marker that LoggingClickListener reads for code 5. */
+public final class ClickTarget {
+    public static int initMarker;
+}

@@ -1,0 +1,22 @@
+package app.ui
+
+import app.prefs.CryptoUtils2
+import ru.cyvezo.transport.api.models.map.MapTag
+import ru.ps55.omka.R
+import ru.rustore.geo.data.MapLocation
+import ru.rustore.geo.data.MarkerEntity
+import ru.rustore.geo.data.ResourceSrc
+
+/**
+ * Builds the map marker of a service point. The id is the hex SHA-256 of the tag's name and
+ * coordinates, the same id MapLocationFinder matches a tapped marker against.
+ */
+object RegionAdapter2 {
+    fun createMarker(tag: MapTag): MarkerEntity {
+        return MarkerEntity(
+            digestHex("SHA-256", "SC", CryptoUtils2.toBytes(tag.name + tag.lat + tag.lng), "messageDigest.digest()"),
+            MapLocation(tag.lat, tag.lng),
+            ResourceSrc(R.drawable.map_vector_marker)
+        )
+    }
+}
