@@ -23,6 +23,7 @@ import java.util.logging.Logger
  * Accounts, sign-up codes, sessions and keys live in memory; content comes from the JSON files in
  * [dataDir]. Sign-up codes are logged and readable through [signupCode]. A purchase's payment page
  * is billing: it answers unpaid, and only [markPaid] (a test's own call) marks an operation paid.
+ * A physical card for a number is handed out by [mifareCard]; its reads and writes go through card/keys and card/sync.
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
  */
@@ -68,16 +69,41 @@ class StubServer(
     /** Ends every session, so the next signed call answers 6 (token expired). */
     fun expireSessions() = sessions.clear()
 
-    /** Billing's answer for a purchase: the only way an operation becomes paid (status 200). */
+    /** Billing's answer for a purchase: the only way an operation becomes paid (status 1). */
     fun markPaid(operationId: Int) {
         paid.add(operationId)
-        users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 200) }
+        users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 1) }
+    }
+
+    /**
+     * The physical MIFARE card the issuer gave out for [number] in cards.json: its UID, the Key B
+     * of every sector, and each sector's purse. The purse is what is left of [PURSE_LIMIT] in the
+     * sector's value block, so a top-up is written as a decrement (the only change the app writes).
+     */
+    fun mifareCard(number: String): StubMifareCard {
+        val c = array("cards.json").first { it["number"].asString == number }
+        return StubMifareCard(StubCrypto.hex(c["uid"].asString)).apply {
+            for (s in c["sectors"].asJsonArray.map { it.asJsonObject }) {
+                val sector = s["sector"].asInt
+                setKeyB(sector, StubCrypto.hex(c["key"].asString))
+                setValue(sector, PURSE_LIMIT - s["balance"].asInt)
+            }
+        }
     }
 
     fun user(id: Int): User? = users[id]
 
-    /** Operation states: 0 created and unpaid, 200 paid and waiting to be written to the card. */
-    private val PENDING = setOf(0, 200)
+    /** Operation states: 0 created and unpaid, 1 paid and waiting to be written to the card, 200 written. */
+    private val PENDING = setOf(0, 1)
+    val PURSE_LIMIT = 1_000_000
+
+    /** The card of a card parameter: by number, else (a card on the reader) by its UID. */
+    private fun cardOf(number: String, uid: String): JsonObject? = array("cards.json").firstOrNull {
+        if (number.isNotEmpty()) it["number"].asString == number
+        else uid.isNotEmpty() && it["uid"]?.asString == StubCrypto.toHex(StubCrypto.decodeField(uid))
+    }
+
+    private fun purse(image: ByteArray): Int = PURSE_LIMIT - java.nio.ByteBuffer.wrap(image, 0, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).int
 
     // ---- HTTP -----------------------------------------------------------------------------------
 
@@ -146,11 +172,14 @@ class StubServer(
 
     private fun signup(r: Request): Reply {
         val email = r.body["email"]?.asString ?: return status(3)
-        val code = (100000 + java.security.SecureRandom().nextInt(900000)).toString()
-        codes[email] = code
+        val code = mailCode(email)
         log.info("sign-up code for $email: $code")
         return status(0)
     }
+
+    /** A new 4-digit code (the length the app's code screens send) for [email]. */
+    private fun mailCode(email: String): String =
+        (1000 + java.security.SecureRandom().nextInt(9000)).toString().also { codes[email] = it }
 
     private fun confirm(r: Request): Reply {
         val email = r.body["email"]?.asString ?: return status(3)
@@ -345,6 +374,7 @@ class StubServer(
             args.size == 2 && args[0] == "profile" -> {
                 val value = JsonParser.parseString(open("value")).asJsonObject
                 if (!check(region + args[1] + (value["nonce"]?.asString ?: ""))) return bad
+                if (args[1] == "email-address") return changeEmail(user, value["data"].asJsonObject)
                 user.profile.add(args[1], value["data"])
                 status(0)
             }
@@ -392,23 +422,67 @@ class StubServer(
                 val param = JsonParser.parseString(StubCrypto.open(key, args[2])).asJsonObject
                 fun f(k: String) = param[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
                 if (!check(region + f("mode") + f("number") + f("uid") + f("type") + f("sector") + f("image"))) return bad
-                val card = array("cards.json").firstOrNull { it["number"].asString == f("number") } ?: return status(7)
+                val card = cardOf(f("number"), f("uid")) ?: return status(7)
+                val number = card["number"].asString
                 if (args[1] == "options") {
-                    val pending = user.operations.firstOrNull { it["status"].asInt in PENDING && it["number"].asString == f("number") }
+                    val pending = user.operations.firstOrNull { it["status"].asInt in PENDING && it["number"].asString == number }
+                    val paid = pending?.takeIf { it["status"].asInt == 1 && it["sector"].asString == f("sector") }
                     return sealed("options" to JsonObject().apply {
-                        addProperty("sync", card["sync"].asInt)
+                        addProperty("sync", if (paid != null) 1 else card["sync"].asInt)
                         pending?.let { add("operation", JsonObject().apply { add("id", it["id"]); add("timeout", it["timeout"]) }) }
                         add("operations", card["operations"])
                     })
                 }
                 val sector = card["sectors"].asJsonArray.map { it.asJsonObject }
                     .firstOrNull { f("sector").isEmpty() || it["sector"].asString == f("sector") } ?: return status(7)
-                sealed("state" to JsonObject().apply { addProperty("number", f("number")); add("description", sector["description"]) })
+                // A card on the reader is described by its purse, read from the sector image
+                val description = if (f("mode") == "1") "Balance %.2f".format(java.util.Locale.ROOT, purse(StubCrypto.decodeField(f("image"))) / 100.0)
+                                  else sector["description"].asString
+                sealed("state" to JsonObject().apply { addProperty("number", number); addProperty("description", description) })
+            }
+            // MIFARE Key B of a card on the reader: UID and sector sealed in the path, signed in plain
+            args.size == 5 && args[0] == "card" && args[1] == "keys" -> {
+                val uid = StubCrypto.decrypt(key, StubCrypto.decodeField(args[3]))
+                val sector = StubCrypto.open(key, args[4])
+                if (!check(region + StubCrypto.b64(uid) + sector)) return bad
+                val card = cardOf("", StubCrypto.b64(uid))?.takeIf { c -> c["sectors"].asJsonArray.any { it.asJsonObject["sector"].asString == sector } }
+                    ?: return status(7)
+                sealed("keys" to mapOf("key" to StubCrypto.b64(StubCrypto.hex(card["key"].asString)), "sector" to sector.toInt()))
+            }
+            // The new image of a sector on the reader: a paid operation is written as a purse top-up
+            args.size == 3 && args[0] == "card" && args[1] == "sync" -> {
+                val param = JsonParser.parseString(StubCrypto.open(key, args[2])).asJsonObject
+                fun f(k: String) = param[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
+                if (!check(region + f("uid") + f("type") + f("sector") + f("image"))) return bad
+                val card = cardOf("", f("uid")) ?: return status(7)
+                val number = card["number"].asString
+                val op = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == f("sector") }
+                    ?: return sealed("update" to mapOf("type" to 0, "number" to number))
+                val image = StubCrypto.decodeField(f("image"))
+                val value = PURSE_LIMIT - (purse(image) + op["amount"].asInt)
+                java.nio.ByteBuffer.wrap(image).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0, value).putInt(4, value.inv()).putInt(8, value)
+                op.addProperty("status", 200)
+                sealed("update" to mapOf("type" to op["type"].asInt, "number" to number, "id" to op["id"].asInt, "image" to StubCrypto.b64(image)))
             }
             // a purchase by card number: a pending operation whose payment page is billing's
             args == listOf("card", "purchase") -> purchase(r, session, ::open, ::check)
             else -> Reply(404, "{\"status\":404}")
         }
+    }
+
+    /** {new}: mails a code to the new address (read by [signupCode]); {new, code}: checks it and sets the address. */
+    private fun changeEmail(user: User, data: JsonObject): Reply {
+        val email = data["new"]?.takeIf { !it.isJsonNull }?.asString ?: return status(3)
+        if (users.values.any { it !== user && (it.email == email || it.profile["email-address"]?.asString == email) }) return status(1)
+        val code = data["code"]?.takeIf { !it.isJsonNull }?.asString
+        if (code == null) {
+            log.info("e-mail code for $email: ${mailCode(email)}")
+            return status(0)
+        }
+        if (codes[email] != code) return status(4)
+        codes.remove(email)
+        user.profile.addProperty("email-address", email)
+        return status(0)
     }
 
     private fun purchase(r: Request, session: Session, open: (String) -> String?, check: (String) -> Boolean): Reply {
@@ -423,12 +497,13 @@ class StubServer(
         val signedOk = check(head + f(payment, "remember") + tail) || (f(payment, "id").isNotEmpty() && (check(head + "1" + tail)))
         if (!signedOk) return status(8)
         val user = session.user
-        if (user.operations.any { it["status"].asInt in PENDING && it["number"].asString == f(card, "number") }) return status(1)
+        val number = cardOf(f(card, "number"), f(card, "uid"))?.get("number")?.asString ?: f(card, "number")
+        if (user.operations.any { it["status"].asInt in PENDING && it["number"].asString == number }) return status(1)
         val id = ids.incrementAndGet()
         user.operations.add(JsonObject().apply {
             addProperty("id", id)
             addProperty("format", 0)
-            addProperty("number", f(card, "number"))
+            addProperty("number", number)
             addProperty("sector", card["sector"]?.asInt ?: 0)
             addProperty("mode", card["mode"]?.asInt ?: 0)
             addProperty("type", operation["type"]?.asInt ?: 0)

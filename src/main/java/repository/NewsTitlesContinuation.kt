@@ -6,8 +6,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 /**
- * Reads one page of stored, not pinned news titles for a language, city and region, newest first;
- * placeholder rows without a title are left out.
+ * Reads one page of stored news titles for a language, city and region, newest first: the first page
+ * (offset 0), else the titles older than the news id [offset]; placeholder rows without a title are left out.
  */
 class NewsTitlesContinuation(
     private val offset: Int,
@@ -18,7 +18,8 @@ class NewsTitlesContinuation(
     private val repository: NewsWorkerImpl
 ) {
     suspend operator fun invoke(): List<NewsInfo> =
-        repository.newsDao.getNewsTitles(city, region, language, count, offset)
+        (if (offset == 0) repository.newsDao.getNewsTitles(count, language, city, region)
+        else repository.newsDao.getNewsTitles(offset, count, language, city, region))
             .distinctBy { it.id }
             .filter { it.title.isNotEmpty() }
             .map {

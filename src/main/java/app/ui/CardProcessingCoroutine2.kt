@@ -26,7 +26,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
 
                 cardCheckResults.forEach { (sector, cardCheckResult) ->
                     cardCheckResult.syncResult?.imagePresence?.takeIf { it }?.let {
-                        model.cityExport.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
+                        model.cityExport.nfcReader.callApiAsync(sector, cardCheckResult.syncResult!!.number)
                     }
                 }
 
@@ -79,7 +79,7 @@ class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, priv
                     } else if (cardCheckResult.syncResult?.imagePresence == true) {
                         status = 1
                         operationId = cardCheckResult.syncOperation
-                        model.cityExport.nfcReader.callApi(sector, cardCheckResult.syncResult!!.number)
+                        model.cityExport.nfcReader.callApiAsync(sector, cardCheckResult.syncResult!!.number)
                     }
                     if (status != null) {
                         pendingTariffOperations[sector] = SectorOperationInfo(status, operationId, operationType)

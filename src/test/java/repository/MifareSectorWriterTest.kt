@@ -2,7 +2,6 @@ package repository
 
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,13 +35,5 @@ class MifareSectorWriterTest {
         assertEquals(700, card.value(5))
         assertArrayEquals(ByteArray(16) { 0x11 }, card.block(5, 1))
         assertArrayEquals(ByteArray(16) { 0x22 }, card.block(5, 2))
-    }
-
-    @Test
-    fun readBlock_withAWrongKey_readsNothing() {
-        val card = card()
-        val worker = MifareWorkerImpl()
-        assertTrue(worker.checkMifare(card.tag()))
-        assertNull(worker.readBlock(5, byteArrayOf(9, 9, 9, 9, 9, 9)))
     }
 }

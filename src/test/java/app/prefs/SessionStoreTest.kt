@@ -1,6 +1,7 @@
 package app.prefs
 
 import android.content.Context
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +15,12 @@ import ru.cyvezo.transport.utils.SettingsKeys
 class SessionStoreTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun leaveOneRegion() {
+        SessionStore.regionIds = emptyList()
+        SessionStore.regionGroup = 0
+    }
 
     private fun settings() = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 

@@ -1,0 +1,43 @@
+package ru.cyvezo.transport.cards
+
+import android.content.Intent
+import android.nfc.NfcAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
+import stubs.server.StubMifareCard
+
+/** J06: tap the physical card to read its balance, and the read's error paths. */
+@RunWith(RobolectricTestRunner::class)
+class CardNfcTest : CardsAppTest() {
+
+    private fun tap(card: StubMifareCard): CardNfcFragmentViewModel = viewModel<CardNfcFragmentViewModel>().apply {
+        handleIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
+    }
+
+    @Test
+    fun tappedCard_showsTheBalanceReadFromItsSectors() {
+        val card = server.mifareCard(number).apply { setValue(0, server.PURSE_LIMIT - 12345) }
+        val nfc = tap(card)
+        val results = await { nfc.checkResults.value }
+        assertEquals(number, results[0]!!.state.number)
+        assertEquals("Balance 123.45", results[0]!!.state.description)
+        assertEquals("Balance 0.00", results[1]!!.state.description)
+    }
+
+    @Test
+    fun sectorsThatDoNotOpenWithTheServersKeys_endInTheReadError() {
+        val card = server.mifareCard(number).apply { setKeyB(0, ByteArray(6)); setKeyB(1, ByteArray(6)) }
+        val nfc = tap(card)
+        assertEquals(-21, await { nfc.selectedSector.value })
+        assertEquals(nfc.errorCode, nfc.progress.value)
+    }
+
+    @Test
+    fun aCardTheServerHasNoKeysFor_isNotACardOfThisSystem() {
+        val nfc = tap(StubMifareCard(byteArrayOf(1, 2, 3, 4)))
+        assertEquals(-20, await { nfc.selectedSector.value })
+    }
+}
