@@ -24,6 +24,7 @@ import java.util.logging.Logger
  * [dataDir]. Sign-up codes are logged and readable through [signupCode]. A purchase's payment page
  * is billing: it answers unpaid, and only [markPaid] (a test's own call) marks an operation paid.
  * A physical card for a number is handed out by [mifareCard]; its reads and writes go through card/keys and card/sync.
+ * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200).
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
  */
@@ -41,6 +42,7 @@ class StubServer(
         val apps = mutableListOf<JsonObject>()
         val paymethods = mutableListOf<JsonObject>()
         val operations = mutableListOf<JsonObject>()
+        val cards = mutableListOf<JsonObject>()
     }
 
     class Session(val token: String, val user: User, val key: ByteArray, val appId: Int)
@@ -73,6 +75,7 @@ class StubServer(
     fun markPaid(operationId: Int) {
         paid.add(operationId)
         users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 1) }
+        users.values.flatMap { it.cards }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 200) }
     }
 
     /**
@@ -464,6 +467,26 @@ class StubServer(
                 op.addProperty("status", 200)
                 sealed("update" to mapOf("type" to op["type"].asInt, "number" to number, "id" to op["id"].asInt, "image" to StubCrypto.b64(image)))
             }
+            // virtual cards: issue (a card waiting for its payment), the user's list, the status a card polls
+            args == listOf("card", "issue") -> issue(r, session, ::open, ::check)
+            args == listOf("card", "list") -> {
+                if (!check(region)) return bad
+                Reply(200, gson.toJson(JsonObject().apply {
+                    addProperty("status", 0)
+                    add("list", JsonArray().apply { user.cards.forEach { c ->
+                        add(StubCrypto.seal(key, gson.toJson(listItem(c, "number", "expdate", "status", "profile"))))
+                    } })
+                }))
+            }
+            args == listOf("card", "status") -> {
+                val card = JsonParser.parseString(open("card")).asJsonObject
+                val vid = card["id"].asString
+                val data = card["data"]?.takeIf { !it.isJsonNull }?.asString
+                if (!check(region + vid + (data ?: ""))) return bad
+                val c = user.cards.firstOrNull { it["vid"].asString == vid } ?: return status(7)
+                if (c["status"].asInt != 200) return sealed("card" to mapOf("status" to c["status"].asInt))
+                sealed("card" to mapOf("status" to 200, "data" to virtualCardData(c, data)))
+            }
             // a purchase by card number: a pending operation whose payment page is billing's
             args == listOf("card", "purchase") -> purchase(r, session, ::open, ::check)
             else -> Reply(404, "{\"status\":404}")
@@ -483,6 +506,65 @@ class StubServer(
         codes.remove(email)
         user.profile.addProperty("email-address", email)
         return status(0)
+    }
+
+    /**
+     * A new virtual card of a profile in card-profiles.json: it waits for its payment (status 0, paid through
+     * [markPaid] with its id). The nonce hides the AUTH secret as the XOR of its even and odd bytes.
+     */
+    private fun issue(r: Request, session: Session, open: (String) -> String?, check: (String) -> Boolean): Reply {
+        val card = JsonParser.parseString(open("card")).asJsonObject
+        val payment = open("payment")?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
+        fun f(o: JsonObject, k: String) = o[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
+        if (!check(r.region.toString() + f(card, "number") + f(card, "profile") + f(card, "version") + f(payment, "type") +
+                f(payment, "amount") + f(payment, "campaign") + f(payment, "referrer"))) return status(8)
+        val profile = array("card-profiles.json").firstOrNull { it["id"].asString == f(card, "profile") } ?: return status(7)
+        if (payment["amount"]?.asInt != profile["price"].asInt) return status(3)
+        val id = ids.incrementAndGet()
+        val secret = StubCrypto.randomBytes(16)
+        val mask = StubCrypto.randomBytes(16)
+        val nonce = ByteArray(32) { if (it % 2 == 0) mask[it / 2] else (mask[it / 2].toInt() xor secret[it / 2].toInt()).toByte() }
+        val vid = "V" + StubCrypto.toHex(StubCrypto.randomBytes(8))
+        session.user.cards.add(JsonObject().apply {
+            addProperty("id", id)
+            addProperty("vid", vid)
+            addProperty("number", (9_000_000_000L + id).toString())
+            addProperty("profile", profile["id"].asInt)
+            addProperty("version", f(card, "version"))
+            addProperty("auth", StubCrypto.b64(StubCrypto.sha256(secret)))
+            addProperty("status", 0)
+        })
+        return sealedReply(session.key, "card" to mapOf("nonce" to StubCrypto.toHex(nonce), "id" to vid, "url" to "${url}pay/$id"))
+    }
+
+    /**
+     * A paid card's data: the first time (no [data]) its uid and key under the AUTH key, later its expiry
+     * under the COMMUNICATE key (IV = the key's first 16 bytes).
+     */
+    private fun virtualCardData(c: JsonObject, data: String?): String {
+        if (data == null) {
+            val key = StubCrypto.randomBytes(64)
+            c.addProperty("uid", StubCrypto.toHex(StubCrypto.randomBytes(7)))
+            c.addProperty("communicate", StubCrypto.b64(StubCrypto.sha256(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })))
+            val init = mapOf("uid" to c["uid"].asString, "key" to StubCrypto.b64(key), "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)))
+            return StubCrypto.b64(StubCrypto.encrypt(StubCrypto.decodeField(c["auth"].asString), gson.toJson(init).toByteArray()))
+        }
+        val key = StubCrypto.decodeField(c["communicate"].asString)
+        val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding")
+        cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.IvParameterSpec(key.copyOf(16)))
+        val period = array("card-profiles.json").first { it["id"].asInt == c["profile"].asInt }["period"].asInt
+        val expdate = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(java.util.Calendar.MONTH, period) }.time)
+        c.addProperty("expdate", expdate)
+        val out = mapOf("expdate" to expdate, "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)), "type" to c["profile"].asInt)
+        return StubCrypto.b64(cipher.doFinal(gson.toJson(out).toByteArray()))
+    }
+
+    private fun sealedReply(key: ByteArray, vararg fields: Pair<String, Any?>): Reply {
+        val o = JsonObject()
+        o.addProperty("status", 0)
+        for ((k, v) in fields) o.addProperty(k, StubCrypto.seal(key, gson.toJson(v)))
+        return Reply(200, gson.toJson(o))
     }
 
     private fun purchase(r: Request, session: Session, open: (String) -> String?, check: (String) -> Boolean): Reply {

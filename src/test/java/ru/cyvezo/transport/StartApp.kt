@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.provider.FirebaseInitProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +53,7 @@ class StartApp {
         val type = Class.forName(launch.component!!.className) as Class<out Activity>
         val activity = Robolectric.buildActivity(type, launch).setup().get()
         // The app talks to the server off the main thread: let its answers arrive for a while.
-        repeat(150) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        repeat(150) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
         val root = activity.window.decorView
         val texts = mutableListOf<String>()
         collect(root, texts)

@@ -2214,8 +2214,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
         }
         setToolbarType(toolbarTypeMain, null)
         setupBottomNavigation(false)
-        Logger.log("Intent EXTRAS", intent.data.toString(), false)
-        Logger.log("Intent EXTRAS", intent.action.toString(), false)
+        Logger.log("Intent EXTRAS", "${intent.data}", false)
+        Logger.log("Intent EXTRAS", "${intent.action}", false)
         val extrasKeys = intent.extras?.keySet()?.joinToString(" | ")
         Logger.log("Intent EXTRAS", extrasKeys.toString(), false)
         // A guest with a user id and NFC allowed is sent straight to the card tab and skips all
