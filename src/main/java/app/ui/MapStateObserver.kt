@@ -1,5 +1,7 @@
 package app.ui
 
+import app.prefs.DeviceInfo
+import app.prefs.HexUtils
 import android.location.Location
 import android.util.TypedValue
 import android.view.View
@@ -152,12 +154,7 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                 owner.markers = item.tags.map {
 
                     MarkerEntity(
-                        digestHex(
-                            "SHA-256",
-                            "SC",
-                            CryptoUtils2.toBytes(it.name + it.lat + it.lng),
-                            "messageDigest.digest()"
-                        ),
+                        HexUtils.toHex(DeviceInfo.sha256(CryptoUtils2.toBytes(it.name + it.lat + it.lng))),
                         MapLocation(it.lat, it.lng),
                         ResourceSrc(R.drawable.map_vector_marker)
                     )

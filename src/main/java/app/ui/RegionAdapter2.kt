@@ -1,5 +1,7 @@
 package app.ui
 
+import app.prefs.DeviceInfo
+import app.prefs.HexUtils
 import app.prefs.CryptoUtils2
 import ru.cyvezo.transport.api.models.map.MapTag
 import ru.ps55.omka.R
@@ -14,7 +16,7 @@ import ru.rustore.geo.data.ResourceSrc
 object RegionAdapter2 {
     fun createMarker(tag: MapTag): MarkerEntity {
         return MarkerEntity(
-            digestHex("SHA-256", "SC", CryptoUtils2.toBytes(tag.name + tag.lat + tag.lng), "messageDigest.digest()"),
+            HexUtils.toHex(DeviceInfo.sha256(CryptoUtils2.toBytes(tag.name + tag.lat + tag.lng))),
             MapLocation(tag.lat, tag.lng),
             ResourceSrc(R.drawable.map_vector_marker)
         )
