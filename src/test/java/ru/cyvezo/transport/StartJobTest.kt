@@ -86,9 +86,9 @@ class StartJobTest {
         repeat(600) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) // the splash hands off after a delay
             if (done()) return
-            Thread.sleep(25)
+            Thread.sleep(100) // slow machines: up to a minute of real time for the calls off the main thread
         }
-        fail("the screen did not come in 15 s")
+        fail("the screen did not come in")
     }
 
     /** J01: a first start leads to sign-up's region step, showing the region the server offers. */

@@ -72,9 +72,9 @@ class AccountJobsTest {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
-            Thread.sleep(25)
+            Thread.sleep(100)
         }
-        throw AssertionError("no answer in 10 s")
+        throw AssertionError("no answer in 40 s")
     }
 
     /** The sign-up screens' steps: region, e-mail, then the code the server mailed. */

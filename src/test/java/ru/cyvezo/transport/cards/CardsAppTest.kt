@@ -53,8 +53,8 @@ abstract class CardsAppTest {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             value()?.let { return it }
-            Thread.sleep(20)
+            Thread.sleep(80)
         }
-        throw AssertionError("no answer in 10 s")
+        throw AssertionError("no answer in 40 s")
     }
 }

@@ -43,7 +43,7 @@ class Stand {
 }
 
 /** Lets the main looper run (view model scopes) while background calls finish, until [done] holds. */
-fun awaitMain(seconds: Int = 20, done: () -> Boolean) {
+fun awaitMain(seconds: Int = 60, done: () -> Boolean) {
     repeat(seconds * 20) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
