@@ -1,0 +1,112 @@
+package ru.cyvezo.transport
+
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.lifecycle.ViewModel
+import app.prefs.CryptoUtils
+import app.prefs.FeatureFlags
+import app.prefs.SessionStore
+import com.google.firebase.provider.FirebaseInitProvider
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.api.models.info.RegionItem
+import ru.cyvezo.transport.fragment.RegionMapViewModel
+import ru.cyvezo.transport.fragment.SignupConfirmFragmentViewModel
+import ru.cyvezo.transport.fragment.SignupEmailFragmentViewModel
+import stubs.server.StubServer
+
+/**
+ * Screen-level runs: the launcher activity on an online device (permissions granted, Firebase's provider started),
+ * against the server stand-in; [signUp] makes a user the way the sign-up screens' view models do.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ScreenTest {
+    lateinit var server: StubServer
+    val app get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun device() {
+        resetProcess()
+        server = StubServer().start()
+        System.setProperty("api.url", server.url)
+        CryptoUtils.secretKey = null
+        CryptoUtils.cachedValue = null
+        FeatureFlags.features = null
+        SessionStore.loadSettings()
+        SessionStore.loadProfile()
+        SessionStore.region = 0
+        SessionStore.ctrlMagic = null
+        SessionStore.savePushNews(false) // push news on needs the push service (none here)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+        resetProcess()
+    }
+
+    /** Process-wide state a start leaves (other tests share the sandbox). */
+    private fun resetProcess() {
+        App.currentActivity = null
+        App.isFlagB = false
+        App.isStarted = false
+        App.firstNavigation = true
+        SessionStore.userId = 0
+        CryptoUtils.cachedValue = null
+    }
+
+    fun launch(): NewMainActivity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        return Robolectric.buildActivity(NewMainActivity::class.java, launch).setup().get()
+    }
+
+    fun await(done: () -> Boolean) {
+        val end = System.nanoTime() + Duration.ofMinutes(3).toNanos() // slow machines: the first start loads much
+        while (System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) // the splash hands off after a delay
+            if (done()) return
+            Thread.sleep(100)
+        }
+        fail("the screen did not come in")
+    }
+
+    fun <VM : ViewModel> viewModel(type: Class<VM>): VM =
+        type.cast(ViewModelFactory(app.generatedComponent() as AppComponentImpl, null).hiltViewModelMap[type.name]!!.get())
+
+    /** Signs [email] up through sign-up's view models (region 55, e-mail, the code the server mailed). */
+    fun signUp(email: String = "user${System.nanoTime()}@example.org") {
+        viewModel(RegionMapViewModel::class.java).selectRegion(RegionItem(55, "Region 55"))
+        val emailStep = viewModel(SignupEmailFragmentViewModel::class.java)
+        emailStep.submitSignupFirstStep(email)
+        await { emailStep.isEmailValid.value == true }
+        viewModel(SignupConfirmFragmentViewModel::class.java).onConfirmEmail(server.signupCode(email))
+        await { SessionStore.hasUserId() }
+        CryptoUtils.cachedValue = null // the next start logs in again
+    }
+
+    /** A signed-up user's start, up to the home screen. */
+    fun startSignedIn(): NewMainActivity {
+        signUp()
+        val activity = launch()
+        await { activity.homeFragment?.isVisible == true }
+        return activity
+    }
+}
