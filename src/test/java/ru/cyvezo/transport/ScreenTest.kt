@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.info.RegionItem
@@ -34,6 +35,7 @@ import stubs.server.StubServer
 abstract class ScreenTest {
     lateinit var server: StubServer
     val app get() = RuntimeEnvironment.getApplication() as App
+    private val started = mutableListOf<ActivityController<*>>()
 
     @Before
     fun device() {
@@ -59,6 +61,9 @@ abstract class ScreenTest {
 
     @After
     fun stop() {
+        // Destroyed activities cancel their scopes: nothing of this run lands on the next test's main looper
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         resetProcess()
     }
@@ -75,7 +80,7 @@ abstract class ScreenTest {
 
     fun launch(): NewMainActivity {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(NewMainActivity::class.java, launch).setup().get()
+        return Robolectric.buildActivity(NewMainActivity::class.java, launch).also { started += it }.setup().get()
     }
 
     fun await(done: () -> Boolean) {
