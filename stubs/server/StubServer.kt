@@ -151,6 +151,7 @@ class StubServer(
     private fun route(method: String, s: List<String>, body: JsonObject): Reply {
         if (method == "GET" && s.size == 2 && s[0] == "regions") return ok("list" to data("regions.json"))
         if (s.size >= 2 && s[0] == "pay") return payPage(s[1].toInt())
+        if (s.size == 2 && s[0] == "services") return Reply(200, "<html><body>${s[1]}</body></html>", "text/html") // the services' own pages
         val region = s[0].toIntOrNull() ?: return Reply(404, "{\"status\":404}")
         val p = s.drop(1)
         val r = Request(method, region, p, body)
@@ -258,7 +259,7 @@ class StubServer(
         p.size >= 2 && p[0] == "banner" -> item(array("banners.json"), p[1].toInt(), "banner")
         p.size >= 2 && p[0] == "map" && p[1] == "list" -> ok("list" to array("maps.json").map { listItem(it, "id", "name", "updated") })
         p.size >= 2 && p[0] == "map" -> item(array("maps.json"), p[1].toInt(), "map", "content")
-        p.size >= 2 && p[0] == "service" -> ok("list" to data("services.json"))
+        p.size >= 2 && p[0] == "service" -> ok("list" to JsonParser.parseString(File(dataDir, "services.json").readText().replace("{stub}/", url)))
         p.size >= 3 && p[0] == "feedback" && p[1] == "subject" -> ok("list" to data("subjects.json"))
         else -> null
     }
@@ -276,8 +277,12 @@ class StubServer(
         return ok(name to out)
     }
 
+    /** Every feedback message the server took (subject, number, email, text, photo). */
+    val feedbacks: MutableList<JsonObject> = java.util.Collections.synchronizedList(mutableListOf())
+
     private fun feedback(message: JsonObject): Reply {
         if (message["text"]?.asString.isNullOrEmpty()) return status(3)
+        feedbacks.add(message)
         return ok("id" to "F" + ids.incrementAndGet())
     }
 
@@ -425,6 +430,7 @@ class StubServer(
                 val param = JsonParser.parseString(StubCrypto.open(key, args[2])).asJsonObject
                 fun f(k: String) = param[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
                 if (!check(region + f("mode") + f("number") + f("uid") + f("type") + f("sector") + f("image"))) return bad
+                if (f("mode") == "2") return virtualState(user, args[1], f("uid"), f("image"), f("sector"), ::sealed)
                 val card = cardOf(f("number"), f("uid")) ?: return status(7)
                 val number = card["number"].asString
                 if (args[1] == "options") {
@@ -451,6 +457,15 @@ class StubServer(
                 val card = cardOf("", StubCrypto.b64(uid))?.takeIf { c -> c["sectors"].asJsonArray.any { it.asJsonObject["sector"].asString == sector } }
                     ?: return status(7)
                 sealed("keys" to mapOf("key" to StubCrypto.b64(StubCrypto.hex(card["key"].asString)), "sector" to sector.toInt()))
+            }
+            // The card key of a virtual card (type 2): data is its MF descriptor 4A 88 MF[0..4], the same for every card of
+            // the region's AID, so the session user's initialised active card is meant; the key goes under its COMMUNICATE key
+            args.size == 4 && args[0] == "card" && args[1] == "keys" && args[2] == "2" -> {
+                val descriptor = StubCrypto.decrypt(key, StubCrypto.decodeField(args[3]))
+                if (!check(region + StubCrypto.b64(descriptor))) return bad
+                val c = virtualCard(user, descriptor) ?: return status(7)
+                val communicate = StubCrypto.decodeField(c["communicate"].asString)
+                sealed("keys" to mapOf("key" to StubCrypto.b64(communicateCipher(javax.crypto.Cipher.ENCRYPT_MODE, communicate).doFinal(cardKey(c)))))
             }
             // The new image of a sector on the reader: a paid operation is written as a purse top-up
             args.size == 3 && args[0] == "card" && args[1] == "sync" -> {
@@ -545,6 +560,7 @@ class StubServer(
         if (data == null) {
             val key = StubCrypto.randomBytes(64)
             c.addProperty("uid", StubCrypto.toHex(StubCrypto.randomBytes(7)))
+            c.addProperty("processing", StubCrypto.b64(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })) // a validator's key
             c.addProperty("communicate", StubCrypto.b64(StubCrypto.sha256(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })))
             val init = mapOf("uid" to c["uid"].asString, "key" to StubCrypto.b64(key), "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)))
             return StubCrypto.b64(StubCrypto.encrypt(StubCrypto.decodeField(c["auth"].asString), gson.toJson(init).toByteArray()))
@@ -556,8 +572,41 @@ class StubServer(
         val expdate = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(java.util.Calendar.MONTH, period) }.time)
         c.addProperty("expdate", expdate)
-        val out = mapOf("expdate" to expdate, "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)), "type" to c["profile"].asInt)
+        // The emulated files: three 16-byte image records (5F01), the IDF (5F02) and the value record (5F03)
+        if (c["image"] == null) c.addProperty("image", StubCrypto.b64(StubCrypto.randomBytes(48)))
+        val out = mapOf("expdate" to expdate, "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)), "type" to c["profile"].asInt,
+            "image" to c["image"].asString, "idf" to StubCrypto.b64(ByteArray(32)), "vrf" to StubCrypto.b64(ByteArray(12)), "token" to "T${c["id"].asInt}")
         return StubCrypto.b64(cipher.doFinal(gson.toJson(out).toByteArray()))
+    }
+
+    /** A user's active virtual card whose MF descriptor ([descriptor], 4A 88 MF[0..4]) the app sends: the last initialised one. */
+    private fun virtualCard(user: User, descriptor: ByteArray): JsonObject? {
+        if (descriptor.size != 7 || descriptor[0] != 0x4A.toByte() || descriptor[1] != 0x88.toByte()) return null
+        return user.cards.lastOrNull { it["status"].asInt == 200 && it["communicate"] != null }
+    }
+
+    /** The card key of a virtual card (the device hashes it into the key of its images), made on first use. */
+    private fun cardKey(c: JsonObject): ByteArray {
+        if (c["cardkey"] == null) c.addProperty("cardkey", StubCrypto.b64(StubCrypto.randomBytes(32)))
+        return StubCrypto.decodeField(c["cardkey"].asString)
+    }
+
+    /** AES/CBC/PKCS5 under a card's COMMUNICATE key, whose first 16 bytes are the IV. */
+    private fun communicateCipher(mode: Int, key: ByteArray) = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+        init(mode, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.IvParameterSpec(key.copyOf(16)))
+    }
+
+    /**
+     * State or options of a virtual card (mode 2): the image must be the card's 5F01 records under the card key's
+     * hash (else 8; a reader may have rewritten them); its state is its number and balance, nothing to sync or pay.
+     */
+    private fun virtualState(user: User, kind: String, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
+        val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
+        val records = runCatching { StubCrypto.decrypt(StubCrypto.sha256(cardKey(c)), StubCrypto.decodeField(image)) }.getOrNull()
+        if (records == null || records.size % 16 != 0) return status(8)
+        if (kind == "options") return sealed(arrayOf("options" to mapOf("sync" to 0, "operations" to JsonArray())))
+        val balance = "Balance %.2f".format(java.util.Locale.ROOT, (c["balance"]?.asInt ?: 0) / 100.0)
+        return sealed(arrayOf("state" to mapOf("number" to c["number"].asString, "description" to balance)))
     }
 
     private fun sealedReply(key: ByteArray, vararg fields: Pair<String, Any?>): Reply {

@@ -409,6 +409,8 @@ class FeedbackFragment(
             }
         })
 
+        viewModel.loading.observe(viewLifecycleOwner, app.ui.FragmentStateObserver(this, 0))
+        viewModel.sent.observe(viewLifecycleOwner, app.ui.FragmentStateObserver(this, 3))
         viewModel.error.observe(viewLifecycleOwner, { error ->
 
             if(error != null) {

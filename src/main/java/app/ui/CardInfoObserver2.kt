@@ -48,7 +48,7 @@ class CardInfoObserver2(val owner: AttachCardFragment, val fieldId: Int) : Obser
                 }
             }
             3 -> {
-                val result = value as MutableList<Boolean>?
+                val result = value as List<*>?
                 owner.apply {
 
                     // Loading is on while the list holds any entry; null and empty both mean idle.

@@ -115,6 +115,7 @@ class DeviceListFragment : InjectedFragment() {
 
 
         viewModel.loading.observe(viewLifecycleOwner) {
+            (requireParentFragment() as app.ui2.ProfileFragment).run { if (it) loadingStart() else loadingEnd() }
         }
 
         // Lets this fragment take part in the options menu.

@@ -187,11 +187,11 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
                 // observers
                 homeViewModel.loading.observe(viewLifecycleOwner) {
-
+                    operationMessageFrame.visibility = if (it == true) View.VISIBLE else View.GONE
                 }
 
                 homeViewModel.text.observe(viewLifecycleOwner) {
-
+                    operationMessageText.text = it
                 }
 
                 // hello message
@@ -209,6 +209,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 bannersViewModel.loading.observe(viewLifecycleOwner) {
 
                 }
+                bannersViewModel.loading.observe(viewLifecycleOwner, VirtualCardObserver(this, 7))
 
                 // START NEWS
                 newsViewModel2.loading.observe(
@@ -216,6 +217,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 ) {
 
                 }
+                newsViewModel2.loading.observe(viewLifecycleOwner, VirtualCardObserver(this, 8))
 
                 // newsScroller
                 newsScroller = v.findViewById(R.id.pinnedNewsScroller)
@@ -298,6 +300,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     // Both sheets are built only when virtual cards are enabled.
                     // showVirtualCardSheet depends on the first one having been set here.
                     secondaryBannerSheet = VirtualCardRestoreBottomSheetFragment((activity as NewMainActivity).rootViewHeight)
+                    vcvm.checkCardProfiles() // the issue sheet reads the loaded profiles as it opens
 
                     // paddings
                     virtualCardScroller.clipToPadding = false
@@ -436,6 +439,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.issueOperation.observe(viewLifecycleOwner, VirtualCardObserver(this, 9))
 
                     // FAIL
                     vcvm.errorEvent.observe(

@@ -140,12 +140,12 @@ class NavigationClickListener(
             // rather than its parent.
             11 -> {
                 j_2.n(owner).launch {
-                    LogoutCoroutine(owner.getSettingsViewModel()).run()
+                    LogoutDialogCoroutine(owner).run()
                 }
             }
             12 -> {
                 j_2.n(owner).launch {
-                    LogoutCoroutine(owner.getSettingsViewModel()).run()
+                    LogoutDialogCoroutine(owner).run()
                 }
             }
             // Action 13 always opens signup and skips the id check.

@@ -244,7 +244,7 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
                 else getString(R.string.virtualCardIssueLifetimeText1).format(
                     PriceFormatter.formatPeriod(requireActivity(), virtualCardViewModel.getProfilePeriod(selectProfile.id))))
 
-        button.setOnClickListener { issueCard() }
+        button.setOnClickListener(PaymentMethodClickListener(this, 0))
 
         return view
     }

@@ -498,10 +498,15 @@ class TransportCardFragment @JvmOverloads constructor(
                 goToCardNumberFragment(false)
             }
         }
-        // Any non-null operation, including one redelivered after the view is recreated, opens the
-        // pay step again.
+        // The created operation's status, as the waiting screen polls it: paid goes to the reader
+        // screen to be written to the card, 100 to the error screen, 200 to the balance.
         sharedModel.operation.observe(viewLifecycleOwner) { operation ->
-            if (operation != null) goToPayFragment()
+            if (operation != null) when (operation.status) {
+                1 -> { helpFragment?.cancelTimer(); goToScanFlow(null, false) }
+                100 -> { helpFragment?.cancelTimer(); goToPayErrorFragment() }
+                200 -> { helpFragment?.cancelTimer(); goToCardBalanceFragment(true) }
+                else -> if (helpFragment?.isVisible != true) goToPayWaitingFragment()
+            }
         }
 
         setHasOptionsMenu(true)

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ViewModel
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
@@ -42,6 +44,9 @@ abstract class ScreenTest {
         resetProcess()
         server = StubServer().start()
         System.setProperty("api.url", server.url)
+        // WorkManager is one per process: built by this run's App, its workers call this run's server
+        val work = app.getWorkManagerConfiguration()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, work, WorkManagerTaskExecutor(work.taskExecutor)))
         CryptoUtils.secretKey = null
         CryptoUtils.cachedValue = null
         FeatureFlags.features = null
@@ -84,12 +89,13 @@ abstract class ScreenTest {
     }
 
     fun await(done: () -> Boolean) {
-        val end = System.nanoTime() + Duration.ofMinutes(3).toNanos() // slow machines: the first start loads much
+        val end = System.nanoTime() + Duration.ofMinutes(2).toNanos() // slow machines: the first start loads much
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25)) // the splash hands off after a delay
             if (done()) return
             Thread.sleep(100)
         }
+        Thread.getAllStackTraces().forEach { (t, st) -> println("$t\n  " + st.take(12).joinToString("\n  ")) }
         fail("the screen did not come in")
     }
 

@@ -26,6 +26,9 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.j_2
+import androidx.room.b_2
+import app.ui2.NewMainCallbacks
+import app.ui2.newsNavigationCoroutine
 import androidx.activity.viewModels
 import androidx.appcompat.app.y_2
 import androidx.appcompat.widget.Toolbar
@@ -179,6 +182,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
     var cardProfilesObserved: Boolean = false
 
     var reviewManager: ReviewManager? = null
+    /** Shows the server-available sheet once the server answers again after the error snackbar. */
+    private val serverAvailableObserver = NewMainCallbacks(this, 8)
 
     var photoBytes: ByteArray? = null
     var photoFile: File? = null
@@ -418,8 +423,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
         try {
             Firebase.dynamicLinks.getDynamicLink(intent)
-                .addOnSuccessListener(this) { }
-                .addOnFailureListener(this) { }
+                .addOnSuccessListener(this, b_2(17))
+                .addOnFailureListener(this, b_2(18))
         } catch (e: Exception) {
             Logger.log("DynamicLinks", "ERROR", false)
         }
@@ -957,6 +962,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             val containerHeight = rootView!!.height
             cityBottomSheet = CityBottomSheetFragment(citiesCopy, selectedCityId, containerHeight)
             cityBottomSheet!!.onCitySelected = { city: MapListItem ->
+                CitySelectionHandler(Ref.ObjectRef<MapListItem>().apply { element = selectedCity })(city)
                 selectedCity = city
                 val name = SettingsKeys.getRegionalSettingsGroupName(SessionManager.regionGroup)
                 App.instance.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putInt("city", city.id).commit()
@@ -2171,6 +2177,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         App.onMainScreenStarted()
         if (!App.isGuest) {
             serverConnectViewModel.isConnected.observe(this) { connected -> if (connected == false) showErrorSnackbar() }
+            serverConnectViewModel.isConnected.observe(this) { connected -> if (connected == false) serverConnectViewModel.isConnected.observe(this, serverAvailableObserver) }
             serverConnectViewModel.connect()
         }
         hideSnackbar()
@@ -2234,7 +2241,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             val notificationId = if (stringExtra.isNullOrEmpty()) intent.getIntExtra("nid", -1) else stringExtra.toInt(10)
             lifecycleScope.launch {
                 loadingEnd()
-                goToNewsListFragment()
+                newsNavigationCoroutine(notificationId)
             }
         } else if (intent.hasExtra("PINPad_action") && intent.getIntExtra("PINPad_action", 8900) != 8900
             && intent.getIntExtra("PINPad_action", 8900) != 8903
@@ -2322,8 +2329,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
     fun handleDynamicLinks() {
         try {
             Firebase.dynamicLinks.getDynamicLink(intent)
-                .addOnSuccessListener(this) { }
-                .addOnFailureListener(this) { }
+                .addOnSuccessListener(this, b_2(15))
+                .addOnFailureListener(this, b_2(16))
         } catch (e: Exception) {
             Logger.log("DynamicLinks", "ERROR", false)
         }
@@ -2406,12 +2413,13 @@ class NewMainActivity : Hilt_NewMainActivity() {
             dialog.h(getString(R.string.reviewDialogTitle))
             dialog.e(getString(R.string.reviewDialogMessage))
             dialog.g(getString(R.string.reviewCompleteDialogPositive), View.OnClickListener {
+                j_2.u(true)
                 dialog.b()
                 reviewManager?.requestReviewFlow()?.addOnCompleteListener { task ->
                     if (task.isSuccessful) reviewManager?.launchReviewFlow(this, task.result)
                 }
             }, null)
-            dialog.f(getString(R.string.reviewCompleteDialogNegative), View.OnClickListener { dialog.b() },
+            dialog.f(getString(R.string.reviewCompleteDialogNegative), View.OnClickListener { j_2.u(false); dialog.b() },
                 ContextCompat.getColor(this, R.color.reviewQuestionNegativeColor))
             dialog.i()
         }

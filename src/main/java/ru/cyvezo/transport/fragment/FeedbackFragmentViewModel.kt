@@ -29,7 +29,7 @@ class FeedbackFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
     val phoneValid: MutableLiveData<Boolean> = MutableLiveData(false)
 
-    val cardValid: MutableLiveData<Boolean> = MutableLiveData(false)
+    val cardValid: MutableLiveData<Int> = MutableLiveData() // the photo icon the form shows (an image resource)
 
     /** Card number, e-mail and message to put into the form, in that order. */
     val fieldValues = MutableLiveData<List<String>>()

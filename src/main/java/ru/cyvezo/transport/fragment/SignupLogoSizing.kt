@@ -30,7 +30,6 @@ internal fun resizeSignupLogo(
         logoScaleLarge.value = large
         if (keyboardShown) scrollView.post { scrollView.fullScroll(View.FOCUS_DOWN) }
     }
-    logo.requestLayout()
 }
 
 internal const val DEFAULT_LOGO_SCALE_SMALL = 0.3f

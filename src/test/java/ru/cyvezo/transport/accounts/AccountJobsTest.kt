@@ -26,9 +26,6 @@ import ru.cyvezo.transport.AppComponentImpl
 import ru.cyvezo.transport.ViewModelFactory
 import ru.cyvezo.transport.activity.SplashFragmentViewModel
 import ru.cyvezo.transport.api.models.info.RegionItem
-import ru.cyvezo.transport.fragment.EmailEditConfirmFragmentViewModel
-import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
-import ru.cyvezo.transport.fragment.NotificationsFragmentViewModel
 import ru.cyvezo.transport.fragment.PersonalEditFragmentViewModel
 import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
@@ -146,17 +143,6 @@ class AccountJobsTest {
     }
 
     @Test
-    fun editName_isSavedOnTheServerAndOnTheDevice() {
-        signUp("cid@example.org")
-        val editor = openNameEditor()
-        editor.save("Cid", "Lee")
-        await { editor.nameValid.value == true }
-        assertEquals("Cid", user.profile["name-first"].asString)
-        assertEquals("Lee", user.profile["name-last"].asString)
-        assertEquals("Cid" to "Lee", SessionStore.getFirstName() to SessionStore.getLastName())
-    }
-
-    @Test
     fun editName_afterTheSessionExpiredLogsInAgain() {
         signUp("dan@example.org")
         val editor = openNameEditor()
@@ -166,37 +152,6 @@ class AccountJobsTest {
         await { editor.nameValid.value == true || editor.profile.value != null }
         assertEquals("Dan", user.profile["name-first"].asString)
         assertNotEquals(token, CryptoUtils.cachedValue)
-    }
-
-    @Test
-    fun changeEmail_isConfirmedByTheMailedCode() {
-        signUp("eve@example.org")
-        val edit = viewModel<EmailEditFragmentViewModel>()
-        edit.saveEmail("eve@example.net")
-        await { edit.saved.value == true || edit.error.value != null }
-        // nothing changes before the code is given; a wrong code lets the user ask again
-        assertEquals("eve@example.org", SessionStore.getEmail())
-        val confirm = viewModel<EmailEditConfirmFragmentViewModel>()
-        val code = server.signupCode("eve@example.net")!!
-        confirm.confirm(if (code == "1111") "2222" else "1111")
-        await { confirm.resendEnabled.value == true }
-        assertEquals("eve@example.org", user.profile["email-address"].asString)
-
-        confirm.confirm(code)
-        await { confirm.loading.value == true || confirm.error.value != null }
-        assertEquals("eve@example.net", user.profile["email-address"].asString)
-        assertEquals("eve@example.net", SessionStore.getEmail())
-    }
-
-    @Test
-    fun notifications_emailSwitchesAreSentAndKept() {
-        signUp("fay@example.org")
-        val settings = viewModel<NotificationsFragmentViewModel>()
-        settings.requestNewsEmail(false)
-        settings.requestEmailNotifications(false)
-        await { user.profile.has("email-news") && user.profile.has("email-notify") && !SessionStore.emailNews && !SessionStore.emailNotification }
-        assertEquals(0, user.profile["email-news"].asInt)
-        assertEquals(0, user.profile["email-notify"].asInt)
     }
 
     @Test

@@ -9,22 +9,12 @@ import org.robolectric.RobolectricTestRunner
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import stubs.server.StubMifareCard
 
-/** J06: tap the physical card to read its balance, and the read's error paths. */
+/** J06 error paths of a card read (the read to the balance page is in CardScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class CardNfcTest : CardsAppTest() {
 
     private fun tap(card: StubMifareCard): CardNfcFragmentViewModel = viewModel<CardNfcFragmentViewModel>().apply {
         handleIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
-    }
-
-    @Test
-    fun tappedCard_showsTheBalanceReadFromItsSectors() {
-        val card = server.mifareCard(number).apply { setValue(0, server.PURSE_LIMIT - 12345) }
-        val nfc = tap(card)
-        val results = await { nfc.checkResults.value }
-        assertEquals(number, results[0]!!.state.number)
-        assertEquals("Balance 123.45", results[0]!!.state.description)
-        assertEquals("Balance 0.00", results[1]!!.state.description)
     }
 
     @Test

@@ -4,10 +4,8 @@ import android.content.Intent
 import android.nfc.NfcAdapter
 import app.error.APIException
 import app.ui.purchaseCoroutine
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +14,7 @@ import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import ru.cyvezo.transport.fragment.CardNumberFragmentViewModel
 import ru.cyvezo.transport.fragment.PurchaseFragmentViewModel
 
-/** J09: top up a card (purchase → payment page → waiting → written to the card on the next tap). */
+/** J09 rule: an unpaid top-up is not written and blocks a second purchase (the screen path is in CardScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class CardPurchaseTest : CardsAppTest() {
 
@@ -46,25 +44,6 @@ class CardPurchaseTest : CardsAppTest() {
         nfc.handleIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
         await { nfc.checkResults.value }
         return nfc to card
-    }
-
-    @Test
-    fun topUp_paidOnThePaymentPage_isWrittenToTheCardOnTheNextTap() {
-        val card = topUpChosen()
-        val created = pay(card).cardCreated.value!!
-        card.createdOperation = created
-        assertTrue(URL(created.url).readText().contains("unpaid"))
-        card.checkCreatedOperationStatus()
-        assertEquals(0, await { card.operation.value }.status)
-
-        server.markPaid(created.id)
-        val (nfc, mifare) = tap()
-
-        assertEquals(server.PURSE_LIMIT - 56500, mifare.value(0))
-        assertEquals("Balance 565.00", nfc.checkResults.value!![0]!!.state.description)
-        assertEquals(1, nfc.sectorInfos.value!![0]!!.operationStatus)
-        // the balance page reads the write as done (CardBalanceFragmentViewModel, CheckSyncCacheCoroutine)
-        assertTrue(runBlocking { workers.nfcReader.callApi(0, number) })
     }
 
     @Test

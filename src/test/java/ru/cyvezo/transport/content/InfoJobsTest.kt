@@ -19,7 +19,7 @@ import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
 import ru.cyvezo.transport.fragment.InfoViewModel
 import ru.cyvezo.transport.fragment.SupportFragmentViewModel
 
-/** FAQ, feedback, and the about/support texts and contacts, for a guest. */
+/** FAQ and feedback for a guest (about/support at screen level: InfoScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class InfoJobsTest {
     private lateinit var stand: Stand
@@ -64,24 +64,5 @@ class InfoJobsTest {
         awaitMain { feedback.messageValid.value == true }
         assertFalse(feedback.sent.value!!)
         assertEquals(false, feedback.loading.value)
-    }
-
-    @Test
-    fun aboutAndSupportShowTheServersTextsAndContacts() {
-        val info = ViewModelProvider(activity)[InfoViewModel::class.java]
-        info.update()
-        awaitMain { info.loading.value == false && info.versionName.value!!.isNotEmpty() }
-        assertEquals("https://example.org/offer", info.versionName.value)
-        assertEquals("https://example.org/regulations", info.versionCode.value)
-        assertEquals("<p>Transport card service.</p>", info.html())
-
-        val support = ViewModelProvider(activity)[SupportFragmentViewModel::class.java]
-        support.dialPhone(activity)
-        val dial = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:+70000000000", dial.dataString)
-        support.openSocialLink(activity, "vk")
-        assertEquals("https://example.org/vk", shadowOf(activity).nextStartedActivity.dataString)
-        assertTrue(shadowOf(activity).nextStartedActivity == null)
     }
 }

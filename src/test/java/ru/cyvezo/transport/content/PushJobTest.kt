@@ -1,7 +1,5 @@
 package ru.cyvezo.transport.content
 
-import android.app.NotificationManager
-import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import com.google.firebase.messaging.RemoteMessage
@@ -20,7 +18,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.fragment.NewsIconsViewModel
 import ru.cyvezo.transport.utils.MyFirebaseMessagingService
 
-/** A push message reaching the app's messaging service: a news notification, or the news badge on the open main screen. */
+/** A push message reaching the app's messaging service: the news badge on the open main screen (the notification: PushScreenTest). */
 @RunWith(RobolectricTestRunner::class)
 class PushJobTest {
     private lateinit var stand: Stand
@@ -35,17 +33,6 @@ class PushJobTest {
 
     private fun message(vararg data: Pair<String, String>) =
         RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } })
-
-    @Test
-    fun newsPushInTheBackgroundPostsANotificationThatOpensTheNews() {
-        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.title" to "News", "gcm.n.body" to "Holiday timetable", "nid" to "3"))
-        val posted = shadowOf(stand.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        assertEquals("Holiday timetable", posted.extras.getString("android.text"))
-        val open = shadowOf(posted.contentIntent).savedIntent
-        assertEquals(NewMainActivity::class.java.name, open.component!!.className)
-        assertEquals(3, open.getIntExtra("nid", 0))
-    }
 
     @Test
     fun newsPushWhileTheMainScreenIsOpenLoadsTheNewsAndLightsTheBadge() {

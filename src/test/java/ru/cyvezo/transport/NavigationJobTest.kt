@@ -1,0 +1,217 @@
+package ru.cyvezo.transport
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.activity.j_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import app.deeplink.LaunchArguments
+import app.ui.ServerConnectAvailableBottomSheet
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
+import com.google.android.play.core.review.testing.FakeReviewManager
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData
+import java.io.File
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.adapters.DeeplinkRouter
+import ru.cyvezo.transport.api.models.card.CardCreatedOperation
+import ru.cyvezo.transport.api.models.card.CardOperationItem
+import ru.cyvezo.transport.utils.PromoCampaignHelper
+import ru.ps55.omka.R
+import snackbar.SnackbarManager
+import stubs.server.StubServer
+
+/** J05 navigation (drawer, city picker, back, links) and J32 system feedback (snackbars, server sheet, review prompt). */
+class NavigationJobTest : ScreenTest() {
+    @After
+    fun resetShared() {
+        j_2.a = false
+        SnackbarManager.instance = null
+    }
+
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** The text of the snackbar sheet on screen, if one is. */
+    private fun snackbarText(activity: NewMainActivity): String? =
+        (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)
+            ?.takeIf { it.dialog?.isShowing == true }?.view?.findViewById<TextView>(R.id.snackbarMessage)?.text?.toString()
+
+    /** J05: the menu tab opens the drawer sheet; its About item opens the About screen. */
+    @Test
+    fun drawerItemOpensItsScreen() {
+        val activity = startSignedIn()
+        activity.bottomNavigation.findViewById<View>(activity.menuItemId).performClick()
+        await { activity.drawerBottomSheet?.isVisible == true }
+        assertEquals("City", activity.drawerBottomSheet!!.cityText.text.toString())
+
+        activity.drawerBottomSheet!!.about.performClick()
+        await { activity.aboutFragment?.isVisible == true && activity.drawerBottomSheet?.isVisible != true }
+        assertEquals(activity.getString(R.string.appBarTitleAbout), activity.toolbarTitle.text.toString())
+    }
+
+    /** J05: the home toolbar's city opens the picker; picking another city shows it in the toolbar. */
+    @Test
+    fun cityPickerChangesTheToolbarCity() {
+        val data = File(System.getProperty("java.io.tmpdir"), "cities${System.nanoTime()}").apply { mkdirs() }
+        File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name)) }
+        File(data, "maps.json").writeText(File(data, "maps.json").readText().trim().removeSuffix("]") +
+            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[],"features":[],"tags":[]}}]""")
+        server.stop()
+        server = StubServer(data).start()
+        System.setProperty("api.url", server.url)
+        val activity = startSignedIn()
+        await { activity.cities.size == 2 }
+        assertEquals("City", activity.toolbarHomeTitle.text.toString())
+
+        activity.toolbarHomeTitle.performClick()
+        await { activity.cityBottomSheet?.isVisible == true }
+        val list = activity.cityBottomSheet!!.recyclerView
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        await { activity.cityBottomSheet?.isVisible != true }
+        assertEquals("Town", activity.toolbarHomeTitle.text.toString())
+        data.deleteRecursively()
+    }
+
+    /** J05/J32: back on home shows the exit hint; a second back within 3 s closes the app, a later one only hints again. */
+    @Test
+    fun doubleBackOnHomeExits() {
+        val activity = startSignedIn()
+        activity.onBackPressed()
+        await { snackbarText(activity) == activity.getString(R.string.snackbarPressToExit) }
+        idle(4)
+        activity.onBackPressed()
+        idle(1)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        idle(1)
+        assertTrue(activity.isFinishing)
+    }
+
+    /** J05: in-app links from web content land on their screens; an unknown route is refused. */
+    @Test
+    fun inAppLinksLandOnTheirScreens() {
+        val activity = startSignedIn()
+        assertTrue(DeeplinkRouter.process("transpay-55://about", activity))
+        await { activity.aboutFragment?.isVisible == true }
+        assertTrue(DeeplinkRouter.process("transpay-55://news", activity))
+        await { activity.newsListFragment?.isVisible == true }
+        assertTrue(DeeplinkRouter.process("transpay-55://main", activity))
+        await { activity.homeFragment?.isVisible == true }
+        assertFalse(DeeplinkRouter.process("transpay-55://nowhere", activity))
+        assertFalse(DeeplinkRouter.process("transpay-55://signup", activity)) // signed in: no sign-up
+    }
+
+    /** J05: back from the bank's page (transpay-55://payment/complete) resumes the stored card operation at the pay step. */
+    @Test
+    fun paymentCompleteLinkResumesTheStoredOperation() {
+        signUp()
+        LaunchArguments("1234567890", "Card", false, false, CardOperationItem(0, 0, 100, 1000, "Top-up"),
+            CardCreatedOperation(7, "${server.url}pay/7")).save()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("transpay-55://payment/complete")).setPackage(app.packageName)
+        val activity = Robolectric.buildActivity(NewMainActivity::class.java, link).setup().get()
+        await { activity.transportCardFragment?.isPayFragmentVisible == true }
+        assertEquals(activity.getString(R.string.appBarTitlePay), activity.toolbarTitle.text.toString())
+        assertNull(app.getSharedPreferences("settings", 0).getString("deeplink-operation", null))
+    }
+
+    /** Promo campaign: a campaign link the app is opened with is kept for the card issue request. */
+    @Test
+    fun campaignLinkIsKeptForTheIssueRequest() {
+        signUp()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val link = Uri.parse("https://example.org/promo?action=issue&campaign=Spring&referrer=Bus")
+        SafeParcelableSerializer.serializeToIntentExtra(DynamicLinkData(null, link.toString(), 0, 0L, null, link),
+            launch, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")
+        Robolectric.buildActivity(NewMainActivity::class.java, launch).setup()
+        await { PromoCampaignHelper.loadCampaign("issue") != null }
+        assertEquals(PromoCampaignHelper.CampaignInfo("spring", "bus", PromoCampaignHelper.loadCampaign("issue")!!.expdate),
+            PromoCampaignHelper.loadCampaign("issue"))
+        assertNull(PromoCampaignHelper.loadCampaign("topup"))
+    }
+
+    /** Flexible update at the splash: a new version is offered, unless this one was already offered within 7 days. */
+    @Test
+    fun flexibleUpdateOfferedUnlessRemindedThisWeek() {
+        signUp()
+        val splash = launch().splashFragment!!
+        app.getSharedPreferences("settings", 0).edit().putInt("update-version", 2)
+            .putLong("update-time", System.currentTimeMillis() - 2L * 24 * 3600 * 1000).commit()
+        fun offered(version: Int) = FakeAppUpdateManager(app).run {
+            setUpdateAvailable(version)
+            splash.appUpdateManager = this
+            splash.handleUpdateInfo(appUpdateInfo.result)
+            isConfirmationDialogVisible
+        }
+        assertFalse(offered(2))
+        assertTrue(offered(3))
+    }
+
+    /** J32: losing the network shows the error snackbar; when the server answers again a sheet offers to reload, which restarts at the splash. */
+    @Test
+    fun offlineSnackbarThenServerAvailableSheetReloads() {
+        val activity = startSignedIn()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val online = cm.getNetworkCapabilities(cm.activeNetwork)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
+        idle(10)
+        await { snackbarText(activity) == activity.getString(R.string.snackbarError002) }
+
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        idle(10)
+        var sheet: ServerConnectAvailableBottomSheet? = null
+        await {
+            sheet = activity.supportFragmentManager.findFragmentByTag(ServerConnectAvailableBottomSheet.TAG) as ServerConnectAvailableBottomSheet?
+            sheet?.isVisible == true
+        }
+        sheet!!.action.performClick()
+        await { activity.splashFragment?.isVisible == true }
+    }
+
+    /** J32: the review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */
+    @Test
+    fun reviewPromptRules() {
+        val activity = startSignedIn()
+        activity.reviewManager = FakeReviewManager(activity)
+        val status = app.getSharedPreferences("review_status", 0)
+        val monthAgo = { status.edit().putLong("question-last-time", System.currentTimeMillis() - 24L * 24 * 3600 * 1000).commit() }
+        fun answer(button: Int?): Boolean {
+            ShadowDialog.reset()
+            activity.maybeShowReviewDialog()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog? ?: return false
+            assertEquals(activity.getString(R.string.reviewDialogMessage), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            dialog.getButton(button!!).performClick()
+            idle(1)
+            assertFalse(dialog.isShowing)
+            return true
+        }
+        j_2.a = true // a card write succeeded in this run
+        status.edit().putInt("success-writing-count", 2).commit()
+        assertFalse(answer(null))
+        status.edit().putInt("success-writing-count", 3).commit()
+        assertTrue(answer(DialogInterface.BUTTON_NEGATIVE))
+        assertEquals(1, status.getInt("question-count", 0))
+        assertFalse(answer(null)) // asked today
+        monthAgo()
+        assertTrue(answer(DialogInterface.BUTTON_POSITIVE))
+        assertTrue(status.getBoolean("viewed-before", false))
+        monthAgo()
+        assertFalse(answer(null))
+    }
+}

@@ -1,0 +1,192 @@
+package ru.cyvezo.transport.accounts
+
+import android.content.DialogInterface
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.activity.j_2
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import app.prefs.SessionStore
+import app.ui.RegionBottomSheetFragment
+import app.ui.SettingsFragment
+import app.ui2.ProfileFragment
+import com.google.gson.JsonObject
+import java.util.Locale
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.cyvezo.transport.ScreenTest
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.utils.codeInputView.CodeInputView
+import ru.ps55.omka.R
+
+/** J16–J20, J22–J24: a signed-in user's settings rows (profile tab) and the screens they open. */
+class SettingsScreenTest : ScreenTest() {
+    private lateinit var activity: NewMainActivity
+    private val locale = Locale.getDefault()
+    private val user get() = server.user(SessionStore.userId)!!
+
+    @Before
+    fun signedIn() {
+        activity = startSignedIn()
+    }
+
+    @After
+    fun language() = Locale.setDefault(locale)
+
+    private fun <F : Fragment> shown(of: (ProfileFragment) -> F?): F {
+        var screen: F? = null
+        await { screen = activity.profileFragment?.let(of)?.takeIf { it.isVisible && activity.profileFragment?.isLoading == false }; screen != null }
+        return screen!!
+    }
+
+    private fun settings(): SettingsFragment {
+        activity.selectProfileTab()
+        return shown { it.settingsFragment }
+    }
+
+    private fun open(row: (SettingsFragment) -> View) = row(settings()).performClick()
+
+    private fun confirmDialog() {
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    private fun RecyclerView.click(text: String) {
+        measure(0, 0)
+        layout(0, 0, 1000, 2000)
+        (0 until childCount).map { getChildAt(it) }.first { text in texts(it) }.performClick()
+    }
+
+    private fun texts(view: View): String = if (view is ViewGroup) (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }
+        else (view as? TextView)?.text?.toString() ?: ""
+
+    private fun CodeInputView.type(code: String) = ("\u007f\u007f\u007f\u007f" + code).forEach {
+        val key = if (it == '\u007f') KeyEvent.KEYCODE_DEL else KeyEvent.KEYCODE_0 + (it - '0')
+        onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
+    }
+
+    /** J17: the edited names are saved and shown in the settings' name rows. */
+    @Test
+    fun name_isSavedAndShownInSettings() {
+        open { it.firstNameValue }
+        val editor = shown { it.profileEditFragment }
+        editor.editFirstName.setText("Cid")
+        editor.editLastName.setText("Lee")
+        editor.buttonSave.performClick()
+        await { activity.profileFragment?.settingsFragment?.takeIf { it.isVisible }?.firstNameValue?.text?.toString() == "Cid" }
+        assertEquals("Lee", activity.profileFragment!!.settingsFragment!!.secondNameValue.text.toString())
+        assertEquals("Cid", user.profile["name-first"].asString)
+    }
+
+    /** J18: a new address takes only the code mailed to it; the profile then shows it. */
+    @Test
+    fun email_changesWithTheMailedCode() {
+        val old = SessionStore.getEmail()
+        open { it.emailValue }
+        val edit = shown { it.editEmailFragment }
+        assertEquals(old, edit.editEmail.text.toString())
+        edit.editEmail.setText("eve@example.net")
+        edit.getCodeButton.performClick()
+        val confirm = shown { it.childFragment }
+        val code = server.signupCode("eve@example.net")!!
+        confirm.codeInputView.type(if (code == "1111") "2222" else "1111")
+        confirm.buttonConfirm.performClick()
+        await { confirm.descriptionText.movementMethod != null } // the resend link is offered
+        assertEquals(old, user.profile["email-address"].asString)
+
+        confirm.codeInputView.type(code)
+        confirm.buttonConfirm.performClick()
+        await { user.profile["email-address"].asString == "eve@example.net" }
+        assertEquals("eve@example.net", settings().emailValue.text.toString())
+    }
+
+    /** J19: another region picked in the location screen is saved. */
+    @Test
+    fun location_regionChangeIsSaved() {
+        open { it.location }
+        val location = shown { it.dataFragment }
+        await { location.regionName.text.toString() == "Region 55" }
+        location.regionSelectArrow.performClick()
+        await { location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") != null }
+        (location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") as RegionBottomSheetFragment).recyclerView.click("Region 43")
+        assertEquals("Region 43", location.regionName.text.toString())
+        assertTrue(location.saveButton.isEnabled)
+        location.saveButton.performClick()
+        await { SessionStore.region == 43 && !location.saveButton.isEnabled }
+    }
+
+    /** J20: the e-mail switches are sent to the account and shown so when the screen opens again. */
+    @Test
+    fun notifications_emailSwitchesAreSentAndKept() {
+        open { it.notifications }
+        val screen = shown { it.cardFragment }
+        val news = !screen.newsEmail.isChecked
+        val system = !screen.systemEmail.isChecked
+        screen.newsEmail.performClick()
+        screen.systemEmail.performClick()
+        await { user.profile.has("email-news") && user.profile.has("email-notify") && activity.profileFragment?.isLoading == false }
+        assertEquals(if (news) 1 else 0, user.profile["email-news"].asInt)
+        assertEquals(if (system) 1 else 0, user.profile["email-notify"].asInt)
+
+        open { it.notifications }
+        val again = shown { it.cardFragment }
+        assertEquals(news to system, again.newsEmail.isChecked to again.systemEmail.isChecked)
+    }
+
+    /** J22: the account's devices are listed; a confirmed swipe removes one. */
+    @Test
+    fun devices_listedAndOneRemoved() {
+        user.apps.add(JsonObject().apply {
+            addProperty("id", 7); addProperty("vendor", "Other"); addProperty("model", "Phone")
+            addProperty("platform", 1); addProperty("version", "1.0"); addProperty("access", "20261201120000")
+        })
+        open { it.devices }
+        val list = shown { it.mainFragment }
+        await { list.adapter.itemCount == 2 }
+        list.adapter.onSwipeLeft(list.adapter.items.indexOfFirst { it.id == 7 })
+        confirmDialog()
+        await { list.adapter.itemCount == 1 }
+        assertEquals(1, user.apps.size)
+        assertFalse(user.apps.any { it["id"].asInt == 7 })
+    }
+
+    /** J23: the language sheet restarts the app in the other language; the current one restarts nothing. */
+    @Test
+    fun language_otherOneRestartsTheApp() {
+        val settings = settings()
+        val (current, other) = if (j_2.m() == "ru") R.string.ruLanguage to "en" else R.string.enLanguage to "ru"
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        settings.language.performClick()
+        await { settings.settingsHelper?.isVisible == true }
+        settings.settingsHelper!!.recyclerView.click(settings.getString(current))
+        await { true }
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        settings.language.performClick()
+        await { settings.settingsHelper?.isVisible == true }
+        settings.settingsHelper!!.recyclerView.click(settings.getString(if (other == "ru") R.string.ruLanguage else R.string.enLanguage))
+        await { j_2.m() == other }
+        assertEquals(NewMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** J24: a confirmed log-out ends the account's session and brings back sign-up. */
+    @Test
+    fun logOut_confirmedReturnsToSignup() {
+        val account = user
+        open { it.logoutText }
+        confirmDialog()
+        await { activity.signupFragment?.isVisible == true }
+        assertFalse(SessionStore.hasUserId())
+        assertEquals(0, account.apps.size)
+    }
+}

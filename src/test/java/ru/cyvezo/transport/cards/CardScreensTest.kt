@@ -1,0 +1,259 @@
+package ru.cyvezo.transport.cards
+
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.Intent
+import android.net.Uri
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.prefs.FeatureFlags
+import app.prefs.SessionStore
+import app.ui.CardBalanceFragment
+import app.ui.FavoriteCardBottomSheet
+import app.ui.FavoriteCardsFragment
+import app.ui.PaymethodListFragment
+import app.ui2.TransportCardFragment
+import com.google.gson.JsonObject
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import ru.cyvezo.transport.AppComponentImpl
+import ru.cyvezo.transport.ScreenTest
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.activity.ScanActivity
+import ru.ps55.omka.R
+import snackbar.SnackbarManager
+import stubs.server.StubMifareCard
+
+/** J06–J12, J21 at screen level: the card tab, the balance page and what hangs off it, from a signed-in start. */
+class CardScreensTest : ScreenTest() {
+    private val number = "1234567890"
+    private val user get() = server.user(SessionStore.userId)!!
+
+    private fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+    /** The card tab; without NFC attach (a region's card_mode without 1) it asks for the number. */
+    private fun cardTab(activity: NewMainActivity, nfc: Boolean = true): TransportCardFragment {
+        if (!nfc) FeatureFlags.features = FeatureFlags.features!!.copy(cardMode = listOf(0, 2))
+        activity.bottomNavigation.selectedItemId = activity.cardItemId
+        await { activity.transportCardFragment?.run { if (nfc) attachCardFragment else cardNumberFragment }?.isVisible == true }
+        return activity.transportCardFragment!!
+    }
+
+    /** The card held to the phone: the system hands the running activity a tag intent. */
+    private fun tap(activity: NewMainActivity, card: StubMifareCard) =
+        Instrumentation().callActivityOnNewIntent(activity, Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
+
+    private fun balancePage(tab: TransportCardFragment): CardBalanceFragment {
+        await { tab.balanceFragment?.isVisible == true }
+        return tab.balanceFragment!!
+    }
+
+    /** The text on each page of the balance pager, paging through it as the user swipes. */
+    private fun balances(page: CardBalanceFragment) = (0 until page.balancePager.adapter!!.itemCount).map {
+        page.balancePager.setCurrentItem(it, false)
+        idle()
+        (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(it)!!.itemView.text(R.id.balanceText)
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+
+    private fun checkByNumber(activity: NewMainActivity): TransportCardFragment = cardTab(activity, nfc = false).apply {
+        cardNumberFragment!!.cardNumberEditText.setText(number)
+        assertTrue(cardNumberFragment!!.buttonBalanceFrame.isShown)
+        cardNumberFragment!!.requireView().findViewById<View>(R.id.buttonBalance).performClick()
+    }
+
+    /** J06: on the card tab the tapped card's purse is read sector by sector and shown on the balance page. */
+    @Test
+    fun tappedCard_showsItsBalancePerSector() {
+        val activity = startSignedIn()
+        val tab = cardTab(activity)
+        tap(activity, server.mifareCard(number).apply { setValue(0, server.PURSE_LIMIT - 12345) })
+        val page = balancePage(tab)
+        assertEquals("123 456 789 0", page.requireView().text(R.id.cardNumber))
+        assertEquals(listOf("Balance 123.45", "Balance 0.00"), balances(page))
+    }
+
+    /** J07: a number typed on the card tab leads to its balance page. */
+    @Test
+    fun checkByNumber_showsTheCardsSectors() {
+        val tab = checkByNumber(startSignedIn())
+        assertEquals(listOf("Balance 465.00", "Travel pass till 31.12"), balances(balancePage(tab)))
+    }
+
+    /** J07: a number of no configured length is refused in the field; an unknown one by the server. */
+    @Test
+    fun wrongOrUnknownNumber_isRefused() {
+        val tab = cardTab(startSignedIn(), nfc = false)
+        val screen = tab.cardNumberFragment!!
+        screen.cardNumberEditText.setText("12345")
+        screen.cardNumberEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertTrue(screen.requireView().findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.cardNumberInputLayout).error!!.contains("10"))
+
+        screen.cardNumberEditText.setText("1111111111")
+        screen.cardNumberEditText.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        await { SnackbarManager.message == app.getString(R.string.snackbarError007) }
+        assertTrue(screen.isVisible)
+    }
+
+    /** J07: the camera's code fills the number field, but only with its check digit right (region 55). */
+    @Test
+    fun scannedCode_fillsTheNumber_whenItsCheckDigitHolds() {
+        val activity = startSignedIn()
+        val screen = cardTab(activity, nfc = false).cardNumberFragment!!
+        screen.imageAction.performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val scan = Robolectric.buildActivity(ScanActivity::class.java, started.intent).setup().get()
+
+        scan.handleResult(Result("${number}0", null, null, BarcodeFormat.CODE_128))
+        assertFalse(scan.isFinishing)
+        scan.handleResult(Result("${number}3", null, null, BarcodeFormat.CODE_128))
+        assertTrue(scan.isFinishing)
+
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+        assertEquals("123 456 789 0", screen.cardNumberEditText.text.toString())
+    }
+
+    /** J08/J12: the balance page's star adds the card as a favourite, named; Settings' favourites list it. */
+    @Test
+    fun balanceStar_addsAFavourite_listedUnderSettings() {
+        val activity = startSignedIn()
+        val page = balancePage(checkByNumber(activity))
+        page.requireView().findViewById<View>(R.id.favoriteFlag).performClick()
+        var sheet: FavoriteCardBottomSheet? = null
+        await { sheet = page.childFragmentManager.findFragmentByTag("FavoriteBottomSheetDialogFragment") as FavoriteCardBottomSheet?; sheet?.isVisible == true }
+        sheet!!.cardNameEditText.setText("Mine")
+        sheet!!.requireView().findViewById<View>(R.id.buttonSave).performClick()
+        await { page.requireView().text(R.id.cardName) == "Mine" }
+
+        activity.selectProfileTab()
+        await { activity.profileFragment?.settingsFragment?.isVisible == true }
+        activity.profileFragment!!.settingsFragment!!.requireView().findViewById<View>(R.id.favoriteCards).performClick()
+        var list: RecyclerView? = null
+        await { list = (activity.profileFragment!!.childFragmentManager.findFragmentByTag("favorite_list_fragment") as FavoriteCardsFragment?)
+            ?.view?.findViewById(R.id.favoriteList); list?.childCount == 1 }
+        assertEquals(listOf("Mine"), list!!.texts(R.id.cardDescription))
+    }
+
+    /** J08/J11: the balance page's trips entry lists the card's trips; one opens its details. */
+    @Test
+    fun balanceTrips_listTheCardsTrips() {
+        val tab = checkByNumber(startSignedIn())
+        val page = balancePage(tab)
+        await { page.tripsItem?.isVisible == true }
+        page.tripsItem!!.actionView!!.performClick()
+        await { tab.miscFragment?.isVisible == true }
+        val list = tab.miscFragment!!.requireView().findViewById<RecyclerView>(R.id.tripsList)
+        idle()
+        assertEquals(listOf(app.getString(R.string.tripItemRouteNumber, "12")), list.texts(R.id.routeNumber))
+        (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.tripItemBody) }.performClick()
+        await { tab.miscFragment!!.childFragmentManager.findFragmentByTag("TripInfoBottomSheet")?.isVisible == true }
+    }
+
+    /** J10: the history (drawer) lists the user's operations; one opens with its amount and state. */
+    @Test
+    fun history_listsOperations_andOpensOne() {
+        val activity = startSignedIn()
+        val workers = (app.generatedComponent() as AppComponentImpl).workerDependencyProvider.get()
+        kotlinx.coroutines.runBlocking { workers.apiWorker.createCard(number, 0, 0, 0, 1, 10000, 0, null) }
+        activity.handleDrawerItem(12)
+        var list: RecyclerView? = null
+        await { list = activity.operationsHistoryFragment?.view?.findViewById(R.id.operationsList); list?.childCount == 1 }
+        assertEquals(listOf("100 ₽"), list!!.texts(R.id.operationAmount))
+        list!!.getChildAt(0).performClick()
+        await { activity.operationFragment?.isVisible == true }
+        val details = activity.operationFragment!!.requireView()
+        assertEquals(listOf("123 456 789 0", "100 ₽", app.getString(R.string.operationStatusPayWait)),
+            listOf(details.text(R.id.cardNumber), details.text(R.id.operationAmount), details.text(R.id.statusTitle)))
+    }
+
+    /** J21: Settings' bank cards lists the saved cards; a swipe and a yes delete one. */
+    @Test
+    fun savedBankCards_areListed_andOneIsDeleted() {
+        val activity = startSignedIn()
+        for (id in listOf("p1", "p2")) user.paymethods.add(JsonObject().apply {
+            addProperty("id", id); addProperty("type", 1); addProperty("name", "1234*$id"); addProperty("expdate", "1230")
+        })
+        activity.selectProfileTab()
+        await { activity.profileFragment?.settingsFragment?.isVisible == true }
+        activity.profileFragment!!.settingsFragment!!.requireView().findViewById<View>(R.id.bankCards).performClick()
+        var screen: PaymethodListFragment? = null
+        await { screen = activity.profileFragment!!.serviceFragment as? PaymethodListFragment; screen?.view?.findViewById<RecyclerView>(R.id.paymethodList)?.childCount == 2 }
+        screen!!.adapter.onSwipeLeft(0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await { screen!!.requireView().findViewById<RecyclerView>(R.id.paymethodList).childCount == 1 }
+        assertEquals(listOf("p2"), user.paymethods.map { it["id"].asString })
+    }
+
+    /** The page's link to the payment provider's finish page, as the WebView asks its client before following it. */
+    private fun finishPage() = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://api.cardpay.example/finish.html")
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private inline fun <reified F> child(tab: TransportCardFragment, tag: String): F {
+        await { tab.childFragmentManager.findFragmentByTag(tag)?.isVisible == true }
+        return tab.childFragmentManager.findFragmentByTag(tag) as F
+    }
+
+    /**
+     * J09: a tapped card's wallet topped up: amount, purchase, the payment page (billing answers unpaid), the waiting
+     * screen that polls while unpaid; once paid the reader screen comes back and the next tap writes it to the card.
+     */
+    @Test
+    fun topUp_waitsWhileUnpaid_andIsWrittenOnTheNextTapOncePaid() {
+        val activity = startSignedIn()
+        val tab = cardTab(activity)
+        val card = server.mifareCard(number)
+        tap(activity, card)
+        val page = balancePage(tab)
+        assertEquals("Balance 465.00", balances(page)[0])
+        page.balancePager.setCurrentItem(0, false)
+        idle()
+        (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.addText).performClick()
+        val amount = child<app.ui.AmountFragment>(tab, "amount_fragment")
+        amount.amountEditText.setText("100")
+        amount.requireView().findViewById<View>(R.id.addText).performClick()
+        val purchase = child<app.ui.PurchaseFragment>(tab, "purchase_fragment")
+        assertEquals("100 ₽", purchase.priceText.text.toString())
+        purchase.payText.performClick()
+
+        await { tab.payFragment?.isVisible == true }
+        val web = tab.payFragment!!.webView!!
+        assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("unpaid"))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, finishPage())
+        idle(Duration.ofSeconds(5))
+        await { tab.helpFragment?.isVisible == true }
+        await { tab.sharedModel.operation.value?.status == 0 }
+        idle()
+        assertTrue(tab.helpFragment!!.isVisible)
+
+        server.markPaid(tab.sharedModel.createdOperation!!.id)
+        idle(Duration.ofSeconds(12))
+        await { tab.attachCardFragment?.isVisible == true }
+        tap(activity, card)
+        assertEquals("Balance 565.00", balances(balancePage(tab))[0])
+        assertEquals(server.PURSE_LIMIT - 56500, card.value(0))
+    }
+}

@@ -1,0 +1,53 @@
+package ru.cyvezo.transport.content
+
+import android.app.NotificationManager
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
+import com.google.gson.JsonObject
+import app.prefs.SessionStore
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import ru.cyvezo.transport.ScreenTest
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.utils.MyFirebaseMessagingService
+import ru.ps55.omka.R
+
+/** Push at screen level: a message delivered to the messaging service as the system would, and what the user then sees. */
+class PushScreenTest : ScreenTest() {
+    private fun deliver(vararg data: Pair<String, String>) =
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { data.forEach { (k, v) -> putString(k, v) } }))
+
+    /** A news push while the app is closed posts a notification; tapping it starts the app on that article. */
+    @Test
+    fun newsPushNotificationOpensTheArticle() {
+        signUp()
+        deliver("gcm.n.e" to "1", "gcm.n.title" to "News", "gcm.n.body" to "Holiday timetable", "nid" to "3")
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Holiday timetable", posted.extras.getString("android.text"))
+
+        val activity = Robolectric.buildActivity(NewMainActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
+        await { activity.newsFragment?.isVisible == true && activity.newsFragment!!.requireView().findViewById<TextView>(R.id.newsTitle).text.isNotEmpty() }
+        assertEquals("Holiday timetable", activity.newsFragment!!.requireView().findViewById<TextView>(R.id.newsTitle).text.toString())
+    }
+
+    /** An operation push while the home screen is open shows the ready-operation notice there instead of a notification. */
+    @Test
+    fun operationPushOnHomeShowsTheReadyNotice() {
+        val activity = startSignedIn()
+        val home = activity.homeFragment!!
+        assertEquals(View.GONE, home.operationMessageFrame.visibility) // nothing waits yet
+        // the server pushes once a top-up of the card was paid and waits to be written
+        server.user(SessionStore.userId)!!.operations.add(JsonObject().apply {
+            addProperty("id", 7); addProperty("number", "1234567890"); addProperty("sector", 0); addProperty("timeout", 60); addProperty("status", 1)
+        })
+        deliver("gcm.n.e" to "1", "gcm.n.title" to "Top-up", "gcm.n.body" to "Ready to write", "oid" to "7", "number" to "1234567890")
+        await { home.operationMessageFrame.visibility == View.VISIBLE }
+        assertEquals(activity.getString(R.string.notificationOperationReady, 7, "123 456 789 0"), home.operationMessageText.text.toString())
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+}
