@@ -5,8 +5,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.lifecycle.ViewModel
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
@@ -44,9 +42,6 @@ abstract class ScreenTest {
         resetProcess()
         server = StubServer().start()
         System.setProperty("api.url", server.url)
-        // WorkManager is one per process: built by this run's App, its workers call this run's server
-        val work = app.getWorkManagerConfiguration()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, work, WorkManagerTaskExecutor(work.taskExecutor)))
         CryptoUtils.secretKey = null
         CryptoUtils.cachedValue = null
         FeatureFlags.features = null
