@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
+import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import java.time.Duration
 import org.junit.After
@@ -56,6 +57,7 @@ abstract class ScreenTest {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
+        FirebaseApp.clearInstancesForTest() // Firebase is process-wide: this run's App starts it anew
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "${app.packageName}.firebaseinitprovider")
     }
 
