@@ -266,7 +266,10 @@ class StubServer(
 
     private fun array(name: String): List<JsonObject> = data(name).asJsonArray.map { it.asJsonObject }
 
-    private fun newsList() = array("news.json")
+    /** News published after the start (what a news push announces), beside the data file's. */
+    val publishedNews: MutableList<JsonObject> = java.util.Collections.synchronizedList(mutableListOf())
+
+    private fun newsList() = array("news.json") + publishedNews
 
     private fun listItem(o: JsonObject, vararg keys: String) = JsonObject().apply { keys.forEach { k -> o[k]?.let { add(k, it) } } }
 

@@ -158,7 +158,7 @@ class FaqWorkerImpl(
                         id = item.id,
                         title = if ((item.title+item.answer).toByteArray(Charsets.UTF_8).size < 2_000_000) item.title else "",
                         answer = if ((item.title+item.answer).toByteArray(Charsets.UTF_8).size < 2_000_000) item.answer else "",
-                        map = item.map,
+                        map = devType,
                         updated = try {
                             // If the date cannot be parsed, updated is stored as -1, which later
                             // reads back as a time just before the epoch rather than failing.

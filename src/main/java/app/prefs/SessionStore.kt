@@ -170,7 +170,7 @@ object SessionStore {
                 true
             )
             unregisteredMode = Settings.SharedPrefs.getBoolean(
-                SettingsKeys.getRegionalSettingsGroupName(regionGroup),
+                "settings",
                 "unregistered-mode",
                 false
             )

@@ -142,7 +142,8 @@ class App : Hilt_App(), Configuration.Provider {
         var restoreButtonEnabled = true
         var alwaysShowBanners = false
         var showBanner = true
-        var debugFlag = false
+        /** Splash's "data update waits for login" flag: SplashLoginTask clears it once the session is checked. */
+        var debugFlag = true
 
         fun onMainScreenStarted() {
             isStarted = true

@@ -118,6 +118,19 @@ class NavigationJobTest : ScreenTest() {
         assertFalse(DeeplinkRouter.process("transpay-55://signup", activity)) // signed in: no sign-up
     }
 
+    /** J05: back from the bank's page (transpay-55://payment/complete) resumes the stored card operation at the pay step. */
+    @Test
+    fun paymentCompleteLinkResumesTheStoredOperation() {
+        signUp()
+        LaunchArguments("1234567890", "Card", false, false, CardOperationItem(0, 0, 100, 1000, "Top-up"),
+            CardCreatedOperation(7, "${server.url}pay/7")).save()
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("transpay-55://payment/complete")).setPackage(app.packageName)
+        val activity = Robolectric.buildActivity(NewMainActivity::class.java, link).setup().get()
+        await { activity.transportCardFragment?.isPayFragmentVisible == true }
+        assertEquals(activity.getString(R.string.appBarTitlePay), activity.toolbarTitle.text.toString())
+        assertNull(app.getSharedPreferences("settings", 0).getString("deeplink-operation", null))
+    }
+
     /** Promo campaign: a campaign link the app is opened with is kept for the card issue request. */
     @Test
     fun campaignLinkIsKeptForTheIssueRequest() {

@@ -110,6 +110,21 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals("eve@example.net", settings().emailValue.text.toString())
     }
 
+    /** J19: another region picked in the location screen is saved. */
+    @Test
+    fun location_regionChangeIsSaved() {
+        open { it.location }
+        val location = shown { it.dataFragment }
+        await { location.regionName.text.toString() == "Region 55" }
+        location.regionSelectArrow.performClick()
+        await { location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") != null }
+        (location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") as RegionBottomSheetFragment).recyclerView.click("Region 43")
+        assertEquals("Region 43", location.regionName.text.toString())
+        assertTrue(location.saveButton.isEnabled)
+        location.saveButton.performClick()
+        await { SessionStore.region == 43 && !location.saveButton.isEnabled }
+    }
+
     /** J20: the e-mail switches are sent to the account and shown so when the screen opens again. */
     @Test
     fun notifications_emailSwitchesAreSentAndKept() {
@@ -126,6 +141,23 @@ class SettingsScreenTest : ScreenTest() {
         open { it.notifications }
         val again = shown { it.cardFragment }
         assertEquals(news to system, again.newsEmail.isChecked to again.systemEmail.isChecked)
+    }
+
+    /** J22: the account's devices are listed; a confirmed swipe removes one. */
+    @Test
+    fun devices_listedAndOneRemoved() {
+        user.apps.add(JsonObject().apply {
+            addProperty("id", 7); addProperty("vendor", "Other"); addProperty("model", "Phone")
+            addProperty("platform", 1); addProperty("version", "1.0"); addProperty("access", "20261201120000")
+        })
+        open { it.devices }
+        val list = shown { it.mainFragment }
+        await { list.adapter.itemCount == 2 }
+        list.adapter.onSwipeLeft(list.adapter.items.indexOfFirst { it.id == 7 })
+        confirmDialog()
+        await { list.adapter.itemCount == 1 }
+        assertEquals(1, user.apps.size)
+        assertFalse(user.apps.any { it["id"].asInt == 7 })
     }
 
     /** J23: the language sheet restarts the app in the other language; the current one restarts nothing. */
@@ -145,5 +177,16 @@ class SettingsScreenTest : ScreenTest() {
         settings.settingsHelper!!.recyclerView.click(settings.getString(if (other == "ru") R.string.ruLanguage else R.string.enLanguage))
         await { j_2.m() == other }
         assertEquals(NewMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** J24: a confirmed log-out ends the account's session and brings back sign-up. */
+    @Test
+    fun logOut_confirmedReturnsToSignup() {
+        val account = user
+        open { it.logoutText }
+        confirmDialog()
+        await { activity.signupFragment?.isVisible == true }
+        assertFalse(SessionStore.hasUserId())
+        assertEquals(0, account.apps.size)
     }
 }

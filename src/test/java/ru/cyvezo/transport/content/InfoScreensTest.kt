@@ -1,7 +1,9 @@
 package ru.cyvezo.transport.content
 
 import android.content.Intent
+import android.view.View
 import android.webkit.WebView
+import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
 import ru.ps55.omka.R
 
-/** J27 about and J28 support contacts at screen level. */
+/** J26 FAQ, J27 about, J28 support contacts and J29 feedback at screen level. */
 class InfoScreensTest : ScreenTest() {
     /** J27/J28: about shows the server's page; support shows its contacts and a tap on the phone dials. */
     @Test
@@ -28,5 +30,29 @@ class InfoScreensTest : ScreenTest() {
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+70000000000", dial.dataString)
+    }
+
+    /** J26/J29: a question opens its answer; "ask support" opens feedback, which sends the filled form. */
+    @Test
+    fun faqAnswerOpens_askSupportSendsFeedback() {
+        val activity = startSignedIn()
+        activity.handleDrawerItem(15)
+        await { activity.faqFragment?.isVisible == true && activity.faqFragment!!.faqList.childCount == 2 && !activity.loading }
+        val faq = activity.faqFragment!!
+        val row = faq.faqList.rowWith("How do I top up my card?")!!
+        row.findViewById<View>(R.id.faqQuestion).performClick()
+        await { faq.faqList.rowWith("How do I top up my card?")!!.findViewById<WebView>(R.id.webView).visibility == View.VISIBLE }
+
+        faq.supportButton.performClick()
+        await { activity.feedbackFragment?.isVisible == true && activity.feedbackFragment!!.themes.isNotEmpty() }
+        val form = activity.feedbackFragment!!
+        form.editTheme.setText("Card")
+        form.editCardNumber.setText("1234567890")
+        form.editEmail.setText("a@example.org")
+        form.editMessage.setText("The card is not read")
+        form.requireView().findViewById<Button>(R.id.buttonSend).performClick()
+        await { server.feedbacks.isNotEmpty() }
+        val sent = server.feedbacks.single()
+        assertEquals(listOf("Card", "1234567890", "a@example.org", "The card is not read"), listOf("subject", "number", "email", "text").map { sent[it].asString })
     }
 }

@@ -9,6 +9,10 @@ import com.google.gson.JsonObject
 import app.prefs.SessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import androidx.activity.j_2
+import kotlinx.coroutines.runBlocking
+import ru.cyvezo.transport.AppComponentImpl
+import ru.cyvezo.transport.WorkerRegistry
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
@@ -49,5 +53,20 @@ class PushScreenTest : ScreenTest() {
         await { home.operationMessageFrame.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.notificationOperationReady, 7, "123 456 789 0"), home.operationMessageText.text.toString())
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+    }
+
+    /** A news push while the main screen is open loads that news into the app's store. */
+    @Test
+    fun newsPushOnTheOpenMainScreenStoresThatNews() {
+        startSignedIn()
+        val registry = (app.generatedComponent() as AppComponentImpl).workerDependencyProvider.get() as WorkerRegistry
+        val stored = { runBlocking { registry.newsWorker.createNewsWithMedia(0, 10, j_2.m(), SessionStore.region, SessionStore.city) }.map { it.id } }
+        server.publishedNews.add(JsonObject().apply {
+            addProperty("id", 4); addProperty("title", "Night buses"); addProperty("description", "<p>From Friday.</p>")
+            addProperty("created", "20261201090000"); addProperty("updated", "20261201090000"); addProperty("pinned", 0); addProperty("map", 0)
+        })
+        assertEquals(false, 4 in stored())
+        deliver("nid" to "4")
+        await { 4 in stored() }
     }
 }

@@ -24,4 +24,18 @@ class ServicesMapScreenTest : ScreenTest() {
         assertEquals("${server.url}services/timetable", shadowOf(page).lastLoadedUrl)
         assertEquals("Timetable", activity.toolbarTitle.text.toString())
     }
+
+    /**
+     * J31 on a phone without the maps renderer: the map tab opens the map screen, whose view model holds
+     * the chosen city's points from the cached server data. (The list, filter and city picker on top of
+     * it do not show the points yet: see the report; MapJobTest covers the filter at view-model level.)
+     */
+    @Test
+    fun mapTab_opensMapScreen_withTheCitysCachedPoints() {
+        val activity = startSignedIn()
+        activity.selectMapTab()
+        await { activity.mapFragment?.isVisible == true }
+        await { activity.mapFragment!!.viewModel.selectedMapItem.value?.tags?.size == 2 }
+        assertEquals(setOf("Central kiosk", "Station kiosk"), activity.mapFragment!!.viewModel.selectedMapItem.value!!.tags.map { it.name }.toSet())
+    }
 }
