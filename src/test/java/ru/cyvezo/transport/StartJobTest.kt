@@ -1,14 +1,20 @@
 package ru.cyvezo.transport
 
+import android.os.Looper
 import android.view.View
+import app.prefs.CryptoUtils
+import app.prefs.SessionStore
+import app.ui2.PinPadFragment
 import app.ui.SignupRegionFragment
 import app.ui2.SignupFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 
-/** J01 start and J05 navigation at screen level. */
+/** J01 start, J02 PIN at start and J05 navigation at screen level. */
 class StartJobTest : ScreenTest() {
     /** J01: a first start leads to sign-up's region step, showing the region the server offers. */
     @Test
@@ -33,5 +39,35 @@ class StartJobTest : ScreenTest() {
 
         activity.selectProfileTab()
         await { activity.profileFragment?.settingsFragment?.isVisible == true }
+    }
+
+    /** J02: a PIN set on the pad guards the next start; the right PIN opens the app on home. */
+    @Test
+    fun pinProtectedStart_asksForThePin_thenOpensHome() {
+        signUp()
+        val first = launch()
+        await { first.homeFragment?.isVisible == true }
+        first.goToPinpadFragment(8901, true)
+        await { first.pinpadFragment?.isVisible == true }
+        pad(first).enter("2580")
+        pad(first).enter("2580")
+        assertTrue(SessionStore.isPinSecure())
+
+        SessionStore.ctrlMagic = null // the next start: the key is sealed again
+        CryptoUtils.cachedValue = null
+        val activity = launch()
+        await { activity.pinpadFragment?.isVisible == true }
+        assertEquals(8900, pad(activity).actionFragment)
+        pad(activity).enter("2580")
+        await { activity.homeFragment?.isVisible == true }
+    }
+
+    private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
+
+    private fun PinPadFragment.enter(pin: String) {
+        val keys = listOf(button0, button1, button2, button3, button4, button5, button6, button7, button8, button9)
+        pin.forEach { keys[it - '0'].performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        okButton.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

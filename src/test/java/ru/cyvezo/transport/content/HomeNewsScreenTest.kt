@@ -60,7 +60,7 @@ class HomeNewsScreenTest : ScreenTest() {
         await { activity.newsFragment?.isVisible == true && activity.newsFragment!!.requireView().shownTexts().contains("Holiday timetable") }
         val article = shadowOf(activity.newsFragment!!.requireView().findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
         assertTrue(article.data.contains("Buses run on the Sunday timetable."))
-        activity.newsListFragment!!.refreshNewsCounter() // the app's recount of the news icon
-        await { badge.isVisible.value == false }
+        // the app's recount of the news icon; the read mark is stored just after the article shows
+        await { activity.newsListFragment!!.refreshNewsCounter(); badge.isVisible.value == false }
     }
 }
