@@ -1,7 +1,10 @@
 package ru.cyvezo.transport.content
 
+import android.view.View
 import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
@@ -25,17 +28,15 @@ class ServicesMapScreenTest : ScreenTest() {
         assertEquals("Timetable", activity.toolbarTitle.text.toString())
     }
 
-    /**
-     * J31 on a phone without the maps renderer: the map tab opens the map screen, whose view model holds
-     * the chosen city's points from the cached server data. (The list, filter and city picker on top of
-     * it do not show the points yet: see the report; MapJobTest covers the filter at view-model level.)
-     */
+    /** J31 on a phone without the maps renderer: the map tab opens the map screen's list of the chosen city's points. */
     @Test
-    fun mapTab_opensMapScreen_withTheCitysCachedPoints() {
+    fun mapTab_listsTheCitysServicePoints() {
         val activity = startSignedIn()
         activity.selectMapTab()
         await { activity.mapFragment?.isVisible == true }
-        await { activity.mapFragment!!.viewModel.selectedMapItem.value?.tags?.size == 2 }
-        assertEquals(setOf("Central kiosk", "Station kiosk"), activity.mapFragment!!.viewModel.selectedMapItem.value!!.tags.map { it.name }.toSet())
+        val map = activity.mapFragment!!
+        val list = map.requireView().findViewById<RecyclerView>(R.id.serviceList)
+        await { map.listView.visibility == View.VISIBLE && list.childCount == 2 }
+        assertTrue(list.shownTexts().containsAll(listOf("Central kiosk", "Station kiosk")))
     }
 }
