@@ -23,6 +23,20 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 import stubs.server.StubServer
 
+internal fun PinPadFragment.type(digits: String) {
+    val keys = listOf(button0, button1, button2, button3, button4, button5, button6, button7, button8, button9)
+    for (d in digits) {
+        keys[d - '0'].performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+internal fun PinPadFragment.enter(pin: String) {
+    type(pin)
+    okButton.performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
 /** J24: the PIN pad sets a PIN that then guards the account's key, and takes it off; the pad's entry rules. */
 @RunWith(RobolectricTestRunner::class)
 class PinPadFragmentTest {
@@ -49,20 +63,6 @@ class PinPadFragmentTest {
         activity.goToPinpadFragment(action, true)
         shadowOf(Looper.getMainLooper()).idle()
         return activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
-    }
-
-    private fun PinPadFragment.type(digits: String) {
-        val keys = listOf(button0, button1, button2, button3, button4, button5, button6, button7, button8, button9)
-        for (d in digits) {
-            keys[d - '0'].performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun PinPadFragment.enter(pin: String) {
-        type(pin)
-        okButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -1,16 +1,15 @@
 package ru.cyvezo.transport
 
-import android.os.Looper
 import android.view.View
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.ui2.PinPadFragment
+import app.ui2.enter
 import app.ui.SignupRegionFragment
 import app.ui2.SignupFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 
@@ -63,11 +62,4 @@ class StartJobTest : ScreenTest() {
     }
 
     private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
-
-    private fun PinPadFragment.enter(pin: String) {
-        val keys = listOf(button0, button1, button2, button3, button4, button5, button6, button7, button8, button9)
-        pin.forEach { keys[it - '0'].performClick(); shadowOf(Looper.getMainLooper()).idle() }
-        okButton.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 }
