@@ -100,6 +100,8 @@ class SignupProfileFragment: HiltFragmentCharlie() {
         next.setOnClickListener { v: View? ->
             SignupProfileUpdateCoroutine(this)()
         }
+        profileViewModel.loading.observe(viewLifecycleOwner, SignupFieldObserver(this, 6))
+        profileViewModel.error.observe(viewLifecycleOwner, SignupFieldObserver(this, 7))
 
         signupProfileFragmentViewModel.errorField1.observe(
             viewLifecycleOwner

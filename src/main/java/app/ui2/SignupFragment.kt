@@ -97,6 +97,8 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
         }
     }
 
+    fun goToCityFragment() = CityLambda(this).run()
+
     fun observeVirtualCard() {
         virtualCardViewModel.cardsUpdating.observe(viewLifecycleOwner, StateObserver(0, this))
     }
@@ -396,9 +398,10 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
             }
         }
         showLoading()
-        // The email screen opens in a coroutine, after the loading overlay has been posted.
+        // The next step opens in a coroutine, after the loading overlay has been posted: a confirmed
+        // account goes on to the city step, anyone else to the e-mail screen.
         lifecycleScope.launch {
-            openMailFragment(false)
+            if (SessionStore.hasUserId()) goToCityFragment() else openMailFragment(false)
         }
 
     }

@@ -1,6 +1,10 @@
 package ru.cyvezo.transport
 
+import android.view.KeyEvent
 import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import androidx.fragment.app.Fragment
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.ui2.PinPadFragment
@@ -10,6 +14,7 @@ import app.ui2.SignupFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 
@@ -59,6 +64,48 @@ class StartJobTest : ScreenTest() {
         assertEquals(8900, pad(activity).actionFragment)
         pad(activity).enter("2580")
         await { activity.homeFragment?.isVisible == true }
+    }
+
+    /** J03: region, e-mail with the offer accepted, the mailed code, names, a PIN: the new account opens home. */
+    @Test
+    fun signup_throughEachStep_opensHome() {
+        val activity = launch()
+        fun <F : Fragment> step(of: (SignupFragment) -> F?): F {
+            var screen: F? = null
+            await { screen = activity.signupFragment?.let(of)?.takeIf { it.isVisible && activity.signupFragment?.isLoading == false }; screen != null }
+            return screen!!
+        }
+        val region = step { it.cityFragment }
+        await { region.currentName.text.isNotEmpty() }
+        region.requireView().findViewById<View>(R.id.buttonNext).performClick()
+
+        val mail = step { it.mailFragment }
+        mail.editEmail.setText("new@example.org")
+        mail.requireView().findViewById<CheckBox>(R.id.offerCheckBox).isChecked = true
+        mail.getCodeButton.performClick()
+
+        val confirm = step { it.servicesFragment }
+        server.signupCode("new@example.org")!!.forEach {
+            val key = KeyEvent.KEYCODE_0 + (it - '0')
+            confirm.codeInputView.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
+        }
+        shadowOf(activity).setCurrentFocus(confirm.codeInputView) // the typed-in field: Robolectric reports only a focus set so
+        confirm.buttonConfirm.performClick()
+
+        val profile = step { it.profileFragment }
+        profile.editFirstName.setText("Ann")
+        profile.editLastName.setText("Lee")
+        profile.requireView().findViewById<Button>(R.id.buttonNext).performClick()
+
+        val secure = step { it.secureFragment }
+        secure.passcode.isChecked = true
+        secure.requireView().findViewById<Button>(R.id.buttonNext).performClick()
+        await { activity.pinpadFragment?.isVisible == true }
+        pad(activity).enter("1357")
+        pad(activity).enter("1357")
+        await { activity.homeFragment?.isVisible == true }
+        assertTrue(SessionStore.hasUserId() && SessionStore.isPinSecure())
+        assertEquals("Ann", server.user(SessionStore.userId)!!.profile["name-first"].asString)
     }
 
     private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
