@@ -1,6 +1,5 @@
 package ru.cyvezo.transport
 
-import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -15,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import ru.cyvezo.transport.accounts.type
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 
@@ -85,10 +85,7 @@ class StartJobTest : ScreenTest() {
         mail.getCodeButton.performClick()
 
         val confirm = step { it.servicesFragment }
-        server.signupCode("new@example.org")!!.forEach {
-            val key = KeyEvent.KEYCODE_0 + (it - '0')
-            confirm.codeInputView.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
-        }
+        confirm.codeInputView.type(server.signupCode("new@example.org")!!)
         shadowOf(activity).setCurrentFocus(confirm.codeInputView) // the typed-in field: Robolectric reports only a focus set so
         confirm.buttonConfirm.performClick()
 

@@ -29,6 +29,12 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.utils.codeInputView.CodeInputView
 import ru.ps55.omka.R
 
+/** Types [code] into the field as its keys would, after clearing what it holds. */
+internal fun CodeInputView.type(code: String) = ("\u007f\u007f\u007f\u007f" + code).forEach {
+    val key = if (it == '\u007f') KeyEvent.KEYCODE_DEL else KeyEvent.KEYCODE_0 + (it - '0')
+    onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
+}
+
 /** J16–J20, J22–J24: a signed-in user's settings rows (profile tab) and the screens they open. */
 class SettingsScreenTest : ScreenTest() {
     private lateinit var activity: NewMainActivity
@@ -69,11 +75,6 @@ class SettingsScreenTest : ScreenTest() {
 
     private fun texts(view: View): String = if (view is ViewGroup) (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }
         else (view as? TextView)?.text?.toString() ?: ""
-
-    private fun CodeInputView.type(code: String) = ("\u007f\u007f\u007f\u007f" + code).forEach {
-        val key = if (it == '\u007f') KeyEvent.KEYCODE_DEL else KeyEvent.KEYCODE_0 + (it - '0')
-        onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
-    }
 
     /** J17: the edited names are saved and shown in the settings' name rows. */
     @Test
