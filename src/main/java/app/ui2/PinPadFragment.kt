@@ -250,8 +250,7 @@ class PinPadFragment(val actionFragment: Int = 8900, val biometric: Boolean = tr
 
     /** Enters a PIN opened by biometrics. */
     fun setPinCode(pin: String) {
-        enteredPin = pin
-        updatePinDots()
+        enteredPin = pin // no dots: IndicatorDots adds them one digit at a time
         verifyPin(false)
     }
 

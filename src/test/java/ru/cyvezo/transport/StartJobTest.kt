@@ -1,8 +1,10 @@
 package ru.cyvezo.transport
 
+import android.hardware.biometrics.BiometricManager
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
+import androidx.biometric.fingerAccepted
 import androidx.fragment.app.Fragment
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
@@ -14,9 +16,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import ru.cyvezo.transport.accounts.type
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
+import stubs.server.StubAndroidKeyStore
 
 /** J01 start, J02 PIN at start and J05 navigation at screen level. */
 class StartJobTest : ScreenTest() {
@@ -45,9 +50,11 @@ class StartJobTest : ScreenTest() {
         await { activity.profileFragment?.settingsFragment?.isVisible == true }
     }
 
-    /** J02: a PIN set on the pad guards the next start; the right PIN opens the app on home. */
+    /** J02: a PIN set on the pad guards the next start; the right PIN opens the app on home, and so does the finger. */
     @Test
     fun pinProtectedStart_asksForThePin_thenOpensHome() {
+        StubAndroidKeyStore.install()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         signUp()
         val first = launch()
         await { first.homeFragment?.isVisible == true }
@@ -64,6 +71,14 @@ class StartJobTest : ScreenTest() {
         assertEquals(8900, pad(activity).actionFragment)
         pad(activity).enter("2580")
         await { activity.homeFragment?.isVisible == true }
+
+        SessionStore.ctrlMagic = null
+        CryptoUtils.cachedValue = null
+        val byFinger = launch()
+        await { byFinger.pinpadFragment?.biometricFrame?.visibility == View.VISIBLE }
+        pad(byFinger).biometricFrame.performClick()
+        fingerAccepted(byFinger)
+        await { byFinger.homeFragment?.isVisible == true }
     }
 
     /** J03: region, e-mail with the offer accepted, the mailed code, names, a PIN: the new account opens home. */
