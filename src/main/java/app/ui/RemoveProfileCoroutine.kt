@@ -8,7 +8,7 @@ import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.SettingsFragmentViewModel
 
 suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewModel) {
-    model.isAnalyticsEnabled.value = true
+    model.isCrashReportsEnabled.value = true
     try {
         // If the uninstall fails the function returns early, leaving the cards and the session in
         // place.
@@ -38,7 +38,7 @@ suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewMode
         CryptoUtils.secretKey = null
         CryptoUtils.cachedValue = null
         SessionStore.SessionManager.clearSession(true)
-        model.isCrashReportsEnabled.value = true
+        model.isAnalyticsEnabled.value = true
     } catch (e: Exception) {
     }
 }

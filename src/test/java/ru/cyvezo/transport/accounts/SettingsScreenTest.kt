@@ -190,4 +190,17 @@ class SettingsScreenTest : ScreenTest() {
         assertFalse(SessionStore.hasUserId())
         assertEquals(0, account.apps.size)
     }
+
+    /** J24: removing the profile (the "other" sheet, confirmed) deletes the account on the server and brings back sign-up. */
+    @Test
+    fun removeProfile_confirmedDeletesTheAccount() {
+        val id = SessionStore.userId
+        open { it.otherText }
+        val sheet = shown { it.settingsFragment?.accountHolder }
+        sheet.requireView().findViewById<View>(R.id.removeProfile).performClick()
+        confirmDialog()
+        await { activity.signupFragment?.isVisible == true }
+        assertFalse(SessionStore.hasUserId())
+        assertNull(server.user(id))
+    }
 }
