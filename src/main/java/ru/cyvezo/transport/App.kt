@@ -39,6 +39,7 @@ class App : Hilt_App(), Configuration.Provider {
 
     companion object {
         @set:JvmName("setCurrentActivityValue") var currentActivity: Activity? = null
+            set(value) { field = value; isFastPayActive = value is FastPayActivity } // as setCurrentActivity: the fast-pay flag goes with it
         lateinit var mInstance: App
         lateinit var mMagic: String
         var isReady = true

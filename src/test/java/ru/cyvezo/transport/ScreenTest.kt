@@ -1,5 +1,7 @@
 package ru.cyvezo.transport
 
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -80,10 +82,10 @@ abstract class ScreenTest {
         CryptoUtils.cachedValue = null
     }
 
-    fun launch(): NewMainActivity {
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        return Robolectric.buildActivity(NewMainActivity::class.java, launch).also { started += it }.setup().get()
-    }
+    fun launch(): NewMainActivity = start(NewMainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+
+    /** Starts [type] as the system does for [intent] (stopped after the test). */
+    fun <A : Activity> start(type: Class<A>, intent: Intent): A = Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
 
     fun await(done: () -> Boolean) {
         val end = System.nanoTime() + Duration.ofMinutes(2).toNanos() // slow machines: the first start loads much

@@ -1,0 +1,32 @@
+package ru.cyvezo.transport.vcard
+
+import adapters.CardListAdapter
+import android.content.Intent
+import app.prefs.SessionStore
+import app.ui2.enter
+import org.junit.Test
+import ru.cyvezo.transport.ScreenTest
+import ru.cyvezo.transport.activity.FastPayActivity
+
+/** J10: the fast-pay screen that a card's launcher shortcut (and widget) opens. */
+class FastPayJobTest : ScreenTest() {
+    /** A PIN-secured user's shortcut: the PIN pad first, then the card screen (a card unknown to the phone opens it too). */
+    @Test
+    fun shortcut_asksForThePin_thenShowsTheCard() {
+        val main = startSignedIn()
+        main.goToPinpadFragment(8901, true)
+        await { main.pinpadFragment?.isVisible == true }
+        main.pinpadFragment!!.enter("2580")
+        main.pinpadFragment!!.enter("2580")
+        SessionStore.ctrlMagic = null // the app was left: the key is sealed again
+
+        // VirtualCardShortcutHelper's shortcut intent
+        val shortcut = Intent(app, FastPayActivity::class.java).setPackage(app.packageName).setAction(Intent.ACTION_VIEW).putExtra("shortcut", "v1")
+        val fastPay = start(FastPayActivity::class.java, shortcut)
+        await { fastPay.pinpadFragment?.isVisible == true }
+        fastPay.pinpadFragment!!.enter("2580")
+        await { fastPay.virtualCardFragment?.isVisible == true }
+        // the fast-pay carousel: no card on the phone yet, so its one page is the issue page
+        await { (fastPay.virtualCardFragment!!.cardScroller.adapter as CardListAdapter).itemList == listOf("new") }
+    }
+}
