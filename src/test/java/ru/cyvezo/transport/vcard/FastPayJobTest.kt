@@ -4,9 +4,13 @@ import adapters.CardListAdapter
 import android.content.Intent
 import app.prefs.SessionStore
 import app.ui2.enter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.FastPayActivity
+import ru.cyvezo.transport.activity.NewMainActivity
 
 /** J10: the fast-pay screen that a card's launcher shortcut (and widget) opens. */
 class FastPayJobTest : ScreenTest() {
@@ -28,5 +32,15 @@ class FastPayJobTest : ScreenTest() {
         await { fastPay.virtualCardFragment?.isVisible == true }
         // the fast-pay carousel: no card on the phone yet, so its one page is the issue page
         await { (fastPay.virtualCardFragment!!.cardScroller.adapter as CardListAdapter).itemList == listOf("new") }
+    }
+
+    /** A partner app's card number (after its cardActivate) that is not on the phone: the full app opens instead. */
+    @Test
+    fun partnersCardNumberNotOnThePhone_opensTheFullApp() {
+        startSignedIn()
+        val partner = Intent().setClassName(app.packageName, FastPayActivity::class.java.name).putExtra("region", 55).putExtra("card_number", "1234567890")
+        assertTrue(app.packageManager.getActivityInfo(partner.component!!, 0).exported) // other apps may start it
+        val fastPay = start(FastPayActivity::class.java, partner)
+        assertEquals(NewMainActivity::class.java.name, shadowOf(fastPay).nextStartedActivity.component!!.className)
     }
 }
