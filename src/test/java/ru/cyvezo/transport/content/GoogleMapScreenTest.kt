@@ -1,0 +1,39 @@
+package ru.cyvezo.transport.content
+
+import android.content.Intent
+import android.view.View
+import com.google.android.gms.maps.internal.Hue
+import com.google.android.gms.maps.internal.StubGoogleMap
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.cyvezo.transport.ScreenTest
+import ru.ps55.omka.R
+import stubs.server.ShadowGooglePlayServicesUtilLight
+import stubs.server.StubPlayServices
+
+/** J31 on a phone with Google Play services: the map screen's marker map (renderer stand-in) and its point sheet. */
+@Config(shadows = [ShadowGooglePlayServicesUtilLight::class])
+class GoogleMapScreenTest : ScreenTest() {
+    @Test
+    fun mapTab_showsPointsAsMarkers_markerOpensPointSheetWithRoute() {
+        StubPlayServices.install()
+        val activity = startSignedIn()
+        activity.selectMapTab()
+        await { StubGoogleMap.last?.markers?.size == 2 }
+        val map = StubGoogleMap.last!!
+        assertEquals(setOf("Central kiosk", "Station kiosk"), map.markers.map { it.title }.toSet())
+
+        map.tap(map.markers.first { it.title == "Station kiosk" })
+        val screen = activity.mapFragment!!
+        await { screen.servicePointSheet?.isVisible == true }
+        val sheet = screen.servicePointSheet!!
+        assertEquals(listOf("Station kiosk", "2 Rail street"), listOf(sheet.name.text.toString(), sheet.address.text.toString()))
+        assertEquals(Hue(340f), map.markers.first { it.title == "Station kiosk" }.icon)
+
+        sheet.requireView().findViewById<View>(R.id.bottomTagDistLogo).performClick()
+        val route = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "geo:0,0?q=54.99,73.38", route.action to route.data.toString())
+    }
+}
