@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.VisibleRegion
-import java.lang.reflect.Proxy
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.ln
@@ -28,6 +27,8 @@ import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.sinh
 import kotlin.math.tan
+import stubs.server.stand
+import stubs.server.unsupported
 
 /*
  * Stand-in for the Google Maps renderer that Google Play services carries (see stubs/server/StubPlayServices.kt).
@@ -52,19 +53,6 @@ class CreatorImpl : Binder(), zzf {
     override fun zzk(resources: IObjectWrapper, version: Int) {} // init
     override fun zzl(context: IObjectWrapper, renderer: Int) {} // logs the renderer in use
 }
-
-private fun unsupported(name: String): Nothing = throw UnsupportedOperationException("map stand-in: $name")
-
-/** An object of the delegate interface [T] whose calls, by method name, go to [calls]. */
-private inline fun <reified T> stand(crossinline calls: (String, Array<out Any?>) -> Any?): T =
-    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, method, args ->
-        when (method.name) {
-            "equals" -> proxy === args[0]
-            "hashCode" -> System.identityHashCode(proxy)
-            "toString" -> T::class.java.simpleName
-            else -> calls(method.name, args ?: emptyArray())
-        }
-    } as T
 
 /** A marker's default icon in the given hue (BitmapDescriptorFactory.defaultMarker). */
 data class Hue(val degrees: Float)

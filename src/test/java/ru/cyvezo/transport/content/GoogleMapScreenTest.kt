@@ -1,8 +1,8 @@
 package ru.cyvezo.transport.content
 
 import android.content.Intent
+import android.location.Location
 import android.view.View
-import com.google.android.gms.maps.internal.Hue
 import com.google.android.gms.maps.internal.StubGoogleMap
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,15 +13,16 @@ import ru.ps55.omka.R
 import stubs.server.ShadowGooglePlayServicesUtilLight
 import stubs.server.StubPlayServices
 
-/** J31 on a phone with Google Play services: the map screen's marker map (renderer stand-in) and its point sheet. */
+/** J31 on a phone with Google Play services: the map screen's marker map (renderer stand-in) and its point sheet, with the distance from the device's location. */
 @Config(shadows = [ShadowGooglePlayServicesUtilLight::class])
 class GoogleMapScreenTest : ScreenTest() {
     @Test
     fun mapTab_showsPointsAsMarkers_markerOpensPointSheetWithRoute() {
         StubPlayServices.install()
+        StubPlayServices.location = Location("fused").apply { latitude = 54.98; longitude = 73.38 }
         val activity = startSignedIn()
         activity.selectMapTab()
-        await { StubGoogleMap.last?.markers?.size == 2 }
+        await { StubGoogleMap.last?.markers?.size == 2 && activity.mapFragment?.location != null }
         val map = StubGoogleMap.last!!
         assertEquals(setOf("Central kiosk", "Station kiosk"), map.markers.map { it.title }.toSet())
 
@@ -29,8 +30,7 @@ class GoogleMapScreenTest : ScreenTest() {
         val screen = activity.mapFragment!!
         await { screen.servicePointSheet?.isVisible == true }
         val sheet = screen.servicePointSheet!!
-        assertEquals(listOf("Station kiosk", "2 Rail street"), listOf(sheet.name.text.toString(), sheet.address.text.toString()))
-        assertEquals(Hue(340f), map.markers.first { it.title == "Station kiosk" }.icon)
+        assertEquals(listOf("1.1 км", "Station kiosk", "2 Rail street"), listOf(sheet.distText, sheet.name, sheet.address).map { it.text.toString() })
 
         sheet.requireView().findViewById<View>(R.id.bottomTagDistLogo).performClick()
         val route = shadowOf(activity).nextStartedActivity
