@@ -191,7 +191,7 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                 activity.loadingEnd()
             }
             else -> {
-                val location = t as android.location.Location
+                val location = t as android.location.Location?
                 mapFragment.location = location
             }
         }
