@@ -23,7 +23,8 @@ import java.util.logging.Logger
  * Accounts, sign-up codes, sessions and keys live in memory; content comes from the JSON files in
  * [dataDir]. Sign-up codes are logged and readable through [signupCode]. A purchase's payment page
  * is billing: it answers unpaid, and only [markPaid] (a test's own call) marks an operation paid.
- * A physical card for a number is handed out by [mifareCard]; its reads and writes go through card/keys and card/sync.
+ * A physical card for a number is handed out by [mifareCard] or [cipurseCard]; its reads and writes go through card/keys
+ * and card/sync (a CIPURSE card's purse is kept here and written to it as record updates).
  * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200).
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
@@ -93,6 +94,31 @@ class StubServer(
             }
         }
     }
+
+    /**
+     * The physical CIPURSE card the issuer gave out for [number] in cards.json: its UID and card key, and for each
+     * card slot (a sector of features.json's card_sector, in its order) three records, the purse the server keeps
+     * for the sector in the first (bytes 0..3, least significant first), the number in the second.
+     */
+    fun cipurseCard(number: String): StubCipurseCard {
+        val c = array("cards.json").first { it["number"].asString == number }
+        return StubCipurseCard(StubCrypto.hex(c["uid"].asString), StubCrypto.hex(c["key"].asString)).apply {
+            slots().forEachIndexed { slot, sector ->
+                setRecord(3 * slot + 1, java.nio.ByteBuffer.allocate(16).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(cipursePurse(c, sector)).array())
+                setRecord(3 * slot + 2, number.toByteArray().copyOf(16))
+            }
+        }
+    }
+
+    /** The purse of a CIPURSE card's sector as the server keeps it: cards.json's balance until a sync writes another. */
+    private val cipursePurses = ConcurrentHashMap<String, Int>()
+
+    private fun cipursePurse(card: JsonObject, sector: String): Int = cipursePurses.getOrPut(card["number"].asString + "/" + sector) {
+        card["sectors"].asJsonArray.map { it.asJsonObject }.firstOrNull { it["sector"].asString == sector }?.get("balance")?.asInt ?: 0
+    }
+
+    /** The region's card sectors in their order: a sector's place is its slot on a CIPURSE card. */
+    private fun slots(): List<String> = data("features.json").asJsonObject["card_sector"].asJsonArray.map { it.asJsonObject["sector"].asString }
 
     fun user(id: Int): User? = users[id]
 
@@ -436,6 +462,8 @@ class StubServer(
                 if (f("mode") == "2") return virtualState(user, args[1], f("uid"), f("image"), f("sector"), ::sealed)
                 val card = cardOf(f("number"), f("uid")) ?: return status(7)
                 val number = card["number"].asString
+                // A CIPURSE card (type 1) comes with the card key the server gave for its UID instead of an image
+                if (f("type") == "1" && StubCrypto.toHex(StubCrypto.decodeField(f("image"))) != card["key"].asString) return bad
                 if (args[1] == "options") {
                     val pending = user.operations.firstOrNull { it["status"].asInt in PENDING && it["number"].asString == number }
                     val paid = pending?.takeIf { it["status"].asInt == 1 && it["sector"].asString == f("sector") }
@@ -448,7 +476,8 @@ class StubServer(
                 val sector = card["sectors"].asJsonArray.map { it.asJsonObject }
                     .firstOrNull { f("sector").isEmpty() || it["sector"].asString == f("sector") } ?: return status(7)
                 // A card on the reader is described by its purse, read from the sector image
-                val description = if (f("mode") == "1") "Balance %.2f".format(java.util.Locale.ROOT, purse(StubCrypto.decodeField(f("image"))) / 100.0)
+                val description = if (f("mode") == "1") "Balance %.2f".format(java.util.Locale.ROOT, (if (f("type") == "1")
+                    cipursePurse(card, sector["sector"].asString) else purse(StubCrypto.decodeField(f("image")))) / 100.0)
                                   else sector["description"].asString
                 sealed("state" to JsonObject().apply { addProperty("number", number); addProperty("description", description) })
             }
@@ -460,6 +489,13 @@ class StubServer(
                 val card = cardOf("", StubCrypto.b64(uid))?.takeIf { c -> c["sectors"].asJsonArray.any { it.asJsonObject["sector"].asString == sector } }
                     ?: return status(7)
                 sealed("keys" to mapOf("key" to StubCrypto.b64(StubCrypto.hex(card["key"].asString)), "sector" to sector.toInt()))
+            }
+            // The card key of a CIPURSE card (type 1) on the reader, by its UID
+            args.size == 4 && args[0] == "card" && args[1] == "keys" && args[2] == "1" -> {
+                val uid = StubCrypto.decrypt(key, StubCrypto.decodeField(args[3]))
+                if (!check(region + StubCrypto.b64(uid))) return bad
+                val card = cardOf("", StubCrypto.b64(uid))?.takeIf { it["type"]?.asInt == 1 } ?: return status(7)
+                sealed("keys" to mapOf("key" to StubCrypto.b64(StubCrypto.hex(card["key"].asString))))
             }
             // The card key of a virtual card (type 2): data is its MF descriptor 4A 88 MF[0..4], the same for every card of
             // the region's AID, so the session user's initialised active card is meant; the key goes under its COMMUNICATE key
@@ -480,6 +516,7 @@ class StubServer(
                 val op = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == f("sector") }
                     ?: return sealed("update" to mapOf("type" to 0, "number" to number))
                 val image = StubCrypto.decodeField(f("image"))
+                if (f("type") == "1") return cipurseSync(card, op, image, f("sector"), ::sealed)
                 val value = PURSE_LIMIT - (purse(image) + op["amount"].asInt)
                 java.nio.ByteBuffer.wrap(image).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0, value).putInt(4, value.inv()).putInt(8, value)
                 op.addProperty("status", 200)
@@ -509,6 +546,25 @@ class StubServer(
             args == listOf("card", "purchase") -> purchase(r, session, ::open, ::check)
             else -> Reply(404, "{\"status\":404}")
         }
+    }
+
+    /**
+     * A paid operation written to a CIPURSE card: [image] is the slot's three record answers as read (16 bytes of
+     * record and 10 of MAC and status each); the purse in the first grows by the amount, and the three records go
+     * back as the card's UPDATE RECORD commands (04 DC record 0C 1A, 05 10, the record, its MAC), 31 bytes each.
+     */
+    private fun cipurseSync(card: JsonObject, op: JsonObject, image: ByteArray, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
+        val first = 3 * slots().indexOf(sector) + 1
+        val records = (0..2).map { image.copyOfRange(26 * it, 26 * it + 16) }
+        val purse = java.nio.ByteBuffer.wrap(records[0]).order(java.nio.ByteOrder.LITTLE_ENDIAN).int + op["amount"].asInt
+        java.nio.ByteBuffer.wrap(records[0]).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(0, purse)
+        val commands = records.mapIndexed { i, record ->
+            byteArrayOf(0x04, 0xDC.toByte(), (first + i).toByte(), 0x0C, 0x1A, 0x05, 0x10) + record + StubCipurseCard.mac(StubCrypto.hex(card["key"].asString), first + i, record)
+        }
+        cipursePurses[card["number"].asString + "/" + sector] = purse
+        op.addProperty("status", 200)
+        return sealed(arrayOf("update" to mapOf("type" to op["type"].asInt, "number" to card["number"].asString, "id" to op["id"].asInt,
+            "image" to StubCrypto.b64(commands.reduce(ByteArray::plus)))))
     }
 
     /** {new}: mails a code to the new address (read by [signupCode]); {new, code}: checks it and sets the address. */

@@ -5,6 +5,7 @@ import android.app.Instrumentation
 import android.content.Intent
 import android.net.Uri
 import android.nfc.NfcAdapter
+import android.nfc.Tag
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -30,6 +31,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.AppComponentImpl
 import ru.cyvezo.transport.ScreenTest
@@ -37,7 +39,6 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.ScanActivity
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
-import stubs.server.StubMifareCard
 
 /** J06–J12, J21 at screen level: the card tab, the balance page and what hangs off it, from a signed-in start. */
 class CardScreensTest : ScreenTest() {
@@ -55,8 +56,8 @@ class CardScreensTest : ScreenTest() {
     }
 
     /** The card held to the phone: the system hands the running activity a tag intent. */
-    private fun tap(activity: NewMainActivity, card: StubMifareCard) =
-        Instrumentation().callActivityOnNewIntent(activity, Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
+    private fun tap(activity: NewMainActivity, tag: Tag) =
+        Instrumentation().callActivityOnNewIntent(activity, Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag))
 
     private fun balancePage(tab: TransportCardFragment): CardBalanceFragment {
         await { tab.balanceFragment?.isVisible == true }
@@ -84,10 +85,22 @@ class CardScreensTest : ScreenTest() {
     fun tappedCard_showsItsBalancePerSector() {
         val activity = startSignedIn()
         val tab = cardTab(activity)
-        tap(activity, server.mifareCard(number).apply { setValue(0, server.PURSE_LIMIT - 12345) })
+        tap(activity, server.mifareCard(number).apply { setValue(0, server.PURSE_LIMIT - 12345) }.tag())
         val page = balancePage(tab)
         assertEquals("123 456 789 0", page.requireView().text(R.id.cardNumber))
         assertEquals(listOf("Balance 123.45", "Balance 0.00"), balances(page))
+    }
+
+    /** J06: a CIPURSE card is read over IsoDep (its UID, the transport application) and its balance shown. */
+    @Test
+    @Config(shadows = [CardIsoDepShadow::class])
+    fun tappedCipurseCard_showsItsBalance() {
+        val activity = startSignedIn()
+        val tab = cardTab(activity)
+        tap(activity, server.cipurseCard("2345678901").tag())
+        val page = balancePage(tab)
+        assertEquals("234 567 890 1", page.requireView().text(R.id.cardNumber))
+        assertEquals(listOf("Balance 250.00"), balances(page))
     }
 
     /** J07: a number typed on the card tab leads to its balance page. */
@@ -226,7 +239,7 @@ class CardScreensTest : ScreenTest() {
         val activity = startSignedIn()
         val tab = cardTab(activity)
         val card = server.mifareCard(number)
-        tap(activity, card)
+        tap(activity, card.tag())
         val page = balancePage(tab)
         assertEquals("Balance 465.00", balances(page)[0])
         page.balancePager.setCurrentItem(0, false)
@@ -252,7 +265,7 @@ class CardScreensTest : ScreenTest() {
         server.markPaid(tab.sharedModel.createdOperation!!.id)
         idle(Duration.ofSeconds(12))
         await { tab.attachCardFragment?.isVisible == true }
-        tap(activity, card)
+        tap(activity, card.tag())
         assertEquals("Balance 565.00", balances(balancePage(tab))[0])
         assertEquals(server.PURSE_LIMIT - 56500, card.value(0))
     }
