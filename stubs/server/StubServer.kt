@@ -24,7 +24,8 @@ import java.util.logging.Logger
  * [dataDir]. Sign-up codes are logged and readable through [signupCode]. A purchase's payment page
  * is billing: it answers unpaid, and only [markPaid] (a test's own call) marks an operation paid.
  * A physical card for a number is handed out by [mifareCard]; its reads and writes go through card/keys and card/sync.
- * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200).
+ * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200);
+ * card/issue with a card's number restores it to the phone that asks (a new vid and keys, the old vid gone).
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
  */
@@ -499,7 +500,7 @@ class StubServer(
             args == listOf("card", "status") -> {
                 val card = JsonParser.parseString(open("card")).asJsonObject
                 val vid = card["id"].asString
-                val data = card["data"]?.takeIf { !it.isJsonNull }?.asString
+                val data = card["data"]?.takeIf { !it.isJsonNull }?.asString?.ifEmpty { null } // the first status sends no data
                 if (!check(region + vid + (data ?: ""))) return bad
                 val c = user.cards.firstOrNull { it["vid"].asString == vid } ?: return status(7)
                 if (c["status"].asInt != 200) return sealed("card" to mapOf("status" to c["status"].asInt))
@@ -529,6 +530,7 @@ class StubServer(
     /**
      * A new virtual card of a profile in card-profiles.json: it waits for its payment (status 0, paid through
      * [markPaid] with its id). The nonce hides the AUTH secret as the XOR of its even and odd bytes.
+     * With a card number instead, one of the user's cards is restored to the phone.
      */
     private fun issue(r: Request, session: Session, open: (String) -> String?, check: (String) -> Boolean): Reply {
         val card = JsonParser.parseString(open("card")).asJsonObject
@@ -536,13 +538,22 @@ class StubServer(
         fun f(o: JsonObject, k: String) = o[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
         if (!check(r.region.toString() + f(card, "number") + f(card, "profile") + f(card, "version") + f(payment, "type") +
                 f(payment, "amount") + f(payment, "campaign") + f(payment, "referrer"))) return status(8)
-        val profile = array("card-profiles.json").firstOrNull { it["id"].asString == f(card, "profile") } ?: return status(7)
-        if (payment["amount"]?.asInt != profile["price"].asInt) return status(3)
-        val id = ids.incrementAndGet()
         val secret = StubCrypto.randomBytes(16)
         val mask = StubCrypto.randomBytes(16)
         val nonce = ByteArray(32) { if (it % 2 == 0) mask[it / 2] else (mask[it / 2].toInt() xor secret[it / 2].toInt()).toByte() }
         val vid = "V" + StubCrypto.toHex(StubCrypto.randomBytes(8))
+        if (f(card, "number").isNotEmpty()) {
+            // A restore: the user's card of that number moves to this phone's new vid and AUTH secret (its old vid is
+            // gone, answering 7); its device keys are made anew at its next status, its card key and images stay
+            val c = session.user.cards.firstOrNull { it["number"].asString == f(card, "number") } ?: return status(7)
+            c.addProperty("vid", vid)
+            c.addProperty("auth", StubCrypto.b64(StubCrypto.sha256(secret)))
+            listOf("uid", "processing", "communicate").forEach { c.remove(it) }
+            return sealedReply(session.key, "card" to mapOf("nonce" to StubCrypto.toHex(nonce), "id" to vid, "url" to "${url}pay/${c["id"].asInt}"))
+        }
+        val profile = array("card-profiles.json").firstOrNull { it["id"].asString == f(card, "profile") } ?: return status(7)
+        if (payment["amount"]?.asInt != profile["price"].asInt) return status(3)
+        val id = ids.incrementAndGet()
         session.user.cards.add(JsonObject().apply {
             addProperty("id", id)
             addProperty("vid", vid)

@@ -518,6 +518,7 @@ class VirtualCipurseCardManager(
 
     override suspend fun syncCards(cardIds: List<String>) {
         withContext(Dispatchers.IO) {
+            CheckUserCardsTask(this, cardIds, false, false, this@VirtualCipurseCardManager)() // statuses first: a paid card gets its keys and data
             for (cardId in cardIds) {
                 try {
                     if (getStoredCardStatus(cardId) != 200) continue
@@ -654,7 +655,7 @@ class VirtualCipurseCardManager(
 
     fun getFile5F01Bytes(card: VirtualCard): ByteArray {
         val file5F01 = card.file5F01!!
-        val profileIds = file5F01.records.joinToString("") { "%02x".format(it) }
+        val profileIds = file5F01.records.joinToString("") { HexUtils.toHex(it) }
         return CryptoUtils2.hexToBytes(profileIds)
     }
 
