@@ -97,6 +97,11 @@ class StubServer(
 
     fun user(id: Int): User? = users[id]
 
+    /** A validator of the region ([aid]): the backend gives it the PROCESSING key of each initialised virtual card by UID. */
+    fun validator(aid: String) = StubValidator(aid) { uid ->
+        users.values.flatMap { it.cards }.firstOrNull { it["uid"]?.asString == uid }?.get("processing")?.let { StubCrypto.decodeField(it.asString) }
+    }
+
     /** Operation states: 0 created and unpaid, 1 paid and waiting to be written to the card, 200 written. */
     private val PENDING = setOf(0, 1)
     val PURSE_LIMIT = 1_000_000

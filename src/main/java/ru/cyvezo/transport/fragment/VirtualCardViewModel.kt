@@ -132,7 +132,8 @@ class VirtualCardViewModel(val cardWorkerProvider: WorkerProvider) : ViewModel()
 
     // Balance request of one card (CardProcessingCoroutine).
     val restoreState = MutableLiveData<ViewModelException?>()
-    val restoreEnabled = MutableLiveData<Boolean>()
+    /** A balance request runs; false until one starts, so the card screens end their loading when they observe it. */
+    val restoreEnabled = MutableLiveData(false)
     val cardCheckResults = MutableLiveData<Map<Int, CardCheckResult>?>()
     val sectorOperations = MutableLiveData<Map<Int, SectorOperationInfo>?>()
     val payMethods = MutableLiveData<List<PaymethodItem>?>()

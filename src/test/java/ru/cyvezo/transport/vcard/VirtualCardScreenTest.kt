@@ -10,16 +10,20 @@ import app.prefs.SessionStore
 import androidx.appcompat.app.AlertDialog
 import app.ui.VirtualCardFirstBannerBottomSheet
 import app.ui.VirtualCardFragment2
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import adapters.CardListAdapter
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.virtualcard.HCEService
 import ru.ps55.omka.R
 import stubs.server.StubAndroidKeyStore
+import stubs.server.StubCrypto
 
 /** J14 (issue a virtual card from the home screen's sheet, pay, activate: status and keys) and J13 (the card on its screen). */
 class VirtualCardScreenTest : ScreenTest() {
@@ -55,21 +59,21 @@ class VirtualCardScreenTest : ScreenTest() {
         sheet!!.button.performClick() // issue: the price and the paymethod
         assertEquals(activity.getString(R.string.virtualCardIssuePayButton) + " 100 \u20BD", sheet!!.button.text.toString())
         sheet!!.button.performClick() // pay
-        val id = server.user(SessionStore.userId)!!.cards.single()["id"].asInt
-        billing(activity, id) { server.markPaid(id) }
+        billing(activity) { server.markPaid(it) }
         return activity
     }
 
-    /** Billing's page of the card's operation [id] opens; once [paid], its redirect to the finish page brings the user back. */
-    private fun billing(activity: NewMainActivity, id: Int, paid: () -> Unit = {}) {
+    /** Billing's page of the card's operation opens; once [paid], its redirect to the finish page brings the user back. */
+    private fun billing(activity: NewMainActivity, paid: (Int) -> Unit = {}) {
         val before = activity.virtualCardIssueFragment
         var page: WebView? = null
         await {
             page = activity.virtualCardIssueFragment?.takeIf { it !== before }?.infoFragment?.view?.findViewById(R.id.webView)
             page != null && shadowOf(page).lastLoadedUrl != null
         }
+        val id = server.user(SessionStore.userId)!!.cards.single()["id"].asInt
         assertEquals("${server.url}pay/$id", shadowOf(page).lastLoadedUrl)
-        paid()
+        paid(id)
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page!!, finishPage("https://api.payments.example/pay/finish.html"))
     }
 
@@ -91,7 +95,7 @@ class VirtualCardScreenTest : ScreenTest() {
         screen.buttonWarning.performClick()
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        billing(activity, server.user(SessionStore.userId)!!.cards.single()["id"].asInt)
+        billing(activity)
         val cards = activity.virtualCardViewModel
         await { pages(tab(activity)) == listOf(cards.findCardIdByNumber(number), "new") && tab(activity)!!.buttonBalance.isShown }
         return cards.findCardIdByNumber(number)!!
@@ -109,5 +113,22 @@ class VirtualCardScreenTest : ScreenTest() {
         val page = (screen.cardScroller.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(screen.cardScroller.currentItem)!!.itemView
         assertEquals(number, page.findViewById<TextView>(R.id.VCardNumber).text.toString())
         assertEquals(activity.getString(R.string.cardNumberBalanceButtonText), screen.buttonBalance.text.toString())
+    }
+
+    /**
+     * HCE: with the activated card, a validator's APDUs, delivered to the HostApduService as the system does, get the
+     * card's answers (its UID and image records, its cryptogram under the key the validator holds), and the card
+     * screen shows the read done.
+     */
+    @Test
+    fun validatorReadsTheActivatedCardByHce() {
+        val activity = issueAndPay()
+        val card = server.user(SessionStore.userId)!!.cards.single()
+        activate(activity, card["number"].asString)
+        val hce = Robolectric.buildService(HCEService::class.java).create().get()
+        val reading = server.validator(app.getString(R.string.VIRTUAL_AID)).read { hce.processCommandApdu(it, null) }
+        assertEquals(card["uid"].asString, reading.uid)
+        assertArrayEquals(StubCrypto.decodeField(card["image"].asString), reading.records.reduce(ByteArray::plus))
+        await { tab(activity)!!.nfcState == tab(activity)!!.nfcReadState }
     }
 }
