@@ -8,7 +8,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.SessionStore
 import androidx.appcompat.app.AlertDialog
+import android.view.View
+import app.ui.SettingsFragment
+import app.ui.VirtualCardBottomSheet
 import app.ui.VirtualCardFirstBannerBottomSheet
+import app.ui.VirtualCardsListFragment
 import app.ui.VirtualCardFragment2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -21,11 +25,12 @@ import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.virtualcard.HCEService
+import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.ps55.omka.R
 import stubs.server.StubAndroidKeyStore
 import stubs.server.StubCrypto
 
-/** J14 (issue a virtual card from the home screen's sheet, pay, activate: status and keys) and J13 (the card on its screen). */
+/** J14 (issue a virtual card from the home sheet, pay, activate: status and keys), J13 (the card on its screen), paying by phone (HCE) and J15 (rename/recolour from the list). */
 class VirtualCardScreenTest : ScreenTest() {
 
     @Before
@@ -46,7 +51,7 @@ class VirtualCardScreenTest : ScreenTest() {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** A signed-in user issues a card from the home sheet and pays on billing's page. */
+    /** A signed-in user issues a card from the home sheet and pays on billing's page (billing confirms it later). */
     fun issueAndPay(): NewMainActivity {
         val activity = startSignedIn()
         await { activity.homeFragment!!.getVirtualCardViewModel().profilesList.value != null }
@@ -59,12 +64,12 @@ class VirtualCardScreenTest : ScreenTest() {
         sheet!!.button.performClick() // issue: the price and the paymethod
         assertEquals(activity.getString(R.string.virtualCardIssuePayButton) + " 100 \u20BD", sheet!!.button.text.toString())
         sheet!!.button.performClick() // pay
-        billing(activity) { server.markPaid(it) }
+        billing(activity)
         return activity
     }
 
-    /** Billing's page of the card's operation opens; once [paid], its redirect to the finish page brings the user back. */
-    private fun billing(activity: NewMainActivity, paid: (Int) -> Unit = {}) {
+    /** Billing's page of the card's operation opens; its redirect to the finish page brings the user back. */
+    private fun billing(activity: NewMainActivity) {
         val before = activity.virtualCardIssueFragment
         var page: WebView? = null
         await {
@@ -73,7 +78,6 @@ class VirtualCardScreenTest : ScreenTest() {
         }
         val id = server.user(SessionStore.userId)!!.cards.single()["id"].asInt
         assertEquals("${server.url}pay/$id", shadowOf(page).lastLoadedUrl)
-        paid(id)
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page!!, finishPage("https://api.payments.example/pay/finish.html"))
     }
 
@@ -82,12 +86,14 @@ class VirtualCardScreenTest : ScreenTest() {
     private fun pages(screen: VirtualCardFragment2?) = (screen?.cardScroller?.adapter as? CardListAdapter)?.itemList.orEmpty()
 
     /**
-     * After payment the card tab lists the paid card as "activate_<number>"; on its page the user taps "Activate" and
-     * confirms, the restore's page (already paid) brings them back, and the card's status and keys come to the phone.
+     * After payment the card tab lists the card as "activate_<number>"; once billing confirms the payment, the user taps
+     * "Activate" on its page and confirms, the restore's page brings them back, and the card's status and keys come to
+     * the phone. (Left alone, the app's own periodic status checks put a paid card on the phone as well.)
      * Returns the card's id on the phone.
      */
     private fun activate(activity: NewMainActivity, number: String): String {
         await { pages(tab(activity)).contains("activate_$number") }
+        server.markPaid(server.user(SessionStore.userId)!!.cards.single()["id"].asInt) // billing confirms the payment
         val screen = tab(activity)!!
         screen.cardScroller.currentItem = pages(screen).indexOf("activate_$number") // the user swipes to the card's page
         await { screen.buttonWarning.isShown }
@@ -130,5 +136,29 @@ class VirtualCardScreenTest : ScreenTest() {
         assertEquals(card["uid"].asString, reading.uid)
         assertArrayEquals(StubCrypto.decodeField(card["image"].asString), reading.records.reduce(ByteArray::plus))
         await { tab(activity)!!.nfcState == tab(activity)!!.nfcReadState }
+    }
+
+    /** J15: from Settings → Virtual cards the user renames and recolours the activated card; the list shows it. */
+    @Test
+    fun cardIsRenamedAndRecolouredFromTheList() {
+        val activity = issueAndPay()
+        val vid = activate(activity, server.user(SessionStore.userId)!!.cards.single()["number"].asString)
+        activity.selectProfileTab()
+        var settings: SettingsFragment? = null
+        await { settings = activity.profileFragment?.settingsFragment?.takeIf { it.isVisible && activity.profileFragment?.isLoading == false }; settings != null }
+        settings!!.virtual.performClick()
+        var list: VirtualCardsListFragment? = null
+        await { list = activity.profileFragment?.paymentFragment?.takeIf { it.isVisible }; list?.adapter?.cardOrder == listOf(vid) }
+        val rows = list!!.recyclerView.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
+        rows.getChildAt(0).findViewById<View>(R.id.changeLayout).performClick()
+        var sheet: VirtualCardBottomSheet? = null
+        await { sheet = list!!.childFragmentManager.findFragmentByTag("VirtualCardBottomSheetDialogFragment") as? VirtualCardBottomSheet; sheet?.isVisible == true }
+        sheet!!.cardNameEditText.setText("Work")
+        sheet!!.requireView().findViewById<View>(R.id.fav3).performClick()
+        sheet!!.requireView().findViewById<View>(R.id.buttonSave).performClick()
+        await { activity.virtualCardViewModel.cardVisualInfos.value?.get(vid) == VirtualCardVisualInfo("Work", 3) }
+        await {
+            rows.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0)?.findViewById<TextView>(R.id.cardDescription)?.text?.toString() == "Work"
+        }
     }
 }
