@@ -32,6 +32,7 @@ import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCipurseCardWorker
 import app.ui.CardsListFragment
+import app.ui2.ShowCardListCoroutine
 
 @AndroidEntryPoint
 class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActivity() {
@@ -233,10 +234,10 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
             val title = getString(R.string.cardWidgetConfigSelectCardTitle)
             updateToolbar(title, subtitleText)
         } else {
-            // When cards exist, the title update runs through lifecycleScope, so it only happens
-            // while this activity's lifecycle is active.
+            // When cards exist, the card list and its title are shown through lifecycleScope, so
+            // this only happens while this activity's lifecycle is active.
             lifecycleScope.launch {
-                updateToolbar(getString(R.string.cardWidgetConfigSelectCardTitle), subtitleText)
+                ShowCardListCoroutine(this@CardWidgetShortcutConfigureActivity, false).run()
             }
         }
     }

@@ -1,102 +1,14 @@
 package ru.cyvezo.transport.vcard
 
-import android.content.DialogInterface
-import android.net.Uri
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.SessionStore
-import androidx.appcompat.app.AlertDialog
-import app.ui.VirtualCardFirstBannerBottomSheet
-import app.ui.VirtualCardFragment2
 import org.junit.Assert.assertEquals
-import adapters.CardListAdapter
-import org.junit.Before
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import ru.cyvezo.transport.ScreenTest
-import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
-import stubs.server.StubAndroidKeyStore
 
 /** J14 (issue a virtual card from the home screen's sheet, pay, activate: status and keys) and J13 (the card on its screen). */
-class VirtualCardScreenTest : ScreenTest() {
-
-    @Before
-    fun phone() {
-        StubAndroidKeyStore.install()
-        // A phone names the app's process after its package; Robolectric leaves it unset, and WorkManager then takes
-        // this for a secondary process and runs none of the card status checks it is given
-        app.applicationInfo.processName = app.packageName
-    }
-
-    /** The billing page's redirect to its finish page, as the browser hands it to the page's client. */
-    private fun finishPage(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    /** A signed-in user issues a card from the home sheet and pays on billing's page. */
-    fun issueAndPay(): NewMainActivity {
-        val activity = startSignedIn()
-        await { activity.homeFragment!!.getVirtualCardViewModel().profilesList.value != null }
-        activity.homeFragment!!.showVirtualCardSheet() // the home carousel's "new card" page
-        var sheet: VirtualCardFirstBannerBottomSheet? = null
-        await {
-            sheet = activity.homeFragment!!.childFragmentManager.findFragmentByTag(VirtualCardFirstBannerBottomSheet.TAG) as? VirtualCardFirstBannerBottomSheet
-            sheet?.isVisible == true
-        }
-        sheet!!.button.performClick() // issue: the price and the paymethod
-        assertEquals(activity.getString(R.string.virtualCardIssuePayButton) + " 100 \u20BD", sheet!!.button.text.toString())
-        sheet!!.button.performClick() // pay
-        val id = server.user(SessionStore.userId)!!.cards.single()["id"].asInt
-        billing(activity, id) { server.markPaid(id) }
-        return activity
-    }
-
-    /** Billing's page of the card's operation [id] opens; once [paid], its redirect to the finish page brings the user back. */
-    private fun billing(activity: NewMainActivity, id: Int, paid: () -> Unit = {}) {
-        val before = activity.virtualCardIssueFragment
-        var page: WebView? = null
-        await {
-            page = activity.virtualCardIssueFragment?.takeIf { it !== before }?.infoFragment?.view?.findViewById(R.id.webView)
-            page != null && shadowOf(page).lastLoadedUrl != null
-        }
-        assertEquals("${server.url}pay/$id", shadowOf(page).lastLoadedUrl)
-        paid()
-        shadowOf(page).webViewClient.shouldOverrideUrlLoading(page!!, finishPage("https://api.payments.example/pay/finish.html"))
-    }
-
-    /** The card tab's virtual card screen, once shown, and its pages (card ids, "activate_<number>" for the user's cards not on the phone, "new"). */
-    private fun tab(activity: NewMainActivity) = activity.transportCardFragment?.searchFragment?.takeIf { it.isVisible }
-    private fun pages(screen: VirtualCardFragment2?) = (screen?.cardScroller?.adapter as? CardListAdapter)?.itemList.orEmpty()
-
-    /**
-     * After payment the card tab lists the paid card as "activate_<number>"; on its page the user taps "Activate" and
-     * confirms, the restore's page (already paid) brings them back, and the card's status and keys come to the phone.
-     * Returns the card's id on the phone.
-     */
-    private fun activate(activity: NewMainActivity, number: String): String {
-        await { pages(tab(activity)).contains("activate_$number") }
-        val screen = tab(activity)!!
-        screen.cardScroller.currentItem = pages(screen).indexOf("activate_$number") // the user swipes to the card's page
-        await { screen.buttonWarning.isShown }
-        assertEquals(activity.getString(R.string.virtualCardActivationButton), screen.buttonWarning.text.toString())
-        screen.buttonWarning.performClick()
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        billing(activity, server.user(SessionStore.userId)!!.cards.single()["id"].asInt)
-        val cards = activity.virtualCardViewModel
-        await { pages(tab(activity)) == listOf(cards.findCardIdByNumber(number), "new") && tab(activity)!!.buttonBalance.isShown }
-        return cards.findCardIdByNumber(number)!!
-    }
-
+class VirtualCardScreenTest : VirtualCardTest() {
     /** A paid card is activated on the phone: its own page with its number, status 200, and the balance button. */
     @Test
     fun paidCardIsActivatedOnThePhone() {
