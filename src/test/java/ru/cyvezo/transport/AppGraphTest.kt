@@ -3,6 +3,7 @@ package ru.cyvezo.transport
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.Data
 import androidx.work.ForegroundUpdater
+import androidx.work.ListenableWorker
 import androidx.work.ProgressUpdater
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -39,16 +40,20 @@ class AppGraphTest {
         val viewModel = ViewModelProvider(activity)[HomeFragmentViewModel::class.java]
         assertSame(registry, viewModel.cityExport)
 
-        val executor = Executors.newSingleThreadExecutor()
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
-            WorkManagerTaskExecutor(executor), app.getWorkManagerConfiguration().workerFactory,
-            ProgressUpdater { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
-            ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } }
-        )
-        val worker = app.getWorkManagerConfiguration().workerFactory
-            .createWorkerWithDefaultFallback(app, VirtualCardStatusWorkManager::class.java.name, params)
+        val worker = appWorker(app, VirtualCardStatusWorkManager::class.java.name)
         assertTrue(worker is VirtualCardStatusWorkManager)
         assertSame(registry, (worker as VirtualCardStatusWorkManager).cityExport)
     }
+}
+
+/** The worker [name] as WorkManager builds it with the app's own worker factory (parameters as WorkManager gives them). */
+fun appWorker(app: App, name: String): ListenableWorker? {
+    val executor = Executors.newSingleThreadExecutor()
+    val params = WorkerParameters(
+        UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0, executor,
+        WorkManagerTaskExecutor(executor), app.getWorkManagerConfiguration().workerFactory,
+        ProgressUpdater { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } },
+        ForegroundUpdater { _, _, _ -> SettableFuture.create<Void>().apply { set(null) } }
+    )
+    return app.getWorkManagerConfiguration().workerFactory.createWorkerWithDefaultFallback(app, name, params)
 }

@@ -66,7 +66,7 @@ abstract class ScreenTest {
     @After
     fun stop() {
         // Destroyed activities cancel their scopes: nothing of this run lands on the next test's main looper
-        started.forEach { runCatching { it.pause().stop().destroy() } }
+        leave()
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         resetProcess()
@@ -80,6 +80,12 @@ abstract class ScreenTest {
         App.firstNavigation = true
         SessionStore.userId = 0
         CryptoUtils.cachedValue = null
+    }
+
+    /** The user leaves the app: every started activity is destroyed. */
+    fun leave() {
+        started.forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
     }
 
     fun launch(): NewMainActivity = start(NewMainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
