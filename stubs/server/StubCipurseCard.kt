@@ -1,7 +1,5 @@
 package stubs.server
 
-import android.nfc.INfcTag
-import android.nfc.NdefMessage
 import android.nfc.Tag
 import android.nfc.TransceiveResult
 import android.os.Bundle
@@ -17,7 +15,7 @@ import java.security.MessageDigest
  * the card [key]; a wrong MAC is refused with 69 88), with ISO 7816 status words for anything else.
  * The IsoDep a test hands the bytes on with is the test tree's `CardIsoDepShadow`.
  */
-class StubCipurseCard(val uid: ByteArray, private val key: ByteArray, records: Int = 6) : INfcTag.Stub() {
+class StubCipurseCard(val uid: ByteArray, private val key: ByteArray, records: Int = 6) : StubTag() {
 
     private val file2FF7 = ByteArray(32).also {
         it[8] = uid[0]
@@ -28,7 +26,6 @@ class StubCipurseCard(val uid: ByteArray, private val key: ByteArray, records: I
     private val records = Array(records) { ByteArray(16) }
     private var selected = ""
 
-    var present = true
 
     /** The AID the transport application answers to (any other is not found: 6A 82). */
     var aid: ByteArray = StubCrypto.hex("FF00FF554D0043415244000002")
@@ -81,26 +78,8 @@ class StubCipurseCard(val uid: ByteArray, private val key: ByteArray, records: I
 
     private fun mac(record: Int, data: ByteArray) = mac(key, record, data)
 
-    override fun connect(handle: Int, technology: Int): Int = if (present) 0 else -1
-    override fun reconnect(handle: Int): Int = 0
     override fun getTechList(handle: Int): IntArray = intArrayOf(NFC_A, ISO_DEP)
-    override fun isNdef(handle: Int): Boolean = false
-    override fun isPresent(handle: Int): Boolean = present
-    override fun ndefRead(handle: Int): NdefMessage? = null
-    override fun ndefWrite(handle: Int, msg: NdefMessage?): Int = -1
-    override fun ndefMakeReadOnly(handle: Int): Int = -1
-    override fun ndefIsWritable(handle: Int): Boolean = false
-    override fun formatNdef(handle: Int, key: ByteArray?): Int = -1
-    override fun rediscover(handle: Int): Tag? = null
-    override fun setTimeout(technology: Int, timeout: Int): Int = 0
-    override fun getTimeout(technology: Int): Int = 0
-    override fun resetTimeouts() {}
-    override fun canMakeReadOnly(ndefType: Int): Boolean = false
     override fun getMaxTransceiveLength(technology: Int): Int = 261
-    override fun getExtendedLengthApdusSupported(): Boolean = false
-    override fun isTagUpToDate(cookie: Long): Boolean = true
-
-    private fun ok(data: ByteArray) = TransceiveResult(TransceiveResult.RESULT_SUCCESS, data)
 
     companion object {
         const val NFC_A = 1

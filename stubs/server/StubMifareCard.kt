@@ -1,7 +1,5 @@
 package stubs.server
 
-import android.nfc.INfcTag
-import android.nfc.NdefMessage
 import android.nfc.Tag
 import android.nfc.TransceiveResult
 import android.os.Bundle
@@ -15,13 +13,12 @@ import android.os.Bundle
  * the app's own reader code runs unchanged on the [tag] it hands out. Taking the card away
  * ([present] = false) makes every command fail as a lost tag.
  */
-class StubMifareCard(val uid: ByteArray) : INfcTag.Stub() {
+class StubMifareCard(val uid: ByteArray) : StubTag() {
 
     private val blocks = Array(64) { ByteArray(16) }
     private var authenticatedSector = -1
     private var register: Int? = null
 
-    var present = true
 
     /** Commands received, in order (for a test to check what was written). */
     val commands = mutableListOf<ByteArray>()
@@ -103,29 +100,12 @@ class StubMifareCard(val uid: ByteArray) : INfcTag.Stub() {
         }
     }
 
-    override fun connect(handle: Int, technology: Int): Int = if (present) 0 else -1
     override fun reconnect(handle: Int): Int {
         authenticatedSector = -1
         return 0
     }
     override fun getTechList(handle: Int): IntArray = intArrayOf(NFC_A, MIFARE_CLASSIC)
-    override fun isNdef(handle: Int): Boolean = false
-    override fun isPresent(handle: Int): Boolean = present
-    override fun ndefRead(handle: Int): NdefMessage? = null
-    override fun ndefWrite(handle: Int, msg: NdefMessage?): Int = -1
-    override fun ndefMakeReadOnly(handle: Int): Int = -1
-    override fun ndefIsWritable(handle: Int): Boolean = false
-    override fun formatNdef(handle: Int, key: ByteArray?): Int = -1
-    override fun rediscover(handle: Int): Tag? = null
-    override fun setTimeout(technology: Int, timeout: Int): Int = 0
-    override fun getTimeout(technology: Int): Int = 0
-    override fun resetTimeouts() {}
-    override fun canMakeReadOnly(ndefType: Int): Boolean = false
     override fun getMaxTransceiveLength(technology: Int): Int = 253
-    override fun getExtendedLengthApdusSupported(): Boolean = false
-    override fun isTagUpToDate(cookie: Long): Boolean = true
-
-    private fun ok(data: ByteArray) = TransceiveResult(TransceiveResult.RESULT_SUCCESS, data)
 
     private fun fail() = TransceiveResult(TransceiveResult.RESULT_FAILURE, null)
 
