@@ -27,6 +27,7 @@ import java.util.logging.Logger
  * and card/sync (a CIPURSE card's purse is kept here and written to it as record updates).
  * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200);
  * card/issue with a card's number restores it to the phone that asks (a new vid and keys, the old vid gone).
+ * Its sectors offer its profile's operations (card-profiles.json); a paid one is written by card/sync to the balance kept here.
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
  */
@@ -517,6 +518,7 @@ class StubServer(
                 val param = JsonParser.parseString(StubCrypto.open(key, args[2])).asJsonObject
                 fun f(k: String) = param[k]?.takeIf { !it.isJsonNull }?.asString ?: ""
                 if (!check(region + f("uid") + f("type") + f("sector") + f("image"))) return bad
+                if (f("type") == "2") return virtualSync(user, f("uid"), f("image"), f("sector"), ::sealed)
                 val card = cardOf("", f("uid")) ?: return status(7)
                 val number = card["number"].asString
                 val op = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == f("sector") }
@@ -679,9 +681,30 @@ class StubServer(
         val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
         val records = runCatching { StubCrypto.decrypt(StubCrypto.sha256(cardKey(c)), StubCrypto.decodeField(image)) }.getOrNull()
         if (records == null || records.size % 16 != 0) return status(8)
-        if (kind == "options") return sealed(arrayOf("options" to mapOf("sync" to 0, "operations" to JsonArray())))
+        if (kind == "options") {
+            val paid = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == c["number"].asString && it["sector"].asString == sector }
+            val operations = array("card-profiles.json").firstOrNull { it["id"].asInt == c["profile"].asInt }?.get("operations") ?: JsonArray()
+            return sealed(arrayOf("options" to mapOf("sync" to (if (paid != null) 1 else 0), "operations" to operations)))
+        }
         val balance = "Balance %.2f".format(java.util.Locale.ROOT, (c["balance"]?.asInt ?: 0) / 100.0)
         return sealed(arrayOf("state" to mapOf("number" to c["number"].asString, "description" to balance)))
+    }
+
+    /**
+     * A paid operation of a virtual card's sector written to it: the balance the server keeps for the card grows by the
+     * amount, and its 5F01 records (checked as in [virtualState]) go back as the new image under the card key's hash.
+     */
+    private fun virtualSync(user: User, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
+        val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
+        val key = StubCrypto.sha256(cardKey(c))
+        val records = runCatching { StubCrypto.decrypt(key, StubCrypto.decodeField(image)) }.getOrNull()
+        if (records == null || records.size % 16 != 0) return status(8)
+        val number = c["number"].asString
+        val op = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == sector }
+            ?: return sealed(arrayOf("update" to mapOf("type" to 0, "number" to number)))
+        c.addProperty("balance", (c["balance"]?.asInt ?: 0) + op["amount"].asInt)
+        op.addProperty("status", 200)
+        return sealed(arrayOf("update" to mapOf("type" to op["type"].asInt, "number" to number, "id" to op["id"].asInt, "image" to StubCrypto.b64(StubCrypto.encrypt(key, records)))))
     }
 
     private fun sealedReply(key: ByteArray, vararg fields: Pair<String, Any?>): Reply {
@@ -703,7 +726,8 @@ class StubServer(
         val signedOk = check(head + f(payment, "remember") + tail) || (f(payment, "id").isNotEmpty() && (check(head + "1" + tail)))
         if (!signedOk) return status(8)
         val user = session.user
-        val number = cardOf(f(card, "number"), f(card, "uid"))?.get("number")?.asString ?: f(card, "number")
+        val number = (cardOf(f(card, "number"), f(card, "uid")) ?: virtualCard(user, StubCrypto.decodeField(f(card, "uid"))).takeIf { f(card, "mode") == "2" })
+            ?.get("number")?.asString ?: f(card, "number")
         if (user.operations.any { it["status"].asInt in PENDING && it["number"].asString == number }) return status(1)
         val id = ids.incrementAndGet()
         user.operations.add(JsonObject().apply {

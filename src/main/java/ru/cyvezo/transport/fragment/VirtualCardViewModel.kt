@@ -178,9 +178,9 @@ class VirtualCardViewModel(val cardWorkerProvider: WorkerProvider) : ViewModel()
         cardColorsById.postValue(result)
     }
 
-    /** Waits until no issue, extension, restore or profile update of this model is running. */
+    /** Waits until no issue, extension or profile update of this model is running (a balance request marks itself restoreInProgress before it waits). */
     suspend fun awaitIdleSession() {
-        while (activateInProgress || updateInProgress || restoreInProgress || profilesInProgress) {
+        while (activateInProgress || updateInProgress || profilesInProgress) {
             delay(100)
         }
     }

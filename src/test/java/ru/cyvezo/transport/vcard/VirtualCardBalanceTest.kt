@@ -1,0 +1,102 @@
+package ru.cyvezo.transport.vcard
+
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.prefs.SessionStore
+import app.ui.AmountFragment
+import app.ui.CardBalanceFragment
+import app.ui.PurchaseFragment
+import java.net.URL
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.NewMainActivity
+import ru.ps55.omka.R
+
+/** J13: the virtual card on its screen: balance request, top up, card details. */
+class VirtualCardBalanceTest : VirtualCardTest() {
+    private val activity get() = App.currentActivity as NewMainActivity
+    private val cardTab get() = activity.transportCardFragment!!
+
+    private fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+    /** The card page's balance button, then the balance page once shown. */
+    private fun requestBalance(): CardBalanceFragment {
+        await { tab(activity)?.buttonBalance?.isShown == true }
+        tab(activity)!!.buttonBalance.performClick()
+        await { cardTab.balanceFragment?.isVisible == true }
+        return cardTab.balanceFragment!!
+    }
+
+    /** The view of the balance pager's page [index], as the user swipes to it. */
+    private fun sectorPage(page: CardBalanceFragment, index: Int): View {
+        page.balancePager.setCurrentItem(index, false)
+        await { (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(index) != null }
+        return (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    private fun balances(page: CardBalanceFragment) = (0 until page.balancePager.adapter!!.itemCount).map {
+        sectorPage(page, it).findViewById<TextView>(R.id.balanceText).text.toString()
+    }
+
+    /** The card page's balance button asks the server for the card's sectors; the balance page shows each, with the card's number. */
+    @Test
+    fun balanceButton_showsTheCardsBalance() {
+        cardOnPhone()
+        val number = server.user(SessionStore.userId)!!.cards.single()["number"].asString
+        val page = requestBalance()
+        assertEquals(number.chunked(3).joinToString(" "), page.requireView().findViewById<TextView>(R.id.cardNumber).text.toString().trim())
+        assertEquals(listOf("Balance 0.00", "Balance 0.00"), balances(page))
+    }
+
+    private inline fun <reified F> child(tag: String): F {
+        await { cardTab.childFragmentManager.findFragmentByTag(tag)?.isVisible == true }
+        return cardTab.childFragmentManager.findFragmentByTag(tag) as F
+    }
+
+    /** Billing's redirect to the provider's finish page, as the WebView asks its client before following it. */
+    private fun finishPage() = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://api.cardpay.example/finish.html")
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /**
+     * Top up from the balance page's wallet: amount, purchase, billing's page (unpaid: the waiting screen polls);
+     * once paid the balance page comes back, and the card's next balance request writes the top-up to it.
+     */
+    @Test
+    fun topUp_waitsWhileUnpaid_andIsWrittenToTheCardOncePaid() {
+        cardOnPhone()
+        sectorPage(requestBalance(), 0).findViewById<View>(R.id.addText).performClick()
+        val amount = child<AmountFragment>("amount_fragment")
+        amount.amountEditText.setText("100")
+        amount.requireView().findViewById<View>(R.id.addText).performClick()
+        val purchase = child<PurchaseFragment>("purchase_fragment")
+        assertEquals("100 ₽", purchase.priceText.text.toString())
+        purchase.payText.performClick()
+
+        await { cardTab.payFragment?.isVisible == true }
+        val web = cardTab.payFragment!!.webView!!
+        assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("unpaid"))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, finishPage())
+        idle(Duration.ofSeconds(5))
+        await { cardTab.helpFragment?.isVisible == true && cardTab.sharedModel.operation.value?.status == 0 }
+
+        server.markPaid(cardTab.sharedModel.createdOperation!!.id)
+        idle(Duration.ofSeconds(12))
+        await { cardTab.balanceFragment?.isVisible == true }
+        cardTab.handleBack() // back to the card
+        assertEquals(listOf("Balance 100.00", "Balance 100.00"), balances(requestBalance()))
+    }
+}
