@@ -726,7 +726,7 @@ class StubServer(
         val signedOk = check(head + f(payment, "remember") + tail) || (f(payment, "id").isNotEmpty() && (check(head + "1" + tail)))
         if (!signedOk) return status(8)
         val user = session.user
-        val number = (cardOf(f(card, "number"), f(card, "uid")) ?: virtualCard(user, StubCrypto.decodeField(f(card, "uid"))).takeIf { f(card, "mode") == "2" })
+        val number = (cardOf(f(card, "number"), f(card, "uid")) ?: if (f(card, "mode") == "2") virtualCard(user, StubCrypto.decodeField(f(card, "uid"))) else null)
             ?.get("number")?.asString ?: f(card, "number")
         if (user.operations.any { it["status"].asInt in PENDING && it["number"].asString == number }) return status(1)
         val id = ids.incrementAndGet()

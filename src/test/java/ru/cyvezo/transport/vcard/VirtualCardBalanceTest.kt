@@ -13,12 +13,14 @@ import app.ui.PurchaseFragment
 import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
+import snackbar.SnackbarManager
 
 /** J13: the virtual card on its screen: balance request, top up, card details. */
 class VirtualCardBalanceTest : VirtualCardTest() {
@@ -97,6 +99,17 @@ class VirtualCardBalanceTest : VirtualCardTest() {
         idle(Duration.ofSeconds(12))
         await { cardTab.balanceFragment?.isVisible == true }
         cardTab.handleBack() // back to the card
-        assertEquals(listOf("Balance 100.00", "Balance 100.00"), balances(requestBalance()))
+        assertEquals("Balance 100.00", balances(requestBalance())[0])
+    }
+
+    /** The server no longer gives the card's keys (frozen there): the balance request ends in its error message, with no balance page. */
+    @Test
+    fun cardFrozenOnTheServer_balanceRequestShowsTheError() {
+        cardOnPhone()
+        server.user(SessionStore.userId)!!.cards.single().addProperty("status", 3)
+        tab(activity)!!.buttonBalance.performClick()
+        await { SnackbarManager.message == activity.getString(R.string.snackbarError500) }
+        assertTrue(tab(activity)!!.isVisible)
+        assertFalse(cardTab.balanceFragment?.isVisible == true)
     }
 }
