@@ -58,7 +58,7 @@ import ru.cyvezo.transport.workmanager.VirtualCardBackgroundUpdateWorkManager
  */
 class VirtualCardViewModel(val cardWorkerProvider: WorkerProvider) : ViewModel() {
 
-    // Card operations in progress; awaitIdleSession waits until all are cleared.
+    // Card operations in progress; awaitIdleSession waits until all but restoreInProgress (a balance request runs) are cleared.
     var activateInProgress = false
     var updateInProgress = false
     var restoreInProgress = false
