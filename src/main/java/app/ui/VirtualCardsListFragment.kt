@@ -131,8 +131,8 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
             )
         }
 
-        // vid is not used here; only the card number is shown in the dialog and passed to
-        // ActionClickListener.
+        // The card number is shown in the dialog; the vid goes to ActionClickListener, which
+        // deletes the card by it.
         adapter.onItemChangedListener = { vid, cardNumber ->
             // Ask for confirmation before deleting the card
             y_2(requireContext(), 10).apply {
@@ -144,7 +144,7 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
                 val positive = getString(R.string.favoriteCardDeleteDialogPositive)
                 this.g(
                     positive,
-                    ActionClickListener(extra = this@VirtualCardsListFragment, source = cardNumber, dialog = this@apply, kind = 9),
+                    ActionClickListener(extra = this@VirtualCardsListFragment, source = vid, dialog = this@apply, kind = 9),
                     null
                 )
                 val negative = getString(R.string.favoriteCardDeleteDialogNegative)

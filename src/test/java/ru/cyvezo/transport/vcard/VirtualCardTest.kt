@@ -41,8 +41,10 @@ abstract class VirtualCardTest : ScreenTest() {
     }
 
     /** A signed-in user issues a card from the home sheet and pays on billing's page (billing confirms it later). */
-    fun issueAndPay(): NewMainActivity {
-        val activity = startSignedIn()
+    fun issueAndPay(): NewMainActivity = issue(startSignedIn())
+
+    /** The user on the home tab issues a card from its sheet and pays on billing's page. */
+    fun issue(activity: NewMainActivity): NewMainActivity {
         await { activity.homeFragment!!.getVirtualCardViewModel().profilesList.value != null }
         activity.homeFragment!!.showVirtualCardSheet() // the home carousel's "new card" page
         var sheet: VirtualCardFirstBannerBottomSheet? = null
@@ -65,7 +67,7 @@ abstract class VirtualCardTest : ScreenTest() {
             page = activity.virtualCardIssueFragment?.takeIf { it !== before }?.infoFragment?.view?.findViewById(R.id.webView)
             page != null && shadowOf(page).lastLoadedUrl != null
         }
-        val id = server.user(SessionStore.userId)!!.cards.single()["id"].asInt
+        val id = server.user(SessionStore.userId)!!.cards.last()["id"].asInt
         assertEquals("${server.url}pay/$id", shadowOf(page).lastLoadedUrl)
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page!!, finishPage("https://api.payments.example/pay/finish.html"))
     }
@@ -82,7 +84,7 @@ abstract class VirtualCardTest : ScreenTest() {
      */
     fun activate(activity: NewMainActivity, number: String): String {
         await { pages(tab(activity)).contains("activate_$number") }
-        server.markPaid(server.user(SessionStore.userId)!!.cards.single()["id"].asInt) // billing confirms the payment
+        server.markPaid(server.user(SessionStore.userId)!!.cards.first { it["number"].asString == number }["id"].asInt) // billing confirms the payment
         val screen = tab(activity)!!
         screen.cardScroller.currentItem = pages(screen).indexOf("activate_$number") // the user swipes to the card's page
         await { screen.buttonWarning.isShown }
@@ -93,7 +95,7 @@ abstract class VirtualCardTest : ScreenTest() {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         billing(activity, before)
         val cards = activity.virtualCardViewModel
-        await { pages(tab(activity)) == listOf(cards.findCardIdByNumber(number), "new") && tab(activity)!!.buttonBalance.isShown }
+        await { pages(tab(activity)).let { it.lastOrNull() == "new" && it.none { p -> p.startsWith("activate_") } && cards.findCardIdByNumber(number) in it } && tab(activity)!!.buttonBalance.isShown }
         return cards.findCardIdByNumber(number)!!
     }
 
