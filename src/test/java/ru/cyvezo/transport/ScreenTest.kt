@@ -5,8 +5,17 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
 import android.os.Looper
 import androidx.lifecycle.ViewModel
+import app.ui.AmountFragment
+import app.ui.PurchaseFragment
+import app.ui2.TransportCardFragment
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import app.prefs.CryptoUtils
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
@@ -124,5 +133,37 @@ abstract class ScreenTest {
         val activity = launch()
         await { activity.homeFragment?.isVisible == true }
         return activity
+    }
+
+    /** A payment page's redirect to the provider's finish page [url], as the WebView asks its client before following it. */
+    fun finishPage(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = true
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** A top-up of 100 from a balance page's wallet [add]: amount, purchase, billing's page (unpaid), then the waiting screen polling. */
+    fun topUpUnpaid(tab: TransportCardFragment, add: View) {
+        add.performClick()
+        await { tab.childFragmentManager.findFragmentByTag("amount_fragment")?.isVisible == true }
+        val amount = tab.childFragmentManager.findFragmentByTag("amount_fragment") as AmountFragment
+        amount.amountEditText.setText("100")
+        amount.requireView().findViewById<View>(ru.ps55.omka.R.id.addText).performClick()
+        await { tab.childFragmentManager.findFragmentByTag("purchase_fragment")?.isVisible == true }
+        val purchase = tab.childFragmentManager.findFragmentByTag("purchase_fragment") as PurchaseFragment
+        assertEquals("100 \u20BD", purchase.priceText.text.toString())
+        purchase.payText.performClick()
+        await { tab.payFragment?.isVisible == true }
+        val web = tab.payFragment!!.webView!!
+        assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("unpaid"))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, finishPage("https://api.cardpay.example/finish.html"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        await { tab.helpFragment?.isVisible == true }
+        await { tab.sharedModel.operation.value?.status == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tab.helpFragment!!.isVisible)
     }
 }

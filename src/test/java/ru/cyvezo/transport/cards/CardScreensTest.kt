@@ -3,13 +3,11 @@ package ru.cyvezo.transport.cards
 import android.app.Activity
 import android.app.Instrumentation
 import android.content.Intent
-import android.net.Uri
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +21,6 @@ import app.ui2.TransportCardFragment
 import com.google.gson.JsonObject
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
-import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -215,21 +212,6 @@ class CardScreensTest : ScreenTest() {
         assertEquals(listOf("p2"), user.paymethods.map { it["id"].asString })
     }
 
-    /** The page's link to the payment provider's finish page, as the WebView asks its client before following it. */
-    private fun finishPage() = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://api.cardpay.example/finish.html")
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
-    private inline fun <reified F> child(tab: TransportCardFragment, tag: String): F {
-        await { tab.childFragmentManager.findFragmentByTag(tag)?.isVisible == true }
-        return tab.childFragmentManager.findFragmentByTag(tag) as F
-    }
-
     /**
      * J09: a tapped card's wallet topped up: amount, purchase, the payment page (billing answers unpaid), the waiting
      * screen that polls while unpaid; once paid the reader screen comes back and the next tap writes it to the card.
@@ -244,23 +226,7 @@ class CardScreensTest : ScreenTest() {
         assertEquals("Balance 465.00", balances(page)[0])
         page.balancePager.setCurrentItem(0, false)
         idle()
-        (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.addText).performClick()
-        val amount = child<app.ui.AmountFragment>(tab, "amount_fragment")
-        amount.amountEditText.setText("100")
-        amount.requireView().findViewById<View>(R.id.addText).performClick()
-        val purchase = child<app.ui.PurchaseFragment>(tab, "purchase_fragment")
-        assertEquals("100 ₽", purchase.priceText.text.toString())
-        purchase.payText.performClick()
-
-        await { tab.payFragment?.isVisible == true }
-        val web = tab.payFragment!!.webView!!
-        assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("unpaid"))
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, finishPage())
-        idle(Duration.ofSeconds(5))
-        await { tab.helpFragment?.isVisible == true }
-        await { tab.sharedModel.operation.value?.status == 0 }
-        idle()
-        assertTrue(tab.helpFragment!!.isVisible)
+        topUpUnpaid(tab, (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.addText))
 
         server.markPaid(tab.sharedModel.createdOperation!!.id)
         idle(Duration.ofSeconds(12))

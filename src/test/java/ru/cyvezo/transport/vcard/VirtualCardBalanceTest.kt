@@ -1,16 +1,11 @@
 package ru.cyvezo.transport.vcard
 
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.SessionStore
-import app.ui.AmountFragment
 import app.ui.CardBalanceFragment
-import app.ui.PurchaseFragment
-import java.net.URL
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,21 +53,6 @@ class VirtualCardBalanceTest : VirtualCardTest() {
         assertEquals(listOf("Balance 0.00", "Balance 0.00"), balances(page))
     }
 
-    private inline fun <reified F> child(tag: String): F {
-        await { cardTab.childFragmentManager.findFragmentByTag(tag)?.isVisible == true }
-        return cardTab.childFragmentManager.findFragmentByTag(tag) as F
-    }
-
-    /** Billing's redirect to the provider's finish page, as the WebView asks its client before following it. */
-    private fun finishPage() = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse("https://api.cardpay.example/finish.html")
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     /**
      * Top up from the balance page's wallet: amount, purchase, billing's page (unpaid: the waiting screen polls);
      * once paid the balance page comes back, and the card's next balance request writes the top-up to it.
@@ -80,20 +60,7 @@ class VirtualCardBalanceTest : VirtualCardTest() {
     @Test
     fun topUp_waitsWhileUnpaid_andIsWrittenToTheCardOncePaid() {
         cardOnPhone()
-        sectorPage(requestBalance(), 0).findViewById<View>(R.id.addText).performClick()
-        val amount = child<AmountFragment>("amount_fragment")
-        amount.amountEditText.setText("100")
-        amount.requireView().findViewById<View>(R.id.addText).performClick()
-        val purchase = child<PurchaseFragment>("purchase_fragment")
-        assertEquals("100 ₽", purchase.priceText.text.toString())
-        purchase.payText.performClick()
-
-        await { cardTab.payFragment?.isVisible == true }
-        val web = cardTab.payFragment!!.webView!!
-        assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("unpaid"))
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, finishPage())
-        idle(Duration.ofSeconds(5))
-        await { cardTab.helpFragment?.isVisible == true && cardTab.sharedModel.operation.value?.status == 0 }
+        topUpUnpaid(cardTab, sectorPage(requestBalance(), 0).findViewById(R.id.addText))
 
         server.markPaid(cardTab.sharedModel.createdOperation!!.id)
         idle(Duration.ofSeconds(12))

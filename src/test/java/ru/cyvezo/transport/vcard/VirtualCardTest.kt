@@ -1,8 +1,6 @@
 package ru.cyvezo.transport.vcard
 
 import android.content.DialogInterface
-import android.net.Uri
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.prefs.SessionStore
 import androidx.appcompat.app.AlertDialog
@@ -28,16 +26,6 @@ abstract class VirtualCardTest : ScreenTest() {
         // A phone names the app's process after its package; Robolectric leaves it unset, and WorkManager then takes
         // this for a secondary process and runs none of the card status checks it is given
         app.applicationInfo.processName = app.packageName
-    }
-
-    /** The billing page's redirect to its finish page, as the browser hands it to the page's client. */
-    private fun finishPage(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = true
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** A signed-in user issues a card from the home sheet and pays on billing's page (billing confirms it later). */
