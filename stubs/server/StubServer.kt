@@ -26,7 +26,8 @@ import java.util.logging.Logger
  * A physical card for a number is handed out by [mifareCard] or [cipurseCard]; its reads and writes go through card/keys
  * and card/sync (a CIPURSE card's purse is kept here and written to it as record updates).
  * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200);
- * card/issue with a card's number restores it to the phone that asks (a new vid and keys, the old vid gone).
+ * card/issue with a card's number restores it to the phone that asks (a new vid and keys, the old vid gone), or with a
+ * payment extends it (paid through [markPaid]); [endCard] sets the end of a card's validity.
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
  */
@@ -79,6 +80,9 @@ class StubServer(
         users.values.flatMap { it.operations }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 1) }
         users.values.flatMap { it.cards }.filter { it["id"].asInt == operationId }.forEach { it.addProperty("status", 200) }
     }
+
+    /** Ends the validity of the virtual card [id] at [end] (yyyyMMddHHmmss, UTC): its next status data carries that expiry. */
+    fun endCard(id: Int, end: String) = users.values.flatMap { it.cards }.filter { it["id"].asInt == id }.forEach { it.addProperty("expdate", end) }
 
     /**
      * The physical MIFARE card the issuer gave out for [number] in cards.json: its UID, the Key B
@@ -607,6 +611,13 @@ class StubServer(
             // A restore: the user's card of that number moves to this phone's new vid and AUTH secret (its old vid is
             // gone, answering 7); its device keys are made anew at its next status, its card key and images stay
             val c = session.user.cards.firstOrNull { it["number"].asString == f(card, "number") } ?: return status(7)
+            if (f(payment, "amount").isNotEmpty()) {
+                // With a payment it is an extension: the card waits for it (billing's page charges the profile's price,
+                // paid through [markPaid] with its id), and its next status after that carries a new expiry; it keeps its vid and keys
+                c.addProperty("status", 0)
+                c.remove("expdate")
+                return sealedReply(session.key, "card" to mapOf("id" to c["vid"].asString, "url" to "${url}pay/${c["id"].asInt}"))
+            }
             c.addProperty("vid", vid)
             c.addProperty("auth", StubCrypto.b64(StubCrypto.sha256(secret)))
             listOf("uid", "processing", "communicate").forEach { c.remove(it) }
@@ -644,7 +655,7 @@ class StubServer(
         val cipher = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding")
         cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, javax.crypto.spec.SecretKeySpec(key, "AES"), javax.crypto.spec.IvParameterSpec(key.copyOf(16)))
         val period = array("card-profiles.json").first { it["id"].asInt == c["profile"].asInt }["period"].asInt
-        val expdate = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val expdate = c["expdate"]?.asString ?: SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getTimeZone("UTC") }
             .format(java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(java.util.Calendar.MONTH, period) }.time)
         c.addProperty("expdate", expdate)
         // The emulated files: three 16-byte image records (5F01), the IDF (5F02) and the value record (5F03)

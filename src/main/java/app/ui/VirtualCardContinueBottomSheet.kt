@@ -18,6 +18,7 @@ import app.coroutines.CoroutineUtils
 import app.prefs.CryptoUtils2
 import app.prefs.FeatureFlags
 import app.prefs.PriceFormatter
+import com.google.android.material.snackbar.a_2
 import java.text.DecimalFormat
 import java.text.DecimalFormatSymbols
 import java.util.Locale
@@ -88,8 +89,8 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
             sbpPaymethod.visibility = View.GONE
         }
 
-        val cardName = sharedModel.cardName
-        val cardLogoDesc = sharedModel.cardDescription
+        val cardName = sharedModel.cardDescription
+        val cardLogoDesc = sharedModel.cardName
         val cardStep = sharedModel.issueStep
 
         val cardProfile = sharedModel.cardProfile
@@ -99,9 +100,9 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
         // model.
         sharedModel.reset()
 
-        // Only cardName is put back; issueVirtualCard later reads it from the shared model.
-        // selectedSectorId and pendingId are not restored here, so they must be non-null after
-        // reset().
+        // Only cardName (the card's number) is put back; issueVirtualCard later reads it from the
+        // shared model. The button's listener sets selectedSectorId and pendingId (paymethod and
+        // extend price) before it.
         sharedModel.cardName = cardName    // оставляем пакед номер
 
         cardLogoNumber = contentView.findViewById(R.id.VCardSubtitle)
@@ -198,9 +199,7 @@ class VirtualCardContinueBottomSheet(contentLayoutId: Int) :
         paymethodDescriptionContainer.visibility = View.INVISIBLE
         button.visibility = View.VISIBLE
         button.text = getString(R.string.virtualCardExtendDialogButton)
-        button.setOnClickListener {
-            issueVirtualCard()
-        }
+        button.setOnClickListener(a_2(23, this, cardProfile))
 
         // A price of zero or less, including a missing profile looked up as id 0, shows the
         // no-price text.

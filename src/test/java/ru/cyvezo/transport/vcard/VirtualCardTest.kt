@@ -59,7 +59,7 @@ abstract class VirtualCardTest : ScreenTest() {
     }
 
     /** Billing's page of the card's operation opens (a new page, not [before]); its redirect to the finish page brings the user back. */
-    private fun billing(activity: NewMainActivity, before: Fragment?) {
+    fun billing(activity: NewMainActivity, before: Fragment?) {
         var page: WebView? = null
         await {
             page = activity.virtualCardIssueFragment?.takeIf { it !== before }?.infoFragment?.view?.findViewById(R.id.webView)
@@ -95,6 +95,15 @@ abstract class VirtualCardTest : ScreenTest() {
         val cards = activity.virtualCardViewModel
         await { pages(tab(activity)) == listOf(cards.findCardIdByNumber(number), "new") && tab(activity)!!.buttonBalance.isShown }
         return cards.findCardIdByNumber(number)!!
+    }
+
+    /** The user starts the app again (its activities were left) and taps the card [vid] in the home carousel: the card tab. */
+    fun reopenCardTab(vid: String): NewMainActivity {
+        val activity = launch()
+        await { activity.homeFragment?.isVisible == true && activity.homeFragment!!.virtualCardAdapter.onItemClickListener != null }
+        activity.homeFragment!!.virtualCardAdapter.onItemClickListener!!(vid)
+        await { tab(activity) != null }
+        return activity
     }
 
     /** A signed-in user's virtual card, issued, paid and activated through the app's screens: the card's id on the phone. */
