@@ -1,5 +1,7 @@
 package ru.cyvezo.transport.vcard
 
+import android.content.Intent
+import android.nfc.cardemulation.HostApduService
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import ru.cyvezo.transport.virtualcard.HCEService
+import ru.cyvezo.transport.virtualcard.KZHNOHCEService
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.ps55.omka.R
 import stubs.server.StubCrypto
@@ -42,6 +45,8 @@ class VirtualCardScreenTest : VirtualCardTest() {
         val activity = issueAndPay()
         val card = server.user(SessionStore.userId)!!.cards.single()
         activate(activity, card["number"].asString)
+        val bound = app.packageManager.queryIntentServices(Intent(HostApduService.SERVICE_INTERFACE), 0).map { it.serviceInfo.name }
+        assertEquals(listOf(HCEService::class.java.name, KZHNOHCEService::class.java.name), bound) // the system binds both (KZHNO: region 43's AID)
         val hce = Robolectric.buildService(HCEService::class.java).create().get()
         val reading = server.validator(app.getString(R.string.VIRTUAL_AID)).read { hce.processCommandApdu(it, null) }
         assertEquals(card["uid"].asString, reading.uid)
