@@ -525,8 +525,7 @@ class StubServer(
                 if (f("type") == "2") return virtualSync(user, f("uid"), f("image"), f("sector"), ::sealed)
                 val card = cardOf("", f("uid")) ?: return status(7)
                 val number = card["number"].asString
-                val op = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == f("sector") }
-                    ?: return sealed("update" to mapOf("type" to 0, "number" to number))
+                val op = user.paidOperation(number, f("sector")) ?: return sealed("update" to mapOf("type" to 0, "number" to number))
                 val image = StubCrypto.decodeField(f("image"))
                 if (f("type") == "1") return cipurseSync(card, op, image, f("sector"), ::sealed)
                 val value = PURSE_LIMIT - (purse(image) + op["amount"].asInt)
@@ -690,10 +689,9 @@ class StubServer(
      */
     private fun virtualState(user: User, kind: String, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
         val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
-        val records = runCatching { StubCrypto.decrypt(StubCrypto.sha256(cardKey(c)), StubCrypto.decodeField(image)) }.getOrNull()
-        if (records == null || records.size % 16 != 0) return status(8)
+        virtualRecords(c, image) ?: return status(8)
         if (kind == "options") {
-            val paid = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == c["number"].asString && it["sector"].asString == sector }
+            val paid = user.paidOperation(c["number"].asString, sector)
             val operations = array("card-profiles.json").firstOrNull { it["id"].asInt == c["profile"].asInt }?.get("operations") ?: JsonArray()
             return sealed(arrayOf("options" to mapOf("sync" to (if (paid != null) 1 else 0), "operations" to operations)))
         }
@@ -707,16 +705,21 @@ class StubServer(
      */
     private fun virtualSync(user: User, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
         val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
-        val key = StubCrypto.sha256(cardKey(c))
-        val records = runCatching { StubCrypto.decrypt(key, StubCrypto.decodeField(image)) }.getOrNull()
-        if (records == null || records.size % 16 != 0) return status(8)
+        val records = virtualRecords(c, image) ?: return status(8)
         val number = c["number"].asString
-        val op = user.operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == sector }
-            ?: return sealed(arrayOf("update" to mapOf("type" to 0, "number" to number)))
+        val op = user.paidOperation(number, sector) ?: return sealed(arrayOf("update" to mapOf("type" to 0, "number" to number)))
         c.addProperty("balance", (c["balance"]?.asInt ?: 0) + op["amount"].asInt)
         op.addProperty("status", 200)
-        return sealed(arrayOf("update" to mapOf("type" to op["type"].asInt, "number" to number, "id" to op["id"].asInt, "image" to StubCrypto.b64(StubCrypto.encrypt(key, records)))))
+        return sealed(arrayOf("update" to mapOf("type" to op["type"].asInt, "number" to number, "id" to op["id"].asInt, "image" to StubCrypto.b64(StubCrypto.encrypt(StubCrypto.sha256(cardKey(c)), records)))))
     }
+
+    /** The paid operation of card [number]'s [sector] that waits to be written to the card, if any. */
+    private fun User.paidOperation(number: String, sector: String) =
+        operations.firstOrNull { it["status"].asInt == 1 && it["number"].asString == number && it["sector"].asString == sector }
+
+    /** A virtual card's 5F01 records from [image], under the card key's hash; null when it is no such image. */
+    private fun virtualRecords(c: JsonObject, image: String): ByteArray? =
+        runCatching { StubCrypto.decrypt(StubCrypto.sha256(cardKey(c)), StubCrypto.decodeField(image)) }.getOrNull()?.takeIf { it.size % 16 == 0 }
 
     private fun sealedReply(key: ByteArray, vararg fields: Pair<String, Any?>): Reply {
         val o = JsonObject()
