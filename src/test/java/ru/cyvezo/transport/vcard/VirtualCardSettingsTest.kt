@@ -26,8 +26,7 @@ class VirtualCardSettingsTest : VirtualCardTest() {
         val vid = activate(activity, server.user(SessionStore.userId)!!.cards.single()["number"].asString)
         Settings.putLong("settings", "virtual-card-last-background-warning", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31))
         activity.selectHomeTab()
-        await { activity.homeFragment?.isVisible == true && activity.homeFragment!!.virtualCardAdapter.onItemClickListener != null }
-        activity.homeFragment!!.virtualCardAdapter.onItemClickListener!!(vid)
+        tapHomeCard(activity, vid)
     }
 
     /** The prompt showing [message], once it comes in. */

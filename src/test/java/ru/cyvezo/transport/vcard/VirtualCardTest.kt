@@ -5,6 +5,7 @@ import android.webkit.WebView
 import app.prefs.SessionStore
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Observer
 import app.ui.VirtualCardFirstBannerBottomSheet
 import app.ui.VirtualCardFragment2
 import org.junit.Assert.assertEquals
@@ -90,10 +91,23 @@ abstract class VirtualCardTest : ScreenTest() {
     /** The user starts the app again (its activities were left) and taps the card [vid] in the home carousel: the card tab. */
     fun reopenCardTab(vid: String): NewMainActivity {
         val activity = launch()
-        await { activity.homeFragment?.isVisible == true && activity.homeFragment!!.virtualCardAdapter.onItemClickListener != null }
-        activity.homeFragment!!.virtualCardAdapter.onItemClickListener!!(vid)
+        tapHomeCard(activity, vid)
         await { tab(activity) != null }
         return activity
+    }
+
+    /**
+     * On the home screen, once the cards updates it starts are done (each ends in cardsUpdating, which rebuilds an open
+     * card tab: none for 6 s), the user taps the card [vid] in the carousel.
+     */
+    fun tapHomeCard(activity: NewMainActivity, vid: String) {
+        await { activity.homeFragment?.isVisible == true && activity.homeFragment!!.virtualCardAdapter.onItemClickListener != null }
+        var last = System.nanoTime()
+        val updates = Observer<Boolean> { last = System.nanoTime() }
+        activity.virtualCardViewModel.cardsUpdating.observeForever(updates)
+        await { System.nanoTime() - last > 6_000_000_000 }
+        activity.virtualCardViewModel.cardsUpdating.removeObserver(updates)
+        activity.homeFragment!!.virtualCardAdapter.onItemClickListener!!(vid)
     }
 
     /** A signed-in user's virtual card, issued, paid and activated through the app's screens: the card's id on the phone. */
