@@ -9,11 +9,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import app.prefs.SessionStore
 import app.ui2.ClickDispatcher
 import ru.cyvezo.transport.api.models.card.CardListItem
-import ru.cyvezo.transport.utils.Settings
-import ru.cyvezo.transport.utils.SettingsKeys
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
@@ -66,9 +63,7 @@ class CardListAdapter(
 
     fun reloadItems() {
         itemList.clear()
-        // The cards on the phone in the user's order (the list's reorder stores it)
-        val order = Settings.getString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-user-set", null)?.split("|").orEmpty()
-        itemList.addAll(visualInfos.keys.sortedBy { order.indexOf(it) })
+        itemList.addAll(visualInfos.keys)
         serverCards.forEach { itemList.add("activate_${it.number}") }
         itemList.add("new")
     }

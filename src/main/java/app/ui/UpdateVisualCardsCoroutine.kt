@@ -14,7 +14,7 @@ class UpdateVisualCardsCoroutine(
      * replaces the LiveData value as a whole.
      */
     fun run() {
-        val visualInfostMap: MutableMap<String, VirtualCardVisualInfo> = HashMap()
+        val visualInfostMap: MutableMap<String, VirtualCardVisualInfo> = LinkedHashMap() // in the user's order
         val regionalVCardGroupName = SettingsKeys.getRegionalVCardGroupName(
             SessionStore.regionGroup,
             SessionStore.region
