@@ -10,7 +10,10 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.os.Looper
 import androidx.lifecycle.ViewModel
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.AmountFragment
+import app.ui.CardBalanceFragment
 import app.ui.PurchaseFragment
 import app.ui2.TransportCardFragment
 import java.net.URL
@@ -133,6 +136,18 @@ abstract class ScreenTest {
         val activity = launch()
         await { activity.homeFragment?.isVisible == true }
         return activity
+    }
+
+    /** The view of a balance page's sector [index], as the user swipes to it. */
+    fun sectorPage(page: CardBalanceFragment, index: Int): View {
+        page.balancePager.setCurrentItem(index, false)
+        await { (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(index) != null }
+        return (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(index)!!.itemView
+    }
+
+    /** What a balance page shows on each sector's page. */
+    fun balances(page: CardBalanceFragment) = (0 until page.balancePager.adapter!!.itemCount).map {
+        sectorPage(page, it).findViewById<TextView>(ru.ps55.omka.R.id.balanceText).text.toString()
     }
 
     /** A payment page's redirect to the provider's finish page [url], as the WebView asks its client before following it. */

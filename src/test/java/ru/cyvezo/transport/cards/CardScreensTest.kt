@@ -62,12 +62,6 @@ class CardScreensTest : ScreenTest() {
     }
 
     /** The text on each page of the balance pager, paging through it as the user swipes. */
-    private fun balances(page: CardBalanceFragment) = (0 until page.balancePager.adapter!!.itemCount).map {
-        page.balancePager.setCurrentItem(it, false)
-        idle()
-        (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(it)!!.itemView.text(R.id.balanceText)
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
@@ -224,9 +218,7 @@ class CardScreensTest : ScreenTest() {
         tap(activity, card.tag())
         val page = balancePage(tab)
         assertEquals("Balance 465.00", balances(page)[0])
-        page.balancePager.setCurrentItem(0, false)
-        idle()
-        topUpUnpaid(tab, (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView.findViewById(R.id.addText))
+        topUpUnpaid(tab, sectorPage(page, 0).findViewById(R.id.addText))
 
         server.markPaid(tab.sharedModel.createdOperation!!.id)
         idle(Duration.ofSeconds(12))

@@ -1,9 +1,7 @@
 package ru.cyvezo.transport.vcard
 
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.prefs.SessionStore
 import app.ui.CardBalanceFragment
 import java.time.Duration
@@ -30,17 +28,6 @@ class VirtualCardBalanceTest : VirtualCardTest() {
         tab(activity)!!.buttonBalance.performClick()
         await { cardTab.balanceFragment?.isVisible == true }
         return cardTab.balanceFragment!!
-    }
-
-    /** The view of the balance pager's page [index], as the user swipes to it. */
-    private fun sectorPage(page: CardBalanceFragment, index: Int): View {
-        page.balancePager.setCurrentItem(index, false)
-        await { (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(index) != null }
-        return (page.balancePager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(index)!!.itemView
-    }
-
-    private fun balances(page: CardBalanceFragment) = (0 until page.balancePager.adapter!!.itemCount).map {
-        sectorPage(page, it).findViewById<TextView>(R.id.balanceText).text.toString()
     }
 
     /** The card page's balance button asks the server for the card's sectors; the balance page shows each, with the card's number. */
