@@ -9,13 +9,13 @@ class CheckedChangeListener(val mode: Int, val fragment: SettingsFragment) : Com
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (mode) {
             0 -> {
-                // Turning the PIN on goes through the pinpad with code 8901 so a PIN gets entered
+                // Turning the fingerprint on goes through the pinpad with code 8901 so a PIN gets entered
                 // first; turning it off, or any change while already enabled, is stored straight
                 // away.
-                if (!SessionStore.session.isPinSecure() && isChecked) {
+                if (!SessionStore.session.isBiometricSecure() && isChecked) {
                     (fragment.activity as NewMainActivity).goToPinpadFragment(8901, true)
                 } else {
-                    SessionStore.session.setPinSecure(isChecked)
+                    SessionStore.session.setBiometricSecure(isChecked)
                 }
             }
             else -> {

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.accounts
 
 import android.content.DialogInterface
+import android.hardware.biometrics.BiometricManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -9,10 +10,12 @@ import androidx.activity.j_2
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.ui.RegionBottomSheetFragment
 import app.ui.SettingsFragment
 import app.ui2.ProfileFragment
+import app.ui2.enter
 import com.google.gson.JsonObject
 import java.util.Locale
 import org.junit.After
@@ -23,11 +26,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.utils.codeInputView.CodeInputView
 import ru.ps55.omka.R
+import stubs.server.StubAndroidKeyStore
 
 /** Types [code] into the field as its keys would, after clearing what it holds. */
 internal fun CodeInputView.type(code: String) = ("\u007f\u007f\u007f\u007f" + code).forEach {
@@ -35,7 +41,7 @@ internal fun CodeInputView.type(code: String) = ("\u007f\u007f\u007f\u007f" + co
     onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
 }
 
-/** J16–J20, J22–J24: a signed-in user's settings rows (profile tab) and the screens they open. */
+/** J02, J16–J20, J22–J24: a signed-in user's settings rows (profile tab) and the screens they open. */
 class SettingsScreenTest : ScreenTest() {
     private lateinit var activity: NewMainActivity
     private val locale = Locale.getDefault()
@@ -178,6 +184,31 @@ class SettingsScreenTest : ScreenTest() {
         settings.settingsHelper!!.recyclerView.click(settings.getString(if (other == "ru") R.string.ruLanguage else R.string.enLanguage))
         await { j_2.m() == other }
         assertEquals(NewMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    /** J02: the fingerprint switch sets a PIN on the pad; switched off, the PIN stays and the next start asks it with no finger. */
+    @Test
+    fun fingerprint_offKeepsThePin_andTheVersionIsShown() {
+        StubAndroidKeyStore.install()
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        assertEquals(activity.getString(R.string.settingsVersion, "1.0"), settings().versionText.text.toString())
+        settings().biometric.performClick()
+        await { activity.pinpadFragment?.isVisible == true }
+        activity.pinpadFragment!!.enter("2580")
+        activity.pinpadFragment!!.enter("2580")
+        assertTrue(SessionStore.isPinSecure() && SessionStore.isBiometricSecure())
+
+        activity = start(NewMainActivity::class.java, shadowOf(activity).nextStartedActivity) // the pad restarts the app
+        settings().biometric.performClick()
+        assertTrue(SessionStore.isPinSecure())
+        assertFalse(SessionStore.isBiometricSecure())
+
+        SessionStore.ctrlMagic = null // the next start: the key is sealed again
+        CryptoUtils.cachedValue = null
+        val next = launch()
+        await { next.pinpadFragment?.isVisible == true }
+        assertEquals(8900, next.pinpadFragment!!.actionFragment)
+        assertEquals(View.INVISIBLE, next.pinpadFragment!!.biometricFrame.visibility)
     }
 
     /** J24: a confirmed log-out ends the account's session and brings back sign-up. */
