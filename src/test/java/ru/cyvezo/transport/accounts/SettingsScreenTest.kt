@@ -167,23 +167,38 @@ class SettingsScreenTest : ScreenTest() {
         assertFalse(user.apps.any { it["id"].asInt == 7 })
     }
 
-    /** J23: the language sheet restarts the app in the other language; the current one restarts nothing. */
-    @Test
-    fun language_otherOneRestartsTheApp() {
+    /** Picks the language [code] in the settings' language sheet. */
+    private fun pickLanguage(code: String) {
         val settings = settings()
-        val (current, other) = if (j_2.m() == "ru") R.string.ruLanguage to "en" else R.string.enLanguage to "ru"
-        while (shadowOf(activity).nextStartedActivity != null) Unit
         settings.language.performClick()
         await { settings.settingsHelper?.isVisible == true }
-        settings.settingsHelper!!.recyclerView.click(settings.getString(current))
+        settings.settingsHelper!!.recyclerView.click(settings.getString(if (code == "ru") R.string.ruLanguage else R.string.enLanguage))
+    }
+
+    /** The restart the sheet asked for, in [code]: the tabs read in that language. */
+    private fun restartedIn(code: String) {
+        await { j_2.m() == code }
+        val restart = shadowOf(activity).nextStartedActivity
+        assertEquals(NewMainActivity::class.java.name, restart.component!!.className)
+        leave()
+        activity = start(NewMainActivity::class.java, restart)
+        await { activity.homeFragment?.isVisible == true }
+        assertEquals(if (code == "ru") "Главная" else "Home", activity.bottomNavigation.menu.getItem(0).title.toString())
+    }
+
+    /** J23: the language sheet restarts the app in the other language, and back; the current one restarts nothing. */
+    @Test
+    fun language_otherOneRestartsTheAppInIt() {
+        val (current, other) = if (j_2.m() == "ru") "ru" to "en" else "en" to "ru"
+        while (shadowOf(activity).nextStartedActivity != null) Unit
+        pickLanguage(current)
         await { true }
         assertNull(shadowOf(activity).nextStartedActivity)
 
-        settings.language.performClick()
-        await { settings.settingsHelper?.isVisible == true }
-        settings.settingsHelper!!.recyclerView.click(settings.getString(if (other == "ru") R.string.ruLanguage else R.string.enLanguage))
-        await { j_2.m() == other }
-        assertEquals(NewMainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        pickLanguage(other)
+        restartedIn(other)
+        pickLanguage(current)
+        restartedIn(current)
     }
 
     /** J02: the fingerprint switch sets a PIN on the pad; switched off, the PIN stays and the next start asks it with no finger. */

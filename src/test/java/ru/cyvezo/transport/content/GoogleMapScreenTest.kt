@@ -30,7 +30,7 @@ class GoogleMapScreenTest : ScreenTest() {
         val screen = activity.mapFragment!!
         await { screen.servicePointSheet?.isVisible == true }
         val sheet = screen.servicePointSheet!!
-        assertEquals(listOf("1.1 км", "Station kiosk", "2 Rail street"), listOf(sheet.distText, sheet.name, sheet.address).map { it.text.toString() })
+        assertEquals(listOf("1.1 km", "Station kiosk", "2 Rail street"), listOf(sheet.distText, sheet.name, sheet.address).map { it.text.toString() })
 
         sheet.requireView().findViewById<View>(R.id.bottomTagDistLogo).performClick()
         val route = shadowOf(activity).nextStartedActivity
