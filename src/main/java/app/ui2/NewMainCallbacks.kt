@@ -147,6 +147,8 @@ internal class NewMainCallbacks(
                     // again.
                     serverConnectViewModel.isInitial = false
                     serverConnectViewModel.isConnecting.value = false
+                    // Shown once per loss: the next loss observes again (processLaunchIntent).
+                    serverConnectViewModel.isConnected.removeObserver(this)
                     try {
                         val sheet = ServerConnectAvailableBottomSheet()
                         sheet.show(

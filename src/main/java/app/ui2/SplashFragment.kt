@@ -322,8 +322,8 @@ class SplashFragment : Hilt_SplashFragment() {
         try {
             Logging.logger.log("SPLASH_PROBLEM", "START LOAD")
 
-            // A false migration state means loading may go ahead online; any other value,
-            // including null, takes the offline or error branch.
+            // A false migration state means loading may go ahead; a PIN to enter first (true)
+            // leaves it to the PIN pad.
             if (splashViewModel.migrationReady.getValue() == false) {
                 var internetAvailable = false
 
@@ -335,8 +335,7 @@ class SplashFragment : Hilt_SplashFragment() {
                     val network = connectivityManager.activeNetwork
                     val capabilities = connectivityManager.getNetworkCapabilities(network)
                     // Both INTERNET and VALIDATED are required, so a network without working
-                    // internet access counts as offline. Without a connection, nothing further
-                    // runs on this branch.
+                    // internet access counts as offline.
                     internetAvailable =
                         capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                 } catch (e: Exception) {
@@ -353,19 +352,19 @@ class SplashFragment : Hilt_SplashFragment() {
                             13
                         ) as com.google.android.gms.tasks.OnCompleteListener<String>
                     )
-                }
-            } else {
-                offlineType = NO_OFFLINE_TYPE
-                Logging.logger.log("SPLASH_PROBLEM", "INTERNET KO")
-
-                // Offline mode needs a previous launch and either an unregistered session or a
-                // stored user id; otherwise the -2 error is raised.
-                if (!SessionStore.firstLaunch && (SessionStore.SessionManager.isUnregistered(false) || SessionStore.SessionManager.hasUserId())) {
-                    Logging.logger.log("SPLASH_PROBLEM", "OFFLINE MODE")
-                    offlineMode()
                 } else {
-                    Logging.logger.log("SPLASH_PROBLEM", "PROCESS ERROR")
-                    processError(APIException(-2))
+                    offlineType = NO_OFFLINE_TYPE
+                    Logging.logger.log("SPLASH_PROBLEM", "INTERNET KO")
+
+                    // Offline mode needs a previous launch and either an unregistered session or a
+                    // stored user id; otherwise the -2 error is raised.
+                    if (!SessionStore.firstLaunch && (SessionStore.SessionManager.isUnregistered(false) || SessionStore.SessionManager.hasUserId())) {
+                        Logging.logger.log("SPLASH_PROBLEM", "OFFLINE MODE")
+                        offlineMode()
+                    } else {
+                        Logging.logger.log("SPLASH_PROBLEM", "PROCESS ERROR")
+                        processError(APIException(-2))
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -180,8 +180,31 @@ class NavigationJobTest : ScreenTest() {
             sheet = activity.supportFragmentManager.findFragmentByTag(ServerConnectAvailableBottomSheet.TAG) as ServerConnectAvailableBottomSheet?
             sheet?.isVisible == true
         }
+        var answers = 0
+        activity.serverConnectViewModel.isConnected.observe(activity) { answers++ }
         sheet!!.action.performClick()
         await { activity.splashFragment?.isVisible == true }
+        await { activity.homeFragment?.isVisible == true && answers > 1 } // reloaded, and the server answered again
+        idle(1)
+        assertNull(activity.supportFragmentManager.findFragmentByTag(ServerConnectAvailableBottomSheet.TAG))
+    }
+
+    /** J01/J32: a returning user's start with no network runs offline on the stored data, with its message; once the network is back the app goes online to home. */
+    @Test
+    fun offlineStartRunsOnStoredDataThenGoesOnline() {
+        startSignedIn()
+        leave()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val online = cm.getNetworkCapabilities(cm.activeNetwork)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
+        val activity = launch()
+        await { snackbarText(activity) == activity.getString(R.string.snackbarOfflineModeNoInternet) }
+        assertFalse(App.isOnline)
+        assertTrue(activity.newsViewModel.news.value!!.isNotEmpty())
+
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+        await { activity.homeFragment?.isVisible == true }
+        assertTrue(App.isOnline)
     }
 
     /** J32: the review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */

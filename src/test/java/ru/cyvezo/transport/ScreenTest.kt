@@ -87,6 +87,7 @@ abstract class ScreenTest {
     /** Process-wide state a start leaves (other tests share the sandbox). */
     private fun resetProcess() {
         App.currentActivity = null
+        App.isFlagA = false
         App.isFlagB = false
         App.isStarted = false
         App.firstNavigation = true
