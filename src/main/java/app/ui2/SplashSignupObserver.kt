@@ -116,6 +116,8 @@ internal class SplashSignupObserver(
                         // Marks data as not ready until the region data observer sees the
                         // refreshed map.
                         fragment.dataLoading = false
+                        // Sign-up is reached online only (loadData's internet branch): its region, cities and maps load online.
+                        App.isFlagB = true
                         fragment.regionMapViewModel.update()
                         fragment.regionMapViewModel.loading.observe(
                             viewLifecycleOwner,

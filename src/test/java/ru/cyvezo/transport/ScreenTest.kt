@@ -16,6 +16,7 @@ import app.ui.AmountFragment
 import app.ui.CardBalanceFragment
 import app.ui.PurchaseFragment
 import app.ui2.TransportCardFragment
+import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -82,6 +83,7 @@ abstract class ScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         server.stop()
         resetProcess()
+        dataDirs.forEach { it.deleteRecursively() }
     }
 
     /** Process-wide state a start leaves (other tests share the sandbox). */
@@ -130,6 +132,19 @@ abstract class ScreenTest {
         await { SessionStore.hasUserId() }
         CryptoUtils.cachedValue = null // the next start logs in again
     }
+
+    /** The server stand-in again, on a copy of its data whose region has a second city, "Town" (deleted after the test). */
+    fun serveTwoCities() {
+        val data = File(System.getProperty("java.io.tmpdir"), "cities${System.nanoTime()}").apply { mkdirs() }
+        File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name)) }
+        File(data, "maps.json").writeText(File(data, "maps.json").readText().trim().removeSuffix("]") +
+            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[],"features":[],"tags":[]}}]""")
+        server.stop()
+        server = StubServer(data).start()
+        System.setProperty("api.url", server.url)
+        dataDirs += data
+    }
+    private val dataDirs = mutableListOf<File>()
 
     /** A signed-up user's start, up to the home screen. */
     fun startSignedIn(): NewMainActivity {

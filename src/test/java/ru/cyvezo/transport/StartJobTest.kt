@@ -13,6 +13,7 @@ import app.ui2.enter
 import app.ui.SignupRegionFragment
 import app.ui2.SignupFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -81,9 +82,10 @@ class StartJobTest : ScreenTest() {
         await { byFinger.homeFragment?.isVisible == true }
     }
 
-    /** J03: region, e-mail with the offer accepted, the mailed code, names, a PIN: the new account opens home. */
+    /** J03: region, e-mail with the offer accepted, the mailed code, the city of two, names, a PIN: the new account opens home in its city. */
     @Test
     fun signup_throughEachStep_opensHome() {
+        serveTwoCities()
         val activity = launch()
         fun <F : Fragment> step(of: (SignupFragment) -> F?): F {
             var screen: F? = null
@@ -104,6 +106,15 @@ class StartJobTest : ScreenTest() {
         shadowOf(activity).setCurrentFocus(confirm.codeInputView) // the typed-in field: Robolectric reports only a focus set so
         confirm.buttonConfirm.performClick()
 
+        val city = step { it.menuFragment }
+        city.requireView().findViewById<View>(R.id.selectedCity).performClick()
+        await { city.cityBottomSheet?.isVisible == true }
+        val list = city.cityBottomSheet!!.recyclerView
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        await { city.currentName.text.toString() == "Town" }
+        city.requireView().findViewById<View>(R.id.buttonNext).performClick()
+
         val profile = step { it.profileFragment }
         profile.editFirstName.setText("Ann")
         profile.editLastName.setText("Lee")
@@ -118,6 +129,8 @@ class StartJobTest : ScreenTest() {
         await { activity.homeFragment?.isVisible == true }
         assertTrue(SessionStore.hasUserId() && SessionStore.isPinSecure())
         assertEquals("Ann", server.user(SessionStore.userId)!!.profile["name-first"].asString)
+        assertEquals("Town", activity.toolbarHomeTitle.text.toString())
+        assertNotNull(activity.bottomNavigation.menu.findItem(activity.mapItemId))
     }
 
     private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment

@@ -127,7 +127,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
         if (city.id == SessionStore.city) return
 
-        SessionStore.city = city.id
+        SessionStore.setCity(city.id)
         this.cityId.value = city.id
         this.cityName.value = city.name
     }
