@@ -1,6 +1,8 @@
 package ru.cyvezo.transport
 
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -13,7 +15,9 @@ import app.ui2.enter
 import app.ui.SignupRegionFragment
 import app.ui2.SignupFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -97,9 +101,17 @@ class StartJobTest : ScreenTest() {
         region.requireView().findViewById<View>(R.id.buttonNext).performClick()
 
         val mail = step { it.mailFragment }
+        assertEquals(activity.getString(R.string.cardAmountNext), mail.getCodeButton.text.toString())
         mail.editEmail.setText("new@example.org")
-        mail.requireView().findViewById<CheckBox>(R.id.offerCheckBox).isChecked = true
-        mail.getCodeButton.performClick()
+        val offer = mail.requireView().findViewById<CheckBox>(R.id.offerCheckBox)
+        tap(mail.getCodeButton) // the offer not accepted: nothing is sent
+        offer.isChecked = true
+        offer.isChecked = false
+        tap(mail.getCodeButton)
+        assertFalse(activity.signupFragment!!.isLoading)
+        assertNull(server.signupCode("new@example.org"))
+        offer.isChecked = true
+        tap(mail.getCodeButton)
 
         val confirm = step { it.servicesFragment }
         confirm.codeInputView.type(server.signupCode("new@example.org")!!)
@@ -131,6 +143,13 @@ class StartJobTest : ScreenTest() {
         assertEquals("Ann", server.user(SessionStore.userId)!!.profile["name-first"].asString)
         assertEquals("Town", activity.toolbarHomeTitle.text.toString())
         assertNotNull(activity.bottomNavigation.menu.findItem(activity.mapItemId))
+    }
+
+    /** A finger's tap on [view] as the touch system delivers it: a disabled view takes it and does nothing. */
+    private fun tap(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
