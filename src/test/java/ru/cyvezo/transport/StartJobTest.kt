@@ -1,6 +1,8 @@
 package ru.cyvezo.transport
 
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -13,6 +15,9 @@ import app.ui2.enter
 import app.ui.SignupRegionFragment
 import app.ui2.SignupFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -81,9 +86,10 @@ class StartJobTest : ScreenTest() {
         await { byFinger.homeFragment?.isVisible == true }
     }
 
-    /** J03: region, e-mail with the offer accepted, the mailed code, names, a PIN: the new account opens home. */
+    /** J03: region, e-mail with the offer accepted, the mailed code, the city of two, names, a PIN: the new account opens home in its city. */
     @Test
     fun signup_throughEachStep_opensHome() {
+        serveTwoCities()
         val activity = launch()
         fun <F : Fragment> step(of: (SignupFragment) -> F?): F {
             var screen: F? = null
@@ -95,14 +101,31 @@ class StartJobTest : ScreenTest() {
         region.requireView().findViewById<View>(R.id.buttonNext).performClick()
 
         val mail = step { it.mailFragment }
+        assertEquals(activity.getString(R.string.cardAmountNext), mail.getCodeButton.text.toString())
         mail.editEmail.setText("new@example.org")
-        mail.requireView().findViewById<CheckBox>(R.id.offerCheckBox).isChecked = true
-        mail.getCodeButton.performClick()
+        val offer = mail.requireView().findViewById<CheckBox>(R.id.offerCheckBox)
+        tap(mail.getCodeButton) // the offer not accepted: nothing is sent
+        offer.isChecked = true
+        offer.isChecked = false
+        tap(mail.getCodeButton)
+        assertFalse(activity.signupFragment!!.isLoading)
+        assertNull(server.signupCode("new@example.org"))
+        offer.isChecked = true
+        tap(mail.getCodeButton)
 
         val confirm = step { it.servicesFragment }
         confirm.codeInputView.type(server.signupCode("new@example.org")!!)
         shadowOf(activity).setCurrentFocus(confirm.codeInputView) // the typed-in field: Robolectric reports only a focus set so
         confirm.buttonConfirm.performClick()
+
+        val city = step { it.menuFragment }
+        city.requireView().findViewById<View>(R.id.selectedCity).performClick()
+        await { city.cityBottomSheet?.isVisible == true }
+        val list = city.cityBottomSheet!!.recyclerView
+        list.measure(0, 0); list.layout(0, 0, 1000, 1000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        await { city.currentName.text.toString() == "Town" }
+        city.requireView().findViewById<View>(R.id.buttonNext).performClick()
 
         val profile = step { it.profileFragment }
         profile.editFirstName.setText("Ann")
@@ -118,6 +141,15 @@ class StartJobTest : ScreenTest() {
         await { activity.homeFragment?.isVisible == true }
         assertTrue(SessionStore.hasUserId() && SessionStore.isPinSecure())
         assertEquals("Ann", server.user(SessionStore.userId)!!.profile["name-first"].asString)
+        assertEquals("Town", activity.toolbarHomeTitle.text.toString())
+        assertNotNull(activity.bottomNavigation.menu.findItem(activity.mapItemId))
+    }
+
+    /** A finger's tap on [view] as the touch system delivers it: a disabled view takes it and does nothing. */
+    private fun tap(view: View) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
