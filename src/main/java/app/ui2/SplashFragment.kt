@@ -408,6 +408,7 @@ class SplashFragment : Hilt_SplashFragment() {
         dotsFront = v.findViewById(R.id.dotsLoaderFront)
         dotsBack = v.findViewById(R.id.dotsLoaderBack)
         appSubtitle = v.findViewById(R.id.appSubtitle)
+        v.findViewById<View>(R.id.offlineButton).setOnClickListener(ClickHandler(this, 0))
 
         try {
             // Each SplashCallback gets a distinct integer that selects how it reacts; the numbers

@@ -180,9 +180,8 @@ class NavigationJobTest : ScreenTest() {
         assertNull(activity.supportFragmentManager.findFragmentByTag(ServerConnectAvailableBottomSheet.TAG))
     }
 
-    /** J01/J32: a returning user's start with no network runs offline on the stored data, with its message; once the network is back the app goes online to home. */
-    @Test
-    fun offlineStartRunsOnStoredDataThenGoesOnline() {
+    /** Starts a signed-up user's app with no network, up to the offline message on the stored data; gives the network back. */
+    private fun offlineStart(): Pair<NewMainActivity, () -> Unit> {
         startSignedIn()
         leave()
         val cm = app.getSystemService(ConnectivityManager::class.java)
@@ -192,10 +191,25 @@ class NavigationJobTest : ScreenTest() {
         await { snackbarText(activity) == activity.getString(R.string.snackbarOfflineModeNoInternet) }
         assertFalse(App.isOnline)
         assertTrue(activity.newsViewModel.news.value!!.isNotEmpty())
+        return activity to { shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online) }
+    }
 
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
+    /** J01/J32: a returning user's start with no network runs offline on the stored data, with its message; once the network is back the app goes online to home. */
+    @Test
+    fun offlineStartRunsOnStoredDataThenGoesOnline() {
+        val (activity, networkBack) = offlineStart()
+        networkBack()
         await { activity.homeFragment?.isVisible == true }
         assertTrue(App.isOnline)
+    }
+
+    /** J01: from the offline message, the splash's button goes on to home offline. */
+    @Test
+    fun offlineStartGoesOnToHomeOffline() {
+        val (activity, _) = offlineStart()
+        activity.splashFragment!!.requireView().findViewById<View>(R.id.offlineButton).performClick()
+        await { activity.homeFragment?.isVisible == true }
+        assertTrue(!App.isOnline && App.isGuest)
     }
 
     /** J32: the review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */
