@@ -118,9 +118,7 @@ class CipurseCardManager(
         operationData2: Int,
         deferredUuid: String?
     ): CardCreatedOperation = withContext(Dispatchers.IO) {
-        // uidsBySector must hold an entry for the sector. In this class it is only ever cleared or
-        // removed, so this guard and the one in createCardOperation reject the call with -1 unless
-        // an entry was put there from outside.
+        // uidsBySector must hold an entry for the sector: the key its options were read with.
         if (uidsBySector[cardSector] == null) {
             Logging.logger.log("CreateOperation", "0", false)
             throw APIException(-1)
@@ -267,6 +265,7 @@ class CipurseCardManager(
         val key = keysBySector[sector] ?: fetchCipurseKey(cipurseWorker.getUid()!!).also { 
             keysBySector[sector] = it 
         }
+        uidsBySector[sector] = key
         loadCardOptions(key, sector)
     }
 

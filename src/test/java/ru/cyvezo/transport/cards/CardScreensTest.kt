@@ -82,16 +82,24 @@ class CardScreensTest : ScreenTest() {
         assertEquals(listOf("Balance 123.45", "Balance 0.00"), balances(page))
     }
 
-    /** J06: a CIPURSE card is read over IsoDep (its UID, the transport application) and its balance shown. */
+    /** J06/J09: a CIPURSE card is read over IsoDep (its UID, the transport application), its balance shown and topped up. */
     @Test
     @Config(shadows = [CardIsoDepShadow::class])
-    fun tappedCipurseCard_showsItsBalance() {
+    fun tappedCipurseCard_showsItsBalance_andIsToppedUp() {
         val activity = startSignedIn()
         val tab = cardTab(activity)
-        tap(activity, server.cipurseCard("2345678901").tag())
+        val card = server.cipurseCard("2345678901")
+        tap(activity, card.tag())
         val page = balancePage(tab)
         assertEquals("234 567 890 1", page.requireView().text(R.id.cardNumber))
         assertEquals(listOf("Balance 250.00"), balances(page))
+        topUpUnpaid(tab, sectorPage(page, 0).findViewById(R.id.addText))
+
+        server.markPaid(tab.sharedModel.createdOperation!!.id)
+        idle(Duration.ofSeconds(12))
+        await { tab.attachCardFragment?.isVisible == true }
+        tap(activity, card.tag())
+        assertEquals(listOf("Balance 350.00"), balances(balancePage(tab)))
     }
 
     /** J07: a number typed on the card tab leads to its balance page. */
