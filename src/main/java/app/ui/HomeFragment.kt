@@ -47,6 +47,7 @@ import adapters.HomeHotlinksGridAdapter
 import adapters.VirtualCardAdapter
 import adapters.BannerAdapter
 import adapters.PinnedNewsAdapter
+import app.ui2.refreshNewsCounter
 
 class HomeFragment(private val cityName: String, private val openVirtualCardSheet: Boolean) : HiltContextFragmentA() {
 
@@ -703,6 +704,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
     }
 
     fun updateNewsScroller () {
+        refreshNewsCounter()
         // select pinned news
         val pinnedNews : List<NewsInfo> = newsViewModel2.news.value?.filter { it.pinned } ?: listOf() // pinned
 

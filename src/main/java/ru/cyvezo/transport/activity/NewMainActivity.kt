@@ -91,6 +91,7 @@ import ru.cyvezo.transport.fragment.BannersViewModel
 import ru.cyvezo.transport.fragment.FaqViewModel
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 import ru.cyvezo.transport.fragment.InfoViewModel
+import ru.cyvezo.transport.fragment.NewsIconsViewModel
 import ru.cyvezo.transport.fragment.NewsViewModel
 import ru.cyvezo.transport.fragment.RegionMapViewModel
 import ru.cyvezo.transport.fragment.ServicesViewModel
@@ -629,6 +630,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             regionMapViewModel.loading.observe(this) { checkLoadingFinished() }
             faqModel.loading.observe(this) { checkLoadingFinished() }
             newsViewModel.loading.observe(this) { checkLoadingFinished() }
+            ViewModelProvider(this)[NewsIconsViewModel::class.java].isVisible.observe(this) { updateHomeToolbarIcons(!it) }
         } catch (e: Exception) {
             onLoadFailure(APIException(-1))
         }

@@ -42,19 +42,19 @@ class HomeNewsScreenTest : ScreenTest() {
         await { activity.newsListFragment?.isVisible == true }
     }
 
-    /** J25: the drawer's news shows the server's list; a tap opens the article, and the unread badge goes. */
+    /** J25: the drawer's news shows the server's list; a tap opens the article, and the unread badge goes, from home's toolbar too. */
     @Test
     fun newsList_opensArticle_andClearsUnreadBadge() {
         // An earlier start left the "new news" threshold: news created after it are unread.
         app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("new_news_threshold", "20261125000000").commit()
         val activity = startSignedIn()
+        val badge = ViewModelProvider(activity)[NewsIconsViewModel::class.java]
+        await { badge.isVisible.value == true && activity.toolbarHomeNewsIconHolder.isShown }
         activity.handleDrawerItem(14)
         val list = { activity.newsListFragment!!.recyclerView }
         await { activity.newsListFragment?.isVisible == true && list().childCount == 3 && !activity.loading }
         assertEquals(listOf("Holiday timetable", "New fares", "Service started"),
             (0 until 3).map { list().getChildAt(it).findViewById<TextView>(R.id.newsTitle).text.toString() })
-        val badge = ViewModelProvider(activity)[NewsIconsViewModel::class.java]
-        await { badge.isVisible.value == true }
 
         list().rowWith("Holiday timetable")!!.performClick()
         await { activity.newsFragment?.isVisible == true && activity.newsFragment!!.requireView().shownTexts().contains("Holiday timetable") }
@@ -62,5 +62,7 @@ class HomeNewsScreenTest : ScreenTest() {
         assertTrue(article.data.contains("Buses run on the Sunday timetable."))
         // the app's recount of the news icon; the read mark is stored just after the article shows
         await { activity.newsListFragment!!.refreshNewsCounter(); badge.isVisible.value == false }
+        activity.bottomNavigation.selectedItemId = activity.homeItemId
+        await { activity.homeFragment?.isVisible == true && !activity.toolbarHomeNewsIconHolder.isShown }
     }
 }
