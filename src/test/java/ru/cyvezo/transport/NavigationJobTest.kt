@@ -17,7 +17,6 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
-import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +34,6 @@ import ru.cyvezo.transport.api.models.card.CardOperationItem
 import ru.cyvezo.transport.utils.PromoCampaignHelper
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
-import stubs.server.StubServer
 
 /** J05 navigation (drawer, city picker, back, links) and J32 system feedback (snackbars, server sheet, review prompt). */
 class NavigationJobTest : ScreenTest() {
@@ -68,13 +66,7 @@ class NavigationJobTest : ScreenTest() {
     /** J05: the home toolbar's city opens the picker; picking another city shows it in the toolbar. */
     @Test
     fun cityPickerChangesTheToolbarCity() {
-        val data = File(System.getProperty("java.io.tmpdir"), "cities${System.nanoTime()}").apply { mkdirs() }
-        File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name)) }
-        File(data, "maps.json").writeText(File(data, "maps.json").readText().trim().removeSuffix("]") +
-            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[],"features":[],"tags":[]}}]""")
-        server.stop()
-        server = StubServer(data).start()
-        System.setProperty("api.url", server.url)
+        serveTwoCities()
         val activity = startSignedIn()
         await { activity.cities.size == 2 }
         assertEquals("City", activity.toolbarHomeTitle.text.toString())
@@ -86,7 +78,6 @@ class NavigationJobTest : ScreenTest() {
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         await { activity.cityBottomSheet?.isVisible != true }
         assertEquals("Town", activity.toolbarHomeTitle.text.toString())
-        data.deleteRecursively()
     }
 
     /** J05/J32: back on home shows the exit hint; a second back within 3 s closes the app, a later one only hints again. */

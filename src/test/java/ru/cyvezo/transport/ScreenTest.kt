@@ -16,6 +16,7 @@ import app.ui.AmountFragment
 import app.ui.CardBalanceFragment
 import app.ui.PurchaseFragment
 import app.ui2.TransportCardFragment
+import java.io.File
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -114,6 +115,19 @@ abstract class ScreenTest {
         }
         Thread.getAllStackTraces().forEach { (t, st) -> println("$t\n  " + st.take(12).joinToString("\n  ")) }
         fail("the screen did not come in")
+    }
+
+    /** The server stand-in restarted on its own copy of the data, whose region has a second city, "Town" (id 2), with one point. */
+    fun serveTwoCities() {
+        val data = File(System.getProperty("java.io.tmpdir"), "cities${System.nanoTime()}").apply { mkdirs(); deleteOnExit() }
+        File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name).apply { deleteOnExit() }) }
+        File(data, "maps.json").writeText(File(data, "maps.json").readText().trim().removeSuffix("]") +
+            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[{"id":1,"name":"Sales points"}],""" +
+            """"features":[{"id":1,"group":1,"name":"Card sale","filter":1,"display":1}],""" +
+            """"tags":[{"name":"Town kiosk","address":"3 Town street","lat":55.1,"lng":73.5,"status":1,"features":[1]}]}}]""")
+        server.stop()
+        server = StubServer(data).start()
+        System.setProperty("api.url", server.url)
     }
 
     fun <VM : ViewModel> viewModel(type: Class<VM>): VM =

@@ -3,6 +3,7 @@ package ru.cyvezo.transport.content
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.CityBottomSheetFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,5 +39,27 @@ class ServicesMapScreenTest : ScreenTest() {
         val list = map.requireView().findViewById<RecyclerView>(R.id.serviceList)
         await { map.listView.visibility == View.VISIBLE && list.childCount == 2 }
         assertTrue(list.shownTexts().containsAll(listOf("Central kiosk", "Station kiosk")))
+    }
+
+    /** J31: another city chosen in the map's city picker stays, with its own points, also after the tab is left and opened again. */
+    @Test
+    fun mapCityPicker_keepsTheChosenCity() {
+        serveTwoCities()
+        val activity = startSignedIn()
+        activity.selectMapTab()
+        val list = { activity.mapFragment!!.requireView().findViewById<RecyclerView>(R.id.serviceList) }
+        await { activity.mapFragment?.isVisible == true && list().shownTexts().contains("Central kiosk") }
+        val map = activity.mapFragment!!
+        map.cityName.performClick()
+        var sheet: CityBottomSheetFragment? = null
+        await { sheet = map.childFragmentManager.findFragmentByTag("CityBottomSheetDialogFragment") as CityBottomSheetFragment?; sheet?.isVisible == true }
+        sheet!!.recyclerView.apply { measure(0, 0); layout(0, 0, 1000, 1000) }.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val town = { activity.mapFragment?.isVisible == true && activity.mapFragment!!.cityName.text.toString() == "Town" && list().shownTexts().contains("Town kiosk") }
+        await(town)
+
+        activity.selectServicesTab()
+        await { activity.servicesFragment?.isVisible == true }
+        activity.selectMapTab()
+        await(town)
     }
 }
