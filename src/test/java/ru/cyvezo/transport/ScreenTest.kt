@@ -119,19 +119,6 @@ abstract class ScreenTest {
         fail("the screen did not come in")
     }
 
-    /** The server stand-in restarted on its own copy of the data, whose region has a second city, "Town" (id 2), with one point. */
-    fun serveTwoCities() {
-        val data = File(System.getProperty("java.io.tmpdir"), "cities${System.nanoTime()}").apply { mkdirs(); deleteOnExit() }
-        File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name).apply { deleteOnExit() }) }
-        File(data, "maps.json").writeText(File(data, "maps.json").readText().trim().removeSuffix("]") +
-            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[{"id":1,"name":"Sales points"}],""" +
-            """"features":[{"id":1,"group":1,"name":"Card sale","filter":1,"display":1}],""" +
-            """"tags":[{"name":"Town kiosk","address":"3 Town street","lat":55.1,"lng":73.5,"status":1,"features":[1]}]}}]""")
-        server.stop()
-        server = StubServer(data).start()
-        System.setProperty("api.url", server.url)
-    }
-
     fun <VM : ViewModel> viewModel(type: Class<VM>): VM =
         type.cast(ViewModelFactory(app.generatedComponent() as AppComponentImpl, null).hiltViewModelMap[type.name]!!.get())
 
@@ -146,12 +133,14 @@ abstract class ScreenTest {
         CryptoUtils.cachedValue = null // the next start logs in again
     }
 
-    /** The server stand-in again, on a copy of its data whose region has a second city, "Town" (deleted after the test). */
+    /** The server stand-in again, on a copy of its data whose region has a second city, "Town" with one point (deleted after the test). */
     fun serveTwoCities() {
         val data = File(System.getProperty("java.io.tmpdir"), "cities${System.nanoTime()}").apply { mkdirs() }
         File("stubs/server/data").listFiles()!!.forEach { it.copyTo(File(data, it.name)) }
         File(data, "maps.json").writeText(File(data, "maps.json").readText().trim().removeSuffix("]") +
-            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[],"features":[],"tags":[]}}]""")
+            """,{"id":2,"name":"Town","updated":"20261101090000","content":{"groups":[{"id":1,"name":"Sales points"}],""" +
+            """"features":[{"id":1,"group":1,"name":"Card sale","filter":1,"display":1}],""" +
+            """"tags":[{"name":"Town kiosk","address":"3 Town street","lat":55.1,"lng":73.5,"status":1,"features":[1]}]}}]""")
         server.stop()
         server = StubServer(data).start()
         System.setProperty("api.url", server.url)
