@@ -352,6 +352,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.cardVisualInfos.observe(viewLifecycleOwner, VirtualCardObserver(this, 2))
 
                     // OBSERVE CURRENT
                     virtualCardScroller.registerOnPageChangeCallback(object :
@@ -450,6 +451,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.errorEvent.observe(viewLifecycleOwner, VirtualCardObserver(this, 3))
 
                     // on start
                     vcvm.cardsPresentFlag.observe(
@@ -470,6 +472,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.cardsList.observe(viewLifecycleOwner, VirtualCardObserver(this, 1))
 
                     // ADD CARDS OBSERVER
                     vcvm.cardsUpdating.observe(
@@ -567,6 +570,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.cardsNumbersInfo.observe(viewLifecycleOwner, VirtualCardObserver(this, 10))
                 } else { // hide view
                     // With virtual cards disabled, no card observers or sheets are set up at all,
                     // and only the scroller is hidden.

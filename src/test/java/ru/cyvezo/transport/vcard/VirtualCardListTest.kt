@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
-import app.prefs.SessionStore
 import app.ui.SettingsFragment
 import app.ui.VirtualCardRestoreBottomSheet
 import app.ui.VirtualCardsListFragment
@@ -38,8 +37,6 @@ class VirtualCardListTest : VirtualCardTest() {
     /** The callback the list's touch helper hands the user's drags and swipes to. */
     private fun touch(list: VirtualCardsListFragment) =
         ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(list.itemTouchHelper) as ItemTouchHelper.Callback
-
-    private fun number() = server.user(SessionStore.userId)!!.cards.last()["number"].asString
 
     /** With two cards on the phone the user drags the first below the second; the card tab shows them in the new order. */
     @Test

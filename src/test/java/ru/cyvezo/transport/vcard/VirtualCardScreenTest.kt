@@ -1,6 +1,8 @@
 package ru.cyvezo.transport.vcard
 
+import adapters.VirtualCardAdapter
 import android.content.Intent
+import android.graphics.Color
 import android.nfc.cardemulation.HostApduService
 import android.view.View
 import android.widget.TextView
@@ -33,6 +35,28 @@ class VirtualCardScreenTest : VirtualCardTest() {
         val page = (screen.cardScroller.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(screen.cardScroller.currentItem)!!.itemView
         assertEquals(number, page.findViewById<TextView>(R.id.VCardNumber).text.toString())
         assertEquals(activity.getString(R.string.cardNumberBalanceButtonText), screen.buttonBalance.text.toString())
+    }
+
+    /** Home's carousel: with two cards on the phone, a page for each (its number, its colour) before the new-card page. */
+    @Test
+    fun homeCarouselShowsEachCard() {
+        val activity = issueAndPay()
+        val numbers = mutableListOf(number())
+        val vids = mutableListOf(activate(activity, numbers[0]))
+        activity.selectHomeTab()
+        issue(activity)
+        numbers += number()
+        vids += activate(activity, numbers[1])
+        activity.selectHomeTab()
+        val home = activity.homeFragment!!
+        await { home.isVisible && home.virtualCardAdapter.itemList == vids + "new" }
+        val cards = activity.virtualCardViewModel
+        vids.forEachIndexed { i, vid ->
+            val page = (home.virtualCardScroller.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i) as VirtualCardAdapter.CardViewHolder
+            assertEquals(numbers[i], page.numberView.text.toString())
+            val colour = cards.cardColorsCache.value?.get(cards.cardVisualInfos.value!![vid]!!.color)?.let { Color.parseColor("#" + it.default) }
+            assertEquals(colour ?: Color.GRAY, page.cardBody.cardBackgroundColor.defaultColor) // the card's colour, grey for one the server has none of
+        }
     }
 
     /**

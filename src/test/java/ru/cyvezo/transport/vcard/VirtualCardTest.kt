@@ -110,6 +110,9 @@ abstract class VirtualCardTest : ScreenTest() {
         activity.homeFragment!!.virtualCardAdapter.onItemClickListener!!(vid)
     }
 
+    /** The number of the user's last issued card. */
+    fun number() = server.user(SessionStore.userId)!!.cards.last()["number"].asString
+
     /** A signed-in user's virtual card, issued, paid and activated through the app's screens: the card's id on the phone. */
     fun cardOnPhone(): String {
         val activity = issueAndPay()
