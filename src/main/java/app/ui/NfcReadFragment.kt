@@ -792,6 +792,8 @@ class NfcReadFragment(
             Logging.log("VIR_POS", "DATA UPDATE", false)
             cardScroller.post(CardUpdateTask(this, 22))
             tabLayout.visibility = if (virtualCardAdapter.itemCount > 1) View.VISIBLE else View.GONE
+            // A card's page under the pager (page 0 once the cards came in): the saved card's page instead
+            if (virtualCardAdapter.getCardId(cardScroller.currentItem).let { it != "new" && !it.startsWith("activate_") }) cardScroller.setCurrentItem(getSavedCardPosition(), false)
 
             if (virtualCardAdapter.getCardId(cardScroller.currentItem) != "new") {
                 buttonRestoreDescription.visibility = View.GONE

@@ -1,5 +1,6 @@
 package ru.cyvezo.transport.vcard
 
+import adapters.CardListAdapter
 import androidx.core.content.pm.ShortcutManagerCompat
 import app.prefs.SessionStore
 import org.junit.Assert.assertEquals
@@ -17,5 +18,21 @@ class LauncherShortcutTest : VirtualCardTest() {
         assertEquals(server.user(SessionStore.userId)!!.cards.single()["number"].asString, shortcut.shortLabel.toString())
         assertEquals(FastPayActivity::class.java.name, shortcut.intent.component!!.className)
         assertEquals(vid, shortcut.intent.getStringExtra("shortcut"))
+    }
+
+    /** With two cards, the user last looked at the first; the second's shortcut opens fast pay on the second. */
+    @Test
+    fun shortcutOpensFastPayOnItsCard() {
+        val activity = issueAndPay()
+        val first = activate(activity, number())
+        activity.selectHomeTab()
+        issue(activity)
+        val second = activate(activity, number())
+        tab(activity)!!.cardScroller.currentItem = pages(tab(activity)).indexOf(first)
+        await { ShortcutManagerCompat.getDynamicShortcuts(app).size == 2 }
+        leave()
+        val fastPay = start(FastPayActivity::class.java, ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == second }.intent)
+        val pager = { fastPay.virtualCardFragment?.takeIf { it.isVisible }?.cardScroller }
+        await { (pager()?.adapter as? CardListAdapter)?.itemList == listOf(first, second, "new") && pager()!!.currentItem == 1 }
     }
 }
