@@ -28,7 +28,7 @@ import java.util.logging.Logger
  * A virtual card (card/issue) waits for its payment like a purchase: [markPaid] with its id makes it active (200);
  * card/issue with a card's number restores it to the phone that asks (a new vid and keys, the old vid gone), or with a
  * payment extends it (paid through [markPaid]); [endCard] sets the end of a card's validity.
- * Its sectors offer its profile's operations (card-profiles.json); a paid one is written by card/sync to the balance kept here.
+ * Its sectors offer its profile's operations (card-profiles.json); a paid one is written by card/sync to the sector's balance kept here.
  *
  * Run: main() with the system properties stub.port (default 8080) and stub.data.
  */
@@ -649,6 +649,7 @@ class StubServer(
             c.addProperty("uid", StubCrypto.toHex(StubCrypto.randomBytes(7)))
             c.addProperty("processing", StubCrypto.b64(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })) // a validator's key
             c.addProperty("communicate", StubCrypto.b64(StubCrypto.sha256(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })))
+            c.addProperty("initialised", System.nanoTime())
             val init = mapOf("uid" to c["uid"].asString, "key" to StubCrypto.b64(key), "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)))
             return StubCrypto.b64(StubCrypto.encrypt(StubCrypto.decodeField(c["auth"].asString), gson.toJson(init).toByteArray()))
         }
@@ -666,10 +667,14 @@ class StubServer(
         return StubCrypto.b64(cipher.doFinal(gson.toJson(out).toByteArray()))
     }
 
-    /** A user's active virtual card whose MF descriptor ([descriptor], 4A 88 MF[0..4]) the app sends: the last initialised one. */
-    private fun virtualCard(user: User, descriptor: ByteArray): JsonObject? {
+    /**
+     * A user's active virtual card whose MF descriptor ([descriptor], 4A 88 MF[0..4]) the app sends: the one whose
+     * [image] is under its card key's hash, else (no image, or none) the last initialised one.
+     */
+    private fun virtualCard(user: User, descriptor: ByteArray, image: String = ""): JsonObject? {
         if (descriptor.size != 7 || descriptor[0] != 0x4A.toByte() || descriptor[1] != 0x88.toByte()) return null
-        return user.cards.lastOrNull { it["status"].asInt == 200 && it["communicate"] != null }
+        val cards = user.cards.filter { it["status"].asInt == 200 && it["communicate"] != null }
+        return cards.firstOrNull { image.isNotEmpty() && it["cardkey"] != null && virtualRecords(it, image) != null } ?: cards.maxByOrNull { it["initialised"].asLong }
     }
 
     /** The card key of a virtual card (the device hashes it into the key of its images), made on first use. */
@@ -685,30 +690,30 @@ class StubServer(
 
     /**
      * State or options of a virtual card (mode 2): the image must be the card's 5F01 records under the card key's
-     * hash (else 8; a reader may have rewritten them); its state is its number and balance, nothing to sync or pay.
+     * hash (else 8; a reader may have rewritten them); its state is its number and the sector's balance, nothing to sync or pay.
      */
     private fun virtualState(user: User, kind: String, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
-        val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
+        val c = virtualCard(user, StubCrypto.decodeField(uid), image) ?: return status(7)
         virtualRecords(c, image) ?: return status(8)
         if (kind == "options") {
             val paid = user.paidOperation(c["number"].asString, sector)
             val operations = array("card-profiles.json").firstOrNull { it["id"].asInt == c["profile"].asInt }?.get("operations") ?: JsonArray()
             return sealed(arrayOf("options" to mapOf("sync" to (if (paid != null) 1 else 0), "operations" to operations)))
         }
-        val balance = "Balance %.2f".format(java.util.Locale.ROOT, (c["balance"]?.asInt ?: 0) / 100.0)
+        val balance = "Balance %.2f".format(java.util.Locale.ROOT, (c["balance/$sector"]?.asInt ?: 0) / 100.0)
         return sealed(arrayOf("state" to mapOf("number" to c["number"].asString, "description" to balance)))
     }
 
     /**
-     * A paid operation of a virtual card's sector written to it: the balance the server keeps for the card grows by the
+     * A paid operation of a virtual card's sector written to it: the balance the server keeps for the sector grows by the
      * amount, and its 5F01 records (checked as in [virtualState]) go back as the new image under the card key's hash.
      */
     private fun virtualSync(user: User, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
-        val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
+        val c = virtualCard(user, StubCrypto.decodeField(uid), image) ?: return status(7)
         val records = virtualRecords(c, image) ?: return status(8)
         val number = c["number"].asString
         val op = user.paidOperation(number, sector) ?: return sealed(arrayOf("update" to mapOf("type" to 0, "number" to number)))
-        c.addProperty("balance", (c["balance"]?.asInt ?: 0) + op["amount"].asInt)
+        c.addProperty("balance/$sector", (c["balance/$sector"]?.asInt ?: 0) + op["amount"].asInt)
         op.addProperty("status", 200)
         return sealed(arrayOf("update" to mapOf("type" to op["type"].asInt, "number" to number, "id" to op["id"].asInt, "image" to StubCrypto.b64(StubCrypto.encrypt(StubCrypto.sha256(cardKey(c)), records)))))
     }

@@ -189,16 +189,14 @@ class VirtualCardBottomSheet(
         buttonSave = rootView.findViewById(R.id.buttonSave)
         buttonSave.setOnClickListener {
             val name = cardNameEditText.text.toString()
-            // The name goes to cardEditedCallback before resultCallback gets the full name and
-            // color pair.
-            cardEditedCallback?.invoke(vid, name)
             resultCallback?.invoke(Pair(vid, VirtualCardVisualInfo(name, selectedColor)))
+            dismiss()
         }
 
         buttonDelete = rootView.findViewById(R.id.buttonDelete)
         buttonDelete.setOnClickListener {
-            // Delete reports an empty name and color 1, not the current selection.
-            resultCallback?.invoke(Pair(vid, VirtualCardVisualInfo("", 1)))
+            // Delete asks the host to confirm the card's deletion.
+            cardEditedCallback?.invoke(vid, number)
         }
         buttonDelete.visibility = View.GONE
 

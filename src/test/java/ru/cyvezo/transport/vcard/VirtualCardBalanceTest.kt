@@ -53,7 +53,7 @@ class VirtualCardBalanceTest : VirtualCardTest() {
         idle(Duration.ofSeconds(12))
         await { cardTab.balanceFragment?.isVisible == true }
         cardTab.handleBack() // back to the card
-        assertEquals("Balance 100.00", balances(requestBalance())[0])
+        assertEquals(listOf("Balance 100.00", "Balance 0.00"), balances(requestBalance())) // the other sector keeps its own
     }
 
     /** The server no longer gives the card's keys (frozen there): the balance request ends in its error message, with no balance page. */

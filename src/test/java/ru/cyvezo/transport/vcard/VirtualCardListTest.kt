@@ -38,6 +38,13 @@ class VirtualCardListTest : VirtualCardTest() {
     private fun touch(list: VirtualCardsListFragment) =
         ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(list.itemTouchHelper) as ItemTouchHelper.Callback
 
+    /** The user swipes the list's first card to the left: the dialog that asks to delete it. */
+    private fun swipeFirst(list: VirtualCardsListFragment): AlertDialog {
+        touch(list).onSwiped(list.recyclerView.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
     /** With two cards on the phone the user drags the first below the second; the card tab shows them in the new order. */
     @Test
     fun cardsAreReorderedInTheList() {
@@ -61,15 +68,28 @@ class VirtualCardListTest : VirtualCardTest() {
         val number = number()
         val vid = activate(activity, number)
         val list = list(activity) { it.adapter.cardOrder == listOf(vid) }
-        touch(list).onSwiped(list.recyclerView.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.START)
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialog = swipeFirst(list)
         assertEquals(activity.getString(R.string.virtualCardDeleteDialogMessage).format(number.replace(Regex("..."), "$0 ").trim()),
             dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { !activity.virtualCardViewModel.hasCard(vid) && list.adapter.cardOrder.isEmpty() && list.adapter.restorableItems.map { it.number } == listOf(number) }
         NewMainActivity.openCardTab(activity = activity)
         await { pages(tab(activity)) == listOf("activate_$number", "new") }
+    }
+
+    /** With two cards on the phone the user deletes the first and puts it back from the card tab: it comes back with its number. */
+    @Test
+    fun firstOfTwoCardsIsDeletedAndRestored() {
+        val activity = issueAndPay()
+        val first = number()
+        val vid = activate(activity, first)
+        activity.selectHomeTab()
+        issue(activity)
+        activate(activity, number())
+        swipeFirst(list(activity) { it.adapter.cardOrder.firstOrNull() == vid && it.adapter.cardOrder.size == 2 }).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { !activity.virtualCardViewModel.hasCard(vid) }
+        NewMainActivity.openCardTab(activity = activity)
+        activate(activity, first) // back on the phone under its number
     }
 
     /** The user's card on the server, not on this phone: the list offers it, its restore sheet leads to the card tab, where the user puts it on the phone. */

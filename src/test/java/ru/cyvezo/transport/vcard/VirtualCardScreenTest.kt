@@ -13,8 +13,10 @@ import app.ui.VirtualCardBottomSheet
 import app.ui.VirtualCardsListFragment
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.virtualcard.HCEService
 import ru.cyvezo.transport.virtualcard.KZHNOHCEService
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
@@ -97,6 +99,8 @@ class VirtualCardScreenTest : VirtualCardTest() {
         sheet!!.requireView().findViewById<View>(R.id.fav3).performClick()
         sheet!!.requireView().findViewById<View>(R.id.buttonSave).performClick()
         await { activity.virtualCardViewModel.cardVisualInfos.value?.get(vid) == VirtualCardVisualInfo("Work", 3) }
+        assertFalse(sheet!!.isAdded) // Save closes the sheet, and asks nothing
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         await {
             rows.apply { measure(0, 0); layout(0, 0, 1000, 2000) }.getChildAt(0)?.findViewById<TextView>(R.id.cardDescription)?.text?.toString() == "Work"
         }

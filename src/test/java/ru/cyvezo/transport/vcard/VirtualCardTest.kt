@@ -49,14 +49,14 @@ abstract class VirtualCardTest : ScreenTest() {
         return activity
     }
 
-    /** Billing's page of the card's operation opens (a new page, not [before]); its redirect to the finish page brings the user back. */
-    fun billing(activity: NewMainActivity, before: Fragment?) {
+    /** Billing's page of the card's operation (the [card] id, else the last card's) opens (a new page, not [before]); its redirect to the finish page brings the user back. */
+    fun billing(activity: NewMainActivity, before: Fragment?, card: Int? = null) {
         var page: WebView? = null
         await {
             page = activity.virtualCardIssueFragment?.takeIf { it !== before }?.infoFragment?.view?.findViewById(R.id.webView)
             page != null && shadowOf(page).lastLoadedUrl != null
         }
-        val id = server.user(SessionStore.userId)!!.cards.last()["id"].asInt
+        val id = card ?: server.user(SessionStore.userId)!!.cards.last()["id"].asInt
         assertEquals("${server.url}pay/$id", shadowOf(page).lastLoadedUrl)
         shadowOf(page).webViewClient.shouldOverrideUrlLoading(page!!, finishPage("https://api.payments.example/pay/finish.html"))
     }
@@ -73,7 +73,8 @@ abstract class VirtualCardTest : ScreenTest() {
      */
     fun activate(activity: NewMainActivity, number: String): String {
         await { pages(tab(activity)).contains("activate_$number") }
-        server.markPaid(server.user(SessionStore.userId)!!.cards.first { it["number"].asString == number }["id"].asInt) // billing confirms the payment
+        val id = server.user(SessionStore.userId)!!.cards.first { it["number"].asString == number }["id"].asInt
+        server.markPaid(id) // billing confirms the payment
         val screen = tab(activity)!!
         screen.cardScroller.currentItem = pages(screen).indexOf("activate_$number") // the user swipes to the card's page
         await { screen.buttonWarning.isShown }
@@ -82,7 +83,7 @@ abstract class VirtualCardTest : ScreenTest() {
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
         val before = activity.virtualCardIssueFragment
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        billing(activity, before)
+        billing(activity, before, id)
         val cards = activity.virtualCardViewModel
         await { pages(tab(activity)).let { it.lastOrNull() == "new" && it.none { p -> p.startsWith("activate_") } && cards.findCardIdByNumber(number) in it } && tab(activity)!!.buttonBalance.isShown }
         return cards.findCardIdByNumber(number)!!
