@@ -353,6 +353,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.cardVisualInfos.observe(viewLifecycleOwner, VirtualCardObserver(this, 2))
 
                     // OBSERVE CURRENT
                     virtualCardScroller.registerOnPageChangeCallback(object :
@@ -451,6 +452,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.errorEvent.observe(viewLifecycleOwner, VirtualCardObserver(this, 3))
 
                     // on start
                     vcvm.cardsPresentFlag.observe(
@@ -471,6 +473,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.cardsList.observe(viewLifecycleOwner, VirtualCardObserver(this, 1))
 
                     // ADD CARDS OBSERVER
                     vcvm.cardsUpdating.observe(
@@ -568,6 +571,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                             }
                         }
                     )
+                    vcvm.cardsNumbersInfo.observe(viewLifecycleOwner, VirtualCardObserver(this, 10))
                 } else { // hide view
                     // With virtual cards disabled, no card observers or sheets are set up at all,
                     // and only the scroller is hidden.
