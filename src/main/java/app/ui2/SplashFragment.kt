@@ -278,9 +278,11 @@ class SplashFragment : Hilt_SplashFragment() {
                             PrepareDataCompleteCoroutine(this@SplashFragment).invoke(this)
                         }
 
-                        if (offlineType == NO_OFFLINE_TYPE) {
-                            // Started only for the no-internet case; paused is cleared first so
+                        if (offlineType == NO_OFFLINE_TYPE && !connectionErrorShown) {
+                            // Started only for the no-internet case, once until the network is
+                            // back (the runnable clears the flag); paused is cleared first so
                             // the runnable sees the fragment as active.
+                            connectionErrorShown = true
                             Thread(SplashRunnable(this@SplashFragment, 1)).also { paused = false }
                                 .start()
                         }
