@@ -24,7 +24,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -116,7 +115,7 @@ class NavigationJobTest : ScreenTest() {
         LaunchArguments("1234567890", "Card", false, false, CardOperationItem(0, 0, 100, 1000, "Top-up"),
             CardCreatedOperation(7, "${server.url}pay/7")).save()
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("transpay-55://payment/complete")).setPackage(app.packageName)
-        val activity = Robolectric.buildActivity(NewMainActivity::class.java, link).setup().get()
+        val activity = start(NewMainActivity::class.java, link)
         await { activity.transportCardFragment?.isPayFragmentVisible == true }
         assertEquals(activity.getString(R.string.appBarTitlePay), activity.toolbarTitle.text.toString())
         assertNull(app.getSharedPreferences("settings", 0).getString("deeplink-operation", null))
@@ -130,7 +129,7 @@ class NavigationJobTest : ScreenTest() {
         val link = Uri.parse("https://example.org/promo?action=issue&campaign=Spring&referrer=Bus")
         SafeParcelableSerializer.serializeToIntentExtra(DynamicLinkData(null, link.toString(), 0, 0L, null, link),
             launch, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA")
-        Robolectric.buildActivity(NewMainActivity::class.java, launch).setup()
+        start(NewMainActivity::class.java, launch)
         await { PromoCampaignHelper.loadCampaign("issue") != null }
         assertEquals(PromoCampaignHelper.CampaignInfo("spring", "bus", PromoCampaignHelper.loadCampaign("issue")!!.expdate),
             PromoCampaignHelper.loadCampaign("issue"))
