@@ -115,11 +115,11 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
      * Stores the city in the session and reloads the map list for the current region.
      */
     fun selectCity(city: MapListItem) {
-        SessionStore.SessionManager.setCity(city.id)
         with(selectedCityId) {
             value = city.id
             cityName.value = city.name
             value?.let {
+                SessionStore.SessionManager.setCity(it)
                 updateMaps()
             }
         }
