@@ -57,10 +57,11 @@ class Settings {
 
     object SharedPrefs{
         /**
-         * Values kept in memory for this process only ("magic", "pk"); nothing here is written to
-         * disk.
+         * "pk" and "magic": the stored "ctrl-magic" value split as CardService.deriveSecretKey
+         * reads it, the 22-character cipher and the key after it.
          */
-        val store = HashMap<String, Any?>()
+        val store: Map<String, Any?>
+            get() = getString("settings", "ctrl-magic").let { mapOf("pk" to it.take(22), "magic" to it.drop(22)) }
 
         /**
          * Every setter uses commit(), which writes to disk synchronously and blocks the caller;
