@@ -137,7 +137,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
             // is checked first.
             val regionId = intent.getIntExtra("region", 0)
             if (regionId != SessionManager.region) {
-                val matchingRegion = regionMapViewModel.regions.value.orEmpty().firstOrNull { it.id == regionId }
+                val matchingRegion = regionMapViewModel.getRegionsList().firstOrNull { it.id == regionId }
                 if (matchingRegion != null) {
                     regionMapViewModel.selectRegion(matchingRegion)
                 }

@@ -7,15 +7,18 @@ import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.error.ViewModelException
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
+import app.ui.RegionsListLoader
 import app.ui.SelectMapCoroutine
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.WorkerProvider
 import ru.cyvezo.transport.api.models.info.RegionItem
@@ -114,6 +117,13 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
     }
 
 
+    /** The regions the server offers, loaded (blocking) as FastPayActivityNewIntentHandler loads them. */
+    fun getRegionsList(): List<RegionItem> {
+        val regions = Ref.ObjectRef<List<RegionItem>>()
+        regions.element = emptyList()
+        CoroutineUtils.runBlocking { RegionsListLoader(regions, this@RegionMapViewModel).load() }
+        return regions.element
+    }
 
     fun selectCity(city_id: Int) {
         // Negative ids and the city already in the session are ignored; an id not found in the

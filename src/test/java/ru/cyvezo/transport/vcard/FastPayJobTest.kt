@@ -11,6 +11,7 @@ import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
+import ru.cyvezo.transport.utils.Settings
 
 /** J10: the fast-pay screen that a card's launcher shortcut (and widget) opens. */
 class FastPayJobTest : ScreenTest() {
@@ -42,5 +43,19 @@ class FastPayJobTest : ScreenTest() {
         assertTrue(app.packageManager.getActivityInfo(partner.component!!, 0).exported) // other apps may start it
         val fastPay = start(FastPayActivity::class.java, partner)
         assertEquals(NewMainActivity::class.java.name, shadowOf(fastPay).nextStartedActivity.component!!.className)
+    }
+
+    /** Issue 38: a partner app's cold start with another region the server offers switches the session to it; an unknown region switches nothing. */
+    @Test
+    fun partnersRegion_onAColdStart_switchesTheSession() {
+        startSignedIn()
+        leave()
+        val partner = { region: Int -> Intent().setClassName(app.packageName, FastPayActivity::class.java.name).putExtra("region", region).putExtra("card_number", "1234567890") }
+        start(FastPayActivity::class.java, partner(99))
+        assertEquals(55, SessionStore.region)
+        leave()
+        start(FastPayActivity::class.java, partner(43))
+        assertEquals(43, SessionStore.region)
+        assertEquals(43, Settings.getInt("settings", "region", 0))
     }
 }
