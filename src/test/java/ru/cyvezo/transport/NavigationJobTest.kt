@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.deeplink.LaunchArguments
+import app.prefs.SessionStore
 import app.ui.ServerConnectAvailableBottomSheet
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
@@ -30,6 +31,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.card.CardCreatedOperation
 import ru.cyvezo.transport.api.models.card.CardOperationItem
+import ru.cyvezo.transport.fragment.ProfileViewModel
 import ru.cyvezo.transport.utils.PromoCampaignHelper
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
@@ -179,13 +181,14 @@ class NavigationJobTest : ScreenTest() {
         assertNull(activity.supportFragmentManager.findFragmentByTag(ServerConnectAvailableBottomSheet.TAG))
     }
 
-    /** Starts a signed-up user's app with no network, up to the offline message on the stored data; gives the network back. */
-    private fun offlineStart(): Pair<NewMainActivity, () -> Unit> {
-        startSignedIn()
+    /** Starts a signed-up user's app with no network (with [serverDown], no request reaches the server either), up to the offline message on the stored data; gives the network back. */
+    private fun offlineStart(serverDown: Boolean = false, signedIn: () -> Unit = { startSignedIn() }): Pair<NewMainActivity, () -> Unit> {
+        signedIn()
         leave()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val online = cm.getNetworkCapabilities(cm.activeNetwork)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null)
+        if (serverDown) server.stop()
         val activity = launch()
         await { snackbarText(activity) == activity.getString(R.string.snackbarOfflineModeNoInternet) }
         assertFalse(App.isOnline)
@@ -202,13 +205,26 @@ class NavigationJobTest : ScreenTest() {
         assertTrue(App.isOnline)
     }
 
-    /** J01: from the offline message, the splash's button goes on to home offline. */
+    /** J01: with no network and the server unreachable, the offline message's button goes on to home offline, greeting the user by the names an online start refreshed from the server. */
     @Test
     fun offlineStartGoesOnToHomeOffline() {
-        val (activity, _) = offlineStart()
-        activity.splashFragment!!.requireView().findViewById<View>(R.id.offlineButton).performClick()
+        fun hello(activity: NewMainActivity) = activity.homeFragment!!.requireView().findViewById<TextView>(R.id.helloName).text.toString()
+        val (activity, _) = offlineStart(serverDown = true) {
+            signUp()
+            val profile = viewModel(ProfileViewModel::class.java).apply { setFirstLastname("Ann", "Lee") }
+            await { profile.busy.value == true }
+            SessionStore.session.setFirstName(null) // only the server has the names
+            SessionStore.session.setLastName(null)
+            val home = launch()
+            await { home.homeFragment?.isVisible == true }
+            assertEquals("Ann Lee", hello(home))
+        }
+        val button = activity.splashFragment!!.requireView().findViewById<TextView>(R.id.offlineButton)
+        assertEquals(activity.getString(R.string.splashOfflineButton), button.text.toString())
+        button.performClick()
         await { activity.homeFragment?.isVisible == true }
         assertTrue(!App.isOnline && App.isGuest)
+        assertEquals("Ann Lee", hello(activity))
     }
 
     /** J32: the review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */

@@ -30,10 +30,10 @@ class ProfileViewModel(val cityExport: WorkerProvider) : ViewModel() {
     fun update() {
         viewModelScope.launch {
             loading.value = true
-            // A failed refresh leaves the names already stored in the session; without an account
-            // there is nothing to fetch.
+            // A failed refresh leaves the names already stored in the session; offline or without
+            // an account there is nothing to fetch.
             try {
-                if (App.isUpdateAllowed && SessionManager.hasUserId()) {
+                if (App.isOnline && App.isUpdateAllowed && SessionManager.hasUserId()) {
                     cityExport.getSessionWorker().getProfileFirstName()
                     cityExport.getSessionWorker().getProfileLastName()
                 }
