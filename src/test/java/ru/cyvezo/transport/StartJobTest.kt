@@ -107,6 +107,7 @@ class StartJobTest : ScreenTest() {
         tap(mail.getCodeButton) // the offer not accepted: nothing is sent
         offer.isChecked = true
         offer.isChecked = false
+        assertEquals(activity.getString(R.string.signupEmailOfferError), mail.offerError.takeIf { it.isShown }?.text.toString())
         tap(mail.getCodeButton)
         assertFalse(activity.signupFragment!!.isLoading)
         assertNull(server.signupCode("new@example.org"))

@@ -26,6 +26,7 @@ class InfoScreensTest : ScreenTest() {
         await { activity.supportFragment?.isVisible == true }
         val support = activity.supportFragment!!
         assertTrue(support.requireView().shownTexts().containsAll(listOf("+70000000000", "support@example.org", "https://example.org")))
+        assertEquals(activity.getString(R.string.appBarTitleFeedback), support.feedbackButton.takeIf { it.isShown }?.text.toString())
         support.phoneText.performClick()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
@@ -43,9 +44,11 @@ class InfoScreensTest : ScreenTest() {
         row.findViewById<View>(R.id.faqQuestion).performClick()
         await { faq.faqList.rowWith("How do I top up my card?")!!.findViewById<WebView>(R.id.webView).visibility == View.VISIBLE }
 
+        assertEquals(activity.getString(R.string.appBarTitleSupport), faq.supportButton.takeIf { it.isShown }?.text.toString())
         faq.supportButton.performClick()
         await { activity.feedbackFragment?.isVisible == true && activity.feedbackFragment!!.themes.isNotEmpty() }
         val form = activity.feedbackFragment!!
+        assertTrue(form.requireView().shownTexts().containsAll(listOf(activity.getString(R.string.feedbackSend), activity.getString(R.string.feedbackAddPhoto))))
         form.editTheme.setText("Card")
         form.editCardNumber.setText("1234567890")
         form.editEmail.setText("a@example.org")

@@ -39,6 +39,7 @@ class ServicesMapScreenTest : ScreenTest() {
         val list = map.requireView().findViewById<RecyclerView>(R.id.serviceList)
         await { map.listView.visibility == View.VISIBLE && list.childCount == 2 }
         assertTrue(list.shownTexts().containsAll(listOf("Central kiosk", "Station kiosk")))
+        assertEquals(2, list.shownTexts().count { it == activity.getString(R.string.servicePointGotoMap) }) // each point's link to the map
     }
 
     /** J31: another city chosen in the map's city picker stays, with its own points, also after the tab is left and opened again. */

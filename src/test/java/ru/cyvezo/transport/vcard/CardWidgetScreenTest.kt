@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +42,7 @@ class CardWidgetScreenTest : VirtualCardTest() {
         val configure = start(CardWidgetConfigureActivity::class.java, Intent(app, CardWidgetConfigureActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
         val widgets = widgets(configure, widgetId, CardWidget::class.java)
         await { configure.pendingAction?.isVisible == true }
+        assertFalse(configure.findViewById<View>(R.id.buttonClose).isShown) // no error, no close button
         assertEquals(listOf(vid), configure.cardList.map { it.vid }) // the card with its one sector that has a state (the first)
         configure.pendingAction!!.recyclerView.tapRow(0)
         assertTrue(configure.isFinishing)
@@ -62,6 +64,7 @@ class CardWidgetScreenTest : VirtualCardTest() {
         val configure = start(CardWidgetShortcutConfigureActivity::class.java, Intent(app, CardWidgetShortcutConfigureActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
         val widgets = widgets(configure, widgetId, CardShortcutWidget::class.java)
         await { configure.regionMapBinding?.isVisible == true }
+        assertFalse(configure.findViewById<View>(R.id.buttonClose).isShown)
         configure.regionMapBinding!!.recyclerView.tapRow(0)
         assertEquals(Activity.RESULT_OK, shadowOf(configure).resultCode)
         val prefs = app.getSharedPreferences(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), Context.MODE_PRIVATE)
