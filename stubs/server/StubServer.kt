@@ -508,12 +508,11 @@ class StubServer(
                 val card = cardOf("", StubCrypto.b64(uid))?.takeIf { it["type"]?.asInt == 1 } ?: return status(7)
                 sealed("keys" to mapOf("key" to StubCrypto.b64(StubCrypto.hex(card["key"].asString))))
             }
-            // The card key of a virtual card (type 2): data is its MF descriptor 4A 88 MF[0..4], the same for every card of
-            // the region's AID, so the session user's initialised active card is meant; the key goes under its COMMUNICATE key
+            // The card key of a virtual card (type 2), by its uid; the key goes under its COMMUNICATE key
             args.size == 4 && args[0] == "card" && args[1] == "keys" && args[2] == "2" -> {
-                val descriptor = StubCrypto.decrypt(key, StubCrypto.decodeField(args[3]))
-                if (!check(region + StubCrypto.b64(descriptor))) return bad
-                val c = virtualCard(user, descriptor) ?: return status(7)
+                val uid = StubCrypto.decrypt(key, StubCrypto.decodeField(args[3]))
+                if (!check(region + StubCrypto.b64(uid))) return bad
+                val c = virtualCard(user, uid) ?: return status(7)
                 val communicate = StubCrypto.decodeField(c["communicate"].asString)
                 sealed("keys" to mapOf("key" to StubCrypto.b64(communicateCipher(javax.crypto.Cipher.ENCRYPT_MODE, communicate).doFinal(cardKey(c)))))
             }
@@ -649,7 +648,6 @@ class StubServer(
             c.addProperty("uid", StubCrypto.toHex(StubCrypto.randomBytes(7)))
             c.addProperty("processing", StubCrypto.b64(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })) // a validator's key
             c.addProperty("communicate", StubCrypto.b64(StubCrypto.sha256(ByteArray(32) { (key[2 * it + 1].toInt() xor key[2 * it].toInt()).toByte() })))
-            c.addProperty("initialised", System.nanoTime())
             val init = mapOf("uid" to c["uid"].asString, "key" to StubCrypto.b64(key), "nonce" to StubCrypto.toHex(StubCrypto.randomBytes(8)))
             return StubCrypto.b64(StubCrypto.encrypt(StubCrypto.decodeField(c["auth"].asString), gson.toJson(init).toByteArray()))
         }
@@ -667,15 +665,9 @@ class StubServer(
         return StubCrypto.b64(cipher.doFinal(gson.toJson(out).toByteArray()))
     }
 
-    /**
-     * A user's active virtual card whose MF descriptor ([descriptor], 4A 88 MF[0..4]) the app sends: the one whose
-     * [image] is under its card key's hash, else (no image, or none) the last initialised one.
-     */
-    private fun virtualCard(user: User, descriptor: ByteArray, image: String = ""): JsonObject? {
-        if (descriptor.size != 7 || descriptor[0] != 0x4A.toByte() || descriptor[1] != 0x88.toByte()) return null
-        val cards = user.cards.filter { it["status"].asInt == 200 && it["communicate"] != null }
-        return cards.firstOrNull { image.isNotEmpty() && it["cardkey"] != null && virtualRecords(it, image) != null } ?: cards.maxByOrNull { it["initialised"].asLong }
-    }
+    /** A user's active virtual card whose uid (tag 4A of its MF, [uid]) the app sends. */
+    private fun virtualCard(user: User, uid: ByteArray): JsonObject? =
+        user.cards.firstOrNull { it["status"].asInt == 200 && it["communicate"] != null && it["uid"]?.asString == StubCrypto.toHex(uid) }
 
     /** The card key of a virtual card (the device hashes it into the key of its images), made on first use. */
     private fun cardKey(c: JsonObject): ByteArray {
@@ -693,7 +685,7 @@ class StubServer(
      * hash (else 8; a reader may have rewritten them); its state is its number and the sector's balance, nothing to sync or pay.
      */
     private fun virtualState(user: User, kind: String, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
-        val c = virtualCard(user, StubCrypto.decodeField(uid), image) ?: return status(7)
+        val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
         virtualRecords(c, image) ?: return status(8)
         if (kind == "options") {
             val paid = user.paidOperation(c["number"].asString, sector)
@@ -709,7 +701,7 @@ class StubServer(
      * amount, and its 5F01 records (checked as in [virtualState]) go back as the new image under the card key's hash.
      */
     private fun virtualSync(user: User, uid: String, image: String, sector: String, sealed: (Array<out Pair<String, Any?>>) -> Reply): Reply {
-        val c = virtualCard(user, StubCrypto.decodeField(uid), image) ?: return status(7)
+        val c = virtualCard(user, StubCrypto.decodeField(uid)) ?: return status(7)
         val records = virtualRecords(c, image) ?: return status(8)
         val number = c["number"].asString
         val op = user.paidOperation(number, sector) ?: return sealed(arrayOf("update" to mapOf("type" to 0, "number" to number)))

@@ -702,7 +702,8 @@ class VirtualCipurseCardManager(
 
     fun buildFile3F00Data(card: VirtualCard): ByteArray {
         val file3F00 = card.file3F00
-        return (CryptoUtils2.hexToBytes("4A") + (CryptoUtils2.hexToBytes("88") + file3F00.data)).copyOfRange(0, 7)
+        // The card's uid: the first 7 bytes of the value of tag 4A inside the MF's tag 88
+        return generateSequence(2) { it + 2 + file3F00.data[it + 1] }.first { file3F00.data[it] == 0x4A.toByte() }.let { file3F00.data.copyOfRange(it + 2, it + 9) }
     }
 
     suspend fun fetchCardState(

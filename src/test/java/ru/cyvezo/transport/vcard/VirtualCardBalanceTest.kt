@@ -56,6 +56,29 @@ class VirtualCardBalanceTest : VirtualCardTest() {
         assertEquals(listOf("Balance 100.00", "Balance 0.00"), balances(requestBalance())) // the other sector keeps its own
     }
 
+    /** Two cards on the phone: each card's balance page is its own, and a top-up of the first is written to the first (the second keeps 0). */
+    @Test
+    fun twoCards_eachShowsItsOwnBalance_andATopUpGoesToItsCard() {
+        val first = cardOnPhone()
+        activity.selectHomeTab()
+        issue(activity)
+        val vids = listOf(first, activate(activity, number()))
+        val numbers = server.user(SessionStore.userId)!!.cards.map { it["number"].asString }
+        fun open(i: Int): CardBalanceFragment { // the user swipes to the card's page and asks its balance
+            await { tab(activity) != null }
+            tab(activity)!!.cardScroller.currentItem = pages(tab(activity)).indexOf(vids[i])
+            return requestBalance().also { assertEquals(numbers[i].chunked(3).joinToString(" "), it.requireView().findViewById<TextView>(R.id.cardNumber).text.toString().trim()) }
+        }
+        topUpUnpaid(cardTab, sectorPage(open(0), 0).findViewById(R.id.addText))
+        server.markPaid(cardTab.sharedModel.createdOperation!!.id)
+        idle(Duration.ofSeconds(12))
+        await { cardTab.balanceFragment?.isVisible == true }
+        cardTab.handleBack()
+        assertEquals(listOf("Balance 100.00", "Balance 0.00"), balances(open(0)))
+        cardTab.handleBack()
+        assertEquals(listOf("Balance 0.00", "Balance 0.00"), balances(open(1)))
+    }
+
     /** The server no longer gives the card's keys (frozen there): the balance request ends in its error message, with no balance page. */
     @Test
     fun cardFrozenOnTheServer_balanceRequestShowsTheError() {
