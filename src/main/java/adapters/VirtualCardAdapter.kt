@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import app.prefs.ColorUtils
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.virtualcard.CardColor
 import ru.cyvezo.transport.virtualcard.CardProfile
@@ -120,10 +121,10 @@ class VirtualCardAdapter(private val context: Context) : RecyclerView.Adapter<Vi
             ?: info?.profile?.let { profiles[it]?.name }
             ?: context.getString(R.string.virtCardIssueDialogCardTitle)
         holder.numberView.text = info?.number ?: ""
-        val color = visual?.let { colors[it.color] }
+        val color = info?.profile?.let { profiles[it]?.color }?.let { colors[it.id] }
         try {
             if (color == null) {
-                holder.cardBody.setCardBackgroundColor(Color.GRAY)
+                holder.cardBody.setCardBackgroundColor(context.resources.getIntArray(R.array.virtual_card_colors)[ColorUtils.virtualCardColorIndex(visual?.color)])
                 holder.ornamentView.setImageResource(R.drawable.img_adv_card)
             } else {
                 holder.cardBody.setCardBackgroundColor(Color.parseColor("#" + color.default))

@@ -501,7 +501,7 @@ class VirtualCipurseCardManager(
     }
 
     override suspend fun updateCardProfilesInfo(colors: List<Int>) {
-        updateProfilesInfo(false, colors)
+        withContext(Dispatchers.IO) { updateCardProfilesAndColorsInfo(this, false, colors) }
     }
 
     private suspend fun updateProfilesInfo(force: Boolean, profileIds: List<Int>?) {

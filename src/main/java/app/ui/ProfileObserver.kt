@@ -51,7 +51,7 @@ class ProfileObserver(
                                 cleanCardItems,
                                 removedCards,
                                 owner.viewModelDelegate.cardInfoDetails.value ?: hashMapOf(),
-                                owner.viewModelDelegate.cardColorsById.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardColorsCache.value ?: hashMapOf(),
                                 owner.viewModelDelegate.cardProfilesById.value ?: hashMapOf(),
                                 owner.viewModelDelegate.cardStatusCodes.value ?: hashMapOf()
                             )
@@ -64,7 +64,7 @@ class ProfileObserver(
                                 cleanCardItems,
                                 removedCards,
                                 owner.viewModelDelegate.cardInfoDetails.value ?: hashMapOf(),
-                                owner.viewModelDelegate.cardColorsById.value ?: hashMapOf(),
+                                owner.viewModelDelegate.cardColorsCache.value ?: hashMapOf(),
                                 owner.viewModelDelegate.cardProfilesById.value ?: hashMapOf(),
                                 owner.viewModelDelegate.cardStatusCodes.value ?: hashMapOf()
                             )

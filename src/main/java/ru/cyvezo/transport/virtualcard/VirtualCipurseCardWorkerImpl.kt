@@ -1117,7 +1117,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
     override fun getCardNumberInfo(vid: String): CardListItem {
         val cardOpenData = getCardOpenData(vid)
-        return CardListItem(cardOpenData?.number ?: "", cardOpenData?.expDate)
+        return CardListItem(cardOpenData?.number ?: "", cardOpenData?.expDate, profile = cardOpenData?.type)
     }
 
     override fun getCardVisualInfo(vid: String): VirtualCardVisualInfo {

@@ -33,9 +33,8 @@ class VirtualCardExtendTest : VirtualCardTest() {
             sheet?.isVisible == true
         }
         val before = activity.virtualCardIssueFragment
-        // The card's own profile came with the issue list, which carries no extension price: the sheet takes the
-        // extension as free and goes straight on
-        sheet!!.button.performClick()
+        sheet!!.button.performClick() // the price (the card's profile, with its colour, is fetched on its own: it carries the extension price) and the paymethod
+        sheet!!.button.performClick() // pay
         billing(activity, before)
         server.markPaid(card["id"].asInt) // billing confirms the payment
         await { activity.virtualCardViewModel.getExpDateStatus(vid) == VirtualCardExpDateStatus.AVAILABLE && tab(activity)?.buttonBalance?.isShown == true }

@@ -6,7 +6,9 @@ import android.graphics.Color
 import android.nfc.cardemulation.HostApduService
 import android.view.View
 import android.widget.TextView
+import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import app.prefs.SessionStore
 import app.ui.SettingsFragment
 import app.ui.VirtualCardBottomSheet
@@ -39,26 +41,30 @@ class VirtualCardScreenTest : VirtualCardTest() {
         assertEquals(activity.getString(R.string.cardNumberBalanceButtonText), screen.buttonBalance.text.toString())
     }
 
-    /** Home's carousel: with two cards on the phone, a page for each (its number, its colour) before the new-card page. */
+    /** Home's carousel and the card tab: two cards of different profiles, a page each (its number, its profile's name and colour) before the new-card page. */
     @Test
     fun homeCarouselShowsEachCard() {
         val activity = issueAndPay()
         val numbers = mutableListOf(number())
         val vids = mutableListOf(activate(activity, numbers[0]))
         activity.selectHomeTab()
-        issue(activity)
+        issue(activity, 1) // the second profile
         numbers += number()
         vids += activate(activity, numbers[1])
+        val looks = listOf("Standard" to Color.parseColor("#1E88E5"), "Student" to Color.parseColor("#43A047")) // card-profiles.json, card-colors.json
+        await { vids.indices.map { look(tab(activity)!!.cardScroller, it) } == looks }
         activity.selectHomeTab()
         val home = activity.homeFragment!!
-        await { home.isVisible && home.virtualCardAdapter.itemList == vids + "new" }
-        val cards = activity.virtualCardViewModel
-        vids.forEachIndexed { i, vid ->
+        await { home.isVisible && home.virtualCardAdapter.itemList == vids + "new" && vids.indices.map { look(home.virtualCardScroller, it) } == looks }
+        numbers.forEachIndexed { i, number ->
             val page = (home.virtualCardScroller.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i) as VirtualCardAdapter.CardViewHolder
-            assertEquals(numbers[i], page.numberView.text.toString())
-            val colour = cards.cardColorsCache.value?.get(cards.cardVisualInfos.value!![vid]!!.color)?.let { Color.parseColor("#" + it.default) }
-            assertEquals(colour ?: Color.GRAY, page.cardBody.cardBackgroundColor.defaultColor) // the card's colour, grey for one the server has none of
+            assertEquals(number, page.numberView.text.toString())
         }
+    }
+
+    /** The title and colour of the card page [i] of [pager]. */
+    private fun look(pager: ViewPager2, i: Int) = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)?.itemView?.let {
+        it.findViewById<TextView>(R.id.VCardTitle).text.toString() to it.findViewById<CardView>(R.id.VCardBody).cardBackgroundColor.defaultColor
     }
 
     /**

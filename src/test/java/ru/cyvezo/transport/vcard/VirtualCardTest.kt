@@ -6,6 +6,7 @@ import app.prefs.SessionStore
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
+import androidx.viewpager2.widget.ViewPager2
 import app.ui.VirtualCardFirstBannerBottomSheet
 import app.ui.VirtualCardFragment2
 import org.junit.Assert.assertEquals
@@ -32,8 +33,8 @@ abstract class VirtualCardTest : ScreenTest() {
     /** A signed-in user issues a card from the home sheet and pays on billing's page (billing confirms it later). */
     fun issueAndPay(): NewMainActivity = issue(startSignedIn())
 
-    /** The user on the home tab issues a card from its sheet and pays on billing's page. */
-    fun issue(activity: NewMainActivity): NewMainActivity {
+    /** The user on the home tab issues a card (of the sheet's [profile] page) from its sheet and pays on billing's page. */
+    fun issue(activity: NewMainActivity, profile: Int = 0): NewMainActivity {
         await { activity.homeFragment!!.getVirtualCardViewModel().profilesList.value != null }
         activity.homeFragment!!.showVirtualCardSheet() // the home carousel's "new card" page
         var sheet: VirtualCardFirstBannerBottomSheet? = null
@@ -41,6 +42,7 @@ abstract class VirtualCardTest : ScreenTest() {
             sheet = activity.homeFragment!!.childFragmentManager.findFragmentByTag(VirtualCardFirstBannerBottomSheet.TAG) as? VirtualCardFirstBannerBottomSheet
             sheet?.isVisible == true
         }
+        sheet!!.requireView().findViewById<ViewPager2>(R.id.cardsScroller).currentItem = profile
         sheet!!.button.performClick() // issue: the price and the paymethod
         assertEquals(activity.getString(R.string.virtualCardIssuePayButton) + " 100 \u20BD", sheet!!.button.text.toString())
         val before = activity.virtualCardIssueFragment
