@@ -561,6 +561,8 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             Logging.log("VIR_POS", "DATA UPDATE", false)
             cardScroller.post(VirtualCardRunnable(this, 21))
             tabLayout.visibility = if (virtualCardAdapter.itemCount > 1) View.VISIBLE else View.GONE
+            // A card's page under the pager (page 0 once the cards came in): the selected card's page instead
+            if (virtualCardAdapter.getCardId(cardScroller.currentItem).let { it != "new" && !it.startsWith("activate_") }) cardScroller.setCurrentItem(getSelectedCardIndex(), false)
             if (virtualCardAdapter.getCardId(cardScroller.currentItem) ==  "new") {
                 if (warningState == 1) hideWarning(false)
                 buttonBalance.visibility = View.INVISIBLE; logoView.visibility = View.INVISIBLE; staticStateLogo.visibility = View.INVISIBLE

@@ -4,6 +4,7 @@ import adapters.VirtualCardAdapter
 import android.content.Intent
 import android.graphics.Color
 import android.nfc.cardemulation.HostApduService
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,12 +17,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ru.cyvezo.transport.virtualcard.HCEService
 import ru.cyvezo.transport.virtualcard.KZHNOHCEService
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
 import ru.ps55.omka.R
 import stubs.server.StubCrypto
+import java.time.Duration
 
 /** J14 (issue a virtual card from the home sheet, pay, activate: status and keys), J13 (the card on its screen), paying by phone (HCE) and J15 (rename/recolour from the list). */
 class VirtualCardScreenTest : VirtualCardTest() {
@@ -59,6 +62,28 @@ class VirtualCardScreenTest : VirtualCardTest() {
             val colour = cards.cardColorsCache.value?.get(cards.cardVisualInfos.value!![vid]!!.color)?.let { Color.parseColor("#" + it.default) }
             assertEquals(colour ?: Color.GRAY, page.cardBody.cardBackgroundColor.defaultColor) // the card's colour, grey for one the server has none of
         }
+    }
+
+    /** Two cards: the second, tapped on Home, opens the card tab on its page, which the tab keeps back from its balance page. */
+    @Test
+    fun homeTapOpensTheCardTabOnThatCard() {
+        val activity = issueAndPay()
+        val first = activate(activity, number())
+        activity.selectHomeTab()
+        issue(activity)
+        val second = activate(activity, number())
+        leave()
+        val again = reopenCardTab(second)
+        fun shown(): String? { // the card tab's page, once the cards are in and the page shows its card
+            await { tab(again)?.buttonBalance?.isShown == true && pages(tab(again)) == listOf(first, second, "new") }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            return pages(tab(again))[tab(again)!!.cardScroller.currentItem]
+        }
+        assertEquals(second, shown())
+        tab(again)!!.buttonBalance.performClick()
+        await { again.transportCardFragment?.balanceFragment?.isVisible == true }
+        again.transportCardFragment!!.handleBack()
+        assertEquals(second, shown())
     }
 
     /**

@@ -98,11 +98,13 @@ abstract class VirtualCardTest : ScreenTest() {
     }
 
     /**
-     * On the home screen, once the cards updates it starts are done (each ends in cardsUpdating, which rebuilds an open
-     * card tab: none for 6 s), the user taps the card [vid] in the carousel.
+     * On the home screen the user swipes the carousel to the card [vid] and, once the cards updates it starts are done
+     * (each ends in cardsUpdating, which rebuilds an open card tab: none for 6 s), taps it.
      */
     fun tapHomeCard(activity: NewMainActivity, vid: String) {
-        await { activity.homeFragment?.isVisible == true && activity.homeFragment!!.virtualCardAdapter.onItemClickListener != null }
+        val home = { activity.homeFragment!! }
+        await { activity.homeFragment?.isVisible == true && home().virtualCardAdapter.onItemClickListener != null && vid in home().virtualCardAdapter.itemList }
+        home().virtualCardScroller.currentItem = home().virtualCardAdapter.itemList.indexOf(vid)
         var last = System.nanoTime()
         val updates = Observer<Boolean> { last = System.nanoTime() }
         activity.virtualCardViewModel.cardsUpdating.observeForever(updates)
