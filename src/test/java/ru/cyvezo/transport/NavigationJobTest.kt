@@ -51,17 +51,25 @@ class NavigationJobTest : ScreenTest() {
         (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)
             ?.takeIf { it.dialog?.isShowing == true }?.view?.findViewById<TextView>(R.id.snackbarMessage)?.text?.toString()
 
-    /** J05: the menu tab opens the drawer sheet; its About item opens the About screen. */
+    /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; its About item opens the About screen. */
     @Test
     fun drawerItemOpensItsScreen() {
         val activity = startSignedIn()
-        activity.bottomNavigation.findViewById<View>(activity.menuItemId).performClick()
-        await { activity.drawerBottomSheet?.isVisible == true }
-        assertEquals("City", activity.drawerBottomSheet!!.cityText.text.toString())
+        fun openMenu() = activity.run {
+            bottomNavigation.findViewById<View>(menuItemId).performClick()
+            await { drawerBottomSheet?.isVisible == true }
+            drawerBottomSheet!!.apply {
+                assertTrue(listOf(home, balance, profile, history, location, news, question, about, support).all { it.isShown })
+            }
+        }
+        val menu = openMenu()
+        assertEquals("City", menu.cityText.text.toString())
+        assertTrue(menu.homeSelector.isShown && !menu.aboutSelector.isShown)
 
-        activity.drawerBottomSheet!!.about.performClick()
+        menu.about.performClick()
         await { activity.aboutFragment?.isVisible == true && activity.drawerBottomSheet?.isVisible != true }
         assertEquals(activity.getString(R.string.appBarTitleAbout), activity.toolbarTitle.text.toString())
+        openMenu().run { assertTrue(aboutSelector.isShown && !homeSelector.isShown) }
     }
 
     /** J05: the home toolbar's city opens the picker; picking another city shows it in the toolbar. */
