@@ -117,6 +117,7 @@ class StartJobTest : ScreenTest() {
         val confirm = step { it.servicesFragment }
         confirm.codeInputView.type(server.signupCode("new@example.org")!!)
         shadowOf(activity).setCurrentFocus(confirm.codeInputView) // the typed-in field: Robolectric reports only a focus set so
+        assertEquals(activity.getString(R.string.signupConfirmButton), confirm.buttonConfirm.text.toString())
         confirm.buttonConfirm.performClick()
 
         val city = step { it.menuFragment }
@@ -131,9 +132,11 @@ class StartJobTest : ScreenTest() {
         val profile = step { it.profileFragment }
         profile.editFirstName.setText("Ann")
         profile.editLastName.setText("Lee")
+        assertEquals(activity.getString(R.string.cardAmountNext), profile.requireView().findViewById<Button>(R.id.buttonNext).text.toString())
         profile.requireView().findViewById<Button>(R.id.buttonNext).performClick()
 
         val secure = step { it.secureFragment }
+        assertEquals(activity.getString(R.string.pinPadBiometricTitle), secure.fingerprintText.text.toString())
         secure.passcode.isChecked = true
         secure.requireView().findViewById<Button>(R.id.buttonNext).performClick()
         await { activity.pinpadFragment?.isVisible == true }

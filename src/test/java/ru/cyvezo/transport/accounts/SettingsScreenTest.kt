@@ -79,6 +79,9 @@ class SettingsScreenTest : ScreenTest() {
         (0 until childCount).map { getChildAt(it) }.first { text in texts(it) }.performClick()
     }
 
+    /** The words [views] show: the strings [ids], in the app's language. */
+    private fun words(views: List<TextView>, vararg ids: Int) = assertEquals(ids.map { activity.getString(it) }, views.map { it.text.toString() })
+
     private fun texts(view: View): String = if (view is ViewGroup) (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }
         else (view as? TextView)?.text?.toString() ?: ""
 
@@ -87,6 +90,7 @@ class SettingsScreenTest : ScreenTest() {
     fun name_isSavedAndShownInSettings() {
         open { it.firstNameValue }
         val editor = shown { it.profileEditFragment }
+        words(listOf(editor.buttonSave), R.string.favoriteCardDialogSave)
         editor.editFirstName.setText("Cid")
         editor.editLastName.setText("Lee")
         editor.buttonSave.performClick()
@@ -101,10 +105,12 @@ class SettingsScreenTest : ScreenTest() {
         val old = SessionStore.getEmail()
         open { it.emailValue }
         val edit = shown { it.editEmailFragment }
+        words(listOf(edit.getCodeButton), R.string.cardAmountNext)
         assertEquals(old, edit.editEmail.text.toString())
         edit.editEmail.setText("eve@example.net")
         edit.getCodeButton.performClick()
         val confirm = shown { it.childFragment }
+        words(listOf(confirm.buttonConfirm), R.string.signupConfirmButton)
         val code = server.signupCode("eve@example.net")!!
         confirm.codeInputView.type(if (code == "1111") "2222" else "1111")
         confirm.buttonConfirm.performClick()
@@ -122,6 +128,7 @@ class SettingsScreenTest : ScreenTest() {
     fun location_regionChangeIsSaved() {
         open { it.location }
         val location = shown { it.dataFragment }
+        words(listOf(location.saveButton), R.string.locationSaveButtonText)
         await { location.regionName.text.toString() == "Region 55" }
         location.regionSelectArrow.performClick()
         await { location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") != null }
@@ -137,6 +144,8 @@ class SettingsScreenTest : ScreenTest() {
     fun notifications_emailSwitchesAreSentAndKept() {
         open { it.notifications }
         val screen = shown { it.cardFragment }
+        words(listOf(screen.newsTitle, screen.systemPush, screen.systemEmail, screen.newsPushTitle, screen.newsEmailTitle), R.string.appBarTitleNews,
+            R.string.notificationsPush, R.string.notificationsEmail, R.string.notificationsPush, R.string.notificationsEmail)
         val news = !screen.newsEmail.isChecked
         val system = !screen.systemEmail.isChecked
         screen.newsEmail.performClick()
@@ -207,6 +216,15 @@ class SettingsScreenTest : ScreenTest() {
         StubAndroidKeyStore.install()
         Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
         assertEquals(activity.getString(R.string.settingsVersion, "1.0"), settings().versionText.text.toString())
+        with(settings()) { // and each title and row its word
+            words(listOf(personalTitle, firstNameTitle, secondNameTitle, contactTitle, emailTitle, cardsTitle, favorites, virtual, paymethods, securityTitle,
+                pincodeText, biometricText, otherText, settingsTitle, notifications, location, devices, language, logoutText),
+                R.string.appBarTitlePersonalEdit, R.string.settingsFirstName, R.string.settingsSecondName, R.string.settingsContactTitle,
+                R.string.appBarTitleEmailEdit, R.string.settingsCardsTitle, R.string.appBarTitleFavoriteCards, R.string.settingsVirtualCards,
+                R.string.appBarTitlePaymethods, R.string.settingsAppEnterTitle, R.string.settingsAppEnterPin, R.string.pinPadBiometricTitle,
+                R.string.settingsAppEnterOther, R.string.nfcDisabledDialogPositive, R.string.appBarTitleNotificationsEdit,
+                R.string.appBarTitleLocationEdit, R.string.appBarTitleDevices, R.string.settingsLanguage, R.string.logoutDialogPositive)
+        }
         settings().biometric.performClick()
         await { activity.pinpadFragment?.isVisible == true }
         activity.pinpadFragment!!.enter("2580")
@@ -243,6 +261,7 @@ class SettingsScreenTest : ScreenTest() {
         val id = SessionStore.userId
         open { it.otherText }
         val sheet = shown { it.settingsFragment?.accountHolder }
+        words(listOf(sheet.requireView().findViewById(R.id.removeProfile)), R.string.removeProfileTitle)
         sheet.requireView().findViewById<View>(R.id.removeProfile).performClick()
         confirmDialog()
         await { activity.signupFragment?.isVisible == true }
