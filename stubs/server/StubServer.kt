@@ -59,8 +59,9 @@ class StubServer(
 
     val url: String get() = "http://localhost:${server.address.port}/"
 
+    /** Started again after [stop], it comes back at its address, as a server does. */
     fun start(): StubServer {
-        server = HttpServer.create(InetSocketAddress("localhost", port), 0)
+        server = HttpServer.create(InetSocketAddress("localhost", if (::server.isInitialized) server.address.port else port), 0)
         server.createContext("/") { exchange -> handle(exchange) }
         server.start()
         log.info("stub server at $url, data from ${dataDir.absolutePath}")
@@ -74,6 +75,9 @@ class StubServer(
 
     /** Ends every session, so the next signed call answers 6 (token expired). */
     fun expireSessions() = sessions.clear()
+
+    /** The sessions open for the user [id]: one per login. */
+    fun sessions(id: Int) = sessions.values.count { it.user.id == id }
 
     /** Billing's answer for a purchase: the only way an operation becomes paid (status 1). */
     fun markPaid(operationId: Int) {

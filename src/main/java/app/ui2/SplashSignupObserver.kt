@@ -22,6 +22,9 @@ internal class SplashSignupObserver(
     override fun onChanged(requireSignup: Boolean) {
         when (variant) {
             0 -> {
+                // Every load (observeSplashState) registers a new one: answering once keeps a reload (Retry)
+                // from going online, and logging in, once more for each earlier load.
+                fragment.splashViewModel.notAuthorized.removeObserver(this)
                 val noValue = SplashFragment.NO_OFFLINE_TYPE
                 if (requireSignup) {
                     Logging.logger.log("SPLASH_PROBLEM", "SIGNUP REQUARE", false)

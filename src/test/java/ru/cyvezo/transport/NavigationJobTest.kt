@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.deeplink.LaunchArguments
+import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.ui.ServerConnectAvailableBottomSheet
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
@@ -31,6 +32,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.card.CardCreatedOperation
 import ru.cyvezo.transport.api.models.card.CardOperationItem
+import ru.cyvezo.transport.content.shownTexts
 import ru.cyvezo.transport.fragment.ProfileViewModel
 import ru.cyvezo.transport.utils.PromoCampaignHelper
 import ru.ps55.omka.R
@@ -225,6 +227,30 @@ class NavigationJobTest : ScreenTest() {
         await { activity.homeFragment?.isVisible == true }
         assertTrue(!App.isOnline && App.isGuest)
         assertEquals("Ann Lee", hello(activity))
+    }
+
+    /** J01: a returning user's start while the server is down offers Retry; once it is back, one Retry logs in once and goes on to the home a normal start shows. */
+    @Test
+    fun retryOnceTheServerIsBackLoadsHomeAsAStartDoes() {
+        fun home(activity: NewMainActivity) = activity.homeFragment?.isVisible == true &&
+            activity.homeFragment!!.requireView().shownTexts().containsAll(listOf("Ann Lee", "New fares", "Questions and answers"))
+        signUp()
+        val profile = viewModel(ProfileViewModel::class.java).apply { setFirstLastname("Ann", "Lee") }
+        await { profile.busy.value == true }
+        val normal = launch()
+        await { home(normal) }
+        leave()
+        CryptoUtils.cachedValue = null // a new start logs in again
+        SessionStore.session.setFirstName(null) // only the server has the names
+        SessionStore.session.setLastName(null)
+        server.stop()
+        val activity = launch()
+        await { snackbarText(activity) == activity.getString(R.string.snackbarErrorException) }
+        server.start()
+        val logins = server.sessions(SessionStore.userId)
+        (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment).requireView().findViewById<View>(R.id.snackbarAction).performClick()
+        await { home(activity) }
+        assertEquals(logins + 1, server.sessions(SessionStore.userId))
     }
 
     /** J32: the review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */
