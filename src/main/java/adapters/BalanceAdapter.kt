@@ -192,8 +192,7 @@ class BalanceAdapter(
                 } else if (sectorsSyncCache[cardOperation.state.sector] == true
                     && (sectorOperation.operationId ?: 0) <= 0
                 ) {
-                    // The warning text is looked up but the view keeps its current text
-                    this@BalanceAdapter.context.resources.getString(
+                    text = this@BalanceAdapter.context.resources.getString(
                         R.string.cardBalanceCreateOperationWarning
                     )
                     visibility = View.VISIBLE
