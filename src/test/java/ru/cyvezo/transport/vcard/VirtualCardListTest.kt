@@ -86,8 +86,10 @@ class VirtualCardListTest : VirtualCardTest() {
         activity.selectHomeTab()
         issue(activity)
         activate(activity, number())
-        swipeFirst(list(activity) { it.adapter.cardOrder.firstOrNull() == vid && it.adapter.cardOrder.size == 2 }).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        await { !activity.virtualCardViewModel.hasCard(vid) }
+        val list = list(activity) { it.adapter.cardOrder.firstOrNull() == vid && it.adapter.cardOrder.size == 2 }
+        swipeFirst(list).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the deletion ends with the server's list, where the list offers the card back; the card tab takes the list as it opens
+        await { !activity.virtualCardViewModel.hasCard(vid) && list.adapter.restorableItems.map { it.number } == listOf(first) }
         NewMainActivity.openCardTab(activity = activity)
         activate(activity, first) // back on the phone under its number
     }
