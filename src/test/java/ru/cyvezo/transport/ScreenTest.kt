@@ -3,12 +3,15 @@ package ru.cyvezo.transport
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceRequest
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.lifecycle.ViewModel
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.api.models.info.RegionItem
@@ -48,6 +52,7 @@ import stubs.server.StubServer
  * against the server stand-in; [signUp] makes a user the way the sign-up screens' view models do.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // views get the sizes a phone gives them, so [tap] sees what a user sees
 abstract class ScreenTest {
     lateinit var server: StubServer
     val app get() = RuntimeEnvironment.getApplication() as App
@@ -117,6 +122,26 @@ abstract class ScreenTest {
         }
         Thread.getAllStackTraces().forEach { (t, st) -> println("$t\n  " + st.take(12).joinToString("\n  ")) }
         fail("the screen did not come in")
+    }
+
+    /**
+     * A user's tap on [view]: it fails unless the view is shown, has a width and a height, lies inside its window and,
+     * when enabled, takes the touch (no other view over it); the touch goes down and up in the middle of what shows of it.
+     */
+    fun tap(view: View) {
+        val name = runCatching { view.resources.getResourceEntryName(view.id) }.getOrDefault(view.toString())
+        val seen = Rect()
+        assertTrue("$name is not shown", view.isShown)
+        assertTrue("$name has no size: ${view.width}x${view.height}", view.width > 0 && view.height > 0)
+        assertTrue("$name lies outside its window", view.getGlobalVisibleRect(seen) && seen.intersect(0, 0, view.rootView.width, view.rootView.height))
+        val (x, y) = seen.exactCenterX() to seen.exactCenterY()
+        val down = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)) // past the tap timeout of scrolling parents
+        val pressed = view.isPressed
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        assertTrue("$name does not take the touch: another view is over it", pressed || !view.isEnabled)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun <VM : ViewModel> viewModel(type: Class<VM>): VM =

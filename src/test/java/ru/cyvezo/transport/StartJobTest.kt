@@ -1,8 +1,6 @@
 package ru.cyvezo.transport
 
 import android.hardware.biometrics.BiometricManager
-import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -147,13 +145,6 @@ class StartJobTest : ScreenTest() {
         assertEquals("Ann", server.user(SessionStore.userId)!!.profile["name-first"].asString)
         assertEquals("Town", activity.toolbarHomeTitle.text.toString())
         assertNotNull(activity.bottomNavigation.menu.findItem(activity.mapItemId))
-    }
-
-    /** A finger's tap on [view] as the touch system delivers it: a disabled view takes it and does nothing. */
-    private fun tap(view: View) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun pad(activity: NewMainActivity) = activity.supportFragmentManager.findFragmentByTag("pinpad_fragment") as PinPadFragment
