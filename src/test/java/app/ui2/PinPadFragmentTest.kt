@@ -1,7 +1,9 @@
 package app.ui2
 
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import kotlinx.coroutines.runBlocking
@@ -112,6 +114,8 @@ class PinPadFragmentTest {
     @Test
     fun newPinMustBeRepeated() {
         val pad = openPad(8901)
+        val under = (pad.requireView().background ?: pad.requireActivity().window.decorView.background) as ColorDrawable
+        assertTrue("the pad's title can't be read", ColorUtils.calculateContrast(pad.title.currentTextColor, under.color) >= 3.0)
         pad.enter("1234")
         assertEquals(pad.getString(R.string.pinPadRepeat), pad.subtitle.text.toString())
         assertEquals("", pad.enteredPin)

@@ -16,6 +16,8 @@ import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.ui.ServerConnectAvailableBottomSheet
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.review.testing.FakeReviewManager
 import com.google.firebase.dynamiclinks.internal.DynamicLinkData
@@ -67,6 +69,11 @@ class NavigationJobTest : ScreenTest() {
         val menu = openMenu()
         assertEquals("City", menu.cityText.text.toString())
         assertTrue(menu.homeSelector.isShown && !menu.aboutSelector.isShown)
+        (menu.dialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED // pulled fully open
+        idle(1)
+        menu.requireView().scrollBy(0, menu.requireView().height) // and scrolled to its end
+        tap(menu.offer)
+        tap(menu.documents)
 
         menu.about.performClick()
         await { activity.aboutFragment?.isVisible == true && activity.drawerBottomSheet?.isVisible != true }

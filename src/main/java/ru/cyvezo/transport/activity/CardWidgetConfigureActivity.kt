@@ -129,6 +129,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
         errorFrame.visibility = View.GONE
 
         setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false) // the screen's title is the toolbar's title text view, not the action bar's title
         window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
 
         val actionBar = supportActionBar

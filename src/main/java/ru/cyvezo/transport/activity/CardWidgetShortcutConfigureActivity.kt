@@ -133,6 +133,7 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
         errorFrame.setVisibility(View.GONE)
 
         setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayShowTitleEnabled(false) // the screen's title is the toolbar's title text view, not the action bar's title
         getWindow().setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
         val actionBar = supportActionBar
         if (actionBar != null) {

@@ -931,6 +931,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
             // setSupportActionBar is not repeated.
             if (toolbarType != toolbarTypeColored) {
                 setSupportActionBar(toolbarColored)
+                supportActionBar?.setDisplayShowTitleEnabled(false) // the screen's title is the toolbar's title text view, not the action bar's title
                 window.setBackgroundDrawableResource(R.color.gradientWindowBackgroundEndColor)
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarColorBackgroundColor)))
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarColorBackgroundColor))
@@ -973,6 +974,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
         try {
             if (toolbarType != toolbarTypeMain) {
                 setSupportActionBar(toolbar)
+                supportActionBar?.setDisplayShowTitleEnabled(false) // the screen's title is the toolbar's title text view, not the action bar's title
                 window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarWhiteBackgroundColor)))
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor))

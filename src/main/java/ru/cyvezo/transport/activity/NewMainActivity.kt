@@ -783,6 +783,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         if (toolbarType != toolbarTypeMain) {
             try {
                 setSupportActionBar(toolbar)
+                supportActionBar?.setDisplayShowTitleEnabled(false) // the screen's title is the toolbar's title text view, not the action bar's title
                 window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarWhiteBackgroundColor)))
                 window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor)
@@ -799,6 +800,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
         if (toolbarType != toolbarTypeBlue) {
             try {
                 setSupportActionBar(toolbarColored)
+                supportActionBar?.setDisplayShowTitleEnabled(false) // the screen's title is the toolbar's title text view, not the action bar's title
                 window.setBackgroundDrawableResource(R.color.gradientWindowBackgroundEndColor)
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarColorBackgroundColor)))
                 window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarColorBackgroundColor)

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.accounts
 
 import android.content.DialogInterface
+import android.graphics.Rect
 import android.hardware.biometrics.BiometricManager
 import android.view.KeyEvent
 import android.view.View
@@ -146,6 +147,10 @@ class SettingsScreenTest : ScreenTest() {
         val screen = shown { it.cardFragment }
         words(listOf(screen.newsTitle, screen.systemPush, screen.systemEmail, screen.newsPushTitle, screen.newsEmailTitle), R.string.appBarTitleNews,
             R.string.notificationsPush, R.string.notificationsEmail, R.string.notificationsPush, R.string.notificationsEmail)
+        for ((label, switch) in listOf(screen.newsPushTitle to screen.newsPush, screen.newsEmailTitle to screen.newsEmail)) {
+            val (l, s) = listOf(label, switch).map { v -> Rect().also { v.getGlobalVisibleRect(it) } }
+            assertTrue("${label.text} is not beside its switch", l.centerY() in s.top..s.bottom && l.right <= s.left)
+        }
         val news = !screen.newsEmail.isChecked
         val system = !screen.systemEmail.isChecked
         screen.newsEmail.performClick()

@@ -49,6 +49,13 @@ class InfoScreensTest : ScreenTest() {
         await { activity.feedbackFragment?.isVisible == true && activity.feedbackFragment!!.themes.isNotEmpty() }
         val form = activity.feedbackFragment!!
         assertTrue(form.requireView().shownTexts().containsAll(listOf(activity.getString(R.string.feedbackSend), activity.getString(R.string.feedbackAddPhoto))))
+        tap(form.themeSelector)
+        await { form.subjectSheet?.isVisible == true }
+        form.subjectSheet!!.dismiss()
+        tap(form.photoImage)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
+        tap(form.photoText)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         form.editTheme.setText("Card")
         form.editCardNumber.setText("1234567890")
         form.editEmail.setText("a@example.org")

@@ -22,11 +22,13 @@ class ServicesMapScreenTest : ScreenTest() {
         val services = activity.servicesFragment!!
         assertEquals(listOf("Timetable", "Route planner"), services.servicesTable.shownTexts())
 
-        services.servicesTable.rowWith("Timetable")!!.performClick()
+        tap(services.servicesTable.rowWith("Timetable")!!)
         await { services.webServiceFragment?.isVisible == true }
         val page = services.webServiceFragment!!.requireView().findViewById<WebView>(R.id.webView)
         assertEquals("${server.url}services/timetable", shadowOf(page).lastLoadedUrl)
         assertEquals("Timetable", activity.toolbarTitle.text.toString())
+        assertTrue("the page has no room", (page.parent as View).height - page.top > 0) // (a WebView is 0x0 here: judged by its frame)
+        assertEquals(listOf("Timetable", activity.getString(R.string.menuClose)), activity.toolbar.shownTexts()) // one title, and the page's Close
     }
 
     /** J31 on a phone without the maps renderer: the map tab opens the map screen's list of the chosen city's points. */
