@@ -119,7 +119,7 @@ class StartJobTest : ScreenTest() {
         confirm.buttonConfirm.performClick()
 
         val city = step { it.menuFragment }
-        city.requireView().findViewById<View>(R.id.selectedCity).performClick()
+        tap(city.requireView().findViewById(R.id.selectedCity))
         await { city.cityBottomSheet?.isVisible == true }
         val list = city.cityBottomSheet!!.recyclerView
         list.measure(0, 0); list.layout(0, 0, 1000, 1000)

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.accounts
 
 import android.content.DialogInterface
+import android.graphics.Rect
 import android.hardware.biometrics.BiometricManager
 import android.view.KeyEvent
 import android.view.View
@@ -88,7 +89,7 @@ class SettingsScreenTest : ScreenTest() {
     /** J17: the edited names are saved and shown in the settings' name rows. */
     @Test
     fun name_isSavedAndShownInSettings() {
-        open { it.firstNameValue }
+        tap(settings().personalEditIcon)
         val editor = shown { it.profileEditFragment }
         words(listOf(editor.buttonSave), R.string.favoriteCardDialogSave)
         editor.editFirstName.setText("Cid")
@@ -103,7 +104,7 @@ class SettingsScreenTest : ScreenTest() {
     @Test
     fun email_changesWithTheMailedCode() {
         val old = SessionStore.getEmail()
-        open { it.emailValue }
+        tap(settings().emailChange)
         val edit = shown { it.editEmailFragment }
         words(listOf(edit.getCodeButton), R.string.cardAmountNext)
         assertEquals(old, edit.editEmail.text.toString())
@@ -130,12 +131,12 @@ class SettingsScreenTest : ScreenTest() {
         val location = shown { it.dataFragment }
         words(listOf(location.saveButton), R.string.locationSaveButtonText)
         await { location.regionName.text.toString() == "Region 55" }
-        location.regionSelectArrow.performClick()
+        tap(location.regionSelectArrow)
         await { location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") != null }
         (location.childFragmentManager.findFragmentByTag("RegionBottomSheetDialogFragment") as RegionBottomSheetFragment).recyclerView.click("Region 43")
         assertEquals("Region 43", location.regionName.text.toString())
         assertTrue(location.saveButton.isEnabled)
-        location.saveButton.performClick()
+        tap(location.saveButton)
         await { SessionStore.region == 43 && !location.saveButton.isEnabled }
     }
 
@@ -248,7 +249,7 @@ class SettingsScreenTest : ScreenTest() {
     @Test
     fun logOut_confirmedReturnsToSignup() {
         val account = user
-        open { it.logoutText }
+        tap(settings().logout.apply { requestRectangleOnScreen(Rect(0, 0, width, height), true) }) // scrolled to, as a user does
         confirmDialog()
         await { activity.signupFragment?.isVisible == true }
         assertFalse(SessionStore.hasUserId())

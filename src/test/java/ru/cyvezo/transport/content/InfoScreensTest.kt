@@ -5,6 +5,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -27,10 +28,14 @@ class InfoScreensTest : ScreenTest() {
         val support = activity.supportFragment!!
         assertTrue(support.requireView().shownTexts().containsAll(listOf("+70000000000", "support@example.org", "https://example.org")))
         assertEquals(activity.getString(R.string.appBarTitleFeedback), support.feedbackButton.takeIf { it.isShown }?.text.toString())
-        support.phoneText.performClick()
+        tap(support.phoneIcon)
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:+70000000000", dial.dataString)
+        tap(support.emailIcon)
+        assertNotNull(shadowOf(activity).nextStartedActivity) // the mail apps' choice
+        tap(support.webIcon)
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 
     /** J26/J29: a question opens its answer; "ask support" opens feedback, which sends the filled form. */

@@ -8,6 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import app.prefs.SessionStore
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import androidx.activity.j_2
 import kotlinx.coroutines.runBlocking
@@ -39,20 +40,32 @@ class PushScreenTest : ScreenTest() {
         assertEquals("Holiday timetable", activity.newsFragment!!.requireView().findViewById<TextView>(R.id.newsTitle).text.toString())
     }
 
-    /** An operation push while the home screen is open shows the ready-operation notice there instead of a notification. */
+    /** An operation push while the home screen is open shows the ready-operation notice there instead of a notification; it goes, text and all, once the operation is written, and a tap on it opens the card tab. */
     @Test
     fun operationPushOnHomeShowsTheReadyNotice() {
         val activity = startSignedIn()
         val home = activity.homeFragment!!
         assertEquals(View.GONE, home.operationMessageFrame.visibility) // nothing waits yet
         // the server pushes once a top-up of the card was paid and waits to be written
-        server.user(SessionStore.userId)!!.operations.add(JsonObject().apply {
+        val operation = JsonObject().apply {
             addProperty("id", 7); addProperty("number", "1234567890"); addProperty("sector", 0); addProperty("timeout", 60); addProperty("status", 1)
-        })
-        deliver("gcm.n.e" to "1", "gcm.n.title" to "Top-up", "gcm.n.body" to "Ready to write", "oid" to "7", "number" to "1234567890")
+        }
+        server.user(SessionStore.userId)!!.operations.add(operation)
+        val push = arrayOf("gcm.n.e" to "1", "gcm.n.title" to "Top-up", "gcm.n.body" to "Ready to write", "oid" to "7", "number" to "1234567890")
+        deliver(*push)
         await { home.operationMessageFrame.visibility == View.VISIBLE }
         assertEquals(activity.getString(R.string.notificationOperationReady, 7, "123 456 789 0"), home.operationMessageText.text.toString())
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.size)
+
+        operation.addProperty("status", 200) // written meanwhile: the next push withdraws the notice, its text with it
+        deliver(*push)
+        await { home.operationMessageFrame.visibility == View.GONE }
+        assertFalse(home.operationMessageText.isShown)
+        operation.addProperty("status", 1) // waiting again: a tap on the notice opens the card tab, where it is written
+        deliver(*push)
+        await { home.operationMessageFrame.visibility == View.VISIBLE }
+        tap(home.operationMessageFrame)
+        await { activity.transportCardFragment?.isVisible == true }
     }
 
     /** A news push while the main screen is open loads that news into the app's store. */

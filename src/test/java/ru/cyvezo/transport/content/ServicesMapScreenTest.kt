@@ -51,7 +51,7 @@ class ServicesMapScreenTest : ScreenTest() {
         val list = { activity.mapFragment!!.requireView().findViewById<RecyclerView>(R.id.serviceList) }
         await { activity.mapFragment?.isVisible == true && list().shownTexts().contains("Central kiosk") }
         val map = activity.mapFragment!!
-        map.cityName.performClick()
+        tap(map.citySelectArrow)
         var sheet: CityBottomSheetFragment? = null
         await { sheet = map.childFragmentManager.findFragmentByTag("CityBottomSheetDialogFragment") as CityBottomSheetFragment?; sheet?.isVisible == true }
         sheet!!.recyclerView.apply { measure(0, 0); layout(0, 0, 1000, 1000) }.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
