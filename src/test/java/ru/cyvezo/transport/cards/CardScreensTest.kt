@@ -34,6 +34,8 @@ import ru.cyvezo.transport.AppComponentImpl
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.ScanActivity
+import ru.cyvezo.transport.utils.Settings
+import ru.cyvezo.transport.utils.SettingsKeys
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
 
@@ -66,9 +68,17 @@ class CardScreensTest : ScreenTest() {
     private fun RecyclerView.texts(id: Int) = (0 until childCount).mapNotNull { getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
 
     private fun checkByNumber(activity: NewMainActivity): TransportCardFragment = cardTab(activity, nfc = false).apply {
+        assertFalse(cardNumberFragment!!.requireView().findViewById<View>(R.id.buttonBalance).isShown) // not with an empty field
         cardNumberFragment!!.cardNumberEditText.setText(number)
         assertTrue(cardNumberFragment!!.buttonBalanceFrame.isShown)
-        cardNumberFragment!!.requireView().findViewById<View>(R.id.buttonBalance).performClick()
+        idle(Duration.ofMillis(100)) // laid out
+        tap(cardNumberFragment!!.requireView().findViewById(R.id.buttonBalance))
+    }
+
+    /** The user taps a sector's Top up on the balance page: the amount screen. */
+    private fun topUpTap(tab: TransportCardFragment, page: CardBalanceFragment, sector: Int) {
+        tap(sectorPage(page, sector).findViewById(R.id.addText))
+        await { tab.childFragmentManager.findFragmentByTag("amount_fragment")?.isVisible == true }
     }
 
     /** J06: on the card tab the tapped card's purse is read sector by sector and shown on the balance page. */
@@ -76,10 +86,13 @@ class CardScreensTest : ScreenTest() {
     fun tappedCard_showsItsBalancePerSector() {
         val activity = startSignedIn()
         val tab = cardTab(activity)
+        val hold = tab.attachCardFragment!!.logoTitleView // "Hold the card to the phone"
+        assertTrue(hold.isShown && hold.width > 0 && hold.height > 0)
         tap(activity, server.mifareCard(number).apply { setValue(0, server.PURSE_LIMIT - 12345) }.tag())
         val page = balancePage(tab)
         assertEquals("123 456 789 0", page.requireView().text(R.id.cardNumber))
         assertEquals(listOf("Balance 123.45", "Balance 0.00"), balances(page))
+        topUpTap(tab, page, 0)
     }
 
     /** J06/J09: a CIPURSE card is read over IsoDep (its UID, the transport application), its balance shown and topped up. */
@@ -107,6 +120,7 @@ class CardScreensTest : ScreenTest() {
     fun checkByNumber_showsTheCardsSectors() {
         val tab = checkByNumber(startSignedIn())
         assertEquals(listOf("Balance 465.00", "Travel pass till 31.12"), balances(balancePage(tab)))
+        topUpTap(tab, balancePage(tab), 0)
     }
 
     /** J07: a number of no configured length is refused in the field; an unknown one by the server. */
@@ -130,7 +144,8 @@ class CardScreensTest : ScreenTest() {
     fun scannedCode_fillsTheNumber_whenItsCheckDigitHolds() {
         val activity = startSignedIn()
         val screen = cardTab(activity, nfc = false).cardNumberFragment!!
-        screen.imageAction.performClick()
+        idle(Duration.ofMillis(100))
+        tap(screen.imageAction)
         val started = shadowOf(activity).nextStartedActivityForResult
         val scan = Robolectric.buildActivity(ScanActivity::class.java, started.intent).setup().get()
 
@@ -170,11 +185,14 @@ class CardScreensTest : ScreenTest() {
         val tab = checkByNumber(startSignedIn())
         val page = balancePage(tab)
         await { page.tripsItem?.isVisible == true }
-        page.tripsItem!!.actionView!!.performClick()
+        idle(Duration.ofMillis(100))
+        tap(page.tripsItem!!.actionView!!)
         await { tab.miscFragment?.isVisible == true }
         val list = tab.miscFragment!!.requireView().findViewById<RecyclerView>(R.id.tripsList)
         idle()
         assertEquals(listOf(app.getString(R.string.tripItemRouteNumber, "12")), list.texts(R.id.routeNumber))
+        tap(list.getChildAt(0).findViewById(R.id.closeWarning)) // the notice's close records when it was closed
+        assertTrue(Settings.getLong(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), "email_warning_date") > 0)
         (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.tripItemBody) }.performClick()
         await { tab.miscFragment!!.childFragmentManager.findFragmentByTag("TripInfoBottomSheet")?.isVisible == true }
     }

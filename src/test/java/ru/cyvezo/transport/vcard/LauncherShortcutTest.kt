@@ -34,5 +34,8 @@ class LauncherShortcutTest : VirtualCardTest() {
         val fastPay = start(FastPayActivity::class.java, ShortcutManagerCompat.getDynamicShortcuts(app).single { it.id == second }.intent)
         val pager = { fastPay.virtualCardFragment?.takeIf { it.isVisible }?.cardScroller }
         await { (pager()?.adapter as? CardListAdapter)?.itemList == listOf(first, second, "new") && pager()!!.currentItem == 1 }
+        await { fastPay.virtualCardFragment!!.buttonBalance.isShown }
+        tap(fastPay.virtualCardFragment!!.buttonBalance) // Check balance: the card's balance page
+        await { fastPay.balanceFragment?.isVisible == true }
     }
 }

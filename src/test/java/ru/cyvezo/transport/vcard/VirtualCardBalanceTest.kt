@@ -25,7 +25,7 @@ class VirtualCardBalanceTest : VirtualCardTest() {
     /** The card page's balance button, then the balance page once shown. */
     private fun requestBalance(): CardBalanceFragment {
         await { tab(activity)?.buttonBalance?.isShown == true }
-        tab(activity)!!.buttonBalance.performClick()
+        tap(tab(activity)!!.buttonBalance)
         await { cardTab.balanceFragment?.isVisible == true }
         return cardTab.balanceFragment!!
     }
@@ -84,7 +84,7 @@ class VirtualCardBalanceTest : VirtualCardTest() {
     fun cardFrozenOnTheServer_balanceRequestShowsTheError() {
         cardOnPhone()
         server.user(SessionStore.userId)!!.cards.single().addProperty("status", 3)
-        tab(activity)!!.buttonBalance.performClick()
+        tap(tab(activity)!!.buttonBalance)
         await { SnackbarManager.message == activity.getString(R.string.snackbarError500) }
         assertTrue(tab(activity)!!.isVisible)
         assertFalse(cardTab.balanceFragment?.isVisible == true)

@@ -86,7 +86,7 @@ class VirtualCardScreenTest : VirtualCardTest() {
             return pages(tab(again))[tab(again)!!.cardScroller.currentItem]
         }
         assertEquals(second, shown())
-        tab(again)!!.buttonBalance.performClick()
+        tap(tab(again)!!.buttonBalance)
         await { again.transportCardFragment?.balanceFragment?.isVisible == true }
         again.transportCardFragment!!.handleBack()
         assertEquals(second, shown())
