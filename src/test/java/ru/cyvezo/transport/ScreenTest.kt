@@ -203,8 +203,14 @@ abstract class ScreenTest {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** A top-up of 100 from a balance page's wallet [add]: amount, purchase, billing's page (unpaid), then the waiting screen polling. */
+    /**
+     * A top-up of 100 from a balance page's wallet [add] with the user's saved bank card: amount, purchase (its change area
+     * opens the pay-method picker, closed again), billing's page (unpaid), then the waiting screen polling.
+     */
     fun topUpUnpaid(tab: TransportCardFragment, add: View) {
+        server.user(SessionStore.userId)!!.paymethods.add(com.google.gson.JsonObject().apply {
+            addProperty("id", "m1"); addProperty("type", 1); addProperty("name", "4276*1111"); addProperty("expdate", "1129")
+        })
         add.performClick()
         await { tab.childFragmentManager.findFragmentByTag("amount_fragment")?.isVisible == true }
         val amount = tab.childFragmentManager.findFragmentByTag("amount_fragment") as AmountFragment
@@ -213,7 +219,11 @@ abstract class ScreenTest {
         await { tab.childFragmentManager.findFragmentByTag("purchase_fragment")?.isVisible == true }
         val purchase = tab.childFragmentManager.findFragmentByTag("purchase_fragment") as PurchaseFragment
         assertEquals("100 \u20BD", purchase.priceText.text.toString())
-        purchase.payText.performClick()
+        await { purchase.paymethodList.size == 2 } // the saved card, and a new one
+        tap(purchase.paymethodChangeView)
+        await { purchase.pendingItem?.isVisible == true }
+        purchase.pendingItem!!.dismiss()
+        tap(purchase.payText)
         await { tab.payFragment?.isVisible == true }
         val web = tab.payFragment!!.webView!!
         assertTrue(URL(shadowOf(web).lastLoadedUrl).readText().contains("unpaid"))

@@ -30,7 +30,7 @@ class CardWidgetScreenTest : VirtualCardTest() {
     private fun widgets(configure: Activity, id: Int, provider: Class<*>) =
         shadowOf(AppWidgetManager.getInstance(configure)).apply { putWidgetInfo(id, AppWidgetProviderInfo().also { it.provider = ComponentName(app, provider) }) }
 
-    private fun RecyclerView.tapRow(row: Int) = findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.clicker).performClick()
+    private fun RecyclerView.tapRow(row: Int) = tap(findViewHolderForAdapterPosition(row)!!.itemView.findViewById<View>(R.id.clicker))
 
     /** The launcher places the widget and starts its configure screen: the user picks the card, and the widget shows it. */
     @Test

@@ -33,8 +33,9 @@ class VirtualCardExtendTest : VirtualCardTest() {
             sheet?.isVisible == true
         }
         val before = activity.virtualCardIssueFragment
-        sheet!!.button.performClick() // the price (the card's profile, with its colour, is fetched on its own: it carries the extension price) and the paymethod
-        sheet!!.button.performClick() // pay
+        tap(sheet!!.button) // the price (the card's profile, with its colour, is fetched on its own: it carries the extension price) and the pay methods
+        tap(sheet!!.sbpPaymethod)
+        tap(sheet!!.button) // pay
         billing(activity, before)
         server.markPaid(card["id"].asInt) // billing confirms the payment
         await { activity.virtualCardViewModel.getExpDateStatus(vid) == VirtualCardExpDateStatus.AVAILABLE && tab(activity)?.buttonBalance?.isShown == true }

@@ -18,8 +18,10 @@ import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 import stubs.server.StubAndroidKeyStore
+import stubs.server.StubServer
+import java.io.File
 
-/** Runs with a virtual card put on the phone through the app's own screens: issue on the home sheet, pay, activate on the card tab. */
+/** Runs with a virtual card put on the phone through the app's own screens: issue on the home sheet, SBP, pay, activate on the card tab. */
 abstract class VirtualCardTest : ScreenTest() {
 
     @Before
@@ -28,12 +30,16 @@ abstract class VirtualCardTest : ScreenTest() {
         // A phone names the app's process after its package; Robolectric leaves it unset, and WorkManager then takes
         // this for a secondary process and runs none of the card status checks it is given
         app.applicationInfo.processName = app.packageName
+        // The region offers both pay methods of an issue (bank card 0, SBP 1): the issue and extend sheets ask for one
+        server.stop()
+        server = StubServer(bothPayMethods).start()
+        System.setProperty("api.url", server.url)
     }
 
     /** A signed-in user issues a card from the home sheet and pays on billing's page (billing confirms it later). */
     fun issueAndPay(): NewMainActivity = issue(startSignedIn())
 
-    /** The user on the home tab issues a card (of the sheet's [profile] page) from its sheet and pays on billing's page. */
+    /** The user on the home tab issues a card (of the sheet's [profile] page) from its sheet, picks SBP and pays on billing's page. */
     fun issue(activity: NewMainActivity, profile: Int = 0): NewMainActivity {
         await { activity.homeFragment!!.getVirtualCardViewModel().profilesList.value != null }
         activity.homeFragment!!.showVirtualCardSheet() // the home carousel's "new card" page
@@ -43,10 +49,11 @@ abstract class VirtualCardTest : ScreenTest() {
             sheet?.isVisible == true
         }
         sheet!!.requireView().findViewById<ViewPager2>(R.id.cardsScroller).currentItem = profile
-        sheet!!.button.performClick() // issue: the price and the paymethod
+        tap(sheet!!.button) // issue: the price and the pay methods
+        tap(sheet!!.sbpPaymethod)
         assertEquals(activity.getString(R.string.virtualCardIssuePayButton) + " 100 \u20BD", sheet!!.button.text.toString())
         val before = activity.virtualCardIssueFragment
-        sheet!!.button.performClick() // pay
+        tap(sheet!!.button) // pay
         billing(activity, before)
         return activity
     }
@@ -122,5 +129,16 @@ abstract class VirtualCardTest : ScreenTest() {
     fun cardOnPhone(): String {
         val activity = issueAndPay()
         return activate(activity, server.user(SessionStore.userId)!!.cards.single()["number"].asString)
+    }
+
+    companion object {
+        /** The stand-in's data whose region offers both pay methods of a virtual card's issue (made once a run, under target/). */
+        private val bothPayMethods: File by lazy {
+            File("target/vcard-data").apply {
+                File("stubs/server/data").copyRecursively(this, overwrite = true)
+                val features = File(this, "features.json")
+                features.writeText(features.readText().replace("\"card_issue_purchase\":[1]", "\"card_issue_purchase\":[0,1]"))
+            }
+        }
     }
 }
