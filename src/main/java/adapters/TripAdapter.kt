@@ -180,8 +180,8 @@ class TripAdapter(
             }
             warningText.text = warning.format(daysText)
             closeWarning.setOnClickListener {
-                // Only records when the warning was closed; this view stays visible until it is
-                // bound again.
+                // Records when the warning was closed and hides it.
+                warningView.visibility = View.GONE
                 Settings.putLong(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), "email_warning_date", Date().time)
             }
         }

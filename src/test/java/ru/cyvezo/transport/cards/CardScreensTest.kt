@@ -167,7 +167,8 @@ class CardScreensTest : ScreenTest() {
         var sheet: FavoriteCardBottomSheet? = null
         await { sheet = page.childFragmentManager.findFragmentByTag("FavoriteBottomSheetDialogFragment") as FavoriteCardBottomSheet?; sheet?.isVisible == true }
         sheet!!.cardNameEditText.setText("Mine")
-        sheet!!.requireView().findViewById<View>(R.id.buttonSave).performClick()
+        tap(sheet!!.requireView().findViewById(R.id.fav3))
+        tap(sheet!!.requireView().findViewById(R.id.buttonSave))
         await { page.requireView().text(R.id.cardName) == "Mine" }
 
         activity.selectProfileTab()
@@ -191,7 +192,8 @@ class CardScreensTest : ScreenTest() {
         val list = tab.miscFragment!!.requireView().findViewById<RecyclerView>(R.id.tripsList)
         idle()
         assertEquals(listOf(app.getString(R.string.tripItemRouteNumber, "12")), list.texts(R.id.routeNumber))
-        tap(list.getChildAt(0).findViewById(R.id.closeWarning)) // the notice's close records when it was closed
+        tap(list.getChildAt(0).findViewById(R.id.closeWarning)) // the notice's close hides it and records when it was closed
+        assertFalse(list.getChildAt(0).findViewById<View>(R.id.tripWarningItem).isShown)
         assertTrue(Settings.getLong(SettingsKeys.getRegionalSettingsGroupName(SessionStore.regionGroup), "email_warning_date") > 0)
         (0 until list.childCount).firstNotNullOf { list.getChildAt(it).findViewById<View>(R.id.tripItemBody) }.performClick()
         await { tab.miscFragment!!.childFragmentManager.findFragmentByTag("TripInfoBottomSheet")?.isVisible == true }

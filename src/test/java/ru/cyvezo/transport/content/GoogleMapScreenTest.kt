@@ -34,7 +34,7 @@ class GoogleMapScreenTest : ScreenTest() {
         // The toolbar's List and Map switch between the points' list and the map, its Filter opens the filter.
         val screen = activity.mapFragment!!
         val bar = { id: Int -> screen.menu.findItem(id).actionView!! }
-        if (screen.listView.isShown) tap(bar(R.id.listIconMenu)) // (the list may start shown beside List)
+        assertFalse(screen.listView.isShown) // the map first
         tap(bar(R.id.listIconMenu))
         assertTrue(screen.listView.isShown)
         tap(bar(R.id.mapIconMenu))

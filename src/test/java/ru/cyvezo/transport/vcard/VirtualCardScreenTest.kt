@@ -127,8 +127,8 @@ class VirtualCardScreenTest : VirtualCardTest() {
         var sheet: VirtualCardBottomSheet? = null
         await { sheet = list!!.childFragmentManager.findFragmentByTag("VirtualCardBottomSheetDialogFragment") as? VirtualCardBottomSheet; sheet?.isVisible == true }
         sheet!!.cardNameEditText.setText("Work")
-        sheet!!.requireView().findViewById<View>(R.id.fav3).performClick()
-        sheet!!.requireView().findViewById<View>(R.id.buttonSave).performClick()
+        tap(sheet!!.requireView().findViewById(R.id.fav3))
+        tap(sheet!!.requireView().findViewById(R.id.buttonSave))
         await { activity.virtualCardViewModel.cardVisualInfos.value?.get(vid) == VirtualCardVisualInfo("Work", 3) }
         assertFalse(sheet!!.isAdded) // Save closes the sheet, and asks nothing
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
