@@ -96,6 +96,8 @@ class VirtualCardEditAdapter(
         this.profiles = profiles
         this.statusCodes = statusCodes
         loadCards()
+        // The user's cards include those on the phone, which are already listed above them.
+        availableItems = available.filterNot { card -> cardOrder.any { numbersInfo[it]?.number == card.number } }
         colorDefaultFlags = cardOrder.associateWith { vid ->
             val profileId = numbersInfo[vid]?.profile
             profileId != null && profiles[profileId]?.color?.id?.let { colors[it] } == null
@@ -210,7 +212,9 @@ class VirtualCardEditAdapter(
         bindNumber(viewHolder, item.number, item.profile?.let { profiles[it]?.name })
         val profileColor = item.profile?.let { profiles[it]?.color?.id }?.let { colors[it] }
         if (profileColor != null) {
-            viewHolder.colorIcon.setImageDrawable(ColorUtils.createRoundedHexColorDrawable(profileColor.default))
+            // An ImageView draws only a drawable with a size: the icon's 24dp.
+            viewHolder.colorIcon.setImageDrawable(ColorUtils.createRoundedHexColorDrawable(profileColor.default)
+                .apply { intrinsicWidth = androidx.activity.j_2.l(24); intrinsicHeight = intrinsicWidth })
         } else {
             viewHolder.colorIcon.setImageDrawable(ColorUtils.createVirtualCardColorDrawable(null))
         }

@@ -55,7 +55,7 @@ class NavigationJobTest : ScreenTest() {
         (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)
             ?.takeIf { it.dialog?.isShowing == true }?.view?.findViewById<TextView>(R.id.snackbarMessage)?.text?.toString()
 
-    /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; its About item opens the About screen. */
+    /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; its About item opens the About screen, and History the titled operation history. */
     @Test
     fun drawerItemOpensItsScreen() {
         val activity = startSignedIn()
@@ -78,7 +78,9 @@ class NavigationJobTest : ScreenTest() {
         menu.about.performClick()
         await { activity.aboutFragment?.isVisible == true && activity.drawerBottomSheet?.isVisible != true }
         assertEquals(activity.getString(R.string.appBarTitleAbout), activity.toolbarTitle.text.toString())
-        openMenu().run { assertTrue(aboutSelector.isShown && !homeSelector.isShown) }
+        openMenu().apply { assertTrue(aboutSelector.isShown && !homeSelector.isShown) }.history.performClick()
+        await { activity.operationsHistoryFragment?.isVisible == true }
+        assertEquals(activity.getString(R.string.appBarTitleOperationsHistory), activity.toolbarTitle.text.toString())
     }
 
     /** J05: the home toolbar's city opens the picker; picking another city shows it in the toolbar. */

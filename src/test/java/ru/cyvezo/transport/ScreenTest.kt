@@ -205,7 +205,7 @@ abstract class ScreenTest {
 
     /**
      * A top-up of 100 from a balance page's wallet [add] with the user's saved bank card: amount, purchase (its change area
-     * opens the pay-method picker, closed again), billing's page (unpaid), then the waiting screen polling.
+     * opens the pay-method picker, the chosen card marked, closed again), billing's page (unpaid), then the waiting screen polling.
      */
     fun topUpUnpaid(tab: TransportCardFragment, add: View) {
         server.user(SessionStore.userId)!!.paymethods.add(com.google.gson.JsonObject().apply {
@@ -222,6 +222,9 @@ abstract class ScreenTest {
         await { purchase.paymethodList.size == 2 } // the saved card, and a new one
         tap(purchase.paymethodChangeView)
         await { purchase.pendingItem?.isVisible == true }
+        val chosen = purchase.pendingItem!!.requireView().findViewById<RecyclerView>(ru.ps55.omka.R.id.paymethodList)
+            .findViewHolderForAdapterPosition(purchase.pendingItem!!.adapter.selectedPosition)!!.itemView.findViewById<View>(ru.ps55.omka.R.id.controlFlag)
+        assertTrue(chosen.isShown && chosen.width > 0 && chosen.height > 0) // the card to be charged is marked
         purchase.pendingItem!!.dismiss()
         tap(purchase.payText)
         await { tab.payFragment?.isVisible == true }

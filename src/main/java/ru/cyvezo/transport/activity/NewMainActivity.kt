@@ -27,6 +27,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.j_2
 import androidx.room.b_2
+import app.ui2.OperationsListFragmentLauncher
 import app.ui2.NewMainCallbacks
 import app.ui2.newsNavigationCoroutine
 import androidx.activity.viewModels
@@ -1061,17 +1062,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
         // late one cannot replace this screen.
         lifecycleScope.coroutineContext.cancelChildren()
         lifecycleScope.launch {
-            setToolbarType(toolbarTypeMain, null)
-            blueBG.visibility = View.GONE
-            dismissBottomSheets()
-            hideSnackbar()
             if (drawerBottomSheet != null) { if (drawerBottomSheet!!.isVisible) drawerBottomSheet!!.dismiss() }
-            operationsHistoryFragment = OperationListFragment(null)
-            supportFragmentManager.beginTransaction().apply {
-                setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-                replace(R.id.content, operationsHistoryFragment!!, "operations_fragment")
-            }.commit()
-            setHomeAsUpEnabled(false)
+            OperationsListFragmentLauncher(this, this@NewMainActivity, null).launch()
         }
     }
 

@@ -1,6 +1,9 @@
 package ru.cyvezo.transport.vcard
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -45,7 +48,7 @@ class VirtualCardListTest : VirtualCardTest() {
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
-    /** With two cards on the phone the user drags the first below the second; the card tab shows them in the new order. */
+    /** With two cards on the phone, each listed once, the user drags the first below the second; the card tab shows them in the new order. */
     @Test
     fun cardsAreReorderedInTheList() {
         val activity = issueAndPay()
@@ -54,6 +57,7 @@ class VirtualCardListTest : VirtualCardTest() {
         issue(activity)
         activate(activity, number())
         val list = list(activity) { it.adapter.cardOrder.size == 2 }
+        assertEquals(2, list.adapter.itemCount) // each card on the phone once, no other card
         val order = list.adapter.cardOrder.toList()
         val rows = list.recyclerView
         assertTrue(touch(list).onMove(rows, rows.findViewHolderForAdapterPosition(0)!!, rows.findViewHolderForAdapterPosition(1)!!))
@@ -94,7 +98,7 @@ class VirtualCardListTest : VirtualCardTest() {
         activate(activity, first) // back on the phone under its number
     }
 
-    /** The user's card on the server, not on this phone: the list offers it, its restore sheet leads to the card tab, where the user puts it on the phone. */
+    /** The user's card on the server, not on this phone: the list offers it under its colour icon, whose restore sheet leads to the card tab, where the user puts it on the phone. */
     @Test
     fun cardIsRestoredFromTheList() {
         val activity = issueAndPay()
@@ -102,7 +106,11 @@ class VirtualCardListTest : VirtualCardTest() {
         val list = list(activity) { it.adapter.restorableItems.map { c -> c.number } == listOf(number) }
         val rows = list.recyclerView
         assertEquals(activity.getString(R.string.virtualCardRestoreListTitle), (rows.findViewHolderForAdapterPosition(list.adapter.itemCount - 2)!!.itemView as TextView).text.toString())
-        rows.findViewHolderForAdapterPosition(list.adapter.itemCount - 1)!!.itemView.findViewById<View>(R.id.colorIcon).performClick()
+        val icon = rows.findViewHolderForAdapterPosition(list.adapter.itemCount - 1)!!.itemView.findViewById<View>(R.id.colorIcon)
+        val profile = list.adapter.profiles[list.adapter.restorableItems[0].profile]!!
+        val drawn = Bitmap.createBitmap(icon.width, icon.height, Bitmap.Config.ARGB_8888).also { icon.draw(Canvas(it)) }
+        assertEquals(Color.parseColor("#" + list.adapter.colors[profile.color!!.id]!!.default), drawn.getPixel(icon.width / 2, icon.height / 2))
+        tap(icon)
         var sheet: VirtualCardRestoreBottomSheet? = null
         await { sheet = list.childFragmentManager.findFragmentByTag("VirtualCardFirstBannerBottomSheetDialogFragment") as? VirtualCardRestoreBottomSheet; sheet?.isVisible == true }
         assertEquals(number.replace(Regex("..."), "$0 "), sheet!!.cardLogoNumber.text.toString())
