@@ -89,7 +89,6 @@ class VirtualCardEditAdapter(
         this.visualInfos = visualInfos
         this.numbersInfo = numbersInfo
         this.statusFlags = statusFlags
-        this.availableItems = available
         this.restorableItems = restorable
         this.cardInfos = cardInfos
         this.colors = colors
