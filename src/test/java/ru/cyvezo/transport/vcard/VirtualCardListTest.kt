@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.SettingsFragment
 import app.ui.VirtualCardRestoreBottomSheet
 import app.ui.VirtualCardsListFragment
@@ -105,6 +106,10 @@ class VirtualCardListTest : VirtualCardTest() {
         val number = number()
         val list = list(activity) { it.adapter.restorableItems.map { c -> c.number } == listOf(number) }
         val rows = list.recyclerView
+        // the list's data still comes in piece by piece, each rebinding the rows: the user taps once it is still
+        var changed = System.nanoTime()
+        list.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { changed = System.nanoTime() } })
+        await { System.nanoTime() - changed > Duration.ofSeconds(1).toNanos() }
         assertEquals(activity.getString(R.string.virtualCardRestoreListTitle), (rows.findViewHolderForAdapterPosition(list.adapter.itemCount - 2)!!.itemView as TextView).text.toString())
         val icon = rows.findViewHolderForAdapterPosition(list.adapter.itemCount - 1)!!.itemView.findViewById<View>(R.id.colorIcon)
         val profile = list.adapter.profiles[list.adapter.restorableItems[0].profile]!!
