@@ -59,8 +59,9 @@ class NavigationJobTest : ScreenTest() {
     @Test
     fun drawerItemOpensItsScreen() {
         val activity = startSignedIn()
+        await { !activity.loading } // the loading cover is down: the FAQ has loaded
         fun openMenu() = activity.run {
-            bottomNavigation.findViewById<View>(menuItemId).performClick()
+            tap(bottomNavigation.findViewById(menuItemId))
             await { drawerBottomSheet?.isVisible == true }
             drawerBottomSheet!!.apply {
                 assertTrue(listOf(home, balance, profile, history, location, news, question, about, support).all { it.isShown })
