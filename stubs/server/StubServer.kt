@@ -372,7 +372,10 @@ class StubServer(
                 if (!check(region + f("number") + f("subject") + f("email") + f("text") + photo)) bad else feedback(m)
             }
             // devices
-            args == listOf("app", "list") -> if (!check(region)) bad else sealed("list" to user.apps)
+            // the asking phone is listed under the user's id, the id that app/remove takes as "this phone"
+            args == listOf("app", "list") -> if (!check(region)) bad else sealed("list" to user.apps.map {
+                if (it["id"].asInt == session.appId) it.deepCopy().apply { addProperty("id", user.id) } else it
+            })
             args == listOf("app", "remove") -> {
                 val id = open("id")!!
                 val profile = r.body["profile"]?.takeIf { !it.isJsonNull }?.asInt

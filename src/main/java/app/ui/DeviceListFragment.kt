@@ -62,15 +62,7 @@ class DeviceListFragment : InjectedFragment() {
             builder.i()
         }
 
-        // Each emission replaces the adapter's data in place and redraws the whole list.
-        viewModel.apps.observe(viewLifecycleOwner) { e ->
-
-            adapter.items = ArrayList(e)
-
-            adapter.notifyDataSetChanged()
-
-
-        }
+        viewModel.apps.observe(viewLifecycleOwner, ProfileObserver4(this, 0))
 
         // Each error type gets its own long toast. Any other value, null included, falls to the
         // generic message.

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.activity.j_2
 import androidx.constraintlayout.core.h_2
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.Observer
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
@@ -194,13 +193,9 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
             }
         }
 
-        // Both observers are empty; they only tie the LiveData subscriptions to the view
-        // lifecycle.
-        viewModel.versionName.observe(viewLifecycleOwner, Observer {
-        })
+        viewModel.versionName.observe(viewLifecycleOwner, VisibilityObserver(0, this))
 
-        viewModel.versionCode.observe(viewLifecycleOwner, Observer {
-        })
+        viewModel.versionCode.observe(viewLifecycleOwner, VisibilityObserver(1, this))
 
         val appCompanion = App
 

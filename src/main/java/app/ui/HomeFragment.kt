@@ -203,8 +203,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 // set, the combined name is shown.
                 userName.text = if (!(firstName == "" && lastName == "")) ("$firstName $lastName").trim().toString() else getString(R.string.homeUserWelcome)
 
-                userName.setOnClickListener {
-                }
+                userName.setOnClickListener(MainActivityClickListener(this, 0))
 
                 // START BANNERS
                 bannersViewModel.loading.observe(viewLifecycleOwner) {
@@ -239,8 +238,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                 })
 
                 // BUTTON
-                v.findViewById<CardView>(R.id.locationButton).setOnClickListener {
-                }
+                v.findViewById<CardView>(R.id.locationButton).setOnClickListener(MainActivityClickListener(this, 1))
 
                 // START HOTLINK
                 hotlinksTable = v.findViewById(R.id.hotLinkTable)
@@ -572,6 +570,8 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                         }
                     )
                     vcvm.cardsNumbersInfo.observe(viewLifecycleOwner, VirtualCardObserver(this, 10))
+                    // the restore message, when the user has cards and none is set on this phone
+                    vcvm.userCardsList.observe(viewLifecycleOwner, VirtualCardObserver(this, 5))
                 } else { // hide view
                     // With virtual cards disabled, no card observers or sheets are set up at all,
                     // and only the scroller is hidden.

@@ -101,8 +101,7 @@ class OperationInfoFragment(
         // Подписываемся на изменения в ViewModel
         operationViewModel.let {
             // Подписываемся на состояние загрузки
-            it.loading.observe(viewLifecycleOwner) { isLoading ->
-            }
+            it.loading.observe(viewLifecycleOwner, ObserverDispatcher(this, 0))
 
             // Подписываемся на результат операции
             it.operation.observe(viewLifecycleOwner) { data ->
@@ -111,8 +110,7 @@ class OperationInfoFragment(
             }
 
             // Подписываемся на получение деталей
-            it.details.observe(viewLifecycleOwner) {
-            }
+            it.details.observe(viewLifecycleOwner, ObserverDispatcher(this, 2))
         }
 
         // Инициализируем UI с начальными данными, если они были переданы

@@ -499,11 +499,11 @@ class TransportCardFragment @JvmOverloads constructor(
             }
         }
         // The created operation's status, as the waiting screen polls it: paid goes to the reader
-        // screen to be written to the card (a virtual card's, mode 2, to its balance, as in fast
-        // pay), 100 to the error screen, 200 to the balance.
+        // screen, titled by the operation, to be written to the card (a virtual card's, mode 2, to
+        // its balance, as in fast pay), 100 to the error screen, 200 to the balance.
         sharedModel.operation.observe(viewLifecycleOwner) { operation ->
             if (operation != null) when (operation.status) {
-                1 -> { helpFragment?.cancelTimer(); if (operation.mode == 2) goToCardBalanceFragment(true) else goToScanFlow(null, false) }
+                1 -> { helpFragment?.cancelTimer(); if (operation.mode == 2) goToCardBalanceFragment(true) else lifecycleScope.launch { GoToAttachCardContinuation(this@TransportCardFragment)() } }
                 100 -> { helpFragment?.cancelTimer(); goToPayErrorFragment() }
                 200 -> { helpFragment?.cancelTimer(); goToCardBalanceFragment(true) }
                 else -> if (helpFragment?.isVisible != true) goToPayWaitingFragment()

@@ -55,7 +55,7 @@ class NavigationJobTest : ScreenTest() {
         (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)
             ?.takeIf { it.dialog?.isShowing == true }?.view?.findViewById<TextView>(R.id.snackbarMessage)?.text?.toString()
 
-    /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; its About item opens the About screen, and History the titled operation history. */
+    /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; Offer and Documents open their links, About the About screen, and History the titled operation history. */
     @Test
     fun drawerItemOpensItsScreen() {
         val activity = startSignedIn()
@@ -73,8 +73,10 @@ class NavigationJobTest : ScreenTest() {
         (menu.dialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED // pulled fully open
         idle(1)
         menu.requireView().scrollBy(0, menu.requireView().height) // and scrolled to its end
-        tap(menu.offer)
+        tap(menu.offer) // the region's offer and documents links open in the browser
+        assertEquals("https://example.org/offer", shadowOf(activity).nextStartedActivity.data.toString())
         tap(menu.documents)
+        assertEquals("https://example.org/regulations", shadowOf(activity).nextStartedActivity.data.toString())
 
         menu.about.performClick()
         await { activity.aboutFragment?.isVisible == true && activity.drawerBottomSheet?.isVisible != true }

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport
 
 import android.hardware.biometrics.BiometricManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
@@ -25,6 +26,7 @@ import ru.cyvezo.transport.accounts.type
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 import stubs.server.StubAndroidKeyStore
+import java.time.Duration
 
 /** J01 start, J02 PIN at start and J05 navigation at screen level. */
 class StartJobTest : ScreenTest() {
@@ -53,7 +55,7 @@ class StartJobTest : ScreenTest() {
         await { activity.profileFragment?.settingsFragment?.isVisible == true }
     }
 
-    /** J02: a PIN set on the pad guards the next start; the right PIN opens the app on home, and so does the finger. */
+    /** J02: a PIN set on the pad guards the next start, also after leaving with Back twice; the right PIN opens the app on home, and so does the finger. */
     @Test
     fun pinProtectedStart_asksForThePin_thenOpensHome() {
         StubAndroidKeyStore.install()
@@ -67,8 +69,12 @@ class StartJobTest : ScreenTest() {
         pad(first).enter("2580")
         assertTrue(SessionStore.isPinSecure())
 
-        SessionStore.ctrlMagic = null // the next start: the key is sealed again
-        CryptoUtils.cachedValue = null
+        first.selectHomeTab() // the user leaves with Back twice; the process lives on, the next start asks for the PIN
+        await { first.homeFragment?.isVisible == true }
+        first.onBackPressed()
+        first.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(first.isFinishing)
         val activity = launch()
         await { activity.pinpadFragment?.isVisible == true }
         assertEquals(8900, pad(activity).actionFragment)

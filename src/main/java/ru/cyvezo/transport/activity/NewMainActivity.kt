@@ -28,6 +28,7 @@ import android.widget.TextView
 import androidx.activity.j_2
 import androidx.room.b_2
 import app.ui2.OperationsListFragmentLauncher
+import app.ui2.MainActivityRunnable
 import app.ui2.NewMainCallbacks
 import app.ui2.newsNavigationCoroutine
 import androidx.activity.viewModels
@@ -1376,19 +1377,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
     }
 
     fun openOperation(operation: OperationItem, propertiesMessage: String?) {
-        lifecycleScope.launch {
-            blueBG.visibility = View.GONE
-            dismissBottomSheets()
-            hideSnackbar()
-            if (drawerBottomSheet != null) { if (drawerBottomSheet!!.isVisible) drawerBottomSheet!!.dismiss() }
-            operationFragment = OperationInfoFragment(operation.id, operation, propertiesMessage, false)
-            supportFragmentManager.beginTransaction().apply {
-                setCustomAnimations(R.anim.fragment_transition_slide_in_top, R.anim.fragment_transition_slide_in_bottom)
-                replace(R.id.content, operationFragment!!, "operation_fragment")
-            }.commit()
-            setToolbarType(toolbarTypeMain, null)
-            setHomeAsUpEnabled(true)
-        }
+        lifecycleScope.launch { GoToOperationFragmentCoroutine(operation, propertiesMessage ?: "").invoke(this) }
     }
 
     fun goToSignupFragment(register: Boolean) {
@@ -1972,7 +1961,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
             if (backPressedOnce) {
                 backPressedOnce = false
                 exiting = true
-                Handler(Looper.getMainLooper()).postDelayed({ finishAffinity() }, 220L)
+                Handler(Looper.getMainLooper()).postDelayed(MainActivityRunnable(this, 1), 220L)
             } else {
                 backPressedOnce = true
                 showSnackbar(0, getString(R.string.snackbarPressToExit))

@@ -164,7 +164,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals(news to system, again.newsEmail.isChecked to again.systemEmail.isChecked)
     }
 
-    /** J22: the account's devices are listed; a confirmed swipe removes one. */
+    /** J22: the account's devices are listed, this phone's marked "now"; a confirmed swipe removes another. */
     @Test
     fun devices_listedAndOneRemoved() {
         user.apps.add(JsonObject().apply {
@@ -174,6 +174,9 @@ class SettingsScreenTest : ScreenTest() {
         open { it.devices }
         val list = shown { it.mainFragment }
         await { list.adapter.itemCount == 2 }
+        val phone = list.requireView().findViewById<RecyclerView>(R.id.deviceList).findViewHolderForAdapterPosition(list.adapter.items.indexOfFirst { it.id != 7 })!!.itemView
+        assertEquals(app.getString(R.string.now).replace(" ", "   "), phone.findViewById<TextView>(R.id.deviceDate).text.toString()) // this phone's row
+        assertTrue(phone.findViewById<View>(R.id.controlFlag).isShown)
         list.adapter.onSwipeLeft(list.adapter.items.indexOfFirst { it.id == 7 })
         confirmDialog()
         await { list.adapter.itemCount == 1 }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
@@ -199,7 +200,7 @@ class CardScreensTest : ScreenTest() {
         await { tab.miscFragment!!.childFragmentManager.findFragmentByTag("TripInfoBottomSheet")?.isVisible == true }
     }
 
-    /** J10: the history (drawer) lists the user's operations; one opens with its amount and state. */
+    /** J10: the history (drawer) lists the user's operations; one opens with its amount and state, titled Operation and its number. */
     @Test
     fun history_listsOperations_andOpensOne() {
         val activity = startSignedIn()
@@ -214,6 +215,8 @@ class CardScreensTest : ScreenTest() {
         val details = activity.operationFragment!!.requireView()
         assertEquals(listOf("123 456 789 0", "100 ₽", app.getString(R.string.operationStatusPayWait)),
             listOf(details.text(R.id.cardNumber), details.text(R.id.operationAmount), details.text(R.id.statusTitle)))
+        assertEquals(listOf(app.getString(R.string.appBarTitleOperation), app.getString(R.string.appbarSubtitleOperation, user.operations[0]["id"].asInt)),
+            listOf(activity.toolbarTitle.text.toString(), activity.toolbarSubtitle.text.toString()))
     }
 
     /** J21: Settings' bank cards lists the saved cards; a swipe and a yes delete one. */
@@ -236,7 +239,8 @@ class CardScreensTest : ScreenTest() {
 
     /**
      * J09: a tapped card's wallet topped up: amount, purchase, the payment page (billing answers unpaid), the waiting
-     * screen that polls while unpaid; once paid the reader screen comes back and the next tap writes it to the card.
+     * screen that polls while unpaid; once paid the reader screen, titled Top-up, comes back and the next tap writes it to
+     * the card. The operation opened by its number after the write, gone from the server, shows the error and goes back.
      */
     @Test
     fun topUp_waitsWhileUnpaid_andIsWrittenOnTheNextTapOncePaid() {
@@ -251,8 +255,17 @@ class CardScreensTest : ScreenTest() {
         server.markPaid(tab.sharedModel.createdOperation!!.id)
         idle(Duration.ofSeconds(12))
         await { tab.attachCardFragment?.isVisible == true }
+        assertEquals(app.getString(R.string.appBarTitleOperationAdd), activity.toolbarTitle.text.toString())
         tap(activity, card.tag())
         assertEquals("Balance 565.00", balances(balancePage(tab))[0])
         assertEquals(server.PURSE_LIMIT - 56500, card.value(0))
+
+        // the sheet after a write opens its operation by number (selectCard)
+        user.operations.clear()
+        balancePage(tab).selectCard(tab.sharedModel.createdOperation!!.id)
+        await { (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)?.dialog?.isShowing == true }
+        assertEquals(app.getString(R.string.snackbarError007), activity.supportFragmentManager.findFragmentByTag("DialogSnackBar")!!
+            .requireView().findViewById<TextView>(R.id.snackbarMessage).text.toString())
+        await { tab.balanceFragment?.isVisible == true }
     }
 }

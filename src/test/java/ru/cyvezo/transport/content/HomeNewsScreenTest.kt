@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.content
 
 import android.content.Context
+import android.graphics.Rect
 import android.view.View
 import android.webkit.WebView
 import app.ui2.refreshNewsCounter
@@ -30,7 +31,7 @@ fun ViewGroup.rowWith(text: String): View? = (0 until childCount).map { getChild
 
 /** J04 home and J25 news at screen level. */
 class HomeNewsScreenTest : ScreenTest() {
-    /** J04: home shows the server's banner and pinned news; the news hot link opens the news list. */
+    /** J04: home shows the server's banner and pinned news; the news hot link opens the news list, and Service points the map tab. */
     @Test
     fun home_showsBannerAndPinnedNews_newsHotLinkOpensNews() {
         val activity = startSignedIn()
@@ -40,6 +41,13 @@ class HomeNewsScreenTest : ScreenTest() {
         val hotLinks = home.findViewById<GridView>(R.id.hotLinkTable)
         hotLinks.rowWith(activity.getString(R.string.homeHotlinkNewsTitle))!!.findViewById<View>(R.id.serviceCard).performClick()
         await { activity.newsListFragment?.isVisible == true }
+
+        activity.selectHomeTab() // back on home, scrolled down to Service points
+        await { activity.homeFragment?.isVisible == true }
+        val points = activity.homeFragment!!.requireView().findViewById<View>(R.id.locationButton)
+        points.requestRectangleOnScreen(Rect(0, 0, points.width, points.height), true)
+        tap(points)
+        await { activity.mapFragment?.isVisible == true }
     }
 
     /** J25: the drawer's news shows the server's list; a tap opens the article, and the unread badge goes, from home's toolbar too. */

@@ -11,12 +11,16 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.prefs.SessionStore
+import app.ui.HomeFragment
 import app.ui.SettingsFragment
 import app.ui.VirtualCardBottomSheet
+import app.ui.VirtualCardRestoreBottomSheetFragment
 import app.ui.VirtualCardsListFragment
+import com.google.gson.JsonObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,6 +46,26 @@ class VirtualCardScreenTest : VirtualCardTest() {
         val page = (screen.cardScroller.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(screen.cardScroller.currentItem)!!.itemView
         assertEquals(number, page.findViewById<TextView>(R.id.VCardNumber).text.toString())
         assertEquals(activity.getString(R.string.cardNumberBalanceButtonText), screen.buttonBalance.text.toString())
+    }
+
+    /** Home, for a user whose card is on the server and none on this phone: the message to restore it, once; closed, it does not come again. */
+    @Test
+    fun homeShowsTheRestoreMessageOnce() {
+        signUp()
+        server.user(SessionStore.userId)!!.cards.add(JsonObject().apply { // issued on another phone
+            addProperty("id", 1); addProperty("vid", "V1"); addProperty("number", "9000000001"); addProperty("profile", 1); addProperty("status", 200)
+        })
+        fun home(): HomeFragment {
+            val activity = launch()
+            await { activity.homeFragment?.isVisible == true && activity.virtualCardViewModel.userCardsList.value?.isNotEmpty() == true }
+            shadowOf(Looper.getMainLooper()).idle()
+            return activity.homeFragment!!
+        }
+        val message = home().childFragmentManager.findFragmentByTag(VirtualCardRestoreBottomSheetFragment.TAG) as VirtualCardRestoreBottomSheetFragment
+        await { message.isVisible }
+        tap(message.requireView().findViewById(R.id.createCardButton))
+        leave()
+        assertNull(home().childFragmentManager.findFragmentByTag(VirtualCardRestoreBottomSheetFragment.TAG))
     }
 
     /** Home's carousel and the card tab: two cards of different profiles, a page each (its number, its profile's name and colour) before the new-card page. */
