@@ -252,7 +252,8 @@ class CardScreensTest : ScreenTest() {
         assertEquals("Balance 465.00", balances(page)[0])
         topUpUnpaid(tab, sectorPage(page, 0).findViewById(R.id.addText))
 
-        server.markPaid(tab.sharedModel.createdOperation!!.id)
+        val operation = tab.sharedModel.createdOperation!!.id
+        server.markPaid(operation)
         idle(Duration.ofSeconds(12))
         await { tab.attachCardFragment?.isVisible == true }
         assertEquals(app.getString(R.string.appBarTitleOperationAdd), activity.toolbarTitle.text.toString())
@@ -262,7 +263,7 @@ class CardScreensTest : ScreenTest() {
 
         // the sheet after a write opens its operation by number (selectCard)
         user.operations.clear()
-        balancePage(tab).selectCard(tab.sharedModel.createdOperation!!.id)
+        balancePage(tab).selectCard(operation)
         await { (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)?.dialog?.isShowing == true }
         assertEquals(app.getString(R.string.snackbarError007), activity.supportFragmentManager.findFragmentByTag("DialogSnackBar")!!
             .requireView().findViewById<TextView>(R.id.snackbarMessage).text.toString())
