@@ -50,11 +50,6 @@ class NavigationJobTest : ScreenTest() {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** The text of the snackbar sheet on screen, if one is. */
-    private fun snackbarText(activity: NewMainActivity): String? =
-        (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)
-            ?.takeIf { it.dialog?.isShowing == true }?.view?.findViewById<TextView>(R.id.snackbarMessage)?.text?.toString()
-
     /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; Offer and Documents open their links, About the About screen, and History the titled operation history. */
     @Test
     fun drawerItemOpensItsScreen() {

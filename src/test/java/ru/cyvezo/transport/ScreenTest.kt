@@ -12,6 +12,7 @@ import android.webkit.WebResourceRequest
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModel
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -143,6 +144,11 @@ abstract class ScreenTest {
         assertTrue("$name does not take the touch: another view is over it", pressed || !view.isEnabled)
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** The text of the snackbar sheet on screen, if one is. */
+    fun snackbarText(activity: NewMainActivity): String? =
+        (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)
+            ?.takeIf { it.dialog?.isShowing == true }?.view?.findViewById<TextView>(ru.ps55.omka.R.id.snackbarMessage)?.text?.toString()
 
     fun <VM : ViewModel> viewModel(type: Class<VM>): VM =
         type.cast(ViewModelFactory(app.generatedComponent() as AppComponentImpl, null).hiltViewModelMap[type.name]!!.get())

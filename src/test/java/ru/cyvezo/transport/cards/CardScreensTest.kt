@@ -10,7 +10,6 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
@@ -264,9 +263,8 @@ class CardScreensTest : ScreenTest() {
         // the sheet after a write opens its operation by number (selectCard)
         user.operations.clear()
         balancePage(tab).selectCard(operation)
-        await { (activity.supportFragmentManager.findFragmentByTag("DialogSnackBar") as DialogFragment?)?.dialog?.isShowing == true }
-        assertEquals(app.getString(R.string.snackbarError007), activity.supportFragmentManager.findFragmentByTag("DialogSnackBar")!!
-            .requireView().findViewById<TextView>(R.id.snackbarMessage).text.toString())
+        await { snackbarText(activity) != null }
+        assertEquals(app.getString(R.string.snackbarError007), snackbarText(activity))
         await { tab.balanceFragment?.isVisible == true }
     }
 }
