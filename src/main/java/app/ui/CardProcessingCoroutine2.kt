@@ -9,15 +9,16 @@ import app.prefs.FeatureFlags
 import repository.CardOperationsApi
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.api.models.card.SectorOperationInfo
+import ru.cyvezo.transport.fragment.AttachCardFragmentViewModel
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import kotlin.coroutines.coroutineContext
 
-class CardProcessingCoroutine2(private val model: CardNfcFragmentViewModel, private val intent: Intent) {
+class CardProcessingCoroutine2(private val model: AttachCardFragmentViewModel, private val intent: Intent) {
         suspend operator fun invoke() {
             // Processing starts with the spinner flag off; the progress state alone shows that
             // reading is under way.
             model.progress.value = model.stage
-            model.isCardPurchase.value = false
+            (model as? CardNfcFragmentViewModel)?.isCardPurchase?.value = false
             var cardModel: CardOperationsApi?
             try {
                 cardModel = model.cityExport.apiWorker.parseCardFromIntent(intent) // Считывание данных с карты

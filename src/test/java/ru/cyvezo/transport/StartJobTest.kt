@@ -69,12 +69,13 @@ class StartJobTest : ScreenTest() {
         pad(first).enter("2580")
         assertTrue(SessionStore.isPinSecure())
 
-        first.selectHomeTab() // the user leaves with Back twice; the process lives on, the next start asks for the PIN
-        await { first.homeFragment?.isVisible == true }
-        first.onBackPressed()
-        first.onBackPressed()
+        val second = start(NewMainActivity::class.java, shadowOf(first).nextStartedActivity) // the pad's reload() restarts the activity
+        second.selectHomeTab() // the user leaves with Back twice; the process lives on, the next start asks for the PIN
+        await { second.homeFragment?.isVisible == true }
+        second.onBackPressed()
+        second.onBackPressed()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(first.isFinishing)
+        assertTrue(second.isFinishing)
         val activity = launch()
         await { activity.pinpadFragment?.isVisible == true }
         assertEquals(8900, pad(activity).actionFragment)

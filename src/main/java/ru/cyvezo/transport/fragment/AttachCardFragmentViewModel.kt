@@ -15,7 +15,7 @@ import ru.cyvezo.transport.api.models.paymethod.PaymethodItem
  * Holds card-attach state as LiveData for the fragment; every holder but paymethods starts without
  * a value until something posts one.
  */
-class AttachCardFragmentViewModel : ViewModel {
+open class AttachCardFragmentViewModel : ViewModel {
     val cityExport: WorkerProvider;
 
     val stage: Int = 1;

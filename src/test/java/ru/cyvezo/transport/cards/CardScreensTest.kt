@@ -260,9 +260,14 @@ class CardScreensTest : ScreenTest() {
         assertEquals("Balance 565.00", balances(balancePage(tab))[0])
         assertEquals(server.PURSE_LIMIT - 56500, card.value(0))
 
-        // the sheet after a write opens its operation by number (selectCard)
+        // the sheet after a write names the operation, and its tap opens it by number
+        await { balancePage(tab).completeOperationSheet?.view != null }
+        val sheet = balancePage(tab).completeOperationSheet!!.requireView()
+        assertEquals(app.getString(R.string.cardBalanceSyncCompleteDialogTitle), sheet.findViewById<TextView>(R.id.operationTitle).text.toString())
+        assertEquals(app.getString(R.string.cardBalanceSyncCompleteDialogMessageWithOperationNumber).format(operation),
+            sheet.findViewById<TextView>(R.id.operationDescription).text.toString())
         user.operations.clear()
-        balancePage(tab).selectCard(operation)
+        tap(sheet.findViewById(R.id.click))
         await { snackbarText(activity) != null }
         assertEquals(app.getString(R.string.snackbarError007), snackbarText(activity))
         await { tab.balanceFragment?.isVisible == true }

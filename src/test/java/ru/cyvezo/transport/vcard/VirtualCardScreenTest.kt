@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.nfc.cardemulation.HostApduService
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
@@ -63,6 +64,7 @@ class VirtualCardScreenTest : VirtualCardTest() {
         }
         val message = home().childFragmentManager.findFragmentByTag(VirtualCardRestoreBottomSheetFragment.TAG) as VirtualCardRestoreBottomSheetFragment
         await { message.isVisible }
+        assertEquals(app.getString(R.string.virtualCardRestoreListTitle), ((message.requireView() as ViewGroup).getChildAt(0) as TextView).text.toString())
         tap(message.requireView().findViewById(R.id.createCardButton))
         leave()
         assertNull(home().childFragmentManager.findFragmentByTag(VirtualCardRestoreBottomSheetFragment.TAG))
