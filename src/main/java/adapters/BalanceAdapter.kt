@@ -165,8 +165,8 @@ class BalanceAdapter(
             }
         }
 
-        // The create warning is updated only for rows with no operations. In other rows it keeps
-        // whatever a recycled holder last showed.
+        // The create warning is shown only for rows with no operations. In other rows it is
+        // hidden.
         if (cardOperation.options?.availableOperations.isNullOrEmpty()) {
 
             holder.createWarningView.apply {
@@ -201,6 +201,8 @@ class BalanceAdapter(
                 }
 
             }
+        } else {
+            holder.createWarningView.visibility = View.GONE
         }
 
 
@@ -208,6 +210,8 @@ class BalanceAdapter(
         // virtual.
         if (!isVirtualCard && SectorConstants.noWarningSectors.contains(cardOperation.state.sector))
             holder.warningCard.visibility = View.GONE
+        else if (!isVirtualCard)
+            holder.warningCard.visibility = if (hideWarningBody) View.GONE else View.VISIBLE
 
     }
 
