@@ -36,9 +36,11 @@ class BannerAdapter(
         init {
             val card: CardView = view.findViewById(R.id.bannerCard)
             card.setOnClickListener {
-                // getOrNull returns null for NO_POSITION (-1), which the callback cannot tell
-                // apart from a click on the registration banner.
-                onBannerSelected?.invoke(displayedBanners.getOrNull(adapterPosition))
+                // getOrNull would return null for NO_POSITION (-1), which the callback takes for a
+                // click on the registration banner, so such a click is ignored.
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
+                onBannerSelected?.invoke(displayedBanners.getOrNull(position))
             }
         }
     }
