@@ -38,9 +38,10 @@ class CardIssueAdapter(
 
     override fun onBindViewHolder(holder: CardIssueViewHolder, position: Int) {
         val cardOrnament = holder.ornamentView
-        // Rows are recycled, so the default ornament and visible image are reset first; without
-        // this a row keeps the previous card's artwork.
+        // Rows are recycled, so the default ornament, background and visible image are reset
+        // first; without this a row keeps the previous card's artwork.
         cardOrnament.setImageResource(R.drawable.img_adv_card)
+        holder.cardView.setCardBackgroundColor(holder.defaultCardColor)
         val cardImage = holder.imageView
         cardImage.visibility = View.VISIBLE
         val cardTitle = holder.titleView
@@ -120,6 +121,7 @@ class CardIssueAdapter(
 
     inner class CardIssueViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val cardView = itemView.findViewById<CardView>(R.id.VCard)
+        val defaultCardColor = cardView.cardBackgroundColor
         val cardBody = itemView.findViewById<CardView>(R.id.VCardBody)
         val titleView = itemView.findViewById<TextView>(R.id.VCardTitle)
         val ornamentView = itemView.findViewById<ImageView>(R.id.VCardOrnament)
