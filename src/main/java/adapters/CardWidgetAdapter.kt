@@ -32,6 +32,10 @@ class CardWidgetAdapter(private val context: Context, cardsInfo: ArrayList<Widge
         numberView.visibility = View.VISIBLE
         val colorView = holder.colorIconView
         colorView.visibility = View.VISIBLE
+        numberView.text = ""
+        desView.text = ""
+        colorView.setImageDrawable(null)
+        holder.clickerView.setOnClickListener(null)
         try {
             holder.clickerView.setOnClickListener {
                 onItemClick?.invoke(items[position])
