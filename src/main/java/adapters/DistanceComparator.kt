@@ -19,13 +19,9 @@ class DistanceComparator(private val mapOwner : ServicePointAdapter) : Comparato
         newlocT.longitude = o2.lng.toDouble()
         newlocT.latitude = o2.lat.toDouble()
 
-        // Never returns 0, so two tags at the same distance compare as 1 both ways. This needs a
+        // Two tags at the same distance compare as 0. This needs a
         // non-null location in mapOwner.
-        return if(mapOwner.location!!.distanceTo(oldlocT) < mapOwner.location!!.distanceTo(newlocT)) {
-            -1
-        } else {
-            1
-        }
+        return mapOwner.location!!.distanceTo(oldlocT).compareTo(mapOwner.location!!.distanceTo(newlocT))
 
     }
 
