@@ -1,5 +1,6 @@
 package adapters
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -61,7 +62,7 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
             expandIcon.setImageDrawable(icon)
             // The asset base URL lets relative references in the answer HTML resolve against the
             // app's bundled assets.
-            webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "charset=utf-8", "UTF-8")
+            webView.loadDataWithBaseURL("file:///android_asset/", data, "text/html", "UTF-8", null)
 
             val expanded = expandedItems.contains(faq)
 
@@ -181,8 +182,11 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
                         view.context?.startActivity(intent)
                         return true
                     } else {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context?.startActivity(intent)
+                        try {
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            view.context?.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     }
                 }
 
