@@ -73,12 +73,12 @@ class FavoriteCardsAdapter(
         return true
     }
     /**
-     * Swaps the two entries in `cards` and reports the new order as a list of card numbers.
-     * Collections.swap exchanges only these two entries, so rows between them keep their places.
+     * Moves the entry in `cards` from one position to the other and reports the new order as a list
+     * of card numbers. Rows between the two positions shift by one, matching the notified move.
      * Exceptions from the listener are swallowed, and the move is always accepted.
      */
     override fun canMove(from: Int, to: Int): Boolean {
-        Collections.swap(cards, from, to)
+        cards.add(to, cards.removeAt(from))
         notifyItemMoved(from, to)
         try {
             val orderedNumbers = cards.map { it.number }
