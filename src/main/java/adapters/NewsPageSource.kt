@@ -43,7 +43,7 @@ class NewsPageSource(private val cityExport: WorkerProvider) : PagingSource<Int,
                     j_2.m(),
                     SessionStore.region, SessionStore.SessionManager.city
                 )
-        } catch (e: Exception) { listOf() }
+        } catch (e: Exception) { return LoadResult.Error(e) }
 
         // A short page means the end; otherwise the next key is the smallest id in this page, e.g.
         // ids 40..31 give 31.
