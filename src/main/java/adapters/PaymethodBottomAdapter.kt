@@ -97,9 +97,10 @@ class PaymethodBottomAdapter(
                 }
             }
             else {
-                // This branch leaves numberOnlyView untouched. A recycled holder can still show
-                // the number-only text from a card row.
+                // This branch hides numberOnlyView, which a recycled holder can still show
+                // from a card row.
                 numberView.visibility = View.INVISIBLE
+                numberOnlyView.visibility = View.GONE
                 expdateView.visibility = View.INVISIBLE
                 newCardView.visibility = View.VISIBLE
 
