@@ -139,7 +139,8 @@ class DispatchAdapter(
                         fragment.rateTextDivider.visibility = View.GONE
                     }
 
-                    for (buff in input as List<PaymethodItem>) {
+                    fragment.selectedIndex = -1
+                    for (buff in (input as List<PaymethodItem>?).orEmpty()) {
                         paymethods.add(buff)
                         // With no default yet, the first item becomes the default and is committed
                         // to the regional preferences at once.
