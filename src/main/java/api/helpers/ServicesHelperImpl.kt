@@ -27,8 +27,7 @@ class ServicesHelperImpl(
             return ApiResponse.result(reauth.status)
         }
 
-        // Retries through the full path again, so repeated status 6 with successful logins
-        // recurses without limit.
-        return getServices()
+        // Repeats the request once after the fresh login.
+        return servicesListRequest.execute()
     }
 }
