@@ -97,7 +97,7 @@ object CardWidgetRenderer {
                 App.context,
                 appWidgetId,
                 nfcIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         )
 
@@ -203,7 +203,7 @@ object CardWidgetRenderer {
                 App.context,
                 appWidgetId,
                 nfcIntent,
-                PendingIntent.FLAG_IMMUTABLE
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         )
 
