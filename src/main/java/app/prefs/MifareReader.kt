@@ -269,7 +269,7 @@ class MifareReader {
             return data
         } else {
             val firstBlockOfSector = mifare!!.sectorToBlock(sector)
-            for (i in 1 until MAX_RETRY_ATTEMPTS) {
+            for (i in 1..MAX_RETRY_ATTEMPTS) {
                 try {
                     mifare?.let {
                         val mifareData: ByteArray = it.readBlock(firstBlockOfSector + firstBlock)
