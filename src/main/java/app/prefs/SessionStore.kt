@@ -541,6 +541,10 @@ object SessionStore {
 
                     }
                 }
+                val saved_topic = runCatching { App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(
+                    regionGroup),Context.MODE_PRIVATE).getString("topic-notification","") ?: "" }.getOrDefault("")
+                val saved_push_news = runCatching { App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(
+                    regionGroup),Context.MODE_PRIVATE).getBoolean("prf-push-news", true) }.getOrDefault(true)
                 // Removing settings/key makes every remaining account's secret key unrecoverable,
                 // so this runs only when no other account has an id.
                 if (!have_other || fullWipe) {
@@ -575,18 +579,14 @@ object SessionStore {
                 // Runs regardless of whether a full wipe happened.
                 SettingsKeys.clearUserVCardData()
                 try {
-                    // The topic is read here, before the topic keys are removed below. That order
+                    // The topic was read before the regional stores may be cleared above. That order
                     // is needed to know which topic to unsubscribe from.
-                    var current_topic =
-                        App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(
-                            regionGroup),Context.MODE_PRIVATE).getString("topic-notification","")
-                            ?: ""
+                    var current_topic = saved_topic
                     if (current_topic.isNotEmpty()) {
                         // Unsubscribes only if push news was enabled, since that preference
                         // defaults to true when absent.
-                        if (App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(regionGroup),Context.MODE_PRIVATE).getBoolean("prf-push-news", true)) {
-                                FirebaseMessaging.getInstance().unsubscribeFromTopic(App.context.getSharedPreferences(SettingsKeys.getRegionalSettingsGroupName(
-                                    regionGroup),Context.MODE_PRIVATE).getString("topic-notification","")!!)
+                        if (saved_push_news) {
+                                FirebaseMessaging.getInstance().unsubscribeFromTopic(current_topic)
                             }
                         }
                 } catch (xc: Exception) {
