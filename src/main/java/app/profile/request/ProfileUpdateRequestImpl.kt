@@ -28,7 +28,7 @@ internal class ProfileUpdateRequestImpl<T>(private val apiService: ApiService) :
         val nonce = MessageDigest.getInstance("SHA-256", "SC").digest(
             SecureRandom().nextInt(Int.MAX_VALUE).toString().hashCode().and(0x7fffffff).toString()
                 .toByteArray()
-        ).toString()
+        ).joinToString("") { "%02x".format(it) }
         val hash = StringBuilder().apply {
             append(SessionStore.region).append(fieldName).append(nonce)
         }.toString().let(::getSignature)
