@@ -100,6 +100,7 @@ class AttachCardFragment() : InjectedFragmentN() {
      */
     var lastState = -21
     var countDownTimer: CountDownTimer? = null
+    private var nfcPollHandler: Handler? = null
     /** Set by the parent on the first back press; a second press within 3 s leaves the screen. */
     var exitPending = false
 
@@ -451,8 +452,9 @@ class AttachCardFragment() : InjectedFragmentN() {
         })
         // polls the NFC adapter state every 500 ms
         val handler = Handler()
-        // This poll keeps posting itself and never removes itself, so it goes on running after the
-        // view is destroyed.
+        nfcPollHandler = handler
+        // This poll keeps posting itself until its callbacks are removed when the view is
+        // destroyed.
         handler.postDelayed(object : Runnable {
             override fun run() {
                 var enabled: Boolean
@@ -625,6 +627,14 @@ class AttachCardFragment() : InjectedFragmentN() {
 
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroyView() {
+        countDownTimer?.cancel()
+        countDownTimer = null
+        nfcPollHandler?.removeCallbacksAndMessages(null)
+        nfcPollHandler = null
+        super.onDestroyView()
     }
 
     override fun onResume() {
