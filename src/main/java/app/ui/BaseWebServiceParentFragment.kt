@@ -57,6 +57,7 @@ open class BaseWebServiceParentFragment : PlaceholderFragment() {
                 (activity as NewMainActivity).setHomeAsUpEnabled(true)
                 (activity as NewMainActivity).setToolbarTitles(webService.name, null, false, false)
             } catch (e: Exception) {
+                Logger.logger.logStackTrace("SERVICE_OPWENWEB", e)
             }
         }
     }
