@@ -327,6 +327,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
         // Results are collected in the order FeatureFlags.getCardSectors lists them, skipping
         // sectors with no check result. Pager pages, sector icons and icon indexes all share this
         // order, so they must stay in step.
+        sectorResults.clear()
         FeatureFlags.getCardSectors()
             .forEach {
                 sharedViewModel.checkResults[it.sector]?.let { it1 -> sectorResults.add(it1) }
