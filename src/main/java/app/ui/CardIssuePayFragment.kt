@@ -50,6 +50,7 @@ class CardIssuePayFragment : InjectedFragmentS() {
      * when the user returns.
      */
     private var pendingPayCheck = false
+    private val payCheckHandler = Handler(Looper.getMainLooper())
     private val virtualCardModel by activityViewModels<VirtualCardViewModel>()
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -333,7 +334,7 @@ class CardIssuePayFragment : InjectedFragmentS() {
         try {
             val vw = requireParentFragment() as VirtualCardIssueFragment
             vw.showLoading()
-            val handler = Handler(Looper.getMainLooper())
+            val handler = payCheckHandler
             // Retries every 5 seconds until the parent fragment is available again
             val task = object : Runnable {
                 override fun run() {
@@ -358,7 +359,13 @@ class CardIssuePayFragment : InjectedFragmentS() {
         super.onResume()
         // Starts the payment check after the user comes back from the payment app.
         if (pendingPayCheck) {
+            pendingPayCheck = false
             schedulePayCheck()
         }
+    }
+
+    override fun onDestroy() {
+        payCheckHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
