@@ -44,6 +44,8 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
     var lastState = STATE_UNKNOWN
     var initialIntentHandled = false
     var cardAnimating = true
+    private var initialIntentConsumed = false
+    private var viewWatchdogHandler: Handler? = null
 
     lateinit var operationMessageFrame: FrameLayout
     lateinit var operationMessageText: TextView
@@ -410,6 +412,7 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                 })
         // Polls the NFC adapter every 500 ms and switches between the disabled and idle states.
         val watchdogHandler = Handler(Looper.getMainLooper())
+        viewWatchdogHandler = watchdogHandler
         val watchdogRunnable: Runnable =
                 object : Runnable {
                     override fun run() {
@@ -434,8 +437,8 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
                                 setState(STATE_IDLE)
                             }
                         } catch (e: Exception) {}
-                        // The runnable always reschedules itself. The shown code never removes it
-                        // from the handler.
+                        // The runnable always reschedules itself. It is removed from the handler
+                        // when the view is destroyed.
                         watchdogHandler.postDelayed(this, 500L)
                     }
                 }
@@ -461,12 +464,19 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
         (activity as NewMainActivity).loadingEnd()
         ((requireParentFragment() as TransportCardFragment).handleLoadingEnd())
         setHasOptionsMenu(true)
-        // An intent passed to the constructor is handled each time the view is created, which
+        // An intent passed to the constructor is handled the first time the view is created, which
         // clears the shared card info first.
-        if (initialIntent != null) {
+        if (initialIntent != null && !initialIntentConsumed) {
+            initialIntentConsumed = true
             handleIntent(initialIntent)
         }
         return nfcView
+    }
+
+    override fun onDestroyView() {
+        viewWatchdogHandler?.removeCallbacksAndMessages(null)
+        viewWatchdogHandler = null
+        super.onDestroyView()
     }
 
     /**
@@ -491,16 +501,17 @@ class CardNfcFragment(val initialIntent: Intent? = null) : PlaceholderFragment()
         } catch (e: Exception) {}
         try {
             // This repeats the watchdog's check on resume so the UI reacts at once instead of
-            // waiting for the next 500 ms poll. Here dispatch is re-enabled without changing
-            // state, so the next poll does not call setState(STATE_IDLE).
+            // waiting for the next 500 ms poll. Here dispatch is re-enabled and the state returns
+            // to idle, as the watchdog does.
             if (!needWifi && initialIntentHandled) {
                 initialIntentHandled = false
                 onNfcDisabled()
-            } else if (!initialIntentHandled) {
+            } else if (needWifi && !initialIntentHandled) {
                 try {
                     MifareReader.NfcHelper.enableForegroundDispatch(requireActivity())
                 } catch (e: Exception) {}
                 initialIntentHandled = true
+                setState(STATE_IDLE)
             }
         } catch (e: Exception) {}
     }
