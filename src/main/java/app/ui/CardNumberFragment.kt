@@ -78,7 +78,7 @@ class CardNumberFragment : PlaceholderFragment() {
             // used.
             val errorText = if (FeatureFlags.cardNumbers.isNotEmpty()) {
                 val allowedNumbers = FeatureFlags.cardNumbers.joinToString(", ").trim()
-                    .replace(",", "${getString(R.string.or).trim()} ").trim()
+                    .replace(",", " ${getString(R.string.or).trim()}").trim()
                 String.format(getString(R.string.numberLengthError), allowedNumbers)
             } else {
                 getString(R.string.numberEmptyError)
