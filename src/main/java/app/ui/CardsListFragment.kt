@@ -158,6 +158,7 @@ class CardsListFragment : HiltFragmentBaseE() {
                     shortcutConfigureActivity.setResult(-1, intent)
                     shortcutConfigureActivity.finish()
                 } catch (e: Exception) {
+                    Logging.log("CWIDGET", "shortcut configure error: $e", false)
                 }
             }
         }
