@@ -56,7 +56,14 @@ open class ChangeRateFragment : PlaceholderFragment() {
                 sharedViewModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (e1: Exception) {
-                NewMainActivity.showSplash(requireActivity() as NewMainActivity)
+                val host = requireActivity()
+                if (host is NewMainActivity) {
+                    NewMainActivity.showSplash(host)
+                } else if (host is FastPayActivity) {
+                    host.goToVirtualCard()
+                } else {
+                    host.finish()
+                }
             }
         }
 
