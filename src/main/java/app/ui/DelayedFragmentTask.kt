@@ -15,8 +15,8 @@ class DelayedFragmentTask(private val fragment: SignupConfirmFragment, private v
             // Mode 0 also reloads the app data after hiding the keyboard
             0 -> {
                 val manager = fragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                // Throws if no view currently has focus in the activity.
-                manager.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, InputMethodManager.RESULT_UNCHANGED_SHOWN)
+                // Has no effect if no view currently has focus in the activity.
+                manager.hideSoftInputFromWindow(fragment.requireActivity().currentFocus?.windowToken, InputMethodManager.RESULT_UNCHANGED_SHOWN)
 
                 Logging.log("SIGNUP", "UPDATE DATA", false)
                 fragment.regionMapViewModel.update()
@@ -38,7 +38,7 @@ class DelayedFragmentTask(private val fragment: SignupConfirmFragment, private v
             }
             else -> {
                 val manager = fragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                manager.hideSoftInputFromWindow(fragment.requireActivity().currentFocus!!.windowToken, InputMethodManager.RESULT_UNCHANGED_SHOWN)
+                manager.hideSoftInputFromWindow(fragment.requireActivity().currentFocus?.windowToken, InputMethodManager.RESULT_UNCHANGED_SHOWN)
             }
         }
     }
