@@ -68,11 +68,11 @@ class DeviceListFragment : InjectedFragment() {
         // generic message.
         viewModel.error.observe(viewLifecycleOwner) { e ->
 
-            when (e?.exception) {
+            when (val ex = e?.exception) {
 
                 is APIException -> {
                     Toast.makeText(
-                        context,  "Ошибка $e.error?.code $e.error?.errorType: $e.error?.description. $e.error?.message",
+                        context,  "Ошибка ${ex.statusCode}",
                         Toast.LENGTH_LONG
                     ).show()
 
@@ -81,7 +81,7 @@ class DeviceListFragment : InjectedFragment() {
 
 
                     Toast.makeText(
-                        context,  "Ошибка сети $e.response",
+                        context,  "Ошибка сети ${ex.code()} ${ex.message()}",
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -89,7 +89,7 @@ class DeviceListFragment : InjectedFragment() {
 
 
                     Toast.makeText(
-                        context, "$e.simpleMessage",
+                        context, "${ex.message}",
                         Toast.LENGTH_LONG
                     ).show()
                 }
