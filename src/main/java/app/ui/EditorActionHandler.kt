@@ -20,6 +20,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.OnEditorActionListener {
+        private var signupObserver: SignupEmailObserver? = null
         override fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
             when (caseId) {
                 0 -> {
@@ -242,11 +243,14 @@ class EditorActionHandler(val fragment: Fragment, val caseId: Int) : TextView.On
                             imm.hideSoftInputFromWindow(self.requireActivity().currentFocus!!.windowToken, 0)
                         } catch (e: Exception) {
                         }
-                        // A new observer is registered on every Done press, so repeated presses
-                        // add more observers to isVerified on this view lifecycle.
+                        // The observer from a previous Done press is removed before a new one
+                        // is registered, so isVerified keeps one observer from this handler.
+                        signupObserver?.let { self.signupViewModel.isVerified.removeObserver(it) }
+                        val observer = SignupEmailObserver(self, 12)
+                        signupObserver = observer
                         self.signupViewModel.isVerified.observe(
                             self.viewLifecycleOwner,
-                            SignupEmailObserver(self, 12)
+                            observer
                         )
                         Logging.log("SignupEmail", "to signup", false)
                         self.signupViewModel.submitSignupFirstStep(textView.text.toString())
