@@ -36,10 +36,8 @@ class EmailConfirmObserver(
 
             1 -> {
                 val loading = value as Boolean
-                // Shown while loading and hidden otherwise, which is the reverse of the usual
-                // pattern, so the true/false meaning here matters.
-                owner.buttonConfirm.visibility =
-                    if (loading) android.view.View.VISIBLE else android.view.View.INVISIBLE
+                // Hidden while loading, as the fragment does; the next code change shows it again.
+                if (loading) owner.buttonConfirm.visibility = android.view.View.INVISIBLE
             }
 
             2 -> {
@@ -65,9 +63,9 @@ class EmailConfirmObserver(
                     val minutes = blockError - 100
                     val c = Calendar.getInstance()
                     c.add(Calendar.MINUTE, minutes)
-                    // The pattern puts the month first, so a block ending on 5 March at 14:07
-                    // reads 03.05.yyyy 14:07.
-                    val blockUntil = SimpleDateFormat("MM.dd.yyyy HH:mm").format(c.time)
+                    // The pattern puts the day first, so a block ending on 5 March at 14:07
+                    // reads 05.03.yyyy 14:07.
+                    val blockUntil = SimpleDateFormat("dd.MM.yyyy HH:mm").format(c.time)
                     owner.descriptionStatusText.setText(
                         String.format(
                             owner.getString(R.string.signupConfirmTempBlocked), blockUntil
