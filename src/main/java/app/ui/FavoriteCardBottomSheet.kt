@@ -354,7 +354,7 @@ class FavoriteCardBottomSheet(
         // Duplicates are skipped, so the size check below counts distinct colours. A card with no
         // colour is recorded as 0.
         for (card in cards) {
-            if (!usedColors.contains(card.color)) {
+            if (!usedColors.contains(card.color ?: 0)) {
                 usedColors.add(card.color ?: 0)
             }
         }
