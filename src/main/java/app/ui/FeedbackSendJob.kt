@@ -38,6 +38,7 @@ suspend inline fun FeedbackFragmentViewModel.runFeedbackSendJob(
         // An empty email or phone is sent as null; spaces are removed from the phone before
         // validation and sending.
         cityExport.getNetworkWorker().sendFeedback(subject, if (email.isNotEmpty()) email else null, if (phoneDigits.isNotEmpty()) phoneDigits else null, message, attachment)
+        loading.setValue(false)
         sent.setValue(true)
     } catch (e: Exception) {
         // Errors are reported only while the coroutine is still active.
