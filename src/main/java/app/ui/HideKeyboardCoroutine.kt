@@ -5,7 +5,7 @@ import android.view.inputmethod.InputMethodManager
 import app.ui2.ProfileFragment
 
 /**
- * Throws if no view in the activity has focus, because currentFocus is force-unwrapped. The parent
+ * Skips hiding the keyboard if no view in the activity has focus. The parent
  * fragment must be a ProfileFragment.
  */
 fun HideKeyboardCoroutine (emailEditConfirmFragment: EmailEditConfirmFragment) {
@@ -15,7 +15,7 @@ fun HideKeyboardCoroutine (emailEditConfirmFragment: EmailEditConfirmFragment) {
     imm.hideSoftInputFromWindow(
         emailEditConfirmFragment
             .requireActivity()
-            .currentFocus!!.windowToken,
+            .currentFocus?.windowToken,
         0,
     )
     (emailEditConfirmFragment.requireParentFragment() as ProfileFragment).goToSettingsListFragment(
