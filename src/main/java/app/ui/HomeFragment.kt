@@ -64,6 +64,8 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
      */
     private val hotLinkIds = ArrayList<Int>()
 
+    private var bannersMediator: TabLayoutMediator? = null
+
     private val initialDotsCount = 3
     private val noSelection = -1
     private val noneSelection = -2
@@ -159,6 +161,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
 
         // init hotlinks
         val hotlinks = hotLinkIds
+        hotlinks.clear()
         // The order of the adds is the grid order. The NFC link additionally needs isNfcAllowed on
         // top of any NFC card mode.
         if (FeatureFlags.hasAnyNfcCardMode())
@@ -636,6 +639,8 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             // update banner scroller
             val bannersAdapter = BannerAdapter(requireContext(), homePromo)
             bannersScroller.adapter = bannersAdapter
+            bannersScroller.visibility = View.VISIBLE
+            tabLayout.visibility = View.VISIBLE
 
             // scrollbar
             try {
@@ -645,8 +650,9 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             }
 
             // mediator
-            TabLayoutMediator(tabLayout, bannersScroller, TabLayoutMediator.TabConfigurationStrategy { tab: TabLayout.Tab, position ->
-            }).attach()
+            bannersMediator?.detach()
+            bannersMediator = TabLayoutMediator(tabLayout, bannersScroller, TabLayoutMediator.TabConfigurationStrategy { tab: TabLayout.Tab, position ->
+            }).also { it.attach() }
 
             // bind banner click
             bannersAdapter.onBannerSelected = {
