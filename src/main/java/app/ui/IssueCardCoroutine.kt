@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import app.error.APIException
 import app.prefs.FeatureFlags
 import app.prefs.Logging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -17,7 +18,7 @@ suspend fun CoroutineScope.issueCardCoroutine(
     region: Int,
     financeProfile: Int,
 ) {
-    // Failures here are caught, so the card-list reload and the job restart below always run.
+    // Failures here other than cancellation are caught, so the card-list reload and the job restart below run.
     try {
         viewModel.awaitIdleSession()
 
@@ -47,9 +48,15 @@ suspend fun CoroutineScope.issueCardCoroutine(
         }
     }
     catch (e: Exception) {
-        // Only APIException is reported, and only while the coroutine is still active.
+        if (e is CancellationException) {
+            viewModel.activateInProgress = false
+            throw e
+        }
+        // Only APIException is reported to the user, and only while the coroutine is still active; other errors are logged.
         if (e is APIException && CoroutineUtils.isActive(this.coroutineContext)) {
             d_2.o(e, false, viewModel.errorEvent)
+        } else if (e !is APIException) {
+            Logging.log("PAY ISSUE", "issue failed: $e", false)
         }
     }
     // Reset outside the try, so the flag clears whether issuing succeeded or failed.
