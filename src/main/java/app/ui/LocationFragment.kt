@@ -85,10 +85,11 @@ class LocationFragment : HiltFragmentBaseB() {
     // Shows the parent's loading state while any of the shared models is still loading
     fun injectOnce() {
         // The parent's loading state is recomputed from every shared flag on each change, so one
-        // model finishing never hides another's spinner. A null flag counts as not loading. Note
-        // the check reads preloadRunning while the observer below listens to cardsUpdating.
+        // model finishing never hides another's spinner. A null flag counts as not loading. Both
+        // card flags, preloadRunning and cardsUpdating, are checked and observed.
         if (
             virtualCardModel.preloadRunning.value == true ||
+            virtualCardModel.cardsUpdating.value == true ||
             faqModel.loading.value == true ||
             newsModel.loading.value == true ||
             infoModel.loading.value == true ||
@@ -227,8 +228,14 @@ class LocationFragment : HiltFragmentBaseB() {
 
         }
 
-        // This observer listens to cardsUpdating, while injectOnce decides on preloadRunning.
+        // Both card flags feed into injectOnce.
         virtualCardModel.cardsUpdating.observe(viewLifecycleOwner) {
+
+            injectOnce()
+
+        }
+
+        virtualCardModel.preloadRunning.observe(viewLifecycleOwner) {
 
             injectOnce()
 
