@@ -234,10 +234,10 @@ class MapFragment : HiltContextFragmentD() {
                         // the tapped point, so only one marker looks selected.
                         if (selectedClusterItem != null) {
                             // Marker lookup and the camera move sit in one try because the
-                            // renderer or map may still be null before the map callback runs; a
+                            // renderer may still be null before the map callback runs; a
                             // NullPointerException then skips both the icon reset and the move,
                             // leaving the list hidden.
-                            clusterRenderer!!.getMarker(selectedClusterItem).setIcon(selectedIcon)
+                            clusterRenderer!!.getMarker(selectedClusterItem)?.setIcon(selectedIcon)
                         }
                             moveCameraTo(it.lat, it.lng, defaultZoom, null)
                         } catch (e: NullPointerException) {}
@@ -328,7 +328,7 @@ class MapFragment : HiltContextFragmentD() {
                 .build()
             // Animation lasts 500 ms; the service point sheet opens only in onFinish, so a
             // cancelled animation shows no sheet.
-            googleMap!!.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 500,
+            googleMap?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 500,
                 object : GoogleMap.CancelableCallback {
                     override fun onFinish() {
                         // A null city means a plain camera move with no sheet.
