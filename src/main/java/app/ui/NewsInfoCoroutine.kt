@@ -32,8 +32,9 @@ class NewsInfoCoroutine(
             viewModel.cityExport.getPaymentWorker().deleteNews(newsId)
             viewModel.isLoading.setValue(false)
         } catch (error: Exception) {
-            // On failure loading stays true, unlike the other coroutines in this package.
+            // On failure loading is reset to false, like the other coroutines in this package.
             if (coroutineContext.isActive) {
+                viewModel.isLoading.setValue(false)
                 d_2.o(error, true, viewModel.error)
             }
         }
