@@ -46,10 +46,9 @@ class NewsListFragment : HiltContextFragmentF() {
         adapter = NewsAdapter()
         // The load state header and footer show paging progress and errors at both ends of the
         // list.
-        adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
-        recyclerView.adapter = adapter
+        recyclerView.adapter = adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 // collectLatest cancels submitting an old page set when newer paging data arrives.
                 viewModel.pagingFlow.collectLatest(adapter::submitData)
