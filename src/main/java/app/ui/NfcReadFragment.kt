@@ -153,6 +153,8 @@ class NfcReadFragment(
 
     var ignoreHapticFeedBack: Boolean = true
 
+    private var nfcPollHandler: Handler? = null
+
     fun showActivationDialog(cardId: String) {
         val dialog = y_2(requireContext(), 10)
         dialog.d(true)
@@ -762,12 +764,12 @@ class NfcReadFragment(
 
         virtualCardAdapter.onSecondaryAction = { str ->
             if (!str.isNullOrEmpty()) {
-                if (dashboardSheet?.isVisible != true) {
+                if (dashboardSheet?.isVisible != true && vcardVM.cardInfoDetails.value?.get(str) != null) {
                     try {
                         dashboardSheet?.dismiss()
                     } catch (ignored: Exception) { }
                     val cardName = vcardVM.getCardNumber(str)
-                    // Both !! throw if details for this card are not loaded yet. The card number
+                    // Details for this card are checked above, so both !! hold. The card number
                     // itself may be null.
                     val detail = vcardVM.cardInfoDetails.value!![str]!!
                     val number = vcardVM.cardPhotos.value?.get(str)
@@ -873,6 +875,7 @@ class NfcReadFragment(
 
         // Poll the NFC adapter state every 500 ms
         val handler = Handler(Looper.getMainLooper())
+        nfcPollHandler = handler
         handler.postDelayed(object : Runnable {
             override fun run() {
                 val nfcEnabled: Boolean
@@ -985,6 +988,11 @@ class NfcReadFragment(
 
         view.findViewById<View>(R.id.root).viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 6))
         return view
+    }
+
+    override fun onDestroyView() {
+        nfcPollHandler?.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {
