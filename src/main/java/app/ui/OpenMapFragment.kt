@@ -330,9 +330,9 @@ class OpenMapFragment : HiltFragmentThree() {
                         (requireActivity() as BaseActivity).showSnackbar(0, name)
 
                         filterItem?.isVisible = mapViewModel.selectedMapItem.value?.features.orEmpty().any { it.filter }
-                        // A fresh Location is passed even when no fix exists. In that case its
-                        // coordinates stay at their defaults instead of being null.
-                        adapter.updateLocation(Location("").apply {
+                        // A fresh Location copy is passed when a fix exists. Without a fix the
+                        // adapter gets null.
+                        adapter.updateLocation(location?.let { Location("") }?.apply {
                             location?.let {
                                 latitude = it.latitude
                                 longitude = it.longitude
@@ -377,13 +377,13 @@ class OpenMapFragment : HiltFragmentThree() {
                     .map { if (it.id == item.id) MapListItem(item.id, item.name, item.updated) else it }
 
                 // Tags at exactly 0.0 latitude or longitude are treated as having no position and
-                // are left out of the bounds. LatLngBounds.Builder.build() throws when nothing was
-                // included, so a list with no placed tags lands in the catch below and shows the
-                // map error.
+                // are left out of the bounds. When no tag is placed, bounds is null and the
+                // camera is not fitted.
                 bounds = item.tags
                     .filter { tag -> tag.lat != 0.0 && tag.lng != 0.0 }
                     .map { tag -> com.google.android.gms.maps.model.LatLng(tag.lat, tag.lng) }
                     .let { latLngs ->
+                        if (latLngs.isEmpty()) return@let null
                         val builder = LatLngBounds.Builder()
                         latLngs.forEach { builder.include(it) }
                         builder.build()
