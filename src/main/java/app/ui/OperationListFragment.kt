@@ -3,6 +3,7 @@ package app.ui
 import adapters.OperationsAdapter
 import adapters.ProgressAdapter
 import android.os.Bundle
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -77,9 +78,8 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
             virtualCardViewModel.cardColorsCache.value ?: hashMapOf(),
             virtualCardViewModel.cardsNumbersInfo.value ?: hashMapOf()
         )
-        adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
-        recyclerView.adapter = adapter
-        CoroutineUtils.launch(androidx.activity.j_2.n(this)) {
+        recyclerView.adapter = adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
+        CoroutineUtils.launch(androidx.activity.j_2.n(viewLifecycleOwner)) {
             // collectLatest drops an unfinished submitData when a newer paging value arrives.
             operationsViewModel.pagingFlow.collectLatest(adapter::submitData)
         }
@@ -151,8 +151,8 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                                     operation)
                                 else -> {
                                     // This branch requires the parent fragment to be a
-                                    // TransportCardFragment; a failed cast is swallowed by the
-                                    // catch below, so the click does nothing.
+                                    // TransportCardFragment; a failed cast is caught and logged
+                                    // below, so the click does nothing.
                                     val cardFragment = this.requireParentFragment() as TransportCardFragment
                                     CoroutineUtils.launch(androidx.activity.j_2.n(cardFragment)) {
                                         cardFragment.goToOperationInfoFragment(operation.id, operation)
@@ -162,7 +162,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                         }
                     }
                 } catch (ww: Exception) {
-
+                    Log.e("OperationListFragment", "Failed to open operation", ww)
                 }
             }
         // A non-empty card number switches the fragment out of general mode.
