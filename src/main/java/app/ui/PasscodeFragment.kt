@@ -56,7 +56,7 @@ class PasscodeFragment : HiltFragmentFoxtrot() {
                 }
                 else{
                     if(passcode.isChecked){
-                        viewModel.saveIsBiometricEnabled(!b)
+                        viewModel.saveIsBiometricEnabled(b)
                         biometric.isChecked=false
                     }
                 }
@@ -74,7 +74,7 @@ class PasscodeFragment : HiltFragmentFoxtrot() {
                 }
                 else{
                     if(biometric.isChecked){
-                        viewModel.saveIsPinEnabled(!b)
+                        viewModel.saveIsPinEnabled(b)
                         passcode.isChecked=false
                     }
                 }
