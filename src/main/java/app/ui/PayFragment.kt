@@ -118,7 +118,7 @@ class PayFragment : HiltFragmentTen() {
                                 }
                                 // Store links are only stopped here; the request still falls
                                 // through to the intent check and the default result.
-                                if (StringUtils.matches(parts[2], "play.google.com", false) && webView != null) {
+                                if (parts.size > 2 && StringUtils.matches(parts[2], "play.google.com", false) && webView != null) {
                                     webView!!.stopLoading()
                                 }
                                 if (StringUtils.matches(firstPart, "intent:", false)) {
@@ -155,7 +155,7 @@ class PayFragment : HiltFragmentTen() {
                                 goToUrl(operationItem!!.url)
                                 return true
                             }
-                            if (StringUtils.matches(parts[2], "play.google.com", false) && webView != null) {
+                            if (parts.size > 2 && StringUtils.matches(parts[2], "play.google.com", false) && webView != null) {
                                 webView!!.stopLoading()
                             }
                             if (StringUtils.matches(firstPart, "intent:", false)) {
@@ -294,7 +294,7 @@ class PayFragment : HiltFragmentTen() {
                             fragment.lifecycleScope.launch { fragment.goToPayWaitingFragment() }
                         }
                     } catch (ignored: Exception) {
-                        handler.postDelayed(this, 5000)
+                        if (isAdded) handler.postDelayed(this, 5000)
                     }
                 }
             }, 5000)
@@ -333,7 +333,12 @@ class PayFragment : HiltFragmentTen() {
 
     private fun launchIntentUrl(link: String) {
         Logging.log("MURL", "URI:$link", false)
-        val intent = Intent.parseUri(link, Intent.URI_INTENT_SCHEME)
+        val intent = try {
+            Intent.parseUri(link, Intent.URI_INTENT_SCHEME)
+        } catch (ex: Exception) {
+            Logging.log("DEEPLINK", "payException", false)
+            return
+        }
         // With the browsable category, only activities that declare themselves openable from a
         // browser can receive it.
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
@@ -368,6 +373,9 @@ class PayFragment : HiltFragmentTen() {
         super.onResume()
         // Returning from the external app is taken as completion; the result itself is checked by
         // the completion step.
-        if (sbpLaunched) onPaymentFinished()
+        if (sbpLaunched) {
+            sbpLaunched = false
+            onPaymentFinished()
+        }
     }
 }
