@@ -90,6 +90,12 @@ class PayWaitingFragment : InjectedFragmentU() {
         return root
     }
 
+    override fun onDestroyView () {
+        cancelTimer()
+        timer = null
+        super.onDestroyView()
+    }
+
     /**
      * Counts down 180000 ms and ticks once per second.
      */
