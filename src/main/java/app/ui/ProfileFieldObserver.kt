@@ -102,9 +102,9 @@ class ProfileFieldObserver(
                     // so exactly one divider is dropped.
                     if (owner.biometricDivider.visibility == View.VISIBLE) {
                         owner.biometricDivider.visibility = View.GONE
+                        owner.pinDivider.visibility = View.VISIBLE
                     } else {
-                        // Nothing here restores pinDivider to visible, so once hidden it stays
-                        // hidden for this view.
+                        // The branch above shows pinDivider again when biometrics are shown.
                         owner.pinDivider.visibility = View.GONE
                     }
                 }
