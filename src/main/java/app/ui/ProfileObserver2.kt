@@ -120,7 +120,9 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                     // When the search ends, selector visibility is worked out again from the
                     // current city list, using the same one-or-fewer rule as case 5.
                     val cityList = owner.locationModel.maps.value
-                    if (cityList == null || cityList.size <= 1) {
+                    if (!FeatureFlags.isMapsEnabled()) {
+                        owner.citySelector.visibility = View.GONE
+                    } else if (cityList == null || cityList.size <= 1) {
                         owner.citySelector.visibility = View.INVISIBLE
                     } else {
                         owner.citySelector.visibility = View.VISIBLE
@@ -172,8 +174,10 @@ class ProfileObserver2(private val owner: LocationFragment, private val caseInde
                         val virtualCardModel = owner.virtualCardModel
                         val nfcIsActivate = virtualCardModel.nfcStateData
                         val lifecycleOwner = owner.viewLifecycleOwner
-                        // This registers the observer again each time this branch runs, with case
-                        // 18, which goes to the else branch and calls injectOnce.
+                        // This replaces the earlier observer each time this branch runs (nothing
+                        // else on this view observes it), with case 18, which goes to the else
+                        // branch and calls injectOnce.
+                        nfcIsActivate.removeObservers(lifecycleOwner)
                         val observer = ProfileObserver2(owner, 18)
                         nfcIsActivate.observe(lifecycleOwner, observer)
 
