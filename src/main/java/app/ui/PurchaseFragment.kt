@@ -86,7 +86,7 @@ class PurchaseFragment : InjectedFragmentR() {
             var maskedPan: String = paymethodItem.name!!
             // Widen the mask until the number has 16 characters
             while (maskedPan.length < 16 && maskedPan.contains("*")) {
-                maskedPan = maskedPan.replace("*", "**")
+                maskedPan = maskedPan.replaceFirst("*", "**")
             }
             // Groups the widened mask into blocks of four separated by spaces, e.g.
             // "1234********5678" becomes "1234 **** **** 5678 " with a trailing space; a leftover
