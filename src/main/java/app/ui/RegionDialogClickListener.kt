@@ -15,6 +15,7 @@ class RegionDialogClickListener(
 	val fragment: LocationFragment,
 	val actionId: Int
 ): View.OnClickListener {
+	private var loadingObserver: ProfileObserver2? = null
 	
 	override fun onClick(view: View) {
 		
@@ -85,9 +86,12 @@ class RegionDialogClickListener(
 					NewMainActivity.showSplash(fragment.requireActivity() as NewMainActivity, false)
 				} else {
 					mapModel.update()
+					loadingObserver?.let { mapModel.loading.removeObserver(it) }
+					val observer = ProfileObserver2(fragment, 17)
+					loadingObserver = observer
 					mapModel.loading.observe(
 						fragment.viewLifecycleOwner,
-						ProfileObserver2(fragment, 17)
+						observer
 					)
 				}
 				
