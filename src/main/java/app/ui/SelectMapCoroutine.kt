@@ -21,7 +21,7 @@ class SelectMapCoroutine(
             when {
                 // With no maps loaded, fall back to the city with id 0.
                 maps == null || maps.isEmpty() -> model.selectCity(0)
-                maps.size > 1 -> {
+                maps.size >= 1 -> {
                     // The first map seeds the running minimum, so the loop starts at index 1.
                     var nearestMap = model.cityExport.getMap().getMapItem(maps[0], j_2.m())
                     // One Location instance is reused for every candidate; only its coordinates
