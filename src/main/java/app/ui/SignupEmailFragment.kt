@@ -71,8 +71,16 @@ class SignupEmailFragment
             this,
             4
         )
-        // The listener is added here and never removed in this method.
+        // The listener is added here and taken off the window's observer as the root detaches
+        // (once detached, a view's viewTreeObserver is another, empty one).
         rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        })
         //логика регистрации
         mailInputLayout = root.findViewById<TextInputLayout>(R.id.mailInputLayout)
         editEmail = root.findViewById<TextInputEditText>(R.id.editEmail)
