@@ -139,12 +139,12 @@ class SignupProfileFragment: HiltFragmentCharlie() {
         }
 
         profileViewModel.nameErrorResId.observe(viewLifecycleOwner) { resId: Int ->
-            editFirstName.error = getString(resId)
-            // -1 marks no error, yet getString still runs with it.
+            editFirstName.error = if (resId != -1) getString(resId) else null
+            // -1 marks no error.
             if (resId != -1) editFirstName.requestFocus()
         }
         profileViewModel.lastNameErrorResId.observe(viewLifecycleOwner) { resId: Int ->
-            editLastName.error = getString(resId)
+            editLastName.error = if (resId != -1) getString(resId) else null
             if (resId != -1) editLastName.requestFocus()
         }
         profileViewModel.userName.observe(viewLifecycleOwner) { userName: String? ->
