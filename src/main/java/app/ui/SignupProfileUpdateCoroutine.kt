@@ -30,8 +30,10 @@ class SignupProfileUpdateCoroutine(private val fragment: SignupProfileFragment) 
             fragment.editFirstName.text.toString(),
             fragment.editLastName.text.toString()
         )
-        // The value passed to SignupFieldObserver selects its handling branch. A new observer is
-        // registered on every call, so repeated calls add more observers of busy.
+        // The value passed to SignupFieldObserver selects its handling branch. Each call is a new
+        // instance, so a previous call's observer is removed through the view's owner (nothing
+        // else observes busy) before one is registered.
+        fragment.profileViewModel.busy.removeObservers(fragment.viewLifecycleOwner)
         fragment.profileViewModel.busy.observe(fragment.viewLifecycleOwner, SignupFieldObserver(fragment, 8))
     }
 }
