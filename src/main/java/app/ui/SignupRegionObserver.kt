@@ -10,6 +10,8 @@ import app.ui2.SignupFragment
 
 class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Observer<Any?> {
 
+    private val regionSelectedObserver by lazy { SignupRegionObserver(owner, 3) }
+
     override fun onChanged(value: Any?) {
         // Type selects what the observed value holds: 0 region name, 1 error, 2 loading flag,
         // anything else the region check result.
@@ -36,9 +38,9 @@ class SignupRegionObserver(val owner: SignupRegionFragment, val type: Int) : Obs
                         owner.signupViewModel.value!!.viewModelScope.launch {
                                 owner.signupViewModel.value!!.checkUnregisteredModeSupport()
                         }
-                        // Each false loading value launches another check and adds another
-                        // observer with type 3 on isRegionSelected.
-                        owner.signupViewModel.value!!.isRegionSelected.observe(owner.viewLifecycleOwner, SignupRegionObserver(owner, 3))
+                        // Each false loading value launches another check and registers the same
+                        // single type 3 observer on isRegionSelected.
+                        owner.signupViewModel.value!!.isRegionSelected.observe(owner.viewLifecycleOwner, regionSelectedObserver)
                     }
                     // The loading overlay from the first load is hidden only once, when
                     // isFirstLoad is cleared.
