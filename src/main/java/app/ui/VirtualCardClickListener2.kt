@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -163,9 +164,12 @@ class VirtualCardClickListener2(
                 }
             }
             5 -> {
-                // Unlike kind 3, this launch is not wrapped in try, and the cast requires
+                // As in kind 3, a missing settings screen is swallowed; the cast requires
                 // NewMainActivity as host.
-                fragment.startActivity(Intent("android.settings.NFC_PAYMENT_SETTINGS"))
+                try {
+                    fragment.startActivity(Intent("android.settings.NFC_PAYMENT_SETTINGS"))
+                } catch (e: ActivityNotFoundException) {
+                }
                 val mainActivity = fragment.requireActivity()
                 (mainActivity as NewMainActivity).onNfcPaymentSettingsOpened()
             }
