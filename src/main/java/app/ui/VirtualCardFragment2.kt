@@ -136,6 +136,8 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
      */
     var nfcState = 0
 
+    private val nfcPollHandler = Handler(Looper.getMainLooper())
+
     override fun onAttach(context : Context) { super.onAttach(context) }
 
     fun getCardInfoViewModel(): SharedCardInfoViewModel          = cardInfoViewModelRef
@@ -295,6 +297,11 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         super.onDestroy()
     }
 
+    override fun onDestroyView() {
+        nfcPollHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * Re-checks NFC when returning to the screen. When it is found off for the first time, the off
      * state is shown. After it was off, the card reader is set up again. Any error in the service
@@ -309,7 +316,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         catch(_: Exception) { false }
         try {
             if (!nfcEnabled && nfcWasEnabled) { nfcWasEnabled = false; showNfcOff() }
-            else if (!nfcWasEnabled) {
+            else if (nfcEnabled && !nfcWasEnabled) {
                 try { MifareReader.NfcHelper.enableForegroundDispatch(requireActivity()) } catch(_: Exception) {}
                 nfcWasEnabled = true
             }
@@ -328,7 +335,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     cardScroller.setCurrentItem(cardScroller.adapter!!.itemCount - 1, true)
                     if (!mVirtualCardFirstBannerBottomSheetDialogFragment.isVisible) {
                         try { mVirtualCardFirstBannerBottomSheetDialogFragment.dismiss() } catch(_: Exception) {}
-                        mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as FastPayActivity).rootViewHeight)
+                        mVirtualCardFirstBannerBottomSheetDialogFragment = VirtualCardFirstBannerBottomSheet((activity as NewMainActivity).rootViewHeight)
                         getVirtualCardViewModel().checkCardProfiles()
                         mVirtualCardFirstBannerBottomSheetDialogFragment.show(mFragmentManager, "VirtualCardFirstBannerBottomSheetDialogFragment")
                     }
@@ -619,7 +626,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
         getVirtualCardViewModel().errorEvent.observe(viewLifecycleOwner, CardTabController(this, 10))
         // Reset to idle before the first poll, so the NFC indicator starts from a known state.
         getVirtualCardViewModel().setNfcState(0)
-        val handler = Handler(Looper.getMainLooper())
+        val handler = nfcPollHandler
 
         // Polls the NFC adapter state every 500 ms
         handler.postDelayed(object : Runnable {
