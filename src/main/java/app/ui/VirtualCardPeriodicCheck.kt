@@ -4,6 +4,7 @@ import androidx.lifecycle.Lifecycle
 import app.prefs.FeatureFlags
 import app.prefs.Logging
 import app.prefs.SessionStore
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -32,6 +33,8 @@ suspend inline fun VirtualCardViewModel.runVirtualCardPeriodicCheckJob(scope: Co
             Logging.log("PERIODIC JOB", "DELAY", false)
             delay(pendingCheckInterval)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {}
 
     periodicJob = scope.launch {
