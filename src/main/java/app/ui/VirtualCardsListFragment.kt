@@ -230,7 +230,7 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
         val handler = Handler(Looper.getMainLooper())
         // Hide the parent's loading indicator after a short delay
         handler.postDelayed({
-            (requireParentFragment() as ProfileFragment).loadingEnd()
+            (parentFragment as? ProfileFragment)?.loadingEnd()
         }, 200L) // 200 ms delay
     }
 }
