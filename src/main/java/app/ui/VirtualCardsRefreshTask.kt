@@ -1,5 +1,6 @@
 package app.ui
 
+import android.util.Log
 import app.ui2.ProfileFragment
 
 class VirtualCardsRefreshTask(private val fragment: VirtualCardsListFragment) {
@@ -9,7 +10,7 @@ class VirtualCardsRefreshTask(private val fragment: VirtualCardsListFragment) {
             adapter.loadCards()
             adapter.notifyDataSetChanged()
             // With no cards left the parent is cast to ProfileFragment and switches to the
-            // settings list; a different parent throws, and the catch ignores it.
+            // settings list; a different parent throws, and the catch logs it.
             if (fragment.adapter.itemCount < 1) {
                 (fragment.requireParentFragment() as ProfileFragment).goToSettingsListFragment(true)
             } else {
@@ -18,6 +19,7 @@ class VirtualCardsRefreshTask(private val fragment: VirtualCardsListFragment) {
                 fragment.viewModelDelegate.checkRestorableCards()
             }
         } catch (ex: Exception) {
+            Log.w("VirtualCardsRefreshTask", "Refreshing virtual cards failed", ex)
         }
     }
 }
