@@ -39,6 +39,7 @@ import ru.cyvezo.transport.adapters.DeeplinkRouter
 import ru.cyvezo.transport.api.models.service.ServiceItem
 import ru.cyvezo.transport.utils.ManualTrustManagerFactory
 import ru.ps55.omka.R
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * Hosts one web service page and routes its links, file uploads and geolocation prompts back to
@@ -137,7 +138,8 @@ class WebServiceFragment(
                 } else if (error?.getPrimaryError() != SslError.SSL_UNTRUSTED) {
                     handler?.cancel()
                 } else {
-                    // Older WebViews: accept the certificate only if the bundled trust store trusts it
+                    // Older WebViews: accept the certificate only if the bundled trust store trusts it and it
+                    // names the page's host
                     val certificate = error!!.getCertificate()
                     val subjectDn = certificate.getIssuedTo().getDName()
                     var isSslValid = false
@@ -149,14 +151,15 @@ class WebServiceFragment(
                         field.setAccessible(true)
                         val chain = arrayOf(field.get(certificate) as X509Certificate)
                         val tmFact = ManualTrustManagerFactory.getTrustStore()
-                        // The first X509TrustManager that accepts the one-element chain is enough;
-                        // if none accepts it, the load is cancelled.
+                        // The first X509TrustManager that accepts the one-element chain decides, and
+                        // the certificate must also name the page's host; otherwise the load is
+                        // cancelled.
                         for (tm in tmFact.getTrustManagers()) {
                             if (tm is X509TrustManager) {
                                 try {
                                     val trustManager = tm as X509TrustManager
                                     trustManager.checkServerTrusted(chain, "generic")
-                                    isSslValid = true
+                                    isSslValid = Uri.parse(error.getUrl()).host?.let { OkHostnameVerifier.verify(it, chain[0]) } == true
                                     break
                                 } catch (ce: Exception) {
                                 }
@@ -295,9 +298,9 @@ class WebServiceFragment(
 
                 // Release any callback still pending from a previous chooser
                 try {
-                    // WebView expects every chooser callback to be answered; passing Uri.EMPTY
-                    // closes the earlier request before this one replaces it.
-                    this@WebServiceFragment.filePathCallback?.onReceiveValue(arrayOf(Uri.EMPTY))
+                    // WebView expects every chooser callback to be answered; passing null
+                    // cancels the earlier request before this one replaces it.
+                    this@WebServiceFragment.filePathCallback?.onReceiveValue(null)
                 } catch (e: Exception) {
                 }
                 this@WebServiceFragment.filePathCallback = filePathCallback
