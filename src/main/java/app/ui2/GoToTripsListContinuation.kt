@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.util.Log
 import app.ui.TripsListFragment
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.ps55.omka.R
@@ -29,6 +30,8 @@ class GoToTripsListContinuation(private val activity: FastPayActivity) {
             activity.showBackArrow(true)
             activity.setToolbarTitle(activity.getString(R.string.appBarTitleTripsHistory), null, false)
 
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("GoToTripsListContinuation", "Failed to show trips list", e)
+        }
     }
 }
