@@ -24,7 +24,7 @@ class GoToVirtualCardContinuation(
         activity.hideSnackbar()
 
         activity.setToolbarType(activity.toolbarType, null)
-        // Loading is set before the try, so it stays true even if creating or committing the
+        // Loading is set before the try and is cleared again if creating or committing the
         // fragment fails.
         activity.loading = true
 
@@ -53,6 +53,8 @@ class GoToVirtualCardContinuation(
             // Widgets are refreshed only after the transaction and toolbar calls succeed; an
             // earlier exception skips this.
             App.state.sendWidgetUpdates()
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            activity.loading = false
+        }
     }
 }
