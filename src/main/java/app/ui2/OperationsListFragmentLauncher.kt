@@ -76,6 +76,9 @@ class OperationsListFragmentLauncher(private val scope: CoroutineScope, private 
                             Pattern.compile("...").matcher(query).replaceAll("$0 "), activity,false)
                 }
             } catch (e: Exception) {
+                if (CoroutineUtils.isActive(scope.coroutineContext)) {
+                    activity.onLoadFailure(e)
+                }
             }
 
         }
