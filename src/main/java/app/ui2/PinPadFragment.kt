@@ -340,7 +340,10 @@ class PinPadFragment(val actionFragment: Int = 8900, val biometric: Boolean = tr
     private fun savePinPhrase(pin: String) {
         try {
             if (BiometricManager.from(requireContext()).canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) return
-            if (!KeystoreHelper.initCipher(1)) return
+            if (!KeystoreHelper.initCipher(1)) {
+                SessionManager.setBiometricSecure(false)
+                return
+            }
             val random = SecureRandom()
             val filler = ByteArray(32).also { random.nextBytes(it) }
             val text = HexUtils.toHex(filler.copyOfRange(0, 20)) + pin + HexUtils.toHex(filler.copyOfRange(20, 32))
@@ -352,6 +355,8 @@ class PinPadFragment(val actionFragment: Int = 8900, val biometric: Boolean = tr
             val phrase = KeystoreHelper.cipher.doFinal(CryptoUtils2.toBytes(HexUtils.toHex(data)))
             requireContext().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("pin-phrase", HexUtils.toBase64(phrase)).commit()
-        } catch (e: Exception) { }
+        } catch (e: Exception) {
+            SessionManager.setBiometricSecure(false)
+        }
     }
 }

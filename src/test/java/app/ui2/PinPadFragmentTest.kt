@@ -79,7 +79,7 @@ class PinPadFragmentTest {
         create.enter("2580")
         create.enter("2580")
         assertTrue(SessionStore.isPinSecure())
-        assertTrue(SessionStore.isBiometricSecure())
+        assertFalse(SessionStore.isBiometricSecure()) // no keystore here: the PIN phrase isn't stored, so no fingerprint unlock
 
         // The next start: the key is sealed until the PIN is entered.
         SessionStore.ctrlMagic = null
