@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.util.Log
 import app.ui.CardsListFragment
 import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
 import ru.ps55.omka.R
@@ -17,8 +18,8 @@ internal class ShowCardListCoroutine(
             val animation: Int =
                 if (slideInAnim) R.anim.fragment_transition_slide_in_right
                 else R.anim.fragment_transition_without_anim
-            // The exit animation is always none; only the entry animation slides, and only when
-            // slideInAnim is true.
+            // The entry animation is always none; the screen going out slides away to the right,
+            // and only when slideInAnim is true.
             transaction.setCustomAnimations(R.anim.fragment_transition_without_anim, animation).replace(
                 R.id.content,
                 activity.regionMapBinding!!,
@@ -32,7 +33,9 @@ internal class ShowCardListCoroutine(
             }
             val title: String = activity.getString(R.string.cardWidgetConfigSelectCardTitle)
             activity.updateToolbar(title, activity.subtitleText)
-        } catch (ignored: Exception) { }
+        } catch (e: Exception) {
+            Log.e("ShowCardListCoroutine", "Failed to show card list", e)
+        }
     }
 
 }
