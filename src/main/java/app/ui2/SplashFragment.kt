@@ -91,6 +91,8 @@ class SplashFragment : Hilt_SplashFragment() {
     lateinit var appSubtitle: TextView
 
     var dataLoading = false
+
+    private var regionLoadingObserver: SplashCallback? = null
     var refreshed = false
 
     lateinit var appUpdateManager: AppUpdateManager
@@ -832,10 +834,10 @@ class SplashFragment : Hilt_SplashFragment() {
             Logging.logger.log("INTERNET CHECK", "EXCEPTION")
         }
 
-        // Without internet, loadData runs here at once to reach the offline or error path. With
-        // internet, loading goes on through the view model observers.
+        // The caller runs loadData after this returns, which reaches the offline or error path
+        // without internet. With internet, loading goes on through the view model observers.
         if (!internetAvailable) {
-            loadData()
+            Logging.logger.log("SPLASH_PROBLEM", "RESTART OFFLINE")
         }
     }
 
@@ -864,9 +866,13 @@ class SplashFragment : Hilt_SplashFragment() {
 
             dataLoading = true
 
-            // This observer is added on every updateData call, so repeated offline entries stack
-            // extra callbacks on the same LiveData.
-            regionMapViewModel.loading.observe(viewLifecycleOwner, SplashCallback(this, 14))
+            // The previous call's observer is removed before adding it again, so repeated offline
+            // entries do not stack extra callbacks on the same LiveData (the sign-up path's own
+            // observer on it stays).
+            regionLoadingObserver?.let { regionMapViewModel.loading.removeObserver(it) }
+            val observer = SplashCallback(this, 14)
+            regionLoadingObserver = observer
+            regionMapViewModel.loading.observe(viewLifecycleOwner, observer)
 
             VirtualCardShortcutHelper.checkShortcuts()
 
