@@ -81,6 +81,9 @@ internal class SplashSignupObserver(
             else -> {
                 val noValue = SplashFragment.NO_OFFLINE_TYPE
                 if (!requireSignup) {
+                    // The outcome has come: this observer is done, so a later load's own observer
+                    // is the only one left.
+                    fragment.splashViewModel.trueFlag.removeObserver(this)
                     // Only an unregistered, non-first-launch session repeats the network check
                     // here; any other session reloads region data instead.
                     if (SessionStore.SessionManager.isUnregistered() &&
