@@ -53,13 +53,13 @@ class UiActionRunnable(
                     } else {
                         val cardLengths = sheet.cardLengths
                         if (cardLengths != null && cardLengths.isNotEmpty()) {
-                            // Lengths [16, 19] join as "16, 19", then each comma becomes the
-                            // trimmed "or" word plus a space, giving "16 or  19"-style text for
-                            // the format.
+                            // Lengths [16, 19] join as "16, 19", then each comma and its space
+                            // become the trimmed "or" word with a space on each side, giving
+                            // "16 or 19"-style text for the format.
                             java.lang.String.format(
                                 sheet.getString(R.string.numberLengthError),
                                 cardLengths.joinToString(", ").trim()
-                                    .replace(",", sheet.getString(R.string.or).trim() + " ")
+                                    .replace(", ", " " + sheet.getString(R.string.or).trim() + " ")
                                     .trim()
                             )
                         } else {
@@ -72,7 +72,7 @@ class UiActionRunnable(
                         java.lang.String.format(
                             sheet.getString(R.string.numberLengthError),
                             cardLengths.joinToString(", ").trim()
-                                .replace(",", sheet.getString(R.string.or).trim() + " ")
+                                .replace(", ", " " + sheet.getString(R.string.or).trim() + " ")
                                 .trim()
                         )
                     } else {
