@@ -210,7 +210,7 @@ class VirtualCardIssueFragment(private val initialData: VirtualCardArgs? = null)
 							}
 								.run {
 									SimpleDateFormat(
-										"MM.dd.yyyy HH:mm"
+										"dd.MM.yyyy HH:mm"
 									).format(this.time)
 								})
 					)
