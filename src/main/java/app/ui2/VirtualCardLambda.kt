@@ -30,7 +30,7 @@ class VirtualCardLambda(
             // otherwise the enter slides in from the top and the exit has none.
             transaction.setCustomAnimations(
                 if (animateBack) R.anim.fragment_transition_without_anim else R.anim.fragment_transition_slide_in_top,
-                if (!animateBack) R.anim.fragment_transition_slide_in_bottom else R.anim.fragment_transition_without_anim)
+                if (animateBack) R.anim.fragment_transition_slide_in_bottom else R.anim.fragment_transition_without_anim)
             transaction.replace(R.id.content, fragment.searchFragment!!, "virtual_card_fragment")
             transaction.commit()
 
