@@ -103,7 +103,7 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
 
         val element = coroutineContext[TransactionElement]
         // use the transaction dispatcher of the calling context, if there is one
-        val dispatchContext = element?.transactionDispatcher ?: RoomDispatchers.queryDispatcher(this)
+        val dispatchContext = element?.transactionDispatcher ?: RoomDispatchers.transactionDispatcher(this)
 
         // The work is launched in GlobalScope, so it is not a child of the caller; cancellation is
         // wired by hand below, and a failure in the callable reaches the caller through the
@@ -166,11 +166,11 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
 
             val uriStr = uri.toString()
             if (uriStr.startsWith("file://")) {
-                val filePath = uriStr
+                val filePath = uri.path ?: return null
                 ExifInterface(filePath)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uriStr.startsWith("content://")) {
                 val `is` = context.contentResolver.openInputStream(uri)!!
-                ExifInterface(`is`)
+                `is`.use { ExifInterface(it) }
             } else null
         } catch (e:IOException) {
             e.printStackTrace()
@@ -238,7 +238,7 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
         val options: BitmapFactory.Options = BitmapFactory.Options()
         options.inJustDecodeBounds = true
 
-        context.contentResolver.openInputStream(imageUri!!)!!
+        context.contentResolver.openInputStream(imageUri!!)!!.close()
 
         options.inJustDecodeBounds = false
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
@@ -284,8 +284,8 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
 
     @JvmStatic
     fun rotateByExif(bitmap: Bitmap, context: Context?, uri: Uri?): Bitmap {
-        // No EXIF data, or an orientation other than the four listed, gives -1f, which is non-zero
-        // and so is applied below; an exception gives 0f and the bitmap is returned untouched.
+        // No EXIF data, an orientation other than the four listed, or an exception gives 0f, and
+        // the bitmap is returned untouched.
         val rotationAmount: Float = try {
             openExifInterface(context!!, uri!!)?.let { exif ->
                 when (exif.getAttributeInt(
@@ -296,9 +296,9 @@ object ViewModelDelegates : ExceptionHandler, ComponentEntryPoint0 {
                     ExifInterface.ORIENTATION_ROTATE_180 -> 180f
                     ExifInterface.ORIENTATION_NORMAL -> 0f
                     ExifInterface.ORIENTATION_ROTATE_270 -> 270f
-                    else -> -1f
+                    else -> 0f
                 }
-            } ?: -1f
+            } ?: 0f
         } catch (e: Exception) {
             e.printStackTrace()
             0f
