@@ -1,5 +1,7 @@
 package com.goterl.lazycode.lazysodium.utils;
 
+import java.util.Objects;
+
 /**
  * Keypair class to hold our {@link Key}s.
  */
@@ -27,6 +29,11 @@ public class KeyPair {
         KeyPair otherKeyPair = (KeyPair) o;
         return otherKeyPair.getSecretKey().equals(getSecretKey()) &&
                 otherKeyPair.getPublicKey().equals(getPublicKey());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getSecretKey(), getPublicKey());
     }
 
     public Key getPublicKey() {
