@@ -82,12 +82,10 @@ suspend fun CipurseCardManager.getCipurseCardOptions(sector: Int): CardOptions? 
             Logger.logQuiet("SECTOR $sector EXCEPTION", "AUTH and RE-READ EXCEPTION")
         }
     }
-    // Only a sector with a stored block can yield options.
-    if (keysBySector[sector] == null) {
+    // Only a sector with a stored block and an authentication in this call can yield options.
+    if (keysBySector[sector] == null || authResponse == null) {
         return null
     }
-    // authResponse is set only when authentication ran in this call; a stored block from an
-    // earlier call with no authentication now throws here.
     return loadCardOptions(
         CryptoUtils2.hexToBytes(HexUtils.toHex(authResponse!!) + HexUtils.toHex(keysBySector[sector]!!)),
         sector
