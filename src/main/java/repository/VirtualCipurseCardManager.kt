@@ -180,7 +180,7 @@ class VirtualCipurseCardManager(
                     100, 102, 101 -> cardWorker.removeCard(cardId)
                 }
             } else {
-                if (response.data!!.data.isNullOrEmpty()) return checkCardStatus(cardId)
+                if (response.data!!.data.isNullOrEmpty()) throw APIException(-1)
                 if (cardWorker.cardDataPresent(cardId)) {
                     Logger.log("HCE_CARD_WORKER", "CARD UPDATE", false)
                     var attempts = 5
@@ -524,11 +524,17 @@ class VirtualCipurseCardManager(
                     if (getStoredCardStatus(cardId) != 200) continue
                     val card = cardWorker.getCard(cardId) ?: continue
                     val file0x3F00 = buildFile3F00Data(card)
-                    val profileData = getFile5F01Bytes(card)
+                    var profileData = getFile5F01Bytes(card)
                     val key = getCardKeysFromKeystore(cardId, file0x3F00) ?: continue
                     for (item in FeatureFlags.getCardSectors()) {
-                        if (fetchCardState(item.sector, key, file0x3F00, profileData) != null) {
-                            syncCardImage(cardId, item.sector, key, file0x3F00, profileData)
+                        if (fetchCardState(item.sector, key, file0x3F00, profileData)?.sync == 1) {
+                            try {
+                                if (syncCardImage(cardId, item.sector, key, file0x3F00, profileData).imagePresence) {
+                                    // A written image changes the card's data, so it is read again.
+                                    profileData = getFile5F01Bytes(cardWorker.getCard(cardId) ?: card)
+                                }
+                            } catch (e: Exception) {
+                            }
                         }
                     }
                 } catch (e: Exception) {
