@@ -41,8 +41,8 @@ class PhysicalRotationView : AppCompatImageView {
         var dt1 = (time - time1) / 1000f
         // Caps a long pause (for example 2 s) at 0.25 s so the step does not jump.
         if (dt1 > TIME_DELTA_THRESHOLD) {
-            // Shifts time1 past the current time, so dt2 on the next frame is negative.
-            time1 = time + (TIME_DELTA_THRESHOLD * 1000).roundToLong()
+            // Moves time1 to 0.25 s before the current time, matching the capped step.
+            time1 = time - (TIME_DELTA_THRESHOLD * 1000).roundToLong()
             dt1 = TIME_DELTA_THRESHOLD
         }
 
