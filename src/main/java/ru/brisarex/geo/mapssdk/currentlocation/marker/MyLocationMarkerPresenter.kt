@@ -45,8 +45,8 @@ internal class MyLocationMarkerPresenter(
     private var bearing: Float = Float.POSITIVE_INFINITY
 
     init {
-        // Subscribed here rather than in attach so that Initialized is not missed before the
-        // marker is attached.
+        // Subscribed here as well as in attach, so that Initialized is not missed before the
+        // marker is attached; attach subscribes again after a detach.
         myLocationBtnEventBus.subscribe(::onMyLocationBtnEvent)
     }
 
@@ -68,6 +68,8 @@ internal class MyLocationMarkerPresenter(
     }
 
     override fun attach() {
+        myLocationBtnEventBus.unsubscribe(::onMyLocationBtnEvent)
+        myLocationBtnEventBus.subscribe(::onMyLocationBtnEvent)
         mapViewDelegate.subscribe(::onMapEvent)
         // The icon is only restored if a location was already received.
         lastLocation?.run { mapViewDelegate.setMyPositionIcon() }
@@ -76,7 +78,7 @@ internal class MyLocationMarkerPresenter(
     }
 
     private fun onLocationEvent(location: MapLocation) {
-        setLocation(location.copy(bearing = bearing))
+        setLocation(location.copy(bearing = bearing.takeIf { it.isFinite() }))
     }
 
     private fun setLocation(location: MapLocation) {
