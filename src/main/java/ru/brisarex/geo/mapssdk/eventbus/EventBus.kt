@@ -34,25 +34,30 @@ internal abstract class EventBus<T>(
     }
 
     override fun unsubscribe(onEvent: (T) -> Unit) {
+        subscribersToAdd.remove(onEvent)
         subscribersToRemove.add(onEvent)
     }
 
     private fun applyPendingAdditions() {
         if (subscribersToAdd.isNotEmpty()) {
-            listeners.addAll(subscribersToAdd)
-            subscribersToAdd.clear()
+            val pending = subscribersToAdd.toList()
+            listeners.addAll(pending)
+            subscribersToAdd.removeAll(pending)
         }
     }
 
     private fun applyPendingRemovals() {
         if (subscribersToRemove.isNotEmpty()) {
-            listeners.removeAll(subscribersToRemove)
-            subscribersToRemove.clear()
+            val pending = subscribersToRemove.toList()
+            listeners.removeAll(pending)
+            subscribersToRemove.removeAll(pending)
             if (!hasSubscribers()) {
                 // Once the last subscriber is gone, queued deliveries are cancelled so no stale
                 // values arrive for a later subscriber.
-                posted.forEach { callbackHandler.removeCallbacks(it) }
-                posted.clear()
+                synchronized(posted) {
+                    posted.forEach { callbackHandler.removeCallbacks(it) }
+                    posted.clear()
+                }
             }
         }
     }
