@@ -10,8 +10,11 @@ internal class MagnetometerEventBus(callbackHandler: Handler) : EventBus<Vector3
     private var orientationSource: OrientationSource? = null
 
     fun setOrientationSource(source: OrientationSource) {
+        // While there are subscribers, the previous source is deactivated before the new one is activated.
+        if (hasSubscribers()) {
+            orientationSource?.deactivate()
+        }
         orientationSource = source
-        // Unlike the location bus, the previous source is not deactivated here.
         if (hasSubscribers()) {
             orientationSource?.activate(::onMagnetometerEvent)
         }
