@@ -27,7 +27,7 @@ internal class JsonEventJsonAdapter(
    * Decodes "uiCoords" as a boxed Double array to match the property type Array<Double>.
    */
   private val screenCoordsAdapter: JsonAdapter<Array<Double>> = moshi.adapter(
-      Util.GenericArrayTypeImpl(Double::class.java), setOf(), "screenCoords")
+      Util.GenericArrayTypeImpl(Double::class.javaObjectType), setOf(), "screenCoords")
 
   private val typeAdapter: JsonAdapter<JsEventType> = moshi.adapter(JsEventType::class.java, setOf(),
       "type")
