@@ -106,12 +106,12 @@ internal interface LayerWriter {
                         val lineGradient = properties.lineGradient
                         if (lineGradient != null) {
                             val gradientProp = arrayListOf("interpolate", arrayListOf("linear"), arrayListOf("line-progress"))
-                            // flattened offset/color stops, followed by the interpolation header
+                            // interpolation header, followed by flattened offset/color stops
                             val expr =
                                 lineGradient.stops.map { stop ->
                                     arrayListOf(stop.offset.toDouble(), stop.color)
                                 }.let { stops ->
-                                    stops.flatten() + gradientProp
+                                    gradientProp + stops.flatten()
                                 }
                             "line-gradient".let { put(it, expr) }
                         }
