@@ -21,11 +21,10 @@ internal interface MapDataSourceWriter {
         writer.name("id").value(source.id)
         writer.name("type")
         writer.beginObject()
-        // GeoJSON bytes are decoded as UTF-8 text. Source kinds not listed here leave the inner
-        // object empty.
+        // GeoJSON bytes are decoded as UTF-8 text. Circle sources and source kinds not listed here
+        // leave the inner object empty.
         when (source) {
-            is CircleSource ->
-                writer.nullValue()
+            is CircleSource -> {}
 
             is GeojsonSource ->
                 writer.name("geoJSON").value(String(source.geojsonData, Charsets.UTF_8))
