@@ -81,7 +81,7 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
 
         override fun onReceivedHttpError(wv: WebView?, request: WebResourceRequest?, httpError: WebResourceResponse?) {
             if (isDestroyed) return
-            mapReadyWithError()
+            if (request?.isForMainFrame == true) mapReadyWithError()
             errorDispatcher.reportError(WebError.HttpError(request, httpError))
         }
 
@@ -157,6 +157,7 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
             isLoaded = true
             onMapReady?.invoke()
             onMapReady = null
+            runQueue()
         }
     }
 
@@ -290,12 +291,12 @@ open class MapWebView(context: Context, attrs: AttributeSet) : MapWebViewBase(co
                         if (isDestroyed) return@runJsSingleCommand
 
                         isMapCreated = true
+                        initializeController()
                     },
                 )
-                // If the controller script has already been read it is sent right after the create
-                // command; otherwise the asset-read success path sends it once isMapCreated is
-                // set.
-                initializeController()
+                // If the controller script has already been read it is sent once the create
+                // command has completed; otherwise the asset-read success path sends it since
+                // isMapCreated is then set.
             }
 
             // MapStartEvent marks the map ready: the caller is notified once, this view stops
