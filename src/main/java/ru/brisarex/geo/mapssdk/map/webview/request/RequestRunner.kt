@@ -53,7 +53,7 @@ class RequestRunner(
   inner class OkHttpWebResponse(okhttpRequest: okhttp3.Request) : WebResourceResponse(null, null, null) {
 
     /**
-     * Opened only by onResponse, once the whole body is in buffer.
+     * Opened by onResponse once the whole body is in buffer, or by a failure with buffer empty.
      */
     private val latch = CountDownLatch(1)
 
@@ -79,10 +79,11 @@ class RequestRunner(
       override fun read(): Int {
         try {
           if (!initialized) {
-            // Waits at most TIMEOUT_MS and only on the first read; after a timeout or onFailure,
-            // whatever buffer holds is read, possibly nothing.
-            latch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS) // Latch will release when we have the buffer ready
-            delegate = ByteArrayInputStream(buffer.toByteArray())
+            // Waits at most TIMEOUT_MS and only on the first read; after a timeout nothing is read,
+            // and after a failure buffer is empty.
+            if (latch.await(TIMEOUT_MS, TimeUnit.MILLISECONDS)) { // Latch will release when we have the buffer ready
+              delegate = ByteArrayInputStream(buffer.toByteArray())
+            }
           }
         } catch (e: Exception) {
           errorDispatcher.reportError(WebError.CommonWebError(e))
@@ -97,22 +98,29 @@ class RequestRunner(
     inner class ResponseCallback : Callback {
       override fun onFailure(call: okhttp3.Call, e: IOException) {
         errorDispatcher.reportError(WebError.CommonWebError(e))
+        latch.countDown()
       }
 
       override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
         // The body is copied into the buffer now, since the response is closed right after.
-        response.body?.source()?.inputStream()?.let { source ->
-          val buffer = ByteArray(8192)
-          var read = source.read(buffer)
-          while (read >= 0) {
-            this@OkHttpWebResponse.buffer.write(buffer, 0, read)
-            read = source.read(buffer)
+        try {
+          response.body?.source()?.inputStream()?.let { source ->
+            val buffer = ByteArray(8192)
+            var read = source.read(buffer)
+            while (read >= 0) {
+              this@OkHttpWebResponse.buffer.write(buffer, 0, read)
+              read = source.read(buffer)
+            }
           }
+        } catch (e: IOException) {
+          this@OkHttpWebResponse.buffer.reset()
+          errorDispatcher.reportError(WebError.CommonWebError(e))
+        } finally {
+          // Counted down only after the copy, so the reader sees the full body; a null body or a
+          // failed copy leaves buffer empty.
+          latch.countDown()
+          response.close()
         }
-        // Counted down only after the copy, so the reader sees the full body; a null body leaves
-        // buffer empty.
-        latch.countDown()
-        response.close()
       }
     }
   }
