@@ -318,10 +318,10 @@ class App : Hilt_App(), Configuration.Provider {
                             } catch (e1: Exception) {
                             }
                         } else {
-                            val mainActivity = currentActivity as NewMainActivity
+                            val mainActivity = currentActivity as? NewMainActivity
                             try {
-                                mainActivity.virtualCardViewModel
-                                    .onCardStateChanged(state)
+                                mainActivity?.virtualCardViewModel
+                                    ?.onCardStateChanged(state)
                             } catch (e1: Exception) {
                             }
                         }
