@@ -9,18 +9,25 @@ suspend fun cardActivateCoroutine( svc: CardService, pan: String, result: Ref.Bo
 		svc.cardWorker.getCardManager()
 			.restoreCard(pan, null)
 	} catch (e: Exception) {
+		try {
+			if (svc.isSecretKeyReady) {
+				CardService.resetSecretKey(svc)
+			}
+		} catch (e: Exception) { }
 		return
 	}
 	
+	var activated = false
 	try {
 		svc.cardWorker.getCardManager().checkCardStatus(op.id)
 		svc.virtualCipurseWorker.updateCardNumber(op.id, pan)
+		activated = true
 	} catch (e: Exception) { }
 
 	try {
 		if (svc.isSecretKeyReady) {
 			CardService.resetSecretKey(svc)
 		}
-		result.element = true
+		result.element = activated
 	} catch (e: Exception) { }
 }
