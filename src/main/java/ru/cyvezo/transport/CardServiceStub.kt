@@ -43,6 +43,7 @@ abstract class CardServiceStub : Binder(), IInterface {
 
 	// Each call switches to the requested region and restores the previous one afterwards
 	@Throws(RemoteException::class)
+	@Synchronized
 	public final override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
 		if (code >= 1 && code <= 16777215) {
 			data.enforceInterface("ru.cyvezo.transport.ICardService")
