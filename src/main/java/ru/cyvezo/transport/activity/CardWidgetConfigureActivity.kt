@@ -328,7 +328,11 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
             // The card id is found by matching each user card's number against the selected
             // number. The first match wins.
             val cardId = this.cardWorker.getUserCardsList().find { id: String ->
-                this.cardWorker.getCardNumber(id) == this.selectedCardNumber
+                try {
+                    this.cardWorker.getCardNumber(id) == this.selectedCardNumber
+                } catch (_: Exception) {
+                    false
+                }
             }
             Logging.log("CWIDGET", "vid = $cardId", false)
             var cardProfile: CardProfile? = null
