@@ -148,8 +148,8 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
         }
         getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor))
         getWindow().getDecorView()
-        // Dark status bar icons off for the white toolbar screen
-        WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).isAppearanceLightStatusBars = false
+        // Dark status bar icons on for the white toolbar screen
+        WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView()).isAppearanceLightStatusBars = true
         toolbar.setVisibility(View.VISIBLE)
 
         widgetCards.clear()
