@@ -333,6 +333,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
             }
             if (toSelectPayment) {
                 goToSelectPaymentFragment(true)
+                return
             } else {
                 if (sharedCardInfoViewModel.operationItem?.type == 0) {
                     // When min and max differ, an amount step was shown, so back returns to it.
@@ -407,12 +408,13 @@ class FastPayActivity : Hilt_FastPayActivity() {
                 return
             }
             try {
-                // After goBack the method does not return, so the checks below still run for this
+                // After goBack the method returns, so the checks below do not run for this
                 // press.
                 payFragment?.webView?.goBack()
             } catch (exception: Exception) {
                 // Ignore
             }
+            return
         }
         val cardFragment = virtualCardFragment
         if (cardFragment != null && cardFragment.isVisible) {
