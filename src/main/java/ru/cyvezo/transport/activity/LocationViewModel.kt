@@ -56,9 +56,9 @@ class LocationViewModel : ViewModel() {
                     }
                 }
 
-                // Both fine and coarse permission must be granted. Otherwise the client and
+                // Either fine or coarse permission must be granted. Otherwise the client and
                 // callback are still created, but no updates are requested.
-                if (ContextCompat.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                if (ContextCompat.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(App.state.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 ) {
                     // The last known location is delivered first, so a value can appear before the
