@@ -183,6 +183,8 @@ class NewMainActivity : Hilt_NewMainActivity() {
     var refreshPending: Boolean = false
     var drawerOpen: Boolean = false
     var cardProfilesObserved: Boolean = false
+    private var startObserversAdded: Boolean = false
+    private var connectionObserversAdded: Boolean = false
 
     var reviewManager: ReviewManager? = null
     /** Shows the server-available sheet once the server answers again after the error snackbar. */
@@ -625,7 +627,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
 
     override fun onStart() {
         super.onStart()
+        if (startObserversAdded) return
         try {
+            startObserversAdded = true
             regionMapViewModel.maps.observe(this) { cities = it }
             regionMapViewModel.errorState.observe(this) { }
             infoModel.loading.observe(this) { checkLoadingFinished() }
@@ -946,9 +950,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
             }
             dismissBottomSheets()
             val citiesList = cities
+            if (citiesList.isEmpty()) return
             val groupName = SettingsKeys.getRegionalSettingsGroupName(SessionManager.regionGroup)
-            // Throws IndexOutOfBounds when no cities are loaded, because the list is indexed
-            // before any check.
+            // Nothing is shown when no cities are loaded, since the list is indexed below.
             val savedCityId = App.instance.getSharedPreferences(groupName, Context.MODE_PRIVATE).getInt("city", citiesList[0].id)
             var selectedCity = citiesList[0]
             for (city in citiesList) {
@@ -1698,6 +1702,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                             try {
                                 photoBytes = ViewModelDelegates.compressImageUri(this, originalUri)
                             } catch (e: Exception) { }
+                            photoFile?.delete()
                             val feedback = feedbackFragment
                             if (feedback != null) {
                                 val bytes = photoBytes
@@ -2161,8 +2166,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
     fun processLaunchIntent() {
         App.onMainScreenStarted()
         if (!App.isGuest) {
-            serverConnectViewModel.isConnected.observe(this) { connected -> if (connected == false) showErrorSnackbar() }
-            serverConnectViewModel.isConnected.observe(this) { connected -> if (connected == false) serverConnectViewModel.isConnected.observe(this, serverAvailableObserver) }
+            if (!connectionObserversAdded) {
+                connectionObserversAdded = true
+                serverConnectViewModel.isConnected.observe(this) { connected -> if (connected == false) showErrorSnackbar() }
+                serverConnectViewModel.isConnected.observe(this) { connected -> if (connected == false) serverConnectViewModel.isConnected.observe(this, serverAvailableObserver) }
+            }
             serverConnectViewModel.connect()
         }
         hideSnackbar()
