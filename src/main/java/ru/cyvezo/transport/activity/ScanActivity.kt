@@ -63,12 +63,14 @@ class ScanActivity : Hilt_ScanActivity(), ZXingScannerView.ResultHandler {
                             i.putExtra(cardNumberTag, cardNumber.substring(0, cardNumber.lastIndex))
                             setResult(RESULT_OK, i)
                             finish()
+                            return
                         }
                     } else {
                         val i = Intent()
                         i.putExtra(cardNumberTag, cardNumber)
                         setResult(RESULT_OK, i)
                         finish()
+                        return
                     }
                 }
             }
