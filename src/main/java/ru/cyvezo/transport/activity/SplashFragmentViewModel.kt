@@ -2,6 +2,7 @@ package ru.cyvezo.transport.activity
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import kotlin.coroutines.cancellation.CancellationException
 import api.helpers.RegionsHelper
 import app.error.APIException
 import app.error.ViewModelException
@@ -31,6 +32,8 @@ class SplashFragmentViewModel(
             // A missing data block or regions list also yields an empty list.
             val regions = resp.data?.regions.orEmpty()
             regions
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptyList()
         }
