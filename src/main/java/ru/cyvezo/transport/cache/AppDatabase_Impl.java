@@ -427,9 +427,9 @@ public final class AppDatabase_Impl extends AppDatabase {
       // log into the main file and the freed space is not left only in the log. It runs in
       // finally, so it also runs when a delete threw.
       _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      // VACUUM cannot run inside a transaction or with WAL active, so it only runs in
-      // rollback-journal mode, after endTransaction has released the transaction.
-      if (!_db.isWriteAheadLoggingEnabled()) {
+      // VACUUM cannot run inside a transaction, so it only runs when no outer transaction is
+      // still open after endTransaction has released this one.
+      if (!_db.inTransaction()) {
         _db.execSQL("VACUUM");
       }
     }
