@@ -211,8 +211,8 @@ object ImageCache {
             throw java.lang.Exception("Failed to write new transport image to cache.")
 
         val keyUID_encrypted = encrypt(UID!!)
-        // Keyed by number, not id, so removing one operation for a card also drops the UID mapping
-        // that other operations on that number rely on.
+        // Keyed by number, not id, so it is dropped only once the last operation for the card is
+        // removed.
         if (!Settings.SharedPrefs.putString("imagecache_settings", keyCardUID(architekt, number), keyUID_encrypted))
             throw java.lang.Exception("Failed to write new transport image to cache.")
 
@@ -488,7 +488,8 @@ object ImageCache {
             throw java.lang.Exception("Failed to remove old transport image from cache.")
         if (!Settings.SharedPrefs.removeKey("imagecache_settings", keyOperationNImage(id)))
             throw java.lang.Exception("Failed to remove new transport image from cache.")
-        if (!Settings.SharedPrefs.removeKey("imagecache_settings", keyCardUID(architekt, number)))
+        if (operationsListUpdated.length() == 0 &&
+            !Settings.SharedPrefs.removeKey("imagecache_settings", keyCardUID(architekt, number)))
             throw java.lang.Exception("Failed to remove new transport image from cache.")
     }
 
