@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * updated holds epoch milliseconds and is compared against the server date to spot stale rows.
  */
-@Entity(tableName = "FaqItems", primaryKeys = ["id", "language"])
+@Entity(tableName = "FaqItems")
 data class FaqItemDB(
     val id: Int,
     val title: String,
