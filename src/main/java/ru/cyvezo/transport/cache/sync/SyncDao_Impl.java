@@ -95,7 +95,7 @@ public final class SyncDao_Impl extends SyncDao {
         return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<SyncItemDB>>() {
             @Override
             public List<SyncItemDB> call() {
-                Cursor cursor = DBUtil.query(SyncDao_Impl.this.__db, query, false);
+                Cursor cursor = DBUtil.query(SyncDao_Impl.this.__db, query, false, signal);
                 try {
                     int numberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "number");
                     int sectorIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sector");
