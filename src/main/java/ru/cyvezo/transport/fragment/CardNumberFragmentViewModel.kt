@@ -90,8 +90,9 @@ class CardNumberFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
                 // already read the matching sector info.
                 sectorInfo.value = results2
                 cardResults.value = cardCheckResults
+                loading.value = false
             } catch (e: Exception) {
-                // Loading is reset only on failure here; the success path leaves it true.
+                // Loading is reset on failure as well as after results are published.
                 loading.value = false
                 if (e is APIException) {
                     // Errors are posted only while the coroutine is still active, so a cancelled
