@@ -120,11 +120,11 @@ class LocationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
         regions.value = map.getRegions(token)
         Logging.log("REgions", regions.value?.size.toString(), false)
         // A null region list leaves the selection null.
-        selectedRegionId.value = (regions.value?.find { it.id == SessionStore.region } ?: regions.value?.first())?.id
+        selectedRegionId.value = (regions.value?.find { it.id == SessionStore.region } ?: regions.value?.firstOrNull())?.id
         // The name and group are looked up by the id chosen above, so all three always describe
         // the same region.
-        regionName.value = (regions.value?.find { it.id == selectedRegionId.value } ?: regions.value?.first())?.name
-        selectedGroup.value = (regions.value?.find { it.id == selectedRegionId.value } ?: regions.value?.first())?.group
+        regionName.value = (regions.value?.find { it.id == selectedRegionId.value } ?: regions.value?.firstOrNull())?.name
+        selectedGroup.value = (regions.value?.find { it.id == selectedRegionId.value } ?: regions.value?.firstOrNull())?.group
         Logging.log("Location", "end getRegions", false)
     }
 
