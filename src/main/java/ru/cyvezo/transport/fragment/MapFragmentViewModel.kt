@@ -40,6 +40,7 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     val mapState = MutableLiveData<MapState>()
     val listState = MutableLiveData<MapState>()
     val fusedLocationClient: FusedLocationProviderClient
+    private var locationCallback: LocationCallback? = null
 
     init {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(App.getContext())
@@ -82,6 +83,7 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 callback,
                 Looper.getMainLooper()
             )
+            locationCallback = callback
         }
 
         // This runs last in init, after fusedLocationClient is assigned.
@@ -91,6 +93,11 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
 
 
+
+    override fun onCleared() {
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        super.onCleared()
+    }
 
     fun setMapState(state: MapState) {
         mapState.value = state
