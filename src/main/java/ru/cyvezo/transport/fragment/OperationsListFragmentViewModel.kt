@@ -6,6 +6,7 @@ import adapters.OperationsPageSource.OperationsPageSourceFactory
 import androidx.paging.Pager
 import androidx.paging.PagingConfig
 import androidx.paging.PagingData
+import androidx.paging.cachedIn
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
@@ -25,5 +26,5 @@ class OperationsListFragmentViewModel(private val operationsPageSourceFactory: O
     val pagingFlow = Pager(
         config = PagingConfig(pageSize = 10),
         pagingSourceFactory = { operationsPageSourceFactory.create(queryFlow.value) }
-    ).flow.stateIn(viewModelScope, SharingStarted.Lazily, PagingData.empty())
+    ).flow.cachedIn(viewModelScope).stateIn(viewModelScope, SharingStarted.Lazily, PagingData.empty())
 }
