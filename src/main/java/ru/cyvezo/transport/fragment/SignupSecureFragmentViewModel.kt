@@ -29,6 +29,6 @@ class SignupSecureFragmentViewModel(
 		// True only when BiometricManager reports BIOMETRIC_SUCCESS; any other status leaves it
 		// false.
 		isBiometricReady.value = BiometricManager.from(App.context).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
-		isBiometricAvailable.value = false
+		if (BiometricManager.from(App.context).canAuthenticate() == BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE) isBiometricAvailable.value = false
 	}
 }
