@@ -93,7 +93,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                     }
                 }
                 //Hard update
-                showNotification(body = it.body!!, title = it.title!!, nid = newsId, oid = orderId, orderNumber = orderNumber)
+                showNotification(body = it.body.orEmpty(), title = it.title.orEmpty(), nid = newsId, oid = orderId, orderNumber = orderNumber)
             }
         }
         catch (_: Exception){}
