@@ -187,11 +187,11 @@ object SettingsKeys
             {
                 Settings.removeKey(group, SettingsKeys.VCARD_USER_IDS)
                 Settings.removeKey(group, SettingsKeys.VCARD_SELECTED)
-                Settings.removeKey(group, SettingsKeys.VCARD_SELECTED)
+                Settings.removeKey(group, SettingsKeys.VCARD_RESTORE_CARDS)
                 Settings.removeKey(group, SettingsKeys.VCARD_SHOW_RESTORE_MESSAGE)
                 Settings.removeKey(group, SettingsKeys.VCARD_LAST_PROCESS_LIST)
                 Settings.removeKey(group, SettingsKeys.VCARD_SHORTCUTS_CREATED)
-                Settings.removeKey(group, SettingsKeys.VCARD_SHORTCUTS_CREATED)
+                Settings.removeKey(group, SettingsKeys.VCARD_UPDATED_LIST)
             }
             catch (e: Exception)
             {
