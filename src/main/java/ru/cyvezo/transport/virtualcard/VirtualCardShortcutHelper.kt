@@ -141,7 +141,10 @@ object VirtualCardShortcutHelper {
                 emptyList<String>()
             }
             val resultList = LinkedList(loadList().filter { it.vid in cardsInNfc })
-            val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(App.getContext())
+            val shortcuts = ShortcutManagerCompat.getShortcuts(
+                App.getContext(),
+                ShortcutManagerCompat.FLAG_MATCH_DYNAMIC or ShortcutManagerCompat.FLAG_MATCH_PINNED
+            )
             // Saves only if membership changed: same size but a vid from the old list is missing,
             // or the size differs.
             if (resultList.size == listData.size) {
