@@ -511,7 +511,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                         number = updatedCardOpenData?.number,
                         visualInfo = updatedCardOpenData?.visualInfo,
                         expDate = updatedCard.expDate,
-                        file3F00 = if(updatedCard.file5F01!!.records.size != imageData.size && imageData.isNotEmpty()) changeMfVersion(updatedCard.file3F00, imageData.size/3) else updatedCard.file3F00,
+                        file3F00 = if(updatedCard.file5F01?.records?.size != imageData.size && imageData.isNotEmpty()) changeMfVersion(updatedCard.file3F00, imageData.size/3) else updatedCard.file3F00,
                         file5F01 = if(imageData.isEmpty()) updatedCard.file5F01 else LinearRecordFile(imageData),
                         file5F02 = updatedCard.file5F02,
                         file5F03 = updatedCard.file5F03,
@@ -980,6 +980,8 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
                 if (userSet.isNotEmpty()) {
                     Settings.putString(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-user-set", userSet.joinToString("|"))
+                } else {
+                    Settings.removeKey(SettingsKeys.getRegionalVCardGroupName(SessionStore.regionGroup, SessionStore.region), "virtual-card-user-set")
                 }
             }
 
@@ -1052,7 +1054,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
 
     override fun findUserCardVidByNumber(number: String): String? {
         return try {
-            findCardVidByNumber(number)
+            findCardVidByNumber(number, false)
         } catch (_: Exception) {
             null
         }
