@@ -12,7 +12,7 @@ public open class Vector3(
     override fun equals(other: Any?): Boolean =
         other is Vector3 && x == other.x && y == other.y && z == other.z
 
-    override fun hashCode(): Int = (x.hashCode() * 31 + y.hashCode()) * 31 + z.hashCode()
+    override fun hashCode(): Int = ((x + 0f).hashCode() * 31 + (y + 0f).hashCode()) * 31 + (z + 0f).hashCode()
 
     override fun toString(): String = "Vector3(x=$x, y=$y, z=$z)"
 
