@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.IntentSender
 import android.os.Bundle
 import android.os.ResultReceiver
 import android.util.Log
@@ -36,6 +37,10 @@ internal class RuStoreCoreDialogWrapperActivity : Activity() {
                 Log.d("RuStoreCoreDialogWrapperActivity", "Finishing RuStoreCoreDialogWrapperActivity")
                 // Result code 2 reports that no activity could handle the confirmation
                 resultReceiver.send(2, null)
+                finish()
+            } catch (e: IntentSender.SendIntentException) {
+                Log.d("RuStoreCoreDialogWrapperActivity", "Finishing RuStoreCoreDialogWrapperActivity")
+                resultReceiver.send(RESULT_CANCELED, null)
                 finish()
             }
         }
