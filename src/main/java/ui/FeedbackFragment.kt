@@ -63,8 +63,14 @@ class FeedbackFragment(
 
     var photoBytes: ByteArray? = null
 
+    private var restoredFromSheet: Boolean = false
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreateView(inflater, container, savedInstanceState)
+
+        if (savedInstanceState != null) {
+            restoredFromSheet = savedInstanceState.getBoolean("fromSheetFeedback", false)
+        }
 
 
         mFragmenManager = childFragmentManager
@@ -458,7 +464,7 @@ class FeedbackFragment(
 
                 // This has the same routing as goBack: the activity is cast to NewMainActivity,
                 // which throws if the fragment sits in another activity.
-                if (fromSheet) {
+                if (fromSheet || restoredFromSheet) {
                     (activity as NewMainActivity).maybeShowReviewDialog()
                 } else {
                     (activity as NewMainActivity).goToSupportFragment()
@@ -474,7 +480,7 @@ class FeedbackFragment(
 
     fun goBack() {
 
-        if (fromSheet) {
+        if (fromSheet || restoredFromSheet) {
             (activity as NewMainActivity).maybeShowReviewDialog()
         } else {
             (activity as NewMainActivity).goToSupportFragment()
@@ -490,11 +496,11 @@ class FeedbackFragment(
 
         }
 
-        photoBytes = image
+        // decodeByteArray returns null for data it cannot decode. In that case the photo is not
+        // attached.
+        val imageBitmap = BitmapFactory.decodeByteArray(image, 0, image.size) ?: return
 
-        // decodeByteArray returns null for data it cannot decode. In that case the width access
-        // below throws.
-        val imageBitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
+        photoBytes = image
         var width = imageBitmap.width
         var height = imageBitmap.height
 
@@ -521,6 +527,7 @@ class FeedbackFragment(
         photoText.setOnClickListener {
 
             photoBytes = null
+            photoPreview.setVisibility(View.INVISIBLE)
             photoImage.setVisibility(View.VISIBLE)
 
             photoText.text = getString(R.string.feedbackAddPhoto)
@@ -575,6 +582,8 @@ class FeedbackFragment(
         }
 
         state.putString("subjectFeedback", editTheme.getText().toString())
+
+        state.putBoolean("fromSheetFeedback", fromSheet || restoredFromSheet)
 
     }
 
