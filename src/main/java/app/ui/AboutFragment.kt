@@ -122,7 +122,7 @@ class AboutFragment : HiltFragmentSeven() {
         settings.defaultFontSize = 15
         val htmlData = WebViewHelper.formatHtmlData(infoViewModel.html())
         // Asset base URL lets the formatted HTML refer to bundled files by relative paths.
-        webView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "charset=utf-8", "UTF-8")
+        webView.loadDataWithBaseURL("file:///android_asset/", htmlData, "text/html", "UTF-8", null)
         (activity as NewMainActivity).loadingEnd()
         setHasOptionsMenu(true)
         return view

@@ -55,7 +55,7 @@ class NewsFragment(val newsId: Int) : HiltContextFragmentE() {
     fun showNews(news: News) {
         val html = WebViewHelper.formatHtmlData(news.description)
         // The asset base URL lets relative links in the formatted HTML resolve to bundled files.
-        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "charset=utf-8", "UTF-8")
+        webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null)
         dateView.text = DateUtils.convertDateFormat(
             news.created,
             DateUtils.DatePatterns.SERVER_FULL,
