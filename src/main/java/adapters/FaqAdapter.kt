@@ -116,8 +116,11 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
                         // The cast throws if the current activity is not NewMainActivity.
                         val activity: NewMainActivity = App.currentActivity as NewMainActivity
                         if (!DeeplinkRouter.process(url, activity)) {
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            view.context?.startActivity(intent)
+                            try {
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                view.context?.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                            }
                         }
                     } else if (DeeplinkRouter.isServiceDeeplink(url)) {
                         // A service link opens in-app only if it exactly equals a known service
@@ -128,12 +131,18 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
                             return true
                         }
 
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context?.startActivity(intent)
+                        try {
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            view.context?.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         return true
                     } else {
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context?.startActivity(intent)
+                        try {
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            view.context?.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                     }
                 }
 
@@ -154,8 +163,11 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
                         val activity: NewMainActivity = App.currentActivity as NewMainActivity
 
                         if (!DeeplinkRouter.process(url, activity)) {
-                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            view.context?.startActivity(intent)
+                            try {
+                                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                                view.context?.startActivity(intent)
+                            } catch (e: ActivityNotFoundException) {
+                            }
                         }
                     } else if (DeeplinkRouter.isServiceDeeplink(url)) {
                         Logger.log("FAQ_URL", "SERVICE DEEPLINK", false)
@@ -178,8 +190,11 @@ class FaqAdapter(val services: List<ServiceItem>) : RecyclerView.Adapter<Recycle
                             return true
                         }
 
-                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                        view.context?.startActivity(intent)
+                        try {
+                            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            view.context?.startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                        }
                         return true
                     } else {
                         try {
