@@ -14,7 +14,6 @@ import app.prefs.ColorUtils
 import app.prefs.SessionStore
 import app.swipe.HolderBindListener
 import app.swipe.SwipeCallbacks
-import java.util.Collections
 import java.util.regex.Pattern
 import ru.cyvezo.transport.api.models.card.CardListItem
 import ru.cyvezo.transport.utils.Settings
@@ -143,7 +142,7 @@ class VirtualCardEditAdapter(
 
     override fun canMove(fromPosition: Int, toPosition: Int): Boolean {
         if (fromPosition >= cardOrder.size || toPosition >= cardOrder.size) return false
-        Collections.swap(cardOrder, fromPosition, toPosition)
+        cardOrder.add(toPosition, cardOrder.removeAt(fromPosition))
         notifyItemMoved(fromPosition, toPosition)
         try {
             onOrderChangedListener?.invoke(ArrayList(cardOrder))
