@@ -129,9 +129,9 @@ class PaymethodBottomAdapter(
 
         init {
             // Passes the item and its position, with the item null for the new-card row.
-            // adapterPosition can be NO_POSITION (-1) during layout changes, and get would then
-            // throw.
+            // A click while adapterPosition is NO_POSITION (-1), during layout changes, is ignored.
             itemView.setOnClickListener {
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 clickListener?.invoke(items.get(adapterPosition), adapterPosition)
             }
         }

@@ -28,6 +28,7 @@ import adapters.TripAdapter
 import adapters.VirtualCardAdapter
 
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 
 import app.ui.CardNumberFragment
 import app.ui.PaymethodClickListener
@@ -118,21 +119,20 @@ class a_2(
                 val adapter = b as CardWidgetAdapter
                 val holder = c as CardWidgetAdapter.CardWidgetViewHolder
                 val cb = adapter.onItemClick
-                // An unbound holder reports position -1, and indexing with it throws. Clicks are
-                // expected only on bound rows.
-                if (cb != null) cb(adapter.items[holder.absoluteAdapterPosition])
+                // An unbound holder reports position -1; such a click is ignored.
+                if (cb != null && holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) cb(adapter.items[holder.absoluteAdapterPosition])
             }
             4 -> {
                 val adapter = b as DeviceAdapter
                 val holder = c as DeviceAdapter.DeviceViewHolder
                 val cb = adapter.onItemClick
-                if (cb != null) cb(adapter.items[holder.adapterPosition])
+                if (cb != null && holder.adapterPosition != RecyclerView.NO_POSITION) cb(adapter.items[holder.adapterPosition])
             }
             5 -> {
                 val adapter = b as LanguageAdapter
                 val holder = c as LanguageAdapter.LanguageViewHolder
                 val cb = adapter.onLanguageSelected
-                if (cb != null) cb(adapter.languages[holder.absoluteAdapterPosition])
+                if (cb != null && holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) cb(adapter.languages[holder.absoluteAdapterPosition])
             }
             6 -> {
                 val adapter = b as FavoriteCardsAdapter
