@@ -96,11 +96,11 @@ class PaymethodAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeC
 
         // add delimeters to number element
         var numberStr = paymethods[position].name!!
-        // Pads masked numbers by doubling every asterisk until length reaches 16. For example
-        // "12*3456" becomes "12**3456" (8), then "12****3456" (10), then "12********3456" (14),
-        // then 22 characters. Without an asterisk the loop never runs.
+        // Pads masked numbers by adding one asterisk per pass until length reaches 16. For example
+        // "12*3456" becomes "12**3456" (8), then "12***3456" (9), and so on up to 16 characters.
+        // Without an asterisk the loop never runs.
         while (numberStr.length < 16 && numberStr.contains("*")) {
-            numberStr = numberStr.replace("*","**")
+            numberStr = numberStr.replaceFirst("*","**")
         }
         // Appends a space after each full group of four characters. For example "1234****5678"
         // becomes "1234 **** 5678 " with a trailing space, and a short tail of fewer than four

@@ -54,11 +54,11 @@ class PaymethodBottomAdapter(
                 expdateView.visibility = View.VISIBLE
                 newCardView.visibility = View.GONE
 
-                // Same padding and grouping as the main list: asterisks double until the length
-                // reaches 16, then a space follows each group of four.
+                // Same padding and grouping as the main list: asterisks are added one at a time
+                // until the length reaches 16, then a space follows each group of four.
                 var numberStr = items.get(position)!!.name!!
                 while (numberStr.length < 16 && numberStr.contains("*")) {
-                    numberStr = numberStr.replace("*", "**")
+                    numberStr = numberStr.replaceFirst("*", "**")
                 }
                 val pattern = Regex("....")
                 numberStr = numberStr.replace(pattern, "$0 ")

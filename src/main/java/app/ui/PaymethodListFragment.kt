@@ -56,9 +56,9 @@ class PaymethodListFragment: InjectedFragmentY() {
 			var name = it.name!!;
 			// Expand the mask until the number has 16 characters
 			while (name.length < 16 && name.contains("*")) {
-				// Each pass doubles every asterisk. For example, "1234*5678" becomes 10, then 12,
-				// then 16 characters. Without an asterisk the name is left as it is.
-				name = name.replace("*", "**");
+				// Each pass adds one asterisk. For example, "1234*5678" grows from 9 to 16
+				// characters. Without an asterisk the name is left as it is.
+				name = name.replaceFirst("*", "**");
 			}
 			
 			y_2(
