@@ -9,7 +9,7 @@ class ShowNumberErrorCoroutine(
 ) {
 	fun invokeSuspend() {
         // With listed valid lengths, they are joined into the length message; for example 16 and
-        // 19 become "16, 19", then l2.l_2.T is given "," and the localized "or" word.
+        // 19 become "16, 19", then ", " is replaced by the localized "or" word: "16 or 19".
         val t: CharSequence =
             if (fragment.viewModel.allowedLengths.isNotEmpty()) {
                 fragment.getString(R.string.numberLengthError)
@@ -17,7 +17,7 @@ class ShowNumberErrorCoroutine(
                         fragment.viewModel.allowedLengths
                             .joinToString(", ")
                             .trim()
-                            .replace(",", fragment.getString(R.string.or).trim().plus(" "))
+                            .replace(", ", " " + fragment.getString(R.string.or).trim() + " ")
                             .trim()
                     )
             } else {
