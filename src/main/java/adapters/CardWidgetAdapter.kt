@@ -36,6 +36,10 @@ class CardWidgetAdapter(private val context: Context, cardsInfo: ArrayList<Widge
         desView.text = ""
         colorView.setImageDrawable(null)
         holder.clickerView.setOnClickListener(null)
+        // The last row has no divider below it.
+        holder.dividerView.visibility =
+            if (position != items.size - 1) View.VISIBLE
+            else View.INVISIBLE  // Убираем разделитель после элемента
         try {
             holder.clickerView.setOnClickListener {
                 onItemClick?.invoke(items[position])
@@ -64,11 +68,6 @@ class CardWidgetAdapter(private val context: Context, cardsInfo: ArrayList<Widge
             d.intrinsicWidth = 1
             d.paint.color = Color.parseColor(color)
             colorView.setImageDrawable(d)
-
-            // The last row has no divider below it.
-            holder.dividerView.visibility =
-                if (position != items.size - 1) View.VISIBLE
-                else View.INVISIBLE  // Убираем разделитель после элемента
         } catch (e: Exception) {
         }
     }
