@@ -20,8 +20,6 @@ class BannersHelperImpl(
             return ApiResponse.result(session.status)
         }
 
-        // Repeat attempts also go through ensureSession first, which returns 0 once keys are
-        // cached.
         val firstAttempt = bannersListRequest.execute()
         // On status 6 with a known user, log in again and repeat the request
         if (!SessionManager.hasUserId() || firstAttempt.status != 6) {
@@ -34,9 +32,8 @@ class BannersHelperImpl(
             return ApiResponse.result(reauth.status)
         }
 
-        // Recursion is unbounded: if the server keeps answering 6 and login keeps succeeding, this
-        // never ends.
-        return getBanners()
+        // Repeats the request once after the fresh login.
+        return bannersListRequest.execute()
     }
 
     override suspend fun getBanner(bannerId: Int): ApiResponse<BannerResponseData> {
@@ -56,6 +53,6 @@ class BannersHelperImpl(
             return ApiResponse.result(reauth.status)
         }
 
-        return getBanner(bannerId)
+        return bannerRequest.execute(bannerId)
     }
 }

@@ -31,8 +31,8 @@ class FaqHelperImpl(
             return ApiResponse.result(reauth.status)
         }
 
-        // A login that keeps succeeding while the server keeps returning 6 recurses without limit.
-        return getFaq(faqId)
+        // Repeats the request once after the fresh login.
+        return faqRequest.execute(faqId)
     }
 
     override suspend fun getFaqList(): ApiResponse<FaqListResponseData> {
@@ -52,7 +52,7 @@ class FaqHelperImpl(
             return ApiResponse.result(reauth.status)
         }
 
-        // Same unbounded retry as getFaq.
-        return getFaqList()
+        // Same single retry as getFaq.
+        return faqListRequest.execute()
     }
 }

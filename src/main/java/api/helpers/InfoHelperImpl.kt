@@ -60,11 +60,10 @@ class InfoHelperImpl(
                 if (!SessionStore.SessionManager.hasUserId() || response.status != 6) {
                     response
                 } else {
-                    // Recursion repeats without limit while login succeeds and the server still
-                    // answers 6.
+                    // Repeats the request once after the fresh login.
                     when (val loginRes = sessionHelper.login().status) {
                         0 -> {
-                            aboutCompanyInternal(mode)
+                            aboutRequest.execute(mode)
                         }
                         else -> {
                             ApiResponse.result(loginRes)

@@ -37,9 +37,8 @@ class MapHelperImpl(
             if (loginResponse.status != 0) {
                 return ApiResponse.result(loginResponse.status)
             }
-            // Starts over from ensureSession, so the retried request also runs against the new
-            // login.
-            return getMapsList(regionId)
+            // Repeats the request once after the fresh login.
+            return mapsListRequest.execute(regionId)
         }
         return response
     }
@@ -65,7 +64,7 @@ class MapHelperImpl(
             if (loginResponse.status != 0) {
                 return ApiResponse.result(loginResponse.status)
             }
-            return getMap(regionId, mapId)
+            return mapRequest.execute(regionId, mapId)
         }
         return response
     }

@@ -11,7 +11,7 @@ import ru.cyvezo.transport.api.models.news.NewsResponseData
 
 /**
  * Each news call checks the session, sends its request, and on status 6 for a known user logs in
- * and repeats the whole call.
+ * and repeats the request once.
  */
 class NewsHelperImpl(
     private val sessionHelper: SessionHelper,
@@ -39,9 +39,8 @@ class NewsHelperImpl(
             if (loginResponse.status != 0) {
                 return ApiResponse.result(loginResponse.status)
             }
-            // Recursive retry has no counter; repeated status 6 after successful logins would loop
-            // without end.
-            return getPinnedNewsList()
+            // Repeats the request once after the fresh login.
+            return newsPinnedListRequest.execute()
         }
         return response
     }
@@ -63,7 +62,7 @@ class NewsHelperImpl(
             if (loginResponse.status != 0) {
                 return ApiResponse.result(loginResponse.status)
             }
-            return getNews(newsId)
+            return newsRequest.execute(newsId)
         }
         return response
     }
@@ -88,7 +87,7 @@ class NewsHelperImpl(
                 return ApiResponse.result(loginResponse.status)
             }
             // Same page and page size are resent so the caller gets the page it asked for.
-            return getNewsList(page, pageSize)
+            return newsListRequest.execute(page, pageSize)
         }
         return response
     }

@@ -68,10 +68,8 @@ class ProfileHelperImpl(
         if (authStatus.status != 0) {
             return ApiResponse.result(authStatus.status)
         }
-        // The retry runs the whole method again, including ensureSession. It stops only when the
-        // server returns something other than 6 or login fails, and each loop waits for another
-        // login.
-        return setAddress(email, password)
+        // Repeats the request once after the fresh login.
+        return profileStringFieldUpdateRequest.execute(ProfileFields.EMAIL_ADDRESS, email, password)
     }
 
     /**
@@ -90,7 +88,7 @@ class ProfileHelperImpl(
         if (authStatus.status != 0) {
             return ApiResponse.result(authStatus.status)
         }
-        return getIntField(field)
+        return profileIntFieldRequest.execute(field)
     }
 
     private suspend fun getStringField(field: String): ApiResponse<ProfileFieldResponseData<String>> {
@@ -106,7 +104,7 @@ class ProfileHelperImpl(
         if (authStatus.status != 0) {
             return ApiResponse.result(authStatus.status)
         }
-        return getStringField(field)
+        return profileStringFieldRequest.execute(field)
     }
 
     /**
@@ -126,7 +124,7 @@ class ProfileHelperImpl(
         if (authStatus.status != 0) {
             return ApiResponse.result(authStatus.status)
         }
-        return setIntField(value, field)
+        return profileIntFieldUpdateRequest.execute(field, value, null)
     }
 
     private suspend fun setStringField(field: String, value: String): ApiResponse<StatusResponseData> {
@@ -142,6 +140,6 @@ class ProfileHelperImpl(
         if (authStatus.status != 0) {
             return ApiResponse.result(authStatus.status)
         }
-        return setStringField(field, value)
+        return profileStringFieldUpdateRequest.execute(field, value, null)
     }
 }
