@@ -30,6 +30,7 @@ import app.ui2.PayCompleteTask
 import app.ui2.VirtualCardIssueFragment
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
+import okhttp3.internal.tls.OkHostnameVerifier
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.SharedVirtualCardIssueViewModel
 import ru.cyvezo.transport.fragment.VirtualCardViewModel
@@ -103,7 +104,7 @@ class CardIssuePayFragment : InjectedFragmentS() {
                                         try {
                                             val aType = "generic"
                                             tm.checkServerTrusted(x509Certificates, aType)
-                                            available = true
+                                            available = Uri.parse(error.url).host?.let { OkHostnameVerifier.verify(it, x509Certificates[0]) } == true
                                             break
                                         } catch (e: Exception) {
                                         }
@@ -115,8 +116,8 @@ class CardIssuePayFragment : InjectedFragmentS() {
                             }
                         }
 
-                        // Proceed only when a trust manager accepted the certificate; every other
-                        // SSL error cancels.
+                        // Proceed only when a trust manager accepted the certificate and it names
+                        // the page's host; every other SSL error cancels.
                         if (available) {
                             handler?.proceed()
                         } else {

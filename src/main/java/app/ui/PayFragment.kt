@@ -30,6 +30,7 @@ import app.ui2.TransportCardFragment
 import java.security.cert.X509Certificate
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.launch
+import okhttp3.internal.tls.OkHostnameVerifier
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
@@ -182,7 +183,7 @@ class PayFragment : HiltFragmentTen() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         super.onReceivedSslError(view, handler, error)
                     } else {
-                        // Older devices: accept an untrusted certificate only if the app's own trust store trusts it.
+                        // Older devices: accept an untrusted certificate only if the app's own trust store trusts it and it names the page's host.
                         var trusted = false
                         if (error != null) {
                             if (error.primaryError == SslError.SSL_UNTRUSTED) {
@@ -200,7 +201,7 @@ class PayFragment : HiltFragmentTen() {
                                             val x509TrustManager = trustManager
                                             try {
                                                 x509TrustManager.checkServerTrusted(chain, "generic")
-                                                trusted = true
+                                                trusted = Uri.parse(error.url).host?.let { OkHostnameVerifier.verify(it, chain[0]) } == true
                                                 break
                                             } catch (ignored: Exception) {
                                             }
