@@ -290,7 +290,12 @@ class CardIssuePayFragment : InjectedFragmentS() {
 
 
 
-        val intent = Intent.parseUri(data, Intent.URI_INTENT_SCHEME)
+        val intent = try {
+            Intent.parseUri(data, Intent.URI_INTENT_SCHEME)
+        } catch (ex: Exception) {
+            Logging.logger.log("DEEPLINK", "payException")
+            return
+        }
         // With the component and selector cleared and BROWSABLE added, the system resolves the
         // target only among browsable activities.
         intent.addCategory(Intent.CATEGORY_BROWSABLE)
