@@ -1738,14 +1738,14 @@ class NewMainActivity : Hilt_NewMainActivity() {
                         deliverEmpty = true
                     }
                 }
-                // When no web page can take the selection, an empty URI is still delivered so the
-                // page's pending chooser callback is released.
+                // When no web page can take the selection, null is still delivered so the page's
+                // pending chooser callback is cancelled.
                 if (!deliverSelection && !deliverEmpty) {
                     if (servicesFragment?.isVisible == true) {
-                        servicesFragment?.deliverFileChooserResult(arrayOf(Uri.EMPTY))
+                        servicesFragment?.deliverFileChooserResult(null)
                         return
                     }
-                    homeFragment?.deliverFileChooserResult(arrayOf(Uri.EMPTY))
+                    homeFragment?.deliverFileChooserResult(null)
                     return
                 }
             } else {
@@ -1789,13 +1789,13 @@ class NewMainActivity : Hilt_NewMainActivity() {
             } catch (e: Exception) { }
         }
 
-        // Reached when delivering the selection failed; an empty URI is sent so the web chooser is
-        // not left waiting.
+        // Reached when delivering the selection failed; null is sent so the web chooser is
+        // cancelled, not left waiting.
         try {
             if (servicesFragment?.isVisible == true) {
-                servicesFragment?.deliverFileChooserResult(arrayOf(Uri.EMPTY))
+                servicesFragment?.deliverFileChooserResult(null)
             } else {
-                homeFragment?.deliverFileChooserResult(arrayOf(Uri.EMPTY))
+                homeFragment?.deliverFileChooserResult(null)
             }
         } catch (e: Exception) { }
     }
