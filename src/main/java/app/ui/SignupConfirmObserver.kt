@@ -60,7 +60,7 @@ class SignupConfirmObserver(private val target: SignupConfirmFragment, private v
                     val c = Calendar.getInstance()
                     c.add(Calendar.MINUTE, add)
                     val stringTime =
-                        SimpleDateFormat("MM.dd.yyyy HH:mm").format(c.time)
+                        SimpleDateFormat("dd.MM.yyyy HH:mm").format(c.time)
                     target.descriptionStatusText.text = java.lang.String.format(time, stringTime)
                     target.buttonConfirm.visibility = View.INVISIBLE
                 } else {

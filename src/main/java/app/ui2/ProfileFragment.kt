@@ -237,7 +237,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
                         0,
                         String.format(
                             getString(R.string.snackbarError1XX),
-                            SimpleDateFormat("MM.dd.yyyy HH:mm").format(
+                            SimpleDateFormat("dd.MM.yyyy HH:mm").format(
                                 Calendar.getInstance().apply { add(Calendar.MINUTE, e.statusCode - 100) }.time
                             )
                         )

@@ -311,14 +311,14 @@ class SignupFragment(val deeplinkMode:Boolean = false) : Hilt_SignupFragment() {
                 }
 
                 // Codes 100..199 carry a wait in minutes, statusCode - 100. For example, 115 shows
-                // the current time plus 15 minutes in the 1XX message, formatted as month.day.year
+                // the current time plus 15 minutes in the 1XX message, formatted as day.month.year
                 // hours:minutes. This branch is reached only when the device reports a validated
                 // internet connection.
                 e.statusCode in 100..199 -> {
                     (activity as BaseActivity).showSnackbar(
                         0,
                         String.format(
-                            getString(R.string.snackbarError1XX), SimpleDateFormat("MM.dd.yyyy HH:mm").format(
+                            getString(R.string.snackbarError1XX), SimpleDateFormat("dd.MM.yyyy HH:mm").format(
                                 Calendar.getInstance().run {
                                     add(Calendar.MINUTE, e.statusCode - 100)
                                     return@run time

@@ -666,7 +666,7 @@ class SplashFragment : Hilt_SplashFragment() {
                     )
                 } else if (code / 100 == 1) {
                     message = String.format(getString(R.string.snackbarError1XX),
-                        SimpleDateFormat("MM.dd.yyyy HH:mm").format(
+                        SimpleDateFormat("dd.MM.yyyy HH:mm").format(
                             Calendar.getInstance().apply {
                                 add(
                                     Calendar.MINUTE,

@@ -820,7 +820,7 @@ class TransportCardFragment @JvmOverloads constructor(
         ) else if (exception is APIException) {
             // Each status code maps to its own message. For 100..199 the code minus 100 is added
             // as minutes to the current time, and that time fills the message. For example, 130 at
-            // 10:00 shows 10:30 in "MM.dd.yyyy HH:mm" form. A code of 100 shows the current time.
+            // 10:00 shows 10:30 in "dd.MM.yyyy HH:mm" form. A code of 100 shows the current time.
             val statusCode = exception.statusCode
             if (statusCode == -2) {
                 showSnackbarMessage(getString(R.string.snackbarErrorConnection))
@@ -851,7 +851,7 @@ class TransportCardFragment @JvmOverloads constructor(
                 (activity as BaseActivity).showSnackbar(
                     0, String.format(
                         getString(R.string.snackbarError1XX),
-                        SimpleDateFormat("MM.dd.yyyy HH:mm").format(
+                        SimpleDateFormat("dd.MM.yyyy HH:mm").format(
                             Calendar.getInstance()
                                 .apply { add(Calendar.MINUTE, statusCode - 100) }.time)))
             } else if (statusCode == 500) {

@@ -844,7 +844,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
                     calendar.add(12, minutes)
                     // The formatted time is placed into the snackbarError1XX string, so that
                     // string must hold one format placeholder.
-                    val formatted = SimpleDateFormat("MM.dd.yyyy HH:mm").format(calendar.time)
+                    val formatted = SimpleDateFormat("dd.MM.yyyy HH:mm").format(calendar.time)
                     showSnackbar(0, String.format(errorMsg, formatted))
                 }
                 500 -> showSnackbar(0, getString(R.string.snackbarError500))

@@ -752,11 +752,11 @@ class NewMainActivity : Hilt_NewMainActivity() {
                 in (100..199) -> {
                     val errorPattern = getString(R.string.snackbarError1XX)
                     // Codes 100..199 encode a wait in minutes as code - 100, e.g. 115 shows the
-                    // current time plus 15 minutes in "MM.dd.yyyy HH:mm".
+                    // current time plus 15 minutes in "dd.MM.yyyy HH:mm".
                     val minutes = exception.statusCode - 100
                     val calendar = Calendar.getInstance()
                     calendar.add(Calendar.MINUTE, minutes)
-                    val timeText = SimpleDateFormat("MM.dd.yyyy HH:mm").format(calendar.time)
+                    val timeText = SimpleDateFormat("dd.MM.yyyy HH:mm").format(calendar.time)
                     val message = String.format(errorPattern, timeText)
                     showSnackbar(0, message)
                 }
