@@ -148,7 +148,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
             )
         )
 
-        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
+        WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
         toolbar.visibility = View.VISIBLE
 
         cardList.clear()

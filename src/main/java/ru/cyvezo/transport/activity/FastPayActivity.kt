@@ -721,7 +721,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
                     window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
                     supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarWhiteBackgroundColor)))
                     window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor))
-                    WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
+                    WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
                 }
             } else if (barType == toolbarTypeSplash) {
                 window.setBackgroundDrawableResource(R.color.gradientWindowBackgroundEndColor)
@@ -742,7 +742,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
                 window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarWhiteBackgroundColor)))
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor))
-                WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
+                WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
             }
         } catch (exception: Exception) {
             // Ignore
@@ -980,7 +980,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
                 window.setBackgroundDrawableResource(R.color.solidWhiteBackgroundColor)
                 supportActionBar?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this, R.color.actionBarWhiteBackgroundColor)))
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.statusBarWhiteBackgroundColor))
-                WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
+                WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = true
                 toolbar.visibility = View.VISIBLE
                 toolbarColored.visibility = View.GONE
                 blueBG.visibility = View.GONE
