@@ -22,9 +22,9 @@ class MapReadyCallback(private val fragment: MapFragment): OnMapReadyCallback {
     override fun onMapReady(map: GoogleMap) {
         fragment.googleMap = map
 
-        // Both location permissions must already be granted; otherwise the my-location layer and
+        // A location permission must already be granted; otherwise the my-location layer and
         // control repositioning are skipped entirely.
-        if (ContextCompat.checkSelfPermission(App.AppState.context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(App.AppState.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.AppState.context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(App.AppState.context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             fragment.googleMap!!.isMyLocationEnabled = true
 

@@ -67,9 +67,9 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
                         }
                     }
                 }
-        // Both fine and coarse permission are required. Without them location stays unset and no
+        // Fine or coarse permission is required. Without either, location stays unset and no
         // updates are requested.
-        if (ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+        if (ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
             ContextCompat.checkSelfPermission(App.getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             fusedLocationClient.lastLocation.addOnSuccessListener { lastLocation ->
                 // Got last known location. In some rare situations this can be null.
