@@ -100,7 +100,14 @@ class AmountFragment : HiltFragmentNine() {
                 viewModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (_: Exception) {
-                NewMainActivity.showSplash(requireActivity() as NewMainActivity)
+                val host = requireActivity()
+                if (host is NewMainActivity) {
+                    NewMainActivity.showSplash(host)
+                } else if (host is FastPayActivity) {
+                    host.goToVirtualCard()
+                } else {
+                    host.finish()
+                }
             }
         }
 

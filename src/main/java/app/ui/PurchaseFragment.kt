@@ -21,6 +21,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import ru.cyvezo.transport.App
+import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.api.models.card.CardSectorItem
@@ -238,7 +239,14 @@ class PurchaseFragment : InjectedFragmentR() {
                 model.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (e2: Exception) {
-                NewMainActivity.showSplash(requireActivity() as NewMainActivity)
+                val host = requireActivity()
+                if (host is NewMainActivity) {
+                    NewMainActivity.showSplash(host)
+                } else if (host is FastPayActivity) {
+                    host.goToVirtualCard()
+                } else {
+                    host.finish()
+                }
             }
         }
         payText.setOnClickListener(ButtonClickHandler(this, 1))

@@ -68,8 +68,15 @@ class SelectPaymentFragment : InjectedFragmentX() {
                 sharedModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (ignored2: Exception) {
-                // If even that navigation fails, the splash screen is shown as a last resort.
-                NewMainActivity.showSplash((requireActivity() as NewMainActivity), false)
+                // If even that navigation fails, the host falls back to splash or the virtual card.
+                val host = requireActivity()
+                if (host is NewMainActivity) {
+                    NewMainActivity.showSplash(host, false)
+                } else if (host is FastPayActivity) {
+                    host.goToVirtualCard()
+                } else {
+                    host.finish()
+                }
             }
         }
         bankCardItem = view.findViewById(R.id.bankCardButton)
