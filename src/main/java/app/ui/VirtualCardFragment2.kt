@@ -553,7 +553,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             mVirtualCardBottomSheetDialogViewer.showVirtualCardSheet(number!!, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardVisualInfos.value?.get(number) ?: VirtualCardVisualInfo("", 0))
         }
         virtualCardAdapter.onSecondaryAction = { number ->
-            if (!number.isNullOrEmpty() && drawerSheet?.isVisible != true) {
+            if (!number.isNullOrEmpty() && drawerSheet?.isVisible != true && getVirtualCardViewModel().cardInfoDetails.value?.get(number) != null) {
                 try { drawerSheet?.dismiss() } catch(_: Exception) {}
                 val sheet = PCardDetailsBottomSheet(number, getVirtualCardViewModel().getCardNumber(number), getVirtualCardViewModel().cardInfoDetails.value!![number]!!, getVirtualCardViewModel().cardPhotos.value?.get(number), (activity as NewMainActivity).rootViewHeight)
                 drawerSheet = sheet
