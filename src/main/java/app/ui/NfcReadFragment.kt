@@ -986,7 +986,16 @@ class NfcReadFragment(
             vcardVM.restoreCard(restoreCardId)
         }
 
-        view.findViewById<View>(R.id.root).viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 6))
+        val root = view.findViewById<View>(R.id.root)
+        val listener = KeyboardLayoutListener(this, 6)
+        root.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        })
         return view
     }
 

@@ -86,7 +86,15 @@ class SignupConfirmFragment : HiltFragment() {
         rootView = root.findViewById(R.id.root)
         // Attached to the root view so it runs on every layout pass, including the resizes caused
         // by the soft keyboard opening and closing.
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 3))
+        val listener = KeyboardLayoutListener(this, 3)
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        })
         descriptionText = root.findViewById(R.id.descriptionText)
         descriptionStatusText = root.findViewById(R.id.descriptionStatus)
 

@@ -58,7 +58,7 @@ class SignupProfileFragment: HiltFragmentCharlie() {
 
         // Detects the soft keyboard by comparing the visible window frame with the full root
         // height on every layout pass.
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(
+        val listener =
             OnGlobalLayoutListener {
                 val r = Rect()
 
@@ -86,7 +86,14 @@ class SignupProfileFragment: HiltFragmentCharlie() {
                     defaultState = 1
                 }
             }
-        )
+        rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        })
 
         editLastName.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {

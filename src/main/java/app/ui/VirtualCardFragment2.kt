@@ -702,7 +702,15 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             getVirtualCardViewModel().restoreCard(activateNumber)
         }
         val root : View = v.findViewById(R.id.root)
-        root.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 7))
+        val listener = KeyboardLayoutListener(this, 7)
+        root.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        })
         return v
     }
     //endregion

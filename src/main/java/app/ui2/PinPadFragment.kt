@@ -163,7 +163,15 @@ class PinPadFragment(val actionFragment: Int = 8900, val biometric: Boolean = tr
             .build()
 
         title.setText(if (actionFragment == 8901 || actionFragment == 8903) R.string.pinPadCreateTitle else R.string.pinPadEnterTitle)
-        root.viewTreeObserver.addOnGlobalLayoutListener(KeyboardLayoutListener(this, 1))
+        val listener = KeyboardLayoutListener(this, 1)
+        root.viewTreeObserver.addOnGlobalLayoutListener(listener)
+        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+            }
+        })
         biometricFrame.visibility = View.INVISIBLE
         root.post(PinStateRunnable(2, this))
         updateUi()
