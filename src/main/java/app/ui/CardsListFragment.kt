@@ -100,8 +100,12 @@ class CardsListFragment : HiltFragmentBaseE() {
                     // virtualId is null when no user card matches the number; the !! below then
                     // throws, and the outer catch leaves the activity open.
                     val virtualId = shortcutConfigureActivity.cardWorker.getUserCardsList().firstOrNull {
-                        shortcutConfigureActivity.cardWorker
-                            .getCardNumber(it) == shortcutConfigureActivity.selectedCardNumber
+                        try {
+                            shortcutConfigureActivity.cardWorker
+                                .getCardNumber(it) == shortcutConfigureActivity.selectedCardNumber
+                        } catch (_: Exception) {
+                            false
+                        }
                     }
                     Logging.log("CWIDGET", "vid = $virtualId", false)
                     val cardProfileHolder = Ref.ObjectRef<CardProfile?>()

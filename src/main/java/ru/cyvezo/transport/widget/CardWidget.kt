@@ -110,7 +110,11 @@ class CardWidget : Hilt_CardWidget() {
                     val cardStateDescription = cardWorker.getCardStateDescription(cardNumber, sector)
 
                     val cardId = cardWorker.getUserCardsList().firstOrNull { vid ->
-                        cardWorker.getCardNumber(vid) == cardNumber
+                        try {
+                            cardWorker.getCardNumber(vid) == cardNumber
+                        } catch (_: Exception) {
+                            false
+                        }
                     }
                     // The saved card number no longer matches any user card, so the stale binding
                     // is removed synchronously before the widget is reset.
