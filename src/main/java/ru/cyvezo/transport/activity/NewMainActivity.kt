@@ -1719,6 +1719,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                         }
                         return
                     }
+                    photoFile?.delete()
                     loadingEnd()
                     return
                 } catch (e: Exception) {
