@@ -111,6 +111,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
     val toolbarTypeSplash = 3
     val toolbarTypePinpad = 4
     var toolbarType = 0
+    private var connectionObserverAdded: Boolean = false
 
     val virtualCardViewModel: VirtualCardViewModel by viewModels()
     val sharedCardInfoViewModel: SharedCardInfoViewModel by viewModels()
@@ -472,9 +473,12 @@ class FastPayActivity : Hilt_FastPayActivity() {
             }
 
             // The connection observer is attached only when the onCreate check found the device
-            // offline.
+            // offline, and only once.
             if (!App.isInternetAvailable) {
-                serverConnectViewModel.isConnected.observe(this, FastPayLiveDataObserver(this, 0))
+                if (!connectionObserverAdded) {
+                    connectionObserverAdded = true
+                    serverConnectViewModel.isConnected.observe(this, FastPayLiveDataObserver(this, 0))
+                }
                 serverConnectViewModel.connect()
             }
 
