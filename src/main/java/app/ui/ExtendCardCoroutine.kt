@@ -6,6 +6,7 @@ import app.error.APIException
 import app.error.ViewModelException
 import app.prefs.FeatureFlags
 import app.prefs.Logging
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.cyvezo.transport.api.models.card.CardIssueOperation
 import ru.cyvezo.transport.api.models.card.CardListItem
@@ -37,11 +38,15 @@ class ExtendCardCoroutine(
             viewModel.issueOperation.value = null
             viewModel.updateCardsInfo(true)
         } catch (e: Exception) {
+            if (e is CancellationException) {
+                viewModel.updateInProgress = false
+                throw e
+            }
             // Only API errors reach the user, and only while the scope is still active; other
             // failures are dropped.
             if (e is APIException && CoroutineUtils.isActive(coroutineContext)) viewModel.errorEvent.value = ViewModelException(e, false)
         }
-        // This runs after either outcome, so the in-progress flag never stays set.
+        // This runs after success or a handled failure, so the in-progress flag never stays set.
         viewModel.updateInProgress = false
         try {
             viewModel.cardsUserList = viewModel.cardWorkerProvider.getApiWorker().getCardManager().getCardList()

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.content.Context
+import kotlin.coroutines.cancellation.CancellationException
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.activity.SplashFragmentViewModel
 import app.prefs.SessionStore
@@ -13,14 +14,19 @@ class CheckRegistrationCoroutine(private val model: SplashFragmentViewModel) {
     suspend fun checkRegistration() {
         // Обновляем БД в случае необходимости
         try {
-            // Migration failures are swallowed so the authorization check below still runs.
+            // Migration failures other than cancellation are swallowed so the authorization check
+            // below still runs.
             if (model.migrationRequired.value == true) {
                 try {
                     model.migrationHelper.internalMigration(model.loadRegions())
                     model.updateMigrationState()
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
         }
 
