@@ -106,6 +106,7 @@ class DispatchAdapter(
                             } else {
                                 fragment.updateHandled = true
                                 fragment.restartLoading()
+                                fragment.loadData()
                             }
                         } catch (e: Exception) {
                             // Any other failure is reported as APIException(-1).
