@@ -149,7 +149,7 @@ public final class BannerDao_Impl extends BannerDao {
       return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<Integer>>() {
          @Override
          public List<Integer> call() throws Exception {
-            Cursor cursor = DBUtil.query(BannerDao_Impl.this.__db, query, false);
+            Cursor cursor = DBUtil.query(BannerDao_Impl.this.__db, query, false, signal);
             ArrayList<Integer> ids;
             try {
                // The list is presized from the row count; the cursor and query are released in
@@ -192,7 +192,7 @@ public final class BannerDao_Impl extends BannerDao {
       return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<BannerItemDB>>() {
          @Override
          public List<BannerItemDB> call() throws Exception {
-            Cursor cursor = DBUtil.query(BannerDao_Impl.this.__db, query, false);
+            Cursor cursor = DBUtil.query(BannerDao_Impl.this.__db, query, false, signal);
             ArrayList<BannerItemDB> banners;
             try {
                // Columns are found by name, so the mapping does not depend on the column order in

@@ -129,7 +129,7 @@ public final class FaqDao_Impl extends FaqDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -170,7 +170,7 @@ public final class FaqDao_Impl extends FaqDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<FaqItemDB>>() {
       @Override
       public List<FaqItemDB> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           return readFaqs(_cursor);
         } finally {
@@ -202,7 +202,7 @@ public final class FaqDao_Impl extends FaqDao {
       public List<FaqItemDB> call() throws Exception {
         __db.beginTransaction();
         try {
-          final Cursor _cursor = DBUtil.query(__db, _statement, false);
+          final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
           try {
             final List<FaqItemDB> _result = readFaqs(_cursor);
             __db.setTransactionSuccessful();

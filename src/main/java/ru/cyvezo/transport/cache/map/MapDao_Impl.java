@@ -986,7 +986,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapItemDB>>() {
       @Override
       public List<MapItemDB> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
@@ -1050,7 +1050,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1088,7 +1088,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RegionItemDB>>() {
       @Override
       public List<RegionItemDB> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
@@ -1220,7 +1220,7 @@ public final class MapDao_Impl extends MapDao {
       public List<MapTagItemDB> call() throws Exception {
         // The raw query comes from the caller. Its arguments are already bound, and it is not
         // released here.
-        final Cursor _cursor = DBUtil.query(__db, query, false);
+        final Cursor _cursor = DBUtil.query(__db, query, false, _cancellationSignal);
         try {
           final List<MapTagItemDB> _result = new ArrayList<MapTagItemDB>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1250,7 +1250,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapTagItemDB>>() {
       @Override
       public List<MapTagItemDB> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, query, false);
+        final Cursor _cursor = DBUtil.query(__db, query, false, _cancellationSignal);
         try {
           final List<MapTagItemDB> _result = new ArrayList<MapTagItemDB>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1282,7 +1282,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Integer>>() {
       @Override
       public List<Integer> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, query, false);
+        final Cursor _cursor = DBUtil.query(__db, query, false, _cancellationSignal);
         try {
           // Each row contributes column 0 as an Integer, or null when it is NULL.
           final List<Integer> _result = new ArrayList<Integer>(_cursor.getCount());
@@ -1322,7 +1322,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapGroupItemDB>>() {
       @Override
       public List<MapGroupItemDB> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final List<MapGroupItemDB> _result = new ArrayList<MapGroupItemDB>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1363,7 +1363,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final Integer _result;
           // Only the first row is used. With no match, or a NULL id, the result is null.
@@ -1401,7 +1401,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1441,7 +1441,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<MapFeatureItemDB>>() {
       @Override
       public List<MapFeatureItemDB> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final List<MapFeatureItemDB> _result = new ArrayList<MapFeatureItemDB>(_cursor.getCount());
           while(_cursor.moveToNext()) {
@@ -1497,7 +1497,7 @@ public final class MapDao_Impl extends MapDao {
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement, false);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, _cancellationSignal);
         try {
           final List<Long> _result = new ArrayList<Long>(_cursor.getCount());
           while(_cursor.moveToNext()) {
