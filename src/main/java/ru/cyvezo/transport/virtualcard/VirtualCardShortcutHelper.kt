@@ -264,7 +264,10 @@ object VirtualCardShortcutHelper {
     @Synchronized
     private fun removeShortcutById(vid: String) {
         try {
-            val shortcuts = ShortcutManagerCompat.getDynamicShortcuts(App.getContext()).find {
+            val shortcuts = ShortcutManagerCompat.getShortcuts(
+                App.getContext(),
+                ShortcutManagerCompat.FLAG_MATCH_DYNAMIC or ShortcutManagerCompat.FLAG_MATCH_PINNED
+            ).find {
                 it.id == vid
             }
             shortcuts?.run { removeShortcut(this) }
