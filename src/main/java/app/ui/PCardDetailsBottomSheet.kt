@@ -103,8 +103,10 @@ class PCardDetailsBottomSheet (
         val bytes = photoBase64?.let { CryptoUtils2.decodeBase64(it) }
         if (bytes != null && bytes.isNotEmpty()) {
             val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val rounded = CoroutineUtils.roundCornersXY(bmp, androidx.activity.j_2.l(15), androidx.activity.j_2.l(15))
-            photo.setImageBitmap(rounded)
+            if (bmp != null) {
+                val rounded = CoroutineUtils.roundCornersXY(bmp, androidx.activity.j_2.l(15), androidx.activity.j_2.l(15))
+                photo.setImageBitmap(rounded)
+            }
         } else {
             photo.isGone = true
         }
