@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -135,7 +136,10 @@ class VirtualCardClickListener(
             }
             // Opens the system NFC payment settings screen.
             4 -> {
-                fragment.startActivity(Intent(Settings.ACTION_NFC_PAYMENT_SETTINGS))
+                try {
+                    fragment.startActivity(Intent(Settings.ACTION_NFC_PAYMENT_SETTINGS))
+                } catch (e: ActivityNotFoundException) {
+                }
             }
             // Action 5 does nothing.
             5 -> {
