@@ -35,6 +35,7 @@ class DelayedFragmentTask(private val fragment: SignupConfirmFragment, private v
                 // is destroyed; the numbers select the observer's behaviour.
                 fragment.regionMapViewModel.loading.observe(fragment.viewLifecycleOwner, SignupConfirmObserver(fragment, 11))
                 fragment.virtualCardViewModel.cardsUpdating.observe(fragment.viewLifecycleOwner, SignupConfirmObserver(fragment, 12))
+                fragment.virtualCardViewModel.preloadRunning.observe(fragment.viewLifecycleOwner, SignupConfirmObserver(fragment, 12))
             }
             else -> {
                 val manager = fragment.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
