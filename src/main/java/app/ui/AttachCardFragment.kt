@@ -654,7 +654,7 @@ class AttachCardFragment() : InjectedFragmentN() {
             if (nfcActive && !nfcEnabled) {
                 nfcActive = false
                 disableNfc()
-            } else if (!nfcActive) {
+            } else if (nfcEnabled && !nfcActive) {
                 try {
                     MifareReader.tag
                     MifareReader.NfcHelper.enableForegroundDispatch(requireActivity())

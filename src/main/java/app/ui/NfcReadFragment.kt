@@ -1026,7 +1026,7 @@ class NfcReadFragment(
             if (!nfcInSystemAvailable && nfcActive) {
                 nfcActive = false
                 showNfcOff()
-            } else if (!nfcActive) {
+            } else if (nfcInSystemAvailable && !nfcActive) {
                 try { MifareReader.NfcHelper.enableForegroundDispatch(requireActivity()) } catch (ignored: Exception) { }
                 nfcActive = true
             }
