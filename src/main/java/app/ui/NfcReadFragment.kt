@@ -65,6 +65,7 @@ import adapters.ActionClickListener
 import app.ui2.UiActionRunnable
 import app.ui2.DialogDismissListener
 import app.ui2.KeyboardLayoutListener
+import app.ui2.addGlobalLayoutListenerUntilDetached
 
 class NfcReadFragment(
     val restoreCardIdArg: String?,
@@ -987,15 +988,7 @@ class NfcReadFragment(
         }
 
         val root = view.findViewById<View>(R.id.root)
-        val listener = KeyboardLayoutListener(this, 6)
-        root.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-
-            override fun onViewDetachedFromWindow(v: View) {
-                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-            }
-        })
+        root.addGlobalLayoutListenerUntilDetached(KeyboardLayoutListener(this, 6))
         return view
     }
 

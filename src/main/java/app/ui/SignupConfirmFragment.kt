@@ -15,6 +15,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import app.ui2.KeyboardLayoutListener
+import app.ui2.addGlobalLayoutListenerUntilDetached
 import app.ui2.SignupFragment
 import ru.cyvezo.transport.App
 import ru.cyvezo.transport.fragment.BannersViewModel
@@ -86,15 +87,7 @@ class SignupConfirmFragment : HiltFragment() {
         rootView = root.findViewById(R.id.root)
         // Attached to the root view so it runs on every layout pass, including the resizes caused
         // by the soft keyboard opening and closing.
-        val listener = KeyboardLayoutListener(this, 3)
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-
-            override fun onViewDetachedFromWindow(v: View) {
-                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-            }
-        })
+        rootView.addGlobalLayoutListenerUntilDetached(KeyboardLayoutListener(this, 3))
         descriptionText = root.findViewById(R.id.descriptionText)
         descriptionStatusText = root.findViewById(R.id.descriptionStatus)
 

@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.ui2.ClickDispatcher
 import app.ui2.KeyboardLayoutListener
+import app.ui2.addGlobalLayoutListenerUntilDetached
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import ru.cyvezo.transport.fragment.InfoViewModel
@@ -73,14 +74,7 @@ class SignupEmailFragment
         )
         // The listener is added here and taken off the window's observer as the root detaches
         // (once detached, a view's viewTreeObserver is another, empty one).
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-
-            override fun onViewDetachedFromWindow(v: View) {
-                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-            }
-        })
+        rootView.addGlobalLayoutListenerUntilDetached(listener)
         //логика регистрации
         mailInputLayout = root.findViewById<TextInputLayout>(R.id.mailInputLayout)
         editEmail = root.findViewById<TextInputEditText>(R.id.editEmail)

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import ru.cyvezo.transport.fragment.ProfileViewModel
 import ru.cyvezo.transport.fragment.SignupProfileFragmentViewModel
+import app.ui2.addGlobalLayoutListenerUntilDetached
 import ru.cyvezo.transport.activity.BaseActivity
 import ru.ps55.omka.R
 
@@ -86,14 +87,7 @@ class SignupProfileFragment: HiltFragmentCharlie() {
                     defaultState = 1
                 }
             }
-        rootView.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-
-            override fun onViewDetachedFromWindow(v: View) {
-                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-            }
-        })
+        rootView.addGlobalLayoutListenerUntilDetached(listener)
 
         editLastName.setOnEditorActionListener { v: TextView?, actionId: Int, event: KeyEvent? ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {

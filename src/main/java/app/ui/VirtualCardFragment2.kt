@@ -37,6 +37,7 @@ import adapters.ActionClickListener
 import app.ui2.UiActionRunnable
 import app.ui2.DialogDismissListener
 import app.ui2.KeyboardLayoutListener
+import app.ui2.addGlobalLayoutListenerUntilDetached
 import app.ui2.TransportCardFragment
 import app.prefs.DateUtils
 import app.prefs.DeviceInfo
@@ -702,15 +703,7 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
             getVirtualCardViewModel().restoreCard(activateNumber)
         }
         val root : View = v.findViewById(R.id.root)
-        val listener = KeyboardLayoutListener(this, 7)
-        root.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-
-            override fun onViewDetachedFromWindow(v: View) {
-                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-            }
-        })
+        root.addGlobalLayoutListenerUntilDetached(KeyboardLayoutListener(this, 7))
         return v
     }
     //endregion

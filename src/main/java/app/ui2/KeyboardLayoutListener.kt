@@ -188,3 +188,18 @@ class KeyboardLayoutListener(val target: Any, val kind: Int) : ViewTreeObserver.
   }
 
 }
+
+/**
+ * Adds the listener to this view's tree observer and takes it off the window's observer as the
+ * view detaches (once detached, a view's viewTreeObserver is another, empty one).
+ */
+fun View.addGlobalLayoutListenerUntilDetached(listener: ViewTreeObserver.OnGlobalLayoutListener) {
+    viewTreeObserver.addOnGlobalLayoutListener(listener)
+    addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+        override fun onViewAttachedToWindow(v: View) {}
+
+        override fun onViewDetachedFromWindow(v: View) {
+            v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
+        }
+    })
+}

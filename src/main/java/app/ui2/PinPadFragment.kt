@@ -163,15 +163,7 @@ class PinPadFragment(val actionFragment: Int = 8900, val biometric: Boolean = tr
             .build()
 
         title.setText(if (actionFragment == 8901 || actionFragment == 8903) R.string.pinPadCreateTitle else R.string.pinPadEnterTitle)
-        val listener = KeyboardLayoutListener(this, 1)
-        root.viewTreeObserver.addOnGlobalLayoutListener(listener)
-        root.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-            override fun onViewAttachedToWindow(v: View) {}
-
-            override fun onViewDetachedFromWindow(v: View) {
-                v.viewTreeObserver.removeOnGlobalLayoutListener(listener)
-            }
-        })
+        root.addGlobalLayoutListenerUntilDetached(KeyboardLayoutListener(this, 1))
         biometricFrame.visibility = View.INVISIBLE
         root.post(PinStateRunnable(2, this))
         updateUi()
