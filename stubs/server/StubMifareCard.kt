@@ -22,6 +22,8 @@ class StubMifareCard(val uid: ByteArray) : StubTag() {
 
     /** Commands received, in order (for a test to check what was written). */
     val commands = mutableListOf<ByteArray>()
+    /** Sectors whose blocks open but fail every read, as a worn card does. */
+    val unreadable = mutableSetOf<Int>()
 
     init {
         for (sector in 0 until 16) setKeyB(sector, ByteArray(6) { 0xFF.toByte() })
@@ -77,7 +79,7 @@ class StubMifareCard(val uid: ByteArray) : StubTag() {
                     fail()
                 }
             }
-            0x30 -> if (sector == authenticatedSector) ok(blocks[block].copyOf()) else fail()
+            0x30 -> if (sector == authenticatedSector && sector !in unreadable) ok(blocks[block].copyOf()) else fail()
             0xA0 -> if (sector == authenticatedSector && data.size >= 18) {
                 System.arraycopy(data, 2, blocks[block], 0, 16)
                 ok(ByteArray(0))

@@ -33,6 +33,14 @@ class CardNfcTest : CardsAppTest() {
     }
 
     @Test
+    fun sectorsThatOpenButCannotBeRead_endInTheReadError() {
+        val card = server.mifareCard(number).apply { unreadable += listOf(0, 1) }
+        val nfc = tap(card.tag())
+        assertEquals(-21, await { nfc.selectedSector.value })
+        assertEquals(nfc.errorCode, nfc.progress.value)
+    }
+
+    @Test
     fun aCardTheServerHasNoKeysFor_isNotACardOfThisSystem() {
         val nfc = tap(StubMifareCard(byteArrayOf(1, 2, 3, 4)).tag())
         assertEquals(-20, await { nfc.selectedSector.value })

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 import app.prefs.SessionStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import androidx.activity.j_2
 import kotlinx.coroutines.runBlocking
@@ -38,6 +39,9 @@ class PushScreenTest : ScreenTest() {
         val activity = Robolectric.buildActivity(NewMainActivity::class.java, shadowOf(posted.contentIntent).savedIntent).setup().get()
         await { activity.newsFragment?.isVisible == true && activity.newsFragment!!.requireView().findViewById<TextView>(R.id.newsTitle).text.isNotEmpty() }
         assertEquals("Holiday timetable", activity.newsFragment!!.requireView().findViewById<TextView>(R.id.newsTitle).text.toString())
+
+        deliver("gcm.n.e" to "1", "gcm.n.title" to "Timetable", "nid" to "4") // a title and no body
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.any { it.extras.getString("android.title") == "Timetable" })
     }
 
     /** An operation push while the home screen is open shows the ready-operation notice there instead of a notification; it goes, text and all, once the operation is written, and a tap on it opens the card tab. */

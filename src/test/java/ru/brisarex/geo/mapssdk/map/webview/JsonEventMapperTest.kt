@@ -14,7 +14,8 @@ class JsonEventMapperTest {
     /** A marker click posted by the page becomes a MarkerClickEvent with its id and position. */
     @Test
     fun markerClickFromPageJson() {
-        val json = """{"type":"clickOnMarker","markerId":"m1","userInitiated":true,"coords":{"lat":55.75,"lng":37.61}}"""
+        val json = """{"type":"clickOnMarker","markerId":"m1","userInitiated":true,"coords":{"lat":55.75,"lng":37.61},"uiCoords":[10.0,20.0]}"""
+        assertEquals(listOf(10.0, 20.0), adapter.fromJson(json)!!.screenCoords.toList())
 
         val event = JsonEventMapper().convert(adapter.fromJson(json)) as MarkerClickEvent
 
