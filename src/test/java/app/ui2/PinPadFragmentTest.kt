@@ -39,7 +39,7 @@ internal fun PinPadFragment.enter(pin: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** J24: the PIN pad sets a PIN that then guards the account's key, and takes it off; the pad's entry rules. */
+/** The PIN pad sets a PIN that then guards the account's key, and takes it off; the pad's entry rules. */
 @RunWith(RobolectricTestRunner::class)
 class PinPadFragmentTest {
     private lateinit var server: StubServer

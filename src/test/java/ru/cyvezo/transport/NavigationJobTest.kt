@@ -40,7 +40,7 @@ import ru.cyvezo.transport.utils.PromoCampaignHelper
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
 
-/** J05 navigation (drawer, city picker, back, links) and J32 system feedback (snackbars, server sheet, review prompt). */
+/** Navigation (drawer, city picker, back, links) and system feedback (snackbars, server sheet, review prompt). */
 class NavigationJobTest : ScreenTest() {
     @After
     fun resetShared() {
@@ -50,7 +50,7 @@ class NavigationJobTest : ScreenTest() {
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** J05: the menu tab opens the drawer sheet, every item shown and the current one marked; Offer and Documents open their links, About the About screen, and History the titled operation history. */
+    /** The menu tab opens the drawer sheet, every item shown and the current one marked; Offer and Documents open their links, About the About screen, and History the titled operation history. */
     @Test
     fun drawerItemOpensItsScreen() {
         val activity = startSignedIn()
@@ -81,7 +81,7 @@ class NavigationJobTest : ScreenTest() {
         assertEquals(activity.getString(R.string.appBarTitleOperationsHistory), activity.toolbarTitle.text.toString())
     }
 
-    /** J05: the home toolbar's city opens the picker; picking another city shows it in the toolbar. */
+    /** The home toolbar's city opens the picker; picking another city shows it in the toolbar. */
     @Test
     fun cityPickerChangesTheToolbarCity() {
         serveTwoCities()
@@ -98,7 +98,7 @@ class NavigationJobTest : ScreenTest() {
         assertEquals("Town", activity.toolbarHomeTitle.text.toString())
     }
 
-    /** J05/J32: back on home shows the exit hint; a second back within 3 s closes the app, a later one only hints again. */
+    /** Back on home shows the exit hint; a second back within 3 s closes the app, a later one only hints again. */
     @Test
     fun doubleBackOnHomeExits() {
         val activity = startSignedIn()
@@ -113,7 +113,7 @@ class NavigationJobTest : ScreenTest() {
         assertTrue(activity.isFinishing)
     }
 
-    /** J05: in-app links from web content land on their screens; an unknown route is refused. */
+    /** In-app links from web content land on their screens; an unknown route is refused. */
     @Test
     fun inAppLinksLandOnTheirScreens() {
         val activity = startSignedIn()
@@ -127,7 +127,7 @@ class NavigationJobTest : ScreenTest() {
         assertFalse(DeeplinkRouter.process("transpay-55://signup", activity)) // signed in: no sign-up
     }
 
-    /** J05: back from the bank's page (transpay-55://payment/complete) resumes the stored card operation at the pay step. */
+    /** Back from the bank's page (transpay-55://payment/complete) resumes the stored card operation at the pay step. */
     @Test
     fun paymentCompleteLinkResumesTheStoredOperation() {
         signUp()
@@ -172,7 +172,7 @@ class NavigationJobTest : ScreenTest() {
         assertTrue(offered(3))
     }
 
-    /** J32: losing the network shows the error snackbar; when the server answers again a sheet offers to reload, which restarts at the splash. */
+    /** Losing the network shows the error snackbar; when the server answers again a sheet offers to reload, which restarts at the splash. */
     @Test
     fun offlineSnackbarThenServerAvailableSheetReloads() {
         val activity = startSignedIn()
@@ -213,7 +213,7 @@ class NavigationJobTest : ScreenTest() {
         return activity to { shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online) }
     }
 
-    /** J01/J32: a returning user's start with no network runs offline on the stored data, with its message; once the network is back the app goes online to home. */
+    /** A returning user's start with no network runs offline on the stored data, with its message; once the network is back the app goes online to home. */
     @Test
     fun offlineStartRunsOnStoredDataThenGoesOnline() {
         val (activity, networkBack) = offlineStart()
@@ -222,7 +222,7 @@ class NavigationJobTest : ScreenTest() {
         assertTrue(App.isOnline)
     }
 
-    /** J01: with no network and the server unreachable, the offline message's button goes on to home offline, greeting the user by the names an online start refreshed from the server. */
+    /** With no network and the server unreachable, the offline message's button goes on to home offline, greeting the user by the names an online start refreshed from the server. */
     @Test
     fun offlineStartGoesOnToHomeOffline() {
         fun hello(activity: NewMainActivity) = activity.homeFragment!!.requireView().findViewById<TextView>(R.id.helloName).text.toString()
@@ -244,7 +244,7 @@ class NavigationJobTest : ScreenTest() {
         assertEquals("Ann Lee", hello(activity))
     }
 
-    /** J01: a returning user's start while the server is down offers Retry; once it is back, one Retry logs in once and goes on to the home a normal start shows. */
+    /** A returning user's start while the server is down offers Retry; once it is back, one Retry logs in once and goes on to the home a normal start shows. */
     @Test
     fun retryOnceTheServerIsBackLoadsHomeAsAStartDoes() {
         fun home(activity: NewMainActivity) = activity.homeFragment?.isVisible == true &&
@@ -268,7 +268,7 @@ class NavigationJobTest : ScreenTest() {
         assertEquals(logins + 1, server.sessions(SessionStore.userId))
     }
 
-    /** J32: the review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */
+    /** The review prompt comes once 3 writes succeeded, at most every 23 days; each answer is recorded, and after agreeing it never comes again. */
     @Test
     fun reviewPromptRules() {
         val activity = startSignedIn()

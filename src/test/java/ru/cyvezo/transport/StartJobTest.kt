@@ -28,9 +28,9 @@ import ru.ps55.omka.R
 import stubs.server.StubAndroidKeyStore
 import java.time.Duration
 
-/** J01 start, J02 PIN at start and J05 navigation at screen level. */
+/** Start, PIN at start and navigation at screen level. */
 class StartJobTest : ScreenTest() {
-    /** J01: a first start leads to sign-up's region step, showing the region the server offers. */
+    /** A first start leads to sign-up's region step, showing the region the server offers. */
     @Test
     fun firstStart_showsSignupRegionStep() {
         val activity = launch()
@@ -44,7 +44,7 @@ class StartJobTest : ScreenTest() {
         assertTrue(step!!.requireView().findViewById<View>(R.id.buttonNext).isShown)
     }
 
-    /** J01/J05: a returning user's start reaches the main screen; the profile tab shows the settings list. */
+    /** A returning user's start reaches the main screen; the profile tab shows the settings list. */
     @Test
     fun returningUser_reachesHome_andProfileTabShowsSettings() {
         val activity = startSignedIn()
@@ -55,7 +55,7 @@ class StartJobTest : ScreenTest() {
         await { activity.profileFragment?.settingsFragment?.isVisible == true }
     }
 
-    /** J02: a PIN set on the pad guards the next start, also after leaving with Back twice; the right PIN opens the app on home, and so does the finger. */
+    /** A PIN set on the pad guards the next start, also after leaving with Back twice; the right PIN opens the app on home, and so does the finger. */
     @Test
     fun pinProtectedStart_asksForThePin_thenOpensHome() {
         StubAndroidKeyStore.install()
@@ -91,7 +91,7 @@ class StartJobTest : ScreenTest() {
         await { byFinger.homeFragment?.isVisible == true }
     }
 
-    /** J03: region, e-mail with the offer accepted, the mailed code, the city of two, names, a PIN: the new account opens home in its city. */
+    /** Region, e-mail with the offer accepted, the mailed code, the city of two, names, a PIN: the new account opens home in its city. */
     @Test
     fun signup_throughEachStep_opensHome() {
         serveTwoCities()

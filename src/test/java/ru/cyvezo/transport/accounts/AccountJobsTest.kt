@@ -90,7 +90,7 @@ class AccountJobsTest {
 
     private val user get() = server.user(SessionStore.userId)!!
 
-    /** J01/J02: a start without an account goes to sign-up; the next start of an account logs it in. */
+    /** A start without an account goes to sign-up; the next start of an account logs it in. */
     @Test
     fun start_withoutAccountAsksToSignUp_withAccountLogsIn() {
         val first = viewModel<SplashFragmentViewModel>()
@@ -111,7 +111,7 @@ class AccountJobsTest {
         assertNotNull(CryptoUtils.cachedValue)
     }
 
-    /** J03 */
+    /** Sign-up through the server: an account and a session. */
     @Test
     fun signUp_givesAnAccountAndASession() {
         signUp("ann@example.org")

@@ -12,7 +12,7 @@ import ru.cyvezo.transport.CardService
 import ru.cyvezo.transport.ScreenTest
 import ru.cyvezo.transport.Status
 
-/** J12: a partner app binds the card service and transacts with it, on a phone where the app has been started. */
+/** A partner app binds the card service and transacts with it, on a phone where the app has been started. */
 class CardServiceJobTest : ScreenTest() {
     /** The app's first start, up to sign-up's region step (it stores the regions), then the service bound as the system binds it. */
     private fun bind(): IBinder {

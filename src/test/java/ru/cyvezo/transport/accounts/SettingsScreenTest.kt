@@ -42,7 +42,7 @@ internal fun CodeInputView.type(code: String) = ("\u007f\u007f\u007f\u007f" + co
     onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key))
 }
 
-/** J02, J16–J20, J22–J24: a signed-in user's settings rows (profile tab) and the screens they open. */
+/** A signed-in user's settings rows (profile tab) and the screens they open. */
 class SettingsScreenTest : ScreenTest() {
     private lateinit var activity: NewMainActivity
     private val locale = Locale.getDefault()
@@ -86,7 +86,7 @@ class SettingsScreenTest : ScreenTest() {
     private fun texts(view: View): String = if (view is ViewGroup) (0 until view.childCount).joinToString(" ") { texts(view.getChildAt(it)) }
         else (view as? TextView)?.text?.toString() ?: ""
 
-    /** J17: the edited names are saved and shown in the settings' name rows. */
+    /** The edited names are saved and shown in the settings' name rows. */
     @Test
     fun name_isSavedAndShownInSettings() {
         tap(settings().personalEditIcon)
@@ -100,7 +100,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals("Cid", user.profile["name-first"].asString)
     }
 
-    /** J18: a new address takes only the code mailed to it; the profile then shows it. */
+    /** A new address takes only the code mailed to it; the profile then shows it. */
     @Test
     fun email_changesWithTheMailedCode() {
         val old = SessionStore.getEmail()
@@ -124,7 +124,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals("eve@example.net", settings().emailValue.text.toString())
     }
 
-    /** J19: another region picked in the location screen is saved. */
+    /** Another region picked in the location screen is saved. */
     @Test
     fun location_regionChangeIsSaved() {
         open { it.location }
@@ -140,7 +140,7 @@ class SettingsScreenTest : ScreenTest() {
         await { SessionStore.region == 43 && !location.saveButton.isEnabled }
     }
 
-    /** J20: the e-mail switches are sent to the account and shown so when the screen opens again. */
+    /** The e-mail switches are sent to the account and shown so when the screen opens again. */
     @Test
     fun notifications_emailSwitchesAreSentAndKept() {
         open { it.notifications }
@@ -164,7 +164,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals(news to system, again.newsEmail.isChecked to again.systemEmail.isChecked)
     }
 
-    /** J22: the account's devices are listed, this phone's marked "now"; a confirmed swipe removes another. */
+    /** The account's devices are listed, this phone's marked "now"; a confirmed swipe removes another. */
     @Test
     fun devices_listedAndOneRemoved() {
         user.apps.add(JsonObject().apply {
@@ -203,7 +203,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals(if (code == "ru") "Главная" else "Home", activity.bottomNavigation.menu.getItem(0).title.toString())
     }
 
-    /** J23: the language sheet restarts the app in the other language, and back; the current one restarts nothing. */
+    /** The language sheet restarts the app in the other language, and back; the current one restarts nothing. */
     @Test
     fun language_otherOneRestartsTheAppInIt() {
         val (current, other) = if (j_2.m() == "ru") "ru" to "en" else "en" to "ru"
@@ -218,7 +218,7 @@ class SettingsScreenTest : ScreenTest() {
         restartedIn(current)
     }
 
-    /** J02: the fingerprint switch sets a PIN on the pad; switched off, the PIN stays and the next start asks it with no finger. */
+    /** The fingerprint switch sets a PIN on the pad; switched off, the PIN stays and the next start asks it with no finger. */
     @Test
     fun fingerprint_offKeepsThePin_andTheVersionIsShown() {
         StubAndroidKeyStore.install()
@@ -252,7 +252,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals(View.INVISIBLE, next.pinpadFragment!!.biometricFrame.visibility)
     }
 
-    /** J24: a confirmed log-out ends the account's session and brings back sign-up. */
+    /** A confirmed log-out ends the account's session and brings back sign-up. */
     @Test
     fun logOut_confirmedReturnsToSignup() {
         val account = user
@@ -263,7 +263,7 @@ class SettingsScreenTest : ScreenTest() {
         assertEquals(0, account.apps.size)
     }
 
-    /** J24: removing the profile (the "other" sheet, confirmed) deletes the account on the server and brings back sign-up. */
+    /** Removing the profile (the "other" sheet, confirmed) deletes the account on the server and brings back sign-up. */
     @Test
     fun removeProfile_confirmedDeletesTheAccount() {
         val id = SessionStore.userId

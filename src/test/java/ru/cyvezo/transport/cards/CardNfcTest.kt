@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import stubs.server.StubMifareCard
 
-/** J06 error paths of a card read, and a CIPURSE card written on a tap (the read to the balance page is in CardScreensTest). */
+/** Error paths of a card read, and a CIPURSE card written on a tap (the read to the balance page is in CardScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class CardNfcTest : CardsAppTest() {
 
@@ -53,7 +53,7 @@ class CardNfcTest : CardsAppTest() {
         assertEquals(-20, await { nfc.selectedSector.value })
     }
 
-    /** J09 on a CIPURSE card: a paid top-up goes onto the card, as the server's record updates, on the next tap. */
+    /** On a CIPURSE card, a paid top-up goes onto the card, as the server's record updates, on the next tap. */
     @Test
     @Config(shadows = [CardIsoDepShadow::class])
     fun aPaidTopUp_isWrittenToACipurseCardOnTap() {

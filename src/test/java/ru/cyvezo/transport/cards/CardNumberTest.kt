@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.cyvezo.transport.fragment.CardNumberFragmentViewModel
 
-/** J07 rule under the number field: only a configured length offers the balance button (the screen path is in CardScreensTest). */
+/** The rule under the number field: only a configured length offers the balance button (the screen path is in CardScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class CardNumberTest : CardsAppTest() {
 

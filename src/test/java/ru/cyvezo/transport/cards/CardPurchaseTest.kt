@@ -14,7 +14,7 @@ import ru.cyvezo.transport.fragment.CardNfcFragmentViewModel
 import ru.cyvezo.transport.fragment.CardNumberFragmentViewModel
 import ru.cyvezo.transport.fragment.PurchaseFragmentViewModel
 
-/** J09 rule: an unpaid top-up is not written and blocks a second purchase (the screen path is in CardScreensTest). */
+/** Top-up rule: an unpaid top-up is not written and blocks a second purchase (the screen path is in CardScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class CardPurchaseTest : CardsAppTest() {
 

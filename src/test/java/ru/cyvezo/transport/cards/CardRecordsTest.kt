@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.cyvezo.transport.api.models.operation.OperationItem
 
-/** J10 rule: the history is paged by the oldest id of a page (the screens are in CardScreensTest). */
+/** History rule: the history is paged by the oldest id of a page (the screens are in CardScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 class CardRecordsTest : CardsAppTest() {
 

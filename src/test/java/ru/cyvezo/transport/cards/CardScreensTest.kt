@@ -39,7 +39,7 @@ import ru.cyvezo.transport.utils.SettingsKeys
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
 
-/** J06–J12, J21 at screen level: the card tab, the balance page and what hangs off it, from a signed-in start. */
+/** The card tab, the balance page and what hangs off it at screen level, from a signed-in start. */
 class CardScreensTest : ScreenTest() {
     private val number = "1234567890"
     private val user get() = server.user(SessionStore.userId)!!
@@ -81,7 +81,7 @@ class CardScreensTest : ScreenTest() {
         await { tab.childFragmentManager.findFragmentByTag("amount_fragment")?.isVisible == true }
     }
 
-    /** J06: on the card tab the tapped card's purse is read sector by sector and shown on the balance page. */
+    /** On the card tab the tapped card's purse is read sector by sector and shown on the balance page. */
     @Test
     fun tappedCard_showsItsBalancePerSector() {
         val activity = startSignedIn()
@@ -95,7 +95,7 @@ class CardScreensTest : ScreenTest() {
         topUpTap(tab, page, 0)
     }
 
-    /** J06/J09: a CIPURSE card is read over IsoDep (its UID, the transport application), its balance shown and topped up. */
+    /** A CIPURSE card is read over IsoDep (its UID, the transport application), its balance shown and topped up. */
     @Test
     @Config(shadows = [CardIsoDepShadow::class])
     fun tappedCipurseCard_showsItsBalance_andIsToppedUp() {
@@ -115,7 +115,7 @@ class CardScreensTest : ScreenTest() {
         assertEquals(listOf("Balance 350.00"), balances(balancePage(tab)))
     }
 
-    /** J07: a number typed on the card tab leads to its balance page. */
+    /** A number typed on the card tab leads to its balance page. */
     @Test
     fun checkByNumber_showsTheCardsSectors() {
         val tab = checkByNumber(startSignedIn())
@@ -123,7 +123,7 @@ class CardScreensTest : ScreenTest() {
         topUpTap(tab, balancePage(tab), 0)
     }
 
-    /** J07: a number of no configured length is refused in the field; an unknown one by the server. */
+    /** A number of no configured length is refused in the field; an unknown one by the server. */
     @Test
     fun wrongOrUnknownNumber_isRefused() {
         val tab = cardTab(startSignedIn(), nfc = false)
@@ -139,7 +139,7 @@ class CardScreensTest : ScreenTest() {
         assertTrue(screen.isVisible)
     }
 
-    /** J07: the camera's code fills the number field, but only with its check digit right (region 55). */
+    /** The camera's code fills the number field, but only with its check digit right (region 55). */
     @Test
     fun scannedCode_fillsTheNumber_whenItsCheckDigitHolds() {
         val activity = startSignedIn()
@@ -158,7 +158,7 @@ class CardScreensTest : ScreenTest() {
         assertEquals("123 456 789 0", screen.cardNumberEditText.text.toString())
     }
 
-    /** J08/J12: the balance page's star adds the card as a favourite, named; Settings' favourites list it. */
+    /** The balance page's star adds the card as a favourite, named; Settings' favourites list it. */
     @Test
     fun balanceStar_addsAFavourite_listedUnderSettings() {
         val activity = startSignedIn()
@@ -180,7 +180,7 @@ class CardScreensTest : ScreenTest() {
         assertEquals(listOf("Mine"), list!!.texts(R.id.cardDescription))
     }
 
-    /** J08/J11: the balance page's trips entry lists the card's trips; one opens its details. */
+    /** The balance page's trips entry lists the card's trips; one opens its details. */
     @Test
     fun balanceTrips_listTheCardsTrips() {
         val tab = checkByNumber(startSignedIn())
@@ -199,7 +199,7 @@ class CardScreensTest : ScreenTest() {
         await { tab.miscFragment!!.childFragmentManager.findFragmentByTag("TripInfoBottomSheet")?.isVisible == true }
     }
 
-    /** J10: the history (drawer) lists the user's operations; one opens with its amount and state, titled Operation and its number. */
+    /** The history (drawer) lists the user's operations; one opens with its amount and state, titled Operation and its number. */
     @Test
     fun history_listsOperations_andOpensOne() {
         val activity = startSignedIn()
@@ -218,7 +218,7 @@ class CardScreensTest : ScreenTest() {
             listOf(activity.toolbarTitle.text.toString(), activity.toolbarSubtitle.text.toString()))
     }
 
-    /** J21: Settings' bank cards lists the saved cards; a swipe and a yes delete one. */
+    /** Settings' bank cards lists the saved cards; a swipe and a yes delete one. */
     @Test
     fun savedBankCards_areListed_andOneIsDeleted() {
         val activity = startSignedIn()
@@ -237,7 +237,7 @@ class CardScreensTest : ScreenTest() {
     }
 
     /**
-     * J09: a tapped card's wallet topped up: amount, purchase, the payment page (billing answers unpaid), the waiting
+     * A tapped card's wallet topped up: amount, purchase, the payment page (billing answers unpaid), the waiting
      * screen that polls while unpaid; once paid the reader screen, titled Top-up, comes back and the next tap writes it to
      * the card. The operation opened by its number after the write, gone from the server, shows the error and goes back.
      */

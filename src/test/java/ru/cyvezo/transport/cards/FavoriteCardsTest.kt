@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import ru.cyvezo.transport.api.models.favorite.FavoriteCardItem
 import ru.cyvezo.transport.fragment.FavoriteCardsViewModel
 
-/** J12: favourite cards, added, renamed, reordered and deleted; each change ends in the list the screen shows. */
+/** Favourite cards, added, renamed, reordered and deleted; each change ends in the list the screen shows. */
 @RunWith(RobolectricTestRunner::class)
 class FavoriteCardsTest : CardsAppTest() {
     private val other = "1234567890123456"

@@ -18,7 +18,7 @@ import ru.ps55.omka.R
 import stubs.server.ShadowGooglePlayServicesUtilLight
 import stubs.server.StubPlayServices
 
-/** J31 on a phone with Google Play services: the map screen's marker map (renderer stand-in) and its point sheet, with the distance from the device's location. */
+/** Service points on a phone with Google Play services: the map screen's marker map (renderer stand-in) and its point sheet, with the distance from the device's location. */
 @Config(shadows = [ShadowGooglePlayServicesUtilLight::class])
 class GoogleMapScreenTest : ScreenTest() {
     @Test

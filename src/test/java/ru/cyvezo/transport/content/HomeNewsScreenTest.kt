@@ -29,9 +29,9 @@ fun View.shownTexts(): List<String> = when {
 /** The shown child of [this] list whose texts hold [text]. */
 fun ViewGroup.rowWith(text: String): View? = (0 until childCount).map { getChildAt(it) }.firstOrNull { text in it.shownTexts() }
 
-/** J04 home and J25 news at screen level. */
+/** Home and news at screen level. */
 class HomeNewsScreenTest : ScreenTest() {
-    /** J04: home shows the server's banner and pinned news; the news hot link opens the news list, and Service points the map tab. */
+    /** Home shows the server's banner and pinned news; the news hot link opens the news list, and Service points the map tab. */
     @Test
     fun home_showsBannerAndPinnedNews_newsHotLinkOpensNews() {
         val activity = startSignedIn()
@@ -50,7 +50,7 @@ class HomeNewsScreenTest : ScreenTest() {
         await { activity.mapFragment?.isVisible == true }
     }
 
-    /** J25: the drawer's news shows the server's list; a tap opens the article, and the unread badge goes, from home's toolbar too. */
+    /** The drawer's news shows the server's list; a tap opens the article, and the unread badge goes, from home's toolbar too. */
     @Test
     fun newsList_opensArticle_andClearsUnreadBadge() {
         // An earlier start left the "new news" threshold: news created after it are unread.

@@ -12,9 +12,9 @@ import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
 import ru.ps55.omka.R
 
-/** J26 FAQ, J27 about, J28 support contacts and J29 feedback at screen level. */
+/** FAQ, about, support contacts and feedback at screen level. */
 class InfoScreensTest : ScreenTest() {
-    /** J27/J28: about shows the server's page; support shows its contacts and a tap on the phone dials. */
+    /** About shows the server's page; support shows its contacts and a tap on the phone dials. */
     @Test
     fun about_showsServerPage_supportPhoneDials() {
         val activity = startSignedIn()
@@ -38,7 +38,7 @@ class InfoScreensTest : ScreenTest() {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
     }
 
-    /** J26/J29: a question opens its answer; "ask support" opens feedback, which sends the filled form. */
+    /** A question opens its answer; "ask support" opens feedback, which sends the filled form. */
     @Test
     fun faqAnswerOpens_askSupportSendsFeedback() {
         val activity = startSignedIn()

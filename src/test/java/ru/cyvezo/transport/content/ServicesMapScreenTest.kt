@@ -11,9 +11,9 @@ import org.robolectric.Shadows.shadowOf
 import ru.cyvezo.transport.ScreenTest
 import ru.ps55.omka.R
 
-/** J30 services and J31 service points at screen level. */
+/** Services and service points at screen level. */
 class ServicesMapScreenTest : ScreenTest() {
-    /** J30: the services tab lists the server's services; one opens in the in-app web view on its page. */
+    /** The services tab lists the server's services; one opens in the in-app web view on its page. */
     @Test
     fun servicesTab_opensServicePage() {
         val activity = startSignedIn()
@@ -31,7 +31,7 @@ class ServicesMapScreenTest : ScreenTest() {
         assertEquals(listOf("Timetable", activity.getString(R.string.menuClose)), activity.toolbar.shownTexts()) // one title, and the page's Close
     }
 
-    /** J31 on a phone without the maps renderer: the map tab opens the map screen's list of the chosen city's points. */
+    /** Service points on a phone without the maps renderer: the map tab opens the map screen's list of the chosen city's points. */
     @Test
     fun mapTab_listsTheCitysServicePoints() {
         val activity = startSignedIn()
@@ -44,7 +44,7 @@ class ServicesMapScreenTest : ScreenTest() {
         assertEquals(2, list.shownTexts().count { it == activity.getString(R.string.servicePointGotoMap) }) // each point's link to the map
     }
 
-    /** J31: another city chosen in the map's city picker stays, with its own points, also after the tab is left and opened again. */
+    /** Another city chosen in the map's city picker stays, with its own points, also after the tab is left and opened again. */
     @Test
     fun mapCityPicker_keepsTheChosenCity() {
         serveTwoCities()

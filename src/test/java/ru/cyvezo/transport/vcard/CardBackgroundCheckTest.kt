@@ -34,7 +34,7 @@ class CardBackgroundCheckTest : VirtualCardTest() {
         assertTrue(Settings.getPrefs("settings").getBoolean("virtual-card-background-warning-required", false))
     }
 
-    /** Issue 37: with a PIN set and the session gone with the process, a run logs in from the stored control value; the PIN still guards the next start. */
+    /** With a PIN set and the session gone with the process, a run logs in from the stored control value; the PIN still guards the next start. */
     @Test
     fun runAfterTheProcessEndedLogsInWithAPinAndThePinStillGuardsTheStart() {
         val activity = issueAndPay()

@@ -24,7 +24,7 @@ import ru.cyvezo.transport.widget.CardShortcutWidget
 import ru.cyvezo.transport.widget.CardWidget
 import ru.ps55.omka.R
 
-/** J33: the card widget set up with the user's virtual card on the phone. */
+/** The card widget set up with the user's virtual card on the phone. */
 class CardWidgetScreenTest : VirtualCardTest() {
     /** The widgets [configure] sees, with the launcher's placed widget [id]: Robolectric keeps widgets per AppWidgetManager instance, a phone in one service. */
     private fun widgets(configure: Activity, id: Int, provider: Class<*>) =

@@ -13,7 +13,7 @@ import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.utils.Settings
 
-/** J10: the fast-pay screen that a card's launcher shortcut (and widget) opens. */
+/** The fast-pay screen that a card's launcher shortcut (and widget) opens. */
 class FastPayJobTest : ScreenTest() {
     /** A PIN-secured user's shortcut: the PIN pad first, then the card screen (a card unknown to the phone opens it too). */
     @Test
@@ -45,7 +45,7 @@ class FastPayJobTest : ScreenTest() {
         assertEquals(NewMainActivity::class.java.name, shadowOf(fastPay).nextStartedActivity.component!!.className)
     }
 
-    /** Issue 38: a partner app's cold start with another region the server offers switches the session to it; an unknown region switches nothing. */
+    /** A partner app's cold start with another region the server offers switches the session to it; an unknown region switches nothing. */
     @Test
     fun partnersRegion_onAColdStart_switchesTheSession() {
         startSignedIn()

@@ -15,7 +15,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 import snackbar.SnackbarManager
 
-/** J13: the virtual card on its screen: balance request, top up, card details. */
+/** The virtual card on its screen: balance request, top up, card details. */
 class VirtualCardBalanceTest : VirtualCardTest() {
     private val activity get() = App.currentActivity as NewMainActivity
     private val cardTab get() = activity.transportCardFragment!!

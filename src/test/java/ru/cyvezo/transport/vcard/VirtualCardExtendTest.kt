@@ -10,7 +10,7 @@ import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.workmanager.VirtualCardBackgroundUpdateWorkManager
 import ru.ps55.omka.R
 
-/** J14: extend an expired virtual card from its page. */
+/** Extend an expired virtual card from its page. */
 class VirtualCardExtendTest : VirtualCardTest() {
     /**
      * A card whose validity ended (its next status check brings the end date) shows "Extend" on its page; the extend

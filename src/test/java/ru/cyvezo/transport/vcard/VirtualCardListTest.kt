@@ -22,7 +22,7 @@ import ru.cyvezo.transport.activity.NewMainActivity
 import ru.ps55.omka.R
 import java.time.Duration
 
-/** J15: the list of virtual cards in Profile → Settings → Virtual cards: reorder, delete, restore. */
+/** The list of virtual cards in Profile → Settings → Virtual cards: reorder, delete, restore. */
 class VirtualCardListTest : VirtualCardTest() {
 
     /** The user opens Settings → Virtual cards; the list once [ready], its rows laid out. */

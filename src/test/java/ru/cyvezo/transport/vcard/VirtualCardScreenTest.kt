@@ -33,7 +33,7 @@ import ru.ps55.omka.R
 import stubs.server.StubCrypto
 import java.time.Duration
 
-/** J14 (issue a virtual card from the home sheet, pay, activate: status and keys), J13 (the card on its screen), paying by phone (HCE) and J15 (rename/recolour from the list). */
+/** Issuing a virtual card from the home sheet (pay, activate: status and keys), the card on its screen, paying by phone (HCE) and renaming or recolouring it from the list. */
 class VirtualCardScreenTest : VirtualCardTest() {
     /** A paid card is activated on the phone: its own page with its number, status 200, and the balance button. */
     @Test
@@ -137,7 +137,7 @@ class VirtualCardScreenTest : VirtualCardTest() {
         await { tab(activity)!!.nfcState == tab(activity)!!.nfcReadState }
     }
 
-    /** J15: from Settings → Virtual cards the user renames and recolours the activated card; the list shows it. */
+    /** From Settings → Virtual cards the user renames and recolours the activated card; the list shows it. */
     @Test
     fun cardIsRenamedAndRecolouredFromTheList() {
         val activity = issueAndPay()

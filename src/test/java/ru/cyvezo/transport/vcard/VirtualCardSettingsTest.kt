@@ -18,7 +18,7 @@ import ru.cyvezo.transport.utils.Settings
 import ru.cyvezo.transport.virtualcard.HCEService
 import ru.ps55.omka.R
 
-/** J13: the virtual card screen's prompts to let the app work in the background and to make it the phone's payment app (HCE). */
+/** The virtual card screen's prompts to let the app work in the background and to make it the phone's payment app (HCE). */
 class VirtualCardSettingsTest : VirtualCardTest() {
     /** The card screen with a card on the phone, opened again from the home carousel a month after its last prompt. */
     private fun cardScreenAMonthLater() {
