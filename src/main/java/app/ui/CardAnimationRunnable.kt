@@ -1,6 +1,7 @@
 package app.ui
 
 import ru.ps55.omka.R
+import android.view.View
 
 /**
  * Updates the views of the NFC screen of [fragment] for the given [action].
@@ -17,10 +18,9 @@ class CardAnimationRunnable(
         when (action) {
             0 -> fragment.animCardRead.start()
             1 -> {
-                // The 0 and 4 passed to setVisibility are View.VISIBLE and View.INVISIBLE, so the
-                // error phone shows and the read phone hides.
-                fragment.phoneErrorImageView.setVisibility(0)
-                fragment.phoneReadImageView.setVisibility(4)
+                // The error phone shows and the read phone hides.
+                fragment.phoneErrorImageView.setVisibility(View.VISIBLE)
+                fragment.phoneReadImageView.setVisibility(View.INVISIBLE)
                 fragment.animCardError.start()
             }
             2 -> {
@@ -34,13 +34,13 @@ class CardAnimationRunnable(
                 }
             }
             3 -> {
-                fragment.phoneOutImageView.setVisibility(0)
-                fragment.phoneErrorImageView.setVisibility(4)
+                fragment.phoneOutImageView.setVisibility(View.VISIBLE)
+                fragment.phoneErrorImageView.setVisibility(View.INVISIBLE)
                 fragment.animCardOut.start()
             }
             4 -> {
-                fragment.phoneReadImageView.setVisibility(0)
-                fragment.phoneErrorImageView.setVisibility(4)
+                fragment.phoneReadImageView.setVisibility(View.VISIBLE)
+                fragment.phoneErrorImageView.setVisibility(View.INVISIBLE)
                 fragment.animCardRead.start()
             }
             5 -> {

@@ -97,17 +97,17 @@ internal class SignupEmailObserver(
             }
             6 -> {
                 val string = value as String
-                // An empty string hides the offer text (8 is View.GONE); otherwise the text is
+                // An empty string hides the offer text; otherwise the text is
                 // formatted as HTML with clickable links.
                 if (string.length > 0) {
-                    this.owner.offerText.setVisibility(0)
+                    this.owner.offerText.setVisibility(View.VISIBLE)
                     val textView = this.owner.offerText
                     val string3 = this.owner.getString(R.string.signupEmailEmailDescription)
                     textView.setText(HtmlCompat.fromHtml(String.format(string3, string), 63))
                     val textView2 = this.owner.offerText
                     textView2.setMovementMethod(LinkMovementMethod.getInstance())
                 } else {
-                    this.owner.offerText.setVisibility(8)
+                    this.owner.offerText.setVisibility(View.GONE)
                 }
             }
             7 -> {
@@ -128,9 +128,8 @@ internal class SignupEmailObserver(
             9 -> {
                 val boolean5 = value as Boolean
                 val view = this.owner.getCodeButton
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE, so the button keeps its space in the
-                // layout when hidden.
-                val visibility = if (boolean5) 0 else 4
+                // INVISIBLE keeps the button's space in the layout when hidden.
+                val visibility = if (boolean5) View.VISIBLE else View.INVISIBLE
                 view.setVisibility(visibility)
             }
             10 -> {

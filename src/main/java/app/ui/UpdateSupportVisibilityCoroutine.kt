@@ -1,12 +1,12 @@
 package app.ui
 
+import android.view.View
 import ru.cyvezo.transport.fragment.FaqFragmentViewModel
 import app.prefs.FeatureFlags
 
 fun UpdateSupportVisibilityCoroutine(model: FaqFragmentViewModel) {
     val mutable = model.selectedTab
-    // 0 and 8 match View.VISIBLE and View.GONE.
-    mutable.setValue(if (FeatureFlags.isFeedbackEnabled()) 0 else 8)
+    mutable.setValue(if (FeatureFlags.isFeedbackEnabled()) View.VISIBLE else View.GONE)
 
     return
 }

@@ -16,6 +16,7 @@ import ru.cyvezo.transport.virtualcard.CardProfile
 import ru.cyvezo.transport.virtualcard.PCardInfoDetail
 import ru.cyvezo.transport.virtualcard.VirtualCardExpDateStatus
 import ru.cyvezo.transport.virtualcard.VirtualCardVisualInfo
+import android.view.View
 
 /**
  * One observer class serves many LiveData sources; kind selects which branch interprets the value,
@@ -32,10 +33,9 @@ class VirtualCardObserver(
                 // A null here throws, since the cast is to non-null Boolean.
                 val b = value as Boolean
                 if (b) {
-                    // 0 and 8 are the View.VISIBLE and View.GONE constants.
-                    owner.operationMessageFrame.visibility = 0
+                    owner.operationMessageFrame.visibility = View.VISIBLE
                 } else {
-                    owner.operationMessageFrame.visibility = 8
+                    owner.operationMessageFrame.visibility = View.GONE
                 }
             }
             1 -> {

@@ -1,6 +1,8 @@
 package app.ui2
 
 import android.net.ConnectivityManager
+import android.content.Context
+import android.net.NetworkCapabilities
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
@@ -47,12 +49,12 @@ internal class SplashSignupObserver(
                     try {
                         val connectivityManager =
                             App.state.context
-                                .getSystemService("connectivity") as ConnectivityManager
+                                .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                         val network = connectivityManager.activeNetwork
                         val capabilities = connectivityManager.getNetworkCapabilities(network)
                         networkAvailable =
-                            if (capabilities != null && capabilities.hasCapability(12)) {
-                                capabilities.hasCapability(16)
+                            if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                             } else {
                                 false
                             }
@@ -93,12 +95,12 @@ internal class SplashSignupObserver(
                         try {
                             val connectivityManager =
                                 App.state.context
-                                    .getSystemService("connectivity") as ConnectivityManager
+                                    .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                             val network = connectivityManager.activeNetwork
                             val capabilities = connectivityManager.getNetworkCapabilities(network)
                             networkAvailable =
-                                if (capabilities != null && capabilities.hasCapability(12)) {
-                                    capabilities.hasCapability(16)
+                                if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+                                    capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                                 } else {
                                     false
                                 }

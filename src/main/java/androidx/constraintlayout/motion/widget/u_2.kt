@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.nfc.NfcManager
 import android.view.View
 import android.view.animation.Animation
+import android.content.Context
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.strictmode.Violation
@@ -48,7 +49,7 @@ class u_2(
                 while (!activity.paused) {
                     var enabled: Boolean
                     try {
-                        val nfcManager = App.context.getSystemService("nfc") as NfcManager
+                        val nfcManager = App.context.getSystemService(Context.NFC_SERVICE) as NfcManager
                         val adapter = nfcManager.getDefaultAdapter()
                         // A missing adapter counts as NFC off, so devices without NFC keep polling
                         // until pause.

@@ -86,9 +86,8 @@ class b_2(
         when (a) {
             12 -> {
                 val settingsFragment = b as NotificationsFragment
-                // 0 and 8 are View.VISIBLE and View.GONE, so true shows the news section and false
-                // removes it from layout.
-                val visibility = if (value as Boolean) 0 else 8
+                // True shows the news section and false removes it from layout.
+                val visibility = if (value as Boolean) View.VISIBLE else View.GONE
                 settingsFragment.newsTitle.setVisibility(visibility)
                 settingsFragment.newsPushTitle.setVisibility(visibility)
                 settingsFragment.newsEmailTitle.setVisibility(visibility)
