@@ -11,7 +11,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
 import app.prefs.decodeBase64
@@ -91,7 +91,7 @@ class CardIssueAdapter(
                         try {
                             var artworkImage =
                                 BitmapFactory.decodeByteArray(artworkBytes, 0, artworkBytes.size)
-                            artworkImage = CoroutineUtils.roundCornersXY(artworkImage, j_2.l(0), j_2.l(0))
+                            artworkImage = CoroutineUtils.roundCornersXY(artworkImage, AppHelpers.dp(0), AppHelpers.dp(0))
                             cardOrnament.setImageDrawable(BitmapDrawable(context.resources, artworkImage))
                             // The decoded bitmap replaces the card image, so the image view is
                             // hidden behind it.

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.DateUtils
 import app.prefs.DateUtils.DatePatterns
@@ -50,7 +50,7 @@ class DeviceAdapter (val context: Context): RecyclerView.Adapter<RecyclerView.Vi
     override fun getFixedPositions(): List<Int> = listOf(-1)
     override fun getFilteredPositions() = emptyList<Int>()
     override fun hasFilter() = false
-    override fun getIconSize(): Int = j_2.l(30)
+    override fun getIconSize(): Int = AppHelpers.dp(30)
     override fun clearSelection() {}
     override fun canMove(from: Int, to: Int): Boolean = false
 

@@ -32,7 +32,7 @@ class FavoriteCardsAdapter(
     var onItemClickListener: ((FavoriteCardItem) -> Unit)? = null
     var onSwipeListener: ((FavoriteCardItem) -> Unit)? = null
     var onOrderChangedListener: ((List<String>) -> Unit)? = null
-    val swipeSlop = androidx.activity.j_2.l(30)
+    val swipeSlop = app.util.AppHelpers.dp(30)
 
     @SuppressLint("NotifyDataSetChanged")
     override fun onSwipeLeft(position: Int) {

@@ -1,6 +1,6 @@
 package adapters
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.paging.PagingSource
 import androidx.paging.PagingSource.LoadParams
 import androidx.paging.PagingSource.LoadResult
@@ -29,7 +29,7 @@ class NewsPageSource(private val cityExport: WorkerProvider) : PagingSource<Int,
                 cityExport.paymentWorker
                     .getNewsPage(
                         key, limit,
-                        j_2.m(),
+                        AppHelpers.appLanguage(),
                         SessionStore.region, SessionStore.SessionManager.city
                     )
             }
@@ -40,7 +40,7 @@ class NewsPageSource(private val cityExport: WorkerProvider) : PagingSource<Int,
             cityExport.paymentWorker
                 .createNewsWithMedia(
                     key, limit,
-                    j_2.m(),
+                    AppHelpers.appLanguage(),
                     SessionStore.region, SessionStore.SessionManager.city
                 )
         } catch (e: Exception) { return LoadResult.Error(e) }

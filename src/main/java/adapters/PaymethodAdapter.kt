@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -32,7 +32,7 @@ class PaymethodAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SwipeC
     var selectListener: Function1<PaymethodItem, Unit>? = null
     var paymethods : MutableList<PaymethodItem> = mutableListOf()
     var selectedId: String = ""
-    val spacing = j_2.l(30)
+    val spacing = AppHelpers.dp(30)
 
     override fun getPinnedPositions(): List<Int> = listOf(noSelection)
 

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
@@ -58,20 +58,20 @@ class PinnedNewsAdapter(context: Context, val news : List<NewsInfo>, val withPad
         // the last a right edge of 15. A single item is both first and last, yet only the left
         // padding applies.
         if (!withPadding) {
-            val paddingLeft = j_2.l(10)
-            val paddingTop = j_2.l(5)
+            val paddingLeft = AppHelpers.dp(10)
+            val paddingTop = AppHelpers.dp(5)
             val paddingRight = 0
-            val paddingBottom = j_2.l(5)
+            val paddingBottom = AppHelpers.dp(5)
 
             holder.rootLayout.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom)
             if (position == 0) {
                 Logging.log("COLOT_NEWS", "PAD 15", false)
-                holder.rootLayout.setPadding(j_2.l(15), paddingTop, paddingRight, paddingBottom)
+                holder.rootLayout.setPadding(AppHelpers.dp(15), paddingTop, paddingRight, paddingBottom)
             }
             else {
                 Logging.log("COLOT_NEWS", "PAD XZ", false)
                 if (position == news.lastIndex) {
-                    holder.rootLayout.setPadding(paddingLeft, paddingTop, j_2.l(15), paddingBottom)
+                    holder.rootLayout.setPadding(paddingLeft, paddingTop, AppHelpers.dp(15), paddingBottom)
                     Logging.log("COLOT_NEWS", "PAD 10", false)
                 }
             }

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.DateUtils
 import app.prefs.DateUtils.DatePatterns
@@ -161,7 +161,7 @@ class TripAdapter(
             val days = abs(tripsLimit)
             val daysArr = context.resources.getStringArray(R.array.lastDays)
             // Russian uses three plural forms (one / few / many), other languages two
-            val daysText = if (j_2.m() == "ru") {
+            val daysText = if (AppHelpers.appLanguage() == "ru") {
                 // Numbers 11 to 19 keep their full value and fall into the "many" form; above 19
                 // only the last digit decides: 21 becomes "one", 23 "few", 25 "many".
                 var rest = days % 100

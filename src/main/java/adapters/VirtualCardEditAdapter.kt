@@ -61,7 +61,7 @@ class VirtualCardEditAdapter(
     /** A card on the phone is to be edited, by vid. */
     var onCardSelectedListener: ((String) -> Unit)? = null
 
-    val swipeSlop = androidx.activity.j_2.l(30)
+    val swipeSlop = app.util.AppHelpers.dp(30)
 
     /** Reads the user's order of the cards on the phone from the regional settings. */
     fun loadCards() {
@@ -212,7 +212,7 @@ class VirtualCardEditAdapter(
         if (profileColor != null) {
             // An ImageView draws only a drawable with a size: the icon's 24dp.
             viewHolder.colorIcon.setImageDrawable(ColorUtils.createRoundedHexColorDrawable(profileColor.default)
-                .apply { intrinsicWidth = androidx.activity.j_2.l(24); intrinsicHeight = intrinsicWidth })
+                .apply { intrinsicWidth = app.util.AppHelpers.dp(24); intrinsicHeight = intrinsicWidth })
         } else {
             viewHolder.colorIcon.setImageDrawable(ColorUtils.createVirtualCardColorDrawable(null))
         }

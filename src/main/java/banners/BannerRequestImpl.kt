@@ -1,6 +1,6 @@
 package banners
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import app.prefs.decodeBase64
@@ -20,7 +20,7 @@ class BannerRequestImpl(private val apiService: ApiService) : BannerRequest {
      */
     override suspend fun execute(bannerId: Int): ApiResponse<BannerResponseData> {
         val response = if (!SessionStore.SessionManager.hasUserId() && SessionStore.SessionManager.isUnregistered(false)) {
-            apiService.getBannerForLanguage(SessionStore.region, bannerId, j_2.m())
+            apiService.getBannerForLanguage(SessionStore.region, bannerId, AppHelpers.appLanguage())
         } else {
             apiService.getBannerForUser(SessionStore.region, bannerId, CryptoUtils.cachedValue!!, getSignature("${SessionStore.region}$bannerId"))
         }

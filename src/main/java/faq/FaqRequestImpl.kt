@@ -1,7 +1,7 @@
 package faq
 
 import signing.getSignature
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.CryptoUtils
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
@@ -14,7 +14,7 @@ class FaqRequestImpl(val apiService: ApiService) : FaqRequest {
         // Without a user id an unregistered session takes the language-keyed route without a
         // signature.
         if (!SessionStore.hasUserId() && SessionStore.isUnregistered(false)) {
-            return unauthorizedExecute(faqId, j_2.m())
+            return unauthorizedExecute(faqId, AppHelpers.appLanguage())
         }
 
         // The request is signed with a hash of the region id and the FAQ id

@@ -1,6 +1,6 @@
 package maps
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
@@ -18,7 +18,7 @@ class MapRequestImpl(private val apiService: ApiService) : MapRequest {
      */
     override suspend fun execute(regionId: Int, mapId: Int): ApiResponse<MapResponseData> {
         val response = if (!SessionStore.SessionManager.hasUserId() && SessionStore.SessionManager.isUnregistered(false)) {
-            apiService.getMapForLanguage(regionId, mapId, j_2.m())
+            apiService.getMapForLanguage(regionId, mapId, AppHelpers.appLanguage())
         } else {
             apiService.getMap(regionId, mapId, CryptoUtils.cachedValue!!, getSignature("$regionId$mapId"))
         }

@@ -1,6 +1,6 @@
 package maps
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
@@ -18,7 +18,7 @@ class MapsListRequestImpl(private val apiService: ApiService) : MapsListRequest 
      */
     override suspend fun execute(regionId: Int): ApiResponse<MapsListResponseData> {
         val response = if (!SessionStore.SessionManager.hasUserId() && SessionStore.SessionManager.isUnregistered(false)) {
-            apiService.listMaps(regionId, j_2.m())
+            apiService.listMaps(regionId, AppHelpers.appLanguage())
         } else {
             apiService.listMapsForUser(regionId, CryptoUtils.cachedValue!!, getSignature("$regionId"))
         }

@@ -1,13 +1,13 @@
 package regions
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.info.RegionsListResponseData
 
 class RegionsListRequestImpl(private val apiService: ApiService) : RegionsListRequest {
     override suspend fun execute() : ApiResponse<RegionsListResponseData> {
-        val response = apiService.listRegions(j_2.m())
+        val response = apiService.listRegions(AppHelpers.appLanguage())
         if (response.isSuccessful) {
             val body = response.body()!!
             // Status 0 means success, and only then is the list read and attached.

@@ -2,7 +2,7 @@ package repository
 
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.error.APIException
 import app.prefs.FeatureFlags
 import app.prefs.HexUtils
@@ -126,17 +126,17 @@ class CipurseChannelImpl : CipurseWorker {
             val blockIndex = block * 3
 
             val data1 = isoDep!!.transceive(
-                ("04B2" + j_2.y(blockIndex + 1) + "0C02051000").hexToBytes()
+                ("04B2" + AppHelpers.hex(blockIndex + 1) + "0C02051000").hexToBytes()
             )
             val a = HexUtils.toHex(data1)
 
             val data2 = isoDep!!.transceive(
-                ("04B2" + j_2.y(blockIndex + 2) + "0C02051000").hexToBytes()
+                ("04B2" + AppHelpers.hex(blockIndex + 2) + "0C02051000").hexToBytes()
             )
             val b = HexUtils.toHex(data2)
 
             val data3 = isoDep!!.transceive(
-                ("04B2" + j_2.y(blockIndex + 3) + "0C02051000").hexToBytes()
+                ("04B2" + AppHelpers.hex(blockIndex + 3) + "0C02051000").hexToBytes()
             )
             val c = HexUtils.toHex(data3)
 

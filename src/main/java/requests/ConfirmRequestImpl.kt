@@ -1,6 +1,6 @@
 package requests
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.AppSignature
 import app.prefs.SessionManager
 import ru.cyvezo.transport.api.helpers.ApiService
@@ -18,7 +18,7 @@ class ConfirmRequestImpl(
     override suspend fun execute(code: String): ApiResponse<StatusResponseData> {
         val requestBody = SignupRequestBody(
             email = code,
-            language = j_2.m(),
+            language = AppHelpers.appLanguage(),
             signature = AppSignature.computeSignatureHash()
         )
         val response = apiService.signUp(SessionManager.region, requestBody)

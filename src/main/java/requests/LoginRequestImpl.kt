@@ -2,7 +2,7 @@ package requests
 
 import android.content.Context
 import android.os.Build
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.constraintlayout.core.h_2
 import androidx.room.c_2
 import app.prefs.AppSignature
@@ -49,7 +49,7 @@ class LoginRequestImpl(
         }
         val versionCode = ViewModelDelegates.getNfcSetting()
         val pushToken = SessionManager.getPushToken()
-        val deviceId = j_2.m()
+        val deviceId = AppHelpers.appLanguage()
         val signatureHash = AppSignature.computeSignatureHash()
         val requestBody = LoginRequestBody(
             id                 = userId,
@@ -170,7 +170,7 @@ class LoginRequestImpl(
         }
         val versionCode = ViewModelDelegates.getNfcSetting()
         val pushToken = SessionManager.getPushToken()
-        val deviceId = j_2.m()
+        val deviceId = AppHelpers.appLanguage()
         val signatureHash = AppSignature.computeSignatureHash()
         val requestBody = LoginRequestBody(
             id                 = 0,

@@ -2,7 +2,7 @@ package requests
 
 import android.content.Context
 import android.os.Build
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.DeviceInfo
 import app.prefs.HexUtils
 import app.prefs.SessionManager
@@ -49,7 +49,7 @@ class SignupConfirmRequestImpl(
         } catch (e: Exception) {
             ""
         }
-        val deviceId = j_2.m()
+        val deviceId = AppHelpers.appLanguage()
         val requestBody = SignupConfirmRequestBody(
             email = email,
             code = code,

@@ -2,7 +2,7 @@ package services
 
 import app.prefs.CryptoUtils
 import signing.getSignature
-import androidx.activity.j_2
+import app.util.AppHelpers
 import ru.cyvezo.transport.api.helpers.ApiService
 import ru.cyvezo.transport.api.models.ApiResponse
 import ru.cyvezo.transport.api.models.service.ServicesListResponseData
@@ -13,7 +13,7 @@ class ServicesListRequestImpl(private val apiService: ApiService) : ServicesList
         // With no user id and in anonymous mode, the public list is fetched instead of the user's
         // own.
         if (!SessionManager.hasUserId() && SessionManager.isUnregistered(false)) {
-            val hashCode = j_2.m()
+            val hashCode = AppHelpers.appLanguage()
             return unauthorizedExecute(hashCode)
         }
         // The user request carries a hash of the region's text form.

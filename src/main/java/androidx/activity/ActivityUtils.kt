@@ -3,10 +3,11 @@ package androidx.activity
 import android.annotation.SuppressLint
 import android.provider.Settings
 import ru.cyvezo.transport.App
+import app.util.AppHelpers
 
 /**
  * Helpers the callers reach as ActivityUtils; the language ones are the slots the server reads as
- * {language} (see j_2.m()).
+ * {language} (see AppHelpers.appLanguage()).
  */
 object ActivityUtils {
 
@@ -23,15 +24,15 @@ object ActivityUtils {
         return id.toByteArray()
     }
 
-    fun getLanguage(): String = j_2.m()
+    fun getLanguage(): String = AppHelpers.appLanguage()
 
-    fun deviceId(): String = j_2.m()
+    fun deviceId(): String = AppHelpers.appLanguage()
 
-    fun getToken(): String = j_2.m()
+    fun getToken(): String = AppHelpers.appLanguage()
 
-    fun mapDataKey(): String = j_2.m()
+    fun mapDataKey(): String = AppHelpers.appLanguage()
 
-    fun getUserKey(): String = j_2.m()
+    fun getUserKey(): String = AppHelpers.appLanguage()
 
-    fun dpToPx(dp: Int): Int = j_2.l(dp)
+    fun dpToPx(dp: Int): Int = AppHelpers.dp(dp)
 }

@@ -1,10 +1,11 @@
 package androidx.activity
 
 import android.content.Context
+import app.util.AppHelpers
 
-/** Extension forms of j_2's language and hex helpers, as the widgets call them. */
-fun Context.applyAppLanguage(): Context = j_2.s(this)
+/** Extension forms of AppHelpers' language and hex helpers, as the widgets call them. */
+fun Context.applyAppLanguage(): Context = AppHelpers.localizedContext(this)
 
-fun getAppLanguage(): String = j_2.m()
+fun getAppLanguage(): String = AppHelpers.appLanguage()
 
-fun Int.toHexColor(): String = j_2.y(this)
+fun Int.toHexColor(): String = AppHelpers.hex(this)

@@ -16,7 +16,7 @@ import android.graphics.drawable.shapes.RoundRectShape
 import android.os.Build
 import android.view.View
 import android.widget.RemoteViews
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import app.coroutines.CoroutineUtils
@@ -57,9 +57,9 @@ object CardWidgetRenderer {
         val ld = makeColorDrawable(context, cardColor)
 
         try {
-            val colorImageBitmap = j_2.x(ld)
+            val colorImageBitmap = AppHelpers.bitmap(ld)
             // A null result fails at the !! on S and later, which sends control to the catch.
-            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, j_2.l(16), j_2.l(16))
+            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, AppHelpers.dp(16), AppHelpers.dp(16))
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 views.setImageViewBitmap(R.id.colorImage, roundBitmap)
             } else {
@@ -73,7 +73,7 @@ object CardWidgetRenderer {
             }
         } catch (e:Exception) {
             // The fallback skips rounding and uses the adaptive-icon path on every SDK level.
-            val colorBitmap = j_2.x(ld)
+            val colorBitmap = AppHelpers.bitmap(ld)
             val icon = IconCompat.createWithAdaptiveBitmap(colorBitmap)
             views.setImageViewIcon(
                 R.id.colorImage,
@@ -113,8 +113,8 @@ object CardWidgetRenderer {
         val ld = makeColorDrawable(context, "#BBBBBB")
 
         try {
-            val colorImageBitmap = j_2.x(ld)
-            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, j_2.l(16), j_2.l(16))
+            val colorImageBitmap = AppHelpers.bitmap(ld)
+            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, AppHelpers.dp(16), AppHelpers.dp(16))
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 views.setImageViewBitmap(R.id.colorImage, roundBitmap)
             } else {
@@ -127,7 +127,7 @@ object CardWidgetRenderer {
                 )
             }
         } catch (e:Exception) {
-            val colorBitmap = j_2.x(ld)
+            val colorBitmap = AppHelpers.bitmap(ld)
             val icon = IconCompat.createWithAdaptiveBitmap(colorBitmap)
             views.setImageViewIcon(
                 R.id.colorImage,
@@ -210,7 +210,7 @@ object CardWidgetRenderer {
         try {
             // A null drawable fails at !! and falls through to the catch branch.
             var ld = context.getDrawable(R.drawable.img_card_ornament_mini)
-            val ornament = CoroutineUtils.roundCornersXY(j_2.x(ld!!), j_2.l(16), j_2.l(16))!!
+            val ornament = CoroutineUtils.roundCornersXY(AppHelpers.bitmap(ld!!), AppHelpers.dp(16), AppHelpers.dp(16))!!
 
             // Заливка цветом карты размером с орнамент
             val width = ornament.width
@@ -225,7 +225,7 @@ object CardWidgetRenderer {
             canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
 
             val colorImageBitmap = colorBitmap
-            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, j_2.l(16), j_2.l(16))
+            val roundBitmap = CoroutineUtils.roundCornersXY(colorImageBitmap, AppHelpers.dp(16), AppHelpers.dp(16))
             views.setImageViewBitmap(R.id.headerColor, roundBitmap)
 
             views.setViewVisibility(R.id.headerColor, View.VISIBLE)

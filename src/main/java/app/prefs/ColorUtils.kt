@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
 import android.graphics.drawable.shapes.RoundRectShape
-import androidx.activity.j_2
+import app.util.AppHelpers
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.internal.Symbol
 import kotlinx.coroutines.internal.UndeliveredElementException
@@ -195,8 +195,8 @@ object ColorUtils {
     }
 
     fun createRoundedFavoriteColorDrawable(index: Int?): ShapeDrawable {
-        val dp10 = j_2.l(10).toFloat()
-        val dp50 = j_2.l(50).toFloat()
+        val dp10 = AppHelpers.dp(10).toFloat()
+        val dp50 = AppHelpers.dp(50).toFloat()
 
         // The eight radii are x/y pairs clockwise from top-left: top-left and bottom-left get 10,
         // top-right and bottom-right get 50.
@@ -223,8 +223,8 @@ object ColorUtils {
         // malformed text still throws.
         val hexColor = if (colorString.startsWith("#")) colorString else "#$colorString"
         val color = Color.parseColor(hexColor)
-        val dp10 = j_2.l(10).toFloat()
-        val dp50 = j_2.l(50).toFloat()
+        val dp10 = AppHelpers.dp(10).toFloat()
+        val dp50 = AppHelpers.dp(50).toFloat()
         val shapeDrawable = ShapeDrawable(
             RoundRectShape(
                 floatArrayOf(dp10, dp10, dp50, dp50, dp50, dp50, dp10, dp10),
@@ -241,8 +241,8 @@ object ColorUtils {
     }
 
     fun createRoundedVirtualCardColorDrawable(index: Int?): ShapeDrawable {
-        val dp10 = j_2.l(10).toFloat()
-        val dp50 = j_2.l(50).toFloat()
+        val dp10 = AppHelpers.dp(10).toFloat()
+        val dp50 = AppHelpers.dp(50).toFloat()
         val shapeDrawable = ShapeDrawable(
             RoundRectShape(
                 floatArrayOf(dp10, dp10, dp50, dp50, dp50, dp50, dp10, dp10),

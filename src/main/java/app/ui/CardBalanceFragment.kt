@@ -27,7 +27,7 @@ import app.ui2.checkHistoryAvailable
 import app.ui2.goToOperationInfoFragment
 import app.ui2.TransportCardFragment
 import app.ui2.updateTripsList
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.content.ContextCompat
 import adapters.BalanceAdapter
 import adapters.SectorIconClickListener
@@ -127,7 +127,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                 val fragment = requireParentFragment() as TransportCardFragment
                 // A non-null value opens the info for that operation inside a coroutine tied to
                 // the parent fragment. A null value opens the card info instead.
-                j_2.n(fragment).launch { fragment.goToOperationInfoFragment(integer, null) }
+                AppHelpers.scope(fragment).launch { fragment.goToOperationInfoFragment(integer, null) }
             } else
                 (requireParentFragment() as TransportCardFragment).goToCardBalanceFragment(false)
         }
@@ -426,7 +426,7 @@ class CardBalanceFragment(private val sectorId: Int? = null) : InjectedFragmentA
                 sectorIconsStack.addView(icon, idx)
                 val lp = icon.layoutParams as LinearLayout.LayoutParams
                 lp.weight = 1.0f
-                icon.maxHeight = j_2.l(40)
+                icon.maxHeight = AppHelpers.dp(40)
                 icon.layoutParams = lp
                 icon.setOnClickListener(
                     SectorIconClickListener(

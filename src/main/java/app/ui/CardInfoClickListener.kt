@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.DialogInterface
 import android.view.View
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.app.y_2
 import app.ui2.GoToTripsListContinuation
 import app.ui2.TransportCardFragment
@@ -44,10 +44,10 @@ class CardInfoClickListener(
                             val activity = favoriteFragment.activity as FastPayActivity
                             // The trips list is opened from a coroutine tied to the host's
                             // lifecycle.
-                            j_2.n(activity).launch { GoToTripsListContinuation(activity)() }
+                            AppHelpers.scope(activity).launch { GoToTripsListContinuation(activity)() }
                         } else {
                             val fragment = favoriteFragment.requireParentFragment() as TransportCardFragment
-                            j_2.n(fragment).launch { TripsListLambda(fragment).run() }
+                            AppHelpers.scope(fragment).launch { TripsListLambda(fragment).run() }
                         }
                     }
                 } catch (_: Exception) {

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Intent
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import app.coroutines.CoroutineUtils
 import app.error.APIException
@@ -114,15 +114,15 @@ class CardProcessingCoroutine2(private val model: AttachCardFragmentViewModel, p
                         d_2.o(e, false, model.attachResult)
                     }
                     try {
-                        // Status -22 also removes the stored writing count and clears j_2.a; a
+                        // Status -22 also removes the stored writing count and clears AppHelpers.cardWritten; a
                         // failure here is ignored so the error state set above still stands.
                         if (e.statusCode == -22) {
                             val editor = App.appContext().getSharedPreferences("review_status", 0).edit()
                             editor.remove("success-writing-count")
-                            // commit() writes synchronously, so the count is gone before j_2.a is
+                            // commit() writes synchronously, so the count is gone before AppHelpers.cardWritten is
                             // cleared.
                             editor.commit()
-                            j_2.a = false
+                            AppHelpers.cardWritten = false
                         }
                     } catch (e2: java.lang.Exception) {
                     }

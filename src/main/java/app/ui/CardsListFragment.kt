@@ -60,7 +60,7 @@ class CardsListFragment : HiltFragmentBaseE() {
                 // With more than one sector the choice is left to WidgetSectorsLoader; a single
                 // sector is applied straight away.
                 if (sectors.size > 1) {
-                    CoroutineUtils.launch(androidx.activity.j_2.n(cardWidgetConfigureActivity)) {
+                    CoroutineUtils.launch(app.util.AppHelpers.scope(cardWidgetConfigureActivity)) {
                         WidgetSectorsLoader(
                             cardWidgetConfigureActivity,
                             sectors
@@ -128,9 +128,9 @@ class CardsListFragment : HiltFragmentBaseE() {
                             val virtualCardColors = App.getContext().resources
                                 .getIntArray(R.array.virtual_card_colors)
                             if (colorIndex != null && (colorIndex > 0 && colorIndex < virtualCardColors.size)) {
-                                "#" + androidx.activity.j_2.y(virtualCardColors[colorIndex])
+                                "#" + app.util.AppHelpers.hex(virtualCardColors[colorIndex])
                             } else {
-                                "#" + androidx.activity.j_2.y(virtualCardColors[0])
+                                "#" + app.util.AppHelpers.hex(virtualCardColors[0])
                             }
                         }
                     } catch (e: Exception) {
@@ -139,9 +139,9 @@ class CardsListFragment : HiltFragmentBaseE() {
                         val virtualCardColors = App.getContext().resources
                             .getIntArray(R.array.virtual_card_colors)
                         if (colorIndex != null && (colorIndex > 0 && colorIndex < virtualCardColors.size)) {
-                            "#" + androidx.activity.j_2.y(virtualCardColors[colorIndex])
+                            "#" + app.util.AppHelpers.hex(virtualCardColors[colorIndex])
                         } else {
-                            "#" + androidx.activity.j_2.y(virtualCardColors[0])
+                            "#" + app.util.AppHelpers.hex(virtualCardColors[0])
                         }
                     }
                     CardWidgetRenderer.showCardShortcut(

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.SessionStore
 import ru.cyvezo.transport.fragment.NewsIconsViewModel
 
@@ -13,7 +13,7 @@ class CheckUnreadNewsCoroutine(private val viewModel: NewsIconsViewModel) {
     suspend fun run() {
         try {
             viewModel.isVisible.value = viewModel.cityExport.paymentWorker
-                .unreadNewsAvailable(SessionStore.region, SessionStore.city, j_2.m())
+                .unreadNewsAvailable(SessionStore.region, SessionStore.city, AppHelpers.appLanguage())
         } catch (e: Exception) {
             // The badge keeps its last state when the check fails.
         }

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.constraintlayout.core.h_2
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
@@ -69,11 +69,11 @@ class CompleteOperationBottomSheetDialogFragment(
                 }
                 // Count a successful write once per process for the review status
                 try {
-                    // j_2.a is set only after a successful commit and is never reset in this file,
+                    // AppHelpers.cardWritten is set only after a successful commit and is never reset in this file,
                     // so within one process the counter goes up at most once, however many status
                     // 1 dialogs are shown. If reading or writing the preferences throws, the flag
                     // stays false and a later status 1 dialog tries again.
-                    if (!j_2.a) {
+                    if (!AppHelpers.cardWritten) {
                         // The stored count is read and incremented before the editor opens, so a
                         // missing key counts as 0 and becomes 1 on the first success. For example,
                         // a stored 4 becomes 5.
@@ -84,7 +84,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         // flag is set. With apply() the flag could be set while the write was
                         // still pending.
                         reviewStatusSharedPrefEditor.commit()
-                        j_2.a = true
+                        AppHelpers.cardWritten = true
                     }
                 } catch (ex: Exception) {
                 }

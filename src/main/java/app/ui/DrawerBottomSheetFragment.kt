@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.constraintlayout.core.h_2
 import androidx.fragment.app.activityViewModels
 import app.prefs.FeatureFlags
@@ -124,7 +124,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
 
         // Если город не задан, добавляем отступ, иначе показываем название города.
         if (city.isEmpty()) {
-            val paddingInDp = j_2.l(5)
+            val paddingInDp = AppHelpers.dp(5)
             cityText.setPadding(paddingInDp, paddingInDp, paddingInDp, paddingInDp)
         } else {
             cityText.text = city

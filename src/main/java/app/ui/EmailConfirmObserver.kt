@@ -27,7 +27,7 @@ class EmailConfirmObserver(
                 owner.apply {
                     viewModel.codeValid.value = codeInputView.getCode()?.length == 4
                     if (valid) {
-                        CoroutineUtils.launch(androidx.activity.j_2.n(owner)) {
+                        CoroutineUtils.launch(app.util.AppHelpers.scope(owner)) {
                             confirmEmailRoutine(owner.codeInputView.getCode(), owner.viewModel, this)
                         }
                     }

@@ -254,7 +254,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
                     // Uses the same rule as updateBanners: hotlinks that end up on top get 10 of
                     // top padding.
                     if (bannersScroller.visibility == View.GONE && hotlinks.isNotEmpty())
-                        hotlinksTableContainer.setPadding(0, androidx.activity.j_2.l(10), 0, 0)
+                        hotlinksTableContainer.setPadding(0, app.util.AppHelpers.dp(10), 0, 0)
                     else
                         hotlinksTableContainer.setPadding(0, 0, 0, 0) // default
                 } catch (ex: Exception) {
@@ -682,7 +682,7 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             if (newsScroller.visibility == View.GONE)
                 // Without banners and without news, the greeting gets bottom spacing so it does
                 // not touch the next block.
-                userName.setPadding(0, 0, 0, androidx.activity.j_2.l(15))
+                userName.setPadding(0, 0, 0, app.util.AppHelpers.dp(15))
             else
                 userName.setPadding(0, 0, 0, 0)
         }
@@ -697,16 +697,16 @@ class HomeFragment(private val cityName: String, private val openVirtualCardShee
             // scrollers are gone and hotlinks exist; otherwise the card scroller gets its spacing.
             if (bannersScroller.visibility == View.GONE) {
                 if (virtualCardScroller.visibility == View.GONE && hotLinkIds.isNotEmpty())
-                    hotlinksTableContainer.setPadding(0, androidx.activity.j_2.l(10), 0, 0)
+                    hotlinksTableContainer.setPadding(0, app.util.AppHelpers.dp(10), 0, 0)
                 else
                     virtualCardScroller.setPadding(
-                        androidx.activity.j_2.l(11),
-                        androidx.activity.j_2.l(10),
-                        androidx.activity.j_2.l(11),
-                        androidx.activity.j_2.l(15)
+                        app.util.AppHelpers.dp(11),
+                        app.util.AppHelpers.dp(10),
+                        app.util.AppHelpers.dp(11),
+                        app.util.AppHelpers.dp(15)
                     ) // default
             } else {
-                virtualCardScroller.setPadding(androidx.activity.j_2.l(11), androidx.activity.j_2.l(0), androidx.activity.j_2.l(11), androidx.activity.j_2.l(15)) // default
+                virtualCardScroller.setPadding(app.util.AppHelpers.dp(11), app.util.AppHelpers.dp(0), app.util.AppHelpers.dp(11), app.util.AppHelpers.dp(15)) // default
                 hotlinksTableContainer.setPadding(0, 0, 0, 0) // default
             }
         } catch (ex: Exception) {

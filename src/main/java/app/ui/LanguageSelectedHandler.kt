@@ -13,9 +13,9 @@ class LanguageSelectedHandler(private val fragment: SettingsFragment) : (String)
     override fun invoke(language: String) {
         if(language == fragment.requireContext().resources.getString(R.string.ruLanguage)) {
             // The host activity must be a NewMainActivity; the cast fails otherwise.
-            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity)) { (fragment.activity as NewMainActivity).changeLanguage(this, "ru") }
+            CoroutineUtils.launch(app.util.AppHelpers.scope(fragment.activity as NewMainActivity)) { (fragment.activity as NewMainActivity).changeLanguage(this, "ru") }
         } else {
-            CoroutineUtils.launch(androidx.activity.j_2.n(fragment.activity as NewMainActivity)) { (fragment.activity as NewMainActivity).changeLanguage(this, "en") }
+            CoroutineUtils.launch(app.util.AppHelpers.scope(fragment.activity as NewMainActivity)) { (fragment.activity as NewMainActivity).changeLanguage(this, "en") }
         }
 
         fragment.settingsHelper?.dismiss()

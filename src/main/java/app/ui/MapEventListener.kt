@@ -3,7 +3,7 @@ package app.ui
 import android.util.TypedValue
 import android.view.View
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
@@ -147,11 +147,11 @@ class MapEventListener(val mapFragment: MapFragment, val type: Int) :
                         t.text = group.name
                         // The first header gets no top padding so the list starts flush; the
                         // others get 15 above to separate groups.
-                        t.setPadding(0, if (index > 0) j_2.l(15) else 0, 0, j_2.l(15))
+                        t.setPadding(0, if (index > 0) AppHelpers.dp(15) else 0, 0, AppHelpers.dp(15))
                         mapFragment.filterPointsList.addView(t)
 
                         val g = ChipGroup(mapFragment.activity, null)
-                        g.chipSpacingVertical = j_2.l(10)
+                        g.chipSpacingVertical = AppHelpers.dp(10)
                         for (feature in features) {
                             // Only features of this group with the filter flag become chips; a
                             // group with none still gets its header and an empty chip group.

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import ru.cyvezo.transport.api.models.map.MapListItem
 import ru.cyvezo.transport.fragment.MapFragmentViewModel
 
@@ -10,7 +10,7 @@ suspend fun MapInfoCoroutine(item: MapListItem?, model: MapFragmentViewModel)
     if (item == null)
         return
 
-    val mapItem = model.cityExport.map.getMapItemWithFeatures(item, model.features.value.orEmpty(), j_2.m())
+    val mapItem = model.cityExport.map.getMapItemWithFeatures(item, model.features.value.orEmpty(), AppHelpers.appLanguage())
     // The item is published before its id and name, so observers see it first.
     model.selectedMapItem.setValue(mapItem)
     model.selectedCityId.setValue(mapItem.id)

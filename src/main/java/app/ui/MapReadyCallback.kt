@@ -45,9 +45,9 @@ class MapReadyCallback(private val fragment: MapFragment): OnMapReadyCallback {
                         buttonRP.addRule(RelativeLayout.ALIGN_PARENT_END, RelativeLayout.TRUE)
                         buttonRP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE)
                         buttonRP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE)
-                        buttonRP.bottomMargin = androidx.activity.j_2.l(10)
-                        buttonRP.rightMargin = androidx.activity.j_2.l(10)
-                        buttonRP.marginEnd = androidx.activity.j_2.l(10)
+                        buttonRP.bottomMargin = app.util.AppHelpers.dp(10)
+                        buttonRP.rightMargin = app.util.AppHelpers.dp(10)
+                        buttonRP.marginEnd = app.util.AppHelpers.dp(10)
 
                         fragment.myLocationButtonView.layoutParams = buttonRP
 
@@ -61,7 +61,7 @@ class MapReadyCallback(private val fragment: MapFragment): OnMapReadyCallback {
                         compassRP.addRule(RelativeLayout.ALIGN_RIGHT, fragment.myLocationButtonView.id)
                         compassRP.addRule(RelativeLayout.ALIGN_LEFT, fragment.myLocationButtonView.id)
                         compassRP.addRule(RelativeLayout.ABOVE, fragment.myLocationButtonView.id)
-                        compassRP.bottomMargin = androidx.activity.j_2.l(10)
+                        compassRP.bottomMargin = app.util.AppHelpers.dp(10)
 
                         fragment.myCompassView.layoutParams = compassRP
                         true
@@ -127,7 +127,7 @@ class MapReadyCallback(private val fragment: MapFragment): OnMapReadyCallback {
 
         // Starts loading city data after all listeners are attached, so results can be rendered
         // onto a ready map.
-        CoroutineUtils.launch(androidx.activity.j_2.n(fragment)) { ChangeCityCoroutine(fragment)() }
+        CoroutineUtils.launch(app.util.AppHelpers.scope(fragment)) { ChangeCityCoroutine(fragment)() }
     }
 
 }

@@ -115,12 +115,12 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                             setTextColor(ContextCompat.getColor(App.appContext(), R.color.mapFilterGroupColor))
                             typeface = ResourcesCompat.getFont(App.appContext(), R.font.opensans_semibold)
                             text = group.name
-                            setPadding(0, if (groupIndex > 0) androidx.activity.j_2.l(15) else 0, 0, androidx.activity.j_2.l(15))
+                            setPadding(0, if (groupIndex > 0) app.util.AppHelpers.dp(15) else 0, 0, app.util.AppHelpers.dp(15))
                         }
                         owner.filterPointsList.addView(header)
 
                         val chipGroup = ChipGroup(owner.activity, null)
-                        chipGroup.chipSpacingVertical = androidx.activity.j_2.l(10)
+                        chipGroup.chipSpacingVertical = app.util.AppHelpers.dp(10)
 
                         features.forEach { feature ->
                             if (feature.group == group.id && feature.filter) {
@@ -164,7 +164,7 @@ constructor (private val owner: OpenMapFragment, private val kind: Int) : Observ
                 // Captured in a local so the coroutine syncs this list even if owner.markers is
                 // replaced before it runs.
                 val markers = owner.markers
-                androidx.activity.j_2.n(owner).launch {
+                app.util.AppHelpers.scope(owner).launch {
                     SetMarkersTask(owner, markers).run()
                 }
                 // Loading is hidden here only when the map is ready; otherwise it stays visible

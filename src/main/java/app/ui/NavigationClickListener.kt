@@ -1,7 +1,7 @@
 package app.ui
 
 import android.view.View
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.ui2.EditLocationFragmentOpener
 import app.ui2.GoToDevicesListCoroutine
 import app.ui2.PaymethodsFragmentLauncher
@@ -43,7 +43,7 @@ class NavigationClickListener(
                 // The name of the current-language string resource is built at runtime. If no such
                 // resource exists, getIdentifier returns 0 and getString then throws.
                 val currentLanguageResId = owner.resources.getIdentifier(
-                    j_2.m() + "Language",
+                    AppHelpers.appLanguage() + "Language",
                     "string",
                     owner.requireContext().packageName
                 )
@@ -75,7 +75,7 @@ class NavigationClickListener(
             4 -> {
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
-                    j_2.n(profileFragment).launch {
+                    AppHelpers.scope(profileFragment).launch {
                         profileFragment.notificationsSettingsCoroutine()
                     }
                 } else {
@@ -85,7 +85,7 @@ class NavigationClickListener(
             5 -> {
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
-                    j_2.n(profileFragment).launch {
+                    AppHelpers.scope(profileFragment).launch {
                         profileFragment.favoriteCardsCoroutine()
                     }
                 } else {
@@ -102,7 +102,7 @@ class NavigationClickListener(
             7 -> {
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
-                    j_2.n(profileFragment).launch {
+                    AppHelpers.scope(profileFragment).launch {
                         VirtualCardsListFragmentLauncher(profileFragment).launch()
                     }
                 } else {
@@ -112,7 +112,7 @@ class NavigationClickListener(
             8 -> {
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
-                    j_2.n(profileFragment).launch {
+                    AppHelpers.scope(profileFragment).launch {
                         PaymethodsFragmentLauncher(profileFragment).launch()
                     }
                 } else {
@@ -122,7 +122,7 @@ class NavigationClickListener(
             9 -> {
                 if (app.prefs.SessionStore.session.hasUserId()) {
                     val profileFragment = owner.requireParentFragment() as ProfileFragment
-                    j_2.n(profileFragment).launch {
+                    AppHelpers.scope(profileFragment).launch {
                         GoToDevicesListCoroutine(profileFragment)()
                     }
                 } else {
@@ -132,19 +132,19 @@ class NavigationClickListener(
             // Location editing has no user-id check, so it is reachable while signed out.
             10 -> {
                 val profileFragment = owner.requireParentFragment() as ProfileFragment
-                j_2.n(profileFragment).launch {
+                AppHelpers.scope(profileFragment).launch {
                     EditLocationFragmentOpener(profileFragment).open()
                 }
             }
             // Actions 11 and 12 both run the logout handler, scoped to this SettingsFragment
             // rather than its parent.
             11 -> {
-                j_2.n(owner).launch {
+                AppHelpers.scope(owner).launch {
                     LogoutDialogCoroutine(owner).run()
                 }
             }
             12 -> {
-                j_2.n(owner).launch {
+                AppHelpers.scope(owner).launch {
                     LogoutDialogCoroutine(owner).run()
                 }
             }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import app.prefs.SessionStore
 import kotlinx.coroutines.isActive
@@ -19,12 +19,12 @@ class NewsInfoCoroutine(
             val region = SessionStore.region
             val city = SessionStore.getCity()
             // pattern: try updateNews first, fallback to createNews
-            var newsItem: News? = apiFactory.updateNews(newsId, j_2.m(), region, city)
+            var newsItem: News? = apiFactory.updateNews(newsId, AppHelpers.appLanguage(), region, city)
             // A null item or an empty title counts as a miss, and createNews is then called with
             // the same id, region and city.
             if (newsItem == null || newsItem.title.isEmpty()) {
                 newsItem = viewModel.cityExport.getPaymentWorker().createNews(
-                    newsId, j_2.m(), SessionStore.region, SessionStore.getCity()
+                    newsId, AppHelpers.appLanguage(), SessionStore.region, SessionStore.getCity()
                 )!!
             }
             viewModel.news.setValue(newsItem)

@@ -79,7 +79,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
             virtualCardViewModel.cardsNumbersInfo.value ?: hashMapOf()
         )
         recyclerView.adapter = adapter.withLoadStateHeaderAndFooter(ProgressAdapter(), ProgressAdapter())
-        CoroutineUtils.launch(androidx.activity.j_2.n(viewLifecycleOwner)) {
+        CoroutineUtils.launch(app.util.AppHelpers.scope(viewLifecycleOwner)) {
             // collectLatest drops an unfinished submitData when a newer paging value arrives.
             operationsViewModel.pagingFlow.collectLatest(adapter::submitData)
         }
@@ -154,7 +154,7 @@ class OperationListFragment(val cardNumber: String?): HiltFragmentSix() {
                                     // TransportCardFragment; a failed cast is caught and logged
                                     // below, so the click does nothing.
                                     val cardFragment = this.requireParentFragment() as TransportCardFragment
-                                    CoroutineUtils.launch(androidx.activity.j_2.n(cardFragment)) {
+                                    CoroutineUtils.launch(app.util.AppHelpers.scope(cardFragment)) {
                                         cardFragment.goToOperationInfoFragment(operation.id, operation)
                                     }
                                 }

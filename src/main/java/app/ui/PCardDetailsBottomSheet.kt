@@ -104,7 +104,7 @@ class PCardDetailsBottomSheet (
         if (bytes != null && bytes.isNotEmpty()) {
             val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             if (bmp != null) {
-                val rounded = CoroutineUtils.roundCornersXY(bmp, androidx.activity.j_2.l(15), androidx.activity.j_2.l(15))
+                val rounded = CoroutineUtils.roundCornersXY(bmp, app.util.AppHelpers.dp(15), app.util.AppHelpers.dp(15))
                 photo.setImageBitmap(rounded)
             }
         } else {
@@ -133,7 +133,7 @@ class PCardDetailsBottomSheet (
             // With no photo above, the name gets top padding so it does not sit against the sheet
             // edge.
             if (photo.isGone)
-                name.setPadding(0, androidx.activity.j_2.l(15), 0, 0)
+                name.setPadding(0, app.util.AppHelpers.dp(15), 0, 0)
         }
         val dividerName = view.findViewById<View>(R.id.dividerName)
         val infoGroupList = view.findViewById<LinearLayout>(R.id.infoGroupList)
@@ -165,17 +165,17 @@ class PCardDetailsBottomSheet (
                 infoField.text = pCardInfoField.value
                 // The last value gets bottom padding in place of a trailing divider.
                 if (index == fields.lastIndex) {
-                    infoField.setPadding(0, 0, 0, androidx.activity.j_2.l(10))
+                    infoField.setPadding(0, 0, 0, app.util.AppHelpers.dp(10))
                 }
 
                 val divider = View(activity)
                 divider.background  = ContextCompat.getDrawable(App.getAppContext(), R.drawable.shadow)
                 val lp = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
-                    androidx.activity.j_2.l(1)
+                    app.util.AppHelpers.dp(1)
                 )
-                lp.topMargin = androidx.activity.j_2.l(10)
-                lp.bottomMargin = androidx.activity.j_2.l(10)
+                lp.topMargin = app.util.AppHelpers.dp(10)
+                lp.bottomMargin = app.util.AppHelpers.dp(10)
                 divider.layoutParams = lp
 
                 infoGroupList.addView(nameField)

@@ -9,7 +9,7 @@ import app.ui2.ProfileFragment
 import app.coroutines.CoroutineUtils
 import app.prefs.SessionStore
 import ru.ps55.omka.R
-import androidx.activity.j_2
+import app.util.AppHelpers
 
 internal class ProfileStateObserver(
     private val owner: EmailEditFragment,
@@ -60,7 +60,7 @@ internal class ProfileStateObserver(
                     // field text.
                     owner.viewModel.checkEmailChanged(owner.editEmail.text.toString())
                     val parent = owner.requireParentFragment() as ProfileFragment
-                    val scope = j_2.n(parent)
+                    val scope = AppHelpers.scope(parent)
                     // Opening the editor is launched in the parent's scope, so it is tied to
                     // ProfileFragment, not this child.
                     CoroutineUtils.launch(scope) { EditEmailFragmentOpener(parent).open() }
@@ -68,7 +68,7 @@ internal class ProfileStateObserver(
             }
             4 -> {
                 val allowed = value as Boolean
-                val scope = j_2.n(owner)
+                val scope = AppHelpers.scope(owner)
                 CoroutineUtils.launch(scope) { ShowEmailErrorCoroutine(owner, allowed)() }
             }
             else -> {

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.lifecycle.MutableLiveData
 import kotlin.jvm.internal.Ref
 import ru.cyvezo.transport.api.models.info.RegionItem
@@ -19,7 +19,7 @@ class RegionsListLoader(
             regions.element = viewModel
                 .cityExport
                 .getMap()
-                .getRegions(j_2.m())
+                .getRegions(AppHelpers.appLanguage())
             (viewModel.regions as MutableLiveData<List<RegionItem>>)
                 .setValue(regions.element)
         }

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.location.Location
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -23,7 +23,7 @@ class SelectMapCoroutine(
                 maps == null || maps.isEmpty() -> model.selectCity(0)
                 maps.size >= 1 -> {
                     // The first map seeds the running minimum, so the loop starts at index 1.
-                    var nearestMap = model.cityExport.getMap().getMapItem(maps[0], j_2.m())
+                    var nearestMap = model.cityExport.getMap().getMapItem(maps[0], AppHelpers.appLanguage())
                     // One Location instance is reused for every candidate; only its coordinates
                     // are overwritten.
                     val mapLocation = Location("selected")
@@ -35,7 +35,7 @@ class SelectMapCoroutine(
                     val size = model.maps.value!!.size
                     for (i in 1 until size) {
                         val map = model.maps.value!![i]
-                        val mapItem = model.cityExport.getMap().getMapItem(map, j_2.m())
+                        val mapItem = model.cityExport.getMap().getMapItem(map, AppHelpers.appLanguage())
                         val location = model.cityExport.getMap().toLatLng(mapItem)
                         mapLocation.latitude = location.latitude
                         mapLocation.longitude = location.longitude

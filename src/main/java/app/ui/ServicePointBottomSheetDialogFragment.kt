@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.view.ComponentHost1
@@ -99,7 +99,7 @@ class ServicePointBottomSheetDialogFragment(
                 groupName.typeface = ResourcesCompat.getFont(App.context, R.font.opensans_regular)
                 groupName.text = group.name
                 // Top padding separates each group header from the features of the previous group.
-                groupName.setPadding(0, j_2.l(10), 0,0)
+                groupName.setPadding(0, AppHelpers.dp(10), 0,0)
                 featuresList.addView(groupName)
 
                 filteredFeatures.forEach innerForEach@ { item: MapFeature ->

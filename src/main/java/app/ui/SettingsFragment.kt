@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.biometric.BiometricManager
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.motion.widget.u_2
@@ -165,10 +165,10 @@ class SettingsFragment : PlaceholderFragment() {
             // Without App.isFlagB the email row has no click handlers, and this padding is applied
             // instead.
             emailValue.setPadding(
-                j_2.l(15),
-                j_2.l(7),
-                j_2.l(15),
-                j_2.l(10)
+                AppHelpers.dp(15),
+                AppHelpers.dp(7),
+                AppHelpers.dp(15),
+                AppHelpers.dp(10)
             )
         }
 
@@ -374,19 +374,19 @@ class SettingsFragment : PlaceholderFragment() {
                 // With the banner shown, the settings title gets no top padding because the banner
                 // sits directly above it. In both other branches the top padding is 15.
                 settingsTitle.setPadding(
-                    j_2.l(15),
-                    j_2.l(0),
-                    j_2.l(15),
-                    j_2.l(8)
+                    AppHelpers.dp(15),
+                    AppHelpers.dp(0),
+                    AppHelpers.dp(15),
+                    AppHelpers.dp(8)
                 )
 
             } else {
                 unregisteredBanner.visibility = View.GONE
                 settingsTitle.setPadding(
-                    j_2.l(15),
-                    j_2.l(15),
-                    j_2.l(15),
-                    j_2.l(8)
+                    AppHelpers.dp(15),
+                    AppHelpers.dp(15),
+                    AppHelpers.dp(15),
+                    AppHelpers.dp(8)
                 )
             }
 
@@ -405,10 +405,10 @@ class SettingsFragment : PlaceholderFragment() {
         } else {
             unregisteredBanner.visibility = View.GONE
             settingsTitle.setPadding(
-                j_2.l(15),
-                j_2.l(15),
-                j_2.l(15),
-                j_2.l(8)
+                AppHelpers.dp(15),
+                AppHelpers.dp(15),
+                AppHelpers.dp(15),
+                AppHelpers.dp(8)
             )
         }
 

@@ -159,7 +159,7 @@ internal class SignupEmailObserver(
                 val b = boolean6
                 // The error handling runs in a coroutine bound to the owner's lifecycle, so it is
                 // cancelled with the fragment.
-                androidx.activity.j_2.n(this.owner).launch { EmailErrorCoroutine(owner, b).execute() }
+                app.util.AppHelpers.scope(this.owner).launch { EmailErrorCoroutine(owner, b).execute() }
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.lifecycle.Observer
 import app.coroutines.CoroutineUtils
 import app.error.ViewModelException
@@ -38,7 +38,7 @@ class SignupObserver(
                 if (loading) {
                     (owner.parentFragment as SignupFragment).showLoading()
                     val signupFragment = owner.parentFragment as SignupFragment
-                    CoroutineUtils.launch(j_2.n(signupFragment)) { SignupValidationTask(signupFragment, false)() }
+                    CoroutineUtils.launch(AppHelpers.scope(signupFragment)) { SignupValidationTask(signupFragment, false)() }
                 }
                 else {
                     (owner.parentFragment as SignupFragment).hideLoading()
@@ -47,7 +47,7 @@ class SignupObserver(
                     // regions.
                     val list: List<RegionItem>? = owner.regionMapModel.regions.value
                     val hasSeveralRegions = (list ?: emptyList()).size > 1
-                    CoroutineUtils.launch(j_2.n(signupFragment)) { SignupValidationTask(signupFragment, hasSeveralRegions)() }
+                    CoroutineUtils.launch(AppHelpers.scope(signupFragment)) { SignupValidationTask(signupFragment, hasSeveralRegions)() }
                 }
             }
         }

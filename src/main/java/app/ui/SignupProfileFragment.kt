@@ -136,7 +136,7 @@ class SignupProfileFragment: HiltFragmentCharlie() {
         signupProfileFragmentViewModel.logoResSize.observe(
             viewLifecycleOwner
         ) { size: Int ->
-            guideline.setGuidelineBegin(androidx.activity.j_2.l(if (size == 0) 50 else 30))
+            guideline.setGuidelineBegin(app.util.AppHelpers.dp(if (size == 0) 50 else 30))
         }
 
         profileViewModel.nameErrorResId.observe(viewLifecycleOwner) { resId: Int ->

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.activityViewModels
 import androidx.recyclerview.widget.RecyclerView
@@ -142,9 +142,9 @@ class VirtualCardFirstBannerBottomSheet(layoutId: Int) : HiltFragmentBase(layout
         // One profile gets a larger top gap, since the dots and the selection title are hidden
         // then.
         if (virtualCardViewModel.profilesList.value!!.size > 1) {
-            issueCardDescription.setPadding(0, j_2.l(10), 0, 0)
+            issueCardDescription.setPadding(0, AppHelpers.dp(10), 0, 0)
         } else {
-            issueCardDescription.setPadding(0, j_2.l(35), 0, 0)
+            issueCardDescription.setPadding(0, AppHelpers.dp(35), 0, 0)
         }
 
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.cardview.widget.CardView
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
@@ -110,7 +110,7 @@ class VirtualCardRestoreBottomSheet(theme:Int):HiltFragmentBase(theme, 12, 0) {
                         if (imgBytes.isNotEmpty()){
                             try {
                                 val cardImage= BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.size)
-                                val resizeCardImage=CoroutineUtils.roundCornersXY(cardImage, j_2.l(0), j_2.l(0))
+                                val resizeCardImage=CoroutineUtils.roundCornersXY(cardImage, AppHelpers.dp(0), AppHelpers.dp(0))
                                 cardOrnament.setImageDrawable(BitmapDrawable(App.getContext().resources, resizeCardImage))
                                 // The decoded image takes the place of the ornament, so the logo
                                 // is hidden over it.

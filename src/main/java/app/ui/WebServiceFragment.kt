@@ -25,7 +25,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.app.ActivityCompat
 import app.coroutines.CoroutineUtils
 import app.prefs.Logging
@@ -73,7 +73,7 @@ class WebServiceFragment(
      */
     fun injectOnce() {
         val parent = requireParentFragment() as BaseWebServiceParentFragment
-        CoroutineUtils.launch(j_2.n(parent)) { CloseWebServiceCoroutine(parent).run() }
+        CoroutineUtils.launch(AppHelpers.scope(parent)) { CloseWebServiceCoroutine(parent).run() }
     }
 
     /**
@@ -316,7 +316,7 @@ class WebServiceFragment(
         })
         // The initial load of serviceUrl runs in a coroutine tied to this fragment, after both
         // clients are installed, so the first page already uses them.
-        CoroutineUtils.launch(j_2.n(this)) { goToUrlCoroutine(serviceUrl, this@WebServiceFragment) }
+        CoroutineUtils.launch(AppHelpers.scope(this)) { goToUrlCoroutine(serviceUrl, this@WebServiceFragment) }
         setHasOptionsMenu(true)
         return view
     }

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.content.Intent
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.view.iterator
 import app.coroutines.CoroutineUtils
 import app.error.APIException
@@ -16,13 +16,13 @@ suspend fun NewMainActivity.changeLanguage(scope: CoroutineScope, language: Stri
     dismissBottomSheets()
     // Nothing is done when the requested language equals the current one, so repeated taps neither
     // reload nor relaunch.
-    if (j_2.m() != language) {
+    if (AppHelpers.appLanguage() != language) {
         languageChanged = true
         loadingStart()
         // The previous language is kept so the catch block can restore it if the relaunch step
         // throws.
-        val lang = j_2.m()
-        j_2.t(this, language)
+        val lang = AppHelpers.appLanguage()
+        AppHelpers.setAppLanguage(this, language)
         // Menu items stay disabled until the new task replaces this screen; only the error path
         // enables them again.
         for (item in bottomNavigation.menu) item.isEnabled = false
@@ -42,7 +42,7 @@ suspend fun NewMainActivity.changeLanguage(scope: CoroutineScope, language: Stri
             Logging.log("CHANGE_LANG_ERR", e.localizedMessage, false)
             // On failure the old language, the flag and the menu are restored, and the cache is
             // reset again for it.
-            j_2.t(this, lang)
+            AppHelpers.setAppLanguage(this, lang)
             try {
                 CryptoUtils.cachedValue = null
             } catch (ignored: Exception) {

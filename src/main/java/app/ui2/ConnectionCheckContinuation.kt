@@ -3,7 +3,7 @@ package app.ui2
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.Logging as Logger
 import kotlinx.coroutines.delay
 import ru.cyvezo.transport.App
@@ -50,7 +50,7 @@ class ConnectionCheckContinuation(private val viewModel: ServerConnectViewModel)
                     if (hasActiveInternet) {
                         try {
                             // Запрос к серверу: успех означает, что соединение есть
-                            viewModel.cityExport.getMap().clearMapData(j_2.m())
+                            viewModel.cityExport.getMap().clearMapData(AppHelpers.appLanguage())
                             // Connected is posted only when the server call returns without
                             // throwing; any exception from it counts as offline.
                             viewModel.isConnected.postValue(true)

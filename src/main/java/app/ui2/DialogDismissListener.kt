@@ -1,11 +1,11 @@
 package app.ui2
 
 import android.view.View
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.app.y_2
 
 /**
- * Dismisses the dialog on click; action 0 calls j_2.u(false) before dismissing.
+ * Dismisses the dialog on click; action 0 calls AppHelpers.recordReviewAnswer(false) before dismissing.
  */
 class DialogDismissListener(
     private val dialog: y_2,
@@ -13,12 +13,12 @@ class DialogDismissListener(
 ) : View.OnClickListener {
     /**
      * Every action id, including unknown ones, dismisses the dialog; only action 0 also calls
-     * j_2.u(false), and it does so before dismissing.
+     * AppHelpers.recordReviewAnswer(false), and it does so before dismissing.
      */
     override fun onClick(view: View) {
         when (actionId) {
             0 -> {
-                j_2.u(false)
+                AppHelpers.recordReviewAnswer(false)
                 dialog.b()
                 return
             }

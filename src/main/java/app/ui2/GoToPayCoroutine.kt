@@ -1,6 +1,6 @@
 package app.ui2
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import kotlinx.coroutines.launch
 import app.prefs.Logging
 import app.ui.CardIssuePayFragment
@@ -45,7 +45,7 @@ fun goToPayCoroutine(fragment: VirtualCardIssueFragment) {
 
         } else {
             Logging.log("TransportCard", "GoToPay_completeBranch", false)
-            j_2.n(fragment).launch { PayCompleteTask(fragment).execute() }
+            AppHelpers.scope(fragment).launch { PayCompleteTask(fragment).execute() }
         }
     } catch (ex: Exception) {
         // The loader is hidden only on failure; on success it stays up for the next screen or

@@ -21,7 +21,7 @@ class MainActivityRunnable(private val activity: NewMainActivity, private val in
                 SessionStore.ctrlMagic = null
 
                 try {
-                    androidx.activity.j_2.a = false
+                    app.util.AppHelpers.cardWritten = false
                 } catch (e: Exception) {
                 }
 

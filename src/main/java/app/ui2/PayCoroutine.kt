@@ -1,6 +1,6 @@
 package app.ui2
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.Logging
 import app.ui.PayFragment
 import kotlinx.coroutines.launch
@@ -27,9 +27,9 @@ fun FastPayActivity.payCoroutine() {
             setToolbarTitle(getString(R.string.appBarTitlePay), null, false)
         } else {
             Logging.log("TransportCard", "GoToPay_completeBranch", false)
-            // Completion runs in a coroutine on the scope returned by j_2.n for this activity,
+            // Completion runs in a coroutine on the scope returned by AppHelpers.scope for this activity,
             // because this function is not suspending.
-            j_2.n(this).launch { PayCompleteContinuation(this@payCoroutine).invoke() }
+            AppHelpers.scope(this).launch { PayCompleteContinuation(this@payCoroutine).invoke() }
         }
-    } catch (e: Exception) { j_2.n(this).launch { payErrorCoroutine() } }
+    } catch (e: Exception) { AppHelpers.scope(this).launch { payErrorCoroutine() } }
 }

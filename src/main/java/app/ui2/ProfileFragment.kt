@@ -52,7 +52,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
     val toolbarType = 1
 
     fun goToSettingsListFragment(anim: Boolean) {
-        androidx.activity.j_2.n(this).launch {
+        app.util.AppHelpers.scope(this).launch {
             setToolbarType(toolbarType)
             settingsFragment = SettingsFragment()
             childFragmentManager.beginTransaction().apply {
@@ -88,7 +88,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
     }
 
     fun goToEditEmailFragment() {
-        androidx.activity.j_2.n(this).launch {
+        app.util.AppHelpers.scope(this).launch {
             setToolbarType(toolbarType)
             // Loading stays visible until something calls loadingEnd; back is blocked meanwhile.
             loadingStart()
@@ -107,7 +107,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
     }
 
     fun goToEditPersonalDataFragment() {
-        androidx.activity.j_2.n(this).launch {
+        app.util.AppHelpers.scope(this).launch {
             setToolbarType(toolbarType)
             loadingStart()
             profileEditFragment = NameFragment()
@@ -132,14 +132,14 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
      * visibility change together.
      */
     fun loadingEnd() {
-        androidx.activity.j_2.n(this).launch {
+        app.util.AppHelpers.scope(this).launch {
             isLoading = false
             loadView.visibility = View.GONE
         }
     }
 
     fun loadingStart() {
-        androidx.activity.j_2.n(this).launch {
+        app.util.AppHelpers.scope(this).launch {
             isLoading = true
             loadView.visibility = View.VISIBLE
         }
@@ -294,7 +294,7 @@ class ProfileFragment(val fromDeeplink: Boolean = false) : Hilt_ProfileFragment(
 
         // A deeplink start opens the virtual cards list instead of showing the settings list.
         if (fromDeeplink) {
-            androidx.activity.j_2.n(this).launch { VirtualCardsListFragmentLauncher(this@ProfileFragment).launch() }
+            app.util.AppHelpers.scope(this).launch { VirtualCardsListFragmentLauncher(this@ProfileFragment).launch() }
         } else {
             goToSettingsListFragment(false)
         }

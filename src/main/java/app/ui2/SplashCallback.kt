@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.view.View
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.lifecycle.Observer
 import kotlinx.coroutines.launch
 import app.error.ViewModelException
@@ -77,7 +77,7 @@ class SplashCallback(
                     SessionStore.ctrlMagic = null
                     // Dots animation runs in the fragment's coroutine scope while navigation to
                     // the pin pad happens at once.
-                    j_2.n(fragment).launch { SplashDotsVisibilityCoroutine(fragment).run() }
+                    AppHelpers.scope(fragment).launch { SplashDotsVisibilityCoroutine(fragment).run() }
                     (fragment.activity as NewMainActivity).goToPinpadFragment(8900, true)
                 }
             }
@@ -119,7 +119,7 @@ class SplashCallback(
                     // Signup opens only when the info key is non-empty and no error refresh has
                     // happened yet.
                     if (!infoKey.isNullOrEmpty() && !fragment.refreshed) {
-                        j_2.n(fragment).launch { SplashRunnable(fragment, 5).run() }
+                        AppHelpers.scope(fragment).launch { SplashRunnable(fragment, 5).run() }
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package app.ui2
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import app.coroutines.CoroutineUtils
 import app.error.ViewModelException
@@ -26,7 +26,7 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
             viewModel.regionsState.value = null // убираем ошибку на экране
 
             if (SessionStore.SessionManager.hasUserId()) {
-                viewModel.cityExport.getMap().clearMapData(j_2.m())
+                viewModel.cityExport.getMap().clearMapData(AppHelpers.appLanguage())
             }
         } catch (e: Exception) {
             if (CoroutineUtils.isActive(scope.coroutineContext)) {

@@ -1,6 +1,6 @@
 package app.ui2
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import app.coroutines.CoroutineUtils
 import app.error.APIException
@@ -13,7 +13,7 @@ suspend fun SplashFragmentViewModel.unregisteredSupportCheck(scope: CoroutineSco
         trueFlag.value = true
         // Map data is cleared for the current language only when no region is stored (zero or
         // negative).
-        if (SessionStore.region <= 0) cityExport.map.clearMapData(j_2.m())
+        if (SessionStore.region <= 0) cityExport.map.clearMapData(AppHelpers.appLanguage())
         cityExport.cardWorker.checkSession()
         // Unregistered mode is set only after the session check returns without throwing.
         SessionStore.setUnregisteredMode(true)

@@ -40,20 +40,20 @@ class CardIssueRequestImpl(private val apiService: ApiService) : CardIssueReques
         val generatedAidForAuth: String
         if (SessionStore.region != 43) {
             val input = CryptoUtils2.toBytes(
-                androidx.activity.j_2.y(SessionStore.userId) +
+                app.util.AppHelpers.hex(SessionStore.userId) +
                         App.getContext().getString(R.string.VIRTUAL_AID) +
                         "UM_VIRTUAL_CARD".toHexString() +
-                        androidx.activity.j_2.y(BuildConfig.MARKER_BYTES.first().toInt())
+                        app.util.AppHelpers.hex(BuildConfig.MARKER_BYTES.first().toInt())
             )
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
             messageDigest.update(input)
             generatedAidForAuth = HexUtils.toHex(messageDigest.digest()) + (if (!aid.isNullOrEmpty()) aid else "")
         } else {
             val input = CryptoUtils2.toBytes(
-                androidx.activity.j_2.y(SessionStore.userId) +
+                app.util.AppHelpers.hex(SessionStore.userId) +
                         App.getContext().getString(R.string.VIRTUAL_AID_ADDITIONAL_01) +
                         "UM_VIRTUAL_CARD".toHexString() +
-                        androidx.activity.j_2.y(BuildConfig.MARKER_BYTES.first().toInt())
+                        app.util.AppHelpers.hex(BuildConfig.MARKER_BYTES.first().toInt())
             )
             val messageDigest = MessageDigest.getInstance("SHA-256", "SC")
             messageDigest.update(input)

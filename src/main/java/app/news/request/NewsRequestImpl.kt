@@ -1,7 +1,7 @@
 package app.news.request
 
 import signing.getSignature
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import ru.cyvezo.transport.api.helpers.ApiService
@@ -17,8 +17,8 @@ class NewsRequestImpl(@JvmField val apiService: ApiService) : NewsRequest {
     override suspend fun execute(newsId: Int): ApiResponse<NewsResponseData> {
         // Without a user id an unregistered session takes the unsigned request
         return if (!SessionStore.SessionManager.hasUserId() && SessionStore.SessionManager.isUnregistered(false)) {
-            // The unsigned path takes the value from j_2.m() as its token instead of the city.
-            unauthorizedExecute(newsId, j_2.m())
+            // The unsigned path takes the value from AppHelpers.appLanguage() as its token instead of the city.
+            unauthorizedExecute(newsId, AppHelpers.appLanguage())
         } else {
             val signature: String =
                 getSignature(SessionStore.region.toString() + newsId)

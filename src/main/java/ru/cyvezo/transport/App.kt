@@ -515,6 +515,6 @@ class App : Hilt_App(), Configuration.Provider {
         // Assigned on every path, even if saving failed, so getMagicKey() never hits an
         // uninitialized lateinit.
         mMagic = magic
-        androidx.activity.j_2.s(baseContext)
+        app.util.AppHelpers.localizedContext(baseContext)
     }
 }

@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -44,7 +44,7 @@ import snackbar.SnackbarManager
 class NavigationJobTest : ScreenTest() {
     @After
     fun resetShared() {
-        j_2.a = false
+        AppHelpers.cardWritten = false
         SnackbarManager.instance = null
     }
 
@@ -285,7 +285,7 @@ class NavigationJobTest : ScreenTest() {
             assertFalse(dialog.isShowing)
             return true
         }
-        j_2.a = true // a card write succeeded in this run
+        AppHelpers.cardWritten = true // a card write succeeded in this run
         status.edit().putInt("success-writing-count", 2).commit()
         assertFalse(answer(null))
         status.edit().putInt("success-writing-count", 3).commit()

@@ -3,7 +3,7 @@ package ru.cyvezo.transport.activity
 import android.content.Context
 import android.content.res.Configuration
 import android.view.ViewGroup
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -25,7 +25,7 @@ open class BaseActivity : AppCompatActivity() {
      * being attached.
      */
     final override fun attachBaseContext(newBase: Context) {
-        val ca = j_2.s(newBase)
+        val ca = AppHelpers.localizedContext(newBase)
         super.attachBaseContext(ca)
         val resources = ca.resources
         val configuration = Configuration(resources?.configuration)

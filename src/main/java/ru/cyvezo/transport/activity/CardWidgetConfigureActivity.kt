@@ -11,7 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -54,7 +54,7 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
     private val regionMapViewModel: RegionMapViewModel by viewModels()
 
     override fun attachBaseContext(newBase: Context?) {
-        val context = j_2.s(newBase!!)
+        val context = AppHelpers.localizedContext(newBase!!)
         super.attachBaseContext(context)
 
         // Keep the font scale fixed at 1.0 regardless of the system setting
@@ -206,9 +206,9 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
                     // are taken from the card. Any other value, including null or 0, yields
                     // colors[0].
                     if (colorIndex != null && colorIndex > 0 && colorIndex < colors.size) {
-                        "#${j_2.y(colors[colorIndex])}"
+                        "#${AppHelpers.hex(colors[colorIndex])}"
                     } else {
-                        "#${j_2.y(colors[0])}"
+                        "#${AppHelpers.hex(colors[0])}"
                     }
                 }
                 this.cardList.add(
@@ -361,9 +361,9 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
                 val colors = App.getContext()
                     .resources.getIntArray(R.array.virtual_card_colors)
                 cardColor = if (colorIndex != null && colorIndex > 0 && colorIndex < colors.size) {
-                    "#${j_2.y(colors[colorIndex])}"
+                    "#${AppHelpers.hex(colors[colorIndex])}"
                 } else {
-                    "#${j_2.y(colors[0])}"
+                    "#${AppHelpers.hex(colors[0])}"
                 }
             }
             val cardNumber = cardNum

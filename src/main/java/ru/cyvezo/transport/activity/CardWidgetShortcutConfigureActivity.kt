@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -59,7 +59,7 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
     var regionMapBinding: CardsListFragment? = null
     
     override fun attachBaseContext(newBase: Context?) {
-        val wrapped = j_2.s(newBase!!)
+        val wrapped = AppHelpers.localizedContext(newBase!!)
         super.attachBaseContext(wrapped)
         
         val cfg = android.content.res.Configuration(wrapped.resources?.configuration)
@@ -201,13 +201,13 @@ class CardWidgetShortcutConfigureActivity : Hilt_CardWidgetShortcutConfigureActi
                         } else {
                             colors[0]
                         }
-                        "#${j_2.y(colorInt)}"
+                        "#${AppHelpers.hex(colorInt)}"
                     }
                 } catch (e: Exception) {
                     val colorIndex = visualInfo.color
                     val colors = App.getContext().resources.getIntArray(ru.cyvezo.transport.R.array.virtual_card_colors)
                     val colorInt = if (colorIndex != null && colorIndex > 0 && colorIndex < colors.size) colors[colorIndex] else colors[0]
-                    "#${j_2.y(colorInt)}"
+                    "#${AppHelpers.hex(colorInt)}"
                 }
                 
                 widgetCards.add(

@@ -25,7 +25,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.room.b_2
 import app.ui2.OperationsListFragmentLauncher
 import app.ui2.MainActivityRunnable
@@ -2368,7 +2368,7 @@ class NewMainActivity : Hilt_NewMainActivity() {
                     false
                 }
                 // Requires validated internet, since the review flow needs the network.
-                if (connected && j_2.a) {
+                if (connected && AppHelpers.cardWritten) {
                     val viewed = try {
                         val preferences = App.instance.getSharedPreferences("review_status", Context.MODE_PRIVATE)
                         // "viewed" is true once the prompt was seen before or asked 3 or more
@@ -2407,13 +2407,13 @@ class NewMainActivity : Hilt_NewMainActivity() {
             dialog.h(getString(R.string.reviewDialogTitle))
             dialog.e(getString(R.string.reviewDialogMessage))
             dialog.g(getString(R.string.reviewCompleteDialogPositive), View.OnClickListener {
-                j_2.u(true)
+                AppHelpers.recordReviewAnswer(true)
                 dialog.b()
                 reviewManager?.requestReviewFlow()?.addOnCompleteListener { task ->
                     if (task.isSuccessful) reviewManager?.launchReviewFlow(this, task.result)
                 }
             }, null)
-            dialog.f(getString(R.string.reviewCompleteDialogNegative), View.OnClickListener { j_2.u(false); dialog.b() },
+            dialog.f(getString(R.string.reviewCompleteDialogNegative), View.OnClickListener { AppHelpers.recordReviewAnswer(false); dialog.b() },
                 ContextCompat.getColor(this, R.color.reviewQuestionNegativeColor))
             dialog.i()
         }

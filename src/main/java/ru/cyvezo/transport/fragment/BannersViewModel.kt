@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.fragment
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -42,11 +42,11 @@ class BannersViewModel : ViewModel {
                         // Refreshing happens only while App.refreshRequired is set, before reading
                         // the stored list.
                         if (App.refreshRequired) {
-                            cityExport.storage.refreshBanners(SessionStore.region, SessionStore.city, j_2.m());
+                            cityExport.storage.refreshBanners(SessionStore.region, SessionStore.city, AppHelpers.appLanguage());
                         }
                     } catch (error: Exception) {}
 
-                    newBanners = cityExport.storage.getBanners(SessionStore.region, SessionStore.city, j_2.m());
+                    newBanners = cityExport.storage.getBanners(SessionStore.region, SessionStore.city, AppHelpers.appLanguage());
                 } else {
                     // With banners disabled the list is cleared instead of keeping earlier
                     // banners.

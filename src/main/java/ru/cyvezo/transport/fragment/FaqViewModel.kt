@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.fragment
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -40,7 +40,7 @@ class FaqViewModel(val cityExport: WorkerProvider) : ViewModel() {
                         .updateFaq(
                             SessionManager.getRegion(),
                             SessionManager.getCity(),
-                            j_2.m()
+                            AppHelpers.appLanguage()
                         )
                 }
             } catch (e:Exception) {
@@ -56,7 +56,7 @@ class FaqViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 .getFaq(
                     SessionManager.getRegion(),
                     SessionManager.getCity(),
-                    j_2.m()
+                    AppHelpers.appLanguage()
                 )
             faqs.value = rst
             // FAQ stays allowed only while the stored list has at least one entry.

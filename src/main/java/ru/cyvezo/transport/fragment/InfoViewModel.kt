@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.fragment
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -26,7 +26,7 @@ class InfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
                 if (App.isUpdateAllowed) {
                     cityExport.getTransactionWorker()
-                        .updateContact(j_2.m())
+                        .updateContact(AppHelpers.appLanguage())
                 }
             } catch (e:Exception) {
                 if(isActive)
@@ -52,6 +52,6 @@ class InfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
     }
 
     /** The stored about-company text for the current region and language. */
-    fun html(): String = cityExport.getTransactionWorker().normalizePhone(j_2.m())
+    fun html(): String = cityExport.getTransactionWorker().normalizePhone(AppHelpers.appLanguage())
 
 }

@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.fragment
 
 import android.content.Context
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -115,7 +115,7 @@ class LocationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
     suspend fun loadRegions() {
         Logging.log("Location", "start getRegions", false)
         val map = cityExport.map
-        val token = j_2.m()
+        val token = AppHelpers.appLanguage()
         map.clearMapData(token)
         regions.value = map.getRegions(token)
         Logging.log("REgions", regions.value?.size.toString(), false)
@@ -135,7 +135,7 @@ class LocationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
         if(SessionStore.SessionManager.hasUserId() || SessionStore.SessionManager.isUnregistered(false)) {
             maps.value = cityExport.map.getMapListItems(
                 SessionStore.region,
-                j_2.m()
+                AppHelpers.appLanguage()
             )
             if (maps.value.isNullOrEmpty()) {
                 selectedCityId.value = 0

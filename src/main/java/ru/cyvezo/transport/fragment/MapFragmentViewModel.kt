@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.os.Looper
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -142,7 +142,7 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
             try {
                 val curr = cityExport.map.getMapListItems(
                     SessionStore.region,
-                    j_2.m()
+                    AppHelpers.appLanguage()
                 )
 
                 try {

@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.fragment
 
 import android.content.Context
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -41,8 +41,8 @@ class NewsViewModel(val cityExport: WorkerProvider) : ViewModel() {
             try {
                 if (App.isNewsSyncEnabled) {
                     updateNewsThreshold()
-                    cityExport.paymentWorker.markNewsRead(SessionStore.region, SessionStore.city, j_2.m())
-                    cityExport.paymentWorker.getNewsPage(0, 10, j_2.m(), SessionStore.region, SessionStore.city)
+                    cityExport.paymentWorker.markNewsRead(SessionStore.region, SessionStore.city, AppHelpers.appLanguage())
+                    cityExport.paymentWorker.getNewsPage(0, 10, AppHelpers.appLanguage(), SessionStore.region, SessionStore.city)
                     Logging.log("BIG_PICTURE_TEST", "updateNews - complete", false)
                 }
             } catch (exc: Exception) {
@@ -55,13 +55,13 @@ class NewsViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 // Each load is guarded on its own, so a failed archive fetch yields an empty list
                 // without blanking the main news.
                 archivedNews.value =
-                    cityExport.paymentWorker.getNewsList(SessionStore.region, SessionStore.city, j_2.m())
+                    cityExport.paymentWorker.getNewsList(SessionStore.region, SessionStore.city, AppHelpers.appLanguage())
             } catch (e: Exception) {
                 archivedNews.value = listOf()
             }
             try {
                 news.value =
-                    cityExport.paymentWorker.createNewsWithMedia(0, 10, j_2.m(), SessionStore.region, SessionStore.city)
+                    cityExport.paymentWorker.createNewsWithMedia(0, 10, AppHelpers.appLanguage(), SessionStore.region, SessionStore.city)
             } catch (exc: Exception) {
                 news.value = listOf()
             }

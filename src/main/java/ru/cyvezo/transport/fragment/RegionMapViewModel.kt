@@ -2,7 +2,7 @@ package ru.cyvezo.transport.fragment
 
 import android.content.Context
 import android.location.Location
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.widget.d_2
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -60,7 +60,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
     private suspend fun fetchMaps() {
         Logging.log("MODE_SUPPORT", "UPDATE MAPS", false)
 
-        val maps = cityExport.map.getMapListItems(SessionStore.region, j_2.m())
+        val maps = cityExport.map.getMapListItems(SessionStore.region, AppHelpers.appLanguage())
 
         if(maps.isEmpty()){
 
@@ -97,12 +97,12 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
 
             this.maps.value = maps
 
-            FeatureFlags.mapsAllowed = cityExport.map.isMapDownloaded(SessionStore.region, j_2.m())
+            FeatureFlags.mapsAllowed = cityExport.map.isMapDownloaded(SessionStore.region, AppHelpers.appLanguage())
         }
     }
 
     suspend fun fetchRegions() {
-        val regions_m = cityExport.map.getRegions(j_2.m())
+        val regions_m = cityExport.map.getRegions(AppHelpers.appLanguage())
 
         this.regions.value = regions_m
 
@@ -197,7 +197,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
         try {
             // Stored map data is cleared only when online, so offline the previously saved data
             // can still be read.
-            if(App.isOnline) cityExport.map.clearMapData(j_2.m())
+            if(App.isOnline) cityExport.map.clearMapData(AppHelpers.appLanguage())
             fetchRegions()
         }catch (e: Exception){
             // Errors are reported only while the coroutine is still active, so a cancelled
@@ -243,7 +243,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
                     Logging.log("PROBLEM","UPDATE MAPS   !!!!  ${FeatureFlags.isMapsEnabled()}|${SessionStore.hasUserId()}|${SessionStore.isUnregistered(true)}",false)
                     // The map list is saved from the network only when online; offline, fetchMaps
                     // still reads whatever was stored before.
-                    cityExport.map.saveMapItem(SessionStore.region, j_2.m())
+                    cityExport.map.saveMapItem(SessionStore.region, AppHelpers.appLanguage())
                 }
                 fetchMaps()
             }
@@ -272,7 +272,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
     fun updateOfflineCityName(){
         viewModelScope.launch{
             try {
-                val maps = cityExport.map.getMapListItems(SessionStore.region, j_2.m())
+                val maps = cityExport.map.getMapListItems(SessionStore.region, AppHelpers.appLanguage())
 
                 // An empty map list gives an empty offline name instead of indexing maps[0].
                 if (maps.isEmpty()) {

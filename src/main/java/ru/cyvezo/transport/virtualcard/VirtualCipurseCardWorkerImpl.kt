@@ -5,7 +5,7 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.KeyProtection
 import android.security.keystore.StrongBoxUnavailableException
-import androidx.activity.j_2
+import app.util.AppHelpers
 import blocks.firstBlock
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -346,7 +346,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     override suspend fun getCardProfilesIds(excludePresentCards: Boolean): List<Int> {
-        val cardsProfiles = if (!excludePresentCards) cardProfileDao.getProfiles(j_2.m(), SessionStore.region).map { it.id } else {
+        val cardsProfiles = if (!excludePresentCards) cardProfileDao.getProfiles(AppHelpers.appLanguage(), SessionStore.region).map { it.id } else {
             cardProfileDao.getProfiles(SessionStore.region).map { it.id }.distinct()
         }
         val presentsProfilesList = getPresentCardProfilesIds()
@@ -397,7 +397,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     }
 
     private suspend fun getCardProfiles(ids: List<Int>): List<CardProfile> {
-        val cardsProfiles = cardProfileDao.getProfiles(ids, j_2.m(), SessionStore.region).map { p ->
+        val cardsProfiles = cardProfileDao.getProfiles(ids, AppHelpers.appLanguage(), SessionStore.region).map { p ->
             CardProfile(
                 id = p.id,
                 name = p.name,
@@ -441,7 +441,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         Logging.log("CARDPROFILES", "updateCardProfilesInfo")
         Logging.log("CARDPROFILES", "profile for update $profiles")
 
-        val presentProfiles = cardProfileDao.getProfiles(profiles.map { it.id }, j_2.m(), SessionStore.region)
+        val presentProfiles = cardProfileDao.getProfiles(profiles.map { it.id }, AppHelpers.appLanguage(), SessionStore.region)
         Logging.log("CARDPROFILES", "present profile for update $presentProfiles")
 
         val toUpdate = profiles.map { forUdpdate ->
@@ -460,8 +460,8 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
         Logging.log("CARDPROFILES", "new profile for update $toUpdate")
 
         presentProfiles.map { it.id }.forEach {
-            while (cardProfileDao.getProfile(it, j_2.m(), SessionStore.region).isNotEmpty()) {
-                cardProfileDao.removeProfile(it, j_2.m(), SessionStore.region)
+            while (cardProfileDao.getProfile(it, AppHelpers.appLanguage(), SessionStore.region).isNotEmpty()) {
+                cardProfileDao.removeProfile(it, AppHelpers.appLanguage(), SessionStore.region)
             }
         }
 
@@ -478,7 +478,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
                         issuePrice = p.issuePrice ?: -1,
                         extendPrice = p.extendPrice ?: -1,
                         color = p.color?.id ?: -1,
-                        language = j_2.m(),
+                        language = AppHelpers.appLanguage(),
                         region = SessionStore.region
                     )
                 }
@@ -1509,15 +1509,15 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
     // Builds the MF as a TLV: AID (4F), UID (4A), label (50) and version (4B) inside tag 88
     private fun createMF(uid: String, version: Int): ByteArray {
         val tagAID = if (SessionStore.region == 43) {
-            "4F" + j_2.y(App.context.getString(R.string.VIRTUAL_AID_ADDITIONAL_01).length / 2) + App.context.getString(R.string.VIRTUAL_AID_ADDITIONAL_01)
+            "4F" + AppHelpers.hex(App.context.getString(R.string.VIRTUAL_AID_ADDITIONAL_01).length / 2) + App.context.getString(R.string.VIRTUAL_AID_ADDITIONAL_01)
         } else {
-            "4F" + j_2.y(App.context.getString(R.string.VIRTUAL_AID).length / 2) + App.context.getString(R.string.VIRTUAL_AID)
+            "4F" + AppHelpers.hex(App.context.getString(R.string.VIRTUAL_AID).length / 2) + App.context.getString(R.string.VIRTUAL_AID)
         }
         val tagUID = "4A0A" + uid + "NVC".toHexString()
-        val tagLabel = "50" + j_2.y("UM_VIRTUAL_CARD".toHexString().length / 2) + "UM_VIRTUAL_CARD".toHexString()
-        val tagVersion = "4B01" + (if (version == 1) "05" else if (version > 1) "06" else j_2.y(MARKER_BYTES.first().toInt()))
+        val tagLabel = "50" + AppHelpers.hex("UM_VIRTUAL_CARD".toHexString().length / 2) + "UM_VIRTUAL_CARD".toHexString()
+        val tagVersion = "4B01" + (if (version == 1) "05" else if (version > 1) "06" else AppHelpers.hex(MARKER_BYTES.first().toInt()))
 
-        val hex = "88" + j_2.y(
+        val hex = "88" + AppHelpers.hex(
             tagAID.length / 2 + tagUID.length / 2 + tagLabel.length / 2 + tagVersion.length / 2
         ) + tagAID + tagUID + tagLabel + tagVersion
         return hex.hexToBytes()
@@ -1827,7 +1827,7 @@ class VirtualCipurseCardWorkerImpl: VirtualCipurseCardWorker {
             val versionValue = when {
                 fieldsCount == 1 -> "05"
                 fieldsCount > 1 -> "06"
-                else -> j_2.y(MARKER_BYTES.first().toInt())
+                else -> AppHelpers.hex(MARKER_BYTES.first().toInt())
             }
 
             it[it.size - 1] = versionValue.hexToBytes().first()

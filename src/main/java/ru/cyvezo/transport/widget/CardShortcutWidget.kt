@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.util.Log
-import androidx.activity.j_2
+import app.util.AppHelpers
 import app.cards.CardWidgetRenderer
 import app.coroutines.CoroutineUtils
 import dagger.hilt.android.AndroidEntryPoint
@@ -64,9 +64,9 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
         // app's chosen locale rather than the system one; a failure keeps the current locale.
         try {
             //Setup Widget Language
-            j_2.s(context)
+            AppHelpers.localizedContext(context)
             val config = Configuration()
-            val locale = Locale(j_2.m())
+            val locale = Locale(AppHelpers.appLanguage())
             Locale.setDefault(locale)
             config.locale = locale
             context.resources.updateConfiguration(config, context.resources.displayMetrics)
@@ -144,9 +144,9 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                             // a negative or an out-of-range value all fall back to the first entry
                             // of virtual_card_colors.
                             if (customBgColor != null && (customBgColor > 0 && customBgColor < defaultCustomColors.size)) {
-                                "#" + j_2.y(defaultCustomColors.get(customBgColor))
+                                "#" + AppHelpers.hex(defaultCustomColors.get(customBgColor))
                             } else {
-                                "#" + j_2.y(defaultCustomColors.get(0))
+                                "#" + AppHelpers.hex(defaultCustomColors.get(0))
                             }
                         }
                     } catch (e: Exception) {
@@ -155,9 +155,9 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                         val customBgColor = cardVisualInfo.color
                         val defaultCustomColors = App.getContext().resources.getIntArray(R.array.virtual_card_colors)
                         backgroundColor = if (customBgColor != null && (customBgColor > 0 && customBgColor < defaultCustomColors.size)) {
-                            "#" + j_2.y(defaultCustomColors.get(customBgColor))
+                            "#" + AppHelpers.hex(defaultCustomColors.get(customBgColor))
                         } else {
-                            "#" + j_2.y(defaultCustomColors.get(0))
+                            "#" + AppHelpers.hex(defaultCustomColors.get(0))
                         }
                     }
                     CardWidgetRenderer.showCardShortcut(context, appWidgetManager, appWidgetId, cipurseCardId, widgetCardNumber, backgroundColor)

@@ -7,7 +7,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -194,7 +194,7 @@ class SettingsScreenTest : ScreenTest() {
 
     /** The restart the sheet asked for, in [code]: the tabs read in that language. */
     private fun restartedIn(code: String) {
-        await { j_2.m() == code }
+        await { AppHelpers.appLanguage() == code }
         val restart = shadowOf(activity).nextStartedActivity
         assertEquals(NewMainActivity::class.java.name, restart.component!!.className)
         leave()
@@ -206,7 +206,7 @@ class SettingsScreenTest : ScreenTest() {
     /** The language sheet restarts the app in the other language, and back; the current one restarts nothing. */
     @Test
     fun language_otherOneRestartsTheAppInIt() {
-        val (current, other) = if (j_2.m() == "ru") "ru" to "en" else "en" to "ru"
+        val (current, other) = if (AppHelpers.appLanguage() == "ru") "ru" to "en" else "en" to "ru"
         while (shadowOf(activity).nextStartedActivity != null) Unit
         pickLanguage(current)
         await { true }

@@ -11,7 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import androidx.activity.j_2
+import app.util.AppHelpers
 import kotlinx.coroutines.runBlocking
 import ru.cyvezo.transport.AppComponentImpl
 import ru.cyvezo.transport.WorkerRegistry
@@ -77,7 +77,7 @@ class PushScreenTest : ScreenTest() {
     fun newsPushOnTheOpenMainScreenStoresThatNews() {
         startSignedIn()
         val registry = (app.generatedComponent() as AppComponentImpl).workerDependencyProvider.get() as WorkerRegistry
-        val stored = { runBlocking { registry.newsWorker.createNewsWithMedia(0, 10, j_2.m(), SessionStore.region, SessionStore.city) }.map { it.id } }
+        val stored = { runBlocking { registry.newsWorker.createNewsWithMedia(0, 10, AppHelpers.appLanguage(), SessionStore.region, SessionStore.city) }.map { it.id } }
         server.publishedNews.add(JsonObject().apply {
             addProperty("id", 4); addProperty("title", "Night buses"); addProperty("description", "<p>From Friday.</p>")
             addProperty("created", "20261201090000"); addProperty("updated", "20261201090000"); addProperty("pinned", 0); addProperty("map", 0)

@@ -8,7 +8,7 @@ import android.os.Build
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
-import androidx.activity.j_2
+import app.util.AppHelpers
 import androidx.appcompat.app.y_2
 
 import adapters.CardListAdapter
@@ -71,7 +71,7 @@ class a_2(
                 val dialog = c as y_2
                 // Any failure here, including a null mReviewManager, is swallowed silently.
                 try {
-                    j_2.u(true)
+                    AppHelpers.recordReviewAnswer(true)
 
                     var hasInternet = false
                     try {

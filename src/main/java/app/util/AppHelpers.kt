@@ -1,4 +1,4 @@
-package androidx.activity
+package app.util
 
 import android.content.Context
 import android.content.res.Configuration
@@ -14,42 +14,41 @@ import kotlin.math.roundToInt
 import ru.cyvezo.transport.App
 
 /**
- * The app's small shared helpers (units, hex, language, review status) under the name the
- * callers use.
+ * The app's small shared helpers (units, hex, language, review status).
  */
-object j_2 {
+object AppHelpers {
 
     /** Set once a card write succeeded in this process; the review prompt waits for it. */
     @JvmField
-    var a = false
+    var cardWritten = false
 
     /** dp to px with the device density. */
-    fun l(dp: Int): Int {
+    fun dp(dp: Int): Int {
         return (dp * Resources.getSystem().displayMetrics.density).roundToInt()
     }
 
     /** Upper-case hex, at least two digits: 5 gives "05", an ARGB colour gives "FF2196F3". */
-    fun y(value: Int): String {
+    fun hex(value: Int): String {
         return String.format("%02X", value)
     }
 
     /** The app's UI language ("settings"/"language"). */
-    fun m(): String {
+    fun appLanguage(): String {
         return language(App.getContext())
     }
 
-    fun n(owner: LifecycleOwner): LifecycleCoroutineScope {
+    fun scope(owner: LifecycleOwner): LifecycleCoroutineScope {
         return owner.lifecycleScope
     }
 
-    fun x(drawable: Drawable): Bitmap {
+    fun bitmap(drawable: Drawable): Bitmap {
         return drawable.toBitmap()
     }
 
     /**
      * Makes the app language the default locale and returns a context whose resources use it.
      */
-    fun s(context: Context): Context {
+    fun localizedContext(context: Context): Context {
         val locale = Locale(language(context))
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
@@ -58,8 +57,8 @@ object j_2 {
         return context.createConfigurationContext(config)
     }
 
-    /** Stores the app language; it takes effect for contexts wrapped by s() from now on. */
-    fun t(context: Context, language: String) {
+    /** Stores the app language; it takes effect for contexts wrapped by localizedContext() from now on. */
+    fun setAppLanguage(context: Context, language: String) {
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             .putString("language", language)
             .commit()
@@ -70,7 +69,7 @@ object j_2 {
      * Records that the review prompt was answered: each answer counts and stamps the time, and
      * agreeing (viewed) stops it for good. NewMainActivity reads these keys before asking again.
      */
-    fun u(viewed: Boolean) {
+    fun recordReviewAnswer(viewed: Boolean) {
         val prefs = App.getContext().getSharedPreferences("review_status", Context.MODE_PRIVATE)
         val editor = prefs.edit()
         if (viewed) {
