@@ -135,9 +135,9 @@ class OperationsAdapter(
             // Error color covers 2..199, including codes with no text of their own, and the
             // 100–103 cancel codes.
             if (status in 2..199) {
-                androidx.constraintlayout.core.h_2.n(R.color.operationListItemStatusErrorColor, holder.statusView)
+                app.util.ScreenHelpers.setTextColor(R.color.operationListItemStatusErrorColor, holder.statusView)
             } else {
-                androidx.constraintlayout.core.h_2.n(R.color.operationListItemStatusDefaultColor, holder.statusView)
+                app.util.ScreenHelpers.setTextColor(R.color.operationListItemStatusDefaultColor, holder.statusView)
             }
 
             holder.timeView.text = DateUtils.convertDateFormat(

@@ -3,7 +3,7 @@ package requests
 import android.content.Context
 import android.os.Build
 import app.util.AppHelpers
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import androidx.room.c_2
 import app.prefs.AppSignature
 import app.prefs.CryptoUtils
@@ -145,7 +145,7 @@ class LoginRequestImpl(
 
     fun updateNotificationTopic(notificationTopic: String) {
         val regionalSettingsGroupName = SettingsKeys.getRegionalSettingsGroupName(SessionManager.regionGroup)
-        val storedTopic = h_2.f(regionalSettingsGroupName, 0, "topic-notification", "")
+        val storedTopic = ScreenHelpers.preferenceString(regionalSettingsGroupName, 0, "topic-notification", "")
         if (!storedTopic.isNullOrEmpty()) {
             val messaging = FirebaseMessaging.getInstance()
             val currentTopic = App.getContext()

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Context
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.error.ViewModelException
@@ -153,7 +153,7 @@ class CardProcessingCoroutine(
                         if (statusCode == -21) {
                             model.restoreState.value = ViewModelException(APIException(500), false)
                         } else {
-                            d_2.o(error, false, model.restoreState)
+                            ViewModelHelpers.postError(error, false, model.restoreState)
                         }
                         ignoreError = true
                     }
@@ -163,7 +163,7 @@ class CardProcessingCoroutine(
                     // The generic error is posted only if the coroutine is still active, so a
                     // cancelled check reports nothing.
                     if (CoroutineUtils.isActive(coroutineContext)) {
-                        d_2.o(error, false, model.restoreState)
+                        ViewModelHelpers.postError(error, false, model.restoreState)
                     }
                 }
             }

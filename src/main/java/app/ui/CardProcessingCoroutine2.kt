@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Intent
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.prefs.FeatureFlags
@@ -111,7 +111,7 @@ class CardProcessingCoroutine2(private val model: AttachCardFragmentViewModel, p
                     model.selectedSector.value = e.statusCode
                     model.progress.value = model.errorCode
                     if (e.statusCode == -23) {
-                        d_2.o(e, false, model.attachResult)
+                        ViewModelHelpers.postError(e, false, model.attachResult)
                     }
                     try {
                         // Status -22 also removes the stored writing count and clears AppHelpers.cardWritten; a
@@ -131,7 +131,7 @@ class CardProcessingCoroutine2(private val model: AttachCardFragmentViewModel, p
                     // The error is reported only while the coroutine is still active, so a
                     // cancelled run does not report its cancellation as a failure.
                     if (CoroutineUtils.isActive(coroutineContext)) {
-                        d_2.o(e, false, model.attachResult)
+                        ViewModelHelpers.postError(e, false, model.attachResult)
                     }
                 }
             }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.util.AppHelpers
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
 import ru.cyvezo.transport.App
@@ -56,7 +56,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         getString(R.string.cardBalanceSyncCompleteDialogMessage)
                     }
                 operationTitle.text = getString(R.string.cardBalanceSyncCompleteDialogTitle)
-                h_2.n(R.color.operationDialogTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogTitleColor, operationTitle)
                 // Tapping is wired only when there is a positive operation number, a card or NFC
                 // mode, and NFC allowed. If any of these fails, the click view has no listener and
                 // tapping does nothing.
@@ -95,7 +95,7 @@ class CompleteOperationBottomSheetDialogFragment(
                 // format, so a null number is formatted as is rather than swapped for a plain
                 // message.
                 completeMessage.text = String.format(getString(R.string.cardBalanceOperationCancelErr02Message), operationNumber)
-                h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(3, this))
@@ -104,7 +104,7 @@ class CompleteOperationBottomSheetDialogFragment(
             3 -> {
                 operationTitle.text = getString(R.string.cardBalanceOperationCancelTitle)
                 completeMessage.text = String.format(getString(R.string.cardBalanceOperationCancelErr03Message), operationNumber)
-                h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(4, this))
@@ -118,7 +118,7 @@ class CompleteOperationBottomSheetDialogFragment(
                     getString(R.string.cardBalanceSyncWaitDialogMessage)
                 }
                 operationTitle.text = getString(R.string.cardBalanceSyncWaitDialogTitle)
-                h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                                 FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(5, this))
@@ -133,7 +133,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         getString(if (SessionStore.region == 99 || SessionStore.region == 52) R.string.cardBalanceSyncErrorDialogMessage_52 else R.string.cardBalanceSyncErrorDialogMessage)
                     }
                 operationTitle.text = getString(R.string.cardBalanceSyncErrorDialogTitle)
-                h_2.n(R.color.operationDialogErrorStatusTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogErrorStatusTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(6, this))
@@ -147,7 +147,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         getString(R.string.cardBalanceOperationPaidWaitDialogMessage)
                     }
                 operationTitle.text = getString(R.string.cardBalanceOperationPaidWaitDialogTitle)
-                h_2.n(R.color.operationDialogTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(0, this))
@@ -179,7 +179,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         else getString(if ((SessionStore.region == 99) || (SessionStore.region == 52)) R.string.cardBalanceWriteWaitDialogMessage_52 else R.string.cardBalanceWriteWaitDialogMessage)
                     }
                 operationTitle.text = getString(R.string.cardBalanceWriteWaitDialogTitle)
-                h_2.n(R.color.operationDialogTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(1, this))
@@ -193,7 +193,7 @@ class CompleteOperationBottomSheetDialogFragment(
                         getString(R.string.cardBalanceSyncCompleteDialogMessage)
                     }
                 operationTitle.text = getString(R.string.cardBalanceSyncCompleteDialogTitle)
-                h_2.n(R.color.operationDialogTitleColor, operationTitle)
+                ScreenHelpers.setTextColor(R.color.operationDialogTitleColor, operationTitle)
                 if ((operationNumber != null) && (operationNumber > 0) && (FeatureFlags.hasCardMode0() ||
                             FeatureFlags.hasNfcMode1()) && FeatureFlags.isNfcAllowed()) {
                     click.setOnClickListener(CardBalanceDialogClickListener(7, this))

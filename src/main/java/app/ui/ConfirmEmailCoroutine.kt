@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import kotlinx.coroutines.CoroutineScope
@@ -31,14 +31,14 @@ suspend fun CoroutineScope.confirmEmail(email: String?, viewModel: SignupConfirm
 				if (notWaiting) {
 					viewModel.isResendEnabled.value = true
 					val userData = viewModel.userData
-					d_2.o(e, true, userData)
+					ViewModelHelpers.postError(e, true, userData)
 				} else {
 					viewModel.timer.value = statusCode
 				}
 			} else {
 				viewModel.isResendEnabled.value = true
 				val userData = viewModel.userData
-				d_2.o(e, true, userData)
+				ViewModelHelpers.postError(e, true, userData)
 			}
 		}
 	}

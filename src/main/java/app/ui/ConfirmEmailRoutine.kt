@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +31,7 @@ suspend fun confirmEmailRoutine(code: String?, vm: EmailEditConfirmFragmentViewM
                 }
                 else -> {
                     vm.codeValid.value = true
-                    d_2.o(exception, true, vm.error)
+                    ViewModelHelpers.postError(exception, true, vm.error)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.viewModelScope
 import app.coroutines.CoroutineUtils
 import kotlinx.coroutines.currentCoroutineContext
@@ -18,7 +18,7 @@ suspend fun deleteAppCoroutine(model: DeviceListFragmentViewModel, id: Int) {
             // cancelled call leaves them unchanged.
             if (CoroutineUtils.isActive(currentCoroutineContext())) {
                 model.loading.value = false
-                d_2.o(e, false, model.error)
+                ViewModelHelpers.postError(e, false, model.error)
             }
             return
         }

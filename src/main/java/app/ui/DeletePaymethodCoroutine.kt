@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.viewModelScope
 import app.coroutines.CoroutineUtils
 import kotlinx.coroutines.CoroutineScope
@@ -29,7 +29,7 @@ class DeletePaymethodCoroutine(
             // leaves loading as it is.
             if (CoroutineUtils.isActive(scope.coroutineContext)) {
                 viewModel.loading.value = false
-                d_2.o(e, false, viewModel.details)
+                ViewModelHelpers.postError(e, false, viewModel.details)
             }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import app.util.AppHelpers
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import androidx.fragment.app.activityViewModels
 import app.prefs.FeatureFlags
 import app.prefs.Logging
@@ -204,11 +204,11 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         {
             historyIcon.setOnClickListener(LoggingClickListener(16))
             history.setOnClickListener(LoggingClickListener(17))
-            h_2.n(R.color.mainMenuBlockedItemColor, history)
+            ScreenHelpers.setTextColor(R.color.mainMenuBlockedItemColor, history)
 
             balanceIcon.setOnClickListener(LoggingClickListener(18))
             balance.setOnClickListener(LoggingClickListener(19))
-            h_2.n(R.color.mainMenuBlockedItemColor, balance)
+            ScreenHelpers.setTextColor(R.color.mainMenuBlockedItemColor, balance)
         }
 
         // Если нет возможности использовать карту по NFC - убираем два эти пункта меню.
@@ -223,7 +223,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         {
             locationIcon.setOnClickListener(LoggingClickListener(20))
             location.setOnClickListener(LoggingClickListener(21))
-            h_2.n(R.color.mainMenuBlockedItemColor, location)
+            ScreenHelpers.setTextColor(R.color.mainMenuBlockedItemColor, location)
 
             // В варианте Б пункт карты скрываем
             if(App.isFlagB) {
@@ -237,7 +237,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         {
             newsIcon.setOnClickListener(LoggingClickListener(22))
             news.setOnClickListener(LoggingClickListener(23))
-            h_2.n(R.color.mainMenuBlockedItemColor, news)
+            ScreenHelpers.setTextColor(R.color.mainMenuBlockedItemColor, news)
             // В варианте Б пункт новостей скрываем
             if(App.isFlagB) {
                 newsIcon.visibility = View.GONE
@@ -253,7 +253,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
             balance.setOnClickListener(LoggingClickListener(24))
             balanceIcon.setOnClickListener(LoggingClickListener(25))
             // Unlike the other blocked items, balance is recoloured through setTextColor with a
-            // resolved colour rather than through h_2.n.
+            // resolved colour rather than through ScreenHelpers.setTextColor.
             balance.setTextColor(ContextCompat.getColor(App.getAppContext(), R.color.mainMenuBlockedItemColor))
 
 
@@ -270,7 +270,7 @@ class DrawerBottomSheetFragment(theme: Int, val selectedTab: Int, val city: Stri
         {
             questionIcon.setOnClickListener(LoggingClickListener(26))
             question.setOnClickListener(LoggingClickListener(27))
-            h_2.n(R.color.mainMenuBlockedItemColor, question)
+            ScreenHelpers.setTextColor(R.color.mainMenuBlockedItemColor, question)
             // В варианте Б пункт FAQ скрываем
             if(App.isFlagB) {
                 questionIcon.visibility = View.GONE

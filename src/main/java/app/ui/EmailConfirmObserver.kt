@@ -104,7 +104,7 @@ class EmailConfirmObserver(
                             )
                         )
                         confirmStatus.text = getString(R.string.signupConfirmWrongCode)
-                        androidx.constraintlayout.core.h_2.n(R.color.signupErrorTextColor, confirmStatus)
+                        app.util.ScreenHelpers.setTextColor(R.color.signupErrorTextColor, confirmStatus)
                         // A blank, non-empty error string puts the field into error state with no
                         // visible message, since the text is shown in confirmStatus instead.
                         codeInputView.setError("  ")

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.prefs.SessionStore
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
@@ -23,7 +23,7 @@ suspend inline fun EmailEditFragmentViewModel.runEmailUpdateProfileJob(newEmail:
         // If the coroutine was cancelled, no error is shown and loading is left as it is.
         if (coroutineContext.isActive) {
             loading.setValue(false)
-            d_2.o(e, false, error)
+            ViewModelHelpers.postError(e, false, error)
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Context
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import java.util.regex.Pattern
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
@@ -44,7 +44,7 @@ suspend inline fun FeedbackFragmentViewModel.runFeedbackSendJob(
         // Errors are reported only while the coroutine is still active.
         if (coroutineContext.isActive) {
             loading.setValue(false)
-            d_2.o(e, false, error)
+            ViewModelHelpers.postError(e, false, error)
         }
     }
 }

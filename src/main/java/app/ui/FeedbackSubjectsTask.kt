@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.FeedbackFragmentViewModel
@@ -16,7 +16,7 @@ open class FeedbackSubjectsTask(private val model: FeedbackFragmentViewModel) {
             // After cancellation the flag and error are left untouched.
             if (scope.isActive) {
                 model.titleValid.value = false
-                d_2.o(e, true, model.error)
+                ViewModelHelpers.postError(e, true, model.error)
             }
         }
     }

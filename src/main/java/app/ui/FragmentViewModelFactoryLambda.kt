@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import androidx.fragment.app.Fragment
 import kotlin.jvm.functions.Function0
 
@@ -12,5 +12,5 @@ internal class FragmentViewModelFactoryLambda(
      * Calls requireActivity when invoked, so it throws if the fragment is not attached to an
      * activity at that moment.
      */
-    override operator fun invoke(): Any? = h_2.d(this.fragment, "requireActivity().defaultViewModelProviderFactory")
+    override operator fun invoke(): Any? = ScreenHelpers.activityFactory(this.fragment, "requireActivity().defaultViewModelProviderFactory")
 }

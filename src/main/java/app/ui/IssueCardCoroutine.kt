@@ -1,7 +1,7 @@
 package app.ui
 
 import app.coroutines.CoroutineUtils
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.viewModelScope
 import app.error.APIException
 import app.prefs.FeatureFlags
@@ -54,7 +54,7 @@ suspend fun CoroutineScope.issueCardCoroutine(
         }
         // Only APIException is reported to the user, and only while the coroutine is still active; other errors are logged.
         if (e is APIException && CoroutineUtils.isActive(this.coroutineContext)) {
-            d_2.o(e, false, viewModel.errorEvent)
+            ViewModelHelpers.postError(e, false, viewModel.errorEvent)
         } else if (e !is APIException) {
             Logging.log("PAY ISSUE", "issue failed: $e", false)
         }

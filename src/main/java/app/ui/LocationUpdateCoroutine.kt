@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
 import kotlinx.coroutines.isActive
@@ -34,7 +34,7 @@ class LocationUpdateCoroutine(
             // If the coroutine was cancelled, the error and loading state are left alone.
             if (coroutineContext.isActive) {
                 viewModel.isLoading.setValue(false)
-                d_2.o(e, true, viewModel.error)
+                ViewModelHelpers.postError(e, true, viewModel.error)
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.ui
 
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.prefs.SessionStore
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.api.models.news.News
@@ -35,7 +35,7 @@ class NewsInfoCoroutine(
             // On failure loading is reset to false, like the other coroutines in this package.
             if (coroutineContext.isActive) {
                 viewModel.isLoading.setValue(false)
-                d_2.o(error, true, viewModel.error)
+                ViewModelHelpers.postError(error, true, viewModel.error)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.EmailEditFragmentViewModel
@@ -19,7 +19,7 @@ class OnlineProfileUpdateTask(private val model: EmailEditFragmentViewModel) {
             // updates.
             if (scope.isActive) {
                 model.codeSent.value = false
-                d_2.o(e, true, model.error)
+                ViewModelHelpers.postError(e, true, model.error)
             }
         }
     }

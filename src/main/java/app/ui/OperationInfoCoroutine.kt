@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.OperationFragmentViewModel
 import kotlin.coroutines.coroutineContext
@@ -22,7 +22,7 @@ class OperationInfoCoroutine(
             if (coroutineContext.isActive) {
                 viewModel.loading.setValue(false)
                 // Failures are reported through details rather than a separate error LiveData.
-                d_2.o(e, true, viewModel.details)
+                ViewModelHelpers.postError(e, true, viewModel.details)
             }
         }
     }

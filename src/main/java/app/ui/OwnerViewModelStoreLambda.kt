@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.ViewModelStore
 import kotlin.jvm.functions.Function0
 
@@ -11,5 +11,5 @@ internal class OwnerViewModelStoreLambda(
     /**
      * Runs on each invoke, so the owner is resolved when the store is first needed.
      */
-    override operator fun invoke(): ViewModelStore = d_2.d(owner, "owner.viewModelStore")
+    override operator fun invoke(): ViewModelStore = ViewModelHelpers.viewModelStore(owner, "owner.viewModelStore")
 }

@@ -31,7 +31,7 @@ suspend fun CoroutineScope.updateProfileFields(
         // A cancelled coroutine skips error reporting so that leaving the screen shows no error.
         if (CoroutineUtils.isActive(coroutineContext)) {
             model.phoneValid.value = false
-            androidx.appcompat.widget.d_2.o(e, false, model.profile)
+            app.util.ViewModelHelpers.postError(e, false, model.profile)
         }
     }
 }

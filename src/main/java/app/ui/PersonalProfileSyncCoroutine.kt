@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.prefs.FeatureFlags
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.PersonalEditFragmentViewModel
@@ -26,7 +26,7 @@ class PersonalProfileSyncCoroutine(
         } catch (e: Exception) {
             if (coroutineContext.isActive) {
                 viewModel.phoneValid.setValue(false)
-                d_2.o(e, true, viewModel.profile)
+                ViewModelHelpers.postError(e, true, viewModel.profile)
             }
         }
     }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.prefs.FeatureFlags
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
@@ -50,7 +50,7 @@ suspend fun purchaseCoroutine(scope: CoroutineScope, model: PurchaseFragmentView
         // UI untouched.
         if (scope.coroutineContext.isActive) {
             model.getIsLoading().setValue(false)
-            d_2.o(e, false, model.getProfile())
+            ViewModelHelpers.postError(e, false, model.getProfile())
         }
     }
 }

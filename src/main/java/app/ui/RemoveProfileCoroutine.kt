@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.prefs.CryptoUtils
 import app.prefs.SessionStore
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +15,7 @@ suspend fun removeProfile(scope: CoroutineScope, model: SettingsFragmentViewMode
         model.cityExport.locationWorker.uninstallApp(SessionStore.userId)
     } catch (e: Exception) {
         if (scope.coroutineContext.isActive) {
-            d_2.o(
+            ViewModelHelpers.postError(
                 e,
                 false,
                 model.profile

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Lambda
@@ -11,6 +11,6 @@ import kotlin.jvm.internal.Lambda
 class RequireActivityFactoryProvider(private val fragment: Fragment) : Lambda<ViewModelProvider.Factory>(0), Function0<ViewModelProvider.Factory> {
     override fun invoke(): ViewModelProvider.Factory {
         // Requires an attached activity; invoking while detached throws.
-        return h_2.d(fragment, "requireActivity().defaultViewModelProviderFactory")
+        return ScreenHelpers.activityFactory(fragment, "requireActivity().defaultViewModelProviderFactory")
     }
 }

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import kotlin.jvm.internal.Lambda
@@ -12,6 +12,6 @@ class RequireActivityFactoryProviderThird(private val fragment: Fragment) : Lamb
 {
     override fun invoke(): ViewModelProvider.Factory {
         // Requires an attached activity; invoking while detached throws.
-        return h_2.d(fragment, "requireActivity().defaultViewModelProviderFactory")
+        return ScreenHelpers.activityFactory(fragment, "requireActivity().defaultViewModelProviderFactory")
     }
 }

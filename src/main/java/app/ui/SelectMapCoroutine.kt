@@ -2,7 +2,7 @@ package app.ui
 
 import android.location.Location
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import ru.cyvezo.transport.fragment.RegionMapViewModel
@@ -54,7 +54,7 @@ class SelectMapCoroutine(
             // The error is reported only while the scope is still active, so a cancelled coroutine
             // stays silent.
             if (scope.coroutineContext.isActive) {
-                d_2.o(e, true, model.errorState)
+                ViewModelHelpers.postError(e, true, model.errorState)
             }
         }
         model.loading.value = false

@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.prefs.SessionStore
 import ru.cyvezo.transport.fragment.ProfileViewModel
@@ -35,7 +35,7 @@ class SetPrivateDataFieldsCoroutine(
                 model.loading.value = false
                 model.userName.value = SessionStore.session.getFirstName()
                 model.userLastName.value = SessionStore.session.getLastName()
-                d_2.o(ex, false, model.error)
+                ViewModelHelpers.postError(ex, false, model.error)
             }
         }
     }

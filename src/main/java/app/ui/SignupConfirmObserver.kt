@@ -96,7 +96,7 @@ class SignupConfirmObserver(private val target: SignupConfirmFragment, private v
                         )
                     )
                     target.confirmStatus.text = target.getString(R.string.signupConfirmWrongCode)
-                    androidx.constraintlayout.core.h_2.n(R.color.signupErrorTextColor, target.confirmStatus)
+                    app.util.ScreenHelpers.setTextColor(R.color.signupErrorTextColor, target.confirmStatus)
 
                     // A blank non-empty error string puts the input into its error state without
                     // showing any text.

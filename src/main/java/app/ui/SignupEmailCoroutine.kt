@@ -30,7 +30,7 @@ suspend fun CoroutineScope.signupEmail(email: String, model: SignupEmailFragment
         if (CoroutineUtils.isActive(coroutineContext)) {
             model.buttonEnabled.value = true
             model.isAgreed.value = false
-            androidx.appcompat.widget.d_2.o(e, false, model.userData)
+            app.util.ViewModelHelpers.postError(e, false, model.userData)
         }
     }
 }

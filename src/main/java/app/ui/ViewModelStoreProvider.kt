@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.ViewModelStore
 import kotlin.jvm.internal.Lambda
 
@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Lambda
  */
 class ViewModelStoreProvider(private val owner: Lazy<*>) : Lambda<ViewModelStore>(0), Function0<ViewModelStore> {
     override fun invoke(): ViewModelStore {
-        val ownerInstane = d_2.d(owner, "owner.viewModelStore")
+        val ownerInstane = ViewModelHelpers.viewModelStore(owner, "owner.viewModelStore")
         return ownerInstane;
     }
 }

@@ -27,7 +27,7 @@ class BiometricAuthCallback(val fragment: PinPadFragment) : BiometricPrompt.Auth
             // and a pin phrase is stored.
             fragment.biometricFrame.visibility = if (BiometricManager.from(App.appContext()).canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                 if (SessionManager.isBiometricSecure()) {
-                    val pinPhrase = androidx.constraintlayout.core.h_2.f("settings", 0, "pin-phrase", "")
+                    val pinPhrase = app.util.ScreenHelpers.preferenceString("settings", 0, "pin-phrase", "")
                     if (pinPhrase.isNullOrEmpty()) View.INVISIBLE else View.VISIBLE
                 } else {
                     View.INVISIBLE

@@ -1,7 +1,7 @@
 package app.ui2
 
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.error.ViewModelException
 import app.prefs.Logging
@@ -30,7 +30,7 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
             }
         } catch (e: Exception) {
             if (CoroutineUtils.isActive(scope.coroutineContext)) {
-                d_2.o(e, false, viewModel.regionsState)
+                ViewModelHelpers.postError(e, false, viewModel.regionsState)
             }
             // If map clearing fails, the login steps are not attempted.
             return
@@ -117,7 +117,7 @@ class SplashLoginTask(private val scope: CoroutineScope, private val viewModel: 
                 if (!CoroutineUtils.isActive(scope.coroutineContext)) {
                     return
                 }
-                d_2.o(e2, false, viewModel.regionsState)
+                ViewModelHelpers.postError(e2, false, viewModel.regionsState)
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.ui2
 
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import app.coroutines.CoroutineUtils
 import app.error.APIException
 import app.prefs.SessionStore
@@ -24,7 +24,7 @@ suspend fun SplashFragmentViewModel.unregisteredSupportCheck(scope: CoroutineSco
             // Status code 2 goes to the regions handler with unregistered mode left as it was; any
             // other failure turns the mode off.
             if (e is APIException && e.statusCode == 2)
-                d_2.o(e, false, regionsState)
+                ViewModelHelpers.postError(e, false, regionsState)
             else {
                 SessionStore.setUnregisteredMode(false)
                 trueFlag.value = false

@@ -17,7 +17,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import androidx.activity.viewModels
 import androidx.appcompat.widget.Toolbar
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
@@ -1002,7 +1002,7 @@ class FastPayActivity : Hilt_FastPayActivity() {
         toolbarColoredTitle.text = title
         toolbarTitle.visibility = View.VISIBLE
         toolbarColoredTitle.visibility = View.VISIBLE
-        h_2.n(R.color.appToolbarTitleUnclickableColor, toolbarTitle)
+        ScreenHelpers.setTextColor(R.color.appToolbarTitleUnclickableColor, toolbarTitle)
 
         // An empty or null city hides the subtitle. Otherwise the isClickable value picks the
         // color and the click listener argument.
@@ -1012,12 +1012,12 @@ class FastPayActivity : Hilt_FastPayActivity() {
             if (isClickable) {
                 toolbarSubtitle.visibility = View.VISIBLE
                 toolbarSubtitle.text = cityName
-                h_2.n(R.color.appToolbarSubtitleClickableColor, toolbarSubtitle)
+                ScreenHelpers.setTextColor(R.color.appToolbarSubtitleClickableColor, toolbarSubtitle)
                 toolbarSubtitle.setOnClickListener(LoggingClickListener(0))
             } else {
                 toolbarSubtitle.visibility = View.VISIBLE
                 toolbarSubtitle.text = cityName
-                h_2.n(R.color.appToolbarSubtitleUnclickableColor, toolbarSubtitle)
+                ScreenHelpers.setTextColor(R.color.appToolbarSubtitleUnclickableColor, toolbarSubtitle)
                 toolbarSubtitle.setOnClickListener(LoggingClickListener(1))
             }
         }

@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.adapters
 
 import androidx.annotation.Keep
-import androidx.constraintlayout.core.h_2
+import app.util.ScreenHelpers
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
 import ru.cyvezo.transport.activity.NewMainActivity
@@ -45,7 +45,7 @@ object DeeplinkRouter {
             if (FeatureFlags.hasNfcMode2() && FeatureFlags.isCardIssueAllowed()) {
                 // Reads the user-set virtual card group for the current region group and region; a
                 // null result is treated as no groups.
-                val vgroupName = h_2.f(
+                val vgroupName = ScreenHelpers.preferenceString(
                     SettingsKeys.getRegionalVCardGroupName(
                         SessionStore.SessionManager.regionGroup,
                         SessionStore.SessionManager.region

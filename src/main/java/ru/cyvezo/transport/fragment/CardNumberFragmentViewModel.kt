@@ -1,6 +1,6 @@
 package ru.cyvezo.transport.fragment
 
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -97,7 +97,7 @@ class CardNumberFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() 
                 if (e is APIException) {
                     // Errors are posted only while the coroutine is still active, so a cancelled
                     // scope does not surface an error.
-                    if (isActive) d_2.o(e, false, error)
+                    if (isActive) ViewModelHelpers.postError(e, false, error)
                 } else {
                     // Non-API failures are reported as a generic HTTP 500.
                     if (isActive) error.value = ViewModelException(APIException(HttpURLConnection.HTTP_INTERNAL_ERROR), false)

@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.fragment
 
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -47,7 +47,7 @@ class FaqViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 // The error is only published while the coroutine is still active, so a cleared
                 // ViewModel gets no error.
                 if (isActive)
-                    d_2.o(e, false, error)
+                    ViewModelHelpers.postError(e, false, error)
             }
 
             // read the stored list, refreshed above when possible

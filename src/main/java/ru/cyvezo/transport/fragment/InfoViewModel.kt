@@ -1,7 +1,7 @@
 package ru.cyvezo.transport.fragment
 
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -30,7 +30,7 @@ class InfoViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 }
             } catch (e:Exception) {
                 if(isActive)
-                    d_2.o(e, false, error)
+                    ViewModelHelpers.postError(e, false, error)
             }
             try{
                 // Each read falls back to an empty string on its own, so one failure leaves the

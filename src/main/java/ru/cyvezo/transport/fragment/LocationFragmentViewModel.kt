@@ -2,7 +2,7 @@ package ru.cyvezo.transport.fragment
 
 import android.content.Context
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -95,7 +95,7 @@ class LocationFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
             SessionStore.region = region.id
             SessionStore.loadProfile()
         } catch (e: Exception) {
-            d_2.o(e, false, error)
+            ViewModelHelpers.postError(e, false, error)
         }
         isActive.value = true
     }

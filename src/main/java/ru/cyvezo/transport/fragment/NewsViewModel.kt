@@ -2,7 +2,7 @@ package ru.cyvezo.transport.fragment
 
 import android.content.Context
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -49,7 +49,7 @@ class NewsViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 // A cancelled scope throws CancellationException here; checking isActive keeps
                 // that from being shown as an error.
                 if (coroutineContext.isActive)
-                    d_2.o(exc, false, error)
+                    ViewModelHelpers.postError(exc, false, error)
             }
             try {
                 // Each load is guarded on its own, so a failed archive fetch yields an empty list

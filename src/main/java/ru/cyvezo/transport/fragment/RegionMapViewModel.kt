@@ -3,7 +3,7 @@ package ru.cyvezo.transport.fragment
 import android.content.Context
 import android.location.Location
 import app.util.AppHelpers
-import androidx.appcompat.widget.d_2
+import app.util.ViewModelHelpers
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
@@ -203,7 +203,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
             // Errors are reported only while the coroutine is still active, so a cancelled
             // viewModelScope sets no error.
             if(viewModelScope.coroutineContext.isActive){
-                d_2.o(e, false, errorState)
+                ViewModelHelpers.postError(e, false, errorState)
             }
         }
 
@@ -230,7 +230,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
                     FeatureFlags.mapsAllowed = false
                     this.cityId.value= 0
                     this.cityName.value= ""
-                }else d_2.o(e, false, errorState)
+                }else ViewModelHelpers.postError(e, false, errorState)
             }
         }
 
@@ -262,7 +262,7 @@ class RegionMapViewModel(val cityExport: WorkerProvider) : ViewModel() {
                     this.maps.value= listOf()
                     this.cityId.value= 0
                     this.cityName.value= ""
-                }else d_2.o(e, false, errorState)
+                }else ViewModelHelpers.postError(e, false, errorState)
             }
 
         }

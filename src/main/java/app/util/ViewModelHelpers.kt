@@ -1,4 +1,4 @@
-package androidx.appcompat.widget
+package app.util
 
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelStore
@@ -6,22 +6,22 @@ import androidx.lifecycle.ViewModelStoreOwner
 import app.error.ViewModelException
 
 /**
- * The app's shared helpers for view models under the name the callers use.
+ * The app's shared helpers for view models.
  */
-object d_2 {
+object ViewModelHelpers {
 
     /**
      * Hands a failed request to the screen: the error LiveData gets the exception, with onBack
      * telling the observer whether to leave the screen after showing it.
      */
     @JvmStatic
-    fun o(e: Exception, onBack: Boolean, target: MutableLiveData<in ViewModelException>) {
+    fun postError(e: Exception, onBack: Boolean, target: MutableLiveData<in ViewModelException>) {
         target.value = ViewModelException(e, onBack)
     }
 
     /** The view model store of a lazily resolved owner; name is the expression named in errors. */
     @JvmStatic
-    fun d(owner: Lazy<*>, name: String): ViewModelStore {
+    fun viewModelStore(owner: Lazy<*>, name: String): ViewModelStore {
         val value = owner.value ?: throw NullPointerException("$name must not be null")
         return (value as ViewModelStoreOwner).viewModelStore
     }
