@@ -99,7 +99,7 @@ class CardShortcutWidget : Hilt_CardShortcutWidget() {
                     // The stored value is a card number rather than a card id, so the id is found
                     // by comparing numbers across the user's cards; the first match wins.
                     for (cardId in cardWorker.getUserCardsList()) {
-                        val cardNumber: String? = cardWorker.getCardNumber(cardId)
+                        val cardNumber: String? = try { cardWorker.getCardNumber(cardId) } catch (_: Exception) { null }
                         if (cardNumber == widgetCardNumber) {
                             currentCardId = cardId
                             break

@@ -144,13 +144,13 @@ class a_2(
                 val adapter = b as SubjectAdapter
                 val holder = c as SubjectAdapter.FeedbackViewHolder
                 val cb = adapter.onItemSelected
-                if (cb != null) cb(adapter.items[holder.adapterPosition])
+                if (cb != null && holder.adapterPosition != RecyclerView.NO_POSITION) cb(adapter.items[holder.adapterPosition])
             }
             8 -> {
                 val adapter = b as RegionListAdapter
                 val holder = c as RegionListAdapter.RegionViewHolder
                 val cb = adapter.onRegionSelected
-                if (cb != null) cb(adapter.regions[holder.adapterPosition])
+                if (cb != null && holder.adapterPosition != RecyclerView.NO_POSITION) cb(adapter.regions[holder.adapterPosition])
             }
             9 -> {
                 val adapter = b as NewsAdapter
@@ -179,19 +179,19 @@ class a_2(
                 val holder = c as PaymethodBottomAdapter.PaymethodBottomHolder
                 val cl = adapter.clickListener
                 // This callback gets the row position as well as the item.
-                if (cl != null) cl(adapter.items[holder.adapterPosition], holder.adapterPosition)
+                if (cl != null && holder.adapterPosition != RecyclerView.NO_POSITION) cl(adapter.items[holder.adapterPosition], holder.adapterPosition)
             }
             12 -> {
                 val adapter = b as SectorAdapter
                 val holder = c as SectorAdapter.SectorViewHolder
                 val cb = adapter.onSectorClick
-                if (cb != null) cb(adapter.sectors[holder.absoluteAdapterPosition])
+                if (cb != null && holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) cb(adapter.sectors[holder.absoluteAdapterPosition])
             }
             13 -> {
                 val adapter = b as CityListAdapter
                 val holder = c as CityListAdapter.CityViewHolder
                 val cb = adapter.onItemClickListener
-                if (cb != null) cb(adapter.items[holder.adapterPosition])
+                if (cb != null && holder.adapterPosition != RecyclerView.NO_POSITION) cb(adapter.items[holder.adapterPosition])
             }
             14 -> {
                 val adapter = b as ServiceAdapter
@@ -204,7 +204,7 @@ class a_2(
                 val holder = c as TripAdapter.TripViewHolder
                 val cb = adapter.onTripClick
                 // The first row is the header, so item positions are shifted by one.
-                if (cb != null) cb(adapter.trips[holder.absoluteAdapterPosition - 1])
+                if (cb != null && holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) cb(adapter.trips[holder.absoluteAdapterPosition - 1])
             }
             16 -> {
                 val header = b as TripAdapter.TripWarningViewHolder
@@ -223,7 +223,7 @@ class a_2(
                 val adapter = b as VirtualCardAdapter
                 val holder = c as VirtualCardAdapter.CardViewHolder
                 val cb = adapter.onItemClickListener
-                if (cb != null) cb(adapter.itemList[holder.absoluteAdapterPosition])
+                if (cb != null && holder.absoluteAdapterPosition != RecyclerView.NO_POSITION) cb(adapter.itemList[holder.absoluteAdapterPosition])
             }
             20 -> {
                 val fragment = b as CardNumberFragment
