@@ -1,7 +1,7 @@
 package adapters
 
 import android.view.View
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
@@ -34,14 +34,14 @@ class ActionClickListener : View.OnClickListener {
     val extra: Any?
     val host: Any?
 
-    constructor(source: Fragment, extra: Any?, dialog: y_2, kind: Int) {
+    constructor(source: Fragment, extra: Any?, dialog: MessageDialog, kind: Int) {
         this.kind = kind
         this.source = source
         this.extra = extra
         this.host = dialog
     }
 
-    constructor(extra: Any?, source: String?, dialog: y_2, kind: Int) {
+    constructor(extra: Any?, source: String?, dialog: MessageDialog, kind: Int) {
         this.kind = kind
         this.source = source
         this.extra = extra
@@ -80,61 +80,61 @@ class ActionClickListener : View.OnClickListener {
             1 -> {
                 val fragmentB2 = extra as CardBalanceFragment
                 val fNumberB2 = source as String
-                val dialogB2 = host as y_2
+                val dialogB2 = host as MessageDialog
                 val DEFAULT_INDEXB2: Int = CardBalanceFragment.DEFAULT_INDEX
                 // Deletion is requested before the dialog is dismissed, so dismissal does not wait
                 // for the delete to finish.
                 fragmentB2.favoritesViewModel.deleteFavoriteCard(fNumberB2)
-                dialogB2.b()
+                dialogB2.dismiss()
             }
             2 -> {
                 val fragmentB2d = source as DeviceListFragment
                 val appItemB2 = extra as AppItem
-                val dialogB2d = host as y_2
+                val dialogB2d = host as MessageDialog
 
                 val DEFAULT_INDEXB2d: Int = DeviceListFragment.DEFAULT_INDEX
                 val viewModelB2d = fragmentB2d.viewModel
                 // Runs in viewModelScope so the delete outlives this click and is cancelled only
                 // with the view model.
                 viewModelB2d.viewModelScope.launch { deleteAppCoroutine(viewModelB2d, appItemB2.id) }
-                dialogB2d.b()
+                dialogB2d.dismiss()
             }
             3 -> {
                 val fragmentB3 = extra as FavoriteCardsBottomSheet
                 val fNumberB3 = source as String
-                val dialogB3 = host as y_2
+                val dialogB3 = host as MessageDialog
                 fragmentB3.parentViewModel.deleteFavoriteCard(fNumberB3)
-                dialogB3.b()
+                dialogB3.dismiss()
             }
             4 -> {
                 val fragmentB4 = source as FavoriteCardsFragment
                 val favItem = extra as FavoriteCardItem
-                val dialogB4 = host as y_2
+                val dialogB4 = host as MessageDialog
                 val DEFAULT_INDEXB4: Int = FavoriteCardsFragment.ARG_POSITION
                 fragmentB4.viewModel.deleteFavoriteCard(favItem.number)
-                dialogB4.b()
+                dialogB4.dismiss()
             }
             5 -> {
                 val fragmentB5 = source as PaymethodListFragment
                 val paymethodB5 = extra as PaymethodItem
-                val dialogB5 = host as y_2
+                val dialogB5 = host as MessageDialog
                 val DEFAULT_FLAGB5: Int = PaymethodListFragment.DEFAULT_FLAG
                 val viewModelB5 = fragmentB5.viewModel
                 viewModelB5.viewModelScope.launch { DeletePaymethodCoroutine(viewModelB5, paymethod = paymethodB5).run(this) }
-                dialogB5.b()
+                dialogB5.dismiss()
             }
             6 -> {
                 val fragmentB6 = extra as VirtualCardSheetHost
                 val cardIdB6 = source as String
-                val dialogB6 = host as y_2
+                val dialogB6 = host as MessageDialog
                 val viewModelB6 = fragmentB6.viewModel
                 viewModelB6.viewModelScope.launch { DeleteCardCoroutine(viewModelB6, cardNumber = cardIdB6).run() }
-                dialogB6.b()
+                dialogB6.dismiss()
             }
             7 -> {
                 val fragmentB7 = extra as NfcReadFragment
                 val cardNumberB7 = source as String
-                val dialogB7 = host as y_2
+                val dialogB7 = host as MessageDialog
                 val DEFAULT_INDEX = NfcReadFragment.DEFAULT_INDEX
                 // The activity may be null or a different type; either case is swallowed so the
                 // card restore below still runs.
@@ -145,12 +145,12 @@ class ActionClickListener : View.OnClickListener {
                 } catch (e: Exception) {
                 }
                 fragmentB7.vcardVM.restoreCard(cardNumberB7)
-                dialogB7.b()
+                dialogB7.dismiss()
             }
             8 -> {
                 val fragmentB8 = extra as VirtualCardFragment2
                 val cardIdB8 = source as String
-                val dialogB8 = host as y_2
+                val dialogB8 = host as MessageDialog
                 val REQUEST_CODE = VirtualCardFragment2.REQUEST_CODE
                 // requireParentFragment throws if the fragment is not nested, and the cast throws
                 // unless the parent is a TransportCardFragment.
@@ -158,17 +158,17 @@ class ActionClickListener : View.OnClickListener {
                 parentFragment as TransportCardFragment
                 parentFragment.handleLoadingStart(false)
                 fragmentB8.getVirtualCardViewModel().restoreCard(cardIdB8)
-                dialogB8.b()
+                dialogB8.dismiss()
             }
             else -> {
                 val fragmentDefault = extra as VirtualCardsListFragment
                 val cardIdDefault = source as String
-                val dialogDefault = host as y_2
+                val dialogDefault = host as MessageDialog
 
                 val DEFAULT_INDEX = VirtualCardsListFragment.INITIAL_STATE
                 val viewModel = fragmentDefault.viewModelDelegate
                 viewModel.viewModelScope.launch { DeleteCardCoroutine(viewModel, cardNumber = cardIdDefault).run() }
-                dialogDefault.b()
+                dialogDefault.dismiss()
             }
         }
     }

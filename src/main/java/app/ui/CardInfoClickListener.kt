@@ -3,7 +3,7 @@ package app.ui
 import android.content.DialogInterface
 import android.view.View
 import app.util.AppHelpers
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import app.ui2.GoToTripsListContinuation
 import app.ui2.TransportCardFragment
 import app.ui2.TripsListLambda
@@ -68,11 +68,11 @@ class CardInfoClickListener(
                 // message even if the shared value changes later.
                 val cardNumber = favoriteFragment.sharedViewModel.cardNumber
 
-                val dialogBuilder = y_2(
+                val dialogBuilder = MessageDialog(
                     favoriteFragment.requireContext(),
                     10
                 )
-                dialogBuilder.d(true)
+                dialogBuilder.setCancelable(true)
                 // The regex inserts a space after every three characters. The trim drops the
                 // trailing space when the length is a multiple of three, for example "123456"
                 // becomes "123 456" and "1234567" becomes "123 456 7".
@@ -82,18 +82,18 @@ class CardInfoClickListener(
                     favoriteFragment.getString(R.string.favoriteCardDeleteDialogMessage),
                     cardNumberWithSpaces
                 )
-                dialogBuilder.e(
+                dialogBuilder.setMessage(
                     cardNumberWithSpaces
                 )
-                dialogBuilder.g(favoriteFragment.getString(R.string.favoriteCardDeleteDialogPositive),
+                dialogBuilder.setPositiveButton(favoriteFragment.getString(R.string.favoriteCardDeleteDialogPositive),
                     { dialog: DialogInterface, which: Int ->
                         favoriteFragment.favoritesViewModel.deleteFavoriteCard(
                             cardNumber
                         )
                     }, null)
-                dialogBuilder.f(favoriteFragment.getString(R.string.favoriteCardDeleteDialogNegative),
+                dialogBuilder.setNegativeButton(favoriteFragment.getString(R.string.favoriteCardDeleteDialogNegative),
                     { dialog: DialogInterface, which: Int -> dialog.cancel() }, null)
-                dialogBuilder.i()
+                dialogBuilder.show()
             }
         }
     }

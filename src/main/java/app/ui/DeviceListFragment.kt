@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import adapters.DeviceAdapter
 import app.error.APIException
 import app.swipe.SwipeTouchCallback
+import app.util.MessageDialog
 import ru.cyvezo.transport.fragment.DeviceListFragmentViewModel
 import ru.ps55.omka.R
 
@@ -48,18 +49,18 @@ class DeviceListFragment : InjectedFragment() {
         // negative action just dismisses.
         adapter.onItemClick = { app ->
 
-            val builder = androidx.appcompat.app.y_2(requireContext(), 10)
-            builder.d(true)
-            builder.e(getString(R.string.appDialog_message).format(app.vendor + " " + app.model))
-            builder.g(getString(R.string.appDialog_positive), { _, _ ->
+            val builder = MessageDialog(requireContext(), 10)
+            builder.setCancelable(true)
+            builder.setMessage(getString(R.string.appDialog_message).format(app.vendor + " " + app.model))
+            builder.setPositiveButton(getString(R.string.appDialog_positive), { _, _ ->
 
                 viewModel.removeApp(app)
 
             }, null)
-            builder.f(getString(R.string.appDialog_negative), { dialog: DialogInterface?, _ ->
+            builder.setNegativeButton(getString(R.string.appDialog_negative), { dialog: DialogInterface?, _ ->
                 dialog?.dismiss()
             }, null)
-            builder.i()
+            builder.show()
         }
 
         viewModel.apps.observe(viewLifecycleOwner, ProfileObserver4(this, 0))

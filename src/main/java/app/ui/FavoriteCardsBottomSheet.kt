@@ -53,26 +53,26 @@ class FavoriteCardsBottomSheet(
         }
         // Long-pressing a number opens a confirmation before deleting that card.
         dialog?.numberPickListener = { cardNumber ->
-            val builder = androidx.appcompat.app.y_2(context, 10)
-            builder.d(true)
+            val builder = app.util.MessageDialog(context, 10)
+            builder.setCancelable(true)
             // card number is shown in groups of three characters
-            builder.e(
+            builder.setMessage(
                 String.format(
                     context.getString(R.string.favoriteCardDeleteDialogMessage),
                     cardNumber.replace("...".toRegex(), "$0 ").trim()
                 )
             )
-            builder.g(
+            builder.setPositiveButton(
                 context.getString(R.string.favoriteCardDeleteDialogPositive),
                 ActionClickListener(this, cardNumber, builder, 3),
                 null
             )
-            builder.f(
+            builder.setNegativeButton(
                 context.getString(R.string.favoriteCardDeleteDialogNegative),
                 DialogDismissListener(builder, 4),
                 null
             )
-            builder.i()
+            builder.show()
         }
         // Listeners are set before show so the new sheet never lacks them.
         dialog?.show(fragmentManager, "FavoriteBottomSheetDialogFragment")

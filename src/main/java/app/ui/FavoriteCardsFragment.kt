@@ -79,16 +79,16 @@ class FavoriteCardsFragment : HiltFragmentGolf(), HolderBindListener {
         // display, e.g. "123456789" becomes "123 456 789".
         adapter.onSwipeListener = { favoriteCard: FavoriteCardItem ->
             val context = requireContext()
-            val dialog = androidx.appcompat.app.y_2(context, 10)
-            dialog.d(true)
-            dialog.e(
+            val dialog = app.util.MessageDialog(context, 10)
+            dialog.setCancelable(true)
+            dialog.setMessage(
                 String.format(
                     getString(R.string.favoriteCardDeleteDialogMessage),
                     favoriteCard.number.replace("...".toRegex(), "$0 ").trim())
             )
-            dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(this, favoriteCard, dialog, 4), null)
-            dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 5), null)
-            dialog.i()
+            dialog.setPositiveButton(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(this, favoriteCard, dialog, 4), null)
+            dialog.setNegativeButton(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 5), null)
+            dialog.show()
         }
         // The sheet gets the whole current card list, or an empty list while nothing has loaded
         // yet.

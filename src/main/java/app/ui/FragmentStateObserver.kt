@@ -1,6 +1,6 @@
 package app.ui
 
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -65,15 +65,15 @@ class FragmentStateObserver(
                 // After the dialog is shown, navigation to the support screen happens immediately;
                 // it does not wait for the button press.
                 if (v) {
-                    y_2(fragment.requireContext(), 10)
+                    MessageDialog(fragment.requireContext(), 10)
                         .apply {
-                            d(true)
-                            h(fragment.getString(R.string.feedbackDialogTitle))
-                            e(fragment.getString(R.string.feedbackDialogMessage))
-                            f(fragment.getString(R.string.feedbackCompleteDialogPositive),
+                            setCancelable(true)
+                            setTitle(fragment.getString(R.string.feedbackDialogTitle))
+                            setMessage(fragment.getString(R.string.feedbackDialogMessage))
+                            setNegativeButton(fragment.getString(R.string.feedbackCompleteDialogPositive),
                                     DialogDismissListener(this, 6), null)
                         }
-                        .i()
+                        .show()
                     (fragment.activity as NewMainActivity)
                             .goToSupportFragment()
                 }

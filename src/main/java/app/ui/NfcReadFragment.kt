@@ -21,7 +21,7 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import app.util.ViewModelHelpers
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
@@ -141,8 +141,8 @@ class NfcReadFragment(
     var dashboardSheet: PCardDetailsBottomSheet? = null
 
     // Dialogs
-    var pendingDialog: y_2? = null
-    var backgroundWorkDialog: y_2? = null
+    var pendingDialog: MessageDialog? = null
+    var backgroundWorkDialog: MessageDialog? = null
 
     // Warning panel animation state
     var warningUpAnim: Animation? = null
@@ -157,12 +157,12 @@ class NfcReadFragment(
     private var nfcPollHandler: Handler? = null
 
     fun showActivationDialog(cardId: String) {
-        val dialog = y_2(requireContext(), 10)
-        dialog.d(true)
-        dialog.e(getString(R.string.virtualCardActivationDialogMessage))
-        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(extra = this, source = cardId, dialog = dialog, kind = 7), null)
-        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 11), null)
-        dialog.i()
+        val dialog = MessageDialog(requireContext(), 10)
+        dialog.setCancelable(true)
+        dialog.setMessage(getString(R.string.virtualCardActivationDialogMessage))
+        dialog.setPositiveButton(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(extra = this, source = cardId, dialog = dialog, kind = 7), null)
+        dialog.setNegativeButton(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 11), null)
+        dialog.show()
     }
 
     /**
@@ -957,22 +957,22 @@ class NfcReadFragment(
                     Settings.putBoolean("settings", "virtual-card-background-warning-required", false)
                     Settings.putLong("settings", "virtual-card-last-background-check", System.currentTimeMillis())
 
-                    val dialog = y_2(requireContext(), 10)
+                    val dialog = MessageDialog(requireContext(), 10)
                     backgroundWorkDialog = dialog
                     // Not cancelable, so the user must pick one of the two buttons.
-                    dialog.d(false)
-                    backgroundWorkDialog?.e(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
-                    backgroundWorkDialog?.g(
+                    dialog.setCancelable(false)
+                    backgroundWorkDialog?.setMessage(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
+                    backgroundWorkDialog?.setPositiveButton(
                         getString(R.string.virtualCardHCESettingsDialogPositive),
                         VirtualCardClickListener(this, 6),
                         null
                     )
-                    backgroundWorkDialog?.f(
+                    backgroundWorkDialog?.setNegativeButton(
                         getString(R.string.virtualCardHCESettingsDialogNegative),
                         VirtualCardClickListener(this, 7),
                         null
                     )
-                    backgroundWorkDialog?.i()
+                    backgroundWorkDialog?.show()
                 }
             }
         }
@@ -1000,8 +1000,8 @@ class NfcReadFragment(
     override fun onDestroy() {
         // Dialogs are closed before destruction so they do not outlive the fragment's context.
         // Errors from already-closed dialogs are ignored.
-        try { pendingDialog?.b() } catch (ignored: Exception) { }
-        try { backgroundWorkDialog?.b() } catch (e: Exception) { }
+        try { pendingDialog?.dismiss() } catch (ignored: Exception) { }
+        try { backgroundWorkDialog?.dismiss() } catch (e: Exception) { }
         super.onDestroy()
     }
 

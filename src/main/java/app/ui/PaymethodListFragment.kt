@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -61,30 +61,30 @@ class PaymethodListFragment: InjectedFragmentY() {
 				name = name.replaceFirst("*", "**");
 			}
 			
-			y_2(
+			MessageDialog(
 				requireContext(),
 				10
 			).apply {
 				// Set up as a message with a delete button and a cancel button, then shown.
-				d(true)
-				e(
+				setCancelable(true)
+				setMessage(
 					String.format(
 						getString(R.string.paymethodDeleteDialogMessage),
 						Pattern.compile("....").matcher(name)
 							.replaceAll("$0 ").trim()
 					)
 				)
-				g(
+				setPositiveButton(
 					getString(R.string.paymethodDeleteDialogPositive),
 					ActionClickListener(this@PaymethodListFragment, it, this, 5),
 					null
 				)
-				f(
+				setNegativeButton(
 					getString(R.string.paymethodDeleteDialogNegative),
 					DialogDismissListener(this, 7),
 					null
 				)
-				i()
+				show()
 			}
 		}
 		

@@ -9,16 +9,16 @@ class RemoveProfileWarningCoroutine(
 ) {
     fun run() {
         // Confirmation dialog before a profile is removed.
-        val builder = androidx.appcompat.app.y_2(settingsFragment.requireContext(), 10)
-        builder.d(true)
-        builder.e(settingsFragment.getString(R.string.removeProfileDialogMessage))
-        builder.f(settingsFragment.getString(R.string.removeProfileDialogNegative), DialogDismissListener(builder, 9), null)
+        val builder = app.util.MessageDialog(settingsFragment.requireContext(), 10)
+        builder.setCancelable(true)
+        builder.setMessage(settingsFragment.getString(R.string.removeProfileDialogMessage))
+        builder.setNegativeButton(settingsFragment.getString(R.string.removeProfileDialogNegative), DialogDismissListener(builder, 9), null)
         // The positive action is shown in the error colour because it removes the profile.
-        builder.g(
+        builder.setPositiveButton(
             settingsFragment.getString(R.string.removeProfileDialogPositive),
             SettingsActionClickListener(settingsFragment, builder, 1),
             ContextCompat.getColor(settingsFragment.requireContext(), R.color.error_color)
         )
-        builder.i()
+        builder.show()
     }
 }

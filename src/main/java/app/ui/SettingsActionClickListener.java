@@ -10,10 +10,10 @@ import ru.cyvezo.transport.fragment.SettingsFragmentViewModel;
 public final class SettingsActionClickListener implements View.OnClickListener {
     public final int action;
     public final SettingsFragment fragment;
-    public final androidx.appcompat.app.y_2 dialog;
+    public final app.util.MessageDialog dialog;
 
     public SettingsActionClickListener(SettingsFragment settingsFragment,
-            androidx.appcompat.app.y_2 logoutDialog,
+            app.util.MessageDialog logoutDialog,
             int action){
         this.action = action;
         fragment = settingsFragment;
@@ -31,14 +31,14 @@ public final class SettingsActionClickListener implements View.OnClickListener {
                 // The coroutine runs in the view model's scope, so it outlives the click handler.
                 viewModel.logout();
                 // The dialog is closed right after launch, without waiting for the coroutine.
-                dialog.b();
+                dialog.dismiss();
                 break;
             }
             default:{
                 int REQUEST_NONE = SettingsFragment.REQUEST_NONE;
                 SettingsFragmentViewModel viewModel = fragment.getSettingsViewModel();
                 viewModel.removeProfile();
-                dialog.b();
+                dialog.dismiss();
                 break;
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import app.prefs.HceSupportHelper
 import app.prefs.SessionStore
 import ru.cyvezo.transport.App
@@ -154,30 +154,30 @@ class VirtualCardClickListener(
                 }
                 catch (_: Exception) { }
                 // The background-work dialog is closed even if the settings screen failed to open.
-                fragment.backgroundWorkDialog?.b()
+                fragment.backgroundWorkDialog?.dismiss()
 
                 if (HceSupportHelper.isHceSetupRequired(fragment.requireContext())) {
                     // Actions 8 and 9 handle the positive and negative buttons of this dialog
-                    fragment.pendingDialog = y_2(fragment.requireContext(), 10)
+                    fragment.pendingDialog = MessageDialog(fragment.requireContext(), 10)
                     // The HCE prompt is built with d(false) and shown with i().
-                    fragment.pendingDialog?.d(false)
-                    fragment.pendingDialog?.e(fragment.getString(R.string.virtualCardStartupDialogMessage))
-                    fragment.pendingDialog?.g(
+                    fragment.pendingDialog?.setCancelable(false)
+                    fragment.pendingDialog?.setMessage(fragment.getString(R.string.virtualCardStartupDialogMessage))
+                    fragment.pendingDialog?.setPositiveButton(
                         fragment.getString(R.string.virtualCardHCESettingsDialogPositive),
                         VirtualCardClickListener(fragment, 8),
                         null,
                     )
-                    fragment.pendingDialog?.f(
+                    fragment.pendingDialog?.setNegativeButton(
                         fragment.getString(R.string.virtualCardHCESettingsDialogNegative),
                         VirtualCardClickListener(fragment, 9),
                         null,
                     )
-                    fragment.pendingDialog?.i()
+                    fragment.pendingDialog?.show()
                 }
             }
             // Action 7 only closes the background-work dialog.
             7 -> {
-                fragment.backgroundWorkDialog?.b()
+                fragment.backgroundWorkDialog?.dismiss()
             }
             // The HCE settings call may throw; the error is ignored so the dialog still closes.
             8 -> {
@@ -185,10 +185,10 @@ class VirtualCardClickListener(
                     HceSupportHelper.openHceSettings(fragment.requireContext(), true)
                 }
                 catch (_: Exception) { }
-                fragment.pendingDialog?.b()
+                fragment.pendingDialog?.dismiss()
             }
             else -> {
-                fragment.pendingDialog?.b()
+                fragment.pendingDialog?.dismiss()
             }
         }
     }

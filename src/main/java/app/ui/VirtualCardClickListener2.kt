@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import app.prefs.HceSupportHelper
 import app.prefs.SessionStore
 import app.ui2.TransportCardFragment
@@ -126,41 +126,41 @@ class VirtualCardClickListener2(
                 } catch (e: Exception) {
                 }
                 val dialog = fragment.backgroundWarningDialog
-                dialog?.b()
+                dialog?.dismiss()
                 // After the battery prompt, the HCE settings dialog follows only when the helper
                 // says it is needed.
                 if (HceSupportHelper.shouldShowHceSettingsDialog(fragment.requireContext())) {
-                    val dialogObj = y_2(fragment.requireContext(), 10)
+                    val dialogObj = MessageDialog(fragment.requireContext(), 10)
                     // Storing the dialog in errorDialog lets kinds 7 and 8 dismiss it from its
                     // buttons.
                     fragment.errorDialog = dialogObj
                     // Not cancelable, so the user must pick one of the two buttons.
-                    dialogObj.d(false)
+                    dialogObj.setCancelable(false)
                     val errorDialog = fragment.errorDialog
                     if (errorDialog != null) {
                         val message = fragment.getString(R.string.virtualCardStartupDialogMessage)
-                        errorDialog.e(message)
+                        errorDialog.setMessage(message)
                     }
                     val errorDialogPositive = fragment.errorDialog
                     if (errorDialogPositive != null) {
                         val positiveText = fragment.getString(R.string.virtualCardHCESettingsDialogPositive)
-                        errorDialogPositive.g(positiveText, VirtualCardClickListener2(7, fragment), null)
+                        errorDialogPositive.setPositiveButton(positiveText, VirtualCardClickListener2(7, fragment), null)
                     }
                     val errorDialogNegative = fragment.errorDialog
                     if (errorDialogNegative != null) {
                         val errorDialogNegativeButton = fragment.getString(R.string.virtualCardHCESettingsDialogNegative)
-                        errorDialogNegative.f(errorDialogNegativeButton, VirtualCardClickListener2(8, fragment), null)
+                        errorDialogNegative.setNegativeButton(errorDialogNegativeButton, VirtualCardClickListener2(8, fragment), null)
                     }
                     val errorDialogFinal = fragment.errorDialog
                     if (errorDialogFinal != null) {
-                        errorDialogFinal.i()
+                        errorDialogFinal.show()
                     }
                 }
             }
             4 -> {
                 val dialog = fragment.backgroundWarningDialog
                 if (dialog != null) {
-                    dialog.b()
+                    dialog.dismiss()
                 }
             }
             5 -> {
@@ -183,13 +183,13 @@ class VirtualCardClickListener2(
                 }
                 val dialog = fragment.errorDialog
                 if (dialog != null) {
-                    dialog.b()
+                    dialog.dismiss()
                 }
             }
             else -> {
                 val dialog = fragment.errorDialog
                 if (dialog != null) {
-                    dialog.b()
+                    dialog.dismiss()
                 }
             }
         }

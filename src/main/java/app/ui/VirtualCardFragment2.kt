@@ -19,7 +19,7 @@ import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
@@ -93,9 +93,9 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
     lateinit var nfcOffImageView : ImageView
     lateinit var staticStateLogo : ImageView
     lateinit var buttonRestoreDescription : TextView
-    var errorDialog : y_2? = null
+    var errorDialog : MessageDialog? = null
     lateinit var buttonBalance : Button
-    var backgroundWarningDialog : y_2? = null
+    var backgroundWarningDialog : MessageDialog? = null
     lateinit var tabLayout : TabLayout
     var warningSlideInAnimation : Animation? = null
     var warningSlideOutAnimation : Animation? = null
@@ -180,12 +180,12 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
     }
 
     fun showDeleteCard(type: String) {
-        val dialog = y_2(requireContext(), 10)
-        dialog.d(true)
-        dialog.e(getString(R.string.virtualCardActivationDialogMessage))
-        dialog.g(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(extra = this, source = type, dialog = dialog, kind = 8), null)
-        dialog.f(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 12), null)
-        dialog.i()
+        val dialog = MessageDialog(requireContext(), 10)
+        dialog.setCancelable(true)
+        dialog.setMessage(getString(R.string.virtualCardActivationDialogMessage))
+        dialog.setPositiveButton(getString(R.string.favoriteCardDeleteDialogPositive), ActionClickListener(extra = this, source = type, dialog = dialog, kind = 8), null)
+        dialog.setNegativeButton(getString(R.string.favoriteCardDeleteDialogNegative), DialogDismissListener(dialog, 12), null)
+        dialog.show()
     }
 
     /**
@@ -293,8 +293,8 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
      * from dialogs that are already gone are ignored.
      */
     override fun onDestroy() {
-        try { errorDialog?.b() } catch(_: Exception) {}
-        try { backgroundWarningDialog?.b() } catch(_: Exception) {}
+        try { errorDialog?.dismiss() } catch(_: Exception) {}
+        try { backgroundWarningDialog?.dismiss() } catch(_: Exception) {}
         super.onDestroy()
     }
 
@@ -685,13 +685,13 @@ class VirtualCardFragment2(val isFromSearch : Boolean = false, val isFromFavorit
                     Settings.putInt(0, "settings", "virtual-card-background-warning-required-counter")
                     Settings.putBoolean("settings", "virtual-card-background-warning-required", false)
                     Settings.putLong("settings", "virtual-card-last-background-check", System.currentTimeMillis())
-                    val dialog = y_2(requireContext(), 10)
+                    val dialog = MessageDialog(requireContext(), 10)
                     backgroundWarningDialog = dialog
-                    dialog.d(false)
-                    backgroundWarningDialog?.e(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
-                    backgroundWarningDialog?.g(getString(R.string.virtualCardHCESettingsDialogPositive), VirtualCardClickListener2(3, this), null)
-                    backgroundWarningDialog?.f(getString(R.string.virtualCardHCESettingsDialogNegative), VirtualCardClickListener2(4, this), null)
-                    backgroundWarningDialog?.i()
+                    dialog.setCancelable(false)
+                    backgroundWarningDialog?.setMessage(getString(R.string.virtualCardBackgroundWorkControlDialogMessage))
+                    backgroundWarningDialog?.setPositiveButton(getString(R.string.virtualCardHCESettingsDialogPositive), VirtualCardClickListener2(3, this), null)
+                    backgroundWarningDialog?.setNegativeButton(getString(R.string.virtualCardHCESettingsDialogNegative), VirtualCardClickListener2(4, this), null)
+                    backgroundWarningDialog?.show()
                 }
             }
         }

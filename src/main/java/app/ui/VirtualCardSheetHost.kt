@@ -1,7 +1,7 @@
 package app.ui
 
 import android.content.Context
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.viewModelScope
 import adapters.ActionClickListener
@@ -69,8 +69,8 @@ class VirtualCardSheetHost(
             }
             cardEditedCallback = { cardVid, virtualCardNumber ->
 
-                y_2(this@VirtualCardSheetHost.context, 10).apply {
-                    d(true)
+                MessageDialog(this@VirtualCardSheetHost.context, 10).apply {
+                    setCancelable(true)
                     // Inserts a space after every three characters of the number, and trim drops
                     // the trailing one: "123456789" becomes "123 456 789".
                     val message =
@@ -79,18 +79,18 @@ class VirtualCardSheetHost(
                             Pattern.compile("...").matcher(virtualCardNumber)
                                 .replaceAll("$0 ").trim()
                         )
-                    e(message)
-                    g(
+                    setMessage(message)
+                    setPositiveButton(
                         context.getString(R.string.favoriteCardDeleteDialogPositive),
                         ActionClickListener(this@VirtualCardSheetHost, cardVid, this, 6),
                         null
                     )
-                    f(
+                    setNegativeButton(
                         context.getString(R.string.favoriteCardDeleteDialogNegative),
                         DialogDismissListener(this, 10),
                         null
                     )
-                }.i()
+                }.show()
 
             }
         }

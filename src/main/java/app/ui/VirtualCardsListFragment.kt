@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.viewModelScope
@@ -135,25 +135,25 @@ class VirtualCardsListFragment : HiltFragmentBaseC(), HolderBindListener {
         // deletes the card by it.
         adapter.onItemChangedListener = { vid, cardNumber ->
             // Ask for confirmation before deleting the card
-            y_2(requireContext(), 10).apply {
-                this.d(true)
+            MessageDialog(requireContext(), 10).apply {
+                this.setCancelable(true)
                 val text = getString(R.string.virtualCardDeleteDialogMessage)
                 val cardNumberText =
                     String.format(text, cardNumber.replace("...".toRegex(), "$0 ").trim())
-                this.e(cardNumberText)
+                this.setMessage(cardNumberText)
                 val positive = getString(R.string.favoriteCardDeleteDialogPositive)
-                this.g(
+                this.setPositiveButton(
                     positive,
                     ActionClickListener(extra = this@VirtualCardsListFragment, source = vid, dialog = this@apply, kind = 9),
                     null
                 )
                 val negative = getString(R.string.favoriteCardDeleteDialogNegative)
-                this.f(
+                this.setNegativeButton(
                     negative,
                     DialogDismissListener(this, 13),
                     null
                 )
-            }.i()
+            }.show()
         }
 
         // Show the bottom sheet of the selected card

@@ -2,13 +2,13 @@ package app.ui2
 
 import android.view.View
 import app.util.AppHelpers
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 
 /**
  * Dismisses the dialog on click; action 0 calls AppHelpers.recordReviewAnswer(false) before dismissing.
  */
 class DialogDismissListener(
-    private val dialog: y_2,
+    private val dialog: MessageDialog,
     private val actionId: Int
 ) : View.OnClickListener {
     /**
@@ -19,59 +19,59 @@ class DialogDismissListener(
         when (actionId) {
             0 -> {
                 AppHelpers.recordReviewAnswer(false)
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             1 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             2 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             3 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             4 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             5 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             6 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             7 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             8 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             9 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             10 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             11 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             12 -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
             else -> {
-                dialog.b()
+                dialog.dismiss()
                 return
             }
         }

@@ -2,7 +2,7 @@ package app.ui2
 
 import android.content.Context
 import android.view.View
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import app.crypto.KeystoreHelper
@@ -62,16 +62,16 @@ class PinPadClickListener (private val mode: Int, private val screen: PinPadFrag
             4 -> {
                 // Non-cancelable confirmation dialog before resetting the app; the positive action
                 // goes to a_2 with the screen and builder.
-                val builder = y_2(screen.requireContext(), 10)
-                builder.d(false)
-                builder.h(screen.getString(R.string.pinPadResetAppTitle))
-                builder.e(screen.getString(R.string.pinPadResetAppDialogMessage))
-                builder.g(
+                val builder = MessageDialog(screen.requireContext(), 10)
+                builder.setCancelable(false)
+                builder.setTitle(screen.getString(R.string.pinPadResetAppTitle))
+                builder.setMessage(screen.getString(R.string.pinPadResetAppDialogMessage))
+                builder.setPositiveButton(
                     screen.getString(R.string.pinPadResetAppDialogPositive),
                     a_2(2, screen, builder), null)
-                builder.f(screen.getString(R.string.pinPadResetAppDialogNegative),
+                builder.setNegativeButton(screen.getString(R.string.pinPadResetAppDialogNegative),
                     DialogDismissListener(builder, 1), null)
-                builder.i()
+                builder.show()
             }
             // Digit buttons; unknown modes also fall back to entering a number.
             5, 6, 7, 8, 9, 10, 11, 12 -> screen.clickNumber (view)

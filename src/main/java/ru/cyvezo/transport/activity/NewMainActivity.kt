@@ -32,7 +32,7 @@ import app.ui2.MainActivityRunnable
 import app.ui2.NewMainCallbacks
 import app.ui2.newsNavigationCoroutine
 import androidx.activity.viewModels
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -2402,20 +2402,20 @@ class NewMainActivity : Hilt_NewMainActivity() {
         }
 
         if (shown) {
-            val dialog = y_2(this, 10)
-            dialog.d(false)
-            dialog.h(getString(R.string.reviewDialogTitle))
-            dialog.e(getString(R.string.reviewDialogMessage))
-            dialog.g(getString(R.string.reviewCompleteDialogPositive), View.OnClickListener {
+            val dialog = MessageDialog(this, 10)
+            dialog.setCancelable(false)
+            dialog.setTitle(getString(R.string.reviewDialogTitle))
+            dialog.setMessage(getString(R.string.reviewDialogMessage))
+            dialog.setPositiveButton(getString(R.string.reviewCompleteDialogPositive), View.OnClickListener {
                 AppHelpers.recordReviewAnswer(true)
-                dialog.b()
+                dialog.dismiss()
                 reviewManager?.requestReviewFlow()?.addOnCompleteListener { task ->
                     if (task.isSuccessful) reviewManager?.launchReviewFlow(this, task.result)
                 }
             }, null)
-            dialog.f(getString(R.string.reviewCompleteDialogNegative), View.OnClickListener { AppHelpers.recordReviewAnswer(false); dialog.b() },
+            dialog.setNegativeButton(getString(R.string.reviewCompleteDialogNegative), View.OnClickListener { AppHelpers.recordReviewAnswer(false); dialog.dismiss() },
                 ContextCompat.getColor(this, R.color.reviewQuestionNegativeColor))
-            dialog.i()
+            dialog.show()
         }
     }
 

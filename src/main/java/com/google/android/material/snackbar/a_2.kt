@@ -9,7 +9,7 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 
 import app.util.AppHelpers
-import androidx.appcompat.app.y_2
+import app.util.MessageDialog
 
 import adapters.CardListAdapter
 import adapters.CardWidgetAdapter
@@ -68,7 +68,7 @@ class a_2(
             0 -> { (c as View.OnClickListener).onClick(view); (b as Snackbar).dispatchDismiss(BaseTransientBottomBar.BaseCallback.DISMISS_EVENT_ACTION) }
             1 -> {
                 val activity = b as NewMainActivity
-                val dialog = c as y_2
+                val dialog = c as MessageDialog
                 // Any failure here, including a null mReviewManager, is swallowed silently.
                 try {
                     AppHelpers.recordReviewAnswer(true)
@@ -101,11 +101,11 @@ class a_2(
                 } catch (e: Exception) { }
                 // This runs whether or not the block above threw, because the outer catch swallows
                 // every exception. The dialog therefore always closes.
-                dialog.b()
+                dialog.dismiss()
             }
             2 -> {
                 val screen = b as PinPadFragment
-                val dialog = c as y_2
+                val dialog = c as MessageDialog
                 // Storage is cleared before the fields are reset and the screen reloads, so the
                 // reload sees empty storage.
                 SessionStore.clearSession(true)
@@ -113,7 +113,7 @@ class a_2(
                 // The request code is set before reload() so the reload can read it.
                 screen.requestCode = 8900
                 screen.reload()
-                dialog.b()
+                dialog.dismiss()
             }
             3 -> {
                 val adapter = b as CardWidgetAdapter

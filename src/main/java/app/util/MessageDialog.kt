@@ -1,41 +1,42 @@
-package androidx.appcompat.app
+package app.util
 
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 
 /**
- * The app's message dialog with up to two buttons: set up with d (cancelable), h (title),
- * e (message), g and f (positive and negative: text, click listener, optional text colour), then
- * shown with i() and closed with b(). A View.OnClickListener gets the button's click and closes
+ * The app's message dialog with up to two buttons: set up with setCancelable, setTitle,
+ * setMessage, setPositiveButton and setNegativeButton (text, click listener, optional text colour),
+ * then shown with show() and closed with dismiss(). A View.OnClickListener gets the button's click and closes
  * the dialog itself. The second constructor argument is 10 at every call site and changes nothing
  * here.
  */
-class y_2(val context: Context, @Suppress("UNUSED_PARAMETER") style: Int) {
+class MessageDialog(val context: Context, @Suppress("UNUSED_PARAMETER") style: Int) {
 
     private val builder = AlertDialog.Builder(context)
     private var dialog: AlertDialog? = null
     private val buttons = HashMap<Int, Pair<Any, Int?>>()
 
-    fun d(cancelable: Boolean) {
+    fun setCancelable(cancelable: Boolean) {
         builder.setCancelable(cancelable)
     }
 
-    fun h(title: String) {
+    fun setTitle(title: String) {
         builder.setTitle(title)
     }
 
-    fun e(message: String) {
+    fun setMessage(message: String) {
         builder.setMessage(message)
     }
 
-    fun g(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_POSITIVE, text, listener, color)
+    fun setPositiveButton(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_POSITIVE, text, listener, color)
 
-    fun g(text: String, listener: DialogInterface.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_POSITIVE, text, listener, color)
+    fun setPositiveButton(text: String, listener: DialogInterface.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_POSITIVE, text, listener, color)
 
-    fun f(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_NEGATIVE, text, listener, color)
+    fun setNegativeButton(text: String, listener: View.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_NEGATIVE, text, listener, color)
 
-    fun f(text: String, listener: DialogInterface.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_NEGATIVE, text, listener, color)
+    fun setNegativeButton(text: String, listener: DialogInterface.OnClickListener, color: Int?) = button(DialogInterface.BUTTON_NEGATIVE, text, listener, color)
 
     private fun button(which: Int, text: String, listener: Any, color: Int?) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -46,7 +47,7 @@ class y_2(val context: Context, @Suppress("UNUSED_PARAMETER") style: Int) {
         buttons[which] = Pair(listener, color)
     }
 
-    fun i() {
+    fun show() {
         val shown = builder.show()
         dialog = shown
         for ((which, setting) in buttons) {
@@ -57,7 +58,7 @@ class y_2(val context: Context, @Suppress("UNUSED_PARAMETER") style: Int) {
         }
     }
 
-    fun b() {
+    fun dismiss() {
         dialog?.dismiss()
     }
 }
