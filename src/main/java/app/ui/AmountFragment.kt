@@ -100,14 +100,7 @@ class AmountFragment : HiltFragmentNine() {
                 viewModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (_: Exception) {
-                val host = requireActivity()
-                if (host is NewMainActivity) {
-                    NewMainActivity.showSplash(host)
-                } else if (host is FastPayActivity) {
-                    host.goToVirtualCard()
-                } else {
-                    host.finish()
-                }
+                NewMainActivity.showSplashOrCard(requireActivity())
             }
         }
 

@@ -56,14 +56,7 @@ open class ChangeRateFragment : PlaceholderFragment() {
                 sharedViewModel.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (e1: Exception) {
-                val host = requireActivity()
-                if (host is NewMainActivity) {
-                    NewMainActivity.showSplash(host)
-                } else if (host is FastPayActivity) {
-                    host.goToVirtualCard()
-                } else {
-                    host.finish()
-                }
+                NewMainActivity.showSplashOrCard(requireActivity())
             }
         }
 

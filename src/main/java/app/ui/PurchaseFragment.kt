@@ -21,7 +21,6 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import ru.cyvezo.transport.App
-import ru.cyvezo.transport.activity.FastPayActivity
 import ru.cyvezo.transport.activity.NewMainActivity
 import ru.cyvezo.transport.activity.SharedCardInfoViewModel
 import ru.cyvezo.transport.api.models.card.CardSectorItem
@@ -239,14 +238,7 @@ class PurchaseFragment : InjectedFragmentR() {
                 model.sectorId = null
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (e2: Exception) {
-                val host = requireActivity()
-                if (host is NewMainActivity) {
-                    NewMainActivity.showSplash(host)
-                } else if (host is FastPayActivity) {
-                    host.goToVirtualCard()
-                } else {
-                    host.finish()
-                }
+                NewMainActivity.showSplashOrCard(requireActivity())
             }
         }
         payText.setOnClickListener(ButtonClickHandler(this, 1))

@@ -69,14 +69,7 @@ class SelectPaymentFragment : InjectedFragmentX() {
                 (requireActivity() as NewMainActivity).goToCardOrHome()
             } catch (ignored2: Exception) {
                 // If even that navigation fails, the host falls back to splash or the virtual card.
-                val host = requireActivity()
-                if (host is NewMainActivity) {
-                    NewMainActivity.showSplash(host, false)
-                } else if (host is FastPayActivity) {
-                    host.goToVirtualCard()
-                } else {
-                    host.finish()
-                }
+                NewMainActivity.showSplashOrCard(requireActivity())
             }
         }
         bankCardItem = view.findViewById(R.id.bankCardButton)

@@ -1,6 +1,7 @@
 package ru.cyvezo.transport.activity
 
 import android.Manifest
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -238,6 +239,20 @@ class NewMainActivity : Hilt_NewMainActivity() {
     companion object {
         const val NO_VALUE = 0
         @JvmField var initMarker = 0
+
+        /**
+         * The last resort of a card screen that lost its card's data: the splash in the main app,
+         * the card screen in fast pay, else the host activity ends.
+         */
+        fun showSplashOrCard(activity: Activity) {
+            if (activity is NewMainActivity) {
+                showSplash(activity)
+            } else if (activity is FastPayActivity) {
+                activity.goToVirtualCard()
+            } else {
+                activity.finish()
+            }
+        }
 
         fun showSplash(activity: NewMainActivity, reverse: Boolean = false, animated: Boolean = true) {
             val model = activity.virtualCardViewModel
