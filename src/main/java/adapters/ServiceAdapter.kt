@@ -30,16 +30,11 @@ class ServiceAdapter(
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var view = convertView
-
-        // The row is filled only when it is first inflated. A recycled convertView is returned as
-        // it is, so it can still show another service.
-        if (view == null) {
+        // A recycled convertView is filled again, so the row shows this position's service.
+        val view = convertView ?: LayoutInflater.from(parent!!.context)
+            .inflate(R.layout.service_item, parent, false)
+        run {
             val service = services[position]
-
-            view = LayoutInflater.from(parent!!.context)
-                .inflate(R.layout.service_item, parent, false)
-
 
             // Services with no url are dimmed to half opacity but can still be clicked.
             if (service.url.isNullOrEmpty()) {

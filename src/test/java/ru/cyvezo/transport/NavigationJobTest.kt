@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.ui.DrawerBottomSheetFragment
 import app.util.AppHelpers
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -79,6 +80,18 @@ class NavigationJobTest : ScreenTest() {
         openMenu().apply { assertTrue(aboutSelector.isShown && !homeSelector.isShown) }.history.performClick()
         await { activity.operationsHistoryFragment?.isVisible == true }
         assertEquals(activity.getString(R.string.appBarTitleOperationsHistory), activity.toolbarTitle.text.toString())
+    }
+
+    /** The system recreates the app while the menu sheet is open: it comes back to its home screen, with no sheet left over. */
+    @Test
+    fun recreatedWithTheMenuOpen_comesBackHome() {
+        val activity = startSignedIn()
+        await { !activity.loading }
+        tap(activity.bottomNavigation.findViewById(activity.menuItemId))
+        await { activity.drawerBottomSheet?.isVisible == true }
+        val again = recreate(activity)
+        await { again.homeFragment?.isVisible == true }
+        assertTrue(again.supportFragmentManager.fragments.none { it is DrawerBottomSheetFragment })
     }
 
     /** The home toolbar's city opens the picker; picking another city shows it in the toolbar. */

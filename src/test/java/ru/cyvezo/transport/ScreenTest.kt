@@ -114,6 +114,10 @@ abstract class ScreenTest {
     /** Starts [type] as the system does for [intent] (stopped after the test). */
     fun <A : Activity> start(type: Class<A>, intent: Intent): A = Robolectric.buildActivity(type, intent).also { started += it }.setup().get()
 
+    /** The system recreates [activity] from its saved state, as after a rotation or a restart of the process. */
+    @Suppress("UNCHECKED_CAST")
+    fun <A : Activity> recreate(activity: A): A = started.first { it.get() === activity }.recreate().get() as A
+
     fun await(done: () -> Boolean) {
         val end = System.nanoTime() + Duration.ofMinutes(2).toNanos() // slow machines: the first start loads much
         while (System.nanoTime() < end) {

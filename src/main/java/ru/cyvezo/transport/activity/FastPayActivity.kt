@@ -117,7 +117,9 @@ class FastPayActivity : Hilt_FastPayActivity() {
     val sharedCardInfoViewModel: SharedCardInfoViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // The screens take their data in their constructors and onCreate builds them anew, so a saved
+        // state's fragments, which could not be instantiated again, are not restored.
+        super.onCreate(null)
         App.currentActivity = this
 
         // Check internet connectivity

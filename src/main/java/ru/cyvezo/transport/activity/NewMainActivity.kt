@@ -356,7 +356,9 @@ class NewMainActivity : Hilt_NewMainActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val splashType = toolbarTypeSplash
         try {
-            super.onCreate(savedInstanceState)
+            // The screens take their data in their constructors and onCreate builds them anew, so a saved
+            // state's fragments, which could not be instantiated again, are not restored.
+            super.onCreate(null)
             App.setCurrentActivity(this)
             activityInstance = this
             try { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { reviewManager = ReviewManagerFactory.create(App.instance) } } catch (e: Exception) { }

@@ -2,6 +2,7 @@ package ru.cyvezo.transport.content
 
 import android.view.View
 import android.webkit.WebView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.CityBottomSheetFragment
 import org.junit.Assert.assertEquals
@@ -21,6 +22,9 @@ class ServicesMapScreenTest : ScreenTest() {
         await { activity.servicesFragment?.isVisible == true && activity.servicesFragment!!.servicesTable.childCount > 0 && !activity.loading }
         val services = activity.servicesFragment!!
         assertEquals(listOf("Timetable", "Route planner"), services.servicesTable.shownTexts())
+        // a row scrolled out of the grid comes back for the other service: it shows that one
+        val recycled = services.adapter.getView(1, services.adapter.getView(0, null, services.servicesTable), services.servicesTable)
+        assertEquals("Route planner", recycled.findViewById<TextView>(R.id.serviceName).text.toString())
 
         tap(services.servicesTable.rowWith("Timetable")!!)
         await { services.webServiceFragment?.isVisible == true }
