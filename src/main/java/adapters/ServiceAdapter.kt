@@ -33,47 +33,45 @@ class ServiceAdapter(
         // A recycled convertView is filled again, so the row shows this position's service.
         val view = convertView ?: LayoutInflater.from(parent!!.context)
             .inflate(R.layout.service_item, parent, false)
-        run {
-            val service = services[position]
+        val service = services[position]
 
-            // Services with no url are dimmed to half opacity but can still be clicked.
-            if (service.url.isNullOrEmpty()) {
-                view.alpha = 0.5f
-            } else {
-                view.alpha = 1f
-            }
-
-            view.findViewById<TextView>(R.id.serviceName).text = service.name
-
-            try {
-                // service.icon indexes the services string array. An index out of range throws and
-                // falls back to the default icon.
-                val drawableName = App.context.resources
-                    .getStringArray(R.array.services)[service.icon]
-                var resourceId = App.context.resources.getIdentifier(
-                    drawableName,
-                    "drawable",
-                    App.context.packageName
-                )
-
-                // getIdentifier returns 0 when no drawable has that name.
-                if (resourceId == 0) {
-                    resourceId = R.drawable.ic_service_default
-                    view.findViewById<ImageView>(R.id.serviceIcon).setImageResource(resourceId)
-                } else {
-                    view.findViewById<ImageView>(R.id.serviceIcon).setImageResource(resourceId)
-                }
-            } catch (e: Exception) {
-                view
-                    .findViewById<ImageView>(R.id.serviceIcon)
-                    .setImageResource(R.drawable.ic_service_default)
-            }
-
-            view.setOnClickListener {
-                onServiceSelected?.invoke(service)
-            }
+        // Services with no url are dimmed to half opacity but can still be clicked.
+        if (service.url.isNullOrEmpty()) {
+            view.alpha = 0.5f
+        } else {
+            view.alpha = 1f
         }
 
-        return view!!
+        view.findViewById<TextView>(R.id.serviceName).text = service.name
+
+        try {
+            // service.icon indexes the services string array. An index out of range throws and
+            // falls back to the default icon.
+            val drawableName = App.context.resources
+                .getStringArray(R.array.services)[service.icon]
+            var resourceId = App.context.resources.getIdentifier(
+                drawableName,
+                "drawable",
+                App.context.packageName
+            )
+
+            // getIdentifier returns 0 when no drawable has that name.
+            if (resourceId == 0) {
+                resourceId = R.drawable.ic_service_default
+                view.findViewById<ImageView>(R.id.serviceIcon).setImageResource(resourceId)
+            } else {
+                view.findViewById<ImageView>(R.id.serviceIcon).setImageResource(resourceId)
+            }
+        } catch (e: Exception) {
+            view
+                .findViewById<ImageView>(R.id.serviceIcon)
+                .setImageResource(R.drawable.ic_service_default)
+        }
+
+        view.setOnClickListener {
+            onServiceSelected?.invoke(service)
+        }
+
+        return view
     }
 }
