@@ -1,7 +1,7 @@
 package definitions
 
 class DefinitionParameters(value: Any? = null) {
-    val items = mutableListOf<Any?>()
+    val items: MutableList<Any?> = if (value == null) mutableListOf() else mutableListOf(value)
 
     override fun toString(): String = "DefinitionParameters" + items.toList()
 

@@ -42,8 +42,9 @@ class MifareSectorWriter(
         // i.e. 1.
         val newValue = ByteBuffer.wrap(reversedByteArrayNew).getInt() // Big-endian order
         // Block 0 can only be decremented, so the distance to the new value is the amount to
-        // subtract; old 10 and new 7 give 3.
-        var value = Math.abs(bb.getInt() - newValue)
+        // subtract; old 10 and new 7 give 3. A higher new value gives a negative amount, which the
+        // decrement refuses, so the write fails instead of draining the block.
+        var value = bb.getInt() - newValue
         var block0Success = value == 0
         var block1Success = Arrays.equals(Arrays.copyOfRange(dataPartOld, 16, 32), Arrays.copyOfRange(dataPart, 16, 32))
         var block2Success = Arrays.equals(
@@ -114,7 +115,7 @@ class MifareSectorWriter(
                 val currentValueBuffer: ByteBuffer = ByteBuffer.wrap(reversedCurrentValue)
                 // The remaining distance is recomputed from the value read back, so a retry
                 // subtracts only what is still missing rather than the original amount.
-                value = Math.abs(currentValueBuffer.getInt() - newValue)
+                value = currentValueBuffer.getInt() - newValue
                 if (value == 0) {
                     block0Success = true
                 }

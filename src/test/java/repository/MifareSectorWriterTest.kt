@@ -36,4 +36,19 @@ class MifareSectorWriterTest {
         assertArrayEquals(ByteArray(16) { 0x11 }, card.block(5, 1))
         assertArrayEquals(ByteArray(16) { 0x22 }, card.block(5, 2))
     }
+
+    /** A new value above the old one can't be reached by decrementing: the write fails and the value stays. */
+    @Test
+    fun writeSector_higherValue_failsAndKeepsTheValue() {
+        val card = card()
+        val worker = MifareWorkerImpl()
+        assertTrue(worker.checkMifare(card.tag()))
+        val old = worker.readBlock(5, key)!!
+        val new = old.copyOf()
+        // 1200, least significant byte first
+        new[0] = 0xB0.toByte(); new[1] = 0x04; new[2] = 0; new[3] = 0
+
+        assertTrue(runCatching { MifareSectorWriter(5, old, new, key, worker).writeSector() }.getOrDefault(false).not())
+        assertEquals(1000, card.value(5))
+    }
 }

@@ -363,6 +363,22 @@ class LocationFragment : HiltFragmentBaseB() {
 
         }
 
+        // A new region list resets the city row; the cities observer shows the arrow and warning
+        // again once cities for the region arrive. It is observed before the city observers, so
+        // values that arrive together while the screen is stopped are applied in the order they
+        // load in.
+        locationModel.regions.observe(viewLifecycleOwner) { regions ->
+
+            currentNameCity.text = ""
+            warningCard.visibility = View.GONE
+            citySelector.visibility = View.GONE
+            currentNameCity.visibility = View.GONE
+            selectedCityFrame.visibility = View.GONE
+
+            root.requestLayout()
+            root.invalidate()
+        }
+
         if (FeatureFlags.isMapsEnabled()) {
             locationModel.maps.observe(viewLifecycleOwner) { cities ->
                 warningCard.visibility = if (cities.size > 1) View.VISIBLE else View.GONE
@@ -395,20 +411,6 @@ class LocationFragment : HiltFragmentBaseB() {
                     }
                 }
             }
-        }
-
-        // A new region list resets the city row; the cities observer shows the arrow and warning
-        // again once cities for the region arrive.
-        locationModel.regions.observe(viewLifecycleOwner) { regions ->
-
-            currentNameCity.text = ""
-            warningCard.visibility = View.GONE
-            citySelector.visibility = View.GONE
-            currentNameCity.visibility = View.GONE
-            selectedCityFrame.visibility = View.GONE
-
-            root.requestLayout()
-            root.invalidate()
         }
 
         // Needed for onOptionsItemSelected to receive the toolbar home button.

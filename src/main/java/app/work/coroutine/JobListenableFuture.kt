@@ -23,6 +23,10 @@ internal class JobListenableFuture<R>(job: Job) : ListenableFuture<R> {
         }
     }
 
+    fun complete(result: R) {
+        completer.set(result)
+    }
+
     override fun addListener(listener: Runnable, executor: Executor) {
         completer.addListener(listener, executor)
     }

@@ -57,7 +57,7 @@ import stubs.server.StubServer
 abstract class ScreenTest {
     lateinit var server: StubServer
     val app get() = RuntimeEnvironment.getApplication() as App
-    private val started = mutableListOf<ActivityController<*>>()
+    protected val started = mutableListOf<ActivityController<*>>()
 
     @Before
     fun device() {

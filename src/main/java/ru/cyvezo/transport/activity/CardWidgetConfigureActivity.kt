@@ -79,7 +79,9 @@ class CardWidgetConfigureActivity : Hilt_CardWidgetConfigureActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // No fragment is restored: the sector list takes its sectors in its constructor, and the
+        // card list is built anew below.
+        super.onCreate(null)
         
         cardList.clear()
         appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID

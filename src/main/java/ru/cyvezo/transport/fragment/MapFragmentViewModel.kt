@@ -146,8 +146,8 @@ class MapFragmentViewModel(val cityExport: WorkerProvider) : ViewModel() {
                 )
 
                 try {
-                    // An empty result leaves selectedCity and mapListItems unchanged.
-                    selectedCity = curr[0]
+                    // An empty result selects no city and shows an empty list.
+                    selectedCity = curr.firstOrNull()
 
                     val sharedPrefs = App.getContext().getSharedPreferences(
                         SettingsKeys.getRegionalSettingsGroupName(

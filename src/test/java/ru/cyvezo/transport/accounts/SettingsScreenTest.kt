@@ -140,6 +140,20 @@ class SettingsScreenTest : ScreenTest() {
         await { SessionStore.region == 43 && !location.saveButton.isEnabled }
     }
 
+    /** The location screen loads again while the app is in the background: back in front, its city row still names the city. */
+    @Test
+    fun location_loadedInTheBackground_keepsTheCityName() {
+        open { it.location }
+        val location = shown { it.dataFragment }
+        await { location.locationModel.isLoading.value == false && location.currentNameCity.text.toString() == "City" }
+        val host = started.first { it.get() === activity }
+        host.pause().stop()
+        location.locationModel.update()
+        await { location.locationModel.isLoading.value == false }
+        host.restart().resume()
+        assertEquals("City", location.currentNameCity.text.toString())
+    }
+
     /** The e-mail switches are sent to the account and shown so when the screen opens again. */
     @Test
     fun notifications_emailSwitchesAreSentAndKept() {

@@ -97,6 +97,9 @@ class AppDatabaseTest {
         val now = System.currentTimeMillis()
         dao.insertSync(SyncItemDB("123", 2, now - 7_200_000, 7))
         dao.insertSync(SyncItemDB("456", 2, now, 7))
+        dao.removeOldSyncs(now - 3_600_000, "456", 2, 7) // one key's old rows: none
+        assertEquals(1, dao.getLastSyncTimeout("123", 2, 7).size)
+        assertEquals(1, dao.getLastSyncTimeout("456", 2, 7).size)
         dao.removeOldSyncs(now - 3_600_000)
         assertTrue(dao.getLastSyncTimeout("123", 2, 7).isEmpty())
         assertEquals(1, dao.getLastSyncTimeout("456", 2, 7).size)

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import app.ui.MapState
 import ru.cyvezo.transport.activity.CardWidgetShortcutConfigureActivity
 import ru.cyvezo.transport.fragment.MapFragmentViewModel
 import ru.cyvezo.transport.fragment.RegionMapViewModel
@@ -54,5 +55,14 @@ class MapJobTest {
         awaitMain { map.selectedMapItem.value!!.tags.size == 1 }
         assertEquals("Station kiosk", map.selectedMapItem.value!!.tags.single().name)
         assertEquals(listOf(2), map.selectedMapItem.value!!.tags.single().features)
+    }
+
+    /** With no map stored for the region, the list finishes loading, empty. */
+    @Test
+    fun regionWithoutMaps_listLoadsEmpty() {
+        val activity = Robolectric.buildActivity(CardWidgetShortcutConfigureActivity::class.java).create().get()
+        val map = ViewModelProvider(activity)[MapFragmentViewModel::class.java]
+        awaitMain { map.listState.value == MapState.Success }
+        assertEquals(emptyList<Any>(), map.mapListItems.value)
     }
 }

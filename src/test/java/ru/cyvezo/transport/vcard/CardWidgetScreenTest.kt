@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.FeatureFlags
 import app.prefs.SessionStore
+import app.ui2.WidgetSectorsLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -52,6 +53,19 @@ class CardWidgetScreenTest : VirtualCardTest() {
         val widget = widgets.getViewFor(widgetId)
         assertEquals(number.replace(Regex("..."), "$0 "), widget.findViewById<TextView>(R.id.number).text.toString())
         assertEquals(View.VISIBLE, widget.findViewById<View>(R.id.card).visibility) // the card, not the "select a card" button
+    }
+
+    /** The system recreates the configure screen while a card's sector list is open: it comes back with the card list. */
+    @Test
+    fun recreatedWithTheSectorListOpen_showsTheCardList() {
+        cardOnPhone()
+        val widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(CardWidget::class.java, R.layout.card_widget)
+        val configure = start(CardWidgetConfigureActivity::class.java, Intent(app, CardWidgetConfigureActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
+        await { configure.pendingAction?.isVisible == true }
+        WidgetSectorsLoader(configure, configure.cardList.single().sectors).load()
+        await { configure.currentFragment?.isVisible == true }
+        val again = recreate(configure)
+        await { again.pendingAction?.isVisible == true }
     }
 
     /** The shortcut widget's configure screen lists the card too; the picked card's number goes on the widget, whose tap opens fast pay. */

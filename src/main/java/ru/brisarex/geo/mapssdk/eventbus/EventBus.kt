@@ -64,9 +64,9 @@ internal abstract class EventBus<T>(
 
     /**
      * Pending additions count, so a subscribe made before the first delivery already counts as a
-     * subscriber.
+     * subscriber; a listener pending removal no longer counts.
      */
-    fun hasSubscribers(): Boolean = listeners.isNotEmpty() || subscribersToAdd.isNotEmpty()
+    fun hasSubscribers(): Boolean = listeners.any { it !in subscribersToRemove } || subscribersToAdd.isNotEmpty()
 
     private class PostingObserver<T>(
         initialValue: T,

@@ -56,9 +56,8 @@ public final class SyncDao_Impl extends SyncDao {
         this.__preparedStmtOfRemoveOldSyncs = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                // Deletes every expired row plus any row for the given region, number and sector
-                // regardless of its time.
-                return "DELETE FROM sync WHERE time < ? OR (region = ? AND number = ? AND sector = ?)";
+                // Deletes only the expired rows of the given region, number and sector.
+                return "DELETE FROM sync WHERE time < ? AND (region = ? AND number = ? AND sector = ?)";
             }
         };
         this.__preparedStmtOfRemoveOldSyncs_1 = new SharedSQLiteStatement(database) {
@@ -146,8 +145,7 @@ public final class SyncDao_Impl extends SyncDao {
                 acquire.bindLong(1, timeout);
                 acquire.bindLong(2, region);
                 String numberValue = number;
-                // As in the lookup, a null number never matches, so only the time condition
-                // deletes rows.
+                // As in the lookup, a null number never matches, so no row is deleted.
                 if (numberValue == null) {
                     acquire.bindNull(3);
                 } else {
