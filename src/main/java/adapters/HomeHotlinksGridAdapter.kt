@@ -27,47 +27,43 @@ class HomeHotlinksGridAdapter(val context: Context, items: ArrayList<Int>) : Bas
     override fun getItemId(i: Int): Long = 0
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
-        var view: View? = convertView
+        // A recycled convertView is filled again, so the tile shows this position's link.
+        val view = convertView ?: LayoutInflater.from(parent!!.context)
+            .inflate(R.layout.service_item, parent, false)
+        view.findViewById<CardView>(R.id.serviceCard).setOnClickListener(
+            SectorIconClickListener(position, 0, this)
+        )
+        val nameText = view.findViewById<TextView>(R.id.serviceName)
+        // Unknown item types get an empty title and the default icon.
+        nameText.setText(
+            when (items[position]) {
+                TRANSPORT_CARD_ITEM -> context.getString(R.string.homeHotlinkTransportCardTitle)
+                HISTORY_ITEM -> context.getString(R.string.homeHotlinkHistoryTitle)
+                NEWS_ITEM -> context.getString(R.string.homeHotlinkNewsTitle)
+                FAQ_ITEM -> context.getString(R.string.homeHotlinkFaqTitle)
+                else -> ""
+            })
 
-        // Setup runs only for a freshly inflated view. A convertView passed in is returned as it
-        // is, without being rebound to `position`.
-        if (view == null) {
-            view = LayoutInflater.from(parent!!.context).inflate(R.layout.service_item, parent, false)
-            view.findViewById<CardView>(R.id.serviceCard).setOnClickListener(
-                SectorIconClickListener(position, 0, this)
-            )
-            val nameText = view.findViewById<TextView>(R.id.serviceName)
-            // Unknown item types get an empty title and the default icon.
-            nameText.setText(
-                when (items[position]) {
-                    TRANSPORT_CARD_ITEM -> context.getString(R.string.homeHotlinkTransportCardTitle)
-                    HISTORY_ITEM -> context.getString(R.string.homeHotlinkHistoryTitle)
-                    NEWS_ITEM -> context.getString(R.string.homeHotlinkNewsTitle)
-                    FAQ_ITEM -> context.getString(R.string.homeHotlinkFaqTitle)
-                    else -> ""
-                })
+        // The transport card and history items are dimmed to half opacity unless the user is
+        // logged in and services are enabled. Other items stay fully opaque. Dimming does not
+        // remove the click listeners.
+        view.setAlpha(
+            (when (items[position]) {
+                TRANSPORT_CARD_ITEM -> (if (SessionStore.hasUserId() && App.servicesEnabled) 1f else 0.5f)
+                HISTORY_ITEM -> (if (SessionStore.hasUserId() && App.servicesEnabled) 1f else 0.5f)
+                else -> 1f
+            }))
 
-            // The transport card and history items are dimmed to half opacity unless the user is
-            // logged in and services are enabled. Other items stay fully opaque. Dimming does not
-            // remove the click listeners.
-            view.setAlpha(
-                (when (items[position]) {
-                    TRANSPORT_CARD_ITEM -> (if (SessionStore.hasUserId() && App.servicesEnabled) 1f else 0.5f)
-                    HISTORY_ITEM -> (if (SessionStore.hasUserId() && App.servicesEnabled) 1f else 0.5f)
-                    else -> 1f
-                }))
-
-            val iconImage = view.findViewById<ImageView>(R.id.serviceIcon)
-            iconImage.setImageResource(
-                when (items[position]) {
-                    TRANSPORT_CARD_ITEM -> R.drawable.ic_service_card
-                    HISTORY_ITEM -> R.drawable.ic_service_payment
-                    NEWS_ITEM -> R.drawable.ic_service_news
-                    FAQ_ITEM -> R.drawable.ic_service_question
-                    else -> R.drawable.ic_service_default
-                })
-            view.setOnClickListener(LoggingClickListener(5))
-        }
+        val iconImage = view.findViewById<ImageView>(R.id.serviceIcon)
+        iconImage.setImageResource(
+            when (items[position]) {
+                TRANSPORT_CARD_ITEM -> R.drawable.ic_service_card
+                HISTORY_ITEM -> R.drawable.ic_service_payment
+                NEWS_ITEM -> R.drawable.ic_service_news
+                FAQ_ITEM -> R.drawable.ic_service_question
+                else -> R.drawable.ic_service_default
+            })
+        view.setOnClickListener(LoggingClickListener(5))
 
         return view
     }

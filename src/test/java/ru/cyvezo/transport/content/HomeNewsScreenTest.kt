@@ -39,6 +39,9 @@ class HomeNewsScreenTest : ScreenTest() {
         await { home.shownTexts().containsAll(listOf("Virtual card", "Pay by phone", "New fares")) }
 
         val hotLinks = home.findViewById<GridView>(R.id.hotLinkTable)
+        // a tile the grid hands back for another position shows that position's link
+        val recycled = hotLinks.adapter.getView(1, hotLinks.adapter.getView(0, null, hotLinks), hotLinks)
+        assertEquals(hotLinks.getChildAt(1).findViewById<TextView>(R.id.serviceName).text, recycled.findViewById<TextView>(R.id.serviceName).text)
         hotLinks.rowWith(activity.getString(R.string.homeHotlinkNewsTitle))!!.findViewById<View>(R.id.serviceCard).performClick()
         await { activity.newsListFragment?.isVisible == true }
 
